@@ -4,7 +4,7 @@ import java.io.File;
 
 public class RenameFile {
 	public static void main(String[] args) {
-		String inDir = "D:/___Research/Pathway Predictions/PathPred_Basic/Output/CP_0.6_1280/";
+		String inDir = "Output/CP_0.6_1280/";
 		File dir = new File(inDir);
 		String[] children = dir.list();
 		if(children!= null){
