@@ -73,7 +73,7 @@ public class WGet {
 			out.println("\n\n> <ID>");
 			out.print(id);
 			out.println("\n\n> <NAME>");
-			out.print(name);
+			out.println(name);
 			out.println("\n$$$$\n");
 			out.close();
 			
@@ -104,7 +104,7 @@ public class WGet {
 			out.println("\n\n> <ID>");
 			out.print(id);
 			out.println("\n\n> <NAME>");
-			out.print(details);
+			out.println(details);
 			out.println("\n$$$$\n");
 			out.close();
 			
