@@ -72,7 +72,8 @@ class ToolBarControllerImpl extends
     
     @Override
     protected ConfigurationContext getContext() {
-        // button mode 1 hides the toolbar text, button mode 0 hides the toolbar icons
+        // button mode 1 (text only) hides the toolbar icons, button mode 0 (icon only) hides the
+        // toolbar text
         return new ConfigurationContext(getShowMenuIcons(), getShowMnemonic(), getButtonMode() != 1,
                 getButtonMode() != 0, getUseLargeIcons(), isEnabled());
     }

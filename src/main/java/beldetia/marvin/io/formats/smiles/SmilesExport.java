@@ -1,0 +1,498 @@
+package beldetia.marvin.io.formats.smiles;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Writes molecules as SMILES (also for the smarts, cxsmiles and cxsmarts
+ * format names). One molecule is one line.
+ * <p>
+ * Options, after the format and a ':' (e.g. <code>smiles:u-H</code>):
+ * <ul>
+ * <li><code>u</code>: unique SMILES, the atoms are written in a canonical order,</li>
+ * <li><code>0</code>: no stereo information is written,</li>
+ * <li><code>a</code>, <code>-a</code>, <code>H</code>, <code>-H</code>: aromatize,
+ *     dearomatize, add or remove explicit hydrogens first,</li>
+ * <li><code>T:name1:name2...</code>: the given data fields follow the SMILES,
+ *     separated by tabulators (must be the last option).</li>
+ * </ul>
+ * Aromatic atoms are written in lower case; hydrogen atoms that stay
+ * explicit are written as <code>[H]</code> atoms.
+ */
+public class SmilesExport extends MolExportModule {
+
+    private static final int[] ORGANIC = {5, 6, 7, 8, 9, 15, 16, 17, 35, 53};
+
+    private boolean unique = false;
+    private boolean noStereo = false;
+    private String[] fieldNames = null;
+
+    /**
+     * Resets the options and parses the new ones.
+     * @param protocol format string
+     * @return null (no header)
+     */
+    @Override
+    public Object open(String protocol) throws MolExportException {
+        unique = false;
+        noStereo = false;
+        fieldNames = null;
+        return super.open(protocol);
+    }
+
+    @Override
+    protected int parseOption(String option, int startPos) throws IllegalArgumentException {
+        int pos = startPos;
+        while (pos < option.length() && (option.charAt(pos) == '+' || option.charAt(pos) == '-')) {
+            pos = parseCharIfOptionSign(option, pos);
+        }
+        if (pos < option.length()) {
+            char ch = option.charAt(pos);
+            if (ch == 'u') {
+                unique = getOptionSign() >= 0;
+                return pos + 1;
+            } else if (ch == '0') {
+                noStereo = getOptionSign() >= 0;
+                return pos + 1;
+            } else if (ch == 'T') {
+                String rest = option.substring(pos + 1);
+                if (rest.startsWith(":")) {
+                    rest = rest.substring(1);
+                }
+                fieldNames = rest.length() > 0 ? rest.split(":") : new String[0];
+                return option.length();
+            }
+        }
+        return super.parseOption(option, startPos);
+    }
+
+    /**
+     * Writes a molecule.
+     * @param mol the molecule
+     * @return the SMILES line, ending with a line feed
+     */
+    @Override
+    public Object convert(Molecule mol) throws MolExportException {
+        Molecule m = preconvert(mol);
+        StringBuilder sb = new StringBuilder(writeSmiles(m));
+        if (fieldNames != null) {
+            MPropertyContainer props = mol.properties();
+            for (String name : fieldNames) {
+                String v = props.getString(name);
+                sb.append('\t');
+                if (v != null) {
+                    sb.append(v.replace('\n', ' '));
+                }
+            }
+        }
+        sb.append('\n');
+        return sb.toString();
+    }
+
+    /** A bond of the depth-first spanning tree or a ring closure. */
+    private static final class Closure {
+        final MolBond bond;
+        int digit = -1;
+
+        Closure(MolBond bond) {
+            this.bond = bond;
+        }
+    }
+
+    private Molecule mol;
+    private int[] rank;
+    private boolean[] visited;
+    private List<List<Closure>> closures;
+    private boolean[] usedDigits;
+
+    private String writeSmiles(Molecule m) throws MolExportException {
+        this.mol = m;
+        int n = m.getAtomCount();
+        rank = unique ? canonicalRanks(m) : identityRanks(n);
+        visited = new boolean[n];
+        closures = new ArrayList<List<Closure>>();
+        for (int i = 0; i < n; i++) {
+            closures.add(new ArrayList<Closure>());
+        }
+        usedDigits = new boolean[100];
+        StringBuilder sb = new StringBuilder();
+        Integer[] order = new Integer[n];
+        for (int i = 0; i < n; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, Comparator.comparingInt(i -> rank[i]));
+        List<String> parts = new ArrayList<String>();
+        for (int k = 0; k < n; k++) {
+            int start = order[k];
+            if (visited[start]) {
+                continue;
+            }
+            boolean[] before = visited.clone();
+            findClosures(start, -1, new boolean[n]);
+            System.arraycopy(before, 0, visited, 0, n);
+            StringBuilder part = new StringBuilder();
+            writeAtom(start, null, part);
+            parts.add(part.toString());
+        }
+        for (int i = 0; i < parts.size(); i++) {
+            if (i > 0) {
+                sb.append('.');
+            }
+            sb.append(parts.get(i));
+        }
+        return sb.toString();
+    }
+
+    private static int[] identityRanks(int n) {
+        int[] r = new int[n];
+        for (int i = 0; i < n; i++) {
+            r[i] = i;
+        }
+        return r;
+    }
+
+    /** Ordered neighbours of an atom (by rank). */
+    private int[] neighbours(int a) {
+        MolAtom atom = mol.getAtom(a);
+        int c = atom.getBondCount();
+        Integer[] nb = new Integer[c];
+        for (int j = 0; j < c; j++) {
+            nb[j] = mol.indexOf(atom.getBond(j).getOtherAtom(atom));
+        }
+        Arrays.sort(nb, Comparator.comparingInt(i -> rank[i]));
+        int[] r = new int[c];
+        for (int j = 0; j < c; j++) {
+            r[j] = nb[j];
+        }
+        return r;
+    }
+
+    /**
+     * Depth-first walk that marks the ring closure bonds: a bond to an atom
+     * already on the walk that is not the tree parent.
+     */
+    private void findClosures(int a, int parent, boolean[] done) {
+        visited[a] = true;
+        MolAtom atom = mol.getAtom(a);
+        for (int b : neighbours(a)) {
+            if (b == parent) {
+                continue;
+            }
+            MolBond bond = atom.getBondTo(mol.getAtom(b));
+            if (visited[b]) {
+                if (!done[b]) {
+                    Closure c = new Closure(bond);
+                    closures.get(b).add(c);
+                    closures.get(a).add(c);
+                }
+            } else {
+                findClosures(b, a, done);
+            }
+        }
+        done[a] = true;
+    }
+
+    private boolean isClosureBond(MolBond bond) {
+        for (List<Closure> list : closures) {
+            for (Closure c : list) {
+                if (c.bond == bond) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void writeAtom(int a, MolBond from, StringBuilder sb) throws MolExportException {
+        visited[a] = true;
+        MolAtom atom = mol.getAtom(a);
+        appendAtom(atom, sb);
+        for (Closure c : closures.get(a)) {
+            if (c.digit < 0) {
+                int d = 1;
+                while (usedDigits[d]) {
+                    ++d;
+                    if (d >= usedDigits.length) {
+                        throw new MolExportException("Too many open rings for SMILES");
+                    }
+                }
+                usedDigits[d] = true;
+                c.digit = d;
+                appendBond(c.bond, sb);
+            } else {
+                usedDigits[c.digit] = false;
+            }
+            sb.append(c.digit < 10 ? String.valueOf(c.digit) : "%" + c.digit);
+        }
+        List<Integer> branches = new ArrayList<Integer>();
+        for (int b : neighbours(a)) {
+            MolBond bond = atom.getBondTo(mol.getAtom(b));
+            if (bond != from && !visited[b] && !isClosureBond(bond)) {
+                branches.add(b);
+            }
+        }
+        for (int i = 0; i < branches.size(); i++) {
+            int b = branches.get(i);
+            if (visited[b]) {
+                continue;
+            }
+            MolBond bond = atom.getBondTo(mol.getAtom(b));
+            boolean last = i == branches.size() - 1;
+            if (!last) {
+                sb.append('(');
+            }
+            appendBond(bond, sb);
+            writeAtom(b, bond, sb);
+            if (!last) {
+                sb.append(')');
+            }
+        }
+    }
+
+    private static boolean isAromatic(MolAtom atom) {
+        for (int j = 0; j < atom.getBondCount(); j++) {
+            if (atom.getBond(j).getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void appendBond(MolBond bond, StringBuilder sb) {
+        int type = bond.getType();
+        MolAtom a1 = bond.getAtom1();
+        MolAtom a2 = bond.getAtom2();
+        switch (type) {
+            case 1:
+                if (isAromatic(a1) && isAromatic(a2)) {
+                    sb.append('-');
+                }
+                break;
+            case 2:
+                sb.append('=');
+                break;
+            case 3:
+                sb.append('#');
+                break;
+            case MolBond.AROMATIC:
+                break;
+            case MolBond.ANY:
+                sb.append('~');
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean isOrganic(int z) {
+        for (int o : ORGANIC) {
+            if (o == z) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The hydrogen count a SMILES reader gives an organic subset atom
+     * written without brackets.
+     */
+    private static int impliedHcount(MolAtom atom, boolean aromatic) {
+        int sum = 0;
+        for (int j = 0; j < atom.getBondCount(); j++) {
+            int t = atom.getBond(j).getType();
+            sum += (t == 2 || t == 3) ? t : 1;
+        }
+        if (aromatic) {
+            ++sum;
+        }
+        int[] valences;
+        switch (atom.getAtno()) {
+            case 5: valences = new int[] {3}; break;
+            case 6: valences = new int[] {4}; break;
+            case 7: valences = new int[] {3, 5}; break;
+            case 8: valences = new int[] {2}; break;
+            case 15: valences = new int[] {3, 5}; break;
+            case 16: valences = new int[] {2, 4, 6}; break;
+            default: valences = new int[] {1}; break;
+        }
+        for (int v : valences) {
+            if (v >= sum) {
+                return v - sum;
+            }
+        }
+        return 0;
+    }
+
+    private void appendAtom(MolAtom atom, StringBuilder sb) {
+        int z = atom.getAtno();
+        boolean aromatic = isAromatic(atom) && MolAtom.isAromaticSMILESSubset(z);
+        String sym = z == MolAtom.ANY ? "*" : MolAtom.symbolOf(z);
+        if (aromatic) {
+            sym = sym.toLowerCase();
+        }
+        int h = atom.getImplicitHcount();
+        int charge = atom.getCharge();
+        int mass = atom.getMassno();
+        int map = atom.getAtomMap();
+        boolean bracket = z == MolAtom.ANY ? (h != 0 || charge != 0)
+                : !isOrganic(z) || charge != 0 || mass != 0 || map != 0
+                  || atom.getRadical() != 0 || h != impliedHcount(atom, aromatic);
+        if (!bracket) {
+            sb.append(sym);
+            return;
+        }
+        sb.append('[');
+        if (mass != 0) {
+            sb.append(mass);
+        }
+        sb.append(sym);
+        if (h > 0) {
+            sb.append('H');
+            if (h > 1) {
+                sb.append(h);
+            }
+        }
+        if (charge != 0) {
+            sb.append(charge > 0 ? '+' : '-');
+            if (Math.abs(charge) > 1) {
+                sb.append(Math.abs(charge));
+            }
+        }
+        if (map != 0) {
+            sb.append(':').append(map);
+        }
+        sb.append(']');
+    }
+
+    /**
+     * Ranks the atoms so that equivalent atoms of the same structure get the
+     * same order whatever their input order is: atom invariants refined by
+     * the ranks of the neighbours, ties broken one at a time.
+     */
+    private static int[] canonicalRanks(Molecule m) {
+        int n = m.getAtomCount();
+        long[] inv = new long[n];
+        for (int i = 0; i < n; i++) {
+            MolAtom a = m.getAtom(i);
+            int bondSum = 0;
+            for (int j = 0; j < a.getBondCount(); j++) {
+                bondSum += a.getBond(j).getType();
+            }
+            inv[i] = ((((((long) a.getBondCount() * 256 + a.getAtno()) * 64
+                    + (a.getCharge() + 16)) * 512 + a.getMassno()) * 16
+                    + a.getImplicitHcount()) * 64 + bondSum) * 2 + (isAromatic(a) ? 1 : 0);
+        }
+        int[] r = ranksOf(inv);
+        while (true) {
+            r = refine(m, r);
+            int[] tie = firstTie(r);
+            if (tie == null) {
+                return r;
+            }
+            long[] broken = new long[n];
+            for (int i = 0; i < n; i++) {
+                broken[i] = 2L * r[i] + (i == tie[0] || r[i] > r[tie[0]] ? 1 : 0);
+            }
+            r = ranksOf(broken);
+        }
+    }
+
+    /** Refines ranks by the sorted ranks of the neighbours until they stop changing. */
+    private static int[] refine(Molecule m, int[] r) {
+        int n = r.length;
+        int classes = countClasses(r);
+        while (true) {
+            String[] keys = new String[n];
+            for (int i = 0; i < n; i++) {
+                MolAtom a = m.getAtom(i);
+                int c = a.getBondCount();
+                long[] nb = new long[c];
+                for (int j = 0; j < c; j++) {
+                    MolBond b = a.getBond(j);
+                    nb[j] = (long) r[m.indexOf(b.getOtherAtom(a))] * 16 + b.getType();
+                }
+                Arrays.sort(nb);
+                keys[i] = String.format("%08d", r[i]) + Arrays.toString(nb);
+            }
+            String[] sorted = keys.clone();
+            Arrays.sort(sorted);
+            int[] nr = new int[n];
+            for (int i = 0; i < n; i++) {
+                nr[i] = distinctIndex(sorted, keys[i]);
+            }
+            int nc = countClasses(nr);
+            r = nr;
+            if (nc == classes) {
+                return r;
+            }
+            classes = nc;
+        }
+    }
+
+    private static int distinctIndex(String[] sorted, String key) {
+        int idx = 0;
+        for (int i = 0; i < sorted.length; i++) {
+            if (i > 0 && !sorted[i].equals(sorted[i - 1])) {
+                ++idx;
+            }
+            if (sorted[i].equals(key)) {
+                return idx;
+            }
+        }
+        return idx;
+    }
+
+    private static int[] ranksOf(long[] v) {
+        long[] s = v.clone();
+        Arrays.sort(s);
+        int[] r = new int[v.length];
+        for (int i = 0; i < v.length; i++) {
+            int idx = 0;
+            for (int k = 0; k < s.length; k++) {
+                if (k > 0 && s[k] != s[k - 1]) {
+                    ++idx;
+                }
+                if (s[k] == v[i]) {
+                    break;
+                }
+            }
+            r[i] = idx;
+        }
+        return r;
+    }
+
+    private static int countClasses(int[] r) {
+        int[] s = r.clone();
+        Arrays.sort(s);
+        int c = s.length > 0 ? 1 : 0;
+        for (int i = 1; i < s.length; i++) {
+            if (s[i] != s[i - 1]) {
+                ++c;
+            }
+        }
+        return c;
+    }
+
+    /** @return {an atom of the lowest tied rank} or null if all ranks differ */
+    private static int[] firstTie(int[] r) {
+        int best = -1;
+        for (int i = 0; i < r.length; i++) {
+            for (int j = i + 1; j < r.length; j++) {
+                if (r[i] == r[j] && (best < 0 || r[i] < r[best])) {
+                    best = i;
+                }
+            }
+        }
+        return best < 0 ? null : new int[] {best};
+    }
+}

@@ -1,0 +1,2007 @@
+package beldetia.struc;
+
+import beldetia.core.util.BondTable;
+import beldetia.marvin.util.MProgressMonitor;
+import beldetia.struc.gearch.MoleculeGraphGearch;
+
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Molecular graph: atoms ({@link MolAtom}) joined by bonds ({@link MolBond}).
+ * <p>
+ * A graph that is the real parent of its atoms (a {@link Molecule}) owns them:
+ * adding a bond links it into the bond lists of its atoms, removing an atom
+ * removes its bonds. A {@link SelectionMolecule} only refers to atoms and bonds
+ * owned by other graphs.
+ * <p>
+ * Connection tables ({@link #getCtab()}, {@link #getBondTable()}) and the
+ * results of graph searches (fragments, rings) are cached and rebuilt after a
+ * change.
+ */
+public class MoleculeGraph implements Serializable, Cloneable {
+    private static final long serialVersionUID = 1L;
+
+    /** Aromatization: the general (Hueckel on ring systems) method. */
+    public static final int AROM_GENERAL = 0;
+    /** Aromatization: the basic method, single rings only. */
+    public static final int AROM_BASIC = 1;
+
+    /** Bit of the flags field: the dimension mask (0, 2 or 3). */
+    protected static final int DIM_MASK = 3;
+    /** Bit of the flags field: absolute stereo ("chiral") flag. */
+    protected static final int ABS_STEREO = 0x04;
+
+    /** The atoms; only the first {@link #atomCount} are used. */
+    protected transient MolAtom[] theAtoms;
+    /** Number of atoms. */
+    protected transient int atomCount;
+    /** The bonds; only the first {@link #bondCount} are used. */
+    protected transient MolBond[] theBonds;
+    /** Number of bonds. */
+    protected transient int bondCount;
+    /** Neighbour atom indexes of each atom, null if not computed. */
+    protected transient int[][] ctab;
+    /** Bond index of each atom pair, null if not computed. */
+    protected transient BondTable btab;
+    /** The graph containing this one (e.g. the R-group molecule of a root), or null. */
+    protected transient MoleculeGraph parentGraph;
+    /** The top level graph of a hierarchy, or null. */
+    protected transient MoleculeGraph superGraph;
+    /** The document this graph belongs to, or null. */
+    protected transient MDocument theDocument;
+
+    private transient int flags;
+    private transient DPoint3 location;
+    private transient int grinvCC;
+    private transient int ctabGrinvCC = -1;
+    private transient MoleculeGraphGearch gearch;
+    private transient Object lock;
+
+    /**
+     * Creates an empty graph.
+     */
+    public MoleculeGraph() {
+        this(null, 8, 8);
+    }
+
+    /**
+     * Creates an empty graph with the given parent and capacities.
+     * @param parent the parent graph or null
+     * @param na initial atom capacity
+     * @param nb initial bond capacity
+     */
+    public MoleculeGraph(MoleculeGraph parent, int na, int nb) {
+        theAtoms = new MolAtom[Math.max(na, 1)];
+        theBonds = new MolBond[Math.max(nb, 1)];
+        parentGraph = parent;
+        if (parent != null) {
+            superGraph = parent.superGraph != null ? parent.superGraph : parent;
+        }
+    }
+
+    // ------------------------------------------------------------ structure
+
+    /**
+     * Whether this graph owns its atoms and bonds (sets itself as their parent
+     * and links the bonds to their atoms).
+     * @return true for molecules, false for selections
+     */
+    protected boolean isRealAtomParent() {
+        return true;
+    }
+
+    /**
+     * Gets the number of atoms.
+     * @return the count
+     */
+    public int getAtomCount() {
+        return atomCount;
+    }
+
+    /**
+     * Gets the number of atoms of a kind.
+     * @param atno the atomic number to count
+     * @return the count of atoms with that atomic number
+     */
+    public int getAtomCount(int atno) {
+        int n = 0;
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).getAtno() == atno) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Gets an atom.
+     * @param i the index
+     * @return the atom
+     */
+    public MolAtom getAtom(int i) {
+        if (i >= atomCount) {
+            throw new ArrayIndexOutOfBoundsException("Invalid node index " + i);
+        }
+        return theAtoms[i];
+    }
+
+    /**
+     * Replaces the atom at an index; the bonds of the old atom are moved to the new one.
+     * @param i the index
+     * @param a the new atom
+     */
+    public void setAtom(int i, MolAtom a) {
+        MolAtom old = theAtoms[i];
+        if (old != null && old != a && isRealAtomParent()) {
+            for (int k = old.getBondCount() - 1; k >= 0; --k) {
+                MolBond b = old.getBond(k);
+                if (b.getAtom1() == old) {
+                    b.setAtom1(a);
+                } else {
+                    b.setAtom2(a);
+                }
+                a.addBond(b);
+            }
+            old.removeAllBonds();
+            old.parentGraph = null;
+        }
+        setAtom0(i, a);
+        if (isRealAtomParent()) {
+            a.parentGraph = this;
+            a.index = i;
+            a.valenceCheck();
+        }
+        resetCtab();
+    }
+
+    /**
+     * Sets an array element without other changes.
+     * @param i the index
+     * @param a the atom
+     */
+    protected void setAtom0(int i, MolAtom a) {
+        theAtoms[i] = a;
+    }
+
+    /**
+     * Gets the number of bonds.
+     * @return the count
+     */
+    public int getBondCount() {
+        return bondCount;
+    }
+
+    /**
+     * Gets a bond.
+     * @param i the index
+     * @return the bond
+     */
+    public MolBond getBond(int i) {
+        if (i >= bondCount) {
+            throw new ArrayIndexOutOfBoundsException("Invalid edge index " + i);
+        }
+        return theBonds[i];
+    }
+
+    /**
+     * Replaces the bond at an index.
+     * @param i the index
+     * @param b the new bond
+     */
+    public void setBond(int i, MolBond b) {
+        MolBond old = theBonds[i];
+        if (old != null && isRealAtomParent()) {
+            old.getAtom1().removeBond(old);
+            old.getAtom2().removeBond(old);
+            old.setParent(null);
+        }
+        theBonds[i] = b;
+        if (isRealAtomParent()) {
+            b.setParent(this);
+            b.setIndex(i);
+            b.getAtom1().addBond(b);
+            b.getAtom2().addBond(b);
+            b.getAtom1().valenceCheck();
+            b.getAtom2().valenceCheck();
+        }
+        resetCtab();
+    }
+
+    /**
+     * Gets the atoms as a new array.
+     * @return the atoms
+     */
+    public MolAtom[] getAtomArray() {
+        MolAtom[] a = new MolAtom[getAtomCount()];
+        for (int i = 0; i < a.length; ++i) {
+            a[i] = getAtom(i);
+        }
+        return a;
+    }
+
+    /**
+     * Gets the bonds as a new array.
+     * @return the bonds
+     */
+    public MolBond[] getBondArray() {
+        MolBond[] b = new MolBond[getBondCount()];
+        for (int i = 0; i < b.length; ++i) {
+            b[i] = getBond(i);
+        }
+        return b;
+    }
+
+    /**
+     * Gets the bonds of an atom.
+     * @param a the atom
+     * @return its bonds
+     */
+    protected MolBond[] getBonds(MolAtom a) {
+        MolBond[] b = new MolBond[a.getBondCount()];
+        for (int i = 0; i < b.length; ++i) {
+            b[i] = a.getBond(i);
+        }
+        return b;
+    }
+
+    /**
+     * Adds an atom.
+     * @param a the atom
+     */
+    public void add(MolAtom a) {
+        addAtom0(a);
+    }
+
+    /**
+     * Adds a bond. The atoms of the bond should be in the graph.
+     * @param b the bond
+     */
+    public void add(MolBond b) {
+        addBond0(b);
+    }
+
+    /**
+     * Adds an atom, owning it if this is its real parent.
+     * @param a the atom
+     */
+    protected void addAtom0(MolAtom a) {
+        addAtomWithoutChangingIt(a);
+        if (isRealAtomParent()) {
+            a.parentGraph = this;
+            a.index = atomCount - 1;
+        }
+        resetCtab();
+    }
+
+    /**
+     * Appends an atom to the array without changing the atom.
+     * @param a the atom
+     */
+    protected void addAtomWithoutChangingIt(MolAtom a) {
+        if (atomCount == theAtoms.length) {
+            theAtoms = Arrays.copyOf(theAtoms, atomCount * 2 + 1);
+        }
+        theAtoms[atomCount++] = a;
+    }
+
+    /**
+     * Adds a bond, linking it to its atoms if this is their real parent.
+     * @param b the bond
+     */
+    protected void addBond0(MolBond b) {
+        addBondWithoutChangingIt(b);
+        if (isRealAtomParent()) {
+            b.setParent(this);
+            b.setIndex(bondCount - 1);
+            b.getAtom1().addBond(b);
+            b.getAtom2().addBond(b);
+            b.getAtom1().valenceCheck();
+            b.getAtom2().valenceCheck();
+        }
+        resetCtab();
+    }
+
+    /**
+     * Appends a bond to the array without changing the bond or its atoms.
+     * @param b the bond
+     */
+    protected void addBondWithoutChangingIt(MolBond b) {
+        if (bondCount == theBonds.length) {
+            theBonds = Arrays.copyOf(theBonds, bondCount * 2 + 1);
+        }
+        theBonds[bondCount++] = b;
+    }
+
+    /**
+     * Inserts empty atom slots; the caller fills them with {@link #setAtom}.
+     * @param pos the position
+     * @param n the number of slots
+     */
+    protected void insertNullAtoms(int pos, int n) {
+        if (atomCount + n > theAtoms.length) {
+            theAtoms = Arrays.copyOf(theAtoms, atomCount + n);
+        }
+        System.arraycopy(theAtoms, pos, theAtoms, pos + n, atomCount - pos);
+        Arrays.fill(theAtoms, pos, pos + n, null);
+        atomCount += n;
+        resetCtab();
+    }
+
+    /**
+     * Inserts empty bond slots; the caller fills them with {@link #setBond}.
+     * @param pos the position
+     * @param n the number of slots
+     */
+    protected void insertNullBonds(int pos, int n) {
+        if (bondCount + n > theBonds.length) {
+            theBonds = Arrays.copyOf(theBonds, bondCount + n);
+        }
+        System.arraycopy(theBonds, pos, theBonds, pos + n, bondCount - pos);
+        Arrays.fill(theBonds, pos, pos + n, null);
+        bondCount += n;
+        resetCtab();
+    }
+
+    /**
+     * Gets the index of an atom.
+     * @param a the atom
+     * @return the index, or -1 if the atom is not in the graph
+     */
+    public int indexOf(MolAtom a) {
+        if (a != null && a.parentGraph == this && a.index < atomCount && theAtoms[a.index] == a) {
+            return a.index;
+        }
+        for (int i = 0; i < atomCount; ++i) {
+            if (theAtoms[i] == a) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Gets the index of a bond.
+     * @param b the bond
+     * @return the index, or -1 if the bond is not in the graph
+     */
+    public int indexOf(MolBond b) {
+        if (b != null && b.getParent() == this && b.getIndex() < bondCount && theBonds[b.getIndex()] == b) {
+            return b.getIndex();
+        }
+        for (int i = 0; i < bondCount; ++i) {
+            if (theBonds[i] == b) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Gets the index of an atom (same as {@link #indexOf(MolAtom)}).
+     * @param a the atom
+     * @return the index or -1
+     */
+    protected int findAtom(MolAtom a) {
+        return indexOf(a);
+    }
+
+    /**
+     * Checks whether the graph holds an atom.
+     * @param a the atom
+     * @return true if it does
+     */
+    public boolean contains(MolAtom a) {
+        return indexOf(a) >= 0;
+    }
+
+    /**
+     * Checks whether the graph holds a bond.
+     * @param b the bond
+     * @return true if it does
+     */
+    public boolean contains(MolBond b) {
+        return indexOf(b) >= 0;
+    }
+
+    /**
+     * Checks whether the graph holds all atoms and bonds of another graph.
+     * @param g the other graph
+     * @return true if every atom and bond of g is here
+     */
+    public boolean contains(MoleculeGraph g) {
+        for (int i = 0; i < g.getAtomCount(); ++i) {
+            if (!contains(g.getAtom(i))) {
+                return false;
+            }
+        }
+        for (int i = 0; i < g.getBondCount(); ++i) {
+            if (!contains(g.getBond(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Checks whether there are no atoms.
+     * @return true if empty
+     */
+    public boolean isEmpty() {
+        return getAtomCount() == 0;
+    }
+
+    /**
+     * Checks whether this graph is a single atom.
+     * @return true for one atom and no bonds
+     */
+    public boolean isAtom() {
+        return getAtomCount() == 1 && getBondCount() == 0;
+    }
+
+    /**
+     * Checks whether this graph is a single bond.
+     * @return true for two atoms and one bond
+     */
+    public boolean isBond() {
+        return getAtomCount() == 2 && getBondCount() == 1;
+    }
+
+    /**
+     * Checks whether this is a {@link Molecule}.
+     * @return true for molecules
+     */
+    public boolean isMolecule() {
+        return this instanceof Molecule;
+    }
+
+    /**
+     * Checks whether this is a reaction.
+     * @return false for a plain graph
+     */
+    public boolean isReaction() {
+        return false;
+    }
+
+    /**
+     * Checks whether any atom or bond is a query feature.
+     * @return true for query graphs
+     */
+    public boolean isQuery() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).isQuery()) {
+                return true;
+            }
+        }
+        for (int i = 0; i < getBondCount(); ++i) {
+            if (getBond(i).isQuery()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks whether any atom has a set sequence number.
+     * @return true if an atom set is defined
+     */
+    public boolean hasAtomSet() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).getSetSeq() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks whether any bond has a set sequence number.
+     * @return true if a bond set is defined
+     */
+    public boolean hasBondSet() {
+        for (int i = 0; i < getBondCount(); ++i) {
+            if (getBond(i).getSetSeq() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Removes an atom and its bonds.
+     * @param a the atom
+     */
+    public void removeAtom(MolAtom a) {
+        removeAtom(a, 0);
+    }
+
+    /**
+     * Removes an atom by index.
+     * @param i the index
+     */
+    public void removeAtom(int i) {
+        removeAtom(i, 0);
+    }
+
+    /**
+     * Removes an atom and its bonds.
+     * @param a the atom
+     * @param incr options of the removal (used by subclasses)
+     */
+    public void removeAtom(MolAtom a, int incr) {
+        int i = indexOf(a);
+        if (i >= 0) {
+            removeAtom(i, incr);
+        }
+    }
+
+    /**
+     * Removes an atom by index, with its bonds if this is the atom's owner.
+     * In a selection only the bonds of the selection to the atom are dropped.
+     * @param i the index
+     * @param incr options of the removal (used by subclasses)
+     */
+    public void removeAtom(int i, int incr) {
+        MolAtom a = theAtoms[i];
+        for (int k = bondCount - 1; k >= 0; --k) {
+            MolBond b = theBonds[k];
+            if (b.getAtom1() == a || b.getAtom2() == a) {
+                removeBond(k, incr);
+            }
+        }
+        i = indexOf(a);
+        System.arraycopy(theAtoms, i + 1, theAtoms, i, atomCount - i - 1);
+        theAtoms[--atomCount] = null;
+        if (isRealAtomParent()) {
+            if (a.parentGraph == this) {
+                a.parentGraph = null;
+            }
+            for (int k = i; k < atomCount; ++k) {
+                theAtoms[k].index = k;
+            }
+        }
+        resetCtab();
+    }
+
+    /**
+     * Removes a bond.
+     * @param b the bond
+     */
+    public void removeBond(MolBond b) {
+        removeBond(b, 0);
+    }
+
+    /**
+     * Removes a bond by index.
+     * @param i the index
+     */
+    public void removeBond(int i) {
+        removeBond(i, 0);
+    }
+
+    /**
+     * Removes a bond.
+     * @param b the bond
+     * @param incr options of the removal (used by subclasses)
+     */
+    protected void removeBond(MolBond b, int incr) {
+        int i = indexOf(b);
+        if (i >= 0) {
+            removeBond(i, incr);
+        }
+    }
+
+    /**
+     * Removes a bond by index, unlinking it from its atoms if this is their owner.
+     * @param i the index
+     * @param incr options of the removal (used by subclasses)
+     */
+    protected void removeBond(int i, int incr) {
+        MolBond b = theBonds[i];
+        System.arraycopy(theBonds, i + 1, theBonds, i, bondCount - i - 1);
+        theBonds[--bondCount] = null;
+        if (isRealAtomParent()) {
+            b.getAtom1().removeBond(b);
+            b.getAtom2().removeBond(b);
+            b.getAtom1().valenceCheck();
+            b.getAtom2().valenceCheck();
+            if (b.getParent() == this) {
+                b.setParent(null);
+            }
+            for (int k = i; k < bondCount; ++k) {
+                theBonds[k].setIndex(k);
+            }
+        }
+        resetCtab();
+    }
+
+    /**
+     * Removes all bonds.
+     */
+    public void removeAllBonds() {
+        for (int i = bondCount - 1; i >= 0; --i) {
+            removeBond(i, 0);
+        }
+    }
+
+    /**
+     * Removes all atoms and bonds.
+     */
+    public void removeAll() {
+        if (isRealAtomParent()) {
+            for (int i = 0; i < atomCount; ++i) {
+                theAtoms[i].removeAllBonds();
+                if (theAtoms[i].parentGraph == this) {
+                    theAtoms[i].parentGraph = null;
+                }
+            }
+            for (int i = 0; i < bondCount; ++i) {
+                theBonds[i].setParent(null);
+            }
+        }
+        Arrays.fill(theAtoms, 0, atomCount, null);
+        Arrays.fill(theBonds, 0, bondCount, null);
+        atomCount = 0;
+        bondCount = 0;
+        resetCtab();
+    }
+
+    /**
+     * Replaces a bond object by another between the same atoms.
+     * @param from the old bond
+     * @param to the new bond
+     */
+    public void replaceBond(MolBond from, MolBond to) {
+        int i = indexOf(from);
+        if (i < 0) {
+            return;
+        }
+        theBonds[i] = to;
+        if (isRealAtomParent()) {
+            to.setParent(this);
+            to.setIndex(i);
+            from.getAtom1().replaceBond(from, to);
+            from.getAtom2().replaceBond(from, to);
+            from.setParent(null);
+        }
+        resetCtab();
+    }
+
+    /**
+     * Merges atom a1 into a0: the bonds of a1 are moved to a0 (bonds that
+     * would be duplicates or join a0 to itself are dropped), then a1 is removed.
+     * @param a0 the atom that stays
+     * @param a1 the atom that goes
+     */
+    public void mergeAtoms(MolAtom a0, MolAtom a1) {
+        if (a0 == a1) {
+            return;
+        }
+        for (int k = a1.getBondCount() - 1; k >= 0; --k) {
+            MolBond b = a1.getBond(k);
+            MolAtom other = b.getOtherAtom(a1);
+            removeBond(b);
+            if (other != a0 && !a0.isBoundTo(other)) {
+                MolBond nb = b.getAtom1() == a1 ? b.cloneBond(a0, other) : b.cloneBond(other, a0);
+                add(nb);
+            }
+        }
+        removeAtom(a1);
+    }
+
+    /**
+     * Reorders the bonds: the given bonds first, in the given order, then the rest.
+     * @param bonds the bonds in their new order
+     */
+    public void sortBondsAccordingTo(MolBond[] bonds) {
+        List<MolBond> l = new ArrayList<MolBond>();
+        for (MolBond b : bonds) {
+            if (indexOf(b) >= 0 && !l.contains(b)) {
+                l.add(b);
+            }
+        }
+        for (int i = 0; i < bondCount; ++i) {
+            if (!l.contains(theBonds[i])) {
+                l.add(theBonds[i]);
+            }
+        }
+        for (int i = 0; i < bondCount; ++i) {
+            theBonds[i] = l.get(i);
+            if (isRealAtomParent()) {
+                theBonds[i].setIndex(i);
+            }
+        }
+        resetCtab();
+    }
+
+    /**
+     * Rebuilds the bond lists of the atoms from the bond array.
+     */
+    public void regenBonds() {
+        if (!isRealAtomParent()) {
+            resetCtab();
+            return;
+        }
+        for (int i = 0; i < atomCount; ++i) {
+            theAtoms[i].removeAllBonds();
+        }
+        for (int i = 0; i < bondCount; ++i) {
+            MolBond b = theBonds[i];
+            b.getAtom1().addBond(b);
+            b.getAtom2().addBond(b);
+        }
+        for (int i = 0; i < atomCount; ++i) {
+            theAtoms[i].valenceCheck();
+        }
+        resetCtab();
+    }
+
+    /**
+     * Checks that every bond joins two atoms of the graph.
+     * @throws IllegalStateException if a bond has an atom outside the graph
+     */
+    public void checkConsistency() {
+        checkBondConsistency();
+    }
+
+    /**
+     * Checks that every bond joins two atoms of the graph.
+     * @throws IllegalStateException if a bond has an atom outside the graph
+     */
+    protected void checkBondConsistency() {
+        for (int i = 0; i < getBondCount(); ++i) {
+            MolBond b = getBond(i);
+            if (indexOf(b.getAtom1()) < 0 || indexOf(b.getAtom2()) < 0) {
+                throw new IllegalStateException("Bond " + i + " " + b + " has an atom outside the graph");
+            }
+        }
+    }
+
+    // ------------------------------------------------------------ tables
+
+    /**
+     * Drops the cached tables and search results after a change.
+     */
+    protected void resetCtab() {
+        ctab = null;
+        btab = null;
+        incGrinvCC();
+    }
+
+    /**
+     * Gets the neighbour atom indexes of each atom.
+     * @return the connection table
+     */
+    public int[][] getCtab() {
+        if (ctab == null || btab == null) {
+            regenCtabs();
+        }
+        return ctab;
+    }
+
+    /**
+     * Gets the bond index matrix.
+     * @return the bond table
+     */
+    public BondTable getBondTable() {
+        if (ctab == null || btab == null) {
+            regenCtabs();
+        }
+        return btab;
+    }
+
+    /**
+     * Gets the bond index matrix as an array.
+     * @return entry (i, j) is the bond index or -1
+     */
+    public int[][] getBtab() {
+        return getBondTable().getMatrixArray();
+    }
+
+    /**
+     * Builds the connection table and the bond table.
+     */
+    protected void regenCtabs() {
+        int atc = getAtomCount();
+        int[][] ct = new int[atc][];
+        BondTable bt = BondTable.createBondTable(atc);
+        int[] cnt = new int[atc];
+        int[][] tmp = new int[atc][];
+        for (int i = 0; i < atc; ++i) {
+            tmp[i] = new int[4];
+        }
+        IdentityHashMap<MolAtom, Integer> idx = new IdentityHashMap<MolAtom, Integer>();
+        for (int i = 0; i < atc; ++i) {
+            idx.put(getAtom(i), i);
+        }
+        for (int k = 0; k < getBondCount(); ++k) {
+            MolBond b = getBond(k);
+            Integer i1 = idx.get(b.getAtom1());
+            Integer i2 = idx.get(b.getAtom2());
+            if (i1 == null || i2 == null) {
+                continue;
+            }
+            int a = i1, c = i2;
+            if (cnt[a] == tmp[a].length) {
+                tmp[a] = Arrays.copyOf(tmp[a], cnt[a] * 2);
+            }
+            tmp[a][cnt[a]++] = c;
+            if (cnt[c] == tmp[c].length) {
+                tmp[c] = Arrays.copyOf(tmp[c], cnt[c] * 2);
+            }
+            tmp[c][cnt[c]++] = a;
+            bt.setBondIndex(a, c, k);
+        }
+        for (int i = 0; i < atc; ++i) {
+            ct[i] = Arrays.copyOf(tmp[i], cnt[i]);
+        }
+        ctab = ct;
+        btab = bt;
+    }
+
+    /**
+     * Gets the number of neighbours of an atom inside this graph.
+     * @param i the atom index
+     * @return the count
+     */
+    public int getNeighborCount(int i) {
+        return getCtab()[i].length;
+    }
+
+    /**
+     * Gets a neighbour of an atom inside this graph.
+     * @param i the atom index
+     * @param n the neighbour position
+     * @return the neighbour atom index
+     */
+    public int getNeighbor(int i, int n) {
+        return getCtab()[i][n];
+    }
+
+    // ------------------------------------------------------------ hierarchy, flags
+
+    /**
+     * Gets the graph containing this one.
+     * @return the parent or null
+     */
+    public MoleculeGraph getParent() {
+        return parentGraph;
+    }
+
+    /**
+     * Gets the top level graph of the hierarchy.
+     * @return the super graph, or this graph if it is on top
+     */
+    public MoleculeGraph getSuperGraph() {
+        return superGraph != null ? superGraph : this;
+    }
+
+    /**
+     * Gets the object that guards changes of the graph.
+     * @return the lock
+     */
+    protected Object getLock() {
+        if (parentGraph != null) {
+            return parentGraph.getLock();
+        }
+        Object l = lock;
+        if (l == null) {
+            synchronized (this) {
+                if (lock == null) {
+                    lock = new Object();
+                }
+                l = lock;
+            }
+        }
+        return l;
+    }
+
+    /**
+     * Bumps the change counter and drops the cached search results.
+     */
+    public void incGrinvCC() {
+        ++grinvCC;
+        MoleculeGraphGearch g = gearch;
+        if (g != null) {
+            g.resetGrinv();
+        }
+        if (ctabGrinvCC != grinvCC) {
+            ctab = null;
+            btab = null;
+        }
+    }
+
+    /**
+     * Bumps the change counter only.
+     */
+    protected void incGrinvCCOnly() {
+        incGrinvCC();
+    }
+
+    /**
+     * Gets the change counter.
+     * @return the counter
+     */
+    public int getGrinvCC() {
+        return grinvCC;
+    }
+
+    /**
+     * Whether the change counter can be used to check cached results.
+     * @return true for graphs that own their atoms
+     */
+    protected boolean isGrinvCCValid() {
+        return true;
+    }
+
+    /**
+     * Gets the flags (dimension and absolute stereo bits).
+     * @return the flags
+     */
+    public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Sets the flags.
+     * @param f the new flags
+     */
+    protected void setFlags(int f) {
+        flags = f;
+    }
+
+    /**
+     * Sets the flags under a mask.
+     * @param f the new bits
+     * @param mask the bits to change
+     */
+    protected void setFlags(int f, int mask) {
+        setFlags((getFlags() & ~mask) | (f & mask));
+    }
+
+    /**
+     * Gets the dimension of the coordinates.
+     * @return 0, 2 or 3
+     */
+    public int getDim() {
+        return getFlags() & DIM_MASK;
+    }
+
+    /**
+     * Sets the dimension of the coordinates.
+     * @param dim 0, 2 or 3
+     */
+    public void setDim(int dim) {
+        setFlags(dim, DIM_MASK);
+    }
+
+    /**
+     * Takes the dimension of another graph if this one is empty or has none.
+     * @param g the other graph
+     */
+    protected void updateDim(MoleculeGraph g) {
+        if (isEmpty() || getDim() == 0) {
+            setDim(g.getDim());
+        } else if (g.getDim() > getDim()) {
+            setDim(g.getDim());
+        }
+    }
+
+    /**
+     * Checks the absolute stereo (chiral) flag.
+     * @return true if set
+     */
+    public boolean isAbsStereo() {
+        return (getFlags() & ABS_STEREO) != 0;
+    }
+
+    /**
+     * Sets the absolute stereo (chiral) flag.
+     * @param b the new value
+     */
+    public void setAbsStereo(boolean b) {
+        setFlags(b ? ABS_STEREO : 0, ABS_STEREO);
+    }
+
+    /**
+     * Gets the location of the graph in its document.
+     * @return the location (origin if not set)
+     */
+    public DPoint3 getLocation() {
+        if (location == null) {
+            location = new DPoint3();
+        }
+        return location;
+    }
+
+    /**
+     * Sets the location of the graph in its document.
+     * @param p the location
+     */
+    public void setLocation(DPoint3 p) {
+        location = p;
+    }
+
+    /**
+     * Gets the document of the graph: its own, or the one its parent hands on.
+     * @return the document or null
+     */
+    public MDocument getDocument() {
+        if (theDocument != null) {
+            return theDocument;
+        }
+        MoleculeGraph p = parentGraph;
+        return p != null ? p.getDocumentForChild(this) : null;
+    }
+
+    /**
+     * Gets the document that a child graph belongs to.
+     * @param child the child graph
+     * @return the document of this graph
+     */
+    protected MDocument getDocumentForChild(MoleculeGraph child) {
+        return getDocument();
+    }
+
+    /**
+     * Sets the document of the graph.
+     * @param doc the document
+     */
+    public void setDocument(MDocument doc) {
+        theDocument = doc;
+    }
+
+    // ------------------------------------------------------------ copies
+
+    /**
+     * Creates an empty graph of the same class with the same settings.
+     * @return the new graph
+     */
+    public MoleculeGraph newInstance() {
+        MoleculeGraph g;
+        try {
+            Constructor<? extends MoleculeGraph> c = getClass().getDeclaredConstructor();
+            c.setAccessible(true);
+            g = c.newInstance();
+        } catch (Exception e) {
+            g = new MoleculeGraph();
+        }
+        makeItSimilar(g);
+        return g;
+    }
+
+    /**
+     * Copies the settings (dimension, flags) into another graph.
+     * @param g the target
+     */
+    protected void makeItSimilar(MoleculeGraph g) {
+        g.setFlags(getFlags());
+    }
+
+    /**
+     * Creates an empty selection that fits this graph.
+     * @return the selection
+     */
+    public SelectionMolecule newSelectionMolecule() {
+        return new SelectionMolecule();
+    }
+
+    /**
+     * Creates a deep copy.
+     * @return the copy
+     */
+    public Object clone() {
+        MoleculeGraph g = newInstance();
+        clonecopy(g);
+        return g;
+    }
+
+    /**
+     * Copies this graph into another: the target is emptied and gets clones
+     * of the atoms and bonds.
+     * @param g the target
+     */
+    public void clonecopy(MoleculeGraph g) {
+        g.removeAll();
+        clonecopyMoleculeGraphWithoutSgroups(null, null, 0, g);
+    }
+
+    /**
+     * Copies a subgraph (the given atoms and the bonds between them) into another graph.
+     * @param subgraph the atom indexes
+     * @param g the target, emptied first
+     */
+    public void clonecopy(int[] subgraph, MoleculeGraph g) {
+        g.removeAll();
+        int[] map = new int[getAtomCount()];
+        Arrays.fill(map, -1);
+        for (int i = 0; i < subgraph.length; ++i) {
+            map[subgraph[i]] = i;
+            g.add(getAtom(subgraph[i]).cloneAtom());
+        }
+        for (int k = 0; k < getBondCount(); ++k) {
+            MolBond b = getBond(k);
+            int i1 = indexOf(b.getAtom1());
+            int i2 = indexOf(b.getAtom2());
+            if (i1 >= 0 && i2 >= 0 && map[i1] >= 0 && map[i2] >= 0) {
+                g.add(b.cloneBond(g.getAtom(map[i1]), g.getAtom(map[i2])));
+            }
+        }
+        g.setFlags(getFlags());
+    }
+
+    /**
+     * Appends clones of the atoms and bonds to another graph.
+     * @param ai2bi filled with the new index of each atom if not null
+     * @param bi2b filled with the new bond of each bond if not null and long enough
+     * @param newa index of the first new atom in the target (used by subclasses)
+     * @param g the target
+     * @return true if anything was copied
+     */
+    protected boolean clonecopyMoleculeGraphWithoutSgroups(int[] ai2bi, MolBond[] bi2b, int newa,
+                                                           MoleculeGraph g) {
+        int start = g.getAtomCount();
+        IdentityHashMap<MolAtom, MolAtom> amap = new IdentityHashMap<MolAtom, MolAtom>();
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            MolAtom c = a.cloneAtom();
+            amap.put(a, c);
+            g.addAtom0(c);
+            if (ai2bi != null && i < ai2bi.length) {
+                ai2bi[i] = start + i;
+            }
+        }
+        for (int k = 0; k < getBondCount(); ++k) {
+            MolBond b = getBond(k);
+            MolAtom c1 = amap.get(b.getAtom1());
+            MolAtom c2 = amap.get(b.getAtom2());
+            if (c1 == null || c2 == null) {
+                continue;
+            }
+            MolBond nb = b.cloneBond(c1, c2);
+            g.addBond0(nb);
+            if (bi2b != null && k < bi2b.length) {
+                bi2b[k] = nb;
+            }
+        }
+        // fixed hydrogen counts and parities are copied with the atoms; recheck the rest
+        for (MolAtom c : amap.values()) {
+            c.valenceCheck();
+        }
+        g.setFlags(getFlags());
+        g.setLocation(new DPoint3(getLocation()));
+        return getAtomCount() != 0;
+    }
+
+    /**
+     * Copies the structure of this graph into another without cloning: the
+     * target refers to the same atom and bond objects.
+     * @param g the target
+     */
+    public void clonelesscopy(MoleculeGraph g) {
+        g.theAtoms = Arrays.copyOf(theAtoms, Math.max(atomCount, 1));
+        g.atomCount = atomCount;
+        g.theBonds = Arrays.copyOf(theBonds, Math.max(bondCount, 1));
+        g.bondCount = bondCount;
+        g.setFlags(getFlags());
+        g.resetCtab();
+    }
+
+    /**
+     * Adds the atoms and bonds of another graph to this one.
+     * @param g the other graph
+     */
+    public void fuse(MoleculeGraph g) {
+        fuse(g, false);
+    }
+
+    /**
+     * Adds the atoms and bonds of another graph to this one.
+     * @param g the other graph
+     * @param check whether to skip atoms and bonds already here
+     */
+    public void fuse(MoleculeGraph g, boolean check) {
+        if (g == this || g.isEmpty()) {
+            return;
+        }
+        fuse0(g, check);
+    }
+
+    /**
+     * Adds the atoms and bonds of another graph; atoms and bonds change owner
+     * when this graph is a real parent.
+     * @param g the other graph
+     * @param check whether to skip atoms and bonds already here
+     */
+    protected void fuse0(MoleculeGraph g, boolean check) {
+        updateDim(g);
+        int na = g.getAtomCount();
+        int nb = g.getBondCount();
+        MolAtom[] atoms = new MolAtom[na];
+        MolBond[] bonds = new MolBond[nb];
+        for (int i = 0; i < na; ++i) {
+            atoms[i] = g.getAtom(i);
+        }
+        for (int i = 0; i < nb; ++i) {
+            bonds[i] = g.getBond(i);
+        }
+        if (isRealAtomParent()) {
+            // move the atoms and bonds over: unlink them from their old owners
+            for (MolBond b : bonds) {
+                MoleculeGraph p = b.getParent();
+                if (p != null && p != this && p.isRealAtomParent() && p.indexOf(b) >= 0) {
+                    p.removeBond(b, 0);
+                }
+            }
+            for (MolAtom a : atoms) {
+                MoleculeGraph p = a.getParent();
+                if (p != null && p != this && p.isRealAtomParent()) {
+                    int i = p.indexOf(a);
+                    if (i >= 0) {
+                        p.removeAtom(i, 0);
+                    }
+                }
+            }
+        }
+        for (MolAtom a : atoms) {
+            if (!check || indexOf(a) < 0) {
+                addAtom0(a);
+            }
+        }
+        for (MolBond b : bonds) {
+            if (!check || indexOf(b) < 0) {
+                if (isRealAtomParent()) {
+                    // the bond lists of the atoms get the bond again
+                    b.getAtom1().removeBond(b);
+                    b.getAtom2().removeBond(b);
+                }
+                addBond0(b);
+            }
+        }
+        resetCtab();
+    }
+
+    // ------------------------------------------------------------ fragments
+
+    /**
+     * Gets the graph search object.
+     * @return the gearch
+     */
+    public MoleculeGraphGearch getGearch() {
+        MoleculeGraphGearch g = gearch;
+        if (g == null) {
+            gearch = g = createGearch();
+        }
+        return g;
+    }
+
+    /**
+     * Creates the graph search object for this kind of graph.
+     * @return the new gearch
+     */
+    protected MoleculeGraphGearch createGearch() {
+        return new MoleculeGraphGearch(this);
+    }
+
+    /**
+     * Gets the number of connected fragments.
+     * @return the count
+     */
+    public int getFragCount() {
+        return getGearch().fragCount(0);
+    }
+
+    /**
+     * Gets the fragment id of each atom.
+     * @return fragment ids indexed by atom
+     */
+    public int[] getFragIds() {
+        int n = getAtomCount();
+        int[] r = new int[n];
+        for (int i = 0; i < n; ++i) {
+            r[i] = getGearch().fragId(0, i);
+        }
+        return r;
+    }
+
+    /**
+     * Splits the graph into its connected fragments.
+     * For a {@link SelectionMolecule} class the fragments refer to the atoms
+     * and bonds of this graph; for other classes the atoms and bonds are cloned.
+     * @param cl the class of the fragments
+     * @return the fragments
+     */
+    public MoleculeGraph[] findFrags(Class<?> cl) {
+        int n = getFragCount();
+        MoleculeGraph[] frags = new MoleculeGraph[n];
+        for (int f = 0; f < n; ++f) {
+            frags[f] = createFrag(cl);
+        }
+        boolean select = frags.length > 0 && !frags[0].isRealAtomParent();
+        int[] fid = getFragIds();
+        IdentityHashMap<MolAtom, MolAtom> map = new IdentityHashMap<MolAtom, MolAtom>();
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            MolAtom c = select ? a : a.cloneAtom();
+            map.put(a, c);
+            frags[fid[i]].add(c);
+        }
+        for (int k = 0; k < getBondCount(); ++k) {
+            MolBond b = getBond(k);
+            int i1 = indexOf(b.getAtom1());
+            if (i1 < 0 || indexOf(b.getAtom2()) < 0) {
+                continue;
+            }
+            MolBond nb = select ? b : b.cloneBond(map.get(b.getAtom1()), map.get(b.getAtom2()));
+            frags[fid[i1]].add(nb);
+        }
+        for (MoleculeGraph g : frags) {
+            g.setFlags(getFlags());
+        }
+        return frags;
+    }
+
+    private MoleculeGraph createFrag(Class<?> cl) {
+        try {
+            Constructor<?> c = cl.getDeclaredConstructor();
+            c.setAccessible(true);
+            return (MoleculeGraph) c.newInstance();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot create fragment of " + cl, e);
+        }
+    }
+
+    /**
+     * Collects the fragment of an atom into a graph: the atoms and bonds
+     * reachable from it (the same objects, not clones).
+     * @param i the start atom index
+     * @param frag the graph to add the fragment to
+     */
+    public void findFrag(int i, MoleculeGraph frag) {
+        int[][] ct = getCtab();
+        boolean[] seen = new boolean[getAtomCount()];
+        int[] stack = new int[getAtomCount()];
+        int sp = 0;
+        stack[sp++] = i;
+        seen[i] = true;
+        List<Integer> atoms = new ArrayList<Integer>();
+        while (sp > 0) {
+            int a = stack[--sp];
+            atoms.add(a);
+            for (int n : ct[a]) {
+                if (!seen[n]) {
+                    seen[n] = true;
+                    stack[sp++] = n;
+                }
+            }
+        }
+        java.util.Collections.sort(atoms);
+        for (int a : atoms) {
+            frag.add(getAtom(a));
+        }
+        for (int k = 0; k < getBondCount(); ++k) {
+            MolBond b = getBond(k);
+            int i1 = indexOf(b.getAtom1());
+            if (i1 >= 0 && seen[i1] && indexOf(b.getAtom2()) >= 0) {
+                frag.add(b);
+            }
+        }
+    }
+
+    /**
+     * Gets the graph of all atoms and bonds, including those of sub-graphs
+     * (e.g. R-group members).
+     * @return this graph for a plain graph
+     */
+    public MoleculeGraph getGraphUnion() {
+        return this;
+    }
+
+    /**
+     * Gets all atoms and bonds of this graph and its sub-graphs as a selection.
+     * @return the selection
+     */
+    public SelectionMolecule getGraphUnionAsSelection() {
+        SelectionMolecule sm = new SelectionMolecule();
+        fillSelectionMolecule(sm);
+        return sm;
+    }
+
+    /**
+     * Adds the atoms and bonds of this graph to a selection.
+     * @param sm the selection
+     */
+    protected void fillSelectionMolecule(SelectionMolecule sm) {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            sm.addAtomWithoutChangingIt(getAtom(i));
+        }
+        for (int i = 0; i < getBondCount(); ++i) {
+            sm.addBondWithoutChangingIt(getBond(i));
+        }
+        sm.resetCtab();
+    }
+
+    /**
+     * Gets the number of graphs this one consists of (itself for a plain graph).
+     * @return the count
+     */
+    protected int getSubGraphCount() {
+        return 1;
+    }
+
+    /**
+     * Puts the graphs this one consists of into an array.
+     * @param res the array
+     * @param idx the first position to fill
+     */
+    protected void getSubGraphs(MoleculeGraph[] res, int idx) {
+        res[idx] = this;
+    }
+
+    // ------------------------------------------------------------ rings
+
+    /**
+     * Gets the smallest set of smallest rings.
+     * @return atom indexes of each ring, in ring order
+     */
+    public int[][] getSSSR() {
+        MoleculeGraphGearch g = getGearch();
+        int n = g.getSSSRCount();
+        int[][] r = new int[n][];
+        for (int i = 0; i < n; ++i) {
+            r[i] = new int[g.getSSSRAtomCount(i)];
+            for (int j = 0; j < r[i].length; ++j) {
+                r[i][j] = g.getSSSRAtom(i, j);
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Gets the bonds of the rings of the SSSR.
+     * @return bond indexes of each ring
+     */
+    public int[][] getSSSRBonds() {
+        int[][] rings = getSSSR();
+        int[][] res = new int[rings.length][];
+        BondTable bt = getBondTable();
+        for (int r = 0; r < rings.length; ++r) {
+            int n = rings[r].length;
+            res[r] = new int[n];
+            for (int j = 0; j < n; ++j) {
+                res[r][j] = bt.getBondIndex(rings[r][j], rings[r][(j + 1) % n]);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Checks whether an atom is in a ring.
+     * @param i the atom index
+     * @return true for ring atoms
+     */
+    public boolean isRingAtom(int i) {
+        return getGearch().isRingAtom(i);
+    }
+
+    /**
+     * Checks whether a bond is in a ring.
+     * @param i the bond index
+     * @return true for ring bonds
+     */
+    public boolean isRingBond(int i) {
+        MolBond b = getBond(i);
+        return getGearch().isRingBond(indexOf(b.getAtom1()), indexOf(b.getAtom2()));
+    }
+
+    /**
+     * Gets the size of the smallest ring of an atom.
+     * @param i the atom index
+     * @return the ring size, 0 if the atom is in no ring
+     */
+    public int getSmallestRingSizeOfAtom(int i) {
+        int min = 0;
+        for (int[] r : getSSSR()) {
+            for (int a : r) {
+                if (a == i && (min == 0 || r.length < min)) {
+                    min = r.length;
+                }
+            }
+        }
+        return min;
+    }
+
+    // ------------------------------------------------------------ aromaticity
+
+    /**
+     * Aromatizes with the general method.
+     */
+    public void aromatize() {
+        aromatize(AROM_GENERAL);
+    }
+
+    /**
+     * Aromatizes or dearomatizes: a non-negative value aromatizes with that
+     * method, a negative value -(m+1) dearomatizes.
+     * @param method the method, see {@link #AROM_GENERAL}
+     */
+    public void aromatize(int method) {
+        if (method < 0) {
+            dearomatize();
+            return;
+        }
+        aromatize(method, true);
+    }
+
+    /**
+     * Aromatizes: bonds of rings (and, with the general method, of fused ring
+     * systems) that hold 4n+2 pi electrons become aromatic.
+     * @param method the method, see {@link #AROM_GENERAL}
+     * @param deAromatizeAcrossComponents not used by a plain graph
+     */
+    public void aromatize(int method, boolean deAromatizeAcrossComponents) {
+        boolean[] arom = Aromaticity.findAromaticBonds(this, method == AROM_GENERAL);
+        for (int k = 0; k < arom.length; ++k) {
+            if (arom[k]) {
+                getBond(k).setFlags(MolBond.AROMATIC, MolBond.TYPE_MASK);
+            }
+        }
+        for (int i = 0; i < getAtomCount(); ++i) {
+            getAtom(i).valenceCheck();
+        }
+        resetCtab();
+    }
+
+    /**
+     * Replaces aromatic bonds by alternating single and double bonds (a
+     * Kekule structure).
+     * @return true if every aromatic bond could be assigned
+     */
+    public boolean dearomatize() {
+        boolean ok = Aromaticity.kekulize(this);
+        for (int i = 0; i < getAtomCount(); ++i) {
+            getAtom(i).valenceCheck();
+        }
+        resetCtab();
+        return ok;
+    }
+
+    // ------------------------------------------------------------ hydrogens, valence
+
+    /**
+     * Recomputes the implicit hydrogen counts of all atoms.
+     */
+    public void valenceCheck() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            getAtom(i).valenceCheck();
+        }
+    }
+
+    /**
+     * Gets the total implicit hydrogen count.
+     * @return the sum over the atoms
+     */
+    public int getImplicitHcount() {
+        int n = 0;
+        for (int i = 0; i < getAtomCount(); ++i) {
+            n += getAtom(i).getImplicitHcount();
+        }
+        return n;
+    }
+
+    /**
+     * Gets the number of explicit hydrogen atoms.
+     * @return the count
+     */
+    public int getExplicitHcount() {
+        return getAtomCount(1);
+    }
+
+    /**
+     * Gets the number of lone pairs of an atom: the explicit lone pair atoms
+     * bonded to it.
+     * @param i the atom index
+     * @return the count
+     */
+    public int getLonePairCount(int i) {
+        MolAtom a = getAtom(i);
+        int n = 0;
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            if (a.getLigand(k).getAtno() == MolAtom.LONE_PAIR) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Adds or removes explicit hydrogens.
+     * @param add true to turn the implicit hydrogens into explicit atoms,
+     *            false to make the explicit ones implicit
+     */
+    public void hydrogenize(boolean add) {
+        if (add) {
+            addExplicitHydrogens();
+        } else {
+            implicitizeHydrogens(0);
+        }
+    }
+
+    /**
+     * Turns the implicit hydrogens of every atom into explicit atoms, placed
+     * next to their atom.
+     */
+    public void addExplicitHydrogens() {
+        int n = getAtomCount();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = getAtom(i);
+            int h = a.getImplicitHcount();
+            if (h <= 0 || a.getAtno() >= MolAtom.LIST) {
+                continue;
+            }
+            boolean fixed = a.isImplicitHFixed();
+            for (int k = 0; k < h; ++k) {
+                double ang = 2 * Math.PI * (k + 0.5) / h + Math.PI / 4;
+                double len = MolBond.desiredLength(a.getAtno(), 1, 1, getDim());
+                MolAtom ha = new MolAtom(1, a.getX() + len * Math.cos(ang), a.getY() + len * Math.sin(ang),
+                                         a.getZ());
+                add(ha);
+                add(new MolBond(a, ha, 1));
+            }
+            if (fixed) {
+                a.setImplicitHcount(0);
+            }
+            a.valenceCheck();
+        }
+    }
+
+    /**
+     * Removes explicit hydrogens and counts them as implicit ones.
+     * @param flags which hydrogens may go besides the plain ones: 1 isotopes
+     *              (D, T), 2 charged, 4 mapped, 8 ones on wedged bonds
+     */
+    public void implicitizeHydrogens(int flags) {
+        implicitizeHydrogens(flags, null);
+    }
+
+    /**
+     * Removes explicit hydrogens bonded to the given atoms (all atoms if null).
+     * @param flags see {@link #implicitizeHydrogens(int)}
+     * @param atoms the atoms to remove hydrogens from, or null
+     */
+    public void implicitizeHydrogens(int flags, MolAtom[] atoms) {
+        implicitizeHydrogens(flags, atoms, false);
+    }
+
+    /**
+     * Removes explicit hydrogens bonded to the given atoms (all atoms if null).
+     * A hydrogen stays if it has no single bond to exactly one heavy atom, or
+     * it has a radical or special property not allowed by the flags.
+     * @param flags see {@link #implicitizeHydrogens(int)}
+     * @param atoms the atoms to remove hydrogens from, or null
+     * @param check whether to check that the atoms belong to this graph
+     */
+    public void implicitizeHydrogens(int flags, MolAtom[] atoms, boolean check) {
+        if (check && atoms != null) {
+            for (int i = 0; i < atoms.length; ++i) {
+                if (indexOf(atoms[i]) < 0) {
+                    throw new RuntimeException("Atom " + i + " does not belong to molecule.");
+                }
+            }
+        }
+        java.util.Set<MolAtom> allowed = null;
+        if (atoms != null) {
+            allowed = java.util.Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
+            allowed.addAll(Arrays.asList(atoms));
+        }
+        for (int i = getAtomCount() - 1; i >= 0; --i) {
+            MolAtom h = getAtom(i);
+            if (h.getAtno() != 1 || h.getBondCount() != 1 || h.getRadical() != 0) {
+                continue;
+            }
+            MolBond b = h.getBond(0);
+            MolAtom heavy = b.getOtherAtom(h);
+            if (heavy.getAtno() == 1 || b.getType() != 1 || indexOf(heavy) < 0) {
+                continue;
+            }
+            if (allowed != null && !allowed.contains(heavy)) {
+                continue;
+            }
+            if ((h.getMassno() != 0 && (flags & 1) == 0) || (h.getCharge() != 0 && (flags & 2) == 0)
+                || (h.getAtomMap() != 0 && (flags & 4) == 0)
+                || ((b.getFlags() & MolBond.STEREO1_MASK) != 0 && (flags & 8) == 0)) {
+                continue;
+            }
+            boolean fixed = heavy.isImplicitHFixed();
+            int before = heavy.getImplicitHcount();
+            removeAtom(i);
+            if (fixed) {
+                heavy.setImplicitHcount(before + 1);
+            } else {
+                heavy.valenceCheck();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------ formula, mass
+
+    /**
+     * Gets the molecular formula in Hill order (C, H, then the others
+     * alphabetically; alphabetical if there is no carbon), with the total charge.
+     * @return the formula, e.g. "C2H6O"
+     */
+    public String getFormula() {
+        TreeMap<String, Integer> counts = new TreeMap<String, Integer>();
+        int charge = 0;
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            int z = a.getAtno();
+            charge += a.getCharge();
+            if (z > 0 && z < MolAtom.LIST) {
+                String s = MolAtom.symbolOf(z, a.getMassno());
+                counts.merge(s, 1, Integer::sum);
+            }
+            int h = a.getImplicitHcount();
+            if (h > 0) {
+                counts.merge("H", h, Integer::sum);
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        Integer c = counts.get("C");
+        if (c != null) {
+            appendCount(sb, "C", c);
+            counts.remove("C");
+            Integer h = counts.remove("H");
+            if (h != null) {
+                appendCount(sb, "H", h);
+            }
+        }
+        for (Map.Entry<String, Integer> e : counts.entrySet()) {
+            appendCount(sb, e.getKey(), e.getValue());
+        }
+        if (charge != 0) {
+            sb.append(charge > 0 ? "+" : "-");
+            if (Math.abs(charge) > 1) {
+                sb.append(Math.abs(charge));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void appendCount(StringBuilder sb, String sym, int n) {
+        sb.append(sym);
+        if (n > 1) {
+            sb.append(n);
+        }
+    }
+
+    /**
+     * Gets the molecular weight: the sum of the atom masses and the masses of
+     * the implicit hydrogens.
+     * @return the mass
+     */
+    public double getMass() {
+        double m = 0;
+        double hmass = PeriodicSystem.getMass(1);
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            m += a.getMass();
+            m += a.getImplicitHcount() * hmass;
+        }
+        return m;
+    }
+
+    /**
+     * Adds the conserved quantities of an atom (charge, and the count of each
+     * element with its implicit hydrogens) multiplied by a factor.
+     * @param a the atom
+     * @param q index 0 holds the charge, index z the count of element z
+     * @param mul the factor
+     */
+    protected void sumConservedQuantities(MolAtom a, int[] q, int mul) {
+        q[0] += mul * a.getCharge();
+        int z = a.getAtno();
+        if (z > 0 && z < q.length) {
+            q[z] += mul;
+        }
+        if (q.length > 1) {
+            q[1] += mul * a.getImplicitHcount();
+        }
+    }
+
+    // ------------------------------------------------------------ geometry
+
+    /**
+     * Transforms the coordinates of all atoms.
+     * @param t the transformation
+     */
+    public void transform(CTransform3D t) {
+        transform(t, true);
+    }
+
+    /**
+     * Transforms the coordinates of all atoms.
+     * @param t the transformation
+     * @param preserveNullBonds not used by a plain graph
+     */
+    public void transform(CTransform3D t, boolean preserveNullBonds) {
+        DPoint3 p = new DPoint3();
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            a.getLocation(p);
+            t.transform(p);
+            a.setXYZ(p.x, p.y, p.z);
+        }
+    }
+
+    /**
+     * Gets the corners of the box enclosing the atoms.
+     * @return {min, max}
+     */
+    public DPoint3[] getEnclosingCube() {
+        DPoint3 min = new DPoint3(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+        DPoint3 max = new DPoint3(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
+        int n = getAtomCount();
+        if (n == 0) {
+            return new DPoint3[] {new DPoint3(), new DPoint3()};
+        }
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = getAtom(i);
+            min.x = Math.min(min.x, a.getX());
+            min.y = Math.min(min.y, a.getY());
+            min.z = Math.min(min.z, a.getZ());
+            max.x = Math.max(max.x, a.getX());
+            max.y = Math.max(max.y, a.getY());
+            max.z = Math.max(max.z, a.getZ());
+        }
+        return new DPoint3[] {min, max};
+    }
+
+    /**
+     * Gets the geometric center of the atoms.
+     * @return the center
+     */
+    public DPoint3 calcCenter() {
+        DPoint3 c = new DPoint3();
+        calcCenter(c, null);
+        return c;
+    }
+
+    /**
+     * Computes the geometric center of the atoms, transformed if a transformation is given.
+     * @param c the point to fill
+     * @param t the transformation or null
+     */
+    public void calcCenter(DPoint3 c, CTransform3D t) {
+        c.x = c.y = c.z = 0;
+        int n = getAtomCount();
+        for (int i = 0; i < n; ++i) {
+            MolAtom a = getAtom(i);
+            c.x += a.getX();
+            c.y += a.getY();
+            c.z += a.getZ();
+        }
+        if (n > 0) {
+            c.x /= n;
+            c.y /= n;
+            c.z /= n;
+        }
+        if (t != null) {
+            t.transform(c);
+        }
+    }
+
+    /**
+     * Gets the average bond length.
+     * @return the average length, 0 if there are no bonds
+     */
+    public double bondlength() {
+        double s = 0;
+        int n = getBondCount();
+        for (int i = 0; i < n; ++i) {
+            s += getBond(i).getLength();
+        }
+        return n > 0 ? s / n : 0;
+    }
+
+    /**
+     * Generates coordinates.
+     * @param dim the dimension (2 or 3)
+     * @param opts clean options, or null
+     * @return true on success
+     */
+    public boolean clean(int dim, String opts) {
+        return clean(dim, opts, null);
+    }
+
+    /**
+     * Generates coordinates: a 2D layout of each fragment, fragments placed
+     * side by side; for 3D the 2D layout is used with z = 0.
+     * @param dim the dimension (2 or 3)
+     * @param opts clean options, or null
+     * @param pm progress monitor, or null
+     * @return true on success
+     */
+    public boolean clean(int dim, String opts, MProgressMonitor pm) {
+        Layout2D.layout(this, null);
+        setDim(dim == 3 ? 3 : 2);
+        return true;
+    }
+
+    /**
+     * Generates coordinates for some atoms only; the others keep their place.
+     * @param dim the dimension
+     * @param fixed indexes of atoms that keep their coordinates, or null
+     * @param opts clean options
+     * @return true on success
+     */
+    public boolean partialClean(int dim, int[] fixed, String opts) {
+        Layout2D.layout(this, fixed);
+        setDim(dim == 3 ? 3 : 2);
+        return true;
+    }
+
+    // ------------------------------------------------------------ stereo
+
+    /**
+     * Gets the parity of an atom computed from the coordinates and wedges.
+     * Looking with the highest-index ligand (an implicit hydrogen counts as the
+     * highest) pointing away, the other three in increasing index order run
+     * clockwise for parity 1 (odd) and counterclockwise for 2 (even).
+     * @param i the atom index
+     * @return 0 if not a stereo center, else 1 or 2
+     */
+    public int getParity(int i) {
+        return Stereo.parity(this, i);
+    }
+
+    /**
+     * Gets the parity of an atom relative to its ligand order.
+     * @param i the atom index
+     * @return the parity, see {@link #getParity(int)}
+     */
+    public int getLocalParity(int i) {
+        return getParity(i);
+    }
+
+    /**
+     * Gets the CIP chirality of an atom.
+     * @param i the atom index
+     * @return {@link StereoConstants#CHIRALITY_R}, {@link StereoConstants#CHIRALITY_S} or 0
+     */
+    public int getChirality(int i) {
+        return Stereo.chirality(this, i);
+    }
+
+    /**
+     * Checks that every wedge starts at a possible stereo center.
+     * @return true if no wedge is misplaced
+     */
+    public boolean stereoClean() {
+        for (int k = 0; k < getBondCount(); ++k) {
+            MolBond b = getBond(k);
+            if ((b.getFlags() & MolBond.STEREO1_MASK) != 0) {
+                int i = indexOf(b.getAtom1());
+                if (i >= 0 && getParity(i) == 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the class name with the atom and bond counts.
+     * @return the text
+     */
+    public String toString() {
+        String n = getClass().getName();
+        return n.substring(n.lastIndexOf('.') + 1) + "@" + Integer.toHexString(System.identityHashCode(this));
+    }
+}

@@ -1,0 +1,20 @@
+package beldetia.util;
+
+import java.io.File;
+
+/**
+ * The user's settings directory, where settings, caches and license files are kept. Only the
+ * member that the license reader needs is here yet; the owners of the other callers add theirs.
+ */
+public class DotfileUtil {
+
+    private DotfileUtil() {
+    }
+
+    /**
+     * @return the settings directory, ".beldetia" in the user's home directory
+     */
+    public static File getDotDir() {
+        return new File(System.getProperty("user.home"), ".beldetia");
+    }
+}
