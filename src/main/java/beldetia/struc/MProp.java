@@ -9,6 +9,33 @@ import java.io.Serializable;
 public abstract class MProp implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
+    /** Change counter of the graph the value was computed for, -1 if independent. */
+    private long grinvCC = -1;
+
+    /**
+     * Marks the value as computed from the coordinates of a graph state.
+     * @param cc the change counter of the graph ({@link MoleculeGraph#getGrinvCC()})
+     */
+    protected void setCoordDependent(long cc) {
+        grinvCC = cc;
+    }
+
+    /**
+     * Gets the change counter of the graph the value was computed for.
+     * @return the counter, -1 if the value does not depend on coordinates
+     */
+    public long getGrinvCC() {
+        return grinvCC;
+    }
+
+    /**
+     * Checks whether the value depends on the coordinates.
+     * @return true if it does
+     */
+    public boolean isCoordDependent() {
+        return grinvCC >= 0;
+    }
+
     /**
      * Gets the value of the property.
      * @return the value object

@@ -1037,7 +1037,7 @@ public class MolAtom implements Serializable, Cloneable {
                 break;
             }
         }
-        valenceError = v < 0;
+        valenceError = v < 0 && (parentGraph == null || parentGraph.isValenceCheckEnabled());
         if (!implicitHFixed) {
             implicitH = v < 0 ? 0 : v - need;
         }

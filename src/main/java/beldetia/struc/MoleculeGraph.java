@@ -63,6 +63,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
     private transient int ctabGrinvCC = -1;
     private transient MoleculeGraphGearch gearch;
     private transient Object lock;
+    private transient boolean valenceCheckDisabled;
 
     /**
      * Creates an empty graph.
@@ -763,6 +764,81 @@ public class MoleculeGraph implements Serializable, Cloneable {
         }
     }
 
+    /**
+     * Called by a bond whose type changed: the implicit hydrogens of its atoms
+     * and the cached search results are renewed.
+     * @param b the bond
+     */
+    void update(MolBond b) {
+        b.getAtom1().valenceCheck();
+        b.getAtom2().valenceCheck();
+        incGrinvCC();
+    }
+
+    /**
+     * Checks whether valence errors are reported for the atoms.
+     * @return true unless disabled
+     */
+    public boolean isValenceCheckEnabled() {
+        return !valenceCheckDisabled;
+    }
+
+    /**
+     * Enables or disables reporting valence errors of the atoms.
+     * @param b true to enable
+     */
+    public void setValenceCheckEnabled(boolean b) {
+        valenceCheckDisabled = !b;
+        valenceCheck();
+    }
+
+    /**
+     * Checks the S-groups; a plain graph has none.
+     */
+    protected void checkSgroupConsistency() {
+    }
+
+    /**
+     * Gets the largest R-group attachment point order of the atoms.
+     * @return the largest order (1 or 2), 0 if there is none
+     */
+    public int getMaxRgroupAttachmentPointOrder() {
+        int max = 0;
+        for (int i = 0; i < getAtomCount(); ++i) {
+            int o = getAtom(i).getRgroupAttachmentPointOrder();
+            max = Math.max(max, o == 3 ? 2 : o);
+        }
+        return max;
+    }
+
+    /**
+     * Sets the hybridization state of every atom from its bonds: 1 (sp) for
+     * a triple bond or two double bonds, 2 (sp2) for a double or aromatic
+     * bond, 3 (sp3) otherwise; 0 for hydrogen and special atoms.
+     */
+    public void calcHybridization() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            int z = a.getAtno();
+            if (z <= 1 || z >= MolAtom.LIST) {
+                a.setHybridizationState(0);
+                continue;
+            }
+            int doubles = 0, triples = 0, arom = 0;
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                int t = a.getBond(k).getType();
+                if (t == 2) {
+                    ++doubles;
+                } else if (t == 3) {
+                    ++triples;
+                } else if (t == MolBond.AROMATIC) {
+                    ++arom;
+                }
+            }
+            a.setHybridizationState(triples > 0 || doubles > 1 ? 1 : doubles > 0 || arom > 0 ? 2 : 3);
+        }
+    }
+
     // ------------------------------------------------------------ tables
 
     /**
@@ -1418,6 +1494,15 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * @param sm the selection
      */
     protected void fillSelectionMolecule(SelectionMolecule sm) {
+        addAtomsAndBondsTo(sm);
+    }
+
+    /**
+     * Adds the atoms and bonds of this graph to a selection (only its own,
+     * not those of sub-graphs).
+     * @param sm the selection
+     */
+    public void addAtomsAndBondsTo(SelectionMolecule sm) {
         for (int i = 0; i < getAtomCount(); ++i) {
             sm.addAtomWithoutChangingIt(getAtom(i));
         }

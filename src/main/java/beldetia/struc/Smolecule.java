@@ -123,4 +123,53 @@ public interface Smolecule {
      * @return the gearch
      */
     Gearch gearch();
+
+    /**
+     * Gets the explicit hydrogen count of an atom.
+     * @param i the atom index
+     * @return the count
+     */
+    int getExplicitHcount(int i);
+
+    /**
+     * Gets the atom map number of an atom.
+     * @param i the atom index
+     * @return the map number
+     */
+    int getAtomMap(int i);
+
+    /**
+     * Gets the valence of an atom.
+     * @param i the atom index
+     * @return the valence
+     */
+    int getValence(int i);
+
+    /**
+     * Gets the R-group id of an atom.
+     * @param i the atom index
+     * @return the id
+     */
+    int getRgroupId(int i);
+
+    /**
+     * Gets the parity of an atom.
+     * @param i the atom index
+     * @return the parity
+     */
+    int getParity(int i);
+
+    /**
+     * Gets the chirality of an atom.
+     * @param i the atom index
+     * @return the chirality
+     */
+    int getChirality(int i);
+
+    /**
+     * Gets the hybridization state of an atom.
+     * @param i the atom index
+     * @return the state
+     */
+    int getHybridizationState(int i);
 }

@@ -1,10 +1,12 @@
 package beldetia.common.util;
 
+import beldetia.util.RingMembership;
+
 /**
  * A truth value that may also be unknown, for answers such as "can this query atom be a
- * hydrogen?" that are yes, no or not decidable.
+ * hydrogen?" that are yes, no or not decidable. Ring membership answers are such values too.
  */
-public enum TernaryBoolean {
+public enum TernaryBoolean implements RingMembership {
     /** Definitely true. */
     TRUE,
     /** Definitely false. */

@@ -7,6 +7,8 @@ public class MolExportException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
+    private int molIndex = -1;
+
     /**
      * Creates an exception without a message.
      */
@@ -37,5 +39,20 @@ public class MolExportException extends Exception {
      */
     public MolExportException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    /**
+     * Sets the number of the molecule that could not be written.
+     * @param index the molecule number, counted from 1 in the order of writing
+     */
+    public void setMolIndex(int index) {
+        this.molIndex = index;
+    }
+
+    /**
+     * @return the number of the molecule that could not be written, or -1 if not known
+     */
+    public int getMolIndex() {
+        return molIndex;
     }
 }

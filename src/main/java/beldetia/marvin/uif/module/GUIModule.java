@@ -1,9 +1,11 @@
 package beldetia.marvin.uif.module;
 
 import beldetia.marvin.uif.action.ActionRegistry;
+import beldetia.marvin.uif.action.ActionProperties;
 import beldetia.marvin.uif.action.Context;
 import beldetia.marvin.uif.action.PropertiesConfigurer;
 import beldetia.marvin.uif.action.manager.ActionManager;
+import beldetia.marvin.uif.action.manager.ActionMapAdapter;
 import beldetia.marvin.uif.action.manager.ContextActionRegistry;
 import beldetia.marvin.uif.component.ButtonFactory;
 import beldetia.marvin.uif.component.DefaultButtonFactory;
@@ -25,17 +27,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
+import javax.swing.Action;
+import javax.swing.ActionMap;
+import javax.swing.JComponent;
 import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * The GUI of a window: its actions and its configuration, from whose active
  * registry it builds the menu bar, tool bars and pop-ups through the
  * framework's controllers. When the active registry changes, the built
  * components are released and a "guiRegistry" property change tells the
- * window to fetch them again.
+ * window to fetch them again. The actions of a component's action map, if
+ * one is set, are found under their keys too.
  */
 public class GUIModule extends Model {
 
@@ -44,7 +53,8 @@ public class GUIModule extends Model {
     /** The name of the registry property. */
     public static final String PROPERTY_GUI_REGISTRY = "guiRegistry";
 
-    private final ActionManager actions = new ActionManager();
+    private final ActionMapAdapter componentActions = new ActionMapAdapter(null);
+    private final ActionManager actions = new ActionManager(componentActions);
     private ButtonFactory buttonFactory = DefaultButtonFactory.getInstance();
     private final MenuFactory menuFactory = DefaultMenuFactory.getInstance();
     private ModuleConfiguration configuration;
@@ -76,6 +86,90 @@ public class GUIModule extends Model {
      */
     public ActionRegistry getActions() {
         return actions;
+    }
+
+    /**
+     * Makes the actions of an action map available under their keys, in
+     * addition to the module's own actions.
+     *
+     * @param map the action map, {@code null} for none
+     */
+    public void setActionMap(ActionMap map) {
+        componentActions.setActionMap(map);
+    }
+
+    /**
+     * Binds the accelerators of the actions to a component, so that they work
+     * in its window even without a menu bar.
+     *
+     * @param component the component
+     */
+    public void bindComponent(JComponent component) {
+        for (String id : actions.getActionIDs()) {
+            ActionProperties face = actions.getActionFace(id, null);
+            KeyStroke accelerator = face != null ? face.getAccelerator() : null;
+            if (accelerator != null) {
+                component.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(accelerator, id);
+                component.getActionMap().put(id, actions.getAction(id));
+            }
+        }
+    }
+
+    /**
+     * Reads accelerators written by {@link #saveShortcutConfiguration} and sets
+     * them on the actions; an empty value removes an accelerator.
+     *
+     * @param in the stream, closed afterwards
+     * @throws IOException if reading fails
+     */
+    public void loadShortcutConfiguration(InputStream in) throws IOException {
+        Properties shortcuts = new Properties();
+        try {
+            shortcuts.loadFromXML(in);
+        } finally {
+            in.close();
+        }
+        for (String id : shortcuts.stringPropertyNames()) {
+            ActionProperties face = actions.hasAction(id) ? actions.getActionFace(id, null) : null;
+            if (face != null) {
+                String value = shortcuts.getProperty(id).trim();
+                face.setAccelerator(value.length() == 0 ? null : KeyStroke.getKeyStroke(value));
+            }
+        }
+    }
+
+    /**
+     * Writes the accelerators of the actions as XML properties: action ID to
+     * key stroke, e.g. "save" to "ctrl pressed S".
+     *
+     * @param out the stream, closed afterwards
+     * @throws IOException if writing fails
+     */
+    public void saveShortcutConfiguration(OutputStream out) throws IOException {
+        Properties shortcuts = new Properties();
+        for (String id : actions.getActionIDs()) {
+            Action action = actions.getAction(id);
+            Object accelerator = action != null ? action.getValue(Action.ACCELERATOR_KEY) : null;
+            shortcuts.setProperty(id, accelerator != null ? accelerator.toString() : "");
+        }
+        try {
+            shortcuts.storeToXML(out, "shortcuts");
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Passes a look and feel change on to the built menu bar and tool bars,
+     * also while they are not shown.
+     */
+    public synchronized void updateUI() {
+        if (menuBarController != null) {
+            SwingUtilities.updateComponentTreeUI(menuBarController.getComponent());
+        }
+        for (StyledController<JToolBar> c : toolBarControllers.values()) {
+            SwingUtilities.updateComponentTreeUI(c.getComponent());
+        }
     }
 
     /**
@@ -120,12 +214,16 @@ public class GUIModule extends Model {
         releaseControllers();
         this.configuration = configuration;
         configuration.addPropertyChangeListener(activeHandler);
+        if (configuration.getActionSet() != null) {
+            configuration.getActionSet().register(actions);
+        }
         actionsLoaded();
         firePropertyChange(PROPERTY_GUI_REGISTRY, old, getGUIRegistry());
     }
 
     /**
-     * Called once a configuration is set; subclasses adjust actions here.
+     * Called once a configuration is set and its actions are registered;
+     * subclasses adjust actions here.
      */
     protected void actionsLoaded() {
         // hook for subclasses

@@ -1,5 +1,6 @@
 package beldetia.marvin.uif.module;
 
+import beldetia.marvin.uif.builder.impl.action.ActionSet;
 import beldetia.marvin.uif.model.GUIRegistry;
 import beldetia.marvin.uif.module.support.RegistryXML;
 import beldetia.marvin.uif.util.Utils;
@@ -19,7 +20,8 @@ import java.util.Map;
  * The GUI configurations (registries) of a window, one of which is active.
  * A registry added as a default keeps a copy of its first state, so it can be
  * reset but not removed; the others can be removed. A change of the active
- * registry fires an "active" property change.
+ * registry fires an "active" property change. The action definitions, if
+ * any, are registered by the {@link GUIModule} the configuration is set on.
  */
 public class ModuleConfiguration extends Model {
 
@@ -33,6 +35,25 @@ public class ModuleConfiguration extends Model {
     private final Map<String, GUIRegistry> registries = new LinkedHashMap<String, GUIRegistry>();
     private final Map<String, GUIRegistry> defaults = new HashMap<String, GUIRegistry>();
     private String active;
+    private ActionSet actionSet;
+
+    /**
+     * Returns the action definitions.
+     *
+     * @return the definitions or {@code null}
+     */
+    public ActionSet getActionSet() {
+        return actionSet;
+    }
+
+    /**
+     * Sets the action definitions.
+     *
+     * @param actionSet the definitions
+     */
+    protected void setActionSet(ActionSet actionSet) {
+        this.actionSet = actionSet;
+    }
 
     /**
      * Returns the IDs of the registries in the order they were added.

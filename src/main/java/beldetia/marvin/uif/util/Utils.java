@@ -3,8 +3,10 @@ package beldetia.marvin.uif.util;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -156,5 +158,59 @@ public final class Utils {
         }
         String resource = location.startsWith("/") ? location.substring(1) : location;
         return Utils.class.getClassLoader().getResourceAsStream(resource);
+    }
+
+    /**
+     * A stream that reads the optional version header of a serialized
+     * descriptor: the bytes "UIFV" followed by a big-endian int version. A
+     * stream without the header is passed on unchanged and has version -1.
+     */
+    public static class VersionedInputStream extends FilterInputStream {
+
+        private static final byte[] MAGIC = {'U', 'I', 'F', 'V'};
+
+        private final int version;
+
+        /**
+         * Reads the header, if any, from a stream.
+         *
+         * @param in the stream
+         * @throws IOException if reading fails
+         */
+        public VersionedInputStream(InputStream in) throws IOException {
+            super(new PushbackInputStream(in, MAGIC.length + 4));
+            PushbackInputStream pin = (PushbackInputStream) this.in;
+            byte[] head = new byte[MAGIC.length + 4];
+            int n = 0;
+            while (n < head.length) {
+                int r = pin.read(head, n, head.length - n);
+                if (r < 0) {
+                    break;
+                }
+                n += r;
+            }
+            boolean versioned = n == head.length;
+            for (int i = 0; versioned && i < MAGIC.length; ++i) {
+                versioned = head[i] == MAGIC[i];
+            }
+            if (versioned) {
+                version = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16)
+                        | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
+            } else {
+                version = -1;
+                if (n > 0) {
+                    pin.unread(head, 0, n);
+                }
+            }
+        }
+
+        /**
+         * Returns the version of the header.
+         *
+         * @return the version, -1 if the stream has no header
+         */
+        public int getVersion() {
+            return version;
+        }
     }
 }

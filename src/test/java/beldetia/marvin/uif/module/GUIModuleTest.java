@@ -1,7 +1,6 @@
 package beldetia.marvin.uif.module;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.uif.action.ActionRegistry;
@@ -138,11 +137,11 @@ public class GUIModuleTest {
             assertEquals('H', hello.getMnemonic());
             hello.doClick(0);
             menu.setPopupMenuVisible(false);
-            ((AbstractButton) toolBar.getComponent(0)).doClick(0);
+            button(toolBar, "Hello").doClick(0);
 
             // the tool bar follows its model, and toggle items follow their action
             tools.add(new DefaultItem("grid"));
-            AbstractButton gridButton = (AbstractButton) toolBar.getComponent(1);
+            AbstractButton gridButton = button(toolBar, "Grid");
             ((JMenuItem) menu.getMenuComponent(2)).doClick(0);
             assertTrue(grid.isSelected());
             assertTrue(gridButton.isSelected());
@@ -166,13 +165,21 @@ public class GUIModuleTest {
             assertEquals(2, itemList.getModel().getSize());
             Item first = (Item) itemList.getModel().getElementAt(0);
             assertEquals("hello", first.getID());
-            assertFalse(Boolean.getBoolean("uif.keepOpen"));
         } finally {
             for (Window w : Window.getWindows()) {
                 w.dispose();
             }
             module.dispose();
         }
+    }
+
+    private static AbstractButton button(JToolBar toolBar, String text) {
+        for (java.awt.Component c : toolBar.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                return (AbstractButton) c;
+            }
+        }
+        throw new AssertionError("no tool bar button " + text);
     }
 
     /** Opens a dialog listing the items of the selected tool bar. */

@@ -1,0 +1,107 @@
+package beldetia.marvin.util;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MoleculeGraph;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns the R-group attachment points of a molecule, which the molecule
+ * holds as attachment atoms bonded to the attaching atoms, into the order
+ * values of the attaching atoms, as molecule files write them. The
+ * attachment atoms are removed from the (copied) molecule.
+ */
+public class AttachmentConverter {
+
+    private final Map<MolAtom, ArrayList<Integer>> orders =
+            new LinkedHashMap<MolAtom, ArrayList<Integer>>();
+
+    /**
+     * Collects the attachment points and removes the attachment atoms.
+     * @param mol the molecule to write (a copy: it is changed)
+     */
+    public AttachmentConverter(MoleculeGraph mol) {
+        List<MolAtom> points = new ArrayList<MolAtom>();
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            if (a.getAtno() == MolAtom.ATTACH_POINT) {
+                continue;
+            }
+            ArrayList<Integer> list = new ArrayList<Integer>();
+            for (int k = 0; k < a.getLigandCount(); k++) {
+                MolAtom l = a.getLigand(k);
+                if (l.getAtno() == MolAtom.ATTACH_POINT) {
+                    int o = a.getLigandOrder(l);
+                    list.add(o > 0 ? o : list.size() + 1);
+                    points.add(l);
+                }
+            }
+            int flags = a.getAttach();
+            for (int o = 1; o <= 2; o++) {
+                if ((flags & o) != 0 && !list.contains(o)) {
+                    list.add(o);
+                }
+            }
+            if (!list.isEmpty()) {
+                java.util.Collections.sort(list);
+                orders.put(a, list);
+            }
+        }
+        for (MolAtom p : points) {
+            mol.removeAtom(p);
+        }
+    }
+
+    /**
+     * @return the attaching atoms whose points fit the V2 molfile (orders 1 and 2 only)
+     */
+    public ArrayList getAtomListForSimpleAttachment() {
+        ArrayList<MolAtom> list = new ArrayList<MolAtom>();
+        for (Map.Entry<MolAtom, ArrayList<Integer>> e : orders.entrySet()) {
+            boolean simple = true;
+            for (int o : e.getValue()) {
+                simple &= o == 1 || o == 2;
+            }
+            if (simple) {
+                list.add(e.getKey());
+            }
+        }
+        return list;
+    }
+
+    /**
+     * @return every attaching atom
+     */
+    public ArrayList getAtomListForMultipleAttachment() {
+        return new ArrayList<MolAtom>(orders.keySet());
+    }
+
+    /**
+     * @param atom an atom
+     * @return the V2 order value of the atom: 1 or 2, 3 for both, 0 if none
+     */
+    public int getOrderValue(MolAtom atom) {
+        int v = 0;
+        List<Integer> list = orders.get(atom);
+        if (list != null) {
+            for (int o : list) {
+                if (o == 1 || o == 2) {
+                    v |= o;
+                }
+            }
+        }
+        return v;
+    }
+
+    /**
+     * @param atom an atom
+     * @return a new list of the attachment orders of the atom (empty if none)
+     */
+    public ArrayList getOrderValues(MolAtom atom) {
+        List<Integer> list = orders.get(atom);
+        return list != null ? new ArrayList<Integer>(list) : new ArrayList<Integer>();
+    }
+}

@@ -1,0 +1,50 @@
+package beldetia.marvin.util;
+
+import java.lang.reflect.Constructor;
+
+/**
+ * Loads the optional modules of the toolkit by name, so that the code which
+ * uses them does not depend on them at compile time.
+ */
+public final class MarvinModule {
+    private MarvinModule() {
+    }
+
+    /**
+     * Creates a module. A plain name is a class of
+     * <code>beldetia.marvin.modules</code>, a dotted name is relative to
+     * <code>beldetia.marvin</code>.
+     * @param name the module name, e.g. "SSSR" or "view.swing.MolsFrame"
+     * @param arg the constructor argument, or null for the no-argument constructor
+     * @return the module
+     * @throws RuntimeException if the module cannot be created
+     */
+    public static Object load(String name, Object arg) {
+        String cls = name.indexOf('.') >= 0 ? "beldetia.marvin." + name : "beldetia.marvin.modules." + name;
+        return loadClass(cls, arg);
+    }
+
+    /**
+     * Creates an object of a class by its full name.
+     * @param className the class name
+     * @param arg the constructor argument, or null for the no-argument constructor
+     * @return the new object
+     * @throws RuntimeException if the class cannot be created
+     */
+    public static Object loadClass(String className, Object arg) {
+        try {
+            Class<?> c = Class.forName(className);
+            if (arg != null) {
+                for (Constructor<?> k : c.getConstructors()) {
+                    Class<?>[] p = k.getParameterTypes();
+                    if (p.length == 1 && p[0].isInstance(arg)) {
+                        return k.newInstance(arg);
+                    }
+                }
+            }
+            return c.getConstructor().newInstance();
+        } catch (Exception e) {
+            throw new RuntimeException("Cannot load module " + className + ": " + e, e);
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package beldetia.marvin.util;
+
+import beldetia.struc.DPoint3;
+import beldetia.struc.MPoint;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
+
+import java.util.List;
+
+/**
+ * Post-processing steps of the molecule file imports: S-group hierarchy and
+ * brackets, R-group attachment points and properties.
+ * <p>
+ * Written by the molecule I/O part with the members the molfile import
+ * calls.
+ */
+public final class MolImportUtil {
+
+    private MolImportUtil() {
+    }
+
+    /**
+     * Adds the brackets read from a file to an S-group.
+     * @param sg the group
+     * @param pts the two ends of the bracket (null entries if none was given)
+     * @param v3 true for a V3000 molfile (the points are read as given)
+     * @param tick length of the bent bracket ends in file units; the painter draws
+     *        its own ends, so it is not stored
+     */
+    public static void readBrackets(Sgroup sg, DPoint3[] pts, boolean v3, double tick) {
+        if (sg == null || pts == null || pts.length < 2 || pts[0] == null || pts[1] == null) {
+            return;
+        }
+        sg.addBracket(new MBracket(new MPoint(pts[0]), new MPoint(pts[1])));
+    }
+
+    /**
+     * Replaces the brackets of each S-group that has only one bracket or
+     * brackets of no length by a pair around the group's atoms.
+     * @param mol the molecule
+     * @param margin distance of the new brackets from the atoms
+     */
+    public static void recalcBrackets(Molecule mol, double margin) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            List<MBracket> br = sg.getBrackets();
+            if (br.isEmpty() || sg.getAtomCount() == 0) {
+                continue;
+            }
+            boolean bad = br.size() == 1;
+            for (MBracket b : br) {
+                DPoint3 p1 = b.getPoint(0).getLocation();
+                DPoint3 p2 = b.getPoint(b.getPointCount() - 1).getLocation();
+                bad |= p1.distance(p2) < 1e-6;
+            }
+            if (!bad) {
+                continue;
+            }
+            double minx = Double.MAX_VALUE;
+            double maxx = -Double.MAX_VALUE;
+            double miny = Double.MAX_VALUE;
+            double maxy = -Double.MAX_VALUE;
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                MolAtom a = sg.getAtom(k);
+                minx = Math.min(minx, a.getX());
+                maxx = Math.max(maxx, a.getX());
+                miny = Math.min(miny, a.getY());
+                maxy = Math.max(maxy, a.getY());
+            }
+            br.clear();
+            sg.addBracket(new MBracket(new MPoint(minx - margin, maxy + margin),
+                    new MPoint(minx - margin, miny - margin)));
+            sg.addBracket(new MBracket(new MPoint(maxx + margin, miny - margin),
+                    new MPoint(maxx + margin, maxy + margin)));
+        }
+    }
+
+    /**
+     * Sets the parent of each S-group that has none to the smallest other
+     * group that holds all its atoms and more.
+     * @param mol the molecule
+     */
+    public static void setSgroupParentSgroups(Molecule mol) {
+        int n = mol.getSgroupCount();
+        for (int i = 0; i < n; i++) {
+            Sgroup sg = mol.getSgroup(i);
+            if (sg.getParentSgroup() != null || sg.getAtomCount() == 0) {
+                continue;
+            }
+            Sgroup best = null;
+            for (int j = 0; j < n; j++) {
+                Sgroup other = mol.getSgroup(j);
+                if (other == sg || other.getAtomCount() <= sg.getAtomCount()
+                        || isAncestor(sg, other)) {
+                    continue;
+                }
+                boolean all = true;
+                for (int k = 0; all && k < sg.getAtomCount(); k++) {
+                    all = other.hasAtom(sg.getAtom(k));
+                }
+                if (all && (best == null || other.getAtomCount() < best.getAtomCount())) {
+                    best = other;
+                }
+            }
+            if (best != null) {
+                sg.setParentSgroup(best);
+                best.addChildSgroup(sg);
+            }
+        }
+    }
+
+    private static boolean isAncestor(Sgroup ancestor, Sgroup sg) {
+        for (Sgroup p = sg.getParentSgroup(); p != null; p = p.getParentSgroup()) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Hands the children of S-groups without atoms to the parent of the empty group.
+     * @param mol the molecule
+     */
+    public static void reparentEmptySgroups(Molecule mol) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            if (sg.getAtomCount() != 0) {
+                continue;
+            }
+            Sgroup parent = sg.getParentSgroup();
+            while (sg.getChildSgroupCount() > 0) {
+                Sgroup child = sg.getChildSgroup(0);
+                sg.removeChildSgroup(child);
+                child.setParentSgroup(parent);
+                if (parent != null) {
+                    parent.addChildSgroup(child);
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds the attachment point atoms of R-group members whose attachment was
+     * read as atom flags only (old molfiles): one attachment atom for each
+     * order flag the atom has but no attachment atom stands for.
+     * @param mol the molecule
+     */
+    public static void convertSgroupLikeRgroupAttachments(Molecule mol) {
+        int n = mol.getAtomCount();
+        for (int i = 0; i < n; i++) {
+            MolAtom a = mol.getAtom(i);
+            int attach = a.getAttach();
+            if (attach == 0 || a.getAtno() == MolAtom.ATTACH_POINT) {
+                continue;
+            }
+            int present = 0;
+            for (int k = 0; k < a.getLigandCount(); k++) {
+                MolAtom l = a.getLigand(k);
+                if (l.getAtno() == MolAtom.ATTACH_POINT) {
+                    present |= a.getLigandOrder(l);
+                }
+            }
+            for (int order = 1; order <= 2; order++) {
+                if ((attach & order) != 0 && (present & order) == 0) {
+                    CleanUtil.setBestLigandPosition(a, a.addRgroupAttachmentPoint(order, 1));
+                }
+            }
+        }
+    }
+
+    /**
+     * Places the attachment point atoms that still stand on their atom.
+     * @param mol the molecule
+     * @param scale the molfile's coordinate scale (bond length is 1.54 / scale)
+     */
+    public static void calcAttachmentPoints(Molecule mol, double scale) {
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom ap = mol.getAtom(i);
+            if (ap.getAtno() != MolAtom.ATTACH_POINT || ap.getLigandCount() != 1) {
+                continue;
+            }
+            MolAtom a = ap.getLigand(0);
+            if (Math.hypot(ap.getX() - a.getX(), ap.getY() - a.getY()) < 1e-6) {
+                CleanUtil.setBestLigandPosition(a, ap, 1.54 / (scale == 0 ? 1 : scale));
+            }
+        }
+    }
+
+    /**
+     * An RDfile record of the Beilstein database may hold no structure, only its
+     * registry number; the number becomes the molecule's name.
+     * @param mol the empty molecule
+     */
+    public static void fixBeilsteinRDF(Molecule mol) {
+        String regno = mol.getProperty("$REGNO");
+        if (regno != null && (mol.getName() == null || mol.getName().length() == 0)) {
+            mol.setName(regno);
+        }
+    }
+
+    /**
+     * Copies the properties that the target does not hold yet.
+     * @param to the target
+     * @param from the source
+     */
+    public static void addProperties(MPropertyContainer to, MPropertyContainer from) {
+        String[] keys = from.getKeys();
+        for (String key : keys) {
+            if (!to.contains(key)) {
+                to.set(key, from.get(key));
+            }
+        }
+    }
+}

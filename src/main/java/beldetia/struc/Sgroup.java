@@ -1,0 +1,600 @@
+package beldetia.struc;
+
+import beldetia.struc.graphics.MBracket;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Structural group (S-group) of a molecule: a set of its atoms with a type
+ * (superatom, repeating unit, data, ...), brackets, and parent and child
+ * S-groups.
+ */
+public class Sgroup implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** Superatom (abbreviated group). */
+    public static final int ST_SUPERATOM = 0;
+    /** Multiple group. */
+    public static final int ST_MULTIPLE = 1;
+    /** Structural repeating unit. */
+    public static final int ST_SRU = 2;
+    /** Monomer. */
+    public static final int ST_MONOMER = 3;
+    /** Mer. */
+    public static final int ST_MER = 4;
+    /** Copolymer. */
+    public static final int ST_COPOLYMER = 5;
+    /** Crosslink. */
+    public static final int ST_CROSSLINK = 6;
+    /** Modification. */
+    public static final int ST_MODIFICATION = 7;
+    /** Mixture. */
+    public static final int ST_MIXTURE = 8;
+    /** Formulation. */
+    public static final int ST_FORMULATION = 9;
+    /** Data group. */
+    public static final int ST_DATA = 10;
+    /** Any polymer. */
+    public static final int ST_ANY = 11;
+    /** Generic group. */
+    public static final int ST_GENERIC = 12;
+    /** Component. */
+    public static final int ST_COMPONENT = 13;
+    /** Multicenter group. */
+    public static final int ST_MULTICENTER = 14;
+    /** Graft. */
+    public static final int ST_GRAFT = 15;
+
+    /** Expansion state: not expandable. */
+    public static final int XSTATE_NONE = 0;
+    /** Expansion state: contracted. */
+    public static final int XSTATE_C = 1;
+    /** Expansion state: expanded. */
+    public static final int XSTATE_X = 2;
+
+    /** The type of the group. */
+    protected int sgroupType;
+    /** The atoms of the group (and the bonds between them). */
+    protected transient SelectionMolecule sgroupGraph = new SelectionMolecule();
+    private transient Molecule parentMolecule;
+    private transient Sgroup parentSgroup;
+    private transient List<Sgroup> children = new ArrayList<Sgroup>();
+    private transient List<MBracket> brackets = new ArrayList<MBracket>();
+    private String subscript;
+    private String superscript;
+    private int connectivity = -1;
+    private int subType;
+    private int xState = XSTATE_NONE;
+
+    /**
+     * Creates an empty group of a molecule. The group is not added to the molecule.
+     * @param m the parent molecule
+     * @param type the type
+     */
+    public Sgroup(Molecule m, int type) {
+        parentMolecule = m;
+        sgroupType = type;
+    }
+
+    /**
+     * Copy constructor: the copy belongs to another molecule and holds the
+     * atoms of that molecule at the indexes the original atoms have in theirs.
+     * @param sg the group to copy
+     * @param m the molecule of the copy
+     * @param parent the parent group of the copy, or null
+     * @param atomIndexMap maps the atom indexes of the original molecule to
+     *        those of m, or null for the same indexes
+     */
+    protected Sgroup(Sgroup sg, Molecule m, Sgroup parent, int[] atomIndexMap) {
+        sgroupType = sg.sgroupType;
+        parentMolecule = m;
+        subscript = sg.subscript;
+        superscript = sg.superscript;
+        connectivity = sg.connectivity;
+        subType = sg.subType;
+        xState = sg.xState;
+        if (parent != null) {
+            parent.addChildSgroup(this);
+        }
+        Molecule om = sg.parentMolecule;
+        if (om != null && m != null) {
+            for (int i = 0; i < sg.getAtomCount(); ++i) {
+                int ix = om.indexOf(sg.getAtom(i));
+                if (ix >= 0 && atomIndexMap != null) {
+                    ix = ix < atomIndexMap.length ? atomIndexMap[ix] : -1;
+                }
+                if (ix >= 0 && ix < m.getAtomCount()) {
+                    sgroupGraph.add(m.getAtom(ix));
+                }
+            }
+            addBondsBetweenAtoms();
+        }
+        for (MBracket b : sg.brackets) {
+            brackets.add((MBracket) b.clone());
+        }
+    }
+
+    /**
+     * Creates a copy of this group for another molecule.
+     * @param m the molecule of the copy
+     * @param parent the parent group of the copy, or null
+     * @param atomIndexMap atom index map, see {@link #Sgroup(Sgroup, Molecule, Sgroup, int[])}
+     * @return the copy
+     */
+    protected Sgroup cloneSgroup(Molecule m, Sgroup parent, int[] atomIndexMap) {
+        return new Sgroup(this, m, parent, atomIndexMap);
+    }
+
+    /**
+     * Creates a copy of this group for another molecule with the same atom indexes.
+     * @param m the molecule of the copy
+     * @param parent the parent group, or null
+     * @return the copy
+     */
+    public Sgroup cloneSgroup(Molecule m, Sgroup parent) {
+        return cloneSgroup(m, parent, null);
+    }
+
+    private void addBondsBetweenAtoms() {
+        for (int i = 0; i < sgroupGraph.getAtomCount(); ++i) {
+            MolAtom a = sgroupGraph.getAtom(i);
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                MolBond b = a.getBond(k);
+                if (sgroupGraph.contains(b.getOtherAtom(a)) && !sgroupGraph.contains(b)) {
+                    sgroupGraph.add(b);
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------ atoms
+
+    /**
+     * Gets the type.
+     * @return one of the ST constants
+     */
+    public int getType() {
+        return sgroupType;
+    }
+
+    /**
+     * Gets the subtype (e.g. alternating, random, block for copolymers).
+     * @return the subtype
+     */
+    public int getSubType() {
+        return subType;
+    }
+
+    /**
+     * Sets the subtype.
+     * @param t the subtype
+     */
+    public void setSubType(int t) {
+        subType = t;
+    }
+
+    /**
+     * Gets the molecule of the group.
+     * @return the molecule
+     */
+    public Molecule getParentMolecule() {
+        return parentMolecule;
+    }
+
+    /**
+     * Sets the molecule of the group.
+     * @param m the molecule
+     */
+    public void setParentMolecule(Molecule m) {
+        parentMolecule = m;
+    }
+
+    /**
+     * Gets the graph of the atoms of the group.
+     * @return the selection of the atoms and the bonds between them
+     */
+    public SelectionMolecule getSgroupGraph() {
+        return sgroupGraph;
+    }
+
+    /**
+     * Gets the number of atoms.
+     * @return the count
+     */
+    public int getAtomCount() {
+        return sgroupGraph.getAtomCount();
+    }
+
+    /**
+     * Gets an atom.
+     * @param i the index in the group
+     * @return the atom
+     */
+    public MolAtom getAtom(int i) {
+        return sgroupGraph.getAtom(i);
+    }
+
+    /**
+     * Gets the atoms.
+     * @return the atoms in group order
+     */
+    public MolAtom[] getAtomArray() {
+        return sgroupGraph.getAtomArray();
+    }
+
+    /**
+     * Gets the index of an atom in the group.
+     * @param a the atom
+     * @return the index, or -1
+     */
+    public int indexOf(MolAtom a) {
+        return sgroupGraph.indexOf(a);
+    }
+
+    /**
+     * Checks whether the group holds an atom.
+     * @param a the atom
+     * @return true if it does
+     */
+    public boolean hasAtom(MolAtom a) {
+        return sgroupGraph.contains(a);
+    }
+
+    /**
+     * Checks whether the group holds an atom, also through its child groups.
+     * @param a the atom
+     * @return true if it does
+     */
+    public boolean contains(MolAtom a) {
+        if (hasAtom(a)) {
+            return true;
+        }
+        for (Sgroup c : children) {
+            if (c.contains(a)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds an atom and the bonds joining it to the atoms already in the group.
+     * @param a the atom
+     */
+    public void add(MolAtom a) {
+        if (sgroupGraph.contains(a)) {
+            return;
+        }
+        sgroupGraph.add(a);
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            MolBond b = a.getBond(k);
+            if (sgroupGraph.contains(b.getOtherAtom(a)) && !sgroupGraph.contains(b)) {
+                sgroupGraph.add(b);
+            }
+        }
+    }
+
+    /**
+     * Removes an atom and its bonds from the group.
+     * @param a the atom
+     */
+    public void removeAtom(MolAtom a) {
+        if (sgroupGraph.contains(a)) {
+            sgroupGraph.removeAtom(a);
+        }
+    }
+
+    /**
+     * Replaces an atom of the group by another.
+     * @param oldAtom the atom in the group
+     * @param newAtom the new atom
+     */
+    public void replaceAtom(MolAtom oldAtom, MolAtom newAtom) {
+        int i = sgroupGraph.indexOf(oldAtom);
+        if (i >= 0) {
+            sgroupGraph.removeAtom(i);
+            add(newAtom);
+        }
+    }
+
+    /**
+     * Gets the atom indexes of the group in the parent molecule.
+     * @return the indexes
+     */
+    public int[] getAtomNumbers() {
+        int[] r = new int[getAtomCount()];
+        for (int i = 0; i < r.length; ++i) {
+            r[i] = parentMolecule != null ? parentMolecule.indexOf(getAtom(i)) : -1;
+        }
+        return r;
+    }
+
+    /**
+     * Checks whether every atom of the group is in a selection.
+     * @param sm the selection
+     * @return true if the group has atoms and all are selected
+     */
+    public boolean isSelected(SelectionMolecule sm) {
+        if (getAtomCount() == 0) {
+            return false;
+        }
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (!sm.contains(getAtom(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Finds the bonds that join the group to the atoms outside it.
+     * @return the crossing bonds
+     */
+    public MolBond[] findCrossingBonds() {
+        List<MolBond> l = new ArrayList<MolBond>();
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                MolBond b = a.getBond(k);
+                if (!sgroupGraph.contains(b.getOtherAtom(a)) && !l.contains(b)) {
+                    l.add(b);
+                }
+            }
+        }
+        return l.toArray(new MolBond[l.size()]);
+    }
+
+    /**
+     * Checks whether every atom of the group is in a graph.
+     * @param g the graph
+     * @return true if all atoms are in g
+     */
+    public boolean isTotalSelected(MoleculeGraph g) {
+        if (g == null) {
+            return false;
+        }
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (g.indexOf(getAtom(i)) < 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Moves the brackets with the molecule when it is transformed.
+     * @param t the transformation
+     * @param reverse whether the transformation is applied backwards
+     */
+    protected void transformByParent(CTransform3D t, boolean reverse) {
+        CTransform3D tr = t;
+        if (reverse) {
+            tr = new CTransform3D(t);
+            tr.invert();
+        }
+        for (MBracket b : brackets) {
+            b.transform(tr, 0, null);
+        }
+    }
+
+    // ------------------------------------------------------------ hierarchy
+
+    /**
+     * Gets the parent group.
+     * @return the parent or null
+     */
+    public Sgroup getParentSgroup() {
+        return parentSgroup;
+    }
+
+    /**
+     * Sets the parent group (without adding this one to its children).
+     * @param p the parent or null
+     */
+    public void setParentSgroup(Sgroup p) {
+        parentSgroup = p;
+    }
+
+    /**
+     * Adds a child group.
+     * @param c the child
+     */
+    public void addChildSgroup(Sgroup c) {
+        if (!children.contains(c)) {
+            children.add(c);
+        }
+        c.parentSgroup = this;
+    }
+
+    /**
+     * Removes a child group.
+     * @param c the child
+     */
+    public void removeChildSgroup(Sgroup c) {
+        if (children.remove(c)) {
+            c.parentSgroup = null;
+        }
+    }
+
+    /**
+     * Gets the number of child groups.
+     * @return the count
+     */
+    public int getChildSgroupCount() {
+        return children.size();
+    }
+
+    /**
+     * Gets a child group.
+     * @param i the index
+     * @return the child
+     */
+    public Sgroup getChildSgroup(int i) {
+        return children.get(i);
+    }
+
+    /**
+     * Checks whether this group is (a descendant of) another.
+     * @param sg the other group
+     * @return true if sg is this group or one of its ancestors
+     */
+    public boolean isDescendantOf(Sgroup sg) {
+        for (Sgroup g = this; g != null; g = g.parentSgroup) {
+            if (g == sg) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------ labels, brackets
+
+    /**
+     * Gets the subscript (e.g. "n" for a repeating unit).
+     * @return the subscript or null
+     */
+    public String getSubscript() {
+        return subscript;
+    }
+
+    /**
+     * Sets the subscript.
+     * @param s the subscript
+     */
+    public void setSubscript(String s) {
+        subscript = s;
+    }
+
+    /**
+     * Gets the superscript.
+     * @return the superscript or null
+     */
+    public String getSuperscript() {
+        return superscript;
+    }
+
+    /**
+     * Sets the superscript.
+     * @param s the superscript
+     */
+    public void setSuperscript(String s) {
+        superscript = s;
+    }
+
+    /**
+     * Gets the connectivity of a repeating unit: 0 either, 1 head-to-head, 2 head-to-tail.
+     * @return the connectivity, -1 if not set
+     */
+    public int getConnectivity() {
+        return connectivity;
+    }
+
+    /**
+     * Sets the connectivity.
+     * @param c the connectivity
+     */
+    public void setConnectivity(int c) {
+        connectivity = c;
+    }
+
+    /**
+     * Gets the brackets.
+     * @return the live bracket list
+     */
+    public List<MBracket> getBrackets() {
+        return brackets;
+    }
+
+    /**
+     * Gets the number of brackets.
+     * @return the count
+     */
+    public int getBracketCount() {
+        return brackets.size();
+    }
+
+    /**
+     * Checks whether the group has brackets.
+     * @return true if it does
+     */
+    public boolean hasBrackets() {
+        return !brackets.isEmpty();
+    }
+
+    /**
+     * Adds a bracket.
+     * @param b the bracket
+     */
+    public void addBracket(MBracket b) {
+        brackets.add(b);
+    }
+
+    /**
+     * Removes all brackets.
+     */
+    public void removeBrackets() {
+        brackets.clear();
+    }
+
+    // ------------------------------------------------------------ expansion
+
+    /**
+     * Gets the expansion state.
+     * @return one of the XSTATE constants
+     */
+    public int getXState() {
+        return xState;
+    }
+
+    /**
+     * Sets the expansion state.
+     * @param x the state
+     */
+    public void setXState(int x) {
+        xState = x;
+    }
+
+    /**
+     * Checks whether the group is contracted.
+     * @return true if contracted
+     */
+    public boolean isContracted() {
+        return xState == XSTATE_C;
+    }
+
+    /**
+     * Checks whether the atoms of the group are shown.
+     * @return true unless the group or an ancestor is contracted
+     */
+    public boolean isVisible() {
+        for (Sgroup g = parentSgroup; g != null; g = g.parentSgroup) {
+            if (g.isContracted()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Gets the total charge of the atoms of the group.
+     * @return the sum of the charges
+     */
+    public int getTotalCharge() {
+        int c = 0;
+        for (int i = 0; i < getAtomCount(); ++i) {
+            c += getAtom(i).getCharge();
+        }
+        return c;
+    }
+
+    /**
+     * Returns the type name and the atom count.
+     * @return the text
+     */
+    public String toString() {
+        String n = getClass().getName();
+        return n.substring(n.lastIndexOf('.') + 1) + "[type " + sgroupType + ", " + getAtomCount() + " atoms]";
+    }
+}

@@ -1,0 +1,201 @@
+package beldetia.struc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Tetrahedral stereo of {@link MoleculeGraph} atoms: parity from coordinates
+ * and wedges, and CIP (R/S) chirality with a sphere by sphere ranking of the
+ * ligands.
+ */
+final class Stereo {
+    private Stereo() {
+    }
+
+    /**
+     * Computes the parity of an atom.
+     * @return 0, {@link StereoConstants#PARITY_ODD} or {@link StereoConstants#PARITY_EVEN}
+     */
+    static int parity(MoleculeGraph g, int i) {
+        double[][] v = ligandVectors(g, i, null);
+        if (v == null) {
+            return 0;
+        }
+        return clockwise(v[0], v[1], v[2], v[3]) ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN;
+    }
+
+    /**
+     * Computes the CIP chirality of an atom.
+     * @return 0, {@link StereoConstants#CHIRALITY_R} or {@link StereoConstants#CHIRALITY_S}
+     */
+    static int chirality(MoleculeGraph g, int i) {
+        int[] lig = new int[4];
+        double[][] v = ligandVectors(g, i, lig);
+        if (v == null) {
+            return 0;
+        }
+        long[][] keys = new long[4][];
+        for (int k = 0; k < 4; ++k) {
+            keys[k] = cipKey(g, i, lig[k]);
+        }
+        Integer[] ord = {0, 1, 2, 3};
+        final long[][] kk = keys;
+        Arrays.sort(ord, (a, b) -> Arrays.compare(kk[b], kk[a]));
+        for (int k = 0; k < 3; ++k) {
+            if (Arrays.equals(keys[ord[k]], keys[ord[k + 1]])) {
+                return 0;
+            }
+        }
+        boolean cw = clockwise(v[ord[0]], v[ord[1]], v[ord[2]], v[ord[3]]);
+        return cw ? StereoConstants.CHIRALITY_R : StereoConstants.CHIRALITY_S;
+    }
+
+    /** Looking with v4 pointing away, v1, v2, v3 run clockwise. */
+    private static boolean clockwise(double[] v1, double[] v2, double[] v3, double[] v4) {
+        double[] a = sub(v2, v1);
+        double[] b = sub(v3, v1);
+        double[] n = {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
+        return n[0] * v4[0] + n[1] * v4[1] + n[2] * v4[2] > 0;
+    }
+
+    private static double[] sub(double[] a, double[] b) {
+        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+    }
+
+    /**
+     * Gets the vectors from the atom to its four ligands, sorted by atom index
+     * (an implicit hydrogen last, with index -1 in lig); wedges give the z
+     * offsets in 2D. Returns null if the atom is not a possible stereo center.
+     */
+    private static double[][] ligandVectors(MoleculeGraph g, int i, int[] lig) {
+        MolAtom a = g.getAtom(i);
+        int[] nb = g.getCtab()[i].clone();
+        Arrays.sort(nb);
+        int ih = a.getImplicitHcount();
+        if (nb.length + ih != 4 || ih > 1) {
+            return null;
+        }
+        boolean threeD = g.getDim() == 3;
+        boolean wedge = false;
+        double[][] v = new double[4][];
+        for (int k = 0; k < nb.length; ++k) {
+            MolAtom b = g.getAtom(nb[k]);
+            double z = b.getZ() - a.getZ();
+            if (!threeD) {
+                MolBond bond = a.getBondTo(b);
+                z = 0;
+                if (bond != null && bond.getAtom1() == a) {
+                    int st = bond.getFlags() & MolBond.STEREO1_MASK;
+                    if (st == MolBond.UP) {
+                        z = 1;
+                        wedge = true;
+                    } else if (st == MolBond.DOWN) {
+                        z = -1;
+                        wedge = true;
+                    }
+                }
+            }
+            double dx = b.getX() - a.getX(), dy = b.getY() - a.getY();
+            double len = Math.sqrt(dx * dx + dy * dy + z * z);
+            if (len == 0) {
+                return null;
+            }
+            v[k] = new double[] {dx / len, dy / len, z / len};
+            if (lig != null) {
+                lig[k] = nb[k];
+            }
+        }
+        if (!threeD && !wedge) {
+            return null;
+        }
+        if (ih == 1) {
+            double[] s = {0, 0, 0};
+            for (int k = 0; k < 3; ++k) {
+                for (int c = 0; c < 3; ++c) {
+                    s[c] -= v[k][c];
+                }
+            }
+            if (Math.abs(s[0]) + Math.abs(s[1]) + Math.abs(s[2]) < 1e-6) {
+                return null;
+            }
+            v[3] = s;
+            if (lig != null) {
+                lig[3] = -1;
+            }
+        }
+        if (lig != null) {
+            // ligands must differ
+            int[] inv = new int[g.getAtomCount()];
+            g.getGearch().getGrinv(inv, 0);
+            List<Integer> seen = new ArrayList<Integer>();
+            for (int k = 0; k < 4; ++k) {
+                int key = lig[k] < 0 ? -1 : (g.getAtom(lig[k]).getAtno() == 1 && g.getAtom(lig[k]).getBondCount() == 1
+                                             ? -1 : inv[lig[k]]);
+                if (seen.contains(key)) {
+                    return null;
+                }
+                seen.add(key);
+            }
+        }
+        return v;
+    }
+
+    /**
+     * Builds the CIP comparison key of a ligand: its atomic number, then the
+     * sorted atomic numbers of each sphere around it (multiple bonds give
+     * duplicate atoms, implicit hydrogens count as 1), away from the center.
+     */
+    private static long[] cipKey(MoleculeGraph g, int center, int lig) {
+        List<Long> key = new ArrayList<Long>();
+        if (lig < 0) {
+            key.add(1L);
+            return new long[] {1};
+        }
+        key.add((long) g.getAtom(lig).getAtno());
+        int[][] ct = g.getCtab();
+        List<int[]> front = new ArrayList<int[]>();
+        front.add(new int[] {lig, center});
+        for (int depth = 0; depth < 8 && !front.isEmpty(); ++depth) {
+            List<int[]> next = new ArrayList<int[]>();
+            List<Long> sphere = new ArrayList<Long>();
+            for (int[] p : front) {
+                int at = p[0];
+                if (at < 0) {
+                    continue;
+                }
+                MolAtom a = g.getAtom(at);
+                for (int nb : ct[at]) {
+                    if (nb == p[1]) {
+                        continue;
+                    }
+                    MolBond b = a.getBondTo(g.getAtom(nb));
+                    int order = b != null && b.getType() <= 3 ? Math.max(1, b.getType()) : 1;
+                    sphere.add((long) g.getAtom(nb).getAtno());
+                    next.add(new int[] {nb, at});
+                    for (int d = 1; d < order; ++d) {
+                        sphere.add((long) g.getAtom(nb).getAtno());
+                    }
+                }
+                MolBond back = p[1] >= 0 ? a.getBondTo(g.getAtom(p[1])) : null;
+                if (back != null && back.getType() >= 2 && back.getType() <= 3) {
+                    for (int d = 1; d < back.getType(); ++d) {
+                        sphere.add((long) g.getAtom(p[1]).getAtno());
+                    }
+                }
+                for (int h = 0; h < a.getImplicitHcount(); ++h) {
+                    sphere.add(1L);
+                }
+            }
+            sphere.sort((x, y) -> Long.compare(y, x));
+            key.add((long) sphere.size());
+            key.addAll(sphere);
+            front = next;
+        }
+        long[] r = new long[key.size()];
+        for (int k = 0; k < r.length; ++k) {
+            r[k] = key.get(k);
+        }
+        return r;
+    }
+}
