@@ -8,8 +8,23 @@ import java.io.Serializable;
 public class CTransform3D implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
-    /** The matrix, row by row. */
-    private final double[][] m = new double[4][4];
+    /** Matrix element (row, column). */
+    public double m00, m01, m02, m03, m10, m11, m12, m13, m20, m21, m22, m23, m30, m31, m32, m33;
+
+    /** Copies the matrix into a new array, row by row. */
+    private double[][] toArray() {
+        return new double[][] {
+            {m00, m01, m02, m03}, {m10, m11, m12, m13}, {m20, m21, m22, m23}, {m30, m31, m32, m33}
+        };
+    }
+
+    /** Sets the matrix from an array, row by row. */
+    private void fromArray(double[][] a) {
+        m00 = a[0][0]; m01 = a[0][1]; m02 = a[0][2]; m03 = a[0][3];
+        m10 = a[1][0]; m11 = a[1][1]; m12 = a[1][2]; m13 = a[1][3];
+        m20 = a[2][0]; m21 = a[2][1]; m22 = a[2][2]; m23 = a[2][3];
+        m30 = a[3][0]; m31 = a[3][1]; m32 = a[3][2]; m33 = a[3][3];
+    }
 
     /**
      * Creates the identity transformation.
@@ -31,20 +46,25 @@ public class CTransform3D implements Serializable, Cloneable {
      * @param t the source
      */
     public void set(CTransform3D t) {
+        double[][] m = toArray();
+        double[][] tm = t.toArray();
         for (int i = 0; i < 4; ++i) {
-            System.arraycopy(t.m[i], 0, m[i], 0, 4);
+            System.arraycopy(tm[i], 0, m[i], 0, 4);
         }
+        fromArray(m);
     }
 
     /**
      * Sets this to the identity transformation.
      */
     public void setIdentity() {
+        double[][] m = toArray();
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 m[i][j] = i == j ? 1 : 0;
             }
         }
+        fromArray(m);
     }
 
     /**
@@ -52,6 +72,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @return true if the matrix is the identity matrix
      */
     public boolean isIdentity() {
+        double[][] m = toArray();
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 if (m[i][j] != (i == j ? 1 : 0)) {
@@ -69,6 +90,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @return the element
      */
     public double get(int i, int j) {
+        double[][] m = toArray();
         return m[i][j];
     }
 
@@ -79,7 +101,9 @@ public class CTransform3D implements Serializable, Cloneable {
      * @param v the new value
      */
     public void set(int i, int j, double v) {
+        double[][] m = toArray();
         m[i][j] = v;
+        fromArray(m);
     }
 
     /**
@@ -90,9 +114,11 @@ public class CTransform3D implements Serializable, Cloneable {
      */
     public void setTranslation(double x, double y, double z) {
         setIdentity();
+        double[][] m = toArray();
         m[0][3] = x;
         m[1][3] = y;
         m[2][3] = z;
+        fromArray(m);
     }
 
     /**
@@ -101,7 +127,9 @@ public class CTransform3D implements Serializable, Cloneable {
      */
     public void setScale(double s) {
         setIdentity();
+        double[][] m = toArray();
         m[0][0] = m[1][1] = m[2][2] = s;
+        fromArray(m);
     }
 
     /**
@@ -113,6 +141,7 @@ public class CTransform3D implements Serializable, Cloneable {
      */
     public void setRotation(double x, double y, double z, double phi) {
         setIdentity();
+        double[][] m = toArray();
         double len = Math.sqrt(x * x + y * y + z * z);
         if (len == 0) {
             return;
@@ -132,6 +161,7 @@ public class CTransform3D implements Serializable, Cloneable {
         m[2][0] = t * x * z - s * y;
         m[2][1] = t * y * z + s * x;
         m[2][2] = t * z * z + c;
+        fromArray(m);
     }
 
     /**
@@ -144,11 +174,13 @@ public class CTransform3D implements Serializable, Cloneable {
      */
     public void setRotation(double x, double y, double z, double phi, DPoint3 c) {
         setRotation(x, y, z, phi);
+        double[][] m = toArray();
         // t = T(c) * R * T(-c)
         for (int i = 0; i < 3; ++i) {
             m[i][3] = (i == 0 ? c.x : i == 1 ? c.y : c.z)
                     - (m[i][0] * c.x + m[i][1] * c.y + m[i][2] * c.z);
         }
+        fromArray(m);
     }
 
     /**
@@ -157,12 +189,14 @@ public class CTransform3D implements Serializable, Cloneable {
      * @param t the transformation applied after this one
      */
     public void mul(CTransform3D t) {
+        double[][] m = toArray();
+        double[][] tm = t.toArray();
         double[][] r = new double[4][4];
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
                 double s = 0;
                 for (int k = 0; k < 4; ++k) {
-                    s += t.m[i][k] * m[k][j];
+                    s += tm[i][k] * m[k][j];
                 }
                 r[i][j] = s;
             }
@@ -170,6 +204,7 @@ public class CTransform3D implements Serializable, Cloneable {
         for (int i = 0; i < 4; ++i) {
             System.arraycopy(r[i], 0, m[i], 0, 4);
         }
+        fromArray(m);
     }
 
     /**
@@ -177,6 +212,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @throws ArithmeticException if the matrix is singular
      */
     public void invert() {
+        double[][] m = toArray();
         double[][] a = new double[4][8];
         for (int i = 0; i < 4; ++i) {
             System.arraycopy(m[i], 0, a[i], 0, 4);
@@ -211,6 +247,7 @@ public class CTransform3D implements Serializable, Cloneable {
         for (int i = 0; i < 4; ++i) {
             System.arraycopy(a[i], 4, m[i], 0, 4);
         }
+        fromArray(m);
     }
 
     /**
@@ -218,6 +255,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @param p the point
      */
     public void transform(DPoint3 p) {
+        double[][] m = toArray();
         double x = p.x, y = p.y, z = p.z;
         double w = m[3][0] * x + m[3][1] * y + m[3][2] * z + m[3][3];
         if (w == 0) {
@@ -255,9 +293,10 @@ public class CTransform3D implements Serializable, Cloneable {
         if (!(o instanceof CTransform3D)) {
             return false;
         }
-        CTransform3D t = (CTransform3D) o;
+        double[][] m = toArray();
+        double[][] tm = ((CTransform3D) o).toArray();
         for (int i = 0; i < 4; ++i) {
-            if (!java.util.Arrays.equals(m[i], t.m[i])) {
+            if (!java.util.Arrays.equals(m[i], tm[i])) {
                 return false;
             }
         }
@@ -269,7 +308,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @return the hash code
      */
     public int hashCode() {
-        return java.util.Arrays.deepHashCode(m);
+        return java.util.Arrays.deepHashCode(toArray());
     }
 
     /**
@@ -277,6 +316,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @return the rows of the matrix
      */
     public String toString() {
+        double[][] m = toArray();
         StringBuilder sb = new StringBuilder("CTransform3D[");
         for (int i = 0; i < 4; ++i) {
             sb.append(java.util.Arrays.toString(m[i]));

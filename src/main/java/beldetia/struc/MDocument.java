@@ -16,6 +16,8 @@ public class MDocument implements Serializable, Cloneable {
     private MoleculeGraph mainGraph;
     private PageSettings pageSettings;
     private final MPropertyContainer properties = new MPropertyContainer();
+    private final java.util.Map<Integer, Integer> atomSetRGB = new java.util.TreeMap<Integer, Integer>();
+    private final java.util.Map<Integer, Integer> extraLabelSetRGB = new java.util.TreeMap<Integer, Integer>();
 
     /**
      * Creates an empty document.
@@ -47,6 +49,35 @@ public class MDocument implements Serializable, Cloneable {
         mainGraph = g;
         if (g != null) {
             g.setDocument(this);
+        }
+    }
+
+    /**
+     * Gets the main molecule.
+     * @return the main graph if it is a molecule, else null
+     */
+    public Molecule getPrimaryMolecule() {
+        return mainGraph instanceof Molecule ? (Molecule) mainGraph : null;
+    }
+
+    /**
+     * Checks whether the document has no atoms and no objects.
+     * @return true if empty
+     */
+    public boolean isEmpty() {
+        return (mainGraph == null || mainGraph.isEmpty()) && objects.isEmpty();
+    }
+
+    /**
+     * Transforms the main molecule and the objects.
+     * @param t the transformation
+     */
+    public void transform(CTransform3D t) {
+        if (mainGraph != null) {
+            mainGraph.transform(t);
+        }
+        for (MObject o : objects) {
+            o.transform(t, 0, null);
         }
     }
 
@@ -108,6 +139,98 @@ public class MDocument implements Serializable, Cloneable {
         for (MObject o : objects) {
             o.replaceAtom(oldAtom, newAtom);
         }
+    }
+
+    /**
+     * Gets the center of the main molecule and the objects.
+     * @return the center
+     */
+    public DPoint3 calcCenter() {
+        DPoint3 c = new DPoint3();
+        int n = 0;
+        if (mainGraph != null && mainGraph.getAtomCount() > 0) {
+            DPoint3 m = mainGraph.calcCenter();
+            c.x = m.x * mainGraph.getAtomCount();
+            c.y = m.y * mainGraph.getAtomCount();
+            c.z = m.z * mainGraph.getAtomCount();
+            n = mainGraph.getAtomCount();
+        }
+        for (MObject o : objects) {
+            for (int i = 0; i < o.getPointCount(); ++i) {
+                DPoint3 p = o.getPoint(i).getLocation();
+                c.x += p.x;
+                c.y += p.y;
+                c.z += p.z;
+                ++n;
+            }
+        }
+        if (n > 0) {
+            c.x /= n;
+            c.y /= n;
+            c.z /= n;
+        }
+        return c;
+    }
+
+    /**
+     * Sets the color of an atom set.
+     * @param set the set number
+     * @param rgb the color
+     */
+    public void setAtomSetRGB(int set, int rgb) {
+        atomSetRGB.put(set, rgb);
+    }
+
+    /**
+     * Gets the color of an atom set.
+     * @param set the set number
+     * @return the color, or 0 if not set
+     */
+    public int getAtomSetRGB(int set) {
+        Integer c = atomSetRGB.get(set);
+        return c != null ? c : 0;
+    }
+
+    /**
+     * Sets the color of the extra labels of an atom set.
+     * @param set the set number
+     * @param rgb the color
+     */
+    public void setExtraLabelSetRGBs(int set, int rgb) {
+        extraLabelSetRGB.put(set, rgb);
+    }
+
+    /**
+     * Gets the color of the extra labels of an atom set.
+     * @param set the set number
+     * @return the color, or 0 if not set
+     */
+    public int getExtraLabelSetRGBs(int set) {
+        Integer c = extraLabelSetRGB.get(set);
+        return c != null ? c : 0;
+    }
+
+    /**
+     * Reads a document.
+     * @param s the document text (MRV or any format the importer recognizes)
+     * @return the document
+     * @throws beldetia.formats.MolFormatException if the text cannot be read
+     */
+    public static MDocument parseMRV(String s) throws beldetia.formats.MolFormatException {
+        return Formats.importDoc(s);
+    }
+
+    /**
+     * Writes the main molecule in a format.
+     * @param fmt the format with options
+     * @return the text
+     * @throws beldetia.marvin.io.MolExportException if there is no main molecule or it cannot be written
+     */
+    public String exportToFormat(String fmt) throws beldetia.marvin.io.MolExportException {
+        if (!(mainGraph instanceof Molecule)) {
+            throw new beldetia.marvin.io.MolExportException("document has no molecule");
+        }
+        return ((Molecule) mainGraph).exportToFormat(fmt);
     }
 
     /**

@@ -11,6 +11,10 @@ public abstract class MObject implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private transient boolean selected;
+    private java.awt.Color color;
+    private java.awt.Color lineColor;
+    private java.awt.Color background;
+    private java.util.Map<String, String> attributes;
 
     /**
      * Creates an object.
@@ -24,6 +28,85 @@ public abstract class MObject implements Serializable, Cloneable {
      */
     protected MObject(MObject o) {
         selected = o.selected;
+        color = o.color;
+        lineColor = o.lineColor;
+        background = o.background;
+        attributes = o.attributes != null ? new java.util.LinkedHashMap<String, String>(o.attributes) : null;
+    }
+
+    /**
+     * Gets the color of the object.
+     * @return the color, or null for the default
+     */
+    public java.awt.Color getColor() {
+        return color;
+    }
+
+    /**
+     * Sets the color of the object.
+     * @param c the color, or null for the default
+     */
+    public void setColor(java.awt.Color c) {
+        color = c;
+    }
+
+    /**
+     * Gets the line color of the object.
+     * @return the color, or null for the object color
+     */
+    public java.awt.Color getLineColor() {
+        return lineColor;
+    }
+
+    /**
+     * Sets the line color of the object.
+     * @param c the color, or null for the object color
+     */
+    public void setLineColor(java.awt.Color c) {
+        lineColor = c;
+    }
+
+    /**
+     * Gets the fill color of the object.
+     * @return the color, or null for no fill
+     */
+    public java.awt.Color getBackground() {
+        return background;
+    }
+
+    /**
+     * Sets the fill color of the object.
+     * @param c the color, or null for no fill
+     */
+    public void setBackground(java.awt.Color c) {
+        background = c;
+    }
+
+    /**
+     * Gets an attribute read from or written to a file (e.g. "tailLength").
+     * @param name the attribute name
+     * @return the value or null
+     */
+    public String getAttribute(String name) {
+        return attributes != null ? attributes.get(name) : null;
+    }
+
+    /**
+     * Sets an attribute; null removes it.
+     * @param name the attribute name
+     * @param value the value
+     */
+    public void setAttribute(String name, String value) {
+        if (value == null) {
+            if (attributes != null) {
+                attributes.remove(name);
+            }
+            return;
+        }
+        if (attributes == null) {
+            attributes = new java.util.LinkedHashMap<String, String>();
+        }
+        attributes.put(name, value);
     }
 
     /**

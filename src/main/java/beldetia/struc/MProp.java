@@ -63,6 +63,15 @@ public abstract class MProp implements Serializable, Cloneable {
     public abstract MProp cloneProp();
 
     /**
+     * Gets the number of elements of an array property.
+     * @return the element count, 1 for a scalar
+     */
+    public int getPropArraySize() {
+        Object v = getPropValue();
+        return v != null && v.getClass().isArray() ? java.lang.reflect.Array.getLength(v) : 1;
+    }
+
+    /**
      * Converts the value to text for output.
      * @param name the name of the property
      * @param propVersion version of the property format

@@ -157,6 +157,38 @@ public class MPropertyContainer implements Serializable, Cloneable {
     }
 
     /**
+     * Gets the name of a property.
+     * @param i the index in insertion order
+     * @return the name
+     */
+    public String getKey(int i) {
+        return getKeys()[i];
+    }
+
+    /**
+     * Sets a text property; null removes it.
+     * @param key the name
+     * @param value the text
+     */
+    public void setString(String key, String value) {
+        set(key, value != null ? new MStringProp(value) : null);
+    }
+
+    /**
+     * Checks whether a property can be stored: it has a value, and a molecule
+     * value is not a molecule holding this container.
+     * @param p the property
+     * @return true if valid
+     */
+    public boolean isValid(MProp p) {
+        if (p == null || p.getPropValue() == null) {
+            return false;
+        }
+        Object v = p.getPropValue();
+        return !(v instanceof Molecule) || ((Molecule) v).properties() != this;
+    }
+
+    /**
      * Gets the property values in the order of the names.
      * @return the properties
      */

@@ -43,12 +43,14 @@ public class MolAtom implements Serializable, Cloneable {
 
     /** Monovalent radical (doublet). */
     public static final int RAD1 = 1;
-    /** Divalent radical (singlet). */
+    /** Divalent radical. */
     public static final int RAD2 = 2;
-    /** Divalent radical (triplet). */
-    public static final int RAD2_TRIPLET = 4;
     /** Trivalent radical. */
-    public static final int RAD3 = 5;
+    public static final int RAD3 = 3;
+    /** Divalent radical, singlet. */
+    public static final int RAD2_SINGLET = 6;
+    /** Divalent radical, triplet. */
+    public static final int RAD2_TRIPLET = 10;
 
     private static final String[] SPECIAL_SYMBOLS = {
         "L", "L!", "LP", "A", "Q", "*", "R", "SA", "Pseudo", "*", "*"
@@ -158,19 +160,19 @@ public class MolAtom implements Serializable, Cloneable {
     /** Atomic number. */
     private int atno;
     /** Coordinates, read directly by the bonds. */
-    transient double xCoordinate, yCoordinate, zCoordinate;
+    double xCoordinate, yCoordinate, zCoordinate;
     private int charge;
     private int massno;
     private int radical;
     /** Stereo and other flags; the low bits hold the parity. */
     private int flags;
     /** Bonds of the atom. */
-    private transient MolBond[] bonds = new MolBond[4];
-    private transient int bondCount;
+    private MolBond[] bonds = new MolBond[4];
+    private int bondCount;
     /** The graph that owns the atom. */
-    transient MoleculeGraph parentGraph;
+    MoleculeGraph parentGraph;
     /** Index of the atom in its parent graph. */
-    transient int index;
+    int index;
     /** Implicit hydrogen count, computed by {@link #valenceCheck()} or set. */
     private int implicitH;
     /** Whether the implicit hydrogen count was fixed by {@link #setImplicitHcount(int)}. */
@@ -187,6 +189,8 @@ public class MolAtom implements Serializable, Cloneable {
     private java.awt.Color foreground;
     private int subLevel;
     private ExtraAtomProperties extra;
+    private java.util.IdentityHashMap<MolAtom, Integer> ligandOrders;
+    private transient boolean selected;
     private LinkedHashMap<String, Object> properties;
 
     /**
@@ -541,11 +545,12 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the names of the atom property keys used with {@link #putProperty}.
-     * @return the keys known to every atom
+     * Gets the names of the atom properties set with {@link #putProperty}.
+     * @return a copy of the names
      */
-    public static Set<String> propertyKeySet() {
-        return java.util.Collections.emptySet();
+    public Set<String> propertyKeySet() {
+        return properties != null ? new java.util.LinkedHashSet<String>(properties.keySet())
+                                  : new java.util.LinkedHashSet<String>();
     }
 
     /**
@@ -1043,21 +1048,9 @@ public class MolAtom implements Serializable, Cloneable {
         }
     }
 
+    /** The low two bits of the radical state hold the number of unpaired electrons. */
     private int radicalElectrons() {
-        switch (radical) {
-            case RAD1:
-                return 1;
-            case RAD2:
-            case 3:
-            case RAD2_TRIPLET:
-                return 2;
-            case RAD3:
-            case 6:
-            case 7:
-                return 3;
-            default:
-                return 0;
-        }
+        return radical & 3;
     }
 
     /**
@@ -1417,6 +1410,32 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
+     * Makes this atom an attachment point of an S-group.
+     * @param a the attachment flags (1 first, 2 second, 3 both)
+     * @param sg the S-group the atom attaches
+     */
+    public void setAttach(int a, Sgroup sg) {
+        setAttach(a);
+        extra().attachParentSgroup = sg;
+    }
+
+    /**
+     * Gets the S-group that this atom is an attachment point of.
+     * @return the group or null
+     */
+    public Sgroup getAttachParentSgroup() {
+        return extra != null ? extra.attachParentSgroup : null;
+    }
+
+    /**
+     * Sets the order of this atom as an R-group attachment point.
+     * @param order 1, 2, 3 for both, 0 for none
+     */
+    public void setRgroupAttachmentPointOrder(int order) {
+        setAttach(order);
+    }
+
+    /**
      * Gets the order of this atom as an R-group attachment point: 1 or 2, 3
      * for both, 0 if it is not one.
      * @return the order
@@ -1431,7 +1450,29 @@ public class MolAtom implements Serializable, Cloneable {
      * @return the order (1-based), 0 if not set
      */
     public int getLigandOrder(MolAtom a) {
-        return a.ligandOrder;
+        Integer o = ligandOrders != null ? ligandOrders.get(a) : null;
+        return o != null ? o.intValue() : a.ligandOrder;
+    }
+
+    /**
+     * Sets the order of a ligand among the attachments of this atom.
+     * @param order the order (1-based), 0 to clear it
+     * @param a the ligand
+     * @return false if a is not a ligand of this atom
+     */
+    public boolean setLigandOrder(int order, MolAtom a) {
+        if (!isBoundTo(a)) {
+            return false;
+        }
+        if (ligandOrders == null) {
+            ligandOrders = new java.util.IdentityHashMap<MolAtom, Integer>();
+        }
+        if (order <= 0) {
+            ligandOrders.remove(a);
+        } else {
+            ligandOrders.put(a, order);
+        }
+        return true;
     }
 
     /**
@@ -1512,6 +1553,46 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
+     * Sets the enhanced stereo group number.
+     * @param n the number
+     */
+    public void setStereoGroupNumber(int n) {
+        extra().setStereoGroupNumber(n);
+    }
+
+    /**
+     * Gets the bicyclo stereo descriptors.
+     * @return the descriptors or null
+     */
+    public BicycloStereoDescriptor[] getBicycloStereo() {
+        return extra != null ? extra.getBicycloStereo() : null;
+    }
+
+    /**
+     * Sets the bicyclo stereo descriptors.
+     * @param d the descriptors
+     */
+    public void setBicycloStereo(BicycloStereoDescriptor[] d) {
+        extra().setBicycloStereo(d);
+    }
+
+    /**
+     * Gets the electron property (lone pairs or radical electrons shown).
+     * @return the value, {@link ExtraAtomProperties#UNDEFINED} if not set
+     */
+    public int getElectronProp() {
+        return extra != null ? extra.getElectronProp() : ExtraAtomProperties.UNDEFINED;
+    }
+
+    /**
+     * Sets the electron property.
+     * @param p the value
+     */
+    public void setElectronProp(int p) {
+        extra().setElectronProp(p);
+    }
+
+    /**
      * Gets the stereo care flag.
      * @return true if stereo care is set
      */
@@ -1573,6 +1654,35 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public void setQuerystr(String s) {
         extra().querystr = s;
+    }
+
+    /**
+     * Sets the query string with options.
+     * @param s the string, null for none
+     * @param options 0 to keep the other query properties, 1 to clear them
+     */
+    public void setQuerystr(String s, int options) {
+        if (options == 1 && extra != null) {
+            extra.qprops = null;
+        }
+        setQuerystr(s);
+    }
+
+    /**
+     * Sets the SMARTS text of a query atom.
+     * @param s the SMARTS text
+     */
+    public void setSMARTS(String s) {
+        setQuerystr(s);
+    }
+
+    /**
+     * Sets the atom list from the first elements of an array.
+     * @param l the atomic numbers
+     * @param size the number of elements to use
+     */
+    public void setList(int[] l, int size) {
+        extra().setList(l, size);
     }
 
     /**
@@ -1659,6 +1769,120 @@ public class MolAtom implements Serializable, Cloneable {
     public boolean isQuery() {
         return atno == LIST || atno == NOTLIST || atno == ANY || atno == HETERO
             || (extra != null && extra.isQuery());
+    }
+
+    /**
+     * Sets the isotope of a hydrogen given by its symbol: "D" or "T" sets the
+     * mass number and marks the symbol as preferred; other symbols change nothing.
+     * @param sym the symbol as read
+     */
+    public void setForSpecIsotopeSymbol(String sym) {
+        if (atno == 1 && ("D".equals(sym) || "T".equals(sym))) {
+            setMassno("D".equals(sym) ? 2 : 3);
+            extra().setSpecIsotopeSymbolPreferred(true);
+        }
+    }
+
+    /**
+     * Checks whether the atom has an aromatic bond.
+     * @return true if one of its bonds is aromatic
+     */
+    public boolean hasAromaticBond() {
+        for (int i = 0; i < bondCount; ++i) {
+            if (bonds[i].getType() == MolBond.AROMATIC) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Gets the number of unpaired electrons of the radical.
+     * @return 0 to 3
+     */
+    public int getRadicalCount() {
+        return radicalElectrons();
+    }
+
+    /**
+     * Gets the number of bonds to real atoms (not lone pairs or multicenter atoms).
+     * @return the count
+     */
+    public int getRealBondCount() {
+        int n = 0;
+        for (int i = 0; i < bondCount; ++i) {
+            int z = getLigand(i).getAtno();
+            if (z != LONE_PAIR && z != MULTICENTER) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Checks whether this explicit hydrogen could be made implicit: a
+     * hydrogen with a single bond to one heavy atom, no radical, and no
+     * isotope, charge, map or wedge unless allowed by the flags.
+     * @param flags see {@link MoleculeGraph#implicitizeHydrogens(int)}
+     * @return true if it could
+     */
+    public boolean isImplicitizableH(int flags) {
+        if (atno != 1 || bondCount != 1 || radical != 0) {
+            return false;
+        }
+        MolBond b = bonds[0];
+        if (b.getOtherAtom(this).getAtno() == 1 || b.getType() != 1) {
+            return false;
+        }
+        return !((massno != 0 && (flags & 1) == 0) || (charge != 0 && (flags & 2) == 0)
+                 || (atomMap != 0 && (flags & 4) == 0)
+                 || ((b.getFlags() & MolBond.STEREO1_MASK) != 0 && (flags & 8) == 0));
+    }
+
+    /**
+     * Checks whether the atom is selected.
+     * @return true if selected
+     */
+    public boolean isSelected() {
+        return selected;
+    }
+
+    /**
+     * Selects or deselects the atom.
+     * @param b true to select
+     */
+    public void setSelected(boolean b) {
+        selected = b;
+    }
+
+    /**
+     * Gets the query string (same as {@link #getQuerystr()}).
+     * @return the string or null
+     */
+    public String getQueryString() {
+        return getQuerystr();
+    }
+
+    /**
+     * Checks whether an atom property is set.
+     * @param key the name
+     * @return true if set
+     */
+    public boolean containsPropertyKey(String key) {
+        return properties != null && properties.containsKey(key);
+    }
+
+    /**
+     * Checks whether a bond of the atom is a query bond.
+     * @return true if one is
+     */
+    public boolean hasQueryBonds() {
+        for (int i = 0; i < bondCount; ++i) {
+            if (bonds[i] instanceof QueryBond || bonds[i].isQuery()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

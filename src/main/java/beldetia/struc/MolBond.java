@@ -22,6 +22,19 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
   public static final int ANY = 0;
 
   /**
+  * Single bond.
+  */
+  public static final int SINGLE = 1;
+  /**
+  * Double bond.
+  */
+  public static final int DOUBLE = 2;
+  /**
+  * Triple bond.
+  */
+  public static final int TRIPLE = 3;
+
+  /**
   * Bond type mask.
   */
   public static final int TYPE_MASK = 0x0F;

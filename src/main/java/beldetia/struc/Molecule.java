@@ -27,12 +27,17 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
 
     /** The properties of the molecule. */
     protected MPropertyContainer propertyContainer = new MPropertyContainer();
-    private transient String name;
-    private transient String comment;
-    private transient String inputFormat;
-    private transient List<Sgroup> sgroups = new ArrayList<Sgroup>();
-    private transient List<Sgroup> expandedForClean = new ArrayList<Sgroup>();
-    private transient List<MObject> objects = new ArrayList<MObject>();
+    private String name;
+    private String comment;
+    private String inputFormat;
+    private List<Sgroup> sgroups = new ArrayList<Sgroup>();
+    private List<Sgroup> expandedForClean = new ArrayList<Sgroup>();
+    private List<MObject> objects = new ArrayList<MObject>();
+    private boolean guiContracted;
+    private transient long startPosition = -1;
+    private transient long endPosition = -1;
+    private transient StaticMolecule smolCache;
+    private transient int smolCC;
 
     /**
      * Creates an empty molecule.
@@ -132,6 +137,30 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Writes the molecule in a format.
+     * @param fmt the format with options, e.g. "smiles" or "mol:V3"
+     * @return the text
+     * @throws beldetia.marvin.io.MolExportException if the molecule cannot be written
+     */
+    public String exportToFormat(String fmt) throws beldetia.marvin.io.MolExportException {
+        return Formats.export(this, fmt);
+    }
+
+    /**
+     * Writes the molecule in a format.
+     * @param fmt the format with options, e.g. "smiles" or "mol:V3"
+     * @return the text
+     * @throws IllegalArgumentException if the molecule cannot be written in that format
+     */
+    public String toFormat(String fmt) {
+        try {
+            return exportToFormat(fmt);
+        } catch (beldetia.marvin.io.MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Gets a property as text.
      * @param key the name
      * @return the text or null
@@ -148,6 +177,38 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
      */
     public void setProperty(String key, String value) {
         properties().set(key, value != null ? new MStringProp(value) : null);
+    }
+
+    /**
+     * Gets the value of a property.
+     * @param key the name
+     * @return the value object or null
+     */
+    public Object getPropertyObject(String key) {
+        return properties().getObject(key);
+    }
+
+    /**
+     * Sets a property from a value object; null removes it.
+     * @param key the name
+     * @param value the value
+     */
+    public void setPropertyObject(String key, Object value) {
+        properties().setObject(key, value);
+    }
+
+    /**
+     * Removes all properties.
+     */
+    public void clearProperties() {
+        properties().clear();
+    }
+
+    /**
+     * Empties the molecule: atoms, bonds, S-groups, objects, properties and name.
+     */
+    public void clear() {
+        clearForImport(null);
     }
 
     /**
@@ -602,6 +663,28 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Finds the S-group an atom belongs to: the smallest group holding it, or
+     * the group a superatom stands for.
+     * @param a the atom
+     * @return the group or null
+     */
+    public Sgroup findSgroupOf(MolAtom a) {
+        if (a instanceof beldetia.struc.sgroup.SgroupAtom) {
+            return ((beldetia.struc.sgroup.SgroupAtom) a).getSgroup();
+        }
+        return findSmallestSgroupContaining(a);
+    }
+
+    /**
+     * Finds the S-group holding an atom, see {@link #findSgroupOf(MolAtom)}.
+     * @param a the atom
+     * @return the group or null
+     */
+    public Sgroup findSgroupContaining(MolAtom a) {
+        return findSgroupOf(a);
+    }
+
+    /**
      * Removes an S-group but keeps its atoms; a contracted group is expanded
      * first, its children get its parent.
      * @param sg the group
@@ -735,26 +818,352 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
-     * Checks whether a molecule is a peptide chain: every fragment is built
-     * of amide-linked alpha carbons (N-C-C(=O)) only.
+     * Checks whether a molecule is a peptide chain: every atom belongs to an
+     * S-group named by an amino acid code (see {@link #residueTypeOf(String)}).
      * @param m the molecule
-     * @return true if the molecule holds amino acid residues only
+     * @return true if the molecule is built of amino acid residues only
      */
     protected boolean isPeptideChain(Molecule m) {
-        return false;
+        if (m.getAtomCount() == 0 || m.getSgroupCount() == 0) {
+            return false;
+        }
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            boolean inResidue = false;
+            for (Sgroup sg : m.sgroups) {
+                if (sg.hasAtom(m.getAtom(i)) && residueTypeOf(sg.getSubscript()) > 0) {
+                    inResidue = true;
+                    break;
+                }
+            }
+            if (!inResidue) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
-     * Arranges the residues of a biopolymer along a line.
+     * Lays the residues (S-groups) of a biopolymer out left to right, in the
+     * order of the groups, keeping the shape of each residue.
      * @param m the molecule
      */
     protected void makeBiopolymerSnake(Molecule m) {
         double x = 0;
-        for (int i = 0; i < m.getAtomCount(); ++i) {
-            MolAtom a = m.getAtom(i);
-            a.setXYZ(x, (i % 2) * 0.77, 0);
-            x += MolBond.CCLENGTH * Math.sqrt(3) / 2;
+        for (Sgroup sg : m.sgroups) {
+            int n = sg.getAtomCount();
+            if (n == 0) {
+                continue;
+            }
+            double minx = Double.MAX_VALUE, maxx = -Double.MAX_VALUE, cy = 0;
+            for (int i = 0; i < n; ++i) {
+                MolAtom a = sg.getAtom(i);
+                minx = Math.min(minx, a.getX());
+                maxx = Math.max(maxx, a.getX());
+                cy += a.getY() / n;
+            }
+            for (int i = 0; i < n; ++i) {
+                MolAtom a = sg.getAtom(i);
+                a.setXYZ(a.getX() - minx + x, a.getY() - cy, a.getZ());
+            }
+            x += maxx - minx + MolBond.CCLENGTH;
         }
+    }
+
+    /**
+     * Gets the S-groups ordered so that each parent comes before its children.
+     * @return the groups
+     */
+    public Sgroup[] getSortedSgroups() {
+        List<Sgroup> res = new ArrayList<Sgroup>();
+        for (Sgroup sg : sgroups) {
+            addSorted(sg, res);
+        }
+        return res.toArray(new Sgroup[res.size()]);
+    }
+
+    private void addSorted(Sgroup sg, List<Sgroup> res) {
+        if (res.contains(sg) || !sgroups.contains(sg)) {
+            return;
+        }
+        if (sg.getParentSgroup() != null) {
+            addSorted(sg.getParentSgroup(), res);
+        }
+        res.add(sg);
+    }
+
+    /**
+     * Counts the ordered component S-groups.
+     * @return the count
+     */
+    public int countOrderedComponentSgroups() {
+        int n = 0;
+        for (Sgroup sg : sgroups) {
+            if (sg.isOrderedComponentSgroup()) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Contracts all expandable S-groups.
+     * @return true if any group was contracted
+     */
+    public boolean contractSgroups() {
+        boolean ch = false;
+        for (Sgroup sg : getSgroupArray()) {
+            if (sg instanceof Expandable && ((Expandable) sg).isExpanded()) {
+                ch |= ((Expandable) sg).contract(0);
+            }
+        }
+        return ch;
+    }
+
+    /**
+     * Expands the contracted expandable S-groups.
+     * @param flags expansion options
+     * @return true if any group was expanded
+     */
+    public boolean expandSgroups(int flags) {
+        boolean ch = false;
+        for (Sgroup sg : getSgroupArray()) {
+            if (sg instanceof Expandable && !((Expandable) sg).isExpanded()) {
+                ch |= ((Expandable) sg).expand(flags);
+            }
+        }
+        return ch;
+    }
+
+    /**
+     * Finds the first expandable S-group.
+     * @return the group or null
+     */
+    public Sgroup findExpandableSgroup() {
+        for (Sgroup sg : sgroups) {
+            if (sg instanceof Expandable) {
+                return sg;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Checks whether any atom has a valence error.
+     * @return true if one has
+     */
+    public boolean hasValenceError() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).hasValenceError()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks whether the S-groups are shown contracted in the GUI.
+     * @return true if so
+     */
+    public boolean isGUIContracted() {
+        return guiContracted;
+    }
+
+    /**
+     * Sets whether the S-groups are shown contracted in the GUI.
+     * @param b the new value
+     */
+    public void setGUIContracted(boolean b) {
+        guiContracted = b;
+    }
+
+    /**
+     * Gets the fragment (component) id of each atom.
+     * @return the ids indexed by atom
+     */
+    public int[] findComponentIds() {
+        return getFragIds();
+    }
+
+    /**
+     * Splits the molecule into its fragments.
+     * @return copies of the fragments
+     */
+    public Molecule[] convertToFrags() {
+        MoleculeGraph[] f = findFrags(Molecule.class);
+        Molecule[] r = new Molecule[f.length];
+        for (int i = 0; i < f.length; ++i) {
+            r[i] = (Molecule) f[i];
+        }
+        return r;
+    }
+
+    /**
+     * Gets the position of the record in its input file.
+     * @return the start offset, -1 if unknown
+     */
+    public long getStartPosition() {
+        return startPosition;
+    }
+
+    /**
+     * Sets the position of the record in its input file.
+     * @param p the start offset
+     */
+    public void setStartPosition(long p) {
+        startPosition = p;
+    }
+
+    /**
+     * Gets the end position of the record in its input file.
+     * @return the end offset, -1 if unknown
+     */
+    public long getEndPosition() {
+        return endPosition;
+    }
+
+    /**
+     * Sets the end position of the record in its input file.
+     * @param p the end offset
+     */
+    public void setEndPosition(long p) {
+        endPosition = p;
+    }
+
+    /**
+     * Removes the extra labels of all atoms.
+     */
+    public void clearExtraLabels() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).getExtraLabel() != null) {
+                getAtom(i).setExtraLabel(null);
+            }
+        }
+    }
+
+    /**
+     * Checks whether the bond between two atoms can be cis or trans: a double
+     * bond, not in a small ring, with a ligand on both ends.
+     * @param a1 first atom index
+     * @param a2 second atom index
+     * @return true if it can
+     */
+    public boolean canBeCT(int a1, int a2) {
+        int bi = getBondTable().getBondIndex(a1, a2);
+        if (bi < 0 || getBond(bi).getType() != 2) {
+            return false;
+        }
+        MolAtom x = getAtom(a1), y = getAtom(a2);
+        if (x.getBondCount() + x.getImplicitHcount() < 2 || y.getBondCount() + y.getImplicitHcount() < 2
+            || x.getBondCount() + x.getImplicitHcount() > 3 || y.getBondCount() + y.getImplicitHcount() > 3) {
+            return false;
+        }
+        if (isRingBond(bi)) {
+            for (int[] r : getSSSR()) {
+                boolean h1 = false, h2 = false;
+                for (int a : r) {
+                    h1 |= a == a1;
+                    h2 |= a == a2;
+                }
+                if (h1 && h2 && r.length < 8) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Gets the corners of the rectangle around the atoms.
+     * @param p filled with the width, height and depth of the rectangle
+     * @return the lower corner
+     */
+    public DPoint3 calcOutRect(DPoint3 p) {
+        DPoint3[] c = getEnclosingCube();
+        p.x = c[1].x - c[0].x;
+        p.y = c[1].y - c[0].y;
+        p.z = c[1].z - c[0].z;
+        return c[0];
+    }
+
+    /**
+     * Gets the center of the rectangle around the atoms.
+     * @param p filled with the center
+     */
+    public void calcOutRectCenter(DPoint3 p) {
+        DPoint3[] c = getEnclosingCube();
+        p.x = (c[0].x + c[1].x) / 2;
+        p.y = (c[0].y + c[1].y) / 2;
+        p.z = (c[0].z + c[1].z) / 2;
+    }
+
+    /**
+     * Places the fragments side by side, left to right in fragment order,
+     * keeping their shapes.
+     */
+    public void arrangeComponents() {
+        MoleculeGraph[] frags = findFrags(SelectionMolecule.class);
+        double x = 0;
+        for (MoleculeGraph f : frags) {
+            DPoint3[] c = f.getEnclosingCube();
+            CTransform3D t = new CTransform3D();
+            t.setTranslation(x - c[0].x, -(c[0].y + c[1].y) / 2, 0);
+            f.transform(t);
+            x += c[1].x - c[0].x + 2 * MolBond.CCLENGTH;
+        }
+    }
+
+    /**
+     * Gets a cached compact copy of the molecule for fast graph searches.
+     * @return the compact molecule
+     */
+    public Smolecule smol() {
+        StaticMolecule s = smolCache;
+        if (s == null || smolCC != getGrinvCC()) {
+            s = new StaticMolecule(this);
+            smolCache = s;
+            smolCC = getGrinvCC();
+        }
+        return s;
+    }
+
+    /**
+     * Creates a copy of the molecule that also copies its document.
+     * @return the copy
+     */
+    public Molecule cloneMoleculeWithDocument() {
+        Molecule m = cloneMolecule();
+        MDocument d = getDocument();
+        if (d != null) {
+            MDocument nd = new MDocument(m);
+            nd.setPageSettings(d.getPageSettings());
+            nd.properties().addAll(d.properties());
+            for (int i = 0; i < d.getObjectCount(); ++i) {
+                nd.addObject((MObject) d.getObject(i).clone());
+            }
+        }
+        return m;
+    }
+
+    private static final String[] RESIDUES = {
+        "Ala", "Arg", "Asn", "Asp", "Cys", "Gln", "Glu", "Gly", "His", "Ile",
+        "Leu", "Lys", "Met", "Phe", "Pro", "Ser", "Thr", "Trp", "Tyr", "Val"
+    };
+
+    /**
+     * Gets the residue type of an amino acid name (three letter code, any case).
+     * @param name the name
+     * @return 1 to 20 for the amino acids in alphabetical order of their codes, 0 if unknown
+     */
+    public static int residueTypeOf(String name) {
+        if (name == null) {
+            return 0;
+        }
+        for (int i = 0; i < RESIDUES.length; ++i) {
+            if (RESIDUES[i].equalsIgnoreCase(name.trim())) {
+                return i + 1;
+            }
+        }
+        return 0;
     }
 
     // ------------------------------------------------------------ objects

@@ -39,31 +39,32 @@ public class MoleculeGraph implements Serializable, Cloneable {
     protected static final int ABS_STEREO = 0x04;
 
     /** The atoms; only the first {@link #atomCount} are used. */
-    protected transient MolAtom[] theAtoms;
+    protected MolAtom[] theAtoms;
     /** Number of atoms. */
-    protected transient int atomCount;
+    protected int atomCount;
     /** The bonds; only the first {@link #bondCount} are used. */
-    protected transient MolBond[] theBonds;
+    protected MolBond[] theBonds;
     /** Number of bonds. */
-    protected transient int bondCount;
+    protected int bondCount;
     /** Neighbour atom indexes of each atom, null if not computed. */
     protected transient int[][] ctab;
     /** Bond index of each atom pair, null if not computed. */
     protected transient BondTable btab;
     /** The graph containing this one (e.g. the R-group molecule of a root), or null. */
-    protected transient MoleculeGraph parentGraph;
+    protected MoleculeGraph parentGraph;
     /** The top level graph of a hierarchy, or null. */
-    protected transient MoleculeGraph superGraph;
+    protected MoleculeGraph superGraph;
     /** The document this graph belongs to, or null. */
     protected transient MDocument theDocument;
 
-    private transient int flags;
-    private transient DPoint3 location;
+    private int flags;
+    private DPoint3 location;
     private transient int grinvCC;
     private transient int ctabGrinvCC = -1;
     private transient MoleculeGraphGearch gearch;
     private transient Object lock;
-    private transient boolean valenceCheckDisabled;
+    private boolean valenceCheckDisabled;
+    private MPropertyContainer graphProperties;
 
     /**
      * Creates an empty graph.
@@ -793,6 +794,27 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
+     * Gets the properties of the graph.
+     * @return the property container
+     */
+    public MPropertyContainer properties() {
+        if (graphProperties == null) {
+            graphProperties = new MPropertyContainer();
+        }
+        return graphProperties;
+    }
+
+    /**
+     * Gets a compact copy of the graph for fast graph searches.
+     * @return the compact molecule
+     */
+    public Smolecule smol() {
+        Molecule m = new Molecule();
+        clonecopyMoleculeGraphWithoutSgroups(null, null, 0, m);
+        return new StaticMolecule(m);
+    }
+
+    /**
      * Checks the S-groups; a plain graph has none.
      */
     protected void checkSgroupConsistency() {
@@ -962,7 +984,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * Gets the object that guards changes of the graph.
      * @return the lock
      */
-    protected Object getLock() {
+    public Object getLock() {
         if (parentGraph != null) {
             return parentGraph.getLock();
         }
@@ -1242,6 +1264,11 @@ public class MoleculeGraph implements Serializable, Cloneable {
             }
             MolBond nb = b.cloneBond(c1, c2);
             g.addBond0(nb);
+            if (!g.isRealAtomParent()) {
+                // the cloned atoms belong to no molecule: they get their bonds here
+                c1.addBond(nb);
+                c2.addBond(nb);
+            }
             if (bi2b != null && k < bi2b.length) {
                 bi2b[k] = nb;
             }
@@ -1391,13 +1418,15 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * For a {@link SelectionMolecule} class the fragments refer to the atoms
      * and bonds of this graph; for other classes the atoms and bonds are cloned.
      * @param cl the class of the fragments
+     * @param <C> the class of the fragments
      * @return the fragments
      */
-    public MoleculeGraph[] findFrags(Class<?> cl) {
+    @SuppressWarnings("unchecked")
+    public <C extends MoleculeGraph> C[] findFrags(Class<C> cl) {
         int n = getFragCount();
-        MoleculeGraph[] frags = new MoleculeGraph[n];
+        C[] frags = (C[]) java.lang.reflect.Array.newInstance(cl, n);
         for (int f = 0; f < n; ++f) {
-            frags[f] = createFrag(cl);
+            frags[f] = cl.cast(createFrag(cl));
         }
         boolean select = frags.length > 0 && !frags[0].isRealAtomParent();
         int[] fid = getFragIds();
@@ -1632,15 +1661,33 @@ public class MoleculeGraph implements Serializable, Cloneable {
      */
     public void aromatize(int method, boolean deAromatizeAcrossComponents) {
         boolean[] arom = Aromaticity.findAromaticBonds(this, method == AROM_GENERAL);
+        int[] hBefore = new int[getAtomCount()];
+        for (int i = 0; i < hBefore.length; ++i) {
+            hBefore[i] = getAtom(i).getImplicitHcount();
+        }
         for (int k = 0; k < arom.length; ++k) {
             if (arom[k]) {
                 getBond(k).setFlags(MolBond.AROMATIC, MolBond.TYPE_MASK);
             }
         }
-        for (int i = 0; i < getAtomCount(); ++i) {
-            getAtom(i).valenceCheck();
+        // aromatic bonds count 1.5: atoms like the NH of pyrrole keep their hydrogens fixed
+        for (int i = 0; i < hBefore.length; ++i) {
+            MolAtom a = getAtom(i);
+            a.valenceCheck();
+            if (a.getImplicitHcount() != hBefore[i]) {
+                a.setImplicitHcount(hBefore[i]);
+            }
         }
         resetCtab();
+    }
+
+    /**
+     * Dearomatizes with a method.
+     * @param method the method (all methods give a Kekule structure here)
+     * @return true if every aromatic bond could be assigned
+     */
+    public boolean dearomatize(int method) {
+        return dearomatize();
     }
 
     /**
@@ -1650,8 +1697,18 @@ public class MoleculeGraph implements Serializable, Cloneable {
      */
     public boolean dearomatize() {
         boolean ok = Aromaticity.kekulize(this);
+        // hydrogens fixed for the aromatic form are freed where the valence gives the same count
         for (int i = 0; i < getAtomCount(); ++i) {
-            getAtom(i).valenceCheck();
+            MolAtom a = getAtom(i);
+            if (a.isImplicitHFixed()) {
+                int h = a.getImplicitHcount();
+                a.setImplicitHcount(-1);
+                if (a.getImplicitHcount() != h) {
+                    a.setImplicitHcount(h);
+                }
+            } else {
+                a.valenceCheck();
+            }
         }
         resetCtab();
         return ok;
@@ -1787,20 +1844,11 @@ public class MoleculeGraph implements Serializable, Cloneable {
         }
         for (int i = getAtomCount() - 1; i >= 0; --i) {
             MolAtom h = getAtom(i);
-            if (h.getAtno() != 1 || h.getBondCount() != 1 || h.getRadical() != 0) {
+            if (!h.isImplicitizableH(flags)) {
                 continue;
             }
-            MolBond b = h.getBond(0);
-            MolAtom heavy = b.getOtherAtom(h);
-            if (heavy.getAtno() == 1 || b.getType() != 1 || indexOf(heavy) < 0) {
-                continue;
-            }
-            if (allowed != null && !allowed.contains(heavy)) {
-                continue;
-            }
-            if ((h.getMassno() != 0 && (flags & 1) == 0) || (h.getCharge() != 0 && (flags & 2) == 0)
-                || (h.getAtomMap() != 0 && (flags & 4) == 0)
-                || ((b.getFlags() & MolBond.STEREO1_MASK) != 0 && (flags & 8) == 0)) {
+            MolAtom heavy = h.getLigand(0);
+            if (indexOf(heavy) < 0 || (allowed != null && !allowed.contains(heavy))) {
                 continue;
             }
             boolean fixed = heavy.isImplicitHFixed();
@@ -2032,7 +2080,168 @@ public class MoleculeGraph implements Serializable, Cloneable {
         return true;
     }
 
+    /**
+     * Checks whether another graph has the same atoms and connections up to
+     * renumbering, as far as graph invariants tell: same counts and the same
+     * multiset of invariants.
+     * @param g the other graph
+     * @return true if similar
+     */
+    public boolean isSimilarTo(MoleculeGraph g) {
+        if (g.getAtomCount() != getAtomCount() || g.getBondCount() != getBondCount()) {
+            return false;
+        }
+        int[] a = new int[getAtomCount()];
+        int[] b = new int[g.getAtomCount()];
+        long[] ka = new long[a.length];
+        long[] kb = new long[b.length];
+        getGearch().getGrinv(a, 0);
+        g.getGearch().getGrinv(b, 0);
+        // invariant ranks are local to a graph; compare element and degree spectra with the class sizes
+        for (int i = 0; i < a.length; ++i) {
+            ka[i] = ((long) getAtom(i).getAtno() << 40) | ((long) getNeighborCount(i) << 32) | count(a, a[i]);
+            kb[i] = ((long) g.getAtom(i).getAtno() << 40) | ((long) g.getNeighborCount(i) << 32) | count(b, b[i]);
+        }
+        Arrays.sort(ka);
+        Arrays.sort(kb);
+        return Arrays.equals(ka, kb) && getFormula().equals(g.getFormula());
+    }
+
+    private static int count(int[] a, int v) {
+        int n = 0;
+        for (int x : a) {
+            if (x == v) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Computes graph invariants of the atoms, see {@link beldetia.struc.gearch.MoleculeGraphGearch#getGrinv(int[], int)}.
+     * @param inv filled with the invariant of each atom
+     * @return the number of different invariants
+     */
+    public int getGrinv(int[] inv) {
+        return getGrinv(inv, 0);
+    }
+
+    /**
+     * Computes graph invariants of the atoms.
+     * @param inv filled with the invariant of each atom
+     * @param options kind of invariants
+     * @return the number of different invariants
+     */
+    public int getGrinv(int[] inv, int options) {
+        return getGearch().getGrinv(inv, options);
+    }
+
+    /**
+     * Gets the cis/trans state of a double bond from the coordinates.
+     * @param b the bond
+     * @return {@link StereoConstants#CIS}, {@link StereoConstants#TRANS}, or 0
+     *         if the bond cannot be cis or trans
+     */
+    public int getStereo2(MolBond b) {
+        if (b.getType() != 2 || b.getAtom1().getBondCount() < 2 || b.getAtom2().getBondCount() < 2) {
+            return 0;
+        }
+        return b.calcStereo2() & StereoConstants.CTUMASK;
+    }
+
     // ------------------------------------------------------------ stereo
+
+    /**
+     * Sets the parities of atoms by setting wedges, see {@link #setParity(int, int)}.
+     * @param p the parity of each atom, 0 to leave an atom alone
+     * @return true if every parity could be set
+     */
+    public boolean setParity(int[] p) {
+        boolean ok = true;
+        for (int i = 0; i < p.length && i < getAtomCount(); ++i) {
+            int q = p[i] & StereoConstants.PARITY_MASK;
+            if (q == StereoConstants.PARITY_ODD || q == StereoConstants.PARITY_EVEN) {
+                ok &= setParity(i, q);
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Sets the parities of some atoms.
+     * @param atoms the atom indexes
+     * @param p the parities
+     * @param wedges not used (the parity is always set with wedges)
+     * @return true if every parity could be set
+     */
+    public boolean setLocalParity(int[] atoms, int[] p, boolean wedges) {
+        boolean ok = true;
+        for (int k = 0; k < atoms.length; ++k) {
+            ok &= setParity(atoms[k], p[k]);
+        }
+        return ok;
+    }
+
+    /**
+     * Sets the parity of an atom: a wedge from the atom is added (on its first
+     * bond without a wedge whose other end has no wedge) if there is none, and
+     * the wedges of the atom are flipped if the parity is the opposite.
+     * @param i the atom index
+     * @param parity {@link StereoConstants#PARITY_ODD} or {@link StereoConstants#PARITY_EVEN}
+     * @return true if the atom has the parity now
+     */
+    public boolean setParity(int i, int parity) {
+        return setStereo(i, parity, false);
+    }
+
+    /**
+     * Sets the CIP chirality of an atom with wedges, see {@link #setParity(int, int)}.
+     * @param i the atom index
+     * @param chirality {@link StereoConstants#CHIRALITY_R} or {@link StereoConstants#CHIRALITY_S}
+     * @return true if the atom has the chirality now
+     */
+    public boolean setChirality(int i, int chirality) {
+        return setStereo(i, chirality, true);
+    }
+
+    private boolean setStereo(int i, int value, boolean cip) {
+        MolAtom a = getAtom(i);
+        int cur = cip ? getChirality(i) : getParity(i);
+        if (cur == value) {
+            return true;
+        }
+        if (cur == 0) {
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                MolBond b = a.getBond(k);
+                if ((b.getFlags() & MolBond.STEREO1_MASK) == 0 && indexOf(b) >= 0) {
+                    if (b.getAtom1() != a) {
+                        b.swap();
+                    }
+                    b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+                    break;
+                }
+            }
+            cur = cip ? getChirality(i) : getParity(i);
+            if (cur == value) {
+                return true;
+            }
+        }
+        if (cur == 0) {
+            return false;
+        }
+        for (int k = 0; k < a.getBondCount(); ++k) {
+            MolBond b = a.getBond(k);
+            if (b.getAtom1() == a) {
+                int st = b.getFlags() & MolBond.STEREO1_MASK;
+                if (st == MolBond.UP) {
+                    b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+                } else if (st == MolBond.DOWN) {
+                    b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+                }
+            }
+        }
+        return (cip ? getChirality(i) : getParity(i)) == value;
+    }
 
     /**
      * Gets the parity of an atom computed from the coordinates and wedges.

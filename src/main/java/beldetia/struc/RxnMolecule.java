@@ -98,11 +98,13 @@ public class RxnMolecule extends Molecule {
      * Removes a component.
      * @param type the component type
      * @param i the index among the components of that type
+     * @return the removed component
      */
-    public void removeComponent(int type, int i) {
+    public Molecule removeComponent(int type, int i) {
         Molecule m = comps[type].remove(i);
         m.parentGraph = null;
         rebuild();
+        return m;
     }
 
     private void rebuild() {
@@ -248,6 +250,46 @@ public class RxnMolecule extends Molecule {
      */
     public void setReactionArrow(DPoint3[] a) {
         arrow = a != null ? new DPoint3[] {new DPoint3(a[0]), new DPoint3(a[1])} : null;
+    }
+
+    /**
+     * Places the reaction arrow between the reactants and the products.
+     */
+    public void setReactionArrow() {
+        double rmax = -Double.MAX_VALUE, pmin = Double.MAX_VALUE, y = 0;
+        int n = 0;
+        for (Molecule m : comps[REACTANTS]) {
+            DPoint3[] c = m.getEnclosingCube();
+            rmax = Math.max(rmax, c[1].x);
+            y += (c[0].y + c[1].y) / 2;
+            ++n;
+        }
+        for (Molecule m : comps[PRODUCTS]) {
+            DPoint3[] c = m.getEnclosingCube();
+            pmin = Math.min(pmin, c[0].x);
+            y += (c[0].y + c[1].y) / 2;
+            ++n;
+        }
+        if (n == 0) {
+            return;
+        }
+        y /= n;
+        if (rmax == -Double.MAX_VALUE) {
+            rmax = pmin - 3 * MolBond.CCLENGTH;
+        }
+        if (pmin == Double.MAX_VALUE) {
+            pmin = rmax + 3 * MolBond.CCLENGTH;
+        }
+        double gap = (pmin - rmax) * 0.2;
+        arrow = new DPoint3[] {new DPoint3(rmax + gap, y, 0), new DPoint3(pmin - gap, y, 0)};
+    }
+
+    /**
+     * Gets the steps of a multistep reaction.
+     * @return the step reactions, or null for a single step reaction
+     */
+    public java.util.ArrayList getReactionSteps() {
+        return null;
     }
 
     /**

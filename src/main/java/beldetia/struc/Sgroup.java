@@ -57,16 +57,17 @@ public class Sgroup implements Serializable {
     /** The type of the group. */
     protected int sgroupType;
     /** The atoms of the group (and the bonds between them). */
-    protected transient SelectionMolecule sgroupGraph = new SelectionMolecule();
-    private transient Molecule parentMolecule;
-    private transient Sgroup parentSgroup;
-    private transient List<Sgroup> children = new ArrayList<Sgroup>();
-    private transient List<MBracket> brackets = new ArrayList<MBracket>();
+    protected SelectionMolecule sgroupGraph = new SelectionMolecule();
+    private Molecule parentMolecule;
+    private Sgroup parentSgroup;
+    private List<Sgroup> children = new ArrayList<Sgroup>();
+    private ArrayList<MBracket> brackets = new ArrayList<MBracket>();
     private String subscript;
     private String superscript;
     private int connectivity = -1;
     private int subType;
     private int xState = XSTATE_NONE;
+    private int chargeLocation;
 
     /**
      * Creates an empty group of a molecule. The group is not added to the molecule.
@@ -379,6 +380,29 @@ public class Sgroup implements Serializable {
         }
     }
 
+    /**
+     * Gets the group atoms marked as attachment points of this group
+     * ({@link MolAtom#setAttach(int, Sgroup)}) that have no bond leading out of the group.
+     * @return the free attachment atoms
+     */
+    public MolAtom[] getFreeLegalAttachAtoms() {
+        List<MolAtom> l = new ArrayList<MolAtom>();
+        for (int i = 0; i < getAtomCount(); ++i) {
+            MolAtom a = getAtom(i);
+            if (a.getAttachParentSgroup() != this) {
+                continue;
+            }
+            boolean free = true;
+            for (int k = 0; k < a.getBondCount() && free; ++k) {
+                free = sgroupGraph.contains(a.getLigand(k));
+            }
+            if (free) {
+                l.add(a);
+            }
+        }
+        return l.toArray(new MolAtom[l.size()]);
+    }
+
     // ------------------------------------------------------------ hierarchy
 
     /**
@@ -503,7 +527,7 @@ public class Sgroup implements Serializable {
      * Gets the brackets.
      * @return the live bracket list
      */
-    public List<MBracket> getBrackets() {
+    public ArrayList<MBracket> getBrackets() {
         return brackets;
     }
 
@@ -575,6 +599,50 @@ public class Sgroup implements Serializable {
             }
         }
         return true;
+    }
+
+    /**
+     * Checks whether this is an ordered component group (type component with a "c" number subscript).
+     * @return true for ordered components
+     */
+    public boolean isOrderedComponentSgroup() {
+        String s = getSubscript();
+        return sgroupType == ST_COMPONENT && s != null && s.matches("c\\d+");
+    }
+
+    /**
+     * Counts the atoms of the group and of its child groups.
+     * @return the number of distinct atoms
+     */
+    public int countAllAtoms() {
+        java.util.Set<MolAtom> all = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<MolAtom, Boolean>());
+        collectAtoms(all);
+        return all.size();
+    }
+
+    private void collectAtoms(java.util.Set<MolAtom> all) {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            all.add(getAtom(i));
+        }
+        for (Sgroup c : children) {
+            c.collectAtoms(all);
+        }
+    }
+
+    /**
+     * Gets where the charge of the group is shown: 0 on the atoms, 2 on the bracket.
+     * @return the charge location
+     */
+    public int getChargeLocation() {
+        return chargeLocation;
+    }
+
+    /**
+     * Sets where the charge of the group is shown.
+     * @param l 0 on the atoms, 2 on the bracket
+     */
+    public void setChargeLocation(int l) {
+        chargeLocation = l;
     }
 
     /**

@@ -33,4 +33,16 @@ public interface WSmolecule extends Smolecule {
      * @param tp the bond type
      */
     void addBond(int a1, int a2, int tp);
+
+    /**
+     * Removes an atom and its bonds.
+     * @param i the atom index
+     */
+    void removeAtom(int i);
+
+    /**
+     * Removes a bond.
+     * @param bi the bond index
+     */
+    void removeBond(int bi);
 }

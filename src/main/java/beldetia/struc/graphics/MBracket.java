@@ -15,6 +15,7 @@ public class MBracket extends MPolyline {
     public static final int T_ROUND = 1;
 
     private int type = T_SQUARE;
+    private int orientation;
 
     /**
      * Creates a bracket between two points.
@@ -32,6 +33,7 @@ public class MBracket extends MPolyline {
     protected MBracket(MBracket b) {
         super(b);
         type = b.type;
+        orientation = b.orientation;
     }
 
     /**
@@ -48,6 +50,22 @@ public class MBracket extends MPolyline {
      */
     public void setType(int t) {
         type = t;
+    }
+
+    /**
+     * Gets the orientation of the bracket (the side of the group it stands on).
+     * @return the orientation code, 0 if not set
+     */
+    public int getBracketOrientation() {
+        return orientation;
+    }
+
+    /**
+     * Sets the orientation of the bracket.
+     * @param o the orientation code
+     */
+    public void setBracketOrientation(int o) {
+        orientation = o;
     }
 
     /**

@@ -195,6 +195,14 @@ public class MPolyline extends MObject {
     }
 
     /**
+     * Checks whether the line has an arrow head at an end.
+     * @return true for arrows
+     */
+    public boolean isArrow() {
+        return arrowFlags[HEAD] != 0 || arrowFlags[TAIL] != 0;
+    }
+
+    /**
      * Gets the arc angle in degrees (0 for a straight line).
      * @return the angle
      */

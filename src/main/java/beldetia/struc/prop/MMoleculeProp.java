@@ -2,6 +2,7 @@ package beldetia.struc.prop;
 
 import beldetia.struc.MProp;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  * A property holding a molecule.
@@ -17,6 +18,30 @@ public class MMoleculeProp extends MProp {
      */
     public MMoleculeProp(Molecule m) {
         molecule = m;
+    }
+
+    /**
+     * Reads the molecule from its text form.
+     * @param s the molecule text (MRV or any format the importer recognizes)
+     * @throws beldetia.formats.MolFormatException if the text cannot be read
+     */
+    public MMoleculeProp(String s) throws beldetia.formats.MolFormatException {
+        MoleculeGraph g = beldetia.struc.MDocument.parseMRV(s).getMainMoleculeGraph();
+        if (!(g instanceof Molecule)) {
+            throw new beldetia.formats.MolFormatException("no molecule in property");
+        }
+        molecule = (Molecule) g;
+    }
+
+    /**
+     * Writes the molecule in MRV format.
+     * @param name the name of the property
+     * @param propVersion version of the property format
+     * @return the text
+     * @throws beldetia.marvin.io.MolExportException if the molecule cannot be written
+     */
+    public String convertToString(String name, int propVersion) throws beldetia.marvin.io.MolExportException {
+        return molecule != null ? molecule.exportToFormat("mrv") : "";
     }
 
     /**

@@ -12,7 +12,7 @@ import beldetia.struc.Sgroup;
 public class MulticenterSgroup extends Sgroup {
     private static final long serialVersionUID = 1L;
 
-    private transient MolAtom centralAtom;
+    private MolAtom centralAtom;
 
     /**
      * Creates an empty group.
@@ -87,6 +87,23 @@ public class MulticenterSgroup extends Sgroup {
         }
         centralAtom = c;
         return c;
+    }
+
+    /**
+     * Checks whether the central atom has a bond other than a coordinate bond
+     * (a position variation bond).
+     * @return true if it has one
+     */
+    public boolean hasNonCoordinateBond() {
+        if (centralAtom == null) {
+            return false;
+        }
+        for (int k = 0; k < centralAtom.getBondCount(); ++k) {
+            if (!centralAtom.getBond(k).isCoordinate()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -10,13 +10,13 @@ import beldetia.struc.Sgroup;
 public class SgroupAtom extends MolAtom {
     private static final long serialVersionUID = 1L;
 
-    private transient Sgroup sgroup;
+    private SuperatomSgroup sgroup;
 
     /**
      * Creates the atom of a group.
      * @param sg the group
      */
-    public SgroupAtom(Sgroup sg) {
+    public SgroupAtom(SuperatomSgroup sg) {
         super(SGROUP);
         sgroup = sg;
     }
@@ -34,7 +34,7 @@ public class SgroupAtom extends MolAtom {
      * Gets the group the atom stands for.
      * @return the group
      */
-    public Sgroup getSgroup() {
+    public SuperatomSgroup getSgroup() {
         return sgroup;
     }
 

@@ -17,11 +17,11 @@ import java.util.List;
 public class SuperatomSgroup extends Sgroup implements Expandable {
     private static final long serialVersionUID = 1L;
 
-    private transient SgroupAtom superAtom;
+    private SgroupAtom superAtom;
     /** Bonds between the group atoms, kept while contracted. */
-    private transient List<MolBond> innerBonds = new ArrayList<MolBond>();
+    private List<MolBond> innerBonds = new ArrayList<MolBond>();
     /** The original crossing bonds, kept while contracted. */
-    private transient List<MolBond> crossingBonds = new ArrayList<MolBond>();
+    private List<MolBond> crossingBonds = new ArrayList<MolBond>();
 
     /**
      * Creates an empty, expanded superatom group.
@@ -75,6 +75,15 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             }
         }
         return l.toArray(new MolAtom[l.size()]);
+    }
+
+    /**
+     * Finds the attachment atom: the first group atom bonded to the rest of the molecule.
+     * @return the atom, or null if the group is not attached
+     */
+    public MolAtom findAttachAtom() {
+        MolAtom[] a = getLegalAttachAtoms();
+        return a.length > 0 ? a[0] : null;
     }
 
     /**
