@@ -404,6 +404,37 @@ public class MolExporter {
     }
 
     /**
+     * Writes one molecule in a format to a string: the module's header, the
+     * molecule and the trailer. A result of one line is returned without its
+     * line feed (e.g. a SMILES string).
+     * @param mol the molecule
+     * @param fmtopts format and options, e.g. "smiles:u" or "mol"
+     * @return the text
+     * @throws MolExportException if the format is unknown, binary or the molecule
+     *         cannot be written in it
+     */
+    public static String exportToFormat(Molecule mol, String fmtopts) throws MolExportException {
+        MolExportModule em = MFileFormatUtil.createExportModule(fmtopts);
+        if (em == null) {
+            throw new MolExportException("Cannot export in \"" + fmtopts + "\" format.");
+        }
+        StringBuilder sb = new StringBuilder();
+        Object[] parts = {em.open(em.setEncoding(fmtopts, null)), em.convert(mol), em.close()};
+        for (Object o : parts) {
+            if (o instanceof byte[]) {
+                throw new MolExportException("\"" + fmtopts + "\" is a binary format");
+            } else if (o != null) {
+                sb.append(o);
+            }
+        }
+        int n = sb.length();
+        if (n > 0 && sb.charAt(n - 1) == '\n' && sb.indexOf("\n") == n - 1) {
+            sb.setLength(n - 1);
+        }
+        return sb.toString();
+    }
+
+    /**
      * Gets the format of this exporter.
      * @return format token
      */

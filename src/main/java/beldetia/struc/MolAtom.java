@@ -882,12 +882,12 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the sum of the bond orders (an aromatic bond counts 1.5, rounded up
-     * once for the atom).
+     * Gets the sum of the bond orders (an aromatic bond counts 1.5, the sum
+     * rounded down).
      * @return the sum
      */
     public int getValence() {
-        return (twicesumbonds(true, false) + 1) / 2;
+        return twicesumbonds(true, false) / 2;
     }
 
     /**
@@ -1015,8 +1015,9 @@ public class MolAtom implements Serializable, Cloneable {
      * (unless it was fixed) and the valence error flag.
      */
     public void valenceCheck() {
+        // an aromatic bond counts 1.5, rounded down for the atom: 3 aromatic bonds of a fused ring carbon give 4
         int used = twicesumbonds(true, true);
-        int sum = (used + 1) / 2;
+        int sum = used / 2;
         int rad = radicalElectrons();
         int vp = getValenceProp();
         if (vp >= 0) {

@@ -1788,9 +1788,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
                 continue;
             }
             boolean fixed = a.isImplicitHFixed();
+            double len = MolBond.desiredLength(a.getAtno(), 1, 1, getDim());
             for (int k = 0; k < h; ++k) {
-                double ang = 2 * Math.PI * (k + 0.5) / h + Math.PI / 4;
-                double len = MolBond.desiredLength(a.getAtno(), 1, 1, getDim());
+                double ang = freeDirection(a);
                 MolAtom ha = new MolAtom(1, a.getX() + len * Math.cos(ang), a.getY() + len * Math.sin(ang),
                                          a.getZ());
                 add(ha);
@@ -1801,6 +1801,35 @@ public class MoleculeGraph implements Serializable, Cloneable {
             }
             a.valenceCheck();
         }
+    }
+
+    /**
+     * Gets the direction (angle in the xy plane) in the middle of the largest
+     * gap between the bonds of an atom.
+     */
+    private static double freeDirection(MolAtom a) {
+        int n = a.getBondCount();
+        if (n == 0) {
+            return 0;
+        }
+        double[] ang = new double[n];
+        for (int i = 0; i < n; ++i) {
+            MolAtom b = a.getLigand(i);
+            ang[i] = Math.atan2(b.getY() - a.getY(), b.getX() - a.getX());
+        }
+        if (n == 1) {
+            return ang[0] + 2 * Math.PI / 3;
+        }
+        Arrays.sort(ang);
+        double best = -1, dir = 0;
+        for (int i = 0; i < n; ++i) {
+            double next = i + 1 < n ? ang[i + 1] : ang[0] + 2 * Math.PI;
+            if (next - ang[i] > best) {
+                best = next - ang[i];
+                dir = (ang[i] + next) / 2;
+            }
+        }
+        return dir;
     }
 
     /**

@@ -100,6 +100,36 @@ public class MoleculeTest {
     }
 
     @Test
+    public void fusedRingsAromatize() {
+        // naphthalene in Kekule form: atoms 0-5 and 4,5,6-9; the 4-5 bond is shared
+        Molecule m = new Molecule();
+        MolAtom[] a = new MolAtom[10];
+        for (int i = 0; i < 10; ++i) {
+            a[i] = atom(m, 6, i, i % 3);
+        }
+        int[][] bonds = {{0, 1, 2}, {1, 2, 1}, {2, 3, 2}, {3, 4, 1}, {4, 5, 2}, {5, 0, 1},
+                         {4, 6, 1}, {6, 7, 2}, {7, 8, 1}, {8, 9, 2}, {9, 5, 1}};
+        for (int[] b : bonds) {
+            bond(m, a[b[0]], a[b[1]], b[2]);
+        }
+        assertEquals("C10H8", m.getFormula());
+        assertEquals(2, m.getSSSR().length);
+        m.aromatize();
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            assertEquals(MolBond.AROMATIC, m.getBond(i).getType());
+        }
+        assertFalse(m.getAtom(4).hasValenceError());
+        assertEquals("C10H8", m.getFormula());
+        assertTrue(m.dearomatize());
+        int doubles = 0;
+        for (int i = 0; i < m.getBondCount(); ++i) {
+            doubles += m.getBond(i).getType() == 2 ? 1 : 0;
+        }
+        assertEquals(5, doubles);
+        assertEquals("C10H8", m.getFormula());
+    }
+
+    @Test
     public void nonAromaticRingsStay() {
         // cyclohexene and cyclopentadiene are not aromatic; pyrrole is
         Molecule m = new Molecule();

@@ -45,7 +45,7 @@ public class MRecordImporter {
         createModule();
     }
 
-    private void createModule() throws MolFormatException {
+    private void createModule() throws IOException {
         MRecordReader r = reader;
         while (r.getEncapsulatedReader() != null) {
             r = r.getEncapsulatedReader();
@@ -57,6 +57,8 @@ public class MRecordImporter {
             throw new MolFormatException("Cannot read the \"" + format + "\" format");
         }
         module.setOptions(reader.getOptions() != null ? reader.getOptions() : options);
+        // the module sees the input once before the records, e.g. to choose the molecule kind
+        module.initMolImport(r.getMolInputStream());
     }
 
     /**

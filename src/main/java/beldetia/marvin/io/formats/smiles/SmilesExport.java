@@ -6,6 +6,7 @@ import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,14 +20,16 @@ import java.util.List;
  * Options, after the format and a ':' (e.g. <code>smiles:u-H</code>):
  * <ul>
  * <li><code>u</code>: unique SMILES, the atoms are written in a canonical order,</li>
- * <li><code>0</code>: no stereo information is written,</li>
+ * <li><code>0</code>: no stereo information is written (tetrahedral centers
+ *     get <code>@</code> / <code>@@</code> from the molecule's parities otherwise),</li>
  * <li><code>a</code>, <code>-a</code>, <code>H</code>, <code>-H</code>: aromatize,
  *     dearomatize, add or remove explicit hydrogens first,</li>
  * <li><code>T:name1:name2...</code>: the given data fields follow the SMILES,
  *     separated by tabulators (must be the last option).</li>
  * </ul>
  * Aromatic atoms are written in lower case; hydrogen atoms that stay
- * explicit are written as <code>[H]</code> atoms.
+ * explicit are written as <code>[H]</code> atoms. Double bond geometry
+ * (<code>/</code>, <code>\</code>) is not written.
  */
 public class SmilesExport extends MolExportModule {
 
@@ -215,7 +218,14 @@ public class SmilesExport extends MolExportModule {
     private void writeAtom(int a, MolBond from, StringBuilder sb) throws MolExportException {
         visited[a] = true;
         MolAtom atom = mol.getAtom(a);
-        appendAtom(atom, sb);
+        List<Integer> branches = new ArrayList<Integer>();
+        for (int b : neighbours(a)) {
+            MolBond bond = atom.getBondTo(mol.getAtom(b));
+            if (bond != from && !visited[b] && !isClosureBond(bond)) {
+                branches.add(b);
+            }
+        }
+        appendAtom(atom, chiralMark(a, from, branches), sb);
         for (Closure c : closures.get(a)) {
             if (c.digit < 0) {
                 int d = 1;
@@ -233,13 +243,6 @@ public class SmilesExport extends MolExportModule {
             }
             sb.append(c.digit < 10 ? String.valueOf(c.digit) : "%" + c.digit);
         }
-        List<Integer> branches = new ArrayList<Integer>();
-        for (int b : neighbours(a)) {
-            MolBond bond = atom.getBondTo(mol.getAtom(b));
-            if (bond != from && !visited[b] && !isClosureBond(bond)) {
-                branches.add(b);
-            }
-        }
         for (int i = 0; i < branches.size(); i++) {
             int b = branches.get(i);
             if (visited[b]) {
@@ -256,6 +259,56 @@ public class SmilesExport extends MolExportModule {
                 sb.append(')');
             }
         }
+    }
+
+    /**
+     * Gives "@" or "@@" for a tetrahedral stereo center. The molecule's parity
+     * tells the direction of the ligands in index order (implicit H last) seen
+     * with the last one behind; the SMILES mark tells it for the order the
+     * ligands are written in (the atom before, the implicit H, ring closures,
+     * branches), so the mark flips with the parity of the reordering.
+     */
+    private String chiralMark(int a, MolBond from, List<Integer> branches) {
+        if (noStereo) {
+            return "";
+        }
+        MolAtom atom = mol.getAtom(a);
+        int h = atom.getImplicitHcount();
+        if (atom.getBondCount() + h != 4 || h > 1) {
+            return "";
+        }
+        int p = mol.getParity(a) & StereoConstants.PARITY_MASK;
+        if (p != StereoConstants.PARITY_ODD && p != StereoConstants.PARITY_EVEN) {
+            return "";
+        }
+        final int hydrogen = Integer.MAX_VALUE;
+        List<Integer> written = new ArrayList<Integer>();
+        if (from != null) {
+            written.add(mol.indexOf(from.getOtherAtom(atom)));
+        }
+        if (h == 1) {
+            written.add(hydrogen);
+        }
+        for (Closure c : closures.get(a)) {
+            written.add(mol.indexOf(c.bond.getOtherAtom(atom)));
+        }
+        written.addAll(branches);
+        if (written.size() != 4) {
+            return "";
+        }
+        List<Integer> ref = new ArrayList<Integer>(written);
+        java.util.Collections.sort(ref);
+        ref.add(0, ref.remove(3));
+        int inversions = 0;
+        for (int i = 0; i < 4; i++) {
+            for (int j = i + 1; j < 4; j++) {
+                if (ref.indexOf(written.get(i)) > ref.indexOf(written.get(j))) {
+                    ++inversions;
+                }
+            }
+        }
+        boolean even = inversions % 2 == 0;
+        return (p == StereoConstants.PARITY_ODD) == even ? "@" : "@@";
     }
 
     private static boolean isAromatic(MolAtom atom) {
@@ -333,7 +386,7 @@ public class SmilesExport extends MolExportModule {
         return 0;
     }
 
-    private void appendAtom(MolAtom atom, StringBuilder sb) {
+    private void appendAtom(MolAtom atom, String chiral, StringBuilder sb) {
         int z = atom.getAtno();
         boolean aromatic = isAromatic(atom) && MolAtom.isAromaticSMILESSubset(z);
         String sym = z == MolAtom.ANY ? "*" : MolAtom.symbolOf(z);
@@ -346,7 +399,8 @@ public class SmilesExport extends MolExportModule {
         int map = atom.getAtomMap();
         boolean bracket = z == MolAtom.ANY ? (h != 0 || charge != 0)
                 : !isOrganic(z) || charge != 0 || mass != 0 || map != 0
-                  || atom.getRadical() != 0 || h != impliedHcount(atom, aromatic);
+                  || atom.getRadical() != 0 || h != impliedHcount(atom, aromatic)
+                  || chiral.length() > 0;
         if (!bracket) {
             sb.append(sym);
             return;
@@ -356,6 +410,7 @@ public class SmilesExport extends MolExportModule {
             sb.append(mass);
         }
         sb.append(sym);
+        sb.append(chiral);
         if (h > 0) {
             sb.append('H');
             if (h > 1) {
