@@ -122,14 +122,12 @@ public class MFileFormat {
     /** Gzip compressed file of another format. */
     public static final MFileFormat GZIP = new MFileFormat("gzip", "Gzip compressed",
             new String[] {"gz"}, null, null, IO + "GzipRecordReader", F_IMPORT, null, null);
-    /** Marvin document: no module in this build. */
+    /** Marvin document: its export module (cml.MrvExport) is not in this build. */
     public static final MFileFormat MRV = new MFileFormat("mrv", "Marvin document",
-            new String[] {"mrv"}, IO + "cml.MrvImport", IO + "cml.MrvExport", null,
-            F_IMPORT | F_EXPORT, null, null);
+            new String[] {"mrv"}, null, IO + "cml.MrvExport", null, F_EXPORT, null, null);
     /** Protein Data Bank: no module in this build. */
     public static final MFileFormat PDB = new MFileFormat("pdb", "Protein Data Bank",
-            new String[] {"pdb", "ent"}, IO + "pdb.PdbImport", IO + "pdb.PdbExport", null,
-            F_IMPORT | F_EXPORT, null, null);
+            new String[] {"pdb", "ent"}, null, null, null, 0, null, null);
 
     static final MFileFormat[] ALL = {
         SMILES, SMARTS, CXSMILES, CXSMARTS, MOL, CSMOL, SDF, CSSDF, RXN, RGF, RDF, XYZ, INCHI,

@@ -14,7 +14,7 @@ public class MDocument implements Serializable, Cloneable {
 
     private final List<MObject> objects = new ArrayList<MObject>();
     private MoleculeGraph mainGraph;
-    private PageSettings pageSettings;
+    private PageSettings pageSettings = new PageSettings();
     private final MPropertyContainer properties = new MPropertyContainer();
     private final java.util.Map<Integer, Integer> atomSetRGB = new java.util.TreeMap<Integer, Integer>();
     private final java.util.Map<Integer, Integer> extraLabelSetRGB = new java.util.TreeMap<Integer, Integer>();

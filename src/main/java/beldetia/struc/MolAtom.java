@@ -1764,6 +1764,55 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
+     * Clears the charge, isotope, radical, hydrogen count, atom map and the
+     * extra properties (valence, query properties and string, list, alias,
+     * R-group data) of the atom, before it is filled again by an importer.
+     * The element and the coordinates stay.
+     */
+    public void clear() {
+        charge = 0;
+        massno = 0;
+        radical = 0;
+        implicitH = 0;
+        implicitHFixed = false;
+        valenceError = false;
+        atomMap = 0;
+        queryAromaticity = 0;
+        extra = null;
+    }
+
+    /**
+     * Gets the atom as SMARTS text, for formats that store query atoms as SMARTS:
+     * the query string if the atom has one, else a bracket atom with the element
+     * (<code>#n</code>), charge and the integer query properties (e.g. H, X, R).
+     * @param options format options of the caller (SMARTS is always written)
+     * @param atomMap map number to write, or a negative value for none
+     * @param graph the molecule of the atom, may be null
+     * @param context caller context, may be null
+     * @return the SMARTS text
+     */
+    public String getAtomSymbol(int options, int atomMap, MoleculeGraph graph, Object context) {
+        String q = getQuerystr();
+        if (q != null) {
+            return q;
+        }
+        StringBuilder sb = new StringBuilder("[#").append(atno);
+        if (charge != 0) {
+            sb.append(';').append(charge > 0 ? '+' : '-').append(Math.abs(charge));
+        }
+        for (String k : getQPropNames()) {
+            int v = getQPropAsInt(k);
+            if (v >= 0 && k.length() <= 2 && Character.isLetter(k.charAt(0))) {
+                sb.append(';').append(k).append(v);
+            }
+        }
+        if (atomMap > 0) {
+            sb.append(':').append(atomMap);
+        }
+        return sb.append(']').toString();
+    }
+
+    /**
      * Checks whether this is a query atom.
      * @return true for list, any, hetero atoms and atoms with query properties
      */

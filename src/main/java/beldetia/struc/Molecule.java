@@ -27,8 +27,8 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
 
     /** The properties of the molecule. */
     protected MPropertyContainer propertyContainer = new MPropertyContainer();
-    private String name;
-    private String comment;
+    private String name = "";
+    private String comment = "";
     private String inputFormat;
     private List<Sgroup> sgroups = new ArrayList<Sgroup>();
     private List<Sgroup> expandedForClean = new ArrayList<Sgroup>();
@@ -297,19 +297,19 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
         removeAllSgroups();
         clearObjects();
         properties().clear();
-        name = null;
-        comment = null;
+        name = "";
+        comment = "";
         setFlags(0);
         inputFormat = format;
     }
 
     /**
      * Gets the atom at an index for reuse by an importer, creating atoms as needed.
-     * @param ix the index
      * @param atno the atomic number to set
+     * @param ix the index
      * @return the atom
      */
-    public MolAtom reuseAtom(int ix, int atno) {
+    public MolAtom reuseAtom(int atno, int ix) {
         while (getAtomCount() <= ix) {
             add(new MolAtom(atno));
         }
@@ -319,10 +319,14 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
-     * Ends reusing atoms: recomputes the implicit hydrogens.
-     * @param maxAtno the largest atomic number used (not needed here)
+     * Ends reusing atoms: removes the atoms left over from the earlier content
+     * (from index <code>count</code> on) and recomputes the implicit hydrogens.
+     * @param count the number of atoms read
      */
-    public void endReuse(int maxAtno) {
+    public void endReuse(int count) {
+        while (getAtomCount() > count) {
+            removeAtom(getAtomCount() - 1);
+        }
         valenceCheck();
     }
 

@@ -14,6 +14,9 @@ import java.io.IOException;
  */
 public abstract class MolImportModule {
 
+    /** The stream of the record read last through {@link #initMolImport(MRecord, String)}. */
+    private MolInputStream recordStream = null;
+
     /**
      * Sets the import options.
      * @param options the options part of the format string, may be null
@@ -38,8 +41,17 @@ public abstract class MolImportModule {
         String s = rec.getString();
         String encoding = rec.getEncoding();
         byte[] bytes = encoding != null ? s.getBytes(encoding) : s.getBytes("UTF-8");
-        initMolImport(new MolInputStream(new ByteArrayInputStream(bytes), rec.getFormat(),
-                encoding != null ? encoding : "UTF-8", path));
+        recordStream = new MolInputStream(new ByteArrayInputStream(bytes), rec.getFormat(),
+                encoding != null ? encoding : "UTF-8", path);
+        initMolImport(recordStream);
+    }
+
+    /**
+     * Gets the number of lines read from the current record, for error messages.
+     * @return the line count, 0 before the first record
+     */
+    public int getLineCount() {
+        return recordStream != null ? recordStream.getLineCount() : 0;
     }
 
     /**

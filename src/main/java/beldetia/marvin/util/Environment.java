@@ -8,6 +8,17 @@ import java.io.InputStream;
  */
 public class Environment {
 
+    private static final String OS_NAME = System.getProperty("os.name", "").toLowerCase();
+
+    /** True on Microsoft Windows. */
+    public static final boolean MSWINDOWS = OS_NAME.startsWith("windows");
+
+    /** True on Mac OS. */
+    public static final boolean MACOS = OS_NAME.startsWith("mac");
+
+    /** True on Linux. */
+    public static final boolean LINUX = OS_NAME.startsWith("linux");
+
     private Environment() {
     }
 

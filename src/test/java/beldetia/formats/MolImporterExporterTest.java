@@ -1,0 +1,170 @@
+package beldetia.formats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MolImporterExporterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String write(Molecule mol, String fmt) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(out, fmt);
+        ex.write(mol);
+        ex.close();
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void uniqueSmilesDoesNotDependOnAtomOrder() throws Exception {
+        String a = write(MolImporter.importMol("OCC(=O)Nc1ccccc1"), "smiles:u").trim();
+        String b = write(MolImporter.importMol("c1ccc(cc1)NC(=O)CO"), "smiles:u").trim();
+        assertEquals(a, b);
+        Molecule back = MolImporter.importMol(a);
+        assertEquals("C8H9NO2", back.getFormula());
+        assertEquals(a, write(back, "smiles:u").trim());
+    }
+
+    @Test
+    public void smilesKeepsChargesIsotopesAndRings() throws Exception {
+        String s = write(MolImporter.importMol("[O-][N+](=O)C1CC[13CH2]C1.[Na+]"), "smiles").trim();
+        Molecule back = MolImporter.importMol(s);
+        assertEquals(MolImporter.importMol("[O-][N+](=O)C1CC[13CH2]C1.[Na+]").getFormula(),
+                back.getFormula());
+        assertTrue(s, s.contains("[N+]") && s.contains("[O-]") && s.contains("[13CH2]")
+                && s.contains("[Na+]") && s.contains("."));
+    }
+
+    private static String alanine(String wedge) {
+        return "\n  test\n\n  6  5  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8250    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2375    0.7145    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.2375   -0.7145    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.0625   -0.7145    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8250   -1.4289    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n  2  3  1  " + wedge + "  0  0  0\n  2  4  1  0  0  0  0\n"
+            + "  4  5  1  0  0  0  0\n  4  6  2  0  0  0  0\nM  END\n";
+    }
+
+    @Test
+    public void wedgedCenterGivesChiralSmiles() throws Exception {
+        Molecule l = MolImporter.importMol(alanine("1"));
+        Molecule d = MolImporter.importMol(alanine("6"));
+        assertEquals("N[C@@H](C)C(O)=O", write(l, "smiles").trim());
+        assertEquals("N[C@H](C)C(O)=O", write(d, "smiles").trim());
+        assertEquals("C[C@H](N)C(=O)O", write(l, "smiles:u").trim());
+        assertEquals("NC(C)C(O)=O", write(l, "smiles:0").trim());
+    }
+
+    @Test
+    public void molfileRoundTrip() throws Exception {
+        Molecule mol = MolImporter.importMol("CC(=O)OC1=CC=CC=C1C(O)=O");
+        mol.clean(2, null);
+        String molfile = write(mol, "mol");
+        assertTrue(molfile, molfile.contains("V2000") && molfile.contains("M  END"));
+        MolImporter mi = new MolImporter(
+                new ByteArrayInputStream(molfile.getBytes(StandardCharsets.UTF_8)));
+        Molecule back = mi.read();
+        assertEquals("mol", mi.getFormat());
+        assertNull(mi.read());
+        mi.close();
+        assertEquals(mol.getAtomCount(), back.getAtomCount());
+        assertEquals(mol.getBondCount(), back.getBondCount());
+        assertEquals("C9H8O4", back.getFormula());
+        assertEquals(write(mol, "smiles:u"), write(back, "smiles:u"));
+    }
+
+    @Test
+    public void sdfileRoundTripKeepsDataFields() throws Exception {
+        File f = tmp.newFile("two.sdf");
+        MolExporter ex = new MolExporter(f.getPath(), "sdf");
+        String[] smiles = {"CCO", "NCC(O)=O"};
+        for (int i = 0; i < smiles.length; i++) {
+            Molecule m = MolImporter.importMol(smiles[i]);
+            m.clean(2, null);
+            m.setProperty("ID", "cpd" + (i + 1));
+            ex.write(m);
+        }
+        ex.close();
+        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        assertEquals(2, text.split("\\$\\$\\$\\$").length - 1);
+
+        MolImporter mi = new MolImporter(f.getPath());
+        Molecule m1 = mi.read();
+        Molecule m2 = mi.read();
+        assertNull(mi.read());
+        assertEquals("sdf", mi.getFormat());
+        mi.close();
+        assertEquals("cpd1", m1.getProperty("ID"));
+        assertEquals("cpd2", m2.getProperty("ID"));
+        assertEquals("C2H6O", m1.getFormula());
+        assertEquals("C2H5NO2", m2.getFormula());
+    }
+
+    @Test
+    public void smilesFileWithFieldsIsReadRecordByRecord() throws Exception {
+        File f = tmp.newFile("list.smi");
+        Files.write(f.toPath(), "CCO ethanol\nC1CCCCC1 cyclohexane\n".getBytes(StandardCharsets.UTF_8));
+        MolImporter mi = new MolImporter(f.getPath());
+        Molecule a = mi.read();
+        Molecule b = mi.read();
+        assertNull(mi.read());
+        mi.close();
+        assertEquals("smiles", mi.getFormat());
+        assertEquals("C2H6O", a.getFormula());
+        assertEquals("C6H12", b.getFormula());
+    }
+
+    @Test
+    public void threadedWritingKeepsTheOrder() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(out, "smiles");
+        ex.setThreadCount(4);
+        StringBuilder expected = new StringBuilder();
+        for (int n = 1; n <= 30; n++) {
+            StringBuilder chain = new StringBuilder();
+            for (int i = 0; i < n; i++) {
+                chain.append('C');
+            }
+            chain.append('O');
+            expected.append(chain).append('\n');
+            ex.write(MolImporter.importMol(chain.toString()));
+        }
+        ex.close();
+        assertEquals(expected.toString(), out.toString("UTF-8"));
+    }
+
+    @Test
+    public void badInputIsReported() throws Exception {
+        try {
+            MolImporter.importMol("C1CC(");
+            fail("unbalanced SMILES must not import");
+        } catch (MolFormatException e) {
+            assertNotNull(e.getMessage());
+        }
+        try {
+            new MolExporter(new ByteArrayOutputStream(), "nosuchformat");
+            fail("unknown format must not export");
+        } catch (MolExportException e) {
+            assertTrue(e.getMessage().contains("nosuchformat"));
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package edu.galbero.trackSM;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TrackSMTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String[] SCAFFOLDS = {
+        "C00082\tL-Tyrosine\tC9H11NO3\tNC(Cc1ccc(O)cc1)C(O)=O\t181.1885\t*\t17895",
+        "C00078\tL-Tryptophan\tC11H12N2O2\tNC(Cc1c[nH]c2ccccc12)C(O)=O\t204.2252\t*\t16828",
+        "C00158\tCitrate\tC6H8O7\tOC(=O)CC(O)(CC(O)=O)C(O)=O\t192.1235\t3458\t30769",
+    };
+    private static final String[] CLASSES = {
+        "Amino acid metabolism\tMetabolism of cofactors and vitamins\tTranslation",
+        "Amino acid metabolism\tTranslation",
+        "Carbohydrate metabolism\tEnergy metabolism",
+    };
+    private static final String[] PATHWAYS = {
+        "ko00350\tko00400\tko00130\tko00970",
+        "ko00380\tko00400\tko00970",
+        "ko00020\tko00630\tko00720",
+    };
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    @Test
+    public void ranksClassesAndPathwaysOfEachCandidate() throws Exception {
+        StringBuilder cls = new StringBuilder();
+        StringBuilder pw = new StringBuilder();
+        for (int i = 0; i < SCAFFOLDS.length; i++) {
+            cls.append(SCAFFOLDS[i]).append('\t').append(CLASSES[i]).append('\n');
+            pw.append(SCAFFOLDS[i]).append('\t').append(PATHWAYS[i]).append('\n');
+        }
+        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
+        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
+        // 5-hydroxytryptophan, then L-DOPA
+        File in = write("input/cands.txt",
+                "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\nNC(Cc1ccc(O)c(O)c1)C(O)=O\n");
+
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 3, 5);
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+
+        File[] runs = new File(tmp.getRoot(), "output").listFiles();
+        assertNotNull(runs);
+        assertEquals(1, runs.length);
+        File[] outs = runs[0].listFiles();
+        assertEquals(1, outs.length);
+        assertTrue(outs[0].getName(), outs[0].getName().endsWith("_Batch 1_1.xls"));
+        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0).startsWith("Candidate Structure ID\tMIMW\tFormula"));
+
+        String[] htp = lines.get(1).split("\t");
+        assertEquals("1", htp[0]);
+        assertEquals(220.22, Double.parseDouble(htp[1]), 0.01);
+        assertEquals("C11H12N2O3", htp[2]);
+        assertTrue(htp[4], htp[4].startsWith(" (1) "));
+        assertTrue(htp[4], htp[4].contains("Amino acid metabolism"));
+        assertTrue(htp[5], htp[5].contains("ko00380"));
+        assertTrue(htp[5], !htp[5].contains("ko00020"));
+
+        String[] dopa = lines.get(2).split("\t");
+        assertEquals("C9H11NO4", dopa[2]);
+        assertTrue(dopa[4], dopa[4].contains("Amino acid metabolism"));
+        assertTrue(dopa[5], dopa[5].contains("ko00350"));
+    }
+}
