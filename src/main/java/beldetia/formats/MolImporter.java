@@ -12,6 +12,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.util.iterator.MoleculeIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -514,6 +515,49 @@ public class MolImporter extends MDocSource {
             result = this.read(this);
         }
         return result;
+    }
+
+    /**
+     * Gives an iterator over the molecules left in this importer. The importer
+     * stays open and shares its reading position with the iterator, which reads
+     * one molecule ahead; a read error ends the iteration and is kept.
+     * @return the iterator
+     */
+    public MoleculeIterator getMoleculeIterator() {
+        return new MoleculeIterator() {
+            private Throwable error;
+            private Molecule next = readNext();
+
+            private Molecule readNext() {
+                try {
+                    return error == null ? read() : null;
+                } catch (IOException | RuntimeException e) {
+                    error = e;
+                    return null;
+                }
+            }
+
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            public Molecule next() {
+                Molecule m = next;
+                if (m != null) {
+                    next = readNext();
+                }
+                return m;
+            }
+
+            public double estimateProgress() {
+                int n = estimateNumRecords();
+                return next == null ? 1 : n > 0 ? Math.min(1, (double) getRecordCount() / n) : 0;
+            }
+
+            public Throwable getThrowable() {
+                return error;
+            }
+        };
     }
 
     public Molecule createMol() throws IOException {

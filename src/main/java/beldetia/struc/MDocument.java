@@ -217,7 +217,7 @@ public class MDocument implements Serializable, Cloneable {
      * @throws beldetia.formats.MolFormatException if the text cannot be read
      */
     public static MDocument parseMRV(String s) throws beldetia.formats.MolFormatException {
-        return Formats.importDoc(s);
+        return beldetia.formats.MolImporter.importDoc(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /**

@@ -109,36 +109,36 @@ public class MolAtom implements Serializable, Cloneable {
         v[31] = v[49] = v[81] = new int[] {3};
 
         int[][] o = OXSTATES;
-        o[1] = new int[] {1, -1};
+        o[1] = new int[] {-1, 1};
         o[3] = o[11] = o[19] = o[37] = o[55] = new int[] {1};
         o[4] = o[12] = o[20] = o[38] = o[56] = new int[] {2};
         o[5] = o[13] = new int[] {3};
-        o[6] = new int[] {4, 2, -4};
-        o[7] = new int[] {5, 4, 3, 2, -3};
+        o[6] = new int[] {-4, 2, 4};
+        o[7] = new int[] {-3, 2, 3, 4, 5};
         o[8] = new int[] {-2};
         o[9] = new int[] {-1};
-        o[14] = new int[] {4, -4};
-        o[15] = new int[] {5, 3, -3};
-        o[16] = new int[] {6, 4, 2, -2};
-        o[17] = new int[] {7, 5, 3, 1, -1};
-        o[35] = new int[] {7, 5, 3, 1, -1};
-        o[53] = new int[] {7, 5, 3, 1, -1};
-        o[33] = new int[] {5, 3, -3};
-        o[34] = new int[] {6, 4, -2};
-        o[52] = new int[] {6, 4, -2};
-        o[26] = new int[] {3, 2};
-        o[29] = new int[] {2, 1};
+        o[14] = new int[] {-4, 4};
+        o[15] = new int[] {-3, 3, 5};
+        o[16] = new int[] {-2, 2, 4, 6};
+        o[17] = new int[] {-1, 1, 3, 5, 7};
+        o[35] = new int[] {-1, 1, 3, 5, 7};
+        o[53] = new int[] {-1, 1, 3, 5, 7};
+        o[33] = new int[] {-3, 3, 5};
+        o[34] = new int[] {-2, 4, 6};
+        o[52] = new int[] {-2, 4, 6};
+        o[26] = new int[] {2, 3};
+        o[29] = new int[] {1, 2};
         o[30] = new int[] {2};
-        o[24] = new int[] {6, 3, 2};
-        o[25] = new int[] {7, 4, 2};
-        o[27] = new int[] {3, 2};
+        o[24] = new int[] {2, 3, 6};
+        o[25] = new int[] {2, 4, 7};
+        o[27] = new int[] {2, 3};
         o[28] = new int[] {2};
         o[47] = new int[] {1};
-        o[79] = new int[] {3, 1};
-        o[78] = new int[] {4, 2};
-        o[80] = new int[] {2, 1};
-        o[50] = new int[] {4, 2};
-        o[82] = new int[] {4, 2};
+        o[79] = new int[] {1, 3};
+        o[78] = new int[] {2, 4};
+        o[80] = new int[] {1, 2};
+        o[50] = new int[] {2, 4};
+        o[82] = new int[] {2, 4};
 
         for (int i = 0; i < 54; ++i) {
             for (int j = 0; j < 54; ++j) {
@@ -164,7 +164,8 @@ public class MolAtom implements Serializable, Cloneable {
     private int charge;
     private int massno;
     private int radical;
-    /** Stereo and other flags; the low bits hold the parity. */
+    /** Stereo and other flags: the low bits hold the parity, 0x10000 marks a fixed charge,
+     *  0x20000 stereo care. */
     private int flags;
     /** Bonds of the atom. */
     private MolBond[] bonds = new MolBond[4];
@@ -435,7 +436,7 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets an oxidation state of an element, the most positive first.
+     * Gets an oxidation state of an element, in ascending order (the most negative first).
      * @param z the atomic number
      * @param i the index of the state
      * @return the oxidation state
@@ -882,12 +883,12 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the sum of the bond orders (an aromatic bond counts 1.5, the sum
-     * rounded down).
-     * @return the sum
+     * Gets the valence: the sum of the bond orders (an aromatic bond counts
+     * 1.5, the sum rounded down) and the implicit hydrogens.
+     * @return the valence
      */
     public int getValence() {
-        return twicesumbonds(true, false) / 2;
+        return twicesumbonds(true, false) / 2 + implicitH;
     }
 
     /**
@@ -1598,7 +1599,7 @@ public class MolAtom implements Serializable, Cloneable {
      * @return true if stereo care is set
      */
     public boolean getStereoCare() {
-        return (flags & 0x10000) != 0;
+        return (flags & 0x20000) != 0;
     }
 
     /**
@@ -1606,7 +1607,7 @@ public class MolAtom implements Serializable, Cloneable {
      * @param c the new value
      */
     public void setStereoCare(boolean c) {
-        flags = c ? flags | 0x10000 : flags & ~0x10000;
+        flags = c ? flags | 0x20000 : flags & ~0x20000;
     }
 
     /**

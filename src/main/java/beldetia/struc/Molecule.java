@@ -143,7 +143,7 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
      * @throws beldetia.marvin.io.MolExportException if the molecule cannot be written
      */
     public String exportToFormat(String fmt) throws beldetia.marvin.io.MolExportException {
-        return Formats.export(this, fmt);
+        return beldetia.formats.MolExporter.exportToFormat(this, fmt);
     }
 
     /**

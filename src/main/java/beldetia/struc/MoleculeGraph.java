@@ -2084,15 +2084,26 @@ public class MoleculeGraph implements Serializable, Cloneable {
 
     /**
      * Generates coordinates: a 2D layout of each fragment, fragments placed
-     * side by side; for 3D the 2D layout is used with z = 0.
+     * side by side; for 3D the 2D layout is used with z = 0. The parities
+     * stored in a graph without coordinates are set with wedges.
      * @param dim the dimension (2 or 3)
      * @param opts clean options, or null
      * @param pm progress monitor, or null
      * @return true on success
      */
     public boolean clean(int dim, String opts, MProgressMonitor pm) {
+        int[] parities = null;
+        if (getDim() == 0) {
+            parities = new int[getAtomCount()];
+            for (int i = 0; i < parities.length; ++i) {
+                parities[i] = getParity(i);
+            }
+        }
         Layout2D.layout(this, null);
         setDim(dim == 3 ? 3 : 2);
+        if (parities != null) {
+            setParity(parities);
+        }
         return true;
     }
 
@@ -2273,7 +2284,8 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the parity of an atom computed from the coordinates and wedges.
+     * Gets the parity of an atom computed from the coordinates and wedges, or
+     * the parity stored in the atom's flags if the graph has no coordinates.
      * Looking with the highest-index ligand (an implicit hydrogen counts as the
      * highest) pointing away, the other three in increasing index order run
      * clockwise for parity 1 (odd) and counterclockwise for 2 (even).
@@ -2281,6 +2293,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * @return 0 if not a stereo center, else 1 or 2
      */
     public int getParity(int i) {
+        if (getDim() == 0) {
+            return getAtom(i).getFlags() & StereoConstants.PARITY_MASK;
+        }
         return Stereo.parity(this, i);
     }
 

@@ -64,7 +64,7 @@ public class Sgroup implements Serializable {
     private ArrayList<MBracket> brackets = new ArrayList<MBracket>();
     private String subscript;
     private String superscript;
-    private int connectivity = -1;
+    private int connectivity = 0;
     private int subType;
     private int xState = XSTATE_NONE;
     private int chargeLocation;
@@ -509,7 +509,7 @@ public class Sgroup implements Serializable {
 
     /**
      * Gets the connectivity of a repeating unit: 0 either, 1 head-to-head, 2 head-to-tail.
-     * @return the connectivity, -1 if not set
+     * @return the connectivity, 0 if not set
      */
     public int getConnectivity() {
         return connectivity;

@@ -17,4 +17,12 @@ public class DotfileUtil {
     public static File getDotDir() {
         return new File(System.getProperty("user.home"), ".beldetia");
     }
+
+    /**
+     * @param name a path relative to the settings directory
+     * @return the file of that path in the settings directory
+     */
+    public static File getDotFile(String name) {
+        return new File(getDotDir(), name);
+    }
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.struc.Molecule;
+import beldetia.util.iterator.CachedMoleculeIterator;
+import beldetia.util.iterator.MoleculeIterator;
+import beldetia.util.iterator.MoleculeIteratorFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,6 +78,35 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void smilesChiralityIsKeptOnImportAndThroughMolfile() throws Exception {
+        String l = "N[C@@H](C)C(O)=O";
+        String d = "N[C@H](C)C(O)=O";
+        assertEquals(l, write(MolImporter.importMol(l), "smiles").trim());
+        assertEquals(d, write(MolImporter.importMol(d), "smiles").trim());
+        Molecule back = MolImporter.importMol(write(MolImporter.importMol(l), "mol"));
+        assertEquals(l, write(back, "smiles").trim());
+    }
+
+    @Test
+    public void bracketHydrogensSurviveMolfileRoundTrip() throws Exception {
+        String[][] cases = {{"O=c1cc[nH]c(=O)[nH]1", "C4H4N2O2"}, {"c1ccc2[nH]ccc2c1", "C8H7N"},
+            {"N[C@@H](Cc1ccccc1)C(O)=O", "C9H11NO2"}};
+        for (String[] c : cases) {
+            Molecule mol = MolImporter.importMol(c[0]);
+            assertEquals(c[0], c[1], mol.getFormula());
+            String molfile = write(mol, "mol");
+            assertTrue(molfile, !molfile.contains("M  RAD"));
+            String[] lines = molfile.split("\n");
+            for (int i = 4; i < 4 + mol.getAtomCount(); i++) {
+                assertEquals("no stereo care box: " + lines[i], "0", lines[i].substring(45, 48).trim());
+            }
+            Molecule back = MolImporter.importMol(molfile);
+            assertEquals(c[0], c[1], back.getFormula());
+            assertEquals(write(mol, "smiles:u"), write(back, "smiles:u"));
+        }
+    }
+
+    @Test
     public void molfileRoundTrip() throws Exception {
         Molecule mol = MolImporter.importMol("CC(=O)OC1=CC=CC=C1C(O)=O");
         mol.clean(2, null);
@@ -131,6 +163,29 @@ public class MolImporterExporterTest {
         assertEquals("smiles", mi.getFormat());
         assertEquals("C2H6O", a.getFormula());
         assertEquals("C6H12", b.getFormula());
+    }
+
+    @Test
+    public void importerIteratorIsReplayedFromTheCache() throws Exception {
+        File f = tmp.newFile("three.smi");
+        Files.write(f.toPath(), "CCO\nc1ccccc1\nC1CC(\nCN\n".getBytes(StandardCharsets.UTF_8));
+        MolImporter mi = new MolImporter(f.getPath());
+        MoleculeIterator source = MoleculeIteratorFactory.getMoleculeIterator(mi);
+        // no memory to spare: the molecules are cached in a SMILES file
+        CachedMoleculeIterator it = new CachedMoleculeIterator(source, "smiles", 1e9);
+        String[] passes = new String[2];
+        for (int p = 0; p < 2; p++) {
+            StringBuilder sb = new StringBuilder();
+            while (it.hasNext()) {
+                sb.append(it.next().getFormula()).append(' ');
+            }
+            passes[p] = sb.toString();
+            it.restart();
+        }
+        mi.close();
+        assertEquals("C2H6O C6H6 ", passes[0]);
+        assertEquals(passes[0], passes[1]);
+        assertTrue(source.getThrowable() instanceof MolFormatException);
     }
 
     @Test

@@ -1,12 +1,13 @@
 package beldetia.marvin.util;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
 
 /**
  * Coordinate helpers for placing atoms.
  * <p>
  * Written by the molecule I/O part with the members the molfile import
- * calls.
+ * and the aligner call.
  */
 public final class CleanUtil {
 
@@ -14,6 +15,15 @@ public final class CleanUtil {
     private static final double BOND_LENGTH = 1.54;
 
     private CleanUtil() {
+    }
+
+    /**
+     * Places the fragments of a molecule side by side, keeping their shapes,
+     * see {@link Molecule#arrangeComponents()}.
+     * @param mol the molecule
+     */
+    public static void arrangeComponents(Molecule mol) {
+        mol.arrangeComponents();
     }
 
     /**

@@ -1,10 +1,16 @@
 package beldetia.marvin.util;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.CodeSource;
 
 /**
- * Facts about the environment the program runs in. Only the member that the license reader needs
- * is here yet; the owners of the other callers add theirs.
+ * Facts about the environment the program runs in. Only the members that the license reader and
+ * the molecule I/O need are here yet; the owners of the other callers add theirs.
  */
 public class Environment {
 
@@ -19,7 +25,68 @@ public class Environment {
     /** True on Linux. */
     public static final boolean LINUX = OS_NAME.startsWith("linux");
 
+    /** True when the program was started by Java Web Start. */
+    public static final boolean JAVAWEBSTART = System.getProperty("javawebstart.version") != null;
+
+    /** True when a security manager forbids reading the system properties (a sandbox). */
+    public static final boolean UNTRUSTED = isUntrusted();
+
     private Environment() {
+    }
+
+    @SuppressWarnings("removal")
+    private static boolean isUntrusted() {
+        SecurityManager sm = System.getSecurityManager();
+        if (sm == null) {
+            return false;
+        }
+        try {
+            sm.checkPropertiesAccess();
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        }
+    }
+
+    /**
+     * Returns the remote code base, the folder URL that the program's code is loaded from when it
+     * does not come from the local file system.
+     * @return the code base URL, or null if the code is local
+     */
+    public static URL getCodeBase() {
+        CodeSource cs = Environment.class.getProtectionDomain().getCodeSource();
+        URL loc = cs != null ? cs.getLocation() : null;
+        if (loc == null || "file".equals(loc.getProtocol())) {
+            return null;
+        }
+        try {
+            return new URL(loc, ".");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Downloads the contents of a URL into a file.
+     * @param url the source
+     * @param dst the file to write
+     * @throws IOException if reading or writing fails
+     */
+    public static void downloadURL(URL url, File dst) throws IOException {
+        InputStream in = url.openStream();
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     /**

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
-import net.sf.jniinchi.JniInchiWrapper;
 
 /**
  * A class to handle installation of InChi native libraries.
@@ -97,7 +96,7 @@ public class Inchi {
 
         if (libFile.canRead()) {
             try {
-                JniInchiWrapper.loadLibrary(libFile.getCanonicalPath());
+                System.load(libFile.getCanonicalPath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,7 +117,7 @@ public class Inchi {
 
         if (libFile.canRead()) {
             try {
-                JniInchiWrapper.loadLibrary(libFile.getCanonicalPath());
+                System.load(libFile.getCanonicalPath());
             } catch (Exception e) {
                 e.printStackTrace();
             }

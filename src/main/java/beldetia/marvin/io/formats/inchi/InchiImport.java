@@ -184,7 +184,7 @@ public class InchiImport extends MolImportModule {
                 // having been added to mol in the same order.
                 for(int i = 0; i < inchiStructure.getNumBonds(); ++i) {
                     JniInchiBond b = inchiStructure.getBond(i);
-                    MolBond bond = new MolBond(mol.getAtom(inchiStructure.getAtomIndex(b.getOriginAtom())), mol.getAtom(inchiStructure.getAtomIndex(b.getTargetAtom())));
+                    MolBond bond = new MolBond(mol.getAtom(atomIndex(inchiStructure, b.getOriginAtom())), mol.getAtom(atomIndex(inchiStructure, b.getTargetAtom())));
                     if(b.getBondType() == INCHI_BOND_TYPE.SINGLE) {
                         bond.setType(1);
                     } else if(b.getBondType() == INCHI_BOND_TYPE.DOUBLE) {
@@ -232,11 +232,11 @@ public class InchiImport extends MolImportModule {
                         }
 					
                         boolean p = false;
-                        int n1 = inchiStructure.getAtomIndex(st.getNeighbors()[0]);
-                        int n2 = inchiStructure.getAtomIndex(st.getNeighbors()[1]);
-                        int n3 = inchiStructure.getAtomIndex(st.getNeighbors()[2]);
-                        int n4 = inchiStructure.getAtomIndex(st.getNeighbors()[3]);
-                        int c = inchiStructure.getAtomIndex(st.getCentralAtom());
+                        int n1 = atomIndex(inchiStructure, st.getNeighbors()[0]);
+                        int n2 = atomIndex(inchiStructure, st.getNeighbors()[1]);
+                        int n3 = atomIndex(inchiStructure, st.getNeighbors()[2]);
+                        int n4 = atomIndex(inchiStructure, st.getNeighbors()[3]);
+                        int c = atomIndex(inchiStructure, st.getCentralAtom());
                         // When the centre atom is listed among its own neighbours, its slot counts
                         // as an implicit neighbour. Each swap needed to sort the rest into index
                         // order flips p. A centre in the second, third or fourth slot adds one
@@ -299,10 +299,10 @@ public class InchiImport extends MolImportModule {
                         }
 
                         MolAtom at1, at2, at3, at4;
-                        at1 = mol.getAtom(inchiStructure.getAtomIndex(st.getNeighbor(0)));
-                        at2 = mol.getAtom(inchiStructure.getAtomIndex(st.getNeighbor(1)));
-                        at3 = mol.getAtom(inchiStructure.getAtomIndex(st.getNeighbor(2)));
-                        at4 = mol.getAtom(inchiStructure.getAtomIndex(st.getNeighbor(3)));
+                        at1 = mol.getAtom(atomIndex(inchiStructure, st.getNeighbor(0)));
+                        at2 = mol.getAtom(atomIndex(inchiStructure, st.getNeighbor(1)));
+                        at3 = mol.getAtom(atomIndex(inchiStructure, st.getNeighbor(2)));
+                        at4 = mol.getAtom(atomIndex(inchiStructure, st.getNeighbor(3)));
 					
                         // at2 and at3 are the double-bond atoms. If the bond is stored as at3 to
                         // at2, the outer neighbours are swapped so at1 stays on the bond's first
@@ -328,6 +328,18 @@ public class InchiImport extends MolImportModule {
         }
 
 	
+        /**
+         * The index of an atom in the structure (the library keeps its own lookup package-private).
+         */
+        private static int atomIndex(JniInchiStructure s, JniInchiAtom a) {
+            for (int i = 0; i < s.getNumAtoms(); ++i) {
+                if (s.getAtom(i) == a) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
         public Molecule createMol() {
             return new Molecule();
         }
