@@ -2223,7 +2223,8 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
-     * Sets the parity of an atom: a wedge from the atom is added (on its first
+     * Sets the parity of an atom: without coordinates it is stored in the atom's
+     * flags; else a wedge from the atom is added (on its first
      * bond without a wedge whose other end has no wedge) if there is none, and
      * the wedges of the atom are flipped if the parity is the opposite.
      * @param i the atom index
@@ -2246,6 +2247,10 @@ public class MoleculeGraph implements Serializable, Cloneable {
 
     private boolean setStereo(int i, int value, boolean cip) {
         MolAtom a = getAtom(i);
+        if (!cip && getDim() == 0) {
+            a.setFlags(value, StereoConstants.PARITY_MASK);
+            return true;
+        }
         int cur = cip ? getChirality(i) : getParity(i);
         if (cur == value) {
             return true;

@@ -62,5 +62,6 @@ public class FormatModulesTest {
         assertEquals(out, 2, lines.length);
         assertEquals("InChI=1S/C3H7NO2/c1-2(4)3(5)6/h2H,4H2,1H3,(H,5,6)/t2-/m0/s1", lines[0]);
         assertEquals("InChIKey=QNAYBMKLOCPYGJ-REOHCLBHSA-N", lines[1]);
+        assertEquals(lines[0], write(MolImporter.importMol(lines[0]), "inchi:AuxNone").trim());
     }
 }
