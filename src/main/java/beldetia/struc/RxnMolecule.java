@@ -1,6 +1,6 @@
 package beldetia.struc;
 
-import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,8 +239,8 @@ public class RxnMolecule extends Molecule {
         if (arrow == null) {
             return null;
         }
-        MPolyline l = new MPolyline(new MPoint(arrow[0]), new MPoint(arrow[1]));
-        l.setArrowFlags(MPolyline.HEAD, MPolyline.ARROW_DEFAULT_FLAG);
+        MRArrow l = new MRArrow(new MPoint(arrow[0]), new MPoint(arrow[1]));
+        l.setType(arrowType);
         return l;
     }
 

@@ -1,0 +1,549 @@
+package beldetia.marvin.paint.internal;
+
+import beldetia.marvin.paint.DispOptConsts;
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Line2D;
+
+/**
+ * Paints a molecule from its 2D coordinates (3D ones are projected onto the xy plane) onto a
+ * Graphics2D: bonds as lines (double, triple, aromatic, wedges, wavy and any bonds), and atom
+ * labels with implicit hydrogens and charges, scaled and placed on the screen area.
+ */
+public class MolPainter {
+
+    private final MolPainterCommon common;
+    private Color background = Color.white;
+    private boolean transparent;
+    private double atomSize = 0.4;
+    private boolean centralized;
+    private double scale = 28;
+    private Dimension screen;
+
+    // molecule bounds in Angstroms, with the room left for labels
+    private double minX, minY, maxX, maxY;
+    private double pad;
+
+    /**
+     * Creates a painter.
+     * @param common the display settings
+     */
+    public MolPainter(MolPainterCommon common) {
+        this.common = common;
+    }
+
+    /**
+     * Gets the display settings.
+     * @return the settings
+     */
+    public MolPainterCommon getCommon() {
+        return common;
+    }
+
+    /**
+     * Sets the background color; labels and bonds are drawn in a color that contrasts with it.
+     * @param c the background
+     */
+    public void setBackground(Color c) {
+        background = c;
+    }
+
+    /**
+     * Gets the background color.
+     * @return the background
+     */
+    public Color getBackground() {
+        return background;
+    }
+
+    /**
+     * Sets whether the background is transparent.
+     * @param t true if it is
+     */
+    public void setTransparent(boolean t) {
+        transparent = t;
+    }
+
+    /**
+     * Tells whether the background is transparent.
+     * @return true if it is
+     */
+    public boolean isTransparent() {
+        return transparent;
+    }
+
+    /**
+     * Sets the atom label size.
+     * @param s the font size in Angstroms
+     */
+    public void setAtomSize(double s) {
+        atomSize = s;
+    }
+
+    /**
+     * Sets whether the molecule is centered on the screen; otherwise its bounds start at the top
+     * left corner.
+     * @param c true to center it
+     */
+    public void setCentralized(boolean c) {
+        centralized = c;
+    }
+
+    /**
+     * Sets the scale.
+     * @param s pixels per Angstrom
+     */
+    public void setScale(double s) {
+        scale = s;
+    }
+
+    /**
+     * Gets the scale.
+     * @return pixels per Angstrom
+     */
+    public double getScale() {
+        return scale;
+    }
+
+    /**
+     * Sets the size of the area to paint on.
+     * @param d the size in pixels
+     */
+    public void setScreen(Dimension d) {
+        screen = new Dimension(d);
+    }
+
+    /**
+     * Computes the bounds of a molecule, which {@link #maxScale(Dimension)} and
+     * {@link #getBounds()} use.
+     * @param mol the molecule
+     * @param selectedOnly only the selected atoms count
+     * @param noLabelRoom leave no room for atom labels around the atoms
+     */
+    public void setBoundsFor(MoleculeGraph mol, boolean selectedOnly, boolean noLabelRoom) {
+        minX = minY = Double.MAX_VALUE;
+        maxX = maxY = -Double.MAX_VALUE;
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            if (selectedOnly && !a.isSelected()) {
+                continue;
+            }
+            minX = Math.min(minX, a.getX());
+            maxX = Math.max(maxX, a.getX());
+            minY = Math.min(minY, a.getY());
+            maxY = Math.max(maxY, a.getY());
+        }
+        if (minX > maxX) {
+            minX = maxX = minY = maxY = 0;
+        }
+        // a label such as "OH" reaches about two label heights to the side of its atom
+        pad = noLabelRoom ? 0 : 2 * atomSize;
+    }
+
+    private double boundsWidth() {
+        return Math.max(maxX - minX + 2 * pad, 0.5);
+    }
+
+    private double boundsHeight() {
+        return Math.max(maxY - minY + 2 * pad, 0.5);
+    }
+
+    /**
+     * Gets the largest scale at which the molecule bounds fit in an area.
+     * @param d the area
+     * @return pixels per Angstrom
+     */
+    public double maxScale(Dimension d) {
+        return Math.min(d.width / boundsWidth(), d.height / boundsHeight());
+    }
+
+    /**
+     * Gets the rectangle that the molecule bounds take at the current scale.
+     * @return the bounds in pixels, starting at 0, 0
+     */
+    public Rectangle getBounds() {
+        return new Rectangle(0, 0, (int) Math.ceil(boundsWidth() * scale),
+                             (int) Math.ceil(boundsHeight() * scale));
+    }
+
+    /**
+     * Paints the molecule of a document.
+     * @param g the graphics
+     * @param doc the document
+     * @param area the part of the graphics to paint on, or null for all of it
+     */
+    public void paintDocument(Graphics2D g, MDocument doc, Rectangle area) {
+        MoleculeGraph mg = doc.getMainMoleculeGraph();
+        if (mg == null) {
+            return;
+        }
+        Shape clip = g.getClip();
+        if (area != null) {
+            g.clip(area);
+        }
+        paintGraph(g, mg);
+        g.setClip(clip);
+    }
+
+    /**
+     * Paints a molecule.
+     * @param g the graphics
+     * @param mol the molecule
+     */
+    public void paintMolecule(Graphics2D g, Molecule mol) {
+        paintGraph(g, mol);
+    }
+
+    // ------------------------------------------------------------ painting
+
+    /** An atom label: the symbol, its hydrogens and charge, and its box around the atom. */
+    private static final class Label {
+        String symbol;
+        int hcount;
+        boolean hLeft;
+        String charge = "";
+        String isotope = "";
+        double halfWidth;
+        double halfHeight;
+        Color color;
+    }
+
+    private double ox, oy; // screen position of the origin
+    private Color fg;
+    private Font font, smallFont;
+    private float lineWidth;
+
+    private double sx(MolAtom a) {
+        return ox + a.getX() * scale;
+    }
+
+    private double sy(MolAtom a) {
+        return oy - a.getY() * scale;
+    }
+
+    private void paintGraph(Graphics2D g, MoleculeGraph mol) {
+        Dimension scr = screen != null ? screen : getBounds().getSize();
+        if (centralized) {
+            ox = scr.width / 2.0 - (minX + maxX) / 2 * scale;
+            oy = scr.height / 2.0 + (minY + maxY) / 2 * scale;
+        } else {
+            ox = (pad - minX) * scale;
+            oy = (maxY + pad) * scale;
+        }
+        int opts = common.getDispopts();
+        fg = MolPainterCommon.getForeground(background);
+        lineWidth = (float) Math.max(1.0, common.getWireThickness() * scale);
+        Font base = common.getBaseFont();
+        font = base.deriveFont((float) Math.max(4.0, atomSize * scale * 1.1));
+        smallFont = base.deriveFont(font.getSize2D() * 0.7f);
+        boolean aa = (opts & DispOptConsts.QUALITY_MASK) != 0;
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                           aa ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+                           aa ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        Stroke oldStroke = g.getStroke();
+        g.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+
+        Molecule m = mol instanceof Molecule ? (Molecule) mol : null;
+        int n = mol.getAtomCount();
+        Label[] labels = new Label[n];
+        FontMetrics fm = g.getFontMetrics(font);
+        for (int i = 0; i < n; i++) {
+            labels[i] = makeLabel(mol, m, mol.getAtom(i), opts, fm);
+        }
+        int[][] sssr = mol.getBondCount() > 0 ? mol.getSSSR() : new int[0][];
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            int i1 = mol.indexOf(b.getAtom1());
+            int i2 = mol.indexOf(b.getAtom2());
+            g.setColor(common.getBondColor(b, fg));
+            paintBond(g, mol, b, labels[i1], labels[i2], sssr);
+        }
+        for (int i = 0; i < n; i++) {
+            MolAtom a = mol.getAtom(i);
+            if (labels[i] != null) {
+                paintLabel(g, labels[i], sx(a), sy(a));
+            }
+            String extra = "";
+            if ((opts & DispOptConsts.ATNUM_FLAG) != 0) {
+                extra += (i + 1);
+            }
+            if ((opts & DispOptConsts.ATMAP_FLAG) != 0 && a.getAtomMap() > 0) {
+                extra += ":" + a.getAtomMap();
+            }
+            if (extra.length() > 0) {
+                g.setFont(smallFont);
+                g.setColor(fg);
+                g.drawString(extra, (float) (sx(a) + font.getSize2D() * 0.5),
+                             (float) (sy(a) + font.getSize2D()));
+            }
+        }
+        g.setStroke(oldStroke);
+    }
+
+    /**
+     * Decides whether an atom gets a label and what it shows: hetero atoms, charged, isotope and
+     * radical atoms, lone atoms, and carbons as the carbon visibility option says; implicit
+     * hydrogens as the implicit H level says.
+     */
+    private Label makeLabel(MoleculeGraph mol, Molecule m, MolAtom a, int opts, FontMetrics fm) {
+        if ((opts & DispOptConsts.ATSYM_FLAG) == 0 && mol.getDim() == 3) {
+            return null;
+        }
+        boolean carbon = a.getAtno() == 6;
+        int nlig = a.getBondCount();
+        boolean special = a.getCharge() != 0 || a.getMassno() != 0 || a.getRadical() != 0;
+        String alias = a.getAliasstr();
+        boolean hasAlias = alias != null && alias.length() > 0;
+        if (carbon && !special && nlig > 0 && !hasAlias) {
+            int cv = opts & DispOptConsts.CARBON_VIS_MASK;
+            boolean show = cv == DispOptConsts.CARBON_VIS_ON
+                    || (cv == DispOptConsts.CARBON_VIS_INCHAIN && isLinear(a));
+            if (!show) {
+                return null;
+            }
+        }
+        Label l = new Label();
+        l.symbol = hasAlias ? alias : a.getSymbol();
+        int hlevel = opts & DispOptConsts.IMPLICITH_MASK;
+        boolean showH = hlevel == DispOptConsts.IMPLICITH_ALL
+                || (hlevel == DispOptConsts.IMPLICITH_HETERO && !carbon)
+                || (hlevel == DispOptConsts.IMPLICITH_HETEROTERM && (!carbon || nlig <= 1));
+        l.hcount = showH && !hasAlias ? a.getImplicitHcount() : 0;
+        double dx = 0;
+        for (int j = 0; j < nlig; j++) {
+            dx += a.getLigand(j).getX() - a.getX();
+        }
+        l.hLeft = nlig > 0 && dx > 1e-6;
+        int c = a.getCharge();
+        if (c != 0) {
+            l.charge = (Math.abs(c) > 1 ? String.valueOf(Math.abs(c)) : "") + (c > 0 ? "+" : "-");
+        }
+        if (a.getMassno() != 0) {
+            l.isotope = String.valueOf(a.getMassno());
+        }
+        l.halfWidth = fm.stringWidth(l.symbol) / 2.0 + lineWidth;
+        l.halfHeight = fm.getAscent() / 2.0 + lineWidth;
+        l.color = m != null ? common.getAtomColor(m, a, fg) : fg;
+        return l;
+    }
+
+    /** Tells whether a carbon lies in a straight chain (two bonds at about 180 degrees). */
+    private static boolean isLinear(MolAtom a) {
+        if (a.getBondCount() != 2) {
+            return false;
+        }
+        MolAtom p = a.getLigand(0), q = a.getLigand(1);
+        double x1 = p.getX() - a.getX(), y1 = p.getY() - a.getY();
+        double x2 = q.getX() - a.getX(), y2 = q.getY() - a.getY();
+        double cos = (x1 * x2 + y1 * y2) / Math.sqrt((x1 * x1 + y1 * y1) * (x2 * x2 + y2 * y2));
+        return cos < -0.98;
+    }
+
+    private void paintLabel(Graphics2D g, Label l, double x, double y) {
+        FontMetrics fm = g.getFontMetrics(font);
+        FontMetrics sfm = g.getFontMetrics(smallFont);
+        g.setColor(l.color);
+        double base = y + fm.getAscent() / 2.0 - 1;
+        double left = x - fm.stringWidth(l.symbol) / 2.0;
+        double right = left + fm.stringWidth(l.symbol);
+        g.setFont(font);
+        g.drawString(l.symbol, (float) left, (float) base);
+        if (l.isotope.length() > 0) {
+            g.setFont(smallFont);
+            left -= sfm.stringWidth(l.isotope);
+            g.drawString(l.isotope, (float) left, (float) (base - fm.getAscent() / 2.0));
+        }
+        if (l.hcount > 0) {
+            String sub = l.hcount > 1 ? String.valueOf(l.hcount) : "";
+            double w = fm.stringWidth("H") + sfm.stringWidth(sub);
+            double hx = l.hLeft ? left - w : right;
+            g.setFont(font);
+            g.drawString("H", (float) hx, (float) base);
+            g.setFont(smallFont);
+            g.drawString(sub, (float) (hx + fm.stringWidth("H")), (float) (base + sfm.getAscent() / 3.0));
+            if (!l.hLeft) {
+                right += w;
+            }
+        }
+        if (l.charge.length() > 0) {
+            g.setFont(smallFont);
+            g.drawString(l.charge, (float) right, (float) (base - fm.getAscent() / 2.0));
+        }
+    }
+
+    /** Gets how far a line from the center of a label in direction (ux, uy) runs inside it. */
+    private static double trim(Label l, double ux, double uy) {
+        if (l == null) {
+            return 0;
+        }
+        double tx = Math.abs(ux) > 1e-9 ? l.halfWidth / Math.abs(ux) : Double.MAX_VALUE;
+        double ty = Math.abs(uy) > 1e-9 ? l.halfHeight / Math.abs(uy) : Double.MAX_VALUE;
+        return Math.min(tx, ty);
+    }
+
+    private void paintBond(Graphics2D g, MoleculeGraph mol, MolBond b, Label l1, Label l2, int[][] sssr) {
+        MolAtom a1 = b.getAtom1(), a2 = b.getAtom2();
+        double x1 = sx(a1), y1 = sy(a1), x2 = sx(a2), y2 = sy(a2);
+        double len = Math.hypot(x2 - x1, y2 - y1);
+        if (len < 1e-6) {
+            return;
+        }
+        double ux = (x2 - x1) / len, uy = (y2 - y1) / len;
+        double nx = -uy, ny = ux; // normal
+        double t1 = trim(l1, ux, uy), t2 = trim(l2, ux, uy);
+        if (t1 + t2 >= len) {
+            return;
+        }
+        double bx1 = x1 + ux * t1, by1 = y1 + uy * t1, bx2 = x2 - ux * t2, by2 = y2 - uy * t2;
+        double d = common.getBondSpacing() * len;
+        int flags = b.getFlags();
+        int type = b.getType();
+        int stereo = flags & MolBond.STEREO1_MASK;
+        if (type == MolBond.SINGLE && stereo == MolBond.UP) {
+            GeneralPath p = new GeneralPath();
+            p.moveTo((float) bx1, (float) by1);
+            p.lineTo((float) (bx2 + nx * d / 2), (float) (by2 + ny * d / 2));
+            p.lineTo((float) (bx2 - nx * d / 2), (float) (by2 - ny * d / 2));
+            p.closePath();
+            g.fill(p);
+            return;
+        }
+        if (type == MolBond.SINGLE && stereo == MolBond.DOWN) {
+            boolean daylight = (common.getDispopts() & DispOptConsts.DAYLIGHT_DOWNWEDGE_FLAG) != 0;
+            double blen = len - t1 - t2;
+            int k = Math.max(3, (int) (blen / (lineWidth * 3)));
+            for (int i = 0; i <= k; i++) {
+                double f = (double) i / k;
+                double w = (daylight ? 1 - f : f) * d / 2 + lineWidth / 4;
+                double cx = bx1 + (bx2 - bx1) * f, cy = by1 + (by2 - by1) * f;
+                g.draw(new Line2D.Double(cx + nx * w, cy + ny * w, cx - nx * w, cy - ny * w));
+            }
+            return;
+        }
+        if (type == MolBond.SINGLE && stereo == MolBond.WAVY) {
+            Stroke s = g.getStroke();
+            g.setStroke(new ZigZagStroke(lineWidth));
+            g.draw(new Line2D.Double(bx1, by1, bx2, by2));
+            g.setStroke(s);
+            return;
+        }
+        if (type == MolBond.ANY) {
+            dashed(g, bx1, by1, bx2, by2);
+            return;
+        }
+        if (type == MolBond.TRIPLE) {
+            g.draw(new Line2D.Double(bx1, by1, bx2, by2));
+            g.draw(new Line2D.Double(bx1 + nx * d, by1 + ny * d, bx2 + nx * d, by2 + ny * d));
+            g.draw(new Line2D.Double(bx1 - nx * d, by1 - ny * d, bx2 - nx * d, by2 - ny * d));
+            return;
+        }
+        boolean twoLines = type == MolBond.DOUBLE || type == MolBond.AROMATIC
+                || type == MolBond.SINGLE_OR_DOUBLE || type == MolBond.SINGLE_OR_AROMATIC
+                || type == MolBond.DOUBLE_OR_AROMATIC;
+        if (!twoLines) {
+            if ((flags & MolBond.BOLD) != 0) {
+                Stroke s = g.getStroke();
+                g.setStroke(new BasicStroke(lineWidth * 3, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+                g.draw(new Line2D.Double(bx1, by1, bx2, by2));
+                g.setStroke(s);
+            } else {
+                g.draw(new Line2D.Double(bx1, by1, bx2, by2));
+            }
+            return;
+        }
+        boolean secondDashed = type != MolBond.DOUBLE;
+        int side = sideOf(mol, b, sssr);
+        if (side == 0 && !secondDashed) {
+            // symmetric double bond: two lines on both sides of the bond axis
+            double h = d / 2;
+            g.draw(new Line2D.Double(bx1 + nx * h, by1 + ny * h, bx2 + nx * h, by2 + ny * h));
+            g.draw(new Line2D.Double(bx1 - nx * h, by1 - ny * h, bx2 - nx * h, by2 - ny * h));
+            return;
+        }
+        if (side == 0) {
+            side = 1;
+        }
+        g.draw(new Line2D.Double(bx1, by1, bx2, by2));
+        // the inner line is shortened at the ends without label
+        double s1 = l1 == null ? d : 0, s2 = l2 == null ? d : 0;
+        double ix1 = bx1 + ux * s1 + nx * d * side, iy1 = by1 + uy * s1 + ny * d * side;
+        double ix2 = bx2 - ux * s2 + nx * d * side, iy2 = by2 - uy * s2 + ny * d * side;
+        if (secondDashed) {
+            dashed(g, ix1, iy1, ix2, iy2);
+        } else {
+            g.draw(new Line2D.Double(ix1, iy1, ix2, iy2));
+        }
+    }
+
+    private void dashed(Graphics2D g, double x1, double y1, double x2, double y2) {
+        Stroke s = g.getStroke();
+        g.setStroke(new BasicStroke(lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f,
+                                    new float[] {lineWidth * 2, lineWidth * 2}, 0f));
+        g.draw(new Line2D.Double(x1, y1, x2, y2));
+        g.setStroke(s);
+    }
+
+    /**
+     * Gets the side (+1 or -1 along the screen normal of the bond) where the second line of a
+     * double bond goes: towards the center of its smallest ring, otherwise towards the side with
+     * more substituents; 0 if both sides have as many.
+     */
+    private int sideOf(MoleculeGraph mol, MolBond b, int[][] sssr) {
+        MolAtom a1 = b.getAtom1(), a2 = b.getAtom2();
+        int i1 = mol.indexOf(a1), i2 = mol.indexOf(a2);
+        int[] ring = null;
+        for (int[] r : sssr) {
+            boolean h1 = false, h2 = false;
+            for (int k : r) {
+                h1 |= k == i1;
+                h2 |= k == i2;
+            }
+            if (h1 && h2 && (ring == null || r.length < ring.length)) {
+                ring = r;
+            }
+        }
+        double x1 = sx(a1), y1 = sy(a1), vx = sx(a2) - x1, vy = sy(a2) - y1;
+        if (ring != null) {
+            double cx = 0, cy = 0;
+            for (int k : ring) {
+                cx += sx(mol.getAtom(k));
+                cy += sy(mol.getAtom(k));
+            }
+            cx /= ring.length;
+            cy /= ring.length;
+            return side(vx, vy, cx - x1, cy - y1);
+        }
+        int sum = 0;
+        for (MolAtom a : new MolAtom[] {a1, a2}) {
+            for (int j = 0; j < a.getLigandCount(); j++) {
+                MolAtom l = a.getLigand(j);
+                if (l != a1 && l != a2) {
+                    sum += side(vx, vy, sx(l) - x1, sy(l) - y1);
+                }
+            }
+        }
+        return Integer.signum(sum);
+    }
+
+    /** Gets on which side of (vx, vy) the point (px, py) lies, along the normal (-vy, vx). */
+    private static int side(double vx, double vy, double px, double py) {
+        double dot = -vy * px + vx * py;
+        return dot > 1e-6 ? 1 : (dot < -1e-6 ? -1 : 0);
+    }
+}

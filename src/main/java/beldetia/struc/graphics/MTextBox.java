@@ -1,0 +1,139 @@
+package beldetia.struc.graphics;
+
+import beldetia.struc.MPoint;
+
+/**
+ * A text box: a rectangle (corner 0 top left, corner 2 bottom right) holding a
+ * text document with attributed sections, a cursor and a selection. Typed text
+ * goes in at the cursor, with the attributes of the text before it.
+ */
+public class MTextBox extends MRectangle {
+    private static final long serialVersionUID = 1L;
+
+    private MTextDocument doc = new MTextDocument();
+    private int cursor;
+    private int selStart;
+    private int horizontalAlignment;
+    private int verticalAlignment;
+    private boolean autoSize;
+
+    /**
+     * Creates an empty text box with its corners at the origin.
+     */
+    public MTextBox() {
+        super(new MPoint(0, 0), new MPoint(0, 0));
+    }
+
+    /**
+     * Copy constructor: the corners and the text are copied.
+     * @param b the text box to copy
+     */
+    protected MTextBox(MTextBox b) {
+        super(b);
+        doc = new MTextDocument(b.doc);
+        cursor = b.cursor;
+        selStart = b.selStart;
+        horizontalAlignment = b.horizontalAlignment;
+        verticalAlignment = b.verticalAlignment;
+        autoSize = b.autoSize;
+    }
+
+    /**
+     * Gets the text document.
+     * @return the document
+     */
+    public MTextDocument getTextDocument() {
+        return doc;
+    }
+
+    /**
+     * Gets the text.
+     * @return the plain text
+     */
+    public String getText() {
+        return doc.getPlainText();
+    }
+
+    /**
+     * Replaces the text by a plain text with the attributes of the current
+     * text's start; the cursor goes to its end.
+     * @param s the text
+     */
+    public void setText(String s) {
+        MTextAttributes a = doc.getSection(0).getAttributes();
+        doc = new MTextDocument();
+        doc.insertString(0, s, a);
+        cursor = s.length();
+        selStart = cursor;
+    }
+
+    /**
+     * Inserts a string at the cursor, replacing the selection, with the
+     * attributes of the text before the cursor; the cursor goes after it.
+     * @param s the string
+     */
+    public void addString(String s) {
+        int from = Math.min(selStart, cursor);
+        int to = Math.max(selStart, cursor);
+        MTextAttributes a = doc.getSection(doc.getSectionIndex(from > 0 ? from - 1 : 0)).getAttributes();
+        doc.remove(from, to - from);
+        doc.insertString(from, s, a);
+        cursor = from + s.length();
+        selStart = cursor;
+    }
+
+    /**
+     * Moves the cursor.
+     * @param pos the new position, limited to the text
+     * @param select true to extend the selection to it, false to drop the selection
+     */
+    public void setCursorPos(int pos, boolean select) {
+        cursor = Math.max(0, Math.min(pos, getText().length()));
+        if (!select) {
+            selStart = cursor;
+        }
+    }
+
+    /**
+     * Gets the attributes of the character at the cursor (of the last
+     * character at the end of the text).
+     * @param mask the attributes to copy: {@link MTextAttributes#FAMILY}, ... bits
+     * @return a copy of the selected attributes
+     */
+    public MTextAttributes getCurrentTextAttributes(int mask) {
+        int pos = cursor < getText().length() ? cursor : cursor - 1;
+        return doc.getSection(doc.getSectionIndex(Math.max(pos, 0))).getAttributes().copy(mask);
+    }
+
+    /**
+     * Sets the horizontal alignment of the text.
+     * @param a 0 left, 1 center, 2 right
+     */
+    public void setHorizontalAlignment(int a) {
+        horizontalAlignment = a;
+    }
+
+    /**
+     * Sets the vertical alignment of the text.
+     * @param a 0 top, 1 center, 2 bottom
+     */
+    public void setVerticalAlignment(int a) {
+        verticalAlignment = a;
+    }
+
+    /**
+     * Sets whether the box is resized to fit its text when drawn.
+     * @param b true to fit the text
+     */
+    public void setAutoSize(boolean b) {
+        autoSize = b;
+    }
+
+    /**
+     * Creates a copy.
+     * @return the copy
+     */
+    public Object clone() {
+        return new MTextBox(this);
+    }
+}
