@@ -21,7 +21,6 @@ public class ImageExportTest {
 
     @Test
     public void pngShowsBondsOnWhite() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Molecule mol = MolImporter.importMol("OC(=O)c1ccccc1");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MolExporter ex = new MolExporter(out, "png:w200,h150");
