@@ -4,6 +4,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.QueryBond;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
 import java.io.IOException;
@@ -18,8 +19,9 @@ final class SmilesImportX {
 
     /**
      * Reads a reaction SMILES <code>reactants&gt;agents&gt;products</code>.
-     * Into a reaction molecule the three parts go as reactant, agent and
-     * product components; into another molecule they are merged.
+     * Into a reaction molecule, or an R-group molecule whose root becomes one,
+     * the three parts go as reactant, agent and product components; into
+     * another molecule they are merged.
      * @param imp the importer, with the positions of the '&gt;' signs set
      * @param smiles the SMILES line
      * @param mol the molecule to fill
@@ -32,15 +34,21 @@ final class SmilesImportX {
         String[] parts = {
             smiles.substring(0, i1), smiles.substring(i1 + 1, i2), smiles.substring(i2 + 1, i3)
         };
+        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+        if (rxn == null && mol instanceof RgMolecule) {
+            rxn = new RxnMolecule();
+            ((RgMolecule) mol).setRoot(rxn);
+        }
         boolean ok = true;
         for (int t = 0; t < parts.length; t++) {
             if (parts[t].length() == 0) {
                 continue;
             }
             Molecule part = new Molecule();
+            imp.initStereo(parts[t]);
             ok &= imp.readMol0(parts[t], part);
-            if (mol instanceof RxnMolecule) {
-                ((RxnMolecule) mol).addComponent(part, t);
+            if (rxn != null) {
+                rxn.addComponent(part, t);
             } else {
                 mol.fuse(part);
             }
