@@ -122,9 +122,10 @@ public class MFileFormat {
     /** Gzip compressed file of another format. */
     public static final MFileFormat GZIP = new MFileFormat("gzip", "Gzip compressed",
             new String[] {"gz"}, null, null, IO + "GzipRecordReader", F_IMPORT, null, null);
-    /** Marvin document: its export module (cml.MrvExport) is not in this build. */
+    /** Marvin document. */
     public static final MFileFormat MRV = new MFileFormat("mrv", "Marvin document",
-            new String[] {"mrv"}, null, IO + "cml.MrvExport", null, F_EXPORT, null, null);
+            new String[] {"mrv"}, IO + "cml.MrvImport", IO + "cml.MrvExport",
+            IO + "cml.MrvRecordReader", F_IMPORT | F_EXPORT, null, null);
     /** Protein Data Bank: no module in this build. */
     public static final MFileFormat PDB = new MFileFormat("pdb", "Protein Data Bank",
             new String[] {"pdb", "ent"}, null, null, null, 0, null, null);

@@ -38,6 +38,8 @@ public class MolInputStream extends InputStream {
     /** index in buf where the last read line starts, -1 if none */
     private int lastLineStart = -1;
     private int markStart = 0;
+    /** offset up to which the marked bytes must be kept, -1 if no mark */
+    private long markEnd = -1;
 
     /**
      * Creates a stream whose format is recognized from its content.
@@ -121,9 +123,9 @@ public class MolInputStream extends InputStream {
         }
     }
 
-    /** Drops the bytes before the current position when the buffer has no room. */
+    /** Drops the bytes before the current position when the buffer has no room and no mark holds them. */
     private void compact() {
-        if (start > 0 && start == end) {
+        if (start > 0 && start == end && bufOffset + start > markEnd) {
             bufOffset += start;
             start = end = 0;
             markStart = 0;
@@ -310,6 +312,7 @@ public class MolInputStream extends InputStream {
     @Override
     public synchronized void mark(int readlimit) {
         markStart = start;
+        markEnd = bufOffset + start + readlimit;
     }
 
     @Override

@@ -15,10 +15,10 @@ public class RxnMolecule extends Molecule {
 
     /** Component type of reactants. */
     public static final int REACTANTS = 0;
-    /** Component type of agents. */
-    public static final int AGENTS = 1;
     /** Component type of products. */
-    public static final int PRODUCTS = 2;
+    public static final int PRODUCTS = 1;
+    /** Component type of agents. */
+    public static final int AGENTS = 2;
 
     /** Straight arrow. */
     public static final int REGULAR_SINGLE = 0;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.util.iterator.CachedMoleculeIterator;
 import beldetia.util.iterator.MoleculeIterator;
 import beldetia.util.iterator.MoleculeIteratorFactory;
@@ -221,5 +222,83 @@ public class MolImporterExporterTest {
         } catch (MolExportException e) {
             assertTrue(e.getMessage().contains("nosuchformat"));
         }
+    }
+
+    private static void assertCounts(Molecule m, int reactants, int agents, int products) {
+        assertTrue(m instanceof RxnMolecule);
+        RxnMolecule r = (RxnMolecule) m;
+        assertEquals(reactants, r.getReactantCount());
+        assertEquals(agents, r.getAgentCount());
+        assertEquals(products, r.getProductCount());
+    }
+
+    @Test
+    public void reactionSmilesKeepsEachMoleculeAsAComponent() throws Exception {
+        Molecule rxn = MolImporter.importMol("C=CC.O>[H+]>OC(C)C");
+        assertCounts(rxn, 2, 1, 1);
+        assertEquals("C=CC.O>[H+]>OC(C)C", write(rxn, "smiles").trim());
+        Molecule noAgent = MolImporter.importMol("N[C@@H](C)C(O)=O.CO>>N[C@@H](C)C(OC)=O.O");
+        assertCounts(noAgent, 2, 0, 2);
+        assertEquals("N[C@@H](C)C(O)=O.CO>>N[C@@H](C)C(OC)=O.O", write(noAgent, "smiles").trim());
+    }
+
+    @Test
+    public void rxnfileRoundTripKeepsProductsAndAgents() throws Exception {
+        Molecule back = MolImporter.importMol(write(MolImporter.importMol("CC(=O)O.OCC>[H+]>CC(=O)OCC.O"), "rxn"));
+        assertCounts(back, 2, 1, 2);
+        assertEquals("CC(=O)O.OCC>[H+]>CC(=O)OCC.O", write(back, "smiles").trim());
+    }
+
+    @Test
+    public void mrvFileRoundTrip() throws Exception {
+        Molecule l = MolImporter.importMol(alanine("1"));
+        l.setName("L-alanine & co");
+        l.getAtom(0).setAtomMap(4);
+        l.getAtom(5).setCharge(-1);
+        l.getAtom(2).setMassno(13);
+        Molecule rad = MolImporter.importMol("C[CH2]");
+        rad.getAtom(1).setRadical(1);
+        File f = tmp.newFile("two.mrv");
+        try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
+            MolExporter ex = new MolExporter(out, "mrv");
+            ex.write(l);
+            ex.write(rad);
+            ex.close();
+        }
+        MolImporter mi = new MolImporter(f.getPath());
+        Molecule a = mi.read();
+        Molecule b = mi.read();
+        assertNull(mi.read());
+        mi.close();
+        assertEquals("L-alanine & co", a.getName());
+        assertEquals(2, a.getDim());
+        assertEquals(l.getAtom(3).getX(), a.getAtom(3).getX(), 1e-9);
+        assertEquals(write(l, "smiles"), write(a, "smiles"));
+        assertTrue(write(a, "smiles"), write(a, "smiles").contains("[NH2:4][C@@H]([13CH3])"));
+        assertEquals(1, b.getAtom(1).getRadical());
+        assertEquals("C2H5", b.getFormula());
+        try {
+            MolImporter.importMol("<cml><MDocument><MChemicalStruct><molecule><atomArray>"
+                + "<atom id=\"a1\" elementType=\"Xx\"/></atomArray></molecule></MChemicalStruct>"
+                + "</MDocument></cml>");
+            fail("unknown element must not import");
+        } catch (MolFormatException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Xx"));
+        }
+    }
+
+    @Test
+    public void pngKeepsTheMoleculeItShows() throws Exception {
+        Molecule l = MolImporter.importMol(alanine("1"));
+        File f = tmp.newFile("ala.png");
+        try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
+            MolExporter ex = new MolExporter(out, "png");
+            ex.write(l);
+            ex.close();
+        }
+        MolImporter mi = new MolImporter(f.getPath());
+        Molecule back = mi.read();
+        mi.close();
+        assertEquals("N[C@@H](C)C(O)=O", write(back, "smiles").trim());
     }
 }

@@ -11,7 +11,9 @@ import beldetia.struc.Molecule;
  * Writes molecules as Marvin documents (MRV), the CML-based XML form: a <code>cml</code> root
  * holding one <code>MDocument</code> per molecule, with its atoms (element, 2D or 3D coordinates,
  * charge, isotope, radical, map number) and bonds (order and wedge). This is the plain part of
- * the format that the image exporters embed as the molecule source.
+ * the format that the image exporters embed as the molecule source. The document is written
+ * on one line: the PNG writer keeps such a text in the compressed <code>zTXt</code> chunk that
+ * the PNG importer reads, while a text with line feeds goes to an <code>iTXt</code> chunk.
  */
 public class MrvExport extends MolExportModule {
 
@@ -24,7 +26,7 @@ public class MrvExport extends MolExportModule {
      */
     public Object open(String options, MPropertyContainer mpc) throws MolExportException {
         super.open(options, mpc);
-        return "<?xml version=\"1.0\"?>\n<cml>\n";
+        return "<?xml version=\"1.0\"?><cml>";
     }
 
     /**
@@ -43,12 +45,12 @@ public class MrvExport extends MolExportModule {
     public Object convert(Molecule mol) throws MolExportException {
         mol = preconvert(mol);
         StringBuilder sb = new StringBuilder();
-        sb.append("<MDocument>\n<MChemicalStruct>\n<molecule molID=\"m1\"");
+        sb.append("<MDocument><MChemicalStruct><molecule molID=\"m1\"");
         String name = mol.getName();
         if (name != null && name.length() > 0) {
             sb.append(" title=\"").append(escape(name)).append('"');
         }
-        sb.append(">\n<atomArray>\n");
+        sb.append("><atomArray>");
         boolean is3D = mol.getDim() == 3;
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
@@ -73,9 +75,9 @@ public class MrvExport extends MolExportModule {
             if (a.getAtomMap() > 0) {
                 sb.append(" mrvMap=\"").append(a.getAtomMap()).append('"');
             }
-            sb.append("/>\n");
+            sb.append("/>");
         }
-        sb.append("</atomArray>\n<bondArray>\n");
+        sb.append("</atomArray><bondArray>");
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
             int t = b.getType();
@@ -86,12 +88,12 @@ public class MrvExport extends MolExportModule {
             int stereo = b.getFlags() & MolBond.STEREO1_MASK;
             if (stereo == MolBond.UP || stereo == MolBond.DOWN) {
                 sb.append("><bondStereo>").append(stereo == MolBond.UP ? 'W' : 'H')
-                  .append("</bondStereo></bond>\n");
+                  .append("</bondStereo></bond>");
             } else {
-                sb.append("/>\n");
+                sb.append("/>");
             }
         }
-        sb.append("</bondArray>\n</molecule>\n</MChemicalStruct>\n</MDocument>\n");
+        sb.append("</bondArray></molecule></MChemicalStruct></MDocument>");
         return sb.toString();
     }
 

@@ -6,6 +6,7 @@ import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.StereoConstants;
 
 import java.util.ArrayList;
@@ -86,7 +87,8 @@ public class SmilesExport extends MolExportModule {
     @Override
     public Object convert(Molecule mol) throws MolExportException {
         Molecule m = preconvert(mol);
-        StringBuilder sb = new StringBuilder(writeSmiles(m));
+        RxnMolecule rxn = RxnMolecule.getReaction(m);
+        StringBuilder sb = new StringBuilder(rxn != null ? writeReaction(rxn) : writeSmiles(m));
         if (fieldNames != null) {
             MPropertyContainer props = mol.properties();
             for (String name : fieldNames) {
@@ -98,6 +100,27 @@ public class SmilesExport extends MolExportModule {
             }
         }
         sb.append('\n');
+        return sb.toString();
+    }
+
+    /**
+     * Writes a reaction as <code>reactants&gt;agents&gt;products</code>, the
+     * components of each part separated by dots.
+     */
+    private String writeReaction(RxnMolecule rxn) throws MolExportException {
+        StringBuilder sb = new StringBuilder();
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
+        for (int t : types) {
+            if (t != RxnMolecule.REACTANTS) {
+                sb.append('>');
+            }
+            for (int i = 0; i < rxn.getComponentCount(t); i++) {
+                if (i > 0) {
+                    sb.append('.');
+                }
+                sb.append(writeSmiles(rxn.getComponent(t, i)));
+            }
+        }
         return sb.toString();
     }
 

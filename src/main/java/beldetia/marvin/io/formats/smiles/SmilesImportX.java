@@ -20,7 +20,8 @@ final class SmilesImportX {
     /**
      * Reads a reaction SMILES <code>reactants&gt;agents&gt;products</code>.
      * Into a reaction molecule, or an R-group molecule whose root becomes one,
-     * the three parts go as reactant, agent and product components; into
+     * each dot-separated molecule of the three parts goes as a reactant, agent or
+     * product component; into
      * another molecule they are merged.
      * @param imp the importer, with the positions of the '&gt;' signs set
      * @param smiles the SMILES line
@@ -39,15 +40,22 @@ final class SmilesImportX {
             rxn = new RxnMolecule();
             ((RgMolecule) mol).setRoot(rxn);
         }
+        int[] types = {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS};
         boolean ok = true;
-        for (int t = 0; t < parts.length; t++) {
-            if (parts[t].length() == 0) {
+        for (int p = 0; p < parts.length; p++) {
+            int t = types[p];
+            if (parts[p].length() == 0) {
                 continue;
             }
             Molecule part = new Molecule();
-            imp.initStereo(parts[t]);
-            ok &= imp.readMol0(parts[t], part);
-            if (rxn != null) {
+            imp.initStereo(parts[p]);
+            ok &= imp.readMol0(parts[p], part);
+            if (rxn != null && part.getFragCount() > 1) {
+                for (Molecule frag : part.convertToFrags()) {
+                    frag.setDim(part.getDim());
+                    rxn.addComponent(frag, t);
+                }
+            } else if (rxn != null) {
                 rxn.addComponent(part, t);
             } else {
                 mol.fuse(part);

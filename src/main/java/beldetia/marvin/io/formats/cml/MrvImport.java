@@ -1,0 +1,195 @@
+package beldetia.marvin.io.formats.cml;
+
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Reads Marvin documents (MRV), the plain part that {@link MrvExport} writes: the
+ * <code>molecule</code> elements of the <code>MDocument</code>s with their atoms (element,
+ * 2D or 3D coordinates, charge, isotope, radical, map number) and bonds (order and wedge).
+ * Each call of {@link #readMol} reads the next molecule of the input.
+ */
+public class MrvImport extends MolImportModule {
+
+    private static final String[] RADICALS = {null, "monovalent", "divalent", "trivalent", null,
+                                              null, "divalent1", null, null, null, "divalent3"};
+    private static final String DOC_START = "<MDocument";
+    private static final String DOC_END = "</MDocument>";
+
+    private MolInputStream istream;
+    private List<Element> molecules;
+    private int next;
+
+    /**
+     * Sets the input; it is read at the first {@link #readMol} call.
+     * @param in the input
+     */
+    public void initMolImport(MolInputStream in) throws MolFormatException, IOException {
+        istream = in;
+        molecules = null;
+        next = 0;
+    }
+
+    /**
+     * Reads the next molecule.
+     * @param mol the molecule to fill
+     * @return false if the input holds no more molecules
+     * @throws MolFormatException if the XML is not well formed or an element is unknown
+     */
+    public boolean readMol(Molecule mol) throws MolFormatException, IOException {
+        if (molecules == null) {
+            molecules = parse(readAll());
+        }
+        if (next >= molecules.size()) {
+            return false;
+        }
+        Element m = molecules.get(next++);
+        mol.clearForImport("mrv");
+        String title = m.getAttribute("title");
+        if (title.length() > 0) {
+            mol.setName(title);
+        }
+        List<Element> atoms = children(m, "atomArray", "atom");
+        List<Element> bonds = children(m, "bondArray", "bond");
+        Map<String, MolAtom> byId = new HashMap<String, MolAtom>();
+        int dim = 0;
+        for (Element e : atoms) {
+            int z = MolAtom.numOf(e.getAttribute("elementType"));
+            if (z < 0) {
+                throw new MolFormatException("Unknown element \"" + e.getAttribute("elementType") + "\"");
+            }
+            MolAtom a = new MolAtom(z);
+            if (e.hasAttribute("x3")) {
+                a.setXYZ(number(e, "x3"), number(e, "y3"), number(e, "z3"));
+                dim = 3;
+            } else if (e.hasAttribute("x2")) {
+                a.setXY(number(e, "x2"), number(e, "y2"));
+                dim = Math.max(dim, 2);
+            }
+            a.setCharge((int) number(e, "formalCharge"));
+            a.setMassno((int) number(e, "isotope"));
+            a.setAtomMap((int) number(e, "mrvMap"));
+            String rad = e.getAttribute("radical");
+            for (int r = 0; r < RADICALS.length; r++) {
+                if (rad.equals(RADICALS[r])) {
+                    a.setRadical(r);
+                }
+            }
+            byId.put(e.getAttribute("id"), a);
+            mol.add(a);
+        }
+        for (Element e : bonds) {
+            String[] refs = e.getAttribute("atomRefs2").trim().split("\\s+");
+            MolAtom a1 = byId.get(refs[0]);
+            MolAtom a2 = refs.length > 1 ? byId.get(refs[1]) : null;
+            if (a1 == null || a2 == null) {
+                throw new MolFormatException("Bad atomRefs2 \"" + e.getAttribute("atomRefs2") + "\"");
+            }
+            String order = e.getAttribute("order");
+            int type;
+            try {
+                type = order.equals("A") ? MolBond.AROMATIC : Integer.parseInt(order);
+            } catch (NumberFormatException ex) {
+                throw new MolFormatException("Unknown bond order \"" + order + "\"");
+            }
+            MolBond b = new MolBond(a1, a2, type);
+            NodeList st = e.getElementsByTagName("bondStereo");
+            String wedge = st.getLength() > 0 ? st.item(0).getTextContent().trim() : "";
+            if (wedge.equals("W")) {
+                b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+            } else if (wedge.equals("H")) {
+                b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+            }
+            mol.add(b);
+        }
+        mol.setDim(dim);
+        mol.valenceCheck();
+        mol.setInputFormat("mrv");
+        return true;
+    }
+
+    private String readAll() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = istream.readLine()) != null) {
+            sb.append(line).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Parses the text, a whole document or the MDocument elements of one, and finds the
+     * molecules at the top of each document.
+     */
+    private static List<Element> parse(String text) throws MolFormatException, IOException {
+        int s = text.indexOf(DOC_START);
+        int e = text.lastIndexOf(DOC_END);
+        String xml = s >= 0 && e > s ? "<cml>" + text.substring(s, e + DOC_END.length()) + "</cml>" : text;
+        Element root;
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder db = f.newDocumentBuilder();
+            root = db.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        } catch (SAXException ex) {
+            throw new MolFormatException("Bad MRV document: " + ex.getMessage());
+        } catch (ParserConfigurationException ex) {
+            throw new IOException(ex);
+        }
+        List<Element> mols = new ArrayList<Element>();
+        NodeList all = root.getElementsByTagName("molecule");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element m = (Element) all.item(i);
+            Node p = m.getParentNode();
+            if (!"molecule".equals(p.getNodeName())) {
+                mols.add(m);
+            }
+        }
+        return mols;
+    }
+
+    /** The grandchildren of an element under a child of the given name. */
+    private static List<Element> children(Element e, String list, String item) {
+        List<Element> r = new ArrayList<Element>();
+        for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (list.equals(c.getNodeName())) {
+                for (Node d = c.getFirstChild(); d != null; d = d.getNextSibling()) {
+                    if (item.equals(d.getNodeName())) {
+                        r.add((Element) d);
+                    }
+                }
+            }
+        }
+        return r;
+    }
+
+    private static double number(Element e, String name) throws MolFormatException {
+        String v = e.getAttribute(name);
+        try {
+            return v.length() == 0 ? 0 : Double.parseDouble(v);
+        } catch (NumberFormatException ex) {
+            throw new MolFormatException("Bad number \"" + v + "\" in attribute " + name);
+        }
+    }
+}
