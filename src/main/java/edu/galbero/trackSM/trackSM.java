@@ -93,8 +93,8 @@ public class trackSM{
 
         ArrayList<Candidate> lists = rd.readCandidatesSMILES(listFile); // smiles
 
-        // Each pass hands execute a start index that is a multiple of 1500, and execute reads from
-        // that index to the end of the list.
+        // Each pass hands execute a start index that is a multiple of 1500, and execute reads the
+        // 1500 candidates from that index.
         for (b = 0, bn = 1; b < lists.size(); b += 1500){
             // A fresh list per pass, so each file holds only the candidates added during that
             // pass.
@@ -134,27 +134,22 @@ public class trackSM{
 
             boolean superStruct = false;
 
-            // These counters and the three maps below are created once per call, not per
-            // candidate. The counts and maps each candidate receives therefore include matches of
-            // earlier candidates in the same call.
-            int subScafCount = 0;
-            int supScafCount = 0;
-
-            // initialize pathway, sub and super scaffold lists
-            
-            allPathways = new TreeMap<>();
-
-            theSubList = new TreeMap<>(); // candidate is a member of all the subscaffold of the iteration
-            theSuperList = new TreeMap<>(); // candidate is the superstructure of  the parent scaffolds of the iteration
-
             IAtomContainer candContainer, scafContainer;
             SmilesParser sp = new SmilesParser(DefaultChemObjectBuilder.getInstance());
 
             // go through each candidate structure, one at a time till finished
             System.out.println("TrackSM running: ");
 
-            for (int un = start; un < candidates.size(); ++un){
+            for (int un = start; un < Math.min(start + 1500, candidates.size()); ++un){
                 thisCand = candidates.get(un);
+
+                // the counters and the pathway, sub and super scaffold lists of this candidate
+                int subScafCount = 0;
+                int supScafCount = 0;
+                allPathways = new TreeMap<>();
+                theSubList = new TreeMap<>(); // candidate is a member of all the subscaffold of the iteration
+                theSuperList = new TreeMap<>(); // candidate is the superstructure of  the parent scaffolds of the iteration
+
                 candContainer = sp.parseSmiles(thisCand.getSMILES());
                 CDKHueckelAromaticityDetector.detectAromaticity(candContainer);
                 candContainer = new AtomContainer(candContainer); // convert to atom container to allow for aromatic rings matching
@@ -340,13 +335,10 @@ public class trackSM{
                     // check if they have sub and super, if so, incr subsuper
                     double score = 1;
                     
-                    // The list is in name order and the loop stops at the first hit, so at most
-                    // one class gets sub/super score 1.
                     for (PredictedPathwayScores pp:predClassesList){
 
                         if (subSuperScafsClasses.get(pp.getName()) != null){
                             pp.setSubsuperScore(score);
-                            break;
                         }
 
                     }
@@ -354,11 +346,8 @@ public class trackSM{
                     // check the number of scafs that matched to the pathway
                     for (PredictedPathwayScores pp:predClassesList){
 
-                        // Every class has an entry in allScafsClasses, so only the first class by
-                        // name receives a match count here.
                         if (allScafsClasses.get(pp.getName()) != null){
                             pp.setMatchCount(allScafsClasses.get(pp.getName()));
-                            break;
                         }
 
                     }
@@ -452,8 +441,7 @@ public class trackSM{
 
                     Collections.sort(predPathwaysList, new SortPWSubSuperScoreCount());  // sort above using similarity and matching (sub and union)
 
-                    // Only candidates that finish every step reach Results. Each one holds the
-                    // same allPathways map as the other candidates of this call.
+                    // Only candidates that finish every step reach Results.
                     thisCand.setHasResults(true);
                     thisCand.setSubCount(subScafCount);
                     thisCand.setSuperCount(supScafCount);

@@ -51,9 +51,9 @@ public class TrackSMTest {
         }
         File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
         File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
-        // 5-hydroxytryptophan, then L-DOPA
+        // 5-hydroxytryptophan, L-DOPA, then isocitrate
         File in = write("input/cands.txt",
-                "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\nNC(Cc1ccc(O)c(O)c1)C(O)=O\n");
+                "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\nNC(Cc1ccc(O)c(O)c1)C(O)=O\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n");
 
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", tmp.getRoot().getPath());
@@ -70,7 +70,7 @@ public class TrackSMTest {
         assertEquals(1, outs.length);
         assertTrue(outs[0].getName(), outs[0].getName().endsWith("_Batch 1_1.xls"));
         List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
-        assertEquals(3, lines.size());
+        assertEquals(4, lines.size());
         assertTrue(lines.get(0).startsWith("Candidate Structure ID\tMIMW\tFormula"));
 
         String[] htp = lines.get(1).split("\t");
@@ -86,5 +86,10 @@ public class TrackSMTest {
         assertEquals("C9H11NO4", dopa[2]);
         assertTrue(dopa[4], dopa[4].contains("Amino acid metabolism"));
         assertTrue(dopa[5], dopa[5].contains("ko00350"));
+
+        // only its own matches count: the amino acids before it leave it alone
+        String[] iso = lines.get(3).split("\t");
+        assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", iso[4]);
+        assertEquals(" (1) ko00020 (2) ko00630 (3) ko00720", iso[5]);
     }
 }
