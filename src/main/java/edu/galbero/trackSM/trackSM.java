@@ -366,7 +366,7 @@ public class trackSM{
                         for (String scaf : classScaf){
                             // A scaffold present in both maps counts as a sub match only.
                             if (theSubList.get(scaf) != null){
-                                theSubList.get(scaf).getIndScore();
+                                score = theSubList.get(scaf).getIndScore();
                                 ArrayList<String> pwList = allScafsPwys.get(scaf); // list the pathways associated to the Satisfied scaffold
                                 // implicitely increases match count for a candidate structure if it's subscaffold matched the scaffold in the loop
 
@@ -398,7 +398,7 @@ public class trackSM{
                                 }
 
                             }else if (theSuperList.get(scaf) != null){
-                                theSuperList.get(scaf).getIndScore();
+                                score = theSuperList.get(scaf).getIndScore();
 
                                 ArrayList<String> pwList = allScafsPwys.get(scaf);
 
@@ -503,7 +503,8 @@ public class trackSM{
 
     /**
      * Lists the first count ranks, then keeps adding entries at the last rank while they tie the
-     * first entry on all three scores. An empty list throws, since the first entry is always read.
+     * entry before them on all three scores. An empty list throws, since the first entry is always
+     * read.
      */
     private String getSortedPredictions(ArrayList<PredictedPathwayScores> ppScores, int count){
         int row;
@@ -521,7 +522,7 @@ public class trackSM{
         predictions += " ("+predCount+") "+p.getName();
 
         // With count 2 and entries A, B, C, D: A is (1) and B is (2) whatever its scores. C is
-        // added as (2) only if it equals A on all three values, and the first difference ends the
+        // added as (2) only if it equals B on all three values, and the first difference ends the
         // list. With count 0 only A is printed.
         for (row=1; row<ppScores.size() && predCount<=count; ++row){
             p = ppScores.get(row);
@@ -530,7 +531,7 @@ public class trackSM{
             matchScore = p.getMatchCount();
             simScore = p.getSimilarityScore();
             
-            // The comparison is always against the first entry's values, which are never updated.
+            // The comparison is against the entry listed just before.
             if ((ssScore != ssScore_old && predCount == count) || (matchScore != matchScore_old && predCount == count) || (simScore != simScore_old && predCount == count)){
                 break;
             }else{
@@ -538,6 +539,7 @@ public class trackSM{
                     predCount++;
                 }
                 predictions += " ("+predCount+") "+p.getName();
+                ssScore_old = ssScore; matchScore_old = matchScore; simScore_old = simScore;
             }
         }
 

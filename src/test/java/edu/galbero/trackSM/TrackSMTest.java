@@ -92,4 +92,48 @@ public class TrackSMTest {
         assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", iso[4]);
         assertEquals(" (1) ko00020 (2) ko00630 (3) ko00720", iso[5]);
     }
+
+    @Test
+    public void ranksPathwaysByTheirScaffoldsSimilarityAndListsTiesAtTheLastRank() throws Exception {
+        String[] scafs = {
+            "C00082\tL-Tyrosine\tC9H11NO3\tNC(Cc1ccc(O)cc1)C(O)=O\t181.1885\t*\t17895",
+            "C00079\tL-Phenylalanine\tC9H11NO2\tNC(Cc1ccccc1)C(O)=O\t165.1891\t*\t17295",
+            "C00078\tL-Tryptophan\tC11H12N2O2\tNC(Cc1c[nH]c2ccccc12)C(O)=O\t204.2252\t*\t16828",
+        };
+        String[] classes = {
+            "Amino acid metabolism\tMetabolism of cofactors and vitamins\tTranslation",
+            "Amino acid metabolism\tTranslation",
+            "Amino acid metabolism\tTranslation",
+        };
+        String[] pathways = {
+            "ko00350\tko00400\tko00130\tko00970",
+            "ko00360\tko00400\tko00970",
+            "ko00380\tko00400\tko00970",
+        };
+        StringBuilder cls = new StringBuilder();
+        StringBuilder pw = new StringBuilder();
+        for (int i = 0; i < scafs.length; i++) {
+            cls.append(scafs[i]).append('\t').append(classes[i]).append('\n');
+            pw.append(scafs[i]).append('\t').append(pathways[i]).append('\n');
+        }
+        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
+        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
+        // 5-hydroxytryptophan: closest to tryptophan, then tyrosine, then phenylalanine
+        File in = write("input/cands.txt", "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\n");
+
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 2, 4);
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+
+        File[] outs = new File(tmp.getRoot(), "output").listFiles()[0].listFiles();
+        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        String[] htp = lines.get(1).split("\t");
+        // tryptophan's own pathway ranks above those of the less similar scaffolds, and
+        // ko00350 ties ko00130 (both from tyrosine) at the last rank
+        assertEquals(" (1) ko00400 (2) ko00970 (3) ko00380 (4) ko00130 (4) ko00350", htp[5]);
+    }
 }

@@ -91,6 +91,8 @@ public class ReadKEGGCpdClsPw {
 			while((line = dis.readLine()) != null){
 
 				line = line.trim();
+				// the first link stands on the DBLINKS line itself
+				if(line.startsWith("DBLINKS")) line = line.substring(7).trim();
 
 				if(line.startsWith("ENTRY")){
 					all = line.split(" ");
@@ -99,8 +101,7 @@ public class ReadKEGGCpdClsPw {
 					cID = all[7];
 				}
 				else if (line.startsWith("NAME")){
-					all = line.split(" ");
-					name = all[8];
+					name = line.substring(4).trim();
 					// sometimes have many lines for the name: (we get all!):
 					while(line.endsWith(";")){
 						line = dis.readLine();
@@ -130,6 +131,7 @@ public class ReadKEGGCpdClsPw {
 							classes.add(PwClass.get(pathwayId));
 						}
 					}
+					dis.mark(65536);
 					line = dis.readLine();
 					// Continuation lines are recognised by their leading space, before trimming.
 					while (line.startsWith(" ")){
@@ -149,8 +151,11 @@ public class ReadKEGGCpdClsPw {
 								}
 							}
 						}
+						dis.mark(65536);
 						line = dis.readLine();
-					}			
+					}
+					// the line that ends the list is read again by the outer loop
+					dis.reset();
 
 				}
 				else if(line.startsWith("PubChem:")){ // not always available

@@ -121,6 +121,55 @@ public class ReadKEGGCpdClsPwTest {
         assertTrue(stats, stats.contains("Total number of componds collected:\t2"));
     }
 
+    @Test
+    public void readsWholeNamesFirstLinksAndTheLineAfterAPathwayList() throws Exception {
+        File flat = write("in/compounds.txt",
+                  "ENTRY       C00158                      Compound\n"
+                + "NAME        Citric acid\n"
+                + "FORMULA     C6H8O7\n"
+                + "PATHWAY     ko00020  Citrate cycle (TCA cycle)\n"
+                + "            ko00630  Glyoxylate and dicarboxylate metabolism\n"
+                + "DBLINKS     PubChem: 3458\n"
+                + "            ChEBI: 30769\n"
+                + "///\n"
+                + "ENTRY       C00022                      Compound\n"
+                + "NAME        Pyruvate\n"
+                + "FORMULA     C3H4O3\n"
+                + "PATHWAY     ko00010  Glycolysis / Gluconeogenesis\n"
+                + "///\n"
+                + "ENTRY       C00031                      Compound\n"
+                + "NAME        D-Glucose\n"
+                + "FORMULA     C6H12O6\n"
+                + "PATHWAY     ko00010  Glycolysis / Gluconeogenesis\n"
+                + "///\n");
+        File ids = write("in/ids.txt", "C00158\nC00022\nC00031\n");
+        File cls = write("in/classes.txt", "ko00010\tCarbohydrate metabolism\n"
+                + "ko00020\tCarbohydrate metabolism\nko00630\tCarbohydrate metabolism\n");
+        File sdfDir = new File(tmp.getRoot(), "sdf");
+        sdfDir.mkdirs();
+        writeSdf(sdfDir, "C00158", "OC(=O)CC(O)(CC(O)=O)C(O)=O");
+        writeSdf(sdfDir, "C00022", "CC(=O)C(O)=O");
+        writeSdf(sdfDir, "C00031", "OCC1OC(O)C(O)C(O)C1O");
+        File out = tmp.newFolder("out");
+
+        ReadKEGGCpdClsPw r = new ReadKEGGCpdClsPw();
+        r.readData(flat.getPath(), sdfDir.getPath() + "/", out.getPath() + "/",
+                r.getCpds(ids.getPath()), r.getPwCls(cls.getPath()));
+
+        List<String> pw = Files.readAllLines(new File(out, "PW_KEGGCpdInfo.txt").toPath());
+        assertEquals(3, pw.size());
+        String[] cit = pw.get(0).split("\t");
+        assertEquals("Citric acid", cit[1]);
+        assertEquals("3458", cit[5]);
+        assertEquals("30769", cit[6]);
+        assertEquals("ko00020 ko00630", join(cit, 7));
+        // a record whose pathway list runs up to "///" ends there
+        assertTrue(pw.get(1), pw.get(1).startsWith("C00022\tPyruvate\t"));
+        assertTrue(pw.get(1), pw.get(1).endsWith("\t*\t*\tko00010"));
+        assertTrue(pw.get(2), pw.get(2).startsWith("C00031\tD-Glucose\t"));
+        assertTrue(pw.get(2), pw.get(2).endsWith("\t*\t*\tko00010"));
+    }
+
     private static String join(String[] a, int from) {
         StringBuilder sb = new StringBuilder();
         for (int i = from; i < a.length; i++) {
