@@ -19,8 +19,7 @@ public class ReadAllKEGGPathways {
 	}
 
 	/**
-	 * Only standard output receives the reformatted lines; the file at outPath is created but
-	 * nothing is written to it.
+	 * Writes the reformatted lines to the file at outPath.
 	 */
 	public void reformatPathwayInfo(String inPath, String outPath) {
 
@@ -55,7 +54,7 @@ public class ReadAllKEGGPathways {
 						int nameEnd = line.lastIndexOf("*");				
 
 						String pName = line.substring(nameStart + 2, nameEnd);
-						System.out.println("\t\t\t\t\t" + classIndex + "\t" + pName);
+						out.println("\t\t\t\t\t" + classIndex + "\t" + pName);
 
 						classIndex ++;
 						// Restarting at 1 numbers the first subclass under class n as "n.1".
@@ -64,7 +63,7 @@ public class ReadAllKEGGPathways {
 					}else if(line.contains("('B")){
 						int nameStart = line.indexOf(">");
 						String pName = line.substring(nameStart + 1);
-						System.out.println("\t\t\t\t\t" + (classIndex-1) + "." + subIndex + "\t" + pName);		
+						out.println("\t\t\t\t\t" + (classIndex-1) + "." + subIndex + "\t" + pName);		
 						subIndex ++;											
 					}
 
@@ -84,11 +83,12 @@ public class ReadAllKEGGPathways {
 
 					// subIndex was already advanced past the current subclass, hence -1. For
 					// example, after three classes and two subclasses the label is "2.2".
-					System.out.println(++count + "\t" + (classIndex-1) +"."+ (subIndex-1) + "\t" + kID+ "\t" + pID + "\t" + pName);
+					out.println(++count + "\t" + (classIndex-1) +"."+ (subIndex-1) + "\t" + kID+ "\t" + pID + "\t" + pName);
 
 				}
 
 			}
+			out.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

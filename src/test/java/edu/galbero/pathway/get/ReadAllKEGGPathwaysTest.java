@@ -2,9 +2,8 @@ package edu.galbero.pathway.get;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -25,15 +24,9 @@ public class ReadAllKEGGPathwaysTest {
                 + "00020 <a href=show_pathway?map00020>  Citrate cycle (TCA cycle)\n"
                 + "<javascript:toggle('B2')>Energy metabolism\n"
                 + "00190 <a href=show_pathway?map00190>  Oxidative phosphorylation\n");
+        File out = new File(tmp.getRoot(), "out.txt");
 
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new ReadAllKEGGPathways().reformatPathwayInfo(in.getPath(), tmp.getRoot() + "/out.txt");
-        } finally {
-            System.setOut(stdout);
-        }
+        new ReadAllKEGGPathways().reformatPathwayInfo(in.getPath(), out.getPath());
 
         assertEquals(Arrays.asList(
                 "\t\t\t\t\t0\tMetabolism",
@@ -42,6 +35,6 @@ public class ReadAllKEGGPathwaysTest {
                 "2\t0.1\tko00020\tmap00020\tCitrate cycle (TCA cycle)",
                 "\t\t\t\t\t0.2\tEnergy metabolism",
                 "3\t0.2\tko00190\tmap00190\tOxidative phosphorylation"),
-                Arrays.asList(printed.toString().split("\\R")));
+                Files.readAllLines(out.toPath()));
     }
 }
