@@ -13,8 +13,6 @@ public class MRecord {
     private final int startLineCount;
     private final String string;
     private final Object data;
-    private final int[] lineNumbers;
-    private final int flags;
     private String format;
     private String encoding;
 
@@ -47,8 +45,6 @@ public class MRecord {
         this.startLineCount = startLineCount;
         this.string = string;
         this.data = data;
-        this.lineNumbers = lineNumbers;
-        this.flags = flags;
     }
 
     /** @return file pointer of the first byte of the record */
@@ -74,16 +70,6 @@ public class MRecord {
     /** @return the data fields of the record, or null */
     public MPropertyContainer getPropertyContainer() {
         return data instanceof MPropertyContainer ? (MPropertyContainer) data : null;
-    }
-
-    /** @return the input line counts of the record lines, or null */
-    public int[] getLineNumbers() {
-        return lineNumbers;
-    }
-
-    /** @return format specific record flags */
-    public int getFlags() {
-        return flags;
     }
 
     /** @return the format of the record text */

@@ -9,21 +9,11 @@ public class MRecordParseException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final Position position;
-
     /**
      * @param position where the error was found (may be null)
      * @param message the error message
      */
     public MRecordParseException(Position position, String message) {
         super(position == null ? message : position + ": " + message);
-        this.position = position;
-    }
-
-    /**
-     * @return where the error was found, or null
-     */
-    public Position getPosition() {
-        return position;
     }
 }

@@ -50,11 +50,4 @@ public class MolExportException extends IOException {
     public void setMolIndex(int index) {
         this.molIndex = index;
     }
-
-    /**
-     * @return the number of the molecule that could not be written, or -1 if not known
-     */
-    public int getMolIndex() {
-        return molIndex;
-    }
 }

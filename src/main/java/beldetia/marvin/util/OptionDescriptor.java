@@ -59,39 +59,4 @@ public class OptionDescriptor {
         }
         throw new IllegalArgumentException("Unknown option type \"" + s + "\"");
     }
-
-    /** @return the option name */
-    public String getOption() {
-        return option;
-    }
-
-    /** @return the inverse option name, or null */
-    public String getInverse() {
-        return inverse;
-    }
-
-    /** @return the option type */
-    public int getType() {
-        return type;
-    }
-
-    /** @return the text shown */
-    public String getDescription() {
-        return description;
-    }
-
-    /** @return options switched off by this one, or null */
-    public String[] getDisable() {
-        return disable;
-    }
-
-    /** @return options switched on by this one, or null */
-    public String[] getEnable() {
-        return enable;
-    }
-
-    /** @return options cleared by this one, or null */
-    public String[] getDeselect() {
-        return deselect;
-    }
 }

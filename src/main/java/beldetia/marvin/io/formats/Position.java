@@ -19,20 +19,6 @@ public class Position {
     }
 
     /**
-     * @return the record number, counted from 1
-     */
-    public int getRecord() {
-        return record;
-    }
-
-    /**
-     * @return the line count of the input
-     */
-    public int getLine() {
-        return line;
-    }
-
-    /**
      * @return "record R, line L"
      */
     @Override

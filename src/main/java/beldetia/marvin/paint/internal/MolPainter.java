@@ -80,14 +80,6 @@ public class MolPainter {
     }
 
     /**
-     * Tells whether the background is transparent.
-     * @return true if it is
-     */
-    public boolean isTransparent() {
-        return transparent;
-    }
-
-    /**
      * Sets the atom label size.
      * @param s the font size in Angstroms
      */

@@ -43,15 +43,6 @@ public class ShortcutManager {
     }
 
     /**
-     * Returns the active scheme.
-     *
-     * @return the active scheme or {@code null}
-     */
-    public ShortcutScheme getActiveScheme() {
-        return active;
-    }
-
-    /**
      * Makes a scheme the active one.
      *
      * @param id the scheme ID

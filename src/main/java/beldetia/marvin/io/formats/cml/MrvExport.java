@@ -17,7 +17,8 @@ import beldetia.struc.Molecule;
  */
 public class MrvExport extends MolExportModule {
 
-    private static final String[] RADICALS = {null, "monovalent", "divalent", "trivalent", null,
+    /** The radical attribute values by radical code; also read by {@link MrvImport}. */
+    static final String[] RADICALS = {null, "monovalent", "divalent", "trivalent", null,
                                               null, "divalent1", null, null, null, "divalent3"};
 
     /**

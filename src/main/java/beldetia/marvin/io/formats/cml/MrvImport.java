@@ -32,8 +32,6 @@ import org.xml.sax.SAXException;
  */
 public class MrvImport extends MolImportModule {
 
-    private static final String[] RADICALS = {null, "monovalent", "divalent", "trivalent", null,
-                                              null, "divalent1", null, null, null, "divalent3"};
     private static final String DOC_START = "<MDocument";
     private static final String DOC_END = "</MDocument>";
 
@@ -91,8 +89,8 @@ public class MrvImport extends MolImportModule {
             a.setMassno((int) number(e, "isotope"));
             a.setAtomMap((int) number(e, "mrvMap"));
             String rad = e.getAttribute("radical");
-            for (int r = 0; r < RADICALS.length; r++) {
-                if (rad.equals(RADICALS[r])) {
+            for (int r = 0; r < MrvExport.RADICALS.length; r++) {
+                if (rad.equals(MrvExport.RADICALS[r])) {
                     a.setRadical(r);
                 }
             }

@@ -21,7 +21,7 @@ public class DropDownToggleButton extends JToggleButton {
     private static final int ARROW_AREA = 10;
 
     private final Icon arrow = new ArrowIcon(javax.swing.SwingConstants.HORIZONTAL);
-    private JPopupMenu popup;
+    private final JPopupMenu popup;
 
     /**
      * Creates a button.
@@ -33,24 +33,6 @@ public class DropDownToggleButton extends JToggleButton {
         super(icon);
         this.popup = popup;
         addMouseListener(new ArrowHandler());
-    }
-
-    /**
-     * Returns the pop-up opened by the arrow.
-     *
-     * @return the pop-up
-     */
-    public JPopupMenu getPopupMenu() {
-        return popup;
-    }
-
-    /**
-     * Sets the pop-up opened by the arrow.
-     *
-     * @param popup the pop-up
-     */
-    public void setPopupMenu(JPopupMenu popup) {
-        this.popup = popup;
     }
 
     @Override
