@@ -68,22 +68,6 @@ public class CTransform3D implements Serializable, Cloneable {
     }
 
     /**
-     * Checks whether this is the identity.
-     * @return true if the matrix is the identity matrix
-     */
-    public boolean isIdentity() {
-        double[][] m = toArray();
-        for (int i = 0; i < 4; ++i) {
-            for (int j = 0; j < 4; ++j) {
-                if (m[i][j] != (i == j ? 1 : 0)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    /**
      * Gets a matrix element.
      * @param i row
      * @param j column

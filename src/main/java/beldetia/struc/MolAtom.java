@@ -43,14 +43,6 @@ public class MolAtom implements Serializable, Cloneable {
 
     /** Monovalent radical (doublet). */
     public static final int RAD1 = 1;
-    /** Divalent radical. */
-    public static final int RAD2 = 2;
-    /** Trivalent radical. */
-    public static final int RAD3 = 3;
-    /** Divalent radical, singlet. */
-    public static final int RAD2_SINGLET = 6;
-    /** Divalent radical, triplet. */
-    public static final int RAD2_TRIPLET = 10;
 
     private static final String[] SPECIAL_SYMBOLS = {
         "L", "L!", "LP", "A", "Q", "*", "R", "SA", "Pseudo", "*", "*"
@@ -1186,7 +1178,7 @@ public class MolAtom implements Serializable, Cloneable {
 
     /**
      * Gets the radical state.
-     * @return 0 or one of the RAD constants
+     * @return the radical code, 0 if none
      */
     public final int getRadical() {
         return radical;
@@ -1312,14 +1304,6 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the residue sequence number.
-     * @return the number
-     */
-    public int getResidueSeq() {
-        return residueSeq;
-    }
-
-    /**
      * Sets the residue sequence number.
      * @param s the number
      */
@@ -1365,14 +1349,6 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public int getSubLevel() {
         return subLevel;
-    }
-
-    /**
-     * Sets the sub/superscript level.
-     * @param l the level
-     */
-    public void setSubLevel(int l) {
-        subLevel = l;
     }
 
     // ------------------------------------------------------------ extra properties
@@ -1600,14 +1576,6 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public boolean getStereoCare() {
         return (flags & 0x20000) != 0;
-    }
-
-    /**
-     * Sets the stereo care flag.
-     * @param c the new value
-     */
-    public void setStereoCare(boolean c) {
-        flags = c ? flags | 0x20000 : flags & ~0x20000;
     }
 
     /**
@@ -2008,14 +1976,6 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public void setLinkNodeOuterAtom(int i, int ligandIndex) {
         extra().setLinkNodeOuterBondIdx(i, ligandIndex);
-    }
-
-    /**
-     * Gets the extra property container (created on demand).
-     * @return the container
-     */
-    public ExtraAtomProperties getExtraAtomProperties() {
-        return extra();
     }
 
     /**

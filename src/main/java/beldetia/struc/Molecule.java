@@ -341,16 +341,6 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
-     * Creates a deep copy.
-     * @return the copy
-     */
-    public Object clone() {
-        MoleculeGraph g = newInstance();
-        clonecopy(g);
-        return g;
-    }
-
-    /**
      * Creates an empty molecule of the same class.
      * @return the new molecule
      */

@@ -973,14 +973,6 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the top level graph of the hierarchy.
-     * @return the super graph, or this graph if it is on top
-     */
-    public MoleculeGraph getSuperGraph() {
-        return superGraph != null ? superGraph : this;
-    }
-
-    /**
      * Gets the object that guards changes of the graph.
      * @return the lock
      */

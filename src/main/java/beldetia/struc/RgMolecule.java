@@ -449,13 +449,13 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
     }
 
 
-    public MolAtom reuseAtom(int atno, int ix) {
-        return root.reuseAtom(atno, ix);
+    public MolAtom reuseAtom(int ix, int atno) {
+        return root.reuseAtom(ix, atno);
     }
 
 
-    public void endReuse(int count) {
-        root.endReuse(count);
+    public void endReuse(int maxAtno) {
+        root.endReuse(maxAtno);
     }
 
 

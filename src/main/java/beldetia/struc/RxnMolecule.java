@@ -301,14 +301,6 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * Sets the arrow type.
-     * @param t the type
-     */
-    public void setReactionArrowType(int t) {
-        arrowType = t;
-    }
-
-    /**
      * Adds an atom as a new reactant.
      * @param a the atom
      */

@@ -18,34 +18,10 @@ public class Sgroup implements Serializable {
     public static final int ST_SUPERATOM = 0;
     /** Multiple group. */
     public static final int ST_MULTIPLE = 1;
-    /** Structural repeating unit. */
-    public static final int ST_SRU = 2;
-    /** Monomer. */
-    public static final int ST_MONOMER = 3;
-    /** Mer. */
-    public static final int ST_MER = 4;
-    /** Copolymer. */
-    public static final int ST_COPOLYMER = 5;
-    /** Crosslink. */
-    public static final int ST_CROSSLINK = 6;
-    /** Modification. */
-    public static final int ST_MODIFICATION = 7;
-    /** Mixture. */
-    public static final int ST_MIXTURE = 8;
-    /** Formulation. */
-    public static final int ST_FORMULATION = 9;
-    /** Data group. */
-    public static final int ST_DATA = 10;
-    /** Any polymer. */
-    public static final int ST_ANY = 11;
-    /** Generic group. */
-    public static final int ST_GENERIC = 12;
     /** Component. */
     public static final int ST_COMPONENT = 13;
     /** Multicenter group. */
     public static final int ST_MULTICENTER = 14;
-    /** Graft. */
-    public static final int ST_GRAFT = 15;
 
     /** Expansion state: not expandable. */
     public static final int XSTATE_NONE = 0;
@@ -500,14 +476,6 @@ public class Sgroup implements Serializable {
     }
 
     /**
-     * Sets the superscript.
-     * @param s the superscript
-     */
-    public void setSuperscript(String s) {
-        superscript = s;
-    }
-
-    /**
      * Gets the connectivity of a repeating unit: 0 either, 1 head-to-head, 2 head-to-tail.
      * @return the connectivity, 0 if not set
      */
@@ -553,13 +521,6 @@ public class Sgroup implements Serializable {
      */
     public void addBracket(MBracket b) {
         brackets.add(b);
-    }
-
-    /**
-     * Removes all brackets.
-     */
-    public void removeBrackets() {
-        brackets.clear();
     }
 
     // ------------------------------------------------------------ expansion

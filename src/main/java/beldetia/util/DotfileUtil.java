@@ -3,8 +3,7 @@ package beldetia.util;
 import java.io.File;
 
 /**
- * The user's settings directory, where settings, caches and license files are kept. Only the
- * member that the license reader needs is here yet; the owners of the other callers add theirs.
+ * The user's settings directory, where settings, caches and license files are kept.
  */
 public class DotfileUtil {
 

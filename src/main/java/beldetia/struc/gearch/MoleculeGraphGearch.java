@@ -34,14 +34,6 @@ public class MoleculeGraphGearch implements Gearch {
     }
 
     /**
-     * Gets the graph searched.
-     * @return the graph
-     */
-    public MoleculeGraph getGraph() {
-        return graph;
-    }
-
-    /**
      * Gets the connection table to search; subclasses may search a larger graph.
      * @return neighbour indexes of each atom
      */

@@ -61,14 +61,6 @@ public class MBracket extends MPolyline {
     }
 
     /**
-     * Sets the orientation of the bracket.
-     * @param o the orientation code
-     */
-    public void setBracketOrientation(int o) {
-        orientation = o;
-    }
-
-    /**
      * Creates a copy.
      * @return the copy
      */

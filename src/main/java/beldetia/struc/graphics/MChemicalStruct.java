@@ -29,14 +29,6 @@ public class MChemicalStruct extends MObject {
     }
 
     /**
-     * Sets the graph.
-     * @param g the graph
-     */
-    public void setMoleculeGraph(MoleculeGraph g) {
-        graph = g;
-    }
-
-    /**
      * Checks whether the graph (with its sub-graphs) holds an atom.
      * @param a the atom
      * @return true if it does

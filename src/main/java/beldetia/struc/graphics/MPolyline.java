@@ -159,30 +159,12 @@ public class MPolyline extends MObject {
     }
 
     /**
-     * Gets the arrow head length of an end.
-     * @param end the end
-     * @return the length
-     */
-    public double getArrowLength(int end) {
-        return arrowLength[end];
-    }
-
-    /**
      * Sets the arrow head length of an end.
      * @param end the end
      * @param l the length
      */
     public void setArrowLength(int end, double l) {
         arrowLength[end] = l;
-    }
-
-    /**
-     * Gets the arrow head width of an end.
-     * @param end the end
-     * @return the width
-     */
-    public double getArrowWidth(int end) {
-        return arrowWidth[end];
     }
 
     /**

@@ -32,14 +32,6 @@ public class MRArrow extends MPolyline {
     }
 
     /**
-     * Gets the arrow type.
-     * @return the reaction arrow type, 0 for a regular arrow
-     */
-    public int getType() {
-        return type;
-    }
-
-    /**
      * Sets the arrow type.
      * @param t the reaction arrow type, 0 for a regular arrow
      */

@@ -102,22 +102,6 @@ public class MTextAttributes implements Serializable {
     }
 
     /**
-     * Sets the font family.
-     * @param f the family, or null to take the default
-     */
-    public void setFamily(String f) {
-        family = f;
-    }
-
-    /**
-     * Sets the font size.
-     * @param s the size in points, or null to take the default
-     */
-    public void setSize(Double s) {
-        size = s;
-    }
-
-    /**
      * Sets bold.
      * @param b true or false, or null to take the default
      */
@@ -126,27 +110,11 @@ public class MTextAttributes implements Serializable {
     }
 
     /**
-     * Sets italic.
-     * @param b true or false, or null to take the default
-     */
-    public void setItalic(Boolean b) {
-        italic = b;
-    }
-
-    /**
      * Sets the script level.
      * @param l 1 for superscript, -1 for subscript, 0 for normal
      */
     public void setSubLevel(int l) {
         subLevel = l;
-    }
-
-    /**
-     * Sets the text color.
-     * @param c the color, or null to take the default
-     */
-    public void setForeground(Color c) {
-        foreground = c;
     }
 
     /**

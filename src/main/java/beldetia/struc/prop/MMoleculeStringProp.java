@@ -29,14 +29,6 @@ public class MMoleculeStringProp extends MMoleculeProp {
     }
 
     /**
-     * Gets the text.
-     * @return the molecule text as read
-     */
-    public String stringValue() {
-        return text;
-    }
-
-    /**
      * Gets the molecule, reading it from the text the first time.
      * @return the molecule, or null if the text holds none that can be read
      */
