@@ -9,7 +9,7 @@ import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.calculations.logPPlugin;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.util.CxOptions;

@@ -10,7 +10,7 @@ import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.SearchContext;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.search.options.HomologyTranslationOption;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;

@@ -1,6 +1,6 @@
 package beldetia.marvin.plugin.gui;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 
 import java.awt.Component;
 import java.awt.SystemColor;

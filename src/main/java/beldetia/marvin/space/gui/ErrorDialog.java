@@ -1,6 +1,6 @@
 package beldetia.marvin.space.gui;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.space.GraphicScene;
 
 import java.awt.BorderLayout;

@@ -3,7 +3,7 @@ package beldetia.marvin.util.codeassist;
 import beldetia.jep.CTFunctionData;
 import beldetia.jep.Evaluator;
 import beldetia.jep.UserParam;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 
 import java.util.ArrayList;
 import java.util.HashSet;
