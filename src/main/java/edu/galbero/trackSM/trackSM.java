@@ -357,8 +357,8 @@ public class trackSM{
                     TreeMap<String,PredictedPathwayScores> predPathways;
                     predPathways = new TreeMap<>();
 
-                    //select top 2 preds
-                    for (int i=0 ; i<2 ; ++i){
+                    //select top 2 preds (fewer where fewer classes matched)
+                    for (int i=0 ; i<Math.min(2, predClassesList.size()) ; ++i){
 
                         String pC = predClassesList.get(i).getName(); // get predicted class
                         ArrayList<String> classScaf = classAssociation.get(pC);
@@ -503,8 +503,7 @@ public class trackSM{
 
     /**
      * Lists the first count ranks, then keeps adding entries at the last rank while they tie the
-     * entry before them on all three scores. An empty list throws, since the first entry is always
-     * read.
+     * entry before them on all three scores. An empty list gives an empty string.
      */
     private String getSortedPredictions(ArrayList<PredictedPathwayScores> ppScores, int count){
         int row;
@@ -512,6 +511,9 @@ public class trackSM{
         String predictions = "";
         PredictedPathwayScores p;
 
+        if (ppScores.isEmpty()){
+            return predictions;
+        }
         p = ppScores.get(0);
         double ssScore, simScore, matchScore;
         double ssScore_old = p.getSubsuperScore();

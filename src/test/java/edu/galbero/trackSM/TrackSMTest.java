@@ -136,4 +136,45 @@ public class TrackSMTest {
         // ko00350 ties ko00130 (both from tyrosine) at the last rank
         assertEquals(" (1) ko00400 (2) ko00970 (3) ko00380 (4) ko00130 (4) ko00350", htp[5]);
     }
+
+    @Test
+    public void candidatesMatchingFewerThanTwoClassesAreRankedAndTheNextOnesToo() throws Exception {
+        String[] scafs = {
+            "C00022\tPyruvate\tC3H4O3\tCC(=O)C(O)=O\t88.0621\t3324\t32816",
+            SCAFFOLDS[0], SCAFFOLDS[2],
+        };
+        String[] classes = { "Carbohydrate metabolism", CLASSES[0], CLASSES[2] };
+        String[] pathways = { "ko00010\tko00620", PATHWAYS[0], PATHWAYS[2] };
+        StringBuilder cls = new StringBuilder();
+        StringBuilder pw = new StringBuilder();
+        for (int i = 0; i < scafs.length; i++) {
+            cls.append(scafs[i]).append('\t').append(classes[i]).append('\n');
+            pw.append(scafs[i]).append('\t').append(pathways[i]).append('\n');
+        }
+        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
+        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
+        // pyruvic acid (one class), 4-hydroxybenzoic acid (no match), then isocitrate (two classes)
+        File in = write("input/cands.txt", "CC(=O)C(=O)O\nOC(=O)c1ccc(O)cc1\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n");
+
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 2, 3);
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+
+        File[] outs = new File(tmp.getRoot(), "output").listFiles()[0].listFiles();
+        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        assertEquals(4, lines.size());
+        String[] pyr = lines.get(1).split("\t", -1);
+        assertEquals(" (1) Carbohydrate metabolism", pyr[4]);
+        assertEquals(" (1) ko00010 (2) ko00620", pyr[5]);
+        String[] hba = lines.get(2).split("\t", -1);
+        assertEquals("C7H6O3", hba[2]);
+        assertEquals("", hba[4]);
+        assertEquals("", hba[5]);
+        String[] iso = lines.get(3).split("\t", -1);
+        assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", iso[4]);
+    }
 }
