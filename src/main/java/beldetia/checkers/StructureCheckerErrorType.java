@@ -1,0 +1,42 @@
+package beldetia.checkers;
+
+/**
+ * The kinds of problems that structure checkers report. Fixers declare the types they mend with
+ * {@link beldetia.fixers.Fixes}.
+ */
+public enum StructureCheckerErrorType {
+    ABBREVIATED_GROUP,
+    ABBREVIATED_GROUP_WITH_ONLY_CONTRACTED,
+    ABBREVIATED_GROUP_WITH_ONLY_EXPANDED,
+    ALIAS,
+    ALIAS_ATOM,
+    ALIAS_GROUP,
+    ALIAS_NONE,
+    AROMATICITY,
+    ATOM_TYPE,
+    ATOM_VALUE,
+    ATTACHED_DATA,
+    /** A drawing that is not a chemical structure; no later checker runs on it. */
+    DOODLE,
+    EXPLICIT_H,
+    EXPLICIT_LONE_PAIR,
+    /** A problem reported by a checker outside this package, identified by its error code. */
+    EXTERNAL,
+    INVALID_COORD_SYSTEM,
+    INVALID_RGROUP,
+    METALLOCENE,
+    METALLOCENE_AMBIGUOUS,
+    MOLECULE_CHARGE,
+    MULTI_CENTER,
+    /** A structure spoiled by optical recognition of a scanned drawing. */
+    OCR,
+    PSEUDO,
+    PSEUDO_NO_GROUP,
+    QUERY_BOND,
+    RACEMATE,
+    RADICAL,
+    SOLVENT,
+    SOLVENT_AMBIGOUS,
+    STAR,
+    VALENCE
+}
