@@ -172,4 +172,33 @@ public interface Smolecule {
      * @return the state
      */
     int getHybridizationState(int i);
+
+    /**
+     * Decides whether an element is in the atom list of a query atom.
+     * @param atom the atom index
+     * @param st the atomic number
+     * @return true if the list holds it
+     */
+    boolean inAtomList(int atom, int st);
+
+    /**
+     * Gets an integer query property of an atom.
+     * @param qpi the atom index
+     * @param s the property name (e.g. "v", "H")
+     * @return the value
+     */
+    int getQPropAsInt(int qpi, String s);
+
+    /**
+     * Gets the number of hydrogens of an atom, explicit and implicit.
+     * @param i the atom index
+     * @return the count
+     */
+    int getHcount(int i);
+
+    /**
+     * Gets the number of implicit hydrogens of the molecule.
+     * @return the count
+     */
+    int getImplicitHcount();
 }

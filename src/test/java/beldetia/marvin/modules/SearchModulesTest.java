@@ -1,0 +1,45 @@
+package beldetia.marvin.modules;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.marvin.io.formats.smiles.SmilesImport;
+import beldetia.struc.Molecule;
+import org.junit.Test;
+
+/**
+ * The substructure search and maximum common substructure modules on small molecules.
+ */
+public class SearchModulesTest {
+
+    private static Molecule smiles(String s) throws Exception {
+        Molecule m = new Molecule();
+        new SmilesImport().readMol(s, m);
+        return m;
+    }
+
+    @Test
+    public void substructureSearchFindsEachEmbedding() throws Exception {
+        SubstructureSearch search = SubstructureSearch.initSSS();
+        search.setTarget(smiles("CC(=O)OCC"));
+        search.setQuery(smiles("C(=O)O"));
+        assertTrue(search.findFirst());
+        assertArrayEquals(new int[] {1, 2, 3}, search.getResult());
+        assertFalse(search.findNext());
+
+        search.setTarget(smiles("CCOCC"));
+        search.setQuery(smiles("C=O"));
+        assertFalse(search.findFirst());
+    }
+
+    @Test
+    public void mcsOfTwoMolecules() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMolecules(smiles("c1ccccc1CCO"), smiles("Oc1ccccc1CC"));
+        mcs.setMinimumCommonSize(3);
+        assertTrue(mcs.findFirst());
+        assertEquals(8, mcs.getResultSize());
+    }
+}
