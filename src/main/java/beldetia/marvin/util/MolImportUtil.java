@@ -5,6 +5,7 @@ import beldetia.struc.MPoint;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MBracket;
 
@@ -214,5 +215,206 @@ public final class MolImportUtil {
                 to.set(key, from.get(key));
             }
         }
+    }
+
+    /**
+     * Gets the attachment point atoms (atomic number 138) of an R-group member in the order of
+     * their attachment order.
+     * @param mol the member
+     * @return the attachment point atoms
+     */
+    public static MolAtom[] getAttachments(MoleculeGraph mol) {
+        java.util.ArrayList<MolAtom> list = new java.util.ArrayList<MolAtom>();
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            if (mol.getAtom(i).getAtno() == MolAtom.ATTACH_POINT) {
+                list.add(mol.getAtom(i));
+            }
+        }
+        MolAtom[] a = list.toArray(new MolAtom[list.size()]);
+        java.util.Arrays.sort(a, new java.util.Comparator<MolAtom>() {
+            public int compare(MolAtom x, MolAtom y) {
+                return attachmentOrder(x) - attachmentOrder(y);
+            }
+        });
+        return a;
+    }
+
+    private static int attachmentOrder(MolAtom ap) {
+        int o = ap.getLigandCount() > 0 ? ap.getLigand(0).getLigandOrder(ap) : 0;
+        return o > 0 ? o : Integer.MAX_VALUE;
+    }
+
+    /**
+     * Gets the atoms that carry the attachment points of an R-group member, one entry for each
+     * attachment point, in attachment order.
+     * @param mol the member
+     * @return the atoms
+     */
+    public static MolAtom[] getAtomsWithAttachments(MoleculeGraph mol) {
+        MolAtom[] aps = getAttachments(mol);
+        MolAtom[] atoms = new MolAtom[aps.length];
+        for (int i = 0; i < aps.length; i++) {
+            atoms[i] = aps[i].getLigandCount() > 0 ? aps[i].getLigand(0) : null;
+        }
+        return atoms;
+    }
+
+    /**
+     * Counts the attachment points of an R-group member.
+     * @param mol the member
+     * @return the number of attachment point atoms
+     */
+    public static int countAttachments(MoleculeGraph mol) {
+        return getAttachments(mol).length;
+    }
+
+    /**
+     * Counts the attachment points of an R-group member.
+     * @param mol the member
+     * @return the number of attachment point atoms
+     */
+    public static int countAttachments(Molecule mol) {
+        return countAttachments((MoleculeGraph) mol);
+    }
+
+    /**
+     * Counts the attachment points that an atom carries.
+     * @param atom the atom
+     * @return the number of its attachment point ligands
+     */
+    public static int countAttachments(MolAtom atom) {
+        int n = 0;
+        for (int i = atom.getLigandCount() - 1; i >= 0; i--) {
+            if (atom.getLigand(i).getAtno() == MolAtom.ATTACH_POINT) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Counts the bonds of an atom with its attachment points, also those given only by its
+     * attachment flags.
+     * @param atom the atom
+     * @return the count
+     */
+    public static int countBondsAndAttachments(MolAtom atom) {
+        int flagged = Integer.bitCount(atom.getAttach() & 3);
+        return atom.getBondCount() + Math.max(0, flagged - countAttachments(atom));
+    }
+
+    /**
+     * Gets the ligands of an atom in their ligand order (R atoms order the bonds to their
+     * R-group members' attachment points); ligands without an order follow in bond order.
+     * @param atom the atom
+     * @return the ligands
+     */
+    public static MolAtom[] getLigandsInOrder(MolAtom atom) {
+        int n = atom.getLigandCount();
+        MolAtom[] ligands = new MolAtom[n];
+        for (int i = 0; i < n; i++) {
+            ligands[i] = atom.getLigand(i);
+        }
+        final MolAtom center = atom;
+        java.util.Arrays.sort(ligands, new java.util.Comparator<MolAtom>() {
+            public int compare(MolAtom x, MolAtom y) {
+                return order(center, x) - order(center, y);
+            }
+        });
+        return ligands;
+    }
+
+    private static int order(MolAtom center, MolAtom ligand) {
+        int o = center.getLigandOrder(ligand);
+        return o > 0 ? o : Integer.MAX_VALUE;
+    }
+
+    /**
+     * Sets the ligand order of an atom: the i-th ligand given gets order i+1.
+     * @param atom the atom
+     * @param ligands its ligands in the new order
+     * @return false if one of them is not a ligand of the atom
+     */
+    public static boolean setLigandOrders(MolAtom atom, MolAtom[] ligands) {
+        for (MolAtom l : ligands) {
+            if (!atom.isBoundTo(l)) {
+                return false;
+            }
+        }
+        for (int i = 0; i < ligands.length; i++) {
+            atom.setLigandOrder(i + 1, ligands[i]);
+        }
+        return true;
+    }
+
+    /**
+     * Gets the ligand of an atom that has an order.
+     * @param atom the atom
+     * @param order the order, 1-based
+     * @return the ligand, or null if there is none
+     */
+    public static MolAtom getLigandByOrder(MolAtom atom, int order) {
+        MolAtom[] l = getLigandsInOrder(atom);
+        return order >= 1 && order <= l.length ? l[order - 1] : null;
+    }
+
+    /**
+     * Removes the attachment points of an atom.
+     * @param atom the atom
+     */
+    public static void clearAttachments(MolAtom atom) {
+        MoleculeGraph g = atom.getParent();
+        for (int i = atom.getLigandCount() - 1; i >= 0; i--) {
+            MolAtom l = atom.getLigand(i);
+            if (l.getAtno() == MolAtom.ATTACH_POINT && g != null) {
+                g.removeAtom(l);
+            }
+        }
+        atom.setAttach(0);
+    }
+
+    /**
+     * Removes all attachment points of an R-group member.
+     * @param mol the member
+     */
+    public static void clearAttachments(MoleculeGraph mol) {
+        for (MolAtom a : getAtomsWithAttachments(mol)) {
+            if (a != null) {
+                clearAttachments(a);
+            }
+        }
+    }
+
+    /**
+     * Adds an R-group attachment point to an atom and places it beside the atom.
+     * @param atom the atom
+     * @param order the attachment order
+     * @param bondType type of the new bond
+     * @return the new attachment point atom
+     */
+    public static MolAtom addCleanedRgroupAttachmentPoint(MolAtom atom, int order, int bondType) {
+        MolAtom ap = atom.addRgroupAttachmentPoint(order, bondType);
+        CleanUtil.setBestLigandPosition(atom, ap);
+        return ap;
+    }
+
+    /**
+     * Finds the superatom S-group that holds an atom.
+     * @param atom the atom
+     * @return the S-group, or null
+     */
+    public static beldetia.struc.sgroup.SuperatomSgroup getContainingSuperatomSgroup(MolAtom atom) {
+        MoleculeGraph g = atom.getParent();
+        if (!(g instanceof Molecule)) {
+            return null;
+        }
+        Molecule mol = (Molecule) g;
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            if (sg instanceof beldetia.struc.sgroup.SuperatomSgroup && sg.hasAtom(atom)) {
+                return (beldetia.struc.sgroup.SuperatomSgroup) sg;
+            }
+        }
+        return null;
     }
 }
