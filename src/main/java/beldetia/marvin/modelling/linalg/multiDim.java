@@ -1,6 +1,8 @@
 package beldetia.marvin.modelling.linalg;
 
 import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.linalg.JLinAlg.JacobiTransformation;
+import beldetia.marvin.modelling.linalg.JLinAlg.Matrix;
 
 /*
  *  multiDim: coordinate and vector arrays
@@ -417,8 +419,9 @@ public class multiDim {
         Matrix m = new Matrix(c);
         JacobiTransformation jt = new JacobiTransformation(m); // Jacobi
                                                                // diagonalize
-        double[] s = jt.d;
-        double[][] E = jt.v;
+        double[][] E = JLinAlg.cpMatrixDB(jt.v);
+        double[] s = new double[E.length];
+        for (int i = 0; i < s.length; i++) s[i] = jt.d.getElement(i, i);
 
         // number of significant eigenvalues
 		int expectedVec = 0;
