@@ -42,4 +42,15 @@ public class SearchModulesTest {
         assertTrue(mcs.findFirst());
         assertEquals(8, mcs.getResultSize());
     }
+
+    @Test
+    public void mcesMapsTheCommonBonds() throws Exception {
+        MCES mces = new MCES();
+        mces.setMolecules(smiles("c1ccccc1CCO"), smiles("Oc1ccccc1CC"));
+        mces.setMinComponentSize(1);
+        assertTrue(mces.search());
+        assertEquals(8, mces.getBondCount());
+        assertEquals(1, mces.getComponentCount());
+        assertEquals(-1, mces.getAtomMapping()[8]); // the hydroxyl O has no partner
+    }
 }
