@@ -682,9 +682,12 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
      * Removes an S-group but keeps its atoms; a contracted group is expanded
      * first, its children get its parent.
      * @param sg the group
+     * @return true if the group was an S-group of this molecule
      */
-    public void ungroupSgroup(Sgroup sg) {
+    public boolean ungroupSgroup(Sgroup sg) {
+        boolean had = sgroups.contains(sg);
         ungroupSgroup(sg, 0);
+        return had;
     }
 
     /**
@@ -723,9 +726,12 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
 
     /**
      * Removes all S-groups, keeping (and expanding) their atoms.
+     * @return true if the molecule had S-groups
      */
-    public void ungroupSgroups() {
+    public boolean ungroupSgroups() {
+        boolean had = !sgroups.isEmpty();
         ungroupSgroups(0);
+        return had;
     }
 
     /**

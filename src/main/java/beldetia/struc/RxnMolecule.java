@@ -194,6 +194,30 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
+     * Gets the ID of a component: its type in the high and its index in the low 32 bits.
+     * @param m the component
+     * @return the ID, or -1 if m is not a component of this reaction
+     */
+    public long getComponentID(Molecule m) {
+        for (int type = 0; type < comps.length; ++type) {
+            int i = comps[type].indexOf(m);
+            if (i >= 0) {
+                return ((long) type << 32) | i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Gets a component by its ID, see {@link #getComponentID(Molecule)}.
+     * @param id the ID
+     * @return the component
+     */
+    public Molecule getComponent(long id) {
+        return comps[(int) (id >> 32)].get((int) id);
+    }
+
+    /**
      * Checks whether a side of the reaction is missing.
      * @return true if there are no reactants or no products
      */
