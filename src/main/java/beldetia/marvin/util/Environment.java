@@ -31,6 +31,15 @@ public class Environment {
     /** True when a security manager forbids reading the system properties (a sandbox). */
     public static final boolean UNTRUSTED = isUntrusted();
 
+    /** True when the program runs as an applet in a browser; an applet's start sets it. */
+    public static boolean APPLET = false;
+
+    /**
+     * True when the program was most likely started from a command line (it has a console), so
+     * that files are looked for from the current folder.
+     */
+    public static final boolean LIKELY_COMMAND_LINE = System.console() != null;
+
     private Environment() {
     }
 
@@ -100,6 +109,25 @@ public class Environment {
             return c.getResourceAsStream(name);
         } catch (SecurityException e) {
             return null;
+        }
+    }
+
+    /**
+     * Tells whether results can be shown in the 3D viewer (MarvinSpace): its classes must be there
+     * and the program must have a display.
+     * @return true if the 3D viewer can be used
+     */
+    public static boolean isMSpaceEnabled() {
+        if (java.awt.GraphicsEnvironment.isHeadless()) {
+            return false;
+        }
+        try {
+            Class.forName("beldetia.marvin.space.gui.MSpace", false, Environment.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        } catch (LinkageError e) {
+            return false;
         }
     }
 }

@@ -3,11 +3,28 @@ package beldetia.marvin.util;
 import java.lang.reflect.Constructor;
 
 /**
- * Loads the optional modules of the toolkit by name, so that the code which
- * uses them does not depend on them at compile time.
+ * An optional module of the toolkit, and the loader of modules by name, so that
+ * the code which uses them does not depend on them at compile time. A module
+ * takes its commands and data through {@link #modfunc(Object)}.
  */
-public final class MarvinModule {
-    private MarvinModule() {
+public abstract class MarvinModule {
+    protected MarvinModule() {
+    }
+
+    /**
+     * Runs a command of the module or hands it data.
+     * @param o the command or data (a string, an array of a command and its arguments, ...)
+     * @return the result, or null
+     */
+    public abstract Object modfunc(Object o);
+
+    /**
+     * Asks the module for a value; by default the same as {@link #modfunc(Object)}.
+     * @param o what is asked
+     * @return the value
+     */
+    public Object getSomething(Object o) {
+        return modfunc(o);
     }
 
     /**

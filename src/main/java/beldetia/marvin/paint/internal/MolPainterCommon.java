@@ -404,4 +404,53 @@ public class MolPainterCommon {
         }
         return fg;
     }
+
+    /**
+     * Gives the display option bits of an implicit hydrogen level.
+     * @param s one of {@link DispOptConsts#IMPLICITH_LEVELS}
+     * @return the bits under {@link DispOptConsts#IMPLICITH_MASK}
+     * @throws IllegalArgumentException if the name is unknown
+     */
+    public static int getImplicitHFlagsOf(String s) {
+        return indexOf(DispOptConsts.IMPLICITH_LEVELS, s, "implicit H level");
+    }
+
+    /**
+     * Gives the display option bits of an any-bond style.
+     * @param s one of {@link DispOptConsts#ANYBOND_STYLES}
+     * @return the bits under {@link DispOptConsts#ANYBOND_MASK}
+     * @throws IllegalArgumentException if the name is unknown
+     */
+    public static int getAnyBondFlagsOf(String s) {
+        return indexOf(DispOptConsts.ANYBOND_STYLES, s, "any bond style") << DispOptConsts.ANYBOND_OFFSET;
+    }
+
+    /**
+     * Gives the display option bits of a carbon visibility.
+     * @param s one of {@link DispOptConsts#CARBON_VIS_STYLES}
+     * @return the bits under {@link DispOptConsts#CARBON_VIS_MASK}
+     * @throws IllegalArgumentException if the name is unknown
+     */
+    public static int getCarbonVisibilityFlagsOf(String s) {
+        return indexOf(DispOptConsts.CARBON_VIS_STYLES, s, "carbon visibility") << DispOptConsts.CARBON_VIS_OFFSET;
+    }
+
+    /**
+     * Gives the display option bits of a rendering style.
+     * @param s one of {@link DispOptConsts#RENDERING_STYLES}
+     * @return the bits under {@link DispOptConsts#RENDERING_MASK}
+     * @throws IllegalArgumentException if the name is unknown
+     */
+    public static int getRenderingFlagsOf(String s) {
+        return indexOf(DispOptConsts.RENDERING_STYLES, s, "rendering style") << DispOptConsts.RENDERING_OFFSET;
+    }
+
+    private static int indexOf(String[] names, String s, String what) {
+        for (int i = 0; i < names.length; ++i) {
+            if (names[i].equalsIgnoreCase(s)) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("Unknown " + what + ": " + s);
+    }
 }
