@@ -1004,6 +1004,28 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
+     * Sets or clears the valence error flag.
+     * @param b true for a valence error
+     */
+    public void setValenceError(boolean b) {
+        valenceError = b;
+    }
+
+    /**
+     * Checks the atom against its query properties. An atom with query
+     * properties (a query atom) is not valence checked: it gets the flag
+     * 0x8000 and no valence error; other atoms lose the flag.
+     */
+    public void qpropCheck() {
+        if (getQPropNames().length > 0) {
+            setFlags(0x8000, 0x8000);
+            valenceError = false;
+        } else {
+            setFlags(0, 0x8000);
+        }
+    }
+
+    /**
      * Computes the implicit hydrogen count from the bonds, charge and radical
      * (unless it was fixed) and the valence error flag.
      */
@@ -2056,5 +2078,50 @@ public class MolAtom implements Serializable, Cloneable {
             sb.append(charge < -1 ? String.valueOf(charge) : "-");
         }
         return sb.toString();
+    }
+
+    /**
+     * Stores an auxiliary object of the painters (e.g. lone pair positions); null removes it.
+     * @param key the key
+     * @param value the object, or null
+     */
+    public void storeTemporaryObject(String key, Object value) {
+        if (value != null || extra != null) {
+            extra().storeTemporaryObject(key, value);
+        }
+    }
+
+    /**
+     * Tells on which side of the atom symbol its hydrogens are written: away from its bonds,
+     * horizontally when the bonds lean to one side, else vertically.
+     * @param t the transformation of the drawing, or null
+     * @param hcount the number of hydrogens written
+     * @return 0 right, 1 left, 2 up, 3 down
+     */
+    public int getPreferredLabelDir(CTransform3D t, int hcount) {
+        DPoint3 p = getLocation();
+        if (t != null) {
+            t.transform(p);
+        }
+        double sx = 0, sy = 0;
+        for (int i = 0; i < getLigandCount(); ++i) {
+            DPoint3 q = getLigand(i).getLocation();
+            if (t != null) {
+                t.transform(q);
+            }
+            double dx = q.x - p.x, dy = q.y - p.y;
+            double d = Math.sqrt(dx * dx + dy * dy);
+            if (d > 1e-6) {
+                sx += dx / d;
+                sy += dy / d;
+            }
+        }
+        if (hcount <= 0 || Math.abs(sx) > 1e-3) {
+            return sx > 1e-3 ? 1 : 0;
+        }
+        if (Math.abs(sy) > 1e-3) {
+            return sy > 0 ? 3 : 2;
+        }
+        return 0;
     }
 }

@@ -2339,4 +2339,196 @@ public class MoleculeGraph implements Serializable, Cloneable {
         String n = getClass().getName();
         return n.substring(n.lastIndexOf('.') + 1) + "@" + Integer.toHexString(System.identityHashCode(this));
     }
+    // ------------------------------------------------------------ tables with hydrogens
+
+    /**
+     * Creates a connection table in which the implicit hydrogens are atoms too:
+     * they get the indexes from {@code getAtomCount()} on, atom by atom.
+     * Row i of a real atom lists its neighbours and then its implicit hydrogens;
+     * the row of an implicit hydrogen holds its one neighbour.
+     * @return the connection table of getAtomCount() + getImplicitHcount() rows
+     */
+    public int[][] createCHtab() {
+        int[][] ct = getCtab();
+        int n = ct.length;
+        int[][] res = new int[n + getImplicitHcount()][];
+        int h = n;
+        for (int i = 0; i < n; ++i) {
+            int ih = getAtom(i).getImplicitHcount();
+            res[i] = java.util.Arrays.copyOf(ct[i], ct[i].length + ih);
+            for (int k = 0; k < ih; ++k, ++h) {
+                res[i][ct[i].length + k] = h;
+                res[h] = new int[] {i};
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Creates the bond index matrix that belongs to {@link #createCHtab()}:
+     * entry (i, j) is the index of the bond between atoms i and j, -2 between an
+     * atom and its implicit hydrogen, -1 if they are not bonded.
+     * @return the square matrix of getAtomCount() + getImplicitHcount() rows
+     */
+    public int[][] createBHtab() {
+        int[][] bt = getBtab();
+        int n = bt.length;
+        int size = n + getImplicitHcount();
+        int[][] res = new int[size][size];
+        for (int i = 0; i < size; ++i) {
+            java.util.Arrays.fill(res[i], -1);
+            if (i < n) {
+                System.arraycopy(bt[i], 0, res[i], 0, n);
+            }
+        }
+        int h = n;
+        for (int i = 0; i < n; ++i) {
+            int ih = getAtom(i).getImplicitHcount();
+            for (int k = 0; k < ih; ++k, ++h) {
+                res[i][h] = -2;
+                res[h][i] = -2;
+            }
+        }
+        return res;
+    }
+
+    /**
+     * Gets the bonds of the smallest set of smallest rings as a bit set packed
+     * in longs, the highest bit first: bond i is bit {@code 63 - i % 64} of
+     * word {@code i / 64}.
+     * @return the bit set, one word for each 64 bonds
+     */
+    public long[] getSSSRBondSetInLong() {
+        long[] set = new long[(getBondCount() + 63) / 64 + 1];
+        for (int[] ring : getSSSRBonds()) {
+            for (int b : ring) {
+                if (b >= 0) {
+                    set[b / 64] |= 1L << 63 - b % 64;
+                }
+            }
+        }
+        return set;
+    }
+
+    /**
+     * Tells whether the parity calculation reads a wedge at its first atom only.
+     * The parities of this graph ({@link #getParity(int)}) take a wedge as the
+     * stereo mark of the atom it starts from, never of its end atom.
+     * @return true
+     */
+    public boolean isOnlyFirstAtomInStereoCalculation() {
+        return true;
+    }
+
+    /**
+     * Computes graph invariants as if the explicit hydrogens were implicit, so
+     * that they make no difference between atoms. Each hydrogen atom gets the
+     * invariant one above the largest of the other atoms.
+     * @param inv filled with the invariant of each atom of this graph
+     * @return the number of different invariants of the heavy atoms
+     */
+    public int calcDehydrogenizedGrinv(int[] inv) {
+        MoleculeGraph g = (MoleculeGraph) clone();
+        int n = getAtomCount();
+        MolAtom[] heavy = new MolAtom[n];
+        int[] orig = new int[n];
+        int m = 0;
+        for (int i = 0; i < n; ++i) {
+            if (g.getAtom(i).getAtno() != 1) {
+                heavy[m] = g.getAtom(i);
+                orig[m++] = i;
+            }
+        }
+        for (int i = n - 1; i >= 0; --i) {
+            if (g.getAtom(i).getAtno() == 1) {
+                g.removeAtom(i);
+            }
+        }
+        int[] gi = new int[g.getAtomCount()];
+        int count = g.getGrinv(gi);
+        int max = 0;
+        for (int k = 0; k < m; ++k) {
+            int v = gi[g.indexOf(heavy[k])];
+            inv[orig[k]] = v;
+            max = Math.max(max, v);
+        }
+        for (int i = 0; i < n; ++i) {
+            if (getAtom(i).getAtno() == 1) {
+                inv[i] = max + 1;
+            }
+        }
+        return count;
+    }
+    /**
+     * Finds all rings up to a size and sorts them into aromatic and aliphatic
+     * ones, on a copy aromatized with the given method.
+     * @param aromType the aromatization method
+     * @param aromatic search only among atoms that can be aromatic
+     * @param keepLongest keep only the rings of the largest size found
+     * @param maxRingSize the largest ring size searched
+     * @param maxRings the number of rings at which the search stops, 0 for no limit
+     * @return the aromatic rings at index 0, the other rings at index 1, as atom indexes
+     */
+    public int[][][] getAromaticAndAliphaticRings(int aromType, boolean aromatic,
+            boolean keepLongest, int maxRingSize, int maxRings) {
+        MoleculeGraph g = (MoleculeGraph) clone();
+        g.aromatize(aromType);
+        beldetia.marvin.modules.FindAllRings far = new beldetia.marvin.modules.FindAllRings(g);
+        far.startRingSearch(maxRingSize, aromatic, maxRings, 0, keepLongest);
+        return far.getAromaticAndAliphaticRings();
+    }
+    /**
+     * Gets the sum of the atom charges.
+     * @return the total charge
+     */
+    public int getTotalCharge() {
+        int c = 0;
+        for (int i = 0; i < getAtomCount(); ++i) {
+            c += getAtom(i).getCharge();
+        }
+        return c;
+    }
+
+    /**
+     * Checks whether any atom has implicit hydrogens.
+     * @return true if an implicit hydrogen count is not zero
+     */
+    public boolean hasImplicitH() {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).getImplicitHcount() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Atom count above which a graph counts as large. */
+    private static final int LARGE_MOLECULE_ATOMS = 500;
+
+    /**
+     * Tells whether the graph is large: ring searches then work fragment by fragment.
+     * @return true above {@value #LARGE_MOLECULE_ATOMS} atoms
+     */
+    public boolean isLargeMolecule() {
+        return getAtomCount() > LARGE_MOLECULE_ATOMS;
+    }
+
+    /**
+     * Splits the graph into its connected fragments by its bonds alone, as
+     * {@link #findFrags(Class)} does.
+     * @param cl the class of the fragments
+     * @param <C> the class of the fragments
+     * @return the fragments
+     */
+    public <C extends MoleculeGraph> C[] findBasicFrags(Class<C> cl) {
+        return findFrags(cl);
+    }
+
+    /**
+     * Calculates the geometrical center of the atoms.
+     * @param c the point that gets the center
+     */
+    public void calcCenter(DPoint3 c) {
+        calcCenter(c, null);
+    }
 }
