@@ -86,8 +86,8 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringFixerNameMap.put("fixvalence", "ValenceFixer");
         actionStringFixerNameMap.put("mapmolecule", "MapMoleculeFixer");
         actionStringFixerNameMap.put("mapreaction", "MapReactionFixer");
-        actionStringFixerNameMap.put("neutralize", "NeutralizeFixer");
-        actionStringFixerNameMap.put("pseudotogroup", "ConvertPsuedoToGroupFixer");
+        actionStringFixerNameMap.put("neutralize", "NeutralizeChargeFixer");
+        actionStringFixerNameMap.put("pseudotogroup", "ConvertPseudoToGroupFixer");
         actionStringFixerNameMap.put("partialclean", "PartialCleanFixer");
         actionStringFixerNameMap.put("rearomatize", "RearomatizeFixer");
         actionStringFixerNameMap.put("removealias", "RemoveAliasFixer");

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -58,5 +59,13 @@ public class XMLBasedConfigurationReaderSAXHandler extends DefaultHandler {
                 throw new SAXException(e.getMessage(), e);
             }
         }
+    }
+
+    /**
+     * A document that breaks the configuration schema is rejected.
+     */
+    @Override
+    public void error(SAXParseException e) throws SAXException {
+        throw e;
     }
 }

@@ -1,0 +1,137 @@
+package beldetia.fixers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.checkers.StructureCheckerErrorType;
+import beldetia.checkers.result.DefaultStructureCheckerResult;
+import beldetia.checkers.result.SgroupCheckerResult;
+import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.checkers.runner.CheckerRunner;
+import beldetia.checkers.runner.CheckerRunnerImpl;
+import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
+import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The checker runner mends the problems a checker reports with the default fixer of the
+ * configuration or the first fixer the registry offers for the error type.
+ */
+public class FixersTest {
+
+    private static CheckerRunner runner(String config) {
+        return new CheckerRunnerImpl(new ActionStringBasedConfigurationReader(config));
+    }
+
+    private static StructureCheckerResult result(StructureCheckerErrorType type, Molecule mol, MolAtom... atoms) {
+        return new DefaultStructureCheckerResult(null, new ArrayList<MolAtom>(Arrays.asList(atoms)),
+                new ArrayList<MolBond>(), type, mol, null, null, null, null, null);
+    }
+
+    private static String smiles(Molecule mol) {
+        return mol.toFormat("smiles:u");
+    }
+
+    @Test
+    public void chargesAndRadicalsAreRemovedWhereTheValenceAllows() throws Exception {
+        Molecule acetate = MolImporter.importMol("CC(=O)O");
+        acetate.getAtom(3).setCharge(-1);
+        acetate.valenceCheck();
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.MOLECULE_CHARGE, acetate, acetate.getAtom(3))));
+        assertEquals("CC(=O)O", smiles(acetate));
+
+        Molecule ammonium = MolImporter.importMol("C[N+](C)(C)C");
+        assertFalse(runner("").fix(result(StructureCheckerErrorType.MOLECULE_CHARGE, ammonium, ammonium.getAtom(1))));
+        assertEquals(1, ammonium.getAtom(1).getCharge());
+
+        Molecule methyl = MolImporter.importMol("[CH3]C");
+        methyl.getAtom(0).setRadical(MolAtom.RAD1);
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.RADICAL, methyl, methyl.getAtom(0))));
+        assertEquals(0, methyl.getAtom(0).getRadical());
+        assertEquals("C2H6", methyl.getFormula());
+    }
+
+    @Test
+    public void valenceErrorOfNitrogenIsMendedByItsCharge() throws Exception {
+        Molecule mol = MolImporter.importMol("CN(C)(C)C");
+        MolAtom n = mol.getAtom(1);
+        n.valenceCheck();
+        assertTrue(n.hasValenceError());
+        assertTrue(runner("valence->fixvalence").fix(result(StructureCheckerErrorType.VALENCE, mol, n)));
+        assertEquals(1, n.getCharge());
+        assertFalse(n.hasValenceError());
+    }
+
+    @Test
+    public void solventAtomsAndAttachedDataAreRemoved() throws Exception {
+        Molecule mol = MolImporter.importMol("CCO.O");
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.SOLVENT, mol, mol.getAtom(3))));
+        assertEquals("CCO", smiles(mol));
+
+        DataSgroup data = new DataSgroup(mol);
+        data.add(mol.getAtom(2));
+        mol.addSgroup(data, true);
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.ATTACHED_DATA, mol, mol.getAtom(2))));
+        assertEquals(0, mol.getSgroupCount());
+        assertEquals(3, mol.getAtomCount());
+    }
+
+    @Test
+    public void aliasBecomesItsAbbreviatedGroupUnlessConfiguredOtherwise() throws Exception {
+        Molecule mol = MolImporter.importMol("CC");
+        mol.getAtom(1).setAliasstr("Ph");
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.ALIAS, mol, mol.getAtom(1))));
+        assertEquals(2, mol.getAtomCount());
+        assertTrue(mol.getAtom(1) instanceof SgroupAtom);
+        assertEquals("Ph", mol.getAtom(1).getSymbol());
+
+        Molecule chlorine = MolImporter.importMol("CC");
+        chlorine.getAtom(1).setAliasstr("Cl");
+        assertTrue(runner("alias->aliastoatom").fix(result(StructureCheckerErrorType.ALIAS, chlorine, chlorine.getAtom(1))));
+        assertEquals("CCl", smiles(chlorine));
+    }
+
+    @Test
+    public void abbreviatedGroupsAreUngroupedOrContracted() throws Exception {
+        Molecule mol = MolImporter.importMol("OCc1ccccc1");
+        SuperatomSgroup phenyl = new SuperatomSgroup(mol);
+        for (int i = 2; i < 8; i++) {
+            phenyl.add(mol.getAtom(i));
+        }
+        phenyl.setSubscript("Ph");
+        mol.addSgroup(phenyl, true);
+        List<Sgroup> groups = new ArrayList<Sgroup>();
+        groups.add(phenyl);
+        StructureCheckerResult expanded = new SgroupCheckerResult(null, new ArrayList<MolAtom>(), new ArrayList<MolBond>(),
+                StructureCheckerErrorType.ABBREVIATED_GROUP_WITH_ONLY_EXPANDED, mol, null, groups, null, null, null, null);
+        assertTrue(runner("").fix(expanded));
+        assertEquals(3, mol.getAtomCount());
+        assertEquals("Ph", mol.getAtom(2).getSymbol());
+
+        StructureCheckerResult contracted = new SgroupCheckerResult(null, new ArrayList<MolAtom>(), new ArrayList<MolBond>(),
+                StructureCheckerErrorType.ABBREVIATED_GROUP_WITH_ONLY_CONTRACTED, mol, null, groups, null, null, null, null);
+        assertTrue(runner("").fix(contracted));
+        assertEquals(0, mol.getSgroupCount());
+        assertEquals("OCc1ccccc1", smiles(mol));
+    }
+
+    @Test
+    public void aProblemNoFixerMendsIsLeft() throws Exception {
+        Molecule mol = MolImporter.importMol("CC(N)C(=O)O");
+        assertFalse(runner("").fix(result(StructureCheckerErrorType.RACEMATE, mol, mol.getAtom(1))));
+        assertEquals("CC(N)C(=O)O", smiles(mol));
+    }
+}
