@@ -1041,6 +1041,26 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Sets the set sequence number of every atom.
+     * @param s the set number, 0 for none
+     */
+    public void setAtomSetSeqs(int s) {
+        for (int i = 0; i < getAtomCount(); ++i) {
+            getAtom(i).setSetSeq(s);
+        }
+    }
+
+    /**
+     * Sets the set sequence number of every bond.
+     * @param s the set number, 0 for none
+     */
+    public void setBondSetSeqs(int s) {
+        for (int i = 0; i < getBondCount(); ++i) {
+            getBond(i).setSetSeq(s);
+        }
+    }
+
+    /**
      * Checks whether the bond between two atoms can be cis or trans: a double
      * bond, not in a small ring, with a ligand on both ends.
      * @param a1 first atom index

@@ -445,6 +445,25 @@ public abstract class CalculatorPlugin implements Licensable {
     }
 
     /**
+     * Checks that a result type is one of the types the plugin knows (ignoring case).
+     * @param type the type requested
+     * @param range the known types
+     * @throws PluginException if the type is not known
+     */
+    protected static void checkType(final String type, final String[] range) throws PluginException {
+        for (int i = 0; i < range.length; i++) {
+            if (range[i].equalsIgnoreCase(type)) {
+                return;
+            }
+        }
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < range.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(range[i]);
+        }
+        throw new PluginException("Invalid type: " + type + "\nValid types: " + sb);
+    }
+
+    /**
      * Returns the document associated with a molecule or a new one with the molecule inside
      * if the document is absent.
      * @param molecule molecule

@@ -4,7 +4,6 @@ import edu.stanford.ejalbert.BrowserLauncher;
 
 import java.awt.Component;
 import java.awt.SystemColor;
-import java.io.IOException;
 
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -55,7 +54,7 @@ public class LabelItem extends ParameterItem {
 				if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 					try {
 						BrowserLauncher.openURL(e.getURL().toString());
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 				}
