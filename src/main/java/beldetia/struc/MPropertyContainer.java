@@ -80,8 +80,8 @@ public class MPropertyContainer implements Serializable, Cloneable {
 
     /**
      * Sets a property from a plain value: strings, numbers, booleans,
-     * int and double arrays and molecules get their own kinds, a null value
-     * removes the property.
+     * int and double arrays and molecules get their own kinds, other objects
+     * are kept as they are, a null value removes the property.
      * @param key the name
      * @param o the value
      */
@@ -114,7 +114,7 @@ public class MPropertyContainer implements Serializable, Cloneable {
         } else if (o instanceof Molecule) {
             return new MMoleculeProp((Molecule) o);
         }
-        return new MStringProp(o.toString());
+        return new beldetia.struc.prop.MObjectProp(o);
     }
 
     /**

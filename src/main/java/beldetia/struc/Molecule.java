@@ -1093,6 +1093,34 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Checks whether a bond can be cis or trans.
+     * @param b the bond
+     * @return true if it can
+     * @see #canBeCT(int, int)
+     */
+    public boolean canBeCT(MolBond b) {
+        return canBeCT(indexOf(b.getAtom1()), indexOf(b.getAtom2()));
+    }
+
+    /**
+     * Writes the molecule in a binary format such as "png".
+     * @param fmt the format with options
+     * @return the bytes written
+     * @throws IllegalArgumentException if the molecule cannot be written in that format
+     */
+    public byte[] toBinFormat(String fmt) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            beldetia.formats.MolExporter ex = new beldetia.formats.MolExporter(out, fmt);
+            ex.write(this);
+            ex.close();
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
      * Gets the corners of the rectangle around the atoms.
      * @param p filled with the width, height and depth of the rectangle
      * @return the lower corner

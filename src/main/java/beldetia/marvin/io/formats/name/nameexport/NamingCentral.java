@@ -25,4 +25,16 @@ public final class NamingCentral {
         throw new UnsupportedOperationException(
                 "IUPAC atom numbering needs the naming module, which is not in this build");
     }
+
+    /**
+     * Numbers the atoms of a ring system by the IUPAC numbering of its name.
+     * @param mol the molecule
+     * @param traditional true for the traditional name's numbering
+     * @return the locant of each atom, by atom index
+     * @throws UnsupportedOperationException while the naming module is not in the build
+     */
+    public static int[] getNumbering(Molecule mol, boolean traditional) {
+        throw new UnsupportedOperationException(
+                "IUPAC ring numbering needs the naming module, which is not in this build");
+    }
 }

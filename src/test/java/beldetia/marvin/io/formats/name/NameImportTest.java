@@ -1,0 +1,57 @@
+package beldetia.marvin.io.formats.name;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.naming.NameFormatException;
+import beldetia.struc.Molecule;
+
+import org.junit.Test;
+
+/**
+ * Name to structure through the "name" format of MolImporter, behind the licence check: the
+ * import runs in the free load/save environment that the licensing grants.
+ */
+public class NameImportTest {
+
+    static final String FORMAT = "name:licenseEnvironment=beldetia.marvin.common.swing.modules.FreeLoadSave";
+
+    private static void assertStructure(String name, String smiles, String formula) throws Exception {
+        Molecule mol = MolImporter.importMol(name, FORMAT);
+        assertEquals(name, formula, mol.getFormula());
+        Molecule expected = MolImporter.importMol(smiles, "smiles");
+        expected.aromatize();
+        mol.aromatize();
+        assertEquals(name, expected.toFormat("smiles:u"), mol.toFormat("smiles:u"));
+        assertEquals(name, mol.getName());
+    }
+
+    @Test
+    public void systematicAndTrivialNames() throws Exception {
+        assertStructure("ethanol", "CCO", "C2H6O");
+        assertStructure("2-methylpropan-1-ol", "CC(C)CO", "C4H10O");
+        assertStructure("4-hydroxybenzoic acid", "OC(=O)c1ccc(O)cc1", "C7H6O3");
+        assertStructure("cyclohexanol", "OC1CCCCC1", "C6H12O");
+        assertStructure("butanoic acid", "CCCC(O)=O", "C4H8O2");
+        assertStructure("pyridine", "c1ccncc1", "C5H5N");
+        assertStructure("Aspirin", "CC(=O)Oc1ccccc1C(O)=O", "C9H8O4");
+    }
+
+    @Test
+    public void unknownNameFails() throws Exception {
+        try {
+            MolImporter.importMol("foobarium", FORMAT);
+            fail("an unknown word gave a structure");
+        } catch (NameFormatException e) {
+            assertEquals("Unknown token: foobarium", e.getMessage());
+        }
+    }
+
+    @Test(expected = LicenseException.class)
+    public void refusedWithoutLicense() throws MolFormatException {
+        MolImporter.importMol("ethanol", "name");
+    }
+}
