@@ -16,6 +16,7 @@ public enum StructureCheckerErrorType {
     ATOM_TYPE,
     ATOM_VALUE,
     ATTACHED_DATA,
+    BOND_LENGTH,
     /** A drawing that is not a chemical structure; no later checker runs on it. */
     DOODLE,
     EXPLICIT_H,
@@ -35,6 +36,7 @@ public enum StructureCheckerErrorType {
     QUERY_BOND,
     RACEMATE,
     RADICAL,
+    RING_STRAIN,
     SOLVENT,
     SOLVENT_AMBIGOUS,
     STAR,

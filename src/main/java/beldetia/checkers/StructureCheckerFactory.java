@@ -19,8 +19,9 @@ public class StructureCheckerFactory {
     private static Properties briefInfo;
 
     /**
-     * Creates a checker. A checker class with a constructor taking a <code>Map</code> gets the
-     * parameters through it; the others are created with their no-argument constructor.
+     * Creates a checker. Given parameters go to the checker's constructor that takes a
+     * <code>Map</code> where it has one; otherwise the no-argument constructor, with the
+     * checker's defaults, is used.
      * @param name the simple name of a checker class of this package, or a fully qualified class name
      * @param parameters the checker's parameters, such as <code>type=loose</code>
      * @return a new checker
@@ -31,9 +32,9 @@ public class StructureCheckerFactory {
         StructureChecker checker;
         try {
             Class<?> c = Class.forName(className);
-            try {
+            if (parameters != null && !parameters.isEmpty() && hasMapConstructor(c)) {
                 checker = (StructureChecker) c.getConstructor(Map.class).newInstance(parameters);
-            } catch (NoSuchMethodException e) {
+            } else {
                 checker = (StructureChecker) c.getConstructor().newInstance();
             }
         } catch (ReflectiveOperationException e) {
@@ -51,6 +52,15 @@ public class StructureCheckerFactory {
         checker.setHelpText(info.getProperty(key + "help"));
         checker.setDescription(info.getProperty(key + "description"));
         return checker;
+    }
+
+    private static boolean hasMapConstructor(Class<?> c) {
+        try {
+            c.getConstructor(Map.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     private static synchronized Properties getBriefInfo() {

@@ -28,7 +28,7 @@ public class ActionStringBasedConfigurationReader implements ConfigurationReader
         actionStringCheckerNameMap.put("atomvalue", "AtomValueChecker");
         actionStringCheckerNameMap.put("attacheddata", "AttachedDataChecker");
         actionStringCheckerNameMap.put("bondangle", "BondAngleChecker");
-        actionStringCheckerNameMap.put("bondaength", "BondLengthChecker");
+        actionStringCheckerNameMap.put("bondlength", "BondLengthChecker");
         actionStringCheckerNameMap.put("chiralflag", "ChiralFlagErrorChecker");
         actionStringCheckerNameMap.put("crosseddoublebond", "CrossedDoubleBondChecker");
         actionStringCheckerNameMap.put("covalentcounterion", "CovalentCounterIonChecker");
