@@ -133,6 +133,14 @@ public class ExpansionUtil {
 		}
 	}
 	
+	/**
+	 * Takes an atom out of the selection.
+	 * @param atom
+	 */
+	public static void unmarkAtom(MolAtom atom) {
+		atom.setQProp(MARKED, 0);
+	}
+	
 	public static boolean isMarkedAtom(MolAtom atom) {
 		return (atom.getQPropAsInt(MARKED)==-1);	
 	}

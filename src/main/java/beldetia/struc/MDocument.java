@@ -291,4 +291,15 @@ public class MDocument implements Serializable, Cloneable {
     public Object clone() {
         return cloneDocument();
     }
+
+    /**
+     * Copies the atom set and extra label set colors of another document.
+     * @param doc the other document, or null
+     */
+    public void cloneSets(MDocument doc) {
+        if (doc != null) {
+            atomSetRGB.putAll(doc.atomSetRGB);
+            extraLabelSetRGB.putAll(doc.extraLabelSetRGB);
+        }
+    }
 }

@@ -366,7 +366,7 @@ public class MolAtom implements Serializable, Cloneable {
         if (sym.equals("*")) {
             return STAR;
         }
-        if (sym.equals("R")) {
+        if (sym.equals("R") || sym.equals("R#")) {
             return RGROUP;
         }
         if (sym.equals("M")) {
@@ -2123,5 +2123,29 @@ public class MolAtom implements Serializable, Cloneable {
             return sy > 0 ? 3 : 2;
         }
         return 0;
+    }
+
+    /**
+     * Gives the label that shows the query properties of the atom: its query string, then each
+     * query property as its name and value ("H1", "rb2", "u"), separated by commas.
+     * @return the label, "" for a plain atom
+     */
+    public String getQueryLabel() {
+        StringBuilder sb = new StringBuilder();
+        String q = getQuerystr();
+        if (q != null && q.length() > 0) {
+            sb.append(q);
+        }
+        for (String key : getQPropNames()) {
+            Object v = getQProp(key);
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(key);
+            if (v != null && !(v instanceof Boolean)) {
+                sb.append(v);
+            }
+        }
+        return sb.toString();
     }
 }

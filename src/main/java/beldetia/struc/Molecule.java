@@ -1269,4 +1269,19 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     public List<MObject> getAllObjects() {
         return new ArrayList<MObject>(objects);
     }
+
+    /**
+     * Collects the atoms and bonds of a fragment (the same objects, not clones).
+     * @param fragId the fragment id, as {@link #getFragIds()} gives it
+     * @param frag the graph to add the fragment to
+     */
+    public void findFragById(int fragId, SelectionMolecule frag) {
+        int[] ids = getFragIds();
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == fragId) {
+                findFrag(i, frag);
+                return;
+            }
+        }
+    }
 }

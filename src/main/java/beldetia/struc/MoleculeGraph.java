@@ -1570,6 +1570,18 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
+     * Gets the complete set of smallest rings: the SSSR and the rings of the
+     * same size that it leaves out (e.g. all three six-membered rings of a
+     * bicyclo[2.2.2]octane), computed by the SSSR module.
+     * @return atom indexes of each ring
+     */
+    public int[][] getCSSR() {
+        beldetia.marvin.modules.SSSR s = new beldetia.marvin.modules.SSSR(smol());
+        s.startRingSearch(true);
+        return s.getRings();
+    }
+
+    /**
      * Gets the bonds of the rings of the SSSR.
      * @return bond indexes of each ring
      */

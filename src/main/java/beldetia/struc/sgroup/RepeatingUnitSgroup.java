@@ -716,4 +716,20 @@ public class RepeatingUnitSgroup extends Sgroup {
 		return headCrossingBonds != null && tailCrossingBonds != null;
 	}
 
+    /**
+     * Gets the atoms inside this S-group at the ends of crossing bonds.
+     * @param bonds crossing bonds
+     * @return the inner atom of each bond, null where neither atom is inside
+     */
+    public MolAtom[] getCrossingAtoms(MolBond[] bonds) {
+        MolAtom[] atoms = new MolAtom[bonds.length];
+        for (int i = 0; i < bonds.length; i++) {
+            if (hasAtom(bonds[i].getAtom1())) {
+                atoms[i] = bonds[i].getAtom1();
+            } else if (hasAtom(bonds[i].getAtom2())) {
+                atoms[i] = bonds[i].getAtom2();
+            }
+        }
+        return atoms;
+    }
 }

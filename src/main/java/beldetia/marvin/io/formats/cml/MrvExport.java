@@ -6,6 +6,7 @@ import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 /**
  * Writes molecules as Marvin documents (MRV), the CML-based XML form: a <code>cml</code> root
@@ -51,16 +52,66 @@ public class MrvExport extends MolExportModule {
         if (name != null && name.length() > 0) {
             sb.append(" title=\"").append(escape(name)).append('"');
         }
-        sb.append("><atomArray>");
-        boolean is3D = mol.getDim() == 3;
+        sb.append('>');
+        if (mol instanceof RgMolecule) {
+            RgMolecule rg = (RgMolecule) mol;
+            appendGraph(sb, rg.getRoot(), rg.getDim());
+            for (int i = 0; i < rg.getRgroupCount(); i++) {
+                sb.append("<Rgroup rgroupID=\"").append(rg.getRgroupId(i)).append('"');
+                String range = rg.getRlogicRange(i);
+                if (range != null && !range.equals(">0")) {
+                    sb.append(" rlogicRange=\"").append(escape(range)).append('"');
+                }
+                sb.append('>');
+                for (int j = 0; j < rg.getRgroupMemberCount(i); j++) {
+                    sb.append("<molecule molID=\"m").append(i + 2).append('_').append(j + 1)
+                      .append("\">");
+                    appendGraph(sb, rg.getRgroupMember(i, j), rg.getDim());
+                    sb.append("</molecule>");
+                }
+                sb.append("</Rgroup>");
+            }
+        } else {
+            appendGraph(sb, mol, mol.getDim());
+        }
+        sb.append("</molecule></MChemicalStruct></MDocument>");
+        return sb.toString();
+    }
+
+    /**
+     * Writes the atoms and bonds of a graph; R-group attachment point atoms become the
+     * attachmentPoint attribute of the atom they stand on.
+     */
+    private static void appendGraph(StringBuilder sb, Molecule mol, int dim) {
+        sb.append("<atomArray>");
+        boolean is3D = dim == 3;
+        int n = 0;
+        int[] ids = new int[mol.getAtomCount()];
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
-            sb.append("<atom id=\"a").append(i + 1).append("\" elementType=\"")
-              .append(escape(a.getSymbol())).append('"');
+            if (a.getAtno() == MolAtom.ATTACH_POINT) {
+                continue;
+            }
+            ids[i] = ++n;
+            sb.append("<atom id=\"a").append(n).append("\" elementType=\"")
+              .append(a.getAtno() == MolAtom.RGROUP ? "R" : escape(a.getSymbol())).append('"');
+            if (a.getAtno() == MolAtom.RGROUP) {
+                sb.append(" rgroupRef=\"").append(a.getRgroup()).append('"');
+            }
+            int attach = 0;
+            for (int k = 0; k < a.getLigandCount(); k++) {
+                if (a.getLigand(k).getAtno() == MolAtom.ATTACH_POINT) {
+                    attach |= a.getLigandOrder(a.getLigand(k));
+                }
+            }
+            if (attach != 0) {
+                sb.append(" attachmentPoint=\"").append(attach == 3 ? "both" : String.valueOf(attach))
+                  .append('"');
+            }
             if (is3D) {
                 sb.append(" x3=\"").append(a.getX()).append("\" y3=\"").append(a.getY())
                   .append("\" z3=\"").append(a.getZ()).append('"');
-            } else if (mol.getDim() == 2) {
+            } else if (dim == 2) {
                 sb.append(" x2=\"").append(a.getX()).append("\" y2=\"").append(a.getY()).append('"');
             }
             if (a.getCharge() != 0) {
@@ -79,13 +130,17 @@ public class MrvExport extends MolExportModule {
             sb.append("/>");
         }
         sb.append("</atomArray><bondArray>");
-        for (int i = 0; i < mol.getBondCount(); i++) {
+        for (int i = 0, nb = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
+            if (b.getAtom1().getAtno() == MolAtom.ATTACH_POINT
+                    || b.getAtom2().getAtno() == MolAtom.ATTACH_POINT) {
+                continue;
+            }
             int t = b.getType();
             String order = t == MolBond.AROMATIC ? "A" : String.valueOf(t);
-            sb.append("<bond id=\"b").append(i + 1).append("\" atomRefs2=\"a")
-              .append(mol.indexOf(b.getAtom1()) + 1).append(" a")
-              .append(mol.indexOf(b.getAtom2()) + 1).append("\" order=\"").append(order).append('"');
+            sb.append("<bond id=\"b").append(++nb).append("\" atomRefs2=\"a")
+              .append(ids[mol.indexOf(b.getAtom1())]).append(" a")
+              .append(ids[mol.indexOf(b.getAtom2())]).append("\" order=\"").append(order).append('"');
             int stereo = b.getFlags() & MolBond.STEREO1_MASK;
             if (stereo == MolBond.UP || stereo == MolBond.DOWN) {
                 sb.append("><bondStereo>").append(stereo == MolBond.UP ? 'W' : 'H')
@@ -94,8 +149,7 @@ public class MrvExport extends MolExportModule {
                 sb.append("/>");
             }
         }
-        sb.append("</bondArray></molecule></MChemicalStruct></MDocument>");
-        return sb.toString();
+        sb.append("</bondArray>");
     }
 
     private static String escape(String s) {
