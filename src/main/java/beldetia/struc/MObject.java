@@ -217,4 +217,28 @@ public abstract class MObject implements Serializable, Cloneable {
      * @return the copy
      */
     public abstract Object clone();
+
+    /**
+     * Calculates the center of the object's points.
+     * @param c the point that gets the center
+     * @param t the transformation applied to the center, or null
+     */
+    public void calcCenter(DPoint3 c, CTransform3D t) {
+        c.x = c.y = c.z = 0;
+        int n = getPointCount();
+        for (int i = 0; i < n; ++i) {
+            DPoint3 p = getPoint(i).getLocation();
+            c.x += p.x;
+            c.y += p.y;
+            c.z += p.z;
+        }
+        if (n > 0) {
+            c.x /= n;
+            c.y /= n;
+            c.z /= n;
+        }
+        if (t != null) {
+            t.transform(c);
+        }
+    }
 }

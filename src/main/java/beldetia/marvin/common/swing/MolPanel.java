@@ -565,18 +565,18 @@ public abstract class MolPanel extends JPanel implements HourglassHandler {
 
     /** @return whether valence properties of query atoms are shown */
     public boolean isValencePropertyVisible() {
-        return (painterCommon.getDispoptsExt() & DispOptConsts.ATPROP_FLAG) != 0;
+        return painterCommon.isValencePropertyVisible();
     }
 
     /** @param b whether valence properties of query atoms are shown */
     public void setValencePropertyVisible(boolean b) {
-        painterCommon.setAtomPropertiesVisible(b);
+        painterCommon.setValencePropertyVisible(b);
         repaint();
     }
 
     /** @param b whether valence errors are shown in the viewer */
     public void setValenceErrorVisibleInView(boolean b) {
-        painterCommon.setValenceErrorVisible(b);
+        painterCommon.setValenceErrorVisibleInView(b);
         userSettings.setValenceErrorVisibleInView(b);
         repaint();
     }

@@ -18,6 +18,15 @@ public abstract class AtomLabelProp {
     }
 
     /**
+     * Tells whether the labeller writes anything on an atom; most label every atom.
+     * @param atom the atom
+     * @return whether a label is written
+     */
+    public boolean isVisible(MolAtom atom) {
+        return true;
+    }
+
+    /**
      * Appends the label of an atom, followed by a comma.
      * @param buf the label text so far
      * @param atom the atom

@@ -1,6 +1,9 @@
 package beldetia.marvin.paint.internal;
 
 import beldetia.marvin.paint.DispOptConsts;
+import beldetia.marvin.util.CallbackIface;
+import beldetia.marvin.util.MarvinModule;
+import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -266,17 +269,30 @@ public class MolPainter {
             g.setColor(common.getBondColor(b, fg));
             paintBond(g, mol, b, labels[i1], labels[i2], sssr);
         }
+        AtomLabeller labeller = new AtomLabeller(common);
+        labeller.setMol(mol);
+        int[] lonePairs = (opts & DispOptConsts.LP_FLAG) != 0 ? countLonePairs(mol) : null;
+        MarvinModule lpPainter = lonePairs != null ? (MarvinModule) MarvinModule.load("LonePairPainter", null) : null;
+        CTransform3D screenT = new CTransform3D();
+        screenT.m00 = scale;
+        screenT.m11 = -scale;
+        screenT.m03 = ox;
+        screenT.m13 = oy;
         for (int i = 0; i < n; i++) {
             MolAtom a = mol.getAtom(i);
             if (labels[i] != null) {
                 paintLabel(g, labels[i], sx(a), sy(a));
             }
-            String extra = "";
-            if ((opts & DispOptConsts.ATNUM_FLAG) != 0) {
-                extra += (i + 1);
+            if (lpPainter != null && lonePairs[i] > 0) {
+                g.setColor(labels[i] != null ? labels[i].color : fg);
+                lpPainter.modfunc(new Object[] {g, new CTransform3D(), screenT, a,
+                        Double.valueOf(font.getSize2D() * 0.8), Integer.valueOf(lonePairs[i]),
+                        Boolean.valueOf(labels[i] != null && labels[i].hcount > 0), smallFont});
             }
-            if ((opts & DispOptConsts.ATMAP_FLAG) != 0 && a.getAtomMap() > 0) {
-                extra += ":" + a.getAtomMap();
+            // the labellers give "_{1,:3}"; the text inside the braces is drawn beside the atom
+            String extra = labeller.getLabels(a, i);
+            if (extra.startsWith("_{") && extra.endsWith("}")) {
+                extra = extra.substring(2, extra.length() - 1).replace(';', ',');
             }
             if (extra.length() > 0) {
                 g.setFont(smallFont);
@@ -537,5 +553,26 @@ public class MolPainter {
     private static int side(double vx, double vy, double px, double py) {
         double dot = -vy * px + vx * py;
         return dot > 1e-6 ? 1 : (dot < -1e-6 ? -1 : 0);
+    }
+
+    /**
+     * Counts the lone pairs of each atom: its nonbonding valence electrons (as the
+     * <code>LonePairCounter</code> module counts them) halved.
+     */
+    private static int[] countLonePairs(MoleculeGraph mol) {
+        CallbackIface counter = (CallbackIface) MarvinModule.load("LonePairCounter", null);
+        int[] ec = (int[]) counter.callback("count", mol);
+        int[] lp = new int[ec.length];
+        for (int i = 0; i < ec.length; ++i) {
+            MolAtom a = mol.getAtom(i);
+            int order2 = 2 * a.getImplicitHcount();
+            for (int k = 0; k < a.getBondCount(); ++k) {
+                int t = a.getBond(k).getType();
+                order2 += t == MolBond.AROMATIC ? 3 : (t >= 1 && t <= 3 ? 2 * t : 2);
+            }
+            int bonding = 2 * ((order2 + 1) / 2);
+            lp[i] = a.getAtno() > 4 ? Math.max(0, ec[i] - bonding) / 2 : 0;
+        }
+        return lp;
     }
 }

@@ -28,6 +28,9 @@ public class MolPainterCommon {
     private boolean atomPropertiesVisible = true;
     private boolean errorVisible;
     private boolean valenceErrorVisible;
+    private boolean valenceErrorVisibleInView;
+    private boolean valencePropertyVisible = true;
+    private boolean atomSymbolsVisible3D = true;
     private String ligandOrderVisibility = "showOnlyWithDefinition";
     private Font baseFont = new Font("SansSerif", Font.PLAIN, 10);
     private final Color[] atomSetColors = new Color[SET_COUNT];
@@ -452,5 +455,30 @@ public class MolPainterCommon {
             }
         }
         throw new IllegalArgumentException("Unknown " + what + ": " + s);
+    }
+
+    /** @param v whether valence errors are marked in the viewer */
+    public void setValenceErrorVisibleInView(boolean v) {
+        valenceErrorVisibleInView = v;
+    }
+
+    /** @return whether valence errors are marked in the viewer */
+    public boolean isValenceErrorVisibleInView() {
+        return valenceErrorVisibleInView;
+    }
+
+    /** @param v whether the valence ("v2") query properties are shown in atom labels */
+    public void setValencePropertyVisible(boolean v) {
+        valencePropertyVisible = v;
+    }
+
+    /** @return whether the valence ("v2") query properties are shown in atom labels */
+    public boolean isValencePropertyVisible() {
+        return valencePropertyVisible;
+    }
+
+    /** @return whether atom symbols are drawn in 3D */
+    public boolean isAtomSymbolsVisible3D() {
+        return atomSymbolsVisible3D;
     }
 }

@@ -93,4 +93,68 @@ public final class DrawingUtil {
             {x2, y1, z, x2, y2, z, 0, 0, 0}
         };
     }
+
+    /**
+     * Sorts bond angles ascending and reorders the ligand indexes with them.
+     * @param angles the angles (radians)
+     * @param ligandInds the ligand index of each angle
+     */
+    public static void sortAngles(ArrayList<Double> angles, ArrayList<Integer> ligandInds) {
+        int n = angles.size();
+        for (int i = 1; i < n; ++i) {
+            double a = angles.get(i);
+            Integer l = ligandInds.get(i);
+            int j = i - 1;
+            while (j >= 0 && angles.get(j) > a) {
+                angles.set(j + 1, angles.get(j));
+                ligandInds.set(j + 1, ligandInds.get(j));
+                --j;
+            }
+            angles.set(j + 1, a);
+            ligandInds.set(j + 1, l);
+        }
+    }
+
+    /**
+     * Finds the largest free angle between the bonds of an atom (2D).
+     * @param atom the atom
+     * @return the angle where the free range starts, and its width (2 pi without bonds)
+     */
+    public static double[] getLargestBondAngle2D(MolAtom atom) {
+        ArrayList<Double> angles = new ArrayList<Double>();
+        ArrayList<Integer> inds = new ArrayList<Integer>();
+        for (int i = 0; i < atom.getLigandCount(); ++i) {
+            MolAtom l = atom.getLigand(i);
+            angles.add(Math.atan2(l.getY() - atom.getY(), l.getX() - atom.getX()));
+            inds.add(i);
+        }
+        return getLargestBondAngle2D(inds, angles);
+    }
+
+    /**
+     * Finds the largest free angle between directions (in any order).
+     * @param ligandInds the ligand index of each direction
+     * @param angles the directions (radians)
+     * @return the angle where the free range starts, and its width (2 pi with no direction)
+     */
+    public static double[] getLargestBondAngle2D(ArrayList<Integer> ligandInds, ArrayList<Double> angles) {
+        int n = angles.size();
+        if (n == 0) {
+            return new double[] {0, 2 * Math.PI};
+        }
+        double[] a = new double[n];
+        for (int i = 0; i < n; ++i) {
+            a[i] = angles.get(i);
+        }
+        java.util.Arrays.sort(a);
+        double start = a[n - 1];
+        double width = a[0] + 2 * Math.PI - a[n - 1];
+        for (int i = 1; i < n; ++i) {
+            if (a[i] - a[i - 1] > width) {
+                width = a[i] - a[i - 1];
+                start = a[i - 1];
+            }
+        }
+        return new double[] {start, width};
+    }
 }
