@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.DefaultStructureCheckerResult;
+import beldetia.checkers.result.MetalloceneCheckerResult;
 import beldetia.checkers.result.SgroupCheckerResult;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.CheckerRunner;
@@ -17,6 +18,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -128,6 +130,34 @@ public class FixersTest {
         assertEquals("OCc1ccccc1", smiles(mol));
     }
 
+
+    @Test
+    public void metalloceneRingsGetMulticenterGroupsBondedToTheMetal() throws Exception {
+        Molecule mol = MolImporter.importMol("C1=CC=CC1[Fe]C1C=CC=C1");
+        MolAtom iron = mol.getAtom(5);
+        List<List<MolAtom>> rings = new ArrayList<List<MolAtom>>();
+        List<MolAtom> atoms = new ArrayList<MolAtom>();
+        atoms.add(iron);
+        for (int start : new int[] {0, 6}) {
+            List<MolAtom> ring = new ArrayList<MolAtom>();
+            for (int i = start; i < start + 5; i++) {
+                ring.add(mol.getAtom(i));
+            }
+            rings.add(ring);
+            atoms.addAll(ring);
+        }
+        List<MolBond> ironBonds = new ArrayList<MolBond>(Arrays.asList(iron.getBond(0), iron.getBond(1)));
+        StructureCheckerResult result = new MetalloceneCheckerResult(null, atoms, ironBonds,
+                StructureCheckerErrorType.METALLOCENE, mol, null, rings, Arrays.asList(iron), null, null, null, null);
+        assertTrue(runner("metallocene").fix(result));
+        assertEquals(2, mol.getSgroupCount());
+        assertEquals(2, iron.getBondCount());
+        for (int i = 0; i < 2; i++) {
+            MulticenterSgroup group = (MulticenterSgroup) mol.getSgroup(i);
+            assertEquals(5, group.getAtomCount());
+            assertEquals(9, iron.getBondTo(group.getCentralAtom()).getType());
+        }
+    }
     @Test
     public void aProblemNoFixerMendsIsLeft() throws Exception {
         Molecule mol = MolImporter.importMol("CC(N)C(=O)O");

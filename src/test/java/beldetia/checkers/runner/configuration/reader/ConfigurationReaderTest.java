@@ -56,6 +56,8 @@ public class ConfigurationReaderTest {
         assertEquals(2, checkers.size());
         assertEquals(1, ((AromaticityErrorChecker) checkers.get(0)).getType());
         assertEquals("solvent", checkers.get(1).getName());
+        assertEquals(9, new XMLBasedConfigurationReader(getClass().getResourceAsStream(
+                "/beldetia/marvin/sketch/swing/modules/checker/resources/default.xml")).getCheckerList().size());
 
         // a checker without its class name breaks the schema: no checker is kept
         String invalid = "<checkerlist><checker><classname>beldetia.checkers.SolventChecker</classname></checker>"
