@@ -1,0 +1,40 @@
+package beldetia.beans.editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The list editor of a bean property with a few allowed values.
+ */
+public class ListEditorTest {
+
+    @Test
+    public void editsAnIntegerPropertyByTextAndTellsListeners() {
+        ListEditor ed = new ListEditor("implicitH", new int[] {0, 1, 2, 3},
+                new String[] {"off", "hetero", "heteroterm", "all"});
+        final List<Object> changes = new ArrayList<Object>();
+        ed.addPropertyChangeListener("implicitH", e -> changes.add(e.getNewValue()));
+        ed.setAsText("2");
+        assertEquals(2, ed.getSelectedIndex());
+        assertEquals(Integer.valueOf(2), ed.getValue());
+        assertEquals("2", ed.getAsText());
+        assertEquals(1, changes.size());
+        try {
+            ed.setAsText("7");
+            fail("a value outside the list was taken");
+        } catch (IllegalArgumentException e) {
+            assertEquals(2, ed.getSelectedIndex());
+        }
+        try {
+            ed.setAsText("many");
+            fail("a text that is no number was taken");
+        } catch (IllegalArgumentException e) {
+            assertEquals("many", e.getMessage());
+        }
+    }
+}
