@@ -131,7 +131,7 @@ public class IUPACNamingPlugin extends CalculatorPlugin {
             // A failure to create the module becomes an unchecked RuntimeException carrying only
             // the message, not a PluginException.
             mod = MFileFormatUtil.createExportModule("name");
-        } catch (MolExportException ex) {
+        } catch (RuntimeException ex) {
             throw new RuntimeException(ex.getMessage());
         }
         

@@ -1,0 +1,117 @@
+package beldetia.marvin.calculations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.license.LicenseManager;
+import beldetia.marvin.plugin.CalculatorPlugin;
+import beldetia.marvin.plugin.CalculatorPluginOutput;
+import beldetia.marvin.plugin.PluginException;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Calculator plugins run through the plugin framework (parameters, setMolecule, run, results by
+ * type) with no license installed: free plugins run for anyone, licensed ones through the grant
+ * that the viewer's panel has.
+ */
+public class CalculatorPluginsTest {
+
+    /** The license environment of the viewer's panel, which the built-in usages grant the plugins. */
+    private static final String VIEWER = "beldetia.marvin.view.swing.ViewPanel";
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String userHome;
+
+    @BeforeClass
+    public static void emptyHome() throws IOException {
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        LicenseManager.refresh();
+    }
+
+    @AfterClass
+    public static void restoreHome() {
+        System.setProperty("user.home", userHome);
+    }
+
+    private static Properties params(String... kv) {
+        Properties p = new Properties();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.setProperty(kv[i], kv[i + 1]);
+        }
+        return p;
+    }
+
+    private static String run(CalculatorPlugin plugin, String smiles) throws Exception {
+        plugin.setMolecule(MolImporter.importMol(smiles));
+        assertTrue(plugin.run());
+        return plugin.getResultAsString("", 0, plugin.getResult("", 0));
+    }
+
+    @Test
+    public void elementalAnalysis() throws Exception {
+        ElementalAnalyserPlugin plugin = new ElementalAnalyserPlugin();
+        plugin.setParameters(params("type", "mass,formula,composition,atomcount", "precision", "2", "z", "8"));
+        plugin.setMolecule(MolImporter.importMol("OC(=O)c1ccccc1"));
+        assertTrue(plugin.run());
+        assertEquals(122.12, ((Double) plugin.getResult("mass", 0)).doubleValue(), 0.005);
+        assertEquals("C7H6O2", plugin.getResult("formula", 0));
+        assertEquals(2, ((Integer) plugin.getResult("atomcount", 0)).intValue());
+        CalculatorPluginOutput out = new CalculatorPluginOutput(plugin);
+        assertEquals("Mass\tFormula\tComposition\tAtom count (O)", out.getHeader());
+        assertEquals("122.12\tC7H6O2\tC (68.85%), H (4.95%), O (26.2%)\t2", out.getResult(null));
+    }
+
+    @Test
+    public void unknownResultTypeIsRefused() {
+        try {
+            new ElementalAnalyserPlugin().setParameters(params("type", "mass,density"));
+            fail("an unknown type was taken");
+        } catch (PluginException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid type: density"));
+        }
+    }
+
+    @Test
+    public void structuralFrameworks() throws Exception {
+        StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "bmf", "format", "smiles"));
+        assertEquals("C1CCCCC1CC1CCCCC1", run(plugin, "CC(=O)Nc1ccc(O)cc1Cc1ccccc1"));
+        plugin.setParameters(params("type", "cssr", "format", "smiles"));
+        assertEquals("C1CCCCC1.C1CCCCC1.C1CCCCC1", run(plugin, "C1CC2CCC1CC2"));
+        plugin.setParameters(params("type", "mcs", "format", "smiles"));
+        try {
+            run(plugin, "c1ccccc1CC");
+            fail("MCS of one fragment");
+        } catch (PluginException e) {
+            assertEquals("MCS needs two fragments", e.getMessage());
+        }
+    }
+
+    @Test
+    public void licensedPluginRefusesOutsideTheViewer() throws Exception {
+        StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
+        plugin.setParameters(params("type", "bmf"));
+        plugin.setMolecule(MolImporter.importMol("c1ccccc1CC"));
+        try {
+            plugin.run();
+            fail("Structural Frameworks Plugin ran without a license");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No valid license found for Structural Frameworks Plugin"));
+        }
+    }
+}
