@@ -1437,11 +1437,13 @@ public class MolAtom implements Serializable, Cloneable {
 
     /**
      * Gets the order of this atom as an R-group attachment point: 1 or 2, 3
-     * for both, 0 if it is not one.
+     * for both, 0 if it is not one. An attachment point atom (atomic number 138)
+     * without flags of its own gives the order it was added with.
      * @return the order
      */
     public int getRgroupAttachmentPointOrder() {
-        return getAttach();
+        int attach = getAttach();
+        return attach == 0 && atno == ATTACH_POINT ? ligandOrder : attach;
     }
 
     /**

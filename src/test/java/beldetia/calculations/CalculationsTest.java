@@ -1,0 +1,128 @@
+package beldetia.calculations;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.license.LicenseManager;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+/**
+ * The calculations that stand on the molecule core alone: elemental analysis, stereo
+ * recognition and wedge correction, the licensed stereochemistry, valence check and polar groups.
+ */
+public class CalculationsTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String userHome;
+
+    @BeforeClass
+    public static void emptyHome() throws IOException {
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        LicenseManager.refresh();
+    }
+
+    @AfterClass
+    public static void restoreHome() {
+        System.setProperty("user.home", userHome);
+    }
+
+    private static Molecule mol(String smiles) throws Exception {
+        Molecule m = MolImporter.importMol(smiles);
+        m.clean(2, null);
+        return m;
+    }
+
+    @Test
+    public void elementalAnalysis() throws Exception {
+        ElementalAnalyser ea = new ElementalAnalyser();
+        ea.setMolecule(mol("C[C@H](N)C(O)=O"));
+        assertEquals("C3H7NO2", ea.formula());
+        assertEquals(89.0932, ea.mass(), 1e-4);
+        assertEquals(89.047678, ea.exactMass(), 1e-6);
+        assertEquals("C (40.44%), H (7.92%), N (15.72%), O (35.92%)", ea.composition(2));
+        assertEquals(7, ea.atomCount(1));
+    }
+
+    @Test
+    public void stereoRecognition() throws Exception {
+        StereoRecognizer sr = new StereoRecognizer();
+        assertTrue(sr.calculateStereoAtoms(mol("C[C@H](N)C(O)=O")));
+        assertEquals("{1}", sr.getActiveAtoms().toString());
+        sr = new StereoRecognizer();
+        sr.calculateStereoAtoms(mol("C/C=C/C"));
+        assertEquals("{1, 2}", sr.getActiveAtoms().toString());
+        sr = new StereoRecognizer();
+        sr.calculateStereoAtoms(mol("CC(C)O"));
+        assertTrue(sr.getActiveAtoms().isEmpty());
+    }
+
+    @Test
+    public void wedgeOnAnAtomThatIsNoStereoCenterIsRemoved() throws Exception {
+        Molecule m = mol("CC(C)O");
+        MolBond b = m.getBond(0);
+        b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+        assertTrue(StereoCorrector.removeInvalidWedges(m));
+        assertEquals(0, b.getFlags() & MolBond.STEREO1_MASK);
+        assertFalse(StereoCorrector.removeInvalidWedges(m));
+    }
+
+    @Test
+    public void stereochemistryIsLicensed() throws Exception {
+        Molecule m = mol("C[C@H](N)C(O)=O");
+        Stereochemistry st = new Stereochemistry();
+        try {
+            st.setMolecule(m);
+            fail("stereochemistry ran without a license");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().startsWith("No valid license found for Geometry Plugin Group."));
+        }
+        // the usage that the license converter grants to the alignment's Gaussian overlay
+        st.setLicenseEnvironment("beldetia.marvin.alignment.GaussianSum");
+        st.setMolecule(m);
+        assertArrayEquals(new int[] {1}, st.asymmetricAtoms());
+        assertTrue(st.isChiral());
+        assertEquals(1, st.chiralCenterCount());
+        assertEquals(0, st.stereoDoubleBondCount());
+        st.setMolecule(mol("C/C=C/C"));
+        assertEquals(1, st.stereoDoubleBondCount());
+        assertEquals("E", st.stereo(1, 2));
+    }
+
+    @Test
+    public void valenceCheckFlagsPentavalentCarbon() throws Exception {
+        Molecule m = MolImporter.importMol("CC(C)(C)(C)C");
+        ValenceCheck.check(m.getAtom(1));
+        assertTrue(m.getAtom(1).hasValenceError());
+        ValenceCheck.check(m.getAtom(0));
+        assertFalse(m.getAtom(0).hasValenceError());
+    }
+
+    @Test
+    public void polarGroupsFindCarboxyls() throws Exception {
+        PolarGroups pg = new PolarGroups(mol("OC(=O)CC(O)=O"));
+        pg.setGroups();
+        int[] index = pg.getGroupIndex();
+        assertEquals(index[0], index[1]);
+        assertEquals(index[1], index[2]);
+        assertEquals(-1, index[3]);
+        assertTrue(index[4] >= 0 && index[4] != index[0]);
+        assertEquals(pg.getGroupType(0), pg.getGroupType(4));
+    }
+}
