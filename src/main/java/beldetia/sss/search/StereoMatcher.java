@@ -1,7 +1,7 @@
 package beldetia.sss.search;
 
-import beldetia.calculations.stereo.BicycloStereoRecognizer;
-import beldetia.calculations.stereo.StereoRecognizer;
+import beldetia.calculations.BicycloStereoRecognizer;
+import beldetia.calculations.StereoRecognizer;
 import beldetia.common.util.IntVector;
 import beldetia.struc.BicycloStereoDescriptor;
 import beldetia.struc.MolBond;

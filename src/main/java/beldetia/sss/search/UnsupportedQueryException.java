@@ -1,0 +1,27 @@
+package beldetia.sss.search;
+
+/**
+ * Thrown when a search can't handle a query (a feature of it that the search type does not
+ * support, or a query string that is not a structure).
+ */
+public class UnsupportedQueryException extends SearchException {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates the exception with a message.
+     * @param message the message
+     */
+    public UnsupportedQueryException(String message) {
+        super(message);
+    }
+
+    /**
+     * Creates the exception with a message and its cause.
+     * @param message the message
+     * @param cause the cause
+     */
+    public UnsupportedQueryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package beldetia.util;
+
+/**
+ * Atom type codes of query and special atoms.
+ */
+public interface AtomTypeConstants {
+}

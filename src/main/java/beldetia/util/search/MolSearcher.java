@@ -1,0 +1,7 @@
+package beldetia.util.search;
+
+/**
+ * A search of a query molecule in target molecules.
+ */
+public interface MolSearcher {
+}
