@@ -189,7 +189,8 @@ public class MolGeom {
     /**
      * Adds the implicit hydrogens of a 3D molecule as explicit atoms, each placed at its bond
      * length from its atom, away from the atom's other neighbours: opposite to them for one
-     * hydrogen, spread at the tetrahedral angle around that direction for more.
+     * hydrogen beside two or more neighbours, otherwise spread at the tetrahedral angle around
+     * that direction.
      * @throws GradientOptimization.GradientOptimizationException not thrown by this placement
      */
     public static void addHydrogens3D(Molecule mol)
@@ -218,8 +219,9 @@ public class MolGeom {
             double[] p1 = perpendicular(away);
             double[] p2 = cross(away, p1);
             double len = MolBond.desiredLength(a.getAtno(), 1, 1, 3);
-            // one hydrogen points straight away, more spread on a cone around that direction
-            double tilt = h == 1 ? 0 : Math.toRadians(180 - 109.47);
+            // one hydrogen beside two or more neighbours points straight away; otherwise the
+            // hydrogens spread on a cone around that direction
+            double tilt = h == 1 && a.getBondCount() >= 2 ? 0 : Math.toRadians(180 - 109.47);
             if (h > 1 && a.getBondCount() == 0) {
                 tilt = Math.toRadians(h == 2 ? 90 : 70.53);
             }
