@@ -7,8 +7,10 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.naming.NameFormatException;
+import beldetia.naming.n2s.NamingTestHome;
 import beldetia.struc.Molecule;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -17,7 +19,12 @@ import org.junit.Test;
  */
 public class NameImportTest {
 
-    static final String FORMAT = "name:licenseEnvironment=beldetia.marvin.common.swing.modules.FreeLoadSave";
+    @BeforeClass
+    public static void home() throws Exception {
+        NamingTestHome.init();
+    }
+
+    public static final String FORMAT = "name:licenseEnvironment=beldetia.marvin.common.swing.modules.FreeLoadSave";
 
     private static void assertStructure(String name, String smiles, String formula) throws Exception {
         Molecule mol = MolImporter.importMol(name, FORMAT);
@@ -48,6 +55,21 @@ public class NameImportTest {
         } catch (NameFormatException e) {
             assertEquals("Unknown token: foobarium", e.getMessage());
         }
+    }
+
+    @Test
+    public void fieldsAndIgnoredErrors() throws Exception {
+        MolImporter mi = new MolImporter(new java.io.ByteArrayInputStream(
+                "ethanol\t12\nfoobarium\n".getBytes("UTF-8")), FORMAT + ",ignoreErrors,fcount");
+        Molecule first = mi.read();
+        assertEquals("C2H6O", first.getFormula());
+        assertEquals("12", first.getProperty("count"));
+        Molecule second = mi.read();
+        assertEquals(0, second.getAtomCount());
+        assertEquals("foobarium", second.getName());
+        assertEquals("beldetia.naming.n2s.UnknownTokenException: Unknown token: foobarium",
+                second.getProperty(NameImport.EXCEPTION));
+        assertEquals(null, mi.read());
     }
 
     @Test(expected = LicenseException.class)

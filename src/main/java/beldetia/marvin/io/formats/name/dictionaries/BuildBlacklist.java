@@ -1,6 +1,6 @@
 package beldetia.marvin.io.formats.name.dictionaries;
 
-import beldetia.marvin.io.formats.name.nameimport.Dictionary;
+import beldetia.naming.n2s.Dictionary;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

@@ -2,6 +2,8 @@ package beldetia.marvin.io.formats.name.nameimport;
 
 import beldetia.struc.MolAtom;
 
+import java.io.IOException;
+
 /**
  * Atom helpers of the name parser.
  */
@@ -32,5 +34,14 @@ public class Util {
             }
         }
         return heavy == 1;
+    }
+
+    /**
+     * Reads the whole answer to a URL.
+     * @return the text read
+     * @throws IOException if the URL cannot be read
+     */
+    public static String readURL(String url) throws IOException {
+        return beldetia.naming.n2s.UtilLegacy.readURL(url);
     }
 }

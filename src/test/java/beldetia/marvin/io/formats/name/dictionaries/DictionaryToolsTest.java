@@ -1,0 +1,65 @@
+package beldetia.marvin.io.formats.name.dictionaries;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.naming.n2s.NamingTestHome;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The dictionary tools: the blacklist builder lists the traditional names of a word list that are
+ * not common words; the molecule comparator tells structures apart, ignoring what it is told to.
+ */
+public class DictionaryToolsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void home() throws Exception {
+        NamingTestHome.init();
+    }
+
+    @Test
+    public void buildBlacklistListsTraditionalNames() throws Exception {
+        File words = tmp.newFile("words.txt");
+        try (FileWriter w = new FileWriter(words)) {
+            w.write("ethanol\naspirin\nwater\nlead\ncaffeine\n");
+        }
+        File blacklist = new File("blacklist.txt");
+        boolean existed = blacklist.exists();
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            BuildBlacklist.main(new String[] {words.getPath()});
+        } finally {
+            System.setOut(saved);
+            if (!existed) {
+                blacklist.delete();
+            }
+        }
+        assertEquals("aspirin\ncaffeine\n", out.toString().replace("\r", ""));
+    }
+
+    @Test
+    public void moleculeComparator() throws Exception {
+        MoleculeComparator cmp = new MoleculeComparator();
+        assertTrue(cmp.eq(MolImporter.importMol("OCC"), MolImporter.importMol("CCO")));
+        assertFalse(cmp.eq(MolImporter.importMol("CCO"), MolImporter.importMol("COC")));
+        assertFalse(cmp.eq(MolImporter.importMol("C[C@H](N)O"), MolImporter.importMol("C[C@@H](N)O")));
+        assertTrue(new MoleculeComparator().ignoreStereo().eq(MolImporter.importMol("C[C@H](N)O"),
+                MolImporter.importMol("C[C@@H](N)O")));
+    }
+}
