@@ -307,4 +307,31 @@ public class CTransform3D implements Serializable, Cloneable {
         }
         return sb.append(']').toString();
     }
+
+    /**
+     * Gets the scale factor of the transformation: the length of the image of a unit vector
+     * (the cube root of the determinant of the linear part).
+     * @return the scale factor
+     */
+    public double getScale() {
+        double[][] m = toArray();
+        double det = m[0][0] * (m[1][1] * m[2][2] - m[1][2] * m[2][1])
+                - m[0][1] * (m[1][0] * m[2][2] - m[1][2] * m[2][0])
+                + m[0][2] * (m[1][0] * m[2][1] - m[1][1] * m[2][0]);
+        return Math.cbrt(Math.abs(det));
+    }
+
+    /**
+     * Sets the translation so that the linear part (rotation, scaling) acts around a center,
+     * which stays in place.
+     * @param c the center
+     */
+    public void setRotationCenter(DPoint3 c) {
+        double[][] m = toArray();
+        for (int i = 0; i < 3; ++i) {
+            m[i][3] = (i == 0 ? c.x : i == 1 ? c.y : c.z)
+                    - (m[i][0] * c.x + m[i][1] * c.y + m[i][2] * c.z);
+        }
+        fromArray(m);
+    }
 }

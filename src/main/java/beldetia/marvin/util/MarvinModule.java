@@ -29,16 +29,53 @@ public abstract class MarvinModule {
 
     /**
      * Creates a module. A plain name is a class of
-     * <code>beldetia.marvin.modules</code>, a dotted name is relative to
-     * <code>beldetia.marvin</code>.
-     * @param name the module name, e.g. "SSSR" or "view.swing.MolsFrame"
+     * <code>beldetia.marvin.modules</code>; a dotted name "a.b.C" is the class C of the
+     * <code>modules</code> package under <code>beldetia.marvin.a.b</code>; a full name
+     * (starting with "beldetia.") is taken as it is.
+     * @param name the module name, e.g. "SSSR", "view.swing.MolsFrame" (the class
+     *        beldetia.marvin.view.swing.modules.MolsFrame)
      * @param arg the constructor argument, or null for the no-argument constructor
      * @return the module
      * @throws RuntimeException if the module cannot be created
      */
     public static Object load(String name, Object arg) {
-        String cls = name.indexOf('.') >= 0 ? "beldetia.marvin." + name : "beldetia.marvin.modules." + name;
-        return loadClass(cls, arg);
+        return loadClass(className(name), arg);
+    }
+
+    /**
+     * Creates a module with a given constructor, showing the busy cursor while it loads.
+     * @param name the module name, as for {@link #load(String, Object)}
+     * @param types the constructor parameter types, or null for the no-argument constructor
+     * @param args the constructor arguments
+     * @param hourglass the component that shows the busy cursor, or null
+     * @return the module
+     * @throws ClassNotFoundException if there is no such module
+     * @throws NoSuchMethodException if it has no such constructor
+     * @throws InstantiationException if it is abstract
+     * @throws IllegalAccessException if the constructor is not public
+     * @throws java.lang.reflect.InvocationTargetException if the constructor throws
+     */
+    public static Object load(String name, Class<?>[] types, Object[] args, HourglassHandler hourglass)
+            throws ClassNotFoundException, NoSuchMethodException, InstantiationException,
+                   IllegalAccessException, java.lang.reflect.InvocationTargetException {
+        if (hourglass != null) {
+            hourglass.beginHourglass();
+        }
+        try {
+            Class<?> c = Class.forName(className(name));
+            return types == null ? c.getConstructor().newInstance() : c.getConstructor(types).newInstance(args);
+        } finally {
+            if (hourglass != null) {
+                hourglass.endHourglass();
+            }
+        }
+    }
+
+    private static String className(String name) {
+        int dot = name.lastIndexOf('.');
+        return name.startsWith("beldetia.") ? name
+                : dot >= 0 ? "beldetia.marvin." + name.substring(0, dot) + ".modules" + name.substring(dot)
+                : "beldetia.marvin.modules." + name;
     }
 
     /**

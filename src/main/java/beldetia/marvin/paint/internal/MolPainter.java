@@ -4,6 +4,7 @@ import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -37,6 +38,8 @@ public class MolPainter {
     private boolean centralized;
     private double scale = 28;
     private Dimension screen;
+    private final CTransform3D rtransform = new CTransform3D();
+    private boolean rotated = false;
 
     // molecule bounds in Angstroms, with the room left for labels
     private double minX, minY, maxX, maxY;
@@ -224,11 +227,36 @@ public class MolPainter {
     private float lineWidth;
 
     private double sx(MolAtom a) {
-        return ox + a.getX() * scale;
+        return ox + (rotated ? view(a).x : a.getX()) * scale;
     }
 
     private double sy(MolAtom a) {
-        return oy - a.getY() * scale;
+        return oy - (rotated ? view(a).y : a.getY()) * scale;
+    }
+
+    /** The position of an atom after the rotation (and zoom) of the view. */
+    private DPoint3 view(MolAtom a) {
+        DPoint3 p = a.getLocation();
+        rtransform.transform(p);
+        return p;
+    }
+
+    /**
+     * Gets the rotation (and zoom) of the view, applied to the coordinates before they are
+     * scaled to the screen.
+     * @return a copy of the transformation
+     */
+    public CTransform3D getRTransform() {
+        return new CTransform3D(rtransform);
+    }
+
+    /**
+     * Sets the rotation (and zoom) of the view.
+     * @param t the transformation; the identity shows the coordinates as they are
+     */
+    public void setRTransform(CTransform3D t) {
+        rtransform.set(t);
+        rotated = !rtransform.equals(new CTransform3D());
     }
 
     private void paintGraph(Graphics2D g, MoleculeGraph mol) {
