@@ -63,6 +63,18 @@ public class MolGeom {
         System.arraycopy(from, 0, to, 0, from.length);
     }
 
+    /** @return the scalar product of the 3D vectors a and b */
+    public static double dot3D(double[] a, double[] b) {
+        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
+    }
+
+    /** out = a x b, the cross product of 3D vectors; out must be neither a nor b. */
+    public static void getVector3D(double[] a, double[] b, double[] out) {
+        out[0] = a[1] * b[2] - a[2] * b[1];
+        out[1] = a[2] * b[0] - a[0] * b[2];
+        out[2] = a[0] * b[1] - a[1] * b[0];
+    }
+
     /** @return the length of v */
     public static double getLength(double[] v) {
         double s = 0;
