@@ -28,4 +28,13 @@ public class IntMap<K> extends HashMap<K, Integer> {
         });
         return list;
     }
+
+    /**
+     * Adds one to the value of a key; a missing key gets 1.
+     * @param key the key
+     */
+    public void inc(K key) {
+        Integer v = get(key);
+        put(key, v == null ? 1 : v + 1);
+    }
 }
