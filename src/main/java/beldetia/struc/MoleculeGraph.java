@@ -1396,6 +1396,20 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * Gets the fragment id of each atom.
      * @return fragment ids indexed by atom
      */
+    /**
+     * Gets the fragment id of each atom, fragments of the given kind.
+     * @param type the kind of fragments, as {@link Gearch#fragCount(int)} takes it
+     * @return fragment ids indexed by atom
+     */
+    public int[] getFragIds(int type) {
+        int n = getAtomCount();
+        int[] r = new int[n];
+        for (int i = 0; i < n; ++i) {
+            r[i] = getGearch().fragId(type, i);
+        }
+        return r;
+    }
+
     public int[] getFragIds() {
         int n = getAtomCount();
         int[] r = new int[n];
@@ -1660,11 +1674,12 @@ public class MoleculeGraph implements Serializable, Cloneable {
     /**
      * Aromatizes: bonds of rings (and, with the general method, of fused ring
      * systems) that hold 4n+2 pi electrons become aromatic.
-     * @param method the method, see {@link #AROM_GENERAL}
+     * @param method {@link #AROM_BASIC}, or any other value for the general method (the
+     *        checkers' and Aromata's general and loose methods are 2 and 3)
      * @param deAromatizeAcrossComponents not used by a plain graph
      */
     public void aromatize(int method, boolean deAromatizeAcrossComponents) {
-        boolean[] arom = Aromaticity.findAromaticBonds(this, method == AROM_GENERAL);
+        boolean[] arom = Aromaticity.findAromaticBonds(this, method != AROM_BASIC);
         int[] hBefore = new int[getAtomCount()];
         for (int i = 0; i < hBefore.length; ++i) {
             hBefore[i] = getAtom(i).getImplicitHcount();
@@ -2191,6 +2206,46 @@ public class MoleculeGraph implements Serializable, Cloneable {
             return 0;
         }
         return b.calcStereo2() & StereoConstants.CTUMASK;
+    }
+
+    /**
+     * Gets the cis/trans state of a double bond relative to two ligands, from the coordinates.
+     * @param b the bond
+     * @param ct1 a ligand of one end of the bond
+     * @param ct4 a ligand of the other end
+     * @param ssho not used: the state is always taken from the coordinates
+     * @return {@link StereoConstants#CIS}, {@link StereoConstants#TRANS}, both for a linear
+     *         arrangement, {@link StereoConstants#CTUNSPEC} for a wavy double bond, or 0
+     */
+    public int getStereo2(MolBond b, MolAtom ct1, MolAtom ct4, boolean ssho) {
+        if (b.getType() != 2) {
+            return 0;
+        }
+        if ((b.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
+            return StereoConstants.CTUNSPEC;
+        }
+        MolAtom a1 = b.getAtom1();
+        MolAtom a2 = b.getAtom2();
+        if (ct1 != null && ct1.getBondTo(a1) == null) {
+            MolAtom t = a1;
+            a1 = a2;
+            a2 = t;
+        }
+        return MolBond.calcStereo2(ct1, a1, a2, ct4);
+    }
+
+    /**
+     * Gets the cis/trans state of the double bond a1=a2 relative to the ligands ct1 (of a1) and
+     * ct4 (of a2), from the coordinates.
+     * @param ct1 the index of the ligand of a1
+     * @param a1 the index of one end of the double bond
+     * @param a2 the index of the other end
+     * @param ct4 the index of the ligand of a2
+     * @return {@link StereoConstants#CIS}, {@link StereoConstants#TRANS}, both for a linear
+     *         arrangement, or 0
+     */
+    public int getStereo2(int ct1, int a1, int a2, int ct4) {
+        return MolBond.calcStereo2(getAtom(ct1), getAtom(a1), getAtom(a2), getAtom(ct4));
     }
 
     // ------------------------------------------------------------ stereo

@@ -158,6 +158,19 @@ public class FixersTest {
             assertEquals(9, iron.getBondTo(group.getCentralAtom()).getType());
         }
     }
+
+    @Test
+    public void isotopesAtomMapsAndAtomValuesAreCleared() throws Exception {
+        Molecule mol = MolImporter.importMol("[13CH3][CH2:1]O");
+        mol.getAtom(2).setExtraLabel("x");
+        CheckerRunner runner = runner("isotope->converttoelementalform..atommap..atomvalue");
+        assertTrue(runner.fix(result(StructureCheckerErrorType.ISOTOPE, mol, mol.getAtom(0))));
+        assertTrue(runner.fix(result(StructureCheckerErrorType.ATOM_MAP, mol, mol.getAtom(1))));
+        assertTrue(runner.fix(result(StructureCheckerErrorType.ATOM_VALUE, mol, mol.getAtom(2))));
+        assertEquals(3, mol.getAtomCount());
+        assertEquals("CCO", smiles(mol));
+        assertEquals(null, mol.getAtom(2).getExtraLabel());
+    }
     @Test
     public void aProblemNoFixerMendsIsLeft() throws Exception {
         Molecule mol = MolImporter.importMol("CC(N)C(=O)O");
