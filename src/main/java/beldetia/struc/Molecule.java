@@ -679,6 +679,38 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Finds every S-group that holds an atom.
+     * @param a the atom
+     * @return the groups, innermost first as they are listed
+     */
+    public Sgroup[] findAllSgroupContaining(MolAtom a) {
+        java.util.List<Sgroup> list = new java.util.ArrayList<Sgroup>();
+        for (int i = 0; i < getSgroupCount(); i++) {
+            if (getSgroup(i).contains(a)) {
+                list.add(getSgroup(i));
+            }
+        }
+        return list.toArray(new Sgroup[list.size()]);
+    }
+
+    /**
+     * Tells where the parity of an atom comes from.
+     * @param i the atom index
+     * @return 2 if a wavy bond starts at the atom (its parity is unknown), 1 if it has a parity
+     *         (from wedges, coordinates or flags), 0 otherwise
+     */
+    public int getParityType(int i) {
+        MolAtom a = getAtom(i);
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            if (b.getAtom1() == a && (b.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
+                return 2;
+            }
+        }
+        return getParity(i) != 0 ? 1 : 0;
+    }
+
+    /**
      * Removes an S-group but keeps its atoms; a contracted group is expanded
      * first, its children get its parent.
      * @param sg the group
