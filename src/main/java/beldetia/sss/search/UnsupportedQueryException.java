@@ -2,9 +2,10 @@ package beldetia.sss.search;
 
 /**
  * Thrown when a search can't handle a query (a feature of it that the search type does not
- * support, or a query string that is not a structure).
+ * support, or a query string that is not a structure). It is unchecked: the searches pass it
+ * on beside their checked {@link SearchException}.
  */
-public class UnsupportedQueryException extends SearchException {
+public class UnsupportedQueryException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
