@@ -19,6 +19,8 @@ public enum StructureCheckerErrorType {
     ATTACHED_DATA,
     BOND_LENGTH,
     /** A drawing that is not a chemical structure; no later checker runs on it. */
+    CHIRAL_FLAG,
+    COVALENT_COUNTERION,
     DOODLE,
     EMPTY_STRUCTURE,
     EXPLICIT_H,
@@ -30,11 +32,13 @@ public enum StructureCheckerErrorType {
     ISOTOPE,
     METALLOCENE,
     METALLOCENE_AMBIGUOUS,
+    MISSING_ATOM_MAP,
     MOLECULE_CHARGE,
     MULTI_CENTER,
     /** A structure spoiled by optical recognition of a scanned drawing. */
     MULTI_COMPONENT,
     OCR,
+    OVERLAPPING_ATOMS,
     PSEUDO,
     PSEUDO_NO_GROUP,
     QUERY_BOND,

@@ -171,6 +171,27 @@ public class FixersTest {
         assertEquals("CCO", smiles(mol));
         assertEquals(null, mol.getAtom(2).getExtraLabel());
     }
+
+    @Test
+    public void counterionsBecomeIonsMapsAreCompletedAndChiralFlagsCleared() throws Exception {
+        Molecule salt = MolImporter.importMol("CC(=O)O[Na]");
+        MolBond bond = salt.getAtom(4).getBond(0);
+        StructureCheckerResult covalent = new DefaultStructureCheckerResult(null,
+                new ArrayList<MolAtom>(Arrays.asList(salt.getAtom(4))), new ArrayList<MolBond>(Arrays.asList(bond)),
+                StructureCheckerErrorType.COVALENT_COUNTERION, salt, null, null, null, null, null);
+        assertTrue(runner("").fix(covalent));
+        assertEquals("[Na+].CC([O-])=O", smiles(salt));
+
+        Molecule mapped = MolImporter.importMol("[CH3:2]CO");
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.MISSING_ATOM_MAP, mapped, mapped.getAtom(1), mapped.getAtom(2))));
+        assertEquals(2, mapped.getAtom(0).getAtomMap());
+        assertEquals(3, mapped.getAtom(1).getAtomMap());
+        assertEquals(4, mapped.getAtom(2).getAtomMap());
+
+        mapped.setAbsStereo(true);
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.CHIRAL_FLAG, mapped)));
+        assertFalse(mapped.isAbsStereo());
+    }
     @Test
     public void aProblemNoFixerMendsIsLeft() throws Exception {
         Molecule mol = MolImporter.importMol("CC(N)C(=O)O");
