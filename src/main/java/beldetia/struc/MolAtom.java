@@ -1732,6 +1732,15 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
+     * Removes every query property of the atom.
+     */
+    public void clearQProps() {
+        if (extra != null) {
+            extra.qprops = null;
+        }
+    }
+
+    /**
      * Gets the names of the query properties set.
      * @return the names
      */

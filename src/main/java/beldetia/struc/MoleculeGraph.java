@@ -1008,6 +1008,15 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
+     * Drops the cached information computed from the graph (invariants, rings, tables), so that
+     * it is computed again on the next request.
+     * @param flags not used: everything cached is dropped
+     */
+    public void clearCachedInfo(int flags) {
+        incGrinvCC();
+    }
+
+    /**
      * Bumps the change counter only.
      */
     protected void incGrinvCCOnly() {
@@ -2264,6 +2273,16 @@ public class MoleculeGraph implements Serializable, Cloneable {
             }
         }
         return ok;
+    }
+
+    /**
+     * Sets the parities of atoms, see {@link #setParity(int[])}.
+     * @param p the parity of each atom, 0 to leave an atom alone
+     * @param wedges not used (the parity is always set with wedges)
+     * @return true if every parity could be set
+     */
+    public boolean setParity(int[] p, boolean wedges) {
+        return setParity(p);
     }
 
     /**

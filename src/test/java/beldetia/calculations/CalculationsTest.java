@@ -125,4 +125,39 @@ public class CalculationsTest {
         assertTrue(index[4] >= 0 && index[4] != index[0]);
         assertEquals(pg.getGroupType(0), pg.getGroupType(4));
     }
+    @Test
+    public void topologyOfRingsAndIndices() throws Exception {
+        TopologyAnalyser t = new TopologyAnalyser();
+        try {
+            t.setMolecule(mol("CCCC"));
+            fail("topology analysis ran without a license");
+        } catch (LicenseException e) {
+            // expected
+        }
+        t.setLicenseEnvironment("beldetia.marvin.alignment.GaussianSum");
+        t.setMolecule(mol("CCCC"));
+        assertEquals(10, t.wienerIndex());
+        assertEquals(15, t.hyperWienerIndex());
+        assertEquals(10, t.szegedIndex());
+        assertEquals(4, t.plattIndex());
+        assertEquals(1.9747, t.balabanIndex(), 1e-4);
+        assertEquals(1.9142, t.randicIndex(), 1e-4);
+        assertEquals(1, t.rotatableBondCount());
+        assertEquals(14, t.atomCount());
+        t.setMolecule(mol("c1ccc2ccccc2c1"));
+        assertEquals(109, t.wienerIndex());
+        assertEquals(2, t.fusedAromaticRingCount());
+        assertEquals(10, t.aromaticAtomCount());
+        t.setMolecule(mol("C1CCC2(CC1)CCNC2"));
+        assertEquals(2, t.aliphaticRingCount());
+        assertEquals(1, t.heteroRingCount());
+        assertEquals(0, t.fusedRingCount());
+        assertEquals(1, t.ringSystemCount());
+        assertEquals(2, t.largestRingSystemSize());
+        assertEquals(2, t.cyclomaticNumber());
+        t.setMolecule(mol("CC.O"));
+        assertEquals(2, t.fragmentCount());
+        assertFalse(t.isConnected(0, 2));
+        assertEquals(Integer.MAX_VALUE, t.shortestPath(0, 2));
+    }
 }
