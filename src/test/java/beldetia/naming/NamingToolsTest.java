@@ -53,7 +53,7 @@ public class NamingToolsTest {
 
     @Test
     public void csvAnnotatorRefusesWithoutLicence() throws Exception {
-        File in = write("in.csv", "1,2,3,4,5,ethanol,x\n");
+        File in = write("in.csv", "1,2,3,4,5,6,x,ethanol\n");
         File out = new File(tmp.getRoot(), "out.csv");
         try {
             new CsvAnnotator(new String[] {in.getPath(), out.getPath()});

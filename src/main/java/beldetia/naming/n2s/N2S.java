@@ -215,11 +215,17 @@ public class N2S {
     }
 
     public static void setUserDefineDictionary(String path) {
-        Dictionary.getUserDict(path);
+        // The registered user dictionary is replaced by the one of the new path.
+        for (NameConverter conv : new ArrayList<>(Bridge.getNameConverters(true))) {
+            if (conv instanceof Dictionary && conv != Dictionary.getTraditionalDict()) {
+                NameConverters.remove(conv);
+            }
+        }
+        NameConverters.add(Dictionary.getUserDict(path), -100, true);
     }
 
     public static void resetUserDefineDictionaryPath() {
-        Dictionary.getUserDict(Dictionary.USER_PATH);
+        setUserDefineDictionary(Dictionary.USER_PATH);
     }
 
     public static void reloadUserDefineDictionary() {

@@ -60,7 +60,7 @@ public class NameImportTest {
     @Test
     public void fieldsAndIgnoredErrors() throws Exception {
         MolImporter mi = new MolImporter(new java.io.ByteArrayInputStream(
-                "ethanol\t12\nfoobarium\n".getBytes("UTF-8")), FORMAT + ",ignoreErrors,fcount");
+                "ethanol\t12\nfoobarium\n".getBytes("UTF-8")), FORMAT + ",fcount,ignoreErrors");
         Molecule first = mi.read();
         assertEquals("C2H6O", first.getFormula());
         assertEquals("12", first.getProperty("count"));
@@ -70,6 +70,27 @@ public class NameImportTest {
         assertEquals("beldetia.naming.n2s.UnknownTokenException: Unknown token: foobarium",
                 second.getProperty(NameImport.EXCEPTION));
         assertEquals(null, mi.read());
+    }
+
+    @Test
+    public void userDictionaryAndComponents() throws Exception {
+        java.io.File dict = java.io.File.createTempFile("names", ".smi");
+        dict.deleteOnExit();
+        try (java.io.FileWriter w = new java.io.FileWriter(dict)) {
+            w.write("CC(=O)N\tMy Amide\n");
+        }
+        try {
+            Molecule mol = MolImporter.importMol("my amide; water", FORMAT + ",dict=" + dict.getPath());
+            assertEquals("C2H7NO2", mol.getFormula());
+            assertEquals(2, mol.getFragCount());
+        } finally {
+            beldetia.naming.n2s.N2S.resetUserDefineDictionaryPath();
+        }
+        try {
+            MolImporter.importMol("my amide", FORMAT);
+            fail("the user dictionary stayed in use");
+        } catch (NameFormatException e) {
+        }
     }
 
     @Test(expected = LicenseException.class)
