@@ -66,4 +66,14 @@ public class FindCodeBase {
             return false;
         }
     }
+
+    /**
+     * Finds a resource of the code base relative to a class, as Class.getResource does.
+     * @param c the class
+     * @param name the resource name; a leading "/" makes it absolute
+     * @return the resource URL, or null if it is not found
+     */
+    public static java.net.URL getResource(Class<?> c, String name) {
+        return c.getResource(name);
+    }
 }

@@ -1,7 +1,9 @@
 package beldetia.marvin.util;
 
+import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  * Coordinate helpers for placing atoms.
@@ -84,5 +86,72 @@ public final class CleanUtil {
         }
         ligand.setXYZ(atom.getX() + bondLength * Math.cos(angle),
                 atom.getY() + bondLength * Math.sin(angle), atom.getZ());
+    }
+    /**
+     * Shows the double bonds of unspecified cis/trans geometry as crossed bonds: a double bond
+     * that has a wavy single bond starting at one of its ends gets the
+     * {@link beldetia.struc.StereoConstants#CTUNSPEC} flag, and the wavy bond becomes plain.
+     * @param mol the molecule
+     */
+    public static void setCTCrossedBond(Molecule mol) {
+        for (int i = 0; i < mol.getBondCount(); ++i) {
+            beldetia.struc.MolBond b = mol.getBond(i);
+            if (b.getType() != 2) {
+                continue;
+            }
+            MolAtom[] ends = {b.getAtom1(), b.getAtom2()};
+            for (MolAtom end : ends) {
+                for (int k = 0; k < end.getBondCount(); ++k) {
+                    beldetia.struc.MolBond w = end.getBond(k);
+                    if (w != b && w.getAtom1() == end
+                        && (w.getFlags() & beldetia.struc.MolBond.STEREO1_MASK) == beldetia.struc.MolBond.WAVY) {
+                        w.setFlags(0, beldetia.struc.MolBond.STEREO1_MASK);
+                        b.setFlags(beldetia.struc.StereoConstants.CTUNSPEC, beldetia.struc.StereoConstants.CTUMASK);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Places molecules on a circle around the origin so that they do not overlap, keeping their
+     * shapes: each is moved, in the x-y plane, as a whole.
+     * @param mols the molecules
+     * @param dim the dimension of their coordinates (2 or 3)
+     * @param fixed the index of the molecule that stays where it is and whose center becomes the
+     *        center of the circle, or -1 to center the circle on the origin
+     */
+    public static void arrangeMolecules(MoleculeGraph[] mols, int dim, int fixed) {
+        int n = mols.length;
+        if (n < 2) {
+            return;
+        }
+        double[] radius = new double[n];
+        DPoint3[] centers = new DPoint3[n];
+        double perimeter = 0;
+        for (int i = 0; i < n; ++i) {
+            centers[i] = mols[i].calcCenter();
+            for (int j = 0; j < mols[i].getAtomCount(); ++j) {
+                MolAtom a = mols[i].getAtom(j);
+                radius[i] = Math.max(radius[i], Math.hypot(a.getX() - centers[i].x, a.getY() - centers[i].y));
+            }
+            perimeter += 2 * (radius[i] + BOND_LENGTH);
+        }
+        double r = perimeter / (2 * Math.PI);
+        DPoint3 origin = fixed >= 0 ? centers[fixed] : new DPoint3(0, 0, 0);
+        double angle = 0;
+        for (int i = 0; i < n; ++i) {
+            double step = 2 * (radius[i] + BOND_LENGTH) / r;
+            angle += step / 2;
+            if (i != fixed) {
+                double dx = origin.x + r * Math.cos(angle) - centers[i].x;
+                double dy = origin.y + r * Math.sin(angle) - centers[i].y;
+                for (int j = 0; j < mols[i].getAtomCount(); ++j) {
+                    MolAtom a = mols[i].getAtom(j);
+                    a.setXY(a.getX() + dx, a.getY() + dy);
+                }
+            }
+            angle += step / 2;
+        }
     }
 }

@@ -6,7 +6,9 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
+import beldetia.formats.MolImporter;
 import beldetia.struc.MPropertyContainer;
+import beldetia.struc.Molecule;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -19,10 +21,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.JApplet;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -646,5 +653,62 @@ public abstract class MolPanel extends JPanel implements HourglassHandler {
     public void setBondSetColor(int set, Color c) {
         painterCommon.setBondSetColor(set, c);
         repaint();
+    }
+
+    // ------------------------------------------------------------ files
+
+    /**
+     * Opens a structure file and shows its molecules. Without a file, the user chooses one.
+     * @param f the file, or null to ask for one
+     * @param format the format (with options), or null to recognize it
+     */
+    public void openMolfile(File f, String format) {
+        if (f == null) {
+            JFileChooser fc = new JFileChooser();
+            if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            f = fc.getSelectedFile();
+        }
+        beginHourglass();
+        try {
+            molLoaded(readMols(f, format), -1);
+            changeListeners.firePropertyChange("file", null, f);
+        } catch (IOException ex) {
+            errorDisplay.error("Cannot read " + f, ex);
+        } finally {
+            endHourglass();
+        }
+    }
+
+    /**
+     * Reads every molecule of a file.
+     * @param f the file
+     * @param format the format (with options), or null to recognize it
+     * @return the molecules
+     * @throws IOException if the file cannot be read or parsed
+     */
+    protected Molecule[] readMols(File f, String format) throws IOException {
+        MolImporter mi = new MolImporter(f, format);
+        try {
+            List<Molecule> mols = new ArrayList<Molecule>();
+            Molecule m;
+            while ((m = mi.read()) != null) {
+                mols.add(m);
+            }
+            return mols.toArray(new Molecule[mols.size()]);
+        } finally {
+            mi.close();
+        }
+    }
+
+    /**
+     * Takes loaded molecules. The panels show them; here the listeners are told by the
+     * "molLoaded" property (its new value the index).
+     * @param mols the molecules
+     * @param index the index of the cell (or sketch) they go to, -1 for all
+     */
+    public void molLoaded(Molecule[] mols, int index) {
+        changeListeners.firePropertyChange("molLoaded", null, Integer.valueOf(index));
     }
 }
