@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.sss.screen.composite.CompositeScreenHandler;
 import beldetia.sss.screen.composite.parts.simplefp.SimpleFpHandler;
 import beldetia.sss.screen.handler.ScreenHandlerBytes;
 import beldetia.sss.screen.options.MatchingStrictnessOption;
@@ -24,7 +25,11 @@ public class ScreenHandlerTest {
     }
 
     private static boolean accepts(String query, String target, ScreenOptions opts) throws Exception {
-        ScreenHandlerBytes h = new SimpleFpHandler().getBytesHandler();
+        return accepts(new SimpleFpHandler().getBytesHandler(), query, target, opts);
+    }
+
+    private static boolean accepts(ScreenHandlerBytes h, String query, String target,
+            ScreenOptions opts) throws Exception {
         Molecule q = MolImporter.importMol(query);
         Molecule t = MolImporter.importMol(target);
         return h.accept(h.generateQueryDescriptor(q, opts), h.generateTargetDescriptor(t), opts);
@@ -37,5 +42,13 @@ public class ScreenHandlerTest {
         assertFalse(accepts("C1CCCCC1Cl", "Oc1ccc(N)cc1", opts));
         assertFalse(accepts("CC[NH3+]", "CCN", opts));
         assertTrue(accepts("CC[NH3+]", "CCN", options(AtomPropertyMatchingOption.IGNORE)));
+    }
+
+    @Test
+    public void compositeScreenCountsRingAtoms() throws Exception {
+        ScreenOptions opts = options(AtomPropertyMatchingOption.DEFAULT);
+        ScreenHandlerBytes h = new CompositeScreenHandler().getBytesHandler();
+        assertTrue(accepts(h, "C1CCCCC1", "CC1CCCCC1", opts));
+        assertFalse(accepts(h, "C1CCCCC1", "CCCCCCC", opts));
     }
 }
