@@ -103,6 +103,22 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void tetrahedralStereoisomers() throws Exception {
+        StereoisomerPlugin plugin = new StereoisomerPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("stereoisomerism", "tetrahedral"));
+        plugin.setMolecule(MolImporter.importMol("CC(O)C(C)Cl"));
+        assertTrue(plugin.run());
+        assertEquals(4, plugin.getStereoisomerCount());
+        java.util.Set<String> smiles = new java.util.TreeSet<String>();
+        for (beldetia.struc.Molecule m : plugin.getStereoisomers()) {
+            smiles.add(m.toFormat("smiles"));
+        }
+        assertEquals("[C[C@@H](O)[C@@H](C)Cl, C[C@@H](O)[C@H](C)Cl, C[C@H](O)[C@@H](C)Cl, C[C@H](O)[C@H](C)Cl]",
+                     smiles.toString());
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));
