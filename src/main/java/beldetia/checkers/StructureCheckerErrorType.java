@@ -21,6 +21,7 @@ public enum StructureCheckerErrorType {
     /** A drawing that is not a chemical structure; no later checker runs on it. */
     CHIRAL_FLAG,
     COVALENT_COUNTERION,
+    CROSSED_DOUBLE_BOND,
     DOODLE,
     EMPTY_STRUCTURE,
     EXPLICIT_H,
@@ -39,6 +40,7 @@ public enum StructureCheckerErrorType {
     MULTI_COMPONENT,
     OCR,
     OVERLAPPING_ATOMS,
+    OVERLAPPING_BONDS,
     PSEUDO,
     PSEUDO_NO_GROUP,
     QUERY_BOND,
@@ -50,5 +52,6 @@ public enum StructureCheckerErrorType {
     SOLVENT_AMBIGOUS,
     STAR,
     THREE_DIMENSION,
-    VALENCE
+    VALENCE,
+    WIGGLY_DOUBLE_BOND
 }

@@ -3,7 +3,8 @@ package beldetia.fixers;
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.StructureCheckerResult;
 
-@Fixes({StructureCheckerErrorType.BOND_LENGTH, StructureCheckerErrorType.OVERLAPPING_ATOMS, StructureCheckerErrorType.THREE_DIMENSION})
+@Fixes({StructureCheckerErrorType.BOND_LENGTH, StructureCheckerErrorType.OVERLAPPING_ATOMS,
+		StructureCheckerErrorType.OVERLAPPING_BONDS, StructureCheckerErrorType.THREE_DIMENSION})
 public class CleanFixer extends AbstractStructureFixer
 {
 

@@ -192,6 +192,28 @@ public class FixersTest {
         assertTrue(runner("").fix(result(StructureCheckerErrorType.CHIRAL_FLAG, mapped)));
         assertFalse(mapped.isAbsStereo());
     }
+
+    @Test
+    public void wigglyBondsAndCrossedDoubleBondsTurnIntoEachOther() throws Exception {
+        Molecule mol = MolImporter.importMol("CC=CC");
+        MolBond wavy = mol.getBond(0);
+        MolBond doubleBond = mol.getBond(1);
+        wavy.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
+        StructureCheckerResult wiggly = new DefaultStructureCheckerResult(null, new ArrayList<MolAtom>(),
+                new ArrayList<MolBond>(Arrays.asList(wavy)), StructureCheckerErrorType.WIGGLY_DOUBLE_BOND, mol,
+                null, null, null, null, null);
+        assertTrue(runner("").fix(wiggly));
+        assertEquals(0, wavy.getFlags() & MolBond.STEREO1_MASK);
+        assertEquals(192, doubleBond.getFlags() & 192);
+
+        StructureCheckerResult crossed = new DefaultStructureCheckerResult(null, new ArrayList<MolAtom>(),
+                new ArrayList<MolBond>(Arrays.asList(doubleBond)), StructureCheckerErrorType.CROSSED_DOUBLE_BOND, mol,
+                null, null, null, null, null);
+        assertTrue(runner("").fix(crossed));
+        assertEquals(0, doubleBond.getFlags() & 192);
+        assertEquals(MolBond.WAVY, wavy.getFlags() & MolBond.STEREO1_MASK);
+        assertTrue(wavy.getAtom1() == doubleBond.getAtom1() || wavy.getAtom1() == doubleBond.getAtom2());
+    }
     @Test
     public void aProblemNoFixerMendsIsLeft() throws Exception {
         Molecule mol = MolImporter.importMol("CC(N)C(=O)O");
