@@ -160,4 +160,21 @@ public class CalculationsTest {
         assertFalse(t.isConnected(0, 2));
         assertEquals(Integer.MAX_VALUE, t.shortestPath(0, 2));
     }
+    @Test
+    public void polarSurfaceArea() throws Exception {
+        TPSA t = new TPSA();
+        t.setMolecule(mol("CC(=O)Nc1ccc(O)cc1"));
+        t.calcTPSA();
+        assertEquals(49.33, t.getTPSA(), 1e-9);
+        t.setMolecule(mol("c1ccsc1"));
+        t.calcTPSA();
+        assertEquals(0, t.getTPSA(), 0);
+        t.excludeSulfur(false);
+        t.calcTPSA();
+        assertEquals(28.24, t.getTPSA(), 1e-9);
+        assertFalse(t.getCriticalErrorFlag());
+        t.setMolecule(MolImporter.importMol("CC(C)(C)(C)C"));
+        t.calcTPSA();
+        assertTrue(t.getCriticalErrorFlag());
+    }
 }
