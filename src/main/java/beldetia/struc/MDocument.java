@@ -17,6 +17,7 @@ public class MDocument implements Serializable, Cloneable {
     private PageSettings pageSettings = new PageSettings();
     private final MPropertyContainer properties = new MPropertyContainer();
     private final java.util.Map<Integer, Integer> atomSetRGB = new java.util.TreeMap<Integer, Integer>();
+    private final java.util.Map<Integer, Integer> bondSetRGB = new java.util.TreeMap<Integer, Integer>();
     private final java.util.Map<Integer, Integer> extraLabelSetRGB = new java.util.TreeMap<Integer, Integer>();
 
     /**
@@ -188,6 +189,25 @@ public class MDocument implements Serializable, Cloneable {
      */
     public int getAtomSetRGB(int set) {
         Integer c = atomSetRGB.get(set);
+        return c != null ? c : 0;
+    }
+
+    /**
+     * Sets the color of a bond set.
+     * @param set the set number
+     * @param rgb the color
+     */
+    public void setBondSetRGB(int set, int rgb) {
+        bondSetRGB.put(set, rgb);
+    }
+
+    /**
+     * Gets the color of a bond set.
+     * @param set the set number
+     * @return the color, or 0 if not set
+     */
+    public int getBondSetRGB(int set) {
+        Integer c = bondSetRGB.get(set);
         return c != null ? c : 0;
     }
 

@@ -53,8 +53,10 @@ public class HitDisplayUtil {
             doc = new MDocument(target);
         }
         doc.setAtomSetRGB(HIT_SET, options.getHitColor().getRGB());
-        doc.setAtomSetRGB(NON_HIT_SET, (target.getDim() == 3 ? options.getNonHitColor3D()
-                : options.getNonHitColor()).getRGB());
+        int nonHit = (target.getDim() == 3 ? options.getNonHitColor3D() : options.getNonHitColor()).getRGB();
+        doc.setAtomSetRGB(NON_HIT_SET, nonHit);
+        doc.setBondSetRGB(HIT_SET, options.getHitColor().getRGB());
+        doc.setBondSetRGB(NON_HIT_SET, nonHit);
     }
 
     /**
