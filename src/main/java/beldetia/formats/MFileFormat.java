@@ -256,4 +256,13 @@ public class MFileFormat {
     public String toString() {
         return name;
     }
+
+    /**
+     * Tells whether a flag is set.
+     * @param flag one of the F_ flags
+     * @return whether the format has it
+     */
+    public boolean isFlagSet(long flag) {
+        return (flags & flag) != 0;
+    }
 }

@@ -40,6 +40,9 @@ public class Environment {
      */
     public static final boolean LIKELY_COMMAND_LINE = System.console() != null;
 
+    /** True when pictures may be put on the clipboard (not in a sandbox). */
+    public static final boolean IMAGECOPY_ENABLED = !UNTRUSTED;
+
     private Environment() {
     }
 
@@ -129,5 +132,24 @@ public class Environment {
         } catch (LinkageError e) {
             return false;
         }
+    }
+
+    /**
+     * Tells whether structures can go on the clipboard as OLE documents: on Windows, with the
+     * COM library of JACOB.
+     * @return whether OLE is supported
+     */
+    public static boolean isOLESupported() {
+        return MSWINDOWS && beldetia.marvin.modules.win.Jacob.getInstance().isSupported();
+    }
+
+    /**
+     * Tells whether the clipboard formats come from the shipped configuration alone, leaving out
+     * a <code>beldetia/marvin/datatransfer.properties</code> on the class path. The system
+     * property <code>beldetia.marvin.datatransfer.default</code> set to true asks for that.
+     * @return whether only the shipped configuration is used
+     */
+    public static boolean isUseDefaultDatatransferConfig() {
+        return Boolean.getBoolean("beldetia.marvin.datatransfer.default");
     }
 }
