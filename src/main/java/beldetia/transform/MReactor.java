@@ -55,6 +55,7 @@ public class MReactor
      */
     public Molecule react() {
         final boolean ok = isFirst ? search.findFirst() : search.findNext();
+        isFirst = false;
         if (ok) {
             final int[] map = search.getResult();
             // performReaction edits the molecule it gets in place, so it works on a clone and the
