@@ -177,4 +177,27 @@ public class CalculationsTest {
         t.calcTPSA();
         assertTrue(t.getCriticalErrorFlag());
     }
+    @Test
+    public void huckelEnergiesAndReactivity() throws Exception {
+        HuckelAnalysis h = new HuckelAnalysis(false);
+        h.setMolecule(mol("c1ccc2ccccc2c1"));
+        h.calcHMOPiEnergy();
+        assertEquals(13.6832, h.getTotalPiEnergy(), 1e-4);
+        h.calcAtomicElectrophility();
+        assertEquals(2.2986, h.getElecLocEnergy()[2], 1e-4);
+        assertEquals(2.4797, h.getElecLocEnergy()[1], 1e-4);
+        assertEquals(-1, h.getElectrophilicOrder()[3]);
+        // pyridine: electrophiles go to C3, nucleophiles to C2
+        HuckelAnalysis hmo = new HuckelAnalysis(true);
+        hmo.setMolecule(mol("c1ccncc1"));
+        hmo.calcAtomicElectrophility();
+        hmo.calcAtomicNucleophility();
+        assertEquals(1, hmo.getElectrophilicOrder()[1]);
+        assertEquals(1, hmo.getNucleophilicOrder()[2]);
+        hmo.calcHMOChargeDensity();
+        assertTrue(hmo.getTotCDens()[3] < 0);
+        hmo.setMolecule(mol("CCO"));
+        hmo.calcHMOPiEnergy();
+        assertFalse(hmo.isResultAvailable());
+    }
 }
