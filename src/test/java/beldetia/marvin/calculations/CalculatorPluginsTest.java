@@ -119,6 +119,19 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void topologyAnalysis() throws Exception {
+        TopologyAnalyserPlugin plugin = new TopologyAnalyserPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "ringCount,aromaticRingCount,chiralCenterCount,wienerIndex"));
+        plugin.setMolecule(MolImporter.importMol("CC(O)C(=O)O"));
+        assertTrue(plugin.run());
+        assertEquals("0\t0\t1\t29", new CalculatorPluginOutput(plugin).getResult(null));
+        plugin.setMolecule(MolImporter.importMol("CC1CCC(C)CC1"));
+        assertTrue(plugin.run());
+        assertEquals("1\t0\t2\t62", new CalculatorPluginOutput(plugin).getResult(null));
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));
