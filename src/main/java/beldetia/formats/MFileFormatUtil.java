@@ -301,8 +301,9 @@ public final class MFileFormatUtil {
      * @param fmtopts format string
      * @return the module, or null if the format cannot be written
      * @throws IllegalArgumentException if the options are not valid
+     * @throws MolExportException if the module cannot be made
      */
-    public static MolExportModule createExportModule(String fmtopts) {
+    public static MolExportModule createExportModule(String fmtopts) throws MolExportException {
         MFileFormat f = getFormat(fmtopts);
         if (f == null) {
             return null;
