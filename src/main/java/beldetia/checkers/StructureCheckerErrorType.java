@@ -53,5 +53,6 @@ public enum StructureCheckerErrorType {
     STAR,
     THREE_DIMENSION,
     VALENCE,
+    WEDGE_ERROR,
     WIGGLY_DOUBLE_BOND
 }

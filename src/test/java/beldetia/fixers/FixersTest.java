@@ -214,6 +214,21 @@ public class FixersTest {
         assertEquals(MolBond.WAVY, wavy.getFlags() & MolBond.STEREO1_MASK);
         assertTrue(wavy.getAtom1() == doubleBond.getAtom1() || wavy.getAtom1() == doubleBond.getAtom2());
     }
+
+    @Test
+    public void wedgesAreDrawnAgainFromTheStereoCenters() throws Exception {
+        Molecule mol = MolImporter.importMol("C[C@H](N)C(O)=O");
+        mol.clean(2, null);
+        int[] parities = new int[mol.getAtomCount()];
+        parities[1] = mol.getParity(1);
+        assertTrue(mol.setParity(parities));
+        MolBond misplaced = mol.getBond(3);
+        misplaced.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+        assertTrue(runner("wedge->wedgeclean").fix(result(StructureCheckerErrorType.WEDGE_ERROR, mol)));
+        assertEquals(0, misplaced.getFlags() & MolBond.STEREO1_MASK);
+        assertEquals(parities[1], mol.getParity(1));
+        assertEquals("C[C@H](N)C(O)=O", mol.toFormat("smiles"));
+    }
     @Test
     public void aProblemNoFixerMendsIsLeft() throws Exception {
         Molecule mol = MolImporter.importMol("CC(N)C(=O)O");
