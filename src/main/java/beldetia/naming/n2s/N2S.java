@@ -2,6 +2,7 @@ package beldetia.naming.n2s;
 
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
+import beldetia.marvin.io.formats.name.nameimport.IUPACNameReader;
 import beldetia.naming.Bridge;
 import beldetia.naming.NameConverter;
 import beldetia.naming.NameConverters;
@@ -21,9 +22,7 @@ public class N2S {
     private static final ThreadLocal<State> state = new ThreadLocal<>(); 
     
     private static SystematicNameConverter systematicNameConverter = new SystematicNameConverter();
-    // The older converter's parser is not in this source tree: the old-generation converter is the
-    // same systematic parser.
-    private static NameConverter vieuxCon = new SystematicNameConverter();
+    private static beldetia.marvin.io.formats.name.nameimport.SystematicNameConverter vieuxCon = IUPACNameReader.systematicNameConverter;
 
     static {
         // Registered with descending values: user dictionary, CAS numbers, traditional dictionary,

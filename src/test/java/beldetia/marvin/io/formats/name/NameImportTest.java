@@ -48,6 +48,13 @@ public class NameImportTest {
     }
 
     @Test
+    public void olderGenerationConverter() throws Exception {
+        Molecule mol = MolImporter.importMol("2-methylpropan-1-ol", FORMAT + ",oldgen");
+        assertEquals("C4H10O", mol.getFormula());
+        assertEquals("CC(C)CO", mol.toFormat("smiles"));
+    }
+
+    @Test
     public void unknownNameFails() throws Exception {
         try {
             MolImporter.importMol("foobarium", FORMAT);
