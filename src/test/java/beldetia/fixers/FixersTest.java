@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.DefaultStructureCheckerResult;
+import beldetia.checkers.result.ExplicitHydrogenResult;
 import beldetia.checkers.result.MetalloceneCheckerResult;
 import beldetia.checkers.result.SgroupCheckerResult;
 import beldetia.checkers.result.StructureCheckerResult;
@@ -228,6 +229,48 @@ public class FixersTest {
         assertEquals(0, misplaced.getFlags() & MolBond.STEREO1_MASK);
         assertEquals(parities[1], mol.getParity(1));
         assertEquals("C[C@H](N)C(O)=O", mol.toFormat("smiles"));
+    }
+
+    @Test
+    public void pseudoAtomsBecomeGroupsAndExplicitHydrogensImplicit() throws Exception {
+        Molecule mol = MolImporter.importMol("[H]OCC");
+        mol.getAtom(3).setAtno(MolAtom.PSEUDO);
+        mol.getAtom(3).setAliasstr("Ph");
+        assertTrue(runner("").fix(result(StructureCheckerErrorType.PSEUDO, mol, mol.getAtom(3))));
+        assertEquals("Ph", mol.getAtom(3).getSymbol());
+
+        StructureCheckerResult hydrogens = new ExplicitHydrogenResult(null, new ArrayList<MolAtom>(Arrays.asList(mol.getAtom(0))),
+                new ArrayList<MolBond>(), mol, null, 0, null, null, null, null);
+        assertTrue(runner("").fix(hydrogens));
+        assertEquals(3, mol.getAtomCount());
+        assertEquals(1, mol.getAtom(0).getImplicitHcount());
+    }
+
+    @Test
+    public void ambiguousMetalloceneRingsAreJoinedToTheMetalAndOverlapsCleaned() throws Exception {
+        Molecule mol = MolImporter.importMol("[Fe+2].[CH-]1C=CC=C1.[CH-]1C=CC=C1");
+        List<List<MolAtom>> rings = new ArrayList<List<MolAtom>>();
+        for (int start : new int[] {1, 6}) {
+            rings.add(new ArrayList<MolAtom>(Arrays.asList(mol.getAtom(start), mol.getAtom(start + 1),
+                    mol.getAtom(start + 2), mol.getAtom(start + 3), mol.getAtom(start + 4))));
+        }
+        MolAtom iron = mol.getAtom(0);
+        StructureCheckerResult result = new MetalloceneCheckerResult(null, new ArrayList<MolAtom>(), new ArrayList<MolBond>(),
+                StructureCheckerErrorType.METALLOCENE_AMBIGUOUS, mol, null, rings, Arrays.asList(iron), null, null, null, null);
+        assertTrue(runner("").fix(result));
+        assertEquals(0, iron.getCharge());
+        assertEquals(2, mol.getSgroupCount());
+        assertEquals(2, iron.getBondCount());
+        assertEquals(0, mol.getAtom(1).getCharge());
+
+        Molecule ethanol = MolImporter.importMol("CCO");
+        ethanol.clean(2, null);
+        MolAtom o = ethanol.getAtom(2);
+        o.setXYZ(ethanol.getAtom(1).getX(), ethanol.getAtom(1).getY(), 0);
+        runner("overlappingatoms->partialclean").fix(result(StructureCheckerErrorType.OVERLAPPING_ATOMS, ethanol, o));
+        double dx = o.getX() - ethanol.getAtom(1).getX();
+        double dy = o.getY() - ethanol.getAtom(1).getY();
+        assertTrue(Math.sqrt(dx * dx + dy * dy) > 0.5);
     }
     @Test
     public void aProblemNoFixerMendsIsLeft() throws Exception {
