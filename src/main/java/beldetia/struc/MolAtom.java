@@ -1447,12 +1447,17 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the order of a ligand among the attachments of this R-group atom.
+     * Gets the order of a ligand among the attachments of this R-group atom. An R atom whose
+     * ligands were given no order (as in a molfile without attachment orders) orders them as
+     * its bonds.
      * @param a the ligand
      * @return the order (1-based), 0 if not set
      */
     public int getLigandOrder(MolAtom a) {
         Integer o = ligandOrders != null ? ligandOrders.get(a) : null;
+        if (o == null && ligandOrders == null && a.ligandOrder == 0 && atno == RGROUP) {
+            return getLigandIndex(a) + 1;
+        }
         return o != null ? o.intValue() : a.ligandOrder;
     }
 

@@ -135,13 +135,14 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
-     * Replaces the atom at an index; the bonds of the old atom are moved to the new one.
+     * Replaces the atom at an index; the bonds of the old atom are moved to the new one. An atom
+     * of this graph is only put at the index with its own bonds, as reordering the atoms does.
      * @param i the index
      * @param a the new atom
      */
     public void setAtom(int i, MolAtom a) {
         MolAtom old = theAtoms[i];
-        if (old != null && old != a && isRealAtomParent()) {
+        if (old != null && old != a && isRealAtomParent() && a.parentGraph != this) {
             for (int k = old.getBondCount() - 1; k >= 0; --k) {
                 MolBond b = old.getBond(k);
                 if (b.getAtom1() == old) {

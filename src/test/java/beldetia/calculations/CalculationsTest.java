@@ -97,6 +97,7 @@ public class CalculationsTest {
         st.setLicenseEnvironment("beldetia.marvin.alignment.GaussianSum");
         st.setMolecule(m);
         assertArrayEquals(new int[] {1}, st.asymmetricAtoms());
+        assertEquals("S", st.stereo(1));
         assertTrue(st.isChiral());
         assertEquals(1, st.chiralCenterCount());
         assertEquals(0, st.stereoDoubleBondCount());
@@ -199,5 +200,33 @@ public class CalculationsTest {
         hmo.setMolecule(mol("CCO"));
         hmo.calcHMOPiEnergy();
         assertFalse(hmo.isResultAvailable());
+    }
+    /** 2-methylnorbornane in 3D, the methyl toward the one-atom bridge (high) or away (low). */
+    private static final double[][] METHYL_HIGH = {{4.0689, 1.6154, -0.1378}, {2.6509, 2.0889, 0.2326},
+        {2.6610, 2.6026, 1.6979}, {1.7829, 1.6275, 2.5545}, {0.3019, 1.8673, 2.0126},
+        {0.2792, 1.3204, 0.5450}, {1.7414, 0.7321, 0.2890}, {2.1510, 0.2240, 1.8041}};
+    private static final double[][] METHYL_LOW = {{2.5049, -0.1858, -0.2372}, {1.7995, -0.1523, 1.0893},
+        {2.7557, -0.1201, 2.3145}, {2.2053, 1.0201, 3.2626}, {2.5985, 2.3797, 2.5239},
+        {1.7653, 2.3954, 1.1733}, {0.8355, 1.0814, 1.2363}, {0.6000, 0.9924, 2.8862}};
+
+    @Test
+    public void bicycloStereoOfNorbornaneSubstituent() throws Exception {
+        String[] found = new String[2];
+        double[][][] coords = {METHYL_HIGH, METHYL_LOW};
+        for (int k = 0; k < 2; k++) {
+            Molecule m = MolImporter.importMol("CC1CC2CCC1C2");
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setX(coords[k][i][0]);
+                m.getAtom(i).setY(coords[k][i][1]);
+                m.getAtom(i).setZ(coords[k][i][2]);
+            }
+            m.setDim(3);
+            BicycloStereoRecognizer b = new BicycloStereoRecognizer();
+            b.calculateDescriptors(m);
+            assertEquals("[0]", b.getDescriptors().keySet().toString());
+            found[k] = java.util.Arrays.toString(b.getDescriptors().get(0));
+        }
+        assertEquals("[[1, THB, [4 5 ], [7 ]]]", found[0]);
+        assertEquals("[[1, TLB, [4 5 ], [7 ]]]", found[1]);
     }
 }
