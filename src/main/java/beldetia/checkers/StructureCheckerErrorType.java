@@ -47,6 +47,7 @@ public enum StructureCheckerErrorType {
     QUERY_ATOM,
     RACEMATE,
     RADICAL,
+    REACTION_MAP,
     RING_STRAIN,
     SOLVENT,
     SOLVENT_AMBIGOUS,
