@@ -80,6 +80,18 @@ public abstract class MDocSource {
     }
 
     /**
+     * Gets the label a viewer shows with a document of this source.
+     * @param index the document number
+     * @param doc the document
+     * @return the name of the document's molecule, or "" if it has none
+     */
+    public String getDocLabel(int index, MDocument doc) {
+        beldetia.struc.MoleculeGraph g = doc != null ? doc.getMainMoleculeGraph() : null;
+        String name = g instanceof beldetia.struc.Molecule ? ((beldetia.struc.Molecule) g).getName() : null;
+        return name != null ? name : "";
+    }
+
+    /**
      * Closes the source.
      */
     public void close() throws IOException {

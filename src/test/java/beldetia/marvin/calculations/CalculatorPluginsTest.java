@@ -131,6 +131,40 @@ public class CalculatorPluginsTest {
         assertEquals("1\t0\t2\t62", new CalculatorPluginOutput(plugin).getResult(null));
     }
 
+    /** Ethyl with the R-group R1 = methyl, chlorine or hydroxy, as an RGfile. */
+    private static final String RGFILE = "$MDL  REV  1\n$MOL\n$HDR\n\n\n\n$END HDR\n$CTAB\n"
+        + "  3  2  0  0  0  0            999 V2000\n"
+        + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.5400    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.3100    1.3300    0.0000 R#  0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n"
+        + "M  LOG  1   1   0   0   >0\nM  RGP  1   3   1\nM  END\n$END CTAB\n$RGP\n  1\n"
+        + member("C") + member("Cl") + member("O") + "$END RGP\n";
+
+    private static String member(String element) {
+        return "$CTAB\n  1  0  0  0  0  0            999 V2000\n"
+            + "    0.0000    0.0000    0.0000 " + (element + "   ").substring(0, 3) + " 0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "M  APO  1   1   1\nM  END\n$END CTAB\n";
+    }
+
+    @Test
+    public void markushEnumeration() throws Exception {
+        MarkushEnumerationPlugin plugin = new MarkushEnumerationPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "structures"));
+        plugin.setMolecule(MolImporter.importMol(RGFILE));
+        assertTrue(plugin.run());
+        StringBuilder sb = new StringBuilder();
+        for (beldetia.struc.Molecule m = plugin.getNextStructure(); m != null; m = plugin.getNextStructure()) {
+            sb.append(m.toFormat("smiles")).append(' ');
+        }
+        assertEquals("CCC CCCl CCO ", sb.toString());
+        plugin.setParameters(params("type", "count"));
+        plugin.setMolecule(MolImporter.importMol(RGFILE));
+        assertTrue(plugin.run());
+        assertEquals("3", plugin.getResultAsString("count", 0, plugin.getResult("count", 0)));
+    }
+
     @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
