@@ -7,9 +7,7 @@ import beldetia.markush.graph.ExpansionGraphUtil;
 import beldetia.markush.graph.FeatureNode;
 import beldetia.markush.graph.StructureNode;
 import beldetia.markush.graph.UnsupportedMarkushException;
-import beldetia.marvin.util.MolImportUtil;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.SelectionMolecule;
@@ -66,7 +64,6 @@ public class AdditivePropertyAssembler<T> {
             markush = new RgMolecule();
             markush.setRoot(mol.cloneMolecule());
         }
-        setDefaultLigandOrders(markush);
         ExpansionGraphUtil.checkMarkush(markush);
         ExpansionGraphUtil.setAtomIndexProperties(markush);
         int conversion = params.getAttachmentBondConversion();
@@ -74,21 +71,6 @@ public class AdditivePropertyAssembler<T> {
         ExpansionGraphUtil.convertAttachmentBonds(markush, conversion);
         ExpansionData data = new ExpansionData(markush, params);
         return value(data.createRootNode(), markush, new IdentityHashMap<FeatureNode, T>());
-    }
-
-    /**
-     * R atoms whose ligands have no order (as a molfile without attachment orders gives them)
-     * take their bonds' order.
-     */
-    private static void setDefaultLigandOrders(RgMolecule markush) {
-        MoleculeGraph union = markush.getGraphUnion();
-        for (int i = 0; i < union.getAtomCount(); i++) {
-            MolAtom a = union.getAtom(i);
-            if (a.getAtno() == MolAtom.RGROUP && a.getBondCount() > 0
-                    && a.getLigandOrder(a.getLigand(0)) == 0) {
-                MolImportUtil.setLigandOrders(a, MolImportUtil.getLigandsInOrder(a));
-            }
-        }
     }
 
     private T value(final StructureNode node, RgMolecule markush,

@@ -409,12 +409,13 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the Pauling electronegativity of an element.
+     * Gets the Pauling electronegativity of an element times ten, cut to an
+     * integer (carbon 25, nitrogen 30, oxygen 34).
      * @param z the atomic number
-     * @return the electronegativity, 0 if unknown
+     * @return ten times the electronegativity, 0 if unknown
      */
-    public static double electronegOf(int z) {
-        return z > 0 && z < ELECTRONEG.length ? ELECTRONEG[z] : 0;
+    public static int electronegOf(int z) {
+        return z > 0 && z < ELECTRONEG.length ? (int) (ELECTRONEG[z] * 10) : 0;
     }
 
     /**
@@ -568,15 +569,15 @@ public class MolAtom implements Serializable, Cloneable {
      * @return -1, 0 or 1
      */
     public int getRelativeNegativity() {
-        double en = electronegOf(atno);
-        double c = electronegOf(6);
+        int en = electronegOf(atno);
+        int c = electronegOf(6);
         if (en == 0) {
             return 0;
         }
-        if (en > c + 0.1) {
+        if (en > c + 1) {
             return -1;
         }
-        if (en < c - 0.1) {
+        if (en < c - 1) {
             return 1;
         }
         return 0;

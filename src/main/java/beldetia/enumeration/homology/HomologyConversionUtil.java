@@ -261,7 +261,7 @@ public class HomologyConversionUtil {
             addElements(smiles, 89, 103);
             break;
         case HomologyConstants.HALOGEN:
-            addAtoms(smiles, HALOGENS);
+            add(smiles, HALOGENS);
             break;
         default:
             break;

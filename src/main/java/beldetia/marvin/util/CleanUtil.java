@@ -154,4 +154,37 @@ public final class CleanUtil {
             angle += step / 2;
         }
     }
+
+    /**
+     * Sets the brackets of an S-group to a pair around its atoms, a quarter bond length away.
+     * @param sg the S-group
+     * @param type the bracket type, {@link beldetia.struc.graphics.MBracket#T_SQUARE} or
+     *        {@link beldetia.struc.graphics.MBracket#T_ROUND}
+     */
+    public static void generateBracketCoords(beldetia.struc.Sgroup sg, int type) {
+        if (sg.getAtomCount() == 0) {
+            return;
+        }
+        double minx = Double.MAX_VALUE, maxx = -Double.MAX_VALUE;
+        double miny = Double.MAX_VALUE, maxy = -Double.MAX_VALUE;
+        for (int k = 0; k < sg.getAtomCount(); k++) {
+            MolAtom a = sg.getAtom(k);
+            minx = Math.min(minx, a.getX());
+            maxx = Math.max(maxx, a.getX());
+            miny = Math.min(miny, a.getY());
+            maxy = Math.max(maxy, a.getY());
+        }
+        double m = BOND_LENGTH / 4;
+        sg.getBrackets().clear();
+        beldetia.struc.graphics.MBracket left = new beldetia.struc.graphics.MBracket(
+                new beldetia.struc.MPoint(minx - m, maxy + m),
+                new beldetia.struc.MPoint(minx - m, miny - m));
+        beldetia.struc.graphics.MBracket right = new beldetia.struc.graphics.MBracket(
+                new beldetia.struc.MPoint(maxx + m, miny - m),
+                new beldetia.struc.MPoint(maxx + m, maxy + m));
+        left.setType(type);
+        right.setType(type);
+        sg.addBracket(left);
+        sg.addBracket(right);
+    }
 }

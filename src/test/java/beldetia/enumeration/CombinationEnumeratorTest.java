@@ -1,0 +1,104 @@
+package beldetia.enumeration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.markush.properties.MolWeightAssembler;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Enumeration of Markush structures through the API: all structures, a random selection, their
+ * count and properties, behind the license check.
+ */
+public class CombinationEnumeratorTest {
+
+    /** The environment that licensing grants Markush enumeration to. */
+    private static final String ENV = "FreeMarkushEnumerationForInternalUseLicenseEnvironment";
+
+    private static Molecule markush() throws Exception {
+        return new MolImporter(CombinationEnumeratorTest.class.getResourceAsStream("rgroup.mol"))
+                .read();
+    }
+
+    private static List<String> all(MolEnumerator e) throws Exception {
+        List<String> list = new ArrayList<String>();
+        while (e.hasMoreElements()) {
+            list.add(MolExporter.exportToFormat((Molecule) e.nextElement(), "smiles:u"));
+        }
+        return list;
+    }
+
+    private static String u(String smiles) throws Exception {
+        return MolExporter.exportToFormat(MolImporter.importMol(smiles), "smiles:u");
+    }
+
+    @Test
+    public void enumeratesCountsAndWeighsTheLibrary() throws Exception {
+        Molecule mol = markush();
+        EnumeratorFactory factory = new EnumeratorFactory();
+        factory.setLicenseEnvironment(ENV);
+        List<String> products = all(factory.createEnumerator(mol));
+        assertEquals(List.of(u("CC1=CC=CC=C1"), u("ClC1=CC=CC=C1"), u("CCC1=CC=CC=C1")), products);
+
+        ExpansionCounter counter = new ExpansionCounter();
+        counter.setMolecule(mol);
+        assertEquals(products.size(), counter.countExpansions());
+        double[] w = new MolWeightAssembler().calculate(mol);
+        assertEquals(92.0626, w[0], 1e-3);
+        assertEquals(112.0080, w[1], 1e-3);
+
+        factory.setRandom(true);
+        MolEnumerator random = factory.createEnumerator(mol);
+        random.setNumberOfRandomEnumeratesToGenerate(6);
+        for (int i = 0; i < 6; i++) {
+            assertTrue(random.hasMoreElements());
+            String p = MolExporter.exportToFormat((Molecule) random.nextElement(), "smiles:u");
+            assertTrue(p, products.contains(p));
+        }
+    }
+
+    @Test
+    public void atomListAndHomologyGroupExpandTogether() throws Exception {
+        Molecule mol = MolImporter.importMol("OC*");
+        MolAtom list = mol.getAtom(0);
+        list.setAtno(MolAtom.LIST);
+        list.setList(new int[] {8, 7});
+        mol.getAtom(2).setAtno(MolAtom.PSEUDO);
+        mol.getAtom(2).setAliasstr("Halogen");
+        EnumeratorFactory factory = new EnumeratorFactory();
+        factory.setLicenseEnvironment(ENV);
+        factory.setEnumerateHomology(true);
+        List<String> products = all(factory.createEnumerator(mol));
+        assertEquals(8, products.size());
+        assertEquals(8, new HashSet<String>(products).size());
+        assertTrue(products.toString(), products.contains(u("NCBr")));
+        ExpansionCounter counter = new ExpansionCounter();
+        counter.setEnumerateHomology(true);
+        counter.setMolecule(mol);
+        assertEquals(8, counter.countExpansions());
+    }
+
+    @Test
+    public void refusesWithoutLicense() throws Exception {
+        MolEnumerator e = new EnumeratorFactory().createEnumerator(markush());
+        assertFalse(e.isLicensed());
+        try {
+            e.nextElement();
+            fail("enumerated without a license");
+        } catch (LicenseException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("Markush Enumeration Plugin"));
+        }
+    }
+}
