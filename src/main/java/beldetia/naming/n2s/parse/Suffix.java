@@ -321,7 +321,11 @@ public class Suffix extends Part {
         }
 
         // Replaces the cached molecule with a fresh clone on every call, so changes made to an
-        // earlier result are dropped.
+        // earlier result are dropped. An earlier result fused into the parent has lost its atoms
+        // to it: the suffix is then built again.
+        if (mol.getAtomCount() == 0) {
+            mol = buildMol();
+        }
         mol = getMol().cloneMolecule();
         return mol;
     }
