@@ -4,6 +4,8 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.swing.BasicActions;
+import beldetia.marvin.swing.SaveImageTool;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.formats.MolImporter;
@@ -24,6 +26,7 @@ import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -41,7 +44,7 @@ import javax.swing.event.EventListenerList;
  * {@link MolPainterCommon}), clean settings, property change events, the busy
  * cursor and the error display.
  */
-public abstract class MolPanel extends JPanel implements HourglassHandler {
+public abstract class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
     private static final long serialVersionUID = 1L;
 
     /** Labels shared by the windows (OK, Cancel, ...). */
@@ -85,6 +88,8 @@ public abstract class MolPanel extends JPanel implements HourglassHandler {
     private MPropertyContainer globalGUIProperties;
     private boolean saveGlobalGUIProperties = false;
     private boolean printEnabled = true;
+    private final List<Window> windows = Collections.synchronizedList(new ArrayList<Window>());
+    private transient SaveImageTool saveImageTool;
 
     /**
      * Creates the panel.
@@ -710,5 +715,76 @@ public abstract class MolPanel extends JPanel implements HourglassHandler {
      */
     public void molLoaded(Molecule[] mols, int index) {
         changeListeners.firePropertyChange("molLoaded", null, Integer.valueOf(index));
+    }
+
+    // ------------------------------------------------------------ commands and windows
+
+    /**
+     * Runs a command given by name (the panels add their own): "getParameter" returns the
+     * parameter named by the argument.
+     * @param name the command
+     * @param arg its argument
+     * @return the result, or null for a command the panel does not know
+     */
+    public Object callback(String name, Object arg) {
+        if (name.equals("getParameter")) {
+            return getParameter((String) arg);
+        }
+        return null;
+    }
+
+    /**
+     * Puts a changed molecule into a cell (or the sketch).
+     * @param index the cell index
+     * @param mol the molecule
+     */
+    public abstract void updateMol(int index, Molecule mol);
+
+    /**
+     * Recomputes the graph invariant change count of a molecule whose conformer was changed, so
+     * that its drawing is refreshed.
+     * @param mol the molecule
+     */
+    public abstract void updateConformerGrinvCC(Molecule mol);
+
+    /**
+     * Shows a window that belongs to the panel; it is closed with the panel.
+     * @param w the window
+     */
+    public void showWindow(Window w) {
+        if (!windows.contains(w)) {
+            windows.add(w);
+        }
+        w.setVisible(true);
+    }
+
+    /**
+     * Closes a window shown with {@link #showWindow(Window)}.
+     * @param w the window
+     */
+    public void hideWindow(Window w) {
+        windows.remove(w);
+        w.setVisible(false);
+        w.dispose();
+    }
+
+    /**
+     * Returns the tool that saves the drawing as an image, made on first use.
+     * @return the tool
+     */
+    public SaveImageTool getSaveImageTool() {
+        if (saveImageTool == null) {
+            saveImageTool = new SaveImageTool(this, this, this);
+        }
+        return saveImageTool;
+    }
+
+    /**
+     * Asks the file an image is saved to.
+     * @param type the kind of chooser (passed to the file chooser module)
+     * @return whether a file was chosen
+     */
+    public boolean showSaveImageFileChooser(int type) {
+        return getSaveImageTool().showFileChooser(type, getProgName().toLowerCase() + ".png");
     }
 }
