@@ -175,8 +175,9 @@ public class QueryModifier {
                     c.add(new int[0]); // an implicit hydrogen
                 }
             }
-            if (undefinedRAtom == 4 || t < 0) {
-                c.add(null); // nothing
+            boolean hydrogen = !c.isEmpty() && c.get(c.size() - 1).length == 0;
+            if ((undefinedRAtom == 4 || t < 0) && !hydrogen) {
+                c.add(null); // nothing, the same group hit as an implicit hydrogen
             }
             choices.add(c);
         }
