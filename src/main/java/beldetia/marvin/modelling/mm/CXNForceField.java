@@ -910,7 +910,7 @@ public abstract class CXNForceField implements ForceField {
 				crd[index[i]]=varOpt[i];
 			}
 		} else {
-			crd=v;
+			varOpt=crd=v;
 		}
 		return true;
 	}

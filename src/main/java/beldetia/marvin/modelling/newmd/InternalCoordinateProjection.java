@@ -67,8 +67,7 @@ public class InternalCoordinateProjection {
         // reuse the internal coordinates collected by an earlier call
         if(icsp != null) {
             // After the first call, rows are rebuilt at the new geometry for every coordinate
-            // stored in icsp. That includes angles and dihedrals skipped on the first call, so row
-            // counts can differ between calls.
+            // stored in icsp, the ones kept by the first call.
             icsp.setCartesianCoordinates(cxyz);
             InternalCoordinate[] ics = icsp.getInternalCoordinates();
             for(int i = 0; i < ics.length; i++) {
@@ -143,7 +142,6 @@ public class InternalCoordinateProjection {
             if(icp.length < 2) System.err.println("Too few bond angles...");
 
             for(int i = 0; i < icp.length; i++) {
-                icsp.addInternalCoordinate(icp[i]);
                 int[] __indeces = icp[i].getAtomIndeces();
                 int atomIndex0 = __indeces[0] * 3;
                 int atomIndex1 = __indeces[1] * 3;
@@ -162,6 +160,7 @@ public class InternalCoordinateProjection {
                     continue;
                 }
 
+                icsp.addInternalCoordinate(icp[i]);
                 double[] line = icp[i].getBMatrixLine().getLineArray();
                 double[] row = new double[mol.getAtomCount()*3];
 
@@ -181,7 +180,6 @@ public class InternalCoordinateProjection {
             icp = ics.getInternalsForType(3);
 
             for(int i = 0; i < icp.length; i++) {
-                icsp.addInternalCoordinate(icp[i]);
                 int[] __indeces = icp[i].getAtomIndeces();
                 boolean addDH = false;
 
@@ -189,6 +187,7 @@ public class InternalCoordinateProjection {
                 addDH = (mol.getAtom(__indeces[1]).getBondTo(mol.getAtom(__indeces[2])).getType() == 4);
 
                 if(addDH) {
+                    icsp.addInternalCoordinate(icp[i]);
                     double[] line = icp[i].getBMatrixLine().getLineArray();
                     double[] row = new double[mol.getAtomCount()*3];
                     int lineIndex = 0;

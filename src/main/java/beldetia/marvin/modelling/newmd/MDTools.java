@@ -245,14 +245,15 @@ public class MDTools {
      * @return the projected array
      */
     protected double[] getProjectedVelocities(double[] vel) {
-        // Starting count of 3N-6 is the tr-rot-free count; each projection step below lowers it
-        // further. Example: 10 atoms give 24, and 23 after one bond-length constraint of rank 1.
-        int ndf = atomcount*3-6;
+        // Starting count of 3N; each projection step below lowers it: by the rank of the
+        // internal constraints, and by 6 for translation and rotation. Example: 10 atoms give 30,
+        // and 29 after one bond-length constraint of rank 1.
+        int ndf = atomcount*3;
         double origkineticenergy = getKineticEnergy(vel);
         boolean doInternals = settings.isCoolInternals();
         boolean doTransRot = settings.isCoolTranslationRotation();
         // Unreachable from setVelocities, which calls this only when one of the flags is set; a
-        // direct call still records 3N-6 degrees of freedom.
+        // direct call records 3N degrees of freedom.
         if (!doInternals && !doTransRot) {
             setDegreesOfFreedom(ndf);
             return vel;
@@ -345,7 +346,7 @@ public class MDTools {
             // this count in setVelocities.
             ndf -= icp.getProjectionRank();
             setDegreesOfFreedom(ndf);
-            // Degrees of freedom were already set just above, so returning here keeps 3N-6 minus
+            // Degrees of freedom were already set just above, so returning here keeps 3N minus
             // the projection rank.
             if (!doTransRot) {
                 setDegreesOfFreedom(ndf);

@@ -59,6 +59,13 @@ public class InternalCoordinateSystem {
         return coords;
     }
 
+    /** Makes every internal coordinate read the given Cartesian coordinates. */
+    public void setCartesianCoordinates(double[] c) {
+        for (InternalCoordinate ic : internals) {
+            ic.setCartesianCoordinates(c);
+        }
+    }
+
     /**
      * Builds the internal coordinates from the bonds: every bond length; every angle i-j-k of
      * two bonds at j (a cosine angle instead where only cosines are enabled); every dihedral

@@ -7,7 +7,10 @@ import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import beldetia.marvin.modelling.util.SimpleCanceller;
+
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 import java.util.Vector;
 
@@ -20,8 +23,8 @@ import java.util.Vector;
  */
 public class MMFF94 implements ForceField {
 
-    /** kcal/mol to Hartree, the scale of the optimizer's function value and gradient. */
-    private static final double SCALE_FOR_OPTIMIZER = 1.0 / 627.5095;
+    /** kcal/mol to Hartree, the default scale of the optimizer's function value and gradient. */
+    private double scaleForOptimizer = 1.0 / 627.5095;
     private static final double SCALE_14_ELECTROSTATICS = 0.75;
 
     private static XMLParser parameters = null;
@@ -33,6 +36,9 @@ public class MMFF94 implements ForceField {
     private boolean[] pair14 = new boolean[0];
     private double gradientRMSLimit = 1e-5;
     private boolean init = false;
+    private BitSet disabled = new BitSet();
+    private SimpleCanceller canceller = null;
+    private boolean corrupted = false;
 
     /**
      * Reads the MMFF94 parameters.
@@ -185,6 +191,9 @@ public class MMFF94 implements ForceField {
     private double energyAndGradient(double[] g) {
         double e = 0;
         for (MMFFComponent c : provider.getComponents()) {
+            if (disabled.get(DISABLE_BIT[c.getType()])) {
+                continue;
+            }
             e += c.getEnergy();
             if (g != null) {
                 double[] d = c.getDerivative();
@@ -200,7 +209,7 @@ public class MMFF94 implements ForceField {
                 }
             }
         }
-        for (int k = 0; k < pairs.length; k++) {
+        for (int k = 0; k < pairs.length && !disabled.get(4); k++) {
             int i = pairs[k][0];
             int j = pairs[k][1];
             double r = distance(i, j);
@@ -214,7 +223,57 @@ public class MMFF94 implements ForceField {
                 }
             }
         }
+        if (Double.isNaN(e) || Double.isInfinite(e)) {
+            corrupted = true;
+        }
         return e;
+    }
+
+    /** The bit of disableEnergyComponent for each kind of term (stretch-bend goes with angles). */
+    private static final int[] DISABLE_BIT = {0, 1, 1, 3, 2};
+
+    public void disableEnergyComponent(BitSet whatToCalc) {
+        disabled = whatToCalc == null ? new BitSet() : whatToCalc;
+    }
+
+    public double getEqulibriumBondLength(int atomSeqA, int atomSeqB) {
+        return provider.getTools().getBondHashMap().getOptimalValues(new int[] {atomSeqA, atomSeqB});
+    }
+
+    public double[] getNumericDerivates() {
+        double[] x = getVariables();
+        double[] g = new double[x.length];
+        for (int i = 0; i < x.length; i++) {
+            double[] y = x.clone();
+            y[i] += 1e-6;
+            setVariables(y);
+            double e1 = getEnergy();
+            y[i] -= 2e-6;
+            setVariables(y);
+            g[i] = (e1 - getEnergy()) / 2e-6;
+        }
+        setVariables(x);
+        return g;
+    }
+
+    public void setCanceller(SimpleCanceller canceller) {
+        this.canceller = canceller;
+    }
+
+    public void clearForceFieldCorrupted() {
+        corrupted = false;
+    }
+
+    public boolean isForceFieldCorrupted() {
+        return corrupted;
+    }
+
+    public double getScaleForOptimizer() {
+        return scaleForOptimizer;
+    }
+
+    public void setScaleForOptimizer(double scale) {
+        scaleForOptimizer = scale;
     }
 
     public double[] getVariables() {
@@ -237,19 +296,19 @@ public class MMFF94 implements ForceField {
     }
 
     public double getFunctionValue() {
-        return getEnergy() * SCALE_FOR_OPTIMIZER;
+        return getEnergy() * scaleForOptimizer;
     }
 
     public double[] getFunctionGradient() {
         double[] g = getForceFieldGradient();
         for (int i = 0; i < g.length; i++) {
-            g[i] *= SCALE_FOR_OPTIMIZER;
+            g[i] *= scaleForOptimizer;
         }
         return g;
     }
 
     public boolean isCancelled() {
-        return false;
+        return canceller != null && canceller.isCancelled();
     }
 
     public void print() {
