@@ -46,6 +46,7 @@ public class NameImportTest {
         assertStructure("pyridine", "c1ccncc1", "C5H5N");
         assertStructure("ethane-1,2-diol", "OCCO", "C2H6O2");
         assertStructure("hexanedioic acid", "OC(=O)CCCCC(O)=O", "C6H10O4");
+        assertStructure("ethyl acetate", "CCOC(C)=O", "C4H8O2");
         assertStructure("Aspirin", "CC(=O)Oc1ccccc1C(O)=O", "C9H8O4");
     }
 
