@@ -158,6 +158,13 @@ public class FixersTest {
             assertEquals(5, group.getAtomCount());
             assertEquals(9, iron.getBondTo(group.getCentralAtom()).getType());
         }
+        MolBond extra = new MolBond(iron, mol.getAtom(0));
+        mol.add(extra);
+        StructureCheckerResult coordination = new DefaultStructureCheckerResult(null, new ArrayList<MolAtom>(),
+                new ArrayList<MolBond>(Arrays.asList(extra)), StructureCheckerErrorType.INVALID_COORD_SYSTEM, mol,
+                null, null, null, null, null);
+        assertTrue(runner("coordsystem").fix(coordination));
+        assertEquals(null, iron.getBondTo(mol.getAtom(0)));
     }
 
     @Test
