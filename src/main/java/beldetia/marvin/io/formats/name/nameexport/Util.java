@@ -51,4 +51,11 @@ public class Util {
         }
         return Integer.toString(value);
     }
+
+    /**
+     * @return the values of an array as text, such as "[1, 2, 3]"
+     */
+    public static String print(int[] a) {
+        return java.util.Arrays.toString(a);
+    }
 }
