@@ -135,8 +135,8 @@ public class CombinationEnumerator extends MolEnumerator
      * <p>If a {@link MolFilter} was set for this Enumerator, only enumerates accepted by the filter are returned.
      */
     @Override
-    public Object nextElement() {
-    	Object obj = null;
+    public Molecule nextElement() {
+    	Molecule obj = null;
         if (filter==null){
             obj = nextElement0(this.random);
         } else {

@@ -131,7 +131,7 @@ public abstract class MolEnumerator implements Enumeration, Cloneable, Licensabl
 
 	protected abstract boolean hasMoreElements0();
 
-	public Object nextElement() {
+	public Molecule nextElement() {
 		return nextElement0(this.random);
 	}
 

@@ -2165,4 +2165,19 @@ public class MolAtom implements Serializable, Cloneable {
         }
         return sb.toString();
     }
+
+    /**
+     * Takes over the properties of another atom (element, charge, query and other properties),
+     * keeping this atom's coordinates and bonds.
+     * @param a the atom to copy from
+     */
+    public void set(MolAtom a) {
+        double x = xCoordinate, y = yCoordinate, z = zCoordinate;
+        a.copyTo(this);
+        xCoordinate = x;
+        yCoordinate = y;
+        zCoordinate = z;
+        valenceCheck();
+        resetGrinv();
+    }
 }

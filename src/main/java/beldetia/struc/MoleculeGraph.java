@@ -2618,4 +2618,238 @@ public class MoleculeGraph implements Serializable, Cloneable {
     public void calcCenter(DPoint3 c) {
         calcCenter(c, null);
     }
+
+    /**
+     * Gives for each atom the indexes of the rings of {@link #getSSSR()} that hold it.
+     * @return the ring indexes of each atom
+     */
+    public int[][] getSSSRIdxesForAtoms() {
+        int[][] sssr = getSSSR();
+        int n = getAtomCount();
+        int[] count = new int[n];
+        for (int[] ring : sssr) {
+            for (int a : ring) {
+                ++count[a];
+            }
+        }
+        int[][] r = new int[n][];
+        for (int i = 0; i < n; ++i) {
+            r[i] = new int[count[i]];
+            count[i] = 0;
+        }
+        for (int k = 0; k < sssr.length; ++k) {
+            for (int a : sssr[k]) {
+                r[a][count[a]++] = k;
+            }
+        }
+        return r;
+    }
+
+    /**
+     * How valences are checked: not at all, or for every atom.
+     */
+    public enum ValenceCheckState {
+        /** No valence errors are reported. */
+        OFF,
+        /** Valence errors are reported for every atom. */
+        FULL
+    }
+
+    /**
+     * @return {@link ValenceCheckState#FULL} if valence errors are reported, else
+     *         {@link ValenceCheckState#OFF}
+     */
+    public ValenceCheckState getValenceCheckState() {
+        return isValenceCheckEnabled() ? ValenceCheckState.FULL : ValenceCheckState.OFF;
+    }
+
+    /**
+     * Turns reporting valence errors on or off, see {@link #setValenceCheckEnabled(boolean)}.
+     * @param state the state
+     */
+    public void setValenceCheckState(ValenceCheckState state) {
+        setValenceCheckEnabled(state != ValenceCheckState.OFF);
+    }
+
+    /**
+     * Checks the valences of some atoms.
+     * @param atoms the atoms, null for all
+     */
+    public void valenceCheck(java.util.List<MolAtom> atoms) {
+        if (atoms == null) {
+            valenceCheck();
+            return;
+        }
+        for (MolAtom a : atoms) {
+            a.valenceCheck();
+        }
+    }
+
+    /**
+     * Marks the atoms with query properties as query atoms, see {@link MolAtom#qpropCheck()}.
+     * @param atoms the atoms, null for all
+     */
+    public void qpropCheck(java.util.List<MolAtom> atoms) {
+        int n = atoms == null ? getAtomCount() : atoms.size();
+        for (int i = 0; i < n; i++) {
+            (atoms == null ? getAtom(i) : atoms.get(i)).qpropCheck();
+        }
+    }
+
+    /**
+     * Gets the cis/trans state of the double bond a1=a2 relative to the ligands ct1 and ct4.
+     * @see #getStereo2(int, int, int, int)
+     */
+    public int getStereo2(MolAtom ct1, int a1, int a2, MolAtom ct4) {
+        return MolBond.calcStereo2(ct1, getAtom(a1), getAtom(a2), ct4);
+    }
+
+    /**
+     * Gets the cis/trans state of a double bond relative to two ligands.
+     * @see #getStereo2(MolBond, MolAtom, MolAtom, boolean)
+     */
+    public int getStereo2(MolBond b, MolAtom ct1, MolAtom ct4) {
+        return getStereo2(b, ct1, ct4, false);
+    }
+
+    /**
+     * Checks whether the bond between two atoms can be cis or trans, see
+     * {@link Molecule#canBeCT(int, int)}.
+     * @param a1 first atom index
+     * @param a2 second atom index
+     * @param grcheck not used
+     * @return true if it can
+     */
+    public boolean canBeCT(int a1, int a2, boolean grcheck) {
+        return canBeCT(a1, a2);
+    }
+
+    /**
+     * Checks whether the bond between two atoms can be cis or trans: a double bond with one or
+     * two ligands on both ends, not in a ring of fewer than eight atoms.
+     * @param a1 first atom index
+     * @param a2 second atom index
+     * @return true if it can
+     */
+    public boolean canBeCT(int a1, int a2) {
+        int bi = getBondTable().getBondIndex(a1, a2);
+        if (bi < 0 || getBond(bi).getType() != 2) {
+            return false;
+        }
+        MolAtom x = getAtom(a1), y = getAtom(a2);
+        int nx = x.getBondCount() + x.getImplicitHcount();
+        int ny = y.getBondCount() + y.getImplicitHcount();
+        if (nx < 2 || ny < 2 || nx > 3 || ny > 3) {
+            return false;
+        }
+        for (int[] r : getSSSR()) {
+            boolean h1 = false, h2 = false;
+            for (int a : r) {
+                h1 |= a == a1;
+                h2 |= a == a2;
+            }
+            if (h1 && h2 && r.length < 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Gets the bonds of the rings of the SSSR as a set of bond indexes.
+     * @return the set
+     */
+    public java.util.BitSet getSSSRBondSet() {
+        java.util.BitSet set = new java.util.BitSet(getBondCount());
+        for (int[] ring : getSSSRBonds()) {
+            for (int b : ring) {
+                if (b >= 0) {
+                    set.set(b);
+                }
+            }
+        }
+        return set;
+    }
+
+    /**
+     * Gets the number of fragments.
+     * @param options 0 for fragments by bonds; other values are taken the same way here
+     * @return the count
+     */
+    public int getFragCount(int options) {
+        return getFragCount();
+    }
+
+    /**
+     * Collects the fragment of an atom, see {@link #findFrag(int, MoleculeGraph)}.
+     * @param i the start atom index
+     * @param options taken as in {@link #getFragCount(int)}
+     * @param frag the graph to add the fragment to
+     */
+    public void findFrag(int i, int options, MoleculeGraph frag) {
+        findFrag(i, frag);
+    }
+
+    /** Atoms and bonds detached by {@link #isolate(MolAtom)} and {@link #isolate(MolBond)}. */
+    private transient java.util.Set<Object> isolated = null;
+
+    /**
+     * Detaches an atom from the graph: its bonds are isolated, and the atom stays in place (its
+     * index does not change) until {@link #removeIsolatedAtoms()}.
+     * @param a the atom
+     */
+    protected void isolate(MolAtom a) {
+        for (int i = a.getBondCount() - 1; i >= 0; i--) {
+            isolate(a.getBond(i));
+        }
+        isolatedSet().add(a);
+    }
+
+    /**
+     * Detaches a bond from its atoms; it stays in the bond list (its index does not change)
+     * until {@link #removeIsolatedBonds()}.
+     * @param b the bond
+     */
+    protected void isolate(MolBond b) {
+        b.getAtom1().removeBond(b);
+        b.getAtom2().removeBond(b);
+        isolatedSet().add(b);
+        resetCtab();
+    }
+
+    private java.util.Set<Object> isolatedSet() {
+        if (isolated == null) {
+            isolated = java.util.Collections.newSetFromMap(
+                    new java.util.IdentityHashMap<Object, Boolean>());
+        }
+        return isolated;
+    }
+
+    /**
+     * Removes the atoms detached by {@link #isolate(MolAtom)}.
+     */
+    public void removeIsolatedAtoms() {
+        if (isolated == null) {
+            return;
+        }
+        for (int i = getAtomCount() - 1; i >= 0; i--) {
+            if (isolated.remove(getAtom(i))) {
+                removeAtom(i);
+            }
+        }
+    }
+
+    /**
+     * Removes the bonds detached by {@link #isolate(MolBond)}.
+     */
+    public void removeIsolatedBonds() {
+        if (isolated == null) {
+            return;
+        }
+        for (int i = getBondCount() - 1; i >= 0; i--) {
+            if (isolated.remove(getBond(i))) {
+                removeBond(i);
+            }
+        }
+    }
 }

@@ -626,4 +626,12 @@ public class Sgroup implements Serializable {
         String n = getClass().getName();
         return n.substring(n.lastIndexOf('.') + 1) + "[type " + sgroupType + ", " + getAtomCount() + " atoms]";
     }
+
+    /**
+     * Sets the graph of the atoms and bonds of this group.
+     * @param g the graph
+     */
+    public void setSgroupGraph(SelectionMolecule g) {
+        sgroupGraph = g;
+    }
 }

@@ -2539,7 +2539,7 @@ public class Supergraph extends Molecule implements Licensable {
     }
 
     private void unsplitBond(Molecule mol, MolAtom middle) {
-        ExpansionUtil.unsplitBond(mol, middle);
+        ExpansionUtil.unsplitBond(mol, middle, sgBaseRgMol);
     }
 
     private void copyBonds(MolAtom atom, MolAtom a) {

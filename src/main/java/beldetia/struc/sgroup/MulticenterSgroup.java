@@ -1,6 +1,8 @@
 package beldetia.struc.sgroup;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 
@@ -115,5 +117,28 @@ public class MulticenterSgroup extends Sgroup {
         if (centralAtom == oldAtom) {
             centralAtom = newAtom;
         }
+    }
+
+    /**
+     * Copies the atoms of this group and the bonds between them.
+     * @return a selection holding the new atoms and bonds
+     */
+    public SelectionMolecule cloneStructure() {
+        SelectionMolecule g = new SelectionMolecule();
+        SelectionMolecule own = getSgroupGraph();
+        java.util.IdentityHashMap<MolAtom, MolAtom> map = new java.util.IdentityHashMap<MolAtom, MolAtom>();
+        for (int i = 0; i < own.getAtomCount(); i++) {
+            MolAtom c = own.getAtom(i).cloneAtom();
+            map.put(own.getAtom(i), c);
+            g.add(c);
+        }
+        for (int i = 0; i < own.getBondCount(); i++) {
+            MolBond b = own.getBond(i);
+            MolAtom a1 = map.get(b.getAtom1()), a2 = map.get(b.getAtom2());
+            if (a1 != null && a2 != null) {
+                g.add(b.cloneBond(a1, a2));
+            }
+        }
+        return g;
     }
 }
