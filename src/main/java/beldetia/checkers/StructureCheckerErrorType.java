@@ -17,6 +17,7 @@ public enum StructureCheckerErrorType {
     ATOM_TYPE,
     ATOM_VALUE,
     ATTACHED_DATA,
+    BOND_ANGLE,
     BOND_LENGTH,
     /** A drawing that is not a chemical structure; no later checker runs on it. */
     CHIRAL_FLAG,

@@ -3,7 +3,7 @@ package beldetia.fixers;
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.StructureCheckerResult;
 
-@Fixes({StructureCheckerErrorType.BOND_LENGTH, StructureCheckerErrorType.OVERLAPPING_ATOMS,
+@Fixes({StructureCheckerErrorType.BOND_ANGLE, StructureCheckerErrorType.BOND_LENGTH, StructureCheckerErrorType.OVERLAPPING_ATOMS,
 		StructureCheckerErrorType.OVERLAPPING_BONDS, StructureCheckerErrorType.THREE_DIMENSION})
 public class CleanFixer extends AbstractStructureFixer
 {
