@@ -16,7 +16,6 @@ public abstract class ChemFunction extends PostfixMathCommand {
     protected static final Object UNDECIDED = NAN;
 
     private ChemContext context = null;
-    private boolean cached = true;
 
     /**
      * @param numberOfParameters the number of arguments, -1 for any number
@@ -70,13 +69,6 @@ public abstract class ChemFunction extends PostfixMathCommand {
      *         while it does not change
      */
     protected boolean isCached() {
-        return cached;
-    }
-
-    /**
-     * @param cached true to keep the results on the molecule
-     */
-    public void setCached(boolean cached) {
-        this.cached = cached;
+        return true;
     }
 }

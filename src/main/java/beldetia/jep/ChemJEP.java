@@ -26,13 +26,6 @@ public class ChemJEP {
     }
 
     /**
-     * @return the expression as given
-     */
-    public String getExpression() {
-        return expression;
-    }
-
-    /**
      * Evaluates the expression.
      * @param context the context
      * @return the value (a Double, an array, a String ...)
