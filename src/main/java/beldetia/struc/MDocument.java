@@ -322,4 +322,24 @@ public class MDocument implements Serializable, Cloneable {
             extraLabelSetRGB.putAll(doc.extraLabelSetRGB);
         }
     }
+
+    /**
+     * Gets the color of an atom set.
+     * @param set the set number
+     * @return the color, or null if none is set
+     */
+    public java.awt.Color getAtomSetColor(int set) {
+        int rgb = getAtomSetRGB(set);
+        return rgb != 0 ? new java.awt.Color(rgb, true) : null;
+    }
+
+    /**
+     * Gets the color of a bond set.
+     * @param set the set number
+     * @return the color, or null if none is set
+     */
+    public java.awt.Color getBondSetColor(int set) {
+        int rgb = getBondSetRGB(set);
+        return rgb != 0 ? new java.awt.Color(rgb, true) : null;
+    }
 }

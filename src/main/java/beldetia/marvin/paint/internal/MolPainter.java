@@ -40,6 +40,9 @@ public class MolPainter {
     private Dimension screen;
     private final CTransform3D rtransform = new CTransform3D();
     private boolean rotated = false;
+    // screen positions and SSSR ring indexes of the atoms of the molecule being painted
+    private DPoint3[] screenPts;
+    private int[][] atomRings;
 
     // molecule bounds in Angstroms, with the room left for labels
     private double minX, minY, maxX, maxY;
@@ -290,6 +293,12 @@ public class MolPainter {
             labels[i] = makeLabel(mol, m, mol.getAtom(i), opts, fm);
         }
         int[][] sssr = mol.getBondCount() > 0 ? mol.getSSSR() : new int[0][];
+        atomRings = mol.getSSSRIdxesForAtoms();
+        screenPts = new DPoint3[n];
+        for (int i = 0; i < n; i++) {
+            MolAtom a = mol.getAtom(i);
+            screenPts[i] = new DPoint3(sx(a), sy(a), 0);
+        }
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
             int i1 = mol.indexOf(b.getAtom1());
@@ -536,51 +545,20 @@ public class MolPainter {
     }
 
     /**
-     * Gets the side (+1 or -1 along the screen normal of the bond) where the second line of a
-     * double bond goes: towards the center of its smallest ring, otherwise towards the side with
-     * more substituents; 0 if both sides have as many.
+     * Gets the side (+1 or -1 along the screen normal (-uy, ux) of the bond) where the second line
+     * of a double bond goes, as {@link AromatiCalc} decides it from the rings and neighbours of the
+     * bond; 0 for a double bond drawn centered.
      */
     private int sideOf(MoleculeGraph mol, MolBond b, int[][] sssr) {
         MolAtom a1 = b.getAtom1(), a2 = b.getAtom2();
-        int i1 = mol.indexOf(a1), i2 = mol.indexOf(a2);
-        int[] ring = null;
-        for (int[] r : sssr) {
-            boolean h1 = false, h2 = false;
-            for (int k : r) {
-                h1 |= k == i1;
-                h2 |= k == i2;
-            }
-            if (h1 && h2 && (ring == null || r.length < ring.length)) {
-                ring = r;
-            }
+        DPoint3 p1 = screenPts[mol.indexOf(a1)], p2 = screenPts[mol.indexOf(a2)];
+        int s = new AromatiCalc(screenPts, mol).calcDoubleBondSidedness(b, a1, a2, p1, p2, sssr, atomRings);
+        if (s == 0) {
+            return 0;
         }
-        double x1 = sx(a1), y1 = sy(a1), vx = sx(a2) - x1, vy = sy(a2) - y1;
-        if (ring != null) {
-            double cx = 0, cy = 0;
-            for (int k : ring) {
-                cx += sx(mol.getAtom(k));
-                cy += sy(mol.getAtom(k));
-            }
-            cx /= ring.length;
-            cy /= ring.length;
-            return side(vx, vy, cx - x1, cy - y1);
-        }
-        int sum = 0;
-        for (MolAtom a : new MolAtom[] {a1, a2}) {
-            for (int j = 0; j < a.getLigandCount(); j++) {
-                MolAtom l = a.getLigand(j);
-                if (l != a1 && l != a2) {
-                    sum += side(vx, vy, sx(l) - x1, sy(l) - y1);
-                }
-            }
-        }
-        return Integer.signum(sum);
-    }
-
-    /** Gets on which side of (vx, vy) the point (px, py) lies, along the normal (-vy, vx). */
-    private static int side(double vx, double vy, double px, double py) {
-        double dot = -vy * px + vx * py;
-        return dot > 1e-6 ? 1 : (dot < -1e-6 ? -1 : 0);
+        double vx = p2.x - p1.x, vy = p2.y - p1.y;
+        DPoint3 normalSide = new DPoint3((p1.x + p2.x) / 2 - vy, (p1.y + p2.y) / 2 + vx, 0);
+        return s == AromatiCalc.getBondSideToPoint(p1, p2, normalSide) ? 1 : -1;
     }
 
     /**

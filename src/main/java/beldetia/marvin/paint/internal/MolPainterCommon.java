@@ -481,4 +481,56 @@ public class MolPainterCommon {
     public boolean isAtomSymbolsVisible3D() {
         return atomSymbolsVisible3D;
     }
+
+    /**
+     * Turns antialiasing of a graphics on or off; it stays off in low drawing quality.
+     * @param g the graphics
+     * @param on whether to smooth edges
+     */
+    public void setAntialiasing(java.awt.Graphics2D g, boolean on) {
+        boolean aa = on && (dispopts & DispOptConsts.QUALITY_MASK) != 0;
+        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
+                aa ? java.awt.RenderingHints.VALUE_ANTIALIAS_ON : java.awt.RenderingHints.VALUE_ANTIALIAS_OFF);
+    }
+
+    /**
+     * Gets the color of an atom: its set color or its color in the color scheme.
+     * @param atom the atom
+     * @param doc the document of the drawing, or null
+     * @param cc the colors of the painter
+     * @return the color
+     */
+    public Color getColor(MolAtom atom, MDocument doc, ColorCollection cc) {
+        Molecule m = atom.getParent() instanceof Molecule ? (Molecule) atom.getParent() : null;
+        if (m == null) {
+            return cc.getForeground();
+        }
+        return getAtomColor(m, atom, cc.getForeground());
+    }
+
+    /**
+     * Gets the shades (for 3D sticks) of an atom's color, or of the foreground.
+     * @param atom the atom, or null for the foreground
+     * @param doc the document of the drawing, or null
+     * @param cc the colors of the painter
+     * @return the shades
+     */
+    public Shades getShades(MolAtom atom, MDocument doc, ColorCollection cc) {
+        return new Shades(atom != null ? getColor(atom, doc, cc) : cc.getForeground());
+    }
+
+    /**
+     * Gets the color of a bond set: the document's, else the painter's, else the foreground.
+     * @param set the set number
+     * @param doc the document of the drawing, or null
+     * @param cc the colors of the painter
+     * @return the color
+     */
+    public Color getBondSetColor(int set, MDocument doc, ColorCollection cc) {
+        Color c = doc != null ? doc.getBondSetColor(set) : null;
+        if (c == null && set >= 0 && set < SET_COUNT) {
+            c = bondSetColors[set];
+        }
+        return c != null ? c : cc.getForeground();
+    }
 }
