@@ -10,9 +10,11 @@ import beldetia.license.LicenseException;
 import beldetia.license.LicenseManager;
 import beldetia.struc.Molecule;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -95,5 +97,19 @@ public class StructureCheckTest {
             System.setOut(stdout);
         }
         assertTrue(text.toString().contains("structurecheck [input file(s)/string(s)] -c <config file/string> [options]"));
+    }
+
+    @Test
+    public void solventsAreListedInTheUniqueSmilesTheCheckerComparesWith() throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
+                getClass().getResourceAsStream("/beldetia/checkers/resource/solvents.smiles"), "UTF-8"));
+        String line;
+        int count = 0;
+        while ((line = reader.readLine()) != null) {
+            assertEquals(line, MolImporter.importMol(line).toFormat("smiles:u"));
+            count++;
+        }
+        reader.close();
+        assertTrue(count > 20);
     }
 }
