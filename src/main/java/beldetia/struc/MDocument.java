@@ -18,6 +18,7 @@ public class MDocument implements Serializable, Cloneable {
     private final MPropertyContainer properties = new MPropertyContainer();
     private final java.util.Map<Integer, Integer> atomSetRGB = new java.util.TreeMap<Integer, Integer>();
     private final java.util.Map<Integer, Integer> bondSetRGB = new java.util.TreeMap<Integer, Integer>();
+    private final java.util.TreeMap<Integer, beldetia.struc.graphics.MFont> atomSetFont = new java.util.TreeMap<Integer, beldetia.struc.graphics.MFont>();
     private final java.util.Map<Integer, Integer> extraLabelSetRGB = new java.util.TreeMap<Integer, Integer>();
 
     /**
@@ -209,6 +210,39 @@ public class MDocument implements Serializable, Cloneable {
     public int getBondSetRGB(int set) {
         Integer c = bondSetRGB.get(set);
         return c != null ? c : 0;
+    }
+
+    /**
+     * Sets the font of an atom set.
+     * @param set the set number
+     * @param font the font
+     */
+    public void setAtomSetFont(int set, beldetia.struc.graphics.MFont font) {
+        atomSetFont.put(set, font);
+    }
+
+    /**
+     * Gets the font of an atom set.
+     * @param set the set number
+     * @return the font, or null if not set
+     */
+    public beldetia.struc.graphics.MFont getAtomSetFont(int set) {
+        return atomSetFont.get(set);
+    }
+
+    /**
+     * Gets the number of atom sets: one more than the highest set with a color or a font.
+     * @return the count, 0 if no set has either
+     */
+    public int getAtomSetSize() {
+        int max = -1;
+        if (!atomSetRGB.isEmpty()) {
+            max = ((java.util.TreeMap<Integer, Integer>) atomSetRGB).lastKey();
+        }
+        if (!atomSetFont.isEmpty()) {
+            max = Math.max(max, atomSetFont.lastKey());
+        }
+        return max + 1;
     }
 
     /**

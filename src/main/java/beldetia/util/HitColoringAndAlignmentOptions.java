@@ -15,6 +15,9 @@ public class HitColoringAndAlignmentOptions implements Cloneable {
     /** The color of the hit atoms and bonds. */
     public Color hitColor = Color.RED;
 
+    /** The color of the hit homology groups (generic groups of a Markush target). */
+    public Color hitHomologyColor = Color.RED;
+
     /** The color of the other atoms and bonds in 2D. */
     public Color nonHitColor = Color.BLACK;
 
@@ -60,6 +63,26 @@ public class HitColoringAndAlignmentOptions implements Cloneable {
     /** @return the color of the hit */
     public Color getHitColor() {
         return hitColor;
+    }
+
+    /** @param c the color of the hit homology groups */
+    public void setHitHomologyColor(Color c) {
+        hitHomologyColor = c;
+    }
+
+    /** @param c the color of the rest in 2D */
+    public void setNonHitColor(Color c) {
+        nonHitColor = c;
+    }
+
+    /** @param c the color of the rest in 3D */
+    public void setNonHitColor3D(Color c) {
+        nonHitColor3D = c;
+    }
+
+    /** @param mode the alignment: 0 none, 1 rotation, 2 partial clean */
+    public void setAlignmentMode(int mode) {
+        alignmentMode = mode;
     }
 
     /** @return the color of the rest in 2D */
