@@ -229,4 +229,29 @@ public class CalculationsTest {
         assertEquals("[[1, THB, [4 5 ], [7 ]]]", found[0]);
         assertEquals("[[1, TLB, [4 5 ], [7 ]]]", found[1]);
     }
+    @Test
+    public void partialChargesAndResonance() throws Exception {
+        Charge c = new Charge();
+        c.setMolecule(mol("CCO"));
+        c.calcCharges();
+        assertFalse(c.getCriticalErrorFlag());
+        assertTrue(c.getTotalCharge(2) < -0.3);
+        assertTrue(c.getResultantImplicitHCharge(2) > 0.1);
+        c.setMolecule(mol("CC(=O)[O-]"));
+        c.calcCharges();
+        assertEquals(c.getTotalCharge(2), c.getTotalCharge(3), 1e-9);
+        // the allyl anion: its two contributors make the end carbons equal
+        c.setMolecule(mol("[CH2-]C=C"));
+        c.calcCharges();
+        assertTrue(c.getTotalCharge(0) < c.getTotalCharge(2) - 0.02);
+        c.setMolecule(mol("[CH2-]C=C"));
+        c.calcMajorResonanceCharge();
+        assertEquals(c.getTotalCharge(0), c.getTotalCharge(2), 1e-9);
+        Tautomerization t = new Tautomerization();
+        t.setMolecule(mol("[CH2-]c1ccccc1"));
+        t.setSymmetryFiltering(true);
+        t.setResonantCalc(true);
+        t.createDACouples();
+        assertEquals(3, t.getTCount());
+    }
 }
