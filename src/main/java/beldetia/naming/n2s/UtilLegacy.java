@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Helpers of the name parser on names, dictionary values (SMILES) and atoms.
@@ -186,12 +187,16 @@ public class UtilLegacy {
     }
 
     /**
-     * Reads the whole answer to a URL.
+     * Reads the whole answer to a URL, waiting at most ten seconds for the connection and for
+     * each read.
      * @return the text read
      * @throws IOException if the URL cannot be read
      */
     public static String readURL(String url) throws IOException {
-        InputStream in = new URL(url).openStream();
+        URLConnection con = new URL(url).openConnection();
+        con.setConnectTimeout(10000);
+        con.setReadTimeout(10000);
+        InputStream in = con.getInputStream();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
