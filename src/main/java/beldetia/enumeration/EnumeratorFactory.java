@@ -198,6 +198,17 @@ public class EnumeratorFactory {
         return null;
     }
 
+    /**
+     * Finds the first feature of a structure that an enumerator of the features can expand.
+     * @param m the structure
+     * @param f the features
+     * @param env license environment
+     * @return the enumerator, or null if nothing can be expanded
+     */
+    public MolEnumerator getFirstEnumeratorClone(Molecule m, int f, String env) {
+        return getFirstEnumeratorClone(m, null, f, false, env);
+    }
+
     private static MolEnumerator newInstance(int code) {
         switch (code) {
         case 8:
