@@ -2150,6 +2150,27 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
+     * Lays out the atoms mapped to a template where the template has them, and the other atoms
+     * around them.
+     * @param template the template, with 2D coordinates
+     * @param map the index in this graph of each template atom, negative for none
+     * @param opts clean options
+     * @return true on success
+     */
+    public boolean partialClean(MoleculeGraph template, int[] map, String opts) {
+        int[] fixed = new int[map.length];
+        int n = 0;
+        for (int i = 0; i < map.length && i < template.getAtomCount(); i++) {
+            if (map[i] >= 0 && map[i] < getAtomCount()) {
+                MolAtom t = template.getAtom(i);
+                getAtom(map[i]).setXY(t.getX(), t.getY());
+                fixed[n++] = map[i];
+            }
+        }
+        return partialClean(2, java.util.Arrays.copyOf(fixed, n), opts);
+    }
+
+    /**
      * Checks whether another graph has the same atoms and connections up to
      * renumbering, as far as graph invariants tell: same counts and the same
      * multiset of invariants.
@@ -2664,11 +2685,12 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
-     * Turns reporting valence errors on or off, see {@link #setValenceCheckEnabled(boolean)}.
+     * Turns reporting valence errors on or off, as {@link #setValenceCheckEnabled(boolean)} does,
+     * but without checking the atoms now: call {@link #valenceCheck()} for that.
      * @param state the state
      */
     public void setValenceCheckState(ValenceCheckState state) {
-        setValenceCheckEnabled(state != ValenceCheckState.OFF);
+        valenceCheckDisabled = state == ValenceCheckState.OFF;
     }
 
     /**
