@@ -1,7 +1,9 @@
 package beldetia.marvin.common.swing;
 
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.common.swing.modules.EditMolfileFrame;
 import beldetia.marvin.paint.DispOptConsts;
+import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.swing.SaveImageTool;
@@ -9,6 +11,7 @@ import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.formats.MolImporter;
+import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 
@@ -786,5 +789,31 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      */
     public boolean showSaveImageFileChooser(int type) {
         return getSaveImageTool().showFileChooser(type, getProgName().toLowerCase() + ".png");
+    }
+
+    /**
+     * Opens the source window of a cell: the molecule as text, as the view shows it (turned as
+     * its painter turns it), editable and importable back into the cell.
+     * @param doc the document of the cell
+     * @param index the cell index
+     * @param painter the painter of the cell, or null
+     */
+    public void editSource(MDocument doc, int index, MolPainter painter) {
+        editSource(doc, index, painter, false);
+    }
+
+    /**
+     * Opens the source window of a cell.
+     * @param doc the document of the cell
+     * @param index the cell index
+     * @param painter the painter of the cell, or null
+     * @param name whether the molecule is shown by its name instead of a molfile
+     */
+    public void editSource(MDocument doc, int index, MolPainter painter, boolean name) {
+        MDocument shown = doc.cloneDocument();
+        if (painter != null) {
+            shown.transform(painter.getRTransform());
+        }
+        showWindow(new EditMolfileFrame(getParentWindow(), this, shown, index, name ? "name" : "mol"));
     }
 }

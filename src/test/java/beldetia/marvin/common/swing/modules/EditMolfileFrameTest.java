@@ -1,0 +1,82 @@
+package beldetia.marvin.common.swing.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.util.ErrorDisplay;
+import beldetia.struc.MDocument;
+import beldetia.struc.Molecule;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * The source window of a panel's cell: the molecule as text, edited and imported back.
+ * Needs a display (Xvfb); skipped without one.
+ */
+public class EditMolfileFrameTest {
+
+    /** A panel with one cell, as the viewer and sketcher panels are. */
+    private static class OneCellPanel extends MolPanel {
+        private static final long serialVersionUID = 1L;
+        final List<Molecule> updated = new ArrayList<Molecule>();
+        final List<String> errors = new ArrayList<String>();
+
+        OneCellPanel() {
+            super(null, null);
+            errorDisplay = new ErrorDisplay() {
+                public void error(String message, Throwable exception) {
+                    errors.add(message);
+                }
+                public void error(Throwable exception) {
+                    errors.add(exception.getMessage());
+                }
+                public void warning(String message, String details) {
+                }
+                public void firewallError(SecurityException se, String cc) {
+                }
+            };
+        }
+        public String getProgName() { return "Panel"; }
+        public String getAppletInfo() { return "Panel"; }
+        public String getHelpSetLocation() { return "help/panel.hs"; }
+        protected String getHelpPropertyName() { return "help"; }
+        protected String getQuickHelpPropertyName() { return "quickHelp"; }
+        public void updateMol(int index, Molecule mol) { updated.add(mol); }
+        public void updateConformerGrinvCC(Molecule mol) { }
+    }
+
+    @Test
+    public void showsTheSourceAndImportsTheEditedText() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final OneCellPanel panel = new OneCellPanel();
+        final MDocument doc = new MDocument(MolImporter.importMol("CCO"));
+        SwingUtilities.invokeAndWait(() -> panel.editSource(doc, 0, null));
+        EditMolfileFrame frame = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof EditMolfileFrame && w.isShowing()) {
+                frame = (EditMolfileFrame) w;
+            }
+        }
+        assertTrue(frame.getSource().contains("V2000"));
+        frame.setSource("c1ccccc1");
+        frame.doImport(MFileFormatUtil.getFormat("smiles"));
+        frame.setSource("this is no structure [[");
+        frame.doImport(MFileFormatUtil.getFormat("smiles"));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(1, panel.updated.size());
+        assertEquals("C6H6", panel.updated.get(0).getFormula());
+        assertEquals("Cannot import the text", panel.errors.get(0));
+        frame.dispose();
+    }
+}
