@@ -1,0 +1,119 @@
+package beldetia.marvin.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * Saving a window's drawing as an image: the file chooser, the options dialog and the file
+ * written. A helper thread answers the dialogs as a user would. Needs a display (Xvfb).
+ */
+public class SaveImageToolTest {
+
+    @Test
+    public void savesTheDrawingAsPng() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final File file = new File(System.getProperty("java.io.tmpdir"), "saveimagetool-test.png");
+        file.delete();
+        JFrame frame = new JFrame();
+        JPanel panel = new JPanel();
+        frame.getContentPane().add(panel);
+        SaveImageTool tool = new SaveImageTool(panel, panel, null);
+        Thread user = answerDialogs(file);
+        assertTrue(tool.showFileChooser(3, file.getPath()));
+        Object[] images = tool.createInitialImages(new Dimension(80, 60), Color.white, 1.0, 1);
+        ((Image) images[0]).getGraphics().setColor(Color.black);
+        ((Image) images[0]).getGraphics().fillRect(10, 10, 20, 20);
+        tool.exportImage(images);
+        user.interrupt();
+        BufferedImage img = ImageIO.read(file);
+        assertEquals(80, img.getWidth());
+        assertEquals(60, img.getHeight());
+        frame.dispose();
+        file.delete();
+    }
+
+    /** Approves the file chooser with the file, and presses OK in the options dialog. */
+    private static Thread answerDialogs(final File file) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (!isInterrupted()) {
+                        Thread.sleep(200);
+                        SwingUtilities.invokeAndWait(() -> {
+                            for (Window w : Window.getWindows()) {
+                                if (w instanceof JDialog && w.isShowing()) {
+                                    JFileChooser fc = find(w, JFileChooser.class);
+                                    if (fc != null) {
+                                        fc.setSelectedFile(file);
+                                        fc.approveSelection();
+                                    } else {
+                                        for (AbstractButton b : buttons(w)) {
+                                            if ("ok".equals(b.getActionCommand())) {
+                                                b.doClick();
+                                                return;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    // interrupted: the dialogs are answered
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                T t = find((Container) k, type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<AbstractButton> buttons(Container c) {
+        java.util.List<AbstractButton> l = new java.util.ArrayList<AbstractButton>();
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton) {
+                l.add((AbstractButton) k);
+            }
+            if (k instanceof Container) {
+                l.addAll(buttons((Container) k));
+            }
+        }
+        return l;
+    }
+}
