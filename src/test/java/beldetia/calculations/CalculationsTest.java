@@ -254,4 +254,15 @@ public class CalculationsTest {
         t.createDACouples();
         assertEquals(3, t.getTCount());
     }
+    @Test
+    public void canonicalResonantStructureClosesCharges() throws Exception {
+        CanonicResonant cr = new CanonicResonant();
+        cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
+        cr.calcCanonicalResonant();
+        assertFalse(cr.getCriticalErrorFlag());
+        assertEquals("O=CC=CN(C)C", beldetia.formats.MolExporter.exportToFormat(cr.getCanonicResonant(), "smiles"));
+        cr.setMolecule(MolImporter.importMol("CCO"));
+        cr.calcCanonicalResonant();
+        assertEquals("CCO", beldetia.formats.MolExporter.exportToFormat(cr.getCanonicResonant(), "smiles"));
+    }
 }
