@@ -1,5 +1,6 @@
 package beldetia.reaction;
 
+import beldetia.sss.search.SearchException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import java.util.ArrayList;
@@ -87,10 +88,14 @@ public class Standardizer {
     /**
      * Names tasks that are left out until cleared.
      * @param names task names separated by ".." or commas
+     * @throws SearchException if a name is not a task
      */
-    public void setInactiveTasks(String names) {
+    public void setInactiveTasks(String names) throws SearchException {
         for (String n : names.split("\\.\\.|,")) {
             if (n.trim().length() > 0) {
+                if (!isTask(n.trim())) {
+                    throw new SearchException("Unknown standardizer task: " + n.trim());
+                }
                 inactive.add(n.trim().toLowerCase());
             }
         }
