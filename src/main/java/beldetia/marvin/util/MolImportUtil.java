@@ -304,6 +304,58 @@ public final class MolImportUtil {
     }
 
     /**
+     * Gets the attachment orders of an atom: those of its attachment flags and of its
+     * attachment point ligands.
+     * @param atom the atom
+     * @return the orders, increasing
+     */
+    public static int[] getAttachmentOrders(MolAtom atom) {
+        int orders = atom.getAttach() & 3;
+        for (int i = atom.getLigandCount() - 1; i >= 0; i--) {
+            MolAtom l = atom.getLigand(i);
+            if (l.getAtno() == MolAtom.ATTACH_POINT) {
+                orders |= atom.getLigandOrder(l);
+            }
+        }
+        int[] r = new int[Integer.bitCount(orders)];
+        for (int order = 1, k = 0; k < r.length; order <<= 1) {
+            if ((orders & order) != 0) {
+                r[k++] = order;
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Counts the attachments of an atom that stands alone as a group (a one-atom R-group
+     * member or substituent): one for each of its attachment orders.
+     * @param atom the atom
+     * @return the count
+     */
+    public static int countSingleAtomAttachments(MolAtom atom) {
+        return getAttachmentOrders(atom).length;
+    }
+
+    /**
+     * Gives the attachment flags of the R-group members of a molecule (and of the molecule
+     * itself) their attachment point atoms, see {@link #convertSgroupLikeRgroupAttachments}.
+     * @param mol the molecule
+     */
+    public static void convertRgroupAttachments(Molecule mol) {
+        if (mol instanceof beldetia.struc.RgMolecule) {
+            beldetia.struc.RgMolecule rg = (beldetia.struc.RgMolecule) mol;
+            convertSgroupLikeRgroupAttachments(rg.getRoot());
+            for (int i = 0; i < rg.getRgroupCount(); i++) {
+                for (int j = 0; j < rg.getRgroupMemberCount(i); j++) {
+                    convertSgroupLikeRgroupAttachments(rg.getRgroupMember(i, j));
+                }
+            }
+        } else {
+            convertSgroupLikeRgroupAttachments(mol);
+        }
+    }
+
+    /**
      * Gets the ligands of an atom in their ligand order (R atoms order the bonds to their
      * R-group members' attachment points); ligands without an order follow in bond order.
      * @param atom the atom
