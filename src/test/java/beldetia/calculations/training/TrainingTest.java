@@ -66,6 +66,8 @@ public class TrainingTest {
         PFLRResult result = new PFLR(matrix(x), y).getResult();
         double[] sample = {2.5, 5, 3};
         assertEquals(value(sample), result.predict(sample), 1e-4);
+        // the text form that a result is exported in reads back to the same model
+        assertEquals(value(sample), PFLRResult.fromString(result.toString()).predict(sample), 1e-4);
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.BitSet;
  * The prediction algorithm for PFLR. Construct using a descriptor matrix, and the PFLR.getResult() method.
  *
  */
-public class PFLRResult{
+public class PFLRResult implements java.io.Serializable {
     private double[][] trainX;
     private double[] trainY;
     private PFLRInterpolation pflr;
