@@ -61,6 +61,10 @@ public class ExpansionUtilTest {
         assertTrue(r[0], r[0].contains("rgroupRef=\"1\""));
         assertTrue(r[0], r[0].contains("<Rgroup rgroupID=\"1\">"));
         assertFalse("unused R2 kept: " + r[0], r[0].contains("rgroupID=\"2\""));
+        // the MRV reads back as the trimmed R-group structure
+        RgMolecule back = (RgMolecule) MolImporter.importMol(r[0].trim());
+        assertEquals(1, back.getRgroupCount());
+        assertEquals(3, back.getRgroupMemberCount(0));
 
         File plain = tmp.newFile("plain.smi");
         Files.write(plain.toPath(), "CCO\n".getBytes("US-ASCII"));

@@ -6,6 +6,7 @@ import beldetia.marvin.io.MolImportModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -27,7 +28,8 @@ import org.xml.sax.SAXException;
 /**
  * Reads Marvin documents (MRV), the plain part that {@link MrvExport} writes: the
  * <code>molecule</code> elements of the <code>MDocument</code>s with their atoms (element,
- * 2D or 3D coordinates, charge, isotope, radical, map number) and bonds (order and wedge).
+ * 2D or 3D coordinates, charge, isotope, radical, map number) and bonds (order and wedge), and
+ * the R-group definitions of a Markush structure.
  * Each call of {@link #readMol} reads the next molecule of the input.
  */
 public class MrvImport extends MolImportModule {
@@ -68,6 +70,51 @@ public class MrvImport extends MolImportModule {
         if (title.length() > 0) {
             mol.setName(title);
         }
+        int dim = fill(m, mol);
+        if (mol instanceof RgMolecule) {
+            RgMolecule rg = (RgMolecule) mol;
+            for (Node c = m.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (!"Rgroup".equals(c.getNodeName())) {
+                    continue;
+                }
+                Element r = (Element) c;
+                int id = (int) number(r, "rgroupID");
+                for (Node d = r.getFirstChild(); d != null; d = d.getNextSibling()) {
+                    if ("molecule".equals(d.getNodeName())) {
+                        Molecule member = new Molecule();
+                        dim = Math.max(dim, fill((Element) d, member));
+                        member.valenceCheck();
+                        rg.addRgroup(id, member);
+                    }
+                }
+                if (r.hasAttribute("rlogicRange")) {
+                    rg.setRlogicRange(rg.findRgroupIndex(id), r.getAttribute("rlogicRange"));
+                }
+            }
+        }
+        mol.setDim(dim);
+        mol.valenceCheck();
+        mol.setInputFormat("mrv");
+        return true;
+    }
+
+    /**
+     * Reads R-group definitions into an R-group molecule, simplified to a plain molecule when
+     * the document has none.
+     * @return a new R-group molecule
+     */
+    @Override
+    public Molecule createMol() {
+        return new RgMolecule();
+    }
+
+    /**
+     * Adds the atoms and bonds of a molecule element to a graph: an R atom's group number
+     * (<code>rgroupRef</code>) and R-group member attachment points (<code>attachmentPoint</code>
+     * 1, 2 or both) too.
+     * @return the dimension of the coordinates
+     */
+    private static int fill(Element m, Molecule mol) throws MolFormatException {
         List<Element> atoms = children(m, "atomArray", "atom");
         List<Element> bonds = children(m, "bondArray", "bond");
         Map<String, MolAtom> byId = new HashMap<String, MolAtom>();
@@ -94,8 +141,21 @@ public class MrvImport extends MolImportModule {
                     a.setRadical(r);
                 }
             }
+            if (e.hasAttribute("rgroupRef")) {
+                a.setRgroup((int) number(e, "rgroupRef"));
+            }
             byId.put(e.getAttribute("id"), a);
             mol.add(a);
+        }
+        for (Element e : atoms) {
+            String ap = e.getAttribute("attachmentPoint");
+            MolAtom a = byId.get(e.getAttribute("id"));
+            if (ap.equals("1") || ap.equals("both")) {
+                a.addRgroupAttachmentPoint(1, 1);
+            }
+            if (ap.equals("2") || ap.equals("both")) {
+                a.addRgroupAttachmentPoint(2, 1);
+            }
         }
         for (Element e : bonds) {
             String[] refs = e.getAttribute("atomRefs2").trim().split("\\s+");
@@ -121,10 +181,7 @@ public class MrvImport extends MolImportModule {
             }
             mol.add(b);
         }
-        mol.setDim(dim);
-        mol.valenceCheck();
-        mol.setInputFormat("mrv");
-        return true;
+        return dim;
     }
 
     private String readAll() throws IOException {
