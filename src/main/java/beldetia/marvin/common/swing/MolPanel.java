@@ -491,6 +491,16 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
                 DispOptConsts.COLORS_MASK);
     }
 
+    /** @param scheme the index of the color scheme in {@link DispOptConsts#COLOR_SCHEMES} */
+    public void doSetColorScheme(int scheme) {
+        setColorScheme(DispOptConsts.COLOR_SCHEMES[scheme]);
+    }
+
+    /** @param quality 0 low, 1 high drawing quality */
+    public void doSetDispQuality(int quality) {
+        setDispQuality(quality);
+    }
+
     /** @return the navigation mode, one of {@link #NAVMODES} */
     public String getNavmode() {
         return NAVMODES[(painterCommon.getDispopts() & DispOptConsts.MM_MASK) >> DispOptConsts.MM_OFFSET];
@@ -520,12 +530,12 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /** @param s the rendering style, one of {@link DispOptConsts#RENDERING_STYLES} */
     public void setRendering(String s) {
-        doSetRendering(s);
+        doSetRendering(MolPainterCommon.getRenderingFlagsOf(s) >> DispOptConsts.RENDERING_OFFSET);
     }
 
-    /** @param s the rendering style, one of {@link DispOptConsts#RENDERING_STYLES} */
-    public void doSetRendering(String s) {
-        setDispoptBits(MolPainterCommon.getRenderingFlagsOf(s), DispOptConsts.RENDERING_MASK);
+    /** @param style the index of the rendering style in {@link DispOptConsts#RENDERING_STYLES} */
+    public void doSetRendering(int style) {
+        setDispoptBits(style << DispOptConsts.RENDERING_OFFSET, DispOptConsts.RENDERING_MASK);
     }
 
     /** @return the any-bond style, one of {@link DispOptConsts#ANYBOND_STYLES} */
@@ -624,10 +634,14 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         setAromatizeMethod(method);
     }
 
-    /** @param size the atom symbol size, in bond lengths */
+    /**
+     * Sets the atom symbol size; the panels' painters follow the "atomsize" property change.
+     * @param size the atom symbol size, in bond lengths
+     */
     public void setAtomsize(double size) {
-        painterCommon.setBaseFont(painterCommon.getBaseFont().deriveFont((float) (size * 28)));
+        double old = userSettings.getAtomSize();
         userSettings.setAtomSize(size);
+        changeListeners.firePropertyChange("atomsize", Double.valueOf(old), Double.valueOf(size));
         repaint();
     }
 

@@ -55,4 +55,21 @@ public class MStringTokenizer {
         }
         return sb.toString();
     }
+
+    /**
+     * Reads a list from a resource bundle: the value of a key split at commas; a comma between
+     * double quotes belongs to its item.
+     * @param key the key
+     * @param rb the bundle
+     * @return the items
+     * @throws java.util.MissingResourceException if the bundle lacks the key
+     */
+    public static String[] getStringArrayRC(String key, java.util.ResourceBundle rb) {
+        MStringTokenizer st = new MStringTokenizer(rb.getString(key), ',', '"');
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        while (st.hasMoreTokens()) {
+            items.add(st.nextToken().trim());
+        }
+        return items.toArray(new String[items.size()]);
+    }
 }
