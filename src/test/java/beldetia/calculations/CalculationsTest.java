@@ -265,4 +265,28 @@ public class CalculationsTest {
         cr.calcCanonicalResonant();
         assertEquals("CCO", beldetia.formats.MolExporter.exportToFormat(cr.getCanonicResonant(), "smiles"));
     }
+    @Test
+    public void surfaceAreasOfWater() throws Exception {
+        Molecule w = new Molecule();
+        beldetia.struc.MolAtom o = new beldetia.struc.MolAtom(8, 0, 0, 0);
+        w.add(o);
+        double half = Math.toRadians(104.5 / 2);
+        for (int side = -1; side <= 1; side += 2) {
+            beldetia.struc.MolAtom h = new beldetia.struc.MolAtom(1, side * 0.9572 * Math.sin(half),
+                    0.9572 * Math.cos(half), 0);
+            w.add(h);
+            w.add(new MolBond(o, h, 1));
+        }
+        w.setDim(3);
+        MolSurfaceArea msa = new MolSurfaceArea();
+        msa.setMolecule(w);
+        msa.calcVDWSA();
+        assertEquals(36.87, msa.getVDWSA(), 0.2);
+        msa.calcSASA();
+        assertEquals(msa.getSASA(), msa.getASAPlus() + msa.getASANegative(), 1e-9);
+        assertEquals(msa.getAtomicSA(0), msa.getASANegative(), 1e-9);
+        assertEquals(msa.getSASA(), msa.getASAPolar(), 1e-9);
+        msa.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(msa.getCriticalErrorFlag());
+    }
 }
