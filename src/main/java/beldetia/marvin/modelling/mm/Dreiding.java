@@ -136,6 +136,30 @@ public class Dreiding extends CXNForceField {
         }
     }
 
+    /**
+     * @return the number of lone pairs of an oxygen or nitrogen atom that stand out of its pi
+     *         system (where a hydrogen bond acceptor point can be added): the lone pairs from its
+     *         valence electrons, bonds (aromatic as 1.5) and charge, less one at a resonant atom
+     *         whose pi system takes one; 0 for other elements
+     */
+    public int addableLonePairCountOnOxNi(int atom) {
+        MolAtom a = mol.getAtom(atom);
+        int z = a.getAtno();
+        if (z != 7 && z != 8) {
+            return 0;
+        }
+        double used = a.getImplicitHcount();
+        for (int k = 0; k < a.getBondCount(); k++) {
+            int t = a.getBond(k).getType();
+            used += t == 4 ? 1.5 : t;
+        }
+        int lonePairs = (int) Math.floor(((z == 7 ? 5 : 6) - used - a.getCharge()) / 2);
+        if (hybridization(atom) == 0 && lonePairs > 0 && (z == 8 || a.getBondCount() + a.getImplicitHcount() == 3)) {
+            lonePairs--;
+        }
+        return Math.max(0, lonePairs);
+    }
+
     private int hybridization(int atom) {
         String l = LABELS[types[atom]];
         char c = l.charAt(l.length() - 1);

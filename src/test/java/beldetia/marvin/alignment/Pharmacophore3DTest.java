@@ -1,0 +1,35 @@
+package beldetia.marvin.alignment;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import org.junit.Test;
+
+/**
+ * The pharmacophore of a molecule for 3D alignment: lone pair points on the acceptor atoms
+ * (by their DREIDING types), hydrogens kept only on hetero atoms.
+ */
+public class Pharmacophore3DTest {
+
+    @Test
+    public void acidGetsTwoLonePairsOnEachOxygen() throws Exception {
+        Molecule acid = MolImporter.importMol("acetic acid\n  3D\n\n"
+                + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.1000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.5000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.2000    1.1000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.1000   -1.2000    0.1000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n"
+                + "  2  3  2  0  0  0  0\n"
+                + "  2  4  1  0  0  0  0\n"
+                + "M  END\n");
+        Molecule ph = new Pharmacophore3D(acid).getPharmacophore();
+        StringBuilder symbols = new StringBuilder();
+        for (int i = 0; i < ph.getAtomCount(); i++) {
+            symbols.append(ph.getAtom(i).getSymbol()).append(' ');
+        }
+        assertEquals("C C O O H LP LP LP LP ", symbols.toString());
+    }
+}
