@@ -289,4 +289,30 @@ public class CalculationsTest {
         msa.setMolecule(MolImporter.importMol("CCO"));
         assertTrue(msa.getCriticalErrorFlag());
     }
+    @Test
+    public void polarizabilityTensorOfBenzene() throws Exception {
+        Molecule m = new Molecule();
+        beldetia.struc.MolAtom[] c = new beldetia.struc.MolAtom[6];
+        for (int i = 0; i < 6; i++) {
+            double t = Math.PI / 3 * i;
+            c[i] = new beldetia.struc.MolAtom(6, 1.39 * Math.cos(t), 1.39 * Math.sin(t), 0);
+            m.add(c[i]);
+        }
+        for (int i = 0; i < 6; i++) {
+            double t = Math.PI / 3 * i;
+            m.add(new MolBond(c[i], c[(i + 1) % 6], i % 2 == 0 ? 2 : 1));
+            beldetia.struc.MolAtom h = new beldetia.struc.MolAtom(1, 2.47 * Math.cos(t), 2.47 * Math.sin(t), 0);
+            m.add(h);
+            m.add(new MolBond(c[i], h, 1));
+        }
+        m.setDim(3);
+        TholePolarizability tp = new TholePolarizability();
+        tp.setMolecule(m);
+        tp.calcPolTensor();
+        double[] p = tp.getPrincipalPolComp();
+        // flat: the two in-plane components are equal and about twice the out-of-plane one
+        assertEquals(p[1], p[2], 1e-9);
+        assertTrue(p[2] > 2 * p[0]);
+        assertEquals((p[0] + p[1] + p[2]) / 3, tp.getAveragePolComp(), 1e-12);
+    }
 }
