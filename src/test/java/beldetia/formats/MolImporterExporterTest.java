@@ -108,6 +108,17 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void bracketAtomsHaveOnlyTheirWrittenHydrogens() throws Exception {
+        assertEquals("C3H9N+", MolImporter.importMol("C[N+](C)C").getFormula());
+        Molecule carbene = MolImporter.importMol("C[C]C");
+        assertEquals("C3H6", carbene.getFormula());
+        assertEquals("C[C]C", write(carbene, "smiles").trim());
+        Molecule chiral = MolImporter.importMol("C[C@@H](N)O");
+        assertEquals("C2H7NO", chiral.getFormula());
+        assertEquals("C[C@@H](N)O", write(chiral, "smiles").trim());
+    }
+
+    @Test
     public void molfileRoundTrip() throws Exception {
         Molecule mol = MolImporter.importMol("CC(=O)OC1=CC=CC=C1C(O)=O");
         mol.clean(2, null);

@@ -2018,6 +2018,8 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       } else {
         molAt.setImplicitHcount(hCount);
       }
+    } else if (!querySmarts && !complex) {
+      molAt.setImplicitHcount(0); // a bracket atom has only the hydrogens written in it
     }
 
     if (complex) {
@@ -2121,8 +2123,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       }
 
       if (smilesBuffer[pos] == 'H') {
-        chiralFlags |= 4; //implicit H
-        pos++;
+        chiralFlags |= 4; //implicit H, read after this as the atom's H count
       }
       // Uncharged nitrogen is given the implicit-H bit so its lone pair fills the fourth position.
       if ((smilesBuffer[pos] != '+') && (atno == 7)) {
