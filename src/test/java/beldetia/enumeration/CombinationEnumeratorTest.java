@@ -8,10 +8,15 @@ import static org.junit.Assert.fail;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.markush.properties.EnumerationCountAssembler;
 import beldetia.markush.properties.MolWeightAssembler;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -88,6 +93,50 @@ public class CombinationEnumeratorTest {
         counter.setEnumerateHomology(true);
         counter.setMolecule(mol);
         assertEquals(8, counter.countExpansions());
+    }
+
+    /** Each kind of variable feature: counted, assembled and enumerated alike. */
+    @Test
+    public void everyFeatureCountsAsItEnumerates() throws Exception {
+        List<Molecule> mols = new ArrayList<Molecule>();
+        Molecule m = MolImporter.importMol("CCO");
+        MolAtom link = m.getAtom(1);
+        link.setMinRepetitions(1);
+        link.setMaxRepetitions(3);
+        link.setLinkNodeOuterAtom(0, 0);
+        link.setLinkNodeOuterAtom(1, 1);
+        mols.add(m);
+        m = MolImporter.importMol("CCO");
+        m.getBond(0).setType(0);
+        mols.add(m);
+        m = MolImporter.importMol("CCO");
+        RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m, 2);
+        sru.add(m.getAtom(1));
+        m.addSgroup(sru, true);
+        sru.setSubscript("1-3");
+        mols.add(m);
+        // chlorine ortho, meta or para to the methyl
+        m = MolImporter.importMol("C1=CC=CC=C1C");
+        MulticenterSgroup mc = new MulticenterSgroup(m);
+        for (int i = 0; i < 3; i++) {
+            mc.add(m.getAtom(i));
+        }
+        m.addSgroup(mc, true);
+        MolAtom cl = new MolAtom(17);
+        m.add(cl);
+        m.add(new MolBond(mc.addCentralAtom(), cl, 1));
+        mols.add(m);
+        EnumeratorFactory factory = new EnumeratorFactory();
+        factory.setLicenseEnvironment(ENV);
+        for (Molecule mol : mols) {
+            List<String> products = all(factory.createEnumerator(mol));
+            assertEquals(3, new HashSet<String>(products).size());
+            ExpansionCounter counter = new ExpansionCounter();
+            counter.setMolecule(mol);
+            assertEquals(3, counter.countExpansions());
+            assertEquals(BigInteger.valueOf(3), new EnumerationCountAssembler().calculate(mol));
+        }
+        assertTrue(all(factory.createEnumerator(mols.get(2))).contains(u("CCCCO")));
     }
 
     @Test
