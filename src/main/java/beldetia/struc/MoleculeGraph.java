@@ -2812,66 +2812,79 @@ public class MoleculeGraph implements Serializable, Cloneable {
         findFrag(i, frag);
     }
 
-    /** Atoms and bonds detached by {@link #isolate(MolAtom)} and {@link #isolate(MolBond)}. */
-    private transient java.util.Set<Object> isolated = null;
-
     /**
-     * Detaches an atom from the graph: its bonds are isolated, and the atom stays in place (its
-     * index does not change) until {@link #removeIsolatedAtoms()}.
+     * Takes an atom out of the graph without moving the others: its bonds are isolated and its
+     * place in the atom list is left empty (null) until {@link #removeIsolatedAtoms()}, so the
+     * indexes of the other atoms stay as they are meanwhile.
      * @param a the atom
      */
     protected void isolate(MolAtom a) {
         for (int i = a.getBondCount() - 1; i >= 0; i--) {
             isolate(a.getBond(i));
         }
-        isolatedSet().add(a);
+        int i = indexOf(a);
+        if (i >= 0) {
+            theAtoms[i] = null;
+        }
+        resetCtab();
     }
 
     /**
-     * Detaches a bond from its atoms; it stays in the bond list (its index does not change)
-     * until {@link #removeIsolatedBonds()}.
+     * Takes a bond out of the graph without moving the others: it is removed from its atoms and
+     * its place in the bond list is left empty (null) until {@link #removeIsolatedBonds()}.
      * @param b the bond
      */
     protected void isolate(MolBond b) {
         b.getAtom1().removeBond(b);
         b.getAtom2().removeBond(b);
-        isolatedSet().add(b);
+        int i = indexOf(b);
+        if (i >= 0) {
+            theBonds[i] = null;
+        }
         resetCtab();
     }
 
-    private java.util.Set<Object> isolatedSet() {
-        if (isolated == null) {
-            isolated = java.util.Collections.newSetFromMap(
-                    new java.util.IdentityHashMap<Object, Boolean>());
-        }
-        return isolated;
-    }
-
     /**
-     * Removes the atoms detached by {@link #isolate(MolAtom)}.
+     * Closes the empty places of the atom list (left by {@link #isolate(MolAtom)} or by
+     * subclasses).
      */
     public void removeIsolatedAtoms() {
-        if (isolated == null) {
-            return;
-        }
-        for (int i = getAtomCount() - 1; i >= 0; i--) {
-            if (isolated.remove(getAtom(i))) {
-                removeAtom(i);
+        int n = 0;
+        for (int i = 0; i < atomCount; i++) {
+            if (theAtoms[i] != null) {
+                theAtoms[n] = theAtoms[i];
+                if (isRealAtomParent() && theAtoms[n].parentGraph == this) {
+                    theAtoms[n].index = n;
+                }
+                n++;
             }
         }
+        for (int i = n; i < atomCount; i++) {
+            theAtoms[i] = null;
+        }
+        atomCount = n;
+        resetCtab();
     }
 
     /**
-     * Removes the bonds detached by {@link #isolate(MolBond)}.
+     * Closes the empty places of the bond list (left by {@link #isolate(MolBond)} or by
+     * subclasses).
      */
     public void removeIsolatedBonds() {
-        if (isolated == null) {
-            return;
-        }
-        for (int i = getBondCount() - 1; i >= 0; i--) {
-            if (isolated.remove(getBond(i))) {
-                removeBond(i);
+        int n = 0;
+        for (int i = 0; i < bondCount; i++) {
+            if (theBonds[i] != null) {
+                theBonds[n] = theBonds[i];
+                if (isRealAtomParent() && theBonds[n].getParent() == this) {
+                    theBonds[n].setIndex(n);
+                }
+                n++;
             }
         }
+        for (int i = n; i < bondCount; i++) {
+            theBonds[i] = null;
+        }
+        bondCount = n;
+        resetCtab();
     }
 }
