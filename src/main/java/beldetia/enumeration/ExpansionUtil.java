@@ -1973,6 +1973,87 @@ public class ExpansionUtil {
 	}
 	
 	/**
+	 * Returns if molecule is Markush apart from its homology groups.
+	 * @param mol the molecule
+	 * @return true if it has R-group definitions, atom or bond lists, link nodes, position
+	 * variation or repeating units
+	 */
+	public static boolean isMarkushMoleculeExceptHomology(Molecule mol) {
+		return isMarkush(mol, true);
+	}
+
+	/**
+	 * Returns if molecule is Markush apart from its homology groups and R-group definitions.
+	 * @param mol the molecule
+	 * @return true if it has atom or bond lists, link nodes, position variation or repeating units
+	 */
+	public static boolean isMarkushMoleculeExceptHomologyAndRgroup(Molecule mol) {
+		return isMarkush(mol, false);
+	}
+
+	/** The tests of isMarkushMolecule but the homology one, R-group definitions if asked. */
+	private static boolean isMarkush(Molecule mol, boolean rgroups) {
+		if (rgroups && (mol instanceof RgMolecule) && ((RgMolecule)mol).getRgroupCount()>0) {
+			return true;
+		}
+		for (int i=0;i<mol.getAtomCount();++i) {
+			MolAtom atom = mol.getAtom(i);
+			if (atom.getAtno()==128 || atom.isLinkNode()) {
+				return true;
+			}
+		}
+		for (int i=0;i<mol.getBondCount();++i) {
+			MolBond bond = mol.getBond(i);
+			if (isBondList(bond) || (bond.getType()!=9
+					&& (bond.getAtom1().getAtno()==137 || bond.getAtom2().getAtno()==137))) {
+				return true;
+			}
+		}
+		return containsRepeatingUnit(mol);
+	}
+
+	/**
+	 * Returns if a bond stands for more than one bond type (a bond list).
+	 * @param bond the bond
+	 * @return true if its type expands to several types
+	 */
+	public static boolean isBondList(MolBond bond) {
+		return ExpansionUtil.BOND_TYPES[bond.getType()].length!=1;
+	}
+
+	/**
+	 * Returns if molecule has a link node.
+	 * @param mol the molecule
+	 * @return true if one of its atoms is a link node
+	 */
+	public static boolean containsLinkNode(Molecule mol) {
+		for (int i=0;i<mol.getAtomCount();++i) {
+			if (mol.getAtom(i).isLinkNode()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns if molecule has a repeating unit.
+	 * @param mol the molecule
+	 * @return true if it has a repeating unit S-group
+	 */
+	public static boolean containsRepeatingUnit(Molecule mol) {
+		return RepeatingUnitEnumerator.findRepeatingUnit(mol) != -1;
+	}
+
+	/**
+	 * Returns if molecule has a multicenter S-group.
+	 * @param mol the molecule
+	 * @return true if it has one
+	 */
+	public static boolean containsMulticenter(Molecule mol) {
+		return getMulticenterSgroups(mol).length > 0;
+	}
+
+	/**
 	 * Prints the trimmed form of each input molecule in mrv format.
 	 * If the first argument contains no '.', it is taken as options ("f": fix r-group definitions).
 	 */

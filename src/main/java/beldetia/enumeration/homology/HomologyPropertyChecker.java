@@ -278,4 +278,30 @@ public class HomologyPropertyChecker {
 		}
 		return true;
 	}
+
+	/**
+	 * Decides whether the properties of a homology group can't hold for its group type: a
+	 * chain group (alkyl, alkenyl, alkynyl) that must have rings, or a ring group that must have
+	 * none.
+	 * @param prop the properties
+	 * @param atom the homology group atom
+	 * @return true if no structure can match the group
+	 */
+	public static boolean hasNonApplicableProperties(HomologyProperties prop, beldetia.struc.MolAtom atom) {
+		if (prop == null || atom == null || atom.getAliasstr() == null || prop.getNumberOfRings() == null) {
+			return false;
+		}
+		int type = HomologyConstants.getHomologyTypeIndex(atom.getAliasstr());
+		for (int t : HomologyConstants.ACYCLIC_CARBONS) {
+			if (t == type && prop.getNumberOfRings().min() > 0) {
+				return true;
+			}
+		}
+		for (int t : HomologyConstants.CYCLIC_GROUPS) {
+			if (t == type && prop.getNumberOfRings().max() == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
 }
