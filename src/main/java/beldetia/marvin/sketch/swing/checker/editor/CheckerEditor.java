@@ -1,0 +1,25 @@
+package beldetia.marvin.sketch.swing.checker.editor;
+
+import beldetia.marvin.sketch.swing.checker.CheckerConfigurationItem;
+
+import javax.swing.JComponent;
+
+/**
+ * Editor of a checker configuration item: the component that shows and changes the item's
+ * settings, and a short text of those settings.
+ */
+public interface CheckerEditor {
+    /**
+     * Gets the editor component showing the given item.
+     * @param item the item to edit
+     * @return the editor component
+     */
+    JComponent getEditorComponent(CheckerConfigurationItem item);
+
+    /**
+     * Gets a short text of the item's settings.
+     * @param item the item
+     * @return the settings as text
+     */
+    String getConfigurationInfo(CheckerConfigurationItem item);
+}
