@@ -16,6 +16,17 @@ import java.text.DecimalFormat;
  */
 public class MolGeom {
 
+    /**
+     * Thrown when a geometric construction needs a bond angle that is linear (180 degrees), where
+     * the plane of the angle is not defined.
+     */
+    public static class LinearBondAngleException extends Exception {
+
+        public LinearBondAngleException(String message) {
+            super(message);
+        }
+    }
+
     private static final DecimalFormat HUMAN_FORMAT = new DecimalFormat("0.####");
 
     /** a *= s, in place. */
