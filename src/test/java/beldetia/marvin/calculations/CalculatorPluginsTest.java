@@ -86,6 +86,22 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void resonance() throws Exception {
+        ResonancePlugin plugin = new ResonancePlugin();
+        plugin.setParameters(params("symfilter", "false"));
+        plugin.setMolecule(MolImporter.importMol("C=CC=C[CH2+]"));
+        assertTrue(plugin.run());
+        java.util.Set<String> smiles = new java.util.TreeSet<String>();
+        for (beldetia.struc.Molecule m : plugin.getStructures()) {
+            smiles.add(m.toFormat("smiles"));
+        }
+        assertEquals("[C=CC=C[CH2+], C=C[CH+]C=C, [CH2+]C=CC=C]", smiles.toString());
+        plugin.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(plugin.run());
+        assertEquals(1, plugin.getStructureCount());
+    }
+
+    @Test
     public void structuralFrameworks() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setLicenseEnvironment(VIEWER);
