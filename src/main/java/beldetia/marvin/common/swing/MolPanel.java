@@ -10,6 +10,7 @@ import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
+import beldetia.marvin.util.MolLoader;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
@@ -17,6 +18,7 @@ import beldetia.struc.Molecule;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Font;
@@ -24,10 +26,16 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyListener;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +55,8 @@ import javax.swing.event.EventListenerList;
  * {@link MolPainterCommon}), clean settings, property change events, the busy
  * cursor and the error display.
  */
-public abstract class MolPanel extends JPanel implements HourglassHandler, CallbackIface {
+public abstract class MolPanel extends JPanel implements HourglassHandler, CallbackIface, MolLoader.Handler,
+        ActionListener, KeyListener, PropertyChangeListener {
     private static final long serialVersionUID = 1L;
 
     /** Labels shared by the windows (OK, Cancel, ...). */
@@ -80,6 +89,21 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     /** Where errors are shown. */
     protected transient ErrorDisplay errorDisplay;
 
+    /** The help pages used when no help parameter names one (set by the panels). */
+    protected URL defaultHelpURL, defaultQuickHelpURL;
+
+    /** Whether the user changed the color scheme in the window (it is then saved on exit). */
+    protected boolean colorSchemeChangedFromGUI = false;
+
+    /** Whether the molecules are scaled to fit the panel. */
+    protected boolean autoScale = true;
+
+    /** The window settings saved with the documents (MRV), or null. */
+    protected MPropertyContainer globalGUIProperties;
+
+    /** Whether the last save before exiting succeeded. */
+    protected boolean isSavedBeforeExit = false;
+
     private final Component rootComponent;
     private final Object molPanelLock = new Object();
     private final EventListenerList actionListeners = new EventListenerList();
@@ -88,11 +112,13 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     private int debug = 0;
     private int hourglassCount = 0;
     private Cursor savedCursor;
-    private MPropertyContainer globalGUIProperties;
     private boolean saveGlobalGUIProperties = false;
     private boolean printEnabled = true;
     private final List<Window> windows = Collections.synchronizedList(new ArrayList<Window>());
     private transient SaveImageTool saveImageTool;
+    private File file;
+    private boolean running = false;
+    private final Map<String, Molecule[]> molCache = new HashMap<String, Molecule[]>();
 
     /**
      * Creates the panel.
@@ -103,6 +129,7 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         this.rootComponent = rootComponent;
         this.applet = rootComponent instanceof JApplet ? (JApplet) rootComponent : null;
         this.userSettings = userSettings != null ? userSettings : new UserSettings();
+        this.userSettings.addOwner(this);
         initChangeSupport();
         errorDisplay = new SwingErrorDisplay(this, applet, this);
     }
@@ -829,5 +856,485 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
             shown.transform(painter.getRTransform());
         }
         showWindow(new EditMolfileFrame(getParentWindow(), this, shown, index, name ? "name" : "mol"));
+    }
+
+    // ------------------------------------------------------------ settings of each panel kind
+
+    /** @return the user setting that holds the default color scheme */
+    protected abstract String getDefaultColorSchemePropertyName();
+
+    /** @return the default color scheme of the panel kind */
+    public abstract String getDefaultColorScheme();
+
+    /** @param colorScheme the default color scheme of the panel kind */
+    public abstract void setDefaultColorScheme(String colorScheme);
+
+    /** @return the default background of the molecules */
+    public abstract Color getDefaultMolbg();
+
+    /** @param color the default background of the molecules */
+    public abstract void setDefaultMolbg(Color color);
+
+    /** @return the default any-bond style */
+    public abstract String getDefaultAnyBond();
+
+    /** @return the user setting that holds the default any-bond style */
+    public abstract String getDefaultAnyBondPropertyName();
+
+    /** @return the user setting that holds the default carbon label visibility */
+    public abstract String getDefaultCarbonVisibilityPropertyName();
+
+    /** @return the user setting that holds the default ligand order visibility */
+    public abstract String getDefaultLigandOrderVisibilityPropertyName();
+
+    /** @return the default rendering style */
+    public abstract String getDefaultRendering();
+
+    /** @param rendering the default rendering style */
+    public abstract void setDefaultRendering(String rendering);
+
+    /** @param navmode the default navigation mode */
+    public abstract void setDefaultNavmode(String navmode);
+
+    /** @return the user setting that holds the default rendering style */
+    public abstract String getDefaultRenderingPropertyName();
+
+    /** @return the user setting that holds the default implicit hydrogen level */
+    protected abstract String getDefaultImplicitHPropertyName();
+
+    /** @return the default implicit hydrogen level */
+    public abstract String getDefaultImplicitH();
+
+    /** @param implicitH the default implicit hydrogen level */
+    public abstract void setDefaultImplicitH(String implicitH);
+
+    /** @return whether R-groups are shown by default */
+    protected abstract boolean getDefaultRgroupVisibility();
+
+    /**
+     * Gives the color of an atom set as the panel draws it.
+     * @param set the set
+     * @return the color
+     */
+    public abstract Color getAtomSetColor(int set);
+
+    /** @return the carbon label visibility of the user settings of the panel kind */
+    public String getDefaultCarbonVisibility() {
+        return userSettings.getProperty(getDefaultCarbonVisibilityPropertyName());
+    }
+
+    /** @return the ligand order visibility of the user settings of the panel kind */
+    public String getDefaultLigandOrderVisibility() {
+        return userSettings.getProperty(getDefaultLigandOrderVisibilityPropertyName());
+    }
+
+    /** @return the ligand order visibility shown */
+    public abstract String getLigandOrderVisibility();
+
+    /**
+     * Sets the color scheme of the sketcher and stores it in the user settings.
+     * @param s the color scheme
+     */
+    public void setSketchColorScheme(String s) {
+        setColorScheme(s);
+        userSettings.setSketchColorScheme(s);
+    }
+
+    /**
+     * Sets the implicit hydrogen level of the sketcher and stores it in the user settings.
+     * @param s the level
+     */
+    public void setSketchImplicitH(String s) {
+        setImplicitH(s);
+        userSettings.setSketchImplicitH(s);
+    }
+
+    /**
+     * Sets the color scheme of the viewer and stores it in the user settings.
+     * @param s the color scheme
+     */
+    public void setViewColorScheme(String s) {
+        setColorScheme(s);
+        userSettings.setViewColorScheme(s);
+    }
+
+    /**
+     * Sets the implicit hydrogen level of the viewer and stores it in the user settings.
+     * @param s the level
+     */
+    public void setViewImplicitH(String s) {
+        setImplicitH(s);
+        userSettings.setViewImplicitH(s);
+    }
+
+    /** @param dir the folder files are opened from, stored in the user settings */
+    public abstract void setLoadCwdToUserSettings(File dir);
+
+    /** @return the folder files are opened from */
+    public abstract File getLoadCwdFromUserSettings();
+
+    /** @return the folder files are saved to */
+    public abstract File getSaveCwdFromUserSettings();
+
+    // ------------------------------------------------------------ actions of the panels
+
+    /** Shows the source window of the selected molecule. */
+    public abstract void doSource();
+
+    /** Copies the selection. */
+    public abstract void doCopy();
+
+    /** Copies the selection as SMILES. */
+    public abstract void doCopySMILES();
+
+    /** Copies the selection in a format the user picks. */
+    public abstract void doCopyAs();
+
+    /** Pastes the clipboard. */
+    public abstract void doPaste();
+
+    /** Opens the 3D viewer. */
+    public abstract void doOpenMSpace();
+
+    /** @param aromatic true to aromatize, false to dearomatize */
+    public abstract void doAromatize(boolean aromatic);
+
+    /** @param add true to add explicit hydrogens, false to remove them */
+    public abstract void doHydrogenize(boolean add);
+
+    /** @param dim cleans in 2 or 3 dimensions */
+    public abstract void doClean(int dim);
+
+    /** Cleans the wedges of the 2D structure. */
+    public abstract void doClean2dWedgeBonds();
+
+    /** Shows the conformers of the selection for choosing one. */
+    public abstract void doClean3dSelConf();
+
+    /** Makes bonds from the atom distances. */
+    public abstract void doRegenBonds();
+
+    /** Resets the rotation and zoom. */
+    public abstract void doResetView();
+
+    /** Saves the drawing as an image. */
+    public abstract void doSaveImage();
+
+    /** @param data the S-groups to expand */
+    public abstract void doExpandSgroup(Object data);
+
+    /** @param data the S-groups to contract */
+    public abstract void doContractSgroup(Object data);
+
+    /** Repaints the molecules. */
+    protected abstract void repaintMols();
+
+    /** Goes on to the next transformation mode of the mouse. */
+    protected abstract void nextTransformMode();
+
+    /** @param later whether the read actions are enabled later, on the event thread */
+    protected abstract void checkReadEnableActions(boolean later);
+
+    /**
+     * Cleans molecules.
+     * @param index the cell (or a mask of what is cleaned)
+     */
+    protected abstract void clean(int index);
+
+    /**
+     * Shows the conformers of a molecule.
+     * @param index the cell, or the dimension
+     * @param mol the molecule
+     */
+    protected abstract void showConformers(int index, Molecule mol);
+
+    /**
+     * Adds the Help items to a menu.
+     * @param menu the menu
+     * @param icons whether items show icons (or whether it is a pull-down menu)
+     * @param client a value stored with the items
+     */
+    public abstract void makeHelpMenu(Container menu, boolean icons, Object client);
+
+    // ------------------------------------------------------------ life cycle
+
+    /**
+     * Reads the parameters the panels share: "debug", "implicitH", "colorScheme", "rendering",
+     * "navmode", "clean2dOpts", "clean3dOpts", "autoScale".
+     * @throws Throwable if a parameter is not valid
+     */
+    protected void molInit() throws Throwable {
+        String p;
+        if ((p = getParameter("debug")) != null) {
+            setDebug(Integer.parseInt(p.trim()));
+        }
+        if ((p = getParameter("implicitH")) != null) {
+            setImplicitH(p);
+        }
+        if ((p = getParameter("colorScheme")) != null) {
+            setColorScheme(p);
+        }
+        if ((p = getParameter("rendering")) != null) {
+            setRendering(p);
+        }
+        if ((p = getParameter("navmode")) != null) {
+            setNavmode(p);
+        }
+        if ((p = getParameter("clean2dOpts")) != null) {
+            doSetClean2dOpts(p);
+        }
+        if ((p = getParameter("clean3dOpts")) != null) {
+            setClean3dOpts(p);
+        }
+        if ((p = getParameter("autoScale")) != null) {
+            autoScale = isTrue(p);
+        }
+    }
+
+    /**
+     * Starts the panel (after it is shown).
+     */
+    public void molStart() {
+        startstop(false);
+    }
+
+    /**
+     * Starts or stops the panel; a stopped panel fires "running" false.
+     * @param stop true to stop
+     */
+    public void startstop(boolean stop) {
+        boolean old = running;
+        running = !stop;
+        changeListeners.firePropertyChange("running", old, running);
+    }
+
+    /**
+     * Closes the windows the panel opened.
+     */
+    public void closeWindows() {
+        Window[] ws;
+        synchronized (windows) {
+            ws = windows.toArray(new Window[windows.size()]);
+            windows.clear();
+        }
+        for (Window w : ws) {
+            w.setVisible(false);
+            w.dispose();
+        }
+    }
+
+    /**
+     * Forgets a window the panel opened, when it is closed by the user.
+     * @param w the window
+     */
+    public void unregWindow(Window w) {
+        windows.remove(w);
+    }
+
+    /**
+     * Tells whether exiting is canceled (e.g. unsaved changes the user wants to keep). The panels
+     * that edit ask the user; others never cancel.
+     * @return whether the panel stays
+     */
+    public boolean isExitCanceled() {
+        return false;
+    }
+
+    /**
+     * Releases the panel: its windows are closed.
+     */
+    public void destroy() {
+        closeWindows();
+        startstop(true);
+        userSettings.removeOwner(this);
+    }
+
+    /**
+     * Exits: see {@link #exit(boolean)}.
+     */
+    public void exit() {
+        exit(true);
+    }
+
+    /**
+     * Saves the user settings and releases the panel; from the window, the window is closed too.
+     * @param fromDisplay whether the user closes the window
+     */
+    public void exit(boolean fromDisplay) {
+        try {
+            userSettings.save(null);
+        } catch (IOException e) {
+            errorDisplay.error("Cannot save the settings", e);
+        } catch (SecurityException e) {
+            // no settings file in a sandbox
+        }
+        destroy();
+        Window w = getParentWindow();
+        if (fromDisplay && w != null && getParentMolPanel() == null) {
+            w.dispose();
+        }
+    }
+
+    /** Sets the cursor of the panel. */
+    protected void initCursor() {
+        initCursor(this);
+    }
+
+    /**
+     * Gives a component the normal cursor, or the busy one while busy.
+     * @param c the component, or null
+     */
+    protected void initCursor(Component c) {
+        if (c != null) {
+            c.setCursor(Cursor.getPredefinedCursor(hourglassCount > 0 ? Cursor.WAIT_CURSOR
+                                                                       : Cursor.DEFAULT_CURSOR));
+        }
+    }
+
+    /**
+     * Returns the panel this one was opened from (a sketcher opened from a viewer cell).
+     * @return the panel, or null
+     */
+    public MolPanel getParentMolPanel() {
+        return rootComponent instanceof MolPanel ? (MolPanel) rootComponent : null;
+    }
+
+    /** @return whether files may be read (not in a sandbox) */
+    public boolean isReadEnabled() {
+        return !beldetia.marvin.util.Environment.UNTRUSTED;
+    }
+
+    /** @return whether files may be written (not in a sandbox) */
+    public boolean isWriteEnabled() {
+        return !beldetia.marvin.util.Environment.UNTRUSTED;
+    }
+
+    /** @return whether molecules and templates are loaded from files and the "mol" parameter */
+    public boolean isLoadingEnabled() {
+        return isReadEnabled() || applet != null;
+    }
+
+    /** @return whether the molecules are scaled to fit the panel */
+    public boolean getAutoScale() {
+        return autoScale;
+    }
+
+    /** @param b whether the molecules are scaled to fit the panel */
+    public void setAutoScale(boolean b) {
+        autoScale = b;
+    }
+
+    /** @return the file last opened or saved, or null */
+    public File getFile() {
+        return file;
+    }
+
+    /** @param f the file last opened or saved */
+    public void setFile(File f) {
+        File old = file;
+        file = f;
+        changeListeners.firePropertyChange("file", old, f);
+    }
+
+    /**
+     * Changes a parameter of the panel and tells the listeners.
+     * @param name the parameter
+     * @param value its new value
+     */
+    public void changeProperty(String name, String value) {
+        String old = properties.getProperty(name);
+        properties.setProperty(name, value);
+        changeListeners.firePropertyChange(name, old, value);
+    }
+
+    /** @return the file format parameter ("format"), or null */
+    public String getFormat() {
+        return getParameter("format");
+    }
+
+    /**
+     * Returns the help page: the one the help parameter names (relative to the applet's code
+     * base), or the panel's default.
+     * @return the URL, or null
+     */
+    public URL getHelpURL() {
+        String p = getParameter(getHelpPropertyName());
+        if (p != null) {
+            try {
+                return applet != null ? new URL(applet.getCodeBase(), p) : new URL(p);
+            } catch (MalformedURLException e) {
+                errorDisplay.error("Bad help URL " + p, e);
+            }
+        }
+        return defaultHelpURL;
+    }
+
+    // ------------------------------------------------------------ loading
+
+    /**
+     * Loads molecules (a molfile text, a file name or a URL) in the background, or at once; the
+     * panel gets them through {@link #molLoaderFinished(MolLoader)}.
+     * @param mol the molecule text, path or URL
+     * @param format the format, or null to recognize it
+     * @param id the number of the cell or of what is loaded
+     * @param immediate whether to load on this thread
+     */
+    public void startLoader(String mol, String format, long id, boolean immediate) {
+        try {
+            URL base = applet != null ? applet.getCodeBase()
+                    : new File(System.getProperty("user.dir")).toURI().toURL();
+            MolLoader l = new MolLoader(base, mol, id, this, errorDisplay, this, format, false, getDebug());
+            if (immediate) {
+                l.run();
+            } else {
+                l.startThread();
+            }
+        } catch (MalformedURLException e) {
+            errorDisplay.error("Cannot load " + mol, e);
+        }
+    }
+
+    /**
+     * Takes the result of a loader. The panels place the molecules; here a loader that brought
+     * none (its error is already shown) is done with, and loaded files are remembered.
+     * @param loader the loader
+     * @return true if nothing is left to do with it
+     */
+    public boolean molLoaderFinished(MolLoader loader) {
+        Molecule[] mols = loader.getMols();
+        if (mols == null) {
+            return true;
+        }
+        if (loader.getPath() != null) {
+            synchronized (molCache) {
+                molCache.put(loader.getPath(), mols);
+            }
+        }
+        if (loader.getFile() != null) {
+            setFile(loader.getFile());
+        }
+        return false;
+    }
+
+    /**
+     * Returns the molecules loaded before from a path.
+     * @param path the path
+     * @return the molecules, or null
+     */
+    public Molecule[] getFromMolCache(String path) {
+        synchronized (molCache) {
+            return molCache.get(path);
+        }
+    }
+
+    /**
+     * Follows the changes of the user settings (the panel registers as their owner): the
+     * molecules are drawn again.
+     * @param event the change
+     */
+    public void propertyChange(PropertyChangeEvent event) {
+        if (event.getSource() == userSettings) {
+            repaintMols();
+        }
     }
 }

@@ -533,4 +533,9 @@ public class MolPainterCommon {
         }
         return c != null ? c : cc.getForeground();
     }
+
+    /** @return the ligand order visibility, one of {@link DispOptConsts#LIGAND_ORDER_STYLES} */
+    public String getLigandOrderVisibility() {
+        return ligandOrderVisibility;
+    }
 }

@@ -10,6 +10,9 @@ import beldetia.marvin.util.ErrorDisplay;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
+import java.awt.Color;
+import java.awt.Container;
+import java.io.File;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -54,6 +57,55 @@ public class EditMolfileFrameTest {
         protected String getQuickHelpPropertyName() { return "quickHelp"; }
         public void updateMol(int index, Molecule mol) { updated.add(mol); }
         public void updateConformerGrinvCC(Molecule mol) { }
+        // the rest of the panel is not used by the source window
+        public void actionPerformed(java.awt.event.ActionEvent e) { }
+        public void keyPressed(java.awt.event.KeyEvent e) { }
+        public void keyReleased(java.awt.event.KeyEvent e) { }
+        public void keyTyped(java.awt.event.KeyEvent e) { }
+        protected String getDefaultColorSchemePropertyName() { return null; }
+        public String getDefaultColorScheme() { return null; }
+        public void setDefaultColorScheme(String colorScheme) { }
+        public Color getDefaultMolbg() { return null; }
+        public void setDefaultMolbg(Color color) { }
+        public String getDefaultAnyBond() { return null; }
+        public String getDefaultAnyBondPropertyName() { return null; }
+        public String getDefaultCarbonVisibilityPropertyName() { return null; }
+        public String getDefaultLigandOrderVisibilityPropertyName() { return null; }
+        public String getDefaultRendering() { return null; }
+        public void setDefaultRendering(String rendering) { }
+        public void setDefaultNavmode(String navmode) { }
+        public String getDefaultRenderingPropertyName() { return null; }
+        protected String getDefaultImplicitHPropertyName() { return null; }
+        public String getDefaultImplicitH() { return null; }
+        public void setDefaultImplicitH(String implicitH) { }
+        protected boolean getDefaultRgroupVisibility() { return false; }
+        public Color getAtomSetColor(int set) { return null; }
+        public String getLigandOrderVisibility() { return null; }
+        public void setLoadCwdToUserSettings(File dir) { }
+        public File getLoadCwdFromUserSettings() { return null; }
+        public File getSaveCwdFromUserSettings() { return null; }
+        public void doSource() { }
+        public void doCopy() { }
+        public void doCopySMILES() { }
+        public void doCopyAs() { }
+        public void doPaste() { }
+        public void doOpenMSpace() { }
+        public void doAromatize(boolean aromatic) { }
+        public void doHydrogenize(boolean add) { }
+        public void doClean(int dim) { }
+        public void doClean2dWedgeBonds() { }
+        public void doClean3dSelConf() { }
+        public void doRegenBonds() { }
+        public void doResetView() { }
+        public void doSaveImage() { }
+        public void doExpandSgroup(Object data) { }
+        public void doContractSgroup(Object data) { }
+        protected void repaintMols() { }
+        protected void nextTransformMode() { }
+        protected void checkReadEnableActions(boolean later) { }
+        protected void clean(int index) { }
+        protected void showConformers(int index, Molecule mol) { }
+        public void makeHelpMenu(Container menu, boolean icons, Object client) { }
     }
 
     @Test
