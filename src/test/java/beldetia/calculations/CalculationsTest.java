@@ -315,4 +315,18 @@ public class CalculationsTest {
         assertTrue(p[2] > 2 * p[0]);
         assertEquals((p[0] + p[1] + p[2]) / 3, tp.getAveragePolComp(), 1e-12);
     }
+    @Test
+    public void molarRefractivity() throws Exception {
+        Refractivity r = new Refractivity();
+        r.setMolecule(mol("c1ccccc1"));
+        r.calcAtomicRefrac();
+        // experimental 26.2 cm3/mol
+        assertEquals(26.2, r.getRefractivity(), 0.6);
+        double[] inc = r.getAtomRefracIncrement(0);
+        assertEquals(inc[0], inc[1] + inc[2], 1e-12);
+        assertEquals(r.getRefractivity(), 6 * inc[0], 1e-9);
+        r.setMolecule(mol("ClC(Cl)Cl"));
+        r.calcAtomicRefrac();
+        assertEquals(21.4, r.getRefractivity(), 0.5);
+    }
 }
