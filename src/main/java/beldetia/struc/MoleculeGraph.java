@@ -554,7 +554,8 @@ public class MoleculeGraph implements Serializable, Cloneable {
         MolAtom a = theAtoms[i];
         for (int k = bondCount - 1; k >= 0; --k) {
             MolBond b = theBonds[k];
-            if (b.getAtom1() == a || b.getAtom2() == a) {
+            // places emptied by isolate() hold null until they are closed
+            if (b != null && (b.getAtom1() == a || b.getAtom2() == a)) {
                 removeBond(k, incr);
             }
         }
@@ -566,7 +567,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
                 a.parentGraph = null;
             }
             for (int k = i; k < atomCount; ++k) {
-                theAtoms[k].index = k;
+                if (theAtoms[k] != null) {
+                    theAtoms[k].index = k;
+                }
             }
         }
         resetCtab();
@@ -618,7 +621,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
                 b.setParent(null);
             }
             for (int k = i; k < bondCount; ++k) {
-                theBonds[k].setIndex(k);
+                if (theBonds[k] != null) {
+                    theBonds[k].setIndex(k);
+                }
             }
         }
         resetCtab();
