@@ -264,6 +264,7 @@ public class MolPainter {
 
     private void paintGraph(Graphics2D g, MoleculeGraph mol) {
         Dimension scr = screen != null ? screen : getBounds().getSize();
+        rotated = !rtransform.equals(new CTransform3D());
         if (centralized) {
             ox = scr.width / 2.0 - (minX + maxX) / 2 * scale;
             oy = scr.height / 2.0 + (minY + maxY) / 2 * scale;
@@ -580,5 +581,59 @@ public class MolPainter {
             lp[i] = a.getAtno() > 4 ? Math.max(0, ec[i] - bonding) / 2 : 0;
         }
         return lp;
+    }
+
+    /**
+     * Takes the bounds of a document's main molecule, with room for labels.
+     * @param doc the document
+     */
+    public void setBoundsFor(MDocument doc) {
+        MoleculeGraph mg = doc.getMainMoleculeGraph();
+        if (mg != null) {
+            setBoundsFor(mg, false, false);
+        }
+    }
+
+    /**
+     * Gets the colors the painter draws with, for its background.
+     * @return the colors
+     */
+    public ColorCollection getColors() {
+        return new ColorCollection(background);
+    }
+
+    /**
+     * Gets the rotation (and zoom) of the view itself; changes to it turn the view.
+     * @return the transformation
+     */
+    public CTransform3D getRTransformRef() {
+        return rtransform;
+    }
+
+    /**
+     * Gets the inverse of the rotation (and zoom) of the view.
+     * @return a new transformation
+     */
+    public CTransform3D getInvRTransform() {
+        CTransform3D t = new CTransform3D(rtransform);
+        t.invert();
+        return t;
+    }
+
+    /**
+     * Gets the whole transformation from molecule coordinates to the screen: the view's
+     * rotation, then the scale (y turned down) and the position of the drawing.
+     * @return a new transformation
+     */
+    public CTransform3D getTransformMatrix() {
+        CTransform3D screen = new CTransform3D();
+        screen.m00 = scale;
+        screen.m11 = -scale;
+        screen.m22 = scale;
+        screen.m03 = ox;
+        screen.m13 = oy;
+        CTransform3D t = new CTransform3D(rtransform);
+        t.mul(screen);
+        return t;
     }
 }

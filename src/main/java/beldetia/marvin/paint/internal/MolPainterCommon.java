@@ -538,4 +538,12 @@ public class MolPainterCommon {
     public String getLigandOrderVisibility() {
         return ligandOrderVisibility;
     }
+
+    /**
+     * Replaces all display option bits.
+     * @param opts the bits of {@link DispOptConsts}
+     */
+    public void setDispopts(int opts) {
+        setDispopts(opts, ~0);
+    }
 }
