@@ -93,6 +93,15 @@ public class CombinationEnumeratorTest {
         counter.setEnumerateHomology(true);
         counter.setMolecule(mol);
         assertEquals(8, counter.countExpansions());
+
+        // a group that stands for no listable structures cannot be enumerated
+        mol.getAtom(2).setAliasstr("Unknown");
+        try {
+            factory.createEnumerator(mol).nextElement();
+            fail("an unknown group was enumerated");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Some homology atoms could not be"));
+        }
     }
 
     /** Each kind of variable feature: counted, assembled and enumerated alike. */
