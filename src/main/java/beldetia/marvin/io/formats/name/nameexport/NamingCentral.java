@@ -3,12 +3,8 @@ package beldetia.marvin.io.formats.name.nameexport;
 import beldetia.struc.Molecule;
 
 /**
- * Entry point of the IUPAC naming module.
- * <p>
- * Placeholder written by the molecule I/O part so that the export framework
- * compiles: the IUPAC numbering belongs to the naming part, which is not in
- * the build yet. Until then the export option <code>+numbering</code>
- * reports that naming is not available.
+ * Entry point of the naming module for other code: the IUPAC numbering of a structure, the
+ * numbering of the parent of its name (see {@link IUPACNamer}).
  */
 public final class NamingCentral {
 
@@ -16,25 +12,29 @@ public final class NamingCentral {
     }
 
     /**
-     * Numbers the atoms of a molecule by the IUPAC numbering of its name.
+     * Numbers the atoms of a molecule by the IUPAC numbering of its name: each atom of the parent
+     * (chain or ring) gets its locant as atom map number; the other atoms keep theirs.
      * @param mol the molecule
-     * @param traditional true for the traditional name's numbering
-     * @throws UnsupportedOperationException while the naming module is not in the build
+     * @param traditional true for the traditional name's numbering (the same parent here)
+     * @throws IUPACNamer.Error if the structure can not be named
      */
     public static void numberMolecule(Molecule mol, boolean traditional) {
-        throw new UnsupportedOperationException(
-                "IUPAC atom numbering needs the naming module, which is not in this build");
+        int[] numbering = getNumbering(mol, traditional);
+        for (int i = 0; i < numbering.length; i++) {
+            if (numbering[i] > 0) {
+                mol.getAtom(i).setAtomMap(numbering[i]);
+            }
+        }
     }
 
     /**
-     * Numbers the atoms of a ring system by the IUPAC numbering of its name.
+     * Numbers the atoms of a structure by the IUPAC numbering of its name.
      * @param mol the molecule
-     * @param traditional true for the traditional name's numbering
-     * @return the locant of each atom, by atom index
-     * @throws UnsupportedOperationException while the naming module is not in the build
+     * @param traditional true for the traditional name's numbering (the same parent here)
+     * @return the locant of each atom in the parent, by atom index; 0 for the other atoms
+     * @throws IUPACNamer.Error if the structure can not be named
      */
     public static int[] getNumbering(Molecule mol, boolean traditional) {
-        throw new UnsupportedOperationException(
-                "IUPAC ring numbering needs the naming module, which is not in this build");
+        return IUPACNamer.numbering(mol);
     }
 }

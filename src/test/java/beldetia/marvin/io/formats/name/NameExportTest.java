@@ -1,0 +1,102 @@
+package beldetia.marvin.io.formats.name;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.license.Licensable;
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.naming.n2s.NamingTestHome;
+import beldetia.struc.Molecule;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Structure to name through the "name" export module, as the naming plugin runs it: behind the
+ * licence check, in the free load/save environment that the licensing grants. Each name is read
+ * back through the name import to the same structure.
+ */
+public class NameExportTest {
+
+    private static final String ENV = "beldetia.marvin.common.swing.modules.FreeLoadSave";
+
+    @BeforeClass
+    public static void home() throws Exception {
+        NamingTestHome.init();
+    }
+
+    private static String name(String smiles) throws Exception {
+        MolExportModule mod = MFileFormatUtil.createExportModule("name");
+        mod.open("name");
+        ((Licensable) mod).setLicenseEnvironment(ENV);
+        return ((String) mod.convert(MolImporter.importMol(smiles, "smiles"))).trim();
+    }
+
+    private static void assertName(String smiles, String expected) throws Exception {
+        String name = name(smiles);
+        assertEquals(smiles, expected, name);
+        Molecule back = MolImporter.importMol(name, "name:licenseEnvironment=" + ENV);
+        Molecule mol = MolImporter.importMol(smiles, "smiles");
+        back.aromatize();
+        mol.aromatize();
+        assertEquals(name, mol.toFormat("smiles:u"), back.toFormat("smiles:u"));
+    }
+
+    @Test
+    public void namesReadBackToTheirStructures() throws Exception {
+        assertName("CC(C)C", "2-methylpropane");
+        assertName("CC(C)CO", "2-methylpropan-1-ol");
+        assertName("OCCO", "ethane-1,2-diol");
+        assertName("OC(=O)CCCCC(=O)O", "hexanedioic acid");
+        assertName("CCOC(C)=O", "ethyl acetate");
+        assertName("CCOC(=O)c1ccc(O)cc1", "ethyl 4-hydroxybenzoate");
+        assertName("CC(=O)CC(C)C", "4-methylpentan-2-one");
+        assertName("CC(C)N", "propan-2-amine");
+        assertName("OC(=O)c1ccc(O)cc1", "4-hydroxybenzoic acid");
+        assertName("OC1CCCCC1", "cyclohexanol");
+        assertName("Cc1ccccn1", "2-methylpyridine");
+        assertName("ClCCc1ccc(O)cc1", "4-(2-chloroethyl)phenol");
+    }
+
+    @Test
+    public void numberingOptionGivesTheLocantsAsAtomMaps() throws Exception {
+        Molecule mol = MolImporter.importMol("OC(=O)c1ccc(O)cc1", "smiles");
+        Molecule numbered = MolImporter.importMol(
+                MolExporter.exportToFormat(mol, "smiles:+numbering"), "smiles");
+        // the ring is numbered from the carbon that bears the carboxy group, the hydroxy at 4
+        for (int i = 0; i < numbered.getAtomCount(); i++) {
+            int locant = numbered.getAtom(i).getAtomMap();
+            if (locant == 1 || locant == 4) {
+                String outside = "";
+                for (int k = 0; k < numbered.getAtom(i).getLigandCount(); k++) {
+                    if (numbered.getAtom(i).getLigand(k).getAtomMap() == 0) {
+                        outside += numbered.getAtom(i).getLigand(k).getSymbol();
+                    }
+                }
+                assertEquals(locant == 1 ? "C" : "O", outside);
+            }
+        }
+        assertEquals("O=C(O)[c:1]1[cH:2][cH:3][c:4](O)[cH:5][cH:6]1".replaceAll("[^:]", "").length(),
+                numbered.toFormat("smiles").replaceAll("[^:]", "").length());
+    }
+
+    @Test
+    public void refusedWithoutLicenceAndUnsupportedStructuresFail() throws Exception {
+        try {
+            MolExporter.exportToFormat(MolImporter.importMol("CCO", "smiles"), "name");
+            fail("named without a licence");
+        } catch (LicenseException e) {
+            // the licence check stays in force
+        }
+        try {
+            name("C1CC2CCC1C2");
+            fail("a bridged ring system was named");
+        } catch (RuntimeException e) {
+            assertEquals("fused, bridged and spiro ring systems are not supported", e.getMessage());
+        }
+    }
+}
