@@ -2,6 +2,8 @@ package beldetia.marvin.common.swing;
 
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.modules.EditMolfileFrame;
+import beldetia.marvin.modules.datatransfer.ClipboardHandler;
+import beldetia.marvin.modules.datatransfer.CopyAsDialog;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
@@ -1336,5 +1338,105 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         if (event.getSource() == userSettings) {
             repaintMols();
         }
+    }
+
+    // ------------------------------------------------------------ clipboard and cleaning
+
+    /**
+     * Copies a document to the clipboard as the view shows it (turned as its painter turns it).
+     * @param doc the document
+     * @param painter the painter of its cell, or null
+     * @param mode "smiles" copies SMILES text, "dialog" asks the format, anything else copies in
+     *        the default formats
+     * @throws SecurityException if the clipboard may not be used
+     */
+    public void setMClipboardMol(MDocument doc, MolPainter painter, String mode) throws SecurityException {
+        MDocument shown = doc.cloneDocument();
+        if (painter != null) {
+            shown.transform(painter.getRTransform());
+        }
+        Molecule mol = shown.getMainMoleculeGraph() instanceof Molecule
+                ? (Molecule) shown.getMainMoleculeGraph() : null;
+        if (mol == null) {
+            return;
+        }
+        Properties props = new Properties();
+        props.setProperty("implicitH", getImplicitH());
+        props.setProperty("colorScheme", getColorScheme());
+        if ("smiles".equals(mode)) {
+            ClipboardHandler.putStringToClipboard(mol.toFormat("smiles"));
+        } else if ("dialog".equals(mode)) {
+            Window w = getParentWindow();
+            CopyAsDialog dlg = w instanceof Frame ? new CopyAsDialog((Frame) w, userSettings.getCopyAsFormat())
+                    : new CopyAsDialog((Dialog) w, userSettings.getCopyAsFormat());
+            dlg.open();
+            if (!dlg.canceled() && dlg.getSelectedFormat() != null) {
+                userSettings.setCopyAsFormat(dlg.getSelectedFormat());
+                ClipboardHandler.putMoleculeToClipboard(mol, props, dlg.getSelectedFormat());
+            }
+        } else {
+            ClipboardHandler.putMoleculeToClipboard(mol, props);
+        }
+    }
+
+    /**
+     * Reads a molecule from the clipboard.
+     * @return the molecule, or null if the clipboard holds none
+     */
+    public Molecule getMClipboardMol() {
+        Object o = ClipboardHandler.getObjectFromClipboard();
+        return o instanceof Molecule ? (Molecule) o : null;
+    }
+
+    /**
+     * Cleans the molecule of a cell (or the sketch) in a dimension, which becomes the panel's.
+     * @param dim 2 or 3
+     * @param index the cell
+     */
+    public void cleanActionPerformed(int dim, int index) {
+        if (dim != getCleanDim()) {
+            setCleanDim(dim);
+        }
+        beginHourglass();
+        try {
+            clean(index);
+        } finally {
+            endHourglass();
+        }
+    }
+
+    /**
+     * Sets the wedges of a molecule again from the parities of its atoms.
+     * @param index the cell
+     * @param mol the molecule
+     */
+    protected void clean2dWedgeBonds(int index, Molecule mol) {
+        int[] parity = new int[mol.getAtomCount()];
+        for (int i = 0; i < parity.length; ++i) {
+            parity[i] = mol.getParity(i);
+        }
+        mol.setParity(parity, true);
+        updateMol(index, mol);
+    }
+
+    /**
+     * Cleans a molecule in 3D if it is not 3D yet, then shows its conformers for choosing one.
+     * @param index the cell
+     * @param mol the molecule
+     */
+    protected void clean3dSelConf(int index, Molecule mol) {
+        if (mol.getDim() != 3) {
+            mol.clean(3, getCleanOpts(3));
+        }
+        showConformers(index, mol);
+    }
+
+    /**
+     * Tells the molecule that its conformer changed, so that what is computed from its
+     * coordinates is computed again.
+     * @param mol the molecule
+     */
+    protected void calcConformersUpdateGrinvCC(Molecule mol) {
+        mol.incGrinvCC();
     }
 }
