@@ -329,4 +329,29 @@ public class CalculationsTest {
         r.calcAtomicRefrac();
         assertEquals(21.4, r.getRefractivity(), 0.5);
     }
+    @Test
+    public void regressionAndVolume() throws Exception {
+        LinearFitting fit = new LinearFitting();
+        fit.setMultyXYSize(4, 2);
+        int[][] x = {{1, 0}, {0, 1}, {1, 1}, {2, 1}};
+        double[] y = {1.5, -0.5, 1.0, 2.6};
+        // normal equations [[6, 3], [3, 3]] p = [7.7, 3.1]
+        for (int i = 0; i < 4; i++) {
+            fit.setMultyXValue(i, x[i]);
+            fit.setYValue(i, y[i]);
+        }
+        fit.runMultyRegression();
+        assertEquals(4.6 / 3, fit.getFittedParameters()[0], 1e-9);
+        assertEquals(-0.5, fit.getFittedParameters()[1], 1e-9);
+        assertTrue(fit.getCovij(0, 0) > 0);
+        VanDerWaalsVolume v = new VanDerWaalsVolume();
+        Molecule atom = new Molecule();
+        atom.add(new beldetia.struc.MolAtom(6, 0, 0, 0));
+        atom.add(new beldetia.struc.MolAtom(6, 1.54, 0, 0));
+        v.setMolecule(atom);
+        v.run();
+        // two spheres of 1.7 less their lens: 2 (4 pi / 3) 1.7^3 - pi (4 1.7 + 1.54) (2 1.7 - 1.54)^2 / 12
+        double lens = Math.PI * (4 * 1.7 + 1.54) * Math.pow(2 * 1.7 - 1.54, 2) / 12;
+        assertEquals(2 * 4 * Math.PI / 3 * Math.pow(1.7, 3) - lens, v.getVolume(), 0.2);
+    }
 }
