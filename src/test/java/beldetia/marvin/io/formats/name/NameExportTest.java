@@ -9,6 +9,7 @@ import beldetia.formats.MolImporter;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.formats.name.nameexport.IUPACNamer;
 import beldetia.naming.n2s.NamingTestHome;
 import beldetia.struc.Molecule;
 
@@ -30,8 +31,12 @@ public class NameExportTest {
     }
 
     private static String name(String smiles) throws Exception {
+        return name(smiles, "name");
+    }
+
+    private static String name(String smiles, String format) throws Exception {
         MolExportModule mod = MFileFormatUtil.createExportModule("name");
-        mod.open("name");
+        mod.open(format);
         ((Licensable) mod).setLicenseEnvironment(ENV);
         return ((String) mod.convert(MolImporter.importMol(smiles, "smiles"))).trim();
     }
@@ -60,6 +65,18 @@ public class NameExportTest {
         assertName("OC1CCCCC1", "cyclohexanol");
         assertName("Cc1ccccn1", "2-methylpyridine");
         assertName("ClCCc1ccc(O)cc1", "4-(2-chloroethyl)phenol");
+    }
+
+    @Test
+    public void traditionalNamesComeFromTheDictionaries() throws Exception {
+        assertEquals("acetone", name("CC(C)=O", "name:t"));
+        assertEquals("propan-1-ol", name("CCCO", "name:t"));
+        try {
+            name("CCCO", "name:common");
+            fail("a common name was made up");
+        } catch (IUPACNamer.NoCommonName e) {
+            // only the dictionary gives common names
+        }
     }
 
     @Test

@@ -117,7 +117,10 @@ public class IUPACNamer {
     }
 
     /**
-     * Generates the name of a molecule.
+     * Generates the name of a molecule: with the traditional or common name options the name the
+     * dictionary of trivial names holds for the structure, else (or if it holds none and only
+     * traditional names are asked) the systematic name, replaced by its retained or traditional
+     * form where one is known.
      * @param mol the molecule
      * @param timeout time limit in milliseconds, or a value below 1 for none
      * @param checkLicense true to refuse without the "Structure to Name Plugin" licence
@@ -130,7 +133,16 @@ public class IUPACNamer {
         if (checkLicense) {
             LicenseHandler.getInstance().checkLicense("Structure to Name Plugin", licenseEnvironment);
         }
-        return new IUPACNamer(mol, timeout).name();
+        if (Options.common || Options.traditionalNames) {
+            try {
+                return TraditionalDictionaryFromStructure.getTraditionalName(mol);
+            } catch (NoCommonName e) {
+                if (Options.common) {
+                    throw e;
+                }
+            }
+        }
+        return RetainedFullName.get(new IUPACNamer(mol, timeout).name());
     }
 
     /**

@@ -58,4 +58,18 @@ public class Util {
     public static String print(int[] a) {
         return java.util.Arrays.toString(a);
     }
+
+    /**
+     * @return the texts joined with the separator between them
+     */
+    public static String join(java.util.List<String> texts, char separator) {
+        StringBuilder sb = new StringBuilder();
+        for (String t : texts) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            sb.append(t);
+        }
+        return sb.toString();
+    }
 }
