@@ -76,6 +76,20 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void pluginsAreCreatedByClassName() throws Exception {
+        CalculatorPlugin plugin = CalculatorPlugin.create(ElementalAnalyserPlugin.class.getName(), null);
+        plugin.setParameters(params("type", "formula"));
+        beldetia.marvin.Calculator.runPlugin(plugin, MolImporter.importMol("c1ccncc1"));
+        assertEquals("C5H5N", plugin.getResult("formula", 0));
+        try {
+            CalculatorPlugin.create("beldetia.marvin.calculations.NoSuchPlugin", null);
+            fail("created a plugin of no class");
+        } catch (PluginException e) {
+            assertEquals("Plugin class not found: beldetia.marvin.calculations.NoSuchPlugin", e.getMessage());
+        }
+    }
+
+    @Test
     public void unknownResultTypeIsRefused() {
         try {
             new ElementalAnalyserPlugin().setParameters(params("type", "mass,density"));
