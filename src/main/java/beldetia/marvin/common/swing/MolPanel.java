@@ -47,6 +47,8 @@ import java.util.ResourceBundle;
 import javax.swing.JApplet;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JRootPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
@@ -102,6 +104,10 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /** The window settings saved with the documents (MRV), or null. */
     protected MPropertyContainer globalGUIProperties;
+
+    /** Told when the panel puts up a new menu bar. */
+    protected java.util.Vector<MenuBarChangeListener> menuBarChangeListeners =
+            new java.util.Vector<MenuBarChangeListener>();
 
     /** Whether the last save before exiting succeeded. */
     protected boolean isSavedBeforeExit = false;
@@ -1438,5 +1444,96 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      */
     protected void calcConformersUpdateGrinvCC(Molecule mol) {
         mol.incGrinvCC();
+    }
+
+    // ------------------------------------------------------------ menu bar
+
+    /** @param l told when the panel puts up a new menu bar */
+    public void addMenuBarChangeListener(MenuBarChangeListener l) {
+        menuBarChangeListeners.add(l);
+    }
+
+    /** @param l the listener to forget */
+    public void removeMenuBarChangeListener(MenuBarChangeListener l) {
+        menuBarChangeListeners.remove(l);
+    }
+
+    /**
+     * Finds the panel's own menu bar inside a root pane: a menu bar placed in the content (such as
+     * a docking area), not the root pane's JMenuBar.
+     * @param root the root pane
+     * @return the menu bar, or null if there is none
+     */
+    public JMenuBar getMarvinMenuBar(JRootPane root) {
+        return root != null ? findMenuBar(root.getContentPane()) : null;
+    }
+
+    private static JMenuBar findMenuBar(Container c) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JMenuBar) {
+                return (JMenuBar) k;
+            }
+            if (k instanceof Container) {
+                JMenuBar mb = findMenuBar((Container) k);
+                if (mb != null) {
+                    return mb;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts a menu bar in the place of the panel's own menu bar in a root pane.
+     * @param root the root pane
+     * @param mb the new menu bar
+     * @return whether the menu bar was replaced
+     */
+    public boolean updateMarvinMenuBar(JRootPane root, JMenuBar mb) {
+        JMenuBar old = getMarvinMenuBar(root);
+        if (old == null || old == mb) {
+            return false;
+        }
+        Container parent = old.getParent();
+        Object constraints = parent.getLayout() instanceof java.awt.BorderLayout
+                ? ((java.awt.BorderLayout) parent.getLayout()).getConstraints(old) : null;
+        int index = java.util.Arrays.asList(parent.getComponents()).indexOf(old);
+        parent.remove(old);
+        if (constraints != null) {
+            parent.add(mb, constraints);
+        } else {
+            parent.add(mb, index);
+        }
+        parent.validate();
+        return true;
+    }
+
+    /**
+     * Colors a menu bar and its menus.
+     * @param mb the menu bar
+     * @param background the background
+     * @param foreground the text color
+     */
+    public static void setColors(JMenuBar mb, Color background, Color foreground) {
+        mb.setBackground(background);
+        mb.setForeground(foreground);
+        for (int i = 0; i < mb.getMenuCount(); ++i) {
+            JMenu m = mb.getMenu(i);
+            if (m != null) {
+                m.setBackground(background);
+                m.setForeground(foreground);
+            }
+        }
+    }
+
+    /**
+     * Makes a molecule ready to be shown: one without coordinates is cleaned in the panel's
+     * dimension.
+     * @param mol the molecule
+     */
+    protected void prepareMol(Molecule mol) {
+        if (mol.getDim() == 0 && mol.getAtomCount() > 0) {
+            mol.clean(getCleanDim(), getCleanOpts(getCleanDim()));
+        }
     }
 }
