@@ -49,6 +49,20 @@ public class ParameterPanelCreatorTest {
     }
 
     @Test
+    public void everyShippedDescriptorGivesParametersItsPluginTakes() throws Exception {
+        String[] plugins = {"ElementalAnalyserPlugin", "StructuralFrameworksPlugin", "TopologyAnalyserPlugin",
+                            "StereoisomerPlugin", "MarkushEnumerationPlugin", "ResonancePlugin", "ConformerPlugin",
+                            "IUPACNamingPlugin"};
+        for (String name : plugins) {
+            ParameterPanelHandler h = panel("/xjars/" + name + "Parameters.xml", null);
+            Properties p = new Properties();
+            h.getParameters(p);
+            assertTrue(name, !p.isEmpty());
+            beldetia.marvin.plugin.CalculatorPlugin.create("beldetia.marvin.calculations." + name, null).setParameters(p);
+        }
+    }
+
+    @Test
     public void itemWithoutKeyIsRefused() {
         String xml = "<ParameterPanel><Group Title=\"g\"><Number Label=\"n\" Value=\"1\"/></Group></ParameterPanel>";
         try {
