@@ -12,6 +12,7 @@ import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.MolLoader;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MDocument;
@@ -1535,5 +1536,53 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         if (mol.getDim() == 0 && mol.getAtomCount() > 0) {
             mol.clean(getCleanDim(), getCleanOpts(getCleanDim()));
         }
+    }
+
+    // ------------------------------------------------------------ 3D viewer
+
+    /**
+     * Loads the 3D viewer's window class.
+     * @param className the class of the window
+     * @return the viewer, which takes its commands through callback
+     * @throws RuntimeException if the 3D viewer cannot be loaded (e.g. no OpenGL)
+     */
+    protected CallbackIface loadMSpaceViewer(String className) {
+        return (CallbackIface) MarvinModule.loadClass(className, null);
+    }
+
+    /**
+     * Loads the 3D viewer (its dialog, not installed into a page).
+     * @return the viewer
+     * @throws RuntimeException if the 3D viewer cannot be loaded (e.g. no OpenGL)
+     */
+    protected CallbackIface loadMSpaceViewer() {
+        try {
+            Class<?> c = Class.forName("beldetia.marvin.space.gui.MSpaceViewer");
+            URL base = applet != null ? applet.getCodeBase() : null;
+            return (CallbackIface) c.getConstructor(boolean.class, URL.class).newInstance(false, base);
+        } catch (Exception e) {
+            throw new RuntimeException("Cannot load the 3D viewer: " + e, e);
+        }
+    }
+
+    /**
+     * Returns the window of a loaded 3D viewer (its "getMSpaceViewer" answer), placed beside
+     * the panel.
+     * @param viewer the viewer
+     * @return its window
+     */
+    protected Window getMSpaceViewer(CallbackIface viewer) {
+        Window w = (Window) viewer.callback("getMSpaceViewer", null);
+        w.setLocationRelativeTo(this);
+        return w;
+    }
+
+    /**
+     * Returns the window of a loaded 3D viewer.
+     * @param viewer the viewer
+     * @return its window
+     */
+    protected Window getMSpaceDialog(CallbackIface viewer) {
+        return getMSpaceViewer(viewer);
     }
 }
