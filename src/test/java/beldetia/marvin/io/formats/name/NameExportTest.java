@@ -65,6 +65,9 @@ public class NameExportTest {
         assertName("OC1CCCCC1", "cyclohexanol");
         assertName("Cc1ccccn1", "2-methylpyridine");
         assertName("ClCCc1ccc(O)cc1", "4-(2-chloroethyl)phenol");
+        assertName("C=CCc1ccc(O)cc1", "4-(prop-2-en-1-yl)phenol");
+        assertName("C=CC(C)=O", "but-3-en-2-one");
+        assertName("C#C", "acetylene");
     }
 
     @Test

@@ -410,6 +410,12 @@ public class IUPACNamer {
                 c = compareSets(locants(a, true), locants(b, true));
             }
             if (c == 0) {
+                c = compareSets(multipleBonds(a, 0), multipleBonds(b, 0));
+            }
+            if (c == 0) {
+                c = compareSets(multipleBonds(a, 2), multipleBonds(b, 2));
+            }
+            if (c == 0) {
                 c = compareSets(locants(a, false), locants(b, false));
             }
             if (c == 0) {
@@ -483,7 +489,7 @@ public class IUPACNamer {
                 if (len >= STEMS.length) {
                     throw new UnsupportedError("chains longer than " + (STEMS.length - 1) + " atoms");
                 }
-                stem = STEMS[len] + "ane";
+                stem = chainStem();
             } else if (aromatic()) {
                 if (len != 6 || (hetero() && countHetero() != 1)) {
                     throw new UnsupportedError("unsupported aromatic ring");
@@ -499,13 +505,6 @@ public class IUPACNamer {
                     throw new UnsupportedError("rings larger than " + (STEMS.length - 1) + " atoms");
                 }
                 stem = "cyclo" + STEMS[len] + "ane";
-            }
-            if (!ring) {
-                for (int i = 0; i + 1 < len; i++) {
-                    if (bondType(atoms[i], atoms[i + 1]) != 1) {
-                        throw new UnsupportedError("unsaturated chains are not supported");
-                    }
-                }
             }
             // locants can be left out where every position of the parent is alike
             boolean symmetric = len == 1 || (!hetero() && (ring || len == 2) && attachment < 0
@@ -527,7 +526,9 @@ public class IUPACNamer {
                 if (benzene) {
                     yl = "phenyl";
                 } else if (!ring) {
-                    yl = STEMS[len] + "yl";
+                    yl = multipleBonds(order, 0).length == 0 ? STEMS[len] + "yl"
+                            : len == 2 ? stem.substring(0, stem.length() - 1) + "yl"
+                            : stem.substring(0, stem.length() - 1) + "-1-yl";
                 } else {
                     yl = stem.substring(0, stem.length() - (hetero() ? 1 : 3)) + (hetero() ? "-" + locant(order, attachment) + "-yl" : "yl");
                 }
@@ -570,6 +571,55 @@ public class IUPACNamer {
                 stem = stem.substring(0, stem.length() - 1);
             }
             return prefixes + stem + locants + multiplied;
+        }
+
+        /**
+         * the sorted locants of the chain's double and triple bonds (of one type, or of both for 0)
+         */
+        int[] multipleBonds(int[] numbering, int type) {
+            IntList l = new IntList();
+            for (int i = 0; !ring && i + 1 < numbering.length; i++) {
+                int t = bondType(numbering[i], numbering[i + 1]);
+                if (t != 1 && (type == 0 || t == type)) {
+                    l.add(i + 1);
+                }
+            }
+            return l.sorted();
+        }
+
+        /** the name of the chain hydride with its double ("ene") and triple ("yne") bonds */
+        String chainStem() {
+            int[] all = multipleBonds(order, 0);
+            int[] doubles = multipleBonds(order, 2);
+            int[] triples = multipleBonds(order, 3);
+            if (all.length != doubles.length + triples.length) {
+                throw new UnsupportedError("unsupported chain bond");
+            }
+            if (all.length == 0) {
+                return STEMS[atoms.length] + "ane";
+            }
+            StringBuilder sb = new StringBuilder(STEMS[atoms.length]);
+            if (doubles.length > 1 || (doubles.length == 0 && triples.length > 1)) {
+                sb.append('a'); // buta-1,3-diene
+            }
+            if (doubles.length > 0) {
+                sb.append(unsaturation(doubles, "en"));
+            }
+            if (triples.length > 0) {
+                sb.append(unsaturation(triples, "yn"));
+            }
+            return sb.append('e').toString();
+        }
+
+        private String unsaturation(int[] locants, String ending) {
+            if (locants.length >= MULTIPLIERS.length) {
+                throw new UnsupportedError("too many multiple bonds");
+            }
+            List<Integer> l = new ArrayList<Integer>();
+            for (int x : locants) {
+                l.add(x);
+            }
+            return (atoms.length == 2 ? "" : "-" + join(l) + "-") + MULTIPLIERS[locants.length] + ending;
         }
 
         int countHetero() {
@@ -733,6 +783,9 @@ public class IUPACNamer {
 
     /** the name of the carbon substituent (chain or ring) attached to p through s */
     private String substituent(int p, int s) {
+        if (bondType(p, s) != 1 && bondType(p, s) != MolBond.AROMATIC) {
+            throw new UnsupportedError("ylidene substituents are not supported");
+        }
         Parent sub;
         if (ringAtom[s]) {
             sub = new Parent(ringOf(s), true, s, p, false);
@@ -883,6 +936,9 @@ public class IUPACNamer {
         }
         if (c == 0 && a.ring) {
             c = Boolean.compare(a.aromatic(), b.aromatic());
+        }
+        if (c == 0 && !a.ring) {
+            c = Integer.compare(a.multipleBonds(a.atoms, 0).length, b.multipleBonds(b.atoms, 0).length);
         }
         if (c == 0) {
             c = Integer.compare(a.prefixCount(), b.prefixCount());
