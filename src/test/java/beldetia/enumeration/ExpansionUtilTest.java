@@ -82,6 +82,13 @@ public class ExpansionUtilTest {
         ec.setMolecule(rg, new int[] {0});
         assertEquals(1, ec.countExpansions());
         assertTrue(ExpansionUtil.isMarkushMolecule(rg));
+
+        // an R-group file written and read back keeps its members and attachment points
+        RgMolecule back = (RgMolecule) MolImporter.importMol(
+                beldetia.formats.MolExporter.exportToFormat(rg, "mol"));
+        assertEquals(rg.getGraphUnion().getAtomCount(), back.getGraphUnion().getAtomCount());
+        ec.setMolecule(back);
+        assertEquals(3, ec.countExpansions());
     }
 
     @Test

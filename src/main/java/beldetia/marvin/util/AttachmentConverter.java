@@ -25,8 +25,10 @@ public class AttachmentConverter {
      */
     public AttachmentConverter(MoleculeGraph mol) {
         List<MolAtom> points = new ArrayList<MolAtom>();
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            MolAtom a = mol.getAtom(i);
+        // an R-group molecule's members are in its graph union
+        MoleculeGraph all = mol.getGraphUnion();
+        for (int i = 0; i < all.getAtomCount(); i++) {
+            MolAtom a = all.getAtom(i);
             if (a.getAtno() == MolAtom.ATTACH_POINT) {
                 continue;
             }

@@ -1155,11 +1155,11 @@ public class MolExport extends MolExportModule
 				}
 			}
 			// attachment point lines
-			if (attcnt != 0) {
+			if (attrgcnt != 0) {
 				buf.append("M  APO"); // attachment points
-				appendRight(attcnt, 3);
+				appendRight(attrgcnt, 3);
 				
-				for (int ak = 0; ak < attcnt; ++ak) {
+				for (int ak = 0; ak < attrgcnt; ++ak) {
 					int atomIdx = A_at[ak];
 					
 					appendRight(atomIdx + 1, 4);
