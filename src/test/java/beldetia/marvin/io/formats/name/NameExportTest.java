@@ -61,6 +61,7 @@ public class NameExportTest {
         assertName("CCOC(=O)c1ccc(O)cc1", "ethyl 4-hydroxybenzoate");
         assertName("CC(=O)CC(C)C", "4-methylpentan-2-one");
         assertName("CC(C)N", "propan-2-amine");
+        assertName("CNCC(C)C", "N,2-dimethylpropan-1-amine");
         assertName("OC(=O)c1ccc(O)cc1", "4-hydroxybenzoic acid");
         assertName("OC1CCCCC1", "cyclohexanol");
         assertName("Cc1ccccn1", "2-methylpyridine");

@@ -236,6 +236,19 @@ public class IUPACNamer {
         return oxygens == 2 && nitrogen.getBondCount() == 3;
     }
 
+    /** true for the nitrogen of an amine on carbon a: single bonds to carbons that are no carbonyls */
+    private boolean isAmine(int a, int nitrogen) {
+        if (atno(nitrogen) != 7 || ringAtom[nitrogen] || isNitro(atom(nitrogen))) {
+            return false;
+        }
+        for (int c : ligands(nitrogen)) {
+            if (atno(c) != 6 || bondType(nitrogen, c) != 1 || (c != a && oxo(c) >= 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private boolean isChainCarbon(int i) {
         return atno(i) == 6 && !ringAtom[i] && !ringCarbonyl[i];
     }
@@ -259,6 +272,12 @@ public class IUPACNamer {
             return 0;
         }
         int o = oxo(i);
+        for (int l = 0; o >= 0 && l < ligands(i).length; l++) {
+            int x = atno(ligands(i)[l]);
+            if (x == 7 || x == 9 || x == 17 || x == 35 || x == 53) {
+                throw new UnsupportedError("amides and acyl halides are not supported");
+            }
+        }
         if (o >= 0 && !ring) {
             for (int l : ligands(i)) {
                 if (isHydroxy(l)) {
@@ -284,6 +303,10 @@ public class IUPACNamer {
         final int atom;
         final int kind;
         final String prefix;
+        /** the substituents on the nitrogen of an amine, cited as N prefixes when it is the suffix */
+        final List<String> onNitrogen = new ArrayList<String>();
+        /** true for a prefix on the nitrogen of the amine suffix (locant N) */
+        boolean nitrogenLocant;
 
         Group(int atom, int kind, String prefix) {
             this.atom = atom;
@@ -332,9 +355,14 @@ public class IUPACNamer {
                     }
                     if (suffixes && isHydroxy(l)) {
                         groups.add(new Group(a, OL, "hydroxy"));
-                    } else if (suffixes && atno(l) == 7 && ligands(l).length == 1
-                            && atom(l).getHcount() == 2) {
-                        groups.add(new Group(a, AMINE, "amino"));
+                    } else if (suffixes && isAmine(a, l)) {
+                        Group amine = new Group(a, AMINE, prefix(a, l));
+                        for (int c : ligands(l)) {
+                            if (c != a) {
+                                amine.onNitrogen.add(substituent(l, c));
+                            }
+                        }
+                        groups.add(amine);
                     } else if (suffixes && ringCarbonyl[l] && groupKind(l, false) != ONE) {
                         int k = groupKind(l, false);
                         groups.add(new Group(a, k, k == AL ? "formyl" : k == ACID ? "carboxy" : null));
@@ -377,11 +405,24 @@ public class IUPACNamer {
         }
 
         int prefixCount() {
-            int c = 0;
+            return prefixGroups().size();
+        }
+
+        /** the groups cited as prefixes: the groups but the suffixes, and the N prefixes of amines */
+        List<Group> prefixGroups() {
+            List<Group> p = new ArrayList<Group>();
             for (Group g : groups) {
-                c += isSuffix(g) ? 0 : 1;
+                if (!isSuffix(g)) {
+                    p.add(g);
+                } else {
+                    for (String name : g.onNitrogen) {
+                        Group n = new Group(g.atom, 0, name);
+                        n.nitrogenLocant = true;
+                        p.add(n);
+                    }
+                }
             }
-            return c;
+            return p;
         }
 
         boolean hetero() {
@@ -426,8 +467,8 @@ public class IUPACNamer {
 
         int[] locants(int[] numbering, boolean suffix) {
             IntList l = new IntList();
-            for (Group g : groups) {
-                if (isSuffix(g) == suffix) {
+            for (Group g : suffix ? groups : prefixGroups()) {
+                if ((!suffix || isSuffix(g)) && !g.nitrogenLocant) {
                     l.add(locant(numbering, g.atom));
                 }
             }
@@ -436,8 +477,8 @@ public class IUPACNamer {
 
         int[] alphabeticLocants(int[] numbering) {
             List<Group> p = new ArrayList<Group>();
-            for (Group g : groups) {
-                if (!isSuffix(g)) {
+            for (Group g : prefixGroups()) {
+                if (!g.nitrogenLocant) {
                     p.add(g);
                 }
             }
@@ -633,15 +674,13 @@ public class IUPACNamer {
         /** the prefixes in alphabetical order, each with its locants and multiplier */
         String prefixes(boolean noLocants) {
             TreeMap<String, List<Integer>> byName = new TreeMap<String, List<Integer>>();
-            for (Group g : groups) {
-                if (!isSuffix(g)) {
-                    List<Integer> l = byName.get(g.prefix);
-                    if (l == null) {
-                        l = new ArrayList<Integer>();
-                        byName.put(g.prefix, l);
-                    }
-                    l.add(locant(order, g.atom));
+            for (Group g : prefixGroups()) {
+                List<Integer> l = byName.get(g.prefix);
+                if (l == null) {
+                    l = new ArrayList<Integer>();
+                    byName.put(g.prefix, l);
                 }
+                l.add(g.nitrogenLocant ? 0 : locant(order, g.atom)); // 0 stands for N
             }
             List<String> names = new ArrayList<String>(byName.keySet());
             Collections.sort(names, (x, y) -> alphaKey(x).compareTo(alphaKey(y)));
@@ -650,11 +689,12 @@ public class IUPACNamer {
                 List<Integer> l = byName.get(p);
                 Collections.sort(l);
                 boolean complex = p.startsWith("(");
-                if (sb.length() > 0 && !noLocants) {
+                boolean cited = !noLocants || l.contains(0);
+                if (sb.length() > 0 && (cited || sb.charAt(sb.length() - 1) == ')')) {
                     sb.append('-');
                 }
-                if (!noLocants) {
-                    sb.append(join(l)).append('-');
+                if (cited) {
+                    sb.append(join(l).replaceAll("\\b0\\b", "N")).append('-');
                 }
                 if (l.size() > 1) {
                     if (complex) {
@@ -750,10 +790,23 @@ public class IUPACNamer {
                 if (isNitro(atom(s))) {
                     return "nitro";
                 }
-                if (ligands(s).length == 1 && atom(s).getHcount() == 2) {
+                if (!isAmine(p, s)) {
+                    throw new UnsupportedError("unsupported nitrogen group");
+                }
+                List<String> names = new ArrayList<String>();
+                for (int c : ligands(s)) {
+                    if (c != p) {
+                        names.add(substituent(s, c));
+                    }
+                }
+                Collections.sort(names, (x, y) -> alphaKey(x).compareTo(alphaKey(y)));
+                if (names.isEmpty()) {
                     return "amino";
                 }
-                throw new UnsupportedError("secondary and tertiary amines are not supported");
+                if (names.size() == 2 && names.get(0).equals(names.get(1))) {
+                    return "(di" + names.get(0) + "amino)";
+                }
+                return "(" + names.get(0) + (names.size() == 2 ? "(" + names.get(1) + ")" : "") + "amino)";
             case 8:
                 if (isHydroxy(s)) {
                     return "hydroxy";
