@@ -8,6 +8,7 @@ import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.swing.BasicActions;
+import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
@@ -109,6 +110,16 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     /** Told when the panel puts up a new menu bar. */
     protected java.util.Vector<MenuBarChangeListener> menuBarChangeListeners =
             new java.util.Vector<MenuBarChangeListener>();
+
+    /** Told when documents are pasted into the panel. */
+    protected java.util.List<MDocPasteListener> pasteListeners =
+            new java.util.concurrent.CopyOnWriteArrayList<MDocPasteListener>();
+
+    /** The cursor of each navigation mode of {@link #NAVMODES} (null for the default one). */
+    protected Cursor[] navmodeCursors = new Cursor[DispOptConsts.MM_MODES.length];
+
+    /** The JavaScript module of the panel, or null. */
+    protected transient MarvinModule jscripter;
 
     /** Whether the last save before exiting succeeded. */
     protected boolean isSavedBeforeExit = false;
@@ -1584,5 +1595,33 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      */
     protected Window getMSpaceDialog(CallbackIface viewer) {
         return getMSpaceViewer(viewer);
+    }
+
+    /** @param l told when documents are pasted into the panel */
+    public void addMDocPasteListener(MDocPasteListener l) {
+        pasteListeners.add(l);
+    }
+
+    /** @param l the listener to forget */
+    public void removeMDocPasteListener(MDocPasteListener l) {
+        pasteListeners.remove(l);
+    }
+
+    /**
+     * Makes key strokes run an action while the panel's window is focused.
+     * @param action the action
+     * @param keys the key strokes, or null for the action's own accelerator
+     */
+    protected void initAccelerators(MAction action, javax.swing.KeyStroke[] keys) {
+        if (keys == null) {
+            Object k = action.getValue(javax.swing.Action.ACCELERATOR_KEY);
+            keys = k instanceof javax.swing.KeyStroke ? new javax.swing.KeyStroke[] {(javax.swing.KeyStroke) k}
+                                                      : new javax.swing.KeyStroke[0];
+        }
+        String name = action.getActionCommand();
+        for (javax.swing.KeyStroke ks : keys) {
+            getInputMap(WHEN_IN_FOCUSED_WINDOW).put(ks, name);
+        }
+        getActionMap().put(name, action);
     }
 }
