@@ -137,6 +137,7 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     private final List<Window> windows = Collections.synchronizedList(new ArrayList<Window>());
     private transient SaveImageTool saveImageTool;
     private File file;
+    private Color molbg = Color.white;
     private boolean running = false;
     private final Map<String, Molecule[]> molCache = new HashMap<String, Molecule[]>();
 
@@ -1623,5 +1624,21 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
             getInputMap(WHEN_IN_FOCUSED_WINDOW).put(ks, name);
         }
         getActionMap().put(name, action);
+    }
+
+    /** @return the background of the molecules */
+    public Color getMolbg() {
+        return molbg;
+    }
+
+    /**
+     * Sets the background of the molecules ("molbg" property change) and draws them again.
+     * @param c the color
+     */
+    public void setMolbg(Color c) {
+        Color old = molbg;
+        molbg = c;
+        changeListeners.firePropertyChange("molbg", old, c);
+        repaintMols();
     }
 }
