@@ -6,6 +6,15 @@ package beldetia.marvin.io.formats.name.nameexport;
  */
 public class Chem {
 
+    /** Atomic number of nitrogen. */
+    public static final int ATNO_N = 7;
+    /** Atomic number of oxygen. */
+    public static final int ATNO_O = 8;
+    /** Bond type of a single bond. */
+    public static final int BT_S = 1;
+    /** Bond type of a double bond. */
+    public static final int BT_D = 2;
+
     /**
      * The groups of IUPAC rule B-1 that choose the ending of a six-membered Hantzsch-Widman ring:
      * 6A (O, S, Se, Te, Bi, Hg: "-ane", "-ine"), 6B (N, Si, Ge, Sn, Pb: "-inane", "-ine") and
@@ -84,5 +93,13 @@ public class Chem {
             default:
                 return HantzschWidmanGroup.None;
         }
+    }
+
+    /**
+     * @return true if the atom is in a ring of its molecule
+     */
+    public static boolean isRingAtom(beldetia.struc.MolAtom a) {
+        beldetia.struc.MoleculeGraph mol = a.getParent();
+        return mol != null && mol.isRingAtom(mol.indexOf(a));
     }
 }

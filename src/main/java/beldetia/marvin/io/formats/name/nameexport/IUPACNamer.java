@@ -142,7 +142,7 @@ public class IUPACNamer {
                 }
             }
         }
-        return RetainedFullName.get(new IUPACNamer(mol, timeout).name());
+        return RetainedFullName.get(new IUPACNamer(Canonicalizer.prepareForS2N(mol), timeout).name());
     }
 
     /**
