@@ -196,6 +196,16 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void refractivity() throws Exception {
+        RefractivityPlugin plugin = new RefractivityPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "refractivity,increments"));
+        plugin.setMolecule(MolImporter.importMol("c1ccccc1"));
+        assertTrue(plugin.run());
+        assertEquals("26.54\t3.43;3.43;3.43;3.43;3.43;3.43", new CalculatorPluginOutput(plugin).getResult(null));
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));

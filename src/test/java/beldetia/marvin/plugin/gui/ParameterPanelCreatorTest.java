@@ -52,7 +52,7 @@ public class ParameterPanelCreatorTest {
     public void everyShippedDescriptorGivesParametersItsPluginTakes() throws Exception {
         String[] plugins = {"ElementalAnalyserPlugin", "StructuralFrameworksPlugin", "TopologyAnalyserPlugin",
                             "StereoisomerPlugin", "MarkushEnumerationPlugin", "ResonancePlugin", "ConformerPlugin",
-                            "IUPACNamingPlugin"};
+                            "IUPACNamingPlugin", "RefractivityPlugin"};
         for (String name : plugins) {
             ParameterPanelHandler h = panel("/xjars/" + name + "Parameters.xml", null);
             Properties p = new Properties();
