@@ -35,6 +35,10 @@ public class MDialogProgressMonitor implements MProgressMonitor {
     private volatile boolean canceled = false;
     private MDialogProgressMonitor child;
     private int maximum = 100;
+    private int minimum = 0;
+    private long started;
+    private int millisToDecideToPopup = 0;
+    private int millisToPopup = 0;
 
     /**
      * Creates a one-level monitor.
@@ -66,20 +70,57 @@ public class MDialogProgressMonitor implements MProgressMonitor {
 
     public void initProgressMonitor(final String text, final int min, final int max) {
         maximum = max;
+        minimum = min;
+        started = System.currentTimeMillis();
         runOnEDT(new Runnable() {
             public void run() {
                 bar.setMinimum(min);
                 bar.setMaximum(max);
                 bar.setValue(min);
                 label.setText(text != null ? text : " ");
-                root.showDialog();
+                if (root.millisToDecideToPopup <= 0 && root.millisToPopup <= 0) {
+                    root.showDialog();
+                }
             }
         });
     }
 
+    /**
+     * Sets how long the task runs before the monitor decides whether to show its dialog.
+     * @param millis the time in milliseconds
+     */
+    public void setMillisToDecideToPopup(int millis) {
+        millisToDecideToPopup = millis;
+    }
+
+    /**
+     * Sets how long a task must be expected to take for the dialog to be shown.
+     * @param millis the time in milliseconds
+     */
+    public void setMillisToPopup(int millis) {
+        millisToPopup = millis;
+    }
+
+    /**
+     * Tells whether the dialog is due: the deciding time has passed and the whole task, as
+     * estimated from the progress so far, takes at least the popup time.
+     */
+    private boolean isPopupDue(int value) {
+        long elapsed = System.currentTimeMillis() - root.started;
+        if (elapsed < root.millisToDecideToPopup) {
+            return false;
+        }
+        long expected = value > minimum ? elapsed * (maximum - minimum) / (value - minimum) : Long.MAX_VALUE;
+        return expected >= root.millisToPopup;
+    }
+
     public boolean setProgressValue(final int value) {
+        final boolean due = root.dialog == null && isPopupDue(value);
         runOnEDT(new Runnable() {
             public void run() {
+                if (due && value < bar.getMaximum()) {
+                    root.showDialog();
+                }
                 bar.setValue(value);
                 if (root == MDialogProgressMonitor.this && value >= bar.getMaximum()
                         && dialog != null) {
