@@ -10,6 +10,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -21,6 +22,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 
@@ -635,5 +637,106 @@ public class MolPainter {
         CTransform3D t = new CTransform3D(rtransform);
         t.mul(screen);
         return t;
+    }
+
+    // ------------------------------------------------------------ highlights of the sketcher
+
+    /** Translucent color of the highlights of pointed atoms, bonds and groups. */
+    private static final Color HILIT_COLOR = new Color(0, 128, 255, 96);
+
+    private void hilitCircle(Graphics2D g, MolAtom a, double r) {
+        Color c = g.getColor();
+        g.setColor(HILIT_COLOR);
+        g.fill(new Ellipse2D.Double(sx(a) - r, sy(a) - r, 2 * r, 2 * r));
+        g.setColor(c);
+    }
+
+    private void hilitLine(Graphics2D g, MolAtom a1, MolAtom a2, double width) {
+        Color c = g.getColor();
+        Stroke s = g.getStroke();
+        g.setColor(HILIT_COLOR);
+        g.setStroke(new BasicStroke((float) width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        g.draw(new Line2D.Double(sx(a1), sy(a1), sx(a2), sy(a2)));
+        g.setStroke(s);
+        g.setColor(c);
+    }
+
+    /**
+     * Highlights an atom of the last painted molecule: a disk around it.
+     * @param atom the atom
+     * @param len the radius in Angstroms
+     * @param g the graphics
+     */
+    public void hilitAtom(MolAtom atom, double len, Graphics2D g) {
+        hilitCircle(g, atom, len * scale);
+    }
+
+    /**
+     * Highlights a bond of the last painted molecule: a wide band along it.
+     * @param mol the molecule
+     * @param bond the bond
+     * @param len the half width of the band in Angstroms
+     * @param g the graphics
+     */
+    public void hilitBond(Molecule mol, MolBond bond, double len, Graphics2D g) {
+        if (bond != null && mol.contains(bond.getAtom1()) && mol.contains(bond.getAtom2())) {
+            hilitLine(g, bond.getAtom1(), bond.getAtom2(), 2 * len * scale);
+        }
+    }
+
+    /**
+     * Highlights the atoms and inner bonds of an S-group of the last painted molecule.
+     * @param mol the molecule
+     * @param sg the S-group
+     * @param g the graphics
+     */
+    public void hilitSgroup(Molecule mol, Sgroup sg, Graphics2D g) {
+        double r = atomSize * scale;
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            MolBond b = mol.getBond(i);
+            if (sg.contains(b.getAtom1()) && sg.contains(b.getAtom2())) {
+                hilitLine(g, b.getAtom1(), b.getAtom2(), r);
+            }
+        }
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            if (sg.contains(mol.getAtom(i))) {
+                hilitCircle(g, mol.getAtom(i), r);
+            }
+        }
+    }
+
+    /**
+     * Highlights a pair of atoms: a disk around each.
+     * @param a1 the first atom
+     * @param a2 the second atom
+     * @param len the radius in Angstroms
+     * @param g the graphics
+     */
+    public void hilitAtomPair(MolAtom a1, MolAtom a2, double len, Graphics2D g) {
+        hilitCircle(g, a1, len * scale);
+        hilitCircle(g, a2, len * scale);
+    }
+
+    /**
+     * Paints the bond that an electron flow arrow would form between two atoms of the document:
+     * a dashed line between them.
+     * @param g the graphics
+     * @param atoms the two atoms
+     * @param doc the document
+     */
+    public void paintIncipientBond(Graphics2D g, MolAtom[] atoms, MDocument doc) {
+        MoleculeGraph mol = doc.getMainMoleculeGraph();
+        if (mol == null || !mol.contains(atoms[0]) || !mol.contains(atoms[1])) {
+            return;
+        }
+        Color c = g.getColor();
+        Stroke s = g.getStroke();
+        float w = (float) Math.max(1.0, common.getWireThickness() * scale);
+        g.setColor(MolPainterCommon.getForeground(background));
+        g.setStroke(new BasicStroke(w, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f,
+                new float[] {3 * w, 3 * w}, 0f));
+        g.draw(new Line2D.Double(sx(atoms[0]), sy(atoms[0]), sx(atoms[1]), sy(atoms[1])));
+        g.setStroke(s);
+        g.setColor(c);
     }
 }
