@@ -813,6 +813,9 @@ public class IUPACNamer {
                 }
                 if (isLinkO(p, s)) {
                     int t = otherSide(s, p);
+                    if (atno(t) != 6) {
+                        throw new UnsupportedError("peroxides are not supported");
+                    }
                     if (oxo(t) >= 0) {
                         throw new UnsupportedError("acyloxy groups are not supported");
                     }
