@@ -1050,6 +1050,12 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     /** Repaints the molecules. */
     protected abstract void repaintMols();
 
+    /**
+     * Repaints the component that shows a molecule.
+     * @param index the cell (0 for the sketch)
+     */
+    public abstract void repaintMolComponent(int index);
+
     /** Goes on to the next transformation mode of the mouse. */
     protected abstract void nextTransformMode();
 

@@ -101,6 +101,7 @@ public class EditMolfileFrameTest {
         public void doExpandSgroup(Object data) { }
         public void doContractSgroup(Object data) { }
         protected void repaintMols() { }
+        public void repaintMolComponent(int index) { }
         protected void nextTransformMode() { }
         protected void checkReadEnableActions(boolean later) { }
         protected void clean(int index) { }
