@@ -2892,4 +2892,33 @@ public class MoleculeGraph implements Serializable, Cloneable {
         bondCount = n;
         resetCtab();
     }
+
+    /**
+     * Finds the fragments as selections of this graph's atoms and bonds.
+     * @return the fragments
+     */
+    public SelectionMolecule[] findFrags() {
+        return findFrags(SelectionMolecule.class);
+    }
+
+    /**
+     * Aromatizes with the general method, or dearomatizes.
+     * @param arom true to aromatize, false to dearomatize
+     */
+    public void aromatize(boolean arom) {
+        if (arom) {
+            aromatize();
+        } else {
+            dearomatize();
+        }
+    }
+
+    /**
+     * Gets the usual length of a bond between its atoms in this graph's dimension.
+     * @param b the bond
+     * @return the length
+     */
+    public double getDesiredLength(MolBond b) {
+        return MolBond.desiredLength(b.getAtom1().getAtno(), b.getAtom2().getAtno(), b.getType(), getDim());
+    }
 }
