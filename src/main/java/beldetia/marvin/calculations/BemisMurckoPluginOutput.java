@@ -52,7 +52,7 @@ public class BemisMurckoPluginOutput
   public String getResult(Molecule mol)
     throws PluginException
   {
-    BemisMurckoPlugin plugin = (BemisMurckoPlugin) getPlugin();
+    StructuralFrameworksPlugin plugin = (StructuralFrameworksPlugin) getPlugin();
     try {
       // The mol argument is ignored; the plugin's current result molecule is written and an empty
       // string returned because output goes to the stream.

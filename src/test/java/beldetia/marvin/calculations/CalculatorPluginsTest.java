@@ -206,6 +206,21 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void ionCharges() throws Exception {
+        IonChargePlugin plugin = new IonChargePlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("pH", "7", "precision", "2"));
+        plugin.setMolecule(MolImporter.importMol("CC(=O)O"));
+        assertTrue(plugin.run());
+        String[] acetate = new CalculatorPluginOutput(plugin).getResult(null).split(";");
+        assertEquals(acetate[2], acetate[3]);
+        plugin.setParameters(params("pH", "2.5", "min-percent", "10", "charge-type", "accumulated"));
+        plugin.setMolecule(MolImporter.importMol("NCC(=O)O"));
+        assertTrue(plugin.run());
+        assertEquals(2, ((double[]) plugin.getResult("charges", 0)).length);
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));
