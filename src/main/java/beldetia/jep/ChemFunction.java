@@ -65,7 +65,7 @@ public abstract class ChemFunction extends PostfixMathCommand {
     }
 
     /**
-     * @return true if the results are kept on the molecule (as {@link MoleculeData}) and reused
+     * @return true if the results are kept on the molecule (as {@link beldetia.jep.function.MoleculeData}) and reused
      *         while it does not change
      */
     protected boolean isCached() {

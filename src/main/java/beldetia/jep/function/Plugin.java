@@ -157,7 +157,7 @@ public class Plugin extends ChemFunction {
                 localParams = params;
             }
         } catch (PluginException pe) {
-            throw new ParseException(pe);
+            throw (ParseException) new ParseException(pe.toString()).initCause(pe);
         }
 
         String origType = type;
@@ -187,7 +187,7 @@ public class Plugin extends ChemFunction {
                     p.put("type", marvinType == null ? type : marvinType);
                     ((PredictorPlugin)plugin).setParameters(p);
                 } catch (PluginException pe) {
-                    throw new ParseException(pe);
+                    throw (ParseException) new ParseException(pe.toString()).initCause(pe);
                 }
             }
         }
@@ -363,9 +363,9 @@ public class Plugin extends ChemFunction {
                 }
             } catch (Exception e) {
                 if (errorDescr == null) {
-                    throw new ParseException(e);
+                    throw (ParseException) new ParseException(e.toString()).initCause(e);
                 } else {
-                    throw new ParseException(errorDescr, e);
+                    throw (ParseException) new ParseException(errorDescr).initCause(e);
                 }
             }
         }

@@ -207,7 +207,7 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
     public int getFormalCharge() {
         // Read straight from the molecule and never calculated, so it does not depend on run() or
         // on index mapping.
-        return charge.getMolecule().getFormalCharge();
+        return charge.getMolecule().getTotalCharge();
     }
 
     /**

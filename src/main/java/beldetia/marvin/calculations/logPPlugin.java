@@ -268,7 +268,7 @@ public class logPPlugin extends CalculatorPlugin {
             id = LOGP_TRAINING_ID_PREFIX + trainingId;
         }
 
-        Properties trainResult = null; 
+        double[] trainResult = null;
         try {
             trainResult = TrainerUtils.loadParameters(id);
         } catch (IOException e) {

@@ -1,4 +1,4 @@
-package beldetia.jep;
+package beldetia.jep.function;
 
 /**
  * A calculated value that a chemical terms function keeps on a molecule as a property object.
