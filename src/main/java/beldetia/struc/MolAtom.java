@@ -1641,6 +1641,15 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
+     * Sets the color of the extra label, as a calculator plugin gives it: an rgb value, for a
+     * vector of values an {off flag, rgb} pair shifted into one long.
+     * @param rgbs the color value
+     */
+    public void setExtraLabelColor(long rgbs) {
+        extra().extrargbs = rgbs;
+    }
+
+    /**
      * Gets the query string (SMARTS) of the atom.
      * @return the string or null
      */

@@ -2,6 +2,8 @@ package beldetia.marvin.io;
 
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MDocument;
+import beldetia.struc.Molecule;
+import beldetia.util.iterator.MoleculeIterator;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -89,6 +91,53 @@ public abstract class MDocSource {
         beldetia.struc.MoleculeGraph g = doc != null ? doc.getMainMoleculeGraph() : null;
         String name = g instanceof beldetia.struc.Molecule ? ((beldetia.struc.Molecule) g).getName() : null;
         return name != null ? name : "";
+    }
+
+    /**
+     * Gives an iterator over the main molecules of the documents left in this source. It shares
+     * the reading position with the source and reads one document ahead; documents without a
+     * molecule are skipped, and a read error ends the iteration and is kept.
+     * @return the iterator
+     */
+    public MoleculeIterator getMoleculeIterator() {
+        return new MoleculeIterator() {
+            private Throwable error;
+            private Molecule next = readNext();
+
+            private Molecule readNext() {
+                try {
+                    for (MDocument doc; error == null && (doc = nextDoc()) != null;) {
+                        if (doc.getPrimaryMolecule() != null) {
+                            return doc.getPrimaryMolecule();
+                        }
+                    }
+                } catch (IOException | RuntimeException e) {
+                    error = e;
+                }
+                return null;
+            }
+
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            public Molecule next() {
+                Molecule m = next;
+                if (m != null) {
+                    next = readNext();
+                }
+                return m;
+            }
+
+            public double estimateProgress() {
+                int n = estimateNumRecords();
+                return next == null ? 1 : n > 0 ? Math.min(1, (double) getRecordCount() / n) : 0;
+            }
+
+            public Throwable getThrowable() {
+                return error;
+            }
+        };
     }
 
     /**
