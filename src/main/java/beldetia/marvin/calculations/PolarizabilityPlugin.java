@@ -34,7 +34,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 	private Object[] types = new Object[] {"atomic", "molecular"};
 	/**
 	 * These flags decide which Charge calculations run in 2D mode. setParameters resets both to
-	 * false before reading the types.
+	 * false before reading the given types.
 	 */
 	private boolean atomic = true;
 	private boolean molecular = true;
@@ -76,9 +76,9 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 			t = "molecular,a(xx),a(yy),a(zz)";
 			geom3D = true;
 		}
-		atomic = false;
-		molecular = false;
 		if(t != null) {
+			atomic = false;
+			molecular = false;
 			StringTokenizer st = new StringTokenizer(t, ",");
 			types = new Object[st.countTokens()];
 			int cnt = 0;
