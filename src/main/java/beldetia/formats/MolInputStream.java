@@ -37,6 +37,8 @@ public class MolInputStream extends InputStream {
     private int lineCount = 0;
     /** index in buf where the last read line starts, -1 if none */
     private int lastLineStart = -1;
+    /** the last line read was the end of the input (null) */
+    private boolean endRead = false;
     private int markStart = 0;
     /** offset up to which the marked bytes must be kept, -1 if no mark */
     private long markEnd = -1;
@@ -184,7 +186,8 @@ public class MolInputStream extends InputStream {
             fill(end - start + 1);
             i = start + off;
         }
-        if (i >= end && start >= end) {
+        endRead = i >= end && start >= end;
+        if (endRead) {
             return null;
         }
         String line = new String(buf, start, i - start, charset);
@@ -209,10 +212,14 @@ public class MolInputStream extends InputStream {
     }
 
     /**
-     * Puts back the line read last, so that the next {@link #readLine} returns it again.
+     * Puts back the line read last, so that the next {@link #readLine} returns it again; the end
+     * of the input read last stays the end.
      * @throws IOException if there is no line to put back
      */
     public void putBackLine() throws IOException {
+        if (endRead && start >= end) {
+            return;
+        }
         if (lastLineStart < 0) {
             throw new IOException("no line to put back");
         }
