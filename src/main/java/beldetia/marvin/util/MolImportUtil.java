@@ -151,6 +151,10 @@ public final class MolImportUtil {
      * @param mol the molecule
      */
     public static void convertSgroupLikeRgroupAttachments(Molecule mol) {
+        if (mol instanceof beldetia.struc.RgMolecule) {
+            convertRgroupAttachments(mol);
+            return;
+        }
         int n = mol.getAtomCount();
         for (int i = 0; i < n; i++) {
             MolAtom a = mol.getAtom(i);
