@@ -106,6 +106,7 @@ public final class SimpleTeX {
                     add(tmp.toString(), curAttrs | a);
                     tmp = new StringBuffer();
                 }
+                continue;
             } else if (c == '\\') {
                 // The \italic{ and \small{ commands are matched before the escape check, so \i and
                 // \s are never treated as escapes.
