@@ -570,6 +570,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         catch (NumberFormatException e) {
         }
         if (atomIndex > 0) {
+            m.getAtom(atomIndex - 1).setAtno(MolAtom.MULTICENTER);
             mulsg.setCentralAtom(m.getAtom(atomIndex - 1));
         }
         m.ungroupSgroup(s);
