@@ -584,6 +584,21 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Adds the atoms and bonds of another graph; the S-groups of another molecule whose atoms
+     * all came over come with them.
+     * @param g the other graph
+     * @param check whether to skip atoms and bonds already here
+     */
+    @Override
+    protected void fuse0(MoleculeGraph g, boolean check) {
+        super.fuse0(g, check);
+        if (g instanceof Molecule && g != this) {
+            ((Molecule) g).reparentSgroups(this);
+            ((Molecule) g).removeSgroupsOf(this, 2);
+        }
+    }
+
+    /**
      * Moves the S-groups whose atoms are all in another molecule to that molecule.
      * @param m the molecule
      */
@@ -762,18 +777,22 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
      */
     public boolean ungroupSgroups() {
         boolean had = !sgroups.isEmpty();
-        ungroupSgroups(0);
+        for (Sgroup sg : getSgroupArray()) {
+            if (sgroups.contains(sg)) {
+                ungroupSgroup(sg, 0);
+            }
+        }
         return had;
     }
 
     /**
-     * Removes all S-groups, keeping (and expanding) their atoms.
-     * @param flags expansion options
+     * Removes the S-groups of one type, keeping (and expanding) their atoms.
+     * @param type the S-group type, e.g. {@link Sgroup#ST_SUPERATOM}
      */
-    public void ungroupSgroups(int flags) {
+    public void ungroupSgroups(int type) {
         for (Sgroup sg : getSgroupArray()) {
-            if (sgroups.contains(sg)) {
-                ungroupSgroup(sg, flags);
+            if (sgroups.contains(sg) && sg.getType() == type) {
+                ungroupSgroup(sg, 0);
             }
         }
     }

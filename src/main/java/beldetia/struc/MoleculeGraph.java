@@ -1325,7 +1325,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
 
     /**
      * Adds the atoms and bonds of another graph; atoms and bonds change owner
-     * when this graph is a real parent.
+     * when this graph is a real parent, and the other graph still lists them.
      * @param g the other graph
      * @param check whether to skip atoms and bonds already here
      */
@@ -1340,24 +1340,6 @@ public class MoleculeGraph implements Serializable, Cloneable {
         }
         for (int i = 0; i < nb; ++i) {
             bonds[i] = g.getBond(i);
-        }
-        if (isRealAtomParent()) {
-            // move the atoms and bonds over: unlink them from their old owners
-            for (MolBond b : bonds) {
-                MoleculeGraph p = b.getParent();
-                if (p != null && p != this && p.isRealAtomParent() && p.indexOf(b) >= 0) {
-                    p.removeBond(b, 0);
-                }
-            }
-            for (MolAtom a : atoms) {
-                MoleculeGraph p = a.getParent();
-                if (p != null && p != this && p.isRealAtomParent()) {
-                    int i = p.indexOf(a);
-                    if (i >= 0) {
-                        p.removeAtom(i, 0);
-                    }
-                }
-            }
         }
         for (MolAtom a : atoms) {
             if (!check || indexOf(a) < 0) {
