@@ -80,7 +80,8 @@ public class MrvExport extends MolExportModule {
 
     /**
      * Writes the atoms and bonds of a graph; R-group attachment point atoms become the
-     * attachmentPoint attribute of the atom they stand on.
+     * attachmentPoint attribute of the atom they stand on, text atom properties (such as the
+     * labels of the supergraph) <code>label</code> elements of the atom.
      */
     private static void appendGraph(StringBuilder sb, Molecule mol, int dim) {
         sb.append("<atomArray>");
@@ -127,7 +128,14 @@ public class MrvExport extends MolExportModule {
             if (a.getAtomMap() > 0) {
                 sb.append(" mrvMap=\"").append(a.getAtomMap()).append('"');
             }
-            sb.append("/>");
+            StringBuilder labels = new StringBuilder();
+            for (String key : a.propertyKeySet()) {
+                if (a.getProperty(key) instanceof String) {
+                    labels.append("<label dictRef=\"").append(escape(key)).append("\" value=\"")
+                          .append(escape((String) a.getProperty(key))).append("\"/>");
+                }
+            }
+            sb.append(labels.length() == 0 ? "/>" : ">" + labels + "</atom>");
         }
         sb.append("</atomArray><bondArray>");
         for (int i = 0, nb = 0; i < mol.getBondCount(); i++) {
