@@ -45,6 +45,11 @@ public class CombinationEnumeratorTest {
         return list;
     }
 
+    /** The molecule as a user's molfile gives it: written, a blank line after it, read back. */
+    private static Molecule molfile(Molecule m) throws Exception {
+        return MolImporter.importMol(MolExporter.exportToFormat(m, "mol") + "\n");
+    }
+
     private static String u(String smiles) throws Exception {
         return MolExporter.exportToFormat(MolImporter.importMol(smiles), "smiles:u");
     }
@@ -56,6 +61,11 @@ public class CombinationEnumeratorTest {
         factory.setLicenseEnvironment(ENV);
         List<String> products = all(factory.createEnumerator(mol));
         assertEquals(List.of(u("CC1=CC=CC=C1"), u("ClC1=CC=CC=C1"), u("CCC1=CC=CC=C1")), products);
+        // an older file, whose members have their attachment points as atom flags only
+        String file = new String(CombinationEnumeratorTest.class.getResourceAsStream("rgroup.mol")
+                .readAllBytes(), "US-ASCII");
+        assertEquals(products, all(factory.createEnumerator(
+                MolImporter.importMol(file.replace("Mrv0541", "Mrv0503")))));
 
         ExpansionCounter counter = new ExpansionCounter();
         counter.setMolecule(mol);
@@ -104,7 +114,7 @@ public class CombinationEnumeratorTest {
         }
     }
 
-    /** Each kind of variable feature: counted, assembled and enumerated alike. */
+    /** Each kind of variable feature (some read from molfiles): counted, assembled and enumerated alike. */
     @Test
     public void everyFeatureCountsAsItEnumerates() throws Exception {
         List<Molecule> mols = new ArrayList<Molecule>();
@@ -123,7 +133,7 @@ public class CombinationEnumeratorTest {
         sru.add(m.getAtom(1));
         m.addSgroup(sru, true);
         sru.setSubscript("1-3");
-        mols.add(m);
+        mols.add(molfile(m));
         // chlorine ortho, meta or para to the methyl
         m = MolImporter.importMol("C1=CC=CC=C1C");
         MulticenterSgroup mc = new MulticenterSgroup(m);
@@ -134,7 +144,7 @@ public class CombinationEnumeratorTest {
         MolAtom cl = new MolAtom(17);
         m.add(cl);
         m.add(new MolBond(mc.addCentralAtom(), cl, 1));
-        mols.add(m);
+        mols.add(molfile(m));
         EnumeratorFactory factory = new EnumeratorFactory();
         factory.setLicenseEnvironment(ENV);
         for (Molecule mol : mols) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +56,25 @@ public class SupergraphTest {
         assertTrue(r[1], r[1].contains("No valid license found for Markush Search"));
         assertFalse(r[0], r[0].contains("<molecule"));
         assertFalse(new Supergraph().isLicensed());
+
+        // a structure without Markush features needs no license: each atom gets its labels
+        File plain = tmp.newFile("plain.smi");
+        Files.write(plain.toPath(), "CCO\n".getBytes("US-ASCII"));
+        r = run("IR", plain.getPath());
+        assertTrue(r[0], r[0].contains("<label dictRef=\"SG\" value=\"I:2 R:3 \"/>"));
+    }
+
+    @Test
+    public void positionVariationAndRepeatingUnitAreExpanded() throws Exception {
+        for (String f : new String[] {"position.mol", "repeating.mol"}) {
+            Molecule mol = new MolImporter(getClass().getResourceAsStream(f)).read();
+            try {
+                new Supergraph(mol);
+                fail(f + " taken as it is");
+            } catch (LicenseException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Markush Search"));
+            }
+        }
     }
 
     @Test
