@@ -255,6 +255,35 @@ public class CalculationsTest {
         assertEquals(3, t.getTCount());
     }
     @Test
+    public void tautomersTheirDistributionAndCanonicalForm() throws Exception {
+        Tautomerization t = new Tautomerization();
+        t.setMolecule(MolImporter.importMol("OC1=NC=CC=C1"));
+        t.calcDominantTautomerDistribution();
+        // 2-hydroxypyridine and 2-pyridone; the enol forms of the ring carbons would lose aromaticity
+        assertEquals(2, t.getTCount());
+        assertEquals("O=C1NC=CC=C1", beldetia.formats.MolExporter.exportToFormat(t.getTMolecule(0), "smiles"));
+        assertEquals(100, t.getTauDistribution(0) + t.getTauDistribution(1), 1e-9);
+        t.setMolecule(MolImporter.importMol("CC(C)=O"));
+        t.setTakeDominantTautomers(true);
+        t.calcDominantTautomerDistribution();
+        assertEquals(1, t.getTCount());
+        assertEquals("CC(C)=O", beldetia.formats.MolExporter.exportToFormat(t.getTMolecule(0), "smiles"));
+        // the 5-methyl and 4-methyl imidazoles give one canonical and one generic tautomer
+        String[] canonical = new String[2];
+        String[] generic = new String[2];
+        String[] inputs = {"Cc1c[nH]cn1", "Cc1cnc[nH]1"};
+        for (int i = 0; i < 2; i++) {
+            t = new Tautomerization();
+            t.setMolecule(MolImporter.importMol(inputs[i]));
+            canonical[i] = beldetia.formats.MolExporter.exportToFormat(t.createCanonicTautomer(), "smiles");
+            generic[i] = beldetia.formats.MolExporter.exportToFormat(t.createGenericTautomer(), "mol").substring(80);
+        }
+        assertEquals(canonical[0], canonical[1]);
+        assertEquals(generic[0], generic[1]);
+        assertTrue(generic[0].contains("BEC"));
+    }
+
+    @Test
     public void canonicalResonantStructureClosesCharges() throws Exception {
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
