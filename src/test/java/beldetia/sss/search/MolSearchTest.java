@@ -1,0 +1,61 @@
+package beldetia.sss.search;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.Molecule;
+import org.junit.Test;
+
+/**
+ * The search API as the other parts call it: a query in a target by search type, with the target
+ * atom of each query atom, behind the Structure Search licence that the internal search
+ * environment is granted.
+ */
+public class MolSearchTest {
+
+    private static MolSearch search(String query, String target, int type) throws Exception {
+        MolSearch s = new MolSearch();
+        s.setLicenseEnvironment("StructureSearchForInternalMolSearchLicenseEnvironment");
+        s.setSearchOptions(new MolSearchOptions(type));
+        s.setQuery(MolImporter.importMol(query));
+        s.setTarget(MolImporter.importMol(target));
+        return s;
+    }
+
+    @Test
+    public void substructureHitsGiveTheTargetAtomOfEachQueryAtom() throws Exception {
+        int[][] hits = search("C(=O)O", "CC(=O)Oc1ccccc1C(O)=O", 2).findAll();
+        assertEquals(2, hits.length);
+        assertArrayEquals(new int[] {1, 2, 3}, hits[0]);
+        assertArrayEquals(new int[] {10, 12, 11}, hits[1]);
+        assertArrayEquals(new int[] {1, 2}, search("[#6]~[#8]", "CCO", 2).findFirst());
+        assertNull(search("CCN", "CCO", 2).findFirst());
+    }
+
+    @Test
+    public void searchTypesDecideWhatMatches() throws Exception {
+        assertTrue(search("CCO", "OCC", 4).isMatching());       // full
+        assertFalse(search("CCO", "CCCO", 4).isMatching());
+        assertTrue(search("CCO", "CCCO", 2).isMatching());      // substructure
+        assertTrue(search("CC(=O)Oc1ccccc1C(O)=O", "c1ccccc1", 6).isMatching()); // superstructure
+        assertFalse(search("c1ccccc1", "CC(=O)Oc1ccccc1C(O)=O", 6).isMatching());
+        assertTrue(search("C[C@H](N)O", "C[C@H](N)O", 5).isMatching()); // duplicate
+        assertFalse(search("C[C@H](N)O", "C[C@@H](N)O", 5).isMatching());
+    }
+
+    @Test
+    public void refusesWithoutLicence() throws Exception {
+        try {
+            new MolSearch().setQuery(MolImporter.importMol("CCO"));
+            fail("searched without a licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Structure Search"));
+        }
+    }
+}
