@@ -106,6 +106,14 @@ public class CTransform3D implements Serializable, Cloneable {
     }
 
     /**
+     * Sets this to a translation.
+     * @param d the shift
+     */
+    public void setTranslation(DPoint3 d) {
+        setTranslation(d.x, d.y, d.z);
+    }
+
+    /**
      * Sets this to a uniform scaling.
      * @param s the scale factor
      */

@@ -20,6 +20,10 @@ public class MDocument implements Serializable, Cloneable {
     private final java.util.Map<Integer, Integer> bondSetRGB = new java.util.TreeMap<Integer, Integer>();
     private final java.util.TreeMap<Integer, beldetia.struc.graphics.MFont> atomSetFont = new java.util.TreeMap<Integer, beldetia.struc.graphics.MFont>();
     private final java.util.Map<Integer, Integer> extraLabelSetRGB = new java.util.TreeMap<Integer, Integer>();
+    private final java.util.Map<Integer, Integer> atomSetColorMode = new java.util.TreeMap<Integer, Integer>();
+    private final java.util.Map<Integer, Integer> bondSetColorMode = new java.util.TreeMap<Integer, Integer>();
+    private transient MObject draggedObject;
+    private transient MObject objectContainingSelection;
 
     /**
      * Creates an empty document.
@@ -133,6 +137,90 @@ public class MDocument implements Serializable, Cloneable {
     }
 
     /**
+     * Removes a graphical object.
+     * @param i the index of the object
+     */
+    public void removeObject(int i) {
+        objects.remove(i);
+    }
+
+    /**
+     * Replaces a graphical object.
+     * @param o the new object
+     * @param i the index of the object replaced
+     */
+    public void setObject(MObject o, int i) {
+        objects.set(i, o);
+    }
+
+    /**
+     * Checks whether an object is one of the graphical objects of the document.
+     * @param o the object
+     * @return true if the document holds it
+     */
+    public boolean contains(MObject o) {
+        return objects.contains(o);
+    }
+
+    /**
+     * Gets the graphical objects.
+     * @return a new list of the objects
+     */
+    public List<MObject> getAllObjects() {
+        return new ArrayList<MObject>(objects);
+    }
+
+    /**
+     * Checks whether the document is only its molecule, with no graphical objects.
+     * @return true if it has no graphical objects
+     */
+    public boolean isSimpleMolecule() {
+        return objects.isEmpty();
+    }
+
+    /**
+     * Sets the object being dragged, or null when the drag ends.
+     * @param o the object
+     */
+    public void setDraggedObject(MObject o) {
+        draggedObject = o;
+    }
+
+    /**
+     * Checks whether an object is highlighted: it is the object being dragged, or the dragged
+     * object is one of its points.
+     * @param o the object
+     * @return true if highlighted
+     */
+    public boolean isHighlighted(MObject o) {
+        return draggedObject != null && (o == draggedObject || draggedObject.isChildOf(o));
+    }
+
+    /**
+     * Sets the object a part of which (such as the text of a text box) is selected.
+     * @param o the object, or null if no part of an object is selected
+     */
+    public void setObjectContainingSelection(MObject o) {
+        objectContainingSelection = o;
+    }
+
+    /**
+     * Gets the object a part of which is selected.
+     * @return the object, or null
+     */
+    public MObject getObjectContainingSelection() {
+        return objectContainingSelection;
+    }
+
+    /**
+     * Gets the input format of the main molecule.
+     * @return the format, or null if not known
+     */
+    public String getInputFormat() {
+        return mainGraph instanceof Molecule ? ((Molecule) mainGraph).getInputFormat() : null;
+    }
+
+    /**
      * Points the atom references of the graphical objects at another atom.
      * @param oldAtom the atom referred to now
      * @param newAtom the new atom
@@ -194,6 +282,29 @@ public class MDocument implements Serializable, Cloneable {
     }
 
     /**
+     * Sets how an atom set is colored; mode 2 paints it in the background color, and clears its
+     * own color.
+     * @param set the set number
+     * @param mode the color mode
+     */
+    public void setAtomSetColorMode(int set, int mode) {
+        atomSetColorMode.put(set, mode);
+        if (mode == 2) {
+            atomSetRGB.remove(set);
+        }
+    }
+
+    /**
+     * Gets how an atom set is colored.
+     * @param set the set number
+     * @return the color mode, 0 if not set
+     */
+    public int getAtomSetColorMode(int set) {
+        Integer m = atomSetColorMode.get(set);
+        return m != null ? m : 0;
+    }
+
+    /**
      * Sets the color of a bond set.
      * @param set the set number
      * @param rgb the color
@@ -210,6 +321,19 @@ public class MDocument implements Serializable, Cloneable {
     public int getBondSetRGB(int set) {
         Integer c = bondSetRGB.get(set);
         return c != null ? c : 0;
+    }
+
+    /**
+     * Sets how a bond set is colored; mode 2 paints it in the background color, and clears its
+     * own color.
+     * @param set the set number
+     * @param mode the color mode
+     */
+    public void setBondSetColorMode(int set, int mode) {
+        bondSetColorMode.put(set, mode);
+        if (mode == 2) {
+            bondSetRGB.remove(set);
+        }
     }
 
     /**

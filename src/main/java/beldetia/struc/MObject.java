@@ -127,6 +127,31 @@ public abstract class MObject implements Serializable, Cloneable {
     }
 
     /**
+     * Checks whether this object is a part (a point) of another object.
+     * @param parent the other object
+     * @return true if it is one of the other object's points
+     */
+    public boolean isChildOf(MObject parent) {
+        if (parent == null || parent == this) {
+            return false;
+        }
+        for (int i = 0; i < parent.getPointCount(); ++i) {
+            if (parent.getPoint(i) == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks whether a part of the object (such as the text of a text box) can be selected.
+     * @return false by default
+     */
+    public boolean isInternalSelectable() {
+        return false;
+    }
+
+    /**
      * Checks whether the object is selected.
      * @return true if selected
      */

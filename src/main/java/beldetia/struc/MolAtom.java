@@ -184,6 +184,7 @@ public class MolAtom implements Serializable, Cloneable {
     private ExtraAtomProperties extra;
     private java.util.IdentityHashMap<MolAtom, Integer> ligandOrders;
     private transient boolean selected;
+    private boolean specIsotopeSymbolPreferred;
     private LinkedHashMap<String, Object> properties;
 
     /**
@@ -253,6 +254,7 @@ public class MolAtom implements Serializable, Cloneable {
         a.locantInParent = locantInParent;
         a.foreground = foreground;
         a.subLevel = subLevel;
+        a.specIsotopeSymbolPreferred = specIsotopeSymbolPreferred;
         a.extra = extra != null ? (ExtraAtomProperties) extra.clone() : null;
         a.properties = properties != null ? new LinkedHashMap<String, Object>(properties) : null;
         if (a.bonds == null) {
@@ -1764,6 +1766,31 @@ public class MolAtom implements Serializable, Cloneable {
             return new String[0];
         }
         return extra.qprops.keySet().toArray(new String[0]);
+    }
+
+    /**
+     * Checks whether the atom has query properties.
+     * @return true if a query property is set
+     */
+    public boolean isQProp() {
+        return getQPropNames().length > 0;
+    }
+
+    /**
+     * Checks whether the isotope is shown with its special symbol (D, T) rather than its mass
+     * number.
+     * @return true if the special symbol is preferred
+     */
+    public boolean isSpecIsotopeSymbolPreferred() {
+        return specIsotopeSymbolPreferred;
+    }
+
+    /**
+     * Sets whether the isotope is shown with its special symbol (D, T).
+     * @param b true to prefer the special symbol
+     */
+    public void setSpecIsotopeSymbolPreferred(boolean b) {
+        specIsotopeSymbolPreferred = b;
     }
 
     /**

@@ -685,6 +685,36 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
+     * Checks whether the molecule is one S-group: every atom belongs to its only group, or it is
+     * the superatom of that group.
+     * @return true for a molecule made of a single S-group
+     */
+    public boolean isSgroup() {
+        if (getAtomCount() == 0 || getSgroupCount() != 1) {
+            return false;
+        }
+        Sgroup sg = getSgroup(0);
+        for (int i = 0; i < getAtomCount(); i++) {
+            if (findSgroupOf(getAtom(i)) != sg && !sg.contains(getAtom(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Moves the molecule so that its center gets to a point, which becomes its location.
+     * @param p the new center
+     */
+    public void moveTo(DPoint3 p) {
+        DPoint3 c = calcCenter();
+        CTransform3D t = new CTransform3D();
+        t.setTranslation(p.x - c.x, p.y - c.y, p.z - c.z);
+        transform(t);
+        setLocation(new DPoint3(p));
+    }
+
+    /**
      * Finds the S-group holding an atom, see {@link #findSgroupOf(MolAtom)}.
      * @param a the atom
      * @return the group or null

@@ -29,6 +29,7 @@ public class RxnMolecule extends Molecule {
     };
     private DPoint3[] arrow;
     private int arrowType = REGULAR_SINGLE;
+    private transient MRArrow itsArrow;
 
     /**
      * Creates an empty reaction.
@@ -274,6 +275,47 @@ public class RxnMolecule extends Molecule {
      */
     public void setReactionArrow(DPoint3[] a) {
         arrow = a != null ? new DPoint3[] {new DPoint3(a[0]), new DPoint3(a[1])} : null;
+        itsArrow = null;
+    }
+
+    /**
+     * Gets the reaction arrow as the graphical object that stands for it while it is edited:
+     * the same object each time, and moving its ends moves the arrow of the reaction.
+     * @return the arrow, or null if the reaction has none
+     */
+    public MRArrow getItsArrow() {
+        if (arrow == null) {
+            return null;
+        }
+        if (itsArrow == null) {
+            itsArrow = (MRArrow) getReactionArrow(false);
+        }
+        arrow = new DPoint3[] {itsArrow.getPoint(0).getLocation(), itsArrow.getPoint(1).getLocation()};
+        return itsArrow;
+    }
+
+    /**
+     * Puts each fragment on the side of the arrow its center is on: reactants before the middle
+     * of the arrow, products after it; agents stay agents.
+     */
+    public void rebuildComponents() {
+        if (itsArrow != null) {
+            getItsArrow();
+        }
+        if (arrow == null) {
+            return;
+        }
+        double mid = (arrow[0].x + arrow[1].x) / 2;
+        boolean forward = arrow[1].x >= arrow[0].x;
+        List<Molecule> all = new ArrayList<Molecule>(comps[REACTANTS]);
+        all.addAll(comps[PRODUCTS]);
+        comps[REACTANTS].clear();
+        comps[PRODUCTS].clear();
+        for (Molecule m : all) {
+            boolean before = m.calcCenter().x < mid;
+            comps[before == forward ? REACTANTS : PRODUCTS].add(m);
+        }
+        rebuild();
     }
 
     /**

@@ -29,6 +29,23 @@ public final class CleanUtil {
     }
 
     /**
+     * Sums the squared distances of the atoms of a molecule from a point: the larger the sum,
+     * the farther out the point lies.
+     * @param mol the molecule
+     * @param p the point
+     * @return the sum of the squared distances
+     */
+    public static double sumDistanceSquare(MoleculeGraph mol, DPoint3 p) {
+        double sum = 0;
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            double dx = a.getX() - p.x, dy = a.getY() - p.y, dz = a.getZ() - p.z;
+            sum += dx * dx + dy * dy + dz * dz;
+        }
+        return sum;
+    }
+
+    /**
      * Places a ligand at the default bond length from an atom, see
      * {@link #setBestLigandPosition(MolAtom, MolAtom, double)}.
      * @param atom the atom

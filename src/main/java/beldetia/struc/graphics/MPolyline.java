@@ -93,6 +93,34 @@ public class MPolyline extends MObject {
     }
 
     /**
+     * Creates a line through the points of another line and one more point at its end; the
+     * style of the other line is copied.
+     * @param base the line to extend
+     * @param p the new last point
+     */
+    public MPolyline(MPolyline base, MPoint p) {
+        points = new MPoint[base.points.length + 1];
+        System.arraycopy(base.points, 0, points, 0, base.points.length);
+        points[base.points.length] = p;
+        base.copyProperties(this);
+    }
+
+    /**
+     * Copies the style of this line (colors, arrow heads, arc, thickness) to another line.
+     * @param target the line that gets the style
+     */
+    public void copyProperties(MPolyline target) {
+        target.setColor(getColor());
+        target.setLineColor(getLineColor());
+        target.setBackground(getBackground());
+        System.arraycopy(arrowFlags, 0, target.arrowFlags, 0, 2);
+        System.arraycopy(arrowLength, 0, target.arrowLength, 0, 2);
+        System.arraycopy(arrowWidth, 0, target.arrowWidth, 0, 2);
+        target.arcAngle = arcAngle;
+        target.thickness = thickness;
+    }
+
+    /**
      * {@inheritDoc}
      */
     public int getPointCount() {

@@ -95,6 +95,53 @@ public class MTextBox extends MRectangle {
     }
 
     /**
+     * Gets the text position at a point of the box: the row from the height of the point, the
+     * column from its distance to the left side, with the rows sharing the height of the box and
+     * the characters the width of its longest row.
+     * @param p the point
+     * @param clamp true to take the nearest position for a point outside the box
+     * @return the position, or -1 for a point outside the box when not clamping
+     */
+    public int determinePosition(beldetia.struc.DPoint3 p, boolean clamp) {
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (int i = 0; i < getPointCount(); ++i) {
+            beldetia.struc.DPoint3 c = getPoint(i).getLocation();
+            minX = Math.min(minX, c.x);
+            maxX = Math.max(maxX, c.x);
+            minY = Math.min(minY, c.y);
+            maxY = Math.max(maxY, c.y);
+        }
+        boolean inside = p.x >= minX && p.x <= maxX && p.y >= minY && p.y <= maxY;
+        if (!inside && !clamp) {
+            return -1;
+        }
+        String[] rows = getText().split("\n", -1);
+        int longest = 1;
+        for (String r : rows) {
+            longest = Math.max(longest, r.length());
+        }
+        double rowHeight = (maxY - minY) / rows.length;
+        double charWidth = (maxX - minX) / longest;
+        int row = rowHeight > 0 ? (int) ((maxY - p.y) / rowHeight) : 0;
+        row = Math.max(0, Math.min(rows.length - 1, row));
+        int col = charWidth > 0 ? (int) Math.round((p.x - minX) / charWidth) : 0;
+        int pos = 0;
+        for (int i = 0; i < row; ++i) {
+            pos += rows[i].length() + 1;
+        }
+        return pos + Math.max(0, Math.min(rows[row].length(), col));
+    }
+
+    /**
+     * The text of a box can be selected in it.
+     * @return true
+     */
+    public boolean isInternalSelectable() {
+        return true;
+    }
+
+    /**
      * Gets the attributes of the character at the cursor (of the last
      * character at the end of the text).
      * @param mask the attributes to copy: {@link MTextAttributes#FAMILY}, ... bits

@@ -6,6 +6,8 @@ import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -38,6 +40,8 @@ public class MolPainter {
     private boolean transparent;
     private double atomSize = 0.4;
     private boolean centralized;
+    /** The screen position of the origin of the view when the canvas fixes it, or null. */
+    private DPoint3 fixedOrigin;
     private double scale = 28;
     private Dimension screen;
     private final CTransform3D rtransform = new CTransform3D();
@@ -105,6 +109,42 @@ public class MolPainter {
      */
     public void setCentralized(boolean c) {
         centralized = c;
+    }
+
+    /**
+     * Fixes the screen position of the origin of the view (the sketcher scrolls its drawing
+     * this way), or lets the painter place the molecule again.
+     * @param o the position in pixels, or null to place the molecule by its bounds
+     */
+    public void setScreenOrigin(DPoint3 o) {
+        fixedOrigin = o != null ? new DPoint3(o) : null;
+        if (o != null) {
+            ox = o.x;
+            oy = o.y;
+        }
+    }
+
+    /**
+     * Gets the screen position of the origin of the view, as the last painting placed it.
+     * @return the position in pixels
+     */
+    public DPoint3 getScreenOrigin() {
+        return new DPoint3(ox, oy, 0);
+    }
+
+    /**
+     * Gets the transformation from view coordinates (molecule coordinates after the rotation
+     * of the view) to screen pixels: the scale with y turned down, and the origin.
+     * @return a new transformation
+     */
+    public CTransform3D getViewToScreenTransform() {
+        CTransform3D t = new CTransform3D();
+        t.m00 = scale;
+        t.m11 = -scale;
+        t.m22 = scale;
+        t.m03 = ox;
+        t.m13 = oy;
+        return t;
     }
 
     /**
@@ -200,7 +240,162 @@ public class MolPainter {
             g.clip(area);
         }
         paintGraph(g, mg);
+        paintObjects(g, doc);
         g.setClip(clip);
+    }
+
+    private void paintObjects(Graphics2D g, MDocument doc) {
+        if (doc.getObjectCount() == 0) {
+            return;
+        }
+        CTransform3D t = getTransformMatrix();
+        GraphicsPresentationChooser chooser = new GraphicsPresentationChooser();
+        Color fgc = MolPainterCommon.getForeground(background);
+        for (int i = 0; i < doc.getObjectCount(); i++) {
+            MObject o = doc.getObject(i);
+            Color c = o.getColor() != null ? o.getColor() : fgc;
+            chooser.getGraphicsPainter(o.getClass()).paint(o, g, t, o.isSelected() ? 1 : 0, c,
+                                                           background, font);
+        }
+    }
+
+    /**
+     * Forgets the fonts derived for the atom labels, so that the next painting derives them
+     * again from the base font.
+     */
+    public void resetFonts() {
+        font = null;
+        smallFont = null;
+    }
+
+    /**
+     * Takes the painter back to its default view: no rotation, the default scale, the molecule
+     * placed by its bounds.
+     */
+    public void resetMolPainter() {
+        rtransform.setIdentity();
+        rotated = false;
+        scale = 28;
+        fixedOrigin = null;
+        resetFonts();
+    }
+
+    /**
+     * Gets the rectangle the main molecule and the objects of a document take at a scale.
+     * @param doc the document
+     * @param s the scale, pixels per Angstrom
+     * @return the rectangle in pixels, y down
+     */
+    public Rectangle getBoundsFor(MDocument doc, double s) {
+        double[] b = docBounds(doc, false);
+        return new Rectangle((int) Math.floor(b[0] * s), (int) Math.floor(-b[3] * s),
+                             (int) Math.ceil((b[2] - b[0]) * s), (int) Math.ceil((b[3] - b[1]) * s));
+    }
+
+    private double[] docBounds(MDocument doc, boolean selectedOnly) {
+        double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = -Double.MAX_VALUE, y1 = -Double.MAX_VALUE;
+        MoleculeGraph mg = doc.getMainMoleculeGraph();
+        for (int i = 0; mg != null && i < mg.getAtomCount(); i++) {
+            MolAtom a = mg.getAtom(i);
+            if (selectedOnly && !a.isSelected()) {
+                continue;
+            }
+            DPoint3 p = a.getLocation();
+            rtransform.transform(p);
+            x0 = Math.min(x0, p.x);
+            x1 = Math.max(x1, p.x);
+            y0 = Math.min(y0, p.y);
+            y1 = Math.max(y1, p.y);
+        }
+        for (int i = 0; i < doc.getObjectCount(); i++) {
+            MObject o = doc.getObject(i);
+            for (int k = 0; k < o.getPointCount() && !selectedOnly; k++) {
+                DPoint3 p = o.getPoint(k).getLocation(rtransform);
+                x0 = Math.min(x0, p.x);
+                x1 = Math.max(x1, p.x);
+                y0 = Math.min(y0, p.y);
+                y1 = Math.max(y1, p.y);
+            }
+        }
+        if (x0 > x1) {
+            return new double[] {0, 0, 0, 0};
+        }
+        double p = 2 * atomSize;
+        return new double[] {x0 - p, y0 - p, x1 + p, y1 + p};
+    }
+
+    /**
+     * Zooms to fragments: the scale becomes the largest at which they fit a canvas.
+     * @param useSelection true to fit the selected atoms of the fragments
+     * @param frags the fragments
+     * @param align not used: the fragments are centered
+     * @param canvas the size of the canvas
+     * @return the rectangle of the fragments at the new scale, its corner relative to the
+     *         current corner of the canvas, so scrolling by it centers them
+     */
+    public Rectangle fitFragment(boolean useSelection, MoleculeGraph[] frags, int align, Dimension canvas) {
+        double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = -Double.MAX_VALUE, y1 = -Double.MAX_VALUE;
+        for (MoleculeGraph f : frags) {
+            for (int i = 0; f != null && i < f.getAtomCount(); i++) {
+                DPoint3 p = f.getAtom(i).getLocation();
+                rtransform.transform(p);
+                x0 = Math.min(x0, p.x);
+                x1 = Math.max(x1, p.x);
+                y0 = Math.min(y0, p.y);
+                y1 = Math.max(y1, p.y);
+            }
+        }
+        if (x0 > x1) {
+            return new Rectangle(0, 0, 0, 0);
+        }
+        double pad = 2 * atomSize;
+        double w = x1 - x0 + 2 * pad, h = y1 - y0 + 2 * pad;
+        scale = Math.min(canvas.width / w, canvas.height / h);
+        double cx = (x0 + x1) / 2 * scale, cy = -(y0 + y1) / 2 * scale;
+        return new Rectangle((int) Math.round(cx - canvas.width / 2.0 + ox),
+                             (int) Math.round(cy - canvas.height / 2.0 + oy),
+                             (int) Math.ceil(w * scale), (int) Math.ceil(h * scale));
+    }
+
+    /**
+     * Gets the size of the pages of a multipage document and of its drawing, at the scale 1.54
+     * (pixels for each 1/1.54 Angstrom).
+     * @param doc the document
+     * @return the size
+     */
+    public Dimension calcMolMultipageBoundingRectangle(MDocument doc) {
+        Dimension pages = calcMolMultipageRectangle(doc);
+        double[] b = docBounds(doc, false);
+        return new Dimension(Math.max(pages.width, (int) Math.ceil((b[2] - b[0]) * 1.54)),
+                             Math.max(pages.height, (int) Math.ceil((b[3] - b[1]) * 1.54)));
+    }
+
+    /**
+     * Gets the size of the pages of a multipage document at the scale 1.54.
+     * @param doc the document
+     * @return the size
+     */
+    public Dimension calcMolMultipageRectangle(MDocument doc) {
+        beldetia.struc.PageSettings ps = doc.getPageSettings();
+        return new Dimension((int) Math.ceil(ps.getWidth() * ps.getColumnCount() * 1.54),
+                             (int) Math.ceil(ps.getHeight() * ps.getRowCount() * 1.54));
+    }
+
+    /**
+     * Places a name box under a molecule: centered below it, as wide as the box prefers (or as
+     * the molecule), one line high.
+     * @param g the graphics, or null
+     * @param mol the molecule
+     * @param box the name box
+     */
+    public void alignNameBox(Graphics2D g, Molecule mol, beldetia.struc.graphics.MNameTextBox box) {
+        double[] b = docBounds(new MDocument(mol.cloneMolecule()), false);
+        double w = box.getPreferredWidth() > 0 ? box.getPreferredWidth() : Math.max(b[2] - b[0], 1.54);
+        double cx = (b[0] + b[2]) / 2;
+        double top = b[1] - 0.5;
+        double lineHeight = 2 * atomSize;
+        box.setCorners(new beldetia.struc.MPoint(cx - w / 2, top),
+                       new beldetia.struc.MPoint(cx + w / 2, top - lineHeight));
     }
 
     /**
@@ -267,7 +462,10 @@ public class MolPainter {
     private void paintGraph(Graphics2D g, MoleculeGraph mol) {
         Dimension scr = screen != null ? screen : getBounds().getSize();
         rotated = !rtransform.equals(new CTransform3D());
-        if (centralized) {
+        if (fixedOrigin != null) {
+            ox = fixedOrigin.x;
+            oy = fixedOrigin.y;
+        } else if (centralized) {
             ox = scr.width / 2.0 - (minX + maxX) / 2 * scale;
             oy = scr.height / 2.0 + (minY + maxY) / 2 * scale;
         } else {
@@ -278,8 +476,11 @@ public class MolPainter {
         fg = MolPainterCommon.getForeground(background);
         lineWidth = (float) Math.max(1.0, common.getWireThickness() * scale);
         Font base = common.getBaseFont();
-        font = base.deriveFont((float) Math.max(4.0, atomSize * scale * 1.1));
-        smallFont = base.deriveFont(font.getSize2D() * 0.7f);
+        float size = (float) Math.max(4.0, atomSize * scale * 1.1);
+        if (font == null || font.getSize2D() != size || !font.getFamily().equals(base.getFamily())) {
+            font = base.deriveFont(size);
+            smallFont = base.deriveFont(font.getSize2D() * 0.7f);
+        }
         boolean aa = (opts & DispOptConsts.QUALITY_MASK) != 0;
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                            aa ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -703,6 +904,37 @@ public class MolPainter {
                 hilitCircle(g, mol.getAtom(i), r);
             }
         }
+    }
+
+    /**
+     * Highlights a graphical object: a band along its lines and a disk around its points.
+     * @param o the object
+     * @param len the radius in Angstroms
+     * @param g the graphics
+     */
+    public void hilitObject(MObject o, double len, Graphics2D g) {
+        CTransform3D t = getTransformMatrix();
+        Color c = g.getColor();
+        Stroke s = g.getStroke();
+        g.setColor(HILIT_COLOR);
+        double r = len * scale;
+        g.setStroke(new BasicStroke((float) r, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        int n = o.getPointCount();
+        if (n == 0 && o instanceof MPoint) {
+            DPoint3 p = ((MPoint) o).getLocation(t);
+            g.fill(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
+        }
+        for (int i = 0; i < n; i++) {
+            DPoint3 p = o.getPoint(i).getLocation(t);
+            if (i + 1 < n) {
+                DPoint3 q = o.getPoint(i + 1).getLocation(t);
+                g.draw(new Line2D.Double(p.x, p.y, q.x, q.y));
+            } else if (n == 1) {
+                g.fill(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
+            }
+        }
+        g.setStroke(s);
+        g.setColor(c);
     }
 
     /**
