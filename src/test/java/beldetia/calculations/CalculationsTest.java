@@ -284,6 +284,22 @@ public class CalculationsTest {
     }
 
     @Test
+    public void logPFromAtomicIncrementsAndLogDOverPH() throws Exception {
+        beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
+        // Viswanadhan-Ghose increments (ALOGP): benzene 1.83 (measured 2.13), acetone -0.24 (-0.24)
+        assertEquals(1.83, p.predict(MolImporter.importMol("c1ccccc1")), 0.01);
+        assertEquals(-0.24, p.predict(MolImporter.importMol("CC(C)=O")), 0.01);
+        // glycine as the zwitterion it is (measured -3.21)
+        assertEquals(-3.08, p.predict(MolImporter.importMol("NCC(O)=O")), 0.01);
+        logD d = new logD(MolImporter.importMol("CC(O)=O"));
+        d.calclogD();
+        double[] pH = d.getpH(), values = d.getlogD();
+        assertEquals(15, values.length);
+        assertEquals(-0.23, values[0], 0.01);
+        assertTrue(values[7] < values[3] - 2 && pH[7] == 7.0);
+    }
+
+    @Test
     public void canonicalResonantStructureClosesCharges() throws Exception {
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
