@@ -41,6 +41,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
      * Parses the expression.
      * @return the root of the tree
      * @throws ParseException if the expression is not valid
+     * @throws TokenMgrError if it holds a character that begins no token
      */
     public SimpleNode parseSmartsAtomExpression() throws ParseException {
         pos = 0;
@@ -162,6 +163,9 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
                 pos++;
                 return node(JJTATOMSYMBOL, one);
             }
+        }
+        if (!Character.isLetter(c) && "$():@?#*+-!;,&".indexOf(c) < 0) {
+            throw new TokenMgrError("Lexical error at column " + (pos + 1) + ". Encountered: \"" + c + "\"");
         }
         throw error();
     }

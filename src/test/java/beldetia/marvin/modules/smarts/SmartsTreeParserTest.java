@@ -43,5 +43,11 @@ public class SmartsTreeParserTest {
                 // expected
             }
         }
+        try {
+            atom("[C;%]");
+            fail("a character that begins no token");
+        } catch (TokenMgrError | ParseException e) {
+            assertEquals(TokenMgrError.class, e.getClass());
+        }
     }
 }
