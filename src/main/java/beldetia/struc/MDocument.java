@@ -24,6 +24,7 @@ public class MDocument implements Serializable, Cloneable {
     private final java.util.Map<Integer, Integer> bondSetColorMode = new java.util.TreeMap<Integer, Integer>();
     private transient MObject draggedObject;
     private transient MObject objectContainingSelection;
+    private transient CTransform3D viewTransform;
 
     /**
      * Creates an empty document.
@@ -37,6 +38,52 @@ public class MDocument implements Serializable, Cloneable {
      */
     public MDocument(MoleculeGraph g) {
         setMainMoleculeGraph(g);
+    }
+
+    /**
+     * Creates a document of several molecules: the first is the main molecule, and together they
+     * are the frames of a molecule movie.
+     * @param mols the molecules
+     */
+    public MDocument(Molecule[] mols) {
+        setMainMoleculeGraph(mols[0]);
+        if (mols.length > 1) {
+            addObject(new beldetia.struc.graphics.MMoleculeMovie(mols));
+        }
+    }
+
+    /** @return the molecule movie of the document, or null */
+    public beldetia.struc.graphics.MMoleculeMovie getMoleculeMovie() {
+        for (MObject o : objects) {
+            if (o instanceof beldetia.struc.graphics.MMoleculeMovie) {
+                return (beldetia.struc.graphics.MMoleculeMovie) o;
+            }
+        }
+        return null;
+    }
+
+    /** @return the frames of the molecule movie, or else the primary molecule (none if empty) */
+    public Molecule[] getPrimaryMolecules() {
+        beldetia.struc.graphics.MMoleculeMovie movie = getMoleculeMovie();
+        if (movie != null) {
+            Molecule[] m = new Molecule[movie.getMoleculeCount()];
+            for (int i = 0; i < m.length; ++i) {
+                m[i] = movie.getMolecule(i);
+            }
+            return m;
+        }
+        Molecule m = getPrimaryMolecule();
+        return m != null ? new Molecule[] {m} : new Molecule[0];
+    }
+
+    /** @return the rotation the document was last viewed with, or null */
+    public CTransform3D getViewTransform() {
+        return viewTransform;
+    }
+
+    /** @param t the rotation the document is viewed with, or null */
+    public void setViewTransform(CTransform3D t) {
+        viewTransform = t;
     }
 
     /**
@@ -267,6 +314,19 @@ public class MDocument implements Serializable, Cloneable {
      * @param set the set number
      * @param rgb the color
      */
+    /**
+     * Calculates the center of the document after a transformation.
+     * @param t the transformation, or null
+     * @return the center
+     */
+    public DPoint3 calcCenter(CTransform3D t) {
+        DPoint3 c = calcCenter();
+        if (t != null) {
+            t.transform(c);
+        }
+        return c;
+    }
+
     public void setAtomSetRGB(int set, int rgb) {
         atomSetRGB.put(set, rgb);
     }

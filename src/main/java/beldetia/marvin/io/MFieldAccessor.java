@@ -42,6 +42,17 @@ public abstract class MFieldAccessor {
     public abstract void setFields(int recno, Molecule mol, String[] keys, MProp[] values);
 
     /**
+     * Sets one field of a record.
+     * @param recno the record
+     * @param mol the record's main molecule
+     * @param key the field
+     * @param value the new value
+     */
+    public void setField(int recno, Molecule mol, String key, MProp value) {
+        setFields(recno, mol, new String[] {key}, new MProp[] {value});
+    }
+
+    /**
      * @param recno record number
      * @param mol the molecule of the record
      * @param key field name

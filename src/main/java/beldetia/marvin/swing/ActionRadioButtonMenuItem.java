@@ -8,7 +8,8 @@ import javax.swing.JRadioButtonMenuItem;
  * is what the menu's owner stored with the item (for example the component the
  * menu belongs to).
  */
-public class ActionRadioButtonMenuItem extends JRadioButtonMenuItem implements MActionComponent {
+public class ActionRadioButtonMenuItem extends JRadioButtonMenuItem
+        implements MActionComponent, java.beans.PropertyChangeListener {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -19,9 +20,24 @@ public class ActionRadioButtonMenuItem extends JRadioButtonMenuItem implements M
     public ActionRadioButtonMenuItem(Action a, Object clientValue) {
         super(a);
         putClientProperty("clientValue", clientValue);
+        a.addPropertyChangeListener(this);
+    }
+
+    /**
+     * Follows the selection of the action.
+     * @param e a property change of the action
+     */
+    public void propertyChange(java.beans.PropertyChangeEvent e) {
+        if ("selected".equals(e.getPropertyName()) && e.getNewValue() instanceof Boolean) {
+            setSelected(((Boolean) e.getNewValue()).booleanValue());
+        }
     }
 
     public void removeFromAction() {
+        Action a = getAction();
+        if (a != null) {
+            a.removePropertyChangeListener(this);
+        }
         setAction(null);
     }
 }

@@ -67,6 +67,22 @@ public class MAction extends AbstractAction {
     }
 
     /**
+     * Sets the label and its mnemonic, as {@link #setLabel(String)}.
+     * @param label the label, <code>&amp;</code> before the mnemonic letter
+     */
+    public void setNameAndMnemonic(String label) {
+        setLabel(label);
+    }
+
+    /**
+     * Sets the action command the listeners get.
+     * @param command the command
+     */
+    public void setActionCommand(String command) {
+        putValue(ACTION_COMMAND_KEY, command);
+    }
+
+    /**
      * Returns the action command.
      * @return the name given at creation
      */
@@ -113,6 +129,15 @@ public class MAction extends AbstractAction {
      * @param e the event
      */
     protected void doAction(ActionEvent e) {
+    }
+
+    /**
+     * Adds a menu item or a button without icon for this action.
+     * @param c the container
+     * @return the new component
+     */
+    public JComponent addTo(Container c) {
+        return addTo(c, 0, null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.common.MDocPasteListener;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.modules.EditMolfileFrame;
 import beldetia.marvin.modules.datatransfer.ClipboardHandler;
@@ -16,6 +17,8 @@ import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.MolLoader;
 import beldetia.formats.MolImporter;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MFileFormatUtil;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
@@ -49,6 +52,9 @@ import java.util.ResourceBundle;
 import javax.swing.JApplet;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.JOptionPane;
+import javax.swing.JMenuItem;
 import javax.swing.JMenuBar;
 import javax.swing.JRootPane;
 import javax.swing.JPanel;
@@ -84,7 +90,7 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     protected transient JApplet applet;
 
     /** The display options the painters share. */
-    protected MolPainterCommon painterCommon = new MolPainterCommon();
+    public MolPainterCommon painterCommon = new MolPainterCommon();
 
     /** The user's settings. */
     protected UserSettings userSettings;
@@ -149,7 +155,9 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     protected MolPanel(Component rootComponent, UserSettings userSettings) {
         this.rootComponent = rootComponent;
         this.applet = rootComponent instanceof JApplet ? (JApplet) rootComponent : null;
-        this.userSettings = userSettings != null ? userSettings : new UserSettings();
+        this.userSettings = userSettings != null ? userSettings
+                : rootComponent instanceof MolPanel ? ((MolPanel) rootComponent).getUserSettings()
+                : new UserSettings();
         this.userSettings.addOwner(this);
         initChangeSupport();
         errorDisplay = new SwingErrorDisplay(this, applet, this);
@@ -229,17 +237,40 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * @return the value, or null
      */
     public String getParameter(String name) {
-        String v = applet != null ? applet.getParameter(name) : null;
-        return v != null ? v : properties.getProperty(name);
+        // "a|b" asks for a, else for b; like applet parameters, names are not case sensitive
+        for (String n : name.split("\\|")) {
+            String v = applet != null ? applet.getParameter(n) : null;
+            if (v == null) {
+                v = properties.getProperty(n.toLowerCase());
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /**
-     * Sets the parameters of a panel that runs outside an applet.
+     * Sets parameters of a panel that runs outside an applet (the others are kept) and
+     * initializes the panel with them.
      * @param props the parameters
      */
     public void setProperties(Properties props) {
-        properties = new Properties();
-        properties.putAll(props);
+        for (String key : props.stringPropertyNames()) {
+            properties.setProperty(key.toLowerCase(), props.getProperty(key));
+        }
+        init();
+    }
+
+    /**
+     * Initializes the panel from its parameters; an error is shown in the error display.
+     */
+    public void init() {
+        try {
+            molInit();
+        } catch (Throwable t) {
+            errorDisplay.error("Cannot initialize " + getProgName() + ": " + t, t);
+        }
     }
 
     /**
@@ -444,6 +475,11 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /** @param opts the 2D clean options */
     public void doSetClean2dOpts(String opts) {
+        userSettings.setClean2dOpts(opts);
+    }
+
+    /** @param opts the 2D clean options */
+    public void setClean2dOpts(String opts) {
         userSettings.setClean2dOpts(opts);
     }
 
@@ -742,10 +778,11 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         }
         beginHourglass();
         try {
-            molLoaded(readMols(f, format), -1);
-            changeListeners.firePropertyChange("file", null, f);
-        } catch (IOException ex) {
-            errorDisplay.error("Cannot read " + f, ex);
+            Molecule[] mols = readMols(f, format);
+            if (mols != null) {
+                molLoaded(mols, -1);
+                changeListeners.firePropertyChange("file", null, f);
+            }
         } finally {
             endHourglass();
         }
@@ -755,20 +792,24 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * Reads every molecule of a file.
      * @param f the file
      * @param format the format (with options), or null to recognize it
-     * @return the molecules
-     * @throws IOException if the file cannot be read or parsed
+     * @return the molecules, or null if the file cannot be read or parsed (the error is shown)
      */
-    protected Molecule[] readMols(File f, String format) throws IOException {
-        MolImporter mi = new MolImporter(f, format);
+    protected Molecule[] readMols(File f, String format) {
         try {
-            List<Molecule> mols = new ArrayList<Molecule>();
-            Molecule m;
-            while ((m = mi.read()) != null) {
-                mols.add(m);
+            MolImporter mi = new MolImporter(f, format);
+            try {
+                List<Molecule> mols = new ArrayList<Molecule>();
+                Molecule m;
+                while ((m = mi.read()) != null) {
+                    mols.add(m);
+                }
+                return mols.toArray(new Molecule[mols.size()]);
+            } finally {
+                mi.close();
             }
-            return mols.toArray(new Molecule[mols.size()]);
-        } finally {
-            mi.close();
+        } catch (IOException ex) {
+            errorDisplay.error("Cannot read " + f, ex);
+            return null;
         }
     }
 
@@ -778,8 +819,8 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * @param mols the molecules
      * @param index the index of the cell (or sketch) they go to, -1 for all
      */
-    public void molLoaded(Molecule[] mols, int index) {
-        changeListeners.firePropertyChange("molLoaded", null, Integer.valueOf(index));
+    public void molLoaded(Molecule[] mols, long index) {
+        changeListeners.firePropertyChange("molLoaded", null, Long.valueOf(index));
     }
 
     // ------------------------------------------------------------ commands and windows
@@ -996,6 +1037,12 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /** @return the folder files are saved to */
     public abstract File getSaveCwdFromUserSettings();
+
+    /** @param dir the directory of the last saved file, kept in the user settings */
+    public abstract void setSaveCwdToUserSettings(File dir);
+
+    /** @param file a file opened or saved, put at the top of the recent files */
+    public abstract void addRecentFileToUserSettings(File file);
 
     // ------------------------------------------------------------ actions of the panels
 
@@ -1269,8 +1316,8 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * @param value its new value
      */
     public void changeProperty(String name, String value) {
-        String old = properties.getProperty(name);
-        properties.setProperty(name, value);
+        String old = properties.getProperty(name.toLowerCase());
+        properties.setProperty(name.toLowerCase(), value);
         changeListeners.firePropertyChange(name, old, value);
     }
 
@@ -1605,12 +1652,12 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     }
 
     /** @param l told when documents are pasted into the panel */
-    public void addMDocPasteListener(MDocPasteListener l) {
+    public void addPasteListener(MDocPasteListener l) {
         pasteListeners.add(l);
     }
 
     /** @param l the listener to forget */
-    public void removeMDocPasteListener(MDocPasteListener l) {
+    public void removePasteListener(MDocPasteListener l) {
         pasteListeners.remove(l);
     }
 
@@ -1646,5 +1693,279 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         molbg = c;
         changeListeners.firePropertyChange("molbg", old, c);
         repaintMols();
+    }
+
+    /** @return whether the R-group definitions are shown */
+    public boolean isRgroupsVisible() {
+        return (painterCommon.getDispopts() & DispOptConsts.RGROUPS_FLAG) != 0;
+    }
+
+    /**
+     * Makes the cursors of the navigation modes that have none yet (the drag cursors shown
+     * over the molecules), before the menus of the modes are built.
+     */
+    protected void createVecs() {
+        int[] cursors = {Cursor.MOVE_CURSOR, Cursor.N_RESIZE_CURSOR, Cursor.HAND_CURSOR, Cursor.HAND_CURSOR,
+                         Cursor.N_RESIZE_CURSOR};
+        for (int i = 0; i < navmodeCursors.length && i < cursors.length; ++i) {
+            if (navmodeCursors[i] == null) {
+                navmodeCursors[i] = Cursor.getPredefinedCursor(cursors[i]);
+            }
+        }
+    }
+
+    /**
+     * Makes the bonds of a cell's molecule again from the atom distances.
+     * @param index the cell
+     * @return whether the molecule changed
+     */
+    protected boolean regenBonds(int index) {
+        Object o = callback("getMol", Integer.valueOf(index));
+        if (!(o instanceof Molecule)) {
+            return false;
+        }
+        Molecule m = (Molecule) o;
+        m.regenBonds();
+        updateMol(index, m);
+        return true;
+    }
+
+    /**
+     * Adds the Help menu to a menu bar.
+     * @param mb the menu bar
+     * @param icons whether the items show icons
+     * @param client the value stored with the items, or null
+     */
+    public void addHelpMenu(JMenuBar mb, boolean icons, Object client) {
+        JMenu menu = createMenuG("help", !icons);
+        menu.setName("help");
+        makeHelpMenu(menu, icons, client);
+        mb.add(menu);
+    }
+
+    /** The Tools menu module (the calculator plugins), or null if there are none. */
+    private transient CallbackIface pluginManager;
+    private transient boolean pluginManagerTried;
+
+    private CallbackIface getPluginManager() {
+        if (!pluginManagerTried) {
+            pluginManagerTried = true;
+            try {
+                CallbackIface pm = (CallbackIface) MarvinModule.loadClass("beldetia.marvin.plugin.PluginManager", null);
+                pluginManager = (CallbackIface) pm.callback("init", this);
+            } catch (RuntimeException | LinkageError e) {
+                // the plugins are not installed: no Tools menu
+                pluginManager = null;
+            }
+        }
+        return pluginManager;
+    }
+
+    /**
+     * Adds the Tools menu of the calculator plugins to a menu bar, if there are plugins; each
+     * item runs {@link #pluginActionPerformed(String, int)} through the panel's action handler.
+     * @param mb the menu bar
+     * @param client the value stored with the items, or null
+     */
+    public void addToolsMenu(JMenuBar mb, Object client) {
+        CallbackIface pm = getPluginManager();
+        if (pm == null) {
+            return;
+        }
+        JMenu tools = createMenuG("tools", true);
+        tools.setName("tools");
+        Map<String, JMenu> groups = new HashMap<String, JMenu>();
+        int n = ((Integer) pm.callback("getCount", null)).intValue();
+        for (int i = 0; i < n; ++i) {
+            Integer k = Integer.valueOf(i);
+            final String key = (String) pm.callback("getKey", k);
+            JMenuItem item = new JMenuItem((String) pm.callback("getMenu", k));
+            item.setMnemonic(((Character) pm.callback("getMnemonic", k)).charValue());
+            item.setActionCommand("plugin_" + key);
+            item.putClientProperty("clientValue", client);
+            item.addActionListener(this);
+            String group = (String) pm.callback("getGroup", k);
+            JMenu parent = tools;
+            if (group != null && group.length() != 0) {
+                parent = groups.get(group);
+                if (parent == null) {
+                    parent = new JMenu(group);
+                    parent.setMnemonic(((Character) pm.callback("getGroupMnemonic", k)).charValue());
+                    groups.put(group, parent);
+                    tools.add(parent);
+                }
+            }
+            if (((Boolean) pm.callback("getSeparator", k)).booleanValue()) {
+                parent.addSeparator();
+            }
+            parent.add(item);
+        }
+        mb.add(tools);
+    }
+
+    /**
+     * Runs a calculator plugin of the Tools menu on a cell's molecule.
+     * @param command "plugin_" and the key of the plugin
+     * @param index the cell
+     */
+    public void pluginActionPerformed(String command, int index) {
+        CallbackIface pm = getPluginManager();
+        if (pm == null) {
+            return;
+        }
+        Object mol = callback("getMol", Integer.valueOf(index));
+        pm.callback("runPlugin", new Object[] {command.substring("plugin_".length()), mol, Integer.valueOf(index)});
+    }
+
+    /**
+     * Saves a molecule, asking the file and format unless the panel's file is saved again.
+     * @param f the file, or null to ask it (or, for "save", to use the panel's file)
+     * @param format the format, or null for the one the file name tells
+     * @param mode "save", "saveAs", or "saveAll" / "saveMore" for the molecules of all or
+     *        chosen cells, written by the panel's callback of that name
+     * @param mol the molecule ("save", "saveAs")
+     * @param painter the painter of the molecule, or null
+     * @param multiple whether the file may hold several molecules
+     */
+    public void saveMolfile(File f, String format, String mode, Molecule mol, MolPainter painter,
+                            boolean multiple) {
+        saveMolfile(f, format, mode, mol, painter, multiple, false, multiple);
+    }
+
+    /**
+     * Saves a molecule, as {@link #saveMolfile(File, String, String, Molecule, MolPainter, boolean)}.
+     * @param f the file, or null
+     * @param format the format, or null
+     * @param mode the save mode
+     * @param mol the molecule
+     * @param painter the painter, or null
+     * @param multiple whether the file may hold several molecules
+     * @param confirm whether an existing file is overwritten only after the user agrees
+     */
+    public void saveMolfile(File f, String format, String mode, Molecule mol, MolPainter painter,
+                            boolean multiple, boolean confirm) {
+        saveMolfile(f, format, mode, mol, painter, multiple, confirm, multiple);
+    }
+
+    /**
+     * Saves one or more molecules.
+     * @param f the file, or null
+     * @param format the format, or null
+     * @param mode "save", "saveAs", "saveAll" or "saveMore"
+     * @param mol the molecule ("save", "saveAs")
+     * @param painter the painter, or null
+     * @param multiple whether the file may hold several molecules
+     * @param confirm whether an existing file is overwritten only after the user agrees
+     * @param multiSD whether several molecules go into one file (otherwise only the first)
+     */
+    public void saveMolfile(File f, String format, String mode, Molecule mol, MolPainter painter,
+                            boolean multiple, boolean confirm, boolean multiSD) {
+        boolean many = mode.equals("saveAll") || mode.equals("saveMore");
+        if (f == null && mode.equals("save")) {
+            f = getFile();
+        }
+        int[] selected = null;
+        if (f == null) {
+            JFileChooser fc = new JFileChooser(getSaveCwdFromUserSettings());
+            JTextField records = null;
+            if (mode.equals("saveMore")) {
+                records = new JTextField("1-" + Math.max(1, getMolCount()), 10);
+                JPanel acc = new JPanel();
+                acc.add(new javax.swing.JLabel("Records:"));
+                acc.add(records);
+                fc.setAccessory(acc);
+            }
+            if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            f = fc.getSelectedFile();
+            if (confirm && f.exists() && JOptionPane.showConfirmDialog(this, f + " exists. Overwrite it?",
+                    "Save", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+                return;
+            }
+            if (records != null) {
+                selected = parseRecords(records.getText());
+            }
+        }
+        if (format == null) {
+            format = MFileFormatUtil.getKnownExtension(f.getName());
+            if (format == null) {
+                format = many && multiSD ? "sdf" : "mrv";
+            }
+        }
+        setSaveCwdToUserSettings(f);
+        if (many) {
+            if (mode.equals("saveMore") && selected == null) {
+                selected = parseRecords("1-" + Math.max(1, getMolCount()));
+            }
+            new java.io.File(f.getPath()).delete();
+            callback(mode, new Object[] {f, format, new SaveTarget(), null, selected});
+            addRecentFileToUserSettings(f);
+            return;
+        }
+        if (mol == null) {
+            errorDisplay.error("No molecule to save", null);
+            return;
+        }
+        try {
+            java.nio.file.Files.write(f.toPath(), MolExporter.exportToFormat(mol, format)
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            setFile(f);
+            addRecentFileToUserSettings(f);
+            callback("savePerformed", null);
+        } catch (IOException e) {
+            errorDisplay.error("Cannot save " + f + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** @return the number of molecule cells of the panel (one, unless it is a table) */
+    public int getMolCount() {
+        return 1;
+    }
+
+    /**
+     * Reads record numbers such as "1-3,5" (from 1).
+     * @return the indexes, from 0, ascending
+     */
+    private static int[] parseRecords(String s) {
+        java.util.TreeSet<Integer> set = new java.util.TreeSet<Integer>();
+        for (String part : s.split(",")) {
+            part = part.trim();
+            if (part.length() == 0) {
+                continue;
+            }
+            int dash = part.indexOf('-');
+            int a = Integer.parseInt((dash < 0 ? part : part.substring(0, dash)).trim());
+            int b = dash < 0 ? a : Integer.parseInt(part.substring(dash + 1).trim());
+            for (int i = a; i <= b; ++i) {
+                set.add(i - 1);
+            }
+        }
+        int[] r = new int[set.size()];
+        int k = 0;
+        for (int i : set) {
+            r[k++] = i;
+        }
+        return r;
+    }
+
+    /**
+     * Where the panel writes the molecules it saves: "simpleWrite" with the file, the text and
+     * whether it is appended.
+     */
+    private final class SaveTarget implements CallbackIface {
+        public Object callback(String name, Object arg) {
+            if (name.equals("simpleWrite")) {
+                Object[] a = (Object[]) arg;
+                File f = (File) a[0];
+                try (java.io.Writer w = new java.io.OutputStreamWriter(
+                        new java.io.FileOutputStream(f, true), java.nio.charset.StandardCharsets.UTF_8)) {
+                    w.write((String) a[1]);
+                } catch (IOException e) {
+                    errorDisplay.error("Cannot write " + f + ": " + e.getMessage(), e);
+                }
+            }
+            return null;
+        }
     }
 }

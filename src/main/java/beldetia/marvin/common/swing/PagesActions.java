@@ -45,12 +45,14 @@ public class PagesActions {
     }
 
     private final MAction[] actions;
+    private final Listener listener;
 
     /**
      * Creates the actions of a listener.
      * @param l the listener
      */
     public PagesActions(final Listener l) {
+        listener = l;
         String[] names = {"firstPage", "previousPage", "nextPage", "lastPage", "goToPage",
                           "fitPage", "fitPageWidth", "fitPageHeight"};
         actions = new MAction[names.length];
@@ -80,14 +82,29 @@ public class PagesActions {
      * @return the menu
      */
     public JMenu createMenu() {
-        JMenu menu = SwingUtil.createMenu(RESOURCES, "pages");
+        return createMenu(false);
+    }
+
+    /**
+     * Creates the Pages menu with the actions.
+     * @param icons whether the items show their icons (a pop-up menu); a menu of the menu bar
+     *        gets a mnemonic instead
+     * @return the menu
+     */
+    public JMenu createMenu(boolean icons) {
+        JMenu menu = SwingUtil.createMenu(RESOURCES, "pages", !icons);
         for (int i = 0; i < actions.length; ++i) {
             if (i == 5) {
                 menu.addSeparator();
             }
-            actions[i].addTo(menu, 0);
+            actions[i].addTo(menu, icons ? MAction.MENU_ICON : 0);
         }
         return menu;
+    }
+
+    /** @return the window whose pages the actions turn */
+    public Listener getListener() {
+        return listener;
     }
 
     /**

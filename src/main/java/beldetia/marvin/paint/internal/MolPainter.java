@@ -459,6 +459,33 @@ public class MolPainter {
         rotated = !rtransform.equals(new CTransform3D());
     }
 
+    /**
+     * Shows the coordinates as they are: no rotation or zoom of the view.
+     */
+    public void setIdentityTransform() {
+        rtransform.setIdentity();
+        rotated = false;
+    }
+
+    /**
+     * Takes the rotation the document was last viewed with, if it has one.
+     * @param doc the document
+     */
+    public void setRTransformFromDocument(MDocument doc) {
+        CTransform3D t = doc.getViewTransform();
+        if (t != null) {
+            setRTransform(t);
+        }
+    }
+
+    /**
+     * Forgets the scale, so that the view that shows the molecule chooses it again (a scale of
+     * 0 until then).
+     */
+    public void initZoom() {
+        scale = 0;
+    }
+
     private void paintGraph(Graphics2D g, MoleculeGraph mol) {
         Dimension scr = screen != null ? screen : getBounds().getSize();
         rotated = !rtransform.equals(new CTransform3D());

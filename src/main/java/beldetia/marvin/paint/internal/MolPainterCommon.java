@@ -520,6 +520,22 @@ public class MolPainterCommon {
     }
 
     /**
+     * Gets the color of an atom set: the document's, else the painter's, else the foreground.
+     * @param set the set number
+     * @param doc the document of the drawing, or null
+     * @param cc the colors of the painter
+     * @return the color
+     */
+    public Color getAtomSetColor(int set, MDocument doc, ColorCollection cc) {
+        int rgb = doc != null ? doc.getAtomSetRGB(set) : 0;
+        Color c = rgb != 0 ? new Color(rgb, true) : null;
+        if (c == null && set >= 0 && set < SET_COUNT) {
+            c = atomSetColors[set];
+        }
+        return c != null ? c : cc.getForeground();
+    }
+
+    /**
      * Gets the color of a bond set: the document's, else the painter's, else the foreground.
      * @param set the set number
      * @param doc the document of the drawing, or null
@@ -532,6 +548,45 @@ public class MolPainterCommon {
             c = bondSetColors[set];
         }
         return c != null ? c : cc.getForeground();
+    }
+
+    /** @return the carbon label visibility, one of {@link DispOptConsts#CARBON_VIS_STYLES} */
+    public String getCarbonVisibility() {
+        return DispOptConsts.CARBON_VIS_STYLES[(dispopts & DispOptConsts.CARBON_VIS_MASK)
+                >> DispOptConsts.CARBON_VIS_OFFSET];
+    }
+
+    /** @param s the carbon label visibility, one of {@link DispOptConsts#CARBON_VIS_STYLES} */
+    public void setCarbonVisibility(String s) {
+        setDispopts(getCarbonVisibilityFlagsOf(s), DispOptConsts.CARBON_VIS_MASK);
+    }
+
+    /**
+     * Tells whether implicit hydrogens can be shown: atom labels are drawn (atom symbols on, in
+     * wireframe, wireframe with knobs or sticks rendering).
+     * @return true if they can
+     */
+    public boolean isImplicitHEnabled() {
+        return (dispopts & DispOptConsts.ATSYM_FLAG) != 0
+                && (dispopts & DispOptConsts.RENDERING_MASK) <= DispOptConsts.STICKS;
+    }
+
+    /**
+     * Tells whether implicit hydrogens of carbon atoms can be shown: carbon labels are drawn.
+     * @return true if they can
+     */
+    public boolean isImplicitHEnabledWhenCarbon() {
+        return (dispopts & DispOptConsts.CARBON_VIS_MASK) != DispOptConsts.CARBON_VIS_OFF;
+    }
+
+    /** @return whether the R-group definitions are shown beside the root structure */
+    public boolean isRgDefinitionVisible() {
+        return (dispopts & DispOptConsts.RGROUPS_FLAG) != 0;
+    }
+
+    /** @param v whether the R-logic of the R-group definitions is shown */
+    public void setRLogicVisible(boolean v) {
+        dispoptsExt = v ? (dispoptsExt | DispOptConsts.RLOGIC_FLAG) : (dispoptsExt & ~DispOptConsts.RLOGIC_FLAG);
     }
 
     /** @return the ligand order visibility, one of {@link DispOptConsts#LIGAND_ORDER_STYLES} */

@@ -100,7 +100,7 @@ public class RecentFileActions {
     }
     
     private Action[] updateDelegates() {
-        List list = panel.getUserSettings().getSketchRecentFileList();
+        List list = getFileList();
         // Limited both by the stored list length and by the number of delegates.
         Action[] actions = new Action[Math.min(list.size(), delegates.length)];
         for (int i = 0;  i < actions.length; i++) {
@@ -111,8 +111,18 @@ public class RecentFileActions {
         return actions;
     }
     
+    /** @return the recent files of the panel kind, most recent first */
+    protected List getFileList() {
+        return panel.getUserSettings().getSketchRecentFileList();
+    }
+
+    /** @return the most recent files listed */
+    protected int getFileListSize() {
+        return panel.getUserSettings().getSketchRecentFileListSize();
+    }
+
     private Delegate[] createDelegates() {
-        Delegate[] actions = new Delegate[panel.getUserSettings().getSketchRecentFileListSize()];
+        Delegate[] actions = new Delegate[getFileListSize()];
         for (int i = 0; i < actions.length; i++) {
             // Indices start at 1, so the displayed numbers and mnemonics begin at 1.
             actions[i] = new Delegate(panel, i + 1);

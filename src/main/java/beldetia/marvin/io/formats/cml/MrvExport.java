@@ -28,7 +28,27 @@ public class MrvExport extends MolExportModule {
      */
     public Object open(String options, MPropertyContainer mpc) throws MolExportException {
         super.open(options, mpc);
-        return "<?xml version=\"1.0\"?><cml>";
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><cml>");
+        if (guiProperties != null && guiProperties.size() > 0) {
+            sb.append("<MarvinGUI>");
+            for (String key : guiProperties.getKeys()) {
+                sb.append("<property title=\"").append(escape(key)).append("\"><scalar>")
+                  .append(escape(guiProperties.get(key).convertToString())).append("</scalar></property>");
+            }
+            sb.append("</MarvinGUI>");
+        }
+        return sb.toString();
+    }
+
+    /** The window settings written with the molecules, or null. */
+    private MPropertyContainer guiProperties;
+
+    /**
+     * Sets the window settings (display options) written at the start of the document.
+     * @param gpc the settings, or null
+     */
+    public void setGlobalGUIProperties(MPropertyContainer gpc) {
+        guiProperties = gpc;
     }
 
     /**

@@ -84,6 +84,8 @@ public class EditMolfileFrameTest {
         public void setLoadCwdToUserSettings(File dir) { }
         public File getLoadCwdFromUserSettings() { return null; }
         public File getSaveCwdFromUserSettings() { return null; }
+        public void setSaveCwdToUserSettings(File dir) { }
+        public void addRecentFileToUserSettings(File file) { }
         public void doSource() { }
         public void doCopy() { }
         public void doCopySMILES() { }

@@ -1,4 +1,4 @@
-package beldetia.marvin.common.swing;
+package beldetia.marvin.common;
 
 import beldetia.struc.MDocument;
 

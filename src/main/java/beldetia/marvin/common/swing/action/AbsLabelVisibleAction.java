@@ -1,0 +1,35 @@
+package beldetia.marvin.common.swing.action;
+
+import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.paint.DispOptConsts;
+import beldetia.marvin.swing.ToggleButtonAction;
+
+import java.awt.event.ActionEvent;
+import java.util.ResourceBundle;
+
+/**
+ * Shows or hides the absolute stereo label in the molecules of a panel.
+ */
+public class AbsLabelVisibleAction extends ToggleButtonAction implements DispOptConsts {
+    private static final long serialVersionUID = 1L;
+
+    private static final String ID = "absLabelVisible";
+
+    private final MolPanel molPanel;
+
+    /**
+     * Creates the action, selected as the panel shows them now.
+     * @param rb the resources holding the label under the action ID
+     * @param molPanel the panel
+     */
+    public AbsLabelVisibleAction(ResourceBundle rb, MolPanel molPanel) {
+        super(ID, rb.getString(ID));
+        this.molPanel = molPanel;
+        setSelected((molPanel.getDispopts() & ABS_FLAG) != 0);
+    }
+
+    protected void doAction(ActionEvent e) {
+        int o = molPanel.getDispopts();
+        molPanel.setDispopts(isSelected() ? o | ABS_FLAG : o & ~ABS_FLAG);
+    }
+}

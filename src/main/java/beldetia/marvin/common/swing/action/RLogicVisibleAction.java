@@ -1,0 +1,35 @@
+package beldetia.marvin.common.swing.action;
+
+import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.paint.DispOptConsts;
+import beldetia.marvin.swing.ToggleButtonAction;
+
+import java.awt.event.ActionEvent;
+import java.util.ResourceBundle;
+
+/**
+ * Shows or hides the R-logic of the R-group definitions in the molecules of a panel.
+ */
+public class RLogicVisibleAction extends ToggleButtonAction implements DispOptConsts {
+    private static final long serialVersionUID = 1L;
+
+    private static final String ID = "rlogicVisible";
+
+    private final MolPanel molPanel;
+
+    /**
+     * Creates the action, selected as the panel shows them now.
+     * @param rb the resources holding the label under the action ID
+     * @param molPanel the panel
+     */
+    public RLogicVisibleAction(ResourceBundle rb, MolPanel molPanel) {
+        super(ID, rb.getString(ID));
+        this.molPanel = molPanel;
+        setSelected((molPanel.painterCommon.getDispoptsExt() & RLOGIC_FLAG) != 0);
+    }
+
+    protected void doAction(ActionEvent e) {
+        molPanel.painterCommon.setRLogicVisible(isSelected());
+        molPanel.repaint();
+    }
+}
