@@ -22,10 +22,10 @@ public interface StereoConstants {
     int CHIRALITY_S = 16;
     /** Mask of the chirality bits. */
     int CHIRALITY_MASK = CHIRALITY_R | CHIRALITY_S;
-    /** Cis double bond (the ligands are on the same side). */
-    int CIS = 64;
+    /** Cis double bond (the ligands are on the same side), as the readers and writers set it. */
+    int CIS = 128;
     /** Trans double bond (the ligands are on opposite sides). */
-    int TRANS = 128;
+    int TRANS = 64;
     /** Cis or trans is not specified. */
     int CTUNSPEC = 256;
     /** Mask of the cis/trans bits. */
