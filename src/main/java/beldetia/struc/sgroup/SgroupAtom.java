@@ -10,7 +10,8 @@ import beldetia.struc.Sgroup;
 public class SgroupAtom extends MolAtom {
     private static final long serialVersionUID = 1L;
 
-    private SuperatomSgroup sgroup;
+    /** the group; a copy of a contracted group takes the copy of its superatom */
+    SuperatomSgroup sgroup;
 
     /**
      * Creates the atom of a group.

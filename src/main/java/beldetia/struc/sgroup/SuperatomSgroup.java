@@ -7,6 +7,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
@@ -42,6 +43,48 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
     protected SuperatomSgroup(SuperatomSgroup sg, Molecule m, Sgroup parent, int[] atomIndexMap) {
         super(sg, m, parent, atomIndexMap);
         setXState(XSTATE_X);
+        if (!sg.isExpanded() && sg.getParentMolecule() != null && m != null) {
+            copyContracted(sg, sg.getParentMolecule(), m, atomIndexMap);
+        }
+    }
+
+    /**
+     * A contracted group keeps its atoms out of the molecule: the copy gets copies of them, of
+     * the bonds between them and of its crossing bonds, and the superatom of the molecule copy.
+     */
+    private void copyContracted(SuperatomSgroup sg, Molecule om, Molecule m, int[] atomIndexMap) {
+        IdentityHashMap<MolAtom, MolAtom> copies = new IdentityHashMap<MolAtom, MolAtom>();
+        for (int i = 0; i < sg.getAtomCount(); ++i) {
+            MolAtom c = sg.getAtom(i).cloneAtom();
+            copies.put(sg.getAtom(i), c);
+            sgroupGraph.add(c);
+        }
+        for (MolBond b : sg.innerBonds) {
+            innerBonds.add(b.cloneBond(copies.get(b.getAtom1()), copies.get(b.getAtom2())));
+        }
+        for (MolBond b : sg.crossingBonds) {
+            MolAtom a1 = copies.containsKey(b.getAtom1()) ? copies.get(b.getAtom1())
+                                                           : copyOf(b.getAtom1(), om, m, atomIndexMap);
+            MolAtom a2 = copies.containsKey(b.getAtom2()) ? copies.get(b.getAtom2())
+                                                           : copyOf(b.getAtom2(), om, m, atomIndexMap);
+            if (a1 != null && a2 != null) {
+                crossingBonds.add(b.cloneBond(a1, a2));
+            }
+        }
+        MolAtom sa = copyOf(sg.superAtom, om, m, atomIndexMap);
+        if (sa instanceof SgroupAtom) {
+            superAtom = (SgroupAtom) sa;
+            superAtom.sgroup = this;
+        }
+        setXState(XSTATE_C);
+    }
+
+    private static MolAtom copyOf(MolAtom a, Molecule om, Molecule m, int[] atomIndexMap) {
+        int ix = a != null ? om.indexOf(a) : -1;
+        if (ix >= 0 && atomIndexMap != null) {
+            ix = ix < atomIndexMap.length ? atomIndexMap[ix] : -1;
+        }
+        return ix >= 0 && ix < m.getAtomCount() ? m.getAtom(ix) : null;
     }
 
     /**
