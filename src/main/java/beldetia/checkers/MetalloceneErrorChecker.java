@@ -27,7 +27,15 @@ public class MetalloceneErrorChecker extends AbstractStructureChecker {
 	@Override
 	protected StructureCheckerResult check1(Molecule molecule) {
 		List<List<MolAtom>> rings = new ArrayList<List<MolAtom>>();
-		for (int[] ring : molecule.getSSSR()) {
+		// the rings are looked for without the metal bonds, which would cut them into triangles
+		Molecule organic = molecule.cloneMolecule();
+		for (int i = organic.getBondCount() - 1; i >= 0; i--) {
+			MolBond b = organic.getBond(i);
+			if (PeriodicSystem.isTransitionMetal(b.getAtom1().getAtno()) || PeriodicSystem.isTransitionMetal(b.getAtom2().getAtno())) {
+				organic.removeBond(b);
+			}
+		}
+		for (int[] ring : organic.getSSSR()) {
 			List<MolAtom> atoms = new ArrayList<MolAtom>();
 			for (int i : ring) {
 				if (molecule.getAtom(i).getAtno() == 6 && !inMulticenterSgroup(molecule, molecule.getAtom(i))) {
