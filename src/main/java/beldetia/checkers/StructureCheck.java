@@ -71,7 +71,7 @@ public final class StructureCheck {
         "                                      - atomvalue" + LINE_SEP      +
         "                                        (check the molecule for" + LINE_SEP   +
         "                                        atoms has atom value)" + LINE_SEP   +
-        "                                      - attachedaata" + LINE_SEP   +
+        "                                      - attacheddata" + LINE_SEP   +
         "                                        (check the molecule for " + LINE_SEP +
          "                                        atoms has attached data)" + LINE_SEP    +
         "                                      - bondangle" + LINE_SEP    +
@@ -89,7 +89,7 @@ public final class StructureCheck {
         "                                      - covalentcounterion" + LINE_SEP    +
         "                                        (check the molecule for invalid covalent" + LINE_SEP    +
         "                                        counterion representation)" + LINE_SEP    +
-        "                                      - crosseddoublenond" + LINE_SEP   +
+        "                                      - crosseddoublebond" + LINE_SEP   +
         "                                        (check the molecule for crossed" + LINE_SEP   +
         "                                        double bonds)" + LINE_SEP   +
         "                                      - empty" + LINE_SEP     +
@@ -197,7 +197,7 @@ public final class StructureCheck {
         "                                        (converts non standard metallocene " + LINE_SEP    +
         "                                        representations into multicenter " + LINE_SEP    +
         "                                        based representation)" + LINE_SEP   +
-        "                                      - crosseddoublebond" + LINE_SEP     +
+        "                                      - converttocrosseddoublebond" + LINE_SEP     +
         "                                        (convert wiggly bond with double" + LINE_SEP    +
         "                                         neighbor)" + LINE_SEP    +
         "                                        to crossed double bond representation)" + LINE_SEP   +
@@ -223,7 +223,7 @@ public final class StructureCheck {
         "                                        (converts atoms with pseudo data to " + LINE_SEP  +
         "                                        abbreviations if pseudo data" + LINE_SEP +
         "                                        is recognized)" + LINE_SEP    +
-        "                                      - removeexplicithh" + LINE_SEP    +
+        "                                      - removeexplicith" + LINE_SEP    +
         "                                        (removes explicit hydrogens " + LINE_SEP    +
         "                                        from the molecule)" + LINE_SEP   +
         "                                      - rearomatize" + LINE_SEP    +
