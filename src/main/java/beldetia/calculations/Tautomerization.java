@@ -481,7 +481,7 @@ public class Tautomerization {
      * a hydrogen (carboxylate to carboxylic acid, ammonium to amine).
      * @return true if an atom was changed
      */
-    private static boolean neutralize(Molecule m) {
+    static boolean neutralize(Molecule m) {
         boolean changed = false;
         for (int i = 0; i < m.getAtomCount(); i++) {
             MolAtom a = m.getAtom(i);

@@ -31,4 +31,23 @@ public class IonizerTest {
         assertEquals("c1ccncc1", major("c1ccncc1", 7.4));
         assertTrue(major("NC(N)=N", 7.4).contains("+"));
     }
+
+    @Test
+    public void peptideChargeStatesByIndependentSites() throws Exception {
+        // Lys-Asp: amino groups, side chain and terminal carboxyls titrate independently
+        ProteinIonization p = new ProteinIonization();
+        Molecule m = MolImporter.importMol("NCCCCC(N)C(=O)NC(CC(O)=O)C(O)=O");
+        p.setMolecule(m);
+        p.calcMacropKa();
+        assertEquals(5, p.getMacroSpeciesCount());
+        assertEquals(2, p.getMacroSpeciesCharge(0));
+        assertEquals(-2, p.getMacroSpeciesCharge(4));
+        p.calcMacroSpeciesDistribution();
+        assertEquals(15, p.getpHPoints().length);
+        assertTrue(p.getMacroSpeciesDistribution(0)[0] > 99);
+        assertTrue(p.getMacroSpeciesDistribution(4)[14] > 99);
+        String major = MolExporter.exportToFormat(p.getMajorMicroSpecies(7.4, m), "smiles");
+        assertEquals(2, major.split("\\[O-\\]").length - 1);
+        assertTrue(major.startsWith("[NH3+]"));
+    }
 }
