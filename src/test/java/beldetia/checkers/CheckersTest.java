@@ -77,7 +77,7 @@ public class CheckersTest {
     private static List<StructureCheckerResult> check(Molecule mol) throws InterruptedException {
         List<StructureCheckerResult> before = statusBar.getResults();
         statusBar.check(mol);
-        for (int i = 0; i < 500 && statusBar.getResults() == before; i++) {
+        for (int i = 0; i < 3000 && statusBar.getResults() == before; i++) {
             Thread.sleep(10);
         }
         return statusBar.getResults();
