@@ -1782,13 +1782,20 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * Adds or removes explicit hydrogens.
      * @param add true to turn the implicit hydrogens into explicit atoms,
      *            false to make the explicit ones implicit
+     * @return false if, after adding, an atom still has implicit hydrogens
      */
-    public void hydrogenize(boolean add) {
-        if (add) {
-            addExplicitHydrogens();
-        } else {
+    public boolean hydrogenize(boolean add) {
+        if (!add) {
             implicitizeHydrogens(0);
+            return true;
         }
+        addExplicitHydrogens();
+        for (int i = 0; i < getAtomCount(); ++i) {
+            if (getAtom(i).getImplicitHcount() > 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
