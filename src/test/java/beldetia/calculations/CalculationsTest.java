@@ -332,7 +332,8 @@ public class CalculationsTest {
         assertEquals(msa.getAtomicSA(0), msa.getASANegative(), 1e-9);
         assertEquals(msa.getSASA(), msa.getASAPolar(), 1e-9);
         msa.setMolecule(MolImporter.importMol("CCO"));
-        assertTrue(msa.getCriticalErrorFlag());
+        assertFalse(msa.getCriticalErrorFlag());
+        assertEquals(3, msa.getMolecule().getDim());
     }
     @Test
     public void polarizabilityTensorOfBenzene() throws Exception {

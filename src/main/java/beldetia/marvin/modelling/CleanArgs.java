@@ -81,6 +81,14 @@ public class CleanArgs {
         vp.print(message);
     }
 
+    /** Prints the message and its detail through the current verbose printer. */
+    public static void verbose(String message, String detail) {
+        if (vp == null || vp.isClosed()) {
+            vp = new StdErrVerbosePrinter(debug);
+        }
+        vp.print(message, detail);
+    }
+
     /** Sets the current verbose printer. */
     public static void setVP(VerbosePrinter printer) {
         vp = printer;
@@ -89,6 +97,11 @@ public class CleanArgs {
     /** @return the debug printer of the run, or null when debugging is off */
     public static debugPrintout getDebug() {
         return debug;
+    }
+
+    /** Sets the debug printer of the run, or null to turn debugging off. */
+    public static void setDebug(debugPrintout printer) {
+        debug = printer;
     }
 
     /** @return the tracer of the run, or null */

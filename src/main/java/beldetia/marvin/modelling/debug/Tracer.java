@@ -11,6 +11,8 @@ public class Tracer {
     private int taskID = 1;
     private boolean showStackTraces = false;
     private boolean closed = false;
+    private debugPrintout debug = null;
+    private boolean extensiveDebug = false;
 
     /**
      * @return a new ID, unique in this run, made of a counter and the time
@@ -25,6 +27,27 @@ public class Tracer {
      */
     public Tracer(boolean showStackTraces) {
         this.showStackTraces = showStackTraces;
+    }
+
+    /**
+     * @param showStackTraces whether debug output shows where each line was printed
+     * @param debug the debug printer of the run, or null
+     * @param extensiveDebug whether the detailed steps (each bond angle asked) are printed too
+     */
+    public Tracer(boolean showStackTraces, debugPrintout debug, boolean extensiveDebug) {
+        this(showStackTraces);
+        this.debug = debug;
+        this.extensiveDebug = extensiveDebug;
+    }
+
+    /** @return the debug printer of the run, or null */
+    public debugPrintout getDebug() {
+        return debug;
+    }
+
+    /** @return whether the detailed steps are printed too */
+    public boolean getExtensiveDebug() {
+        return extensiveDebug && debug != null;
     }
 
     public boolean isShowStackStraces() {
@@ -53,6 +76,9 @@ public class Tracer {
      */
     public void close() {
         closed = true;
+        if (debug != null) {
+            debug.close();
+        }
     }
 
     public boolean isClosed() {

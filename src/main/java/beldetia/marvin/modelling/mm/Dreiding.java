@@ -37,12 +37,54 @@ public class Dreiding extends CXNForceField {
 
     private int[] types;
 
+    /** Angle term bits: 1 harmonic in the angle, 2 harmonic in its cosine, 4 1 - cos form,
+     *  8 linear centers by 1 + cos. */
+    private int angleTreatment = 1;
+    private double angleUpper = 0;
+    private double angleLower = 0;
+    private boolean correctedInversion = false;
+
     public Dreiding() {
         this(null);
     }
 
     public Dreiding(MMDiagnosticObserver observer) {
         super(observer);
+    }
+
+    /**
+     * Sets the form of the angle bending terms: bit 1 harmonic in the angle,
+     * E = K/2 (theta - theta0)^2; bit 2 harmonic in the cosine (the DREIDING form),
+     * E = K/(2 sin^2 theta0) (cos theta - cos theta0)^2; bit 4 E = K (1 - cos(theta - theta0)),
+     * which has the same curvature at theta0 but levels off far from it; bit 8 makes the angles of
+     * linear centers (theta0 = 180 degrees) E = K (1 + cos theta). With none of bits 1, 2, 4 the
+     * harmonic form is used. Takes effect at {@link #init(Molecule)}.
+     */
+    public void setAngleTreatment(int bits) {
+        angleTreatment = bits;
+    }
+
+    /**
+     * Sets how far (radians) an angle may be above its reference without energy; beyond that
+     * the angle term counts from the edge of this interval.
+     */
+    public void setAngleScaleUpperInterval(double radians) {
+        angleUpper = Math.max(0, radians);
+    }
+
+    /**
+     * Sets how far (radians) an angle may be below its reference without energy.
+     */
+    public void setAngleScaleLowerInterval(double radians) {
+        angleLower = Math.max(0, radians);
+    }
+
+    /**
+     * Chooses the inversion term: false the harmonic E = K/2 chi^2 of the out-of-plane angle chi,
+     * true the full form E = K (1 - cos chi), which stays bounded for large distortions.
+     */
+    public void setUseCorrectedInversionForm(boolean full) {
+        correctedInversion = full;
     }
 
     /** @return the label of the type ID, e.g. "C_3" for 5 */
@@ -200,9 +242,35 @@ public class Dreiding extends CXNForceField {
 
             @Override
             protected void calc_E_dE() {
-                double d = getAngle() - getEqulibriumAngle();
-                e = 0.5 * 100.0 * d * d;
-                dE = 100.0 * d;
+                final double k = 100.0;
+                double theta = getAngle();
+                double theta0 = getEqulibriumAngle();
+                if ((angleTreatment & 8) != 0 && theta0 > Math.PI - 1e-6) {
+                    e = k * (1 + Math.cos(theta));
+                    dE = -k * Math.sin(theta);
+                    return;
+                }
+                double d = theta - theta0;
+                if (d > angleUpper) {
+                    d -= angleUpper;
+                } else if (d < -angleLower) {
+                    d += angleLower;
+                } else {
+                    d = 0;
+                }
+                if ((angleTreatment & 2) != 0 && Math.sin(theta0) > 1e-3) {
+                    double t = theta0 + d;
+                    double c = k / (Math.sin(theta0) * Math.sin(theta0));
+                    double dc = Math.cos(t) - Math.cos(theta0);
+                    e = 0.5 * c * dc * dc;
+                    dE = -c * dc * Math.sin(t);
+                } else if ((angleTreatment & 4) != 0) {
+                    e = k * (1 - Math.cos(d));
+                    dE = k * Math.sin(d);
+                } else {
+                    e = 0.5 * k * d * d;
+                    dE = k * d;
+                }
             }
         };
     }
@@ -289,8 +357,13 @@ public class Dreiding extends CXNForceField {
             protected void calc_E_dE() {
                 // three inversions per center share the barrier
                 double chi = Math.asin(invSin);
-                e = 0.5 * (40.0 / 3) * chi * chi;
-                dE = (40.0 / 3) * chi;
+                if (correctedInversion) {
+                    e = (40.0 / 3) * (1 - Math.cos(chi));
+                    dE = (40.0 / 3) * Math.sin(chi);
+                } else {
+                    e = 0.5 * (40.0 / 3) * chi * chi;
+                    dE = (40.0 / 3) * chi;
+                }
             }
         };
     }

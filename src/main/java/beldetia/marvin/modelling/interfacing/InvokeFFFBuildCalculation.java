@@ -1,0 +1,58 @@
+package beldetia.marvin.modelling.interfacing;
+
+import beldetia.marvin.modelling.CleanSettings;
+import beldetia.marvin.modelling.build.fafuse.FuseBuilder;
+import beldetia.marvin.modelling.struc.Fragment;
+
+/**
+ * Builds 3D coordinates (and conformers, when asked) of one connected fragment force field
+ * first: the 2D layout, lifted with random heights and random staggered chain torsions, goes
+ * straight to the DREIDING minimum of the whole (no fragment shaping), with the stereo
+ * requirements mended after; each conformer comes from a new random start.
+ */
+public class InvokeFFFBuildCalculation extends InvokeCalculation {
+
+    /** Random starts tried for one conformer before the last one is accepted as it is. */
+    private static final int STARTS = 5;
+
+    private CleanSettings cs = null;
+
+    /** Sets the settings of the run. */
+    public void setSettings(CleanSettings cs) {
+        this.cs = cs;
+    }
+
+    public CalculationResult invoke(CalculationInput input, boolean withSteps)
+            throws CalculationAbortedException, CalculationFailedException {
+        CleanSettings s = cs != null ? cs : new CleanSettings(null, null);
+        CxnMoleculeInput in = (CxnMoleculeInput) input.getInputDescriptor();
+        Fragment f = in.getSelMolFrag(true, s);
+        FuseBuilder fb = new FuseBuilder(f, s, InvokeFAFBuildCalculation.SEED);
+        FuseBuilder.Conformers confs =
+                new FuseBuilder.Conformers(f.getMolecule(), in.getAtomCount(), s.getDiversity());
+        FuseBuilder.CleanParams cp = new FuseBuilder.CleanParams();
+        cp.OPT_CP_FRAGMULTI_MAX = 3;
+        int wanted = s.getGeneratedConformerCount();
+        try {
+            for (int k = 0; k < wanted; k++) {
+                double[][] x = null;
+                for (int t = 0; x == null && t < STARTS; t++) {
+                    cp.ACCEPT_STEREO_NOK = t == STARTS - 1 && confs.size() == 0;
+                    x = fb.build(cp, k > 0 || t > 0, false);
+                }
+                if (x != null) {
+                    confs.add(x, fb.energy(x));
+                }
+                s.setProgress(k + 1, wanted);
+            }
+        } catch (CalculationAbortedException e) {
+            if (confs.size() == 0) {
+                throw e;
+            }
+        }
+        if (confs.size() == 0) {
+            throw new CalculationFailedException("No structure built");
+        }
+        return confs.toResult(in, s.getReportedConformerCount(), fb.getOptLimit());
+    }
+}
