@@ -1812,17 +1812,24 @@ public class MoleculeGraph implements Serializable, Cloneable {
             }
             boolean fixed = a.isImplicitHFixed();
             double len = MolBond.desiredLength(a.getAtno(), 1, 1, getDim());
+            // a 2D stereo center keeps its parity: the new hydrogen gets a wedge if it needs one
+            int parity = getDim() == 2 && h == 1 ? getParity(i) : 0;
+            MolBond hb = null;
             for (int k = 0; k < h; ++k) {
                 double ang = freeDirection(a);
                 MolAtom ha = new MolAtom(1, a.getX() + len * Math.cos(ang), a.getY() + len * Math.sin(ang),
                                          a.getZ());
                 add(ha);
-                add(new MolBond(a, ha, 1));
+                hb = new MolBond(a, ha, 1);
+                add(hb);
             }
             if (fixed) {
                 a.setImplicitHcount(0);
             }
             a.valenceCheck();
+            for (int st = MolBond.UP; parity != 0 && getParity(i) != parity && st <= MolBond.DOWN; st *= 2) {
+                hb.setFlags(st, MolBond.STEREO1_MASK);
+            }
         }
     }
 
@@ -2107,14 +2114,20 @@ public class MoleculeGraph implements Serializable, Cloneable {
 
     /**
      * Generates coordinates: a 2D layout of each fragment, fragments placed
-     * side by side; for 3D the 2D layout is used with z = 0. The parities
-     * stored in a graph without coordinates are set with wedges.
+     * side by side. A molecule is built in 3D by the Clean3D module (options
+     * as it takes them); another graph gets the 2D layout with z = 0. The
+     * parities stored in a graph without coordinates are set with wedges.
      * @param dim the dimension (2 or 3)
      * @param opts clean options, or null
      * @param pm progress monitor, or null
      * @return true on success
      */
     public boolean clean(int dim, String opts, MProgressMonitor pm) {
+        if (dim == 3 && this instanceof Molecule) {
+            Object r = ((beldetia.marvin.util.MarvinModule) beldetia.marvin.util.MarvinModule.load("Clean3D", null))
+                    .modfunc(new Object[] {this, opts, pm});
+            return Integer.valueOf(0).equals(r);
+        }
         int[] parities = null;
         if (getDim() == 0) {
             parities = new int[getAtomCount()];
