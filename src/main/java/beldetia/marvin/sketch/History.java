@@ -1,35 +1,55 @@
 package beldetia.marvin.sketch;
 
-import beldetia.struc.Molecule;
+import beldetia.struc.MDocument;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * The undo history of the sketcher: the states of the molecule after each edit, and the state
+ * The undo history of the sketcher: the states of the document after each edit, and the state
  * shown now. A new state drops the states that were undone; the oldest states go beyond the
- * limit of undo steps.
+ * limit of undo steps. A state keeps the selection and the scale it was left with.
  */
 public class History implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final ArrayList<Molecule> states = new ArrayList<Molecule>();
+    /** A stored state: a copy of the document, its selected atoms and the scale. */
+    static final class State implements Serializable {
+        private static final long serialVersionUID = 1L;
+        final MDocument doc;
+        int[] selection = new int[0];
+        double scale;
+
+        State(MDocument doc) {
+            this.doc = doc;
+        }
+    }
+
+    private final ArrayList<State> states = new ArrayList<State>();
     private int current = -1;
     private int limit = 50;
 
     /**
      * Adds the state after an edit; it becomes the current state.
-     * @param state a copy of the molecule
+     * @param state a copy of the document
      */
-    void add(Molecule state) {
+    void add(MDocument state) {
         while (states.size() > current + 1) {
             states.remove(states.size() - 1);
         }
-        states.add(state);
+        states.add(new State(state));
         while (states.size() > limit + 1) {
             states.remove(0);
         }
         current = states.size() - 1;
+    }
+
+    /**
+     * Gets the current state.
+     * @return the state, or null if none is stored
+     */
+    State getCurrent() {
+        return current >= 0 ? states.get(current) : null;
     }
 
     /**
@@ -45,7 +65,7 @@ public class History implements Serializable {
      * Steps back one state.
      * @return the state before the current one, or null if there is none
      */
-    Molecule undo() {
+    State undo() {
         return current > 0 ? states.get(--current) : null;
     }
 
@@ -53,8 +73,24 @@ public class History implements Serializable {
      * Steps forward one undone state.
      * @return the state, or null if none was undone
      */
-    Molecule redo() {
+    State redo() {
         return current < states.size() - 1 ? states.get(++current) : null;
+    }
+
+    /**
+     * Tells whether a step can be undone.
+     * @return true if there is a state before the current one
+     */
+    boolean canUndo() {
+        return current > 0;
+    }
+
+    /**
+     * Tells whether an undone step can be redone.
+     * @return true if there is a state after the current one
+     */
+    boolean canRedo() {
+        return current < states.size() - 1;
     }
 
     /**

@@ -1,19 +1,26 @@
 package beldetia.marvin.sketch;
 
+import beldetia.marvin.paint.internal.MolPainter;
+import beldetia.struc.DPoint3;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
+import java.awt.Graphics2D;
 import java.io.Serializable;
 
 /**
  * A mode of the sketcher (bond drawing, atom placing, selection, ...): what a press, release,
  * move or drag of the pointer does to the editor's molecule. The canvas passes the pointer
  * events of the current mode on; the results tell it what to repaint (0 nothing, 1 the floating
- * objects, 2 the molecule).
+ * objects, 2 the molecule). The modifiers passed are those of the pointer event (shift, control,
+ * button masks of {@link java.awt.event.InputEvent}).
  */
 public abstract class SketchMode implements Cloneable, Serializable {
     private static final long serialVersionUID = 1L;
 
     private transient MolEditor editor;
+    /** Where the molecule of the mode is put: the position it was moved to last. */
+    protected transient DPoint3 location = new DPoint3();
 
     /**
      * Creates a mode of the editor.
@@ -37,6 +44,91 @@ public abstract class SketchMode implements Cloneable, Serializable {
      */
     public MolEditor getEditor() {
         return editor;
+    }
+
+    /**
+     * Sets the editor of a mode created without one (modes made by the menu actions).
+     * @param editor the editor
+     */
+    void setEditor(MolEditor editor) {
+        this.editor = editor;
+    }
+
+    /**
+     * Tells whether the mode selects (rectangle, lasso or structure selection).
+     * @return false; the selection modes say so
+     */
+    public boolean isSelector() {
+        return false;
+    }
+
+    /**
+     * Tells whether the mode erases what it is pressed on; choosing it deletes the selection.
+     * @return false; the eraser says so
+     */
+    public boolean isRubber() {
+        return false;
+    }
+
+    /**
+     * Moves the molecule of the mode to a point, the pointer position.
+     * @param p the point
+     */
+    public void moveTo(DPoint3 p) {
+        location = new DPoint3(p);
+    }
+
+    /**
+     * Tells whether the mode acts on graphical objects under the pointer.
+     * @return false; the selection and object modes say so
+     */
+    public boolean canPointToMObject() {
+        return false;
+    }
+
+    /**
+     * The modifier keys changed while the mode is on.
+     * @param modifiers the new modifiers
+     * @return what to repaint (0 nothing)
+     */
+    public int modkeyChange(int modifiers) {
+        return 0;
+    }
+
+    /**
+     * Drops what the mode was in the middle of (a selection rectangle, a line being drawn).
+     */
+    public void reset() {
+        location = new DPoint3();
+    }
+
+    /**
+     * Highlights the atoms of the molecule that the floating fragment would join.
+     * @param join the join
+     * @param paint the painter
+     * @param frag the floating fragment
+     * @param corrupt the molecule
+     * @param stickdst the sticking distance
+     * @param g the graphics
+     */
+    public void hilitJoins(MolJoin join, MolPainter paint, MoleculeGraph frag,
+                           MoleculeGraph corrupt, double stickdst, Graphics2D g) {
+        join.hilitJoins(paint, frag, corrupt, stickdst, g);
+    }
+
+    /**
+     * Tells whether the mode paints an object of its own that it is drawing (a line).
+     * @return false; the object modes say so
+     */
+    public boolean isTemporaryObjectPaintingNeeded() {
+        return false;
+    }
+
+    /**
+     * Paints the object being drawn.
+     * @param g the graphics of the canvas
+     */
+    public void paintTemporaryObject(Graphics2D g) {
     }
 
     /**
@@ -98,19 +190,19 @@ public abstract class SketchMode implements Cloneable, Serializable {
 
     /**
      * The pointer button is pressed.
-     * @param alt whether the alternative (alt) button or key is used
-     * @param clickCount the number of clicks
+     * @param doubleClick whether it is the second press of a double click
+     * @param modifiers the modifiers of the press
      * @return what to repaint
      */
-    public abstract int buttonDown(boolean alt, int clickCount);
+    public abstract int buttonDown(boolean doubleClick, int modifiers);
 
     /**
      * The pointer button is released.
-     * @param clickCount the number of clicks
-     * @param alt whether the alternative (alt) button or key is used
+     * @param modifiers the modifiers of the release
+     * @param historize whether the edit goes to the undo history
      * @return what to repaint
      */
-    public abstract int buttonUp(int clickCount, boolean alt);
+    public abstract int buttonUp(int modifiers, boolean historize);
 
     /**
      * The pointer moves with no button pressed.

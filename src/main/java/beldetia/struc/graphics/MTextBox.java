@@ -83,6 +83,22 @@ public class MTextBox extends MRectangle {
     }
 
     /**
+     * Gets the cursor position.
+     * @return the position in the text
+     */
+    public int getCursorPos() {
+        return cursor;
+    }
+
+    /**
+     * Gets the other end of the selection; it is at the cursor when nothing is selected.
+     * @return the position in the text
+     */
+    public int getSelectionStart() {
+        return selStart;
+    }
+
+    /**
      * Moves the cursor.
      * @param pos the new position, limited to the text
      * @param select true to extend the selection to it, false to drop the selection

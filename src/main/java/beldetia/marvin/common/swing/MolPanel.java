@@ -374,6 +374,14 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         return w instanceof Dialog ? (Dialog) w : null;
     }
 
+    /**
+     * Tells whether the panel is shown in a dialog rather than a frame.
+     * @return true in a dialog
+     */
+    public boolean isParentWindowDialog() {
+        return getParentDialog() != null;
+    }
+
     private Window getParentWindow() {
         if (rootComponent instanceof Window) {
             return (Window) rootComponent;
@@ -441,7 +449,14 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * @param command the command
      */
     protected void fireActionEvent(String command) {
-        ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command);
+        fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
+    }
+
+    /**
+     * Tells the action listeners about an event.
+     * @param e the event
+     */
+    protected void fireActionEvent(ActionEvent e) {
         Object[] l = actionListeners.getListenerList();
         for (int i = l.length - 2; i >= 0; i -= 2) {
             if (l[i] == ActionListener.class) {
@@ -739,6 +754,27 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     /** @return the spacing of double bond lines, in bond lengths */
     public double getBondSpacing() {
         return painterCommon.getBondSpacing();
+    }
+
+    /** @param spacing the spacing of double bond lines, in bond lengths */
+    public void setBondSpacing(double spacing) {
+        double old = getBondSpacing();
+        painterCommon.setBondSpacing(spacing);
+        userSettings.setBondSpacing(spacing);
+        changeListeners.firePropertyChange("bondSpacing", old, spacing);
+        repaintMols();
+    }
+
+    /** @param b whether the bond of the bond tool floats under the pointer */
+    public void setBondDraggedAlong(boolean b) {
+        userSettings.setBondDraggedAlong(b);
+    }
+
+    /** @param b whether valence errors are shown */
+    public void setValenceErrorVisible(boolean b) {
+        painterCommon.setValenceErrorVisible(b);
+        userSettings.setValenceErrorVisible(b);
+        repaintMols();
     }
 
     /**
@@ -1308,6 +1344,51 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         File old = file;
         file = f;
         changeListeners.firePropertyChange("file", old, f);
+    }
+
+    /**
+     * Runs a JavaScript statement in the page of the applet, through the JavaScript module.
+     * Outside an applet there is no page, and nothing is run.
+     * @param script the statement
+     */
+    protected void js(String script) {
+        if (applet == null || script == null) {
+            return;
+        }
+        if (jscripter == null) {
+            jscripter = (MarvinModule) MarvinModule.load("view.JavaScripter", null);
+            jscripter.modfunc(errorDisplay);
+            jscripter.modfunc(applet);
+        }
+        jscripter.modfunc("js:" + script);
+    }
+
+    /**
+     * Gets the location of the page of the about dialog.
+     * @return the location, or null if the panel has none
+     * @deprecated the about dialog shows the program information
+     */
+    @Deprecated
+    public String getAboutPath() {
+        return null;
+    }
+
+    /**
+     * Shows a document in a viewer window.
+     * @param threeD whether it is shown in 3D (cleaned in 3D if it is 2D)
+     * @param doc the document
+     * @param text a text shown under the molecule, or null
+     * @param title the title of the window, or null for the molecule's name
+     */
+    public void setMarvinViewVisible(boolean threeD, MDocument doc, String text, String title) {
+        CallbackIface frame = (CallbackIface) MarvinModule.load("view.swing.MViewFrame",
+                SwingUtilities.getWindowAncestor(this));
+        frame.callback("setMolPanel", this);
+        frame.callback("setSketchDoc", doc);
+        if (text != null) {
+            frame.callback("setText", text);
+        }
+        frame.callback("newPanel", new Object[] {Integer.valueOf(threeD ? 3 : 2), title});
     }
 
     /**

@@ -55,6 +55,22 @@ public class MolPainterCommon {
     }
 
     /**
+     * Sets which atoms show their R/S labels.
+     * @param option the index of the option in {@link DispOptConsts#RS_OPTIONS}
+     */
+    public void setChiralitySupport(int option) {
+        setDispopts(option << DispOptConsts.RS_OFFSET, DispOptConsts.RS_MASK);
+    }
+
+    /**
+     * Sets which atoms show their implicit hydrogens.
+     * @param s the level, one of {@link DispOptConsts#IMPLICITH_LEVELS}
+     */
+    public void setImplicitH(String s) {
+        setDispopts(getImplicitHFlagsOf(s), DispOptConsts.IMPLICITH_MASK);
+    }
+
+    /**
      * Gets the extended display options (atom property visibility, ligand order).
      * @return the extended bits of {@link DispOptConsts}
      */

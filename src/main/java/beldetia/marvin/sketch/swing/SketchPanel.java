@@ -2353,7 +2353,7 @@ public class SketchPanel extends MolPanel
 
 
     public void doFormatMolecule() {
-        Molecule molecule = null;
+        MoleculeGraph molecule = null;
         // Without a selection the dialog gets a null molecule.
         if (getEditor().hasSelection()) {
             molecule = getEditor().getSelectionMolecule();

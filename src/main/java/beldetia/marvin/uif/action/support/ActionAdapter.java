@@ -25,6 +25,15 @@ public class ActionAdapter extends AbstractActionProperties {
         this.action = action;
     }
 
+    /**
+     * Gets the action whose face this is.
+     *
+     * @return the action, {@code null} once disposed
+     */
+    public Action getAction() {
+        return action;
+    }
+
     /** {@inheritDoc} */
     public Object getValue(String key) {
         return action != null ? action.getValue(key) : null;
