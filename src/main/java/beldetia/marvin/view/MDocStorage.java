@@ -96,7 +96,7 @@ public class MDocStorage {
     private int cacheCapacity;
     private int fixed = -1;
     private Listener[] listeners = new Listener[0];
-    private MFieldAccessor fieldAccessor;
+    private MFieldAccessor fieldAccessor = new MoleculeFieldAccessor();
     private final MolPainterCommon painterCommon = new MolPainterCommon();
     private boolean sizeFinal = true;
 

@@ -1969,7 +1969,7 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
             }
         }
         if (format == null) {
-            format = MFileFormatUtil.getKnownExtension(f.getName());
+            format = formatOfExtension(MFileFormatUtil.getKnownExtension(f.getName()));
             if (format == null) {
                 format = many && multiSD ? "sdf" : "mrv";
             }
@@ -1997,6 +1997,22 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         } catch (IOException e) {
             errorDisplay.error("Cannot save " + f + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The name of the format whose file names end with an extension (with its dot), or null. */
+    private static String formatOfExtension(String ext) {
+        if (ext != null) {
+            String e = ext.startsWith(".") ? ext.substring(1) : ext;
+            for (beldetia.formats.MFileFormat f : MFileFormatUtil.findFormats(null, beldetia.formats.MFileFormat.F_EXPORT,
+                    beldetia.formats.MFileFormat.F_EXPORT)) {
+                for (String x : f.getExtensions()) {
+                    if (x.equalsIgnoreCase(e)) {
+                        return f.getName();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     /** @return the number of molecule cells of the panel (one, unless it is a table) */
@@ -2039,9 +2055,13 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
             if (name.equals("simpleWrite")) {
                 Object[] a = (Object[]) arg;
                 File f = (File) a[0];
-                try (java.io.Writer w = new java.io.OutputStreamWriter(
-                        new java.io.FileOutputStream(f, true), java.nio.charset.StandardCharsets.UTF_8)) {
-                    w.write((String) a[1]);
+                if (a[1] == null) {
+                    return null;
+                }
+                byte[] data = a[1] instanceof byte[] ? (byte[]) a[1]
+                        : a[1].toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                try (java.io.OutputStream w = new java.io.FileOutputStream(f, true)) {
+                    w.write(data);
                 } catch (IOException e) {
                     errorDisplay.error("Cannot write " + f + ": " + e.getMessage(), e);
                 }

@@ -66,7 +66,7 @@ public class TableOptions {
     private int rowHeight = 100;
     private int columnWidth = 100;
     private String columnWidths = "";
-    private int mainMolFieldness = 0;
+    private int mainMolFieldness = 2;
     private Font listFont;
 
     /**
