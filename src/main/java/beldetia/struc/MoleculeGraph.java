@@ -1134,6 +1134,17 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
+     * Gets the name of the graph: that of the molecule of its document (a graph that is a part
+     * of a named molecule has its name); molecules have names of their own.
+     * @return the name, "" if there is none
+     */
+    public String getName() {
+        MDocument d = getDocument();
+        Molecule m = d != null ? d.getPrimaryMolecule() : null;
+        return m != null && m != this ? m.getName() : "";
+    }
+
+    /**
      * Gets the document of the graph: its own, or the one its parent hands on.
      * @return the document or null
      */

@@ -1408,13 +1408,17 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     }
 
     /**
-     * Returns the help page: the one the help parameter names (relative to the applet's code
-     * base), or the panel's default.
+     * Returns the help page: the one the help parameter names (relative to the applet's code base,
+     * or a page of the class path outside an applet), or the panel's default.
      * @return the URL, or null
      */
     public URL getHelpURL() {
         String p = getParameter(getHelpPropertyName());
         if (p != null) {
+            if (applet == null && p.indexOf(':') < 0) {
+                // a page of the class path, e.g. "beldetia/marvin/help/view-index.html"
+                return MolPanel.class.getResource("/" + p);
+            }
             try {
                 return applet != null ? new URL(applet.getCodeBase(), p) : new URL(p);
             } catch (MalformedURLException e) {
