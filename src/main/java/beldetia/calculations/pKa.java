@@ -541,7 +541,8 @@ public class pKa extends Charge {
             if (t.equals("AROMATIC")) {
                 boolean first = true;
                 for (int nb : mol.getCtab()[j]) {
-                    if (d[nb] == d[j] - 1 && isArA(nb)) {
+                    // a ring nearer to the site, or the ring of the parent compound (benzoic acid)
+                    if (d[nb] == d[j] - 1 && isArA(nb) || own[nb]) {
                         first = false;
                     }
                 }
