@@ -221,6 +221,60 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void protonationOfGlycine() throws Exception {
+        pKaPlugin pka = new pKaPlugin();
+        pka.setLicenseEnvironment(VIEWER);
+        pka.setParameters(params("precision", "2"));
+        pka.setMolecule(MolImporter.importMol("NCC(=O)O"));
+        assertTrue(pka.run());
+        String[] values = new CalculatorPluginOutput(pka).getResult(null).split(";");
+        assertEquals(9.6, Double.parseDouble(values[0]), 1);
+        assertEquals(2.3, Double.parseDouble(values[4]), 1);
+        MajorMicrospeciesPlugin ms = new MajorMicrospeciesPlugin();
+        ms.setLicenseEnvironment(VIEWER);
+        ms.setParameters(params("pH", "7.4"));
+        ms.setMolecule(MolImporter.importMol("NCC(=O)O"));
+        assertTrue(ms.run());
+        assertEquals("[NH3+]CC(=O)[O-]", ms.getMajorMicrospecies().toFormat("smiles"));
+        HBDAPlugin hbda = new HBDAPlugin();
+        hbda.setLicenseEnvironment(VIEWER);
+        hbda.setParameters(params("type", "acceptorcount,donorcount", "pH", "7.4"));
+        hbda.setMolecule(MolImporter.importMol("NCC(=O)O"));
+        assertTrue(hbda.run());
+        assertEquals("2\t1", new CalculatorPluginOutput(hbda).getResult(null));
+    }
+
+    @Test
+    public void partitioningAndPolarSurface() throws Exception {
+        logPPlugin logp = new logPPlugin();
+        logp.setLicenseEnvironment(VIEWER);
+        logp.setParameters(params("precision", "2"));
+        logp.setMolecule(MolImporter.importMol("c1ccccc1O"));
+        assertTrue(logp.run());
+        assertEquals(1.5, ((Double) logp.getResult("logPTrue", 0)).doubleValue(), 0.5);
+        logDPlugin logd = new logDPlugin();
+        logd.setLicenseEnvironment(VIEWER);
+        logd.setParameters(params("pH", "7.4"));
+        logd.setMolecule(MolImporter.importMol("CC(=O)O"));
+        assertTrue(logd.run());
+        assertTrue(logd.getlogD() < -1);
+        TPSAPlugin tpsa = new TPSAPlugin();
+        tpsa.setMolecule(MolImporter.importMol("c1ccccc1O"));
+        assertTrue(tpsa.run());
+        assertEquals(20.23, tpsa.getTPSA(), 0.005);
+    }
+
+    @Test
+    public void tautomersOfHydroxypyridine() throws Exception {
+        TautomerizationPlugin plugin = new TautomerizationPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "count"));
+        plugin.setMolecule(MolImporter.importMol("Oc1ccccn1"));
+        assertTrue(plugin.run());
+        assertEquals(2, ((Integer) plugin.getResult("count", 0)).intValue());
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));
