@@ -115,6 +115,46 @@ public class Environment {
         }
     }
 
+    private static boolean skinEnabled;
+
+    /**
+     * Installs the Plastic look and feel of the programs' windows; on a Mac the native look is
+     * kept unless forced.
+     * @param forced true to install it on a Mac too
+     */
+    public static void installPlasticLookAndFeel(boolean forced) {
+        if (MACOS && !forced || java.awt.GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+        try {
+            javax.swing.UIManager.setLookAndFeel(new com.jgoodies.looks.plastic.PlasticXPLookAndFeel());
+            skinEnabled = true;
+        } catch (javax.swing.UnsupportedLookAndFeelException e) {
+            skinEnabled = false;
+        }
+    }
+
+    /**
+     * Switches the skin (the Plastic look and feel) of the windows made from now on on or off;
+     * off gives the look of the system.
+     * @param enabled true for the skin
+     */
+    public static void setSkinEnabled(boolean enabled) {
+        if (enabled == skinEnabled || java.awt.GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+        if (enabled) {
+            installPlasticLookAndFeel(true);
+        } else {
+            try {
+                javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
+                skinEnabled = false;
+            } catch (Exception e) {
+                // the current look stays
+            }
+        }
+    }
+
     /**
      * Tells whether results can be shown in the 3D viewer (MarvinSpace): its classes must be there
      * and the program must have a display.

@@ -316,7 +316,9 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * @return the lock
      */
     public Object getMolPanelLock() {
-        return molPanelLock;
+        // the component's constructor installs the look and feel (through overridden setters)
+        // before the fields of the panel are set; the panel itself guards it meanwhile
+        return molPanelLock != null ? molPanelLock : this;
     }
 
     /**
@@ -816,7 +818,10 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         try {
             Molecule[] mols = readMols(f, format);
             if (mols != null) {
-                molLoaded(mols, -1);
+                for (Molecule m : mols) {
+                    prepareMol(m);
+                }
+                molLoaded(mols, 0);
                 changeListeners.firePropertyChange("file", null, f);
             }
         } finally {

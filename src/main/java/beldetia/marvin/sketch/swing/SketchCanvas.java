@@ -118,6 +118,7 @@ public class SketchCanvas extends JPanel implements MouseListener, MouseMotionLi
     public void setMol(Molecule mol) {
         editor.setMol(mol);
         reset();
+        panel.setScrollbars();
     }
 
     /**
