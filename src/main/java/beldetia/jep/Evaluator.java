@@ -1,7 +1,9 @@
 package beldetia.jep;
 
-import beldetia.jep.function.Sum;
+import beldetia.jep.function.Plugin;
+import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.reaction.Standardizer;
+import beldetia.util.CxOptions;
 
 import org.nfunk.jep.JEP;
 import org.nfunk.jep.ParseException;
@@ -15,18 +17,24 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
 /**
  * Compiles chemical terms expressions: arithmetic, comparisons and logical operators of JEP with
- * its standard functions and constants, the chemical terms functions (<code>sum</code>), the
+ * its standard functions and constants, the chemical terms functions of the function table
+ * <code>functions.properties</code> beside this class (<code>sum</code>, and the functions that
+ * run a calculator plugin, such as <code>mass()</code> or <code>charge(0, "7.4")</code>), the
  * values of the evaluation context (e.g. <code>target</code> of a search) and the constants of a
  * configuration file.
  * <p>
- * The configuration is a properties file of named constants, one <code>name=number</code> a line.
+ * The configuration is a properties file of named constants, one <code>name=value</code> a line:
+ * a number, or a text such as the SMARTS of a functional group.
  */
 public class Evaluator {
+    private static Properties functionTable = null;
+
     private final Hashtable<String, Object> symbols = new Hashtable<String, Object>();
     private final Standardizer standardizer;
 
@@ -73,20 +81,88 @@ public class Evaluator {
         }
         for (Enumeration<?> e = p.propertyNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
-            String value = p.getProperty(name).trim();
-            try {
-                symbols.put(name, Double.valueOf(value));
-            } catch (NumberFormatException ex) {
-                throw new ParseException("Not a number in " + config + ": " + name + "=" + value);
-            }
+            symbols.put(name, p.getProperty(name).trim());
         }
     }
 
     /**
-     * @return the constants of the configuration by name
+     * @return the constants of the configuration by name, each value as written
      */
     public Hashtable<String, Object> getSymbolTable() {
         return symbols;
+    }
+
+    /**
+     * @return the constants that are not numbers (functional groups, as SMARTS) by name: the
+     *         structures a user is shown for them
+     */
+    public Hashtable<String, String> getFunctionalGroupDisplayMolTable() {
+        Hashtable<String, String> t = new Hashtable<String, String>();
+        for (String name : symbols.keySet()) {
+            if (number((String) symbols.get(name)) == null) {
+                t.put(name, (String) symbols.get(name));
+            }
+        }
+        return t;
+    }
+
+    private static Double number(String s) {
+        try {
+            return Double.valueOf(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * @return what the function table tells of each function, by function name
+     * @throws ParseException if the function table cannot be read
+     */
+    public Hashtable<String, CTFunctionData> getFunctionData() throws ParseException {
+        Properties table = getFunctionTable();
+        Hashtable<String, CTFunctionData> t = new Hashtable<String, CTFunctionData>();
+        for (String name : functionNames(table)) {
+            boolean plugin = isPlugin(table.getProperty(name + ".class"));
+            t.put(name, new CTFunctionData(name, plugin ? CTFunctionData.PLUGIN_FUNCTION
+                                                        : CTFunctionData.GENERAL_FUNCTION, table));
+        }
+        return t;
+    }
+
+    private static synchronized Properties getFunctionTable() throws ParseException {
+        if (functionTable == null) {
+            Properties p = new Properties();
+            try {
+                InputStream is = Evaluator.class.getResourceAsStream("functions.properties");
+                try {
+                    p.load(is);
+                } finally {
+                    is.close();
+                }
+            } catch (IOException | NullPointerException e) {
+                throw new ParseException("Cannot read the chemical terms function table: " + e);
+            }
+            functionTable = p;
+        }
+        return functionTable;
+    }
+
+    private static List<String> functionNames(Properties table) {
+        List<String> names = new ArrayList<String>();
+        for (String key : table.stringPropertyNames()) {
+            if (key.endsWith(".class")) {
+                names.add(key.substring(0, key.length() - ".class".length()));
+            }
+        }
+        return names;
+    }
+
+    private static boolean isPlugin(String cl) {
+        try {
+            return CalculatorPlugin.class.isAssignableFrom(Class.forName(cl));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /**
@@ -107,7 +183,8 @@ public class Evaluator {
             jep.addFunction(name, functions.get(name));
         }
         for (String name : symbols.keySet()) {
-            jep.addVariableAsObject(name, symbols.get(name));
+            Double d = number((String) symbols.get(name));
+            jep.addVariableAsObject(name, d != null ? d : symbols.get(name));
         }
         String[] names;
         try {
@@ -125,10 +202,29 @@ public class Evaluator {
         return new ChemJEP(jep, chemFunctions, expression, standardizer);
     }
 
-    /** Creates the chemical terms functions, a new set for each expression. */
-    private Hashtable<String, PostfixMathCommandI> createFunctions(List<ChemFunction> chemFunctions) {
+    /** Creates the chemical terms functions of the function table, a new set for each expression. */
+    private Hashtable<String, PostfixMathCommandI> createFunctions(List<ChemFunction> chemFunctions)
+            throws ParseException {
+        Properties table = getFunctionTable();
         Hashtable<String, PostfixMathCommandI> t = new Hashtable<String, PostfixMathCommandI>();
-        t.put("sum", new Sum());
+        for (String name : functionNames(table)) {
+            String cl = table.getProperty(name + ".class");
+            if (isPlugin(cl)) {
+                Properties params = new Properties();
+                CxOptions options = new CxOptions(table.getProperty(name + ".params"));
+                for (Iterator<String> it = options.optionNames(); it.hasNext();) {
+                    String o = it.next();
+                    params.setProperty(o, options.getStringValue(o));
+                }
+                t.put(name, new Plugin(name, cl, null, params));
+            } else {
+                try {
+                    t.put(name, (PostfixMathCommandI) Class.forName(cl).getDeclaredConstructor().newInstance());
+                } catch (Exception e) {
+                    throw new ParseException("Cannot create function " + name + ": " + e);
+                }
+            }
+        }
         for (PostfixMathCommandI f : t.values()) {
             if (f instanceof ChemFunction) {
                 chemFunctions.add((ChemFunction) f);

@@ -42,8 +42,26 @@ public class EvaluatorTest {
     }
 
     @Test
+    public void pluginFunctionsOnTheTarget() throws Exception {
+        SearchContext context = new SearchContext();
+        context.setTarget(MolImporter.importMol("NCC(=O)O"));
+        context.setHit(new int[] {0, 1});
+        Evaluator ev = new Evaluator();
+        assertEquals(76.067, ((Number) ev.compile("mass() + sum(hit)", SearchContext.class)
+            .evaluate(context)).doubleValue(), 0.001);
+        assertEquals("C2H5NO2", ev.compile("formula()", SearchContext.class).evaluate(context));
+        assertTrue(ev.compile("tpsa() > 60 && resonantCount() == 1", SearchContext.class).evaluate_boolean(context));
+        try {
+            ev.compile("sum(charge())", SearchContext.class).evaluate(context);
+            fail("charges calculated without a license");
+        } catch (ParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No valid license found for Charge Plugin Group"));
+        }
+    }
+
+    @Test
     public void syntaxErrorsAndUnknownNamesAreRefused() {
-        for (String expr : new String[] {"sum(hit) >", "mass() > 100"}) {
+        for (String expr : new String[] {"sum(hit) >", "volume() > 100"}) {
             try {
                 new Evaluator().compile(expr, SearchContext.class);
                 fail("compiled: " + expr);
