@@ -300,6 +300,24 @@ public class CalculationsTest {
     }
 
     @Test
+    public void geometryOfTheLowestEnergyConformer() throws Exception {
+        Geometry g = new Geometry();
+        g.setMolecule(mol("CCCO"));
+        assertEquals(2, g.getInputMolDim());
+        assertTrue(g.calculateLowestEnergyConformer());
+        assertEquals(12, g.get3DMolecule().getAtomCount());
+        assertEquals(1.53, g.distance(0, 1), 0.05);
+        assertEquals(180, Math.abs(g.dihedral(0, 1, 2, 3)), 10);
+        assertTrue(g.calculateMMFF94Energy(true));
+        assertTrue(g.getMMFF94Energy() < 10);
+        g.calculateMoleculeProjection();
+        assertTrue(g.getMinimalArea() < g.getMaximalArea());
+        g.volume();
+        // 1-propanol: 70 cubic angstroms of van der Waals volume
+        assertEquals(70, g.getVolume(), 5);
+    }
+
+    @Test
     public void canonicalResonantStructureClosesCharges() throws Exception {
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
