@@ -106,6 +106,16 @@ public class CalculatorPluginManagerTest {
             });
             final JDialog options = dialog("Elemental Analysis Options");
             assertNotNull(options);
+            // the manager runs the plugin only from a focused options pane
+            for (int i = 0; i < 50 && !options.isFocused(); ++i) {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        options.toFront();
+                        options.requestFocus();
+                    }
+                });
+                Thread.sleep(100);
+            }
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     List<Component> buttons = new ArrayList<Component>();
