@@ -1036,6 +1036,11 @@ public class MolAtom implements Serializable, Cloneable {
         // an aromatic bond counts 1.5, rounded down for the atom: 3 aromatic bonds of a fused ring carbon give 4
         int used = twicesumbonds(true, true);
         int sum = used / 2;
+        if (charge == 0 && bondCount == 2 && used == 6 && groupOf(atno) == 16
+                && bonds[0].getType() == MolBond.AROMATIC && bonds[1].getType() == MolBond.AROMATIC) {
+            // the chalcogen of thiophene gives its lone pair to the ring: divalent, no hydrogen
+            sum = 2;
+        }
         int rad = radicalElectrons();
         int vp = getValenceProp();
         if (vp >= 0) {

@@ -389,6 +389,9 @@ public class SmilesExport extends MolExportModule {
             sum += (t == 2 || t == 3) ? t : 1;
         }
         if (aromatic) {
+            if (atom.getBondCount() == 2 && (atom.getAtno() == 8 || atom.getAtno() == 16)) {
+                return 0; // the chalcogen of furan or thiophene
+            }
             ++sum;
         }
         int[] valences;
