@@ -72,6 +72,19 @@ public class NameExportTest {
     }
 
     @Test
+    public void ringSystemsAndGroupsAreNamedByTheirNamers() throws Exception {
+        assertEquals("bicyclo[2.2.1]heptane", name("C1CC2CCC1C2"));
+        assertEquals("spiro[4.5]decane", name("C1CCC2(CC1)CCCC2"));
+        assertEquals("1,2,3,4-tetrahydronaphthalene", name("C1CCc2ccccc2C1"));
+        assertEquals("1,3-benzoxazole", name("c1ccc2ocnc2c1"));
+        assertEquals("1,3-dioxolane", name("C1COCO1"));
+        assertEquals("phenoxybenzene", name("c1ccccc1Oc1ccccc1"));
+        assertEquals("N-phenylethanamide", name("CC(=O)Nc1ccccc1"));
+        assertEquals("2-(acetyloxy)benzoic acid", name("CC(=O)Oc1ccccc1C(=O)O"));
+        assertEquals("sodium acetate", name("[Na+].CC([O-])=O"));
+    }
+
+    @Test
     public void traditionalNamesComeFromTheDictionaries() throws Exception {
         assertEquals("acetone", name("CC(C)=O", "name:t"));
         assertEquals("propan-1-ol", name("CCCO", "name:t"));
@@ -114,10 +127,10 @@ public class NameExportTest {
             // the licence check stays in force
         }
         try {
-            name("C1CC2CCC1C2");
-            fail("a bridged ring system was named");
-        } catch (RuntimeException e) {
-            assertEquals("fused, bridged and spiro ring systems are not supported", e.getMessage());
+            name("CC(=O)OC(C)=O");
+            fail("an anhydride was named");
+        } catch (IUPACNamer.UnsupportedError e) {
+            assertEquals("group C(=O)OC=O cited as prefix", e.getMessage());
         }
     }
 }

@@ -18,6 +18,12 @@ public class Options {
     /** Superscripts are written as Unicode characters instead of markup. */
     public static boolean unicode = false;
 
+    /**
+     * Hydrogens replaced by substituents count as hydrogens of the parent when its saturated
+     * atoms are found (for the "hydro" prefixes of the substituted skeleton).
+     */
+    static boolean indicateSubstitutedHydrogens = false;
+
     /** Traditional names are given where the dictionary holds one, else the systematic name. */
     static boolean traditionalNames = false;
 
