@@ -73,7 +73,7 @@ public class GridBagView extends ViewHandler {
         JLabel label;
         ViewCanvas canvas;
         final List<JTextArea> texts = new ArrayList<JTextArea>();
-        JButton button;
+        final List<JButton> buttons = new ArrayList<JButton>();
         JCheckBox check;
         int record = -1;
     }
@@ -98,8 +98,11 @@ public class GridBagView extends ViewHandler {
     private transient Cell[] cells = new Cell[0];
     private final Map<Integer, String> labels = new HashMap<Integer, String>();
     private final Map<Integer, String> texts = new HashMap<Integer, String>();
+    /** Button labels, commands and kinds ("%P" a play/pause toggle), by button number. */
     private final Map<Integer, String> buttonLabels = new HashMap<Integer, String>();
     private final Map<Integer, String> buttonCommands = new HashMap<Integer, String>();
+    private final Map<Integer, String> buttonKinds = new HashMap<Integer, String>();
+    private int buttonsPerCell;
     private final Map<Integer, Boolean> checks = new HashMap<Integer, Boolean>();
     private final Map<Integer, MolPainter> painters = new HashMap<Integer, MolPainter>();
     private final Map<Integer, DPoint3> centers = new HashMap<Integer, DPoint3>();
@@ -152,7 +155,7 @@ public class GridBagView extends ViewHandler {
         viewPanel = vp;
         parentWin = win;
         fetcher.setErrorDisplay(vp.getErrorDisplay());
-        parseLayout(vp.getParameter("layout"), vp.getParameter("param"));
+        parseLayout(vp.getParameter("layout|layout0"), vp.getParameter("param|param0"));
         String p;
         cols = (p = vp.getParameter("cols")) != null ? Math.max(1, Integer.parseInt(p.trim())) : 1;
         rowsParam = (p = vp.getParameter("rows")) != null ? Integer.parseInt(p.trim()) : 1;
@@ -169,7 +172,19 @@ public class GridBagView extends ViewHandler {
             for (int i = 0; i < n; ++i) {
                 String cell = vp.getParameter("cell" + i);
                 if (cell != null) {
-                    vp.setMolString(i, cell);
+                    String[] f = cell.split("\\|", -1);
+                    if (f[0].length() != 0) {
+                        vp.setMolString(i, f[0]);
+                    }
+                    for (int k = 1; k < f.length; ++k) {
+                        setCellField(i, k, f, k);
+                    }
+                }
+                for (int k = 1; k <= fieldCount(); ++k) {
+                    String v = vp.getParameter("cell" + i + "_" + k);
+                    if (v != null) {
+                        setCellField(i, k, new String[] {v}, 0);
+                    }
                 }
                 String l = vp.getParameter("l" + i);
                 if (l != null) {
@@ -216,14 +231,16 @@ public class GridBagView extends ViewHandler {
         if (layout == null) {
             layout = ":1:1:M:0:0:1:1:c:b:1:1";
         }
-        String[] t = layout.split(":");
-        int k = 0;
-        while (k < t.length && t[k].length() == 0) {
-            ++k;
+        // the parts may be separated by spaces too: ":2:2 :M:0:0:1:2:c:b:10:20 :L:1:0:..."
+        List<String> tl = new ArrayList<String>();
+        for (String x : layout.split(":")) {
+            if (x.trim().length() != 0) {
+                tl.add(x.trim());
+            }
         }
-        int n = Integer.parseInt(t[k++]);
-        ++k; // the number of molecule components
-        for (int i = 0; i < n && k + 8 < t.length; ++i) {
+        String[] t = tl.toArray(new String[tl.size()]);
+        int k = 2; // the rows and columns of the cell's grid
+        while (k + 8 < t.length && Character.isLetter(t[k].charAt(0))) {
             Part part = new Part();
             part.type = t[k].charAt(0);
             GridBagConstraints c = part.gbc;
@@ -240,18 +257,20 @@ public class GridBagView extends ViewHandler {
             parts.add(part);
             k += 9;
         }
-        textsPerCell = 0;
-        for (Part part : parts) {
-            if (part.type == 'T') {
-                ++textsPerCell;
-            }
-        }
+        textsPerCell = count('T');
+        buttonsPerCell = count('B');
         if (param == null) {
             return;
         }
         // the k-th parameter group of a type goes to the k-th component of that type
         Map<Character, Integer> seen = new HashMap<Character, Integer>();
-        String[] q = param.split(":");
+        List<String> ql = new ArrayList<String>();
+        for (String x : param.split(":")) {
+            if (x.trim().length() != 0) {
+                ql.add(x.trim());
+            }
+        }
+        String[] q = ql.toArray(new String[ql.size()]);
         for (int i = 0; i < q.length; ++i) {
             if (q[i].length() != 1 || "LMTBC".indexOf(q[i].charAt(0)) < 0) {
                 continue;
@@ -277,6 +296,48 @@ public class GridBagView extends ViewHandler {
                 }
             }
         }
+    }
+
+    /** The fields of a "cell" parameter after its molecule: labels, texts, buttons (three each). */
+    private int fieldCount() {
+        int n = 0;
+        for (Part p : parts) {
+            n += p.type == 'B' ? 3 : p.type == 'M' ? 0 : 1;
+        }
+        return n;
+    }
+
+    /**
+     * Sets field k (from 1) of record i's cell: the labels come first, then the texts, the
+     * buttons (label, kind, command) and the check boxes; f[j] is the value.
+     */
+    private void setCellField(int i, int k, String[] f, int j) {
+        int nl = count('L'), nt = count('T'), nb = count('B');
+        int x = k - 1;
+        if (x < nl) {
+            if (x == 0) {
+                labels.put(i, f[j]);
+            }
+        } else if ((x -= nl) < nt) {
+            texts.put(i * textsPerCell + x, f[j]);
+        } else if ((x -= nt) < 3 * nb) {
+            int b = x / 3;
+            int pos = x % 3;
+            int n = i * nb + b;
+            (pos == 0 ? buttonLabels : pos == 1 ? buttonKinds : buttonCommands).put(n, f[j]);
+        } else {
+            checks.put(i, Boolean.valueOf(f[j]));
+        }
+    }
+
+    private int count(char type) {
+        int n = 0;
+        for (Part p : parts) {
+            if (p.type == type) {
+                ++n;
+            }
+        }
+        return n;
     }
 
     private Part nthPart(char type, int nth) {
@@ -326,16 +387,22 @@ public class GridBagView extends ViewHandler {
                 comp = cell.label;
                 break;
             case 'B':
-                cell.button = new JButton();
-                cell.button.addActionListener(new ActionListener() {
+                final JButton button = new JButton();
+                final int b = cell.buttons.size();
+                cell.buttons.add(button);
+                button.setFont(font);
+                button.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        String cmd = buttonCommands.get(cell.record);
-                        if (cmd != null) {
-                            viewPanel.callback("rasmol_script", new Object[] {cell.record, cmd});
+                        int n = cell.record * buttonsPerCell + b;
+                        if ("%P".equals(buttonKinds.get(n))) {
+                            boolean pause = "Pause".equals(buttonLabels.get(n));
+                            buttonLabels.put(n, pause ? "Play" : "Pause");
+                            buttonCommands.put(n, pause ? "play" : "pause");
+                            fill(cell, cell.record);
                         }
                     }
                 });
-                comp = cell.button;
+                comp = button;
                 break;
             case 'C':
                 cell.check = new JCheckBox();
@@ -415,10 +482,12 @@ public class GridBagView extends ViewHandler {
             String t = rec >= 0 ? texts.get(rec * textsPerCell + k) : null;
             c.texts.get(k).setText(t != null ? t : "");
         }
-        if (c.button != null) {
-            String b = rec >= 0 ? buttonLabels.get(rec) : null;
-            c.button.setText(b != null ? b : "");
-            c.button.setVisible(b != null);
+        for (int b = 0; b < c.buttons.size(); ++b) {
+            int n = rec * buttonsPerCell + b;
+            String l = rec >= 0 ? buttonLabels.get(n) : null;
+            c.buttons.get(b).setText(l != null ? l : "");
+            c.buttons.get(b).setActionCommand(rec >= 0 ? buttonCommands.get(n) : null);
+            c.buttons.get(b).setVisible(l != null);
         }
         if (c.check != null) {
             c.check.setVisible(rec >= 0);
@@ -779,13 +848,16 @@ public class GridBagView extends ViewHandler {
         return c;
     }
 
-    public void setActionB(int cellIndex, String label) {
-        buttonLabels.put(cellIndex, label);
-        refresh(cellIndex);
+    /** Sets the label of button {@code n} (cell * buttons a cell + button). */
+    public void setActionB(int n, String label) {
+        buttonLabels.put(n, label);
+        refresh(n / Math.max(1, buttonsPerCell));
     }
 
-    public void setActionC(int cellIndex, String command) {
-        buttonCommands.put(cellIndex, command);
+    /** Sets the command of button {@code n} (cell * buttons a cell + button). */
+    public void setActionC(int n, String command) {
+        buttonCommands.put(n, command);
+        refresh(n / Math.max(1, buttonsPerCell));
     }
 
     public boolean getC(int cellIndex) {
@@ -797,9 +869,10 @@ public class GridBagView extends ViewHandler {
         refresh(cellIndex);
     }
 
-    public AbstractButton getVisibleButtonB(int cellIndex) {
-        Cell c = visibleCell(cellIndex);
-        return c != null ? c.button : null;
+    /** Returns button {@code n} (cell * buttons a cell + button) if its cell is visible. */
+    public AbstractButton getVisibleButtonB(int n) {
+        Cell c = buttonsPerCell > 0 ? visibleCell(n / buttonsPerCell) : null;
+        return c != null ? c.buttons.get(n % buttonsPerCell) : null;
     }
 
     public AbstractButton getVisibleButtonC(int cellIndex) {
@@ -818,8 +891,9 @@ public class GridBagView extends ViewHandler {
 
     public int indexOfButtonB(AbstractButton b) {
         for (Cell c : cells) {
-            if (c.button == b) {
-                return c.record;
+            int k = c.buttons.indexOf(b);
+            if (k >= 0) {
+                return c.record * buttonsPerCell + k;
             }
         }
         return -1;
