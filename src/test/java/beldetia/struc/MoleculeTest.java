@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import org.junit.Test;
 
 /**
@@ -257,15 +258,22 @@ public class MoleculeTest {
     }
 
     @Test
-    public void cleanGivesBondLengths() {
-        Molecule m = benzoicAcid();
-        for (int i = 0; i < m.getAtomCount(); ++i) {
-            m.getAtom(i).setXYZ(0, 0, 0);
-        }
+    public void cleanDrawsRegularRingsAndZigzagChains() throws Exception {
+        // 3-phenylpropan-1-ol without coordinates: a chain on a ring
+        Molecule m = MolImporter.importMol("OCCCc1ccccc1");
         m.clean(2, null);
         assertEquals(2, m.getDim());
         for (int i = 0; i < m.getBondCount(); ++i) {
-            assertEquals(MolBond.CCLENGTH, m.getBond(i).getLength(), 0.35);
+            assertEquals(MolBond.CCLENGTH, m.getBond(i).getLength(), 1e-6);
+        }
+        // 120 degrees between the bonds of each chain atom, ring atom and the ring atom with the chain
+        for (int i = 0; i < m.getAtomCount(); ++i) {
+            MolAtom a = m.getAtom(i);
+            for (int j = 1; j < a.getBondCount(); ++j) {
+                MolAtom p = a.getBond(0).getOtherAtom(a), q = a.getBond(j).getOtherAtom(a);
+                double ux = p.getX() - a.getX(), uy = p.getY() - a.getY(), vx = q.getX() - a.getX(), vy = q.getY() - a.getY();
+                assertEquals(120, Math.toDegrees(Math.acos((ux * vx + uy * vy) / Math.hypot(ux, uy) / Math.hypot(vx, vy))), 1);
+            }
         }
     }
 }
