@@ -311,9 +311,9 @@ public class Stereochemistry implements Licensable {
         int stereo2 = mol.getStereo2(mol.getBond(btab.getBondIndex(idx1, idx2)));
         switch (stereo2) {
             case 64:
-                return "Z";
-            case 128:
                 return "E";
+            case 128:
+                return "Z";
             default:
                 return "";
         }
@@ -333,7 +333,7 @@ public class Stereochemistry implements Licensable {
                     continue;
                 }
                 int stereo2 = mol.getStereo2(mol.getBond(btab.getBondIndex(i, j)));
-                // Codes 64 (cis) and 128 (trans) are the values stereo(int, int) maps to "Z" and "E".
+                // Codes 64 and 128 are the values stereo(int, int) maps to "E" and "Z".
                 if (stereo2 == 128 ||
                     stereo2 == 64) {
                     count++;
