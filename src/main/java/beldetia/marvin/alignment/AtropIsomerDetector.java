@@ -244,7 +244,7 @@ public class AtropIsomerDetector implements Licensable {
 		f = new FunctionOneFlexibleMol(fm);
 		
 		if (vis != null) {
-			ArrayList<FlexibleMolecule> l = new ArrayList<FlexibleMolecule>();
+			ArrayList<AlignmentMolecule> l = new ArrayList<AlignmentMolecule>();
 			l.add(fm);
 			vis.init(l, null);
 			f.setVis(vis);

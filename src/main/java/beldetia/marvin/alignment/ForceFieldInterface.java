@@ -4,7 +4,7 @@ import beldetia.struc.Molecule;
 
 /**
  * The force field terms that flexible alignment uses: torsion energies around bonds, the
- * long-range terms between atoms, and minimization.
+ * long-range terms between atoms, at the coordinates set, and minimization.
  */
 interface ForceFieldInterface {
 
@@ -25,10 +25,6 @@ interface ForceFieldInterface {
     /** Minimizes the energy; @return the coordinates reached, one row an atom */
     double[][] optimize();
 
-    void setGradientRMSLimit(double limit);
-
-    /** @return the coordinates, one row (x, y, z) an atom */
-    double[][] getCoordinates();
-
+    /** Sets the coordinates, one row (x, y, z) an atom. */
     void setCoordinates(double[][] coords);
 }

@@ -370,6 +370,7 @@ class FunctionMoreMols extends Function
 
     public boolean setVariables(double[] vars)
     {
+        variables = vars;
         // Counted before the new values are applied, so each degree of freedom compares the
         // incoming variables with its current state.
         isSmallStep();

@@ -107,6 +107,7 @@ class FunctionOneFlexibleMol extends Function
 
     public boolean setVariables(double[] vars)
     {
+        variables = vars;
         fm.setVariables(variables);
         update();
         return true;

@@ -193,6 +193,7 @@ class FunctionTwoMolsQuatFit extends Function
 
     public boolean setVariables(double[] vars)
     {
+        variables = vars;
         am1.setVariables(variables);
         am2.setVariables(variables);
         try {
