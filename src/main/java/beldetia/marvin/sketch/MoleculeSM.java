@@ -28,6 +28,10 @@ public class MoleculeSM extends SketchMode {
     public MoleculeSM(MolEditor editor, Molecule template) {
         super(editor);
         this.template = template.cloneMolecule();
+        if (this.template.getDim() == 0 && this.template.getAtomCount() > 1) {
+            // a template without coordinates (read from SMILES) is laid out in 2D
+            this.template.clean(2, null);
+        }
     }
 
     /**
