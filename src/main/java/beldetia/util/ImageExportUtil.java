@@ -71,6 +71,41 @@ public final class ImageExportUtil {
         return sb.toString();
     }
 
+    /**
+     * Collects the settings of an image of the sketcher's molecule: the sketcher's display
+     * settings, overridden by the window settings saved with the document, and the size.
+     * @param settings the user settings
+     * @param gui the window settings of the document, or null
+     * @param size the size of the image
+     * @return the settings, as {@link #createImageExporterParameter} reads them
+     */
+    public static Properties mergeProperties(beldetia.marvin.common.UserSettings settings,
+            beldetia.struc.MPropertyContainer gui, java.awt.Rectangle size) {
+        Properties p = new Properties();
+        put(p, "colorScheme", settings.getSketchColorScheme());
+        put(p, "implicitH", settings.getSketchImplicitH());
+        put(p, "carbonVisibility", settings.getSketchCarbonVisibility());
+        put(p, "atomsize", String.valueOf(settings.getAtomSize()));
+        java.awt.Color bg = settings.getSketchMolbg2d();
+        if (bg != null) {
+            p.setProperty("molbg", String.format("#%06x", bg.getRGB() & 0xffffff));
+        }
+        if (gui != null) {
+            for (String key : gui.getKeys()) {
+                put(p, key, gui.get(key).convertToString());
+            }
+        }
+        p.setProperty("width", String.valueOf(size.width));
+        p.setProperty("height", String.valueOf(size.height));
+        return p;
+    }
+
+    private static void put(Properties p, String key, String value) {
+        if (value != null) {
+            p.setProperty(key, value);
+        }
+    }
+
     private static String first(Properties p, String a, String b) {
         String v = p.getProperty(a);
         return v != null ? v : p.getProperty(b);
