@@ -318,6 +318,22 @@ public class CalculationsTest {
     }
 
     @Test
+    public void hydrogenBondDonorsAndAcceptors() throws Exception {
+        Interaction in = new Interaction();
+        in.setMolecule(MolImporter.importMol("CC(=O)Nc1ccc(O)cc1"));
+        in.calcAcceptorDonorCount();
+        // paracetamol: NH and OH give, the carbonyl and the hydroxyl oxygens take
+        assertEquals(2, in.getDonorAtomCountOfMicrospecies());
+        assertEquals(2, in.getAcceptorAtomCountOfMicrospecies());
+        in = new Interaction();
+        in.setMolecule(MolImporter.importMol("c1ccncc1"));
+        in.calcAcceptorDonorCount(7.4);
+        // pyridine (pKa 5.2) is hardly protonated at pH 7.4
+        assertEquals(1, in.getAcceptorSiteCountOfMacroState(), 0.01);
+        assertEquals(0, in.getDonorSiteCountOfMacroState(), 0.01);
+    }
+
+    @Test
     public void canonicalResonantStructureClosesCharges() throws Exception {
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
