@@ -76,6 +76,25 @@ public class MDocument implements Serializable, Cloneable {
         return m != null ? new Molecule[] {m} : new Molecule[0];
     }
 
+    /**
+     * @return every molecule of the document: the main molecule first, then the frames of its
+     *         molecule movie that are other molecules (none if the document is empty)
+     */
+    public Molecule[] getAllMolecules() {
+        List<Molecule> all = new ArrayList<Molecule>();
+        Molecule main = getPrimaryMolecule();
+        if (main != null) {
+            all.add(main);
+        }
+        beldetia.struc.graphics.MMoleculeMovie movie = getMoleculeMovie();
+        for (int i = 0; movie != null && i < movie.getMoleculeCount(); ++i) {
+            if (movie.getMolecule(i) != main) {
+                all.add(movie.getMolecule(i));
+            }
+        }
+        return all.toArray(new Molecule[all.size()]);
+    }
+
     /** @return the rotation the document was last viewed with, or null */
     public CTransform3D getViewTransform() {
         return viewTransform;
