@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.interfacing;
 import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.build.fafuse.FuseBuilder;
 import beldetia.marvin.modelling.struc.Fragment;
+import beldetia.marvin.modelling.util.U;
 
 /**
  * The DREIDING energy (mode 1) or the DREIDING minimization (mode 2) of the conformers of one
@@ -62,6 +63,9 @@ public class OptimizerCalculation extends InvokeCalculation {
             }
             out[k] = x;
             e[k] = fb.energy(x);
+            if (!U.isDoubleOK(x) || Double.isNaN(e[k]) || Double.isInfinite(e[k])) {
+                throw new CalculationFailedException("The structure has no usable coordinates");
+            }
         }
         if (mode == ENERGY) {
             return new MultipleConformersResultImpl(in, e);
