@@ -156,6 +156,67 @@ public class SketchPanelTest {
         assertEquals("1 atom with valence error", bar.getCheckerComponent().getResults().get(0).getDescription());
     }
 
+    @Test
+    public void toolsMenuRunsACalculatorPluginOnTheDrawing() throws Exception {
+        panel.setMol(MolImporter.importMol("OC(=O)c1ccccc1"), true);
+        javax.swing.JMenuItem[] tools = new javax.swing.JMenuItem[1];
+        SwingUtilities.invokeAndWait(() -> tools[0] = ((beldetia.marvin.uif.action.ComponentProvider.MenuItemProvider)
+                panel.getGUIModule().getActions().getAction("plugins")).getMenuItem());
+        assertEquals("Elemental Analysis", ((javax.swing.JMenu) tools[0]).getItem(0).getText());
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.JMenu) tools[0]).getItem(0).doClick());
+        javax.swing.JDialog options = dialog("Elemental Analysis Options");
+        // the plugin runs from the options pane once it has the focus
+        for (int i = 0; i < 50 && !options.isFocused(); ++i) {
+            SwingUtilities.invokeAndWait(() -> {
+                options.toFront();
+                options.requestFocus();
+            });
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (javax.swing.AbstractButton b : find(options, javax.swing.AbstractButton.class)) {
+                if ("OK".equals(b.getText())) {
+                    b.doClick();
+                }
+            }
+        });
+        javax.swing.JDialog result = dialog("Elemental Analysis");
+        String shown = "";
+        for (javax.swing.text.JTextComponent t : find(result, javax.swing.text.JTextComponent.class)) {
+            shown += t.getText();
+        }
+        assertTrue(shown, shown.contains("Formula = C7H6O2"));
+        SwingUtilities.invokeAndWait(() -> {
+            options.dispose();
+            result.dispose();
+        });
+    }
+
+    private static javax.swing.JDialog dialog(String title) throws Exception {
+        for (int i = 0; i < 100; ++i) {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing() && w instanceof javax.swing.JDialog && title.equals(((javax.swing.JDialog) w).getTitle())) {
+                    return (javax.swing.JDialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    private static <T> java.util.List<T> find(java.awt.Container c, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        for (java.awt.Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof java.awt.Container) {
+                found.addAll(find((java.awt.Container) k, type));
+            }
+        }
+        return found;
+    }
+
     private java.awt.Component findChecker() throws Exception {
         java.awt.Component[] found = new java.awt.Component[1];
         SwingUtilities.invokeAndWait(() -> found[0] = find(panel));

@@ -1,0 +1,63 @@
+package beldetia.marvin.beans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import beldetia.formats.MolImporter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The sketcher bean in the frame of another program: the frame takes its menu bar, it shows a
+ * molecule, and the bean's state is written and read back.
+ */
+public class MSketchTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void beanInAFrameAndItsStateWrittenAndReadBack() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        MSketch bean = new MSketch();
+        MSketchPane pane = bean.getMSketchPane();
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new JFrame("my program");
+            JMenuBar mb = pane.getJMenuBar();
+            pane.setJMenuBar(null);
+            frame[0].setJMenuBar(mb);
+            frame[0].getContentPane().add(pane);
+            frame[0].pack();
+            frame[0].setVisible(true);
+        });
+        try {
+            assertNotNull(frame[0].getJMenuBar());
+            assertEquals("File", frame[0].getJMenuBar().getMenu(0).getText());
+            pane.setMol(MolImporter.importMol("c1ccccc1C(=O)O"));
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(9, pane.getMol().getAtomCount());
+
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(buf);
+            out.writeObject(bean);
+            out.close();
+            MSketch copy = (MSketch) new ObjectInputStream(new ByteArrayInputStream(buf.toByteArray())).readObject();
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(pane.getMol().toFormat("smiles"), copy.getMSketchPane().getMol().toFormat("smiles"));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
+    }
+}
