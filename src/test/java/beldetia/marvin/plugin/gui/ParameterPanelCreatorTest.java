@@ -52,7 +52,9 @@ public class ParameterPanelCreatorTest {
     public void everyShippedDescriptorGivesParametersItsPluginTakes() throws Exception {
         String[] plugins = {"ElementalAnalyserPlugin", "StructuralFrameworksPlugin", "TopologyAnalyserPlugin",
                             "StereoisomerPlugin", "MarkushEnumerationPlugin", "ResonancePlugin", "ConformerPlugin",
-                            "IUPACNamingPlugin", "RefractivityPlugin"};
+                            "IUPACNamingPlugin", "RefractivityPlugin", "pKaPlugin", "MajorMicrospeciesPlugin",
+                            "ChargePlugin", "logPPlugin", "logDPlugin", "TPSAPlugin", "HBDAPlugin",
+                            "TautomerizationPlugin", "HuckelAnalysisPlugin"};
         for (String name : plugins) {
             ParameterPanelHandler h = panel("/xjars/" + name + "Parameters.xml", null);
             Properties p = new Properties();
