@@ -275,6 +275,18 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void conformerIn3D() throws Exception {
+        ConformerPlugin plugin = new ConformerPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "structure", "maxconformers", "5"));
+        plugin.setMolecule(MolImporter.importMol("OC1CCCCC1"));
+        assertTrue(plugin.run());
+        assertTrue(plugin.getConformerCount() >= 1);
+        assertEquals(3, plugin.getConformer(0).getDim());
+        assertTrue(Double.isFinite(plugin.getEnergy(0)));
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));
