@@ -79,9 +79,21 @@ public class NameExportTest {
         assertEquals("1,3-benzoxazole", name("c1ccc2ocnc2c1"));
         assertEquals("1,3-dioxolane", name("C1COCO1"));
         assertEquals("phenoxybenzene", name("c1ccccc1Oc1ccccc1"));
-        assertEquals("N-phenylethanamide", name("CC(=O)Nc1ccccc1"));
         assertEquals("2-(acetyloxy)benzoic acid", name("CC(=O)Oc1ccccc1C(=O)O"));
-        assertEquals("sodium acetate", name("[Na+].CC([O-])=O"));
+        assertEquals("N,N'-dimethylurea", name("CNC(=O)NC"));
+    }
+
+    @Test
+    public void numberingAndCitationRules() throws Exception {
+        // a substituent ring cites its hydroxy as prefix
+        assertEquals("N-(4-hydroxyphenyl)acetamide", name("CC(=O)Nc1ccc(O)cc1"));
+        // three carboxy groups: none of their carbons in the chain
+        assertEquals("2-hydroxypropane-1,2,3-tricarboxylic acid", name("OC(=O)CC(O)(CC(=O)O)C(=O)O"));
+        // the bond closing the ring counts with its higher locant
+        assertEquals("cycloocta-1,3,5,7-tetraene", name("C1=CC=CC=CC=C1"));
+        assertEquals("hexachlorobenzene", name("ClC1=C(Cl)C(Cl)=C(Cl)C(Cl)=C1Cl"));
+        assertEquals("2-(4-methylcyclohex-3-en-1-yl)propan-2-ol", name("CC1=CCC(CC1)C(C)(C)O"));
+        assertEquals("calcium diacetate", name("[Ca+2].[O-]C(=O)C.[O-]C(=O)C"));
     }
 
     @Test

@@ -37,11 +37,8 @@ class Chain extends SimplePart {
     static Part create(Molecule m, HashMap owner, int[] atomIndexMap, MolAtom root, MolAtom radical,
                        MolAtom[] ch, Part[] branches, boolean prefixRequired) {
         MolBond bond = root != null && radical != null ? root.getBondTo(radical) : null;
-        Chain c = build(m, owner, atomIndexMap, ch);
-        c.root = root;
-        c.attach(radical, bond, root != null);
-        c.addBranches(branches, !prefixRequired && radical == null);
-        return c;
+        return make(m, owner, atomIndexMap, ch, root, radical, bond, root != null, branches,
+                !prefixRequired && radical == null);
     }
 
     /**
@@ -52,13 +49,13 @@ class Chain extends SimplePart {
      */
     static Part create(Molecule m, HashMap owner, int[] atomIndexMap, MolAtom radical, MolBond rootBond,
                        MolAtom[] ch, Part[] branches, int[] substituentRootGroupRoot) {
-        Chain c = build(m, owner, atomIndexMap, ch);
+        MolAtom root = null;
         if (rootBond != null && radical != null) {
             MolAtom o = SubmoleculeBuilder.originalAtom(radical);
-            c.root = rootBond.getAtom1() == o ? rootBond.getAtom2() : rootBond.getAtom1();
+            root = rootBond.getAtom1() == o ? rootBond.getAtom2() : rootBond.getAtom1();
         }
-        c.attach(radical, rootBond, rootBond != null);
-        c.addBranches(branches, radical == null);
+        Chain c = make(m, owner, atomIndexMap, ch, root, radical, rootBond, rootBond != null, branches,
+                radical == null);
         if (substituentRootGroupRoot != null && branches != null) {
             // substituents found later on a substituted atom of a group belong to that group
             for (int i = 0; i < substituentRootGroupRoot.length; i++) {
@@ -75,6 +72,98 @@ class Chain extends SimplePart {
             }
         }
         return c;
+    }
+
+    /**
+     * Builds the chain with its branches. Where some principal groups have their carbon in the
+     * chain and others not (three carboxy groups), the chain leaves out the carbons of all, so
+     * that all are named alike ("propane-1,2,3-tricarboxylic acid", IUPAC P-65.1.2.2.1).
+     */
+    private static Chain make(Molecule m, HashMap owner, int[] atomIndexMap, MolAtom[] ch, MolAtom root,
+                              MolAtom radical, MolBond bond, boolean substituent, Part[] branches,
+                              boolean suffixes) {
+        Chain c = build(m, owner, atomIndexMap, ch);
+        c.root = root;
+        c.attach(radical, bond, substituent);
+        c.addBranches(branches, suffixes);
+        Modifiers mod = c.modifiers;
+        MolAtom[] shorter = withoutPrefixCarbons(c, ch, radical);
+        if (shorter != ch) {
+            return make(m, owner, atomIndexMap, shorter, root, radical, bond, substituent, branches, suffixes);
+        }
+        if (mod.suffixGroups == null || ch.length < 3) {
+            return c;
+        }
+        boolean in = false;
+        boolean out = false;
+        for (int i = 0; i < mod.suffixGroups.size(); i++) {
+            boolean p = mod.suffixGroups.get(i).inParent(c, mod.suffixLocants[i]);
+            in |= p;
+            out |= !p;
+        }
+        if (!in || !out) {
+            return c;
+        }
+        int from = 0;
+        int to = ch.length;
+        for (int i = 0; i < mod.suffixGroups.size(); i++) {
+            CharacteristicGroup g = mod.suffixGroups.get(i);
+            if (!g.inParent(c, mod.suffixLocants[i])) {
+                continue;
+            }
+            int at = mod.suffixLocants[i];
+            g.eatCarbon = false;
+            if (at == 0) {
+                from = 1;
+                g.root = ch[1];
+            } else {
+                to = ch.length - 1;
+                g.root = ch[ch.length - 2];
+            }
+        }
+        MolAtom[] trimmed = new MolAtom[to - from];
+        System.arraycopy(ch, from, trimmed, 0, trimmed.length);
+        return make(m, owner, atomIndexMap, trimmed, root, radical, bond, substituent, branches, suffixes);
+    }
+
+    /**
+     * The chain without the end carbons of groups cited as prefixes that have no prefix for their
+     * carbon in a chain ("carboxymethyl", not a carboxylic acid in the chain); the chain itself if
+     * there are none.
+     */
+    private static MolAtom[] withoutPrefixCarbons(Chain c, MolAtom[] ch, MolAtom radical) {
+        if (c.modifiers.substituents == null || ch.length < 2) {
+            return ch;
+        }
+        int from = 0;
+        int to = ch.length;
+        for (Object o : c.modifiers.substituents) {
+            Part p = ((Substituent) o).part;
+            if (!(p instanceof CharacteristicGroup)) {
+                continue;
+            }
+            CharacteristicGroup g = (CharacteristicGroup) p;
+            int at = ((Substituent) o).root;
+            if (at < 0 || !g.inParent(c, at) || g.group.chainPrefixName != null
+                    || radical != null && SubmoleculeBuilder.originalAtom(ch[at]) == SubmoleculeBuilder.originalAtom(radical)) {
+                continue;
+            }
+            if (at == 0 && to - from > 1) {
+                from = 1;
+                g.eatCarbon = false;
+                g.root = ch[1];
+            } else if (at == ch.length - 1 && to - from > 1) {
+                to = ch.length - 1;
+                g.eatCarbon = false;
+                g.root = ch[ch.length - 2];
+            }
+        }
+        if (from == 0 && to == ch.length) {
+            return ch;
+        }
+        MolAtom[] r = new MolAtom[to - from];
+        System.arraycopy(ch, from, r, 0, r.length);
+        return r;
     }
 
     private static Chain build(Molecule m, HashMap owner, int[] atomIndexMap, MolAtom[] ch) {
@@ -188,6 +277,13 @@ class Chain extends SimplePart {
             // replacement name: the hetero atoms are cited as "a" prefixes of the carbon chain
             return Chem.carbonChainName(n);
         }
+        for (int i = 0; i < n; i++) {
+            MolAtom o = SubmoleculeBuilder.originalAtom(getAtom(i));
+            int valence = o.getValence();
+            if (atno != 6 && o.getCharge() == 0 && valence != Chem.standardValence(atno)) {
+                throw new IUPACNamer.UnsupportedError("hetero atom of non-standard valence in a chain");
+            }
+        }
         String name = Chem.hydrideName(atno, n);
         if (name == null) {
             throw new IUPACNamer.UnsupportedError("unsupported chain atom: " + getAtom(0).getSymbol());
@@ -198,6 +294,14 @@ class Chain extends SimplePart {
     @Override
     boolean isAminoAcid() {
         return getAtomCount() == 1 && AminoAcid.isAminoAcid(SubmoleculeBuilder.originalAtom(getAtom(0)));
+    }
+
+    /**
+     * An acyl group whose only substituent is its oxo group ("acetyl") is no complex prefix.
+     */
+    @Override
+    boolean complex() {
+        return super.complex() && !(modifiers.getNumberOfSubstituents() == 1 && modifiers.isAcyl());
     }
 
     @Override

@@ -115,12 +115,60 @@ class CharacteristicGroup extends SubstituablePart {
         return eatCarbon && group != null && group.eatCarbon && getParent() instanceof Chain;
     }
 
+    /**
+     * Names the group as a compound of its own ("dimethyl carbonate", "N,N'-dimethylurea"): the
+     * substituents on atoms without special locant (the alkyl groups of esters) as words before
+     * it, the others as prefixes with their locants.
+     */
     @Override
     String getName() {
         if (group == null || group.suffixName == null) {
             throw new IUPACNamer.UnsupportedError("the group " + group + " alone");
         }
-        return substituentPrefixes() + group.suffixName;
+        java.util.ArrayList<String> words = new java.util.ArrayList<String>();
+        java.util.TreeMap<String, java.util.ArrayList<String>> prefixes = new java.util.TreeMap<String, java.util.ArrayList<String>>();
+        for (int i = 0; i < getSubstituentCount(); i++) {
+            Part p = getSubstituent(i);
+            String n = p.getPrefixName();
+            int l = getSubstituentLocant(i);
+            if (!Util.isSpecialLocant(l)) {
+                words.add(n);
+                continue;
+            }
+            if (p.complex() || n.indexOf('-') != -1) {
+                n = Util.parenthesize(n);
+            }
+            if (!prefixes.containsKey(n)) {
+                prefixes.put(n, new java.util.ArrayList<String>());
+            }
+            prefixes.get(n).add(Util.locant(l));
+        }
+        java.util.Collections.sort(words);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < words.size();) {
+            int j = i;
+            while (j < words.size() && words.get(j).equals(words.get(i))) {
+                j++;
+            }
+            sb.append(Chem.greek(j - i)).append(words.get(i)).append(' ');
+            i = j;
+        }
+        if (group.getPrefix() != null) {
+            sb.append(group.getPrefix());
+        }
+        java.util.ArrayList<String> names = new java.util.ArrayList<String>(prefixes.keySet());
+        java.util.Collections.sort(names, (x, y) -> Util.alphabeticalOrder(x, y));
+        boolean first = true;
+        for (String n : names) {
+            java.util.ArrayList<String> l = prefixes.get(n);
+            java.util.Collections.sort(l);
+            if (!first) {
+                sb.append('-');
+            }
+            sb.append(String.join(",", l)).append('-').append(Chem.greek(l.size())).append(n);
+            first = false;
+        }
+        return sb + group.suffixName;
     }
 
     @Override

@@ -41,16 +41,23 @@ class EtherSubstituent extends Part {
      *         prefix followed by "oxy", in parentheses where it has locants ("(propan-2-yl)oxy")
      */
     static String oxyName(String prefix) {
-        String[] contracted = {"methyl", "ethyl", "propyl", "butyl", "phenyl"};
-        for (String c : contracted) {
-            if (prefix.endsWith(c)) {
-                return prefix.substring(0, prefix.length() - 2) + "oxy";
-            }
+        if (isContracted(prefix)) {
+            return prefix.substring(0, prefix.length() - 2) + "oxy";
         }
         if (prefix.indexOf('-') != -1 || prefix.indexOf('(') != -1) {
             return Util.parenthesize(prefix) + "oxy";
         }
         return prefix + "oxy";
+    }
+
+    private static boolean isContracted(String prefix) {
+        String[] contracted = {"methyl", "ethyl", "propyl", "butyl", "phenyl"};
+        for (String c : contracted) {
+            if (prefix.endsWith(c)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -60,7 +67,16 @@ class EtherSubstituent extends Part {
             p = Util.parenthesize(p);
         }
         if (o2 != null) {
-            return p + "peroxy";
+            switch (o.getAtno()) {
+                case 8:
+                    return p + "peroxy";
+                case 16:
+                    return p + "disulfanyl";
+                case 34:
+                    return p + "diselanyl";
+                default:
+                    throw new IUPACNamer.UnsupportedError("ether of " + o.getSymbol());
+            }
         }
         switch (o.getAtno()) {
             case 8:
@@ -78,7 +94,9 @@ class EtherSubstituent extends Part {
 
     @Override
     boolean complex() {
-        return linker.complex() || o.getAtno() != 8;
+        // a compound prefix ("(pentyloxy)", "(acetyloxy)") but the contracted "methoxy" and the like
+        return linker.complex() || o.getAtno() != 8 || o2 != null
+                || !oxyName(linker.getPrefixName()).endsWith("oxy") || !isContracted(linker.getPrefixName());
     }
 
     @Override

@@ -57,9 +57,15 @@ class GroupDictionary {
             // locants of the query atoms, query ("^" marks a first atom that belongs to the parent)
             // anhydrides are not named: their group is cited neither as suffix nor as prefix
             s.add(new Structure(-1, 0, 0, "", ",,,C", "C(=O)OC=O"));
+            // derivatives of carbonic acid, named as parents of their own
+            s.add(parent(new Structure(AMIDE, 9, 0, "urea/", ",,N,N'", "C(=O)(N)N")));
+            s.add(parent(new Acid(8, 0, "carbamic acid/", ",,N", "C(=O)(N)[OH]")));
+            s.add(parent(new Acid(9, 0, "carbonic acid/", "", "C(=O)([OH])[OH]")));
             s.add(new Structure(AMIDE, 0, 0, "carboxamide/carbamoyl", ",,N", "^C(=O)N"));
             s.add(new Structure(AMIDE, 5, 0, "sulfonamide/sulfamoyl", ",,,N", "S(=O)(=O)N"));
             s.add(new Acid(0, 0, "carboxylic acid/carboxy", "", "^C(=O)[OH]"));
+            s.add(parent(new Acid(10, 0, "sulfuric acid/", "", "S(=O)(=O)([OH])[OH]")));
+            s.add(parent(new Acid(11, 0, "phosphoric acid/", "", "P(=O)([OH])([OH])[OH]")));
             s.add(new Acid(5, 0, "sulfonic acid/sulfo", "", "S(=O)(=O)[OH]"));
             s.add(new Acid(6, 0, "sulfinic acid/sulfino", "", "S(=O)[OH]"));
             s.add(new Structure(NITRILE, 0, 0, "carbonitrile/cyano", "", "^C#N"));
@@ -67,10 +73,20 @@ class GroupDictionary {
             s.add(new Structure(-1, 0, 0, "/nitro", "", "N(=O)=O"));
             s.add(new Structure(-1, 0, 0, "/nitro", "", "[N+](=O)[O-]"));
             s.add(new Structure(-1, 1, 0, "/nitroso", "", "N=O"));
-            s.add(new Structure(AMINE, 0, 0, "amine/amino", "N", "N"));
+            s.add(onCarbon(new Structure(AMINE, 0, 0, "amine/amino", "N", "N")));
             structures = s;
         }
         return structures;
+    }
+
+    private static Structure onCarbon(Structure s) {
+        s.onCarbon = true;
+        return s;
+    }
+
+    private static Structure parent(Structure s) {
+        s.alwaysParent = true;
+        return s;
     }
 
     /**
@@ -93,6 +109,8 @@ class GroupDictionary {
         boolean eatCarbon;
         /** True if the group is named as a parent even where a chain or ring could be. */
         boolean alwaysParent = false;
+        /** True if the first atom of the group is bonded to carbon atoms only (an amine). */
+        boolean onCarbon = false;
         /** Type of the bond to the parent that the group requires, 0 for any. */
         int rootBond = 0;
         /** True if the prefix is cited in parentheses. */

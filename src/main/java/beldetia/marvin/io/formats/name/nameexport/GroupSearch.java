@@ -151,7 +151,8 @@ class GroupSearch {
     /** maps query atom k, a neighbour of an atom mapped before, in each possible way */
     private void extend(Molecule q, int k, int[] map, boolean[] used) {
         if (k == q.getAtomCount()) {
-            if (extraBondsSingle(q, map) && isNewAtomSet(map)) {
+            if (extraBondsSingle(q, map) && isNewAtomSet(map) && (!groups.get(groupIndex).onCarbon
+                    || onCarbon(m.getAtom(map[0]), map))) {
                 found.add(map.clone());
             }
             return;
@@ -211,6 +212,19 @@ class GroupSearch {
             default:
                 return qa.getAtno() == atno;
         }
+    }
+
+    /** the atom's neighbours outside the match, in the whole structure, are carbons */
+    private boolean onCarbon(MolAtom a, int[] map) {
+        MolAtom o = SubmoleculeBuilder.originalAtom(a);
+        for (int i = 0; i < o.getBondCount(); i++) {
+            MolAtom l = o.getLigand(i);
+            int li = m.indexOf(SubmoleculeBuilder.localAtom(l, m));
+            if (l.getAtno() != 1 && l.getAtno() != 6 && (li < 0 || Util.indexOf(li, map) == -1)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** the bonds of matched atoms to atoms outside the match are single */

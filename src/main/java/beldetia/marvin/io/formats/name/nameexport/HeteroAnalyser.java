@@ -246,6 +246,18 @@ class HeteroAnalyser {
         if (!saturated && !aromatic) {
             throw new IUPACNamer.UnsupportedError("partially hydrogenated hetero ring");
         }
+        if (aromatic) {
+            for (int i = 0; i < n; i++) {
+                MolAtom o = SubmoleculeBuilder.originalAtom(m.getAtom(i));
+                boolean exocyclicDouble = false;
+                for (int k = 0; k < o.getBondCount(); k++) {
+                    exocyclicDouble |= o.getBond(k).getType() == MolBond.DOUBLE;
+                }
+                if (exocyclicDouble || o.getAtno() == 7 && o.getBondCount() + o.getImplicitHcount() > 2) {
+                    throw new IUPACNamer.UnsupportedError("hetero ring with indicated hydrogen");
+                }
+            }
+        }
         boolean nitrogen = false;
         StringBuilder prefixes = new StringBuilder();
         ArrayList<String> allLocants = new ArrayList<String>();
@@ -267,7 +279,8 @@ class HeteroAnalyser {
             if (p == null) {
                 throw new IUPACNamer.UnsupportedError("hetero atom " + atno + " in a ring");
             }
-            appendElided(prefixes, Chem.greek(count) + p);
+            String g = Chem.greek(count);
+            appendElided(prefixes, g.endsWith("a") && Util.startsWithVowel(p) ? g.substring(0, g.length() - 1) + p : g + p);
         }
         appendElided(prefixes, stem(n, saturated, nitrogen, last));
         return (h.length > 1 ? String.join(",", allLocants) + "-" : "") + prefixes;

@@ -104,7 +104,20 @@ public class IUPACNamer {
             (charge > 0 ? cations : others).add(n);
         }
         cations.addAll(others);
-        return Util.join(cations, ionic ? ' ' : ';');
+        // identical ions once, with a multiplying prefix: "calcium diacetate"
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < cations.size();) {
+            int j = i;
+            while (j < cations.size() && cations.get(j).equals(cations.get(i))) {
+                j++;
+            }
+            names.add(ionic ? Chem.greek(j - i) + cations.get(i) : cations.get(i));
+            if (!ionic) {
+                j = i + 1;
+            }
+            i = j;
+        }
+        return Util.join(names, ionic ? ' ' : ';');
     }
 
     /** the charge of a fragment: the sum of the charges of its atoms */

@@ -129,7 +129,8 @@ class Modifiers {
      * @param parts the parts
      */
     void findSuffixGroup(Molecule parent, IntVector atoms, ArrayList parts) {
-        if (!part.canHaveSuffix()) {
+        if (!part.canHaveSuffix() || ending != null) {
+            // a substituent cites its characteristic groups as prefixes
             return;
         }
         int best = bestSuffixJuniority();
@@ -338,9 +339,12 @@ class Modifiers {
 
     private int[] bondLocants(int[] n, int[] p, int type, boolean withHydro) {
         IntVector v = new IntVector();
+        boolean monocycle = part.originalMolecule.getSSSR().length <= 1;
         for (int[] b : bonds) {
             if (type == 0 || b[0] == type) {
-                v.add(bondLocant(n, p, b)[0]);
+                int[] l = bondLocant(n, p, b);
+                // in a ring of its own the bond closing the ring (1 and 8) counts as the higher one
+                v.add(monocycle && l[1] != 0 ? l[1] : l[0]);
             }
         }
         if (withHydro) {
@@ -411,6 +415,10 @@ class Modifiers {
      * @return the oxo group on the atom with the free valence of a substituent chain, which makes
      *         it an acyl group ("propanoyl"), or null
      */
+    boolean isAcyl() {
+        return acylOxo() != null;
+    }
+
     private Substituent acylOxo() {
         if (!(part instanceof Chain) || ending != "yl" || endingLocant < 0 || substituents == null) {
             return null;
@@ -433,7 +441,39 @@ class Modifiers {
         if (!part.needsLocants()) {
             return false;
         }
-        return hetero || !(symmetric() && count() <= 1);
+        boolean twoAtomChain = part instanceof Chain && part.getAtomCount() <= 2;
+        int count = count() - (twoAtomChain ? bonds.size() : 0);
+        if (hetero && !(part instanceof Chain && homogeneous())) {
+            return true;
+        }
+        if (symmetric() && count <= 1) {
+            return false;
+        }
+        // every position substituted alike: "hexachlorobenzene", "tetrafluoroethene"
+        return !(count == getNumberOfSubstituents() && !part.hasSubstituablePosition() && sameSubstituents());
+    }
+
+    /** a skeleton of one element (a hydride chain such as "hydrazine") */
+    private boolean homogeneous() {
+        Molecule m = part.originalMolecule;
+        for (int i = 1; i < m.getAtomCount(); i++) {
+            if (m.getAtom(i).getAtno() != m.getAtom(0).getAtno()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean sameSubstituents() {
+        String name = null;
+        for (Iterator it = substituents.iterator(); it.hasNext();) {
+            String n = ((Substituent) it.next()).getName();
+            if (name != null && !name.equals(n)) {
+                return false;
+            }
+            name = n;
+        }
+        return name != null;
     }
 
     /** every position of the part is alike: a chain of two atoms, a homogeneous monocycle */
@@ -635,7 +675,9 @@ class Modifiers {
             for (String name : byName.keySet()) {
                 ArrayList<String> l = byName.get(name);
                 sortLocants(l, keys.get(name));
-                String text = Chem.greek(l.size()) + name;
+                String g = Chem.greek(l.size());
+                // "tetrol", "hexone": the "a" of the multiplier before "ol" and "one"
+                String text = (g.endsWith("a") && name.startsWith("o") ? g.substring(0, g.length() - 1) : g) + name;
                 elide(sb, text);
                 if (!terminal || forceLocants) {
                     appendLocants(sb, l, cite);
@@ -676,7 +718,7 @@ class Modifiers {
                 sb.append(ending);
             } else {
                 elide(sb, ending);
-                boolean citeEnding = (cite || forceLocants) && !(first && part.cyclic() && !hetero)
+                boolean citeEnding = (cite || forceLocants) && !(first && part.cyclic() && !hetero && bonds.isEmpty())
                         && !(twoAtomChain && (suffixGroups == null || suffixGroups.isEmpty()));
                 if (citeEnding) {
                     ArrayList<String> l = new ArrayList<String>();

@@ -38,6 +38,15 @@ public final class NamingCentral {
         r.replaceAll("(^| )ethanoate$", "$1acetate");
         r.replaceAll("(^| )methanoic acid$", "$1formic acid");
         r.replaceAll("(^| )methanoate$", "$1formate");
+        // hydrazine (P-68.3.1.2.1)
+        r.replaceAll("diazane$", "hydrazine");
+        // acetamide, formamide, acetonitrile, acetaldehyde, oxalic acid (P-66.1.1.1.1, P-66.5.1.1.1,
+        // P-66.6.1.1.1, P-65.1.1.1)
+        r.replaceAll("(^|[^m])ethanamide$", "$1acetamide");
+        r.replaceAll("(^|[^a-z]|yl)methanamide$", "$1formamide");
+        r.replaceAll("(^|[^m])ethanenitrile$", "$1acetonitrile");
+        r.replaceAll("^ethanal$", "acetaldehyde");
+        r.replaceAll("^ethanedioic acid$", "oxalic acid");
         // the acyl groups of acetic and formic acid (P-65.1.7.2.1)
         r.replaceAll("ethanoyl", "acetyl");
         r.replaceAll("methanoyl", "formyl");

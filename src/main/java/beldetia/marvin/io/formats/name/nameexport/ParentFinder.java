@@ -36,7 +36,8 @@ class ParentFinder {
             if (p == null || !p.canBeParent()) {
                 continue;
             }
-            int count = principalCount(p, principal) + neighbourCount(parts, neighbours[i], principal);
+            int count = principalCount(p, principal) + neighbourCount(parts, neighbours[i], principal)
+                    + (isFunctionalParent(p) && p.suffixJuniority() == principal ? 1 : 0);
             if (best == -1 || count > bestCount || count == bestCount && compare(p, parts[best]) < 0) {
                 best = i;
                 bestCount = count;
@@ -60,6 +61,12 @@ class ParentFinder {
             }
         }
         return parts[best];
+    }
+
+    /** a group named as parent of its own ("urea", "carbonic acid") */
+    private static boolean isFunctionalParent(Part p) {
+        return p instanceof CharacteristicGroup && ((CharacteristicGroup) p).group != null
+                && ((CharacteristicGroup) p).group.alwaysParent;
     }
 
     /** the best suffix of a part: its own principal groups or itself as a group */
@@ -97,7 +104,7 @@ class ParentFinder {
         for (TopologyAnalyser.Neighbour n : neighbours) {
             Part q = parts[n.neighbourIndex];
             if (q instanceof CharacteristicGroup && ((CharacteristicGroup) q).canBeSuffix()
-                    && q.suffixJuniority() == principal) {
+                    && !isFunctionalParent(q) && q.suffixJuniority() == principal) {
                 c++;
             }
         }
@@ -123,6 +130,12 @@ class ParentFinder {
         if (a.canBeParent() != b.canBeParent()) {
             return a.canBeParent() ? -1 : 1;
         }
+        // a parent hydride of hetero atoms before one of carbon ("phenylsilane", "diphenyldiazene")
+        long ha = seniorSkeletalAtom(a);
+        long hb = seniorSkeletalAtom(b);
+        if ((ha > 0 || hb > 0) && ha != hb && (!a.cyclic() || !b.cyclic()) && (ha == 0 || hb == 0)) {
+            return ha > hb ? -1 : 1;
+        }
         if (a.cyclic() != b.cyclic()) {
             return a.cyclic() ? -1 : 1;
         }
@@ -137,13 +150,29 @@ class ParentFinder {
         return a.compareSeniority(b);
     }
 
+    /** the most senior atom of the skeleton of a part that names its hetero atoms, 0 for carbon */
+    private static long seniorSkeletalAtom(Part p) {
+        if (!(p instanceof SimplePart) || p.originalMolecule == null) {
+            return 0;
+        }
+        long best = 0;
+        for (int i = 0; i < p.getAtomCount(); i++) {
+            best = Math.max(best, atomSeniority(p.getAtom(i)));
+        }
+        // chalcogens (ethers, sulfanes) are no parents before carbon
+        return best > atomSeniority(8) ? best : 0;
+    }
+
     /**
      * @return the seniority of an atom as the atom a parent is built of: N, P, As, Sb, Bi, Si,
      *         Ge, Sn, Pb, B, Al, Ga, In, Tl, O, S, Se, Te, then carbon (the least); abbreviated
      *         groups above all
      */
     static long atomSeniority(MolAtom a) {
-        int atno = a.getAtno();
+        return atomSeniority(a.getAtno());
+    }
+
+    private static long atomSeniority(int atno) {
         if (atno == MolAtom.SGROUP) {
             return ATOM_ORDER.length + 2;
         }

@@ -114,7 +114,7 @@ public class Util {
      */
     public static String locant(int value) {
         if (value < 0) {
-            return String.valueOf(Part.heteroSymbol(value));
+            return Part.heteroSymbol(value) + (value == -1 ? "" : primes((-value - 1000000000) / 100000));
         }
         if ((value & PACKED) == 0) {
             return Integer.toString(value);
@@ -157,8 +157,13 @@ public class Util {
         if (s.equals("N")) {
             return -1;
         }
+        int primes = 0;
+        while (s.endsWith("'")) {
+            s = s.substring(0, s.length() - 1);
+            primes++;
+        }
         if (s.length() == 1) {
-            return -(1000000000 + s.charAt(0));
+            return -(1000000000 + primes * 100000 + s.charAt(0));
         }
         throw new IUPACNamer.Failure("Unknown locant: " + label);
     }
