@@ -51,11 +51,14 @@ public class EvaluatorTest {
             .evaluate(context)).doubleValue(), 0.001);
         assertEquals("C2H5NO2", ev.compile("formula()", SearchContext.class).evaluate(context));
         assertTrue(ev.compile("tpsa() > 60 && resonantCount() == 1", SearchContext.class).evaluate_boolean(context));
-        try {
-            ev.compile("sum(charge())", SearchContext.class).evaluate(context);
-            fail("charges calculated without a license");
-        } catch (ParseException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("No valid license found for Charge Plugin Group"));
+        // a refused calculation leaves no result behind for the next one
+        for (String expr : new String[] {"charge(0)", "sum(charge())"}) {
+            try {
+                ev.compile(expr, SearchContext.class).evaluate(context);
+                fail("charges calculated without a license");
+            } catch (ParseException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("No valid license found for Charge Plugin Group"));
+            }
         }
     }
 

@@ -273,14 +273,15 @@ public class Plugin extends ChemFunction {
             idx = indices != null ? indices[i] : i;
 
             // The cache entry is stored on the molecule under a key built from id, index, type and
-            // options, and is valid only while the molecule's grinv change count is unchanged.
+            // options, and is valid only while the molecule's grinv change count is unchanged and
+            // once a calculation has given its result.
             if (isCached()) {
                 String pid;
 
                 pid = getPID(idx, origType, marvinType, params);
                 d = (Data)mol.getPropertyObject(pid);
                 long currCC = mol.getGrinvCC();
-                if (d != null && d.getGrinvCC() == currCC) {
+                if (d != null && d.getGrinvCC() == currCC && d.getResult() != null) {
                     // found cached calculation data
                     if (allResults == null) {
                         parameters.push(d.getResult());
