@@ -15,7 +15,7 @@ import java.util.List;
  * three-atom system, H-X-Y=Z to X=Y-Z-H, where one end is N, O or S and the other N, O, S or C
  * (keto-enol, imine-enamine, amide-imidic acid, ...) and X has single bonds only, repeated on the
  * results. The query is taken
- * in a Kekule form; a query with no such tautomer gives nothing.
+ * in each of its Kekule forms; a query with no such tautomer gives nothing.
  */
 public class TautomerEnumerator extends QueryMolEnumerator {
 
@@ -38,7 +38,9 @@ public class TautomerEnumerator extends QueryMolEnumerator {
         found.add(start);
         seen.add(key(start));
         for (int i = 0; i < found.size() && found.size() < MAX_TAUTOMERS; i++) {
-            for (Molecule t : shifts(found.get(i))) {
+            List<Molecule> next = shifts(found.get(i));
+            next.addAll(flips(found.get(i)));
+            for (Molecule t : next) {
                 if (found.size() < MAX_TAUTOMERS && seen.add(key(t))) {
                     found.add(t);
                 }
@@ -102,6 +104,26 @@ public class TautomerEnumerator extends QueryMolEnumerator {
                         result.add(t);
                     }
                 }
+            }
+        }
+        return result;
+    }
+
+    /** The other Kekule forms one step away: each ring whose bonds alternate single and double, flipped. */
+    private static List<Molecule> flips(Molecule m) {
+        List<Molecule> result = new ArrayList<Molecule>();
+        for (int[] ring : m.getSSSRBonds()) {
+            boolean alternating = ring.length % 2 == 0;
+            for (int j = 0; j < ring.length && alternating; j++) {
+                int t = m.getBond(ring[j]).getType();
+                alternating = (t == 1 || t == 2) && t != m.getBond(ring[(j + 1) % ring.length]).getType();
+            }
+            if (alternating) {
+                Molecule t = m.cloneMolecule();
+                for (int b : ring) {
+                    t.getBond(b).setType(3 - t.getBond(b).getType());
+                }
+                result.add(t);
             }
         }
         return result;

@@ -33,8 +33,8 @@ public class QueryVariantsTest {
     public void hydrogenMovesBetweenTheEndsOfThreeAtoms() throws Exception {
         assertEquals(List.of(u("CC(N)=O"), u("C=C(N)O"), u("CC(=N)O")),
                 variants(new TautomerEnumerator(), "CC(N)=O"));
-        // 2-pyridone: the ring carbon next to the carbonyl keeps its double bond
-        assertEquals(3, variants(new TautomerEnumerator(), "O=C1C=CC=CN1").size());
+        // 2-pyridone: the 1H-, 3H- and 5H-ones and both Kekule forms of the enol
+        assertEquals(5, variants(new TautomerEnumerator(), "O=C1C=CC=CN1").size());
         assertEquals(List.of(), variants(new TautomerEnumerator(), "CCC"));
     }
 

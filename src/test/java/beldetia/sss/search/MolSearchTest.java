@@ -50,6 +50,16 @@ public class MolSearchTest {
     }
 
     @Test
+    public void tautomerSearchFindsTheTautomersOfAnAromaticQuery() throws Exception {
+        MolSearch s = search("Oc1ccccn1", "O=c1cccc[nH]1", 2);
+        assertFalse(s.isMatching());
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setTautomerSearch(1);
+        s.setSearchOptions(o);
+        assertTrue(s.isMatching());
+    }
+
+    @Test
     public void refusesWithoutLicence() throws Exception {
         try {
             new MolSearch().setQuery(MolImporter.importMol("CCO"));
