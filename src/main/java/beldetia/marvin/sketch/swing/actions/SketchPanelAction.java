@@ -94,6 +94,7 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "resetView": p.doResetView(); break;
         case "zoomIn": new ZoomModel(p).zoomIn(); break;
         case "templates": p.setTemplateWindowVisible(!p.isTemplateWindowVisible()); break;
+        case "periodicTable": p.setPeriodicSystemVisible(!p.isPeriodicSystemVisible()); break;
         case "licenses": p.doLicenses(); break;
         default: return false;
         }
