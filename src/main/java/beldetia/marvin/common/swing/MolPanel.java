@@ -1459,23 +1459,34 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     }
 
     /**
-     * Takes the result of a loader. The panels place the molecules; here a loader that brought
-     * none (its error is already shown) is done with, and loaded files are remembered.
+     * Takes the result of a loader. A loader that brought nothing (its error is already shown) is
+     * done with; otherwise loaded files are remembered and the loader runs again on the event
+     * thread (its second run), where the panels place what it loaded.
      * @param loader the loader
      * @return true if nothing is left to do with it
      */
-    public boolean molLoaderFinished(MolLoader loader) {
+    public boolean molLoaderFinished(final MolLoader loader) {
         Molecule[] mols = loader.getMols();
-        if (mols == null) {
+        if (mols == null && loader.getScript() == null && loader.getAbbrevGroups() == null) {
             return true;
         }
-        if (loader.getPath() != null) {
+        if (loader.isSecondRun()) {
+            return false;
+        }
+        if (mols != null && loader.getPath() != null) {
             synchronized (molCache) {
                 molCache.put(loader.getPath(), mols);
             }
         }
         if (loader.getFile() != null) {
             setFile(loader.getFile());
+        }
+        // the panel takes the result on the event thread, in the loader's second run
+        loader.initSecondRun(this, this);
+        if (SwingUtilities.isEventDispatchThread()) {
+            loader.run();
+        } else {
+            SwingUtilities.invokeLater(loader);
         }
         return false;
     }
