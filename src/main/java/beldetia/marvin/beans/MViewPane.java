@@ -45,8 +45,10 @@ import javax.swing.JPanel;
 public class MViewPane extends JPanel implements KeyListener, Externalizable {
     private static final long serialVersionUID = 1L;
 
-    private final ViewPanel viewPanel;
+    private final Panel viewPanel;
     private final Properties params = new Properties();
+    private File chosenFile;
+    private File chosenDirectory;
     private JMenuBar menuBar;
     private boolean saveIniEnabled;
 
@@ -63,7 +65,7 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
      */
     public MViewPane(UserSettings settings) {
         super(new BorderLayout());
-        viewPanel = new ViewPanel(this, 2, settings);
+        viewPanel = new Panel(this, settings);
         viewPanel.setProperties(new Properties());
         viewPanel.startstop(false);
         viewPanel.addPropertyChangeListener(new PropertyChangeListener() {
@@ -134,6 +136,29 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
         }
     }
 
+    /**
+     * Shows the file dialog for choosing a structure file, starting in the folder of the user
+     * settings. When it is closed the panel's action listeners get the command "file"; the
+     * chosen file and folder are then given by {@link #getFile()} and {@link #getDirectory()}.
+     */
+    public void showFileOpenDialog() {
+        JFileChooser fc = new JFileChooser(viewPanel.getLoadCwdFromUserSettings());
+        boolean approved = fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION;
+        chosenFile = approved ? fc.getSelectedFile() : null;
+        chosenDirectory = fc.getCurrentDirectory();
+        viewPanel.fireFileChosen();
+    }
+
+    /** @return the file chosen in the last file dialog, or null if none was chosen */
+    public File getFile() {
+        return chosenFile;
+    }
+
+    /** @return the folder the last file dialog was left in, or null if none was shown */
+    public File getDirectory() {
+        return chosenDirectory;
+    }
+
     /** @return the menu bar of the viewer, or null if it has none */
     public JMenuBar getJMenuBar() {
         return menuBar;
@@ -192,6 +217,14 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
     /** @return the user settings */
     public UserSettings getUserSettings() {
         return viewPanel.getUserSettings();
+    }
+
+    /**
+     * Sets the user settings the viewer reads and writes.
+     * @param settings the settings
+     */
+    public void setUserSettings(UserSettings settings) {
+        viewPanel.setUserSettings(settings);
     }
 
     /** @return the documents of the cells up to the last one shown */
@@ -323,6 +356,30 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
         for (int i = 0; i < n; ++i) {
             String mrv = (String) in.readObject();
             setM(i, mrv != null ? MolImporter.importMol(mrv) : null);
+        }
+    }
+
+    /**
+     * The view panel of the viewer, which tells its listeners about the file dialog and takes
+     * other user settings.
+     */
+    private static class Panel extends ViewPanel {
+        private static final long serialVersionUID = 1L;
+
+        Panel(MViewPane pane, UserSettings settings) {
+            super(pane, 2, settings);
+        }
+
+        void fireFileChosen() {
+            fireActionEvent("file");
+        }
+
+        void setUserSettings(UserSettings settings) {
+            if (settings != userSettings) {
+                userSettings.removeOwner(this);
+                userSettings = settings;
+                settings.addOwner(this);
+            }
         }
     }
 }
