@@ -3,6 +3,7 @@ package beldetia.naming.document;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.name.dictionaries.Blacklist;
+import beldetia.marvin.io.formats.name.nameexport.TimeLimitedTask;
 import beldetia.marvin.io.formats.name.nameexport.Util;
 import beldetia.marvin.io.formats.name.nameimport.UnknownTokenException;
 import beldetia.naming.NamePrefixException;
@@ -651,15 +652,25 @@ public class Extractor {
   }
 
   /**
-   * Call N2S; no time limit is applied.
+   * Call N2S, within the time limit in milliseconds unless it is 0; a name that takes longer
+   * gives no structure.
    */
   private Molecule importRawName(String name) {
 
-    // Both branches make the same call, so the timeout value has no effect here.
     if (timeout == 0) {
       return importRawNameNoTimeout(name);
     }
-    return importRawNameNoTimeout(name);
+    Exception[] thrown = new Exception[1];
+    Molecule mol;
+    try {
+      mol = (Molecule) TimeLimitedTask.run(new ExtractorClosure(this, name, thrown), timeout);
+    } catch (java.util.concurrent.TimeoutException e) {
+      return null;
+    }
+    if (thrown[0] instanceof RuntimeException) {
+      throw (RuntimeException) thrown[0];
+    }
+    return mol;
   }
 
   static public String trimWord(String w) {
