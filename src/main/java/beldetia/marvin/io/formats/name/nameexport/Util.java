@@ -374,9 +374,13 @@ public class Util {
     }
 
     /**
-     * Encloses a name in parentheses, or in brackets or braces when it holds parentheses already.
+     * Encloses a name in parentheses, or in brackets or braces when it holds parentheses already
+     * (nesting {[( )]}, then parentheses again).
      */
     static String parenthesize(String s) {
+        if (s.indexOf('{') != -1) {
+            return '(' + s + ')';
+        }
         if (s.indexOf('[') != -1) {
             return '{' + s + '}';
         }
