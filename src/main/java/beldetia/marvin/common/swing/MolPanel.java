@@ -1436,23 +1436,19 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     // ------------------------------------------------------------ loading
 
     /**
-     * Loads molecules (a molfile text, a file name or a URL) in the background, or at once; the
-     * panel gets them through {@link #molLoaderFinished(MolLoader)}.
-     * @param mol the molecule text, path or URL
+     * Loads molecules (a molfile text, a file name or a URL), or a RasMol script, in the
+     * background; the panel gets them through {@link #molLoaderFinished(MolLoader)}.
+     * @param mol the molecule text, path or URL, or the script
      * @param format the format, or null to recognize it
      * @param id the number of the cell or of what is loaded
-     * @param immediate whether to load on this thread
+     * @param script whether a script is loaded (a cell with a script)
      */
-    public void startLoader(String mol, String format, long id, boolean immediate) {
+    public void startLoader(String mol, String format, long id, boolean script) {
         try {
             URL base = applet != null ? applet.getCodeBase()
                     : new File(System.getProperty("user.dir")).toURI().toURL();
-            MolLoader l = new MolLoader(base, mol, id, this, errorDisplay, this, format, false, getDebug());
-            if (immediate) {
-                l.run();
-            } else {
-                l.startThread();
-            }
+            MolLoader l = new MolLoader(base, mol, id, this, errorDisplay, this, format, script, getDebug());
+            l.startThread();
         } catch (MalformedURLException e) {
             errorDisplay.error("Cannot load " + mol, e);
         }

@@ -62,6 +62,37 @@ public class RasMolScripterTest {
     }
 
     @Test
+    public void scriptOfAViewerCellLoadsAndTurnsItsMolecule() throws Exception {
+        org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        // the script's file names are relative to the working folder
+        java.io.File f = new java.io.File("rasmol-test-ethane.smi");
+        java.nio.file.Files.write(f.toPath(), "CC\n".getBytes());
+        try {
+            final beldetia.marvin.beans.MViewPane[] pane = new beldetia.marvin.beans.MViewPane[1];
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                pane[0] = new beldetia.marvin.beans.MViewPane();
+                pane[0].setParams("rows=1\ncols=1\nscript0=load " + f.getName() + "\\nrotate z 90\\n");
+            });
+            beldetia.marvin.view.swing.ViewPanel vp = (beldetia.marvin.view.swing.ViewPanel) pane[0].getMolPanel();
+            for (int i = 0; i < 100 && (vp.getDocument(0) == null
+                    || vp.getPainter(0).getRTransform().equals(new beldetia.struc.CTransform3D())); ++i) {
+                Thread.sleep(100);
+            }
+            Molecule m = vp.getDocument(0).getPrimaryMolecule();
+            DPoint3 p0 = m.getAtom(0).getLocation(), p1 = m.getAtom(1).getLocation();
+            double dx = p1.x - p0.x, dy = p1.y - p0.y;
+            vp.getPainter(0).getRTransform().transform(p0);
+            vp.getPainter(0).getRTransform().transform(p1);
+            // the bond is shown turned a quarter counterclockwise
+            assertEquals(-dy, p1.x - p0.x, 1e-6);
+            assertEquals(dx, p1.y - p0.y, 1e-6);
+            pane[0].exit();
+        } finally {
+            f.delete();
+        }
+    }
+
+    @Test
     public void rotationWithoutAxisIsRejected() {
         MarvinModule scripter = (MarvinModule) MarvinModule.load("view.RasMolScripter", null);
         Object r = scripter.modfunc(new ByteArrayInputStream("rotate 90\n".getBytes()));

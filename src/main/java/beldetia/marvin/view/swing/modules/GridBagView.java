@@ -611,8 +611,14 @@ public class GridBagView extends ViewHandler {
         return storage.getCachedDoc(rowIndex, null);
     }
 
+    /** Returns the painter of a record's cell, made when first asked (also for an empty cell). */
     public MolPainter getMolPainter(int index) {
-        return painters.get(index);
+        MolPainter p = painters.get(index);
+        if (p == null && index >= 0 && index < numRecords() && viewPanel != null) {
+            p = viewPanel.createMolPainter(storage.getCachedDoc(index, null));
+            painters.put(index, p);
+        }
+        return p;
     }
 
     protected void setMolPainter(int rowIndex, int docIndex, MolPainter mp) {
