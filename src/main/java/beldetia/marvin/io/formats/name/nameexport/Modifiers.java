@@ -74,7 +74,23 @@ class Modifiers {
         massnos.add(massno);
     }
 
+    /**
+     * Adds the atoms named with "hydro" prefixes. An atom with a double bond out of the part (the
+     * carbon of a ring ketone) gets no "hydro" of its own where the others pair up without it
+     * ("anthracene-9,10-dione"); hydro prefixes come in pairs.
+     */
     void addSaturatedAtoms(int[] atoms) {
+        IntVector kept = new IntVector();
+        for (int a : atoms) {
+            if (!exocyclicDoubleBond(a)) {
+                kept.add(a);
+            }
+        }
+        if (kept.size() % 2 == 0) {
+            atoms = kept.toArray();
+        } else if (atoms.length % 2 != 0) {
+            throw new IUPACNamer.UnsupportedError("ring with indicated hydrogen");
+        }
         int[] s = new int[saturatedAtoms.length + atoms.length];
         System.arraycopy(saturatedAtoms, 0, s, 0, saturatedAtoms.length);
         System.arraycopy(atoms, 0, s, saturatedAtoms.length, atoms.length);
@@ -85,6 +101,17 @@ class Modifiers {
      * Adds a substituent on an atom of the part; a negative (special) locant such as -1 for "N"
      * is kept as extra locant.
      */
+    private boolean exocyclicDoubleBond(int atom) {
+        beldetia.struc.MolAtom o = SubmoleculeBuilder.originalAtom(part.getAtom(atom));
+        for (int i = 0; i < o.getBondCount(); i++) {
+            if (o.getBond(i).getType() == MolBond.DOUBLE
+                    && SubmoleculeBuilder.localAtom(o.getLigand(i), part.originalMolecule) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void addSubstituent(int attachmentPoint, Part p) {
         if (substituents == null) {
             substituents = new ArrayList();

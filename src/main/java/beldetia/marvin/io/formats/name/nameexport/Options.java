@@ -22,7 +22,7 @@ public class Options {
      * Hydrogens replaced by substituents count as hydrogens of the parent when its saturated
      * atoms are found (for the "hydro" prefixes of the substituted skeleton).
      */
-    static boolean indicateSubstitutedHydrogens = false;
+    static boolean indicateSubstitutedHydrogens = true;
 
     /** Traditional names are given where the dictionary holds one, else the systematic name. */
     static boolean traditionalNames = false;
