@@ -186,7 +186,8 @@ class ActionPerformedQueue implements Runnable {
                     viewPlayer.viewPane.setL(0, label);
                     viewPlayer.mP.repaintMolComponent(0);
 
-                } else if (command.equals("Next")) {
+                // The buttons of the cell send their commands in lower case ("next", "pause", ...).
+                } else if (command.equalsIgnoreCase("Next")) {
 
                     // A Next request is ignored while an earlier one is still waiting for a
                     // molecule.
@@ -216,26 +217,26 @@ class ActionPerformedQueue implements Runnable {
                         }
                     }
 
-                } else if (command.equals("Play")) {
+                } else if (command.equalsIgnoreCase("Play")) {
 
                     AbstractButton key = (AbstractButton) ae.getSource();
                     key.setText("Pause");
                     viewPlayer.setPause(false);
 
-                } else if (command.equals("Pause")) {
+                } else if (command.equalsIgnoreCase("Pause")) {
 
                     AbstractButton key = (AbstractButton) ae.getSource();
                     key.setText("Play");
                     viewPlayer.setPause(true);
 
-                } else if (command.equals("Step")) {
+                } else if (command.equalsIgnoreCase("Step")) {
 
                     // A single step is allowed while paused; the toggle is reset to "Play".
                     viewPlayer.setOneStepAllowed(true);
 
                     viewPlayer.viewPane.getVisibleButtonB(1).setText("Play");
 
-                } else if (command.equals("Settings")) {
+                } else if (command.equalsIgnoreCase("Settings")) {
 
                     // The Settings window and the stream window are shown or hidden together, seen
                     // by the user as one window.
