@@ -28,6 +28,12 @@ class ChainComparator {
         if (s1[0] != Integer.MAX_VALUE && s1[1] != s2[1]) {
             return s2[1] - s1[1];
         }
+        long h1 = seniorAtom(candidate, nAtoms);
+        long h2 = seniorAtom(princ, princ.length);
+        if (h1 != h2) {
+            // a hydride of N, P, Si, ... before a carbon chain ("methoxydimethylsilane")
+            return h1 > h2 ? -1 : 1;
+        }
         if (nAtoms != princ.length) {
             return princ.length - nAtoms;
         }
@@ -76,6 +82,15 @@ class ChainComparator {
             }
         }
         return cmp;
+    }
+
+    /** the seniority of the most senior atom of a chain that is no chalcogen, 0 for carbon */
+    private static long seniorAtom(MolAtom[] ch, int n) {
+        long best = 0;
+        for (int i = 0; i < n; i++) {
+            best = Math.max(best, ParentFinder.atomSeniority(ch[i]));
+        }
+        return best > ParentFinder.atomSeniority(8) ? best : 0;
     }
 
     private static boolean onChain(MolAtom x, MolAtom[] ch, int n) {

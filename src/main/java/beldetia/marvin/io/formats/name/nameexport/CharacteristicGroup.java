@@ -132,7 +132,7 @@ class CharacteristicGroup extends SubstituablePart {
             String n = p.getPrefixName();
             int l = getSubstituentLocant(i);
             if (!Util.isSpecialLocant(l)) {
-                words.add(n);
+                words.add(Modifiers.metalName(n));
                 continue;
             }
             if (p.complex() || n.indexOf('-') != -1) {

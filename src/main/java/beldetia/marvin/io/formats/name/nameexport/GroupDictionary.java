@@ -70,6 +70,12 @@ class GroupDictionary {
             s.add(new Acid(6, 0, "sulfinic acid/sulfino", "", "S(=O)[OH]"));
             s.add(new Structure(NITRILE, 0, 0, "carbonitrile/cyano", "", "^C#N"));
             s.add(new Structure(ALDEHYDE, 0, 0, "carbaldehyde/formyl/oxo", "", "^[CH]=O"));
+            s.add(new Structure(-1, 0, 0, "/azido", "", "N=N=N"));
+            s.add(new Structure(-1, 0, 0, "/azido", "", "N=[N+]=[N-]"));
+            s.add(new Structure(-1, 0, 0, "/isocyanato", "", "N=C=O"));
+            s.add(new Structure(-1, 0, 0, "/isothiocyanato", "", "N=C=S"));
+            s.add(new Structure(-1, 0, 0, "/cyanato", "", "OC#N"));
+            s.add(new Structure(-1, 0, 0, "/thiocyanato", "", "SC#N"));
             s.add(new Structure(-1, 0, 0, "/nitro", "", "N(=O)=O"));
             s.add(new Structure(-1, 0, 0, "/nitro", "", "[N+](=O)[O-]"));
             s.add(new Structure(-1, 1, 0, "/nitroso", "", "N=O"));
@@ -275,6 +281,12 @@ class GroupDictionary {
          */
         boolean checkMatchedAtom(MolAtom q, MolAtom a) {
             if (!ignoreCharge && q.getCharge() != a.getCharge()) {
+                return false;
+            }
+            if (a.getAtno() < MolAtom.LIST && q.getCharge() == 0 && a.getCharge() == 0
+                    && a.getValence() <= Chem.standardValence(a.getAtno())
+                    && q.getValence() > Chem.standardValence(q.getAtno())) {
+                // a hypervalent atom (the nitrogen of an amine oxide) is not the group's atom
                 return false;
             }
             if (!ignoreQueryProperties && a.getAtno() != MolAtom.LIST) {

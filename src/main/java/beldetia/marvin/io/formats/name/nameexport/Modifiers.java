@@ -134,7 +134,7 @@ class Modifiers {
      */
     void addSubstituents(int[] atoms, Part[] parts) {
         for (int i = 0; i < parts.length; i++) {
-            if (atoms[i] == -1 && !(parts[i] instanceof CharacteristicGroup)) {
+            if (atoms[i] == -1) {
                 if (substituents == null) {
                     substituents = new ArrayList();
                 }
@@ -802,12 +802,25 @@ class Modifiers {
                 while (j < alkyls.size() && alkyls.get(j).equals(alkyls.get(i))) {
                     j++;
                 }
-                words.append(Chem.greek(j - i)).append(alkyls.get(i)).append(' ');
+                words.append(Chem.greek(j - i)).append(metalName(alkyls.get(i))).append(' ');
                 i = j;
             }
         }
         String stereo = stereoDescriptors();
         return words + stereo + name;
+    }
+
+    /**
+     * @return the word of a metal bonded to an acid ("sodium acetate"), else the prefix itself
+     */
+    static String metalName(String prefix) {
+        if (prefix.equals("sodio")) {
+            return "sodium";
+        }
+        if (prefix.equals("potassio")) {
+            return "potassium";
+        }
+        return prefix.equals("lithio") ? "lithium" : prefix;
     }
 
     private String stereoDescriptors() {

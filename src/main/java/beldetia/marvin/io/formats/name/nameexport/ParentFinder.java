@@ -172,7 +172,7 @@ class ParentFinder {
         return atomSeniority(a.getAtno());
     }
 
-    private static long atomSeniority(int atno) {
+    static long atomSeniority(int atno) {
         if (atno == MolAtom.SGROUP) {
             return ATOM_ORDER.length + 2;
         }
