@@ -777,13 +777,17 @@ public class MolPainter {
 
     /**
      * Gets the side (+1 or -1 along the screen normal (-uy, ux) of the bond) where the second line
-     * of a double bond goes, as {@link AromatiCalc} decides it from the rings and neighbours of the
-     * bond; 0 for a double bond drawn centered.
+     * of a double or aromatic bond goes, as {@link AromatiCalc} decides it from the rings and
+     * neighbours of the bond; 0 for a double bond drawn centered.
      */
     private int sideOf(MoleculeGraph mol, MolBond b, int[][] sssr) {
         MolAtom a1 = b.getAtom1(), a2 = b.getAtom2();
         DPoint3 p1 = screenPts[mol.indexOf(a1)], p2 = screenPts[mol.indexOf(a2)];
-        int s = new AromatiCalc(screenPts, mol).calcDoubleBondSidedness(b, a1, a2, p1, p2, sssr, atomRings);
+        AromatiCalc ac = new AromatiCalc(screenPts, mol);
+        int t = b.getType();
+        boolean aromatic = t == MolBond.AROMATIC || t == MolBond.SINGLE_OR_AROMATIC || t == MolBond.DOUBLE_OR_AROMATIC;
+        int s = aromatic ? ac.calcAromaticBondSidedness(b, a1, a2, p1, p2, sssr, atomRings)
+                         : ac.calcDoubleBondSidedness(b, a1, a2, p1, p2, sssr, atomRings);
         if (s == 0) {
             return 0;
         }
