@@ -70,12 +70,11 @@ class CharacteristicGroup extends SubstituablePart {
         return forcedSuffix;
     }
 
+    /**
+     * Records the bond by which the group, a suffix of its parent, is bonded to it.
+     */
     void setRootBond(MolBond bond) {
         rootBond = bond;
-    }
-
-    MolBond getRootBond() {
-        return rootBond;
     }
 
     @Override
