@@ -167,7 +167,9 @@ public class GridBagView extends ViewHandler {
         visibleRows = (p = vp.getParameter("visibleRows")) != null ? Integer.parseInt(p.trim())
                 : rowsParam > 0 ? rowsParam : Math.max(1, rowsNeeded);
         visibleRows = Math.max(1, visibleRows);
-        if (storage.getDocSource() == null) {
+        // a panel opened from another one (a cell in a window of its own) has the other's
+        // parameters, but not its cells
+        if (storage.getDocSource() == null && vp.getParentMolPanel() == null) {
             vp.initMolArrays(n, 1);
             for (int i = 0; i < n; ++i) {
                 String cell = vp.getParameter("cell" + i);
