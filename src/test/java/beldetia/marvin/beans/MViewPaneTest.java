@@ -94,6 +94,35 @@ public class MViewPaneTest {
     }
 
     @Test
+    public void doubleClickOpensTheCellInAWindow() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = new MViewPane();
+            pane[0].setParams("rows=1\ncols=2\ncell0=CCO\ncell1=c1ccccc1C(=O)O\n");
+        });
+        final ViewPanel vp = (ViewPanel) pane[0].getMolPanel();
+        for (int i = 0; i < 100 && (vp.getDocument(1) == null || vp.getDocument(0) == null); ++i) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> vp.doubleClick(1));
+        Window frame = null;
+        for (int i = 0; i < 100 && frame == null; ++i) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getClass().getSimpleName().equals("MViewFrame")) {
+                    frame = w;
+                }
+            }
+        }
+        Thread.sleep(1000);
+        ViewPanel shown = (ViewPanel) ((JDialog) frame).getContentPane().getComponent(0);
+        assertEquals("C7H6O2", shown.getDocument(0).getPrimaryMolecule().getFormula());
+        frame.dispose();
+        pane[0].exit();
+    }
+
+    @Test
     public void theBridgeFrameHidesTheExcludedCommands() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         final MViewAdapter[] a = new MViewAdapter[1];
