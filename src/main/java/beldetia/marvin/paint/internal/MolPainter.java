@@ -181,15 +181,19 @@ public class MolPainter {
     public void setBoundsFor(MoleculeGraph mol, boolean selectedOnly, boolean noLabelRoom) {
         minX = minY = Double.MAX_VALUE;
         maxX = maxY = -Double.MAX_VALUE;
+        // the bounds of the molecule as it is shown: turned by the view's rotation
+        boolean turned = !rtransform.equals(new CTransform3D());
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom a = mol.getAtom(i);
             if (selectedOnly && !a.isSelected()) {
                 continue;
             }
-            minX = Math.min(minX, a.getX());
-            maxX = Math.max(maxX, a.getX());
-            minY = Math.min(minY, a.getY());
-            maxY = Math.max(maxY, a.getY());
+            DPoint3 p = turned ? view(a) : null;
+            double x = turned ? p.x : a.getX(), y = turned ? p.y : a.getY();
+            minX = Math.min(minX, x);
+            maxX = Math.max(maxX, x);
+            minY = Math.min(minY, y);
+            maxY = Math.max(maxY, y);
         }
         if (minX > maxX) {
             minX = maxX = minY = maxY = 0;
