@@ -36,7 +36,7 @@ public class ViewerModulesTest {
     public void modulesLoadByNameAndLabelAtoms() throws Exception {
         String[] names = {"Clean2D", "Aromata", "SSSR", "FindAllRings", "BondsFromCoords",
                           "AtomIndexLabeller", "AtomGrinvLabeller", "LonePairPainter", "CreateImage",
-                          "Threedim", "AtomBranchCoords"};
+                          "Threedim", "AtomBranchCoords", "SmartsAtomQuerifier"};
         for (String name : names) {
             assertEquals(name, MarvinModule.load(name, null).getClass().getSimpleName());
         }
@@ -56,6 +56,14 @@ public class ViewerModulesTest {
         grinv.appendLabel(c, diol.getAtom(2), 2);
         assertEquals(o1.toString(), o2.toString());
         assertNotEquals(o1.toString(), c.toString());
+
+        // a SMARTS atom expression makes an atom a query atom: here a list of N and O
+        beldetia.marvin.util.CallbackIface q =
+                (beldetia.marvin.util.CallbackIface) MarvinModule.load("SmartsAtomQuerifier", null);
+        beldetia.struc.MolAtom a = new beldetia.struc.MolAtom(6);
+        assertEquals(null, q.callback("N,O", a));
+        assertEquals("[7, 8]", java.util.Arrays.toString(a.getList()));
+        assertTrue(q.callback("#7;X9q", a) instanceof IllegalArgumentException);
     }
 
     @Test
