@@ -63,6 +63,9 @@ public class SpreadsheetView extends ViewHandler {
     private final Map<Integer, DPoint3> centers = new HashMap<Integer, DPoint3>();
     private final Map<Integer, CallbackIface> frames = new HashMap<Integer, CallbackIface>();
     private boolean detachable = true;
+    private final java.util.Set<Integer> removed = new java.util.HashSet<Integer>();
+    private final Map<Integer, Color[]> idColors = new HashMap<Integer, Color[]>();
+    private transient MoleculeCellRenderer renderer;
 
     /**
      * Creates the view, as the view panel loads it by name.
@@ -136,7 +139,7 @@ public class SpreadsheetView extends ViewHandler {
                 return storage.getDocLabel(r, null);
             }
             if (t == 'M') {
-                return storage.getCachedDoc(r, keys.get(c));
+                return removed.contains(r) ? null : storage.getCachedDoc(r, keys.get(c));
             }
             MDocument d = storage.getCachedDoc(r, null);
             if (d == null || !(d.getMainMoleculeGraph() instanceof Molecule)) {
@@ -166,7 +169,23 @@ public class SpreadsheetView extends ViewHandler {
         for (int part = 0; part < table.getPartCount(); ++part) {
             JTable t = table.getPart(part);
             t.setRowHeight(rowHeight);
-            MoleculeCellRenderer renderer = new MoleculeCellRenderer(vp, table);
+            if (part == 0 || renderer == null) {
+                renderer = new MoleculeCellRenderer(vp, table);
+            }
+            javax.swing.table.DefaultTableCellRenderer idRenderer = new javax.swing.table.DefaultTableCellRenderer() {
+                private static final long serialVersionUID = 1L;
+
+                public java.awt.Component getTableCellRendererComponent(JTable tb, Object v, boolean sel,
+                        boolean focus, int row, int col) {
+                    java.awt.Component comp = super.getTableCellRendererComponent(tb, v, sel, focus, row, col);
+                    Color[] ic = idColors.get(row);
+                    if (!sel) {
+                        comp.setBackground(ic != null && ic[0] != null ? ic[0] : tb.getBackground());
+                        comp.setForeground(ic != null && ic[1] != null ? ic[1] : tb.getForeground());
+                    }
+                    return comp;
+                }
+            };
             for (int c = 0; c < t.getColumnCount(); ++c) {
                 int mc = table.getStartColumn(part) + c;
                 TableColumn col = t.getColumnModel().getColumn(c);
@@ -175,6 +194,9 @@ public class SpreadsheetView extends ViewHandler {
                     w = Integer.parseInt(widths[mc].trim());
                 }
                 col.setPreferredWidth(w);
+                if (types.get(mc) == '#') {
+                    col.setCellRenderer(idRenderer);
+                }
                 if (types.get(mc) == 'M') {
                     col.setCellRenderer(renderer);
                     col.setCellEditor(new MoleculeCellEditor(vp, table));
@@ -237,10 +259,24 @@ public class SpreadsheetView extends ViewHandler {
         }
     }
 
+    /** The tables show the cursor of the navigation mode over the structures. */
     protected void setMarvinCursor() {
+        if (table == null) {
+            return;
+        }
+        int mode = (viewPanel.getDispopts() & beldetia.marvin.paint.DispOptConsts.MM_MASK)
+                >> beldetia.marvin.paint.DispOptConsts.MM_OFFSET;
+        java.awt.Cursor c = java.awt.Cursor.getPredefinedCursor(mode == 0 ? java.awt.Cursor.MOVE_CURSOR
+                : mode == 1 || mode == 4 ? java.awt.Cursor.N_RESIZE_CURSOR : java.awt.Cursor.HAND_CURSOR);
+        for (int part = 0; part < table.getPartCount(); ++part) {
+            table.getPart(part).setCursor(c);
+        }
     }
 
+    /** The table is made again by {@link #init}; the one of a copy read from a stream is dropped. */
     protected void initTransientC() {
+        table = null;
+        model = null;
     }
 
     public boolean isIncrementable() {
@@ -438,25 +474,43 @@ public class SpreadsheetView extends ViewHandler {
         repaintMols();
     }
 
+    /** Makes the rows high enough that {@code rows} of them fill the table. */
     protected void setVisibleSize(int rows, int cols) {
+        if (table == null || rows <= 0) {
+            return;
+        }
+        int h = table.getScrollPane().getViewport().getHeight();
+        if (h > 0) {
+            for (int part = 0; part < table.getPartCount(); ++part) {
+                table.getPart(part).setRowHeight(Math.max(16, h / rows));
+            }
+        }
     }
 
     public void setAnimated(int rowIndex, boolean animationEnabled) {
+        if (renderer != null) {
+            renderer.setAnimated(rowIndex, animationEnabled);
+        }
         repaintMols();
     }
 
+    /** @return the canvas drawing an animated structure cell, or null (cells are drawn by the renderer) */
     public ViewCanvas getCanvas(int index) {
-        return null;
+        return renderer != null ? renderer.getAnimatedCanvas(index) : null;
     }
 
     public void updateVisibleCells(int row) {
         changed();
     }
 
+    /** The structures of a record being edited in the sketcher are not shown meanwhile. */
     protected void removeCellFromPanel(int row) {
+        removed.add(row);
+        repaintMols();
     }
 
     protected void addCanvasAgain(int row, int rowVisible) {
+        removed.remove(row);
         repaintMols();
     }
 
@@ -472,10 +526,24 @@ public class SpreadsheetView extends ViewHandler {
         return types.size();
     }
 
+    /** Sets the background of a record's number. */
     public void setRecordIDBackground(int cellIndex, Color c) {
+        idColor(recordIndexFromMolCellIndex(cellIndex))[0] = c;
+        repaintMols();
     }
 
+    /** Sets the color of a record's number. */
     public void setRecordIDForeground(int cellIndex, Color c) {
+        idColor(recordIndexFromMolCellIndex(cellIndex))[1] = c;
+        repaintMols();
+    }
+
+    private Color[] idColor(int rec) {
+        Color[] c = idColors.get(rec);
+        if (c == null) {
+            idColors.put(rec, c = new Color[2]);
+        }
+        return c;
     }
 
     protected void visibleCells(boolean enabled) {
