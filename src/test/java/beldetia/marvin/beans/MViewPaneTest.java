@@ -141,7 +141,6 @@ public class MViewPaneTest {
         assertEquals(a[0].fetchHwnd(), a[0].fetchHwnd());
         assertTrue(changes.contains("doc0"));
         assertEquals("C2H7N", a[0].getMViewPane().getM(0).getFormula());
-        a[0].getMViewPane().exit();
         a[0].dispose();
     }
 }
