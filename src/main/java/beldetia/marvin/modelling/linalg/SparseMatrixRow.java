@@ -14,7 +14,4 @@ public interface SparseMatrixRow {
 
     /** @return the scalar product of this row and the other */
     double dot(SparseMatrixRow other);
-
-    /** @return this row plus coeff times the other */
-    SparseMatrixRow scaleAndAdd(double coeff, SparseMatrixRow other);
 }

@@ -3,22 +3,20 @@ package beldetia.marvin.modelling.struc;
 import beldetia.marvin.modelling.CleanSettings;
 
 /**
- * A connected structure prepared for 3D building: its tables ({@link myMolecule}), its stereo
- * requirements and the settings of the run.
+ * A connected structure prepared for 3D building: its tables ({@link myMolecule}) and its
+ * stereo requirements.
  */
 public class Fragment {
 
     private final myMolecule mol;
-    private final CleanSettings cs;
     private StereoCriteriaList stereo = null;
 
     /**
      * @param mol the tables of the structure
-     * @param cs the settings of the run, or null
+     * @param cs the settings of the run (the fragment keeps none of them)
      */
     public Fragment(myMolecule mol, CleanSettings cs) {
         this.mol = mol;
-        this.cs = cs;
     }
 
     /** Sets the stereo requirements. */
@@ -34,10 +32,5 @@ public class Fragment {
     /** @return the tables of the structure */
     public myMolecule getMolecule() {
         return mol;
-    }
-
-    /** @return the settings of the run, or null */
-    public CleanSettings getSettings() {
-        return cs;
     }
 }

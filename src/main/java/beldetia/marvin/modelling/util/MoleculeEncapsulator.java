@@ -1,15 +1,7 @@
 package beldetia.marvin.modelling.util;
 
-import beldetia.struc.Molecule;
-
 /**
- * A molecule that carries more than its structure, and gives it back as a plain molecule.
+ * A molecule that carries more than its structure (a mark of such molecules).
  */
 public interface MoleculeEncapsulator {
-
-    /** @return a copy of the molecule with its extra properties */
-    Molecule getMoleculeWithExtraProperties();
-
-    /** @return a copy of the plain molecule */
-    Molecule getMolecule();
 }

@@ -44,10 +44,6 @@ public class BondParameters extends MultipleFFComponentProvider implements FFCom
         this.j = j;
     }
 
-    public double getKb() {
-        return kb;
-    }
-
     public void setKb(double kb) {
         this.kb = kb;
     }

@@ -305,11 +305,6 @@ class Chain extends SimplePart {
     }
 
     @Override
-    boolean isMethane() {
-        return getAtomCount() == 1 && getAtom(0).getAtno() == 6;
-    }
-
-    @Override
     boolean needsLocants() {
         return getAtomCount() > 1;
     }

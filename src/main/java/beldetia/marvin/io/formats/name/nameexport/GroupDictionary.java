@@ -25,8 +25,6 @@ class GroupDictionary {
     static final int ACID = 7;
     /** Seniority class of esters. */
     static final int ESTER = 9;
-    /** Seniority class of acid halides. */
-    static final int ACID_HALIDE = 10;
     /** Seniority class of amides. */
     static final int AMIDE = 11;
     /** Seniority class of nitriles. */

@@ -103,11 +103,6 @@ class MonoNuclear extends SimplePart {
     }
 
     @Override
-    boolean isMethane() {
-        return atom().getAtno() == 6;
-    }
-
-    @Override
     int parentSeniority() {
         return 0x48000000;
     }

@@ -109,11 +109,6 @@ class Monocycle extends SimplePart {
     }
 
     @Override
-    public boolean isShortRing() {
-        return originalMolecule.getAtomCount() <= 4;
-    }
-
-    @Override
     int parentSeniority() {
         int hetero = HeteroAnalyser.hasHeteroAtoms(originalMolecule) ? 0x1000000 : 0;
         return 0x20000000 - hetero - Math.min(originalMolecule.getAtomCount(), 0xffff);
