@@ -8,17 +8,22 @@ import java.util.ArrayList;
 /**
  * The undo history of the sketcher: the states of the document after each edit, and the state
  * shown now. A new state drops the states that were undone; the oldest states go beyond the
- * limit of undo steps. A state keeps the selection and the scale it was left with.
+ * limit of undo steps. A state keeps the selection, the scale and the scroll range it was left
+ * with.
  */
 public class History implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** A stored state: a copy of the document, its selected atoms and the scale. */
+    /**
+     * A stored state: a copy of the document, its selected atoms, the scale and the range of the
+     * scroll bars.
+     */
     static final class State implements Serializable {
         private static final long serialVersionUID = 1L;
         final MDocument doc;
         int[] selection = new int[0];
         double scale;
+        int[] scroll;
 
         State(MDocument doc) {
             this.doc = doc;

@@ -73,7 +73,6 @@ public class MolEditor {
     /** The piece put on an atom when a branch replaces a hydrogen, while it is put. */
     public Molecule atomBranchPiece;
     private PointedObject pointedObject = null;
-    private MolBond pntbond;
     private SketchMode sketchMode;
     private Molecule pieceToPut;
     private MSelectionDocument selDoc;
@@ -87,20 +86,17 @@ public class MolEditor {
     private boolean rotate3dPhiXY;
     private boolean atomSelectionMode;
     private final List<MolAtom> axisAtoms = new ArrayList<MolAtom>();
-    private int[] indexesToRot;
     private boolean deleteRemovesTerminalAtoms;
     private boolean reactionSupported = true;
     private boolean bondDraggedAlong = true;
     private Set<String> allowedSymbols;
     private boolean queryAtomsAllowed = true;
-    private int chiralitySupport;
     private boolean modified;
     private boolean dataSgroupLabelMoving;
     private DataSgroup dataSgroupObject;
     private boolean historizeUnSelection;
     private History history = new History();
     private boolean historizeEnabled = true;
-    private int[] scrollMinMax;
     private MTextBox focusedTextBox;
     private final List<ChangeListener> selectionListeners = new ArrayList<ChangeListener>();
 
@@ -144,7 +140,6 @@ public class MolEditor {
         selDoc = new MSelectionDocument(document);
         clearCurfrag();
         pointedObject = null;
-        pntbond = null;
         focusedTextBox = null;
         history.clear();
         historize();
@@ -288,15 +283,7 @@ public class MolEditor {
      * @param mode the option
      */
     public void setChiralitySupport(int mode) {
-        chiralitySupport = mode;
-    }
-
-    /**
-     * Gets how stereo centers are labelled.
-     * @return the option
-     */
-    public int getChiralitySupport() {
-        return chiralitySupport;
+        painter.getCommon().setChiralitySupport(mode);
     }
 
     /**
@@ -448,7 +435,6 @@ public class MolEditor {
     public void pntAB(boolean clear) {
         if (clear) {
             pointedObject = null;
-            pntbond = null;
             return;
         }
         SketchMode sm = sketchMode;
@@ -456,7 +442,6 @@ public class MolEditor {
         double dst = stickdst * BOND_LENGTH;
         CTransform3D t = painter.getRTransform();
         PointedObject po = null;
-        pntbond = null;
         if (sm == null || sm.canPointToAtom()) {
             MolAtom a = MolJoin.findNearAtom(mol.getAtomArray(), pointer.x, pointer.y, dst, true, t);
             if (a != null) {
@@ -467,7 +452,6 @@ public class MolEditor {
             MolBond b = MolJoin.findNearBond(mol.getBondArray(), pointer.x, pointer.y, dst, t);
             if (b != null) {
                 po = new BondPO(b);
-                pntbond = b;
             }
         }
         if (po == null && sm != null && sm.canPointToSgroup()) {
@@ -587,11 +571,15 @@ public class MolEditor {
     }
 
     /**
-     * Sets the bond under the pointer.
+     * Sets the bond under the pointer: it becomes the pointed object; null drops a pointed bond.
      * @param b the bond, or null
      */
     public void setPntbond(MolBond b) {
-        pntbond = b;
+        if (b != null) {
+            pointedObject = new BondPO(b);
+        } else if (pointedObject instanceof BondPO) {
+            pointedObject = null;
+        }
     }
 
     /**
@@ -1779,7 +1767,6 @@ public class MolEditor {
      * Forgets the atoms kept for turning a group.
      */
     public void clearIndexesToRot() {
-        indexesToRot = null;
         axisAtoms.clear();
     }
 
@@ -2477,22 +2464,26 @@ public class MolEditor {
     }
 
     /**
-     * Stores the range of the scroll bars, which undo brings back.
+     * Stores the range of the scroll bars in the current history state, so undo brings it back.
      * @param minX the smallest horizontal position
      * @param maxX the largest horizontal position
      * @param minY the smallest vertical position
      * @param maxY the largest vertical position
      */
     public void setScrollBarValuesToHist(int minX, int maxX, int minY, int maxY) {
-        scrollMinMax = new int[] {minX, maxX, minY, maxY};
+        History.State s = history.getCurrent();
+        if (s != null) {
+            s.scroll = new int[] {minX, maxX, minY, maxY};
+        }
     }
 
     /**
-     * Gets the stored range of the scroll bars.
-     * @return minX, maxX, minY, maxY, or null
+     * Gets the range of the scroll bars stored with the current history state.
+     * @return minX, maxX, minY, maxY, or null if none was stored
      */
     public int[] getScrollBarValuesFromHist() {
-        return scrollMinMax;
+        History.State s = history.getCurrent();
+        return s != null ? s.scroll : null;
     }
 
     /**
@@ -2560,7 +2551,6 @@ public class MolEditor {
         select();
         clearCurfrag();
         pointedObject = null;
-        pntbond = null;
         modified = true;
         return true;
     }

@@ -451,8 +451,7 @@ public class SketchCanvas extends JPanel implements MouseListener, MouseMotionLi
      */
     public void undo() {
         if (editor.undo()) {
-            restoreScale();
-            moleculeChanged();
+            restored();
         }
     }
 
@@ -461,9 +460,24 @@ public class SketchCanvas extends JPanel implements MouseListener, MouseMotionLi
      */
     public void redo() {
         if (editor.redo()) {
-            restoreScale();
-            moleculeChanged();
+            restored();
         }
+    }
+
+    /**
+     * Follows a state taken from the history: its scale and the range of its scroll bars come
+     * back.
+     */
+    private void restored() {
+        restoreScale();
+        int[] range = editor.getScrollBarValuesFromHist();
+        if (range == null) {
+            moleculeChanged();
+            return;
+        }
+        panel.updateControls();
+        panel.setScrollbarsAfterUndo(getCorner(), range);
+        repaint();
     }
 
     private void restoreScale() {

@@ -38,14 +38,6 @@ public class SketchPanelAction extends AbstractSketchAction {
     }
 
     /**
-     * Gets the command of the action.
-     * @return the command
-     */
-    public String getCommand() {
-        return command;
-    }
-
-    /**
      * Runs the command on the panel.
      * @param e the event
      */

@@ -6,7 +6,7 @@ import javax.swing.JComponent;
 
 /**
  * Editor of a checker configuration item: the component that shows and changes the item's
- * settings, and a short text of those settings.
+ * settings.
  */
 public interface CheckerEditor {
     /**
@@ -15,11 +15,4 @@ public interface CheckerEditor {
      * @return the editor component
      */
     JComponent getEditorComponent(CheckerConfigurationItem item);
-
-    /**
-     * Gets a short text of the item's settings.
-     * @param item the item
-     * @return the settings as text
-     */
-    String getConfigurationInfo(CheckerConfigurationItem item);
 }
