@@ -695,32 +695,22 @@ public class MolPainter {
         int flags = b.getFlags();
         int type = b.getType();
         int stereo = flags & MolBond.STEREO1_MASK;
+        // wedges and wavy bonds are drawn by the line painter
+        LinePainter lp = new LinePainter(common, getColors(), lineWidth, Math.max(1, Math.round(lineWidth)));
         if (type == MolBond.SINGLE && stereo == MolBond.UP) {
-            GeneralPath p = new GeneralPath();
-            p.moveTo((float) bx1, (float) by1);
-            p.lineTo((float) (bx2 + nx * d / 2), (float) (by2 + ny * d / 2));
-            p.lineTo((float) (bx2 - nx * d / 2), (float) (by2 - ny * d / 2));
-            p.closePath();
-            g.fill(p);
+            lp.paintBondUp(g, new DPoint3(bx1, by1, 0), bx2 + nx * d / 2, by2 + ny * d / 2,
+                           bx2 - nx * d / 2, by2 - ny * d / 2);
             return;
         }
         if (type == MolBond.SINGLE && stereo == MolBond.DOWN) {
             boolean daylight = (common.getDispopts() & DispOptConsts.DAYLIGHT_DOWNWEDGE_FLAG) != 0;
-            double blen = len - t1 - t2;
-            int k = Math.max(3, (int) (blen / (lineWidth * 3)));
-            for (int i = 0; i <= k; i++) {
-                double f = (double) i / k;
-                double w = (daylight ? 1 - f : f) * d / 2 + lineWidth / 4;
-                double cx = bx1 + (bx2 - bx1) * f, cy = by1 + (by2 - by1) * f;
-                g.draw(new Line2D.Double(cx + nx * w, cy + ny * w, cx - nx * w, cy - ny * w));
-            }
+            lp.paintBondDown(g, lp, null, false, 0, daylight, new DPoint3(bx1, by1, 0), bx2 - bx1, by2 - by1,
+                             len - t1 - t2, nx * d / 2, ny * d / 2);
             return;
         }
         if (type == MolBond.SINGLE && stereo == MolBond.WAVY) {
-            Stroke s = g.getStroke();
-            g.setStroke(new ZigZagStroke(lineWidth));
-            g.draw(new Line2D.Double(bx1, by1, bx2, by2));
-            g.setStroke(s);
+            lp.paintWavyLine(g, new java.awt.Point((int) Math.round(bx1), (int) Math.round(by1)),
+                             new java.awt.Point((int) Math.round(bx2), (int) Math.round(by2)));
             return;
         }
         if (type == MolBond.ANY) {
