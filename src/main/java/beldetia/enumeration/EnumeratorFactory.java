@@ -55,11 +55,6 @@ public class EnumeratorFactory {
         this.features = features;
     }
 
-    /** @return the Markush features expanded */
-    public int getFeatures() {
-        return features;
-    }
-
     /** @param filter keeps only the structures it accepts, null for all */
     public void setFilter(MolFilter filter) {
         this.filter = filter;

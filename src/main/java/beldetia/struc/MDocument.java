@@ -271,14 +271,6 @@ public class MDocument implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the object a part of which is selected.
-     * @return the object, or null
-     */
-    public MObject getObjectContainingSelection() {
-        return objectContainingSelection;
-    }
-
-    /**
      * Gets the input format of the main molecule.
      * @return the format, or null if not known
      */
@@ -371,16 +363,6 @@ public class MDocument implements Serializable, Cloneable {
         if (mode == 2) {
             atomSetRGB.remove(set);
         }
-    }
-
-    /**
-     * Gets how an atom set is colored.
-     * @param set the set number
-     * @return the color mode, 0 if not set
-     */
-    public int getAtomSetColorMode(int set) {
-        Integer m = atomSetColorMode.get(set);
-        return m != null ? m : 0;
     }
 
     /**

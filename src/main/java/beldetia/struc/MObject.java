@@ -220,16 +220,6 @@ public abstract class MObject implements Serializable, Cloneable {
     }
 
     /**
-     * Checks that the atoms the object refers to are in the document.
-     * @param doc the document
-     * @param missing collects the missing atoms if not null
-     * @return true if nothing is missing
-     */
-    public boolean checkValidity(MDocument doc, Collection<MolAtom> missing) {
-        return true;
-    }
-
-    /**
      * Points the atom references of a cloned object at the atoms of the cloned document.
      * @param from the original document
      * @param to the cloned document

@@ -20,14 +20,6 @@ public class MSelectionDocument extends MDocument {
     }
 
     /**
-     * Gets the document the selection belongs to.
-     * @return the document, or null
-     */
-    public MDocument getParentDocument() {
-        return parent;
-    }
-
-    /**
      * Gets the selected atoms and bonds.
      * @return the selection graph
      */

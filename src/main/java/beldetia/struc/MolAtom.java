@@ -180,7 +180,6 @@ public class MolAtom implements Serializable, Cloneable {
     private int residueSeq;
     private int locantInParent;
     private java.awt.Color foreground;
-    private int subLevel;
     private ExtraAtomProperties extra;
     private java.util.IdentityHashMap<MolAtom, Integer> ligandOrders;
     private transient boolean selected;
@@ -193,16 +192,6 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public MolAtom(int z) {
         this(z, 0, 0, 0);
-    }
-
-    /**
-     * Creates an atom at the given position in 2D.
-     * @param z the atomic number
-     * @param x x coordinate
-     * @param y y coordinate
-     */
-    public MolAtom(int z, double x, double y) {
-        this(z, x, y, 0);
     }
 
     /**
@@ -253,7 +242,6 @@ public class MolAtom implements Serializable, Cloneable {
         a.residueSeq = residueSeq;
         a.locantInParent = locantInParent;
         a.foreground = foreground;
-        a.subLevel = subLevel;
         a.specIsotopeSymbolPreferred = specIsotopeSymbolPreferred;
         a.extra = extra != null ? (ExtraAtomProperties) extra.clone() : null;
         a.properties = properties != null ? new LinkedHashMap<String, Object>(properties) : null;
@@ -838,18 +826,6 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Moves a bond to another position in the bond list.
-     * @param b the bond
-     * @param pos the new position
-     */
-    void moveBond(MolBond b, int pos) {
-        removeBond(b);
-        addBond(b);
-        System.arraycopy(bonds, pos, bonds, pos + 1, bondCount - pos - 1);
-        bonds[pos] = b;
-    }
-
-    /**
      * Counts twice the sum of the bond orders: single 2, double 4, triple 6,
      * aromatic 3.
      * @param countQueryBonds whether query bonds (any, single or double...) count as single
@@ -898,14 +874,6 @@ public class MolAtom implements Serializable, Cloneable {
             }
         }
         return n;
-    }
-
-    /**
-     * Gets the total hydrogen count: implicit plus explicit.
-     * @return the count
-     */
-    public int getHcount() {
-        return getImplicitHcount() + getExplicitHcount();
     }
 
     /**
@@ -1371,14 +1339,6 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public void setForeground(java.awt.Color c) {
         foreground = c;
-    }
-
-    /**
-     * Gets the sub/superscript level of the atom label (-1, 0, 1).
-     * @return the level
-     */
-    public int getSubLevel() {
-        return subLevel;
     }
 
     // ------------------------------------------------------------ extra properties
@@ -1990,14 +1950,6 @@ public class MolAtom implements Serializable, Cloneable {
      */
     public boolean isSpecIsotopeSymbolUsed() {
         return extra != null && extra.isSpecIsotopeSymbolPreferred();
-    }
-
-    /**
-     * Sets whether the isotope symbol (D, T) is preferred.
-     * @param b the new value
-     */
-    public void setForSpecIsotopeSymbol(boolean b) {
-        extra().setSpecIsotopeSymbolPreferred(b);
     }
 
     /**

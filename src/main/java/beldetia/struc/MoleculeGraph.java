@@ -958,16 +958,6 @@ public class MoleculeGraph implements Serializable, Cloneable {
         return getCtab()[i].length;
     }
 
-    /**
-     * Gets a neighbour of an atom inside this graph.
-     * @param i the atom index
-     * @param n the neighbour position
-     * @return the neighbour atom index
-     */
-    public int getNeighbor(int i, int n) {
-        return getCtab()[i][n];
-    }
-
     // ------------------------------------------------------------ hierarchy, flags
 
     /**

@@ -235,14 +235,6 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * A reaction cannot be a component of another.
-     * @return false
-     */
-    public boolean canBeReactionComponent() {
-        return false;
-    }
-
-    /**
      * Gets the ends of the reaction arrow.
      * @return the two points, or null if not set
      */

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class MoleculeTest {
 
     private static MolAtom atom(Molecule m, int z, double x, double y) {
-        MolAtom a = new MolAtom(z, x, y);
+        MolAtom a = new MolAtom(z, x, y, 0);
         m.add(a);
         return a;
     }

@@ -21,7 +21,7 @@ public class RgMoleculeTest {
         Molecule root = rg.getRoot();
         MolAtom prev = null, first = null;
         for (int i = 0; i < 6; ++i) {
-            MolAtom a = new MolAtom(6, Math.cos(i), Math.sin(i));
+            MolAtom a = new MolAtom(6, Math.cos(i), Math.sin(i), 0);
             root.add(a);
             if (prev != null) {
                 root.add(new MolBond(prev, a, i % 2 == 0 ? 1 : 2));
@@ -31,15 +31,15 @@ public class RgMoleculeTest {
             prev = a;
         }
         root.add(new MolBond(prev, first, 1));
-        MolAtom r = new MolAtom(134, 2, 0);
+        MolAtom r = new MolAtom(134, 2, 0, 0);
         r.setRgroup(1);
         root.add(r);
         root.add(new MolBond(first, r, 1));
 
         Molecule methyl = new Molecule();
-        methyl.add(new MolAtom(6, 3, 0));
+        methyl.add(new MolAtom(6, 3, 0, 0));
         Molecule cl = new Molecule();
-        cl.add(new MolAtom(17, 3, 1));
+        cl.add(new MolAtom(17, 3, 1, 0));
         rg.addRgroup(1, methyl);
         rg.addRgroup(1, cl);
         return rg;

@@ -37,14 +37,6 @@ public class IntVector implements Cloneable, java.io.Serializable {
         count = a.length;
     }
 
-    /**
-     * Creates a vector holding the elements of another.
-     * @param v the elements
-     */
-    public IntVector(IntVector v) {
-        this(v.toArray());
-    }
-
     private void ensureCapacity(int n) {
         if (n > data.length) {
             data = Arrays.copyOf(data, Math.max(n, 2 * data.length));

@@ -126,14 +126,6 @@ public class HomologyConstants {
         return t < 0 ? (alias == null ? "" : alias) : NAMES[t];
     }
 
-    /**
-     * @param type a homology type index
-     * @return its standard name
-     */
-    public static String getHomologyName(int type) {
-        return NAMES[type];
-    }
-
     /** @return true if the alias names a homology group */
     public static boolean isHomology(String alias) {
         return getHomologyTypeIndex(alias) >= 0;

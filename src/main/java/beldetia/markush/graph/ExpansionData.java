@@ -83,11 +83,4 @@ public class ExpansionData {
         root.propagateParameters(params);
         return root;
     }
-
-    /**
-     * @return the Markush structure
-     */
-    public RgMolecule getMarkush() {
-        return markush;
-    }
 }

@@ -24,7 +24,6 @@ public class MRecordImporter {
     private final String baseFormat;
     private String format;
     private MolImportModule module;
-    private boolean queryMode = false;
     private String moleculeString = null;
     private int threadCount = 1;
     private final MPropertyContainer globalProperties = new MPropertyContainer();
@@ -66,7 +65,6 @@ public class MRecordImporter {
      * @param mode true for query mode
      */
     public void setQueryMode(boolean mode) {
-        queryMode = mode;
         MFileFormat ff = MFileFormatUtil.getFormat(baseFormat);
         String f = baseFormat;
         if (ff != null && mode && ff.getAssociatedQueryFormat() != null) {
@@ -84,16 +82,11 @@ public class MRecordImporter {
 
     /**
      * Sets the number of threads. Records are read one after the other in the
-     * calling thread; the count is kept for {@link #getThreadCount}.
+     * calling thread.
      * @param n number of threads
      */
     public void setThreadCount(int n) {
         threadCount = n;
-    }
-
-    /** @return the number of threads set */
-    public int getThreadCount() {
-        return threadCount;
     }
 
     /** @return the text of the record read last */

@@ -35,15 +35,6 @@ public class MolExportException extends IOException {
     }
 
     /**
-     * Creates an exception with a message and a cause.
-     * @param message the error message
-     * @param cause the cause
-     */
-    public MolExportException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    /**
      * Sets the number of the molecule that could not be written.
      * @param index the molecule number, counted from 1 in the order of writing
      */

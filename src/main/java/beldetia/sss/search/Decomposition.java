@@ -55,11 +55,6 @@ public class Decomposition {
         return ligands;
     }
 
-    /** @return the target atoms of each query atom */
-    public int[][] getHit() {
-        return groupHit;
-    }
-
     /**
      * Colors the target, the scaffold and the ligands by R-group.
      */

@@ -87,14 +87,6 @@ public class MFont implements Serializable {
     }
 
     /**
-     * Gets the style.
-     * @return {@link Font#PLAIN}, or a combination of {@link Font#BOLD} and {@link Font#ITALIC}
-     */
-    public int getStyle() {
-        return style;
-    }
-
-    /**
      * Checks whether the font is bold.
      * @return true if bold
      */

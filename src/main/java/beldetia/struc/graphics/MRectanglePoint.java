@@ -26,22 +26,6 @@ public class MRectanglePoint extends MPoint {
     }
 
     /**
-     * Gets the rectangle.
-     * @return the rectangle
-     */
-    public MRectangle getRectangle() {
-        return rect;
-    }
-
-    /**
-     * Gets the handle.
-     * @return 0 to 7
-     */
-    public int getPosition() {
-        return position;
-    }
-
-    /**
      * Gets the location of the handle on the rectangle.
      */
     public void getLocation(DPoint3 res, CTransform3D t) {

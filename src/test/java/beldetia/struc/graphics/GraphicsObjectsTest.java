@@ -1,6 +1,7 @@
 package beldetia.struc.graphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
@@ -78,7 +79,7 @@ public class GraphicsObjectsTest {
     public void fontSpecificationsAndAttributeFonts() {
         MFont f = new MFont("Times New-Roman-bolditalic-10.5");
         assertEquals("Times New-Roman", f.getFamily());
-        assertEquals(Font.BOLD | Font.ITALIC, f.getStyle());
+        assertTrue(f.isBold() && f.isItalic());
         assertEquals(10.5, f.getSizeDouble(), 0);
         MFont s = new MFont("Serif-14");
         assertEquals(new MFont("Serif", Font.PLAIN, 14), s);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.uif.action.manager.ActionManager;
 import beldetia.marvin.uif.action.manager.ActionStub;
-import beldetia.marvin.uif.action.support.DefaultActionGroup;
 import beldetia.marvin.uif.module.GUIModule;
 
 import java.awt.event.ActionEvent;
@@ -73,7 +72,7 @@ public class DefaultConfigurationProviderTest {
         item.doClick(0);
         assertEquals(1, CountAction.count);
         assertTrue(manager.getAction("count") instanceof CountAction);
-        assertEquals(manager.getAction("count"),
-                ((DefaultActionGroup) manager.getAction("group")).getDefaultAction());
+        manager.getAction("group").actionPerformed(new ActionEvent(this, 0, "group"));
+        assertEquals(2, CountAction.count);
     }
 }

@@ -2,7 +2,6 @@ package beldetia.marvin.uif.action.support;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
-import javax.swing.Icon;
 
 /**
  * Base of the framework's actions, with helpers for toggle actions. A toggle
@@ -19,25 +18,6 @@ public abstract class AbstractExtendedAction extends AbstractAction {
 
     /** Creates an action with no name. */
     protected AbstractExtendedAction() {
-    }
-
-    /**
-     * Creates an action.
-     *
-     * @param name the name
-     */
-    protected AbstractExtendedAction(String name) {
-        super(name);
-    }
-
-    /**
-     * Creates an action.
-     *
-     * @param name the name
-     * @param icon the small icon
-     */
-    protected AbstractExtendedAction(String name, Icon icon) {
-        super(name, icon);
     }
 
     /**

@@ -118,15 +118,6 @@ public class DefaultActionGroup extends AbstractExtendedAction {
     }
 
     /**
-     * Returns the member that this group performs.
-     *
-     * @return the default action or {@code null}
-     */
-    public Action getDefaultAction() {
-        return defaultAction;
-    }
-
-    /**
      * Sets the member that this group performs and shows.
      *
      * @param action the member action

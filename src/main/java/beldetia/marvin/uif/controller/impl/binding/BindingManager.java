@@ -40,15 +40,6 @@ public class BindingManager {
     }
 
     /**
-     * Returns the current context.
-     *
-     * @return the context
-     */
-    public ConfigurationContext getContext() {
-        return context;
-    }
-
-    /**
      * Applies a context to all bindings.
      *
      * @param context the context
