@@ -6,7 +6,6 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.util.SwingUtil;
-import beldetia.marvin.view.swing.TableSupport;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -125,15 +124,10 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
      * @param f the file
      */
     public void openFile(File f) {
-        try {
-            viewPanel.setFile(f);
-            viewPanel.setLoadCwdToUserSettings(f);
-            viewPanel.addRecentFileToUserSettings(f);
-            TableSupport ts = viewPanel.getTableSupport();
-            ts.start(new MolImporter(f.getPath()), f.getName());
-        } catch (IOException e) {
-            viewPanel.getErrorDisplay().error("Cannot read " + f, e);
-        }
+        viewPanel.setFile(f);
+        viewPanel.setLoadCwdToUserSettings(f);
+        viewPanel.addRecentFileToUserSettings(f);
+        viewPanel.openMolfile(f, null);
     }
 
     /**

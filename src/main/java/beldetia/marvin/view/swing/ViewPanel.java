@@ -1,6 +1,7 @@
 package beldetia.marvin.view.swing;
 
 import beldetia.formats.MFileFormatUtil;
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.marvin.common.AtomSelectionHandler;
 import beldetia.marvin.common.UserSettings;
@@ -75,6 +76,7 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -251,6 +253,28 @@ public class ViewPanel extends MolPanel implements
             tableSupport = TableSupportCreator.create(this);
         }
         return tableSupport;
+    }
+
+    /**
+     * Shows the molecules of a structure file in the table, one record a cell. Without a file,
+     * the user chooses one.
+     * @param f the file, or null to ask for one
+     * @param format the format (with options), or null to recognize it
+     */
+    @Override
+    public void openMolfile(File f, String format) {
+        if (f == null) {
+            JFileChooser fc = new JFileChooser(getLoadCwdFromUserSettings());
+            if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            f = fc.getSelectedFile();
+        }
+        try {
+            getTableSupport().start(new MolImporter(f, format), f.getName());
+        } catch (IOException e) {
+            getErrorDisplay().error("Cannot read " + f, e);
+        }
     }
     
     /****************************************************************************************
