@@ -116,6 +116,21 @@ public class CalculationsTest {
     }
 
     @Test
+    public void hydrogenBondOfSalicylicAcidJoinsItsOxygens() throws Exception {
+        Molecule m = MolImporter.importMol("OC(=O)c1ccccc1O");
+        m.clean(3, null);
+        HBondViewer v = new HBondViewer();
+        v.setTakeConformers(false);
+        v.setMolecule(m);
+        v.calcDACouples();
+        assertEquals(1, v.getConformerCount());
+        assertEquals(1, v.getHBondCountOfConformer(0));
+        int[] ad = v.getADCoupleOfConformer(0, 0);
+        assertEquals("O", v.getSymbol(ad[0]));
+        assertEquals("H", v.getSymbol(ad[1]));
+    }
+
+    @Test
     public void polarGroupsFindCarboxyls() throws Exception {
         PolarGroups pg = new PolarGroups(mol("OC(=O)CC(O)=O"));
         pg.setGroups();

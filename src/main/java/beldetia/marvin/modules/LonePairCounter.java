@@ -13,20 +13,22 @@ import beldetia.struc.PeriodicSystem;
  * electrons given to bonds). An atom with a full octet has 8, a carbocation 6.
  * <p>
  * Use it as a module: {@code callback(anyName, molecule)} counts, then
- * {@link #getAllEC()} gives the results.
+ * {@link #getAllEC()} gives the results; {@code callback("getLonePairCount", molecule)}
+ * gives the lone pairs of the atoms (their nonbonding electrons halved).
  */
 public class LonePairCounter implements CallbackIface {
     private int[] ec = new int[0];
+    private int[] lp = new int[0];
 
     /**
      * Counts the electrons of each atom of the molecule given as argument.
-     * @param name not used
+     * @param name "getLonePairCount" for the lone pair counts, else the electron counts
      * @param arg the molecule ({@link MoleculeGraph})
-     * @return the electron counts
+     * @return the lone pair or the electron counts
      */
     public Object callback(String name, Object arg) {
         count((MoleculeGraph) arg);
-        return ec;
+        return "getLonePairCount".equals(name) ? lp : ec;
     }
 
     /**
@@ -36,6 +38,7 @@ public class LonePairCounter implements CallbackIface {
     private void count(MoleculeGraph mol) {
         int n = mol.getAtomCount();
         ec = new int[n];
+        lp = new int[n];
         for (int i = 0; i < n; ++i) {
             MolAtom a = mol.getAtom(i);
             int order2 = 2 * a.getImplicitHcount();
@@ -47,6 +50,7 @@ public class LonePairCounter implements CallbackIface {
             int bonds = (order2 + 1) / 2;
             int nonbonding = Math.max(0, valenceElectrons(a.getAtno()) - a.getCharge() - bonds);
             ec[i] = 2 * bonds + nonbonding;
+            lp[i] = nonbonding / 2;
         }
     }
 

@@ -791,24 +791,11 @@ public class MolPainter {
     }
 
     /**
-     * Counts the lone pairs of each atom: its nonbonding valence electrons (as the
-     * <code>LonePairCounter</code> module counts them) halved.
+     * Counts the lone pairs of each atom through the <code>LonePairCounter</code> module.
      */
     private static int[] countLonePairs(MoleculeGraph mol) {
         CallbackIface counter = (CallbackIface) MarvinModule.load("LonePairCounter", null);
-        int[] ec = (int[]) counter.callback("count", mol);
-        int[] lp = new int[ec.length];
-        for (int i = 0; i < ec.length; ++i) {
-            MolAtom a = mol.getAtom(i);
-            int order2 = 2 * a.getImplicitHcount();
-            for (int k = 0; k < a.getBondCount(); ++k) {
-                int t = a.getBond(k).getType();
-                order2 += t == MolBond.AROMATIC ? 3 : (t >= 1 && t <= 3 ? 2 * t : 2);
-            }
-            int bonding = 2 * ((order2 + 1) / 2);
-            lp[i] = a.getAtno() > 4 ? Math.max(0, ec[i] - bonding) / 2 : 0;
-        }
-        return lp;
+        return (int[]) counter.callback("getLonePairCount", mol);
     }
 
     /**
