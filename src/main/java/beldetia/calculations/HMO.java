@@ -1,5 +1,6 @@
 package beldetia.calculations;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -85,11 +86,9 @@ public class HMO {
     public void calcHMO(Molecule mol) {
         int n = island.length;
         double[][] a = new double[n][n];
-        double[][] v = new double[n][n];
         int electrons = 0;
         for (int p = 0; p < n; p++) {
             MolAtom at = mol.getAtom(island[p]);
-            v[p][p] = 1;
             a[p][p] = coulomb(island[p], at);
             electrons += electrons(at);
             for (int q = 0; q < n; q++) {
@@ -101,19 +100,21 @@ public class HMO {
                 }
             }
         }
-        jacobi(a, v);
+        JLinAlg.Matrix h = new JLinAlg.Matrix(a);
+        JLinAlg.matrixJacobiDiagonalize(h);
+        JLinAlg.Matrix d = h.aEVa, v = h.aLEV;
         Integer[] order = new Integer[n];
         for (int p = 0; p < n; p++) {
             order[p] = p;
         }
-        Arrays.sort(order, (o1, o2) -> Double.compare(a[o2][o2], a[o1][o1]));
+        Arrays.sort(order, (o1, o2) -> Double.compare(d.getElement(o2, o2), d.getElement(o1, o1)));
         eigenValues = new double[n];
         eigenVector = new double[n][n];
         orbType = new int[n + 2];
         for (int o = 0; o < n; o++) {
-            eigenValues[o] = a[order[o]][order[o]];
+            eigenValues[o] = d.getElement(order[o], order[o]);
             for (int p = 0; p < n; p++) {
-                eigenVector[p][o] = v[p][order[o]];
+                eigenVector[p][o] = v.getElement(order[o], p);
             }
         }
         int left = electrons;
@@ -209,47 +210,5 @@ public class HMO {
      */
     public double[][] getEigenVector() {
         return eigenVector;
-    }
-
-    /** Diagonalizes a symmetric matrix in place by cyclic Jacobi rotations. */
-    private static void jacobi(double[][] a, double[][] v) {
-        int n = a.length;
-        for (int sweep = 0; sweep < 100; sweep++) {
-            double off = 0;
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    off += a[p][q] * a[p][q];
-                }
-            }
-            if (off < 1e-26) {
-                return;
-            }
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    if (a[p][q] == 0) {
-                        continue;
-                    }
-                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-                    double t = theta == 0 ? 1
-                            : Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-                    double c = 1 / Math.sqrt(t * t + 1), s = t * c;
-                    for (int r = 0; r < n; r++) {
-                        double arp = a[r][p], arq = a[r][q];
-                        a[r][p] = c * arp - s * arq;
-                        a[r][q] = s * arp + c * arq;
-                    }
-                    for (int r = 0; r < n; r++) {
-                        double apr = a[p][r], aqr = a[q][r];
-                        a[p][r] = c * apr - s * aqr;
-                        a[q][r] = s * apr + c * aqr;
-                    }
-                    for (int r = 0; r < n; r++) {
-                        double vrp = v[r][p], vrq = v[r][q];
-                        v[r][p] = c * vrp - s * vrq;
-                        v[r][q] = s * vrp + c * vrq;
-                    }
-                }
-            }
-        }
     }
 }

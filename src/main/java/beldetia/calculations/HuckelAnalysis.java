@@ -1,5 +1,6 @@
 package beldetia.calculations;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -227,9 +228,7 @@ public class HuckelAnalysis {
             }
         }
         double[][] a = new double[c][c];
-        double[][] v = new double[c][c];
         for (int p = 0; p < c; p++) {
-            v[p][p] = 1;
             a[p][p] = h[keep[p]];
             for (int q = 0; q < c; q++) {
                 if (p != q) {
@@ -237,20 +236,21 @@ public class HuckelAnalysis {
                 }
             }
         }
-        jacobi(a, v);
+        JLinAlg.Matrix hm = new JLinAlg.Matrix(a);
+        JLinAlg.matrixJacobiDiagonalize(hm);
+        JLinAlg.Matrix d = hm.aEVa, v = hm.aLEV;
         Integer[] order = new Integer[c];
         for (int p = 0; p < c; p++) {
             order[p] = p;
         }
-        final double[][] fa = a;
-        Arrays.sort(order, (o1, o2) -> Double.compare(fa[o2][o2], fa[o1][o1]));
+        Arrays.sort(order, (o1, o2) -> Double.compare(d.getElement(o2, o2), d.getElement(o1, o1)));
         double[][] res = new double[c + 1][];
         res[0] = new double[c];
         for (int o = 0; o < c; o++) {
-            res[0][o] = a[order[o]][order[o]];
+            res[0][o] = d.getElement(order[o], order[o]);
             res[o + 1] = new double[m];
             for (int p = 0; p < c; p++) {
-                res[o + 1][keep[p]] = v[p][order[o]];
+                res[o + 1][keep[p]] = v.getElement(order[o], p);
             }
         }
         return res;
@@ -402,48 +402,6 @@ public class HuckelAnalysis {
             order[i] = r;
         }
         return order;
-    }
-
-    /** Diagonalizes a symmetric matrix in place by cyclic Jacobi rotations. */
-    private static void jacobi(double[][] a, double[][] v) {
-        int n = a.length;
-        for (int sweep = 0; sweep < 100; sweep++) {
-            double off = 0;
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    off += a[p][q] * a[p][q];
-                }
-            }
-            if (off < 1e-26) {
-                return;
-            }
-            for (int p = 0; p < n; p++) {
-                for (int q = p + 1; q < n; q++) {
-                    if (a[p][q] == 0) {
-                        continue;
-                    }
-                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-                    double t = theta == 0 ? 1
-                            : Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-                    double c = 1 / Math.sqrt(t * t + 1), s = t * c;
-                    for (int r = 0; r < n; r++) {
-                        double arp = a[r][p], arq = a[r][q];
-                        a[r][p] = c * arp - s * arq;
-                        a[r][q] = s * arp + c * arq;
-                    }
-                    for (int r = 0; r < n; r++) {
-                        double apr = a[p][r], aqr = a[q][r];
-                        a[p][r] = c * apr - s * aqr;
-                        a[q][r] = s * apr + c * aqr;
-                    }
-                    for (int r = 0; r < n; r++) {
-                        double vrp = v[r][p], vrq = v[r][q];
-                        v[r][p] = c * vrp - s * vrq;
-                        v[r][q] = s * vrp + c * vrq;
-                    }
-                }
-            }
-        }
     }
 
     /** Returns whether the molecule could not be analysed (e.g. a valence error). */

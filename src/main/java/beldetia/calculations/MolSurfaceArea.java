@@ -1,7 +1,6 @@
 package beldetia.calculations;
 
 import beldetia.calculations.training.solubility.SpiralOnSphere;
-import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
@@ -51,8 +50,7 @@ public class MolSurfaceArea {
         mol = m.cloneMoleculeWithDocument();
         if (mol.getDim() != 3) {
             try {
-                MarvinModule go3D = (MarvinModule) MarvinModule.load("Clean3D", null);
-                go3D.modfunc(new Object[] {mol, "S4"});
+                mol.clean(3, "S4");
             } catch (RuntimeException e) {
                 criticalError = true;
             }

@@ -1,6 +1,6 @@
 package beldetia.calculations;
 
-import beldetia.marvin.util.MarvinModule;
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.struc.Molecule;
 
 import java.util.Arrays;
@@ -38,8 +38,7 @@ public class TholePolarizability {
         mol = m.cloneMoleculeWithDocument();
         if (mol.getDim() != 3) {
             try {
-                MarvinModule go3D = (MarvinModule) MarvinModule.load("Clean3D", null);
-                go3D.modfunc(new Object[] {mol, "S4"});
+                mol.clean(3, "S4");
             } catch (RuntimeException e) {
                 criticalError = true;
             }
@@ -102,7 +101,10 @@ public class TholePolarizability {
                 }
             }
         }
-        principal = eigenvalues(tensor);
+        JLinAlg.Matrix m = new JLinAlg.Matrix(tensor);
+        JLinAlg.matrixJacobiDiagonalize(m);
+        principal = new double[] {m.aEVa.getElement(0, 0), m.aEVa.getElement(1, 1), m.aEVa.getElement(2, 2)};
+        Arrays.sort(principal);
     }
 
     private static void addDipoleTensor(double[][] relay, int i, int j, double[] pi, double[] pj,
@@ -163,39 +165,6 @@ public class TholePolarizability {
             inv[i] = Arrays.copyOfRange(a[i], n, 2 * n);
         }
         return inv;
-    }
-
-    /** Eigenvalues of a symmetric 3x3 matrix by Jacobi rotations, ascending. */
-    private static double[] eigenvalues(double[][] t) {
-        double[][] a = {t[0].clone(), t[1].clone(), t[2].clone()};
-        for (int sweep = 0; sweep < 50; sweep++) {
-            for (int p = 0; p < 3; p++) {
-                for (int q = p + 1; q < 3; q++) {
-                    if (Math.abs(a[p][q]) < 1e-15) {
-                        continue;
-                    }
-                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-                    double tt = Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-                    if (theta == 0) {
-                        tt = 1;
-                    }
-                    double c = 1 / Math.sqrt(tt * tt + 1), s = tt * c;
-                    for (int k = 0; k < 3; k++) {
-                        double akp = a[k][p], akq = a[k][q];
-                        a[k][p] = c * akp - s * akq;
-                        a[k][q] = s * akp + c * akq;
-                    }
-                    for (int k = 0; k < 3; k++) {
-                        double apk = a[p][k], aqk = a[q][k];
-                        a[p][k] = c * apk - s * aqk;
-                        a[q][k] = s * apk + c * aqk;
-                    }
-                }
-            }
-        }
-        double[] ev = {a[0][0], a[1][1], a[2][2]};
-        Arrays.sort(ev);
-        return ev;
     }
 
     /** Returns whether the molecule could not be processed (no 3D structure, no charges). */

@@ -12,7 +12,6 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
-import beldetia.util.iterator.MoleculeIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -518,46 +517,12 @@ public class MolImporter extends MDocSource {
     }
 
     /**
-     * Gives an iterator over the molecules left in this importer. The importer
-     * stays open and shares its reading position with the iterator, which reads
-     * one molecule ahead; a read error ends the iteration and is kept.
-     * @return the iterator
+     * Reads the next molecule for the iterator of {@link #getMoleculeIterator()}.
+     * @return the molecule, or null at the end of the input
      */
-    public MoleculeIterator getMoleculeIterator() {
-        return new MoleculeIterator() {
-            private Throwable error;
-            private Molecule next = readNext();
-
-            private Molecule readNext() {
-                try {
-                    return error == null ? read() : null;
-                } catch (IOException | RuntimeException e) {
-                    error = e;
-                    return null;
-                }
-            }
-
-            public boolean hasNext() {
-                return next != null;
-            }
-
-            public Molecule next() {
-                Molecule m = next;
-                if (m != null) {
-                    next = readNext();
-                }
-                return m;
-            }
-
-            public double estimateProgress() {
-                int n = estimateNumRecords();
-                return next == null ? 1 : n > 0 ? Math.min(1, (double) getRecordCount() / n) : 0;
-            }
-
-            public Throwable getThrowable() {
-                return error;
-            }
-        };
+    @Override
+    protected Molecule nextMolecule() throws IOException {
+        return read();
     }
 
     public Molecule createMol() throws IOException {

@@ -546,14 +546,6 @@ public class MolAtom implements Serializable, Cloneable {
     }
 
     /**
-     * Gets the element type as a symbol.
-     * @return the symbol
-     */
-    public String getElementType() {
-        return symbolOf(atno);
-    }
-
-    /**
      * Gets the relative electronegativity against carbon: -1 if more
      * electronegative, 1 if less, 0 if about the same.
      * @return -1, 0 or 1
@@ -909,20 +901,6 @@ public class MolAtom implements Serializable, Cloneable {
     public int getImplicitTritium() {
         Object o = properties != null ? properties.get("implicitT") : null;
         return o instanceof Integer ? ((Integer) o).intValue() : 0;
-    }
-
-    /**
-     * Gets the implicit hydrogen count of a given mass number.
-     * @param massno 1 (or 0) for protium, 2 for deuterium, 3 for tritium
-     * @return the count
-     */
-    public int getImplicitH(int massno) {
-        if (massno == 2) {
-            return getImplicitDeuterium();
-        } else if (massno == 3) {
-            return getImplicitTritium();
-        }
-        return implicitH - getImplicitDeuterium() - getImplicitTritium();
     }
 
     /**

@@ -1142,38 +1142,6 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
-     * Checks whether the bond between two atoms can be cis or trans: a double
-     * bond, not in a small ring, with a ligand on both ends.
-     * @param a1 first atom index
-     * @param a2 second atom index
-     * @return true if it can
-     */
-    public boolean canBeCT(int a1, int a2) {
-        int bi = getBondTable().getBondIndex(a1, a2);
-        if (bi < 0 || getBond(bi).getType() != 2) {
-            return false;
-        }
-        MolAtom x = getAtom(a1), y = getAtom(a2);
-        if (x.getBondCount() + x.getImplicitHcount() < 2 || y.getBondCount() + y.getImplicitHcount() < 2
-            || x.getBondCount() + x.getImplicitHcount() > 3 || y.getBondCount() + y.getImplicitHcount() > 3) {
-            return false;
-        }
-        if (isRingBond(bi)) {
-            for (int[] r : getSSSR()) {
-                boolean h1 = false, h2 = false;
-                for (int a : r) {
-                    h1 |= a == a1;
-                    h2 |= a == a2;
-                }
-                if (h1 && h2 && r.length < 8) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    /**
      * Checks whether a bond can be cis or trans.
      * @param b the bond
      * @return true if it can

@@ -2744,7 +2744,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
 
     /**
      * Checks whether the bond between two atoms can be cis or trans, see
-     * {@link Molecule#canBeCT(int, int)}.
+     * {@link #canBeCT(int, int)}.
      * @param a1 first atom index
      * @param a2 second atom index
      * @param grcheck not used

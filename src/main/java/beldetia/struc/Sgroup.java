@@ -277,18 +277,6 @@ public class Sgroup implements Serializable {
     }
 
     /**
-     * Gets the atom indexes of the group in the parent molecule.
-     * @return the indexes
-     */
-    public int[] getAtomNumbers() {
-        int[] r = new int[getAtomCount()];
-        for (int i = 0; i < r.length; ++i) {
-            r[i] = parentMolecule != null ? parentMolecule.indexOf(getAtom(i)) : -1;
-        }
-        return r;
-    }
-
-    /**
      * Checks whether every atom of the group is in a selection.
      * @param sm the selection
      * @return true if the group has atoms and all are selected

@@ -1,5 +1,7 @@
 package beldetia.calculations.training;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
+
 /**
  * Least squares fitting of linear coefficients (no intercept) through the singular value
  * decomposition of the descriptor matrix: the singular vectors come from the Jacobi
@@ -56,78 +58,29 @@ public class SVDFitting implements FittingAlgorithm<double[]> {
 				}
 			}
 		}
-		double[][] v = new double[cols][cols];
-		for (int i = 0; i < cols; i++) {
-			v[i][i] = 1;
-		}
-		jacobi(a, v);
+		JLinAlg.Matrix m = new JLinAlg.Matrix(a);
+		JLinAlg.matrixJacobiDiagonalize(m);
+		JLinAlg.Matrix d = m.aEVa, v = m.aLEV;
 		double max = 0;
 		for (int i = 0; i < cols; i++) {
-			max = Math.max(max, a[i][i]);
+			max = Math.max(max, d.getElement(i, i));
 		}
 		double[] result = new double[cols];
 		for (int k = 0; k < cols; k++) {
-			double lambda = a[k][k];
+			double lambda = d.getElement(k, k);
 			if (lambda <= LIMIT * max || lambda <= 0) {
 				continue;
 			}
 			double proj = 0;
 			for (int i = 0; i < cols; i++) {
-				proj += v[i][k] * b[i];
+				proj += v.getElement(k, i) * b[i];
 			}
 			proj /= lambda;
 			for (int i = 0; i < cols; i++) {
-				result[i] += proj * v[i][k];
+				result[i] += proj * v.getElement(k, i);
 			}
 		}
 		progress = 1;
 		return result;
-	}
-
-	/**
-	 * Diagonalizes the symmetric matrix a in place by cyclic Jacobi rotations, collecting the
-	 * eigenvectors in the columns of v.
-	 */
-	private void jacobi(double[][] a, double[][] v) {
-		int n = a.length;
-		for (int sweep = 0; sweep < 100; sweep++) {
-			double off = 0;
-			for (int p = 0; p < n; p++) {
-				for (int q = p + 1; q < n; q++) {
-					off += a[p][q] * a[p][q];
-				}
-			}
-			if (off < 1e-24) {
-				return;
-			}
-			for (int p = 0; p < n; p++) {
-				for (int q = p + 1; q < n; q++) {
-					if (Math.abs(a[p][q]) < 1e-300) {
-						continue;
-					}
-					double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
-					double t = Math.signum(theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
-					if (theta == 0) {
-						t = 1;
-					}
-					double c = 1 / Math.sqrt(t * t + 1), s = t * c;
-					for (int k = 0; k < n; k++) {
-						double akp = a[k][p], akq = a[k][q];
-						a[k][p] = c * akp - s * akq;
-						a[k][q] = s * akp + c * akq;
-					}
-					for (int k = 0; k < n; k++) {
-						double apk = a[p][k], aqk = a[q][k];
-						a[p][k] = c * apk - s * aqk;
-						a[q][k] = s * apk + c * aqk;
-					}
-					for (int k = 0; k < n; k++) {
-						double vkp = v[k][p], vkq = v[k][q];
-						v[k][p] = c * vkp - s * vkq;
-						v[k][q] = s * vkp + c * vkq;
-					}
-				}
-			}
-		}
 	}
 }

@@ -148,15 +148,6 @@ public class IntVector implements Cloneable, java.io.Serializable {
         return addAll(v.data, v.count);
     }
 
-    /**
-     * Appends all elements of an array.
-     * @param a the elements to add
-     * @return true if this vector changed
-     */
-    public boolean addAll(int[] a) {
-        return addAll(a, a.length);
-    }
-
     private boolean addAll(int[] a, int n) {
         ensureCapacity(count + n);
         System.arraycopy(a, 0, data, count, n);

@@ -94,6 +94,20 @@ public abstract class MDocSource {
     }
 
     /**
+     * Reads the main molecule of the next document that has one.
+     * @return the molecule, or null at the end of the source
+     * @throws IOException if the source can't be read
+     */
+    protected Molecule nextMolecule() throws IOException {
+        for (MDocument doc; (doc = nextDoc()) != null;) {
+            if (doc.getPrimaryMolecule() != null) {
+                return doc.getPrimaryMolecule();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Gives an iterator over the main molecules of the documents left in this source. It shares
      * the reading position with the source and reads one document ahead; documents without a
      * molecule are skipped, and a read error ends the iteration and is kept.
@@ -106,15 +120,11 @@ public abstract class MDocSource {
 
             private Molecule readNext() {
                 try {
-                    for (MDocument doc; error == null && (doc = nextDoc()) != null;) {
-                        if (doc.getPrimaryMolecule() != null) {
-                            return doc.getPrimaryMolecule();
-                        }
-                    }
+                    return error == null ? nextMolecule() : null;
                 } catch (IOException | RuntimeException e) {
                     error = e;
+                    return null;
                 }
-                return null;
             }
 
             public boolean hasNext() {

@@ -35,11 +35,6 @@ public class Decomposition {
         this.scaffold = scaffold;
     }
 
-    /** @return the R-group query */
-    public Molecule getQuery() {
-        return query;
-    }
-
     /** @return the target */
     public Molecule getTarget() {
         return target;
