@@ -1,5 +1,8 @@
 package beldetia.marvin.alignment;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
+import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.internals.Internals;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.marvin.modules.MCS;
 import beldetia.struc.Molecule;
@@ -210,15 +213,15 @@ public class Alignment extends AlignmentBase {
             if (s < 4) {
                 double sx = (s & 1) == 0 ? 1 : -1;
                 double sy = (s & 2) == 0 ? 1 : -1;
-                target[0] = scale(refAxes[0], sx);
-                target[1] = scale(refAxes[1], sy);
-                target[2] = cross(target[0], target[1]);
+                target[0] = JLinAlg.VectScale(refAxes[0], sx);
+                target[1] = JLinAlg.VectScale(refAxes[1], sy);
+                target[2] = Internals.crossProduct(target[0], target[1], new double[3]);
             } else {
                 target = randomRotation(refAxes);
             }
             for (double[] p : m.getAllCrd()) {
                 double[] d = {p[0] - center[0], p[1] - center[1], p[2] - center[2]};
-                double[] c = {dot(d, own[0]), dot(d, own[1]), dot(d, own[2])};
+                double[] c = {V.dot(d, own[0]), V.dot(d, own[1]), V.dot(d, own[2])};
                 for (int x = 0; x < 3; x++) {
                     p[x] = refCenter[x] + c[0] * target[0][x] + c[1] * target[1][x] + c[2] * target[2][x];
                 }
@@ -264,27 +267,28 @@ public class Alignment extends AlignmentBase {
                     }
                 }
                 for (int j = 0; j < k; j++) {
-                    y = sub(y, scale(v[j], dot(y, v[j])));
+                    y = V.minus(y, JLinAlg.VectScale(v[j], V.dot(y, v[j])));
                 }
-                double l = Math.sqrt(dot(y, y));
+                double l = Math.sqrt(V.dot(y, y));
                 if (l < 1e-12) {
-                    y = k == 0 ? new double[] {1, 0, 0} : perpendicular(v[0]);
+                    y = k == 0 ? new double[] {1, 0, 0} : MolGeom.perpendicular(v[0]);
                     l = 1;
                 }
-                x = scale(y, 1 / l);
+                x = JLinAlg.VectScale(y, 1 / l);
             }
             v[k] = x;
         }
-        v[2] = cross(v[0], v[1]);
+        v[2] = Internals.crossProduct(v[0], v[1], new double[3]);
         return v;
     }
 
     /** The reference's axes turned by a random rotation. */
     private double[][] randomRotation(double[][] refAxes) {
-        double[] a = unit(new double[] {rnd.nextGaussian(), rnd.nextGaussian(), rnd.nextGaussian()});
+        double[] a = new double[] {rnd.nextGaussian(), rnd.nextGaussian(), rnd.nextGaussian()};
+        a = JLinAlg.VectUnit(3, a, 0, null);
         double[] b = new double[] {rnd.nextGaussian(), rnd.nextGaussian(), rnd.nextGaussian()};
-        b = unit(sub(b, scale(a, dot(a, b))));
-        double[] c = cross(a, b);
+        b = JLinAlg.VectUnit(3, V.minus(b, JLinAlg.VectScale(a, V.dot(a, b))), 0, null);
+        double[] c = Internals.crossProduct(a, b, new double[3]);
         double[][] t = new double[3][3];
         for (int k = 0; k < 3; k++) {
             for (int x = 0; x < 3; x++) {
@@ -353,31 +357,5 @@ public class Alignment extends AlignmentBase {
             }
         }
         return c;
-    }
-
-    private static double[] perpendicular(double[] v) {
-        return unit(cross(v, Math.abs(v[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0}));
-    }
-
-    private static double[] sub(double[] a, double[] b) {
-        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static double[] scale(double[] a, double s) {
-        return new double[] {a[0] * s, a[1] * s, a[2] * s};
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2],
-                             a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    private static double[] unit(double[] a) {
-        double l = Math.sqrt(dot(a, a));
-        return scale(a, 1 / l);
     }
 }

@@ -1,5 +1,8 @@
 package beldetia.marvin.alignment;
 
+import beldetia.marvin.modelling.linalg.JLinAlg;
+import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.internals.Internals;
 import beldetia.marvin.modelling.struc.MolGeom;
 
 import java.io.Serializable;
@@ -123,23 +126,25 @@ class Dihedral implements DegreeOfFeedom, Serializable {
 
     /** Measures the angle from the nodes' coordinates. */
     public void recalcAngle() throws MolGeom.LinearBondAngleException {
-        double[] b1 = sub(nB.getCrd(), nA.getCrd());
-        double[] b2 = sub(nC.getCrd(), nB.getCrd());
-        double[] b3 = sub(nD.getCrd(), nC.getCrd());
-        double[] n1 = cross(b1, b2);
-        double[] n2 = cross(b2, b3);
-        double l = Math.sqrt(dot(b2, b2));
-        if (dot(n1, n1) < 1e-12 * dot(b1, b1) * l * l || dot(n2, n2) < 1e-12 * dot(b3, b3) * l * l) {
+        double[] b1 = V.minus(nB.getCrd(), nA.getCrd());
+        double[] b2 = V.minus(nC.getCrd(), nB.getCrd());
+        double[] b3 = V.minus(nD.getCrd(), nC.getCrd());
+        double[] n1 = Internals.crossProduct(b1, b2, new double[3]);
+        double[] n2 = Internals.crossProduct(b2, b3, new double[3]);
+        double l = Math.sqrt(V.dot(b2, b2));
+        if (V.dot(n1, n1) < 1e-12 * V.dot(b1, b1) * l * l
+                || V.dot(n2, n2) < 1e-12 * V.dot(b3, b3) * l * l) {
             throw new MolGeom.LinearBondAngleException("Linear bond angle at the bond "
                     + nB.getFirstAtomSeq() + "-" + nC.getFirstAtomSeq());
         }
-        angle = Math.atan2(dot(cross(n1, n2), b2) / l, dot(n1, n2));
+        double[] n12 = Internals.crossProduct(n1, n2, new double[3]);
+        angle = Math.atan2(V.dot(n12, b2) / l, V.dot(n1, n2));
     }
 
     /** Turns the bond by the angle (radians). */
     public void rotateBy(double delta) {
         double[] o = nB.getCrd().clone();
-        double[] k = unit(sub(nC.getCrd(), o));
+        double[] k = JLinAlg.VectUnit(3, V.minus(nC.getCrd(), o), 0, null);
         double fb = fraction(true);
         double fc = fraction(false);
         for (int i = 0; i < nodes.getRealAtomCount(); i++) {
@@ -219,8 +224,8 @@ class Dihedral implements DegreeOfFeedom, Serializable {
             return new double[3];
         }
         double[] o = nB.getCrd();
-        double[] k = unit(sub(nC.getCrd(), o));
-        double[] w = cross(k, sub(nodes.get(atom).getCrd(), o));
+        double[] k = JLinAlg.VectUnit(3, V.minus(nC.getCrd(), o), 0, null);
+        double[] w = Internals.crossProduct(k, V.minus(nodes.get(atom).getCrd(), o), new double[3]);
         return new double[] {f * w[0], f * w[1], f * w[2]};
     }
 
@@ -230,15 +235,15 @@ class Dihedral implements DegreeOfFeedom, Serializable {
         if (n1.getMolID() != molID && n2.getMolID() != molID) {
             return value;
         }
-        double[] dv = sub(velocity(n1), velocity(n2));
-        if (dot(dv, dv) == 0) {
+        double[] dv = V.minus(velocity(n1), velocity(n2));
+        if (V.dot(dv, dv) == 0) {
             return value;
         }
         double der = interaction.derivateDividedByDist();
         if (der == 0) {
             return value;
         }
-        value[pos] += der * dot(sub(n1.getCrd(), n2.getCrd()), dv);
+        value[pos] += der * V.dot(V.minus(n1.getCrd(), n2.getCrd()), dv);
         return value;
     }
 
@@ -258,8 +263,8 @@ class Dihedral implements DegreeOfFeedom, Serializable {
             sumA += gi.getA();
             for (int j = members.nextSetBit(i + 1); j >= 0; j = members.nextSetBit(j + 1)) {
                 Gaussian gj = (Gaussian) nodes.get(j);
-                double[] dv = sub(atomVelocity(i), atomVelocity(j));
-                dexp += gi.getA() * gj.getA() * 2 * dot(sub(gi.getCrd(), gj.getCrd()), dv);
+                double[] dv = V.minus(atomVelocity(i), atomVelocity(j));
+                dexp += gi.getA() * gj.getA() * 2 * V.dot(V.minus(gi.getCrd(), gj.getCrd()), dv);
             }
         }
         value[pos] += product.getEnergy() * (-dexp / sumA);
@@ -339,29 +344,11 @@ class Dihedral implements DegreeOfFeedom, Serializable {
     private static void rotate(double[] p, double[] o, double[] k, double angle) {
         double c = Math.cos(angle);
         double s = Math.sin(angle);
-        double[] r = sub(p, o);
-        double[] kxr = cross(k, r);
-        double kr = dot(k, r);
+        double[] r = V.minus(p, o);
+        double[] kxr = Internals.crossProduct(k, r, new double[3]);
+        double kr = V.dot(k, r);
         for (int j = 0; j < 3; j++) {
             p[j] = o[j] + r[j] * c + kxr[j] * s + k[j] * kr * (1 - c);
         }
-    }
-
-    private static double[] sub(double[] a, double[] b) {
-        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2],
-                             a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    private static double[] unit(double[] a) {
-        double l = Math.sqrt(dot(a, a));
-        return new double[] {a[0] / l, a[1] / l, a[2] / l};
     }
 }

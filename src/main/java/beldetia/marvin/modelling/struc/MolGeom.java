@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.struc;
 
 import beldetia.formats.MolExporter;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.linalg.internals.Internals;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -240,7 +241,7 @@ public class MolGeom {
             }
             normalize(away);
             double[] p1 = perpendicular(away);
-            double[] p2 = cross(away, p1);
+            double[] p2 = Internals.crossProduct(away, p1, new double[3]);
             double len = MolBond.desiredLength(a.getAtno(), 1, 1, 3);
             // one hydrogen beside two or more neighbours points straight away; otherwise the
             // hydrogens spread on a cone around that direction
@@ -264,14 +265,11 @@ public class MolGeom {
         mol.setDim(3);
     }
 
-    private static double[] perpendicular(double[] v) {
+    /** @return a unit vector perpendicular to v */
+    public static double[] perpendicular(double[] v) {
         double[] t = Math.abs(v[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0};
-        double[] p = cross(v, t);
+        double[] p = Internals.crossProduct(v, t, new double[3]);
         normalize(p);
         return p;
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
     }
 }

@@ -1,6 +1,9 @@
 package beldetia.marvin.modelling.struc;
 
 import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.linalg.JLinAlg;
+import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.internals.Internals;
 import beldetia.marvin.modelling.util.U;
 
 import java.util.Vector;
@@ -165,13 +168,13 @@ public class StereoCriteriaItem {
      */
     private double measure(StereoCriteriaList.coordinateQuery q) {
         if (!isTypeParity()) {
-            double[] b1 = sub(q.get(atoms[0]), q.get(atoms[1]));
-            double[] b2 = sub(q.get(atoms[2]), q.get(atoms[1]));
-            double[] b3 = sub(q.get(atoms[3]), q.get(atoms[2]));
-            double[] n1 = cross(b1, b2);
-            double[] n2 = cross(b3, b2);
-            double l = Math.sqrt(dot(n1, n1) * dot(n2, n2));
-            return l > 0 ? dot(n1, n2) / l : 0;
+            double[] b1 = V.minus(q.get(atoms[0]), q.get(atoms[1]));
+            double[] b2 = V.minus(q.get(atoms[2]), q.get(atoms[1]));
+            double[] b3 = V.minus(q.get(atoms[3]), q.get(atoms[2]));
+            double[] n1 = Internals.crossProduct(b1, b2, new double[3]);
+            double[] n2 = Internals.crossProduct(b3, b2, new double[3]);
+            double l = Math.sqrt(V.dot(n1, n1) * V.dot(n2, n2));
+            return l > 0 ? V.dot(n1, n2) / l : 0;
         }
         // ligands by increasing index, implicit hydrogens last
         int n = atoms.length - 1;
@@ -193,7 +196,7 @@ public class StereoCriteriaItem {
         for (int i = 0; i < n && k < 4; i++) {
             int a = atoms[ord[i] + 1];
             if (q.isPlaced(a)) {
-                v[k++] = unit(sub(q.get(a), c));
+                v[k++] = JLinAlg.VectUnit(3, V.minus(q.get(a), c), 0, null);
             }
         }
         if (k < 3) {
@@ -206,10 +209,10 @@ public class StereoCriteriaItem {
                 v[3][j] = -(v[0][j] + v[1][j] + v[2][j]);
             }
         }
-        double[] a = sub(v[1], v[0]);
-        double[] b = sub(v[2], v[0]);
+        double[] a = V.minus(v[1], v[0]);
+        double[] b = V.minus(v[2], v[0]);
         // clockwise with v4 pointing away is ODD
-        return -dot(cross(a, b), v[3]);
+        return -V.dot(Internals.crossProduct(a, b, new double[3]), v[3]);
     }
 
     /**
@@ -253,13 +256,13 @@ public class StereoCriteriaItem {
         double[] d = new double[3];
         for (int l : pad.il) {
             if (cq.isPlaced(l)) {
-                double[] u = unit(sub(cq.get(l), c));
+                double[] u = JLinAlg.VectUnit(3, V.minus(cq.get(l), c), 0, null);
                 for (int j = 0; j < 3; j++) {
                     d[j] -= u[j];
                 }
             }
         }
-        d = dot(d, d) > 1e-12 ? unit(d) : new double[] {0, 0, 1};
+        d = V.dot(d, d) > 1e-12 ? JLinAlg.VectUnit(3, d, 0, null) : new double[] {0, 0, 1};
         for (int j = 0; j < 3; j++) {
             pad.coord[j] = c[j] + d[j];
         }
@@ -308,23 +311,5 @@ public class StereoCriteriaItem {
     public String toString() {
         String t = type == CIS ? "CIS" : type == TRANS ? "TRANS" : type == EVEN ? "EVEN" : "ODD";
         return t + " " + U.sel(atoms);
-    }
-
-    private static double[] sub(double[] a, double[] b) {
-        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2],
-                             a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    private static double[] unit(double[] a) {
-        double l = Math.sqrt(dot(a, a));
-        return l > 0 ? new double[] {a[0] / l, a[1] / l, a[2] / l} : a;
     }
 }

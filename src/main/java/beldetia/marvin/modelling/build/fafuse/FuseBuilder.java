@@ -7,9 +7,13 @@ import beldetia.marvin.modelling.interfacing.CalculationInput;
 import beldetia.marvin.modelling.interfacing.MultipleConformersResultImpl;
 import beldetia.marvin.modelling.linalg.FunctionAdapter;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.linalg.JQuatFit;
+import beldetia.marvin.modelling.linalg.V;
+import beldetia.marvin.modelling.linalg.internals.Internals;
 import beldetia.marvin.modelling.linalg.multiDim;
 import beldetia.marvin.modelling.struc.Fragment;
+import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.marvin.modelling.struc.StereoCriteriaItem;
 import beldetia.marvin.modelling.struc.StereoCriteriaList;
 import beldetia.marvin.modelling.struc.myMolecule;
@@ -355,7 +359,7 @@ public class FuseBuilder {
                 if (hs.get(l)) {
                     h.add(l);
                 } else {
-                    others.add(unit(sub(x[p], x[l])));
+                    others.add(JLinAlg.VectUnit(3, V.minus(x[p], x[l]), 0, null));
                 }
             }
             if (h.isEmpty()) {
@@ -367,14 +371,14 @@ public class FuseBuilder {
                     away[j] += d[j];
                 }
             }
-            away = dot(away, away) < 1e-8 ? new double[] {1, 0, 0} : unit(away);
-            double[] p1 = others.size() == 2 ? cross(others.get(0), others.get(1)) : new double[3];
-            if (dot(p1, p1) < 1e-8) {
-                p1 = cross(away, Math.abs(away[0]) < 0.9 ? new double[] {1, 0, 0}
-                                                         : new double[] {0, 1, 0});
+            away = V.dot(away, away) < 1e-8 ? new double[] {1, 0, 0}
+                                            : JLinAlg.VectUnit(3, away, 0, null);
+            double[] p1 = new double[3];
+            if (others.size() == 2) {
+                Internals.crossProduct(others.get(0), others.get(1), p1);
             }
-            p1 = unit(p1);
-            double[] p2 = cross(away, p1);
+            p1 = V.dot(p1, p1) < 1e-8 ? MolGeom.perpendicular(away) : JLinAlg.VectUnit(3, p1, 0, null);
+            double[] p2 = Internals.crossProduct(away, p1, new double[3]);
             int n = h.size();
             double tilt = n == 1 && others.size() >= 2 ? 0
                     : Math.toRadians(mol.isHybSP2(p) ? 60 : n == 2 && others.size() == 2 ? 54.75 : 70.53);
@@ -554,14 +558,14 @@ public class FuseBuilder {
         if (b2 == null) {
             return;
         }
-        double[] u1 = unit(sub(x[l1], x[c]));
-        double[] u2 = unit(sub(x[l2], x[c]));
-        double[] axis = unit(new double[] {u1[0] + u2[0], u1[1] + u2[1], u1[2] + u2[2]});
+        double[] u1 = JLinAlg.VectUnit(3, V.minus(x[l1], x[c]), 0, null);
+        double[] u2 = JLinAlg.VectUnit(3, V.minus(x[l2], x[c]), 0, null);
+        double[] axis = JLinAlg.VectUnit(3, V.plus(u1, u2), 0, null);
         int[] moved = concat(b1, b2);
         for (int a : moved) {
-            double[] p = sub(x[a], x[c]);
+            double[] p = V.minus(x[a], x[c]);
             // half turn about the axis: p -> 2 (p.axis) axis - p
-            double d = dot(p, axis);
+            double d = V.dot(p, axis);
             for (int j = 0; j < 3; j++) {
                 x[a][j] = x[c][j] + 2 * d * axis[j] - p[j];
             }
@@ -640,12 +644,13 @@ public class FuseBuilder {
                 n1 = l;
             }
         }
-        double[] b1 = sub(x[r[0]], x[n0]);
-        double[] b2 = sub(x[r[1]], x[r[0]]);
-        double[] b3 = sub(x[n1], x[r[1]]);
-        double[] c1 = cross(b1, b2);
-        double[] c2 = cross(b2, b3);
-        double now = Math.atan2(dot(cross(c1, c2), unit(b2)), dot(c1, c2));
+        double[] b1 = V.minus(x[r[0]], x[n0]);
+        double[] b2 = V.minus(x[r[1]], x[r[0]]);
+        double[] b3 = V.minus(x[n1], x[r[1]]);
+        double[] c1 = Internals.crossProduct(b1, b2, new double[3]);
+        double[] c2 = Internals.crossProduct(b2, b3, new double[3]);
+        double[] c12 = Internals.crossProduct(c1, c2, new double[3]);
+        double now = Math.atan2(V.dot(c12, JLinAlg.VectUnit(3, b2, 0, null)), V.dot(c1, c2));
         rotate(x, r, angle - now);
     }
 
@@ -654,13 +659,13 @@ public class FuseBuilder {
      */
     private static void rotate(double[][] x, int[] r, double angle) {
         double[] o = x[r[0]];
-        double[] k = unit(sub(x[r[1]], o));
+        double[] k = JLinAlg.VectUnit(3, V.minus(x[r[1]], o), 0, null);
         double c = Math.cos(angle);
         double s = Math.sin(angle);
         for (int i = 2; i < r.length; i++) {
-            double[] p = sub(x[r[i]], o);
-            double[] kxp = cross(k, p);
-            double kp = dot(k, p);
+            double[] p = V.minus(x[r[i]], o);
+            double[] kxp = Internals.crossProduct(k, p, new double[3]);
+            double kp = V.dot(k, p);
             for (int j = 0; j < 3; j++) {
                 x[r[i]][j] = o[j] + p[j] * c + kxp[j] * s + k[j] * kp * (1 - c);
             }
@@ -764,23 +769,5 @@ public class FuseBuilder {
         System.arraycopy(a, 0, r, 0, a.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
-    }
-
-    private static double[] sub(double[] a, double[] b) {
-        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2],
-                             a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    private static double[] unit(double[] a) {
-        double l = Math.sqrt(dot(a, a));
-        return l > 0 ? new double[] {a[0] / l, a[1] / l, a[2] / l} : a;
     }
 }
