@@ -181,6 +181,7 @@ public class Alignment extends AlignmentBase {
                 AlignmentMolecule m = molecules.get(i);
                 m.copyAllCrd(best[i]);
                 refresh(m);
+                m.calcMyCenter();
             }
         }
         volumeScore = bestScore;
@@ -230,11 +231,13 @@ public class Alignment extends AlignmentBase {
         }
     }
 
-    /** Brings the derived data of a molecule in line with its moved nodes. */
+    /**
+     * Brings the derived data of a molecule in line with its moved nodes; its center is
+     * recomputed by the optimization, once the nodes that count for it are marked.
+     */
     private static void refresh(AlignmentMolecule m) {
         m.updateGaussianProducts();
         m.updateRingCenters();
-        m.calcMyCenter();
         m.updateIterator();
         if (!m.isRigid()) {
             FlexibleMolecule fm = (FlexibleMolecule) m;
