@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * A substructure hit colored in its target and shown through the image export: the hit atoms
- * take the hit color, which an export of the plain target does not show.
+ * and bonds take the hit color, which an export of the plain target does not show.
  */
 public class HitDisplayUtilTest {
 
@@ -36,10 +36,11 @@ public class HitDisplayUtilTest {
 
     @Test
     public void colorsTheHitInTheExportedImage() throws Exception {
-        Molecule target = MolImporter.importMol("c1ccccc1CC(=O)O");
+        Molecule target = MolImporter.importMol("c1ccccc1OCCC");
         target.clean(2, null);
         Molecule plain = target.cloneMolecule();
-        Molecule query = MolImporter.importMol("CC(=O)O");
+        // carbons only: no label shows the hit, its bonds do
+        Molecule query = MolImporter.importMol("CCC");
         SubstructureSearch search = new SubstructureSearch();
         search.setTarget(target);
         search.setQuery(query);
@@ -48,9 +49,9 @@ public class HitDisplayUtilTest {
         options.setColoringEnabled(true);
         HitDisplayUtil.color(query, target, search.getResult(), options);
 
-        assertEquals(HitDisplayUtil.HIT_SET, target.getAtom(6).getSetSeq());
-        assertEquals(HitDisplayUtil.NON_HIT_SET, target.getAtom(0).getSetSeq());
-        assertEquals(HitDisplayUtil.HIT_SET, target.getBond(7).getSetSeq());
+        assertEquals(HitDisplayUtil.HIT_SET, target.getAtom(7).getSetSeq());
+        assertEquals(HitDisplayUtil.NON_HIT_SET, target.getAtom(6).getSetSeq());
+        assertEquals(HitDisplayUtil.HIT_SET, target.getBond(8).getSetSeq());
         assertTrue(pureRedPixels(target) > 0);
         assertEquals(0, pureRedPixels(plain));
     }

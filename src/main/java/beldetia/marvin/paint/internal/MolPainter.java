@@ -538,7 +538,7 @@ public class MolPainter {
             MolBond b = mol.getBond(i);
             int i1 = mol.indexOf(b.getAtom1());
             int i2 = mol.indexOf(b.getAtom2());
-            g.setColor(common.getBondColor(b, fg));
+            g.setColor(common.getBondColor(m != null ? m.getDocument() : null, b, fg));
             paintBond(g, mol, b, labels[i1], labels[i2], sssr);
         }
         AtomLabeller labeller = new AtomLabeller(common);

@@ -411,15 +411,20 @@ public class MolPainterCommon {
     }
 
     /**
-     * Gets the color of a bond: its set color if set coloring is on, otherwise the foreground.
+     * Gets the color of a bond: its set color (the document's, else the painter's) if set
+     * coloring is on, otherwise the foreground.
+     * @param doc the document of the bond's molecule, or null
      * @param bond the bond
      * @param fg the foreground color
      * @return the color
      */
-    public Color getBondColor(MolBond bond, Color fg) {
+    public Color getBondColor(MDocument doc, MolBond bond, Color fg) {
         int set = bond.getSetSeq();
-        if (isSetColoringEnabled() && set > 0 && set < SET_COUNT && bondSetColors[set] != null) {
-            return bondSetColors[set];
+        if (isSetColoringEnabled() && set > 0 && set < SET_COUNT) {
+            Color c = doc != null ? doc.getBondSetColor(set) : null;
+            if (c != null || bondSetColors[set] != null) {
+                return c != null ? c : bondSetColors[set];
+            }
         }
         return fg;
     }
