@@ -51,13 +51,13 @@ public class GeometryPlugin extends CalculatorPlugin {
      */
     private String calculateForLEConformer = "if2D";
     
-    private boolean calculateEnergy = false;
+    private boolean calculateEnergy = true;
     
     private boolean calculateMMFF94Energy = false;
     
     private boolean mmff94Optimization = false;
     
-    private boolean calculateMoleculeProjection = false;
+    private boolean calculateMoleculeProjection = true;
     
     private int[] atoms;
     
@@ -95,11 +95,13 @@ public class GeometryPlugin extends CalculatorPlugin {
      */
     public void setParameters(Properties properties) throws PluginException {
         // Each token both switches on its calculation flag and is stored as a result type, so
-        // "Distance, angle" yields {"distance", "angle"}. The flags are only ever set to true
-        // here, never cleared.
+        // "Distance, angle" yields {"distance", "angle"}. Without a type, the default types
+        // (energy and projections) are calculated.
         String typeString = properties.getProperty("type");
         if (typeString != null) {
             StringTokenizer stk = new StringTokenizer(typeString, ",");
+            setCalculateEnergy(false);
+            setCalculateMoleculeProjections(false);
             this.types = new Object[stk.countTokens()];
             int index = 0;
             while (stk.hasMoreTokens()) {
@@ -370,18 +372,18 @@ public class GeometryPlugin extends CalculatorPlugin {
     public boolean run() throws PluginException {
         checkLicense();
         // True when the input geometry is used as given, that is, neither "always" nor "if2D" with
-        // a 2D or lower input. Dreiding energy is computed only on this branch.
+        // a 2D or lower input; otherwise the lowest energy conformer is measured.
         if (!((this.calculateForLEConformer.equals("if2D") && this.geometry.getInputMolDim() <= 2) || this.calculateForLEConformer
                 .equals("always"))) {
             // With no coordinates at all there is no geometry to measure.
             if (this.geometry.getInputMolDim() == 0)
                 throw new PluginException("Geometry calculation with molecule in 0 dimension format.");
-            if (this.calculateEnergy) {
-                calculateDreidingEnergy();
-            }
         } else if (!calculateLowestEnergyConformer()) {
 	        warningmsg = "Calculation failed.";	
 	        return false;
+        }
+        if (this.calculateEnergy) {
+            calculateDreidingEnergy();
         }
         if (this.calculateMoleculeProjection) {
             this.geometry.calculateMoleculeProjection();

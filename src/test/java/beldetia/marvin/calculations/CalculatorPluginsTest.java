@@ -287,6 +287,45 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void geometryOfEthanol() throws Exception {
+        GeometryPlugin plugin = new GeometryPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("precision", "2"));
+        plugin.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(plugin.run());
+        // the default types are calculated, on the lowest energy conformer of the 2D input
+        assertTrue(Double.isFinite(plugin.getDreidingEnergy()));
+        assertTrue(plugin.getMinimalProjectionArea() < plugin.getMaximalProjectionArea());
+        plugin.setParameters(params("type", "distance", "atoms", "1,3"));
+        plugin.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(plugin.run());
+        assertEquals(2.4, ((Double) plugin.getResult("distance", 0)).doubleValue(), 0.1);
+    }
+
+    /** The command line's search: the first conformation is kept, comparing the next needs 3D Alignment. */
+    @Test
+    public void conformationSearchNeedsTheAlignmentLicense() throws Exception {
+        org.junit.Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        beldetia.struc.Molecule m = MolImporter.importMol("CCCCO");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        ConformationPlugin finder = new ConformationPlugin();
+        finder.setInputMolecule(m);
+        finder.setFf(new beldetia.marvin.modelling.mm.mmff94.MMFF94());
+        beldetia.marvin.modelling.newmd.MD md = new beldetia.marvin.modelling.newmd.MD(
+            new beldetia.marvin.modelling.newmd.MDSettings(), m);
+        finder.setStructureStream(md);
+        try {
+            finder.run();
+            fail("conformations compared without a 3D Alignment license");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No valid license found for 3D Alignment"));
+        } finally {
+            md.exit();
+        }
+    }
+
+    @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
         plugin.setParameters(params("type", "bmf"));

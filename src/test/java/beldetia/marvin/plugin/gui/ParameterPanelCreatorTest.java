@@ -54,7 +54,7 @@ public class ParameterPanelCreatorTest {
                             "StereoisomerPlugin", "MarkushEnumerationPlugin", "ResonancePlugin", "ConformerPlugin",
                             "IUPACNamingPlugin", "RefractivityPlugin", "pKaPlugin", "MajorMicrospeciesPlugin",
                             "ChargePlugin", "logPPlugin", "logDPlugin", "TPSAPlugin", "HBDAPlugin",
-                            "TautomerizationPlugin", "HuckelAnalysisPlugin"};
+                            "TautomerizationPlugin", "HuckelAnalysisPlugin", "GeometryPlugin"};
         for (String name : plugins) {
             ParameterPanelHandler h = panel("/xjars/" + name + "Parameters.xml", null);
             Properties p = new Properties();
