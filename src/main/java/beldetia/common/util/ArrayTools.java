@@ -170,19 +170,7 @@ public final class ArrayTools {
      * @return an index of key, or (-(insertion point) - 1) if it is not found
      */
     public static int binarySearch(int[] a, int key, int from, int to) {
-        int low = from;
-        int high = to;
-        while (low <= high) {
-            int mid = (low + high) >>> 1;
-            if (a[mid] < key) {
-                low = mid + 1;
-            } else if (a[mid] > key) {
-                high = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return -(low + 1);
+        return Arrays.binarySearch(a, from, to + 1, key);
     }
 
     /**
