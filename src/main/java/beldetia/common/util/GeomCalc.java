@@ -7,8 +7,9 @@ import java.util.Arrays;
  * {@code newVector} or {@code newMatrix}, which give an int handle; the handle is passed to the
  * other methods and freed with {@code deleteVector} or {@code deleteMatrix}, after which it may be
  * handed out again. Methods that return an int create a new vector (or matrix) that the caller
- * must delete. Matrices are stored column by column, as OpenGL takes them (element (row, col)
- * at index col * 4 + row).
+ * must delete. Handles start at 1: a handle of 0 names nothing (callers keep 0 in a slot that
+ * holds none, and deleting it does nothing). Matrices are stored column by column, as OpenGL
+ * takes them (element (row, col) at index col * 4 + row).
  */
 public final class GeomCalc {
 
@@ -16,14 +17,14 @@ public final class GeomCalc {
     private static float[][] vectors = new float[256][];
     /** Free vector handles. */
     private static final IntVector FREE_VECTORS = new IntVector();
-    /** Number of vector handles handed out so far. */
-    private static int vectorCount;
+    /** The next new vector handle; handles start at 1, so 0 never names a vector. */
+    private static int vectorCount = 1;
     /** Matrices by handle; null where the handle is free. */
     private static float[][] matrices = new float[64][];
     /** Free matrix handles. */
     private static final IntVector FREE_MATRICES = new IntVector();
-    /** Number of matrix handles handed out so far. */
-    private static int matrixCount;
+    /** The next new matrix handle; handles start at 1, so 0 never names a matrix. */
+    private static int matrixCount = 1;
 
     private GeomCalc() {
     }
