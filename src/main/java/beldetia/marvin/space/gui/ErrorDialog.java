@@ -12,7 +12,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
 import java.net.URLEncoder;
 
 import javax.swing.JButton;
@@ -224,9 +223,9 @@ public class ErrorDialog extends JDialog {
     }
     /**
      * Called by the listener of the send report button.
-     * @throws java.io.IOException
+     * @throws Exception if no browser can be started
      */
-    private void sendReportAction() throws IOException{
+    private void sendReportAction() throws Exception{
         BrowserLauncher.openURL("mailto:reports@bugs.example?Subject=MarvinSpace%20Error%20Report&Body="
                 + getBodyString());
     }

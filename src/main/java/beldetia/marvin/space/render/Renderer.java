@@ -3,6 +3,8 @@ package beldetia.marvin.space.render;
 import com.sun.opengl.util.BufferUtil;
 
 import java.nio.FloatBuffer;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.media.opengl.GL;
 
@@ -12,6 +14,11 @@ import javax.media.opengl.GL;
  * drawn directly or compiled into an OpenGL display list.
  */
 public abstract class Renderer {
+
+    /** The spheres made so far, shared by the drawings. */
+    public static final SphereList spheres = new SphereList();
+    /** The cylinders made so far, shared by the drawings. */
+    public static final CylinderList cylinders = new CylinderList();
 
     protected FloatBuffer vertices;
     protected FloatBuffer normals;
@@ -57,5 +64,71 @@ public abstract class Renderer {
         gl.glNewList(list, GL.GL_COMPILE);
         draw(gl);
         gl.glEndList();
+    }
+
+    /**
+     * Spheres by precision and radius, each made once.
+     */
+    public static class SphereList {
+        private final Map<String, Renderer> made = new HashMap<String, Renderer>();
+
+        /**
+         * @param precision the subdivision level
+         * @param radius the radius
+         * @return a sphere of nearly equal triangles around the origin
+         */
+        public synchronized UniformSphere getUniformSphere(int precision, float radius) {
+            String key = "u" + precision + ":" + radius;
+            UniformSphere s = (UniformSphere) made.get(key);
+            if (s == null) {
+                s = new UniformSphere(precision);
+                s.setCenter(0, 0, 0);
+                s.setRadius(radius);
+                s.create(true);
+                made.put(key, s);
+            }
+            return s;
+        }
+
+        /**
+         * @param precision the number of bands
+         * @param radius the radius
+         * @return a sphere of latitude and longitude bands around the origin
+         */
+        public synchronized Sphere getSphere(int precision, double radius) {
+            String key = "s" + precision + ":" + radius;
+            Sphere s = (Sphere) made.get(key);
+            if (s == null) {
+                s = new Sphere(precision);
+                s.setRadius(radius);
+                s.create();
+                made.put(key, s);
+            }
+            return s;
+        }
+    }
+
+    /**
+     * Unit length cylinders by precision and radius, each made once.
+     */
+    public static class CylinderList {
+        private final Map<String, Cylinder> made = new HashMap<String, Cylinder>();
+
+        /**
+         * @param slices the number of sides
+         * @param stacks the number of rings along the axis
+         * @param radius the radius
+         * @return the cylinder
+         */
+        public synchronized Cylinder getCylinder(int slices, int stacks, double radius) {
+            String key = slices + ":" + stacks + ":" + radius;
+            Cylinder c = made.get(key);
+            if (c == null) {
+                c = new Cylinder(slices, stacks, radius);
+                c.create();
+                made.put(key, c);
+            }
+            return c;
+        }
     }
 }

@@ -1,0 +1,65 @@
+package beldetia.marvin.space.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.marvin.space.GraphicCell;
+import beldetia.marvin.space.GraphicScene;
+import beldetia.marvin.space.IonVisualizer;
+import beldetia.marvin.space.MSpaceEasy;
+import beldetia.marvin.space.MacroMoleculeComponent;
+import beldetia.marvin.space.MoleculeComponent;
+import beldetia.marvin.space.PolymerVisualizer;
+import beldetia.marvin.space.SecondaryStructureComponent;
+import beldetia.marvin.space.WaterVisualizer;
+import beldetia.struc.Molecule;
+import beldetia.util.CLQ;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The 3D viewer's start as far as it runs without OpenGL: its command line, then the scene it
+ * builds for a PDB file (a protein with a ligand, an ion and water) and a SMILES string.
+ */
+public class MSpaceTest {
+
+    @Test
+    public void commandLineBuildsSceneOfPdbFileAndSmiles() throws Exception {
+        String pdb = new File(getClass().getResource("/beldetia/marvin/space/helix.pdb").toURI()).getPath();
+        MSpace.cmdLine = new CLQ(new String[] {"-r", "2", "-q", "h", pdb, "CCO"}, null);
+        MSpace.processCmdLine();
+        assertTrue(MSpace.multicell);
+        assertEquals(2, MSpace.rowCount);
+        assertEquals(2, MSpace.maxMolCount);
+        assertEquals("High", MSpace.displayQuality);
+        assertEquals(Arrays.asList(pdb), MSpace.infileName);
+        assertEquals(Arrays.asList("CCO"), MSpace.moleculesFromStIn);
+
+        MSpaceEasy mspace = new MSpaceEasy(MSpace.rowCount, MSpace.colCount, false, false, null);
+        mspace.processArguments(MSpace.maxMolCount, MSpace.infileName, MSpace.moleculesFromStIn,
+                false, MSpace.multicell, MSpace.singleCell, MSpace.sceneProperties, MSpace.displayQuality);
+        GraphicScene scene = mspace.getGraphicScene();
+
+        GraphicCell first = scene.getCell(0);
+        assertEquals(2, first.getComponentCount());
+        MacroMoleculeComponent mmc = (MacroMoleculeComponent) first.getComponent(0);
+        assertEquals("1XYZ", mmc.getName());
+        assertTrue(first.getComponent(1) instanceof SecondaryStructureComponent);
+        // the chain, the acetate, the zinc ion and the water
+        assertEquals(4, mmc.getComponents().size());
+        assertTrue(mmc.getComponent(0) instanceof PolymerVisualizer);
+        assertTrue(((MoleculeComponent) mmc.getComponent(1)).isLigand());
+        assertTrue(mmc.getComponent(2) instanceof IonVisualizer);
+        assertTrue(mmc.getComponent(3) instanceof WaterVisualizer);
+        // one label a helix of the file
+        assertEquals(1, first.getComponent(1).getLabelInformation("SecondaryStructure").length);
+
+        Molecule ethanol = ((MoleculeComponent) scene.getCell(1).getComponent(0)).getMolecule();
+        assertEquals(3, ethanol.getDim());
+        assertEquals(9, ethanol.getAtomCount());
+        assertEquals(1.53, ethanol.getAtom(0).getLocation().distance(ethanol.getAtom(1).getLocation()), 0.05);
+    }
+}
