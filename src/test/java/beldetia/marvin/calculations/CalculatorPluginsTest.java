@@ -1,6 +1,7 @@
 package beldetia.marvin.calculations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -300,6 +301,30 @@ public class CalculatorPluginsTest {
         plugin.setMolecule(MolImporter.importMol("CCO"));
         assertTrue(plugin.run());
         assertEquals(2.4, ((Double) plugin.getResult("distance", 0)).doubleValue(), 0.1);
+    }
+
+    @Test
+    public void predictorOfAUserTraining() throws Exception {
+        beldetia.calculations.training.AtomicContributionBasedTrainer trainer =
+            new beldetia.calculations.training.AtomicContributionBasedTrainer(
+                new beldetia.calculations.training.SVDFitting(),
+                new beldetia.calculations.training.FullMatrix(
+                    beldetia.calculations.training.AtomicContributionBasedTrainingModel.PARAMETERCOUNT),
+                new beldetia.calculations.training.AtomicContributionBasedTrainingModel());
+        for (String smiles : new String[] {"CC", "CCC", "CCCCC", "CCO", "CCCO", "CCCCO", "OCCO"}) {
+            beldetia.struc.Molecule m = MolImporter.importMol(smiles);
+            m.setProperty("carbons", String.valueOf(smiles.replaceAll("[^C]", "").length()));
+            trainer.add(m, "carbons");
+        }
+        trainer.saveResults("general", "carbons");
+        PredictorPlugin plugin = new PredictorPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("trainingid", "carbons"));
+        plugin.setMolecule(MolImporter.importMol("CCCCCCO"));
+        assertTrue(plugin.run());
+        assertEquals(6, ((Double) plugin.getResult(plugin.getResultTypes()[0], 0)).doubleValue(), 0.01);
+        plugin.setParameters(params("trainingid", "nosuchtraining"));
+        assertFalse(plugin.run());
     }
 
     /** The command line's search: the first conformation is kept, comparing the next needs 3D Alignment. */
