@@ -66,12 +66,4 @@ public class SketchStatusBar extends CommonStatusBar {
             checkedMol = null;
         }
     }
-
-    /**
-     * Gets the structure checker part of the bar.
-     * @return the checker component, or null while structures are not checked automatically
-     */
-    public CheckerStatusbarComponent getCheckerComponent() {
-        return checker;
-    }
 }

@@ -147,13 +147,13 @@ public class SketchPanelTest {
             panel.setStatusBarVisible(true);
             panel.updateStatusBar();
         });
-        SketchStatusBar bar = (SketchStatusBar) SwingUtilities.getAncestorOfClass(SketchStatusBar.class,
-                findChecker());
-        assertNotNull(bar);
-        for (int i = 0; i < 100 && (bar.getCheckerComponent().getResults() == null); i++) {
+        beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent checker =
+                (beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent) findChecker();
+        assertNotNull(SwingUtilities.getAncestorOfClass(SketchStatusBar.class, checker));
+        for (int i = 0; i < 100 && (checker.getResults() == null); i++) {
             Thread.sleep(100);
         }
-        assertEquals("1 atom with valence error", bar.getCheckerComponent().getResults().get(0).getDescription());
+        assertEquals("1 atom with valence error", checker.getResults().get(0).getDescription());
     }
 
     @Test
