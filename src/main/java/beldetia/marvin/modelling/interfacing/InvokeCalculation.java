@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.interfacing;
 
+import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.debug.VerbosePrinter;
 
 /**
@@ -10,6 +11,19 @@ public abstract class InvokeCalculation {
 
     /** The printer of the calculation's progress, or null. */
     protected VerbosePrinter vp = null;
+
+    /** The settings of the run, or null for the defaults. */
+    protected CleanSettings cs = null;
+
+    /** Sets the settings of the run. */
+    public void setSettings(CleanSettings cs) {
+        this.cs = cs;
+    }
+
+    /** @return the settings of the run, the defaults if none were set */
+    protected CleanSettings settings() {
+        return cs != null ? cs : new CleanSettings(null, null);
+    }
 
     /** Sets the printer of the calculation's progress, or null. */
     public void setVerbosePrinter(VerbosePrinter vp) {

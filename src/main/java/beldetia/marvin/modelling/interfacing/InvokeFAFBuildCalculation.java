@@ -16,21 +16,15 @@ public class InvokeFAFBuildCalculation extends InvokeCalculation {
     static final long SEED = 20071;
 
     private myList params = null;
-    private CleanSettings cs = null;
 
     /** Sets the build steps, {@link FuseBuilder.CleanParams} each. */
     public void setParams(myList params) {
         this.params = params;
     }
 
-    /** Sets the settings of the run. */
-    public void setSettings(CleanSettings cs) {
-        this.cs = cs;
-    }
-
     public CalculationResult invoke(CalculationInput input, boolean withSteps)
             throws CalculationAbortedException, CalculationFailedException {
-        CleanSettings s = cs != null ? cs : new CleanSettings(null, null);
+        CleanSettings s = settings();
         CxnMoleculeInput in = (CxnMoleculeInput) input.getInputDescriptor();
         Fragment f = in.getSelMolFrag(true, s);
         FuseBuilder fb = new FuseBuilder(f, s, SEED);

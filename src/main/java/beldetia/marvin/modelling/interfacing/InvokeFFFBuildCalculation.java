@@ -15,16 +15,9 @@ public class InvokeFFFBuildCalculation extends InvokeCalculation {
     /** Random starts tried for one conformer before the last one is accepted as it is. */
     private static final int STARTS = 5;
 
-    private CleanSettings cs = null;
-
-    /** Sets the settings of the run. */
-    public void setSettings(CleanSettings cs) {
-        this.cs = cs;
-    }
-
     public CalculationResult invoke(CalculationInput input, boolean withSteps)
             throws CalculationAbortedException, CalculationFailedException {
-        CleanSettings s = cs != null ? cs : new CleanSettings(null, null);
+        CleanSettings s = settings();
         CxnMoleculeInput in = (CxnMoleculeInput) input.getInputDescriptor();
         Fragment f = in.getSelMolFrag(true, s);
         FuseBuilder fb = new FuseBuilder(f, s, InvokeFAFBuildCalculation.SEED);

@@ -21,16 +21,9 @@ public class InvokeMinkowskiCalculation extends InvokeCalculation {
     /** Time limit of the embedding, in seconds. */
     private static final long EMBED_SECONDS = 60;
 
-    private CleanSettings cs = null;
-
-    /** Sets the settings of the run. */
-    public void setSettings(CleanSettings cs) {
-        this.cs = cs;
-    }
-
     public CalculationResult invoke(CalculationInput input, boolean withSteps)
             throws CalculationAbortedException, CalculationFailedException {
-        CleanSettings s = cs != null ? cs : new CleanSettings(null, null);
+        CleanSettings s = settings();
         CxnMoleculeInput in = (CxnMoleculeInput) input.getInputDescriptor();
         Fragment f = in.getSelMolFrag(true, s);
         myMolecule mm = f.getMolecule();

@@ -19,7 +19,6 @@ public class OptimizerCalculation extends InvokeCalculation {
 
     private final int mode;
     private double optLimit = -1;
-    private CleanSettings cs = null;
 
     /**
      * @param mode {@link #ENERGY} or {@link #OPTIMIZE}
@@ -40,7 +39,7 @@ public class OptimizerCalculation extends InvokeCalculation {
 
     public CalculationResult invoke(CalculationInput input, boolean withSteps)
             throws CalculationAbortedException, CalculationFailedException {
-        CleanSettings s = cs != null ? cs : new CleanSettings(null, null);
+        CleanSettings s = settings();
         CxnMoleculeInput in = (CxnMoleculeInput) input.getInputDescriptor();
         int n = in.getAtomCount();
         Fragment f = in.getSelMolFrag(true, s);
