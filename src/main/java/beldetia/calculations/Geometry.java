@@ -51,8 +51,10 @@ public class Geometry implements Licensable {
 
     /**
      * Sets the molecule.
+     * @throws beldetia.license.LicenseException if the calculation is not licensed
      */
     public void setMolecule(Molecule mol) {
+        LicenseHandler.getInstance().checkLicense("Geometry Plugin Group", licenseEnvironment);
         this.mol = mol;
         conformer = null;
         dreiding = mmff94 = volume = Double.NaN;

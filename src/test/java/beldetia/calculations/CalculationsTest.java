@@ -317,6 +317,13 @@ public class CalculationsTest {
     @Test
     public void geometryOfTheLowestEnergyConformer() throws Exception {
         Geometry g = new Geometry();
+        try {
+            g.setMolecule(mol("CCCO"));
+            fail("geometry ran without a license");
+        } catch (LicenseException e) {
+            // expected
+        }
+        g.setLicenseEnvironment("beldetia.marvin.alignment.GaussianSum");
         g.setMolecule(mol("CCCO"));
         assertEquals(2, g.getInputMolDim());
         assertTrue(g.calculateLowestEnergyConformer());
