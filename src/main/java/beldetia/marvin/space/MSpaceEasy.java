@@ -113,19 +113,22 @@ public class MSpaceEasy {
         List<File> libs = new ArrayList<File>();
         for (String lib : NATIVE_LIBRARIES) {
             String name = System.mapLibraryName(lib);
+            File found = null;
             for (File dir : dirs) {
                 File[] jars = dir.listFiles();
-                for (int i = 0; jars != null && i < jars.length && libs.size() < NATIVE_LIBRARIES.length; ++i) {
+                for (int i = 0; jars != null && i < jars.length && found == null; ++i) {
                     if (jars[i].getName().endsWith(".jar") && jars[i].getName().contains("natives")) {
                         try {
                             InstallFromJar.extractFromJar(jars[i], name, target);
-                            libs.add(new File(target, name));
-                            break;
+                            found = new File(target, name);
                         } catch (IOException notThere) {
                             // the next jar may hold it
                         }
                     }
                 }
+            }
+            if (found != null) {
+                libs.add(found);
             }
         }
         if (libs.size() < NATIVE_LIBRARIES.length) {
@@ -527,7 +530,7 @@ public class MSpaceEasy {
             count[0]++;
         }
         if (readStdin && count[0] < maxMolCount) {
-            readMolecules(new MolImporter(System.in), maxMolCount - count[0], eachInCell, count[0]);
+            readMolecules(new MolImporter(System.in), maxMolCount - count[0], eachInCell, count[0], "stdin");
         }
         if (verbose) {
             System.out.println(count[0] + " structure(s) loaded");
@@ -567,16 +570,22 @@ public class MSpaceEasy {
             return 1;
         }
         MolImporter mi = in != null ? new MolImporter(in) : new MolImporter(name);
-        return readMolecules(mi, max, eachInCell, scene.getActiveCellIndex());
+        return readMolecules(mi, max, eachInCell, scene.getActiveCellIndex(),
+                name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf(File.separatorChar)) + 1));
     }
 
-    private int readMolecules(MolImporter mi, int max, boolean eachInCell, int first) throws Exception {
+    /** Shows the molecules read; those without a name are named after the source. */
+    private int readMolecules(MolImporter mi, int max, boolean eachInCell, int first, String source)
+            throws Exception {
         int n = 0;
         try {
             Molecule m;
             while (n < max && (m = mi.read()) != null) {
                 if (eachInCell) {
                     nextCell(first + n);
+                }
+                if (m.getName() == null || m.getName().trim().length() == 0) {
+                    m.setName(source + (n > 0 ? " " + (n + 1) : ""));
                 }
                 addMolecule(m);
                 n++;
