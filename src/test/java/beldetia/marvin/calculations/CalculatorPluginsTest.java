@@ -246,6 +246,28 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void electronicPropertiesOfPhenol() throws Exception {
+        ChargePlugin charge = new ChargePlugin();
+        OrbitalElectronegativityPlugin oen = new OrbitalElectronegativityPlugin();
+        PolarizabilityPlugin pol = new PolarizabilityPlugin();
+        HuckelAnalysisPlugin huckel = new HuckelAnalysisPlugin();
+        MSAPlugin msa = new MSAPlugin();
+        for (CalculatorPlugin p : new CalculatorPlugin[] {charge, oen, pol, huckel, msa}) {
+            p.setLicenseEnvironment(VIEWER);
+            p.setParameters(p == huckel ? params("type", "electrondensity") : params());
+            p.setMolecule(MolImporter.importMol("c1ccccc1O"));
+            assertTrue(p.getClass().getName(), p.run());
+        }
+        assertTrue(charge.getTotalCharge(6) < charge.getTotalCharge(0));
+        assertTrue(oen.getSigmaOEN(6) > oen.getSigmaOEN(1));
+        // with no type given, the default atomic and molecular values are calculated
+        assertTrue(pol.getMolPolarizability() > pol.getPolarizability(0));
+        // the hydroxy group gives pi electrons to its ortho and para carbons
+        assertTrue(huckel.getElectronDensity(0) > huckel.getElectronDensity(1));
+        assertTrue(msa.getSurfaceArea() > 100);
+    }
+
+    @Test
     public void partitioningAndPolarSurface() throws Exception {
         logPPlugin logp = new logPPlugin();
         logp.setLicenseEnvironment(VIEWER);
@@ -348,6 +370,24 @@ public class CalculatorPluginsTest {
         } finally {
             md.exit();
         }
+    }
+
+    @Test
+    public void dynamicsFramesAndNames() throws Exception {
+        MolecularDynamicsPlugin md = new MolecularDynamicsPlugin();
+        md.setLicenseEnvironment(VIEWER);
+        md.setParameters(params("stepno", "200", "samplinginterval", "2"));
+        md.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(md.run());
+        assertTrue(md.getStructureCount() > 1);
+        assertEquals(md.getStructureCount(), md.getStructures().length);
+        assertEquals(3, md.getStructure(1).getDim());
+        IUPACNamingPlugin naming = new IUPACNamingPlugin();
+        naming.setLicenseEnvironment("beldetia.marvin.sketch.swing.SketchPanel");
+        naming.setParameters(params("type", "preferred"));
+        naming.setMolecule(MolImporter.importMol("CCCO"));
+        assertTrue(naming.run());
+        assertEquals("propan-1-ol", naming.getPreferredIUPACName());
     }
 
     @Test
