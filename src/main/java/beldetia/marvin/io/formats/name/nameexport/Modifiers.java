@@ -43,7 +43,6 @@ class Modifiers {
     private final IntVector chiralities = new IntVector();
     private final IntVector isotopeAtoms = new IntVector();
     private final IntVector massnos = new IntVector();
-    MolBond rootBond;
     boolean rootBondDescribedInParent;
     int rootBondStereo;
     /** The numbering of the name last printed. */
@@ -253,7 +252,6 @@ class Modifiers {
     }
 
     void setRootBond(MolBond bond, boolean describedInParent) {
-        rootBond = bond;
         rootBondDescribedInParent = describedInParent;
         rootBondStereo = bond == null ? 0 : Canonicalizer.getStereo(bond.getAtom1(), bond.getAtom2());
     }
