@@ -349,6 +349,18 @@ public class CalculatorPluginsTest {
         assertFalse(plugin.run());
     }
 
+    @Test
+    public void alignmentOfTwoFragments() throws Exception {
+        AlignmentPlugin plugin = new AlignmentPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("confcount", "3", "mode", "0"));
+        plugin.setMolecule(MolImporter.importMol("c1ccccc1CO.c1ccccc1CN"));
+        assertTrue(plugin.run());
+        assertEquals(2, plugin.getResultMolecule().getFragCount());
+        assertEquals(3, plugin.getResultMolecule().getDim());
+        assertTrue(plugin.getVolumeTanimoto() > 0.5 && plugin.getVolumeTanimoto() <= 1);
+    }
+
     /** The command line's search: the first conformation is kept, comparing the next needs 3D Alignment. */
     @Test
     public void conformationSearchNeedsTheAlignmentLicense() throws Exception {
@@ -369,6 +381,7 @@ public class CalculatorPluginsTest {
             assertTrue(e.getMessage(), e.getMessage().startsWith("No valid license found for 3D Alignment"));
         } finally {
             md.exit();
+            new java.io.File("debugTrajctory.sdf").delete();
         }
     }
 
