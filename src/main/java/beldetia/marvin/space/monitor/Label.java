@@ -35,19 +35,25 @@ public class Label extends GraphicComponent {
         target.addAssociation(this);
     }
 
-    /** @return the labelled elements */
-    public ComponentElement[] getElements() {
-        return elements.clone();
-    }
-
-    /** @return the label type */
-    public String getLabelType() {
-        return labelType;
+    /**
+     * Creates labels of chosen elements of a component, each with its description and color.
+     * @param target the component
+     * @param elements its elements
+     */
+    public Label(GraphicComponent target, ComponentElement[] elements) {
+        this.target = target;
+        this.labelType = null;
+        this.elements = elements.clone();
+        modifiesOrigin = false;
+        name = "Labels of " + target.getName();
+        target.addAssociation(this);
     }
 
     @Override
     protected void associationMoved(GraphicComponent c) {
-        elements = target.getLabelInformation(labelType);
+        if (labelType != null) {
+            elements = target.getLabelInformation(labelType);
+        }
     }
 
     @Override
