@@ -412,28 +412,30 @@ public abstract class GraphicComponent implements UsableObject {
     // ------------------------------------------------------------ control
 
     /**
-     * Tells whether the component is the one moved by a control ("Shift", "Rotate", "Resize"):
-     * by default a selected component can be shifted and rotated.
+     * Tells whether the component is the one moved by a control ("Shift", "Rotate", "Resize");
+     * the components that can be moved say so.
      * @param control the control
      * @return whether it takes the control
      */
     public boolean isControllable(String control) {
-        return selected && (control.equals("Shift") || control.equals("Rotate"));
+        return false;
     }
 
     /**
-     * Moves the component.
+     * Moves the component; called only on a component that takes the "Shift" control.
      * @param v the translation (x, y, z)
      */
     public void translate(float[] v) {
+        throw new UnsupportedOperationException(name + " can't be moved");
     }
 
     /**
-     * Turns the component.
+     * Turns the component; called only on a component that takes the "Rotate" control.
      * @param angles the angles in degrees around the x, y and z axes
      * @param center the center of the rotation
      */
     public void rotate(float[] angles, float[] center) {
+        throw new UnsupportedOperationException(name + " can't be turned");
     }
 
     /** @param motionMode the motion mode of the cell */

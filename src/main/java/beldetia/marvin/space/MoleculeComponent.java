@@ -264,9 +264,6 @@ public class MoleculeComponent extends GraphicComponent
     public void drawTransparentPart() {
     }
 
-    public void drawSelection() {
-    }
-
     @Override
     protected void drawSelection(int mode) {
         drawAtomSelection(mode);
