@@ -153,15 +153,13 @@ public class Alignment extends AlignmentBase {
             if (progressMonitor != null && progressMonitor.isCanceled()) {
                 break;
             }
+            orient(s);
             FunctionMoreMols f = new FunctionMoreMols(molecules, alignmentC, getStepLimit(), getTimeLimit());
             f.setProgressMonitor(progressMonitor);
             f.setProgressBarCounterStart(s * STEPCOUNT_DEFAULT_FOR_PROGRESS_BAR);
             f.setProgressBarCounter(s * STEPCOUNT_DEFAULT_FOR_PROGRESS_BAR);
             f.setMode(VolumeOverlap.MODE.ATOMIC);
             function = f;
-            // the molecule centers of the starting orientations are those of the centering nodes
-            f.markNodesForCentering();
-            orient(s);
             f.resetStepCount();
             for (int r = 0; r < CENTERING_ROUNDS; r++) {
                 optimization();
