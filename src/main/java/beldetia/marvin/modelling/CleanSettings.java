@@ -25,7 +25,8 @@ import java.util.List;
  * (store the energy), <code>L</code>{N} (final optimization limit 0 very loose .. 3 very strict),
  * <code>O</code>{0|1} (final optimization off/on), <code>[ca]</code>{generated}{reported}
  * (conformers), <code>[timelimit]</code>{s}, <code>[diversity]</code>{RMSD},
- * <code>[prehydrogenize]</code>, <code>[hyperfine]</code>, <code>[cleanforce]</code>{0|1},
+ * <code>[prehydrogenize]</code>, <code>[hyperfine]</code> (the strictest final optimization),
+ * <code>[cleanforce]</code>{0|1},
  * <code>[verbose]</code>, <code>[debug]</code>{level}, <code>[trace]</code>; the rest
  * goes back to the caller from {@link #tokenizeOptions(String)}.
  */
@@ -235,11 +236,6 @@ public class CleanSettings {
         return prehydrogenize;
     }
 
-    /** @return whether the builder searches more thoroughly */
-    public boolean isHyperfine() {
-        return hyperfine;
-    }
-
     /** @return whether conformers are asked for */
     public boolean isOptionCAGiven() {
         return conformers;
@@ -270,9 +266,12 @@ public class CleanSettings {
         return optimizeResults;
     }
 
-    /** @return the gradient root mean square limit of the final optimization, in optimizer units */
+    /**
+     * @return the gradient root mean square limit of the final optimization, in optimizer units:
+     *         the strictest with <code>[hyperfine]</code>
+     */
     public double getOptLimitFinaloptValue() {
-        return OPT_LIMITS[optLevel];
+        return OPT_LIMITS[hyperfine ? OPT_LIMITS.length - 1 : optLevel];
     }
 
     /**

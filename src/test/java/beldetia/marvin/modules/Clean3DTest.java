@@ -49,6 +49,16 @@ public class Clean3DTest {
     }
 
     @Test
+    public void hyperfineOptimizesFurtherThanTheLooseLimit() throws Exception {
+        Molecule loose = MolImporter.importMol("CCCCCCO");
+        Molecule fine = loose.cloneMolecule();
+        assertTrue(loose.clean(3, "E L0"));
+        assertTrue(fine.clean(3, "E L0 [hyperfine]"));
+        assertTrue(Double.parseDouble(fine.getProperty("Energy"))
+                < Double.parseDouble(loose.getProperty("Energy")));
+    }
+
+    @Test
     public void conformersOfFlexibleMolecule() throws Exception {
         Molecule m = MolImporter.importMol("CCCCO");
         assertTrue(m.clean(3, "[ca]{20}{20}E", new Monitor()));
