@@ -97,6 +97,16 @@ public class NameExportTest {
     }
 
     @Test
+    public void isotopesAreCitedBeforeTheirSkeleton() throws Exception {
+        assertEquals("(13C)methane", name("[13CH4]"));
+        assertEquals("(2H1)methane", name("[2H]C"));
+        assertEquals("(1-13C)ethanol", name("C[13CH2]O"));
+        assertEquals("dichloro(2H2)methane", name("[2H]C([2H])(Cl)Cl"));
+        // where all else ties, the isotope takes the lowest locant
+        assertEquals("(1-13C)butane", name("CCC[13CH3]"));
+    }
+
+    @Test
     public void traditionalNamesComeFromTheDictionaries() throws Exception {
         assertEquals("acetone", name("CC(C)=O", "name:t"));
         assertEquals("propan-1-ol", name("CCCO", "name:t"));

@@ -55,7 +55,8 @@ public class Canonicalizer {
                 }
             }
 
-            mol.implicitizeHydrogens(161);
+            // isotopic hydrogens (flag 1) stay: the namers cite them in the isotope descriptor
+            mol.implicitizeHydrogens(160);
         }
 
         mol.dearomatize();

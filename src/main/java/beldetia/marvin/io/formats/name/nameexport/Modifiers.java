@@ -43,6 +43,9 @@ class Modifiers {
     private final IntVector chiralities = new IntVector();
     private final IntVector isotopeAtoms = new IntVector();
     private final IntVector massnos = new IntVector();
+    /** Isotopic hydrogens (explicit hydrogen atoms) on atoms of the part, and their mass numbers. */
+    private final IntVector isotopeHAtoms = new IntVector();
+    private final IntVector isotopeHMassnos = new IntVector();
     boolean rootBondDescribedInParent;
     int rootBondStereo;
     /** The numbering of the name last printed. */
@@ -112,6 +115,12 @@ class Modifiers {
     }
 
     void addSubstituent(int attachmentPoint, Part p) {
+        if (p.isHydrogen() && attachmentPoint >= 0 && p.getModifiers().massnos.size() > 0) {
+            // an isotopic hydrogen is no prefix; its mass number goes to the isotope descriptor
+            isotopeHAtoms.add(attachmentPoint);
+            isotopeHMassnos.add(p.getModifiers().massnos.get(0));
+            return;
+        }
         if (substituents == null) {
             substituents = new ArrayList();
         }
@@ -267,7 +276,8 @@ class Modifiers {
     boolean isEmpty() {
         return getNumberOfSubstituents() == 0 && (suffixGroups == null || suffixGroups.isEmpty())
                 && suffixes.isEmpty() && ending == null && bonds.isEmpty()
-                && saturatedAtoms.length == 0 && chiralAtoms.size() == 0 && isotopeAtoms.size() == 0;
+                && saturatedAtoms.length == 0 && chiralAtoms.size() == 0 && isotopeAtoms.size() == 0
+                && isotopeHAtoms.size() == 0;
     }
 
     /** the number of things the name cites besides the skeleton */
@@ -325,6 +335,10 @@ class Modifiers {
         if (c == 0) {
             c = Util.pointToPointComparison(alphabeticalPrefixLocants(n1, p1),
                     alphabeticalPrefixLocants(n2, p2));
+        }
+        if (c == 0) {
+            // last, the isotopically modified atoms
+            c = Util.setComparison(isotopeLocants(n1, p1), isotopeLocants(n2, p2));
         }
         return c;
     }
@@ -403,6 +417,17 @@ class Modifiers {
                     v.add(loc(n, p, s.root));
                 }
             }
+        }
+        return v.toArray();
+    }
+
+    private int[] isotopeLocants(int[] n, int[] p) {
+        IntVector v = new IntVector();
+        for (int i = 0; i < isotopeAtoms.size(); i++) {
+            v.add(loc(n, p, isotopeAtoms.get(i)));
+        }
+        for (int i = 0; i < isotopeHAtoms.size(); i++) {
+            v.add(loc(n, p, isotopeHAtoms.get(i)));
         }
         return v.toArray();
     }
@@ -511,7 +536,8 @@ class Modifiers {
 
     /**
      * Writes the prefixes of the name: the substituents in alphanumerical order with their
-     * locants and multiplying prefixes, then the hydro prefixes.
+     * locants and multiplying prefixes, then the hydro prefixes, then the isotope descriptor of the
+     * skeleton ("dichloro(2H2)methane", "(1-13C)ethanol").
      * @param locants the locant of each atom of the part
      * @param primes the primes of each atom's locant, or null
      * @param sb the name written
@@ -592,6 +618,7 @@ class Modifiers {
             }
             sb.append(Chem.greek(l.size())).append("hydro");
         }
+        sb.append(isotopeDescriptor());
         return false;
     }
 
@@ -819,6 +846,32 @@ class Modifiers {
             return "potassium";
         }
         return prefix.equals("lithio") ? "lithium" : prefix;
+    }
+
+    /**
+     * @return the nuclides of the part with the locants of their atoms, in the order of their
+     *         symbols and mass numbers: "(13C)", "(2H1)", "(1-13C,2,2-2H2)"; the number of atoms
+     *         is cited for hydrogen and where more than one
+     */
+    private String isotopeDescriptor() {
+        TreeMap<String, ArrayList<String>> byNuclide = new TreeMap<String, ArrayList<String>>();
+        TreeMap<String, ArrayList<Long>> keys = new TreeMap<String, ArrayList<Long>>();
+        boolean cite = lastLocants != null && part.needsLocants() && part.getAtomCount() > 1;
+        for (int i = 0, n = isotopeAtoms.size(); i < n + isotopeHAtoms.size(); i++) {
+            int atom = i < n ? isotopeAtoms.get(i) : isotopeHAtoms.get(i - n);
+            int x = cite ? loc(lastLocants, lastPrimes, atom) : 0;
+            add(byNuclide, keys, (i < n ? part.getAtom(atom).getSymbol() + " " + massnos.get(i)
+                    : "H " + isotopeHMassnos.get(i - n)), Util.locant(x), Util.locantKey(x));
+        }
+        StringBuilder d = new StringBuilder();
+        for (String nuclide : byNuclide.keySet()) {
+            ArrayList<String> l = byNuclide.get(nuclide);
+            sortLocants(l, keys.get(nuclide));
+            String[] s = nuclide.split(" ");
+            d.append(d.length() > 0 ? "," : "(").append(cite ? String.join(",", l) + "-" : "").append(s[1])
+                    .append(s[0]).append(l.size() > 1 || s[0].equals("H") ? String.valueOf(l.size()) : "");
+        }
+        return d.length() > 0 ? d.append(')').toString() : "";
     }
 
     private String stereoDescriptors() {
