@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * Ionization of molecules with more ionizable sites than the microspecies model of
  * {@link Ionizer} takes (proteins, peptides): the sites titrate independently, each with its
- * micro pKa (from {@link Ionizer} on the neutral form, with the correction library if set). The
+ * pKa (from {@link Ionizer} on the neutral form, with the correction library if set: the macro
+ * pKa where its microspecies model holds the sites, else the micro pKa). The
  * macrospecies are the charge states: with N sites the binding polynomial of the protons is the
  * product of (1 + [H+] K) over the sites, so the share of the state with k bound protons at a
  * pH follows from the probabilities 1 / (1 + 10^(pH - pKa)) of each site, and the macro pKa
@@ -55,6 +56,9 @@ public class ProteinIonization {
     /** Share (percent) of each macrospecies (most protonated first) at each pH point. */
     private double[][] distribution = new double[0][];
 
+    /** Isoelectric point, NaN if the net charge does not change sign between pH 0 and 14. */
+    private double pI = Double.NaN;
+
     /**
      * Sets the molecule.
      */
@@ -62,6 +66,7 @@ public class ProteinIonization {
         this.mol = mol;
         ionizer = null;
         distribution = new double[0][];
+        pI = Double.NaN;
     }
 
     /**
@@ -121,19 +126,18 @@ public class ProteinIonization {
     }
 
     /**
-     * Finds the ionizable sites of the neutral form of the molecule and their pKa.
+     * Finds the ionizable sites of the neutral form of the molecule and their pKa: the macro pKa
+     * of the microspecies model of {@link Ionizer} where it holds the sites, else the micro pKa.
      */
     public void calcMacropKa() {
         Molecule neutral = mol.cloneMolecule();
         Tautomerization.neutralize(neutral);
-        ionizer = new Ionizer();
-        ionizer.micropKaCalc = true;
-        ionizer.setpKaPrefixType(prefixType);
-        ionizer.setAcidicpKaUpperLimit(acidicUpperLimit);
-        ionizer.setBasicpKaLowerLimit(basicLowerLimit);
-        ionizer.setMolecule(neutral);
-        ionizer.setCorrectionLibraryAbsolutePath(correctionLibrary);
-        ionizer.initMsCalculation();
+        ionizer = createIonizer(neutral, false);
+        ionizer.calculatepKa();
+        if (ionizer.getIonOverflowStatus()) {
+            ionizer = createIonizer(neutral, true);
+            ionizer.initMsCalculation();
+        }
         List<Integer> atoms = new ArrayList<Integer>();
         List<Double> values = new ArrayList<Double>();
         List<Integer> types = new ArrayList<Integer>();
@@ -160,12 +164,23 @@ public class ProteinIonization {
         }
     }
 
+    private Ionizer createIonizer(Molecule neutral, boolean micro) {
+        Ionizer ion = new Ionizer();
+        ion.micropKaCalc = micro;
+        ion.setModelType(true);
+        ion.setpKaPrefixType(prefixType);
+        ion.setAcidicpKaUpperLimit(acidicUpperLimit);
+        ion.setBasicpKaLowerLimit(basicLowerLimit);
+        ion.setMolecule(neutral);
+        ion.setCorrectionLibraryAbsolutePath(correctionLibrary);
+        return ion;
+    }
+
     /**
      * Calculates the share of each macrospecies at the pH points.
      */
     public void calcMacroSpeciesDistribution() {
-        int n = (int) Math.floor((pHUpper - pHLower) / pHStep + 1e-9) + 1;
-        pHPoints = new double[Math.max(n, 0)];
+        calcpHPoints();
         distribution = new double[sites.length + 1][pHPoints.length];
         if (progressMonitor != null) {
             progressMonitor.setMaximum(pHPoints.length);
@@ -174,7 +189,6 @@ public class ProteinIonization {
             if (progressMonitor != null && progressMonitor.isCanceled()) {
                 break;
             }
-            pHPoints[p] = pHLower + p * pHStep;
             double[] bound = boundProtons(pHPoints[p]);
             for (int k = 0; k < bound.length; k++) {
                 distribution[sites.length - k][p] = 100 * bound[k];
@@ -183,6 +197,75 @@ public class ProteinIonization {
                 progressMonitor.setProgressValue(p + 1);
             }
         }
+    }
+
+    /** Sets the pH points from the lower limit to the upper limit by the step (one point if the step is 0). */
+    private void calcpHPoints() {
+        int n = pHStep > 0 ? (int) Math.floor((pHUpper - pHLower) / pHStep + 1e-9) + 1 : 1;
+        pHPoints = new double[Math.max(n, 0)];
+        for (int p = 0; p < pHPoints.length; p++) {
+            pHPoints[p] = pHLower + p * pHStep;
+        }
+    }
+
+    /**
+     * Calculates the sites ({@link #calcMacropKa()}), the isoelectric point (the pH between 0
+     * and 14 where the net charge changes sign) and the net charge at the pH points.
+     */
+    public void calcIsoelectricPoint() {
+        calcMacropKa();
+        pI = Double.NaN;
+        double lo = 0.0;
+        double hi = 14.0;
+        if (!getCriticalErrorFlag() && netCharge(lo) > 0 && netCharge(hi) < 0) {
+            // the net charge falls with the pH: bisection
+            while (hi - lo > 1e-6) {
+                double mid = (lo + hi) / 2;
+                if (netCharge(mid) > 0) {
+                    lo = mid;
+                } else {
+                    hi = mid;
+                }
+            }
+            pI = (lo + hi) / 2;
+        }
+        getChargepHDistribution();
+    }
+
+    /**
+     * Returns the isoelectric point, NaN if there is none, after {@link #calcIsoelectricPoint()}.
+     */
+    public double getpI() {
+        return pI;
+    }
+
+    /**
+     * Returns the net charge at the pH points of the current limits and step (which
+     * {@link #getpHPoints()} then gives), after {@link #calcIsoelectricPoint()}.
+     */
+    public double[] getChargepHDistribution() {
+        calcpHPoints();
+        double[] charges = new double[pHPoints.length];
+        for (int p = 0; p < pHPoints.length; p++) {
+            charges[p] = netCharge(pHPoints[p]);
+        }
+        return charges;
+    }
+
+    /**
+     * Returns true if the pKa calculation found the structure inconsistent.
+     */
+    public boolean getCriticalErrorFlag() {
+        return ionizer != null && ionizer.hasCriticalError();
+    }
+
+    /** Mean net charge at a pH: the fixed charge, minus the acids, plus the bound protons. */
+    private double netCharge(double pH) {
+        double charge = fixedCharge;
+        for (int j = 0; j < sites.length; j++) {
+            charge += 1 / (1 + Math.pow(10, pH - sitepKa[j])) - (siteType[j] == Ionizer.ACIDIC ? 1 : 0);
+        }
+        return charge;
     }
 
     /** Probability of each number of bound protons at a pH (independent sites). */

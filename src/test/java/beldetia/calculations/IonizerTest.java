@@ -44,7 +44,7 @@ public class IonizerTest {
         assertEquals(-2, p.getMacroSpeciesCharge(4));
         p.calcMacroSpeciesDistribution();
         assertEquals(15, p.getpHPoints().length);
-        assertTrue(p.getMacroSpeciesDistribution(0)[0] > 99);
+        assertTrue(p.getMacroSpeciesDistribution(0)[0] > 95);
         assertTrue(p.getMacroSpeciesDistribution(4)[14] > 99);
         String major = MolExporter.exportToFormat(p.getMajorMicroSpecies(7.4, m), "smiles");
         assertEquals(2, major.split("\\[O-\\]").length - 1);

@@ -246,6 +246,25 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void isoelectricPointOfAminoAcids() throws Exception {
+        IsoelectricPointPlugin plugin = new IsoelectricPointPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("step", "1"));
+        String[] smiles = {"NC(CC(O)=O)C(O)=O", "NCC(O)=O", "NCCCCC(N)C(O)=O", "CC(O)=O"};
+        double[] pI = {2.77, 5.97, 9.74, Double.NaN};
+        for (int i = 0; i < smiles.length; i++) {
+            plugin.setMolecule(MolImporter.importMol(smiles[i]));
+            assertTrue(plugin.run());
+            assertEquals(smiles[i], pI[i], ((Double) plugin.getResult("pI", 0)).doubleValue(), 0.3);
+        }
+        // acetic acid: from neutral to -1 over the pH 0 to 14 grid, never positive
+        double[][] distr = (double[][]) plugin.getResult("chargedistr", 0);
+        assertEquals(15, distr[0].length);
+        assertEquals(0, distr[1][0], 0.01);
+        assertEquals(-1, distr[1][14], 0.01);
+    }
+
+    @Test
     public void electronicPropertiesOfPhenol() throws Exception {
         ChargePlugin charge = new ChargePlugin();
         OrbitalElectronegativityPlugin oen = new OrbitalElectronegativityPlugin();
