@@ -9,6 +9,7 @@ import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.modules.ArrowSM;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.MolAtom;
+import beldetia.struc.Sgroup;
 
 import java.awt.event.ActionEvent;
 
@@ -83,6 +84,8 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "contractGroups": p.doContractSgroup(null); break;
         case "ungroup": p.doUngroupSgroup(null); break;
         case "absChiral": p.doAbsc(); break;
+        case "group": p.doCreateGroup(Sgroup.ST_SUPERATOM); break;
+        case "editGroup": p.doEditSgroup(p.getEditor().getObjectForPopup()); break;
         case "resetView": p.doResetView(); break;
         case "zoomIn": new ZoomModel(p).zoomIn(); break;
         case "templates": p.setTemplateWindowVisible(!p.isTemplateWindowVisible()); break;

@@ -1,0 +1,143 @@
+package beldetia.marvin.sketch.swing;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.sketch.MolEditor;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The sketcher's dialogs loaded by module name, opened from the menus and used on the drawing.
+ */
+public class SketchDialogsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private JFrame frame;
+    private SketchPanel panel;
+
+    @Before
+    public void openWindow() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame("sketch");
+            MSketchPane pane = new MSketchPane();
+            frame.setContentPane(pane);
+            frame.pack();
+            frame.setVisible(true);
+            panel = pane.getSketchPanel();
+        });
+    }
+
+    @After
+    public void closeWindow() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    /** Runs a menu action later: its dialog may be modal. */
+    private void choose(String action) {
+        SwingUtilities.invokeLater(() -> panel.getGUIModule().getActions().getAction(action).actionPerformed(
+                new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, action)));
+    }
+
+    private static JDialog dialog(String title) throws Exception {
+        for (int i = 0; i < 100; ++i) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    private static <T> List<T> find(Container c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (java.awt.Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof Container) {
+                found.addAll(find((Container) k, type));
+            }
+        }
+        return found;
+    }
+
+    private static void press(Container c, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (AbstractButton b : find(c, AbstractButton.class)) {
+                if (text.equals(b.getText())) {
+                    b.doClick();
+                    return;
+                }
+            }
+            throw new AssertionError("no button " + text);
+        });
+    }
+
+    private void select(int... atoms) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i : atoms) {
+                MolEditor.selectAtom(panel.getMol().getAtom(i), panel.getEditor().getSelectionMolecule());
+            }
+        });
+    }
+
+    @Test
+    public void groupDialogMakesTheSelectionARepeatingUnitAndAnAbbreviation() throws Exception {
+        panel.setMol(MolImporter.importMol("CCOCCOCC"), true);
+        select(2, 3, 4);
+        choose("group");
+        JDialog d = dialog("Create S-group");
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JComboBox.class).get(0).setSelectedItem("SRU polymer");
+            find(d, JTextField.class).get(0).setText("k");
+        });
+        press(d, "OK");
+        Sgroup sru = panel.getMol().getSgroup(0);
+        assertEquals(2, sru.getType());
+        assertEquals(3, sru.getAtomCount());
+        assertEquals("k", sru.getSubscript());
+        assertEquals(2, sru.getConnectivity());
+        // a superatom is shown contracted, as its label
+        select(0, 1);
+        choose("group");
+        JDialog d2 = dialog("Create S-group");
+        SwingUtilities.invokeAndWait(() -> find(d2, JTextField.class).get(0).setText("Et"));
+        press(d2, "OK");
+        Molecule mol = panel.getMol();
+        assertEquals(2, mol.getSgroupCount());
+        assertEquals(7, mol.getAtomCount());
+        assertEquals("Et", mol.getAtom(mol.getAtomCount() - 1).getSymbol());
+        SwingUtilities.invokeAndWait(() -> panel.doUndo());
+        assertEquals(1, panel.getMol().getSgroupCount());
+    }
+}
