@@ -20,14 +20,10 @@ import java.util.Arrays;
  * The pi system is formed by the atoms with a double or aromatic bond, and by the hetero atoms
  * (N, O, S, halogens) and charged carbon atoms next to them.
  * <p>
- * With heteroatom parameters (the HMO flavour) a hetero atom X has the Coulomb integral
- * alpha + h beta and its bond the resonance integral k beta, with Streitwieser's values; without
- * them every pi atom is treated as carbon (h = 0, k = 1), as in the pairing of alternant
- * hydrocarbons.
+ * A hetero atom X has the Coulomb integral alpha + h beta and its bond the resonance integral
+ * k beta, with Streitwieser's values (carbon: h = 0, k = 1).
  */
 public class HuckelAnalysis {
-
-    private final boolean hetero;
 
     private Molecule mol;
 
@@ -68,10 +64,10 @@ public class HuckelAnalysis {
 
     /**
      * Creates an analysis.
-     * @param hmo true for heteroatom parameters, false to treat every pi atom as carbon
+     * @param hmo true for the plugin's HMO flavour, false for its pi pairing flavour; both take
+     *        the heteroatom parameters
      */
     public HuckelAnalysis(boolean hmo) {
-        this.hetero = hmo;
     }
 
     /**
@@ -171,7 +167,7 @@ public class HuckelAnalysis {
         } else {
             electrons[j] = donor || pyrroleType || (z != 7 && !hasDoubleBond(a)) ? 2 : 1;
         }
-        if (!hetero || z == 6) {
+        if (z == 6) {
             h[j] = 0;
             return;
         }
@@ -197,9 +193,6 @@ public class HuckelAnalysis {
 
     /** The resonance parameter k of a bond. */
     private double resonance(MolAtom a1, MolAtom a2) {
-        if (!hetero) {
-            return 1.0;
-        }
         MolAtom x = a1.getAtno() != 6 ? a1 : a2;
         switch (x.getAtno()) {
             case 6: return 1.0;

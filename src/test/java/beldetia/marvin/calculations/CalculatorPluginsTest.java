@@ -287,6 +287,20 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void huckelAnalysisOfAcroleinTakesTheOxygen() throws Exception {
+        HuckelAnalysisPlugin plugin = new HuckelAnalysisPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "electrondensity,pienergy"));
+        plugin.setMolecule(MolImporter.importMol("C=CC=C"));
+        assertTrue(plugin.run());
+        double butadiene = plugin.getTotalPiEnergy();
+        plugin.setMolecule(MolImporter.importMol("C=CC=O"));
+        assertTrue(plugin.run());
+        assertTrue(plugin.getElectronDensity(3) > 1.2);
+        assertTrue(Math.abs(plugin.getTotalPiEnergy() - butadiene) > 0.5);
+    }
+
+    @Test
     public void partitioningAndPolarSurface() throws Exception {
         logPPlugin logp = new logPPlugin();
         logp.setLicenseEnvironment(VIEWER);
