@@ -359,7 +359,7 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 				vp.getErrorDisplay().firewallError(ex, null);
 			}			
 			if (mprint != null) {
-				mprint.callback("setAtomsize",vp.getUserSettings().getAtomSize());
+				mprint.callback("setAtomSize",vp.getUserSettings().getAtomSize());
 				mprint.callback("setBondSpacing",new Double(vp.getBondSpacing()));
 				mprint.callback("setDispopts",new Integer(vp.getDispopts()));				
 				mprint.callback("setMol",md.getMainMoleculeGraph());				
