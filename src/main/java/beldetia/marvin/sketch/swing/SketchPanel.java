@@ -4300,11 +4300,21 @@ public void setUsrAbbrevGroups(int index, Molecule[] mols){
           setMol(mol, true);
           if(    (mol instanceof RgMoleculeGraphIface) &&
                  ((RgMoleculeGraphIface)mol).getRgroupCount() > 0){
-              zoomToScaffold();
-              setScale(28.0);
-              setScrollbars(true, false);
-              getEditor().unhistorize();
-              getEditor().historizeAfterZoom(false, new MoleculeGraph[]{((RgMoleculeGraphIface)mol).getRootG()});
+              // off the event thread setMol queues the molecule: the zoom is queued after it
+              Runnable zoom = new Runnable() {
+                  public void run() {
+                      zoomToScaffold();
+                      setScale(28.0);
+                      setScrollbars(true, false);
+                      getEditor().unhistorize();
+                      getEditor().historizeAfterZoom(false, new MoleculeGraph[]{((RgMoleculeGraphIface)mol).getRootG()});
+                  }
+              };
+              if (SwingUtilities.isEventDispatchThread()) {
+                  zoom.run();
+              } else {
+                  SwingUtilities.invokeLater(zoom);
+              }
           }
       }
       else if(id == 131072L){

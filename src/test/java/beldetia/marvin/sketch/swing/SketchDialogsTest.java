@@ -1,12 +1,18 @@
 package beldetia.marvin.sketch.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.sketch.MolEditor;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.util.RgUtil;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -18,6 +24,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -139,5 +146,35 @@ public class SketchDialogsTest {
         assertEquals("Et", mol.getAtom(mol.getAtomCount() - 1).getSymbol());
         SwingUtilities.invokeAndWait(() -> panel.doUndo());
         assertEquals(1, panel.getMol().getSgroupCount());
+    }
+
+    @Test
+    public void rlogicDialogSetsOccurrenceRestHAndDependency() throws Exception {
+        RgMolecule rg = new RgMolecule();
+        Molecule root = MolImporter.importMol("C1CCCCC1");
+        for (int r = 1; r <= 2; r++) {
+            MolAtom a = new MolAtom(MolAtom.RGROUP, r, 1, 0);
+            a.setRgroup(r);
+            root.add(a);
+            root.add(new MolBond(root.getAtom(r * 3 - 3), a, 1));
+        }
+        rg.setRoot(root);
+        rg.addRgroup(1, MolImporter.importMol("Cl"));
+        rg.addRgroup(2, MolImporter.importMol("O"));
+        SwingUtilities.invokeAndWait(() -> panel.setMol(rg, true));
+        choose("rlogic");
+        JDialog d = dialog("R-logic");
+        SwingUtilities.invokeAndWait(() -> {
+            JTable t = find(d, JTable.class).get(0);
+            t.setValueAt("1-2", 0, 1);
+            t.setValueAt(Boolean.TRUE, 1, 2);
+            t.setValueAt("R2", 0, 3);
+        });
+        press(d, "OK");
+        RgMolecule edited = (RgMolecule) panel.getMol();
+        assertEquals("1-2", edited.getRlogicRange(0));
+        assertEquals(2, RgUtil.getDependency(edited, 0));
+        assertTrue(RgUtil.isRestH(edited, 1));
+        assertFalse(RgUtil.isRestH(edited, 0));
     }
 }
