@@ -1175,7 +1175,8 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /**
      * Reads the parameters the panels share: "debug", "implicitH", "colorScheme", "rendering",
-     * "navmode", "clean2dOpts", "clean3dOpts", "autoScale".
+     * "navmode", "chiralitySupport" (else the user's setting), "clean2dOpts", "clean3dOpts",
+     * "autoScale".
      * @throws Throwable if a parameter is not valid
      */
     protected void molInit() throws Throwable {
@@ -1194,6 +1195,9 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         }
         if ((p = getParameter("navmode")) != null) {
             setNavmode(p);
+        }
+        if ((p = getParameter("chiralitySupport")) != null || (p = userSettings.getChiralitySupport()) != null) {
+            setDispoptBits(indexOf(RS_OPTIONS, p) << DispOptConsts.RS_OFFSET, DispOptConsts.RS_MASK);
         }
         if ((p = getParameter("clean2dOpts")) != null) {
             doSetClean2dOpts(p);

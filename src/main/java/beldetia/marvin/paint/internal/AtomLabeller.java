@@ -5,6 +5,7 @@ import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.StereoConstants;
 
 public class AtomLabeller {
     public static final int SYMBOL_VISIBLE = 1;
@@ -35,6 +36,10 @@ public class AtomLabeller {
         if (painterCommon.isAtomMappingVisible()) {
             atomLabellersLen++;
         }
+        int rs = dispopts & DispOptConsts.RS_MASK;
+        if (rs != DispOptConsts.RS_OFF) {
+            atomLabellersLen++;
+        }
         atomLabellers = new AtomLabelProp[atomLabellersLen];
         // This test differs from the ATPROP_FLAG count above; addLabeller grows the array if the
         // two disagree.
@@ -50,6 +55,9 @@ public class AtomLabeller {
         }
         if ((dispopts & DispOptConsts.GRINV_FLAG)!=0) {
             addLabeller("AtomGrinvLabeller");
+        }
+        if (rs != DispOptConsts.RS_OFF) {
+            addLabeller(new ChiralityLabeller(rs == DispOptConsts.RS_SELECTED));
         }
     }
 
@@ -192,6 +200,44 @@ public class AtomLabeller {
                 a.getMaxRepetitions() != 1;
     }
 
+
+    /**
+     * Labels the chiral atoms with their CIP chirality, "(R)" or "(S)": all of them, or only the
+     * selected ones, as the R/S display option says.
+     */
+    private static class ChiralityLabeller extends AtomLabelProp {
+        private final boolean selectedOnly;
+        private MoleculeGraph mol;
+        private int[] chirality;
+
+        ChiralityLabeller(boolean selectedOnly) {
+            this.selectedOnly = selectedOnly;
+        }
+
+        public void setMol(MoleculeGraph mol) {
+            this.mol = mol;
+            chirality = new int[mol.getAtomCount()];
+            for (int i = 0; i < chirality.length; ++i) {
+                chirality[i] = mol.getChirality(i);
+            }
+        }
+
+        private int chirality(MolAtom atom) {
+            int i = mol != null ? mol.indexOf(atom) : -1;
+            return i >= 0 && (!selectedOnly || atom.isSelected()) ? chirality[i] : 0;
+        }
+
+        public boolean isVisible(MolAtom atom) {
+            return chirality(atom) != 0;
+        }
+
+        public void appendLabel(StringBuffer buf, MolAtom atom, int atomidx) {
+            int c = chirality(atom);
+            if (c != 0) {
+                buf.append(c == StereoConstants.CHIRALITY_R ? "(R)" : "(S)").append(',');
+            }
+        }
+    }
 
     private boolean isHvisible(MolAtom a) {
         int atno = a.getAtno();

@@ -14,7 +14,8 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * The second lines of aromatic bonds are drawn inside their ring.
+ * The second lines of aromatic bonds are drawn inside their ring; R/S labels follow the chirality
+ * option.
  */
 public class MolPainterTest {
 
@@ -51,5 +52,23 @@ public class MolPainterTest {
         }
         assertEquals(0, outside);
         assertTrue(inside > 0);
+    }
+
+    @Test
+    public void rsLabelsOnAllOrOnTheSelectedAtoms() throws Exception {
+        Molecule m = MolImporter.importMol("C[C@H](N)C(=O)O");
+        m.clean(2, null);
+        MolPainterCommon common = new MolPainterCommon();
+        common.setChiralitySupport(2); // all
+        AtomLabeller all = new AtomLabeller(common);
+        all.setMol(m);
+        assertEquals("_{(S)}", all.getLabels(m.getAtom(1), 1));
+        assertEquals("", all.getLabels(m.getAtom(2), 2));
+        common.setChiralitySupport(1); // selected
+        AtomLabeller selected = new AtomLabeller(common);
+        selected.setMol(m);
+        assertEquals("", selected.getLabels(m.getAtom(1), 1));
+        m.getAtom(1).setSelected(true);
+        assertEquals("_{(S)}", selected.getLabels(m.getAtom(1), 1));
     }
 }
