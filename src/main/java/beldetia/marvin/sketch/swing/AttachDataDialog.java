@@ -34,8 +34,8 @@ public abstract class AttachDataDialog extends AbstractDialog {
     public abstract void setSelection(Object sel);
 
     /**
-     * Sets how the data is stored: 12 as a molecule property, 13 editing the data S-group, 32 as
-     * a new data S-group.
+     * Sets how the data is stored: 13 editing the data S-group, 12 replacing the value of data of
+     * the same name on the same atoms (else as 32), 32 as a new data S-group.
      * @param action the editor action
      */
     public abstract void setEditorAction(int action);

@@ -12,6 +12,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.util.RgUtil;
 
 import java.awt.Container;
@@ -176,5 +177,34 @@ public class SketchDialogsTest {
         assertEquals(2, RgUtil.getDependency(edited, 0));
         assertTrue(RgUtil.isRestH(edited, 1));
         assertFalse(RgUtil.isRestH(edited, 0));
+    }
+
+    private void attachData(String name, String value) throws Exception {
+        choose("attachData");
+        JDialog d = dialog("Attach Data");
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JTextField.class).get(0).setText(name);
+            find(d, JTextField.class).get(1).setText(value);
+        });
+        press(d, "OK");
+    }
+
+    @Test
+    public void attachDataDialogPutsDataOnTheMoleculeOrTheSelection() throws Exception {
+        panel.setMol(MolImporter.importMol("CC(=O)O"), true);
+        attachData("purity", "98%");
+        // the same name on the same atoms takes the new value
+        attachData("purity", "99%");
+        select(2);
+        attachData("label", "carbonyl O");
+        Molecule mol = panel.getMol();
+        assertEquals(2, mol.getSgroupCount());
+        DataSgroup purity = (DataSgroup) mol.getSgroup(0);
+        assertEquals("99%", purity.getData());
+        assertEquals(4, purity.getAtomCount());
+        DataSgroup label = (DataSgroup) mol.getSgroup(1);
+        assertEquals("label", label.getFieldName());
+        assertEquals(mol.getAtom(2), label.getAtom(0));
+        assertEquals("Group (Selection)", label.getContext());
     }
 }

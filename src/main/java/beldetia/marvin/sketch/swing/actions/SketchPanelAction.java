@@ -87,6 +87,7 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "group": p.doCreateGroup(Sgroup.ST_SUPERATOM); break;
         case "editGroup": p.doEditSgroup(p.getEditor().getObjectForPopup()); break;
         case "rlogic": p.doRlogic(); break;
+        case "attachData": p.doAttachData(p.getEditor().getSelectionDocument()); break;
         case "resetView": p.doResetView(); break;
         case "zoomIn": new ZoomModel(p).zoomIn(); break;
         case "templates": p.setTemplateWindowVisible(!p.isTemplateWindowVisible()); break;
