@@ -2600,6 +2600,7 @@ public class MolEditor {
     }
 
     // ------------------------------------------------------------------ pages and bounds
+    // (PageSettings keeps the page height negative, the y axis of the drawing pointing up)
 
     /**
      * Tells whether the document is laid out on several pages.
@@ -2657,7 +2658,7 @@ public class MolEditor {
         DPoint3 ul = ps.getUpperLeftPoint();
         Rectangle r = new Rectangle((int) Math.floor(ul.x * s), (int) Math.floor(-ul.y * s),
                                     (int) Math.ceil(ps.getWidth() * ps.getColumnCount() * s),
-                                    (int) Math.ceil(ps.getHeight() * ps.getRowCount() * s));
+                                    (int) Math.ceil(-ps.getHeight() * ps.getRowCount() * s));
         return r.union(calcMolBoundingRectangle());
     }
 
@@ -2668,7 +2669,7 @@ public class MolEditor {
     public Dimension getMultipageCellBounds() {
         PageSettings ps = document.getPageSettings();
         double s = painter.getScale();
-        return new Dimension((int) Math.ceil(ps.getWidth() * s), (int) Math.ceil(ps.getHeight() * s));
+        return new Dimension((int) Math.ceil(ps.getWidth() * s), (int) Math.ceil(-ps.getHeight() * s));
     }
 
     /**
@@ -2681,8 +2682,9 @@ public class MolEditor {
         int page = ps.getSelectedPage();
         int cols = Math.max(1, ps.getColumnCount());
         DPoint3 ul = ps.getUpperLeftPoint();
-        return new DPoint3((ul.x + (page % cols) * ps.getWidth()) * s,
-                           (-ul.y + (page / cols) * ps.getHeight()) * s, 0);
+        DPoint3 o = painter.getScreenOrigin();
+        return new DPoint3(o.x + (ul.x + (page % cols) * ps.getWidth()) * s,
+                           o.y - (ul.y + (page / cols) * ps.getHeight()) * s, 0);
     }
 
     /**
@@ -2722,7 +2724,7 @@ public class MolEditor {
         double x = (canvas.width / 2.0 - o.x) / s;
         double y = (o.y - canvas.height / 2.0) / s;
         int col = (int) Math.floor((x - ul.x) / ps.getWidth());
-        int row = (int) Math.floor((ul.y - y) / ps.getHeight());
+        int row = (int) Math.floor((y - ul.y) / ps.getHeight());
         if (col >= 0 && col < ps.getColumnCount() && row >= 0 && row < ps.getRowCount()) {
             ps.setSelectedPage(row * ps.getColumnCount() + col);
         }

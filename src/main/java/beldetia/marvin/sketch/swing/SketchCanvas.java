@@ -160,6 +160,9 @@ public class SketchCanvas extends JPanel implements MouseListener, MouseMotionLi
      */
     public void setCorner(int x, int y, boolean andonly) {
         corner.setLocation(x, y);
+        // the painter's origin follows at once: the page and pointer positions read before the
+        // next paint are those of the new corner
+        painter.setScreenOrigin(new DPoint3(-x, -y, 0));
         repaint();
     }
 

@@ -10,6 +10,7 @@ import beldetia.marvin.sketch.MolEditor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PageSettings;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -22,9 +23,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -206,5 +209,24 @@ public class SketchDialogsTest {
         assertEquals("label", label.getFieldName());
         assertEquals(mol.getAtom(2), label.getAtom(0));
         assertEquals("Group (Selection)", label.getContext());
+    }
+
+    @Test
+    public void documentSettingsMakeAMultipageDocument() throws Exception {
+        panel.setMol(MolImporter.importMol("c1ccccc1CCO"), true);
+        choose("documentSettings");
+        JDialog d = dialog("Document Settings");
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JCheckBox.class).get(0).setSelected(true);
+            find(d, JSpinner.class).get(0).setValue(2);
+            find(d, JSpinner.class).get(1).setValue(3);
+        });
+        press(d, "OK");
+        PageSettings ps = panel.getEditor().getDocument().getPageSettings();
+        assertTrue(ps.isMultiPageEnabled());
+        assertEquals(6, ps.getColumnCount() * ps.getRowCount());
+        // the last page is scrolled into the middle of the canvas and stays selected
+        SwingUtilities.invokeAndWait(() -> panel.doLastPage());
+        assertEquals(5, ps.getSelectedPage());
     }
 }

@@ -62,6 +62,7 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "saveImage": p.doSaveImage(); break;
         case "print": p.doPrint(); break;
         case "close": p.doClose(); break;
+        case "documentSettings": p.doDocumentSettings(); break;
         case "transfer": p.doTransfer(); break;
         case "undo": p.doUndo(); break;
         case "redo": p.doRedo(); break;
