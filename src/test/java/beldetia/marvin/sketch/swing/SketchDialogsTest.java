@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.sketch.AtomPO;
 import beldetia.marvin.sketch.MolEditor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -228,5 +229,21 @@ public class SketchDialogsTest {
         // the last page is scrolled into the middle of the canvas and stays selected
         SwingUtilities.invokeAndWait(() -> panel.doLastPage());
         assertEquals(5, ps.getSelectedPage());
+    }
+
+    @Test
+    public void atomPropertiesOfThePoppedUpAtomChangeInOneUndoStep() throws Exception {
+        panel.setMol(MolImporter.importMol("CC(=O)O"), true);
+        SwingUtilities.invokeAndWait(() -> panel.getEditor().setPointedObject(new AtomPO(panel.getMol().getAtom(3))));
+        choose("atomProperties");
+        JDialog d = dialog("Atom Properties");
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JSpinner.class).get(0).setValue(-1);
+            find(d, JSpinner.class).get(1).setValue(18);
+        });
+        press(d, "OK");
+        assertEquals("CC(=O)[18O-]", panel.getMol().toFormat("smiles"));
+        SwingUtilities.invokeAndWait(() -> panel.doUndo());
+        assertEquals("CC(=O)O", panel.getMol().toFormat("smiles"));
     }
 }

@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch.swing.actions;
 
+import beldetia.marvin.sketch.AtomPO;
 import beldetia.marvin.sketch.BoldModeSM;
 import beldetia.marvin.sketch.BondSM;
 import beldetia.marvin.sketch.LassoSelectSM;
@@ -89,6 +90,11 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "editGroup": p.doEditSgroup(p.getEditor().getObjectForPopup()); break;
         case "rlogic": p.doRlogic(); break;
         case "attachData": p.doAttachData(p.getEditor().getSelectionDocument()); break;
+        case "atomProperties":
+            if (p.getEditor().getObjectForPopup() instanceof AtomPO) {
+                p.showAtomPropertyEditorDialog(((AtomPO) p.getEditor().getObjectForPopup()).getAtom());
+            }
+            break;
         case "resetView": p.doResetView(); break;
         case "zoomIn": new ZoomModel(p).zoomIn(); break;
         case "templates": p.setTemplateWindowVisible(!p.isTemplateWindowVisible()); break;
