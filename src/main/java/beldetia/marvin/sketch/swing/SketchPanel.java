@@ -5521,7 +5521,9 @@ public void setDispopts(int opts, boolean calchl, boolean editor) {
         synchronized (getMolPanelLock()) {
             // Without an abbreviation groups file nothing is loaded.
             if (abbrevGroupsFile != null) {
-                startLoader(abbrevGroupsFile, null, 66048L, false);
+                // the default file is a resource of the program, found on its class path
+                java.net.URL res = abbrevGroupsFile.startsWith("/") ? getClass().getResource(abbrevGroupsFile) : null;
+                startLoader(res != null ? res.toString() : abbrevGroupsFile, null, 66048L, false);
             }
         }
     }

@@ -20,6 +20,8 @@ import beldetia.util.RgUtil;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -245,5 +248,50 @@ public class SketchDialogsTest {
         assertEquals("CC(=O)[18O-]", panel.getMol().toFormat("smiles"));
         SwingUtilities.invokeAndWait(() -> panel.doUndo());
         assertEquals("CC(=O)O", panel.getMol().toFormat("smiles"));
+    }
+
+    private void click(java.awt.Point p) throws Exception {
+        java.awt.Component c = panel.getCanvas();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int id : new int[] {MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_MOVED ? 0
+                        : InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, id == MouseEvent.MOUSE_MOVED ? 0 : 1, false, MouseEvent.BUTTON1));
+            }
+        });
+    }
+
+    @Test
+    public void abbreviatedGroupChosenInTheDialogIsPutInByAClick() throws Exception {
+        JDialog d = null;
+        // the groups are read in the background when the sketcher starts
+        for (int i = 0; i < 50 && d == null; i++) {
+            choose("abbrevGroups");
+            d = dialog("Abbreviated Groups");
+            JList<?> list = find(d, JList.class).get(0);
+            if (list.getModel().getSize() == 0) {
+                press(d, "Cancel");
+                d = null;
+                Thread.sleep(100);
+            } else {
+                SwingUtilities.invokeAndWait(() -> list.setSelectedValue("iPr", false));
+            }
+        }
+        press(d, "OK");
+        click(new java.awt.Point(200, 200));
+        Molecule mol = panel.getMol();
+        assertEquals(1, mol.getSgroupCount());
+        assertEquals("iPr", mol.getSgroup(0).getSubscript());
+    }
+
+    @Test
+    public void genericAtomChosenInTheDialogIsPutInByAClick() throws Exception {
+        choose("generics");
+        JDialog d = dialog("Generic Atoms");
+        press(d, "ALK");
+        press(d, "Close");
+        click(new java.awt.Point(200, 200));
+        MolAtom a = panel.getMol().getAtom(0);
+        assertEquals(MolAtom.PSEUDO, a.getAtno());
+        assertEquals("ALK", a.getAliasstr());
     }
 }

@@ -56,4 +56,12 @@ public class MolfileUtil {
     public static boolean isSpecBeilsteinGeneric(String name) {
         return SPEC_BEILSTEIN_GENERICS.contains(name);
     }
+
+    /**
+     * Gets the names of the generic groups (pseudo atoms standing for a kind of group).
+     * @return the names, sorted
+     */
+    public static String[] getSpecBeilsteinGenerics() {
+        return SPEC_BEILSTEIN_GENERICS.toArray(new String[SPEC_BEILSTEIN_GENERICS.size()]);
+    }
 }

@@ -89,6 +89,8 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "group": p.doCreateGroup(Sgroup.ST_SUPERATOM); break;
         case "editGroup": p.doEditSgroup(p.getEditor().getObjectForPopup()); break;
         case "rlogic": p.doRlogic(); break;
+        case "abbrevGroups": p.doAbbrevGroups(); break;
+        case "generics": p.doGenerics(); break;
         case "attachData": p.doAttachData(p.getEditor().getSelectionDocument()); break;
         case "atomProperties":
             if (p.getEditor().getObjectForPopup() instanceof AtomPO) {
