@@ -110,6 +110,14 @@ public class MTextAttributes implements Serializable {
     }
 
     /**
+     * Sets italic.
+     * @param b true or false, or null to take the default
+     */
+    public void setItalic(Boolean b) {
+        italic = b;
+    }
+
+    /**
      * Sets the script level.
      * @param l 1 for superscript, -1 for subscript, 0 for normal
      */
