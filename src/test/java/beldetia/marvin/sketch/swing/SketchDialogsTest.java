@@ -14,6 +14,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MTextBox;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.util.RgUtil;
 
@@ -293,5 +294,28 @@ public class SketchDialogsTest {
         MolAtom a = panel.getMol().getAtom(0);
         assertEquals(MolAtom.PSEUDO, a.getAtno());
         assertEquals("ALK", a.getAliasstr());
+    }
+
+    @Test
+    public void textBoxDrawnIsTypedInAndStyledByItsEditor() throws Exception {
+        java.awt.Component c = panel.getCanvas();
+        SwingUtilities.invokeAndWait(() -> {
+            panel.getGUIModule().getActions().getAction("textBox").actionPerformed(
+                    new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, "textBox"));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 100, 100, 1, false, 1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 250, 150, 0, false, 1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 250, 150, 1, false, 1));
+            for (char ch : "Water".toCharArray()) {
+                c.dispatchEvent(new java.awt.event.KeyEvent(c, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, 0, ch));
+            }
+            // Ctrl+B makes the text bold
+            c.dispatchEvent(new java.awt.event.KeyEvent(c, java.awt.event.KeyEvent.KEY_PRESSED, 0,
+                    java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), java.awt.event.KeyEvent.VK_B, 'b'));
+        });
+        MTextBox box = panel.getEditor().getFocusedMTextBox();
+        assertEquals("Water", box.getText());
+        assertTrue(box.getCurrentTextAttributes(-1).getBold());
+        press(dialog("Text"), "I");
+        assertTrue(box.getCurrentTextAttributes(-1).getItalic());
     }
 }

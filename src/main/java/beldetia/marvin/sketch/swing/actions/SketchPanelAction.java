@@ -8,6 +8,7 @@ import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.RectangleSelectSM;
 import beldetia.marvin.sketch.SketchMode;
 import beldetia.marvin.sketch.modules.ArrowSM;
+import beldetia.marvin.sketch.modules.TextBoxSM;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Sgroup;
@@ -120,6 +121,8 @@ public class SketchPanelAction extends AbstractSketchAction {
             sm = new ArrowSM.Regular();
         } else if (command.equals("reactionArrow2")) {
             sm = new ArrowSM.TwoHeaded();
+        } else if (command.equals("textBox")) {
+            sm = new TextBoxSM();
         } else if (command.startsWith("bond:")) {
             sm = new BondSM(ed, Integer.parseInt(command.substring(5)));
         } else if (command.startsWith("atom:")) {
