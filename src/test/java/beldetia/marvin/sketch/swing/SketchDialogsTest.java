@@ -10,6 +10,7 @@ import beldetia.marvin.sketch.AtomPO;
 import beldetia.marvin.sketch.MolEditor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
+import beldetia.marvin.uif.model.ToolBarGroup;
 import beldetia.struc.Molecule;
 import beldetia.struc.PageSettings;
 import beldetia.struc.RgMolecule;
@@ -317,5 +318,28 @@ public class SketchDialogsTest {
         assertTrue(box.getCurrentTextAttributes(-1).getBold());
         press(dialog("Text"), "I");
         assertTrue(box.getCurrentTextAttributes(-1).getItalic());
+    }
+
+    @Test
+    public void customizingTheActiveConfigurationTakesACommandOffAToolBar() throws Exception {
+        ToolBarGroup tools = panel.getGUIModule().getGUIRegistry().getToolBar("tools");
+        int n = tools.getItemCount();
+        choose("guiConfigurations");
+        JDialog d = dialog("GUI Configurations");
+        SwingUtilities.invokeLater(() -> find(d, AbstractButton.class).stream()
+                .filter(b -> "Edit...".equals(b.getText())).findFirst().get().doClick());
+        JDialog c = dialog("Customize");
+        SwingUtilities.invokeAndWait(() -> {
+            find(c, JComboBox.class).get(0).setSelectedItem(tools);
+            find(c, JList.class).get(0).setSelectedIndex(0);
+            // the last Delete button deletes the command chosen, the first one the tool bar
+            List<AbstractButton> delete = new ArrayList<AbstractButton>();
+            find(c, AbstractButton.class).stream().filter(b -> "Delete".equals(b.getText())).forEach(delete::add);
+            delete.get(delete.size() - 1).doClick();
+        });
+        press(c, "Close");
+        press(d, "Close");
+        assertEquals(n - 1, tools.getItemCount());
+        assertEquals("lassoSelectMode", tools.getItem(0).getID());
     }
 }

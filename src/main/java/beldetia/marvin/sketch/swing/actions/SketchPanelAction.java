@@ -92,6 +92,8 @@ public class SketchPanelAction extends AbstractSketchAction {
         case "rlogic": p.doRlogic(); break;
         case "abbrevGroups": p.doAbbrevGroups(); break;
         case "generics": p.doGenerics(); break;
+        case "customize": p.showCustomizeDialog(); break;
+        case "guiConfigurations": p.showGUIConfigurationDialog(); break;
         case "attachData": p.doAttachData(p.getEditor().getSelectionDocument()); break;
         case "atomProperties":
             if (p.getEditor().getObjectForPopup() instanceof AtomPO) {
