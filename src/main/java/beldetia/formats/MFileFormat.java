@@ -99,6 +99,10 @@ public class MFileFormat {
             new String[] {"svg"}, "beldetia.marvin.io.image.importer.SvgImport",
             IO + "vectgraphics.SvgExport", "beldetia.marvin.io.image.recordreader.ImageRecordReader",
             F_IMPORT | F_EXPORT | F_IMAGE, null, null);
+    /** Windows Enhanced Metafile picture. */
+    public static final MFileFormat EMF = new MFileFormat("emf", "EMF picture",
+            new String[] {"emf"}, null, IO + "vectgraphics.EmfExport", null,
+            F_EXPORT | F_IMAGE, null, null);
     /** PNG picture. */
     public static final MFileFormat PNG = new MFileFormat("png", "PNG picture",
             new String[] {"png"}, "beldetia.marvin.io.image.importer.PngImport",
@@ -132,7 +136,7 @@ public class MFileFormat {
 
     static final MFileFormat[] ALL = {
         SMILES, SMARTS, CXSMILES, CXSMARTS, MOL, CSMOL, SDF, CSSDF, RXN, RGF, RDF, XYZ, INCHI,
-        SKC, CDX, VMN, NAME, SVG, PNG, JPEG, PPM, MSBMP, GZIP, MRV, PDB
+        SKC, CDX, VMN, NAME, SVG, EMF, PNG, JPEG, PPM, MSBMP, GZIP, MRV, PDB
     };
 
     private final String name;
