@@ -3,6 +3,9 @@ package beldetia.marvin.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.view.swing.ViewPanel;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +15,7 @@ import java.awt.Image;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -26,7 +30,7 @@ import org.junit.Test;
 
 /**
  * Saving a window's drawing as an image: the file chooser, the options dialog and the file
- * written. A helper thread answers the dialogs as a user would. Needs a display (Xvfb).
+ * written (PNG; SVG and EMF from the viewer). A helper thread answers the dialogs as a user would. Needs a display (Xvfb).
  */
 public class SaveImageToolTest {
 
@@ -51,6 +55,42 @@ public class SaveImageToolTest {
         assertEquals(60, img.getHeight());
         frame.dispose();
         file.delete();
+    }
+
+    @Test
+    public void viewerSavesTheMoleculeAsSvgAndEmf() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        for (String format : new String[] {"svg", "emf"}) {
+            final MViewPane[] pane = new MViewPane[1];
+            final JFrame frame = new JFrame();
+            SwingUtilities.invokeAndWait(() -> {
+                pane[0] = new MViewPane();
+                pane[0].setParams("rows=1\ncols=1\ncell0=CC(=O)O\n");
+                frame.setContentPane(pane[0]);
+                frame.setSize(300, 300);
+                frame.setVisible(true);
+            });
+            final ViewPanel vp = (ViewPanel) pane[0].getMolPanel();
+            for (int i = 0; i < 100 && vp.getDocument(0) == null; ++i) {
+                Thread.sleep(100);
+            }
+            File file = File.createTempFile("viewer", "." + format);
+            file.deleteOnExit();
+            vp.getSaveImageTool().setFormat(format); // the filter the chooser shows first
+            Thread user = answerDialogs(file);
+            SwingUtilities.invokeAndWait(vp::doSaveImage);
+            user.interrupt();
+            byte[] b = Files.readAllBytes(file.toPath());
+            if (format.equals("svg")) {
+                String svg = new String(b, "UTF-8");
+                assertTrue(svg.contains("<svg") && svg.contains(">O</text") && svg.contains("MolSource"));
+            } else {
+                assertEquals(1, b[0]); // the EMF header record
+                assertTrue(b.length > 1000);
+            }
+            pane[0].exit();
+            frame.dispose();
+        }
     }
 
     /** Approves the file chooser with the file, and presses OK in the options dialog. */

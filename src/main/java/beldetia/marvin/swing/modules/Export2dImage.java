@@ -1,22 +1,27 @@
 package beldetia.marvin.swing.modules;
 
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.image.exporter.ImageExport;
 import beldetia.marvin.util.MarvinModule;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
 /**
- * Writes the images the image save tool made to the file chosen, in a raster
- * format (png, jpeg, bmp). Several images go to numbered files (name-1.png,
- * name-2.png, ...).
+ * Writes the images the image save tool made to the file chosen: a raster
+ * format (png, jpeg, bmp) through ImageIO, a vector format (the graphics that
+ * the options dialog made, drawn on) by its export module. Several images go to
+ * numbered files (name-1.png, name-2.png, ...).
  * <p>
- * Takes a table with "images" (the images), "file" (the path) and "format".
+ * Takes a table with "images" (the images), "file" (the path), "format" and
+ * "exportModule" (the export module of the options dialog).
  */
 public class Export2dImage extends MarvinModule {
     /**
@@ -36,7 +41,9 @@ public class Export2dImage extends MarvinModule {
         try {
             for (int i = 0; i < images.length; ++i) {
                 File f = new File(images.length == 1 ? path : numbered(path, i + 1));
-                if (!ImageIO.write(toBuffered((Image) images[i], type), type, f)) {
+                if (!(images[i] instanceof Image)) {
+                    writeVector((ImageExport) params.get("exportModule"), images[i], f);
+                } else if (!ImageIO.write(toBuffered((Image) images[i], type), type, f)) {
                     throw new IOException("Cannot write images in " + format + " format");
                 }
             }
@@ -44,6 +51,21 @@ public class Export2dImage extends MarvinModule {
             return e;
         }
         return null;
+    }
+
+    private static void writeVector(ImageExport module, Object image, File f) throws IOException {
+        byte[] bytes;
+        try {
+            bytes = module.doExportImage(image, null);
+        } catch (MolExportException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        if (bytes == null) {
+            throw new IOException("Cannot write the image " + f);
+        }
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(bytes);
+        }
     }
 
     private static String numbered(String path, int n) {

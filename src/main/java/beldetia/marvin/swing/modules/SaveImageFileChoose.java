@@ -19,7 +19,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  */
 public class SaveImageFileChoose implements CallbackIface {
     private static final String[][] RASTER = {{"png", "PNG image"}, {"jpeg", "JPEG image"}, {"bmp", "BMP image"}};
-    private static final String[][] VECTOR = {{"svg", "SVG picture"}, {"pdf", "PDF document"}};
+    private static final String[][] VECTOR = {{"svg", "SVG picture"}, {"emf", "EMF picture"}, {"pdf", "PDF document"}};
 
     private Component parent;
     private String defName;

@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import beldetia.marvin.swing.ExportGraphics;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.view.swing.modules.MViewFrame;
@@ -398,15 +399,24 @@ public class ViewCanvas extends JPanel implements CallbackIface, MouseListener, 
             d = getPreferredSize();
         }
         Color bg = molbg != null ? molbg : viewPanel.getMolbg();
-        Object[] images = tool.createInitialImages(d, bg, 1.0, 3);
+        Object[] images = tool.createInitialImages(d, bg, 1.0, 1);
         if (images == null) {
             return;
         }
-        Image img = (Image) images[0];
-        Dimension size = new Dimension(img.getWidth(null), img.getHeight(null));
-        Graphics g = img.getGraphics();
-        paintGraphics(g, size, true, -1, isMultipageEnabled() ? doc.getPageSettings().getSelectedPage() : 0);
-        g.dispose();
+        // a raster image, or the graphics of a vector format (SVG; ExportGraphics of the others)
+        Object image = images[0];
+        Graphics g = image instanceof Image ? ((Image) image).getGraphics()
+                : image instanceof ExportGraphics
+                ? ((ExportGraphics) image).getGraphics2D((CallbackIface) tool.getExportModule())
+                : (Graphics) image;
+        paintGraphics(g, tool.getImageSize(), true, -1, isMultipageEnabled() ? doc.getPageSettings().getSelectedPage() : 0);
+        if (image instanceof Image) {
+            g.dispose();
+        }
+        Molecule m = doc.getPrimaryMolecule();
+        if (m != null) {
+            tool.setMolSourceOnImageExport(m.toFormat("mrv"));
+        }
         tool.exportImage(images);
     }
 
