@@ -6,17 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.EmptyUserHome;
 import beldetia.license.LicenseException;
-import beldetia.license.LicenseManager;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -27,21 +22,7 @@ import beldetia.struc.Molecule;
 public class CalculationsTest {
 
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String userHome;
-
-    @BeforeClass
-    public static void emptyHome() throws IOException {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
-    }
-
-    @AfterClass
-    public static void restoreHome() {
-        System.setProperty("user.home", userHome);
-    }
+    public static EmptyUserHome tmp = new EmptyUserHome();
 
     private static Molecule mol(String smiles) throws Exception {
         Molecule m = MolImporter.importMol(smiles);

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.license.EmptyUserHome;
 import beldetia.struc.Molecule;
 
 /**
@@ -23,20 +21,7 @@ import beldetia.struc.Molecule;
 public class PKaTrainingTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private String userHome;
-
-    @Before
-    public void emptyHome() throws Exception {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-    }
-
-    @After
-    public void restoreHome() {
-        System.setProperty("user.home", userHome);
-    }
+    public EmptyUserHome tmp = new EmptyUserHome();
 
     @Test
     public void trainedCorrectionsMoveThePredictionTowardsTheMeasuredValues() throws Exception {

@@ -9,7 +9,7 @@ import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.CheckerRunnerImpl;
 import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
 import beldetia.formats.MolImporter;
-import beldetia.license.LicenseManager;
+import beldetia.license.EmptyUserHome;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent;
 import beldetia.struc.MolAtom;
@@ -24,11 +24,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Each checker, run where the license lets it run (the sketcher's checker status bar), finds its
@@ -38,9 +36,8 @@ import org.junit.rules.TemporaryFolder;
 public class CheckersTest {
 
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
+    public static EmptyUserHome tmp = new EmptyUserHome();
 
-    private static String userHome;
     private static CheckerStatusbarComponent statusBar;
 
     /** The checkers, by their action names (the configuration of the status bar lists them all). */
@@ -53,9 +50,6 @@ public class CheckersTest {
 
     @BeforeClass
     public static void statusBarWithEveryChecker() throws Exception {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
         StringBuilder xml = new StringBuilder("<checkerlist>");
         for (String name : CHECKERS) {
             StructureChecker c = new ActionStringBasedConfigurationReader(name).getCheckerList().get(0);
@@ -67,11 +61,6 @@ public class CheckersTest {
         UserSettings settings = new UserSettings();
         settings.setCheckerConfigFileName("all.xml");
         statusBar = new CheckerStatusbarComponent(settings);
-    }
-
-    @AfterClass
-    public static void restoreHome() {
-        System.setProperty("user.home", userHome);
     }
 
     private static List<StructureCheckerResult> check(Molecule mol) throws InterruptedException {
@@ -241,7 +230,6 @@ public class CheckersTest {
         m = mol("CCO");
         m.getBond(1).setType(MolBond.ANY);
         findAndMend("querybond", m, StructureCheckerErrorType.QUERY_BOND, true);
-
 
         m = mol("CCO");
         m.getAtom(0).setRadical(MolAtom.RAD1);

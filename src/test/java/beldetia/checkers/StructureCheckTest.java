@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.EmptyUserHome;
 import beldetia.license.LicenseException;
-import beldetia.license.LicenseManager;
 import beldetia.struc.Molecule;
 
 import java.io.BufferedReader;
@@ -18,11 +18,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The structurecheck command line with no license installed.
@@ -30,23 +28,14 @@ import org.junit.rules.TemporaryFolder;
 public class StructureCheckTest {
 
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
+    public static EmptyUserHome tmp = new EmptyUserHome();
 
-    private static String userHome;
     private static File input;
 
     @BeforeClass
-    public static void emptyHomeAndInput() throws IOException {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
+    public static void input() throws IOException {
         input = tmp.newFile("in.smi");
         Files.write(input.toPath(), "CC(=O)[O-]\nCCO.O\n".getBytes("UTF-8"));
-    }
-
-    @AfterClass
-    public static void restoreHome() {
-        System.setProperty("user.home", userHome);
     }
 
     @Test

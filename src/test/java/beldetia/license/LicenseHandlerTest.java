@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * License checks of licensed features with no license installed, and the rules the checks rest
@@ -23,21 +19,7 @@ import org.junit.rules.TemporaryFolder;
 public class LicenseHandlerTest {
 
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String userHome;
-
-    @BeforeClass
-    public static void emptyHome() throws IOException {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
-    }
-
-    @AfterClass
-    public static void restoreHome() {
-        System.setProperty("user.home", userHome);
-    }
+    public static EmptyUserHome tmp = new EmptyUserHome();
 
     @Test
     public void licensedFeatureRefusesWithoutLicense() {

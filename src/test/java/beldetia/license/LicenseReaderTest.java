@@ -10,11 +10,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Reading license files and reporting what was found. The user home points at an empty temp
@@ -23,21 +20,7 @@ import org.junit.rules.TemporaryFolder;
 public class LicenseReaderTest {
 
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String userHome;
-
-    @BeforeClass
-    public static void emptyHome() throws IOException {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
-    }
-
-    @AfterClass
-    public static void restoreHome() {
-        System.setProperty("user.home", userHome);
-    }
+    public static EmptyUserHome tmp = new EmptyUserHome();
 
     private static File write(String name, String content) throws IOException {
         File f = new File(tmp.getRoot(), name);

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.EmptyUserHome;
 import beldetia.license.LicenseException;
-import beldetia.license.LicenseManager;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.CalculatorPluginOutput;
 import beldetia.marvin.plugin.PluginException;
 
-import java.io.IOException;
 import java.util.Properties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Calculator plugins run through the plugin framework (parameters, setMolecule, run, results by
@@ -32,21 +28,7 @@ public class CalculatorPluginsTest {
     private static final String VIEWER = "beldetia.marvin.view.swing.ViewPanel";
 
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
-
-    private static String userHome;
-
-    @BeforeClass
-    public static void emptyHome() throws IOException {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
-    }
-
-    @AfterClass
-    public static void restoreHome() {
-        System.setProperty("user.home", userHome);
-    }
+    public static EmptyUserHome tmp = new EmptyUserHome();
 
     private static Properties params(String... kv) {
         Properties p = new Properties();

@@ -2,15 +2,12 @@ package beldetia.calculations.training.solubility;
 
 import static org.junit.Assert.fail;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.EmptyUserHome;
 import beldetia.license.LicenseException;
-import beldetia.license.LicenseManager;
 
 /**
  * The solubility descriptors run the charge, H-bond, surface area and microspecies plugins, so
@@ -19,22 +16,7 @@ import beldetia.license.LicenseManager;
 public class SolubilityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private String userHome;
-
-    @Before
-    public void emptyHome() throws Exception {
-        userHome = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        LicenseManager.refresh();
-    }
-
-    @After
-    public void restoreHome() {
-        System.setProperty("user.home", userHome);
-        LicenseManager.refresh();
-    }
+    public EmptyUserHome tmp = new EmptyUserHome();
 
     @Test
     public void descriptorsNeedTheChargePluginLicense() throws Exception {
