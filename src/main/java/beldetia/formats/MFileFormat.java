@@ -103,6 +103,10 @@ public class MFileFormat {
     public static final MFileFormat EMF = new MFileFormat("emf", "EMF picture",
             new String[] {"emf"}, null, IO + "vectgraphics.EmfExport", null,
             F_EXPORT | F_IMAGE, null, null);
+    /** PDF document of the molecule's picture. */
+    public static final MFileFormat PDF = new MFileFormat("pdf", "PDF document",
+            new String[] {"pdf"}, null, IO + "vectgraphics.PdfExport", null,
+            F_EXPORT | F_IMAGE, null, null);
     /** PNG picture. */
     public static final MFileFormat PNG = new MFileFormat("png", "PNG picture",
             new String[] {"png"}, "beldetia.marvin.io.image.importer.PngImport",
@@ -136,7 +140,7 @@ public class MFileFormat {
 
     static final MFileFormat[] ALL = {
         SMILES, SMARTS, CXSMILES, CXSMARTS, MOL, CSMOL, SDF, CSSDF, RXN, RGF, RDF, XYZ, INCHI,
-        SKC, CDX, VMN, NAME, SVG, EMF, PNG, JPEG, PPM, MSBMP, GZIP, MRV, PDB
+        SKC, CDX, VMN, NAME, SVG, EMF, PDF, PNG, JPEG, PPM, MSBMP, GZIP, MRV, PDB
     };
 
     private final String name;

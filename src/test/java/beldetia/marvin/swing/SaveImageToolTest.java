@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /**
  * Saving a window's drawing as an image: the file chooser, the options dialog and the file
- * written (PNG; SVG and EMF from the viewer). A helper thread answers the dialogs as a user would. Needs a display (Xvfb).
+ * written (PNG; SVG, EMF and PDF from the viewer). A helper thread answers the dialogs as a user would. Needs a display (Xvfb).
  */
 public class SaveImageToolTest {
 
@@ -58,9 +58,9 @@ public class SaveImageToolTest {
     }
 
     @Test
-    public void viewerSavesTheMoleculeAsSvgAndEmf() throws Exception {
+    public void viewerSavesTheMoleculeAsSvgEmfAndPdf() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        for (String format : new String[] {"svg", "emf"}) {
+        for (String format : new String[] {"svg", "emf", "pdf"}) {
             final MViewPane[] pane = new MViewPane[1];
             final JFrame frame = new JFrame();
             SwingUtilities.invokeAndWait(() -> {
@@ -84,6 +84,8 @@ public class SaveImageToolTest {
             if (format.equals("svg")) {
                 String svg = new String(b, "UTF-8");
                 assertTrue(svg.contains("<svg") && svg.contains(">O</text") && svg.contains("MolSource"));
+            } else if (format.equals("pdf")) {
+                assertTrue(new String(b, "ISO-8859-1").startsWith("%PDF"));
             } else {
                 assertEquals(1, b[0]); // the EMF header record
                 assertTrue(b.length > 1000);

@@ -1,79 +1,66 @@
 package beldetia.marvin.io.formats.vectgraphics;
 
-import beldetia.marvin.util.CallbackIface;
-
-import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
+import java.awt.Insets;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.freehep.graphics2d.VectorGraphics;
+import org.freehep.graphicsbase.util.UserProperties;
+import org.freehep.graphicsio.pdf.PDFGraphics2D;
 
 /**
- * Writes a PDF document page by page from what is drawn on a graphics (for printing into PDF):
- * each page is drawn at three times the resolution of its size in points and put on a page of
- * that size. Commands (through {@link #callback(String, Object)}): "createPdfDocument" with the
- * output stream, the page size (points) and whether there are pages, giving the graphics to draw
- * on; "openPage" with the graphics, the size and the page label; "closePage" and "endExport"
- * with the graphics. A failure of the last three is returned as an IOException.
+ * Image exporter class for the PDF format, drawn as vectors with the FreeHEP PDF graphics. It also
+ * writes a document page by page for printing into PDF; commands (through
+ * {@link #callback(String, Object)}): "createPdfDocument" with the output stream, the page size
+ * (points) and whether there are pages, giving the graphics to draw on; "openPage" with the
+ * graphics, the size and the page label; "closePage" and "endExport" with the graphics. A failure
+ * of the last three is returned as an IOException.
  */
-public class PdfExport implements CallbackIface {
+public class PdfExport extends VectGraphicsExport {
 
-    private static final int RESOLUTION = 3;
+    /**
+     * @throws ClassNotFoundException if the FreeHEP PDF library is missing
+     */
+    public PdfExport() throws ClassNotFoundException {
+        super("pdf", "org.freehep.graphicsio.pdf.PDFGraphics2D");
+    }
 
-    private OutputStream out;
-    private PDDocument pdf;
-    private BufferedImage page;
-    private Graphics2D graphics;
-    private Dimension size;
+    /**
+     * Creates the PDF graphics writing pages of the given size without margins.
+     */
+    protected VectorGraphics newVectorGraphics(OutputStream os, Dimension sz) {
+        PDFGraphics2D g = new PDFGraphics2D(os, sz);
+        UserProperties p = new UserProperties();
+        p.setProperty(PDFGraphics2D.PAGE_SIZE, PDFGraphics2D.CUSTOM_PAGE_SIZE);
+        p.setProperty(PDFGraphics2D.CUSTOM_PAGE_SIZE, sz);
+        p.setProperty(PDFGraphics2D.PAGE_MARGINS, new Insets(0, 0, 0, 0));
+        g.setProperties(p);
+        return g;
+    }
 
     public Object callback(String name, Object arg) {
         try {
             if (name.equals("createPdfDocument")) {
                 Object[] a = (Object[]) arg;
-                out = (OutputStream) a[0];
-                size = (Dimension) a[1];
-                pdf = new PDDocument();
-                page = new BufferedImage(size.width * RESOLUTION, size.height * RESOLUTION, BufferedImage.TYPE_INT_RGB);
-                graphics = page.createGraphics();
-                graphics.scale(RESOLUTION, RESOLUTION);
-                graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                return graphics;
+                PDFGraphics2D g = (PDFGraphics2D) newVectorGraphics((OutputStream) a[0], (Dimension) a[1]);
+                g.setMultiPage(((Boolean) a[2]).booleanValue());
+                g.startExport();
+                return g;
             } else if (name.equals("openPage")) {
-                Graphics2D g = (Graphics2D) ((Object[]) arg)[0];
-                g.setColor(Color.white);
-                g.fillRect(0, 0, size.width, size.height);
-                g.setColor(Color.black);
+                Object[] a = (Object[]) arg;
+                ((PDFGraphics2D) a[0]).openPage((Dimension) a[1], (String) a[2]);
+                return null;
             } else if (name.equals("closePage")) {
-                PDPage p = new PDPage(new PDRectangle(size.width, size.height));
-                pdf.addPage(p);
-                PDImageXObject img = LosslessFactory.createFromImage(pdf, page);
-                PDPageContentStream cs = new PDPageContentStream(pdf, p);
-                try {
-                    cs.drawImage(img, 0, 0, size.width, size.height);
-                } finally {
-                    cs.close();
-                }
+                ((PDFGraphics2D) arg).closePage();
+                return null;
             } else if (name.equals("endExport")) {
-                graphics.dispose();
-                try {
-                    pdf.save(out);
-                } finally {
-                    pdf.close();
-                    out.close();
-                }
+                ((PDFGraphics2D) arg).endExport();
+                return null;
             }
         } catch (IOException e) {
             return e;
         }
-        return null;
+        return super.callback(name, arg);
     }
 }

@@ -4,8 +4,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.SystemFlavorMap;
 
 /**
- * Clipboard transferable for PDF; it registers the "PDF" native name but puts no data on the
- * clipboard.
+ * Clipboard transferable for PDF; it registers the "PDF" native name and puts the molecule on the
+ * clipboard as the bytes of a PDF picture.
  */
 public class PDFTransferable extends ImageTransferable {
     public PDFTransferable() {
@@ -27,7 +27,6 @@ public class PDFTransferable extends ImageTransferable {
 
 
     public Object getDataToClipboard(DataFlavor flavor) {
-        // No data is provided for PDF
-        return null;
+        return createGraphicsStream(format);
     }
 }
