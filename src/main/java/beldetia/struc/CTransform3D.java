@@ -243,19 +243,15 @@ public class CTransform3D implements Serializable, Cloneable {
     }
 
     /**
-     * Transforms a point in place.
+     * Transforms a point in place by the affine part (the last row is not used).
      * @param p the point
      */
     public void transform(DPoint3 p) {
         double[][] m = toArray();
         double x = p.x, y = p.y, z = p.z;
-        double w = m[3][0] * x + m[3][1] * y + m[3][2] * z + m[3][3];
-        if (w == 0) {
-            w = 1;
-        }
-        p.x = (m[0][0] * x + m[0][1] * y + m[0][2] * z + m[0][3]) / w;
-        p.y = (m[1][0] * x + m[1][1] * y + m[1][2] * z + m[1][3]) / w;
-        p.z = (m[2][0] * x + m[2][1] * y + m[2][2] * z + m[2][3]) / w;
+        p.x = m[0][0] * x + m[0][1] * y + m[0][2] * z + m[0][3];
+        p.y = m[1][0] * x + m[1][1] * y + m[1][2] * z + m[1][3];
+        p.z = m[2][0] * x + m[2][1] * y + m[2][2] * z + m[2][3];
     }
 
     /**

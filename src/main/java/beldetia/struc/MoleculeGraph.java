@@ -2019,14 +2019,15 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
-     * Transforms the coordinates of all atoms.
+     * Transforms the coordinates of the atoms this graph holds itself (not those of
+     * its sub-graphs, which transform their own).
      * @param t the transformation
      * @param preserveNullBonds not used by a plain graph
      */
     public void transform(CTransform3D t, boolean preserveNullBonds) {
         DPoint3 p = new DPoint3();
-        for (int i = 0; i < getAtomCount(); ++i) {
-            MolAtom a = getAtom(i);
+        for (int i = 0; i < atomCount; ++i) {
+            MolAtom a = theAtoms[i];
             a.getLocation(p);
             t.transform(p);
             a.setXYZ(p.x, p.y, p.z);

@@ -20,7 +20,7 @@ public class MViewPlayerTest {
 
     /** Water, frame k moved by k along x. */
     private static String frame(int k) {
-        return "water\n  3D\n\n"
+        return "water\n  -ISIS-  01010100003D\n\n"
                 + "  3  2  0  0  0  0  0  0  0  0999 V2000\n"
                 + String.format("%10.4f    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n", 0.0 + k)
                 + String.format("%10.4f    0.0000    0.0000 H   0  0  0  0  0  0  0  0  0  0  0  0\n", 0.96 + k)
