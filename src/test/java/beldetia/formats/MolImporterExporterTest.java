@@ -136,6 +136,40 @@ public class MolImporterExporterTest {
         assertEquals(write(mol, "smiles:u"), write(back, "smiles:u"));
     }
 
+    /** A chain with its middle C-O as a repeating unit "n" in brackets (V2000). */
+    private static final String SRU = "\n  Mrv0541 01010100002D\n\n"
+        + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.7145    0.4125    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.4289    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.1434    0.4125    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n  3  4  1  0  0  0  0\n"
+        + "M  STY  1   1 SRU\nM  SAL   1  2   2   3\nM  SBL   1  2   1   3\nM  SMT   1 n\n"
+        + "M  SDI   1  4    0.3572   -0.3000    0.3572    0.7000\n"
+        + "M  SDI   1  4    1.7861    0.7000    1.7861   -0.3000\nM  END\n";
+
+    /** The bracket and subscript lines of a V2000 molfile, sorted. */
+    private static String brackets(String molfile) {
+        java.util.TreeSet<String> lines = new java.util.TreeSet<String>();
+        for (String line : molfile.split("\n")) {
+            if (line.startsWith("M  SDI") || line.startsWith("M  SMT")) {
+                lines.add(line);
+            }
+        }
+        return lines.toString();
+    }
+
+    @Test
+    public void repeatingUnitBracketsRoundTrip() throws Exception {
+        Molecule m = MolImporter.importMol(SRU);
+        beldetia.struc.graphics.MBracket b = m.getSgroup(0).getBrackets().get(0);
+        assertEquals(4, b.getPointCount());
+        assertTrue("tick toward the group", b.getPoint(1).getLocation().x > b.getPoint(0).getLocation().x);
+        String expected = brackets(SRU);
+        assertEquals(expected, brackets(write(m, "mol")));
+        assertEquals(expected, brackets(write(MolImporter.importMol(write(m, "mol:V3")), "mol")));
+    }
+
     @Test
     public void sdfileRoundTripKeepsDataFields() throws Exception {
         File f = tmp.newFile("two.sdf");

@@ -195,10 +195,10 @@ public final class CleanUtil {
         sg.getBrackets().clear();
         beldetia.struc.graphics.MBracket left = new beldetia.struc.graphics.MBracket(
                 new beldetia.struc.MPoint(minx - m, maxy + m),
-                new beldetia.struc.MPoint(minx - m, miny - m));
+                new beldetia.struc.MPoint(minx - m, miny - m), -m);
         beldetia.struc.graphics.MBracket right = new beldetia.struc.graphics.MBracket(
                 new beldetia.struc.MPoint(maxx + m, miny - m),
-                new beldetia.struc.MPoint(maxx + m, maxy + m));
+                new beldetia.struc.MPoint(maxx + m, maxy + m), -m);
         left.setType(type);
         right.setType(type);
         sg.addBracket(left);

@@ -27,22 +27,27 @@ public final class MolImportUtil {
      * Adds the brackets read from a file to an S-group.
      * @param sg the group
      * @param pts the two ends of the bracket (null entries if none was given)
-     * @param v3 true for a V3000 molfile (the points are read as given)
-     * @param tick length of the bent bracket ends in file units; the painter draws
-     *        its own ends, so it is not stored
+     * @param v3 true for a V3000 molfile
+     * @param tick length of the bent bracket ends in file units; they point to the
+     *        side of the group's atoms (to the right of the line if it has none)
      */
     public static void readBrackets(Sgroup sg, DPoint3[] pts, boolean v3, double tick) {
         if (sg == null || pts == null || pts.length < 2 || pts[0] == null || pts[1] == null) {
             return;
         }
-        sg.addBracket(new MBracket(new MPoint(pts[0]), new MPoint(pts[1])));
+        double side = 0;
+        for (int k = 0; k < sg.getAtomCount(); k++) {
+            MolAtom a = sg.getAtom(k);
+            side += (pts[1].x - pts[0].x) * (a.getY() - pts[0].y) - (pts[1].y - pts[0].y) * (a.getX() - pts[0].x);
+        }
+        sg.addBracket(new MBracket(new MPoint(pts[0]), new MPoint(pts[1]), side > 0 ? -tick : tick));
     }
 
     /**
      * Replaces the brackets of each S-group that has only one bracket or
      * brackets of no length by a pair around the group's atoms.
      * @param mol the molecule
-     * @param margin distance of the new brackets from the atoms
+     * @param margin distance of the new brackets from the atoms and length of their ticks
      */
     public static void recalcBrackets(Molecule mol, double margin) {
         for (int i = 0; i < mol.getSgroupCount(); i++) {
@@ -73,9 +78,9 @@ public final class MolImportUtil {
             }
             br.clear();
             sg.addBracket(new MBracket(new MPoint(minx - margin, maxy + margin),
-                    new MPoint(minx - margin, miny - margin)));
+                    new MPoint(minx - margin, miny - margin), -margin));
             sg.addBracket(new MBracket(new MPoint(maxx + margin, miny - margin),
-                    new MPoint(maxx + margin, maxy + margin)));
+                    new MPoint(maxx + margin, maxy + margin), -margin));
         }
     }
 
