@@ -1,7 +1,11 @@
 package beldetia.util;
 
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
 import beldetia.struc.MDocument;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -10,8 +14,8 @@ import java.util.Properties;
  * generator used for the Windows clipboard.
  * <p>
  * The EMF generator is a native Windows program of the original toolkit that is
- * not part of this source tree; here it is a stand-in that never produces EMF
- * data, so the callers fall back to the <code>MolExporter</code>.
+ * not part of this source tree; here, while it is started, the pictures are made
+ * by the <code>MolExporter</code>'s EMF export.
  */
 public final class ImageExportUtil {
     private static boolean emfGeneratorEnabled = true;
@@ -120,13 +124,24 @@ public final class ImageExportUtil {
     /**
      * Creates an EMF picture of a molecule through the EMF generator.
      * @param mrv the molecule as MRV
-     * @param params the export options
-     * @return the EMF bytes, or null when the generator can't make them (always here:
-     *         the generator is a stand-in)
+     * @param params the export options, e.g. "emf:ole,w200"
+     * @return the EMF bytes, or null when the generator is not started or can't make them
      */
     public static byte[] createEMF(String mrv, String params) {
-        // stand-in: the native generator is not part of this tree
-        return null;
+        synchronized (ImageExportUtil.class) {
+            if (!emfGeneratorStarted) {
+                return null;
+            }
+        }
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            MolExporter me = new MolExporter(bos, params);
+            me.write(MolImporter.importMol(mrv));
+            me.close();
+            return bos.toByteArray();
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
