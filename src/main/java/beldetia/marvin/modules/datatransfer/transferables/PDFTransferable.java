@@ -4,8 +4,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.SystemFlavorMap;
 
 /**
- * Clipboard transferable for PDF; it registers the "PDF" native name and puts the molecule on the
- * clipboard as the bytes of a PDF picture.
+ * Clipboard transferable for PDF; it registers the "PDF" native name but puts no data on the
+ * clipboard.
  */
 public class PDFTransferable extends ImageTransferable {
     public PDFTransferable() {
@@ -27,6 +27,7 @@ public class PDFTransferable extends ImageTransferable {
 
 
     public Object getDataToClipboard(DataFlavor flavor) {
-        return createGraphicsStream(format);
+        // No data is provided for PDF
+        return null;
     }
 }
