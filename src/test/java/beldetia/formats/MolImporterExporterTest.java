@@ -168,6 +168,7 @@ public class MolImporterExporterTest {
         String expected = brackets(SRU);
         assertEquals(expected, brackets(write(m, "mol")));
         assertEquals(expected, brackets(write(MolImporter.importMol(write(m, "mol:V3")), "mol")));
+        assertEquals(expected, brackets(write(MolImporter.importMol(write(m, "mrv")), "mol")));
     }
 
     @Test

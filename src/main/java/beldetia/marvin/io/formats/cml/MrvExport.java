@@ -2,17 +2,23 @@ package beldetia.marvin.io.formats.cml;
 
 import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.formats.mdl.MolfileUtil;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MultipleSgroup;
 
 /**
  * Writes molecules as Marvin documents (MRV), the CML-based XML form: a <code>cml</code> root
  * holding one <code>MDocument</code> per molecule, with its atoms (element, 2D or 3D coordinates,
- * charge, isotope, radical, map number) and bonds (order and wedge). This is the plain part of
- * the format that the image exporters embed as the molecule source. The document is written
+ * charge, isotope, radical, map number), bonds (order and wedge) and S-groups. This is the plain
+ * part of the format that the image exporters embed as the molecule source. The document is written
  * on one line: the PNG writer keeps such a text in the compressed <code>zTXt</code> chunk that
  * the PNG importer reads, while a text with line feeds goes to an <code>iTXt</code> chunk.
  */
@@ -75,7 +81,7 @@ public class MrvExport extends MolExportModule {
         sb.append('>');
         if (mol instanceof RgMolecule) {
             RgMolecule rg = (RgMolecule) mol;
-            appendGraph(sb, rg.getRoot(), rg.getDim());
+            appendSgroups(sb, mol, rg.getRoot(), appendGraph(sb, rg.getRoot(), rg.getDim()));
             for (int i = 0; i < rg.getRgroupCount(); i++) {
                 sb.append("<Rgroup rgroupID=\"").append(rg.getRgroupId(i)).append('"');
                 String range = rg.getRlogicRange(i);
@@ -92,7 +98,7 @@ public class MrvExport extends MolExportModule {
                 sb.append("</Rgroup>");
             }
         } else {
-            appendGraph(sb, mol, mol.getDim());
+            appendSgroups(sb, mol, mol, appendGraph(sb, mol, mol.getDim()));
         }
         sb.append("</molecule></MChemicalStruct></MDocument>");
         return sb.toString();
@@ -102,8 +108,9 @@ public class MrvExport extends MolExportModule {
      * Writes the atoms and bonds of a graph; R-group attachment point atoms become the
      * attachmentPoint attribute of the atom they stand on, text atom properties (such as the
      * labels of the supergraph) <code>label</code> elements of the atom.
+     * @return the number in the atom ID of each atom
      */
-    private static void appendGraph(StringBuilder sb, Molecule mol, int dim) {
+    private static int[] appendGraph(StringBuilder sb, Molecule mol, int dim) {
         sb.append("<atomArray>");
         boolean is3D = dim == 3;
         int n = 0;
@@ -178,9 +185,92 @@ public class MrvExport extends MolExportModule {
             }
         }
         sb.append("</bondArray>");
+        return ids;
+    }
+
+    /**
+     * Writes the S-groups of a molecule as <code>molecule</code> elements in its own: the type
+     * (<code>role</code>, its molfile name), atoms, subscript (<code>title</code>), connectivity,
+     * parent group, attachment atoms (<code>attach</code>, atom:code), multiplier and repeating
+     * atoms, data fields, and the brackets (<code>MBracket</code>) with their points.
+     * @param ids the number in the atom ID of each atom of the graph
+     */
+    private static void appendSgroups(StringBuilder sb, Molecule mol, Molecule graph, int[] ids) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            sb.append("<molecule molID=\"sg").append(i + 1).append("\" role=\"")
+              .append(MolfileUtil.SGROUP_TYPENAMES[sg.getType()]).append('"');
+            attr(sb, "atomRefs", atomRefs(sg.getAtomArray(), graph, ids, false));
+            attr(sb, "attach", atomRefs(sg.getAtomArray(), graph, ids, true));
+            attr(sb, "title", sg.getSubscript());
+            attr(sb, "connect", sg.getConnectivity() == 0 ? null : String.valueOf(sg.getConnectivity()));
+            attr(sb, "parentRef", sg.getParentSgroup() == null ? null
+                    : "sg" + (mol.indexOf(sg.getParentSgroup()) + 1));
+            if (sg instanceof MultipleSgroup) {
+                MultipleSgroup m = (MultipleSgroup) sg;
+                MolAtom[] rep = new MolAtom[m.getRepeatingUnitAtomCount()];
+                for (int k = 0; k < rep.length; k++) {
+                    rep[k] = m.getRepeatingUnitAtom(k);
+                }
+                attr(sb, "mult", String.valueOf(m.getMultiplier()));
+                attr(sb, "patoms", atomRefs(rep, graph, ids, false));
+            }
+            if (sg instanceof DataSgroup) {
+                DataSgroup d = (DataSgroup) sg;
+                attr(sb, "fieldName", d.getFieldName());
+                attr(sb, "fieldType", String.valueOf(d.getFieldType()));
+                attr(sb, "fieldData", d.getData());
+                attr(sb, "units", d.getUnits());
+                attr(sb, "context", d.getContext());
+                attr(sb, "queryType", d.getQueryCode());
+                attr(sb, "queryOp", d.getQueryOp());
+                attr(sb, "x", String.valueOf(d.getX()));
+                attr(sb, "y", String.valueOf(d.getY()));
+                attr(sb, "detached", String.valueOf(d.isDataDetached()));
+                attr(sb, "absolute", String.valueOf(d.isAbsolutePlacement()));
+                attr(sb, "unitsShown", String.valueOf(d.isUnitDisplayed()));
+                attr(sb, "chars", String.valueOf(d.getDisplayedChars()));
+                attr(sb, "lines", String.valueOf(d.getDisplayedLines()));
+                attr(sb, "tag", String.valueOf(d.getTag()));
+                attr(sb, "pos", String.valueOf(d.getPos()));
+            }
+            sb.append('>');
+            for (MBracket b : sg.getBrackets()) {
+                sb.append("<MBracket type=\"").append(b.getType() == MBracket.T_ROUND ? "ROUND" : "SQUARE")
+                  .append("\">");
+                for (int k = 0; k < b.getPointCount(); k++) {
+                    DPoint3 p = b.getPoint(k).getLocation();
+                    sb.append("<MPoint x=\"").append(p.x).append("\" y=\"").append(p.y).append("\"/>");
+                }
+                sb.append("</MBracket>");
+            }
+            sb.append("</molecule>");
+        }
+    }
+
+    /** The IDs of atoms of a graph, or with attach true those of the attachment atoms with their codes. */
+    private static String atomRefs(MolAtom[] atoms, Molecule graph, int[] ids, boolean attach) {
+        StringBuilder r = new StringBuilder();
+        for (MolAtom a : atoms) {
+            int j = graph.indexOf(a);
+            if (j >= 0 && (!attach || a.getAttach() != 0)) {
+                r.append(r.length() == 0 ? "a" : " a").append(ids[j]);
+                if (attach) {
+                    r.append(':').append(a.getAttach());
+                }
+            }
+        }
+        return r.length() == 0 ? null : r.toString();
+    }
+
+    private static void attr(StringBuilder sb, String name, String value) {
+        if (value != null) {
+            sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
+        }
     }
 
     private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+                .replace("\n", "&#10;");
     }
 }

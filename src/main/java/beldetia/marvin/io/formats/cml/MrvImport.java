@@ -3,10 +3,17 @@ package beldetia.marvin.io.formats.cml;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.io.formats.mdl.MolImport;
+import beldetia.marvin.io.formats.mdl.MolfileUtil;
+import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MultipleSgroup;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -28,8 +35,8 @@ import org.xml.sax.SAXException;
 /**
  * Reads Marvin documents (MRV), the plain part that {@link MrvExport} writes: the
  * <code>molecule</code> elements of the <code>MDocument</code>s with their atoms (element,
- * 2D or 3D coordinates, charge, isotope, radical, map number) and bonds (order and wedge), and
- * the R-group definitions of a Markush structure.
+ * 2D or 3D coordinates, charge, isotope, radical, map number), bonds (order and wedge), S-groups
+ * with their brackets, and the R-group definitions of a Markush structure.
  * Each call of {@link #readMol} reads the next molecule of the input.
  */
 public class MrvImport extends MolImportModule {
@@ -181,7 +188,103 @@ public class MrvImport extends MolImportModule {
             }
             mol.add(b);
         }
+        readSgroups(m, mol, byId);
         return dim;
+    }
+
+    /**
+     * Adds the S-groups written as <code>molecule</code> elements in a molecule element (see
+     * {@link MrvExport}).
+     */
+    private static void readSgroups(Element m, Molecule mol, Map<String, MolAtom> byId)
+            throws MolFormatException {
+        Map<String, Sgroup> byRef = new HashMap<String, Sgroup>();
+        for (Node c = m.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (!"molecule".equals(c.getNodeName())) {
+                continue;
+            }
+            Element e = (Element) c;
+            Integer type = MolfileUtil.getSgroupType(e.getAttribute("role"));
+            if (type == null) {
+                throw new MolFormatException("Unknown S-group type \"" + e.getAttribute("role") + "\"");
+            }
+            Sgroup sg = MolImport.createSgroup(mol, type);
+            byRef.put(e.getAttribute("molID"), sg);
+            for (String ref : words(e, "atomRefs")) {
+                mol.setSgroupParent(atom(byId, ref), sg, true);
+            }
+            for (String ref : words(e, "attach")) {
+                String[] p = ref.split(":");
+                atom(byId, p[0]).setAttach((int) number(p[1], "attach"), sg);
+            }
+            if (e.hasAttribute("title")) {
+                sg.setSubscript(e.getAttribute("title"));
+            }
+            sg.setConnectivity((int) number(e, "connect"));
+            if (e.hasAttribute("parentRef")) {
+                byRef.get(e.getAttribute("parentRef")).addChildSgroup(sg);
+            }
+            if (sg instanceof MultipleSgroup) {
+                ((MultipleSgroup) sg).setMultiplier((int) number(e, "mult"));
+                for (String ref : words(e, "patoms")) {
+                    ((MultipleSgroup) sg).setRepeatingUnitAtom(atom(byId, ref), true);
+                }
+            }
+            if (sg instanceof DataSgroup) {
+                DataSgroup d = (DataSgroup) sg;
+                d.setFieldName(text(e, "fieldName"));
+                d.setFieldType((int) number(e, "fieldType"));
+                d.setData(e.getAttribute("fieldData"));
+                d.setUnits(text(e, "units"));
+                d.setContext(text(e, "context"));
+                d.setQueryCode(text(e, "queryType"));
+                d.setQueryOp(text(e, "queryOp"));
+                d.setX(number(e, "x"));
+                d.setY(number(e, "y"));
+                d.setDataDetached(Boolean.parseBoolean(e.getAttribute("detached")));
+                d.setAbsolutePlacement(Boolean.parseBoolean(e.getAttribute("absolute")));
+                d.setUnitDisplayed(Boolean.parseBoolean(e.getAttribute("unitsShown")));
+                d.setDisplayedChars((int) number(e, "chars"));
+                d.setDisplayedLines((int) number(e, "lines"));
+                d.setTag(e.getAttribute("tag").length() > 0 ? e.getAttribute("tag").charAt(0) : ' ');
+                d.setPos((int) number(e, "pos"));
+            }
+            for (Node bn = e.getFirstChild(); bn != null; bn = bn.getNextSibling()) {
+                if ("MBracket".equals(bn.getNodeName())) {
+                    NodeList pl = ((Element) bn).getElementsByTagName("MPoint");
+                    MPoint[] pts = new MPoint[pl.getLength()];
+                    for (int k = 0; k < pts.length; k++) {
+                        pts[k] = new MPoint(number((Element) pl.item(k), "x"), number((Element) pl.item(k), "y"));
+                    }
+                    if (pts.length < 2) {
+                        throw new MolFormatException("A bracket needs its points");
+                    }
+                    MBracket b = new MBracket(pts[0], pts[pts.length - 1], 0);
+                    b.setPoints(pts);
+                    b.setType("ROUND".equals(((Element) bn).getAttribute("type")) ? MBracket.T_ROUND : MBracket.T_SQUARE);
+                    sg.addBracket(b);
+                }
+            }
+        }
+    }
+
+    /** The words of an attribute, none if it is missing. */
+    private static String[] words(Element e, String name) {
+        String v = e.getAttribute(name).trim();
+        return v.length() == 0 ? new String[0] : v.split("\\s+");
+    }
+
+    /** The value of an attribute, null if it is missing. */
+    private static String text(Element e, String name) {
+        return e.hasAttribute(name) ? e.getAttribute(name) : null;
+    }
+
+    private static MolAtom atom(Map<String, MolAtom> byId, String ref) throws MolFormatException {
+        MolAtom a = byId.get(ref);
+        if (a == null) {
+            throw new MolFormatException("Bad atom reference \"" + ref + "\"");
+        }
+        return a;
     }
 
     private String readAll() throws IOException {
@@ -240,7 +343,10 @@ public class MrvImport extends MolImportModule {
     }
 
     private static double number(Element e, String name) throws MolFormatException {
-        String v = e.getAttribute(name);
+        return number(e.getAttribute(name), name);
+    }
+
+    private static double number(String v, String name) throws MolFormatException {
         try {
             return v.length() == 0 ? 0 : Double.parseDouble(v);
         } catch (NumberFormatException ex) {

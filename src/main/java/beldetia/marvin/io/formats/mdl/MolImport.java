@@ -1746,7 +1746,10 @@ public class MolImport extends MolImportModule implements StereoConstants {
         return Double.valueOf(currentLine.substring(st, st + 10)).doubleValue();
     }
 
-    Sgroup createSgroup(Molecule m, int type) {
+    /**
+     * Creates an S-group of a type code of {@link MolfileUtil#SGROUP_TYPENAMES}.
+     */
+    public static Sgroup createSgroup(Molecule m, int type) {
         if (type == 0) {
             return new SuperatomSgroup(m);
         }
