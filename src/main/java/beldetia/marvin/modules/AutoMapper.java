@@ -36,13 +36,6 @@ public class AutoMapper {
     }
 
     /**
-     * @return the mapping style
-     */
-    public int getMappingStyle() {
-        return mappingStyle;
-    }
-
-    /**
      * Maps the atoms of a reaction.
      * @param rxn the reaction; its atom map numbers are set
      * @throws AutoMapperException if a map number stands twice on one side

@@ -11,12 +11,6 @@ public class ComponentElement {
     public static final int TYPE_COMPONENT = 1;
     /** Element type: an atom. */
     public static final int TYPE_ATOM = 2;
-    /** Element type: a bond. */
-    public static final int TYPE_BOND = 3;
-    /** Element type: a molecule (a part of a macromolecule). */
-    public static final int TYPE_MOLECULE = 4;
-    /** Element type: a residue. */
-    public static final int TYPE_RESIDUE = 5;
 
     private final GraphicComponent component;
     private final int componentPartId;

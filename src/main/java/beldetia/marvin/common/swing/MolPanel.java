@@ -344,11 +344,6 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         saveGlobalGUIProperties = b;
     }
 
-    /** @return whether printing is allowed */
-    public boolean isPrintEnabled() {
-        return printEnabled;
-    }
-
     /** @param b whether printing is allowed */
     public void setPrintEnabled(boolean b) {
         boolean old = printEnabled;
@@ -643,11 +638,6 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     public String getAnyBond() {
         return DispOptConsts.ANYBOND_STYLES[(painterCommon.getDispopts() & DispOptConsts.ANYBOND_MASK)
                 >> DispOptConsts.ANYBOND_OFFSET];
-    }
-
-    /** @param s the any-bond style, one of {@link DispOptConsts#ANYBOND_STYLES} */
-    public void setAnyBond(String s) {
-        setDispoptBits(MolPainterCommon.getAnyBondFlagsOf(s), DispOptConsts.ANYBOND_MASK);
     }
 
     /** @param quality 0 low, 1 high drawing quality */
@@ -1620,11 +1610,6 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         menuBarChangeListeners.add(l);
     }
 
-    /** @param l the listener to forget */
-    public void removeMenuBarChangeListener(MenuBarChangeListener l) {
-        menuBarChangeListeners.remove(l);
-    }
-
     /**
      * Finds the panel's own menu bar inside a root pane: a menu bar placed in the content (such as
      * a docking area), not the root pane's JMenuBar.
@@ -1755,11 +1740,6 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     /** @param l told when documents are pasted into the panel */
     public void addPasteListener(MDocPasteListener l) {
         pasteListeners.add(l);
-    }
-
-    /** @param l the listener to forget */
-    public void removePasteListener(MDocPasteListener l) {
-        pasteListeners.remove(l);
     }
 
     /**

@@ -5,8 +5,6 @@ package beldetia.marvin.modules.smarts;
  */
 public interface SmartsAtomTreeParserTreeConstants {
 
-    /** The whole expression (not used as a node). */
-    int JJTSMARTSATOMEXPRESSION = 0;
     /** Conjunction of its children (";", "&amp;" or none between them). */
     int JJTQUERYFEATURELIST = 1;
     /** Disjunction of its children (","). */

@@ -5,14 +5,10 @@ package beldetia.marvin.modules.smarts;
  */
 public interface SmartsBondTreeParserTreeConstants {
 
-    /** The whole expression (not used as a node). */
-    int JJTSMARTSBONDEXPRESSION = 0;
     /** Conjunction of its children (";", "&amp;" or none between them). */
     int JJTANDLIST = 1;
     /** Disjunction of its children (","). */
     int JJTORLIST = 2;
-    /** Not used. */
-    int JJTVOID = 3;
     /** Negation ("!") of its one child. */
     int JJTNOT = 4;
     /** A bond primitive: - = # : ~ / \ @. */

@@ -49,11 +49,6 @@ public class CodeAssistFactory {
         }
     }
 
-    /** @return the code assistant, whose text pane is the editor */
-    public CodeAssist getCodeAssist() {
-        return codeAssist;
-    }
-
     private static File favoritesFile() {
         return DotfileUtil.getDotFile("codeassist/favorites.txt");
     }
