@@ -1,6 +1,8 @@
 package beldetia.marvin.space;
 
 import beldetia.common.util.GeomCalc;
+import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MacroMolecule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -615,40 +617,17 @@ public class MoleculeComponent extends GraphicComponent
 
     @Override
     public void rotate(float[] angles, float[] center) {
-        double[][] r = rotation(angles);
-        for (int i = 0; i < molecule.getAtomCount(); ++i) {
-            MolAtom a = molecule.getAtom(i);
-            double x = a.getX() - center[0];
-            double y = a.getY() - center[1];
-            double z = a.getZ() - center[2];
-            a.setXYZ(center[0] + r[0][0] * x + r[0][1] * y + r[0][2] * z,
-                    center[1] + r[1][0] * x + r[1][1] * y + r[1][2] * z,
-                    center[2] + r[2][0] * x + r[2][1] * y + r[2][2] * z);
-        }
+        // around x, then y, then z (angles in degrees)
+        CTransform3D t = new CTransform3D();
+        t.setRotation(1, 0, 0, Math.toRadians(angles[0]));
+        CTransform3D r = new CTransform3D();
+        r.setRotation(0, 1, 0, Math.toRadians(angles[1]));
+        t.mul(r);
+        r.setRotation(0, 0, 1, Math.toRadians(angles[2]));
+        t.mul(r);
+        t.setRotationCenter(new DPoint3(center[0], center[1], center[2]));
+        molecule.transform(t);
         coordinatesChanged();
-    }
-
-    /** The rotation around x, then y, then z (angles in degrees). */
-    private static double[][] rotation(float[] angles) {
-        double a = Math.toRadians(angles[0]);
-        double b = Math.toRadians(angles[1]);
-        double c = Math.toRadians(angles[2]);
-        double[][] rx = {{1, 0, 0}, {0, Math.cos(a), -Math.sin(a)}, {0, Math.sin(a), Math.cos(a)}};
-        double[][] ry = {{Math.cos(b), 0, Math.sin(b)}, {0, 1, 0}, {-Math.sin(b), 0, Math.cos(b)}};
-        double[][] rz = {{Math.cos(c), -Math.sin(c), 0}, {Math.sin(c), Math.cos(c), 0}, {0, 0, 1}};
-        return mult(rz, mult(ry, rx));
-    }
-
-    private static double[][] mult(double[][] p, double[][] q) {
-        double[][] r = new double[3][3];
-        for (int i = 0; i < 3; ++i) {
-            for (int j = 0; j < 3; ++j) {
-                for (int k = 0; k < 3; ++k) {
-                    r[i][j] += p[i][k] * q[k][j];
-                }
-            }
-        }
-        return r;
     }
 
     /** The atoms moved: the geometry and the box are made again. */

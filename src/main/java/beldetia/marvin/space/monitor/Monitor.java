@@ -1,8 +1,10 @@
 package beldetia.marvin.space.monitor;
 
 import beldetia.common.util.GeomCalc;
+import beldetia.marvin.modelling.linalg.V;
 import beldetia.marvin.space.ComponentElement;
 import beldetia.marvin.space.GraphicComponent;
+import beldetia.marvin.space.drawing.VectorUtil;
 import beldetia.marvin.space.render.Renderer;
 import beldetia.marvin.space.util.GLText;
 
@@ -72,6 +74,11 @@ public class Monitor extends GraphicComponent {
         return p;
     }
 
+    private double[] xyz(int i) {
+        float[] p = position(i);
+        return new double[] {p[0], p[1], p[2]};
+    }
+
     /**
      * Returns the measured value: the distance (A), the angle or the dihedral (degrees), the
      * radius of a point or the length of an arrow.
@@ -83,19 +90,18 @@ public class Monitor extends GraphicComponent {
             return radius;
         case DISTANCE:
         case ARROW:
-            return dist(position(0), position(1));
+            return V.vectLen(xyz(0), xyz(1));
         case ANGLE:
-            return angle(sub(position(0), position(1)), sub(position(2), position(1)));
+            return Math.toDegrees(V.angle(xyz(0), xyz(1), xyz(2), xyz(1)));
         default:
-            double[] b1 = sub(position(1), position(0));
-            double[] b2 = sub(position(2), position(1));
-            double[] b3 = sub(position(3), position(2));
-            double[] n1 = cross(b1, b2);
-            double[] n2 = cross(b2, b3);
-            double[] m = cross(n1, b2);
-            double l = Math.sqrt(dot(b2, b2));
-            double x = dot(n1, n2);
-            double y = dot(m, n2) / l;
+            double[] b1 = V.minus(xyz(1), xyz(0));
+            double[] b2 = V.minus(xyz(2), xyz(1));
+            double[] b3 = V.minus(xyz(3), xyz(2));
+            double[] n1 = VectorUtil.Cross(b1, b2);
+            double[] n2 = VectorUtil.Cross(b2, b3);
+            double[] m = VectorUtil.Cross(n1, b2);
+            double x = V.dot(n1, n2);
+            double y = V.dot(m, n2) / V.vectLen(b2);
             return Math.toDegrees(Math.atan2(y, x));
         }
     }
@@ -216,27 +222,5 @@ public class Monitor extends GraphicComponent {
         GeomCalc.deleteVector(v);
         pickedItem = new ComponentElement(this, ComponentElement.TYPE_COMPONENT, 0);
         return z;
-    }
-
-    private static double[] sub(float[] a, float[] b) {
-        return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-    }
-
-    private static double dot(double[] a, double[] b) {
-        return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-    }
-
-    private static double[] cross(double[] a, double[] b) {
-        return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-    }
-
-    private static double dist(float[] a, float[] b) {
-        double[] d = sub(a, b);
-        return Math.sqrt(dot(d, d));
-    }
-
-    private static double angle(double[] a, double[] b) {
-        double c = dot(a, b) / Math.sqrt(dot(a, a) * dot(b, b));
-        return Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, c))));
     }
 }
