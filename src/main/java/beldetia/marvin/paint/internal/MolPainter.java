@@ -13,6 +13,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.sgroup.DataSgroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -30,8 +32,9 @@ import java.awt.geom.Line2D;
 
 /**
  * Paints a molecule from its 2D coordinates (3D ones are projected onto the xy plane) onto a
- * Graphics2D: bonds as lines (double, triple, aromatic, wedges, wavy and any bonds), and atom
- * labels with implicit hydrogens and charges, scaled and placed on the screen area.
+ * Graphics2D: bonds as lines (double, triple, aromatic, wedges, wavy and any bonds), atom
+ * labels with implicit hydrogens and charges, S-group brackets with their subscripts and data
+ * S-group texts, scaled and placed on the screen area.
  */
 public class MolPainter {
 
@@ -194,6 +197,9 @@ public class MolPainter {
             maxX = Math.max(maxX, x);
             minY = Math.min(minY, y);
             maxY = Math.max(maxY, y);
+        }
+        if (mol instanceof Molecule && !selectedOnly) {
+            addSgroupBounds((Molecule) mol);
         }
         if (minX > maxX) {
             minX = maxX = minY = maxY = 0;
@@ -573,7 +579,145 @@ public class MolPainter {
                              (float) (sy(a) + font.getSize2D()));
             }
         }
+        if (m != null) {
+            paintSgroups(g, m);
+        }
         g.setStroke(oldStroke);
+    }
+
+    // ------------------------------------------------------------ S-groups
+
+    /** Widens the bounds to the bracket points and detached data fields of the shown S-groups. */
+    private void addSgroupBounds(Molecule m) {
+        boolean turned = !rtransform.equals(new CTransform3D());
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (!sg.isVisible()) {
+                continue;
+            }
+            java.util.List<DPoint3> pts = new java.util.ArrayList<DPoint3>();
+            for (MBracket b : sg.getBrackets()) {
+                for (int k = 0; k < b.getPointCount(); k++) {
+                    pts.add(b.getPoint(k).getLocation());
+                }
+            }
+            if (sg instanceof DataSgroup && ((DataSgroup) sg).isDataDetached()) {
+                pts.add(((DataSgroup) sg).getAbsoluteXY());
+            }
+            for (DPoint3 p : pts) {
+                if (turned) {
+                    rtransform.transform(p);
+                }
+                minX = Math.min(minX, p.x);
+                maxX = Math.max(maxX, p.x);
+                minY = Math.min(minY, p.y);
+                maxY = Math.max(maxY, p.y);
+            }
+        }
+    }
+
+    /** The screen position of a point of the molecule's space. */
+    private DPoint3 screen(DPoint3 p) {
+        DPoint3 q = new DPoint3(p.x, p.y, p.z);
+        if (rotated) {
+            rtransform.transform(q);
+        }
+        return new DPoint3(ox + q.x * scale, oy - q.y * scale, 0);
+    }
+
+    /**
+     * Paints the brackets of the shown S-groups with the subscript (such as "n" or a repeat
+     * range) below and the superscript (the connectivity "ht" or "hh") above the right bracket,
+     * and the text of the data S-groups.
+     */
+    private void paintSgroups(Graphics2D g, Molecule m) {
+        g.setColor(fg);
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (!sg.isVisible()) {
+                continue;
+            }
+            DPoint3[] right = null;
+            for (MBracket b : sg.getBrackets()) {
+                DPoint3[] p = new DPoint3[b.getPointCount()];
+                for (int k = 0; k < p.length; k++) {
+                    p[k] = screen(b.getPoint(k).getLocation());
+                }
+                g.draw(bracketShape(b, p));
+                if (right == null || p[0].x + p[p.length - 1].x > right[0].x + right[right.length - 1].x) {
+                    right = p;
+                }
+            }
+            if (right != null) {
+                DPoint3 lo = right[0].y > right[right.length - 1].y ? right[0] : right[right.length - 1];
+                DPoint3 hi = lo == right[0] ? right[right.length - 1] : right[0];
+                g.setFont(smallFont);
+                float x = (float) (Math.max(lo.x, hi.x) + lineWidth * 2);
+                String sub = sg.getSubscript();
+                if (sub != null && sg.getType() != Sgroup.ST_SUPERATOM) {
+                    g.drawString(sub, x, (float) lo.y + g.getFontMetrics().getAscent() / 2f);
+                }
+                String sup = sg.getSuperscript();
+                if (sup != null && sup.length() > 0 && !sup.equals("eu")) {
+                    g.drawString(sup, x, (float) hi.y);
+                }
+            }
+            if (sg instanceof DataSgroup) {
+                paintData(g, (DataSgroup) sg);
+            }
+        }
+    }
+
+    /**
+     * The shape of a bracket given by its screen points: a line with a tick at each end (points 0
+     * and 3 the line ends, 1 and 2 the tick ends), or a round one through the middle of the line
+     * from tick end to tick end; another polyline through its points.
+     */
+    private static Shape bracketShape(MBracket b, DPoint3[] p) {
+        GeneralPath path = new GeneralPath();
+        if (b.getBracketOrientation() == MBracket.ORIENTATION_SINGLE && p.length == 4
+                && b.getType() == MBracket.T_ROUND) {
+            path.moveTo(p[1].x, p[1].y);
+            path.quadTo(p[0].x + p[3].x - (p[1].x + p[2].x) / 2, p[0].y + p[3].y - (p[1].y + p[2].y) / 2,
+                        p[2].x, p[2].y);
+        } else if (b.getBracketOrientation() == MBracket.ORIENTATION_SINGLE && p.length == 4) {
+            path.moveTo(p[1].x, p[1].y);
+            path.lineTo(p[0].x, p[0].y);
+            path.lineTo(p[3].x, p[3].y);
+            path.lineTo(p[2].x, p[2].y);
+        } else {
+            path.moveTo(p[0].x, p[0].y);
+            for (int k = 1; k < p.length; k++) {
+                path.lineTo(p[k].x, p[k].y);
+            }
+        }
+        return path;
+    }
+
+    /**
+     * Paints the lines of a data S-group as they appear on the screen: a detached field at its
+     * place, an attached one below the middle of its atoms; a hidden field not at all.
+     */
+    private void paintData(Graphics2D g, DataSgroup d) {
+        if (d.getDisplayedLines() == DataSgroup.HIDDEN || d.getDataLineCount() == 0) {
+            return;
+        }
+        DPoint3 p;
+        if (d.isDataDetached()) {
+            p = d.getAbsoluteXY();
+        } else {
+            p = new DPoint3();
+            d.getObjectsMiddle(p);
+            p.y -= 2 * atomSize;
+        }
+        DPoint3 s = screen(p);
+        g.setFont(smallFont);
+        FontMetrics fm = g.getFontMetrics();
+        int lines = d.getDisplayedLines() > 0 ? Math.min(d.getDisplayedLines(), d.getDataLineCount())
+                : d.getDataLineCount();
+        for (int k = 0; k < lines; k++) {
+            g.drawString(d.getLineOnScreen(k), (float) s.x, (float) (s.y + fm.getAscent() + k * fm.getHeight()));
+        }
     }
 
     /**
