@@ -83,10 +83,7 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
             private static final long serialVersionUID = 1L;
 
             public void actionPerformed(ActionEvent e) {
-                JFileChooser fc = new JFileChooser(viewPanel.getLoadCwdFromUserSettings());
-                if (fc.showOpenDialog(MViewPane.this) == JFileChooser.APPROVE_OPTION) {
-                    openFile(fc.getSelectedFile());
-                }
+                viewPanel.openMolfile(null, null);
             }
         });
         SwingUtil.initAction(open.getAction(), BasicActions.RESOURCES, "open", null);
@@ -117,17 +114,6 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
         viewPanel.addToolsMenu(mb, null);
         viewPanel.addHelpMenu(mb, false, null);
         return mb;
-    }
-
-    /**
-     * Shows the molecules of a structure file in the table.
-     * @param f the file
-     */
-    public void openFile(File f) {
-        viewPanel.setFile(f);
-        viewPanel.setLoadCwdToUserSettings(f);
-        viewPanel.addRecentFileToUserSettings(f);
-        viewPanel.openMolfile(f, null);
     }
 
     /**

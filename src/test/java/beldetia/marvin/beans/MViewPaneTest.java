@@ -64,7 +64,7 @@ public class MViewPaneTest {
             frame.setContentPane(pane[0]);
             frame.setSize(500, 400);
             frame.setVisible(true);
-            pane[0].openFile(in);
+            pane[0].getMolPanel().openMolfile(in, null);
         });
         final ViewPanel vp = (ViewPanel) pane[0].getMolPanel();
         for (int i = 0; i < 100 && (vp.getMolCount() < 3 || pane[0].getDocuments().length < 3); ++i) {

@@ -797,12 +797,8 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
      * @param format the format (with options), or null to recognize it
      */
     public void openMolfile(File f, String format) {
-        if (f == null) {
-            JFileChooser fc = new JFileChooser();
-            if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
-                return;
-            }
-            f = fc.getSelectedFile();
+        if (f == null && (f = chooseFileToOpen()) == null) {
+            return;
         }
         beginHourglass();
         try {
@@ -812,11 +808,31 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
                     prepareMol(m);
                 }
                 molLoaded(mols, 0);
-                changeListeners.firePropertyChange("file", null, f);
+                fileOpened(f);
             }
         } finally {
             endHourglass();
         }
+    }
+
+    /**
+     * Asks the user for a structure file to open, starting in the folder files are opened from.
+     * @return the file, or null if none was chosen
+     */
+    protected File chooseFileToOpen() {
+        JFileChooser fc = new JFileChooser(getLoadCwdFromUserSettings());
+        return fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+    }
+
+    /**
+     * Keeps a file just opened: it becomes the panel's file, its folder the one files are opened
+     * from, and it goes at the top of the recent files.
+     * @param f the file
+     */
+    protected void fileOpened(File f) {
+        setFile(f);
+        setLoadCwdToUserSettings(f);
+        addRecentFileToUserSettings(f);
     }
 
     /**

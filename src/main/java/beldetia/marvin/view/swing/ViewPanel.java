@@ -76,7 +76,6 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -263,15 +262,12 @@ public class ViewPanel extends MolPanel implements
      */
     @Override
     public void openMolfile(File f, String format) {
-        if (f == null) {
-            JFileChooser fc = new JFileChooser(getLoadCwdFromUserSettings());
-            if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
-                return;
-            }
-            f = fc.getSelectedFile();
+        if (f == null && (f = chooseFileToOpen()) == null) {
+            return;
         }
         try {
             getTableSupport().start(new MolImporter(f, format), f.getName());
+            fileOpened(f);
         } catch (IOException e) {
             getErrorDisplay().error("Cannot read " + f, e);
         }
