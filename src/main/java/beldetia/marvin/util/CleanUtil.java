@@ -179,6 +179,17 @@ public final class CleanUtil {
      *        {@link beldetia.struc.graphics.MBracket#T_ROUND}
      */
     public static void generateBracketCoords(beldetia.struc.Sgroup sg, int type) {
+        generateBracketCoords(sg, type, BOND_LENGTH / 4);
+    }
+
+    /**
+     * Sets the brackets of an S-group to a pair around its atoms.
+     * @param sg the S-group
+     * @param type the bracket type, {@link beldetia.struc.graphics.MBracket#T_SQUARE} or
+     *        {@link beldetia.struc.graphics.MBracket#T_ROUND}
+     * @param m the distance of the brackets from the atoms and the length of their ticks
+     */
+    public static void generateBracketCoords(beldetia.struc.Sgroup sg, int type, double m) {
         if (sg.getAtomCount() == 0) {
             return;
         }
@@ -191,7 +202,6 @@ public final class CleanUtil {
             miny = Math.min(miny, a.getY());
             maxy = Math.max(maxy, a.getY());
         }
-        double m = BOND_LENGTH / 4;
         sg.getBrackets().clear();
         beldetia.struc.graphics.MBracket left = new beldetia.struc.graphics.MBracket(
                 new beldetia.struc.MPoint(minx - m, maxy + m),

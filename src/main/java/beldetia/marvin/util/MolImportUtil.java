@@ -62,25 +62,9 @@ public final class MolImportUtil {
                 DPoint3 p2 = b.getPoint(b.getPointCount() - 1).getLocation();
                 bad |= p1.distance(p2) < 1e-6;
             }
-            if (!bad) {
-                continue;
+            if (bad) {
+                CleanUtil.generateBracketCoords(sg, MBracket.T_SQUARE, margin);
             }
-            double minx = Double.MAX_VALUE;
-            double maxx = -Double.MAX_VALUE;
-            double miny = Double.MAX_VALUE;
-            double maxy = -Double.MAX_VALUE;
-            for (int k = 0; k < sg.getAtomCount(); k++) {
-                MolAtom a = sg.getAtom(k);
-                minx = Math.min(minx, a.getX());
-                maxx = Math.max(maxx, a.getX());
-                miny = Math.min(miny, a.getY());
-                maxy = Math.max(maxy, a.getY());
-            }
-            br.clear();
-            sg.addBracket(new MBracket(new MPoint(minx - margin, maxy + margin),
-                    new MPoint(minx - margin, miny - margin), -margin));
-            sg.addBracket(new MBracket(new MPoint(maxx + margin, miny - margin),
-                    new MPoint(maxx + margin, maxy + margin), -margin));
         }
     }
 
