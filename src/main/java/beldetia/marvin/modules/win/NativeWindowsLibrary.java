@@ -1,13 +1,11 @@
 package beldetia.marvin.modules.win;
 
+import beldetia.marvin.util.InstallFromJar;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * A Windows library (DLL) the toolkit ships for each processor architecture inside a jar on the
@@ -50,21 +48,11 @@ public abstract class NativeWindowsLibrary {
         if (in == null) {
             throw new IOException("No " + jar + " on the class path");
         }
-        try (ZipInputStream zin = new ZipInputStream(in)) {
-            for (ZipEntry e; (e = zin.getNextEntry()) != null;) {
-                if (e.getName().endsWith(entry)) {
-                    to.getParentFile().mkdirs();
-                    try (OutputStream out = new FileOutputStream(to)) {
-                        byte[] b = new byte[8192];
-                        for (int n; (n = zin.read(b)) > 0;) {
-                            out.write(b, 0, n);
-                        }
-                    }
-                    return;
-                }
-            }
+        try {
+            InstallFromJar.extractFromJar(in, entry, to, jar);
+        } finally {
+            in.close();
         }
-        throw new IOException("No " + entry + " in " + jar);
     }
 
     /** Called when the library cannot be loaded; the subclass then does nothing. */
