@@ -4,8 +4,7 @@ import beldetia.core.util.GeomUtil;
 import beldetia.struc.MolBond;
 
 /**
- * Two-dimensional clean module. Only the bond geometry tests that the stereo recognizers use are
- * here yet.
+ * Bond geometry tests of the two-dimensional clean that the stereo recognizers use.
  */
 public class Clean2D {
 

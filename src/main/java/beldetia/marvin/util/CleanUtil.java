@@ -6,10 +6,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
 /**
- * Coordinate helpers for placing atoms.
- * <p>
- * Written by the molecule I/O part with the members the molfile import
- * and the aligner call.
+ * Coordinate helpers for placing atoms and S-group brackets.
  */
 public final class CleanUtil {
 

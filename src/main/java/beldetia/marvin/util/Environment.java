@@ -9,8 +9,7 @@ import java.net.URL;
 import java.security.CodeSource;
 
 /**
- * Facts about the environment the program runs in. Only the members that the license reader and
- * the molecule I/O need are here yet; the owners of the other callers add theirs.
+ * Facts about the environment the program runs in.
  */
 public class Environment {
 

@@ -14,9 +14,6 @@ import java.util.List;
 /**
  * Post-processing steps of the molecule file imports: S-group hierarchy and
  * brackets, R-group attachment points and properties.
- * <p>
- * Written by the molecule I/O part with the members the molfile import
- * calls.
  */
 public final class MolImportUtil {
 
