@@ -551,14 +551,8 @@ public class MoleculeComponent extends GraphicComponent
     public void exclusiveSelection() {
         ComponentElement p = pickedItem;
         unSelect();
-        if (p == null || p.getElementType() != ComponentElement.TYPE_ATOM) {
-            select();
-        } else {
-            boolean was = isSelected();
-            selectAtom(p.getElementIndex());
-            selectionChanged(was);
-        }
-        pickedItem = null;
+        pickedItem = p;
+        extendSelection();
     }
 
     @Override
