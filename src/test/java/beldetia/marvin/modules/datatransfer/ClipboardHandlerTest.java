@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.util.ImageExportUtil;
 
 import java.awt.Image;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -23,6 +26,19 @@ public class ClipboardHandlerTest {
 
     private static Molecule read(String s) throws Exception {
         return MolImporter.importMol(s);
+    }
+
+    @Test
+    public void oleTransferOptionsGiveAnEmfPicture() throws Exception {
+        Molecule m = read("OC(=O)c1ccccc1");
+        Properties p = new Properties();
+        p.setProperty("w", "200");
+        String params = ImageExportUtil.createImageExporterParameter(p, "emf:ole,", m.getDocument());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter e = new MolExporter(out, params);
+        e.write(m);
+        e.close();
+        assertEquals(" EMF", new String(out.toByteArray(), 40, 4, "ISO-8859-1"));
     }
 
     @Test
