@@ -179,12 +179,13 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
     /**
      * Puts the group atoms back in place of the superatom; if the superatom
      * was moved, the group moves with it.
-     * @param flags not used
+     * @param flags with bit 2 (the molfile import's second pass, which expands only what is
+     *              shown expanded) the superatom stays contracted
      * @return true if the group was contracted before
      */
     public boolean expand(int flags) {
         Molecule m = getParentMolecule();
-        if (isExpanded() || m == null) {
+        if (isExpanded() || m == null || (flags & 2) != 0) {
             return false;
         }
         SgroupAtom sa = getSuperAtom();
