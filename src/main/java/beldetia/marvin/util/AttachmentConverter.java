@@ -1,7 +1,10 @@
 package beldetia.marvin.util;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,7 +44,7 @@ public class AttachmentConverter {
                     points.add(l);
                 }
             }
-            int flags = a.getAttach();
+            int flags = getRgroupAttach(a);
             for (int o = 1; o <= 2; o++) {
                 if ((flags & o) != 0 && !list.contains(o)) {
                     list.add(o);
@@ -55,6 +58,23 @@ public class AttachmentConverter {
         for (MolAtom p : points) {
             mol.removeAtom(p);
         }
+    }
+
+    /**
+     * Gets the R-group attachment flags of an atom: the flags of an atom of a superatom
+     * S-group are the attachment points of the group (SAP), not R-group attachments.
+     * @param a the atom
+     * @return the flags (1 first, 2 second, 3 both)
+     */
+    static int getRgroupAttach(MolAtom a) {
+        if (a.getParent() instanceof Molecule) {
+            for (Sgroup sg : ((Molecule) a.getParent()).findAllSgroupContaining(a)) {
+                if (sg instanceof SuperatomSgroup) {
+                    return 0;
+                }
+            }
+        }
+        return a.getAttach();
     }
 
     /**

@@ -144,7 +144,7 @@ public final class MolImportUtil {
         int n = mol.getAtomCount();
         for (int i = 0; i < n; i++) {
             MolAtom a = mol.getAtom(i);
-            int attach = a.getAttach();
+            int attach = AttachmentConverter.getRgroupAttach(a);
             if (attach == 0 || a.getAtno() == MolAtom.ATTACH_POINT) {
                 continue;
             }
