@@ -976,8 +976,8 @@ class MolImportX implements StereoConstants {
                     String s = word.substring(10);
                     DataSgroup dsg = (DataSgroup) sg;
                     String fieldType, units;
-                    if (s.length() > 2) {
-                        fieldType = s.substring(0, 2);
+                    if (s.length() > 2 || s.length() == 2 && s.charAt(1) == ' ') {
+                        fieldType = s.substring(0, 2).trim();
                         units = s.substring(2);
                     } else {
                         fieldType = "  ";
