@@ -279,7 +279,7 @@ public final class MFileFormatUtil {
         }
         String f = splitFileAndOptions(s.trim())[0];
         if (f.startsWith("http:/") || f.startsWith("https:/") || f.startsWith("ftp:/")
-                || f.startsWith("file:/")) {
+                || f.startsWith("file:/") || f.startsWith("jar:")) {
             return true;
         }
         return new File(f).isFile();
