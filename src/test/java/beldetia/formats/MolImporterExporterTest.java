@@ -171,6 +171,77 @@ public class MolImporterExporterTest {
         assertEquals(expected, brackets(write(MolImporter.importMol(write(m, "mrv")), "mol")));
     }
 
+    /** Acetic acid with its COOH as an abbreviated group (superatom S-group, V2000). */
+    private static final String SUP = "\n  -ISIS-  01010100002D\n\n"
+        + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.8250    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.2375    0.7145    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.2375   -0.7145    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0  0  0  0\n  2  3  2  0  0  0  0\n  2  4  1  0  0  0  0\n"
+        + "M  STY  1   1 SUP\nM  SAL   1  3   2   3   4\nM  SBL   1  1   1\nM  SMT   1 COOH\n"
+        + "M  SAP   1  1   2   1  1\nM  END\n";
+
+    @Test
+    public void abbreviatedGroupIsReadContracted() throws Exception {
+        Molecule m = MolImporter.importMol(SUP);
+        assertEquals(2, m.getAtomCount());
+        assertEquals("COOH", m.getAtom(1).getSymbol());
+        assertTrue(m.getAtom(1).isBoundTo(m.getAtom(0)));
+        // shown expanded: its attachment point is no R-group attachment atom
+        assertEquals(4, MolImporter.importMol(SUP.replace("M  END", "M  SDS EXP  1   1\nM  END")).getAtomCount());
+    }
+
+    @Test
+    public void abbreviatedGroupRoundTrip() throws Exception {
+        Molecule m = MolImporter.importMol(SUP);
+        for (String f : new String[] {"mol", "mol:V3", "mrv"}) {
+            String[] lines = write(MolImporter.importMol(write(m, f)), "mol").split("\n");
+            StringBuilder ctab = new StringBuilder();
+            for (int i = 3; i < lines.length; ++i) {
+                ctab.append(lines[i].contains(".") ? "" : lines[i] + "|");
+            }
+            assertEquals(f, "  4  3  0  0  0  0            999 V2000|  2  3  2  0  0  0  0|"
+                + "  2  4  1  0  0  0  0|  1  2  1  0  0  0  0|M  STY  1   1 SUP|M  SAL   1  3   2   3   4|"
+                + "M  SBL   1  1   3|M  SMT   1 COOH|M  SAP   1  1   2|M  SCL   1 CXN|M  END|", ctab.toString());
+        }
+    }
+
+    @Test
+    public void numericDataFieldRoundTrip() throws Exception {
+        Molecule m = MolImporter.importMol("\n  -ISIS-  \n\n"
+            + "  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8250    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\nM  STY  1   1 DAT\nM  SAL   1  1   2\n"
+            + "M  SDT   1 pKa                           N\nM  SED   1 15.5\nM  END\n");
+        String mol = write(MolImporter.importMol(write(m, "mol:V3")), "mol");
+        assertTrue(mol, mol.contains("M  SDT   1 pKa                           N "));
+    }
+
+    @Test
+    public void abbreviatedGroupsFileIsReadFromAJar() throws Exception {
+        File jar = tmp.newFile("groups.jar");
+        try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(
+                Files.newOutputStream(jar.toPath()))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("g.abbrevgroup"));
+            out.write("COOH C(=O)O 1\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String url = "jar:" + jar.toURI() + "!/g.abbrevgroup";
+        beldetia.marvin.util.MolLoader loader = new beldetia.marvin.util.MolLoader(null, url,
+                beldetia.marvin.util.MolLoader.ABBREVGROUPS, new beldetia.marvin.util.MolLoader.Handler() {
+                    public boolean molLoaderFinished(beldetia.marvin.util.MolLoader r) {
+                        return true;
+                    }
+
+                    public Molecule[] getFromMolCache(String cacheIndex) {
+                        return null;
+                    }
+                }, null, null, null, false, 0);
+        loader.run();
+        assertEquals("COOH C(=O)O 1\n", loader.getAbbrevGroups());
+    }
+
     @Test
     public void sdfileRoundTripKeepsDataFields() throws Exception {
         File f = tmp.newFile("two.sdf");
