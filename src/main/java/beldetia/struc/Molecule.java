@@ -1002,14 +1002,19 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
 
     /**
      * Expands the contracted expandable S-groups.
-     * @param flags expansion options
+     * @param flags expansion options; with bit 1 (an export that keeps the shown states) the
+     *              groups expanded get state {@link Sgroup#XSTATE_XC}, so they stay contracted
      * @return true if any group was expanded
      */
     public boolean expandSgroups(int flags) {
         boolean ch = false;
         for (Sgroup sg : getSgroupArray()) {
-            if (sg instanceof Expandable && !((Expandable) sg).isExpanded()) {
-                ch |= ((Expandable) sg).expand(flags);
+            if (sg instanceof Expandable && !((Expandable) sg).isExpanded()
+                    && ((Expandable) sg).expand(flags)) {
+                ch = true;
+                if ((flags & 1) != 0) {
+                    sg.setXState(Sgroup.XSTATE_XC);
+                }
             }
         }
         return ch;

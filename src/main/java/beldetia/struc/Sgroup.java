@@ -25,10 +25,12 @@ public class Sgroup implements Serializable {
 
     /** Expansion state: not expandable. */
     public static final int XSTATE_NONE = 0;
-    /** Expansion state: contracted. */
-    public static final int XSTATE_C = 1;
     /** Expansion state: expanded. */
-    public static final int XSTATE_X = 2;
+    public static final int XSTATE_X = 1;
+    /** Expansion state: contracted. */
+    public static final int XSTATE_C = 2;
+    /** Expansion state: expanded for export, though shown contracted. */
+    public static final int XSTATE_XC = 3;
 
     /** The type of the group. */
     protected int sgroupType;

@@ -208,6 +208,14 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void expandedAbbreviatedGroupRoundTrip() throws Exception {
+        Molecule m = MolImporter.importMol(SUP.replace("M  END", "M  SDS EXP  1   1\nM  END"));
+        for (String f : new String[] {"mol", "mol:V3", "mrv"}) {
+            assertEquals(f, 4, MolImporter.importMol(write(m, f)).getAtomCount());
+        }
+    }
+
+    @Test
     public void numericDataFieldRoundTrip() throws Exception {
         Molecule m = MolImporter.importMol("\n  -ISIS-  \n\n"
             + "  2  1  0  0  0  0  0  0  0  0999 V2000\n"

@@ -12,6 +12,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.MultipleSgroup;
 
 /**
@@ -71,7 +72,7 @@ public class MrvExport extends MolExportModule {
      * @return its MDocument element
      */
     public Object convert(Molecule mol) throws MolExportException {
-        mol = preconvert(mol);
+        mol = preconvert(mol, true, 1, false);
         StringBuilder sb = new StringBuilder();
         sb.append("<MDocument><MChemicalStruct><molecule molID=\"m1\"");
         String name = mol.getName();
@@ -191,7 +192,8 @@ public class MrvExport extends MolExportModule {
     /**
      * Writes the S-groups of a molecule as <code>molecule</code> elements in its own: the type
      * (<code>role</code>, its molfile name), atoms, subscript (<code>title</code>), connectivity,
-     * parent group, attachment atoms (<code>attach</code>, atom:code), multiplier and repeating
+     * parent group, <code>expanded</code> for a group shown expanded, attachment atoms
+     * (<code>attach</code>, atom:code), multiplier and repeating
      * atoms, data fields, and the brackets (<code>MBracket</code>) with their points.
      * @param ids the number in the atom ID of each atom of the graph
      */
@@ -206,6 +208,7 @@ public class MrvExport extends MolExportModule {
             attr(sb, "connect", sg.getConnectivity() == 0 ? null : String.valueOf(sg.getConnectivity()));
             attr(sb, "parentRef", sg.getParentSgroup() == null ? null
                     : "sg" + (mol.indexOf(sg.getParentSgroup()) + 1));
+            attr(sb, "expanded", sg.getXState() == Sgroup.XSTATE_X && sg instanceof Expandable ? "true" : null);
             if (sg instanceof MultipleSgroup) {
                 MultipleSgroup m = (MultipleSgroup) sg;
                 MolAtom[] rep = new MolAtom[m.getRepeatingUnitAtomCount()];

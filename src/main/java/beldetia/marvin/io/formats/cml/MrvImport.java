@@ -14,6 +14,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.graphics.MBracket;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -194,11 +195,12 @@ public class MrvImport extends MolImportModule {
 
     /**
      * Adds the S-groups written as <code>molecule</code> elements in a molecule element (see
-     * {@link MrvExport}).
+     * {@link MrvExport}); abbreviated groups not marked <code>expanded</code> are contracted.
      */
     private static void readSgroups(Element m, Molecule mol, Map<String, MolAtom> byId)
             throws MolFormatException {
         Map<String, Sgroup> byRef = new HashMap<String, Sgroup>();
+        List<SuperatomSgroup> contracted = new ArrayList<SuperatomSgroup>();
         for (Node c = m.getFirstChild(); c != null; c = c.getNextSibling()) {
             if (!"molecule".equals(c.getNodeName())) {
                 continue;
@@ -210,6 +212,9 @@ public class MrvImport extends MolImportModule {
             }
             Sgroup sg = MolImport.createSgroup(mol, type);
             byRef.put(e.getAttribute("molID"), sg);
+            if (sg instanceof SuperatomSgroup && !e.hasAttribute("expanded")) {
+                contracted.add(0, (SuperatomSgroup) sg);
+            }
             for (String ref : words(e, "atomRefs")) {
                 mol.setSgroupParent(atom(byId, ref), sg, true);
             }
@@ -265,6 +270,9 @@ public class MrvImport extends MolImportModule {
                     sg.addBracket(b);
                 }
             }
+        }
+        for (SuperatomSgroup sg : contracted) {
+            sg.contract(0);
         }
     }
 
