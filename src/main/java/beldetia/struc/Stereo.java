@@ -14,12 +14,13 @@ final class Stereo {
     }
 
     /**
-     * Computes the parity of an atom.
+     * Computes the parity of an atom: 0 unless it is a stereogenic center
+     * (its ligands differ, or it is a pseudo-asymmetric or ring cis/trans center).
      * @return 0, {@link StereoConstants#PARITY_ODD} or {@link StereoConstants#PARITY_EVEN}
      */
     static int parity(MoleculeGraph g, int i) {
         double[][] v = ligandVectors(g, i, null);
-        if (v == null) {
+        if (v == null || !beldetia.marvin.modules.Parity.chiralAtoms(g)[i]) {
             return 0;
         }
         return clockwise(v[0], v[1], v[2], v[3]) ? StereoConstants.PARITY_ODD : StereoConstants.PARITY_EVEN;

@@ -89,6 +89,18 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void atomsWithEqualLigandsGetNoParity() throws Exception {
+        // propan-2-ol in 3D: C2 has two methyls, whichever side its O is on
+        Molecule m = MolImporter.importMol("4\npropan-2-ol\nC 0 0 0\nC 1.52 0 0\nC 2.03 1.43 0\nO 2.0 -0.7 1.2\n");
+        assertEquals(0, m.getParity(1));
+        assertEquals("CC(C)O", write(m, "smiles:u").trim());
+        // the cis/trans centres of a ring keep theirs
+        Molecule trans = MolImporter.importMol("C[C@H]1CC[C@@H](C)CC1");
+        trans.clean(2, null);
+        assertEquals("C[C@H]1CC[C@@H](C)CC1", write(trans, "smiles").trim());
+    }
+
+    @Test
     public void bracketHydrogensSurviveMolfileRoundTrip() throws Exception {
         String[][] cases = {{"O=c1cc[nH]c(=O)[nH]1", "C4H4N2O2"}, {"c1ccc2[nH]ccc2c1", "C8H7N"},
             {"N[C@@H](Cc1ccccc1)C(O)=O", "C9H11NO2"}};
