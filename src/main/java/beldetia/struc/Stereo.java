@@ -143,60 +143,81 @@ final class Stereo {
     }
 
     /**
-     * Builds the CIP comparison key of a ligand: its atomic number, then the
-     * sorted atomic numbers of each sphere around it (multiple bonds give
-     * duplicate atoms, implicit hydrogens count as 1), away from the center.
+     * Builds the CIP comparison key of a ligand from its hierarchical digraph:
+     * its atomic number, then sphere by sphere the substituents of each atom of
+     * the sphere before, branch by branch in the order of their rank, see
+     * {@link #digraph}.
      */
     private static long[] cipKey(MoleculeGraph g, int center, int lig) {
-        List<Long> key = new ArrayList<Long>();
         if (lig < 0) {
-            key.add(1L);
             return new long[] {1};
         }
-        key.add((long) g.getAtom(lig).getAtno());
-        int[][] ct = g.getCtab();
-        List<int[]> front = new ArrayList<int[]>();
-        front.add(new int[] {lig, center});
-        for (int depth = 0; depth < 8 && !front.isEmpty(); ++depth) {
-            List<int[]> next = new ArrayList<int[]>();
-            List<Long> sphere = new ArrayList<Long>();
-            for (int[] p : front) {
-                int at = p[0];
-                if (at < 0) {
-                    continue;
+        List<Integer> path = new ArrayList<Integer>();
+        path.add(center);
+        return flat(digraph(g, lig, path, 8));
+    }
+
+    /**
+     * Gets the spheres of the digraph below an atom reached on a path from the
+     * center: its atomic number, then each sphere as the atomic numbers of the
+     * substituents of each atom of the sphere before (multiple bonds and ring
+     * closures give duplicate atoms without substituents, given as -1 - index;
+     * implicit hydrogens count as 1), the branches ranked highest first, each atom's set filled
+     * to {@link #WIDTH} with 0, so that the spheres of equal digraphs line up.
+     */
+    private static List<long[]> digraph(MoleculeGraph g, int at, List<Integer> path, int depth) {
+        MolAtom a = g.getAtom(at < 0 ? -1 - at : at);
+        List<List<long[]>> sub = new ArrayList<List<long[]>>();
+        if (depth > 0 && at >= 0) {
+            int from = path.get(path.size() - 1);
+            path.add(at);
+            for (int nb : g.getCtab()[at]) {
+                MolBond b = a.getBondTo(g.getAtom(nb));
+                int order = b != null && b.getType() <= 3 ? Math.max(1, b.getType()) : 1;
+                if (nb != from) {
+                    sub.add(digraph(g, path.contains(nb) ? -1 - nb : nb, path, depth - 1));
                 }
-                MolAtom a = g.getAtom(at);
-                for (int nb : ct[at]) {
-                    if (nb == p[1]) {
-                        continue;
-                    }
-                    MolBond b = a.getBondTo(g.getAtom(nb));
-                    int order = b != null && b.getType() <= 3 ? Math.max(1, b.getType()) : 1;
-                    sphere.add((long) g.getAtom(nb).getAtno());
-                    next.add(new int[] {nb, at});
-                    for (int d = 1; d < order; ++d) {
-                        sphere.add((long) g.getAtom(nb).getAtno());
-                    }
-                }
-                MolBond back = p[1] >= 0 ? a.getBondTo(g.getAtom(p[1])) : null;
-                if (back != null && back.getType() >= 2 && back.getType() <= 3) {
-                    for (int d = 1; d < back.getType(); ++d) {
-                        sphere.add((long) g.getAtom(p[1]).getAtno());
-                    }
-                }
-                for (int h = 0; h < a.getImplicitHcount(); ++h) {
-                    sphere.add(1L);
+                for (int d = 1; d < order; ++d) {
+                    sub.add(digraph(g, -1 - nb, path, 0));
                 }
             }
-            sphere.sort((x, y) -> Long.compare(y, x));
-            key.add((long) sphere.size());
-            key.addAll(sphere);
-            front = next;
+            path.remove(path.size() - 1);
+            for (int h = 0; h < a.getImplicitHcount(); ++h) {
+                sub.add(Arrays.asList(new long[] {1}, new long[WIDTH]));
+            }
+            sub.sort((x, y) -> Arrays.compare(flat(y), flat(x)));
         }
-        long[] r = new long[key.size()];
-        for (int k = 0; k < r.length; ++k) {
-            r[k] = key.get(k);
+        List<long[]> spheres = new ArrayList<long[]>();
+        spheres.add(new long[] {a.getAtno()});
+        for (int k = 0; k == 0 || spheres.size() == k + 1; ++k) {
+            List<Long> sphere = new ArrayList<Long>();
+            for (List<long[]> s : sub) {
+                if (k < s.size()) {
+                    for (long z : s.get(k)) {
+                        sphere.add(z);
+                    }
+                }
+            }
+            while (k == 0 && sphere.size() < WIDTH) {
+                sphere.add(0L);
+            }
+            if (!sphere.isEmpty()) {
+                spheres.add(sphere.stream().mapToLong(Long::longValue).toArray());
+            }
         }
-        return r;
+        return spheres;
+    }
+
+    /** The number of substituents each atom of the digraph is given. */
+    private static final int WIDTH = 8;
+
+    private static long[] flat(List<long[]> spheres) {
+        List<Long> key = new ArrayList<Long>();
+        for (long[] s : spheres) {
+            for (long z : s) {
+                key.add(z);
+            }
+        }
+        return key.stream().mapToLong(Long::longValue).toArray();
     }
 }

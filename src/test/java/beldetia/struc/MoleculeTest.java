@@ -258,6 +258,17 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cipLabelsOfGlucopyranose() throws Exception {
+        // (3R,4S,5S,6R)-6-(hydroxymethyl)oxane-2,3,4,5-tetrol: atoms 1-4 are oxane C6, C5, C4, C3
+        Molecule m = MolImporter.importMol("C([C@@H]1[C@H]([C@@H]([C@H](C(O1)O)O)O)O)O");
+        m.clean(2, null);
+        int[] want = {Molecule.CHIRALITY_R, Molecule.CHIRALITY_S, Molecule.CHIRALITY_S, Molecule.CHIRALITY_R};
+        for (int i = 0; i < want.length; ++i) {
+            assertEquals("atom " + (i + 1), want[i], m.getChirality(i + 1));
+        }
+    }
+
+    @Test
     public void cleanDrawsRegularRingsAndZigzagChains() throws Exception {
         // 3-phenylpropan-1-ol without coordinates: a chain on a ring
         Molecule m = MolImporter.importMol("OCCCc1ccccc1");
