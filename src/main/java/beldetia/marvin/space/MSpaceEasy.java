@@ -530,7 +530,8 @@ public class MSpaceEasy {
             count[0]++;
         }
         if (readStdin && count[0] < maxMolCount) {
-            readMolecules(new MolImporter(System.in), maxMolCount - count[0], eachInCell, count[0], "stdin");
+            count[0] += readMolecules(new MolImporter(System.in), maxMolCount - count[0], eachInCell,
+                    count[0], "stdin");
         }
         if (verbose) {
             System.out.println(count[0] + " structure(s) loaded");

@@ -15,7 +15,12 @@ import beldetia.marvin.space.WaterVisualizer;
 import beldetia.struc.Molecule;
 import beldetia.util.CLQ;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,5 +66,25 @@ public class MSpaceTest {
         assertEquals(3, ethanol.getDim());
         assertEquals(9, ethanol.getAtomCount());
         assertEquals(1.53, ethanol.getAtom(0).getLocation().distance(ethanol.getAtom(1).getLocation()), 0.05);
+    }
+
+    @Test
+    public void countsMoleculesReadFromStandardInput() throws Exception {
+        MSpace.cmdLine = new CLQ(new String[] {"-v", "-"}, null);
+        MSpace.processCmdLine();
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream("CC\nCCO\n".getBytes("UTF-8")));
+            System.setOut(new PrintStream(printed, true));
+            MSpaceEasy mspace = new MSpaceEasy(1, 1, false, MSpace.verbose, null);
+            mspace.processArguments(MSpace.maxMolCount, new ArrayList(), new ArrayList(), MSpace.readStdin, MSpace.multicell, MSpace.singleCell, MSpace.sceneProperties,
+                    MSpace.displayQuality);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("2 structure(s) loaded"));
     }
 }
