@@ -56,7 +56,7 @@ public class CleanSettings {
     private long timeLimitMillis = 0;
     private boolean progressClosed = false;
 
-    private VerbosePrinter rootPrinter = null;
+    private StdErrVerbosePrinter printer = null;
     private Instrumentation inst = null;
     private int status = 0;
 
@@ -205,10 +205,15 @@ public class CleanSettings {
         if (!CleanArgs.doVerbose()) {
             return null;
         }
-        if (rootPrinter == null || rootPrinter.isClosed()) {
-            rootPrinter = new StdErrVerbosePrinter(CleanArgs.getDebug());
+        // under the innermost printer still open: opening beside it would close it
+        while (printer != null && printer.isClosed()) {
+            printer = printer.getParent();
         }
-        return rootPrinter.incDetail(title, suppressDebug);
+        if (printer == null) {
+            printer = new StdErrVerbosePrinter(CleanArgs.getDebug());
+        }
+        printer = (StdErrVerbosePrinter) printer.incDetail(title, suppressDebug);
+        return printer;
     }
 
     /** @return the builder: 0 fragment fuse, 1 Minkowski, 2 none, 3 force-field */

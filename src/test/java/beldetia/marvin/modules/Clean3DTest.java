@@ -9,6 +9,9 @@ import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 /**
@@ -46,6 +49,19 @@ public class Clean3DTest {
         assertEquals(parity, m.getParity(1));
         assertTrue(cosDihedral(m, 3, 4, 5, 6) > 0.9);
         assertTrue(Double.parseDouble(m.getProperty("Energy")) < 30);
+    }
+
+    @Test
+    public void verboseCleanBuilds() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        PrintStream err = System.err;
+        try {
+            System.setErr(new PrintStream(new ByteArrayOutputStream()));
+            assertTrue(m.clean(3, "[verbose] E"));
+        } finally {
+            System.setErr(err);
+        }
+        assertSensibleBonds(m);
     }
 
     @Test
