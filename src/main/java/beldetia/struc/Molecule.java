@@ -1200,10 +1200,24 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
 
     /**
      * Places the fragments side by side, left to right in fragment order,
-     * keeping their shapes.
+     * keeping their shapes. A lone fragment, and fragments whose enclosing boxes do not
+     * overlap, stay where they are.
      */
     public void arrangeComponents() {
         MoleculeGraph[] frags = findFrags(SelectionMolecule.class);
+        DPoint3[][] box = new DPoint3[frags.length][];
+        boolean overlap = false;
+        for (int i = 0; i < frags.length; i++) {
+            box[i] = frags[i].getEnclosingCube();
+            for (int j = 0; j < i; j++) {
+                overlap |= box[i][0].x <= box[j][1].x && box[j][0].x <= box[i][1].x
+                        && box[i][0].y <= box[j][1].y && box[j][0].y <= box[i][1].y
+                        && box[i][0].z <= box[j][1].z && box[j][0].z <= box[i][1].z;
+            }
+        }
+        if (!overlap) {
+            return;
+        }
         double x = 0;
         for (MoleculeGraph f : frags) {
             DPoint3[] c = f.getEnclosingCube();

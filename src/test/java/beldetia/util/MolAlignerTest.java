@@ -42,19 +42,16 @@ public class MolAlignerTest {
     public void alignsMovedCopyOntoPattern() throws Exception {
         Molecule pattern = MolImporter.importMol(PROPANOL);
         Molecule target = movedCopy(pattern);
+        for (int i = 0; i < pattern.getAtomCount(); i++) {
+            MolAtom a = pattern.getAtom(i);
+            a.setXYZ(a.getX() + 20, a.getY() + 10, a.getZ() - 5);
+        }
         MolAligner aligner = new MolAligner(pattern, target);
         aligner.align(new int[] {0, 1, 2, 3});
         assertEquals(0, aligner.getError(), 1e-6);
-        // turned back: each atom lies from the first as in the pattern (the component itself
-        // is placed afterwards)
-        MolAtom p0 = pattern.getAtom(0);
-        MolAtom t0 = target.getAtom(0);
-        for (int i = 1; i < pattern.getAtomCount(); i++) {
-            MolAtom p = pattern.getAtom(i);
-            MolAtom t = target.getAtom(i);
-            assertEquals(p.getX() - p0.getX(), t.getX() - t0.getX(), 1e-6);
-            assertEquals(p.getY() - p0.getY(), t.getY() - t0.getY(), 1e-6);
-            assertEquals(p.getZ() - p0.getZ(), t.getZ() - t0.getZ(), 1e-6);
+        // turned back and moved onto the pattern, where it stays
+        for (int i = 0; i < pattern.getAtomCount(); i++) {
+            assertEquals(0, pattern.getAtom(i).getLocation().distance(target.getAtom(i).getLocation()), 1e-6);
         }
     }
 
