@@ -36,6 +36,8 @@ class QuaternionAlign {
             }
             fit.add(k);
             ref.add(other.getCrd());
+            // the fitted nodes give the molecule's center
+            mine.setCenteringMember(true);
         }
         if (fit.isEmpty()) {
             return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.alignment.AlignmentProperties;
 import beldetia.marvin.alignment.PairwiseAlignment;
+import beldetia.marvin.alignment.PairwiseSimilarity3D;
 import beldetia.marvin.space.GraphicCell;
 import beldetia.marvin.space.GraphicScene;
 import beldetia.marvin.space.MoleculeComponent;
@@ -58,5 +59,34 @@ public class DockingForMSpaceTest {
             sq += Math.pow(ref.getAtom(i).getLocation().distance(docked.getAtom(i).getLocation()), 2);
         }
         assertEquals(0, Math.sqrt(sq / ref.getAtomCount()), 0.3);
+    }
+
+    @Test
+    public void docksRigidMoleculeBySystematicAtomMatching() throws Exception {
+        Molecule phenol = MolImporter.importMol("Oc1ccccc1");
+        Molecule toluene = MolImporter.importMol("Cc1ccccc1");
+        phenol.clean(3, "");
+        toluene.clean(3, "");
+        GraphicScene scene = new GraphicScene();
+        MoleculeComponent refComp = new MoleculeComponent(phenol);
+        MoleculeComponent toDock = new MoleculeComponent(toluene);
+        scene.addComponent(refComp, 0);
+        scene.addComponent(toDock, 0);
+        refComp.select();
+        toDock.setHighlighted(true);
+
+        new DockingForMSpace(scene, new PairwiseSimilarity3D()).dock();
+
+        Molecule ref = ((MoleculeComponent) scene.getCell(0).getComponent(0)).getMolecule();
+        Molecule docked = ((MoleculeComponent) scene.getCell(0).getComponent(1)).getMolecule();
+        assertEquals("docked ligand", docked.getName());
+        // the ring on the ring
+        for (int i = 1; i < 7; i++) {
+            double nearest = 9;
+            for (int j = 1; j < 7; j++) {
+                nearest = Math.min(nearest, docked.getAtom(i).getLocation().distance(ref.getAtom(j).getLocation()));
+            }
+            assertEquals(0, nearest, 0.3);
+        }
     }
 }
