@@ -361,6 +361,12 @@ public class MolImporterExporterTest {
         }
     }
 
+    @Test
+    public void smartsKeepsQueryAtoms() throws Exception {
+        assertEquals("[C,N;R]=O", write(MolImporter.importMol("[C,N;R]=O"), "smarts").trim());
+        assertEquals("[#7;H2]", write(MolImporter.importMol("[#7;H2]"), "cxsmarts").trim());
+    }
+
     private static void assertCounts(Molecule m, int reactants, int agents, int products) {
         assertTrue(m instanceof RxnMolecule);
         RxnMolecule r = (RxnMolecule) m;

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Writes molecules as SMILES (also for the smarts, cxsmiles and cxsmarts
- * format names). One molecule is one line.
+ * format names). One molecule is one line. In the smarts formats an atom with a query
+ * string or SMARTS query properties is written as its SMARTS.
  * <p>
  * Options, after the format and a ':' (e.g. <code>smiles:u-H</code>):
  * <ul>
@@ -25,6 +26,8 @@ import java.util.List;
  *     get <code>@</code> / <code>@@</code> from the molecule's parities otherwise),</li>
  * <li><code>a</code>, <code>-a</code>, <code>H</code>, <code>-H</code>: aromatize,
  *     dearomatize, add or remove explicit hydrogens first,</li>
+ * <li><code>f</code>, <code>R</code>, <code>L</code>, <code>l</code>, <code>e</code>
+ *     (cxsmiles, cxsmarts): options of the CXSMILES extension, which is not written,</li>
  * <li><code>T:name1:name2...</code>: the given data fields follow the SMILES,
  *     separated by tabulators (must be the last option).</li>
  * </ul>
@@ -65,8 +68,10 @@ public class SmilesExport extends MolExportModule {
                 unique = getOptionSign() >= 0;
                 return pos + 1;
             } else if (ch == '0') {
-                noStereo = getOptionSign() >= 0;
+                noStereo = true; // takes no sign: a sign before a separator still holds here
                 return pos + 1;
+            } else if ("fRLle".indexOf(ch) >= 0 && getFormat().startsWith("cx")) {
+                return pos + 1; // an extension option: no CXSMILES extension is written
             } else if (ch == 'T') {
                 String rest = option.substring(pos + 1);
                 if (rest.startsWith(":")) {
@@ -413,6 +418,11 @@ public class SmilesExport extends MolExportModule {
     }
 
     private void appendAtom(MolAtom atom, String chiral, StringBuilder sb) {
+        if (getFormat().endsWith("smarts")
+                && (atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("vrbsu"))) {
+            sb.append(atom.getAtomSymbol(33, atom.getAtomMap(), mol, null));
+            return;
+        }
         int z = atom.getAtno();
         boolean aromatic = isAromatic(atom) && MolAtom.isAromaticSMILESSubset(z);
         String sym = z == MolAtom.ANY ? "*" : MolAtom.symbolOf(z);

@@ -62,4 +62,11 @@ public class DictionaryToolsTest {
         assertTrue(new MoleculeComparator().ignoreStereo().eq(MolImporter.importMol("C[C@H](N)O"),
                 MolImporter.importMol("C[C@@H](N)O")));
     }
+
+    @Test
+    public void moleculeComparatorComparesSmiles() throws Exception {
+        assertTrue(new MoleculeComparator().eqSmiles(MolImporter.importMol("OCC"), MolImporter.importMol("CCO")));
+        assertTrue(new MoleculeComparator().ignoreStereo().eqSmiles(MolImporter.importMol("C[C@H](N)O"),
+                MolImporter.importMol("C[C@@H](N)O")));
+    }
 }
