@@ -431,6 +431,12 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void mrvWithoutCoordinatesKeepsStereo() throws Exception {
+        Molecule back = MolImporter.importMol(write(MolImporter.importMol("N[C@@H](C)C(O)=O"), "mrv"));
+        assertEquals("N[C@@H](C)C(O)=O", write(back, "smiles").trim());
+    }
+
+    @Test
     public void pngKeepsTheMoleculeItShows() throws Exception {
         Molecule l = MolImporter.importMol(alanine("1"));
         File f = tmp.newFile("ala.png");

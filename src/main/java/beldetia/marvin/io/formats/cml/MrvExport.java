@@ -67,11 +67,15 @@ public class MrvExport extends MolExportModule {
     }
 
     /**
-     * Writes a molecule.
+     * Writes a molecule; one without coordinates is written as a copy cleaned to 2D.
      * @param mol the molecule
      * @return its MDocument element
      */
     public Object convert(Molecule mol) throws MolExportException {
+        if (mol.getDim() == 0) { // a copy is cleaned to 2D, so that wedges keep the stereo
+            mol = mol.cloneMolecule();
+            mol.clean(2, "");
+        }
         mol = preconvert(mol, true, 1, false);
         StringBuilder sb = new StringBuilder();
         sb.append("<MDocument><MChemicalStruct><molecule molID=\"m1\"");
