@@ -2118,7 +2118,8 @@ public class MoleculeGraph implements Serializable, Cloneable {
      * Generates coordinates: a 2D layout of each fragment, fragments placed
      * side by side. A molecule is built in 3D by the Clean3D module (options
      * as it takes them); another graph gets the 2D layout with z = 0. The
-     * parities stored in a graph without coordinates are set with wedges.
+     * parities stored in a graph without coordinates are set with wedges. The arrow of a
+     * reaction is placed between its reactants and products.
      * @param dim the dimension (2 or 3)
      * @param opts clean options, or null
      * @param pm progress monitor, or null
@@ -2139,6 +2140,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
         }
         Layout2D.layout(this, null);
         setDim(dim == 3 ? 3 : 2);
+        if (RxnMolecule.getReaction(this) != null) {
+            RxnMolecule.getReaction(this).setReactionArrow();
+        }
         if (parities != null) {
             setParity(parities);
         }

@@ -61,6 +61,9 @@ final class SmilesImportX {
                 mol.fuse(part);
             }
         }
+        if (rxn != null) {
+            rxn.getReactionArrow(true); // the default arrow
+        }
         return ok;
     }
 

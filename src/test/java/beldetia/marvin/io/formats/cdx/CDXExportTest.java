@@ -2,12 +2,14 @@ package beldetia.marvin.io.formats.cdx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MTextAttributes;
 import beldetia.struc.graphics.MTextBox;
 
@@ -99,5 +101,18 @@ public class CDXExportTest {
         assertArrayEquals(new int[] {0, 1, 2}, starts);
         assertArrayEquals(new int[] {0, 0x20, 0}, faces);
         assertEquals("H2O", new String(t, pos, t.length - pos, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void reactionFromSmilesIsWrittenWithItsArrow() throws Exception {
+        RxnMolecule rxn = (RxnMolecule) MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O");
+        MolExporter ex = new MolExporter(new ByteArrayOutputStream(), "cdx");
+        ex.write(rxn);
+        rxn.clean(2, null);
+        ex.write(rxn);
+        ex.close();
+        double x = (rxn.getReactionArrow()[0].x + rxn.getReactionArrow()[1].x) / 2;
+        assertTrue(rxn.getComponent(RxnMolecule.REACTANTS, 1).getEnclosingCube()[1].x < x);
+        assertTrue(rxn.getComponent(RxnMolecule.PRODUCTS, 0).getEnclosingCube()[0].x > x);
     }
 }
