@@ -75,6 +75,7 @@ public class MolInputStream extends InputStream {
         setEncoding(encoding);
         if (format == null || format.length() == 0) {
             format = recognizeFormat();
+            format = format == null && end == start ? "smiles" : format; // empty: no molecules
         }
         if (format == null) {
             throw new MolFormatException("Cannot recognize the format of the input"

@@ -47,4 +47,9 @@ public class GenerFPTest {
         assertEquals("Number of molecules = 3", lines[0]);
         assertEquals(" bit    occ.   %", lines[lines.length - 62]);
     }
+
+    @Test
+    public void emptyInputHasNoMolecules() throws Exception {
+        assertEquals("Number of molecules = 0", run("", "-stat")[0]);
+    }
 }
