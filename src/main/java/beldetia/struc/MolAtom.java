@@ -1771,7 +1771,8 @@ public class MolAtom implements Serializable, Cloneable {
     /**
      * Gets the atom as SMARTS text, for formats that store query atoms as SMARTS:
      * the query string if the atom has one, else a bracket atom with the element
-     * (<code>#n</code>), charge and the integer query properties (e.g. H, X, R).
+     * (<code>#n</code>, <code>*</code> for any atom), charge and the integer query properties
+     * (e.g. H, X, R; a ring property with no count as its letter only).
      * @param options format options of the caller (SMARTS is always written)
      * @param atomMap map number to write, or a negative value for none
      * @param graph the molecule of the atom, may be null
@@ -1783,14 +1784,14 @@ public class MolAtom implements Serializable, Cloneable {
         if (q != null) {
             return q;
         }
-        StringBuilder sb = new StringBuilder("[#").append(atno);
+        StringBuilder sb = new StringBuilder(atno == ANY ? "[*" : "[#" + atno);
         if (charge != 0) {
             sb.append(';').append(charge > 0 ? '+' : '-').append(Math.abs(charge));
         }
         for (String k : getQPropNames()) {
             int v = getQPropAsInt(k);
             if (v >= 0 && k.length() <= 2 && Character.isLetter(k.charAt(0))) {
-                sb.append(';').append(k).append(v);
+                sb.append(';').append(k).append(v == 256 ? "" : String.valueOf(v)); // 256: any ring
             }
         }
         if (atomMap > 0) {

@@ -418,7 +418,7 @@ public class SmilesExport extends MolExportModule {
     }
 
     private void appendAtom(MolAtom atom, String chiral, StringBuilder sb) {
-        if (getFormat().endsWith("smarts")
+        if (getFormat().endsWith("smarts") && chiral.isEmpty()
                 && (atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("vrbsu"))) {
             sb.append(atom.getAtomSymbol(33, atom.getAtomMap(), mol, null));
             return;
