@@ -94,6 +94,21 @@ public class Clean3DTest {
         assertEquals(1, ConformersDescriptor.constructConformers(one).length);
     }
 
+    @Test
+    public void conformersAreMinimaWithoutDuplicates() throws Exception {
+        // butane: anti and two gauche, no broken starts; ethane: one
+        Molecule butane = MolImporter.importMol("CCCC");
+        assertTrue(butane.clean(3, "[ca]{30}{10}E", new Monitor()));
+        Molecule[] confs = ConformersDescriptor.constructConformers(butane);
+        assertEquals(3, confs.length);
+        for (Molecule c : confs) {
+            assertTrue(Double.parseDouble(c.getProperty("Energy")) < 10);
+        }
+        Molecule ethane = MolImporter.importMol("[H]C([H])([H])C([H])([H])[H]");
+        assertTrue(ethane.clean(3, "[ca]{30}{10}E", new Monitor()));
+        assertEquals(1, ConformersDescriptor.constructConformers(ethane).length);
+    }
+
     private static class Monitor implements MProgressMonitor {
         private int max = 100;
 

@@ -6,13 +6,14 @@ import beldetia.marvin.modelling.struc.Fragment;
 
 /**
  * Builds 3D coordinates (and conformers, when asked) of one connected fragment force field
- * first: the 2D layout, lifted with random heights and random staggered chain torsions, goes
- * straight to the DREIDING minimum of the whole (no fragment shaping), with the stereo
- * requirements mended after; each conformer comes from a new random start.
+ * first: the 2D layout, lifted with random heights (and for a further conformer minimized and
+ * given random staggered chain torsions), goes straight to the DREIDING minimum of the whole (no
+ * fragment shaping), with the stereo requirements mended after; each conformer comes from a new
+ * random start, and a start that does not converge gives none.
  */
 public class InvokeFFFBuildCalculation extends InvokeCalculation {
 
-    /** Random starts tried for one conformer before the last one is accepted as it is. */
+    /** Random starts tried for one conformer; the last one may keep its stereo faults. */
     private static final int STARTS = 5;
 
     public CalculationResult invoke(CalculationInput input, boolean withSteps)

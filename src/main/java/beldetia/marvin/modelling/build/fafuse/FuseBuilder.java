@@ -71,6 +71,8 @@ public class FuseBuilder {
     private final double optLimit;
     private final Random rnd;
     private final FunctionAdapter fa;
+    /** Whether the last minimization converged. */
+    private boolean converged;
 
     /**
      * @param frag the structure
@@ -119,19 +121,25 @@ public class FuseBuilder {
      * Builds a structure from its 2D layout.
      * @param cp the parameters of the step
      * @param randomTorsions whether the chains start from random staggered torsions (for
-     *        another conformer) instead of all anti
+     *        another conformer), set on the minimized structure, instead of all anti
      * @param shapeRings whether the ring systems are shaped on their own first; otherwise the
      *        lifted layout goes straight to the minimization of the whole
      * @return the coordinates of every atom, or null if a stereo requirement is missed and the
-     *         step does not accept that
+     *         step does not accept that, or if a start of random torsions does not converge
      */
     public double[][] build(CleanParams cp, boolean randomTorsions, boolean shapeRings)
             throws CalculationAbortedException {
         double[][] x = templateStart(cp, shapeRings);
+        if (randomTorsions) {
+            // turned on the layout's angles, the chains would put atoms on top of each other
+            x = minimize(x);
+        }
         for (int[] r : rotatableBranches()) {
             setTorsion(x, r, randomTorsions ? Math.PI / 3 * (1 + 2 * rnd.nextInt(3)) : Math.PI);
         }
-        return finish(x, cp);
+        x = finish(x, cp);
+        // a random start that does not converge is no conformer
+        return randomTorsions && !converged ? null : x;
     }
 
     /**
@@ -279,8 +287,9 @@ public class FuseBuilder {
         GradientOptimization go = new GradientOptimization(f);
         go.setGradientRMSLimit(limit);
         go.setMaxStepComponent(0.3);
+        converged = false;
         try {
-            go.run();
+            converged = go.run() && go.isOptimizationConverged();
         } catch (GradientOptimization.GradientOptimizationException e) {
             // the structure stays at the last finite point
         }
@@ -417,8 +426,8 @@ public class FuseBuilder {
                     c[n++] = i;
                 }
             }
-            compared = java.util.Arrays.copyOf(c, n > 2 ? n : atomCount);
-            if (n <= 2) {
+            compared = java.util.Arrays.copyOf(c, n > 0 ? n : atomCount);
+            if (n == 0) {
                 for (int i = 0; i < atomCount; i++) {
                     compared[i] = i;
                 }
