@@ -52,12 +52,16 @@ final class Stereo {
         return cw ? StereoConstants.CHIRALITY_R : StereoConstants.CHIRALITY_S;
     }
 
-    /** Looking with v4 pointing away, v1, v2, v3 run clockwise. */
+    /**
+     * Looking with v4 pointing away, v1, v2, v3 run clockwise: the sign of the
+     * volume of the ligands' tetrahedron, so that any order of them agrees.
+     */
     private static boolean clockwise(double[] v1, double[] v2, double[] v3, double[] v4) {
         double[] a = sub(v2, v1);
         double[] b = sub(v3, v1);
+        double[] c = sub(v4, v1);
         double[] n = {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-        return n[0] * v4[0] + n[1] * v4[1] + n[2] * v4[2] > 0;
+        return n[0] * c[0] + n[1] * c[1] + n[2] * c[2] > 0;
     }
 
     private static double[] sub(double[] a, double[] b) {
