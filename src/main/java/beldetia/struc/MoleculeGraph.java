@@ -2412,7 +2412,8 @@ public class MoleculeGraph implements Serializable, Cloneable {
      */
     public int getParity(int i) {
         if (getDim() == 0) {
-            return getAtom(i).getFlags() & StereoConstants.PARITY_MASK;
+            int p = getAtom(i).getFlags() & StereoConstants.PARITY_MASK;
+            return p == 0 || beldetia.marvin.modules.Parity.chiralAtoms(this)[i] ? p : 0;
         }
         return Stereo.parity(this, i);
     }

@@ -101,6 +101,20 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void doubleBondGeometryAndStereoUniqueSmiles() throws Exception {
+        for (String s : new String[] {"C/C=C/C", "C/C=C\\C"}) {
+            Molecule m = MolImporter.importMol(s);
+            assertEquals(s, write(m, "smiles").trim());
+            m.clean(2, null);
+            assertEquals(s, write(m, "smiles").trim());
+        }
+        // meso-tartaric acid written from either end
+        assertEquals(write(MolImporter.importMol("OC(=O)[C@@H](O)[C@@H](O)C(O)=O"), "smiles:u"),
+                     write(MolImporter.importMol("OC(=O)[C@H](O)[C@H](O)C(O)=O"), "smiles:u"));
+        assertEquals("CC(C)O", write(MolImporter.importMol("C[C@H](C)O"), "smiles:u").trim());
+    }
+
+    @Test
     public void bracketHydrogensSurviveMolfileRoundTrip() throws Exception {
         String[][] cases = {{"O=c1cc[nH]c(=O)[nH]1", "C4H4N2O2"}, {"c1ccc2[nH]ccc2c1", "C8H7N"},
             {"N[C@@H](Cc1ccccc1)C(O)=O", "C9H11NO2"}};

@@ -132,6 +132,19 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void stereoisomersOfDoubleBondsAndMesoForms() throws Exception {
+        String[][] cases = {{"CC=CC", "2"}, {"OC(=O)C(O)C(O)C(O)=O", "3"}};
+        for (String[] c : cases) {
+            StereoisomerPlugin plugin = new StereoisomerPlugin();
+            plugin.setLicenseEnvironment(VIEWER);
+            plugin.setParameters(params("stereoisomerism", "both"));
+            plugin.setMolecule(MolImporter.importMol(c[0]));
+            assertTrue(plugin.run());
+            assertEquals(c[0], Integer.parseInt(c[1]), plugin.getStereoisomerCount());
+        }
+    }
+
+    @Test
     public void topologyAnalysis() throws Exception {
         TopologyAnalyserPlugin plugin = new TopologyAnalyserPlugin();
         plugin.setLicenseEnvironment(VIEWER);

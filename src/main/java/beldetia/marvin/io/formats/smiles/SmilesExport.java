@@ -32,8 +32,10 @@ import java.util.List;
  *     separated by tabulators (must be the last option).</li>
  * </ul>
  * Aromatic atoms are written in lower case; hydrogen atoms that stay
- * explicit are written as <code>[H]</code> atoms. Double bond geometry
- * (<code>/</code>, <code>\</code>) is not written.
+ * explicit are written as <code>[H]</code> atoms. Double bonds of defined
+ * geometry get <code>/</code> and <code>\</code> on a single bond at each end
+ * (unless option <code>0</code> is given); the unique SMILES ranks the atoms
+ * by their stereo too, so the same stereo structure gives the same string.
  */
 public class SmilesExport extends MolExportModule {
 
@@ -144,12 +146,19 @@ public class SmilesExport extends MolExportModule {
     private boolean[] visited;
     private List<List<Closure>> closures;
     private boolean[] usedDigits;
+    /** The order in which the atoms are written. */
+    private int[] seq;
+    private int seqCount;
+    /** The '/' or '\\' of each bond, 0 for none. */
+    private char[] dirs;
 
     private String writeSmiles(Molecule m) throws MolExportException {
         this.mol = m;
         int n = m.getAtomCount();
-        rank = unique ? canonicalRanks(m) : identityRanks(n);
+        rank = unique ? canonicalRanks(m, noStereo) : identityRanks(n);
         visited = new boolean[n];
+        seq = new int[n];
+        seqCount = 0;
         closures = new ArrayList<List<Closure>>();
         for (int i = 0; i < n; i++) {
             closures.add(new ArrayList<Closure>());
@@ -163,13 +172,17 @@ public class SmilesExport extends MolExportModule {
         Arrays.sort(order, Comparator.comparingInt(i -> rank[i]));
         List<String> parts = new ArrayList<String>();
         for (int k = 0; k < n; k++) {
+            if (!visited[order[k]]) {
+                findClosures(order[k], -1, new boolean[n]);
+            }
+        }
+        markDoubleBonds();
+        visited = new boolean[n];
+        for (int k = 0; k < n; k++) {
             int start = order[k];
             if (visited[start]) {
                 continue;
             }
-            boolean[] before = visited.clone();
-            findClosures(start, -1, new boolean[n]);
-            System.arraycopy(before, 0, visited, 0, n);
             StringBuilder part = new StringBuilder();
             writeAtom(start, null, part);
             parts.add(part.toString());
@@ -213,6 +226,7 @@ public class SmilesExport extends MolExportModule {
      */
     private void findClosures(int a, int parent, boolean[] done) {
         visited[a] = true;
+        seq[a] = seqCount++;
         MolAtom atom = mol.getAtom(a);
         for (int b : neighbours(a)) {
             if (b == parent) {
@@ -339,6 +353,100 @@ public class SmilesExport extends MolExportModule {
         return (p == StereoConstants.PARITY_ODD) == even ? "@" : "@@";
     }
 
+    /**
+     * Marks a single bond at each end of each double bond of defined geometry
+     * with '/' or '\\' as it is written (the later atom above or below the
+     * earlier one): the first ligand's bond gets '/' unless a double bond
+     * written before has marked it.
+     */
+    private void markDoubleBonds() {
+        dirs = new char[mol.getBondCount()];
+        Integer[] bonds = new Integer[dirs.length];
+        for (int i = 0; i < bonds.length; i++) {
+            bonds[i] = i;
+        }
+        Arrays.sort(bonds, Comparator.comparingInt(i -> Math.min(seq[mol.indexOf(mol.getBond(i).getAtom1())],
+                                                                 seq[mol.indexOf(mol.getBond(i).getAtom2())])));
+        int[] inv = new int[mol.getAtomCount()];
+        mol.getGrinv(inv);
+        for (int i : bonds) {
+            MolBond b = mol.getBond(i);
+            MolAtom p = b.getAtom1(), q = b.getAtom2();
+            if (seq[mol.indexOf(q)] < seq[mol.indexOf(p)]) {
+                p = q;
+                q = b.getAtom1();
+            }
+            MolAtom x = ligand(p, q, inv), y = ligand(q, p, inv);
+            int ct = noStereo || x == null || y == null ? 0 : cisTrans(mol, b, x, p, q, y);
+            if (ct != 0) {
+                boolean up = dirs[mol.indexOf(x.getBondTo(p))] != 0 ? above(x, p) : seq[mol.indexOf(x)] > seq[mol.indexOf(p)];
+                mark(x, p, up);
+                mark(y, q, up == (ct == StereoConstants.CIS));
+            }
+        }
+    }
+
+    /**
+     * Gets the ligand of a double bond end p (q the other end) whose bond is
+     * marked: one marked before, else a tree bond before a ring closure, the
+     * one written first; null if p has no single bond ligand or two equal ones.
+     */
+    private MolAtom ligand(MolAtom p, MolAtom q, int[] inv) {
+        MolAtom best = null;
+        int other = -1;
+        long bestKey = Long.MAX_VALUE;
+        for (int j = 0; j < p.getBondCount(); j++) {
+            MolBond b = p.getBond(j);
+            MolAtom l = b.getOtherAtom(p);
+            if (l == q) {
+                continue;
+            }
+            if (b.getType() != 1 || inv[mol.indexOf(l)] == other) {
+                return null;
+            }
+            other = inv[mol.indexOf(l)];
+            long key = (dirs[mol.indexOf(b)] != 0 ? 0 : isClosureBond(b) ? 2 : 1) * (long) seq.length + seq[mol.indexOf(l)];
+            if (key < bestKey) {
+                best = l;
+                bestKey = key;
+            }
+        }
+        return best;
+    }
+
+    /** Tells whether ligand x is above atom p by the mark of their bond. */
+    private boolean above(MolAtom x, MolAtom p) {
+        return (dirs[mol.indexOf(x.getBondTo(p))] == '/') == (seq[mol.indexOf(p)] < seq[mol.indexOf(x)]);
+    }
+
+    /** Marks the bond of ligand x and atom p, unless it has a mark. */
+    private void mark(MolAtom x, MolAtom p, boolean up) {
+        int i = mol.indexOf(x.getBondTo(p));
+        if (dirs[i] == 0) {
+            dirs[i] = (seq[mol.indexOf(p)] < seq[mol.indexOf(x)]) == up ? '/' : '\\';
+        }
+    }
+
+    /**
+     * Gets the geometry of ligands x of p and y of q on the double bond b
+     * between p and q: from the flags of a graph without coordinates, else
+     * from the coordinates (crossed, wavy and unspecified bonds have none).
+     * @return {@link StereoConstants#CIS}, {@link StereoConstants#TRANS} or 0
+     */
+    private static int cisTrans(Molecule m, MolBond b, MolAtom x, MolAtom p, MolAtom q, MolAtom y) {
+        int f = b.getFlags() & (StereoConstants.CIS | StereoConstants.TRANS);
+        if (b.getType() != 2 || !m.canBeCT(b) || (b.getFlags() & StereoConstants.CTUNSPEC) != 0
+            || (b.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY || f == (StereoConstants.CIS | StereoConstants.TRANS)) {
+            return 0;
+        }
+        if (m.getDim() != 0) {
+            f = MolBond.calcStereo2(x, p, q, y);
+        } else if ((p == b.getAtom1() ? x : y) != b.getCTAtom1() ^ (p == b.getAtom1() ? y : x) != b.getCTAtom4()) {
+            f ^= StereoConstants.CIS | StereoConstants.TRANS;
+        }
+        return f == StereoConstants.CIS || f == StereoConstants.TRANS ? f : 0;
+    }
+
     private static boolean isAromatic(MolAtom atom) {
         for (int j = 0; j < atom.getBondCount(); j++) {
             if (atom.getBond(j).getType() == MolBond.AROMATIC) {
@@ -354,7 +462,9 @@ public class SmilesExport extends MolExportModule {
         MolAtom a2 = bond.getAtom2();
         switch (type) {
             case 1:
-                if (isAromatic(a1) && isAromatic(a2)) {
+                if (dirs[mol.indexOf(bond)] != 0) {
+                    sb.append(dirs[mol.indexOf(bond)]);
+                } else if (isAromatic(a1) && isAromatic(a2)) {
                     sb.append('-');
                 }
                 break;
@@ -468,10 +578,15 @@ public class SmilesExport extends MolExportModule {
     /**
      * Ranks the atoms so that equivalent atoms of the same structure get the
      * same order whatever their input order is: atom invariants refined by
-     * the ranks of the neighbours, ties broken one at a time.
+     * the ranks of the neighbours and the stereo relative to them, ties
+     * broken one at a time.
      */
-    private static int[] canonicalRanks(Molecule m) {
+    private static int[] canonicalRanks(Molecule m, boolean noStereo) {
         int n = m.getAtomCount();
+        int[] par = noStereo ? null : new int[n];
+        for (int i = 0; par != null && i < n; i++) {
+            par[i] = m.getParity(i) & StereoConstants.PARITY_MASK;
+        }
         long[] inv = new long[n];
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
@@ -483,23 +598,48 @@ public class SmilesExport extends MolExportModule {
                     + (a.getCharge() + 16)) * 512 + a.getMassno()) * 16
                     + a.getImplicitHcount()) * 64 + bondSum) * 2 + (isAromatic(a) ? 1 : 0);
         }
-        int[] r = ranksOf(inv);
+        int[] r = refine(m, ranksOf(inv), par);
+        boolean stereo = false;
+        int[] distinct = identityRanks(n);
+        for (int i = 0; par != null && i < n; i++) {
+            stereo |= stereoRank(m, i, distinct, par) != 0;
+        }
         while (true) {
-            r = refine(m, r);
             int[] tie = firstTie(r);
             if (tie == null) {
                 return r;
             }
-            long[] broken = new long[n];
-            for (int i = 0; i < n; i++) {
-                broken[i] = 2L * r[i] + (i == tie[0] || r[i] > r[tie[0]] ? 1 : 0);
+            // with stereo, each atom of the tied class is tried: mirror images of a
+            // symmetric structure differ, and the smallest stereo ranks are taken
+            int[] best = null;
+            long[] bestSig = null;
+            for (int c = 0; c < n; c++) {
+                if (c == tie[0] || stereo && r[c] == r[tie[0]]) {
+                    long[] broken = new long[n];
+                    for (int i = 0; i < n; i++) {
+                        broken[i] = 2L * r[i] + (i == c ? 1 : 0);
+                    }
+                    int[] b = refine(m, ranksOf(broken), par);
+                    long[] sig = new long[n];
+                    for (int i = 0; i < n; i++) {
+                        sig[i] = b[i] * 9L + (stereo ? stereoRank(m, i, b, par) : 0);
+                    }
+                    Arrays.sort(sig);
+                    if (best == null || Arrays.compare(sig, bestSig) < 0) {
+                        best = b;
+                        bestSig = sig;
+                    }
+                }
             }
-            r = ranksOf(broken);
+            r = best;
         }
     }
 
-    /** Refines ranks by the sorted ranks of the neighbours until they stop changing. */
-    private static int[] refine(Molecule m, int[] r) {
+    /**
+     * Refines ranks by the sorted ranks of the neighbours and the stereo of
+     * the atom relative to them until they stop changing.
+     */
+    private static int[] refine(Molecule m, int[] r, int[] par) {
         int n = r.length;
         int classes = countClasses(r);
         while (true) {
@@ -513,7 +653,7 @@ public class SmilesExport extends MolExportModule {
                     nb[j] = (long) r[m.indexOf(b.getOtherAtom(a))] * 16 + b.getType();
                 }
                 Arrays.sort(nb);
-                keys[i] = String.format("%08d", r[i]) + Arrays.toString(nb);
+                keys[i] = String.format("%08d", r[i]) + (par != null ? stereoRank(m, i, r, par) : "") + Arrays.toString(nb);
             }
             String[] sorted = keys.clone();
             Arrays.sort(sorted);
@@ -528,6 +668,63 @@ public class SmilesExport extends MolExportModule {
             }
             classes = nc;
         }
+    }
+
+    /**
+     * Gets the stereo of an atom relative to the ranks of its ligands: the
+     * parity of a tetrahedral center with the ligands in rank order (implicit H
+     * last), or 3 and 6 for a cis and trans double bond between the highest
+     * ranked ligands of its ends; 0 where ligands have the same rank.
+     */
+    private static int stereoRank(Molecule m, int i, int[] r, int[] par) {
+        MolAtom a = m.getAtom(i);
+        int c = a.getBondCount();
+        if (par[i] == StereoConstants.PARITY_ODD || par[i] == StereoConstants.PARITY_EVEN) {
+            int[] nb = new int[c];
+            for (int j = 0; j < c; j++) {
+                nb[j] = m.indexOf(a.getBond(j).getOtherAtom(a));
+            }
+            Arrays.sort(nb);
+            int[] rk = Arrays.copyOf(nb, 4);
+            for (int j = 0; j < 4; j++) {
+                rk[j] = j < c ? r[nb[j]] : Integer.MAX_VALUE;
+            }
+            int odd = 0;
+            for (int j = 0; j < 4; j++) {
+                for (int k = j + 1; k < 4; k++) {
+                    if (rk[j] == rk[k]) {
+                        return 0;
+                    }
+                    odd ^= rk[j] > rk[k] ? 1 : 0;
+                }
+            }
+            return odd == 1 ? 3 - par[i] : par[i];
+        }
+        for (int j = 0; j < c; j++) {
+            MolBond b = a.getBond(j);
+            MolAtom q = b.getOtherAtom(a);
+            MolAtom x = topLigand(m, a, q, r), y = topLigand(m, q, a, r);
+            int ct = b.getType() == 2 && x != null && y != null ? cisTrans(m, b, x, a, q, y) : 0;
+            if (ct != 0) {
+                return ct == StereoConstants.CIS ? 3 : 6;
+            }
+        }
+        return 0;
+    }
+
+    /** Gets the ligand of p (not q) of the highest rank, or null if p has two of the same rank. */
+    private static MolAtom topLigand(Molecule m, MolAtom p, MolAtom q, int[] r) {
+        MolAtom top = null;
+        for (int j = 0; j < p.getBondCount(); j++) {
+            MolAtom l = p.getBond(j).getOtherAtom(p);
+            if (l != q && top != null && r[m.indexOf(l)] == r[m.indexOf(top)]) {
+                return null;
+            }
+            if (l != q && (top == null || r[m.indexOf(l)] > r[m.indexOf(top)])) {
+                top = l;
+            }
+        }
+        return top;
     }
 
     private static int distinctIndex(String[] sorted, String key) {
