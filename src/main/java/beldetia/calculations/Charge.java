@@ -4434,7 +4434,7 @@ public class Charge {
    /**
     * A nitrogen with any double bond, used to spare N with valence over 4 from the critical flag.
     */
-   private boolean isRNO(MolAtom atom) {
+   static boolean isRNO(MolAtom atom) {
       if(atom.getSymbol().equals("N")) {
          int bondCount = atom.getBondCount();
 

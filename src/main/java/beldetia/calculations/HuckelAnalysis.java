@@ -89,7 +89,9 @@ public class HuckelAnalysis {
         nucOrder = null;
         totalPiEnergy = Double.NaN;
         for (int i = 0; i < arom.getAtomCount(); i++) {
-            if (arom.getAtom(i).hasValenceError()) {
+            MolAtom a = arom.getAtom(i);
+            // the pentavalent N=O nitrogen of nitro groups and N-oxides passes, as in Charge
+            if (a.hasValenceError() && !(a.getValence() > 4 && Charge.isRNO(a))) {
                 criticalError = true;
                 return;
             }

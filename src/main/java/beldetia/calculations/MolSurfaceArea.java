@@ -1,6 +1,7 @@
 package beldetia.calculations;
 
 import beldetia.calculations.training.solubility.SpiralOnSphere;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
@@ -43,21 +44,23 @@ public class MolSurfaceArea {
     private double[] atomicSA = new double[0];
 
     /**
-     * Sets the molecule; a molecule without 3D coordinates is cleaned to 3D.
+     * Sets the molecule; a molecule without 3D coordinates gets its hydrogens and is cleaned to 3D.
      */
     public void setMolecule(Molecule m) {
         criticalError = false;
         mol = m.cloneMoleculeWithDocument();
         if (mol.getDim() != 3) {
             try {
-                mol.clean(3, "S4");
+                mol.clean(3, "[prehydrogenize]S{fine}");
             } catch (RuntimeException e) {
                 criticalError = true;
             }
             criticalError |= mol.getDim() != 3;
         }
         for (int i = 0; i < mol.getAtomCount() && !criticalError; i++) {
-            criticalError = mol.getAtom(i).hasValenceError();
+            MolAtom a = mol.getAtom(i);
+            // the pentavalent N=O nitrogen of nitro groups and N-oxides passes, as in Charge
+            criticalError = a.hasValenceError() && !(a.getValence() > 4 && Charge.isRNO(a));
         }
     }
 

@@ -45,7 +45,8 @@ public class TPSA {
     }
 
     /**
-     * Calculates the polar surface area. A valence error in the molecule is a critical error.
+     * Calculates the polar surface area. A valence error in the molecule, but the pentavalent N=O
+     * nitrogen, is a critical error.
      */
     public void calcTPSA() {
         MoleculeGraph g = (MoleculeGraph) mol.clone();
@@ -54,7 +55,8 @@ public class TPSA {
         tpsa = 0;
         for (int i = 0; i < g.getAtomCount(); i++) {
             MolAtom a = g.getAtom(i);
-            if (a.hasValenceError()) {
+            // the pentavalent N=O nitrogen of nitro groups and N-oxides passes, as in Charge
+            if (a.hasValenceError() && !(a.getValence() > 4 && Charge.isRNO(a))) {
                 criticalError = true;
                 tpsa = 0;
                 return;

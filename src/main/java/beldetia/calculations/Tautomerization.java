@@ -189,7 +189,9 @@ public class Tautomerization {
         Molecule start = mol.cloneMolecule();
         start.dearomatize();
         for (int i = 0; i < start.getAtomCount(); i++) {
-            if (start.getAtom(i).hasValenceError()) {
+            MolAtom a = start.getAtom(i);
+            // the pentavalent N=O nitrogen of nitro groups and N-oxides passes, as in Charge
+            if (a.hasValenceError() && !(a.getValence() > 4 && Charge.isRNO(a))) {
                 criticalError = true;
                 return;
             }
@@ -441,7 +443,8 @@ public class Tautomerization {
         protectExpH |= explicitHAtoms.length > 0;
         work.dearomatize();
         for (int i = 0; i < work.getAtomCount(); i++) {
-            if (work.getAtom(i).hasValenceError()) {
+            MolAtom a = work.getAtom(i);
+            if (a.hasValenceError() && !(a.getValence() > 4 && Charge.isRNO(a))) {
                 return null;
             }
         }

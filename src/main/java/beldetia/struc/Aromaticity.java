@@ -227,12 +227,14 @@ final class Aromaticity {
         int z = a.getAtno();
         int chg = a.getCharge();
         int arom = 0, other = 0;
+        boolean dbl = false;
         for (int k = 0; k < a.getBondCount(); ++k) {
             MolBond b = a.getBond(k);
             if (b.getType() == MolBond.AROMATIC) {
                 ++arom;
             } else if (b.getType() >= 1 && b.getType() <= 3) {
                 other += b.getType();
+                dbl |= b.getType() == 2;
             }
         }
         int h = a.isImplicitHFixed() ? a.getImplicitHcount() : 0;
@@ -240,7 +242,8 @@ final class Aromaticity {
         if (z == 6) {
             val = chg == 0 ? 4 : 3;
         } else if (z == 7 || z == 15 || z == 33) {
-            val = chg > 0 ? 4 : chg < 0 ? 2 : 3;
+            // a neutral one with a double bond outside the ring (pyridine N-oxide's N=O) is pentavalent
+            val = chg > 0 ? 4 : chg < 0 ? 2 : dbl ? 5 : 3;
         } else if (z == 8 || z == 16 || z == 34) {
             val = chg > 0 ? 3 : 2;
         } else if (z == 5) {

@@ -982,10 +982,17 @@ public class MolAtom implements Serializable, Cloneable {
         // an aromatic bond counts 1.5, rounded down for the atom: 3 aromatic bonds of a fused ring carbon give 4
         int used = twicesumbonds(true, true);
         int sum = used / 2;
-        if (charge == 0 && bondCount == 2 && used == 6 && groupOf(atno) == 16
-                && bonds[0].getType() == MolBond.AROMATIC && bonds[1].getType() == MolBond.AROMATIC) {
-            // the chalcogen of thiophene gives its lone pair to the ring: divalent, no hydrogen
-            sum = 2;
+        int arom = 0;
+        boolean dbl = false;
+        for (int i = 0; i < bondCount; ++i) {
+            arom += bonds[i].getType() == MolBond.AROMATIC ? 1 : 0;
+            dbl |= bonds[i].getType() == 2;
+        }
+        int g = groupOf(atno);
+        if (arom > 0 && (dbl || charge == 0 && (g == 15 || g == 16) && bondCount == 18 - g)) {
+            // the ring owes the atom no double bond, its aromatic bonds count 1: its double bond is outside the
+            // ring (2-pyridone's C=O) or it gives the ring its lone pair (thiophene's S, N-methylpyrrole's N)
+            sum = (used - arom) / 2;
         }
         int rad = radicalElectrons();
         int vp = getValenceProp();

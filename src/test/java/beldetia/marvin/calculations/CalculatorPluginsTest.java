@@ -282,6 +282,36 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void chargesOfCaffeineWithItsAromaticCarbonyls() throws Exception {
+        ChargePlugin plugin = new ChargePlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setMolecule(MolImporter.importMol("Cn1cnc2c1c(=O)n(C)c(=O)n2C"));
+        assertTrue(plugin.getErrorMessage(), plugin.run());
+        assertTrue(plugin.getTotalCharge(7) < -0.2);
+    }
+
+    @Test
+    public void polarSurfaceOfNitrobenzene() throws Exception {
+        TPSAPlugin plugin = new TPSAPlugin();
+        plugin.setMolecule(MolImporter.importMol("[O-][N+](=O)c1ccccc1"));
+        assertTrue(plugin.getErrorMessage(), plugin.run());
+        // nitro N 11.68 and two O= 17.07 of the published table
+        assertEquals(45.82, plugin.getTPSA(), 0.005);
+    }
+
+    @Test
+    public void surfaceAreaCountsTheHydrogens() throws Exception {
+        MSAPlugin plugin = new MSAPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(plugin.run());
+        double implicit = plugin.getSurfaceArea();
+        plugin.setMolecule(MolImporter.importMol("[H]OC([H])([H])C([H])([H])[H]"));
+        assertTrue(plugin.run());
+        assertEquals(plugin.getSurfaceArea(), implicit, 1);
+    }
+
+    @Test
     public void huckelAnalysisOfAcroleinTakesTheOxygen() throws Exception {
         HuckelAnalysisPlugin plugin = new HuckelAnalysisPlugin();
         plugin.setLicenseEnvironment(VIEWER);
