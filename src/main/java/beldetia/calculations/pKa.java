@@ -428,7 +428,7 @@ public class pKa extends Charge {
             }
             return null;
         }
-        if (z == 7 && !isArA(i) && ((c == 0 && h >= 1) || c == -1) && !isDBonded(i)) {
+        if (z == 7 && ((c == 0 && h >= 1) || c == -1) && !isDBonded(i)) {
             int acyl = 0;
             for (int nb : heavy(i)) {
                 int znb = mol.getAtom(nb).getAtno();

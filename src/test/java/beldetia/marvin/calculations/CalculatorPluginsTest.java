@@ -282,12 +282,18 @@ public class CalculatorPluginsTest {
     }
 
     @Test
-    public void chargesOfCaffeineWithItsAromaticCarbonyls() throws Exception {
+    public void caffeineAndUracilWithTheirAromaticCarbonyls() throws Exception {
         ChargePlugin plugin = new ChargePlugin();
         plugin.setLicenseEnvironment(VIEWER);
         plugin.setMolecule(MolImporter.importMol("Cn1cnc2c1c(=O)n(C)c(=O)n2C"));
         assertTrue(plugin.getErrorMessage(), plugin.run());
         assertTrue(plugin.getTotalCharge(7) < -0.2);
+        pKaPlugin pka = new pKaPlugin();
+        pka.setLicenseEnvironment(VIEWER);
+        pka.setMolecule(MolImporter.importMol("O=C1C=CNC(=O)N1"));
+        assertTrue(pka.run());
+        // the imide N-H of uracil, measured 9.45
+        assertEquals(9.5, pka.getpKa(7, pKaPlugin.ACIDIC), 0.5);
     }
 
     @Test
