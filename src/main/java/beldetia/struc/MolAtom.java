@@ -1778,7 +1778,8 @@ public class MolAtom implements Serializable, Cloneable {
     /**
      * Gets the atom as SMARTS text, for formats that store query atoms as SMARTS:
      * the query string if the atom has one, else a bracket atom with the element
-     * (<code>#n</code>, <code>*</code> for any atom), charge and the integer query properties
+     * (<code>#n</code>, <code>*</code> for any atom, the elements of a list, lower case if aromatic),
+     * <code>a</code> for an aromatic atom, charge and the integer query properties
      * (e.g. H, X, R; a ring property with no count as its letter only).
      * @param options format options of the caller (SMARTS is always written)
      * @param atomMap map number to write, or a negative value for none
@@ -1791,7 +1792,15 @@ public class MolAtom implements Serializable, Cloneable {
         if (q != null) {
             return q;
         }
-        StringBuilder sb = new StringBuilder(atno == ANY ? "[*" : "[#" + atno);
+        boolean arom = queryAromaticity == 1 || queryAromaticity == 0 && hasAromaticBond();
+        StringBuilder sb = new StringBuilder(atno == ANY ? "[*" : atno == LIST ? "[" : "[#" + atno);
+        for (int i = 0; atno == LIST && i < getList().length; i++) {
+            String s = symbolOf(getList()[i]);
+            sb.append(i > 0 ? "," : "").append(arom ? s.toLowerCase() : s);
+        }
+        if (arom && atno != LIST) {
+            sb.append(";a");
+        }
         if (charge != 0) {
             sb.append(';').append(charge > 0 ? '+' : '-').append(Math.abs(charge));
         }

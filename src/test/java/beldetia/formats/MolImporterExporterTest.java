@@ -381,6 +381,13 @@ public class MolImporterExporterTest {
         assertEquals("[#7;H2]", write(MolImporter.importMol("[#7;H2]"), "cxsmarts").trim());
     }
 
+    @Test
+    public void smartsKeepsListsAromaticityAndBondQueries() throws Exception {
+        assertEquals("[C,N]=O", write(MolImporter.importMol("[C,N]=O", "smarts"), "smarts").trim());
+        assertEquals("[*;a;R]", write(MolImporter.importMol("[a;R]", "smarts"), "smarts").trim());
+        assertEquals("C-,:C", write(MolImporter.importMol("C-,:C", "smarts"), "smarts").trim());
+    }
+
     private static void assertCounts(Molecule m, int reactants, int agents, int products) {
         assertTrue(m instanceof RxnMolecule);
         RxnMolecule r = (RxnMolecule) m;

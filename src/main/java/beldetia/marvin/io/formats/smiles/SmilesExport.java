@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Writes molecules as SMILES (also for the smarts, cxsmiles and cxsmarts
  * format names). One molecule is one line. In the smarts formats an atom with a query
- * string or SMARTS query properties is written as its SMARTS.
+ * string or SMARTS query properties, a list atom and an aromatic query atom are written
+ * as their SMARTS.
  * <p>
  * Options, after the format and a ':' (e.g. <code>smiles:u-H</code>):
  * <ul>
@@ -479,6 +480,11 @@ public class SmilesExport extends MolExportModule {
             case MolBond.ANY:
                 sb.append('~');
                 break;
+            case MolBond.SINGLE_OR_DOUBLE:
+            case MolBond.SINGLE_OR_AROMATIC:
+            case MolBond.DOUBLE_OR_AROMATIC:
+                sb.append(new String[] {"-,=", "-,:", "=,:"}[type - MolBond.SINGLE_OR_DOUBLE]);
+                break;
             default:
                 break;
         }
@@ -529,7 +535,8 @@ public class SmilesExport extends MolExportModule {
 
     private void appendAtom(MolAtom atom, String chiral, StringBuilder sb) {
         if (getFormat().endsWith("smarts") && chiral.isEmpty()
-                && (atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("vrbsu"))) {
+                && (atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("vrbsu")
+                    || atom.getAtno() == MolAtom.LIST || atom.getQueryAromaticity() == 1)) {
             sb.append(atom.getAtomSymbol(33, atom.getAtomMap(), mol, null));
             return;
         }
