@@ -52,6 +52,17 @@ public class Clean3DTest {
     }
 
     @Test
+    public void fourLigandCentersAreTetrahedral() throws Exception {
+        // four hydrogens on one cone, or the layout's cross of four ligands, gave a flattened
+        // pyramid (angles of 80 and 132 degrees) at 66.67 kcal/mol
+        for (String s : new String[] {"C", "ClC(Cl)(Cl)Cl"}) {
+            Molecule m = MolImporter.importMol(s);
+            assertTrue(m.clean(3, "E"));
+            assertTrue(s, Double.parseDouble(m.getProperty("Energy")) < 1);
+        }
+    }
+
+    @Test
     public void verboseCleanBuilds() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         PrintStream err = System.err;

@@ -220,6 +220,22 @@ public class FuseBuilder {
             x[i][1] = f * t.getAtom(i).getY();
             x[i][2] = 0.3 * rnd.nextGaussian();
         }
+        // four heavy neighbours (a cross in the layout) lifted at random mostly give a flattened
+        // pyramid that minimization can't leave: two across from each other go up, two down
+        for (int c = 0; c < mol.a; c++) {
+            int[] l = mol.ctab[c];
+            int heavy = 0;
+            for (int a : l) {
+                heavy += mol.anum[a] == 1 ? 0 : 1;
+            }
+            double[] d0 = heavy == 4 ? V.minus(x[l[0]], x[c]) : null;
+            for (int k = 0; d0 != null && k < 4; k++) {
+                double[] d = V.minus(x[l[k]], x[c]);
+                double cos2 = Math.pow(d0[0] * d[0] + d0[1] * d[1], 2)
+                        - Math.pow(d0[0] * d[1] - d0[1] * d[0], 2);
+                x[l[k]][2] = x[c][2] + Math.signum(cos2) * 0.71 * Math.hypot(d[0], d[1]);
+            }
+        }
         BitSet hs = new BitSet(mol.a);
         for (int i = 0; i < mol.a; i++) {
             if (mol.anum[i] == 1 && mol.ctab[i].length == 1 && mol.anum[mol.ctab[i][0]] != 1) {
@@ -389,14 +405,16 @@ public class FuseBuilder {
             p1 = V.dot(p1, p1) < 1e-8 ? MolGeom.perpendicular(away) : JLinAlg.VectUnit(3, p1, 0, null);
             double[] p2 = Internals.crossProduct(away, p1, new double[3]);
             int n = h.size();
-            double tilt = n == 1 && others.size() >= 2 ? 0
-                    : Math.toRadians(mol.isHybSP2(p) ? 60 : n == 2 && others.size() == 2 ? 54.75 : 70.53);
+            double tilt = n == 1 && others.size() >= 2 ? 0 : Math.toRadians(mol.isHybSP2(p) ? 60
+                    : n == 2 && others.size() == 2 || n == 4 ? 54.75 : 70.53);
             for (int k = 0; k < n; k++) {
                 int a = h.get(k);
                 double len = mol.getBlen(p, a);
                 double phi = 2 * Math.PI * k / n;
+                // four hydrogens alternate between the two cones, on one they'd be a pyramid
+                double t = n == 4 && k % 2 == 1 ? Math.PI - tilt : tilt;
                 for (int j = 0; j < 3; j++) {
-                    x[a][j] = x[p][j] + len * (Math.cos(tilt) * away[j] + Math.sin(tilt)
+                    x[a][j] = x[p][j] + len * (Math.cos(t) * away[j] + Math.sin(t)
                             * (Math.cos(phi) * p1[j] + Math.sin(phi) * p2[j]));
                 }
             }
