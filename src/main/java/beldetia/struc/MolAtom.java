@@ -1778,7 +1778,8 @@ public class MolAtom implements Serializable, Cloneable {
     /**
      * Gets the atom as SMARTS text, for formats that store query atoms as SMARTS:
      * the query string if the atom has one, else a bracket atom with the element
-     * (<code>#n</code>, <code>*</code> for any atom, the elements of a list, lower case if aromatic),
+     * (<code>#n</code>, its symbol or <code>A</code> if aliphatic, <code>*</code> for any atom, the
+     * elements of a list, lower case if aromatic, <code>F,Cl,Br,I</code> for the halogen X),
      * <code>a</code> for an aromatic atom, charge and the integer query properties
      * (e.g. H, X, R; a ring property with no count as its letter only).
      * @param options format options of the caller (SMARTS is always written)
@@ -1793,7 +1794,8 @@ public class MolAtom implements Serializable, Cloneable {
             return q;
         }
         boolean arom = queryAromaticity == 1 || queryAromaticity == 0 && hasAromaticBond();
-        StringBuilder sb = new StringBuilder(atno == ANY ? "[*" : atno == LIST ? "[" : "[#" + atno);
+        StringBuilder sb = new StringBuilder(atno == LIST ? "[" : atno == PSEUDO && "X".equals(getAliasstr()) ? "[F,Cl,Br,I"
+            : queryAromaticity == 2 ? "[" + (atno == ANY ? "A" : symbolOf(atno)) : atno == ANY ? "[*" : "[#" + atno);
         for (int i = 0; atno == LIST && i < getList().length; i++) {
             String s = symbolOf(getList()[i]);
             sb.append(i > 0 ? "," : "").append(arom ? s.toLowerCase() : s);

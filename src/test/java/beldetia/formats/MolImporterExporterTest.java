@@ -386,6 +386,9 @@ public class MolImporterExporterTest {
         assertEquals("[C,N]=O", write(MolImporter.importMol("[C,N]=O", "smarts"), "smarts").trim());
         assertEquals("[*;a;R]", write(MolImporter.importMol("[a;R]", "smarts"), "smarts").trim());
         assertEquals("C-,:C", write(MolImporter.importMol("C-,:C", "smarts"), "smarts").trim());
+        for (String s : new String[] {"A", "[A;R]", "C=,#C", "C@C", "c:c", "C:C", "[F,Cl,Br,I]", "CC"}) {
+            assertEquals(s, write(MolImporter.importMol(s, "smarts"), "smarts").trim());
+        }
     }
 
     private static void assertCounts(Molecule m, int reactants, int agents, int products) {

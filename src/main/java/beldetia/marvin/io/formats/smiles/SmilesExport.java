@@ -17,8 +17,9 @@ import java.util.List;
 /**
  * Writes molecules as SMILES (also for the smarts, cxsmiles and cxsmarts
  * format names). One molecule is one line. In the smarts formats an atom with a query
- * string or SMARTS query properties, a list atom and an aromatic query atom are written
- * as their SMARTS.
+ * string or SMARTS query properties, a list atom, an aromatic query atom and the halogen
+ * atom X are written as their SMARTS, an aliphatic any atom as <code>A</code>, a bond with a
+ * query string as that string and a ring or chain bond with <code>@</code> or <code>!@</code>.
  * <p>
  * Options, after the format and a ':' (e.g. <code>smiles:u-H</code>):
  * <ul>
@@ -461,11 +462,14 @@ public class SmilesExport extends MolExportModule {
         int type = bond.getType();
         MolAtom a1 = bond.getAtom1();
         MolAtom a2 = bond.getAtom2();
+        boolean smarts = getFormat().endsWith("smarts");
+        int topo = smarts ? bond.getFlags() & MolBond.TOPOLOGY_MASK : 0; // @ ring, !@ chain bond
+        sb.append(topo == MolBond.TOPOLOGY_RING ? "@" : topo != 0 ? "!@" : "");
         switch (type) {
             case 1:
                 if (dirs[mol.indexOf(bond)] != 0) {
                     sb.append(dirs[mol.indexOf(bond)]);
-                } else if (isAromatic(a1) && isAromatic(a2)) {
+                } else if (topo != 0 || isAromatic(a1) && isAromatic(a2)) {
                     sb.append('-');
                 }
                 break;
@@ -476,9 +480,14 @@ public class SmilesExport extends MolExportModule {
                 sb.append('#');
                 break;
             case MolBond.AROMATIC:
+                if (topo != 0 || !mol.isRingBond(mol.indexOf(bond))) {
+                    sb.append(':'); // a reader makes an unwritten bond aromatic in a ring only
+                }
                 break;
             case MolBond.ANY:
-                sb.append('~');
+                if (topo == 0) {
+                    sb.append(smarts && bond.getQuerystr() != null ? bond.getQuerystr() : "~");
+                }
                 break;
             case MolBond.SINGLE_OR_DOUBLE:
             case MolBond.SINGLE_OR_AROMATIC:
@@ -505,15 +514,17 @@ public class SmilesExport extends MolExportModule {
      */
     private static int impliedHcount(MolAtom atom, boolean aromatic) {
         int sum = 0;
+        int arom = 0;
         for (int j = 0; j < atom.getBondCount(); j++) {
             int t = atom.getBond(j).getType();
             sum += (t == 2 || t == 3) ? t : 1;
+            arom += t == MolBond.AROMATIC ? 1 : 0;
         }
         if (aromatic) {
             if (atom.getBondCount() == 2 && (atom.getAtno() == 8 || atom.getAtno() == 16)) {
                 return 0; // the chalcogen of furan or thiophene
             }
-            ++sum;
+            sum += arom / 2; // an aromatic bond counts 1.5, rounded down
         }
         int[] valences;
         switch (atom.getAtno()) {
@@ -536,13 +547,16 @@ public class SmilesExport extends MolExportModule {
     private void appendAtom(MolAtom atom, String chiral, StringBuilder sb) {
         if (getFormat().endsWith("smarts") && chiral.isEmpty()
                 && (atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("vrbsu")
-                    || atom.getAtno() == MolAtom.LIST || atom.getQueryAromaticity() == 1)) {
+                    || atom.getAtno() == MolAtom.LIST || atom.getQueryAromaticity() == 1
+                    || atom.getAtno() == MolAtom.PSEUDO && "X".equals(atom.getAliasstr()))) {
             sb.append(atom.getAtomSymbol(33, atom.getAtomMap(), mol, null));
             return;
         }
         int z = atom.getAtno();
-        boolean aromatic = isAromatic(atom) && MolAtom.isAromaticSMILESSubset(z);
-        String sym = z == MolAtom.ANY ? "*" : MolAtom.symbolOf(z);
+        boolean aromatic = isAromatic(atom) && MolAtom.isAromaticSMILESSubset(z)
+                && atom.getQueryAromaticity() != 2; // aliphatic query atom, as C:C
+        String sym = z != MolAtom.ANY ? MolAtom.symbolOf(z)
+                : atom.getQueryAromaticity() == 2 && getFormat().endsWith("smarts") ? "A" : "*";
         if (aromatic) {
             sym = sym.toLowerCase();
         }
