@@ -1,6 +1,7 @@
 package beldetia.marvin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.beans.MSketchPane;
@@ -8,6 +9,7 @@ import beldetia.marvin.sketch.swing.SketchCanvas;
 
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -25,8 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The sketcher program: its help, and its window with a molecule from a file and from the
- * standard input, drawn on the canvas.
+ * The sketcher program: its help, and its window with a molecule from a file (also named
+ * relative to the working folder) and from the standard input, drawn on the canvas.
  */
 public class SketchTest {
 
@@ -76,16 +79,21 @@ public class SketchTest {
     }
 
     @Test
-    public void helpPrintsTheUsage() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf));
-        try {
-            Sketch.main(new String[] {"--help"});
-        } finally {
-            System.setOut(out);
+    public void helpPrintsTheUsageAndClosesTheSplash() {
+        for (String arg : new String[] {"--help", "-h"}) {
+            PrintStream out = System.out;
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            System.setOut(new PrintStream(buf));
+            try {
+                Sketch.main(new String[] {arg});
+            } finally {
+                System.setOut(out);
+            }
+            assertTrue(buf.toString(), buf.toString().contains("Usage: msketch [options] [files or URLs...]"));
+            for (Window w : Window.getWindows()) {
+                assertFalse(arg, w instanceof JWindow && w.isDisplayable());
+            }
         }
-        assertTrue(buf.toString(), buf.toString().contains("Usage: msketch [options] [files or URLs...]"));
     }
 
     @Test
@@ -106,5 +114,21 @@ public class SketchTest {
             System.setIn(in);
         }
         assertEquals(7, waitForSketch(7).getMol().getAtomCount());
+    }
+
+    @Test
+    public void fileNamedRelativeToTheWorkingFolder() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        File here = new File("sketchtest-relative.smi");
+        Files.write(here.toPath(), "CCC propane\n".getBytes());
+        File f = tmp.newFile("benzene.smi");
+        Files.write(f.toPath(), "c1ccccc1 benzene\n".getBytes());
+        try {
+            Sketch.main(new String[] {here.getName(), f.getPath()});
+        } finally {
+            here.delete();
+        }
+        assertEquals(3, waitForSketch(3).getMol().getAtomCount());
+        assertEquals(6, waitForSketch(6).getMol().getAtomCount());
     }
 }

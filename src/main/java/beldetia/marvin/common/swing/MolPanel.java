@@ -826,10 +826,11 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /**
      * Keeps a file just opened: it becomes the panel's file, its folder the one files are opened
-     * from, and it goes at the top of the recent files.
+     * from, and it goes at the top of the recent files. A relative name is taken as absolute.
      * @param f the file
      */
     protected void fileOpened(File f) {
+        f = f.getAbsoluteFile();
         setFile(f);
         setLoadCwdToUserSettings(f);
         addRecentFileToUserSettings(f);
