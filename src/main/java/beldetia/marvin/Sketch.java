@@ -455,6 +455,7 @@ public class Sketch extends JFrame
             if (arg.startsWith("--")) {
                 if (arg.equals("--help")) {
                     System.out.println(usage);
+                    MarvinSplashScreen.disposeSplash();
                     return;
                 } else if (arg.equals("--debug")) {
                     ++debug;
@@ -488,6 +489,7 @@ public class Sketch extends JFrame
                     switch (ch) {
                         case 'h':
                             System.out.println(usage);
+                            MarvinSplashScreen.disposeSplash();
                             return;
                         default:
                             System.err.println("WARNING: Unknown option -" + ch);
