@@ -2,8 +2,10 @@ package beldetia.marvin.beans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The sketcher bean in the frame of another program: the frame takes its menu bar, it shows a
- * molecule, and the bean's state is written and read back.
+ * molecule (laid out if it has no coordinates), and the bean's state is written and read back.
  */
 public class MSketchTest {
 
@@ -59,5 +61,21 @@ public class MSketchTest {
         } finally {
             SwingUtilities.invokeAndWait(() -> frame[0].dispose());
         }
+    }
+
+    @Test
+    public void moleculesWithoutCoordinatesAreLaidOut() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        MSketchPane pane = new MSketchPane();
+        pane.setMol(MolImporter.importMol("CC(=O)Nc1ccc(O)cc1"));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(2, pane.getMol().getDim());
+        pane.setMol("OCCN");
+        for (int i = 0; i < 50 && pane.getMol().getAtomCount() != 4; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        Molecule m = pane.getMol();
+        assertTrue(m.getAtom(0).getLocation().distance(m.getAtom(3).getLocation()) > 1);
     }
 }

@@ -4449,13 +4449,15 @@ public void makeMyFrame()
 
   /**
    * A molecule with a document supplies its main molecule via cloneMainMolecule; one without a
-   * document uses cloneMolecule. Null becomes an empty Molecule.
+   * document uses cloneMolecule. Null becomes an empty Molecule. A copy without coordinates is
+   * cleaned as a file's molecules are.
    */
   public void setMol(Molecule mol, boolean setButtons){
       Molecule mol2;
       if(mol != null){
           MDocument doc = mol.getDocument();
           mol2 = doc != null ? doc.cloneMainMolecule() : mol.cloneMolecule();
+          prepareMol(mol2);
       } else mol2 = new Molecule();
       if(mol2 != null && !isValenceCheckEnabledParameter)mol2.setValenceCheckEnabled(false);
       final Molecule m = mol2;
