@@ -359,7 +359,8 @@ public class SketchCanvas extends JPanel implements MouseListener, MouseMotionLi
     }
 
     /**
-     * A release goes to the current mode.
+     * A release goes to the current mode; a molecule it changed (also by a branch from a clicked
+     * atom, for which the mode returns 0) is followed as an edit.
      */
     public void mouseReleased(MouseEvent e) {
         if (!isEnabled() || SwingUtilities.isRightMouseButton(e)) {
@@ -368,7 +369,9 @@ public class SketchCanvas extends JPanel implements MouseListener, MouseMotionLi
         setPointer(e);
         SketchMode sm = editor.getSketchMode();
         if (sm != null && pressPoint != null) {
-            afterEdit(sm.buttonUp(e.getModifiers(), true));
+            int cc = editor.getMol().getGrinvCC();
+            int res = sm.buttonUp(e.getModifiers(), true);
+            afterEdit(editor.getMol().getGrinvCC() != cc ? 2 : res);
         }
         pressPoint = null;
         editor.dragged = false;

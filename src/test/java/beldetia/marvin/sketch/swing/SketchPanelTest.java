@@ -157,6 +157,29 @@ public class SketchPanelTest {
     }
 
     @Test
+    public void checkerStatusBarFollowsABondBranchedFromAClickedAtom() throws Exception {
+        panel.setMol(MolImporter.importMol("CC(C)(C)C"), true);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.setAutoCheckStructure(true);
+            panel.setStatusBarVisible(true);
+            panel.updateStatusBar();
+        });
+        beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent checker =
+                (beldetia.marvin.sketch.swing.modules.checker.CheckerStatusbarComponent) findChecker();
+        for (int i = 0; i < 100 && (checker.getResults() == null || checker.isChecking()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(checker.getResults().isEmpty());
+        // a click on the carbon with four bonds branches a fifth bond from it
+        SwingUtilities.invokeAndWait(() -> click(at(panel.getMol().getAtom(1))));
+        assertEquals(6, panel.getMol().getAtomCount());
+        for (int i = 0; i < 100 && (checker.getResults().isEmpty() || checker.isChecking()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1 atom with valence error", checker.getResults().get(0).getDescription());
+    }
+
+    @Test
     public void toolsMenuRunsACalculatorPluginOnTheDrawing() throws Exception {
         panel.setMol(MolImporter.importMol("OC(=O)c1ccccc1"), true);
         javax.swing.JMenuItem[] tools = new javax.swing.JMenuItem[1];
