@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
 import org.junit.Test;
 
 /**
- * S-groups: contracting, expanding and ungrouping a superatom.
+ * S-groups: contracting, expanding and ungrouping a superatom, also of a copy.
  */
 public class SgroupTest {
 
@@ -46,6 +46,23 @@ public class SgroupTest {
         assertEquals(9, m.getBondCount());
         assertEquals("C7H6O2", m.getFormula());
         assertFalse(m.contains(sa));
+    }
+
+    @Test
+    public void copyOfAContractedGroupExpandsAndContractsAgain() {
+        Molecule m = MoleculeTest.benzoicAcid();
+        SuperatomSgroup sg = new SuperatomSgroup(m);
+        sg.setSubscript("COOH");
+        for (int i = 6; i < 9; ++i) {
+            m.setSgroupParent(m.getAtom(i), sg, false);
+        }
+        sg.contract(0);
+        Molecule copy = m.cloneMolecule();
+        assertTrue(copy.expandSgroups());
+        assertTrue(copy.contractSgroups());
+        assertTrue(copy.expandSgroups());
+        assertEquals(9, copy.getBondCount());
+        assertEquals("C7H6O2", copy.getFormula());
     }
 
     @Test

@@ -50,7 +50,8 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 
     /**
      * A contracted group keeps its atoms out of the molecule: the copy gets copies of them, of
-     * the bonds between them and of its crossing bonds, and the superatom of the molecule copy.
+     * the bonds between them (also in its group graph, which contract reads) and of its crossing
+     * bonds, and the superatom of the molecule copy.
      */
     private void copyContracted(SuperatomSgroup sg, Molecule om, Molecule m, int[] atomIndexMap) {
         IdentityHashMap<MolAtom, MolAtom> copies = new IdentityHashMap<MolAtom, MolAtom>();
@@ -60,7 +61,9 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
             sgroupGraph.add(c);
         }
         for (MolBond b : sg.innerBonds) {
-            innerBonds.add(b.cloneBond(copies.get(b.getAtom1()), copies.get(b.getAtom2())));
+            MolBond c = b.cloneBond(copies.get(b.getAtom1()), copies.get(b.getAtom2()));
+            innerBonds.add(c);
+            sgroupGraph.add(c);
         }
         for (MolBond b : sg.crossingBonds) {
             MolAtom a1 = copies.containsKey(b.getAtom1()) ? copies.get(b.getAtom1())
