@@ -215,6 +215,21 @@ public class SketchPanelTest {
         });
     }
 
+    @Test
+    public void fileMenuPrintOpensThePrintDevices() throws Exception {
+        panel.setMol(MolImporter.importMol("CCO"), true);
+        javax.swing.JMenu file = ((MSketchPane) frame.getContentPane()).getJMenuBar().getMenu(0);
+        javax.swing.JMenuItem print = null;
+        for (int i = 0; i < file.getItemCount(); i++) {
+            if (file.getItem(i) != null && "Print...".equals(file.getItem(i).getText())) {
+                print = file.getItem(i);
+            }
+        }
+        assertNotNull(print);
+        SwingUtilities.invokeLater(print::doClick);
+        dialog("Print Device").dispose();
+    }
+
     private static javax.swing.JDialog dialog(String title) throws Exception {
         for (int i = 0; i < 100; ++i) {
             for (java.awt.Window w : java.awt.Window.getWindows()) {
