@@ -10,8 +10,10 @@ import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.Molecule;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -22,6 +24,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -46,19 +50,12 @@ public class MViewPaneTest {
         throw new AssertionError("no file chooser");
     }
 
-    @Test
-    public void showsTheMoleculesOfAFileAndSavesThemAll() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        File in = File.createTempFile("mview", ".smi");
+    private static ViewPanel openInFrame(String smiles, final JFrame frame, final MViewPane[] pane) throws Exception {
+        final File in = File.createTempFile("mview", ".smi");
         in.deleteOnExit();
         try (FileWriter w = new FileWriter(in)) {
-            w.write("CCO ethanol\nc1ccccc1 benzene\nCC(=O)O acetic acid\n");
+            w.write(smiles);
         }
-        final File out = File.createTempFile("saved", ".sdf");
-        out.delete();
-        out.deleteOnExit();
-        final MViewPane[] pane = new MViewPane[1];
-        final JFrame frame = new JFrame();
         SwingUtilities.invokeAndWait(() -> {
             pane[0] = new MViewPane();
             frame.setContentPane(pane[0]);
@@ -67,12 +64,32 @@ public class MViewPaneTest {
             pane[0].getMolPanel().openMolfile(in, null);
         });
         final ViewPanel vp = (ViewPanel) pane[0].getMolPanel();
-        for (int i = 0; i < 100 && (vp.getMolCount() < 3 || pane[0].getDocuments().length < 3); ++i) {
+        int n = smiles.split("\n").length;
+        for (int i = 0; i < 100 && (vp.getMolCount() < n || pane[0].getDocuments().length < n); ++i) {
             Thread.sleep(100);
         }
+        return vp;
+    }
+
+    @Test
+    public void showsTheMoleculesOfAFileAndSavesThemAll() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        final JFrame frame = new JFrame();
+        final ViewPanel vp = openInFrame("CCO ethanol\nc1ccccc1 benzene\nCC(=O)O acetic acid\n", frame, pane);
         assertEquals("C6H6", pane[0].getM(1).getFormula());
-        SwingUtilities.invokeLater(() -> vp.getViewActions().getSaveAll().actionPerformed(
-                new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "saveAll")));
+        assertEquals("[C2H6O, C6H6, C2H4O2]", save(vp, frame, "saveAll").toString());
+        pane[0].exit();
+        frame.dispose();
+    }
+
+    private static List<String> save(final ViewPanel vp, final JFrame frame, String command) throws Exception {
+        final File out = File.createTempFile("saved", ".sdf");
+        out.delete();
+        out.deleteOnExit();
+        SwingUtilities.invokeLater(() -> (command.equals("saveAll") ? vp.getViewActions().getSaveAll()
+                : vp.getViewActions().getSaveSelected()).actionPerformed(
+                new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command)));
         final JFileChooser fc = waitForChooser();
         SwingUtilities.invokeAndWait(() -> {
             fc.setSelectedFile(out);
@@ -88,7 +105,47 @@ public class MViewPaneTest {
             formulas.add(m.getFormula());
         }
         mi.close();
-        assertEquals("[C2H6O, C6H6, C2H4O2]", formulas.toString());
+        return formulas;
+    }
+
+    @Test
+    public void aClickOnATextCellSelectsTheRecordThatSaveSelectedWrites() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        final JFrame frame = new JFrame();
+        final ViewPanel vp = openInFrame("CCO a\nCCC b\nCCCC c\nCCN d\nCCCl e\n", frame, pane);
+        final JTable t = (JTable) ((JScrollPane) vp.getComponent(0)).getViewport().getView();
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle r = t.getCellRect(3, 0, true);
+            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false,
+                    MouseEvent.BUTTON1));
+        });
+        assertEquals("[C2H7N]", save(vp, frame, "saveSelected").toString());
+        pane[0].exit();
+        frame.dispose();
+    }
+
+    @Test
+    public void aDoubleClickInTheTableOpensTheRecordInAWindow() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        final JFrame frame = new JFrame();
+        final ViewPanel vp = openInFrame("CCO ethanol\nCCN ethylamine\n", frame, pane);
+        SwingUtilities.invokeAndWait(() -> vp.doubleClick(1));
+        JDialog shown = null;
+        for (int i = 0; i < 100 && shown == null; ++i) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getClass().getSimpleName().equals("MViewFrame")) {
+                    shown = (JDialog) w;
+                }
+            }
+        }
+        assertTrue("a window is shown", shown != null);
+        Thread.sleep(1000);
+        ViewPanel one = (ViewPanel) shown.getContentPane().getComponent(0);
+        assertEquals("C2H7N", one.getDocument(0).getPrimaryMolecule().getFormula());
+        shown.dispose();
         pane[0].exit();
         frame.dispose();
     }

@@ -16,6 +16,7 @@ import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.util.HourglassHandler;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.MolLoader;
+import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MFileFormatUtil;
@@ -274,12 +275,14 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
     }
 
     /**
-     * Returns a copy of the parameters, for a panel made like this one.
+     * Returns a copy of the parameters, for a panel made like this one (a viewer window of one
+     * cell or a sketcher): the view handler of a table is left out.
      * @return the parameters
      */
     public Properties getProperties() {
         Properties p = new Properties();
         p.putAll(properties);
+        p.remove("viewhandler");
         return p;
     }
 
@@ -1967,7 +1970,11 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
             JFileChooser fc = new JFileChooser(getSaveCwdFromUserSettings());
             JTextField records = null;
             if (mode.equals("saveMore")) {
-                records = new JTextField("1-" + Math.max(1, getMolCount()), 10);
+                // the record of the viewer's selected cell, else all
+                ViewPanel vp = this instanceof ViewPanel ? (ViewPanel) this : null;
+                int sel = vp != null ? vp.getSelectedCellIndex() : -1;
+                records = new JTextField(sel >= 0 ? "" + (vp.getViewHandler().recordIndexFromMolCellIndex(sel) + 1)
+                        : "1-" + Math.max(1, getMolCount()), 10);
                 JPanel acc = new JPanel();
                 acc.add(new javax.swing.JLabel("Records:"));
                 acc.add(records);

@@ -207,10 +207,12 @@ public class SpreadsheetView extends ViewHandler {
                 public void mouseClicked(MouseEvent e) {
                     int r = tt.rowAtPoint(e.getPoint());
                     int c = tt.columnAtPoint(e.getPoint());
-                    if (r >= 0 && c >= 0 && e.getClickCount() == 2) {
+                    if (r >= 0 && c >= 0) {
                         int mi = molCellIndexFromCellIndex(r * types.size()
                                 + table.getStartColumn(table.getPartIndex(tt)) + c);
-                        if (mi >= 0) {
+                        if (mi < 0) {
+                            viewPanel.setSelectedCellIndex(r * getNumMoleculesInRecord());
+                        } else if (e.getClickCount() == 2) {
                             viewPanel.doubleClick(mi);
                         }
                     }
@@ -222,7 +224,7 @@ public class SpreadsheetView extends ViewHandler {
         progressBar.setVisible(false);
         fetcher.setProgressBar(progressBar);
         vp.setLayout(new BorderLayout());
-        vp.add(table, BorderLayout.CENTER);
+        vp.add(table.getScrollPane(), BorderLayout.CENTER); // first, as printing takes it
         vp.add(progressBar, BorderLayout.SOUTH);
         vp.revalidate();
         fetchVisible();
@@ -466,7 +468,7 @@ public class SpreadsheetView extends ViewHandler {
 
     protected void repaintMols() {
         if (table != null) {
-            table.repaint();
+            table.getScrollPane().repaint();
         }
     }
 
