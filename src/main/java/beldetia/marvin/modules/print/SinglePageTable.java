@@ -124,7 +124,8 @@ class SinglePageTable implements PrintProvider {
             double imageW = pageFormat.getImageableWidth();
             double imageH = pageFormat.getImageableHeight();
 
-            Rectangle viewportR = js.getViewportBorderBounds();
+            // from the corner, so that the frozen columns of a row header are printed too
+            Rectangle viewportR = js.getViewportBorderBounds().union(new Rectangle());
             double thHeight = 0;
             if (th != null) {
                 thHeight = th.getHeight();
@@ -338,9 +339,12 @@ class SinglePageTable implements PrintProvider {
                 } else { // print graphics
                     // The translation makes the component paint at its scaled position and scaled
                     // size.
+                    double s = component.getSize().equals(originalSize) ? scale : 1;
                     g2.translate(x, y);
+                    g2.scale(s, s);
                     component.print(g2);
                     component.setSize(originalSize);
+                    g2.scale(1 / s, 1 / s);
                     g2.translate(-x, -y);
                 }
                 if (drawString != null) {

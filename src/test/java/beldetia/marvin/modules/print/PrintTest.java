@@ -3,6 +3,7 @@ package beldetia.marvin.modules.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.marvin.beans.MViewPane;
 import beldetia.marvin.io.ArrayMDocSource;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MarvinModule;
@@ -11,15 +12,20 @@ import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MDocument;
 
+import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -40,6 +46,71 @@ public class PrintTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no dialog " + (content != null ? content.getName() : title));
+    }
+
+    private static BufferedImage printVisible(final ViewPanel vp) throws Exception {
+        final File pdf = File.createTempFile("visible", ".pdf");
+        pdf.delete();
+        pdf.deleteOnExit();
+        new Thread(() -> {
+            try {
+                PrintControl toPdf = new Print2Pdf(vp);
+                toPdf.initSettings(1);
+                toPdf.doPrint();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        final JFileChooser fc = (JFileChooser) waitForDialog(JFileChooser.class, null).getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> {
+            fc.setSelectedFile(pdf);
+            fc.approveSelection();
+        });
+        waitForDialog(null, "Message").dispose();
+        PDDocument d = PDDocument.load(pdf);
+        BufferedImage page = new PDFRenderer(d).renderImageWithDPI(0, 200);
+        d.close();
+        return page;
+    }
+
+    /** The visible cells of a grid and of a spreadsheet are printed on the page, the nitrogen last. */
+    @Test
+    public void printsTheVisibleCellsScaledToThePage() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File smi = File.createTempFile("table", ".smi");
+        smi.deleteOnExit();
+        Files.write(smi.toPath(), "CCO a\nCCO b\nCCN c\n".getBytes());
+        for (String params : new String[] {"rows=2\ncols=2\ncell0=CCO\ncell1=CCO\ncell2=CCO\ncell3=CCN\n", null}) {
+            final MViewPane pane = new MViewPane();
+            final JFrame frame = new JFrame();
+            SwingUtilities.invokeAndWait(() -> {
+                frame.setContentPane(pane);
+                frame.setSize(1200, 1000);
+                frame.setVisible(true);
+                if (params != null) {
+                    pane.setParams(params);
+                } else {
+                    pane.getMolPanel().openMolfile(smi, null);
+                }
+            });
+            ViewPanel vp = (ViewPanel) pane.getMolPanel();
+            for (int i = 0; i < 100 && (vp.getDocuments().length < 3
+                    || vp.getDocuments()[vp.getDocuments().length - 1] == null); ++i) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(1000);
+            BufferedImage page = printVisible(vp);
+            int blue = 0;
+            for (int y = 0; y < page.getHeight(); ++y) {
+                for (int x = 0; x < page.getWidth(); ++x) {
+                    Color c = new Color(page.getRGB(x, y));
+                    blue += c.getBlue() - c.getRed() > 60 ? 1 : 0;
+                }
+            }
+            assertTrue(vp.getViewHandler().getNameAndArgs() + " prints the N", blue > 0);
+            pane.exit();
+            frame.dispose();
+        }
     }
 
     @Test
