@@ -79,8 +79,8 @@ public class HuckelAnalysis {
         arom.aromatize(MoleculeGraph.AROM_GENERAL);
         criticalError = false;
         resultAvailable = false;
-        eigenValues = null;
-        eigenVectors = null;
+        eigenValues = new double[0];
+        eigenVectors = new double[0][];
         piDensity = null;
         chargeDensity = null;
         elecLocEnergy = null;
@@ -289,7 +289,7 @@ public class HuckelAnalysis {
      * less its density) of the pi atoms; other atoms get NaN.
      */
     public void calcHMOChargeDensity() {
-        if (criticalError || pi.length == 0) {
+        if (criticalError) {
             return;
         }
         calcHMOPiEnergy();
@@ -342,7 +342,7 @@ public class HuckelAnalysis {
      * nucleophile, relative to the electrons of the others).
      */
     private double[][] localization(int change) {
-        if (criticalError || pi.length == 0) {
+        if (criticalError) {
             return null;
         }
         calcHMOPiEnergy();
@@ -359,7 +359,6 @@ public class HuckelAnalysis {
             int rest = electronCount() - electrons[j] + 1 + change;
             loc[pi[j]] = totalPiEnergy - piEnergy(r[0], rest);
         }
-        resultAvailable = true;
         return new double[][] {loc};
     }
 

@@ -332,6 +332,22 @@ public class CalculatorPluginsTest {
     }
 
     @Test
+    public void huckelAnalysisOfEthanolWithoutPiElectrons() throws Exception {
+        HuckelAnalysisPlugin plugin = new HuckelAnalysisPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        // the default order, then the options pane's charge density, with the eigenvalues
+        for (Properties p : new Properties[] {params(), params("type", "chargedensity,eigenvalue")}) {
+            plugin.setParameters(p);
+            plugin.setMolecule(MolImporter.importMol("CCO"));
+            assertTrue(plugin.run());
+            // no value on any atom, as on the atoms outside the pi system of phenol
+            assertEquals("", plugin.getResultMolecule().getAtom(2).getExtraLabel());
+        }
+        assertEquals("[]", plugin.getResultMolecule().getProperty("eigenvalue"));
+        assertEquals("No delocalizable bonds found.", plugin.getWarningMessage());
+    }
+
+    @Test
     public void partitioningAndPolarSurface() throws Exception {
         logPPlugin logp = new logPPlugin();
         logp.setLicenseEnvironment(VIEWER);
