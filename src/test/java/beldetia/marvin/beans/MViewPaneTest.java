@@ -50,8 +50,23 @@ public class MViewPaneTest {
         throw new AssertionError("no file chooser");
     }
 
+    /** The window of a record last opened. */
+    private static JDialog waitForViewFrame() throws InterruptedException {
+        JDialog shown = null;
+        for (int i = 0; i < 100 && shown == null; ++i) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getClass().getSimpleName().equals("MViewFrame")) {
+                    shown = (JDialog) w;
+                }
+            }
+        }
+        assertTrue("a window is shown", shown != null);
+        return shown;
+    }
+
     private static ViewPanel openInFrame(String smiles, final JFrame frame, final MViewPane[] pane) throws Exception {
-        final File in = File.createTempFile("mview", ".smi");
+        final File in = File.createTempFile("mview", smiles.contains("$$$$") ? ".sdf" : ".smi");
         in.deleteOnExit();
         try (FileWriter w = new FileWriter(in)) {
             w.write(smiles);
@@ -64,10 +79,12 @@ public class MViewPaneTest {
             pane[0].getMolPanel().openMolfile(in, null);
         });
         final ViewPanel vp = (ViewPanel) pane[0].getMolPanel();
-        int n = smiles.split("\n").length;
+        int n = smiles.split(smiles.contains("$$$$") ? "\\$\\$\\$\\$\n" : "\n").length;
         for (int i = 0; i < 100 && (vp.getMolCount() < n || pane[0].getDocuments().length < n); ++i) {
             Thread.sleep(100);
         }
+        vp.getViewHandler().getScheduler().waitForAll(); // the table is made when the records are read
+        SwingUtilities.invokeAndWait(() -> { });
         return vp;
     }
 
@@ -132,19 +149,61 @@ public class MViewPaneTest {
         final JFrame frame = new JFrame();
         final ViewPanel vp = openInFrame("CCO ethanol\nCCN ethylamine\n", frame, pane);
         SwingUtilities.invokeAndWait(() -> vp.doubleClick(1));
-        JDialog shown = null;
-        for (int i = 0; i < 100 && shown == null; ++i) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getClass().getSimpleName().equals("MViewFrame")) {
-                    shown = (JDialog) w;
-                }
-            }
-        }
-        assertTrue("a window is shown", shown != null);
+        JDialog shown = waitForViewFrame();
         Thread.sleep(1000);
         ViewPanel one = (ViewPanel) shown.getContentPane().getComponent(0);
         assertEquals("C2H7N", one.getDocument(0).getPrimaryMolecule().getFormula());
+        shown.dispose();
+        pane[0].exit();
+        frame.dispose();
+    }
+
+    /** Opens 3 records with a NAME and a MW field, in the grid if asked, and the second in a window. */
+    private static JDialog openRecordWithFields(boolean grid, JFrame frame, MViewPane[] pane) throws Exception {
+        String sdf = "";
+        for (String[] r : new String[][] {{"CCO", "ethanol", "46.07"}, {"CCCO", "propanol", "60.10"},
+                {"CCCCO", "butanol", "74.12"}}) {
+            Molecule m = MolImporter.importMol(r[0]);
+            m.setProperty("NAME", r[1]);
+            m.setProperty("MW", r[2]);
+            sdf += m.toFormat("sdf");
+        }
+        final ViewPanel vp = openInFrame(sdf, frame, pane);
+        if (grid) {
+            vp.getTableSupport().getTableOptions().setViewHandlerType(1);
+            vp.getTableSupport().enqueueUpdate();
+            for (int i = 0; i < 100 && vp.getCanvas(1) == null; ++i) {
+                Thread.sleep(100);
+            }
+        }
+        SwingUtilities.invokeAndWait(() -> vp.doubleClick(1));
+        JDialog shown = waitForViewFrame();
+        Thread.sleep(1000);
+        return shown;
+    }
+
+    @Test
+    public void theWindowOfARecordShowsItsDataFields() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        final JFrame frame = new JFrame();
+        JDialog shown = openRecordWithFields(false, frame, pane);
+        JScrollPane fields = (JScrollPane) shown.getContentPane().getComponent(1);
+        assertTrue(fields.getHeight() >= fields.getViewport().getView().getPreferredSize().height);
+        shown.dispose();
+        pane[0].exit();
+        frame.dispose();
+    }
+
+    @Test
+    public void aDoubleClickInTheGridOpensTheRecordInAWindowOfOneCell() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        final JFrame frame = new JFrame();
+        JDialog shown = openRecordWithFields(true, frame, pane);
+        ViewPanel one = (ViewPanel) shown.getContentPane().getComponent(0);
+        assertEquals("C3H8O", one.getDocument(0).getPrimaryMolecule().getFormula());
+        assertEquals(one.getHeight(), one.getCanvas(0).getHeight());
         shown.dispose();
         pane[0].exit();
         frame.dispose();
@@ -163,17 +222,9 @@ public class MViewPaneTest {
             Thread.sleep(100);
         }
         SwingUtilities.invokeAndWait(() -> vp.doubleClick(1));
-        Window frame = null;
-        for (int i = 0; i < 100 && frame == null; ++i) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getClass().getSimpleName().equals("MViewFrame")) {
-                    frame = w;
-                }
-            }
-        }
+        JDialog frame = waitForViewFrame();
         Thread.sleep(1000);
-        ViewPanel shown = (ViewPanel) ((JDialog) frame).getContentPane().getComponent(0);
+        ViewPanel shown = (ViewPanel) frame.getContentPane().getComponent(0);
         assertEquals("C7H6O2", shown.getDocument(0).getPrimaryMolecule().getFormula());
         frame.dispose();
         pane[0].exit();

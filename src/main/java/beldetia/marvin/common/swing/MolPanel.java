@@ -276,11 +276,19 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
 
     /**
      * Returns a copy of the parameters, for a panel made like this one (a viewer window of one
-     * cell or a sketcher): the view handler of a table is left out.
+     * cell or a sketcher): the view handler of a table is left out. Names put in it are taken in
+     * any case, so that they replace the panel's parameter of that name.
      * @return the parameters
      */
     public Properties getProperties() {
-        Properties p = new Properties();
+        Properties p = new Properties() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public synchronized Object put(Object key, Object value) {
+                return super.put(((String) key).toLowerCase(), value);
+            }
+        };
         p.putAll(properties);
         p.remove("viewhandler");
         return p;

@@ -182,7 +182,7 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 			// With text present, the layout gains a second cell below the molecule for the text,
 			// and the text cell's parameter is added to param.
 			props.put("layout",":2:1:M:1:0:1:1:c:b:1:1:T:0:0:1:1:w:n:0:1");
-			props.put("param",":M:10:10:T:12b");
+			props.put("param",":M:200:200:T:12b");
 			// A background set per dimension, e.g. "viewmolbg3d" for dim 3, overrides both
 			// molecule and panel background only in the text layout.
 			String bg = props.getProperty("viewmolbg"+dim+"d");
@@ -193,7 +193,7 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 		}
 		else {						
 			props.put("layout",":1:1:M:1:0:1:1:c:b:1:1");
-			props.put("param",":M:10:10");
+			props.put("param",":M:200:200");
 		}						
 		viewPanel = new ViewPanel(this,parentPanel,dim,props);
 		if (text != null) {
