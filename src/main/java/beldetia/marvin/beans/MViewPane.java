@@ -6,6 +6,7 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.util.SwingUtil;
+import beldetia.marvin.view.swing.TableOptions;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
@@ -182,6 +183,14 @@ public class MViewPane extends JPanel implements KeyListener, Externalizable {
         params.putAll(p);
         viewPanel.setProperties(p);
         viewPanel.startstop(false);
+        // the table of a file opened later is laid out in these rows and columns, as MolsFrame's
+        TableOptions t = viewPanel.getTableSupport().getTableOptions();
+        if (viewPanel.getParameter("cols") != null) {
+            t.setMaxCols(viewPanel.getColumnCount());
+        }
+        if (viewPanel.getRowCount0() > 0) {
+            t.setMaxRows(Math.min(viewPanel.getRowCount0(), viewPanel.getVisibleRows()));
+        }
     }
 
     /** @param b whether the user settings are saved when the viewer exits */

@@ -72,7 +72,9 @@ public class MViewPaneTest {
             w.write(smiles);
         }
         SwingUtilities.invokeAndWait(() -> {
-            pane[0] = new MViewPane();
+            if (pane[0] == null) {
+                pane[0] = new MViewPane();
+            }
             frame.setContentPane(pane[0]);
             frame.setSize(500, 400);
             frame.setVisible(true);
@@ -96,6 +98,21 @@ public class MViewPaneTest {
         final ViewPanel vp = openInFrame("CCO ethanol\nc1ccccc1 benzene\nCC(=O)O acetic acid\n", frame, pane);
         assertEquals("C6H6", pane[0].getM(1).getFormula());
         assertEquals("[C2H6O, C6H6, C2H4O2]", save(vp, frame, "saveAll").toString());
+        pane[0].exit();
+        frame.dispose();
+    }
+
+    @Test
+    public void theGridOfAFileHasTheRowsAndColumnsOfTheParameters() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0] = new MViewPane();
+            pane[0].setParams("rows=2\ncols=2\n");
+        });
+        final JFrame frame = new JFrame();
+        final ViewPanel vp = openInFrame("CCO\nc1ccccc1C(=O)O\nCC(=O)Nc1ccc(O)cc1\n", frame, pane);
+        assertEquals("2 x 2", vp.getVisibleRows() + " x " + vp.getVisibleCols());
         pane[0].exit();
         frame.dispose();
     }
