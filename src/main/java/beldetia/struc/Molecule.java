@@ -67,14 +67,12 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
     }
 
     /**
-     * Creates a molecule of one bond and its atoms.
+     * Creates a molecule of one bond; the caller adds its atoms.
      * @param parent the parent graph or null
      * @param b the bond
      */
     public Molecule(MoleculeGraph parent, MolBond b) {
         this(parent, 2, 1);
-        add(b.getAtom1());
-        add(b.getAtom2());
         add(b);
     }
 

@@ -380,9 +380,8 @@ public class RxnMolecule extends Molecule {
             c1 = c2;
         }
         if (c1 == null) {
-            Molecule m = new Molecule(null, b);
-            addComponent(m, REACTANTS);
-            return;
+            c1 = new Molecule();
+            addComponent(c1, REACTANTS);
         }
         if (c2 != null && c2 != c1) {
             for (List<Molecule> l : comps) {

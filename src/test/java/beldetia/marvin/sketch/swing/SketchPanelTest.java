@@ -125,6 +125,17 @@ public class SketchPanelTest {
     }
 
     @Test
+    public void theBondOfTheBondModeFloatsUnderThePointer() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            mouse(MouseEvent.MOUSE_MOVED, new Point(150, 120), 0, 0);
+            DPoint3 c = panel.getEditor().getSketchMode().getMol().calcCenter();
+            panel.getEditor().getPainter().getViewToScreenTransform().transform(c);
+            assertEquals(150, c.x, 1);
+            assertEquals(120, c.y, 1);
+        });
+    }
+
+    @Test
     public void editAndStructureMenuCommandsAndTheCheckerStatusBar() throws Exception {
         panel.setMol(MolImporter.importMol("C1=CC=CC=C1CC(C)(C)(C)C"), true);
         SwingUtilities.invokeAndWait(() -> {
