@@ -163,7 +163,7 @@ public class MolImporterExporterTest {
     }
 
     /** A chain with its middle C-O as a repeating unit "n" in brackets (V2000). */
-    private static final String SRU = "\n  Mrv0541 01010100002D\n\n"
+    public static final String SRU = "\n  Mrv0541 01010100002D\n\n"
         + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
         + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
         + "    0.7145    0.4125    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"

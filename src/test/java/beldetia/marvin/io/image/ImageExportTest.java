@@ -53,16 +53,7 @@ public class ImageExportTest {
 
     @Test
     public void pngShowsSgroupBrackets() throws Exception {
-        Molecule mol = MolImporter.importMol("\n  Mrv0541 01010100002D\n\n"
-            + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
-            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
-            + "    0.7145    0.4125    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
-            + "    1.4289    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
-            + "    2.1434    0.4125    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
-            + "  1  2  1  0  0  0  0\n  2  3  1  0  0  0  0\n  3  4  1  0  0  0  0\n"
-            + "M  STY  1   1 SRU\nM  SAL   1  2   2   3\nM  SBL   1  2   1   3\nM  SMT   1 n\n"
-            + "M  SDI   1  4    0.3572   -0.3000    0.3572    0.7000\n"
-            + "M  SDI   1  4    1.7861    0.7000    1.7861   -0.3000\nM  END\n");
+        Molecule mol = MolImporter.importMol(beldetia.formats.MolImporterExporterTest.SRU);
         int with = darkPixels(png(mol));
         mol.getSgroup(0).getBrackets().clear();
         int without = darkPixels(png(mol));

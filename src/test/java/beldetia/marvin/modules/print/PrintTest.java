@@ -48,14 +48,15 @@ public class PrintTest {
         throw new AssertionError("no dialog " + (content != null ? content.getName() : title));
     }
 
-    private static BufferedImage printVisible(final ViewPanel vp) throws Exception {
-        final File pdf = File.createTempFile("visible", ".pdf");
+    /** Prints the panel to a PDF through the file dialog (settings 1: visible cells, 2: all). */
+    private static PDDocument printToPdf(final ViewPanel vp, final int settings) throws Exception {
+        final File pdf = File.createTempFile("print", ".pdf");
         pdf.delete();
         pdf.deleteOnExit();
         new Thread(() -> {
             try {
                 PrintControl toPdf = new Print2Pdf(vp);
-                toPdf.initSettings(1);
+                toPdf.initSettings(settings);
                 toPdf.doPrint();
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -67,10 +68,7 @@ public class PrintTest {
             fc.approveSelection();
         });
         waitForDialog(null, "Message").dispose();
-        PDDocument d = PDDocument.load(pdf);
-        BufferedImage page = new PDFRenderer(d).renderImageWithDPI(0, 200);
-        d.close();
-        return page;
+        return PDDocument.load(pdf);
     }
 
     /** The visible cells of a grid and of a spreadsheet are printed on the page, the nitrogen last. */
@@ -99,7 +97,9 @@ public class PrintTest {
                 Thread.sleep(100);
             }
             Thread.sleep(1000);
-            BufferedImage page = printVisible(vp);
+            PDDocument d = printToPdf(vp, 1);
+            BufferedImage page = new PDFRenderer(d).renderImageWithDPI(0, 200);
+            d.close();
             int blue = 0;
             for (int y = 0; y < page.getHeight(); ++y) {
                 for (int x = 0; x < page.getWidth(); ++x) {
@@ -131,27 +131,7 @@ public class PrintTest {
         for (int i = 0; i < 50 && vp.getDocuments().length < 3; ++i) {
             Thread.sleep(100);
         }
-        final File pdf = File.createTempFile("table", ".pdf");
-        pdf.delete();
-        pdf.deleteOnExit();
-        final PrintControl toPdf = new Print2Pdf();
-        toPdf.setContent(vp);
-        new Thread(() -> {
-            try {
-                toPdf.initSettings(2);
-                toPdf.doPrint();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).start();
-        final JFileChooser fc = (JFileChooser) waitForDialog(JFileChooser.class, null).getContentPane().getComponent(0);
-        SwingUtilities.invokeAndWait(() -> {
-            fc.setSelectedFile(pdf);
-            fc.approveSelection();
-        });
-        JDialog done = waitForDialog(null, "Message");
-        done.dispose();
-        PDDocument d = PDDocument.load(pdf);
+        PDDocument d = printToPdf(vp, 2);
         assertEquals(1, d.getNumberOfPages());
         d.close();
 
