@@ -263,11 +263,12 @@ public class Ionizer{
 	 * The file is searched in the user home directory, then in the
 	 * config folder of the package.
 	 * 
-	 * @param fileName - the name of the library without its path and ".pkadata" extension
+	 * @param fileName - the name of the library without its path and ".pkadata" extension: the
+	 * training ID, which the training lowercases in the file name
 	 */	
 	public void setCorrectionLibrary( String fileName ) {
 		if( fileName != null )		
-			setCorrectionLibraryAbsolutePath( convertToAbsolutePath( PKA_PARAMETER_FOLDER_NAME + fileName ) );
+			setCorrectionLibraryAbsolutePath( convertToAbsolutePath( PKA_PARAMETER_FOLDER_NAME + fileName.toLowerCase() ) );
 	}	
 	
 	/**

@@ -128,7 +128,8 @@ public class EnumeratorFactory {
      * @param indexes graph union indexes of the atoms to expand, null for all (or, with
      *        {@link #setKeepSelectionMarkers(boolean)}, for the marked ones)
      * @return the enumerator
-     * @throws IllegalArgumentException if an index is out of range
+     * @throws IllegalArgumentException if an index is out of range, or the R-groups to expand
+     *         cannot be (as {@link ExpansionCounter#checkMarkushStructure} finds)
      */
     public MolEnumerator createEnumerator(Molecule mol, int[] indexes) {
         Molecule m = mol.cloneMolecule();
@@ -136,6 +137,10 @@ public class EnumeratorFactory {
             ExpansionUtil.markUnionAtoms(m, indexes);
         } else if (!keepSelectionMarkers) {
             ExpansionUtil.unmarkUnionAtoms(m);
+        }
+        String error = isEnumeratedFeature(8, features) ? ExpansionCounter.getMarkushErrorMessage(m) : null;
+        if (error != null) {
+            throw new IllegalArgumentException(error);
         }
         CombinationEnumerator ce = new CombinationEnumerator();
         ce.setFactory(this);

@@ -39,7 +39,7 @@ public class PKaTrainingTest {
         pKaTeaching.calculatepKaIncrements(new MolImporter(input.getPath()), "Acids", model.getPath());
         Ionizer ion = new Ionizer();
         ion.setMolecule(MolImporter.importMol("CCCC(O)=O"));
-        ion.setCorrectionLibrary("acids");
+        ion.setCorrectionLibrary("Acids"); // the training ID, whose library is written lowercased
         ion.calculatepKa();
         assertTrue(ion.getCorrectionLibraryAbsolutePath().endsWith("acids.pkadata"));
         // the plain prediction is that of acetic acid (4.76); butyric acid measured 4.82

@@ -159,6 +159,21 @@ public class CombinationEnumeratorTest {
     }
 
     @Test
+    public void refusesAnUndefinedRgroupAsTheCounterDoes() throws Exception {
+        Molecule mol = markush();
+        mol.getAtom(2).setAtno(MolAtom.RGROUP);
+        mol.getAtom(2).setRgroup(3); // a ring atom R3, which has no definition
+        EnumeratorFactory factory = new EnumeratorFactory();
+        factory.setLicenseEnvironment(ENV);
+        try {
+            factory.createEnumerator(mol);
+            fail("an undefined R-group was enumerated");
+        } catch (IllegalArgumentException e) {
+            assertEquals("No definition of R-group R3", e.getMessage());
+        }
+    }
+
+    @Test
     public void refusesWithoutLicense() throws Exception {
         MolEnumerator e = new EnumeratorFactory().createEnumerator(markush());
         assertFalse(e.isLicensed());
