@@ -989,6 +989,10 @@ public class MolImporter extends MDocSource {
         if (data == null) {
             return null;
         }
+        if (data.length == 0 && MFileFormatUtil.splitFormatAndOptions(options)[0] == null) {
+            // an empty string is no molecule; only an empty file or stream reads as no molecules
+            throw new MolFormatException("Cannot recognize the format of the input");
+        }
         try {
             InputStream inputStream = new ByteArrayInputStream(data);
             mi = new MolImporter(inputStream, options, encoding);

@@ -177,4 +177,32 @@ public class TrackSMTest {
         String[] iso = lines.get(3).split("\t", -1);
         assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", iso[4]);
     }
+
+    @Test
+    public void aTrailingEmptyLineEndsTheCandidates() throws Exception {
+        StringBuilder cls = new StringBuilder();
+        StringBuilder pw = new StringBuilder();
+        for (int i = 0; i < SCAFFOLDS.length; i++) {
+            cls.append(SCAFFOLDS[i]).append('\t').append(CLASSES[i]).append('\n');
+            pw.append(SCAFFOLDS[i]).append('\t').append(PATHWAYS[i]).append('\n');
+        }
+        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
+        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
+        // L-DOPA, citrate, then an empty line
+        File in = write("input/cands.txt", "OC(=O)C(N)Cc1ccc(O)c(O)c1\nOC(=O)CC(O)(CC(O)=O)C(O)=O\n\n");
+
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", tmp.getRoot().getPath());
+        try {
+            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 2, 2);
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+
+        File[] outs = new File(tmp.getRoot(), "output").listFiles()[0].listFiles();
+        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(1), lines.get(1).split("\t")[4].startsWith(" (1) Amino acid metabolism"));
+        assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", lines.get(2).split("\t")[4]);
+    }
 }
