@@ -1,5 +1,6 @@
 package beldetia.calculations;
 
+import beldetia.calculations.training.logp.LogPPredictionPreProcessor;
 import beldetia.struc.Molecule;
 
 /**
@@ -111,9 +112,7 @@ public class logD {
 	 * @param    mol a Molecule
 	 */
 	public logD(Molecule mol) {
-		this.mol = mol;
-		newCalc = true;
-		hValenceError = false;
+		setMolecule(mol);
 	}
 
 	/**
@@ -122,7 +121,10 @@ public class logD {
 	 * @param    mol a Molecule
 	 */
 	public void setMolecule(Molecule mol) {
-		this.mol = mol;
+		// a copy whose nitro groups and N-oxides have their N=O form, as the logP takes them,
+		// so the ionizer sees that form too
+		this.mol = mol.cloneMoleculeWithDocument();
+		LogPPredictionPreProcessor.standardizeIonicNO(this.mol);
 		newCalc = true;
 		hValenceError = false;
 	}

@@ -296,6 +296,19 @@ public class CalculationsTest {
     }
 
     @Test
+    public void logPOfNitroGroupsAndNOxidesWrittenChargeSeparated() throws Exception {
+        beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
+        String[][] forms = {{"O=[N+]([O-])c1ccccc1", "O=N(=O)c1ccccc1"}, {"C[N+](=O)[O-]", "CN(=O)=O"},
+                {"[O-][N+](=O)c1ccc(O)cc1", "O=N(=O)c1ccc(O)cc1"}, {"[O-][n+]1ccccc1", "O=n1ccccc1"}};
+        for (String[] f : forms) {
+            assertEquals(f[0], p.predict(MolImporter.importMol(f[1])), p.predict(MolImporter.importMol(f[0])), 0.01);
+        }
+        // nitrobenzene 1.72 (measured 1.85), not ionized at pH 7.4
+        assertEquals(1.72, new beldetia.calculations.training.logp.LogDPredictor()
+                .predict(MolImporter.importMol("O=[N+]([O-])c1ccccc1"), 7.4), 0.01);
+    }
+
+    @Test
     public void geometryOfTheLowestEnergyConformer() throws Exception {
         Geometry g = new Geometry();
         try {

@@ -56,7 +56,10 @@ public class LogDPredictor {
     }
     
     public void setMolecule(Molecule mol) {
-        this.mol = mol;
+        // a copy whose nitro groups and N-oxides have their N=O form, as the logP takes them,
+        // so the ionizer sees that form too
+        this.mol = mol.cloneMoleculeWithDocument();
+        LogPPredictionPreProcessor.standardizeIonicNO(this.mol);
         newCalc = true;
     }
     

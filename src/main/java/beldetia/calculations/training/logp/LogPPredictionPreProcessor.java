@@ -19,12 +19,35 @@ public class LogPPredictionPreProcessor implements Preprocessor<Molecule> {
 			return structure;
 		Molecule mol = structure.cloneMoleculeWithDocument();
 		mol.implicitizeHydrogens(511);
+		standardizeIonicNO(mol);
 		if (methodType.equals(LogPPredictor.MethodType.NEUTRAL)
 				|| methodType.equals(LogPPredictor.MethodType.TRUE)
 				|| methodType.equals(LogPPredictor.MethodType.AMPHOTER))
 			neutralizeMolecule(mol);
 		mol.aromatize(1);
 		return mol;
+	}
+
+	/**
+	 * Gives a nitro group or N-oxide written charge-separated (N+ with a single-bonded O-) its N=O
+	 * form, as the calculator plugins' standardization does, so it gets the neutral form's atom
+	 * types instead of ionic ones.
+	 */
+	public static void standardizeIonicNO(Molecule mol) {
+		for (int i = 0; i < mol.getAtomCount(); i++) {
+			MolAtom atom = mol.getAtom(i);
+			if (atom.getAtno() != 7 || atom.getCharge() != 1 || atom.getImplicitHcount() != 0)
+				continue;
+			for (int j = 0; j < atom.getBondCount(); j++) {
+				MolAtom o = atom.getLigand(j);
+				if (o.getAtno() == 8 && o.getCharge() == -1 && atom.getBond(j).getType() == 1) {
+					atom.getBond(j).setType(2);
+					atom.setCharge(0);
+					o.setCharge(0);
+					break;
+				}
+			}
+		}
 	}
 
 	/**

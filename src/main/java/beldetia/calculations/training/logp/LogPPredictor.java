@@ -6,7 +6,8 @@ import beldetia.struc.Molecule;
 public interface LogPPredictor extends Predictor<Molecule, double[]> {
 
 	/**
-	 * IONIC keeps charges. NEUTRAL, TRUE and AMPHOTER neutralize before aromatizing. NONE skips
+	 * IONIC keeps charges (but those of charge-separated nitro groups and N-oxides, which get their
+	 * N=O form in every type). NEUTRAL, TRUE and AMPHOTER neutralize before aromatizing. NONE skips
 	 * preprocessing.
 	 */
 	public static enum MethodType {
