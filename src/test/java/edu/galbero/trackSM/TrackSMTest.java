@@ -41,24 +41,23 @@ public class TrackSMTest {
         return f;
     }
 
-    @Test
-    public void ranksClassesAndPathwaysOfEachCandidate() throws Exception {
+    /** Writes the scaffold files and the candidates, runs trackSM in the temporary folder, gives its one result file. */
+    private File predict(String[] scafs, String[] classes, String[] pathways, String candidates,
+            int sc, int classPredsCount, int pwPredsCount) throws Exception {
         StringBuilder cls = new StringBuilder();
         StringBuilder pw = new StringBuilder();
-        for (int i = 0; i < SCAFFOLDS.length; i++) {
-            cls.append(SCAFFOLDS[i]).append('\t').append(CLASSES[i]).append('\n');
-            pw.append(SCAFFOLDS[i]).append('\t').append(PATHWAYS[i]).append('\n');
+        for (int i = 0; i < scafs.length; i++) {
+            cls.append(scafs[i]).append('\t').append(classes[i]).append('\n');
+            pw.append(scafs[i]).append('\t').append(pathways[i]).append('\n');
         }
         File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
         File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
-        // 5-hydroxytryptophan, L-DOPA, then isocitrate
-        File in = write("input/cands.txt",
-                "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\nNC(Cc1ccc(O)c(O)c1)C(O)=O\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n");
+        File in = write("input/cands.txt", candidates);
 
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", tmp.getRoot().getPath());
         try {
-            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 3, 5);
+            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), sc, classPredsCount, pwPredsCount);
         } finally {
             System.setProperty("user.dir", userDir);
         }
@@ -68,8 +67,16 @@ public class TrackSMTest {
         assertEquals(1, runs.length);
         File[] outs = runs[0].listFiles();
         assertEquals(1, outs.length);
-        assertTrue(outs[0].getName(), outs[0].getName().endsWith("_Batch 1_1.xls"));
-        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        return outs[0];
+    }
+
+    @Test
+    public void ranksClassesAndPathwaysOfEachCandidate() throws Exception {
+        // 5-hydroxytryptophan, L-DOPA, then isocitrate
+        File out = predict(SCAFFOLDS, CLASSES, PATHWAYS,
+                "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\nNC(Cc1ccc(O)c(O)c1)C(O)=O\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n", 1, 3, 5);
+        assertTrue(out.getName(), out.getName().endsWith("_Batch 1_1.xls"));
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(4, lines.size());
         assertTrue(lines.get(0).startsWith("Candidate Structure ID\tMIMW\tFormula"));
 
@@ -110,27 +117,9 @@ public class TrackSMTest {
             "ko00360\tko00400\tko00970",
             "ko00380\tko00400\tko00970",
         };
-        StringBuilder cls = new StringBuilder();
-        StringBuilder pw = new StringBuilder();
-        for (int i = 0; i < scafs.length; i++) {
-            cls.append(scafs[i]).append('\t').append(classes[i]).append('\n');
-            pw.append(scafs[i]).append('\t').append(pathways[i]).append('\n');
-        }
-        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
-        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
         // 5-hydroxytryptophan: closest to tryptophan, then tyrosine, then phenylalanine
-        File in = write("input/cands.txt", "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\n");
-
-        String userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.getRoot().getPath());
-        try {
-            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 2, 4);
-        } finally {
-            System.setProperty("user.dir", userDir);
-        }
-
-        File[] outs = new File(tmp.getRoot(), "output").listFiles()[0].listFiles();
-        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        File out = predict(scafs, classes, pathways, "NC(Cc1c[nH]c2ccc(O)cc12)C(O)=O\n", 1, 2, 4);
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         String[] htp = lines.get(1).split("\t");
         // tryptophan's own pathway ranks above those of the less similar scaffolds, and
         // ko00350 ties ko00130 (both from tyrosine) at the last rank
@@ -145,27 +134,10 @@ public class TrackSMTest {
         };
         String[] classes = { "Carbohydrate metabolism", CLASSES[0], CLASSES[2] };
         String[] pathways = { "ko00010\tko00620", PATHWAYS[0], PATHWAYS[2] };
-        StringBuilder cls = new StringBuilder();
-        StringBuilder pw = new StringBuilder();
-        for (int i = 0; i < scafs.length; i++) {
-            cls.append(scafs[i]).append('\t').append(classes[i]).append('\n');
-            pw.append(scafs[i]).append('\t').append(pathways[i]).append('\n');
-        }
-        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
-        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
         // pyruvic acid (one class), 4-hydroxybenzoic acid (no match), then isocitrate (two classes)
-        File in = write("input/cands.txt", "CC(=O)C(=O)O\nOC(=O)c1ccc(O)cc1\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n");
-
-        String userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.getRoot().getPath());
-        try {
-            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 2, 3);
-        } finally {
-            System.setProperty("user.dir", userDir);
-        }
-
-        File[] outs = new File(tmp.getRoot(), "output").listFiles()[0].listFiles();
-        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        File out = predict(scafs, classes, pathways,
+                "CC(=O)C(=O)O\nOC(=O)c1ccc(O)cc1\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n", 1, 2, 3);
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(4, lines.size());
         String[] pyr = lines.get(1).split("\t", -1);
         assertEquals(" (1) Carbohydrate metabolism", pyr[4]);
@@ -180,27 +152,10 @@ public class TrackSMTest {
 
     @Test
     public void aTrailingEmptyLineEndsTheCandidates() throws Exception {
-        StringBuilder cls = new StringBuilder();
-        StringBuilder pw = new StringBuilder();
-        for (int i = 0; i < SCAFFOLDS.length; i++) {
-            cls.append(SCAFFOLDS[i]).append('\t').append(CLASSES[i]).append('\n');
-            pw.append(SCAFFOLDS[i]).append('\t').append(PATHWAYS[i]).append('\n');
-        }
-        File clsFile = write("config/Scaffolds_CLS.txt", cls.toString());
-        File pwFile = write("config/Scaffolds_PW.txt", pw.toString());
         // L-DOPA, citrate, then an empty line
-        File in = write("input/cands.txt", "OC(=O)C(N)Cc1ccc(O)c(O)c1\nOC(=O)CC(O)(CC(O)=O)C(O)=O\n\n");
-
-        String userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", tmp.getRoot().getPath());
-        try {
-            new trackSM(in.getPath(), clsFile.getPath(), pwFile.getPath(), 1, 2, 2);
-        } finally {
-            System.setProperty("user.dir", userDir);
-        }
-
-        File[] outs = new File(tmp.getRoot(), "output").listFiles()[0].listFiles();
-        List<String> lines = Files.readAllLines(outs[0].toPath(), StandardCharsets.UTF_8);
+        File out = predict(SCAFFOLDS, CLASSES, PATHWAYS,
+                "OC(=O)C(N)Cc1ccc(O)c(O)c1\nOC(=O)CC(O)(CC(O)=O)C(O)=O\n\n", 1, 2, 2);
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
         assertEquals(3, lines.size());
         assertTrue(lines.get(1), lines.get(1).split("\t")[4].startsWith(" (1) Amino acid metabolism"));
         assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", lines.get(2).split("\t")[4]);
