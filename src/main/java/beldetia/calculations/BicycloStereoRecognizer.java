@@ -256,10 +256,10 @@ public class BicycloStereoRecognizer {
 
     //calculate plane equations
     private double[][] calculatePlaneEquations(DPoint3[] bridgecmPoints, DPoint3 pqPoint, int p, int q) {
-        // Each plane is written as a·x + b·y + c·z + 1 = 0 in the frame centred on the bridgehead
-        // midpoint. It is solved from the bridgehead vectors and one bridge centre by Cramer's
-        // rule. A zero determinant, which happens when the three vectors are coplanar, gives
-        // infinite or NaN coefficients.
+        // Each plane is written as a·x + b·y + c·z + d = 0 in the frame centred on the bridgehead
+        // midpoint. It contains the bridgehead vectors and one bridge centre, so it passes through
+        // the origin (d = 0) and its normal is the cross product of a bridgehead vector and the
+        // bridge centre.
         double[][] planes = new double[bridgecmPoints.length][];
 
         for (int i = 0; i < planes.length; i++) {
@@ -277,10 +277,10 @@ public class BicycloStereoRecognizer {
             double Ddet = determinant(pm, qm, i1m);
 
 
-            a = -1.0 / Ddet * determinant(pm, qm, i1m, 0);
-            b = -1.0 / Ddet * determinant(pm, qm, i1m, 1);
-            c = -1.0 / Ddet * determinant(pm, qm, i1m, 2);
-            d = 1;
+            a = pm.y * i1m.z - pm.z * i1m.y;
+            b = pm.z * i1m.x - pm.x * i1m.z;
+            c = pm.x * i1m.y - pm.y * i1m.x;
+            d = 0;
 
             planes[i] = new double[] { a, b, c, d };
         }
