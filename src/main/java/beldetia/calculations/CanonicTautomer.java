@@ -363,6 +363,7 @@ public class CanonicTautomer {
             setDelocScore(m,j,atomCount,i);
             if((charge.isInRing[j]) &&(isDBonded(m,j))) delocRScore[i]++;
           }
+          actCHG = m.getAtom(j).getCharge();
           setFGScore(m,j,i);
         }
         setAromCountScore(m,i);
@@ -773,8 +774,8 @@ public class CanonicTautomer {
 
     /**
      * Adds a per-atom functional group term. The ketene carbon check comes first and excludes
-     * every later case. actCHG is the charge of the atom set by the caller. In the canonical loop
-     * it keeps its last value, because only calcTautomerScore assigns it.
+     * every later case. actCHG is the charge of the atom set by the caller. Both scoring loops
+     * assign it before each call.
      */
     private void setFGScore(Molecule m, int indx, int tCount){
       if(isKeteneCarbon(m,indx)){
