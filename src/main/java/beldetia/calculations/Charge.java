@@ -1276,7 +1276,7 @@ public class Charge {
 
       for(int r = 0; r < this.nonAring.length; ++r) {
          for(int k = 0; k < this.nonAring[r].length; ++k) {
-            if(this.nonAring[r][k] == atomIdx && this.nonAring[r].length < minLength && excludeIdx != minRing) {
+            if(this.nonAring[r][k] == atomIdx && this.nonAring[r].length < minLength && excludeIdx != r) {
                minLength = this.nonAring[r].length;
                minRing = r;
             }
