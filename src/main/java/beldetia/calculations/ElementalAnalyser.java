@@ -76,7 +76,7 @@ public class ElementalAnalyser {
       // Arrays get one slot more than the atom count so the implicit-hydrogen entry still fits
       // when every atom is a distinct element and isotope. They are reused when large enough;
       // length == -1 means they were never allocated.
-      if (length == -1 || atno.length < atomCount + 1) {
+      if (length == -1 || atno == null || atno.length < atomCount + 1) {
          atno = new int[atomCount + 1];
          massno = new int[atomCount + 1];
          count = new int[atomCount + 1];
@@ -146,23 +146,26 @@ public class ElementalAnalyser {
          formulaElements.add(matcher.group());
       }
 
-      // The arrays are sized exactly to the token count; dots only separate tokens, so all
-      // fragments fall into one list. The same element written twice stays as two entries, because
-      // storeAtom is not used here.
+      // The arrays are sized to the token count; dots only separate tokens, so all
+      // fragments fall into one list. The same element written twice is merged by storeAtom.
       atno = new int[formulaElements.size()];
       massno = new int[formulaElements.size()];
       count = new int[formulaElements.size()];
+      length = 0;
+      hasCarbon = false;
+      sorted = false;
       for (int i = 0; i < formulaElements.size(); i++) {
          String str = formulaElements.get(i);
          Matcher elementSymbolMatcher = elementSymbolPattern.matcher(str);
          Matcher massNoMatcher = this.massNoPattern.matcher(str);
          Matcher countMatcher = this.countPattern.matcher(str);
+         int atno0 = 0;
          // storing atomic number
          if (elementSymbolMatcher.find()) {
-            atno[i] = PeriodicSystem.getAtomicNumber(elementSymbolMatcher.group());
+            atno0 = PeriodicSystem.getAtomicNumber(elementSymbolMatcher.group());
             // An unknown symbol clears the arrays, so a rejected formula leaves no partial data
             // behind.
-            if (atno[i] == -1) {
+            if (atno0 == -1) {
                atno = null;
                massno = null;
                count = null;
@@ -170,12 +173,14 @@ public class ElementalAnalyser {
                return false;
             }
          }
+         if (atno0 == 6) {
+            hasCarbon = true;
+         }
          // storing massno
-         massno[i] = (massNoMatcher.find()) ? Integer.parseInt(massNoMatcher.group()) : 0;
+         int massno0 = (massNoMatcher.find()) ? Integer.parseInt(massNoMatcher.group()) : 0;
          // storing count
-         count[i] = countMatcher.find() ? Integer.parseInt(countMatcher.group()) : 1;
+         storeAtom(atno0, massno0, countMatcher.find() ? Integer.parseInt(countMatcher.group()) : 1);
       }
-      length = atno.length;
       // An empty token list makes the formula invalid; setMolecule(String) then throws.
       return (length > 0);
    }
