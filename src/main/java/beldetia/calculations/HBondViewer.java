@@ -72,6 +72,7 @@ public class HBondViewer {
 	{
 		// clones the molecule and checks it for valence errors
 		molCopy = m.cloneMoleculeWithDocument();
+		confCount = 0; // calcDACouples skips a critical-error molecule, so no earlier count stays
 		setCriticalErrorFlag();
 	}
 
@@ -97,6 +98,7 @@ public class HBondViewer {
 	
 	public Molecule getMaxHBondedConformer()
 	{
+		if (criticalError || ConformerIndex == null || confCount == 0) return null;
 		return getConformer(getMaxHBCIndex());
 	}
 
@@ -741,12 +743,13 @@ public class HBondViewer {
 	
 	private void calc3DConformers()
 	{
+		conformers = null;
+		conformerCount = 0;
 		if (takeConformers)
 		{
 			calcConformers(molCopy);
 			// If no conformers come back, the molecule is cleaned to 3D and generation is retried
-			// once. If Clean3D also fails, conformers stays null and conformerCount keeps its
-			// previous value (0 at start).
+			// once. If Clean3D also fails, conformers stays null and conformerCount stays 0.
 			if(conformers == null)
 			{
 				// clean the molecule to 3D first, then retry
