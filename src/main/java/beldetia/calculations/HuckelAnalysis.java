@@ -198,7 +198,7 @@ public class HuckelAnalysis {
         MolAtom x = a1.getAtno() != 6 ? a1 : a2;
         switch (x.getAtno()) {
             case 6: return 1.0;
-            case 7: return hasDoubleBond(x) || x.getBondCount() + x.getImplicitHcount() == 2 ? 1.0 : 0.8;
+            case 7: return hasDoubleBond(x) || x.getBondCount() + x.getImplicitHcount() <= 2 ? 1.0 : 0.8;
             case 8: return hasDoubleBond(x) ? 1.0 : 0.8;
             case 16: return 0.6;
             case 9: return 0.7;
