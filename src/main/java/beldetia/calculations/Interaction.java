@@ -61,6 +61,7 @@ public class Interaction {
 		// Work on a clone so the caller's molecule is never changed by the implicitization and
 		// charge calculations that follow.
 		mol = molecule.cloneMoleculeWithDocument();
+		ionizer = null; // the microspecies of an earlier molecule do not apply to this one
 		hValenceError = false; // handles the the false set of hydrogen to
 		// heavyatom exception.
 	}
@@ -177,8 +178,8 @@ public class Interaction {
 		dSiteHolderNumber = 0; 
 		criticalError = false;
 		// mol differs from oMol only before the first run on a molecule; afterwards every run ends
-		// with mol = oMol, so the earlier ionizer result is reused.
-		if (oMol != mol) {
+		// with mol = oMol, so an earlier ionizer result, if there is one, is reused.
+		if (oMol != mol || ionizer == null) {
 			initHBond();
 			calcMacropKa(mol);
 			if (ionizer.pkalc.criticalError) {
@@ -211,6 +212,8 @@ public class Interaction {
 				cHtab = mol.createCHtab();
 				bHtab = mol.createBHtab();
 				atomArray = mol.getAtomArray();
+				atomDC = new double[oAtoms.length];
+				atomAC = new double[oAtoms.length];
 				calcDonorSiteCountOfMicrospecies();
 				calcAcceptorSiteCountOfMicrospecies();
 				tDC = tDC + DonorSiteCount * mspH[i];
@@ -234,7 +237,13 @@ public class Interaction {
 			tAC = 0.01 * tAC; 
 			setAcceptorDonorSiteCount(acS, dcS); 
 		} else if (icount == 0) {
-			mol = oMol;
+			mol = oMol.cloneMoleculeWithDocument();
+			implicitize(mol);
+			cHtab = mol.createCHtab();
+			bHtab = mol.createBHtab();
+			atomArray = mol.getAtomArray();
+			atomDC = new double[oAtoms.length];
+			atomAC = new double[oAtoms.length];
 			calcDonorSiteCountOfMicrospecies(); 
 			calcAcceptorSiteCountOfMicrospecies(); 
 			setAcceptorDonorSiteCount(); 
