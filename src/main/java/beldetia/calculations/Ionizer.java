@@ -516,41 +516,41 @@ public class Ionizer{
 				if (this.macropKaType[index] == value2) {
 					resArray[0] = this.macropKa[index];
 					counter++;
-					addTempCorrection(index, resArray[0]);
+					resArray[0] = addTempCorrection(index, resArray[0]);
 					if (!Double.isNaN(this.secondMacropKa[index]) && charge != 0) {
 						resArray[1] = this.secondMacropKa[index];
 						counter++;
-						addTempCorrection(index, resArray[1]);
+						resArray[1] = addTempCorrection(index, resArray[1]);
 					}
 				} else if (this.secondMacropKaType[index] == value2 && charge == 0) {
 					resArray[0] = this.secondMacropKa[index];
 					counter++;
-					addTempCorrection(index, resArray[0]);
+					resArray[0] = addTempCorrection(index, resArray[0]);
 				}
 			} else if (this.pkalc.aMultiplicity[index] == 2) {
 				if (this.macropKaType[index] == value2) {
 					resArray[0] = this.macropKa[index];
 					counter++;
-					addTempCorrection(index, resArray[0]);
+					resArray[0] = addTempCorrection(index, resArray[0]);
 					if (this.macropKaType[index + 1] == value2) {
 						resArray[counter] = this.macropKa[index + 1];
 						counter++;
-						addTempCorrection((index + 1), resArray[counter]);
+						resArray[counter - 1] = addTempCorrection((index + 1), resArray[counter - 1]);
 					}
 					if (!Double.isNaN(this.secondMacropKa[index]) && charge != 0) {
 						resArray[counter] = this.secondMacropKa[index];
 						counter++;
-						addTempCorrection(index, resArray[counter]);
+						resArray[counter - 1] = addTempCorrection(index, resArray[counter - 1]);
 					}
 				} else if (this.macropKaType[index + 1] == value2) {
 					resArray[0] = this.macropKa[index + 1];
 					counter++;
-					addTempCorrection((index + 1), resArray[0]);
+					resArray[0] = addTempCorrection((index + 1), resArray[0]);
 				}
 				if (this.secondMacropKaType[index] == value2 && charge == 0) {
-					resArray[0] = this.secondMacropKa[index];
+					resArray[counter] = this.secondMacropKa[index];
 					counter++;
-					addTempCorrection(index, resArray[0]);
+					resArray[counter - 1] = addTempCorrection(index, resArray[counter - 1]);
 				}
 			}
 		} else if (this.pKaPrefixType == 1) {
@@ -1522,7 +1522,7 @@ public class Ionizer{
 				if (!pkaTeach && this.pKaDirectoryPath == null) {
 					setCorrectionLibraryAbsolutePath(ConfigUtils.searchFileInMarvinPackageDir("config/pKaReg"));
 				}
-				setCorrectionParameters();
+				if (this.pKaDirectoryPath != null) setCorrectionParameters();
 			}
 			setCenters(mol);
 		}
@@ -1749,7 +1749,9 @@ public class Ionizer{
 				String zipEntry = entry01.getName();
 				int length = zipEntry.length();
 				String basePka = "nnnnnnnnnnn";
-				int ind = zipEntry.lastIndexOf(File.separator);
+				// Zip entry names use '/'; pKaTeaching writes the system's separator, so a library
+				// trained on Windows has backslashes.
+				int ind = Math.max(zipEntry.lastIndexOf('/'), zipEntry.lastIndexOf('\\'));
 				if ( !loocvFlag )
 				{
 					// The entry name without its directory and 4-character extension must parse as
@@ -3199,6 +3201,13 @@ public class Ionizer{
 		return zahler;
 	}
 
+	private boolean isBelowDistLimit(double[] dist) {
+		for (int i = 0; i < dist.length; i++) {
+			if (dist[i] >= msdistLimit) return false;
+		}
+		return true;
+	}
+
 	public double[] getMspH(int index) {
 		int atomCount = this.getIonizableAtomCount();
 		if (!mspHAvailable) {
@@ -3215,7 +3224,7 @@ public class Ionizer{
 						} else {
 							pHMsDist[j][i] = msdist[j];
 						}
-						if (pHMsDist[j][i] < msdistLimit) sortedMspCount++;
+						if (i == pHStepCount && isBelowDistLimit(pHMsDist[j])) sortedMspCount++;
 					}
 				}
 				setMspH(true);
