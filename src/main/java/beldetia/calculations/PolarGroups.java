@@ -163,6 +163,7 @@ public class PolarGroups {
     public void setGroups() {
         init();
         gCount=0;
+        nitroFlag=false; esterFlag=false; etherFlag=false; ketoFlag=false; cyanoFlag=false;
 
         for(int i=0; i<atomCount; i++) {
             carboxy[i]      = -1;
