@@ -939,6 +939,13 @@ public class Tautomerization {
             need[i] = doubles[i] == 1 ? 1 : 0;
             dist[i] = doubles[i] == 1 ? 0 : -1;
         }
+        for (int b = 0; b < m.getBondCount(); b++) {
+            int i1 = m.indexOf(m.getBond(b).getAtom1()), i2 = m.indexOf(m.getBond(b).getAtom2());
+            if (m.getBond(b).getType() == 2 && (doubles[i1] > 1 || doubles[i2] > 1)) {
+                need[i1] = need[i2] = 0;
+                dist[i1] = dist[i2] = -1;
+            }
+        }
         List<int[]> rings = new ArrayList<int[]>();
         Molecule ar = m.cloneMolecule();
         ar.aromatize(MoleculeGraph.AROM_GENERAL);
