@@ -443,6 +443,7 @@ public class logD {
 	public double calclogDatFixpH(double pH) {
 
 		double lgDAtFixPH = 0;
+		double userpHLower = this.pHLower;
 
 		if (takeTautomers) {
 			return calcTautomericLogD(pH);
@@ -450,7 +451,7 @@ public class logD {
 
 		if(newCalc){
 			// On the first call pHLower is set to this pH. isNewpKaCalc then computes the pKa
-			// arrays at this pH. Note that this also changes the public lower limit.
+			// arrays at this pH. The public lower limit is restored before returning.
 			this.pHLower = pH;
 			/* create logP object */
 			atomiclogP = new logP();
@@ -503,6 +504,7 @@ public class logD {
 		}
 		// Reset after each single-pH call. The next call sets it to true again in either branch.
 		atomiclogP.structureInfoAvailable = false;
+		this.pHLower = userpHLower;
 
 	  return lgDAtFixPH;
 	}
@@ -626,7 +628,7 @@ public class logD {
 		tautomer.calcDominantTautomerDistribution();
 		int tCount = tautomer.getTCount();
 		double dValue = 0.0, lgDAtFixPH = 0.0;
-		atomiclogP = new logP();
+		logP atomiclogP = new logP();
 		atomiclogP.setlogPMethod(logPMethod);
 		atomiclogP.setWeightOfMethods(weightVG, weightKLOP, weightPHYS, weightUSER);
 
