@@ -466,7 +466,7 @@ public class pKa extends Charge {
             }
         }
         if (isArA(i)) {
-            if (nbs.length != 2 || h > 0 || isPyrroleLike(i)) {
+            if (nbs.length != 2 || h > 0 || (c == 0 && isPyrroleLike(i))) {
                 return null;
             }
             int ring = findSmallestAraRing(i);
