@@ -204,7 +204,7 @@ public class pKaTeaching
 				}
 			}
 			else
-				if (sst.equals("ID") || sst.equals("id")){
+				if (sst.equals("ID") || sst.equals("id") || st.matches("(ID|id)\\d+")){
 					try{
 					finalpkaid[temp_id]=Integer.parseInt(st.substring(2,st.length()));
 					finalid[temp_id]=Integer.parseInt(molecule.getProperty(st));
@@ -341,7 +341,7 @@ public class pKaTeaching
 	}
 	
 
-	private static void addDirectory(ZipOutputStream zipout, File dir) {
+	private static void addDirectory(ZipOutputStream zipout, File dir) throws IOException {
 	    File[] files = dir.listFiles();
 	    for (int i=0; i<files.length; i++) {
 	       if (files[i].isDirectory()) 
@@ -367,6 +367,7 @@ public class pKaTeaching
 		           } 
 		    	   catch (IOException e) 
 		           {
+		    		   throw e;
 		           }
 		       
 	       }
@@ -375,7 +376,7 @@ public class pKaTeaching
 	    }
 	}
 		
-	private static void zipAllParamterFiles(File dir) {
+	private static void zipAllParamterFiles(File dir) throws IOException {
 		
 		String sourceDir = dir.getAbsolutePath();
 		// The archive is written next to the work directory as "<dir>.pkadata", before the
@@ -390,6 +391,7 @@ public class pKaTeaching
 		} 
 		catch (IOException e) 
 		{
+			throw e;
 		}
 	
 	}
