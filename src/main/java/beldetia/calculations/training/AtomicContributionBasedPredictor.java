@@ -80,10 +80,9 @@ public class AtomicContributionBasedPredictor implements Predictor<Molecule, dou
 				? molecule
 				: preprocessor.preprocess(molecule);
 		this.prediction.createDescriptors(pm,null); //the descriptors are created and put to this prediction object
-		// Sized from the input molecule; with the default preprocessor the copy keeps the same
-		// heavy-atom order.
-		double[] result = new double[molecule.getAtomCount()];
-		for(int i=0 ; i < molecule.getAtomCount() ; i++){
+		// Sized from the preprocessed molecule, whose atoms the descriptors cover.
+		double[] result = new double[pm.getAtomCount()];
+		for(int i=0 ; i < pm.getAtomCount() ; i++){
 			result[i] = prediction.getIncrementOf(i);
 			if (postprocessor != null) 
 				result[i] = postprocessor.postprocess(pm, i, result[i]);
