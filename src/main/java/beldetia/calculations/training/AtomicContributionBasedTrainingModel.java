@@ -56,13 +56,14 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
     }
 
     public double[][] getDescriptorsByAtomId(Molecule mol, boolean acceptAny) {
+        this.resetIonizer = true;
         return getDescriptorsByAtomId(mol, acceptAny, true);
     }
 
     public double[][] getDescriptorsByAtomId(Molecule mol, boolean acceptAny, Ionizer ionizer) {
         this.ionizer = ionizer;
         this.resetIonizer = ionizer == null;
-        return getDescriptorsByAtomId(mol, acceptAny);
+        return getDescriptorsByAtomId(mol, acceptAny, true);
     }
 
     public int[][] getAtomIDs() {
@@ -1367,7 +1368,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
                 int ikon = cHtab[nei][i];
                 if (ikon < atomArray.length)
                     if (mol.getBond(bHtab[nei][ikon]).getType() == 2) {
-                        atno = atomArray[nei].getAtno();
+                        atno = atomArray[ikon].getAtno();
                         if (atno == 6 || atno == 14)
                             return true;
                     }
