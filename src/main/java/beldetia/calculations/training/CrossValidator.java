@@ -187,6 +187,7 @@ public class CrossValidator<TT, CT> implements Validator<TT> {
 		protected int iteration = 0;
 		protected int counter = -1;
 		protected int threadCount = 1;
+		protected volatile Exception failure = null;
 		
 		public CrossValidationTask(List<FittingAlgorithm<CT>> fittingAlgorithms,
 				List<TrainingModel<TT>> trainingModels,
@@ -231,6 +232,9 @@ public class CrossValidator<TT, CT> implements Validator<TT> {
 					}
 				}
 			}
+			if (failure != null) {
+				throw failure;
+			}
 			return predictedValues;
 		}
 
@@ -258,6 +262,7 @@ public class CrossValidator<TT, CT> implements Validator<TT> {
 				algorithm.setCoefficients(trainer.getResults());
 				result = algorithm.predict(descriptors);
 			} catch (Exception e) {
+				failure = e;
 			}
 			
 			return result;
