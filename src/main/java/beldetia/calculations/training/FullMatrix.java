@@ -24,13 +24,16 @@ public class FullMatrix implements DescriptorMatrix {
 	}
 
 	/**
-	 * The row count is set up front, but no row arrays are created, so until rows are inserted,
-	 * getRow on any index below rowCount throws.
+	 * The row count is set up front, and every row is created as a zero-filled array of
+	 * columnCount values.
 	 */
 	public FullMatrix(int rowCount, int columnCount) {
 		this.columnCount = columnCount;
 		this.rowCount = rowCount;
 		rows = new ArrayList<double[]>(rowCount);
+		for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
+			rows.add(new double[columnCount]);
+		}
 	}
 	
 	// inherit docs
