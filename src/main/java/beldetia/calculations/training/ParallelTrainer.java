@@ -63,7 +63,9 @@ public class ParallelTrainer<TT, CT> extends FutureTrainer<TT, CT> {
 			while (! threadQueue.isEmpty()) {
 				try {
 					Thread thread = threadQueue.peek();
-					thread.join();
+					if (thread != null) {
+						thread.join();
+					}
 				} catch (InterruptedException ex) {
 				}
 			}
@@ -118,8 +120,8 @@ public class ParallelTrainer<TT, CT> extends FutureTrainer<TT, CT> {
 								} catch (InterruptedException ex) {
 								}
 							}
+							threadQueue.remove(Thread.currentThread());
 						}
-						threadQueue.remove(Thread.currentThread());
 					}
 				});
 				threadQueue.put(thread);
