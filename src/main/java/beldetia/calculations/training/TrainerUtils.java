@@ -233,6 +233,9 @@ public class TrainerUtils {
         // the project part is empty and the path begins with the separator.
         String project = id.lastIndexOf("[") != -1 && id.lastIndexOf("]") != -1 ?
                 id.substring(id.lastIndexOf("[") + 1, id.lastIndexOf("]")) : "";
+        if (id.lastIndexOf("[") != -1 && id.lastIndexOf("]") != -1) {
+            id = id.substring(0, id.lastIndexOf("[")) + id.substring(id.lastIndexOf("]") + 1);
+        }
         String[] splittedId = id.split(":");
         // Only an id with exactly one colon is read as "type:name"; otherwise the whole id becomes
         // the name and the extension is empty.
