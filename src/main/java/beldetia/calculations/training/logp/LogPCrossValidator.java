@@ -63,8 +63,8 @@ public class LogPCrossValidator extends CrossValidator<Molecule, double[]> {
 		protected double getPredictedValue(int index, int modelIndex) {
 			// A fresh trainer per left-out index, so no training state leaks between folds.
 			LogPTrainer OS = LogPTrainerFactory.createLogPTrainer();
-			// Stays -1 when training or prediction throws, because the exception is swallowed
-			// below.
+			// Assigned from the prediction below; a failure in training or prediction is kept
+			// and rethrown by call().
 			double predValue = -1;
 			MatrixWrapper osWappedData = new MatrixWrapper(descriptorMatrix);
 			List<Double> expVals = new ArrayList<Double>();
@@ -88,6 +88,7 @@ public class LogPCrossValidator extends CrossValidator<Molecule, double[]> {
 				pred.setTrainingResults(results);
 				predValue = pred.predict(moleculeSet.get(index));
 			} catch (Exception e) {
+				failure = e;
 			}
 
 			return predValue;
