@@ -482,8 +482,8 @@ public class LogPPredictionPostProcessor extends
 		// branch.
 		if (aliAnion_S != 0 || aliAnion_CO != 0 || aliAnion_N != 0
 				|| araAnion_N != 0) {
-			ret += 3.19 * Math.pow(kCon, 0.047) + 1.762 * kCon - 3.06;
-			ret *= (aliAnion_S + aliAnion_CO + aliAnion_N + araAnion_N + aliAnion_C);
+			ret += (3.19 * Math.pow(kCon, 0.047) + 1.762 * kCon - 3.06)
+					* (aliAnion_S + aliAnion_CO + aliAnion_N + araAnion_N + aliAnion_C);
 		}
 
 		return ret;
