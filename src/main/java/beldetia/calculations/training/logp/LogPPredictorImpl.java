@@ -7,6 +7,8 @@ import beldetia.calculations.training.PredictionAlgorithm;
 import beldetia.calculations.training.TrainingModel;
 import beldetia.struc.Molecule;
 
+import java.util.Arrays;
+
 public class LogPPredictorImpl
         extends AtomicContributionBasedPredictor
         implements LogPPredictor {
@@ -402,13 +404,12 @@ public class LogPPredictorImpl
                     double pr = predictNonZwitterIonLogP(mol, ionizer, atomIndex);
                     prres[atomIndex] = pr * weights[3];
                     setWeightOfMethods(weights[0], weights[1], weights[2], weights[3]);
-                    // logPcs for atoms 1 and up is filled only when a user weight exists and is
-                    // below 1; otherwise it stays 0 and adds 10^0 * mdis to sums.
-                    if (weightUSER < 1) {
-                        weightUSER = 0;
-                        logPcs[atomIndex] = predict(smol, ionizer, 0, atomIndex, false);
-                        weightUSER = weights[3];
-                    }
+                }
+                // logPcs for atoms 1 and up is filled when the user weight is below 1.
+                if (weightUSER < 1) {
+                    weightUSER = 0;
+                    logPcs[atomIndex] = predict(smol, ionizer, 0, atomIndex, false);
+                    weightUSER = weights[3];
                 }
             }
             double logPc = predict(smol, ionizer, 0, -1, false);
@@ -503,7 +504,8 @@ public class LogPPredictorImpl
 
     /**
      * Computes one increment per atom; if any atom's increment is NaN the loop stops and the whole
-     * result is replaced by a VG-only run, so a partial array is never returned.
+     * result is replaced by a VG-only run, or by all NaN when a VG-only run already failed, so a
+     * partial array is never returned.
      */
     public double[] predictAtomicIncrements(Molecule mol, boolean atomicProcessions) {
         valid = true;
@@ -512,12 +514,17 @@ public class LogPPredictorImpl
         int[] ioncount = new int[]{0};
         Ionizer ionizer = createIonizer(preprocessed, methodType, params, ioncount);
         initPostProcessor(ionizer, preprocessed, params, atomicProcessions);
-        double[] retval = new double[mol.getAtomCount()];
+        // Sized from the preprocessed molecule, whose atoms the descriptors cover.
+        double[] retval = new double[preprocessed.getAtomCount()];
         boolean failed = false;
         // stop at the first missing increment and fall back to the VG method
         for (int i = 0; i < retval.length && !failed; i++) {
             retval[i] = predict(mol, ionizer, ioncount[0], i);
             failed |= Double.isNaN(retval[i]);
+        }
+        if (failed && weightVG == 1) {
+            Arrays.fill(retval, Double.NaN);
+            return retval;
         }
         return (failed) ? calcVG(mol) : retval;
     }
@@ -634,7 +641,7 @@ public class LogPPredictorImpl
         }
 
         protected double[][] getCacheByState() {
-            return (method == 0) ? VGDescriptors : atomicDescriptors;
+            return (method == 0) ? VGDescriptors : (method == 3) ? userDescriptors : atomicDescriptors;
         }
 
         protected void setCacheByState(double[][] descriptors) {
@@ -671,6 +678,7 @@ public class LogPPredictorImpl
                         postProcessor.setAtomIDs(getModelByState().getAtomIDs());
                         atomicDescriptors = VGDescriptors;
                         method = tmpmethod;
+                        setCacheByState(VGDescriptors);
                     }
                 }
             }
