@@ -26,6 +26,7 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
 		// Works on a clone so the caller's molecule is never changed.
 		Molecule actMolecule = molecule.cloneMoleculeWithDocument();
 		setStandardForm(actMolecule);
+		neutralizeMolecule(actMolecule);
 		return actMolecule;
 	}
     
