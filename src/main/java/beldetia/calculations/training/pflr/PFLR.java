@@ -225,9 +225,9 @@ public class PFLR implements FittingAlgorithm<PFLRResult>{
 
         int shift = 0;
         for(int i=0; i<outmatrix.length; i++){
-        // Once a zero distance is met, every later slot reads one position further down the sorted
+        // Once the sample's own row is met, every later slot reads one position further down the sorted
         // list. Example: with sorted distances 0,2,5, slots get the rows at distances 2 and 5.
-        if(exclude0Dist && ((tDistVect[i])==0))shift++;
+        if(exclude0Dist && shift==0 && pAT[indexVect[i]]==v0)shift++;
             outmatrix[i]=pAT[indexVect[i+shift]];
             mapToInds[i]=indexVect[i+shift];
         }
