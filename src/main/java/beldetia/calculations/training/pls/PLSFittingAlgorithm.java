@@ -64,20 +64,23 @@ public class PLSFittingAlgorithm implements FittingAlgorithm<double[]> {
         // center X
         double[] means = new double[this.X.getRow(0).length];
         double[] variances = new double[this.X.getRow(0).length];
+        double[][] scaledX = new double[this.X.getCol(0).length][this.X.nCols];
         for (int i = 0; i < this.X.nCols; i++) {
-            // Column i copied out, autoscaled, then written back element by element into X.
-            double[] row = X.getCol(i);
+            // Column i copied out, autoscaled, then written element by element into a scaled copy of X.
+            double[] row = JLinAlg.VectCopy(X.getCol(i));
             means[i] = Stat.mean(X.getCol(i));
             variances[i] = Stat.variance(X.getCol(i));
             Stat.autoScale(row, means[i], variances[i]);
             for (int j = 0; j < row.length; j++) {
-                this.X.setElement(j, i, row[j]);
+                scaledX[j][i] = row[j];
             }
         }
+        JLinAlg.Matrix rawX = this.X;
+        this.X = new JLinAlg.Matrix(scaledX);
         final double meanY = Stat.mean(Y);
         final double varianceY = Stat.variance(Y);
-        // Y is scaled in place, so after a fit it no longer holds the raw values; a second regress
-        // without setting Y again would scale twice.
+        // A copy of Y is scaled, so the field keeps the raw values for a later regress.
+        final double[] Y = JLinAlg.VectCopy(this.Y);
         Stat.autoScale(Y, meanY, varianceY);
 
         // intializations
@@ -87,6 +90,7 @@ public class PLSFittingAlgorithm implements FittingAlgorithm<double[]> {
         XXT.reDiagonalize(1E-10);
         XXT.checkRank();
         JLinAlg.Matrix T = JLinAlg.mMtMultiply(this.X, XXT.aREV);
+        this.X = rawX;
 
         double[] u = JLinAlg.VectCopy(Y);
         double[] eigVal = new double[T.nCols];
@@ -100,9 +104,10 @@ public class PLSFittingAlgorithm implements FittingAlgorithm<double[]> {
         // indices of selected eigenvectors
         int[] indices = new int[T.nCols];
 
-        // When maxComponents is at least the column count, the limit is nCols-1; with the <= in
-        // the loop, up to totalComponentNum+1 components can be taken.
-        int totalComponentNum = maxComponents < T.nCols ? maxComponents : T.nCols - 1;
+        // When maxComponents is unset (0, as after the no-argument constructor) or at least the
+        // column count, the limit is nCols-1; with the <= in the loop, up to totalComponentNum+1
+        // components can be taken.
+        int totalComponentNum = maxComponents > 0 && maxComponents < T.nCols ? maxComponents - 1 : T.nCols - 1;
 
         // Iterates until the residual falls to stopVal relative to the norm of Y; the default 1e-4
         // stops at a 0.01% residual.
