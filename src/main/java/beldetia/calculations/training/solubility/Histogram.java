@@ -193,6 +193,12 @@ public class Histogram
         // -0.03.
         double sP = 0.0;
         double eP = 0.0; //start and end position of bins in x units
+        if (minC > maxC)
+        {
+            //no values were added
+            minC = 0;
+            maxC = 0;
+        }
         //generate start and endpoint: sP, eP
         //start and end position determined by the largest and lowest position that appeared among the initial values
         if (minC < 0)
@@ -248,8 +254,8 @@ public class Histogram
         for (int i = 0; i < increment; i++)
         {
             // Each bin is labelled by its upper edge. A value goes into the first bin whose edge
-            // exceeds it by more than SMALL, so a value within SMALL of an edge is pushed into the
-            // next bin.
+            // is not below it by more than SMALL, so a value within SMALL of an edge stays in that
+            // bin.
             double currEP = sP + (i + 1) * incSize;
             hist[i] = new HistogramValue(currEP, 0);
             //all the values belonging to the current bin are added to it,
@@ -433,7 +439,6 @@ public class Histogram
         {
             return false;
         }
-        allAmount = 0;
         HistogramValue[] newhist = new HistogramValue[increment];
         // These are the 11-point quadratic Savitzky–Golay smoothing weights. They sum to 429, the
         // divisor below, so a constant run of bins keeps its value.
@@ -444,6 +449,7 @@ public class Histogram
             System.err.println(this);
             return false;
         }
+        allAmount = 0;
 
         // The first and last 5 bins have no full window, so they are copied unchanged. allAmount
         // is rebuilt from the new Y.
@@ -606,9 +612,13 @@ public class Histogram
     @Override
     public Histogram clone()
     {
-        // hist.clone() copies only the array. The HistogramValue objects are shared, so setY on
-        // the clone's bins also changes this histogram's bins.
-        return new Histogram(hist.clone(), incSize, allAmount, minC, maxC);
+        // The bins are copied, so setY on the clone's bins does not change this histogram's bins.
+        HistogramValue[] newhist = new HistogramValue[hist.length];
+        for (int i = 0; i < hist.length; i++)
+        {
+            newhist[i] = new HistogramValue(hist[i].X(), hist[i].Y());
+        }
+        return new Histogram(newhist, incSize, allAmount, minC, maxC);
     }
 
     /**
@@ -661,14 +671,14 @@ public class Histogram
 
     /**
      * tells if smaller, taking the SMALL variable into consideration
-     * (values equal within SMALL are not counted)
+     * (values equal within SMALL are counted)
      * @param value1
      * @param value2
      * @return true if first value is smaller
      */
     private boolean smallerEqual(double value1, double value2)
     {
-        if (value1 + SMALL < value2)
+        if (value1 < value2 + SMALL)
         {
 
             return true;
