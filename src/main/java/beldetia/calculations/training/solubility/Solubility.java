@@ -291,6 +291,7 @@ public class Solubility
         catch (PluginException ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
 
         // The results are cached until setMolecule is called again.
