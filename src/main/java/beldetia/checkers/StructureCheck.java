@@ -327,7 +327,7 @@ public final class StructureCheck {
             } else if (args[i].equals("-f") || args[i].equals("--format")) {
                 outputFormat = args[++i];
                 
-            } else if (args[i].equals("-c")) {
+            } else if (args[i].equals("-c") || args[i].equals("--config")) {
                 // When the argument names an existing file, it is read as an XML configuration.
                 // Otherwise the argument text is treated as an action string.
                 File f = new File(args[++i]);
@@ -574,6 +574,7 @@ public final class StructureCheck {
                string.equals("--log") || 
                string.equals("-ocr") || 
                string.equals("-c") ||
+               string.equals("--config") ||
                string.equals("-x") ||
                string.equals("-n") ||
                string.equals("--log-property-name") ||
