@@ -454,6 +454,7 @@ public class CombinationEnumerator extends MolEnumerator
         this.enumerators.clear();
         this.enumsToGetFromBranch.clear();
         afterBacktrack = false;
+        nextMol = null;
         
         mol.setGUIContracted(false);
         this.origMol = mol;
