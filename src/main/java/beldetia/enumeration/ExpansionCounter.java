@@ -56,6 +56,7 @@ public class ExpansionCounter implements Licensable {
     private boolean enumerateHomology = false;
     private Molecule mol = null;
     private IdentityHashMap<MolAtom, Boolean> selection = null;
+    private IdentityHashMap<MolAtom, Boolean> baseSelection = null;
     private boolean approximate = false;
     private ArrayList<Integer> rgroupStack = new ArrayList<Integer>();
 
@@ -106,6 +107,7 @@ public class ExpansionCounter implements Licensable {
                 selection.put(union.getAtom(i), Boolean.TRUE);
             }
         }
+        baseSelection = selection;
     }
 
     /**
@@ -222,6 +224,7 @@ public class ExpansionCounter implements Licensable {
         if (mol == null) {
             throw new IllegalStateException("No molecule set");
         }
+        selection = baseSelection;
         if (enumerateHomology && HomologyConstants.containsHomology(mol)) {
             Molecule m = new HomologyConversionUtil(mol, true, false).getConvertedMol();
             if (selection != null) {
