@@ -451,10 +451,10 @@ public class ExpansionHelper {
         }
 
         // add 'link' to parent sgroup
-        Sgroup parentSgroup = getOuterRepeatingUnit(rsgClone, Containment.SMALLEST);
-        // SMALLEST returns rsgClone itself whenever it is a repeating unit, so this test holds
-        // only if it is not. When it holds, the parent helper is ordered before this one.
-        if (parentSgroup != rsgClone) {
+        Sgroup parentSgroup = getOuterRepeatingUnit(rsgClone, Containment.WRAPPER);
+        // WRAPPER returns the nearest enclosing repeating unit, or null if there is none. When it
+        // has a helper, the parent helper is ordered before this one.
+        if (parentSgroup != null && helperTable.get(parentSgroup) != null) {
             connect(expansion, (MolAtom)helperTable.get(parentSgroup), (MolAtom)helperTable.get(rsgClone));
         }
     }
