@@ -42,10 +42,12 @@ public class QueryCombinationEnumerator extends QueryMolEnumerator {
         QueryCombinationEnumerator ce = (QueryCombinationEnumerator)super.clone();
         ce.factory = factory;
         ce.mol = mol;
-        // The molecule stack is copied but enumerators start empty, so the clone rebuilds its
-        // chain from the copied top molecule.
+        // The molecule stack is copied and each enumerator is cloned, so the clone continues
+        // from the same position.
         ce.mols = (Stack)mols.clone();
         ce.enumerators = new Stack();
+        for (int i = 0; i < enumerators.size(); i++)
+            ce.enumerators.push(((QueryMolEnumerator)enumerators.get(i)).clone());
         return ce;
     }
 
