@@ -134,9 +134,10 @@ public class QueryEnumerator extends QueryMolEnumerator {
         for (int i = 0;i < atomCount;i++) {
             // isCandidate itself may set DONT_CHOOSE, for example for lists holding 6 or 1.
             if (isCandidate(molP, atoms[i])) {
+                setSelectionState(atoms[i], SelectionState.CHOOSE);
                 found++;
             } else {
-                if (atoms[i].getAtno() == 131) {
+                if (atoms[i].getAtno() == 131 || atoms[i].getAtno() == 128) {
                     setSelectionState(atoms[i], SelectionState.DONT_CHOOSE);
                 } else {
                     setSelectionState(atoms[i], SelectionState.NOT_SELECTED);
@@ -152,7 +153,7 @@ public class QueryEnumerator extends QueryMolEnumerator {
             int [][] cand = new int [found][3];
             found = 0;
             for (int i = 0;i < atomCount;i++) {
-                // Candidates still carry the selection flag set before the first loop, so this
+                // Candidates still carry the selection flag set in the first loop, so this
                 // selects exactly the candidates counted there.
                 if (SelectionUtil.isSelected(atoms[i])) {
                     cand[found][0] = i;
