@@ -100,7 +100,7 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
                 return nextElement(queryEnumerator);
             }
         }
-        if (markushEnumerator.hasMoreElements()) {
+        while (markushEnumerator.hasMoreElements()) {
             Molecule m = markushEnumerator.nextElement();
             if (queryFeatures == 0) {
                 SelectionUtil.select(m);
@@ -116,7 +116,7 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
                 return nextElement(queryEnumerator);
             }
         }
-        // Returns null when the inner query enumerator yields nothing for the product.
+        // Returns null when no remaining product yields a query variant.
         return null;
 	}
 
