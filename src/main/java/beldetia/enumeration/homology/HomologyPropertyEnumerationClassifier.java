@@ -203,8 +203,8 @@ class HomologyPropertyEnumerationClassifier implements HomologyPropertyRingClass
 				}
 			}
 		}
-		qtyOfBonds[bondtype]+=HomologyConversionUtil.getAdditionalBondsFromAromatic(ra, bondtype, this);
+		int additional = HomologyConversionUtil.getAdditionalBondsFromAromatic(ra, bondtype, this);
 		
-		return qtyOfBonds[bondtype];
+		return qtyOfBonds[bondtype] + additional;
 	}
 }
