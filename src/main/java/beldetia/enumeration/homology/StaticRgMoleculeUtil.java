@@ -69,8 +69,8 @@ public class StaticRgMoleculeUtil {
       }
       rgroup = atom.getRgroup();
       int rgroupIndex = rgMolecule.findRgroupIndex(rgroup);
-      // An R-atom whose label has no defined R-group gets no members.
-      if (rgroupIndex == -1) {
+      // An R-atom whose label has no defined R-group, or an R-group without members, gets no members.
+      if (rgroupIndex == -1 || rgMolecule.getRgroupMemberCount(rgroupIndex) == 0) {
         continue;
       }
 
