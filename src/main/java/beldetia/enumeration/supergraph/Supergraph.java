@@ -512,8 +512,10 @@ public class Supergraph extends Molecule implements Licensable {
      */
     public int getAtomIndex(int id) {
         // Inverts the -(index + 1) encoding from setAdditionalData. For example, -4 gives index 3.
-        // A value of -1 or a non-negative child ID means no atom represents this ID.
-        return (firstChildIDs[id] < 0) ? -firstChildIDs[id] - 1 : -1;
+        // A non-negative child ID, or -1 for any ID other than that of atom 0, means no atom
+        // represents this ID.
+        return (firstChildIDs[id] < -1 || (firstChildIDs[id] == -1 && atomIds[0] == id))
+                ? -firstChildIDs[id] - 1 : -1;
     }
 
     /**
