@@ -67,9 +67,9 @@ public class DistanceBasedMetalloceneFixer extends AbstractStructureFixer
 						nearestRing = ring;
 						continue;
 					}
-					// Fills the second slot only when empty, so a farther ring seen later never
-					// replaces a nearer one already there.
-					if (secondNearestRing == null)
+					// Fills the second slot when empty or with a nearer ring, so a farther ring seen
+					// later never replaces a nearer one already there.
+					if (secondNearestRing == null || distance(metal, ring) < distance(metal, secondNearestRing))
 					{
 						secondNearestRing = ring;
 					}
