@@ -232,8 +232,8 @@ public class MolExporter {
             String s = outputFilename;
             if ((outputFlags & MULTIPLE) != 0) {
                 // In MULTIPLE mode the file number goes before a known extension, else it is
-                // appended. For example, with outputFilename "out.sdf", known extension "sdf" and
-                // outputStreamCount -1, p is 5 and the first file is "out1.sdf", then "out2.sdf".
+                // appended. For example, with outputFilename "out.sdf", known extension ".sdf" and
+                // outputStreamCount -1, p is 4 and the first file is "out1.sdf", then "out2.sdf".
                 String ext =
                         MFileFormatUtil.getKnownExtension(outputFilename);
                 if (ext != null) {
@@ -615,6 +615,9 @@ public class MolExporter {
             writerThread.join();
         } catch (Exception e) {
             e.printStackTrace();
+            if (error == null) {
+                error = new MolExportException("Parallel writing failed: " + e);
+            }
         }
         try {
             concurrentProcessor.cleanup();
@@ -790,6 +793,7 @@ public class MolExporter {
                         output = exportModule.convert(new Molecule());
                     }
                     if (output != null) {
+                        ensureOpen();
                         writeRecordObject(output);
                     }
                 }
