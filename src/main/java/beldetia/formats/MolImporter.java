@@ -452,7 +452,9 @@ public class MolImporter extends MDocSource {
     private void initSeekSupportIfNeeded() {
         if (seekSupportInitialized)
             return;
-        initMolImportIfNeeded();
+        if (recordImporter != null) {
+            initMolImportIfNeeded();
+        }
         if ((recordImporter == null) || !recordImporter.isSeekable()) {
             positions = null;
             lineCounts = null;
@@ -816,6 +818,8 @@ public class MolImporter extends MDocSource {
             if (nextRecordIndex <= recordCountMax && endReached) {
                 endReached = false;
             }
+        } else {
+            throw new IOException("Cannot seek back in non-rewindable input.");
         }
     }
 
@@ -890,7 +894,7 @@ public class MolImporter extends MDocSource {
     public int getLineCount() {
         initSeekSupportIfNeeded();
         return (lineCounts != null) ? lineCounts[recordCountMax] :
-            recordImporter.getLineCount();
+            (recordImporter != null ? recordImporter.getLineCount() : 0);
     }
 
     /**
