@@ -101,12 +101,12 @@ public class MolInputStream extends InputStream {
         while (!eof && end - start < n) {
             if (end == buf.length) {
                 int keep = lastLineStart >= 0 ? Math.min(lastLineStart, start) : start;
-                keep = Math.min(keep, markStart);
+                keep = bufOffset + start <= markEnd ? Math.min(keep, markStart) : keep;
                 if (keep > 0 && end - keep < buf.length / 2) {
                     System.arraycopy(buf, keep, buf, 0, end - keep);
                     end -= keep;
                     start -= keep;
-                    markStart -= keep;
+                    markStart = Math.max(markStart - keep, 0);
                     if (lastLineStart >= 0) {
                         lastLineStart -= keep;
                     }
