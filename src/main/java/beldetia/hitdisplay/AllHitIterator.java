@@ -35,17 +35,23 @@ public final class AllHitIterator implements Iterator<Hit>
         }
 
         if (hit == null) {
-            next();
+            hit = next();
         }
         return hit != null;
     }
 
     /**
-     * Each call discards the cached hit and fetches a fresh one, moving across enumerants until a
-     * hit is found or none remain.
+     * Returns the cached hit if there is one; otherwise fetches a fresh one, moving across enumerants
+     * until a hit is found or none remain.
      */
     public Hit next()
     {
+        if (hit != null) {
+            Hit cached = hit;
+            hit = null;
+            return cached;
+        }
+
         if (blocked) {
             return null; /* end of iterations have been signalled */
         }
@@ -66,7 +72,9 @@ public final class AllHitIterator implements Iterator<Hit>
             }
         }
 
-        return hit;
+        Hit found = hit;
+        hit = null;
+        return found;
     }
 
     public void remove()
