@@ -170,10 +170,11 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
         this.query = query.cloneMolecule();
 
         // For search type 6 the roles swap: the target is enumerated and searched for, while the
-        // query is standardized and becomes the molecule the hits are drawn on.
+        // query is standardized and searched in; the hits are drawn on a copy of the query taken
+        // before standardizeTarget runs, and standOrder maps them back to that order.
         if (searchType == 6) {
             this.enumerator = new SearchEnumerator(enumeratedFeatures, this.target);
-            targetForDisplayOrig = this.query;
+            targetForDisplayOrig = this.query.cloneMolecule();
             standOrder = standardizeTarget(this.query);
         }
         else {
@@ -276,8 +277,8 @@ class HitDisplayToolWithGraphSearchNotMarkush extends AbstractHitDisplayTool {
 
             HitDisplayUtil.color(queryForGraphSearch, targetForDisplay, extendedHit, displayOptions);
             if (displayOptions.isRemoveUnusedDefitions()) {
-                // The group hit was set to null just above, so removeUnusedDefinitions reads that
-                // null group hit here.
+                // The group hit was set to null just above, so getGroupHit in removeUnusedDefinitions
+                // rebuilds it from the flattened single hit.
                 removeUnusedDefinitions(targetForDisplay, hit);
             }
         }
