@@ -73,7 +73,7 @@ class HomologyExpansionUtil {
                 mol.removeAtom(hgAtom);
                 // Must follow fuse and removeAtom, because the new hit indexes are taken from the
                 // final atom count.
-                updateHitIndexes(hit, mol, qHgInd, i);
+                updateHitIndexes(hit, mol, throwOutGroupHitIndexes(qHgInd, query), i);
 
             }
         }
@@ -131,14 +131,16 @@ class HomologyExpansionUtil {
     }
 
     /**
-     * After hgInd is removed, every hit above it moves down by one. Entries equal to hgInd are not
-     * shifted and are overwritten below.
+     * After hgInd is removed, every hit above it moves down by one. Entries equal to hgInd lose
+     * their atom (-1); those of the definition atoms are set below.
      */
     private static void updateHitIndexes(int[] hit, Molecule mol, int[] qHgInd, int hgInd) {
         for (int i = 0; i < hit.length; i++) {
             if (hit[i] > hgInd) { //greater, so it is not the hg atom
 
                 hit[i]--;
+            } else if (hit[i] == hgInd) {
+                hit[i] = -1;
             }
         }
         //hit to the newly added atoms
