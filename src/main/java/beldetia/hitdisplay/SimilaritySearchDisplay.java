@@ -151,7 +151,14 @@ public final class SimilaritySearchDisplay {
             }
 
             // align qcol and tcol along the MCES atom mapping
-            new MolHandler(qcol).align(tcol, searcher.getAtomMapping());
+            int[] alignMap = new int[qcol.getAtomCount()];
+            Arrays.fill(alignMap, -1);
+            for (int k = 0; k < mcsId; k++) {
+                if (mcsToQueryMap[k] >= 0) {
+                    alignMap[mcsToQueryMap[k]] = mcsToTargetMap[k];
+                }
+            }
+            new MolHandler(qcol).align(tcol, alignMap);
 
             // mcs acts as the substructure search (hit) molecule
             HitDisplayUtil.color(mcs, qcol, mcsToQueryMap, opts);
