@@ -59,6 +59,9 @@ public final class SubstitutionUtil {
 		for (int i=0; i<exprCount; ++i) {
 			expression = expressions[i];
 			exprLength = expression.length();
+			if (exprLength == 0) {
+				continue;
+			}
 
 			int start = 0;
 			while ((matchStart = filterExpression.indexOf(
