@@ -68,9 +68,9 @@ public class ExpansionGraphUtil {
 	// The stored conversion types come from the bond's own type, not from bondType, so
 	// setParameters can restore the original even after bondType overrode it.
 	setAttachmentBondProperties(attachment, bond.getType());
-	// The flag goes on the source atom, not on the attachment.
+	// The flag goes on the attachment, where setParameters reads it.
 	if (singleCapable)
-	    atom.putProperty("BOND_CONV_SINGLE", 1);
+	    attachment.putProperty("BOND_CONV_SINGLE", 1);
     }
 
     public static void setAttachmentBondProperties(MolAtom atom, MolBond bond, MolBond ligandBond) {
@@ -264,6 +264,8 @@ public class ExpansionGraphUtil {
 	    if (atom1.getAtno() != 138 && atom2.getAtno() != 138)
 		continue;
 	    MolBond ligandBond = getRBond(mol, bond);
+	    if (ligandBond == null)
+		ligandBond = bond;
 	    if (atom1.getAtno() == 138)
 		ExpansionGraphUtil.setAttachmentBondProperties(atom1, bond, ligandBond);
 	    if (atom2.getAtno() == 138)
