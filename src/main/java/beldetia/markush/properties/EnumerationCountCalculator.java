@@ -30,16 +30,16 @@ public class EnumerationCountCalculator
     @Override
     public BigInteger calculate(CalculatorDataProvider calcData) {
         // Example: two type 0 bonds and one type 5 bond give 3 * 3 * 2 = 18.
-        long result = 1;
+        BigInteger result = BigInteger.ONE;
         SelectionMolecule mask = calcData.getCalcSelection();
         for (int i = mask.getBondCount() - 1; i >= 0; --i) {
             long bondMultiplicity = getBondMultiplicity(
                                         mask.getBond(i).getType());
             if (bondMultiplicity != 1) {
-                result *= bondMultiplicity;
+                result = result.multiply(BigInteger.valueOf(bondMultiplicity));
             }
         }
-        return BigInteger.valueOf(result);
+        return result;
     }
 
 }
