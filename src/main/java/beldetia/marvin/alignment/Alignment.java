@@ -194,9 +194,8 @@ public class Alignment extends AlignmentBase {
      * molecules get random conformations from the fifth start on.
      */
     private void orient(int s) {
-        AlignmentMolecule ref = molecules.get(0);
-        double[][] refAxes = axes(ref);
-        double[] refCenter = centroid(ref.getMolCrd());
+        double[][] refAxes = null;
+        double[] refCenter = null;
         for (int i = 0; i < molecules.size(); i++) {
             AlignmentMolecule m = molecules.get(i);
             m.resetToOriginalCoordinates();
@@ -204,6 +203,10 @@ public class Alignment extends AlignmentBase {
                 ((FlexibleMolecule) m).randomizeDihedrals();
             }
             refresh(m);
+            if (i == 0) {
+                refAxes = axes(m);
+                refCenter = centroid(m.getMolCrd());
+            }
             if (i == 0 || !m.isEnableTranslateAndRotate()
                 || properties.getOrientation() == AlignmentProperties.OrientationType.ALIGN_AS_IS) {
                 continue;
