@@ -1236,9 +1236,9 @@ public class AlignmentMolecule implements Serializable {
             // The threshold is in radians, and each angle is compared through dihedralDifference,
             // so wrap-around near the period does not count as a large step.
             double d_epsi = 0.008726646259971648; // half a degree
-            boolean smal_step = MolGeom.dihedralDifference(x[getPosition()], valueX) < d_epsi
-                    && MolGeom.dihedralDifference(x[getPosition() + 1], valueY) < d_epsi
-                    && MolGeom.dihedralDifference(x[getPosition() + 2], valueZ) < d_epsi;
+            boolean smal_step = Math.abs(MolGeom.dihedralDifference(x[getPosition()], valueX)) < d_epsi
+                    && Math.abs(MolGeom.dihedralDifference(x[getPosition() + 1], valueY)) < d_epsi
+                    && Math.abs(MolGeom.dihedralDifference(x[getPosition() + 2], valueZ)) < d_epsi;
             return smal_step;
         }
     }
