@@ -110,7 +110,7 @@ class DistanceRangeStore {
         AtomicHistogram[] current = new AtomicHistogram[selectedTypes.length];
         int validCount = 0;
         for (int i=0; i<selectedTypes.length; i++) {
-            int min=-1;
+            int min=Integer.MAX_VALUE;
             int max=-1;
             for (int j=0; j<selected.length; j++) {
                 if (j!=index &&
@@ -120,7 +120,7 @@ class DistanceRangeStore {
                     // ceil(5.67)=6, so bins 2..5.
                     int bmin = (int)Math.floor(distance.getMin()/bin);
                     int bmax = (int)Math.ceil(distance.getMax()/bin);
-                    if (min==-1 || min>bmin) {
+                    if (min>bmin) {
                         min = bmin;
                     }
                     if (max==-1 || max<bmax) {
