@@ -36,7 +36,7 @@ class GaussianPotentialDouble implements PotentialFunction {
     }
 
     public double getTolerance() {
-        return g1.getWeight();
+        return g1.getTolerance();
     }
 
 
