@@ -112,9 +112,9 @@ public class HitAlignment2D {
     boolean shouldFlipWedgeBonds(){
         // This normalises the axis field in place.
         MolGeom.normalize(axis);
-        double angle = Math.acos(MolGeom.dot3D( axis, Z));
-        // An axis more than lim away from Z means the molecule was turned over, so the wedge
-        // up/down sense has to swap.
+        double angle = Math.acos(Math.abs(MolGeom.dot3D( axis, Z)));
+        // An axis more than lim away from the Z line (either sense) means the molecule was turned
+        // over, so the wedge up/down sense has to swap.
         return (angle > lim);
     }
 
