@@ -53,7 +53,7 @@ abstract class MolecularGaussian extends Gaussian implements Node {
         }
         double f = on ? SOFT : 1 / SOFT;
         a *= f;
-        p /= Math.sqrt(f * f * f);
+        p *= Math.sqrt(f * f * f);
         soft = on;
     }
 
