@@ -828,6 +828,8 @@ public class Similarity3D implements Licensable {
             map = new PairResult[1];
             map[0] = new PairResult(-1, null);
             map[0].tanimoto = tanimoto();
+            map[0].saveCoordinates();
+            mapCount = 1;
             return -1;
         }
         activeQueryNodes = getQueryNodesMatchedToTargetType();
