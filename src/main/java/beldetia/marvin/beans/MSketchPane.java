@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The sketcher bean: a molecule editor (a {@link SketchPanel}) to put into any window. Its menu
@@ -217,9 +218,26 @@ public class MSketchPane extends MarvinPane {
      * @throws IOException if writing fails
      */
     public void writeExternal(ObjectOutput out) throws IOException {
-        out.writeInt(0); // version
-        out.writeUTF(panel.getMol().isEmpty() ? "" : panel.getMol().toFormat("mrv"));
+        String mrv = panel.getMol().isEmpty() ? "" : panel.getMol().toFormat("mrv");
+        if (fitsUTF(mrv)) {
+            out.writeInt(0); // version
+            out.writeUTF(mrv);
+        } else {
+            out.writeInt(1); // version
+            byte[] b = mrv.getBytes(StandardCharsets.UTF_8);
+            out.writeInt(b.length);
+            out.write(b);
+        }
         out.writeDouble(panel.getScale());
+    }
+
+    private static boolean fitsUTF(String s) {
+        long n = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF ? 3 : 2);
+        }
+        return n <= 65535;
     }
 
     /**
@@ -230,10 +248,17 @@ public class MSketchPane extends MarvinPane {
      */
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         int version = in.readInt();
-        if (version > 0) {
+        if (version > 1) {
             throw new IOException("Cannot read sketcher state of version " + version);
         }
-        String mrv = in.readUTF();
+        String mrv;
+        if (version == 0) {
+            mrv = in.readUTF();
+        } else {
+            byte[] b = new byte[in.readInt()];
+            in.readFully(b);
+            mrv = new String(b, StandardCharsets.UTF_8);
+        }
         double scale = in.readDouble();
         setMol(mrv.length() > 0 ? MolImporter.importMol(mrv) : new Molecule());
         if (scale > 0) {
