@@ -218,7 +218,8 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
      * @return the formal charge of the atom ai.
      */
     public int getFormalCharge(int ai) {
-        // Uses ai as given, with no getAtomIndex mapping, unlike the other per-atom getters.
+        // The caller's index is mapped through getAtomIndex, like the other per-atom getters.
+        ai = getAtomIndex(ai);
         return charge.getMolecule().getAtom(ai).getCharge();
     }
 
@@ -419,6 +420,10 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
             return new Integer(getFormalCharge());
         }
         if (st.equals("atomicformalcharge")){
+            // An atom that cannot be mapped yields NaN, shown as an empty label.
+            if (getAtomIndex(ai) == -1) {
+                return new Double(Double.NaN);
+            }
             return new Integer(getFormalCharge(ai));
         }
         if (st.equals("sigma")){
