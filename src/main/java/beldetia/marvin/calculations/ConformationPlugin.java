@@ -506,8 +506,11 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable{
                 }
 
             }
-			// poll the running search and write out the newly found conformations
-			while(t.isAlive()){
+			// poll the running search and write out the newly found conformations,
+			// with one more pass after the search thread has finished
+			boolean running=true;
+			while(running){
+				running=t.isAlive();
 				if(finder.cm != null){
 					try{
 						Thread.sleep(1000);
@@ -543,10 +546,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable{
 					ex.printStackTrace();
 				}
 			}
-			// Calls run() again only if the thread left no conformations. An empty result from
-			// run() can still leave the array null, and getConformationCount then throws.
-			finder.getConformations();
-
+			// The search is not run again when the thread left no conformations (e.g. it was
+			// cancelled or failed); getConformationCount then reports zero.
 			String name="Null";
 			try{
 				if(qMol!=null){
@@ -579,7 +580,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable{
 	 * @throws PluginException in case of internal errors during the plugin run.
 	 */
 	public int getConformationCount() throws PluginException {
-		conformationCount=getConformations().length;
+		// Counts the conformations of the last run without starting a search; none gives zero.
+		conformationCount=conformations==null ? 0 : conformations.length;
 
 		return conformationCount;
 	}
