@@ -202,14 +202,16 @@ public class ConformerPlugin extends CalculatorPlugin {
             if (mmff94Optimization) {
                 // The MMFF94 result replaces the clean result, so the hydrogen bond step below is
                 // skipped on this path.
+                molHasHBonds = false;
                 return calculateMMFF94Structure();
             }
         } else if (calcType == HAS_VALID_CONFORMER) {
             existValidConformer = calculateHasValidConformer(mol);
         }
         // In HAS_VALID_CONFORMER mode conformers may still be null or left over from an earlier
-        // run, so the hydrogen bond step works on whatever conformers holds.
-        if(hbondCalculationSelected) {
+        // run, so the hydrogen bond step runs only when conformers is set and works on whatever it
+        // holds.
+        if(hbondCalculationSelected && conformers != null) {
             molHasHBonds = calculateHBonds(conformers);
         }
         return true;
@@ -415,9 +417,7 @@ public class ConformerPlugin extends CalculatorPlugin {
             }
         }
         conformers = calcConformersCallback(molec);
-        if (conformers != null) {
-            count = conformers.length;
-        }
+        count = (conformers != null) ? conformers.length : 0;
 
         // An empty result still returns true, and the warning is only exposed through
         // getWarningMessage when the count is zero.
@@ -765,9 +765,9 @@ public class ConformerPlugin extends CalculatorPlugin {
 
         public String getDocLabel(int index, MDocument doc) {
             Molecule mol = ((Molecule)doc.getMainMoleculeGraph());
-            // With MMFF94 every label shows the single optimized energy and has no conformer
-            // number.
-            if(mmff94Optimization) {
+            // With MMFF94 on the lowest energy path every label shows the single optimized energy
+            // and has no conformer number.
+            if(mmff94Optimization && calcType == LECONFORMER) {
                 return (isDefaultEnergyUnit?
                         "MMFF94 energy: "
                         +Math.rint(getMMFF94Energy() * 100)/100d
