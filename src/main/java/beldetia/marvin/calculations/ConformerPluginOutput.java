@@ -34,9 +34,10 @@ public class ConformerPluginOutput extends MultipleMoleculeOutput {
         if (isMolecular()) {
             if (isOK()) {
                 if (saveConformerInfoInProperty) {
-                    // This assumes at least one conformer; with a count of zero, getStructure(0)
-                    // fails.
-                    exportMolecule(plugin.getStructure(0));
+                    // Only the first conformer is exported; nothing is exported when there is none.
+                    if (count > 0) {
+                        exportMolecule(plugin.getStructure(0));
+                    }
                 } else {
                     for (int i=0; i < count; i++) {
                         Molecule conf =  plugin.getStructure(i);
