@@ -78,6 +78,7 @@ public class GeometryPlugin extends CalculatorPlugin {
 
     public GeometryPlugin() {
         this.geometry = new Geometry();
+        this.hbondViewer = new HBondViewer();
     }
 
     public String getProductName() {
