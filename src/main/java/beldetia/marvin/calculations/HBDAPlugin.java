@@ -665,13 +665,13 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
       // with the dominant role's colour placed in the higher bits. Single-role atoms use 0xff
       // (blue) for donors and 0xff0000 (red) for acceptors.
       if (type.toString().toLowerCase().equals("accdon")) {
-         // getAcceptorCount and getDonorCount map indexes themselves, so the index is mapped twice
-         // here. The same applies in getResultsAsString.
+         // getAcceptorCount and getDonorCount map indexes themselves, so they are given the display
+         // index i. The same applies in getResultsAsString.
          int index = getAtomIndex(i);
          if (index == -1)
             return rgb;
-         int acc = getAcceptorCount(index);
-         int don = getDonorCount(index);
+         int acc = getAcceptorCount(i);
+         int don = getDonorCount(i);
          if (acc == 0 && don == 0) {
             return rgb;
          } else if (acc == 0) {
@@ -700,8 +700,8 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
             return retVal;
          }
 
-         int acc = getAcceptorCount(index);
-         int don = getDonorCount(index);
+         int acc = getAcceptorCount(i);
+         int don = getDonorCount(i);
 
          if (acc == 0 && don == 0) {
             return retVal;
