@@ -273,7 +273,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
    */
   public String getWarningMessage() {
     if (!huckelAnalysis.isResultAvailable() && !hmoHuckelAnalysis.isResultAvailable()) {
-      String orderTypes = types[0].toString().toLowerCase();
+      String orderTypes = types.length > 0 ? types[0].toString().toLowerCase() : "";
       // The "hmo" checks are implied by the plain ones, since "hmoorder" contains "order" and
       // "hmolocalization" contains "localization".
       if((orderTypes.indexOf("order") == -1) && (orderTypes.indexOf("hmoorder") == -1) && 
