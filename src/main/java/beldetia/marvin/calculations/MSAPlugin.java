@@ -149,8 +149,17 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin {
     */
     public boolean run() throws PluginException {
         checkLicense();
-        // Only one of the two surfaces is computed per run. Getters for the other mode return
-        // whatever msa last held for it.
+        // The surface of the current mode is computed, plus any other surface listed in types.
+        // Getters for a mode not computed return whatever msa last held for it.
+        for (int t = 0; t < types.length; t++) {
+            String type = types[t].toString();
+            if (saType != VAN_DER_WAALS && type.equalsIgnoreCase("vanderwaals")) {
+                msa.calcVDWSA();
+            } else if (saType != SOLVENT && (type.equalsIgnoreCase("solvent")
+                    || type.toLowerCase().startsWith("asa"))) {
+                msa.calcSASA();
+            }
+        }
         switch (saType) {
             case VAN_DER_WAALS:
                 msa.calcVDWSA();
@@ -316,9 +325,15 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin {
         } else if (type.equalsIgnoreCase("ASA_P")) {
             return new Double(getASAPolar());
 
+        } else if (type.equalsIgnoreCase("vanderwaals")) {
+            return new Double(getVDWSA());
+
+        } else if (type.equalsIgnoreCase("solvent")) {
+            return new Double(getASA());
+
         } else {
-            // "vanderwaals", "solvent" and any unrecognised string all end up here and follow the
-            // current saType. The requested type itself is not checked.
+            // Any unrecognised string ends up here and follows the current saType. The requested
+            // type itself is not checked.
             return new Double(getSurfaceArea());
                                // VAN_DER_WAALS and SOLVENT returns the apropriate value
         }
