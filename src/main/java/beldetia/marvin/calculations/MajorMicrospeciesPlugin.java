@@ -277,6 +277,10 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
     }
     
     public int getResultCount(Object rangeType) {
+        String type = rangeType.toString().toLowerCase();
+        if (type.equals("ms") || type.equals("ms-distr")) {
+            return ionizer.getMicroSpeciesCount();
+        }
         return 1;
     }
     
@@ -288,6 +292,9 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
             return getMajorMicrospecies();
         }
         if (rangeType.equals("ms")) {
+            if (Double.isNaN(getpH())) {
+                return getMicrospecies(index);
+            }
             return getSortedMicrospecies(index);
         }
         if (rangeType.equals("ms-count")) {
