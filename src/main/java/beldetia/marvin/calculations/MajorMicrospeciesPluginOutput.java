@@ -61,13 +61,13 @@ public class MajorMicrospeciesPluginOutput extends CalculatorPluginOutput {
         MajorMicrospeciesPlugin plugin = 
             (MajorMicrospeciesPlugin)getPlugin();
         if (plugin.isOK()) {
-            // Both msdistr and an unset pH list all microspecies as dot-joined SMILES.
-            // getMicrospecies throws PHSET_ERROR_MSG when msdistr is on and a pH is set.
+            // Both msdistr and an unset pH list all microspecies as dot-joined SMILES, in
+            // msdistr mode (which has a pH) sorted by their share.
             if (msdistr || Double.isNaN(plugin.getpH())) {
                 int cnt = plugin.getMicrospeciesCount();
                 StringBuffer sb = new StringBuffer();
                 for (int i=0; i<cnt; i++) {
-                    Molecule ms = plugin.getMicrospecies(i);
+                    Molecule ms = msdistr ? plugin.getSortedMicrospecies(i) : plugin.getMicrospecies(i);
                     if (i>0) {
                         sb.append(".");
                     }
