@@ -651,8 +651,10 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         Molecule[] maroms = new Molecule[mols.length];
         for (int i = 0; i < mols.length; i++) {
             // Clones so the cached array from getStructures is not aromatized in place.
-            maroms[i] = mols[i].cloneMolecule();
-            maroms[i].aromatize();
+            if (mols[i] != null) {
+                maroms[i] = mols[i].cloneMolecule();
+                maroms[i].aromatize();
+            }
         }
         return maroms;
     }
@@ -724,7 +726,9 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
             Molecule[] mols = (Molecule[]) result;
             StringBuffer sb = new StringBuffer();
             for (int i=0; i<mols.length; i++) {
-                sb.append(mols[i].toFormat("smarts"));
+                if (mols[i] != null) {
+                    sb.append(mols[i].toFormat("smarts"));
+                }
             }
             return new String(sb);
         } else if (result instanceof Number) {
