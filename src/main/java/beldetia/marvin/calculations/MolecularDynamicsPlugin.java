@@ -234,10 +234,10 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
                 return (Molecule) framesList.get(0);
             } else {
                 Molecule mol = null;
-                // Steps until the elapsed time reaches currentFrameNumber * samplingInterval or
-                // the step limit is hit. With an interval of 10, frame 3 stops at the first step
-                // at or past 30.
-                while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < currentFrameNumber * samplingInterval) {
+                // Steps until the elapsed time reaches samplingStartTime + currentFrameNumber *
+                // samplingInterval or the step limit is hit. With a start of 0 and an interval of
+                // 10, frame 3 stops at the first step at or past 30.
+                while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < samplingStartTime + currentFrameNumber * samplingInterval) {
                     mol = md.NextStep();
                 }
                 // If no step was needed, one step is still taken so a frame is always returned.
