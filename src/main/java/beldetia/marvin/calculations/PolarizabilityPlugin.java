@@ -28,8 +28,8 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 	};
 		
 	/**
-	 * Default result types. setParameters replaces this array only when a "type" value or
-	 * thole=true is given.
+	 * Default result types. setParameters replaces this array only when a "type" value,
+	 * thole=true or 3D mode is given.
 	 */
 	private Object[] types = new Object[] {"atomic", "molecular"};
 	/**
@@ -69,6 +69,10 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 		// Both key spellings are accepted. Either one set to "true" enables 3D mode.
 		geom3D = "true".equalsIgnoreCase(p.getProperty("geom3D")) || "true".equalsIgnoreCase(p.getProperty("geom3d"));
 		t = p.getProperty("type");
+		// Atomic values are not computed in 3D mode, so the default there is the molecular value.
+		if(t == null && geom3D) {
+			t = "molecular";
+		}
 		
 		// thole=true overrides any "type" value with the molecular value plus the three principal
 		// components, and forces 3D mode, which those components need.
@@ -278,6 +282,9 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 		}
 		if(t.equals("molecular")) {
 			return new Double(getMolPolarizability());
+		}
+		if(!geom3D && (t.equals("a(xx)") || t.equals("a(yy)") || t.equals("a(zz)"))) {
+			throw new PluginException("Type " + t + " requires 3D mode.");
 		}
 		if(t.equals("a(xx)")) {
 			// Indices 0, 1 and 2 of the principal components map to a(xx), a(yy) and a(zz). All
