@@ -259,7 +259,10 @@ public class ResonancePlugin extends CalculatorPlugin {
 			Molecule[] ms = (Molecule[]) o;
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0 ; i < ms.length ; i++) {
-				// Structures are concatenated with no separator between the SMILES strings.
+				// Structures are listed one SMILES string per line.
+				if (i > 0) {
+					sb.append('\n');
+				}
 				sb.append(ms[i].toFormat("smiles"));
 			}
 			return new String(sb);
