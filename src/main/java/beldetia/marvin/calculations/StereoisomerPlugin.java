@@ -81,7 +81,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
 	/**
 	 * The type of stereoisomerism this plugin will generate.
 	 */
-	private int stereoisomerism;
+	private int stereoisomerism = BOTH;
 	/**
 	 * Whether to protect the tetrahedral parity of chiral atoms.
 	 */
