@@ -354,7 +354,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
 
         /**
          * The first fragment with the most atoms is kept. If the input has no atoms, ilf stays -1
-         * and indexing the array throws.
+         * and the empty input is kept as the result.
          */
         public void run(OperationHost host) throws PluginException {
             Molecule input = host.getInputMolecule();
@@ -371,7 +371,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
                 }
             }
             
-            host.setResultMolecule(molecules[ilf]);
+            host.setResultMolecule(ilf < 0 ? input : molecules[ilf]);
         }
     }
     
@@ -954,8 +954,8 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
 
     /**
      * Builds the operation chain lazily and only when it is empty, so any setter that calls
-     * newParameterSet forces a rebuild on the next run. setParameters writes fields directly, so
-     * only the type parameter clears the chain there.
+     * newParameterSet forces a rebuild on the next run. setParameters writes fields directly and
+     * calls newParameterSet itself.
      */
     private OperationHostImpl getHost(boolean create) {
         if (host == null) {
@@ -1091,6 +1091,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
         }
 
         super.setParameters(properties);
+        newParameterSet();
         String val = properties.getProperty("keepsingleatom");
         
         if (val != null) {
