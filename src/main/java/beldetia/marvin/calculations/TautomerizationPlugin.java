@@ -607,6 +607,9 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             Molecule[] tautomers = (Molecule[])result;
             StringBuffer all = new StringBuffer();
             for (int i = 0; i < tautomers.length; i++) {
+                if (i > 0) {
+                    all.append('\n');
+                }
                 all.append(tautomers[i].toFormat("smiles"));
             }
             return new String(all);
