@@ -1290,6 +1290,16 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
                 sb.append(n[i]);
             }
             return new String(sb);
+        } else if (result instanceof int[][]) {
+            StringBuffer sb = new StringBuffer();
+            int[][] r = (int[][])result;
+            for (int i = 0; i < r.length; ++i) {
+                if (i > 0) {
+                    sb.append(" ");
+                }
+                sb.append(getResultAsString(type, atom, r[i]));
+            }
+            return new String(sb);
         }
         return result.toString();
     }
