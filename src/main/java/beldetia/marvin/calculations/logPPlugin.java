@@ -506,7 +506,7 @@ public class logPPlugin extends CalculatorPlugin {
 		 if (type.equalsIgnoreCase(TYPE_RANGE[5]) ) {
 			int ii = getAtomIndex(a);
 			if (ii == -1) return "";
-			double value = getAtomlogPIncrement(ii);
+			double value = getAtomlogPIncrement(a);
 			double[] v = new double[] {value, value, value};
 			if (inch && v[2] != 0 && !Double.isNaN(v[2]) ) {
 				 return format(v[1]) + " (" + format(v[2]) + ")";
