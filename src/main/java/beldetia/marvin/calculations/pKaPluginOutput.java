@@ -69,8 +69,8 @@ public class pKaPluginOutput extends CalculatorPluginOutput {
     {
         StringBuffer sb = new StringBuffer();
 
-	    // No leading separator before the first acidic header; with na = 0 the basic headers start
-	    // with one. E.g. na=1, nb=1 gives apKa1,bpKa1,atoms with separator ",".
+	    // No leading separator before the first pKa header, acidic or basic.
+	    // E.g. na=1, nb=1 gives apKa1,bpKa1,atoms with separator ",".
 	    for (int i = 1; i <= na; i++)
 	    {
 	        if (i > 1) sb.append(separator);
@@ -78,7 +78,7 @@ public class pKaPluginOutput extends CalculatorPluginOutput {
 	    }
 	    for (int i = 1; i <= nb; i++)
 	    {
-	        sb.append(separator);
+	        if (i > 1 || na > 0) sb.append(separator);
 	        sb.append("bpKa"+i);
 	    }
         sb.append(separator);
