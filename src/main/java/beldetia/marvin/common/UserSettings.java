@@ -1448,14 +1448,14 @@ public class UserSettings {
     }
 
     /**
-     * Calls {@link #save(java.lang.String)} with {@code filename}.
+     * Calls {@link #save(java.lang.String, java.lang.String)} with {@code filename}.
      *
      * @throws IOException
-     * @deprecated use {@link #save(java.lang.String)} instead
+     * @deprecated use {@link #save(java.lang.String, java.lang.String)} instead
      */
     @Deprecated
     public void save(String filename, boolean comments) throws IOException {
-        save(filename);
+        save(filename, (String) null);
     }
 
     /**
