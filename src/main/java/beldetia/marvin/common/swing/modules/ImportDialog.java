@@ -75,7 +75,7 @@ class ImportDialog extends AbstractDialog {
             public void run() {
                 parent.doImport(format);
             }
-        }).run();
+        }).start();
     }
 
     /**
