@@ -156,7 +156,7 @@ public class MFieldAccessorWrapper extends MFieldAccessor {
     @Override
     public void setFields(int recno, Molecule mol, String[] keys, MProp[] values) {
         // Enabled extra keys become null in nkeys so the wrapped accessor skips them. Only
-        // $MolName is written back, as the molecule name, and its value must be an MStringProp.
+        // $MolName is written back, as the molecule name, and a non-null value must be an MStringProp.
         String[] nkeys = keys;
         if(flags != 0) {
             nkeys = new String[keys.length];
@@ -171,7 +171,7 @@ public class MFieldAccessorWrapper extends MFieldAccessor {
                     if((flags & f) != 0 && k.equals(EXTRA_FIELD_NAMES[j])) {
                         if(f == F_MOL_NAME) {
                             final Molecule m = fieldAccessor.getMainMolecule(recno, mol);
-                            if(m != null) {
+                            if(m != null && values[i] != null) {
                                 m.setName(((MStringProp)values[i]).stringValue());
                             }
                         }
