@@ -45,7 +45,7 @@ public class MoleculeFieldAccessor extends MFieldAccessor {
                 // Without a molecule, every non-null key gets an empty string.
                 if (mol == null) {
                     res[i] = new MStringProp("");
-                } else if (!left && !right) {
+                } else if (!left && !right && !textfield.equals("*")) {
                     MProp p = mol.properties().get(textfield);
                     // A missing property reads as an empty string rather than null.
                     res[i] = p == null ? new MStringProp("") : p;
