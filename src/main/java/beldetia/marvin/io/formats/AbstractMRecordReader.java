@@ -79,6 +79,7 @@ public abstract class AbstractMRecordReader implements MRecordReader {
         final int[] lineNumbers;
         if(omitLineCounts) {
             lineNumbers = null;
+            lineNumberMap.clear();
         } else {
             final int len = lineNumberMap.size();
             lineNumbers = new int[len + 1];
@@ -86,8 +87,7 @@ public abstract class AbstractMRecordReader implements MRecordReader {
             for(int i = 0; i < len; ++i) {
                 lineNumbers[i + 1] = lineNumberMap.get(i);
             }
-            // Only this branch clears the map; with omitLineCounts the recorded counts remain for
-            // the next record.
+            // Both branches clear the map, so no recorded counts remain for the next record.
             lineNumberMap.clear();
         }
         // Counts every ended record, whether or not line counts were kept.
