@@ -104,6 +104,8 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 	  } else {	  		  	
 	  	int[] bgroups = new int[brackets.size()];
 	  	for(int i = 0; i < brackets.size(); i++){
+		  	if(i > 0)
+		  		end(os);
 		  	bgroups[i] = cID;
 	  	  MBracket br = (MBracket) brackets.get(i);
 	  	  MPoint[] brpoints = br.getPoints();
@@ -1094,6 +1096,8 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 			
 			MTextAttributes a = s.getAttributes();
 			MFont f = mtd.getAttrFont(a);
+			if(f == null)
+				f = defFont;
 			int id = defaultFont;
 			
 			if(f != null ){
@@ -1750,9 +1754,8 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         	if(lgs.length > 1){
         	String[] rgs = new String[lgs.length];
         	for(int j = 0; j < lgs.length; j++){
-        		// The ligand order is 1-based. An order of 0 falls into slot 0, which can collide
-        		// with the ligand whose order is 1.
-        		rgs[a.getLigandOrder(a.getLigand(j)) == 0 ? 0 : a.getLigandOrder(a.getLigand(j)) - 1] = (String) atomIds.get(a.getBondTo(a.getLigand(j)));
+        		// The ligand order is 1-based. An order of 0 uses the ligand's index as its slot.
+        		rgs[a.getLigandOrder(a.getLigand(j)) == 0 ? j : a.getLigandOrder(a.getLigand(j)) - 1] = (String) atomIds.get(a.getBondTo(a.getLigand(j)));
         	}
         	writeInt16(1073, nAtomsOut[ai]);
         	if(rgs.length * 4 > 65535){
@@ -1781,9 +1784,9 @@ public class CDXExport extends MolExportModule implements CDXConstants {
           MoleculeGraph mol = (MoleculeGraph) molecule;
           MolAtom a = mol.getAtom(attachmentPoints.get(i));
       		
-  	      // The same 1-based mapping as the ligand order: 0 and 1 both go into slot 0. A slot that
-  	      // is never filled stays null.
-  	      points[a.getRgroupAttachmentPointOrder() == 0 ? 0 : a.getRgroupAttachmentPointOrder() - 1] = (String) atomIds.get(a);
+  	      // The same 1-based mapping as the ligand order: an order of 0 uses the point's index. A
+  	      // slot that is never filled stays null.
+  	      points[a.getRgroupAttachmentPointOrder() == 0 ? i : a.getRgroupAttachmentPointOrder() - 1] = (String) atomIds.get(a);
       	}
       	writeInt16(1285, os);
       	if(points.length * 4 > 65535){
@@ -1813,7 +1816,8 @@ public class CDXExport extends MolExportModule implements CDXConstants {
       	writeInt32(0, os);
       	writeInt16(1792, os);      	
       	byte[] t = "Abs".getBytes();
-      	writeInt16(t.length, os);
+      	writeInt16(t.length + 2, os);
+      	writeInt16(0, os);
       	os.write(t);
       	end(os);
       	end(os);        
