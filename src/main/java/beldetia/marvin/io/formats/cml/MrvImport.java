@@ -328,7 +328,7 @@ public class MrvImport extends MolImportModule {
         for (int i = 0; i < all.getLength(); i++) {
             Element m = (Element) all.item(i);
             Node p = m.getParentNode();
-            if (!"molecule".equals(p.getNodeName())) {
+            if (!"molecule".equals(p.getNodeName()) && !"Rgroup".equals(p.getNodeName())) {
                 mols.add(m);
             }
         }
