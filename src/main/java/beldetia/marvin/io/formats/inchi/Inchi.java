@@ -97,6 +97,8 @@ public class Inchi {
         if (libFile.canRead()) {
             try {
                 System.load(libFile.getCanonicalPath());
+            } catch (UnsatisfiedLinkError e) {
+                throw new IOException("Cannot load " + libFile.getAbsolutePath(), e);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -118,6 +120,8 @@ public class Inchi {
         if (libFile.canRead()) {
             try {
                 System.load(libFile.getCanonicalPath());
+            } catch (UnsatisfiedLinkError e) {
+                throw new IOException("Cannot load " + libFile.getAbsolutePath(), e);
             } catch (Exception e) {
                 e.printStackTrace();
             }
