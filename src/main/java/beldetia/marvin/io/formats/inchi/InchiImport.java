@@ -54,12 +54,15 @@ public class InchiImport extends MolImportModule {
 	
     /**
      * Reads one record: the InChI line plus any following lines up to the next "InChI=" line,
-     * which is pushed back for the next call. A first line without the prefix is rejected, and a
-     * null first line fails on startsWith.
+     * which is pushed back for the next call. A first line without the prefix is rejected, and at
+     * end of input null is returned.
      */
     private String readInput() throws IOException {
         StringBuffer ret = new StringBuffer();
         String line = istream.readLine();
+        if(line == null) {
+            return null;
+        }
         if(!line.startsWith("InChI=")) {
             throw new MolFormatException("InChI string not starting with \"InChI=\"");
         }
@@ -87,13 +90,16 @@ public class InchiImport extends MolImportModule {
     public boolean readMol(Molecule mol) throws IOException {
 		
             Inchi.init();
-            // This check sees the AuxInfo left by the previous record, because readInput runs only
-            // after it.
+            String inchi = readInput();
+            if(inchi == null) {
+                return false;
+            }
+            // This check sees the AuxInfo of the record just read, because readInput runs before
+            // it.
             if(auxInfo == null) {
                 mol.setDim(0);
             }
             int mdim = 0;
-            String inchi = readInput();
             JniInchiAtom at;
 
             String args[] = new String[2+options.size()];
