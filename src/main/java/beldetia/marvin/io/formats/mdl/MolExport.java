@@ -408,6 +408,9 @@ public class MolExport extends MolExportModule
 			/// a reaction
 			if (rxnmol != null) {
 				if (getMolfileVersion() == 3) {
+					if (!xyzScaleSet) {
+						xyzScale = 1.0;
+					}
 					appendRxnV3(rxnmol, xyzScale, rgmol, ac);
 				}
 				else if (reads != 0) {
@@ -2238,7 +2241,7 @@ public class MolExport extends MolExportModule
 					lineStartIndex = buf.length();
 					buf.append("M  V30 ");
 					// Sgroup numbers are shifted by the generic-atom superatoms written before
-					// them. Note that PARENT and SAP do not add this shift.
+					// them. PARENT adds this shift as well, SAP does not.
 					buf.append(beilsteinCount + r12);
 					buf.append(' ');
 					buf.append(MolfileUtil.SGROUP_TYPENAMES[type]);
@@ -2376,7 +2379,7 @@ public class MolExport extends MolExportModule
 					Sgroup psg = sgroup.getParentSgroup();
 					
 					if (psg != null) {
-						appendV3field("PARENT", mol.indexOf(psg) + 1, tmpbuf);
+						appendV3field("PARENT", beilsteinCount + mol.indexOf(psg) + 1, tmpbuf);
 					}
 					
 					if (sgroup.isOrderedComponentSgroup()) {
