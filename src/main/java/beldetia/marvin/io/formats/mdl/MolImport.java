@@ -389,33 +389,33 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
     private int parseIntData(String data, Molecule m, String fieldName, int i) {
         int result = 0;
+        MDocument doc = m.getDocument();
+        if (doc == null) {
+            doc = this.addDocument(m);
+        }
+        m.ungroupSgroup(i);
         try {
             result = Integer.parseInt(data);
         } catch (NumberFormatException ex) {
             return result;
         }
-        MDocument doc = m.getDocument();
-        if (doc == null) {
-            doc = this.addDocument(m);
-        }
         doc.getPageSettings().setEnabled(true);
-        m.ungroupSgroup(i);
         return result;
     }
 
     private double parseDoubleData(String data, Molecule m, String fieldName, int i) {
         double result = 0;
+        MDocument doc = m.getDocument();
+        if (doc == null) {
+            doc = this.addDocument(m);
+        }
+        m.ungroupSgroup(i);
         try {
             result = Double.parseDouble(data);
         } catch (NumberFormatException ex) {
             return result;
         }
-        MDocument doc = m.getDocument();
-        if (doc == null) {
-            doc = this.addDocument(m);
-        }
         doc.getPageSettings().setEnabled(true);
-        m.ungroupSgroup(i);
         return result;
     }
 
@@ -1145,7 +1145,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                         m.getAtom(atoiV2(4) - 1).setMassno(atoiV2(4));
                     }
                 }
-                else if (mstr.equals("M  LOG")) {
+                else if (mstr.equals("M  LOG") && txtBlock != null && idxList != null && txtList != null) {
                     readRlogicLine(0, false, txtBlock);
                     idxList.add((Integer) txtBlock[0]);
                     txtList.add((String) txtBlock[1]);
