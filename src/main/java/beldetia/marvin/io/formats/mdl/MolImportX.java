@@ -243,7 +243,7 @@ class MolImportX implements StereoConstants {
             if (line != null && line.startsWith("BEGIN " + compTypes[t])) {
                 for (int i = 0; i < counts[t]; i++) {
                     line = readLineV3(mi);
-                    if (!line.startsWith("BEGIN CTAB")) {
+                    if (line == null || !line.startsWith("BEGIN CTAB")) {
                         throw new MolFormatException("BEGIN CTAB expected");
                     }
                     Molecule mol2 = new Molecule();
@@ -439,7 +439,7 @@ class MolImportX implements StereoConstants {
 	 */
     private static void readCtabV3(MolImport mi, Molecule mol, int options) throws MolFormatException, IOException {
         String line = readLineV3(mi);
-        if (!line.startsWith("COUNTS ")) {
+        if (line == null || !line.startsWith("COUNTS ")) {
             throw new MolFormatException("COUNTS line missing from V30 CTAB");
         }
         mi.currentColumn = 7;
@@ -579,7 +579,9 @@ class MolImportX implements StereoConstants {
                 System.arraycopy(atomMap, 0, arr, 0, atomMap.length);
                 atomMap = arr;
             }
-            atomMap[i] = ival - 1;
+            if (ival >= 1 && ival <= atomMap.length) {
+                atomMap[ival - 1] = i;
+            }
             atom = mol.reuseAtom(0, i);
             readTypeV3(mi, atom);
             double xcoord = atofV3(mi);
@@ -860,7 +862,7 @@ class MolImportX implements StereoConstants {
             MolAtom atom1 = mol.getAtom(a1 - 1);
             atom1.setMinRepetitions(n);
             atom1.setMaxRepetitions(m);
-            MolAtom atom2 = mol.getAtom(a2 - 1);
+            MolAtom atom2 = (a2 == 0) ? null : mol.getAtom(a2 - 1);
             atom1.setLinkNodeOuterAtom(i, (a2 == 0) ? -1 : atom1.getLigandIndex(atom2));
         }
     }
@@ -1095,8 +1097,10 @@ class MolImportX implements StereoConstants {
         mi.currentColumn = 12;
         int id = atoiV3(mi);
         String line = readLineV3(mi);
-        while (!line.startsWith("END RGROUP")) {
-            if (line.startsWith("RLOGIC")) {
+        while (line == null || !line.startsWith("END RGROUP")) {
+            if (line == null) {
+                throw new MolFormatException("Premature end of file");
+            } else if (line.startsWith("RLOGIC")) {
                 reslo = new Object[2];
                 readRlogicLine(mi, id, true, reslo);
             } else if (line.startsWith("BEGIN CTAB")) {
@@ -1494,7 +1498,7 @@ class MolImportX implements StereoConstants {
         String line;
         do {
             line = mi.molInputStream.readLine();
-            if (line.length() < 7) {
+            if (line == null || line.length() < 7) {
                 mi.currentLine = line;
                 mi.currentColumn = 0;
                 return line;
