@@ -26,7 +26,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
 
         StringBuffer headerBuffer = new StringBuffer();
         String secondLine = readLine();
-        if (secondLine.startsWith("$RDFILE ")) {
+        if (secondLine != null && secondLine.startsWith("$RDFILE ")) {
             // Drops the 8 characters of "$RDFILE " so that only the version text is left.
             secondLine = secondLine.substring(8);
             if (!secondLine.startsWith("1")) {
@@ -43,9 +43,9 @@ public class RDfileRecordReader extends AbstractMRecordReader {
         // The second header line must begin with "$DATM "; otherwise only its first 29 characters
         // and "..." go into the message.
         secondLine = readLine();
-        if (!secondLine.startsWith("$DATM ")) {
+        if (secondLine == null || !secondLine.startsWith("$DATM ")) {
             throw new MolFormatException("invalid RDfile date line: \""
-                    + abbreviateString(secondLine, 32) + '\"');
+                    + (secondLine == null ? "" : abbreviateString(secondLine, 32)) + '\"');
         }
 
         headerBuffer.append(secondLine);
