@@ -205,14 +205,14 @@ public class NameImport extends MolImportModule implements Licensable {
                 }
                 userDictPath = opts.substring(opts.indexOf('=') + 1, coma);
                 opts = opts.substring(coma);
-            } else if (opts.equalsIgnoreCase("dataMining")) {
+            } else if (opts.regionMatches(true, 0, "dataMining", 0, "dataMining".length())) {
                 int coma = opts.indexOf(',');
                 if (coma == -1) {
                     coma = opts.length();
                 }
                 opts = opts.substring(coma);
                 dataMining = true;
-            } else if (opts.equalsIgnoreCase("ignoreErrors")) {
+            } else if (opts.regionMatches(true, 0, "ignoreErrors", 0, "ignoreErrors".length())) {
                 int coma = opts.indexOf(',');
                 if (coma == -1) {
                     coma = opts.length();
