@@ -498,7 +498,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
                 if (count != 1) {
                     return false;
                 }
-            } else if (i > 0 && count > 2) {
+            } else if (count > 2) {
                 return false;
             }
         }
