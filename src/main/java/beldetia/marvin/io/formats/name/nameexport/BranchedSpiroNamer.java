@@ -33,8 +33,11 @@ public class BranchedSpiroNamer extends GeneralSpiroNamer {
         }
         for (int i = 0; i < connections.size(); i++) {
             if (!marked[connections.get(i)]) {
-                // Only the first unmarked neighbour is followed.
-                return findCenter(connections.get(i), ringSystems, marked);
+                // Each unmarked neighbour is followed until a centre is found.
+                int found = findCenter(connections.get(i), ringSystems, marked);
+                if (found != -1) {
+                    return found;
+                }
             }
         }
         return -1;
