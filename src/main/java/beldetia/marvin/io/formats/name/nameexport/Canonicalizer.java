@@ -163,6 +163,7 @@ public class Canonicalizer {
                 a1.setCharge(0);
                 a2.setCharge(0);
                 e.valenceCheck();
+                break;
             }
         }
     }
@@ -186,6 +187,7 @@ public class Canonicalizer {
                     a.setCharge(0);
                     c.setCharge(0);
                     e.valenceCheck();
+                    break;
                 }
             }
         }
