@@ -322,7 +322,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
         performNumberingOfSecondaryBridges(bridges, mainNumbering);
 
         // dependent bridges
-        independent[0] = true;
+        independent[0] = false;
 
         bridges.clear();
 
