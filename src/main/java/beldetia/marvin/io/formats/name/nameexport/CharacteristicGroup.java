@@ -23,6 +23,7 @@ class CharacteristicGroup extends SubstituablePart {
     MolAtom turn;
     private MolBond rootBond;
     private boolean forcedSuffix = false;
+    private boolean prefixOnly = false;
 
     CharacteristicGroup(MolAtom root) {
         super(root);
@@ -46,7 +47,7 @@ class CharacteristicGroup extends SubstituablePart {
         g.start = mapStart;
         g.turn = turn1;
         if (prefixOnly) {
-            g.forcedSuffix = false;
+            g.prefixOnly = true;
         }
         return g;
     }
@@ -86,7 +87,7 @@ class CharacteristicGroup extends SubstituablePart {
      * @return true if the group may be the principal characteristic group of a parent
      */
     boolean canBeSuffix() {
-        return suffixJuniority() >= 0;
+        return !prefixOnly && suffixJuniority() >= 0;
     }
 
     /**
