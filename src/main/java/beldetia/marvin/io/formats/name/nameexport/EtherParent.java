@@ -94,7 +94,11 @@ class EtherParent extends Part {
 
     @Override
     boolean complex() {
-        return substituent != null && substituent.complex();
+        if (substituent == null) {
+            return false;
+        }
+        String p = substituent.getPrefixName();
+        return substituent.complex() || atno != 8 || EtherSubstituent.oxyName(p).startsWith(p);
     }
 
     @Override
