@@ -588,7 +588,8 @@ class Modifiers {
         for (String name : names) {
             ArrayList<String> l = byName.get(name);
             sortLocants(l, keys.get(name));
-            boolean withLocants = cite || l.get(0) != null && !Character.isDigit(l.get(0).charAt(0));
+            boolean withLocants = cite || l.get(0) != null && !l.get(0).isEmpty()
+                    && !Character.isDigit(l.get(0).charAt(0));
             if (withLocants && l.get(0) != null) {
                 Util.appendDash(sb);
                 for (int i = 0; i < l.size(); i++) {
