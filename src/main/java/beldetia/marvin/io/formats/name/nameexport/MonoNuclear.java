@@ -73,7 +73,7 @@ class MonoNuclear extends SimplePart {
         if (h == 0 && !Chem.isRadical(a)) {
             if (charge > 0 && element != null && anion == null || atno == 1 && charge == 1) {
                 // the cation of a metal; a charge other than the usual one is cited
-                return atno == 1 ? "hydron" : charge == 1 || isUsualCharge(atno, charge)
+                return atno == 1 ? "hydron" : isUsualCharge(atno, charge)
                         ? element : element + "(" + charge + "+)";
             }
             if (charge < 0 && anion != null) {
@@ -88,6 +88,8 @@ class MonoNuclear extends SimplePart {
 
     private static boolean isUsualCharge(int atno, int charge) {
         switch (atno) {
+            case 3: case 11: case 19: case 37: case 55: case 47:
+                return charge == 1;
             case 4: case 12: case 20: case 38: case 56: case 30:
                 return charge == 2;
             case 13:
