@@ -48,7 +48,7 @@ public final class NamingCentral {
         r.replaceAll("^ethanal$", "acetaldehyde");
         r.replaceAll("^ethanedioic acid$", "oxalic acid");
         // the acyl groups of acetic and formic acid (P-65.1.7.2.1)
-        r.replaceAll("ethanoyl", "acetyl");
+        r.replaceAll("(^|[^m])ethanoyl", "$1acetyl");
         r.replaceAll("methanoyl", "formyl");
         return r;
     }
