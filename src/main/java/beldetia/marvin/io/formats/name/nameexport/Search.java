@@ -30,7 +30,7 @@ class Search {
             {"quinoline", "n1cccc2ccccc12", "1,2,3,4,4a,5,6,7,8,8a"},
             {"isoquinoline", "c1nccc2ccccc12", "1,2,3,4,4a,5,6,7,8,8a"},
             {"quinoxaline", "n1ccnc2ccccc12", "1,2,3,4,4a,5,6,7,8,8a"},
-            {"quinazoline", "c1ncnc2ccccc12", "1,2,3,4,4a,5,6,7,8,8a"},
+            {"quinazoline", "n1cncc2ccccc12", "1,2,3,4,4a,5,6,7,8,8a"},
             {"1H-indole", "[nH]1ccc2ccccc12", "1,2,3,3a,4,5,6,7,7a"},
             {"1H-benzimidazole", "[nH]1cnc2ccccc12", "1,2,3,3a,4,5,6,7,7a"},
             {"9H-carbazole", "c1cccc2c3ccccc3[nH]c12", "1,2,3,4,4a,4b,5,6,7,8,8a,9,9a"},
