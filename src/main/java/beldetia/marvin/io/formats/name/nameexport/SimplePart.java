@@ -230,6 +230,10 @@ abstract class SimplePart extends Part {
         }
         for (Iterator it = modifiers.substituents.iterator(); it.hasNext();) {
             Substituent s = (Substituent)it.next();
+            if (substituents.contains(s) || substituents.contains(s.part)) {
+                it.remove();
+                continue;
+            }
             // Recurses into every substituent part so removal reaches nested substituents.
             s.part.removeSubstituents(substituents);
         }
