@@ -276,7 +276,7 @@ public class SpiroNamer extends SimplePart {
         // Results with fewer locants are preferred. A positive return value means the second
         // argument is better.
         if (locants1.length != locants2.length)
-            return locants1.length < locants2.length ? 1 : -1;
+            return locants1.length < locants2.length ? -1 : 1;
 
         int c = Util.setComparison(locants1, locants2);
         if (c != 0)
