@@ -119,6 +119,7 @@ public class TopologyAnalyser {
         i = m.getAtomCount();
         while (--i >= 0) {
             if (!this.visited[i]) {
+                this.visited[i] = true;
                 p.add(findTree(m.getAtom(i), null, p, true));
                 n.add(null);
             }
