@@ -173,7 +173,7 @@ public class Oxime extends SimpleStructure {
 			}
 			int diff = suffix.getMultiplicity() - multiplicity - locants.size();
 			for (int i = 0; i < diff; i++) {
-				locants.addLocant(suffix.locant.removeLocant(suffix.locant.size() - i - 1));
+				locants.addLocant(suffix.locant.removeLocant(suffix.locant.size() - diff + i));
 			}
 			s.addSuffix(
 				SuffixFactory.createSuffix(
