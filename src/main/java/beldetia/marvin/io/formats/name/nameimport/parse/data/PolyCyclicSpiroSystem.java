@@ -104,13 +104,13 @@ public class PolyCyclicSpiroSystem extends Structure {
 						     lpr= (SimpleLocant) locants.getLocant(i+1);
 				
 				MolAtom r = moleculeList.get(lr.getParent()).
-					getAtom(structures.get(i).getAtomIndex(lr.getValue())),
+					getAtom(structures.get(lr.getParent()).getAtomIndex(lr.getValue())),
 					pr = moleculeList.get(lpr.getParent()).
-					getAtom(structures.get(i+1).getAtomIndex(lpr.getValue()));
+					getAtom(structures.get(lpr.getParent()).getAtomIndex(lpr.getValue()));
 				
 				int pos;
 				if((pos = stereoData.indexOf(pr)) > -1){
-					stereoData.get(pos).setAtom(pr);
+					stereoData.get(pos).setAtom(r);
 				}
 				
 				RingUtil.createSpiroConnection(molecule, r, pr);
