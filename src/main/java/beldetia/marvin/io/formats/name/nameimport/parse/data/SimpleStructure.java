@@ -251,12 +251,12 @@ public class SimpleStructure extends Structure{
 			int loc = sl.getValue();
 			int index = atomMap.get(loc);
 			int chirality = mol.getChirality(index);
-			// Only a beta locant on a root structure is looked at; both branches test the same
-			// chirality value.
+			// Only a beta locant on a root structure is looked at; its chirality value is
+			// swapped.
 			if (chirality == 8)
 				mol.setChirality(index, 16);
-			else if (chirality == 8)
-				mol.setChirality(index, 16);
+			else if (chirality == 16)
+				mol.setChirality(index, 8);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class SimpleStructure extends Structure{
 					Molecule mol = buildMolecule();
 					mol.fuse(groupMol);
 					mol.add(new MolBond(alpha, mol.getAtom(getAtomIndex(1))));
-					mol.add(new MolBond(alpha, mol.getAtom(getAtomIndex(value.length()))));
+					mol.add(new MolBond(alpha, mol.getAtom(getAtomIndex(Util.atomCount(value)))));
 					return;
 				} else if ((suffix instanceof SaltEnding || "cyanide".equals(suffix.getName())) && substituentList.isEmpty() && (suffixList.size() == 1 || (suffixList.size() == 2 && hasSuffix("ylene")))) {
 					suffix.setMultiplicity(2);
@@ -650,7 +650,7 @@ public class SimpleStructure extends Structure{
 	}
 
 	private void methylenecheck() {
-		if (value == null && Util.atomCount(value) != 1)
+		if (value == null || Util.atomCount(value) != 1)
 			return;
 		if (parent != null && getFirstSuffixWithStructureProp() >= 0){
 			for (Suffix s : suffixList){
