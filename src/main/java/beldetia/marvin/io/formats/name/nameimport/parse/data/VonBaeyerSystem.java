@@ -56,8 +56,8 @@ public class VonBaeyerSystem extends Structure {
 	}
 
 	public Structure cloneStructure() {
-		// The copy is built without atom2, so a two-atom system clones as a single-atom one.
-		VonBaeyerSystem vbs2 = new VonBaeyerSystem(numbering, atom);
+		// The copy keeps both atom types.
+		VonBaeyerSystem vbs2 = new VonBaeyerSystem(numbering, atom, atom2);
 		vbs2.aromatic = this.aromatic;
 		this.cloneProperties(vbs2);
 		return vbs2;
