@@ -57,13 +57,16 @@ public class PDBReader {
         Map<Integer, MolAtom> bySerial = new HashMap<Integer, MolAtom>();
         Map<Long, Integer> conect = new HashMap<Long, Integer>();
         String line;
+        boolean modelDone = false;
         while ((line = input.readLine()) != null) {
             String rec = line.length() >= 6 ? line.substring(0, 6).trim() : line.trim();
-            if (rec.equals("ENDMDL") || rec.equals("END")) {
+            if (rec.equals("END")) {
                 break;
+            } else if (rec.equals("ENDMDL")) {
+                modelDone = true;
             } else if (rec.equals("COMPND") && mol.getName().length() == 0) {
                 mol.setName(field(line, 10, 80));
-            } else if (rec.equals("ATOM") || rec.equals("HETATM")) {
+            } else if (!modelDone && (rec.equals("ATOM") || rec.equals("HETATM"))) {
                 String sym = field(line, 76, 78);
                 if (sym.length() == 0) {
                     sym = field(line, 12, 16).replaceAll("[^A-Za-z]", "");
