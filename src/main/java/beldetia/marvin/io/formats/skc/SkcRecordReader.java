@@ -5,6 +5,7 @@ import beldetia.marvin.io.MRecord;
 import beldetia.marvin.io.MRecordParseException;
 import beldetia.marvin.io.formats.AbstractMRecordReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,10 +25,14 @@ public class SkcRecordReader extends AbstractMRecordReader {
         if (!hasRead) {
             long filePositionStart = getFilePointer();
             MolInputStream mis = getMolInputStream();
-            // available() is taken as the full remaining length; a stream that reports less yields
-            // a truncated record.
-            byte[] bytes = new byte[mis.available()];
-            mis.read(bytes);
+            // The stream is read until its end, so the record holds all remaining bytes.
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = mis.read(chunk)) != -1) {
+                buf.write(chunk, 0, n);
+            }
+            byte[] bytes = buf.toByteArray();
             // ISO-8859-1 maps every byte to one char, so the binary content survives the String
             // round trip unchanged.
             String encoding = "ISO-8859-1";
