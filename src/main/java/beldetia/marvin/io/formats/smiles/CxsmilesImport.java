@@ -699,9 +699,9 @@ public class CxsmilesImport extends SmilesImport {
                             }
                             case IMPLICITLP:
                                 if (num >= 0 && num < aCount) {
-                                    // This index is used without the reaction mapping, unlike the
-                                    // other atom references.
-                                    node = mol.getAtom(num);
+                                    // This index is mapped to the graph order like the other atom
+                                    // references.
+                                    node = mol.getAtom(recalculateAtomIndexIfReaction(num, aCountR, aCountP, aCountA));
                                     elem = IMPLICITLP1;
                                 } else {
                                     throw new MolFormatException(
