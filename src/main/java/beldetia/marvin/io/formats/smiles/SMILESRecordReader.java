@@ -194,10 +194,10 @@ public final class SMILESRecordReader extends SingleLineRecordReader
                 }
                 break;
                 case '"':
-                // The first char after the quote is not scanned as a terminator, so "" does not
-                // end the field at once.
+                // The first char after the quote is scanned as a terminator too, so "" ends the
+                // field at once as an empty field.
                 i++;
-                for (j=i+1; j<s.length(); j++) {
+                for (j=i; j<s.length(); j++) {
                     final char d = s.charAt(j);
                     if (d == '\"') {
                         String field = s.substring(i, j);
