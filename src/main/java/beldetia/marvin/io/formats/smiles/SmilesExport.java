@@ -564,7 +564,7 @@ public class SmilesExport extends MolExportModule {
         int charge = atom.getCharge();
         int mass = atom.getMassno();
         int map = atom.getAtomMap();
-        boolean bracket = z == MolAtom.ANY ? (h != 0 || charge != 0)
+        boolean bracket = z == MolAtom.ANY ? (h != 0 || charge != 0 || mass != 0 || map != 0)
                 : !isOrganic(z) || charge != 0 || mass != 0 || map != 0
                   || atom.getRadical() != 0 || h != impliedHcount(atom, aromatic)
                   || chiral.length() > 0;
