@@ -2522,7 +2522,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
               lig2Idx = ligIdx;
               finiAtt2 = (mod2 & 0x20) != 0;
               endSubst2 = (mod2 & 0x40) != 0;
-              beginAtt = beginAtt || (mod1 & 0x80) != 0;
+              beginAtt = beginAtt || (mod2 & 0x80) != 0;
               break;
             }
           } //ligand 2
