@@ -91,14 +91,14 @@ public class PngEncoder extends ImageEncoder {
         ((IIOMetadataNode) ihdr).setAttribute("width", Integer.toString(getImage().getWidth()));
         ((IIOMetadataNode) ihdr).setAttribute("height", Integer.toString(getImage().getHeight()));
 
-        // Resulting colour type by depth: 1, 2 and 4 give Palette, 24 gives RGB, and 8 and 32 give
+        // Resulting colour type by depth: 1, 2, 4 and 8 give Palette, 24 gives RGB, and 32 gives
         // RGBAlpha.
         int colorType = 0;
 
         if ((getBitDepth() == 1) && (getBitDepth() == 8))
             colorType = PNG_COLOR_GRAY;
         else {
-            if (getBitDepth() <= 4)
+            if (getBitDepth() <= 8)
                 colorType = PNG_COLOR_PALETTE;
             else {
                 if (getBitDepth() == 24)
