@@ -333,10 +333,12 @@ public class PpmEncoder implements ImageConsumer {
             // progress
             if (progressMonitor != null) {
                 // Progress is reported every 4th row. A false return from the monitor removes this
-                // consumer from the producer.
+                // consumer from the producer and ends encoding with an IOException.
                 if (((++progressValue) & 3) == 0) {
-                    if (!progressMonitor.setProgressValue(progressValue))
+                    if (!progressMonitor.setProgressValue(progressValue)) {
                         producer.removeConsumer(this);
+                        throw new IOException("encoding cancelled");
+                    }
                 }
             }
         }
