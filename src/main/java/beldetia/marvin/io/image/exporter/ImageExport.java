@@ -872,7 +872,7 @@ public class ImageExport extends MolExportModule implements ImageExportIface {
             for (int i=0; i<bondSetColors.length; i++) {
                 if (bondSetColors[i] != null) {
                     common.setBondSetColor(i, bondSetColors[i]);
-                    doc.setAtomSetRGB(i, bondSetColors[i].getRGB());
+                    doc.setBondSetRGB(i, bondSetColors[i].getRGB());
                 }
             }
         }
