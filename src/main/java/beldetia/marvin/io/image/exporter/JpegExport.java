@@ -59,6 +59,7 @@ public class JpegExport extends ImageExport {
         // Resets quality to 90 before the options are parsed, so a Q option given in the options
         // string overrides it.
         qualityValue = 90;
+        saveSource = true;
         return super.open(options, source);
     }
 
