@@ -50,9 +50,11 @@ public class ImageRecordReader extends AbstractMRecordReader {
 		Object molObject = null;
 		long stopPosition = getFilePointer();
 		
-		// The bytes are decoded with the platform default charset, not the encoding given to the
-		// constructor; the record number is always 0.
-		return new MRecord(startPosition, stopPosition, rn, new String(unprocessedData), molObject, new int[]{0});
+		// The bytes are decoded with the encoding of the input stream, or the platform default
+		// charset when it has none; the record number is always 0.
+		String encoding = getMolInputStream().getEncoding();
+		String text = encoding == null ? new String(unprocessedData) : new String(unprocessedData, encoding);
+		return new MRecord(startPosition, stopPosition, rn, text, molObject, new int[]{0});
 	}
 
 	@Override
