@@ -29,9 +29,10 @@ class ActionPerformedQueue implements Runnable {
 		if (viewPlayer.isActionLocked() || viewPlayer.isCancelled()) {
 			return;
 		}
-		// The lock is released only after the loop exits, so every exit from the loop must be a
-		// break, not a return, or the queue stays locked.
+		// The lock is released in the finally block, so it is cleared on every exit from the loop,
+		// including an exception thrown by a command handler.
 		viewPlayer.setActionLocked(true);
+		try {
 
         synchronized(viewPlayer.actionQueue) {
 	        viewPlayer.actionQueue.isEmpty();
@@ -275,6 +276,8 @@ class ActionPerformedQueue implements Runnable {
 				
 			}
 		}
-		viewPlayer.setActionLocked(false);
+		} finally {
+			viewPlayer.setActionLocked(false);
+		}
 	}
 }
