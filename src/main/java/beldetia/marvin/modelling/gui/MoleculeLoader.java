@@ -98,6 +98,11 @@ public class MoleculeLoader
           // stay in range, becoming -1 when the list runs empty and ending the loop.
           fileNames.removeElementAt(currentFileIndex);
           ret = false;
+          if (currentFileIndex >= fileNames.size() && ! isCyclicMode()) { //no more files
+            currentFileIndex = fileNames.size() - 1;
+            mi = null;
+            return false;
+          }
           currentFileIndex = Math.min(fileNames.size() - 1, currentFileIndex);
         }
       }
@@ -141,21 +146,29 @@ public class MoleculeLoader
     }
 
     Vector vMolTmp = new Vector();
-    try {
-      for (int i = 0; i < names.length; i++) {
+    for (int i = 0; i < names.length; i++) {
+      try {
         Molecule mol = null;
         MolImporter mi = new MolImporter(names[i]);
-        do {
-          mol = mi.read();
-          if (mol != null) {
-            vMolTmp.addElement(mol);
+        try {
+          do {
+            mol = mi.read();
+            if (mol != null) {
+              vMolTmp.addElement(mol);
+            }
           }
+          while (mol != null);
         }
-        while (mol != null);
+        finally {
+          mi.close();
+        }
       }
-    }
-    catch (IOException ex) {
-      System.err.println("" + ex.getMessage());
+      catch (IOException ex) {
+        System.err.println("" + ex.getMessage());
+        if (! ignoreErrors) {
+          break;
+        }
+      }
     }
     // Returns null rather than an empty array when nothing was read.
     if (vMolTmp.size() == 0) {
