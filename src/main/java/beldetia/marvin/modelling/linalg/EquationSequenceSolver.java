@@ -147,6 +147,7 @@ public class EquationSequenceSolver {
 		}
 
 		double[] remainder = JLinAlg.VectCopy(RHS, diff);
+		if (JLinAlg.VLength(RHS) == 0.0) return JLinAlg.mtVMultiply(coeffMat, solY, solution);
 
 		if (numericMonitor!=null) numericMonitor.start();
 
@@ -179,6 +180,7 @@ public class EquationSequenceSolver {
 				alpha = JLinAlg.VDot(remainder, comparDirOC)/JLinAlg.VDot(comparDirOC, comparDirOC);
 
 					JLinAlg.VectCopy(comparDir, dir);
+					JLinAlg.VectCopy(comparDirOC, OCDir);
 					JLinAlg.VectScaleAndAdd(solY, alpha, dir, solY);
 
 			} else {
@@ -202,7 +204,11 @@ public class EquationSequenceSolver {
 			if (ICycle > RHS.length*10) {
 				System.err.println("Solver is about to give up. We use analytic inverse for now.");
 				inverse = null;
-				return solve(RHS, solution);
+				boolean estimate = estimatedInitialInverse;
+				estimatedInitialInverse = false;
+				double[] result = solve(RHS, solution);
+				estimatedInitialInverse = estimate;
+				return result;
 			}
 
 			if ((ICycle % 1000) == 0) {
