@@ -706,7 +706,7 @@ public class JLinAlg
             c = new double[n];
             iC = 0;
         }
-        else if (sub != null) JLinAlg.VectClear(c);
+        else if ((sub != null) && (c != a) && (c != b)) JLinAlg.VectClear(n, c, iC);
 
         if (sub == null) {
             for (int i = 0; i < n; ++i)
@@ -990,12 +990,12 @@ public class JLinAlg
             for (int i = 0; i < dim; ++i) {
                 for (int j = 0; j < i; ++j) {
                     double tmp = m.aVec[(m.pShft + ii)];
-                    v0[(iV0 + i)] += v[j] * tmp;
-                    v0[(iV0 + j)] += v[i] * tmp;
+                    v0[(iV0 + i)] += v[(iV + j)] * tmp;
+                    v0[(iV0 + j)] += v[(iV + i)] * tmp;
                     ++ii;
                 }
                 double tmp = m.aVec[(m.pShft + ii)];
-                v0[(iV0 + i)] += v[i] * tmp;
+                v0[(iV0 + i)] += v[(iV + i)] * tmp;
                 ++ii;
             }
         }
@@ -1016,7 +1016,7 @@ public class JLinAlg
                     else {
                         tmp = JLinAlg.VDot(effNC, m.aVec, m.pShft + i * m.nCols, v, iV);
                     }
-                v0[i] = tmp;
+                v0[(iV0 + i)] = tmp;
             }
         }
         return v0;
@@ -1126,7 +1126,10 @@ public class JLinAlg
     {
         if (source.aLen == target.aLen) {
             JLinAlg.VectCopy(source.aLen, source.aVec, source.pShft, target.aVec, target.pShft);
-            if (source.mType.get(7)) {
+            if ((source.mType.get(7)) && ((target.aEVa == null) || (target.aLEV == null) || (target.aREV == null))) {
+                target.mType.clear(7);
+            }
+            else if (source.mType.get(7)) {
                 int shift = 0;
                 if (target.aEVa != null) shift = target.aEVa.pShft;
                 JLinAlg.VectCopy(source.aEVa.aLen, source.aEVa.aVec, source.aEVa.pShft, target.aEVa.aVec, shift);
@@ -1743,6 +1746,7 @@ public class JLinAlg
                 // coefficient row.
                 this.c[this.numberOfVectors] = (1.0D / len);
             }
+            double wLen = JLinAlg.VLength(this.basis[this.numberOfVectors]);
             if (JLinAlg.VectNormalize(vector.length, this.basis[this.numberOfVectors], 0, this.basis[this.numberOfVectors], 0, null, this.small))
             {
                 this.basisCoefficients[this.numberOfVectors] = new double[this.numberOfVectors + 1];
@@ -1752,6 +1756,7 @@ public class JLinAlg
                 }
 
                 this.basisCoefficients[this.numberOfVectors][this.numberOfVectors] = this.c[this.numberOfVectors];
+                JLinAlg.VectScale(this.basisCoefficients[this.numberOfVectors], 1.0D / wLen, this.basisCoefficients[this.numberOfVectors]);
                 this.numberOfVectors += 1;
                 return true;
             }
@@ -2374,23 +2379,23 @@ public class JLinAlg
         public Matrix(double[] vec, int nCols)
         {
             BitSet aType = new BitSet(8);
-            setupFullMatrix(vec, nCols, vec.length / nCols, 0, null, aType);
+            setupFullMatrix(vec, vec.length / nCols, nCols, 0, null, aType);
         }
 
         public Matrix(double[] vec, int nCols, int nRows, int iStb)
         {
             BitSet aType = new BitSet(8);
-            setupFullMatrix(vec, nCols, nRows, iStb, null, aType);
+            setupFullMatrix(vec, nRows, nCols, iStb, null, aType);
         }
 
         public Matrix(double[] vec, int nCols, Matrix m) {
             BitSet aType = new BitSet(8);
-            setupFullMatrix(vec, nCols, vec.length / nCols, 0, m, aType);
+            setupFullMatrix(vec, vec.length / nCols, nCols, 0, m, aType);
         }
 
         public Matrix(double[] vec, int nCols, int nRows, int iStb, Matrix m) {
             BitSet aType = new BitSet(8);
-            setupFullMatrix(vec, nCols, nRows, iStb, m, aType);
+            setupFullMatrix(vec, nRows, nCols, iStb, m, aType);
         }
 
         /**
@@ -2462,6 +2467,7 @@ public class JLinAlg
             int effV = 0;
 
             this.aVec = vec;
+            this.pShft = (vec == null) ? 0 : iStb;
             if ((this.mType.get(2)) || (this.mType.get(3)))
             {
                 this.nRows = Math.min(this.nRows, this.nCols);
@@ -2552,10 +2558,10 @@ public class JLinAlg
 
         public void getCol(int j, double[] vec, int iStb) {
             if (this.mType.get(0)) {
-                if ((this.mType.get(3)) || (this.mType.get(3))) {
+                if ((this.mType.get(3)) || (this.mType.get(2))) {
                     int imin = 0; int imax = this.nCols;
                     if (!this.mType.get(1)) {
-                        if (this.mType.get(3)) { imin = j; JLinAlg.VectClear(j + 1, vec, iStb); }
+                        if (this.mType.get(2)) { imin = j; JLinAlg.VectClear(j + 1, vec, iStb); }
                         else { imax = j + 1; JLinAlg.VectClear(this.nCols - imax, vec, iStb + imax); }
 
                     }
@@ -2736,7 +2742,7 @@ public class JLinAlg
 
         /**
          * Shifts rows up to open a gap. It does not grow storage: it returns without change when
-         * the current rows already exceed aLen.
+         * the enlarged rows would exceed aLen.
          */
         public void insertRows(int fRow, int nRows, double[] vec, int iStb) {
             if ((this.mType.get(2)) || (this.mType.get(2)))
@@ -2745,7 +2751,7 @@ public class JLinAlg
             }
 
             int aLen = 0;
-            if (this.nRows * this.nCols > this.aLen) {
+            if ((this.nRows + nRows) * this.nCols > this.aLen) {
                 return;
             }
             int m0 = fRow + nRows;
@@ -2754,7 +2760,7 @@ public class JLinAlg
 
             aLen = nRows * this.nCols;
             if (vec != null)
-                JLinAlg.VectCopy(aLen, this.aVec, this.pShft + rowIndex(fRow), vec, iStb);
+                JLinAlg.VectCopy(aLen, vec, iStb, this.aVec, this.pShft + rowIndex(fRow));
             this.nRows += nRows;
             if (this.mType.get(4))
                 this.nCols = this.nRows;
@@ -2783,6 +2789,7 @@ public class JLinAlg
             for (int i = 0; i < 5; ++i)
                 if (this.mType.get(i))
                     cmType.set(i);
+            if ((!this.mType.get(1)) && ((this.mType.get(2)) || (this.mType.get(3)))) { cmType.flip(2); cmType.flip(3); }
             JLinAlg.Matrix m1 = new JLinAlg.Matrix(this.nCols, this.nRows, cmType);
 
             if (this.mType.get(4)) {
