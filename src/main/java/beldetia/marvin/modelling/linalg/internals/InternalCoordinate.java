@@ -75,9 +75,8 @@ public abstract class InternalCoordinate {
 		Vector vres = new Vector();
 		int i=0,j=0;
 
-		// This loop body is empty, so i stays 0 and only indj[0] is searched for below.
-		for(;i<indi.length && j<indj.length;){
-		}
+		// Each entry of indj is searched for in indi, both arrays being ordered.
+		for(;i<indj.length && j<indi.length;i++){
 
 		// skip the indeces of indi below indj[i]
 		while(j<indi.length && indi[j] < indj[i]){
@@ -85,9 +84,9 @@ public abstract class InternalCoordinate {
 		}
 
 		System.err.println("Merge: I:, J: "+i+", "+j);
-		// Indexing indj[i] and indi[j] here throws when either array is empty or indi holds no
-		// value at least indj[0].
-		System.err.println("Merge: Ind(I):, Ind(J): "+indj[i]+", "+indi[j]);
+		// Printed only while j still points into indi.
+		if(j<indi.length)
+			System.err.println("Merge: Ind(I):, Ind(J): "+indj[i]+", "+indi[j]);
 
 		if(j<indi.length && indj[i] == indi[j]){
 			int[] cw = new int[2];
@@ -96,8 +95,9 @@ public abstract class InternalCoordinate {
 			vres.addElement(cw);
 			j++;
 		}
+		}
 
-		// At most one pair is returned, as {position in indi, position in indj}.
+		// Pairs are returned as {position in indi, position in indj}.
 		if(vres.size()==0)
 			return null;
 		else
