@@ -16,7 +16,7 @@ import java.util.List;
 public class InternalCoordinateSystem {
 
     private final Molecule mol;
-    private final double[] coords;
+    private double[] coords;
     private final List<InternalCoordinate> internals = new ArrayList<InternalCoordinate>();
     private final HashMap<String, InternalCoordinate> byKey = new HashMap<String, InternalCoordinate>();
     private boolean bondAngleEnabled = false;
@@ -61,6 +61,7 @@ public class InternalCoordinateSystem {
 
     /** Makes every internal coordinate read the given Cartesian coordinates. */
     public void setCartesianCoordinates(double[] c) {
+        coords = c;
         for (InternalCoordinate ic : internals) {
             ic.setCartesianCoordinates(c);
         }
