@@ -757,20 +757,20 @@ public class Internals {
 
             // Angle 0 uses atoms (0,1,3) and angle 1 uses (2,1,3), so atom 2 appears only in the
             // second angle and atom 3 is the third atom of both.
-            theRow[0] = coeffs[0] * line1.lineElements[0] + coeffs[1] * line2.lineElements[3];
-            theRow[1] = coeffs[0] * line1.lineElements[1] + coeffs[1] * line2.lineElements[4];
-            theRow[2] = coeffs[0] * line1.lineElements[2] + coeffs[1] * line2.lineElements[5];
-            theRow[3] = coeffs[0] * line1.lineElements[3] + coeffs[1] * line2.lineElements[6];
-            theRow[4] = coeffs[0] * line1.lineElements[4] + coeffs[1] * line2.lineElements[7];
-            theRow[5] = coeffs[0] * line1.lineElements[5] + coeffs[1] * line2.lineElements[8];
+            theRow[0] = coeffs[0] * line1.lineElements[0];
+            theRow[1] = coeffs[0] * line1.lineElements[1];
+            theRow[2] = coeffs[0] * line1.lineElements[2];
+            theRow[3] = coeffs[0] * line1.lineElements[3] + coeffs[1] * line2.lineElements[3];
+            theRow[4] = coeffs[0] * line1.lineElements[4] + coeffs[1] * line2.lineElements[4];
+            theRow[5] = coeffs[0] * line1.lineElements[5] + coeffs[1] * line2.lineElements[5];
             // Atom 2 belongs only to the second angle; its coefficient is left out here, so this
             // entry is right only while coeffs[1] is 1.0.
             theRow[6] =                                     line2.lineElements[0];
             theRow[7] =                                     line2.lineElements[1];
             theRow[8] =                                     line2.lineElements[2];
-            theRow[9] = coeffs[0] * line1.lineElements[6] + coeffs[1] * line2.lineElements[9];
-            theRow[10]= coeffs[0] * line1.lineElements[7] + coeffs[1] * line2.lineElements[10];
-            theRow[11]= coeffs[0] * line1.lineElements[8] + coeffs[1] * line2.lineElements[11];
+            theRow[9] = coeffs[0] * line1.lineElements[6] + coeffs[1] * line2.lineElements[6];
+            theRow[10]= coeffs[0] * line1.lineElements[7] + coeffs[1] * line2.lineElements[7];
+            theRow[11]= coeffs[0] * line1.lineElements[8] + coeffs[1] * line2.lineElements[8];
 
 
             return theRow;
@@ -937,10 +937,10 @@ public class Internals {
         private DoubleVector coeffVec      = null;
 
         /**
-         * Defaults to true, so add() and the setters throw unless something clears this flag;
-         * init() never clears it, only sets it again when components were given.
+         * Defaults to false, so add() and the setters can be used; init() sets it when components
+         * were given, and setupIndeces() sets it once the coordinate is built.
          */
-        private boolean finalized          = true;
+        private boolean finalized          = false;
 
 
 
@@ -972,7 +972,7 @@ public class Internals {
 
         /** Method for abstract build up of an internal coordinate */
         public void add(InternalCoordinate coord, double coeff) {
-            // Throws unless finalized has been cleared; internalVec is also null when components
+            // Throws once finalized is set; internalVec is also null when components
             // were given to the constructor.
             if(finalized) {
                 throw new UnsupportedOperationException("This combined internal has already been finalized...");
@@ -1105,9 +1105,9 @@ public class Internals {
                 for(int j = 0 ; j<f.length ; j++) {
                     // Each component's row is scattered through reverseIndeces into this
                     // coordinate's own atom layout and accumulated, so a component atom shared
-                    // with another component gets the summed contributions; the mapping assumes
-                    // each component row has one entry per atom, not three per atom.
-                    in[reverseIndeces[i][j]] += coefficients[i]*f[j];
+                    // with another component gets the summed contributions; the mapping has one
+                    // entry per atom, and each atom has three row entries.
+                    in[reverseIndeces[i][j/3]*3 + j%3] += coefficients[i]*f[j];
                 }
             }
             return in;
@@ -1150,8 +1150,8 @@ public class Internals {
 
 
         public void setComponentCoefficients(double[] coeef) {
-            // Throws whenever finalized is set, which includes every instance built by the
-            // constructors shown.
+            // Throws whenever finalized is set, which includes every instance built with
+            // components given to the constructor.
             if(finalized) {
                 throw new UnsupportedOperationException("This combined internal has already been finalized...");
             }
