@@ -264,10 +264,10 @@ public class multiDim {
 		d = maxDim;
 
 		// copy metric
-        for (int i = 0; i < M.length; i++) {
-			// Metrics past M.length and components past each v[i].length keep the 0.0 of the new
-			// array, not 1.0.
-			s[mOffs + i] = M[i];
+        for (int i = 0; i < maxDim; i++) {
+			// Metrics past M.length get 1.0; components past each v[i].length keep the 0.0 of the
+			// new array.
+			s[mOffs + i] = i < M.length ? M[i] : 1.0;
         }
 		int j;
         for (int i = 0; i < v.length; i++) {
