@@ -711,6 +711,8 @@ public abstract class CXNForceField implements ForceField {
 			sb.append(atoms[i].toString());
 		}
 		if(ffComp!=null){
+			double savedEnergy=totalEnergy;
+			double[] savedGradient=gradient.clone();
 			for(i=0; i<ffComp.size(); i++){
 				   ((FFComponent)ffComp.get(i)).calcFF();
 		           sb.append(i + ".\t" + ffComp.get(i).toString() +"\n");
@@ -723,6 +725,8 @@ public abstract class CXNForceField implements ForceField {
 		           sb.append(vdw.toString() +"\n");
 		        }
 			}
+			totalEnergy=savedEnergy;
+			System.arraycopy(savedGradient, 0, gradient, 0, gradient.length);
 		}
 		return sb.toString();
 	}
@@ -1042,6 +1046,7 @@ public abstract class CXNForceField implements ForceField {
 
 		@Override
 		public void calcFF() {
+			calcGeom();
 			calc_E_dE();
 			totalEnergy += getE();
 			if (wishDerivates ) {
@@ -1058,7 +1063,7 @@ public abstract class CXNForceField implements ForceField {
 			dE = 0;
 			e=0.5 * weight * length*length;
 			if (wishDerivates)
-				dE=weight*weight;
+				dE=weight*length;
 		}
 		@Override
 		public void flush() {
