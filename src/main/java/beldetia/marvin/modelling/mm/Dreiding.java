@@ -196,7 +196,7 @@ public class Dreiding extends CXNForceField {
             used += t == 4 ? 1.5 : t;
         }
         int lonePairs = (int) Math.floor(((z == 7 ? 5 : 6) - used - a.getCharge()) / 2);
-        if (hybridization(atom) == 0 && lonePairs > 0 && (z == 8 || a.getBondCount() + a.getImplicitHcount() == 3)) {
+        if (hybridization(atom) == 0 && lonePairs > 0 && (a.getBondCount() + a.getImplicitHcount() == 3)) {
             lonePairs--;
         }
         return Math.max(0, lonePairs);
