@@ -344,7 +344,7 @@ public double scaledVanDerWaals(double x){
     // Cubic A*x^3 + B*x^2 + D is fitted so that at x = r its first and second derivatives match
     // the Slater-Kirkwood curve, and value matches too via vdwD; depends on initVanDerWaals having
     // set r.
-    vdwA = (r*vdwSecDer - vanDerWaalsDer()) / (3.0*r*r);
+    vdwA = (r*vdwSecDer + vanDerWaalsDer()) / (3.0*r*r);
     vdwB = (vdwSecDer/2.)-(3.0*vdwA*r);
     vdwD = vanDerWaals() - (r*r*vdwSecDer)/2. + 2.0*vdwA*r*r*r;
     // vdwA and vdwB are static, so scaledVanDerWaalsDer reads whatever pair was last fitted in any
@@ -395,8 +395,8 @@ public double scaledVanDerWaalsDer(double x){
         }
       
         double rIJ = 0.5 * (radiusI + radiusJ) * (1 + B * (1 - Math.exp(-12.0 * Math.pow((radiusI - radiusJ) / (radiusI + radiusJ), 2.0))));
-        double epsilon = 181.16 * sI * sJ * gI * alphaJ / 
-                        (alphaNI + alphaNJ) * (1. / (Rij6));
+        double epsilon = 181.16 * alphaI * gJ * gI * alphaJ / 
+                        (alphaNI + alphaNJ) * (1. / Math.pow(rIJ, 6.));
         // DONOR acceptor pairs:
          if (((typeI == donor) && (typeJ == acceptor)) || ((typeI == acceptor) && (typeJ == donor))) {
             rIJ = rIJ*daRadiusScale;
@@ -445,8 +445,8 @@ public double scaledVanDerWaalsDer(double x){
       
         double rIJ = 0.5 * (radiusI + radiusJ) * (1 + B * (1 - Math.exp(-12.0 * Math.pow((radiusI - radiusJ) / (radiusI + radiusJ), 2.0))));
         double R7 = Math.pow(r,7.);
-        double epsilon = 181.16 * sI * sJ * gI * alphaJ / 
-                        (alphaNI + alphaNJ) * (1. / (Rij6));
+        double epsilon = 181.16 * alphaI * gJ * gI * alphaJ / 
+                        (alphaNI + alphaNJ) * (1. / Math.pow(rIJ, 6.));
         
         // DONOR acceptor pairs:    
         if (((typeI == donor) && (typeJ == acceptor)) || ((typeI == acceptor) && (typeJ == donor))) {
@@ -495,7 +495,7 @@ public double scaledElectr(double x, double switchR, double charge1, double char
     // two derivatives there; this overwrites cached coulombE and r05.
     electr(switchR, charge1, charge2);
     secDerC = electrSecDer();
-    aC = (switchR * secDerC - electrDer()) / (3.0 * switchR * switchR);
+    aC = (switchR * secDerC + electrDer()) / (3.0 * switchR * switchR);
     bC = secDerC / 2.0 - 3.0 * aC * switchR;
     dC = coulombE - switchR * switchR * secDerC / 2.0 + 2.0 * aC * switchR * switchR * switchR;
     return aC * x * x * x + bC * x * x + dC;
