@@ -110,8 +110,9 @@ public class ExtraStretchBendParameters implements FFComponentProvider {
 
         // kbaIJK couples the angle to bond ij and kbaKJI to bond kj, so swapping i and k also
         // requires swapping the two constants.
-        sbc.setKbaIJK(kbaIJK);
-        sbc.setKbaKJI(kbaKJI);
+        boolean swapped = indeces[0] == k && indeces[2] == i;
+        sbc.setKbaIJK(swapped ? kbaKJI : kbaIJK);
+        sbc.setKbaKJI(swapped ? kbaIJK : kbaKJI);
         return sbc;
     }
 
