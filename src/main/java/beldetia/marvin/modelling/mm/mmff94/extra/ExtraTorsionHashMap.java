@@ -131,10 +131,10 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                             return tp;
                         } else if (p.getPilp(a1) != 0
                                 && p.getMltb(a2) != 0) {
-                            // Lone-pair atom on b next to a multiple-bonded c: V2 = 0.6 * zeta *
+                            // Lone-pair atom on b next to a multiple-bonded c: V2 = 6 * zeta *
                             // sqrt(U0*U1), with zeta chosen by b's mltb and by the rows of both
                             // elements.
-                            double periodicityFactor = 0.6;
+                            double periodicityFactor = twoFoldScale;
                             double zetaFactor;
                             if (p.getMltb(a1) == 1) {
                                 zetaFactor = 0.5;
@@ -147,8 +147,8 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                             return tp;
                         } else if (p.getPilp(a2) != 0
                                 && p.getMltb(a1) != 0) {
-                            // Mirror case with the lone-pair atom on c, but it scales by
-                            // twoFoldScale, 6 here, rather than 0.6.
+                            // Mirror case with the lone-pair atom on c; it also scales by
+                            // twoFoldScale, 6 here.
                             double periodicityFactor = twoFoldScale;
                             double zetaFactor;
                             if (p.getMltb(a2) == 1) {
