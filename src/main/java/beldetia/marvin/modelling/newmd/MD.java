@@ -173,6 +173,9 @@ public class MD implements StructureStream{
 			return m;
 		}catch(MDException mdex){
 			mdex.printStackTrace();
+			if(canceller == null)
+				canceller = new CancellerImpl(true);
+			canceller.set();
 		}
 		return null;
 	}
@@ -221,7 +224,8 @@ public class MD implements StructureStream{
 			while (md.hasNext()){
 				// make one step and write out the result
 				m = md.next();
-				me.write(m);
+				if (m != null)
+					me.write(m);
 			}
 			me.close();
 		} catch (MolExportException ex){
@@ -277,6 +281,8 @@ public class MD implements StructureStream{
 		// init() leaves mDyn null when no molecule is set or the engine fails to build.
 		if(mDyn == null)
 			this.init();
+		if(mDyn == null)
+			return;
 		mDyn.setDebugLevel(level, fileName);
 	}
 
