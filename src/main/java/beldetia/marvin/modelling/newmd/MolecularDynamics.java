@@ -139,7 +139,7 @@ public class MolecularDynamics {
 	 * @param center boolean
 	 */
 	public void setCenterMolecule(boolean center) {
-		settings.setCoolInternals(true);
+		settings.setCoolInternals(center);
 	}
 
 	/**
@@ -378,15 +378,17 @@ public class MolecularDynamics {
 					break ff;
 				}
 
-				// If MMFF94 init throws, only the stack trace is printed; ff still refers to the
-				// new MMFF94 object and the integrator is built with it.
+				// If MMFF94 can't be set up or init fails (atoms without MMFF94 parameters), an
+				// MDException is raised, so no integrator is built with it.
 				case 2:
 					try {
 						ff = new MMFF94();
-						ff.init(mol);
+						if (!ff.init(mol)) {
+							throw new MDException("MMFF94 initialisation failed for the molecule");
+						}
 					} catch (MMFF94Exception e) {
 						e.printStackTrace();
-						break ff;
+						throw new MDException("MMFF94 initialisation failed: " + e.getMessage());
 					}
 					break ff;
 
