@@ -249,9 +249,11 @@ public class ConformationMatch implements Runnable {
     /** The non-changeable part of the work */
     public void run() {
         strSource.setMolecule(mol);
-        // The force field is initialised on the reference molecule once, before the first
-        // conformer; run() therefore needs ff to be set.
-        ff.init(mol);
+        // The force field, if set, is initialised on the reference molecule once, before the
+        // first conformer.
+        if (ff != null) {
+            ff.init(mol);
+        }
         while (strSource.hasNext()) {
             if (getCanceller() != null && getCanceller().isCancelled()) {
                 System.err.println("Cancel.");
@@ -283,8 +285,8 @@ public class ConformationMatch implements Runnable {
 
             Molecule conformer = strSource.next();
             // The trajectory is only written for generated conformers, not when conformations are
-            // already given; if the exporter could not be created, write is reached with a null
-            // exporter.
+            // already given; if the exporter could not be created, the conformer is not
+            // written.
             if (debugTrajectory && !hasConformations()) {
                 if (trajExporter == null) {
                     try {
@@ -297,12 +299,14 @@ public class ConformationMatch implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                try {
-                    trajExporter.write(conformer);
-                } catch (MolExportException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                if (trajExporter != null) {
+                    try {
+                        trajExporter.write(conformer);
+                    } catch (MolExportException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -438,7 +442,9 @@ public class ConformationMatch implements Runnable {
 	        try {
 	            off = getFf();
 	            if(off == null) {
+	                o = null;
 	                off = new MMFF94();
+	                off.init(newConformation);
 	                off.setCrd(getMolCoordinates(newConformation));
 	            } else {
 	                if(!off.isInit()){
@@ -453,6 +459,7 @@ public class ConformationMatch implements Runnable {
 	            }
 	        } catch (MMFF94Exception e) {
 	             e.printStackTrace();
+	             return false;
 	        }
 	        try {
 	            o.setVerboseLevel(1);
