@@ -193,10 +193,13 @@ public class StereoCriteriaItem {
         double[] c = q.get(atoms[0]);
         double[][] v = new double[4][];
         int k = 0;
+        int m = -1;
         for (int i = 0; i < n && k < 4; i++) {
             int a = atoms[ord[i] + 1];
             if (q.isPlaced(a)) {
                 v[k++] = JLinAlg.VectUnit(3, V.minus(q.get(a), c), 0, null);
+            } else if (m < 0) {
+                m = k;
             }
         }
         if (k < 3) {
@@ -204,10 +207,16 @@ public class StereoCriteriaItem {
         }
         if (k == 3) {
             // the missing ligand stands opposite the others
-            v[3] = new double[3];
+            double[] h = new double[3];
             for (int j = 0; j < 3; j++) {
-                v[3][j] = -(v[0][j] + v[1][j] + v[2][j]);
+                h[j] = -(v[0][j] + v[1][j] + v[2][j]);
             }
+            // keep the missing ligand at its own place in the order
+            int p = m < 0 ? 3 : m;
+            for (int j = 3; j > p; j--) {
+                v[j] = v[j - 1];
+            }
+            v[p] = h;
         }
         double[] a = V.minus(v[1], v[0]);
         double[] b = V.minus(v[2], v[0]);
