@@ -632,7 +632,7 @@ public static class PhantomAtomList {
 		if (retval.length != selecteds.length+size()) throw new UnsupportedOperationException();
 
 		//put the points
-		U.copyTo(base, coords);
+		U.copyTo(coords, base);
 
 		//construct phantom atoms with first point coordinate query
 		for (int i = 0; i < size(); i++) {
