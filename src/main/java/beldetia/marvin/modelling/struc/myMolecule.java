@@ -173,8 +173,7 @@ public class myMolecule implements Opt3D.MolCT {
     }
   }
   public void askCoordinates(int atomno){
-    if(atomNumberScratch == null) return;
-    if(atomLocalCoordinateScratch == null) return;
+    if(atomCoordinateScratch == null) return;
     double[] xyz = getCoordinates( atomno );
     for(int i=0; i<3; i++) atomCoordinateScratch[i] = xyz[i];
   }
@@ -183,8 +182,7 @@ public class myMolecule implements Opt3D.MolCT {
    * filled first.
    */
   public void setCoordinates(int atomno){
-    if(atomNumberScratch == null) return;
-    if(atomLocalCoordinateScratch == null) return;
+    if(atomCoordinateScratch == null) return;
     double[] xyz = getCoordinates(atomno);
     for(int i=0; i<3; i++) xyz[i] = atomCoordinateScratch[i];
   }
@@ -1884,6 +1882,7 @@ public class myMolecule implements Opt3D.MolCT {
 		      Td.printVector( ligandPermutation[ano] );
 		    }
 		  }
+		  System.arraycopy( best,0,ligandPermutation[ano],0, best.length );
 		}
 	      }
 	  }
