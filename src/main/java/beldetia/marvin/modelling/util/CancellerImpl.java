@@ -6,7 +6,7 @@ package beldetia.marvin.modelling.util;
  */
 public class CancellerImpl implements Canceller {
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private final boolean resettable;
 
     /**
