@@ -64,6 +64,11 @@ public class IntSet {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return bitset.hashCode();
+	}
+
 	/** Removes all elements.
 	 */
 	public void removeAll() {
