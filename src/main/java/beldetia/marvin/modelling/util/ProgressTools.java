@@ -191,6 +191,9 @@ public class ProgressTools {
                     //Notice: In ths case the progressvalue is not reported to root !!!
                     break;
                 case 0:
+                    lastInit[index] = max;
+                    state[index] = 1;
+                    lastMax[index] = (int) ((maxInit[index] - lastZero[index]) * allocPart[index] + lastZero[index]);
                     break;
                 default: ;
                 }
