@@ -1692,7 +1692,7 @@ public class logPAtomID {
 				int actAtom2 = cHtab[atom][i];
 				if (actAtom2 < MOLATOMS) {
 					if (mol.getBond(bHtab[atom][actAtom2]).getType() == 2) {
-						if (atomArray[atom].getAtno() == 6 || atomArray[atom].getAtno() == 14) {
+						if (atomArray[actAtom2].getAtno() == 6 || atomArray[actAtom2].getAtno() == 14) {
 							return true;
 						}
 					}
