@@ -42,6 +42,14 @@ public class CalculationsTest {
     }
 
     @Test
+    public void formulaStringRepeatingAnElementIsMergedInHillOrder() throws Exception {
+        ElementalAnalyser ea = new ElementalAnalyser();
+        ea.setMolecule("CH3CH2Cl");
+        assertEquals("C2H5Cl", ea.formula());
+        assertEquals("C2H5Cl", ea.isotopeFormula());
+    }
+
+    @Test
     public void stereoRecognition() throws Exception {
         StereoRecognizer sr = new StereoRecognizer();
         assertTrue(sr.calculateStereoAtoms(mol("C[C@H](N)C(O)=O")));
