@@ -358,6 +358,16 @@ public class CalculationsTest {
     }
 
     @Test
+    public void hydrogenBondCountAtAPHAfterTheCountOfTheMicrospecies() throws Exception {
+        Interaction in = new Interaction();
+        in.setMolecule(MolImporter.importMol("c1ccncc1"));
+        in.calcAcceptorDonorCount();
+        in.calcAcceptorDonorCount(7.4);
+        assertEquals(1, in.getAcceptorSiteCountOfMacroState(), 0.01);
+        assertEquals(0, in.getDonorSiteCountOfMacroState(), 0.01);
+    }
+
+    @Test
     public void canonicalResonantStructureClosesCharges() throws Exception {
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
