@@ -368,6 +368,16 @@ public class CalculationsTest {
     }
 
     @Test
+    public void hydrogenBondDonorsPerAtomOfSeveralMicrospecies() throws Exception {
+        Interaction in = new Interaction();
+        in.setMolecule(MolImporter.importMol("NCC(O)=O"));
+        in.calcAcceptorDonorCount(7.4);
+        // glycine at pH 7.4 is the zwitterion: its NH3+ gives the three donor sites
+        assertEquals(3, in.getDonorSiteCountListOfMacroState()[0], 0.05);
+        assertEquals(in.getDonorSiteCountOfMacroState(), in.getDonorSiteCountListOfMacroState()[0], 0.05);
+    }
+
+    @Test
     public void canonicalResonantStructureClosesCharges() throws Exception {
         CanonicResonant cr = new CanonicResonant();
         cr.setMolecule(MolImporter.importMol("[O-]C=CC=[N+](C)C"));
