@@ -304,6 +304,15 @@ public class CalculationsTest {
     }
 
     @Test
+    public void logDOverPHAfterALogDAtOnePH() throws Exception {
+        logD d = new logD(MolImporter.importMol("CC(O)=O"));
+        d.calclogDatFixpH(7.4);
+        d.calclogD();
+        assertEquals(0.0, d.getpH()[0], 0);
+        assertEquals(-0.23, d.getlogD()[0], 0.01);
+    }
+
+    @Test
     public void logPOfNitroGroupsAndNOxidesWrittenChargeSeparated() throws Exception {
         beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
         String[][] forms = {{"O=[N+]([O-])c1ccccc1", "O=N(=O)c1ccccc1"}, {"C[N+](=O)[O-]", "CN(=O)=O"},
