@@ -288,6 +288,15 @@ public class CalculationsTest {
     }
 
     @Test
+    public void tautomerDistributionBesideASulfonylGroup() throws Exception {
+        Tautomerization t = new Tautomerization();
+        t.setMolecule(MolImporter.importMol("OC1=NC=CC=C1S(C)(=O)=O"));
+        t.calcDominantTautomerDistribution();
+        assertEquals(2, t.getTCount());
+        assertEquals(100, t.getTauDistribution(0) + t.getTauDistribution(1), 1e-9);
+    }
+
+    @Test
     public void logPFromAtomicIncrementsAndLogDOverPH() throws Exception {
         beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
         // Viswanadhan-Ghose increments (ALOGP): benzene 1.83 (measured 2.13), acetone -0.24 (-0.24)
