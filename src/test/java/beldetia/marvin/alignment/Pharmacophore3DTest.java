@@ -32,4 +32,13 @@ public class Pharmacophore3DTest {
         }
         assertEquals("C C O O H LP LP LP LP ", symbols.toString());
     }
+
+    @Test
+    public void softenedGaussianKeepsItsVolume() {
+        AtomicGaussian g = new AtomicGaussian(2.7, 0.8, new double[] {0, 0, 0}, 0, 0, 6, 6);
+        double volume = g.integral();
+        g.bigAndSoft(true);
+        assertEquals(volume, g.integral(), 1e-9);
+    }
+
 }
