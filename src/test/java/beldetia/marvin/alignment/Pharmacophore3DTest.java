@@ -41,4 +41,20 @@ public class Pharmacophore3DTest {
         assertEquals(volume, g.integral(), 1e-9);
     }
 
+    @Test
+    public void histogramOfNodesThatComeCloseStartsBelowZero() {
+        // three ring centers; in some conformer the first two come within 0.2 (their range,
+        // widened by the tolerance, reaches below zero), the third stays 3 to 4 away
+        Node[] nodes = new Node[3];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = new AtomicGaussian(2.7, 0.8, new double[] {i, 0, 0}, i, 0,
+                    Pharmacophore3D.AROMATIC_RINGCENTER, Pharmacophore3D.AROMATIC_RINGCENTER);
+        }
+        DistanceRangeStore store = new DistanceRangeStore(new double[] {0.1, 3, 3}, new double[] {1, 4, 4},
+                NodeColor.create(AlignmentProperties.ColoringScheme.SAME), nodes);
+        AtomicHistogram h = store.getHistogram(0)[0];
+        assertEquals(-1, h.getMinBin());
+        assertEquals(1, h.getValue(-1));
+        assertEquals(1, h.getValue(10));
+    }
 }
