@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
@@ -77,5 +79,34 @@ public class MSketchTest {
         }
         Molecule m = pane.getMol();
         assertTrue(m.getAtom(0).getLocation().distance(m.getAtom(3).getLocation()) > 1);
+    }
+
+    @Test
+    public void stateOfALargeDrawingWrittenAndReadBack() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        // a zigzag chain of 2000 carbons, drawn: its MRV is more than 64 KB
+        Molecule chain = new Molecule();
+        MolAtom last = null;
+        for (int i = 0; i < 2000; i++) {
+            MolAtom a = new MolAtom(6);
+            a.setXY(i * 1.3, i % 2 * 0.75);
+            chain.add(a);
+            if (last != null) {
+                chain.add(new MolBond(last, a));
+            }
+            last = a;
+        }
+        chain.setDim(2);
+        MSketch bean = new MSketch();
+        bean.getMSketchPane().setMol(chain);
+        SwingUtilities.invokeAndWait(() -> { });
+
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(buf);
+        out.writeObject(bean);
+        out.close();
+        MSketch copy = (MSketch) new ObjectInputStream(new ByteArrayInputStream(buf.toByteArray())).readObject();
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(2000, copy.getMSketchPane().getMol().getAtomCount());
     }
 }
