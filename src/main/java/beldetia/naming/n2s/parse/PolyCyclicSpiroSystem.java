@@ -49,14 +49,14 @@ public class PolyCyclicSpiroSystem extends SpiroStr{
     for(int idx=0; idx<structures.size();idx++){
       target.fuse(moleculeList.get(idx));
     }
-    // Type 2: locants come in pairs, with entry i on structure i and entry i+1 on structure i+1.
-    // The list needs an even count.
+    // Type 2: locants come in pairs; the parent index of each locant picks its structure through
+    // getAtom. The list needs an even count.
     if (locants.getType() == 2) {
       for (int i = 0; i < locants.size(); i += 2) {
         SimpleLocant target_loc = (SimpleLocant) locants.getLocant(i);
-        MolAtom target_atm = structures.get(i).getAtom(noPrimes(target_loc));
+        MolAtom target_atm = getAtom(target_loc);
         SimpleLocant prev_spiro_loc = (SimpleLocant) locants.getLocant(i + 1);
-        MolAtom prev_spiro_atm = structures.get(i + 1).getAtom(noPrimes(prev_spiro_loc));
+        MolAtom prev_spiro_atm = getAtom(prev_spiro_loc);
         mergeAtoms(target_atm, prev_spiro_atm);
       }
     }
