@@ -84,6 +84,11 @@ public class NameExportTest {
     }
 
     @Test
+    public void quinazolineIsNumberedFromItsNitrogen() throws Exception {
+        assertEquals("4-chloroquinazoline", name("Clc1ncnc2ccccc12"));
+    }
+
+    @Test
     public void numberingAndCitationRules() throws Exception {
         // a substituent ring cites its hydroxy as prefix
         assertEquals("N-(4-hydroxyphenyl)acetamide", name("CC(=O)Nc1ccc(O)cc1"));
