@@ -89,6 +89,12 @@ public class NameExportTest {
     }
 
     @Test
+    public void etherAndSulfanylPrefixesOfRingsAreBracketed() throws Exception {
+        assertEquals("4-(cyclohexyloxy)phenol", name("Oc1ccc(cc1)OC1CCCCC1"));
+        assertEquals("4-(phenylsulfanyl)benzoic acid", name("OC(=O)c1ccc(cc1)Sc1ccccc1"));
+    }
+
+    @Test
     public void numberingAndCitationRules() throws Exception {
         // a substituent ring cites its hydroxy as prefix
         assertEquals("N-(4-hydroxyphenyl)acetamide", name("CC(=O)Nc1ccc(O)cc1"));
