@@ -95,6 +95,11 @@ public class NameExportTest {
     }
 
     @Test
+    public void monovalentMetalCationCitesItsCharge() throws Exception {
+        assertEquals("copper(1+) chloride", name("[Cu+].[Cl-]"));
+    }
+
+    @Test
     public void numberingAndCitationRules() throws Exception {
         // a substituent ring cites its hydroxy as prefix
         assertEquals("N-(4-hydroxyphenyl)acetamide", name("CC(=O)Nc1ccc(O)cc1"));
