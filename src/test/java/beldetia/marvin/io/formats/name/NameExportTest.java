@@ -100,6 +100,11 @@ public class NameExportTest {
     }
 
     @Test
+    public void chargeSeparatedSulfinateKeepsItsCharge() throws Exception {
+        assertEquals("methanesulfinate", name("C[S+]([O-])[O-]"));
+    }
+
+    @Test
     public void numberingAndCitationRules() throws Exception {
         // a substituent ring cites its hydroxy as prefix
         assertEquals("N-(4-hydroxyphenyl)acetamide", name("CC(=O)Nc1ccc(O)cc1"));
