@@ -83,6 +83,15 @@ public class NameImportTest {
     }
 
     @Test
+    public void ignoreErrorsBeforeOtherOptions() throws Exception {
+        MolImporter mi = new MolImporter(new java.io.ByteArrayInputStream(
+                "foobarium\t12\n".getBytes("UTF-8")), FORMAT + ",ignoreErrors,fcount");
+        Molecule mol = mi.read();
+        assertEquals(0, mol.getAtomCount());
+        assertEquals("12", mol.getProperty("count"));
+    }
+
+    @Test
     public void userDictionaryAndComponents() throws Exception {
         java.io.File dict = java.io.File.createTempFile("names", ".smi");
         dict.deleteOnExit();
