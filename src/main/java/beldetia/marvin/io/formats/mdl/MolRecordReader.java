@@ -674,8 +674,7 @@ public class MolRecordReader extends AbstractMRecordReader {
             throws MRecordParseException, IOException {
         appendLine(record, this.currentLine);
         String line = this.readLine();
-        // A null line here would throw NullPointerException, not a parse exception.
-        if (!line.startsWith("M  V30 COUNTS ")) {
+        if (line == null || !line.startsWith("M  V30 COUNTS ")) {
             throw new MRecordParseException(this.getPosition(),
                     "COUNTS line missing from V30 CTAB");
         }
