@@ -115,4 +115,34 @@ public class CDXExportTest {
         assertTrue(rxn.getComponent(RxnMolecule.REACTANTS, 1).getEnclosingCube()[1].x < x);
         assertTrue(rxn.getComponent(RxnMolecule.PRODUCTS, 0).getEnclosingCube()[0].x > x);
     }
+
+    @Test
+    public void repeatingUnitWithTwoBracketsClosesEveryObject() throws Exception {
+        Molecule sru = MolImporter.importMol(beldetia.formats.MolImporterExporterTest.SRU);
+        assertEquals(2, sru.getSgroup(0).getBrackets().size());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(out, "cdx");
+        ex.write(sru);
+        ex.close();
+        data = out.toByteArray();
+        pos = 28;
+        int depth = 1;
+        while (pos < data.length && depth > 0) {
+            int tag = u16();
+            if (tag == 0) {
+                --depth;
+            } else if ((tag & 0x8000) != 0) {
+                pos += 4;
+                ++depth;
+            } else {
+                int len = u16();
+                if (len == 0xffff) {
+                    len = u16() | u16() << 16;
+                }
+                pos += len;
+            }
+        }
+        assertEquals(0, depth);
+        assertEquals(data.length, pos);
+    }
 }
