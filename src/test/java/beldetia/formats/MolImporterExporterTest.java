@@ -474,4 +474,15 @@ public class MolImporterExporterTest {
         mi.close();
         assertEquals("N[C@@H](C)C(O)=O", write(back, "smiles").trim());
     }
+
+    @Test
+    public void v3000AtomsListedOutOfIndexOrderKeepTheirBonds() throws Exception {
+        String v3 = "\n  test\n\n  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\nM  V30 COUNTS 3 2 0 0 0\nM  V30 BEGIN ATOM\n"
+            + "M  V30 2 O 1.5 0 0 0\nM  V30 3 N -1.5 0 0 0\nM  V30 1 C 0 0 0 0\n"
+            + "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 1 3\n"
+            + "M  V30 END BOND\nM  V30 END CTAB\nM  END\n";
+        assertEquals(write(MolImporter.importMol("NCO"), "smiles:u"),
+                write(MolImporter.importMol(v3), "smiles:u"));
+    }
 }
