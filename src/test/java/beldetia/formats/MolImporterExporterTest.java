@@ -485,4 +485,9 @@ public class MolImporterExporterTest {
         assertEquals(write(MolImporter.importMol("NCO"), "smiles:u"),
                 write(MolImporter.importMol(v3), "smiles:u"));
     }
+
+    @Test
+    public void anyAtomKeepsItsMapNumberInSmiles() throws Exception {
+        assertEquals("[*:1]CC>>CC[*:1]", write(MolImporter.importMol("[*:1]CC>>CC[*:1]"), "smiles").trim());
+    }
 }
