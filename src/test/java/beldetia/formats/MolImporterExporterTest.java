@@ -490,4 +490,14 @@ public class MolImporterExporterTest {
     public void anyAtomKeepsItsMapNumberInSmiles() throws Exception {
         assertEquals("[*:1]CC>>CC[*:1]", write(MolImporter.importMol("[*:1]CC>>CC[*:1]"), "smiles").trim());
     }
+
+    @Test
+    public void emptyQuotedSmilesFieldKeepsTheFieldsAfterIt() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(
+                "CCO \"\" \"b c\" d\n".getBytes(StandardCharsets.UTF_8)), "smiles:fx,fy,fz");
+        Molecule m = mi.read();
+        mi.close();
+        assertEquals("b c", m.getProperty("y"));
+        assertEquals("d", m.getProperty("z"));
+    }
 }
