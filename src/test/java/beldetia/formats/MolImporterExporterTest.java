@@ -500,4 +500,19 @@ public class MolImporterExporterTest {
         assertEquals("b c", m.getProperty("y"));
         assertEquals("d", m.getProperty("z"));
     }
+
+    @Test
+    public void jpegKeepsTheMoleculeItShows() throws Exception {
+        Molecule l = MolImporter.importMol(alanine("1"));
+        File f = tmp.newFile("ala.jpg");
+        try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
+            MolExporter ex = new MolExporter(out, "jpeg");
+            ex.write(l);
+            ex.close();
+        }
+        MolImporter mi = new MolImporter(f.getPath());
+        Molecule back = mi.read();
+        mi.close();
+        assertEquals("N[C@@H](C)C(O)=O", write(back, "smiles").trim());
+    }
 }
