@@ -322,6 +322,25 @@ public class CalculationsTest {
     }
 
     @Test
+    public void logPAtomicIncrementsOfAMoleculeWithExplicitHydrogens() throws Exception {
+        beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
+        Molecule ethanol = MolImporter.importMol("CCO");
+        double[] increments = p.predictAtomicIncrements(ethanol);
+        ethanol.hydrogenize(true);
+        // one increment a heavy atom, the hydrogens' shares included
+        assertArrayEquals(increments, p.predictAtomicIncrements(ethanol), 1e-9);
+    }
+
+    @Test
+    public void logPAtomicIncrementsOfAZwitterion() throws Exception {
+        beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
+        double[] glycine = p.predictAtomicIncrements(MolImporter.importMol("NCC(O)=O"));
+        // every atom gets its own, not only the first: the CH2 and the carboxyl carbon
+        assertEquals(-0.20, glycine[1], 0.01);
+        assertEquals(-0.10, glycine[2], 0.01);
+    }
+
+    @Test
     public void logPOfNitroGroupsAndNOxidesWrittenChargeSeparated() throws Exception {
         beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
         String[][] forms = {{"O=[N+]([O-])c1ccccc1", "O=N(=O)c1ccccc1"}, {"C[N+](=O)[O-]", "CN(=O)=O"},
