@@ -57,6 +57,23 @@ public class TrainingTest {
     }
 
     @Test
+    public void plsFitsAgainWithNewValues() {
+        double[][] x = table(12);
+        double[] y = new double[x.length];
+        for (int i = 0; i < y.length; i++) {
+            y[i] = value(x[i]);
+        }
+        PLSFittingAlgorithm pls = new PLSFittingAlgorithm(x, y);
+        pls.getResult();
+        // the same descriptors, the values doubled: so are the coefficients and the intercept
+        for (int i = 0; i < y.length; i++) {
+            y[i] *= 2;
+        }
+        pls.setExperimentalValues(y);
+        assertEquals("[4.0, -2.0, 6.0, 2.0]", Arrays.toString(round(pls.getResult())));
+    }
+
+    @Test
     public void pflrInterpolatesFromNeighbours() {
         double[][] x = table(20);
         double[] y = new double[x.length];
