@@ -36,4 +36,21 @@ public class HistogramCreatorTest {
         assertEquals(1.0, hexane.scalar(hexane.clone()), 1e-9);
         assertTrue(hexane.scalar(glycerol) < 0.9);
     }
+
+    @Test
+    public void differenceKeepsEveryValueInItsBin() throws Exception {
+        Histogram h = new Histogram(new double[] {0.005, 0.02, 0.03}, 0.01);
+        assertEquals("0.01 1.0\n0.02 1.0\n0.03 1.0\n0.04 0.0\n", h.toString());
+        Histogram d = h.di(new Histogram(new double[] {0.005}, 0.01));
+        assertEquals(2.0, d.integral(), 1e-9);
+        assertEquals("0.01 0.0\n0.02 1.0\n0.03 1.0\n", d.toString().substring(0, 27));
+    }
+
+    @Test
+    public void scalingACloneLeavesTheOriginal() throws Exception {
+        Histogram h = histogram("OCC(O)CO");
+        double integral = h.integral();
+        h.clone().multiply(2);
+        assertEquals(integral, h.integral(), 1e-12);
+    }
 }
