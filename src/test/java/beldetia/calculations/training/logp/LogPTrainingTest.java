@@ -51,4 +51,22 @@ public class LogPTrainingTest {
         assertTrue(cv.validate() > 0.8);
         assertEquals(SET.length, cv.getPrediction().length);
     }
+
+    @Test
+    public void atomicIncrementsOfTheTrainedModelAddUpToItsLogP() throws Exception {
+        LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer(1);
+        for (String line : SET) {
+            Molecule m = MolImporter.importMol(line.split(" ")[0]);
+            m.setProperty("logP", line.split(" ")[1]);
+            trainer.add(m, "logP");
+        }
+        LogPPredictorImpl predictor = new LogPPredictorImpl();
+        predictor.setWeightOfMethods(0, 0, 0, 1);
+        predictor.setTrainingResults(trainer.getResults());
+        double sum = 0;
+        for (double increment : predictor.predictAtomicIncrements(MolImporter.importMol("CCCCCCO"))) {
+            sum += increment;
+        }
+        assertEquals(predictor.predict(MolImporter.importMol("CCCCCCO")), sum, 1e-6);
+    }
 }
