@@ -515,4 +515,14 @@ public class MolImporterExporterTest {
         mi.close();
         assertEquals("N[C@@H](C)C(O)=O", write(back, "smiles").trim());
     }
+
+    @Test
+    public void molfileWithAnRlogicLineIsRead() throws Exception {
+        Molecule m = MolImporter.importMol("\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.5400    0.0000    0.0000 R#  0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\nM  RGP  1   2   1\nM  LOG  1   1   0   0   >0\nM  END\n");
+        assertEquals(2, m.getAtomCount());
+        assertEquals(1, m.getAtom(1).getRgroup());
+    }
 }
