@@ -234,6 +234,29 @@ public class CalculationsTest {
         assertEquals("[[1, TLB, [4 5 ], [7 ]]]", found[1]);
     }
     @Test
+    public void bicycloStereoWithTheBridgeheadMidpointAtTheOrigin() throws Exception {
+        // norbornane with its bridgeheads at (+-1.13, 0, 0); the methyl exo (toward C7) or endo
+        double[][] ring = {null, {0.78, 1.30, -0.55}, {-0.78, 1.30, -0.55}, {-1.13, 0, 0},
+            {-0.78, -1.30, -0.55}, {0.78, -1.30, -0.55}, {1.13, 0, 0}, {0, 0, 1.05}};
+        double[][] methyl = {{1.32, 2.45, 0.30}, {1.24, 1.76, -1.93}};
+        String[] found = new String[2];
+        for (int k = 0; k < 2; k++) {
+            Molecule m = MolImporter.importMol("CC1CC2CCC1C2");
+            ring[0] = methyl[k];
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setX(ring[i][0]);
+                m.getAtom(i).setY(ring[i][1]);
+                m.getAtom(i).setZ(ring[i][2]);
+            }
+            m.setDim(3);
+            BicycloStereoRecognizer b = new BicycloStereoRecognizer();
+            b.calculateDescriptors(m);
+            found[k] = java.util.Arrays.toString(b.getDescriptors().get(0));
+        }
+        assertEquals("[[1, THB, [4 5 ], [7 ]]]", found[0]);
+        assertEquals("[[1, TLB, [4 5 ], [7 ]]]", found[1]);
+    }
+    @Test
     public void partialChargesAndResonance() throws Exception {
         Charge c = new Charge();
         c.setMolecule(mol("CCO"));
