@@ -67,6 +67,41 @@ public class MMFF94Test {
         }
     }
 
+    /** Phenol with its O-H turned out of the ring plane; the C-O bond written as the given pair. */
+    private static String phenol(String coBond) {
+        return "phenol\n  3D\n\n"
+                + " 13 13  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    1.3900    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.2038    0.6950    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.2038   -0.6950    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000   -1.3900    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -1.2038   -0.6950    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -1.2038    0.6950    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000    2.7500    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000    3.1000    0.9000 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.1391    1.2350    0.0000 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.1391   -1.2350    0.0000 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000   -2.4700    0.0000 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -2.1391   -1.2350    0.0000 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -2.1391    1.2350    0.0000 H   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  2  0  0  0  0\n  2  3  1  0  0  0  0\n  3  4  2  0  0  0  0\n"
+                + "  4  5  1  0  0  0  0\n  5  6  2  0  0  0  0\n  6  1  1  0  0  0  0\n"
+                + coBond + "  1  0  0  0  0\n  7  8  1  0  0  0  0\n"
+                + "  2  9  1  0  0  0  0\n  3 10  1  0  0  0  0\n  4 11  1  0  0  0  0\n"
+                + "  5 12  1  0  0  0  0\n  6 13  1  0  0  0  0\n"
+                + "M  END\n";
+    }
+
+    @Test
+    public void energyDoesNotDependOnTheDirectionOfABond() throws Exception {
+        // the O-H torsion around the bond of the oxygen's lone pair and the aromatic carbon
+        MMFF94 cToO = new MMFF94();
+        assertTrue(cToO.init(MolImporter.importMol(phenol("  1  7"))));
+        MMFF94 oToC = new MMFF94();
+        assertTrue(oToC.init(MolImporter.importMol(phenol("  7  1"))));
+        assertEquals(cToO.getEnergy(), oToC.getEnergy(), 1e-6);
+    }
+
     @Test
     public void refusesAtomsWithoutType() throws Exception {
         assertFalse(new MMFF94().init(MolImporter.importMol(ETHANOL.replace(" O ", " B "))));
