@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.newmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
@@ -61,5 +62,18 @@ public class MDTest {
         String label = md.getLabel();
         double t = Double.parseDouble(label.replaceAll(".* T: *([0-9.]+) .*", "$1"));
         assertTrue(label, Math.abs(t - 5000) < 500);
+    }
+
+    @Test
+    public void mmff94RefusesMoleculeWithoutParameters() throws Exception {
+        // boron has no MMFF94 type here, so no dynamics may run on the untyped force field
+        MolecularDynamics md = new MolecularDynamics(new MDSettings(),
+                MolImporter.importMol(ETHANOL.replace(" O ", " B ")));
+        md.setForceField("mmff");
+        try {
+            md.InitMD();
+            fail("InitMD ran with an MMFF94 force field that could not be set up");
+        } catch (MDException expected) {
+        }
     }
 }
