@@ -49,4 +49,14 @@ public class DreidingTest {
             assertEquals(expected, b.getAtom1().getLocation().distance(b.getAtom2().getLocation()), 0.03);
         }
     }
+
+    @Test
+    public void furanOxygenKeepsItsInPlaneLonePair() throws Exception {
+        // one lone pair of the ring oxygen is in the pi system, the other points out of the ring
+        Molecule furan = MolImporter.importMol("c1ccoc1");
+        Dreiding ff = new Dreiding();
+        ff.calculateAtomTypes(furan);
+        assertEquals(8, furan.getAtom(3).getAtno());
+        assertEquals(1, ff.addableLonePairCountOnOxNi(3));
+    }
 }
