@@ -57,4 +57,22 @@ public class MViewPlayerTest {
         assertEquals(0.96, mp.m.getAtom(1).getX() - x, 1e-4);
         mp.exit();
     }
+
+    @Test
+    public void loaderSkipsUnreadableLastFileWithoutRereading() throws Exception {
+        File f = File.createTempFile("traj", ".sdf");
+        f.deleteOnExit();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(frame(0));
+            w.write(frame(1));
+        }
+        File missing = new File(f.getPath() + ".missing");
+        MoleculeLoader loader = new MoleculeLoader(new String[] {f.getPath(), missing.getPath()});
+        int n = 0;
+        while (loader.hasNext()) {
+            loader.next();
+            n++;
+        }
+        assertEquals(2, n);
+    }
 }
