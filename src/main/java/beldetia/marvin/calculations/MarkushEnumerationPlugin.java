@@ -720,13 +720,16 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     @Override
     public String getResultAsString(Object type, int index, Object result) throws PluginException {
         if (result instanceof Molecule) {
-            // Array entries are concatenated as SMARTS with no separator.
             return ((Molecule) result).toFormat("smarts");
         } else if (result instanceof Molecule[]) {
+            // Array entries are listed one SMARTS string per line.
             Molecule[] mols = (Molecule[]) result;
             StringBuffer sb = new StringBuffer();
             for (int i=0; i<mols.length; i++) {
                 if (mols[i] != null) {
+                    if (sb.length() > 0) {
+                        sb.append('\n');
+                    }
                     sb.append(mols[i].toFormat("smarts"));
                 }
             }
