@@ -131,6 +131,16 @@ public class CalculatorPluginsTest {
                      smiles.toString());
     }
 
+    /** With no parameters set, both kinds of stereoisomers are generated. */
+    @Test
+    public void stereoisomersWithoutParameters() throws Exception {
+        StereoisomerPlugin plugin = new StereoisomerPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setMolecule(MolImporter.importMol("CC=CC"));
+        assertTrue(plugin.run());
+        assertEquals(2, plugin.getStereoisomerCount());
+    }
+
     @Test
     public void stereoisomersOfDoubleBondsAndMesoForms() throws Exception {
         String[][] cases = {{"CC=CC", "2"}, {"OC(=O)C(O)C(O)C(O)=O", "3"}};
