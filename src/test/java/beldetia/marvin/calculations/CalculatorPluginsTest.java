@@ -327,6 +327,22 @@ public class CalculatorPluginsTest {
         assertEquals(plugin.getSurfaceArea(), implicit, 1);
     }
 
+    /** The documented "vanderwaals,solvent" gives each its own area. */
+    @Test
+    public void vanDerWaalsAndSolventSurfaceAreasTogether() throws Exception {
+        MSAPlugin plugin = new MSAPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "vanderwaals"));
+        plugin.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(plugin.run());
+        double vanDerWaals = plugin.getVDWSA();
+        plugin.setParameters(params("type", "vanderwaals,solvent"));
+        plugin.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(plugin.run());
+        assertEquals(vanDerWaals, ((Double) plugin.getResult("vanderwaals", 0)).doubleValue(), 1);
+        assertTrue(((Double) plugin.getResult("solvent", 0)).doubleValue() > vanDerWaals + 50);
+    }
+
     @Test
     public void huckelAnalysisOfAcroleinTakesTheOxygen() throws Exception {
         HuckelAnalysisPlugin plugin = new HuckelAnalysisPlugin();
