@@ -250,6 +250,23 @@ public class CalculatorPluginsTest {
         assertEquals("2\t1", new CalculatorPluginOutput(hbda).getResult(null));
     }
 
+    /** With basic values only, the header has no leading empty column and lines up with the row. */
+    @Test
+    public void basicpKaColumnsLineUpWithTheirHeader() throws Exception {
+        pKaPlugin pka = new pKaPlugin();
+        pka.setLicenseEnvironment(VIEWER);
+        Properties p = params("type", "basic", "nb", "2");
+        pka.setParameters(p);
+        pka.setMolecule(MolImporter.importMol("NCC(=O)O"));
+        assertTrue(pka.run());
+        pKaPluginOutput out = new pKaPluginOutput();
+        out.setPlugin(pka);
+        out.setParameters(p);
+        out.setOutputParameters(pka.getResultTypes());
+        assertEquals("bpKa1\tbpKa2\tatoms", out.getHeader());
+        assertEquals(3, out.getResult(null).split("\t", -1).length);
+    }
+
     @Test
     public void isoelectricPointOfAminoAcids() throws Exception {
         IsoelectricPointPlugin plugin = new IsoelectricPointPlugin();
