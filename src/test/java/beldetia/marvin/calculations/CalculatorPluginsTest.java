@@ -115,6 +115,17 @@ public class CalculatorPluginsTest {
         }
     }
 
+    /** Parameters set again without a type take effect on the next run. */
+    @Test
+    public void frameworksFollowParametersSetWithoutAType() throws Exception {
+        StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "bmf", "format", "smiles"));
+        assertEquals("C1CCCCC1.C1CCCCC1CC1CC1", run(plugin, "C1CCCCC1.c1ccccc1CC1CC1"));
+        plugin.setParameters(params("lfout", "true"));
+        assertEquals("C1CCCCC1CC1CC1", run(plugin, "C1CCCCC1.c1ccccc1CC1CC1"));
+    }
+
     @Test
     public void tetrahedralStereoisomers() throws Exception {
         StereoisomerPlugin plugin = new StereoisomerPlugin();
