@@ -71,6 +71,16 @@ public class StructureCheckTest {
     }
 
     @Test
+    public void theLongConfigSwitchIsTakenAsMinusC() throws IOException {
+        File out = new File(tmp.getRoot(), "long.smi");
+        StructureCheck check = new StructureCheck();
+        check.run(new String[] {input.getPath(), "--config", "", "-o", out.getPath()});
+        assertFalse(check.isHelpPrinted());
+        assertTrue(check.isDone());
+        assertEquals(2, Files.readAllLines(out.toPath()).size());
+    }
+
+    @Test
     public void helpForTheHelpSwitchOrAnUnknownOne() {
         PrintStream stdout = System.out;
         ByteArrayOutputStream text = new ByteArrayOutputStream();
