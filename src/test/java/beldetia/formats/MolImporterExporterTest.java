@@ -360,6 +360,18 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void threadedWritingToMultipleFilesWritesOneFileEach() throws Exception {
+        String name = new File(tmp.getRoot(), "out.smi").getPath();
+        MolExporter ex = new MolExporter(name, "smiles", MolExporter.TEXT | MolExporter.MULTIPLE, null, null);
+        ex.setThreadCount(2);
+        ex.write(MolImporter.importMol("CCO"));
+        ex.write(MolImporter.importMol("CCN"));
+        ex.close();
+        assertEquals("CCO", new String(Files.readAllBytes(new File(tmp.getRoot(), "out1.smi").toPath()), StandardCharsets.UTF_8).trim());
+        assertEquals("CCN", new String(Files.readAllBytes(new File(tmp.getRoot(), "out2.smi").toPath()), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
     public void badInputIsReported() throws Exception {
         try {
             MolImporter.importMol("C1CC(");
