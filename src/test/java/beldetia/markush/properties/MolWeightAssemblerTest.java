@@ -70,6 +70,16 @@ public class MolWeightAssemblerTest {
     }
 
     @Test
+    public void countOfManyAnyBondsDoesNotOverflow() throws Exception {
+        StringBuilder smarts = new StringBuilder("C");
+        for (int i = 0; i < 41; i++) {
+            smarts.append("~C");
+        }
+        assertEquals(BigInteger.valueOf(3).pow(41),
+                new EnumerationCountAssembler().calculate(MolImporter.importMol(smarts.toString())));
+    }
+
+    @Test
     public void linkNodeRepeatsItsAtom() throws Exception {
         Molecule mol = MolImporter.importMol("CCO");
         MolAtom link = mol.getAtom(1);
