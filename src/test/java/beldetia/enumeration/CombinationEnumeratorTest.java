@@ -114,6 +114,18 @@ public class CombinationEnumeratorTest {
         }
     }
 
+    @Test
+    public void aSelectionWithHomologyGivesTheSameCountEachTime() throws Exception {
+        Molecule mol = MolImporter.importMol("OC*");
+        mol.getAtom(2).setAtno(MolAtom.PSEUDO);
+        mol.getAtom(2).setAliasstr("Halogen");
+        ExpansionCounter counter = new ExpansionCounter();
+        counter.setEnumerateHomology(true);
+        counter.setMolecule(mol, new int[] {2});
+        assertEquals(4, counter.countExpansions());
+        assertEquals(4, counter.countExpansions());
+    }
+
     /** Each kind of variable feature (some read from molfiles): counted, assembled and enumerated alike. */
     @Test
     public void everyFeatureCountsAsItEnumerates() throws Exception {
