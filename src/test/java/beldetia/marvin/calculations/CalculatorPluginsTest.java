@@ -319,6 +319,20 @@ public class CalculatorPluginsTest {
         assertTrue(msa.getSurfaceArea() > 100);
     }
 
+    /** Formal charge labels of the major microspecies sit on their own atoms of the input. */
+    @Test
+    public void formalChargeLabelsOfAZwitterionWithExplicitHydrogens() throws Exception {
+        ChargePlugin plugin = new ChargePlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "atomicformalcharge", "pH", "7.4"));
+        plugin.setMolecule(MolImporter.importMol("[H]OC(=O)C([H])([H])N([H])[H]"));
+        assertTrue(plugin.run());
+        beldetia.struc.Molecule m = plugin.getResultMolecule();
+        assertEquals("-1", m.getAtom(1).getExtraLabel());
+        assertEquals("1", m.getAtom(7).getExtraLabel());
+        assertEquals("", m.getAtom(8).getExtraLabel());
+    }
+
     @Test
     public void caffeineAndUracilWithTheirAromaticCarbonyls() throws Exception {
         ChargePlugin plugin = new ChargePlugin();
