@@ -457,6 +457,17 @@ public class CalculatorPluginsTest {
         assertTrue(Double.isFinite(plugin.getEnergy(0)));
     }
 
+    /** The validity check runs with hydrogen bonds asked for, too. */
+    @Test
+    public void validConformerCheckWithHydrogenBonds() throws Exception {
+        ConformerPlugin plugin = new ConformerPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "hasvalidconformer", "hbonds", "true"));
+        plugin.setMolecule(MolImporter.importMol("OCCO"));
+        assertTrue(plugin.run());
+        assertEquals(Boolean.TRUE, plugin.getResult("hasvalidconformer", 0));
+    }
+
     @Test
     public void geometryOfEthanol() throws Exception {
         GeometryPlugin plugin = new GeometryPlugin();
