@@ -278,6 +278,23 @@ public class CalculatorPluginsTest {
         assertEquals(3, out.getResult(null).split("\t", -1).length);
     }
 
+    /** In distribution mode the text result lists the microspecies, the major one first. */
+    @Test
+    public void microspeciesDistributionAsText() throws Exception {
+        MajorMicrospeciesPlugin plugin = new MajorMicrospeciesPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        Properties p = params("msdistr", "true", "pH", "7");
+        plugin.setParameters(p);
+        plugin.setMolecule(MolImporter.importMol("NCC(=O)O"));
+        assertTrue(plugin.run());
+        MajorMicrospeciesPluginOutput out = new MajorMicrospeciesPluginOutput();
+        out.setPlugin(plugin);
+        out.setParameters(p);
+        String[] species = out.getResult(null).split("\\.");
+        assertEquals(4, species.length);
+        assertEquals("[NH3+]CC(=O)[O-]", species[0]);
+    }
+
     @Test
     public void isoelectricPointOfAminoAcids() throws Exception {
         IsoelectricPointPlugin plugin = new IsoelectricPointPlugin();
