@@ -579,6 +579,22 @@ public class CalculatorPluginsTest {
         assertEquals("propan-1-ol", naming.getPreferredIUPACName());
     }
 
+    /** With a sampling start, the frames after the first are still one interval (20 steps) apart. */
+    @Test
+    public void dynamicsFramesAfterASamplingStart() throws Exception {
+        MolecularDynamicsPlugin md = new MolecularDynamicsPlugin();
+        md.setLicenseEnvironment(VIEWER);
+        md.setParameters(params("stepno", "200", "samplinginterval", "2", "savestart", "5"));
+        md.setMolecule(MolImporter.importMol("CCO"));
+        assertTrue(md.run());
+        double[] steps = new double[3];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = Double.parseDouble(md.getStructure(i).getComment().replace("MD Step", "").trim());
+        }
+        assertEquals(20, steps[1] - steps[0], 0);
+        assertEquals(20, steps[2] - steps[1], 0);
+    }
+
     @Test
     public void licensedPluginRefusesOutsideTheViewer() throws Exception {
         StructuralFrameworksPlugin plugin = new StructuralFrameworksPlugin();
