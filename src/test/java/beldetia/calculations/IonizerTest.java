@@ -33,6 +33,17 @@ public class IonizerTest {
     }
 
     @Test
+    public void correctionLibraryOnWithoutALibrary() throws Exception {
+        // no library set and none in the package: the pKa values stay uncorrected
+        Ionizer ion = new Ionizer();
+        ion.setMolecule(MolImporter.importMol("NCC(O)=O"));
+        ion.useCorrectionLibrary(true);
+        ion.calculatepKa();
+        assertEquals(2.43, ion.getpKa(3, Ionizer.ACIDIC), 0.01);
+        assertEquals(9.07, ion.getpKa(0, Ionizer.BASIC), 0.01);
+    }
+
+    @Test
     public void peptideChargeStatesByIndependentSites() throws Exception {
         // Lys-Asp: amino groups, side chain and terminal carboxyls titrate independently
         ProteinIonization p = new ProteinIonization();
