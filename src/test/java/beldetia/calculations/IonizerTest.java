@@ -44,6 +44,16 @@ public class IonizerTest {
     }
 
     @Test
+    public void microPKaOfAPyridinium() throws Exception {
+        // the micro pKa calculation keeps the charge; the pyridinium NH+ has pyridine's basic pKa
+        Ionizer ion = new Ionizer();
+        ion.setmicropKaCalc(true);
+        ion.setMolecule(MolImporter.importMol("c1cc[nH+]cc1"));
+        ion.calculatepKa();
+        assertEquals(5.23, ion.getpKa(3, Ionizer.BASIC), 0.01);
+    }
+
+    @Test
     public void peptideChargeStatesByIndependentSites() throws Exception {
         // Lys-Asp: amino groups, side chain and terminal carboxyls titrate independently
         ProteinIonization p = new ProteinIonization();
