@@ -76,4 +76,20 @@ public class MDTest {
         } catch (MDException expected) {
         }
     }
+
+    @Test
+    public void runAtZeroKelvinKeepsFiniteCoordinates() throws Exception {
+        // at 0 K the velocities to project are all zero; the projection must give zero, not NaN
+        MolecularDynamics md = new MolecularDynamics(new MDSettings(), MolImporter.importMol(ETHANOL));
+        md.setTemperature(0);
+        md.InitMD();
+        Molecule last = null;
+        for (int i = 0; i < 20; i++) {
+            last = md.NextStep();
+        }
+        for (int i = 0; i < last.getAtomCount(); i++) {
+            assertTrue(Double.isFinite(last.getAtom(i).getX()));
+        }
+        assertEquals(1.53, last.getAtom(0).getLocation().distance(last.getAtom(1).getLocation()), 0.05);
+    }
 }
