@@ -452,6 +452,20 @@ public class CalculatorPluginsTest {
         assertEquals(20.23, tpsa.getTPSA(), 0.005);
     }
 
+    /** The logP increment labels of a molecule with explicit hydrogens sit on their own atoms. */
+    @Test
+    public void logPIncrementLabelsWithExplicitHydrogens() throws Exception {
+        logPPlugin logp = new logPPlugin();
+        logp.setLicenseEnvironment(VIEWER);
+        logp.setParameters(params("type", "increments"));
+        logp.setMolecule(MolImporter.importMol("[H]OC(=O)C([H])([H])N([H])[H]"));
+        assertTrue(logp.run());
+        beldetia.struc.Molecule m = logp.getResultMolecule();
+        // the carboxyl carbon and the CH2, as for glycine written without hydrogens
+        assertEquals("-0.10", m.getAtom(2).getExtraLabel());
+        assertEquals("-0.20", m.getAtom(4).getExtraLabel());
+    }
+
     @Test
     public void tautomersOfHydroxypyridine() throws Exception {
         TautomerizationPlugin plugin = new TautomerizationPlugin();
