@@ -178,6 +178,17 @@ public class CalculatorPluginsTest {
         assertEquals("1\t0\t2\t62", new CalculatorPluginOutput(plugin).getResult(null));
     }
 
+    /** Ring results list each ring's atoms, not the array's identity. */
+    @Test
+    public void ringsOfNaphthalene() throws Exception {
+        TopologyAnalyserPlugin plugin = new TopologyAnalyserPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "rings,ringCount"));
+        plugin.setMolecule(MolImporter.importMol("c1ccc2ccccc2c1"));
+        assertTrue(plugin.run());
+        assertEquals("0;1;2;3;8;9 3;4;5;6;7;8\t2", new CalculatorPluginOutput(plugin).getResult(null));
+    }
+
     /** Ethyl with the R-group R1 = methyl, chlorine or hydroxy, as an RGfile. */
     private static final String RGFILE = "$MDL  REV  1\n$MOL\n$HDR\n\n\n\n$END HDR\n$CTAB\n"
         + "  3  2  0  0  0  0            999 V2000\n"
