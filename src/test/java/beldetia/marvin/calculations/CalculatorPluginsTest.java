@@ -361,6 +361,17 @@ public class CalculatorPluginsTest {
         assertEquals("", m.getAtom(8).getExtraLabel());
     }
 
+    /** In 3D mode with no type the molecular polarizability is given. */
+    @Test
+    public void polarizabilityIn3DWithDefaultTypes() throws Exception {
+        PolarizabilityPlugin plugin = new PolarizabilityPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("geom3D", "true"));
+        plugin.setMolecule(MolImporter.importMol("c1ccccc1O"));
+        assertTrue(plugin.run());
+        assertTrue(Double.parseDouble(new CalculatorPluginOutput(plugin).getResult(null)) > 5);
+    }
+
     @Test
     public void caffeineAndUracilWithTheirAromaticCarbonyls() throws Exception {
         ChargePlugin plugin = new ChargePlugin();
