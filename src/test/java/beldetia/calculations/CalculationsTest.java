@@ -205,6 +205,15 @@ public class CalculationsTest {
         hmo.calcHMOPiEnergy();
         assertFalse(hmo.isResultAvailable());
     }
+    @Test
+    public void huckelEnergyOfANitrile() throws Exception {
+        // acetonitrile's C#N pi bond: N with h = 0.5 and k = 1.0 gives x = (0.5 + sqrt(17)) / 4
+        HuckelAnalysis h = new HuckelAnalysis(true);
+        h.setMolecule(mol("CC#N"));
+        h.calcHMOPiEnergy();
+        assertEquals(1.2808, h.getRealEigenValue()[0], 1e-4);
+        assertEquals(2.5616, h.getTotalPiEnergy(), 1e-4);
+    }
     /** 2-methylnorbornane in 3D, the methyl toward the one-atom bridge (high) or away (low). */
     private static final double[][] METHYL_HIGH = {{4.0689, 1.6154, -0.1378}, {2.6509, 2.0889, 0.2326},
         {2.6610, 2.6026, 1.6979}, {1.7829, 1.6275, 2.5545}, {0.3019, 1.8673, 2.0126},
