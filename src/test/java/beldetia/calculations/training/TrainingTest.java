@@ -115,6 +115,20 @@ public class TrainingTest {
         assertEquals(1.0, cv.getQ2(), 1e-9);
     }
 
+    @Test(timeout = 20000)
+    public void parallelTrainerFitsTheOtherRowsWhenAModelFailsOnAnInput() {
+        TrainingModel<String> parse = (item, acceptAny) ->
+                Arrays.stream(item.split(" ")).mapToDouble(Double::parseDouble).toArray();
+        ParallelTrainer<String, double[]> trainer =
+                new ParallelTrainer<String, double[]>(new SVDFitting(), new FullMatrix(3), parse, parse);
+        for (double[] r : table(10)) {
+            trainer.add(r[0] + " " + r[1] + " " + r[2], value(r) - 1);
+        }
+        // a row the model cannot read: its worker throws, and the fit is of the other rows
+        trainer.add("1 two 3", 0);
+        assertEquals("[2.0, -1.0, 3.0]", Arrays.toString(round(trainer.getResults())));
+    }
+
     @Test
     public void svdLeavesDependentColumnsAtTheMinimumNorm() {
         SVDFitting svd = new SVDFitting();
