@@ -1,5 +1,6 @@
 package beldetia.calculations.training.logp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,5 +69,22 @@ public class LogPTrainingTest {
             sum += increment;
         }
         assertEquals(predictor.predict(MolImporter.importMol("CCCCCCO")), sum, 1e-6);
+    }
+
+    @Test
+    public void carboxylatesAreTrainedAsTheirAcids() throws Exception {
+        double[][] results = new double[2][];
+        for (int k = 0; k < 2; k++) {
+            LogPTrainer trainer = LogPTrainerFactory.createLogPTrainer(1);
+            for (String line : SET) {
+                // the second set has the acids drawn as their anions, as in a salt's record
+                String smiles = k == 0 ? line.split(" ")[0] : line.split(" ")[0].replace("C(O)=O", "C([O-])=O");
+                Molecule m = MolImporter.importMol(smiles);
+                m.setProperty("logP", line.split(" ")[1]);
+                trainer.add(m, "logP");
+            }
+            results[k] = trainer.getResults();
+        }
+        assertArrayEquals(results[0], results[1], 1e-9);
     }
 }
