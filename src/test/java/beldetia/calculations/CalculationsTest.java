@@ -373,6 +373,18 @@ public class CalculationsTest {
     }
 
     @Test
+    public void logPAtomicIncrementsAtThePIOfAMoleculeThatIsNoZwitterion() throws Exception {
+        beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
+        p.setLogPMethod(beldetia.calculations.training.logp.LogPPredictor.MethodType.AMPHOTER);
+        Molecule ethanol = MolImporter.importMol("CCO");
+        // no value, as its logD at pI has none
+        assertTrue(Double.isNaN(p.predict(ethanol)));
+        for (double increment : p.predictAtomicIncrements(ethanol)) {
+            assertTrue(Double.isNaN(increment));
+        }
+    }
+
+    @Test
     public void logPOfNitroGroupsAndNOxidesWrittenChargeSeparated() throws Exception {
         beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
         String[][] forms = {{"O=[N+]([O-])c1ccccc1", "O=N(=O)c1ccccc1"}, {"C[N+](=O)[O-]", "CN(=O)=O"},
