@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.marvin.io.MolExportException;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.util.iterator.CachedMoleculeIterator;
 import beldetia.util.iterator.MoleculeIterator;
@@ -536,5 +538,36 @@ public class MolImporterExporterTest {
             + "  1  2  1  0  0  0  0\nM  RGP  1   2   1\nM  LOG  1   1   0   0   >0\nM  END\n");
         assertEquals(2, m.getAtomCount());
         assertEquals(1, m.getAtom(1).getRgroup());
+    }
+
+    private static String v30Lines(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : text.split("\n")) {
+            if (line.startsWith("M  V30 ")) {
+                sb.append(line).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void v3000ReactionAfterA2dMoleculeKeepsItsCoordinates() throws Exception {
+        RxnMolecule rxn = (RxnMolecule) MolImporter.importMol("CC*>>CCO");
+        rxn.clean(2, null);
+        MolAtom r = rxn.getReactant(0).getAtom(2);
+        r.setAtno(MolAtom.RGROUP);
+        r.setRgroup(1);
+        RgMolecule markush = new RgMolecule();
+        markush.setRoot(rxn);
+        markush.addRgroup(1, MolImporter.importMol("Cl |(3,0,)|"));
+        String alone = write(markush, "mol");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(out, "mol");
+        ex.write(MolImporter.importMol(alanine("1")));
+        ex.write(markush);
+        ex.close();
+        String both = out.toString("UTF-8");
+        assertTrue(alone, alone.startsWith("$RXN V3000"));
+        assertEquals(v30Lines(alone), v30Lines(both));
     }
 }
