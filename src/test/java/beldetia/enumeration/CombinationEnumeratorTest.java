@@ -126,6 +126,20 @@ public class CombinationEnumeratorTest {
         assertEquals(4, counter.countExpansions());
     }
 
+    @Test
+    public void aFilteredEnumeratorGivenAnotherMoleculeEnumeratesOnlyThatOne() throws Exception {
+        EnumeratorFactory factory = new EnumeratorFactory();
+        factory.setLicenseEnvironment(ENV);
+        factory.setFilter(m -> true);
+        MolEnumerator e = factory.createEnumerator(markush());
+        assertTrue(e.hasMoreElements());
+        Molecule mol = MolImporter.importMol("OCC");
+        mol.getAtom(0).setAtno(MolAtom.LIST);
+        mol.getAtom(0).setList(new int[] {8, 7});
+        e.setMol(mol);
+        assertEquals(List.of(u("OCC"), u("NCC")), all(e));
+    }
+
     /** Each kind of variable feature (some read from molfiles): counted, assembled and enumerated alike. */
     @Test
     public void everyFeatureCountsAsItEnumerates() throws Exception {
