@@ -343,6 +343,20 @@ public class MolImporterExporterTest {
     }
 
     @Test
+    public void seekingBackInAStreamThatCannotRewindFails() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(
+                "CCO\nCN\nCCC\n".getBytes(StandardCharsets.UTF_8)), "smiles");
+        assertEquals("C2H6O", mi.read().getFormula());
+        assertEquals("CH5N", mi.read().getFormula());
+        try {
+            mi.seekRecord(0, null);
+            fail("seeking back read on from record 2: " + mi.read().getFormula());
+        } catch (java.io.IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("seek back"));
+        }
+    }
+
+    @Test
     public void threadedWritingKeepsTheOrder() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MolExporter ex = new MolExporter(out, "smiles");
