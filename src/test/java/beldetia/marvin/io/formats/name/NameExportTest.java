@@ -100,6 +100,11 @@ public class NameExportTest {
     }
 
     @Test
+    public void theOneCarbonAcylGroupIsFormyl() throws Exception {
+        assertEquals("formyl chloride", name("O=CCl"));
+    }
+
+    @Test
     public void chargeSeparatedSulfinateKeepsItsCharge() throws Exception {
         assertEquals("methanesulfinate", name("C[S+]([O-])[O-]"));
     }
