@@ -490,10 +490,14 @@ public class MolImporterExporterTest {
 
     @Test
     public void pngKeepsTheMoleculeItShows() throws Exception {
+        assertPictureKeepsAlanine("png", "ala.png");
+    }
+
+    private void assertPictureKeepsAlanine(String format, String fileName) throws Exception {
         Molecule l = MolImporter.importMol(alanine("1"));
-        File f = tmp.newFile("ala.png");
+        File f = tmp.newFile(fileName);
         try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
-            MolExporter ex = new MolExporter(out, "png");
+            MolExporter ex = new MolExporter(out, format);
             ex.write(l);
             ex.close();
         }
@@ -531,17 +535,7 @@ public class MolImporterExporterTest {
 
     @Test
     public void jpegKeepsTheMoleculeItShows() throws Exception {
-        Molecule l = MolImporter.importMol(alanine("1"));
-        File f = tmp.newFile("ala.jpg");
-        try (java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
-            MolExporter ex = new MolExporter(out, "jpeg");
-            ex.write(l);
-            ex.close();
-        }
-        MolImporter mi = new MolImporter(f.getPath());
-        Molecule back = mi.read();
-        mi.close();
-        assertEquals("N[C@@H](C)C(O)=O", write(back, "smiles").trim());
+        assertPictureKeepsAlanine("jpeg", "ala.jpg");
     }
 
     @Test
