@@ -1989,8 +1989,8 @@ public final class Aromata implements CallbackIface {
         boolean val = false;
         if(atom.isPseudo()) {
             String aliasstr = atom.getAliasstr();
-            // A pseudo atom with a null alias would fail here. Only the aliases AH and QH count.
-            if(aliasstr.equals("AH")||aliasstr.equals("QH")) {
+            // A pseudo atom with a null alias does not count. Only the aliases AH and QH count.
+            if(aliasstr!=null&&(aliasstr.equals("AH")||aliasstr.equals("QH"))) {
                 val = true;
             } 
         }
