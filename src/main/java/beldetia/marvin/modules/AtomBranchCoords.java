@@ -134,8 +134,11 @@ public class AtomBranchCoords implements CallbackIface {
             pt[1].y = pt[2].y = aFrom.getY() - len/2;
         } else if (nbranch==4) {
             // Tetrahedral layout: one branch along +y, the others at y - len/3 and horizontal
-            // offset sqrt(8/9)*len; only two of them get an x offset here.
+            // offset sqrt(8/9)*len, 120 degrees apart in the xz plane.
             double x = len*Math.sqrt(2./3.);
+            pt[1].z = pt[1].z + len*Math.sqrt(8./9.);
+            pt[2].z = pt[2].z - len*Math.sqrt(2./9.);
+            pt[3].z = pt[3].z - len*Math.sqrt(2./9.);
             pt[2].x = pt[2].x - x;
             pt[3].x = pt[3].x + x;
             pt[1].y = pt[2].y = pt[3].y = aFrom.getY() - len/3;
