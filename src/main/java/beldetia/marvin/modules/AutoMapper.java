@@ -12,7 +12,8 @@ import java.util.List;
  * numbers. Atoms that stand on both sides are paired by element, growing out from the pairs
  * already mapped: an unmapped product atom goes with the unmapped reactant atom of its element
  * that shares the most mapped neighbours with it. Product atoms left without a partner are made
- * by the reaction and get map numbers of their own; reactant atoms left without one are lost.
+ * by the reaction and, but with {@link #COMPLETE}, get map numbers of their own; reactant atoms
+ * left without one are lost.
  */
 public class AutoMapper {
 
@@ -85,9 +86,10 @@ public class AutoMapper {
             next++;
             seeded = true;
         }
-        // product atoms without a partner are made by the reaction: they get numbers of their own
+        // product atoms without a partner are made by the reaction: unless the style is COMPLETE,
+        // they get numbers of their own
         for (MolAtom p : products) {
-            if (p.getAtomMap() == 0) {
+            if (p.getAtomMap() == 0 && mappingStyle != COMPLETE) {
                 p.setAtomMap(next++);
             }
         }
