@@ -205,9 +205,13 @@ public class Clean3D extends MarvinModule implements CallbackIface {
         MulticenterTransform mctr = new MulticenterTransform();
         mctr.transformMulticenters(m);
 
-        Object result = runClean(m, option, mpm);
-
-        mctr.restoreMulticenters(m);
+        Object result;
+        try {
+            result = runClean(m, option, mpm);
+        } finally {
+            mctr.restoreMulticenters(m);
+            noCleanReinvoke = false;
+        }
         return result;
     }
 
@@ -1215,15 +1219,15 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                     }
                     for (int i = 0; i < atomcount - 1; i++) { //get positions by "first principles"
                         for (int j = 0; j < 3; j++) {
-                            // The inner loop over j writes the same projection onto axis i into
-                            // all three columns of row i + 1. The result does not depend on j.
-                            atomLocalCoordinateScratch[i + 1][j] = beldetia.
+                            // Column j of row i + 1 holds the projection onto axis j, or zero
+                            // when fewer axes exist.
+                            atomLocalCoordinateScratch[i + 1][j] = j >= atomcount - 1 ? 0. : beldetia.
                                     marvin.modelling.linalg.V.dotUsingMetric(
                                             beldetia.marvin.modelling.linalg.V.
                                             minus(
                                                     atomCoordinates[i + 1],
                                                     atomCoordinates[0]),
-                                            localAxis[i], m);
+                                            localAxis[j], m);
                         }
                     }
                 }
