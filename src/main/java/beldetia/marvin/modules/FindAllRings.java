@@ -123,6 +123,8 @@ public class FindAllRings implements CallbackIface {
         this.capacity = maxRingSize > 0 ? maxRingSize : 10;
         this.keepLongestR = keepLongestR;
         counter = 0;
+        pnodeLength = 0;
+        largestRingSize = 0;
         ringCountLimitReached = false;
         stepCountLimitReached = false;
 
