@@ -711,7 +711,7 @@ public class MCS {
      * result, in the query or in the target molecule.
      */
     public int[] getRGroupAtoms() {
-        int[] tmp = new int[queryMol.getAtomCount() * 2];
+        int[] tmp = new int[2 * (queryMol.getBondCount() + targetMol.getBondCount())];
         int tmpIndex = 0;
         for (int atomIndex = 0; atomIndex < queryMol.getAtomCount(); atomIndex++) {
             if (mcs[atomIndex] == -1) {
@@ -822,6 +822,9 @@ public class MCS {
             // At position 0, or at a position with no earlier neighbour, the unmapped value is
             // rejected. A tree therefore never starts with an unmapped atom.
             if (state[pos] == baseNumber[pos] - 1) {
+                return false;
+            }
+            if (targetAtomMapped[targetAtomIndex]) {
                 return false;
             }
             if (!matchAtoms(route[pos], targetAtomIndex)) {
@@ -959,7 +962,8 @@ public class MCS {
             }
             mask = mask << 1;
         }
-        for (int i = 0; i < counter; i++) {
+        int ringsFound = counter;
+        for (int i = 0; i < ringsFound; i++) {
             // query ring already mapped to target rings which do not contain this target atom
             if (qRingToTRingMapped[qAtomsRingIndex[i]] != 0 && (qRingToTRingMapped[qAtomsRingIndex[i]] & tAtomIsInRing[targetAtomIndex]) == 0) {
                 // exlcude from the consideration
@@ -1027,8 +1031,8 @@ public class MCS {
                             // that this atom is the bridge between the ringIndex-th and the i-th ring
                             tmpAtomIndices[joinedAtomCounter++] = atomIndex;
                         }
-                        bitmask = bitmask << 1;
                     }
+                    bitmask = bitmask << 1;
                 }
             }
         }
@@ -1041,7 +1045,7 @@ public class MCS {
         for (int tmpIndex = 0; tmpIndex < tmpJoinedRingIndicesCounter; tmpIndex++) {
             int bitmask = 1;
             for (int j = 0; j < ringCount; j++) {
-                if ((tmpJRIndexToRIndex[tmpIndex] & bitmask) != 0) {
+                if (tmpJRIndexToRIndex[tmpIndex] == j) {
                     // partly mapped ring found
                     if (ringsMappedAtomCount[j] != 0 && ringsMappedAtomCount[j] != ringsSize[j]) {
                         return false;
@@ -1123,17 +1127,16 @@ public class MCS {
                 otherTargetValue = valueToTargetAtomIndex[otherQueryPos][state[otherQueryPos]];
                 // there is no prev. mapping for the neighbour query atom
                 if (otherTargetValue == -1) {
-                    return true;
+                    continue;
                 }
                 // there is a previous mapping
+                if (!(targetMol.areNeighbors(targetAt, otherTargetValue))) {
+                    return false;
+                }
                 if (!(ignoreBondType)) {
                     actualAromSign = queryMol.getBondType(queryAt, queryAtNeighbourIndex);
-                    if (!(targetMol.areNeighbors(targetAt, otherTargetValue))) {
-                        if (!(targetMol.areNeighbors(targetAt, otherTargetValue))) {
-                            return false;
-                        } else if (actualAromSign != targetMol.getBondType(targetAt, otherTargetValue)) {
-                            return false;
-                        }
+                    if (actualAromSign != targetMol.getBondType(targetAt, otherTargetValue)) {
+                        return false;
                     }
                 }
             }
@@ -1203,10 +1206,12 @@ public class MCS {
             // freed, the map size is decremented, and the ring counters are rolled back. Otherwise
             // later positions would see target atoms or ring counts left over from an abandoned
             // branch.
-            if (mappedAtPos[pos]) {
+            if (mappedAtPos[pos] || (dontBreakRingBond && mappedQRingAtPos[pos] != 0)) {
                 int atomIdxMappedAtPos = valueToTargetAtomIndex[pos][state[pos]];
-                targetAtomMapped[atomIdxMappedAtPos] = false;
-                currentMapSize--;
+                if (mappedAtPos[pos]) {
+                    targetAtomMapped[atomIdxMappedAtPos] = false;
+                    currentMapSize--;
+                }
                 mappedAtPos[pos] = false;
                 if (mappedQRingAtPos[pos] != 0) {
                     int qRingMask = 1;
@@ -1624,7 +1629,7 @@ public class MCS {
                 // Atoms whose neighbours are all mapped are no longer used as search starting points.
                 // The startBFSFromAtom[] array is sorted ascending by atom score.
                 for (int g = 0; g < queryMol.getAtomCount(); g++) {
-                    if (startBFSFromAtom[g] == atomTmp[queryAt] || !isAllowedQueryAtom(g)) {
+                    if (startBFSFromAtom[g] == queryAt || !isAllowedQueryAtom(g)) {
                         // flag for no mapping ever possible
                         startBFSFromAtom[g] = Integer.MAX_VALUE;
                         break;
@@ -1658,6 +1663,7 @@ public class MCS {
         }
         
         if (dontBreakRingBond) {
+            clear(qRingToTRingMapped);
             clear(mappedQRingAtPos);
             clear(mappedTRingAtPos);
             findRingAtoms();
