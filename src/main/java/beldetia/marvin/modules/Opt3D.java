@@ -1094,11 +1094,11 @@ public class Opt3D extends Optimization
 
             int nAtoms = m.getAtomCount();
 
-            int dimension = 3;
+            int dimension = x.length / Math.max(nAtoms, 1);
 
             for(int i =0 ; i < nAtoms ; i ++) {
                 MolAtom a = m.getAtom(i);
-                // Reads exactly 3 coordinates per atom, so x must have a stride of 3 here.
+                // Reads the first 3 coordinates per atom; the stride is taken from the length of x.
                 a.setXYZ(x[i*dimension],x[i*dimension+1],x[i*dimension+2]);
             }
 
@@ -3057,7 +3057,7 @@ public double getBondEnergy() {
             int terminal=cTab[a_mid][m];
             int catnum_terminal = cTab[terminal].length;
 
-            debug.println("nj at the terminal:" + catnum_terminal);
+            if (dodebug && debug != null) {debug.println("nj at the terminal:" + catnum_terminal);}
 
             if ( catnum_terminal> 1 ) {
 
@@ -3201,12 +3201,12 @@ public double getBondEnergy() {
                            if (isMetal(Types[j])) met++;
                    }
                }
+            }
                // Two atoms linked only through metal atoms are not treated as neighbours, so vdW
                // still applies between them.
                if ( (met >= 1) && (met == cc) ) {
                       return false;
                }
-            }
 
 
             // Shares at least one common non-metal neighbour, which makes it a 1-3 pair; these are
@@ -4581,7 +4581,7 @@ public double getBondEnergy() {
 
             switch(n) {
         case 2:  {
-                  if ( GetArom(ct1,ct2))
+                  if ( GetArom(ct2,ct3))
                 {
                                   tmpval = DreidingParms.Tors22sinArV;
                       n_ = DreidingParms.Tors22sinArN;
