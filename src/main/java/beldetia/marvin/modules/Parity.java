@@ -56,10 +56,18 @@ public final class Parity {
             }
         }
         int[][] ctab = mol.getCtab();
+        boolean[] asym = ret.clone();
         for (int i = 0; i < n; ++i) {
             if (candidate[i] && !ret[i]) {
                 int eq = equalLigand(mol, i, keys[i]);
-                ret[i] = eq >= 0 && branchHasCenter(ctab, i, eq, candidate);
+                boolean[] self = new boolean[n];
+                self[i] = true;
+                boolean[] centers = asym.clone();
+                for (int a = 0; a < n; ++a) {
+                    int aeq = candidate[a] && !asym[a] && a != i ? equalLigand(mol, a, keys[a]) : -1;
+                    centers[a] |= aeq >= 0 && branchHasCenter(ctab, a, aeq, self);
+                }
+                ret[i] = eq >= 0 && branchHasCenter(ctab, i, eq, centers);
             }
         }
         return ret;
