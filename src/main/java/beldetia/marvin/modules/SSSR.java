@@ -308,6 +308,7 @@ public final class SSSR implements CallbackIface {
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Start ring search cssr " + cssr);
         }
+        ringsLength = 0;
         
         ringIndexCalculated = false;
         ringBondSetCalculated = false;
