@@ -62,9 +62,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
 
     static {
         bracketlessSymbols = new String[] {
-            "*", "B", "b", "C", "c", "N", "n",
+            "*", "Cl", "cl", "Br", "br", "B", "b", "C", "c", "N", "n",
             "O", "o", "P", "p", "S", "s",
-            "F", "f", "Cl", "cl", "Br", "br",
+            "F", "f",
             "I", "i"
         };
 
@@ -104,6 +104,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
         // Every recording relies on first-write-wins, so the slots must be reset before the tree
         // is walked.
         clearInitValues();
+        listArray = null;
         processNode(n, atom);
         initialize(atom);
 
@@ -662,6 +663,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants, C
     private int[] getAtomList(SimpleNode n, MolAtom atom) {
         Vector nodes = null;
         boolean bMarvinHQuery = false;
+        listAliphaticFlagCandidate = -1;
         for (int i = 0; i < n.jjtGetNumChildren(); i++) {
             int actatno, atmp;
             SimpleNode m = (SimpleNode)n.jjtGetChild(i);
