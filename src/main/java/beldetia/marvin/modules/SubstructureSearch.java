@@ -717,11 +717,13 @@ public class SubstructureSearch
         }
         // Target atoms in different target components cannot be bonded. The pair is then
         // consistent only if the two query atoms also lie in different query components.
-        if((tai2 >= 0) && targetAtomInComponent[tai2] != targetAtomInComponent[tai])
-            return queryAtomInComponent[qai] != queryAtomInComponent[qai2];
+        if((tai2 >= 0) && targetAtomInComponent[tai2] != targetAtomInComponent[tai]
+            && queryAtomInComponent[qai] == queryAtomInComponent[qai2])
+            return false;
 
-        // If tai and tai2 are not neighbors, then return false.
-        if (tai >= 0 && tai2 >= 0) {
+        // If qai and qai2 are in the same query component and tai and tai2 are not neighbors,
+        // then return false.
+        if (tai >= 0 && tai2 >= 0 && queryAtomInComponent[qai] == queryAtomInComponent[qai2]) {
             if (!targetMol.areNeighbors(tai, tai2)) {
                 return false;
             }
@@ -767,12 +769,13 @@ public class SubstructureSearch
      */
     private boolean isHMapCountOK(int upToPos, int qi, int tai)
     {
-        // This counts the earlier positions that took a hydrogen of target atom tai, stopping
+        // This counts the positions up to and including upToPos that took a hydrogen of target
+        // atom tai, stopping
         // early once the count exceeds its implicit hydrogen count. Example: with an implicit H
         // count of 2, a third hydrogen mapping fails.
         int hCount = 0;
         int impHcount = targetMol.getImplicitHcount(tai);
-        for(int i = 0; i < upToPos; i++)
+        for(int i = 0; i <= upToPos; i++)
         {
             hCount += (valueToTargetAtomIndex[i][state[i]] == (-2 - tai)) ? 1 : 0;
             if(hCount > impHcount)
