@@ -6,6 +6,8 @@ import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MProp;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Gaussian Cube volumetric data. Lengths are kept in angstroms in memory and written in bohr.
@@ -129,7 +131,7 @@ public class VolumetricData extends MProp {
      */
     public String convertGridToString() {
         int count = 0;
-        DecimalFormat nf = new DecimalFormat("0.00000E00");
+        DecimalFormat nf = new DecimalFormat("0.00000E00", new DecimalFormatSymbols(Locale.US));
         StringBuffer sb = new StringBuffer();
         for (int z = 0; z < size[2]; z++) {
             for (int y = 0; y < size[1]; y++) {
