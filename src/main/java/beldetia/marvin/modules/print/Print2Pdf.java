@@ -124,7 +124,7 @@ public class Print2Pdf implements PrintControl {
         final File tserialFile, final int tserMolcount) throws IOException {
 
         // On the event dispatch thread the export runs on a new thread, so IOExceptions there are
-        // only logged and never reach the caller's error display.
+        // reported to the error display from that thread instead of reaching the caller.
         if (SwingUtilities.isEventDispatchThread()) {
             // don't block the EDT
             Runnable r = new Runnable() {
@@ -132,7 +132,7 @@ public class Print2Pdf implements PrintControl {
                     try {
                         createPdf0(pdfFile, pageFormat, tserialFile, tserMolcount);
                     } catch (IOException ioe) {
-                        ioe.printStackTrace();
+                        viewPanel.getErrorDisplay().error("Print to PDF failed.", ioe);
                     }
                 }
             };
@@ -220,8 +220,10 @@ public class Print2Pdf implements PrintControl {
                     throw (IOException) excep;
                 }
                 callback.callback("endExport", pdfGraph);
-                // nothing to do but bail out
-                return;
+                // report the rendering failure to the caller
+                IOException ioe = new IOException(pe.getMessage());
+                ioe.initCause(pe);
+                throw ioe;
             }
             excep = callback.callback("closePage", pdfGraph);
             if (excep != null) {
