@@ -232,10 +232,13 @@ class SinglePageTable implements PrintProvider {
                 }
             }
 
-            // Filled with the current color, 3 pixels larger than the scaled panel.
+            // Filled with white, 3 pixels larger than the scaled panel, and the caller's color is restored.
+            Color fillPreviousColor = g2.getColor();
+            g2.setColor(Color.white);
             g2.fillRect(new_caller.x, new_caller.y,
                     (int) Math.ceil((double) vpDim.width * scale) + 3,
                     (int) Math.ceil((double) vpDim.height * scale) + 3);
+            g2.setColor(fillPreviousColor);
 
             // The scaled panel area. Every per-component clip below is reset to this.
             Rectangle localClip = new Rectangle((int) new_caller.x, (int) new_caller.y, (int) Math.ceil((double) vpDim.width * scale), (int) Math.ceil((double) vpDim.height * scale));
