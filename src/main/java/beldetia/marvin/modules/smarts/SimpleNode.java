@@ -158,7 +158,7 @@ public class SimpleNode implements Node {
 	 */
 	public static boolean compareSMARTSBondTrees(SimpleNode n1, SimpleNode n2) {
 		// Children are compared pairwise by index after the counts match.
-		if (n1.getId() != n2.getId() || n1.getValue() != n2.getValue() || n1.jjtGetNumChildren() != n2.jjtGetNumChildren()) {
+		if (n1.getId() != n2.getId() || (n1.getValue() == null ? n2.getValue() != null : !n1.getValue().equals(n2.getValue())) || n1.jjtGetNumChildren() != n2.jjtGetNumChildren()) {
 			return false;
 		}
 		for (int i = 0; i < n1.jjtGetNumChildren(); ++i) {
