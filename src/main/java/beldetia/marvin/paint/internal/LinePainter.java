@@ -1192,6 +1192,8 @@ public class LinePainter {
         for (int i=1;i<4;i++){
             gp.lineTo((float)x[i], (float)y[i]);
         }
+        gp.closePath();
+        g.draw(gp);
 	}
     
 	private static void fillPolygon(Graphics2D g, double[] x, 
