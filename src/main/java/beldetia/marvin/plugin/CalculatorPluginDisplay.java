@@ -278,8 +278,7 @@ public class CalculatorPluginDisplay {
 
         boolean notExists = true;
 
-        // Only the first atomic result type with no implicit hydrogens returns early. When
-        // implicit hydrogens exist, every atomic type adds its own list.
+        // Only the first atomic result type adds a list, and then the method returns.
         for (int i = 0; i < rts.length; i++) {
             // 1: atomic result domain
             if (plugin.getResultDomain(rts[i]) == 1) {
@@ -336,6 +335,7 @@ public class CalculatorPluginDisplay {
                     }
                 }
                 resultValues.add(list);
+                return;
             }
         }
         // If no result type is atomic, an empty list is still added so that indices stay aligned
