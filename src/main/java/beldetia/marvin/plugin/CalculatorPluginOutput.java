@@ -140,8 +140,8 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
             }
             out.append(getResults(typeArr[i]));
         }
-        // The row is trimmed, so empty fields at the start or end lose their separators.
-        return new String(out).trim();
+        // The row is trimmed only if the separator is not whitespace, so empty fields keep their separators.
+        return separator.trim().length() == 0 ? new String(out) : new String(out).trim();
     }
 
     /**
