@@ -81,8 +81,7 @@ public class PluginMDocSource extends MDocSource
     {
     	nextDoc();
 
-    	// Ignores the record limit, so this can report more records after the limit is reached.
-    	return iterator.hasNext();
+    	return !isEndReached();
     }
 
 
@@ -123,7 +122,7 @@ public class PluginMDocSource extends MDocSource
      */
     public boolean isEndReached()
     {
-    	return !iterator.hasNext();
+    	return !iterator.hasNext() || ( maxCount != -1 && currentCount >= maxCount );
     }
 
 
