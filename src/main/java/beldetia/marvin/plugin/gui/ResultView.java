@@ -74,6 +74,7 @@ public class ResultView
     private JMenuItem resetmi = null;
     private JPopupMenu popup = null;
     private JMenuItem detachmi = null;
+    private JTextArea selectedTextArea = null;
 
     private Molecule[] viewMols = null;
     private String[] viewTexts = null;
@@ -152,12 +153,11 @@ public class ResultView
 
 	menubar.add(menu = new JMenu("File"));
      	// chart is still null unless setChart ran before this. Menu index 1 does not exist yet at
-     	// this point, so this branch would fail. setChart inserts the chart items itself once the
-     	// menu bar exists.
+     	// this point, so the copy chart item is added once the Edit menu exists. setChart inserts
+     	// the chart items itself once the menu bar exists.
      	if (chart != null) {
 	    if (mpan != null)
 		menubar.getMenu(0).add(createSaveChartMenuItem());
-	    menubar.getMenu(1).add(createCopyChartMenu());
 	}
 	// Pairs of "label/name" tokens. Each item is labelled with the first token and named with the
 	// second.
@@ -191,6 +191,8 @@ public class ResultView
      	    mi.addActionListener(this);
 	    popupmi.addActionListener(this);
 	}
+	if (chart != null)
+	    menu.insert(createCopyChartMenu(), 0);
 	if (viewMenuItems != null) {
 	    menubar.add(menu = new JMenu("View"));
 	    menu.add(resetmi = new JMenuItem(viewMenuItems[0]));
@@ -484,7 +486,7 @@ public class ResultView
 		    } else if (com.equals("close"))
 		        windowClosing(null);
 		    else if (com.equals("copy"))
-	    		copy(bottomTextArea);
+	    		copy(selectedTextArea);
 		    else if (com.equals("popupcopy"))
 		    	copy((JTextArea) popup.getInvoker());
 		    else if (com.equals("selall"))
@@ -529,6 +531,8 @@ public class ResultView
     public void caretUpdate(CaretEvent e) {
 	// Dot and mark differ only when some text is selected.
 	boolean b = e.getDot() != e.getMark();
+	if (b)
+	    selectedTextArea = (JTextArea) e.getSource();
 	copymi.setEnabled(b);
 	popupcopymi.setEnabled(b);
     }
