@@ -394,13 +394,14 @@ public abstract class AbstractSelectSM extends SketchMode {
         doc.setDraggedObject(null);
         MTextBox tb = ed.getFocusedMTextBox();
         // A release that ends a text selection places the cursor and returns 1 early, skipping
-        // selection and history handling.
+        // selection handling and historizing.
         if (!ed.isMoveModePersistent()
                 && tb != null && selectingText) {
             int newpos = tb.determinePosition(ed.getPointerPos(), false);
             if (newpos >= 0) {
                 tb.setCursorPos(newpos, true);
                 selectingText = false;
+                ed.setHistorizeEnabled(histwasdisabled);
                 return 1;
             }
         }
