@@ -1520,8 +1520,16 @@ public class MolEditor {
         SelectionMolecule sm = getSelectionMolecule();
         boolean changed = false;
         synchronized (mol.getLock()) {
-            if (sm.getAtomCount() == 2 && sm.getBondCount() == 1 && !deleteRemovesTerminalAtoms) {
-                mol.removeBond(sm.getBond(0));
+            if (sm.getAtomCount() == 2 && sm.getBondCount() == 1) {
+                MolBond b = sm.getBond(0);
+                boolean t1 = b.getAtom1().getBondCount() == 1, t2 = b.getAtom2().getBondCount() == 1;
+                mol.removeBond(b);
+                if (deleteRemovesTerminalAtoms && t1 && mol.contains(b.getAtom1())) {
+                    mol.removeAtom(b.getAtom1());
+                }
+                if (deleteRemovesTerminalAtoms && t2 && mol.contains(b.getAtom2())) {
+                    mol.removeAtom(b.getAtom2());
+                }
                 changed = true;
             } else {
                 for (MolAtom a : sm.getAtomArray()) {
@@ -1670,9 +1678,8 @@ public class MolEditor {
             rotationAxis = new DPoint3[] {c, new DPoint3(c.x, c.y, c.z + 1)};
             break;
         case 5:
-            if (rotationAxis == null) {
-                setRotationAxisPoint();
-            }
+            rotationAxis = null;
+            setRotationAxisPoint();
             break;
         default:
             rotationAxis = null;
