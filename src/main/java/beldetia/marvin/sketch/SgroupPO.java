@@ -64,6 +64,9 @@ public class SgroupPO implements PointedObject {
             DPoint3 p = ((DataSgroup) sgroup).getAbsoluteXY();
             return new MPoint(p);
         }
+        if (sgroup == null) {
+            return null;
+        }
         MolAtom[] atoms = new MolAtom[sgroup.getAtomCount()];
         for (int i = 0; i < atoms.length; i++) {
             atoms[i] = sgroup.getAtom(i);
