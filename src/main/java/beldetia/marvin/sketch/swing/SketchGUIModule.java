@@ -476,7 +476,7 @@ public final class SketchGUIModule extends GUIModule implements CommonStatusBar.
 	private void addMenuItem(Container container, String n, boolean separator) {
 		if (getActions().getAction(n) != null) {
 			// An item is added only when the action exists, and the separator follows that item.
-			container.add(new JMenuItem());
+			container.add(new JMenuItem(getActions().getAction(n)));
 			if (separator) {
 				container.add(new JSeparator());
 			}
