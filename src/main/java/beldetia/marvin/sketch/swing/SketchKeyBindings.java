@@ -395,7 +395,9 @@ public class SketchKeyBindings {
 
 				// textEditor is set only when the editor passed in is a TextEditor, and stays null
 				// otherwise.
-				textEditor.setBoldFont(!textEditor.isBoldFont());
+				if (textEditor != null) {
+					textEditor.setBoldFont(!textEditor.isBoldFont());
+				}
 				updateTextBoxEditor();
 				sketchCanvas.repaint();
 				
@@ -408,7 +410,9 @@ public class SketchKeyBindings {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 
-				textEditor.setItalicFont(!textEditor.isItalicFont());
+				if (textEditor != null) {
+					textEditor.setItalicFont(!textEditor.isItalicFont());
+				}
 				updateTextBoxEditor();
 				sketchCanvas.repaint();
 			}
