@@ -1541,13 +1541,14 @@ public class SketchPanel extends MolPanel
 			};
 		fChooser.addChoosableFileFilter (psFilter);
 		fChooser.addChoosableFileFilter (imageFilter);
-		if (fChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+		int chooserResult = fChooser.showOpenDialog(this);
+		if (chooserResult == JFileChooser.APPROVE_OPTION) {
 			userSettings.setSketchLoadWorkingDir (fChooser.getSelectedFile().getAbsolutePath());
 		}
 		
 		try {
-			// A file is read only when the chooser holds a selection.
-			if (fChooser.getSelectedFile() != null) {
+			// A file is read only when the user approved a selection in the chooser.
+			if (chooserResult == JFileChooser.APPROVE_OPTION && fChooser.getSelectedFile() != null) {
 				MolImporter in = new MolImporter (new FileInputStream(fChooser.getSelectedFile()));			
 				// Only the first record of the file is read.
 				setMol (in.read(), false);
