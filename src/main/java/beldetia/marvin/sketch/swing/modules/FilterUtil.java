@@ -53,6 +53,8 @@ class FilterUtil implements DocumentListener
         if (filterUtil == null)
             return;
         tree.putClientProperty(FilterUtil.class, null);
+        // bind leaves the listener registered twice, so both registrations are removed.
+        filterUtil.component.getDocument().removeDocumentListener(filterUtil);
         filterUtil.component.getDocument().removeDocumentListener(filterUtil);
         // Restores the first model in the filter chain, the one the tree held before binding.
         tree.setModel(filterUtil.filterList.getDefaultModel());
