@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -312,9 +313,9 @@ public class CheckerConfigurationPanel extends JPanel {
             checkersTable.getModel().addTableModelListener(new TableModelListener() {
                 
                 public void tableChanged(TableModelEvent e) {
-                    // Deletes are not handled here, so removing the only invalid row leaves the
-                    // accept action disabled until the next insert, update or "Valid" change.
-                    if (e.getType() == TableModelEvent.INSERT || e.getType() == TableModelEvent.UPDATE) {
+                    // Inserts, updates and deletes all re-evaluate the accept action.
+                    if (e.getType() == TableModelEvent.INSERT || e.getType() == TableModelEvent.UPDATE
+                            || e.getType() == TableModelEvent.DELETE) {
                         updateValidationState();
                     }
                 }
@@ -675,12 +676,21 @@ public class CheckerConfigurationPanel extends JPanel {
         public void actionPerformed(ActionEvent e) {
             if (getFileChooser() != null) {
                 if (getFileChooser().showSaveDialog(CheckerConfigurationPanel.this) == JFileChooser.APPROVE_OPTION) {
+                    FileOutputStream out = null;
                     try {
-                        // The stream is not closed here, so the data may be incomplete until the
-                        // stream is released.
-                        writeCheckers(new FileOutputStream(getFileChooser().getSelectedFile()));
+                        // The stream is closed once writing has finished.
+                        out = new FileOutputStream(getFileChooser().getSelectedFile());
+                        writeCheckers(out);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
