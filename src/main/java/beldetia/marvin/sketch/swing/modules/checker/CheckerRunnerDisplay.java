@@ -93,6 +93,9 @@ public class CheckerRunnerDisplay {
 		// only while checking continues or when the run finished with no problems, so it can show
 		// the "valid" message. When problems were found or the run was canceled, no dialog is
 		// shown.
+		if (runMode && !getRunner().isChecking()) {
+			stop();
+		}
 		if (getRunner().isChecking() || !runMode) {
 			getDialog().setVisible(true);
 		}
@@ -271,7 +274,7 @@ public class CheckerRunnerDisplay {
 
 			dialog.addWindowListener(new WindowAdapter() {
 				@Override
-				public void windowClosed(WindowEvent e) {
+				public void windowClosing(WindowEvent e) {
 					canceled = true;
 				}
 			});
