@@ -137,6 +137,15 @@ public class CheckerTable extends JPanel {
 						table.setRowHeight(lastSelectedRow, DEFAULT_ROW_HEIGHT);
 					}
 
+					// Detaches the listener from the item being left, so that it is attached at
+					// most once to the item that is edited next.
+					if (table.getCellEditor() != null
+							&& table.getCellEditor().getCellEditorValue() instanceof PropertyChangeNotificationSupport) {
+						((PropertyChangeNotificationSupport) table.getCellEditor().getCellEditorValue())
+								.getPropertyChangeSupport()
+								.removePropertyChangeListener(itemChangeListener);
+					}
+
 					lastSelectedRow = table.getSelectedRow();
 
 					if (lastSelectedRow != -1 && getModel().isCellEditable(lastSelectedRow, CHECKER_COLUMN_INDEX)) {
