@@ -282,8 +282,8 @@ final class SymbolsPM {
     }
 
     /**
-     * Snapshot of the recent symbols at call time. The size is always COLUMN_COUNT, so
-     * getElementAt throws if fewer than 16 symbols exist.
+     * Snapshot of the recent symbols at call time. The size is the symbol count, capped at
+     * COLUMN_COUNT.
      */
     public ListModel getLRUList() {
         final ArrayList symbols = new ArrayList(model.getSymbols());
@@ -291,7 +291,7 @@ final class SymbolsPM {
 
             @Override
             public int getSize() {
-                return COLUMN_COUNT;
+                return Math.min(COLUMN_COUNT, symbols.size());
             }
 
             @Override
