@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,13 +215,16 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
 
     /**
      * Checks only that the location resolves to a URL, and clears the cached set so the next
-     * getTemplateSet loads it again.
+     * getTemplateSet loads it again, unless an editable location already holds a set.
      */
     public boolean isValidTemplateSet() {
+        boolean keepSet = editable && tset != null;
         initTemplateSet();
         TemplateSetLoader loader = new TemplateSetLoader(loc);
         boolean valid = loader.isValidURL();
-        tset = null;
+        if (!keepSet) {
+            tset = null;
+        }
         return valid;
     }
     
@@ -395,13 +399,23 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
                 return;
             }
             if (url.getProtocol().equals("file")) {
-                    processFile(new File(url.getFile()), set);
+                    processFile(toFile(url), set);
             } else {
                 set.setName(url.getFile());
                 set.setLocation(url.toString());
             }
         }
         
+        private static File toFile(URL url) {
+            try {
+                return new File(url.toURI());
+            } catch (URISyntaxException e) {
+                return new File(url.getFile());
+            } catch (IllegalArgumentException e) {
+                return new File(url.getFile());
+            }
+        }
+
         /**
          * Directories always count and collect every child that counts, recursively, so empty
          * subfolders are kept; a plain file counts only if its extension is a known format.
