@@ -389,10 +389,12 @@ public class IonVisualizer implements MoleculeIterators.MoleculeInterface, Macro
                 setColor();
                 gl.glTranslated(x,y,z);
 
-                // Spacefill and dotted keep the unit sphere unscaled; ball mode scales it to
+                // Spacefill and dotted scale the unit sphere to the atom radius; ball mode scales it to
                 // ballRadius (0.4 by default).
                 if(drawType!=DRAW_TYPE_SPACEFILL && drawType!=DRAW_TYPE_DOTTED){
                     gl.glScaled(ballRadius, ballRadius, ballRadius);
+                }else{
+                    gl.glScaled(radius, radius, radius);
                 }
 
                 gl.glCallList(ballDlist);
@@ -652,9 +654,8 @@ public class IonVisualizer implements MoleculeIterators.MoleculeInterface, Macro
      */
     public void hideSelected() {
         if(selected){
-            // selected is cleared directly, so mmc gets no unselection notice and the display
-            // lists are not flagged for rebuild.
-            selected=false;
+            // unSelect clears selected, notifies mmc and flags the display lists for rebuild.
+            unSelect();
             setVisible(false);
         }
     }
