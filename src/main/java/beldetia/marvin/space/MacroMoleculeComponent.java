@@ -872,7 +872,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
             if (mc instanceof MoleculeComponent)
                 if (((MoleculeComponent) mc).isControllable(name)) {
                     // A controllable ligand is picked as a whole. Only the first match counts.
-                    pickedItem = new ComponentElement(this, i, 1, 0);
+                    pickedItem = new ComponentElement(this, i, COMPONENT_TYPE_MOLECULE, 0);
                     return true;
                 }
         }
