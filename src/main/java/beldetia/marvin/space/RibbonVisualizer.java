@@ -133,9 +133,9 @@ public class RibbonVisualizer {
     int dlist = 0;
 
     /**
-     * The arrays are sized for every C-alpha/carbonyl pair, but skipped residues leave index below
-     * backboneAtomCount. With a count of zero the constructor returns with no arrays, ribbons or
-     * labels.
+     * The arrays are sized for every C-alpha/carbonyl pair; skipped residues leave the last slots
+     * unfilled, and backboneAtomCount becomes the count of filled ones. With a count of zero the
+     * constructor returns with no arrays, ribbons or labels.
      */
     public RibbonVisualizer(MacroMolecule.Protein p,
                             SecondaryStructureComponent ssc) {
@@ -211,10 +211,11 @@ public class RibbonVisualizer {
             }
             caa.next();
         }
-        if (backboneAtomCount - start > 3) {
-            ribbonGeoms.add(new RibbonGeom(false, start, backboneAtomCount - 1));
+        if (index - start > 3) {
+            ribbonGeoms.add(new RibbonGeom(false, start, index - 1));
         }
         createLabelInformation(p);
+        backboneAtomCount = index;
     }
 
     public RibbonVisualizer(MacroMolecule.NucleicAcid na,
@@ -365,12 +366,12 @@ public class RibbonVisualizer {
      */
     public void onRemove() {
         if (backboneAtoms != null) {
-            for (int i = 0; i < backboneAtoms.length; i++) {
+            for (int i = 0; i < backboneAtomCount; i++) {
                 GeomCalc.deleteVector(backboneAtoms[i]);
             }
         }
         if (backboneOxygens != null) {
-            for (int i = 0; i < backboneOxygens.length; i++) {
+            for (int i = 0; i < backboneAtomCount; i++) {
                 GeomCalc.deleteVector(backboneOxygens[i]);
             }
         }
@@ -717,7 +718,7 @@ public class RibbonVisualizer {
         int[][][] glv = rg.glv;
         for (int count = 0; count < rg.ribbonAtomCount; count++) {
             if (drawType == DRAWTYPE_PIPE_AND_PLANK &&
-                    backboneAtomTypes[count] != COIL) {
+                    backboneAtomTypes[rg.startIndex + count] != COIL) {
                 continue;
             }
             int ns = rg.getSample(count);
@@ -747,7 +748,7 @@ public class RibbonVisualizer {
 
         for (int count = 0; count < rg.ribbonAtomCount; count++) {
             if (drawType == DRAWTYPE_PIPE_AND_PLANK &&
-                    backboneAtomTypes[count] != COIL) {
+                    backboneAtomTypes[rg.startIndex + count] != COIL) {
                 continue;
             }
             int ns = rg.getSample(count);
@@ -806,11 +807,11 @@ public class RibbonVisualizer {
             // or plank. It reaches from the end of the residue before the run to the end of the
             // run's last residue.
             if (drawType == DRAWTYPE_PIPE_AND_PLANK &&
-                    backboneAtomTypes[count] != COIL &&
-                    backboneAtomTypes[count] != TURN) {
+                    backboneAtomTypes[rg.startIndex + count] != COIL &&
+                    backboneAtomTypes[rg.startIndex + count] != TURN) {
                 int count2;
                 for (count2 = count; count2 < rg.ribbonAtomCount &&
-                        backboneAtomTypes[count2] == backboneAtomTypes[count];
+                        backboneAtomTypes[rg.startIndex + count2] == backboneAtomTypes[rg.startIndex + count];
                      count2++) {
                 }
                 count2--;
@@ -819,8 +820,9 @@ public class RibbonVisualizer {
                 int endIndex = count2;
                 int ns3 = rg.getSample(endIndex);
 
-                supGeom.drawPipeOrPlank(glv[startIndex][nt - 1][ns2], glv[endIndex][nt - 1][ns3], count, endIndex,
-                                        (backboneAtomTypes[count] == HELIX));
+                supGeom.drawPipeOrPlank(glv[startIndex][nt - 1][ns2], glv[endIndex][nt - 1][ns3],
+                                        rg.startIndex + count, rg.startIndex + endIndex,
+                                        (backboneAtomTypes[rg.startIndex + count] == HELIX));
                 // The loop's own increment then moves past the run.
                 count = count2;
                 continue;
@@ -1043,7 +1045,7 @@ public class RibbonVisualizer {
         private void generateTraceJointDlist() {
             gl.glNewList(traceJointDlist, GL.GL_COMPILE);
             gl.glColor3bv(constantColor, 0);
-            for (int count = 0; count < backboneAtoms.length; count++) {
+            for (int count = 0; count < backboneAtomCount; count++) {
                 setCAlphaColor(count);
 
                 gl.glPushMatrix();
