@@ -353,7 +353,7 @@ public class ViewPort {
             Math.tan( fovY * Math.PI / 360.0 );
         bottom = -top;
 
-        gl.glOrtho( bottom * aspect, top * aspect, bottom, top, distance, farDepth );
+        gl.glOrtho( bottom * aspect, top * aspect, bottom, top, farDepth, distance );
     }
 
 
