@@ -366,7 +366,8 @@ public class VisibleMolecule
             // _aromaticRings is only assigned in generateGlobalAromaticRingDlist(). That runs
             // first here because needRecreateAromaticRings starts true, but it stays null if the
             // AromaticRings constructor threw there.
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 3:
@@ -376,19 +377,22 @@ public class VisibleMolecule
         case 4:
             gl.glCallList(globalStickDlist);
             gl.glCallList(jointDlist);
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 5:
             gl.glCallList(wireDlist);
             gl.glCallList(globalBallDlist);
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 6:
             gl.glCallList(globalBondDlist);
             gl.glCallList(globalBallDlist);
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 7:
@@ -552,7 +556,8 @@ public class VisibleMolecule
         switch(drawType)
         {
         case 2:
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 3:
@@ -562,18 +567,21 @@ public class VisibleMolecule
         case 4:
             gl.glCallList(globalStickDlist);
             gl.glCallList(jointDlist);
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 5:
             gl.glCallList(globalBallDlist);
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 6:
             gl.glCallList(globalBondDlist);
             gl.glCallList(globalBallDlist);
-            _aromaticRings.draw();
+            if(_aromaticRings != null)
+                _aromaticRings.draw();
             break;
 
         case 7:
