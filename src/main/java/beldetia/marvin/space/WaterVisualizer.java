@@ -231,6 +231,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
    */
   private void setBoundingBox() {
     float ro = 2.0f;
+    boundingBox = new BoundingBox();
     atoms.reset();
     while (atoms.hasNext()) {
       boundingBox.setWithCondition(atoms.getX(), atoms.getY(), atoms.getZ());
