@@ -173,7 +173,7 @@ public class DefaultSettingsProvider implements ISettingsProvider {
 
         if (GetColorType() == 5) {
             if (bii instanceof MacroMolecule.Polymer.BondIterator) {
-                byte[] colors = Colors.getResidueByteColor(((MacroMolecule.Polymer.BondIterator)bii).getSecondaryStructureType(i));
+                byte[] colors = Colors.getSecondaryTypeColor(((MacroMolecule.Polymer.BondIterator)bii).getSecondaryStructureType(i));
                 return colors;
             } else {
                 Color colors = ((MacroMoleculeComponent.MoleculeVisualizer)mi).getColor();
