@@ -28,9 +28,12 @@ public class VectorUtil {
     }
 
     public static double Distance(float[] v1, float[] v2) {
-        // Computes the square root of the dot product of the two vectors, for example 5 for
-        // (3,4,0) with itself.
-        return Math.sqrt(v1[0] * v2[0] + v1[1] * v2[1] + v1[2] * v2[2]);
+        // Computes the Euclidean distance between the two points, for example 0 for a point
+        // with itself.
+        double dx = v1[0] - v2[0];
+        double dy = v1[1] - v2[1];
+        double dz = v1[2] - v2[2];
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     public static double RadToDeg(double v) {
