@@ -70,11 +70,11 @@ public class Torus
         _vertices.put(pont_y);
         _vertices.put(pont_z);
 
-        // The normal is the negated unit direction from the tube centre, so it points toward the
-        // tube centre rather than outward.
-        int vecNormal = GeomCalc.newVector(-(float) Math.cos(angle2 * s2) * (float) Math.cos(angle1 * s1), -(float) Math
+        // The normal is the unit direction from the tube centre, so it points outward from the
+        // tube surface.
+        int vecNormal = GeomCalc.newVector((float) Math.cos(angle2 * s2) * (float) Math.cos(angle1 * s1), (float) Math
                 .sin(angle2 * s2)
-                * (float) Math.cos(angle1 * s1), -(float) Math.sin(angle1 * s1));
+                * (float) Math.cos(angle1 * s1), (float) Math.sin(angle1 * s1));
         _normals.put(GeomCalc.getX(vecNormal));
         _normals.put(GeomCalc.getY(vecNormal));
         _normals.put(GeomCalc.getZ(vecNormal));
