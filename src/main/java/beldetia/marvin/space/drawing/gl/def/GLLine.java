@@ -24,7 +24,7 @@ public class GLLine extends GLDrawableGeometryBase
 	{
 		_vertices = BufferUtil.copyFloatBuffer(ver);
 	}
-	public GLLine() {}
+	public GLLine() { _vertices = FloatBuffer.allocate(0); }
 	
 	/**
 	 * This is a heap buffer, unlike the direct buffers from BufferUtil.
@@ -40,10 +40,19 @@ public class GLLine extends GLDrawableGeometryBase
 	
 	public int getElementType() { return GL.GL_LINES; }
 	/**
-	 * Note that this returns the float count, not the vertex count, so glDrawArrays is asked for
-	 * three times as many vertices as exist.
+	 * Each vertex holds three floats, so the float count is divided by three.
 	 */
-	public int getVertexCount() { return _vertices.capacity(); }
+	public int getVertexCount() { return _vertices.capacity() / 3; }
+	
+	/**
+	 * The vertices held so far are copied into the new buffer, so init keeps a line's points.
+	 */
+	@Override protected void allocate()
+	{
+		FloatBuffer given = _vertices;
+		super.allocate();
+		_vertices.put(given.rewind()).rewind();
+	}
 	
 	public void draw()
 	{
@@ -57,8 +66,8 @@ public class GLLine extends GLDrawableGeometryBase
 	@Override protected void createGeometry()
 	{		
 		
-		// When created with no arguments, _vertices is null at this point, because allocate has
-		// not run for this path.
+		// When created with no arguments, _vertices is empty at this point, so the default
+		// geometry is built.
 		if(_vertices.capacity() <= 0)
 		{
 			_vertices = BufferUtil.newFloatBuffer(2*3);
