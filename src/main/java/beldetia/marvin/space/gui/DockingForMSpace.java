@@ -71,8 +71,8 @@ class DockingForMSpace {
 
 	/**
 	 * Order of preference: a selected molecule is the reference and a highlighted one is moved; a
-	 * selected ligand inside a macromolecule overrides the reference only once a reference has
-	 * been found earlier in the loop. Missing roles fall back to the defaults above.
+	 * selected ligand inside a macromolecule is the reference only when no reference has been
+	 * found earlier in the loop. Missing roles fall back to the defaults above.
 	 */
 	public void dock() {
 		try {
@@ -96,7 +96,7 @@ class DockingForMSpace {
 					ligandToDockComp = molComp;
 					ligandToDock = ((MoleculeComponent) ligandToDockComp).getMolecule().cloneMolecule();
 				}
-			} else if (cell0.getComponent(i) instanceof MacroMoleculeComponent && ligandOrig != null) {
+			} else if (cell0.getComponent(i) instanceof MacroMoleculeComponent && ligandOrig == null) {
 
 				for (MacroMoleculeComponent.MoleculeVisualizer iterable_element : ((MacroMoleculeComponent) cell0.getComponent(i)).getComponents()) {
 					if (iterable_element.isSelected() && iterable_element instanceof MoleculeComponent) {
