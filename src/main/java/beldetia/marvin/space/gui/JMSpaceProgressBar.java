@@ -211,9 +211,8 @@ public class JMSpaceProgressBar implements ProgressBarInterface {
      * @param r_min the new value of the minimum.
      */
     public void setMinimum(int r_min){
-        // Only the stored value changes; the JProgressBar keeps the range it was built with. The
-        // same holds for setMaximum.
         min = r_min;
+        progressBar.setMinimum(r_min);
     }
 
 
@@ -234,6 +233,7 @@ public class JMSpaceProgressBar implements ProgressBarInterface {
      */
     public void setMaximum(int r_max){
         max = r_max;
+        progressBar.setMaximum(r_max);
     }
 
 
