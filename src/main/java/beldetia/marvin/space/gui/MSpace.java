@@ -109,6 +109,7 @@ public class MSpace extends MSpaceFrame {
             mspace = new MSpaceEasy(rowCount, colCount,
                     !MSpace.skipinstall, MSpace.verbose, null);
         } catch (Exception ex) {
+            ex.printStackTrace();
             return;
         }
         mspace.addSelectionPanelAndProgressBar(this);
