@@ -90,7 +90,7 @@ public abstract class MSpaceViewerBase implements CallbackIface {
       Object ret = get(key, value);
       if (ret != null)
         return ret;
-      test = true;
+      test = false;
     } else if (key.startsWith("set")) {
       test = set(key, value);
     }
