@@ -99,7 +99,7 @@ public class Monitor extends GraphicComponent {
             double[] b3 = V.minus(xyz(3), xyz(2));
             double[] n1 = VectorUtil.Cross(b1, b2);
             double[] n2 = VectorUtil.Cross(b2, b3);
-            double[] m = VectorUtil.Cross(n1, b2);
+            double[] m = VectorUtil.Cross(b2, n1);
             double x = V.dot(n1, n2);
             double y = V.dot(m, n2) / V.vectLen(b2);
             return Math.toDegrees(Math.atan2(y, x));
