@@ -152,7 +152,7 @@ public class MDialogProgressMonitor implements MProgressMonitor {
     /**
      * Returns the monitor of the sub-task, or null on the last level.
      */
-    public MProgressMonitor getChild() {
+    public synchronized MProgressMonitor getChild() {
         if (level + 1 >= levels) {
             return null;
         }
@@ -185,7 +185,7 @@ public class MDialogProgressMonitor implements MProgressMonitor {
         dialog = new JDialog(owner, title);
         JPanel bars = new JPanel(new java.awt.GridLayout(0, 1, 4, 4));
         bars.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-        for (MDialogProgressMonitor m = this; m != null; m = m.child) {
+        for (MDialogProgressMonitor m = this; m != null; m = (MDialogProgressMonitor) m.getChild()) {
             bars.add(m.label);
             bars.add(m.bar);
         }
