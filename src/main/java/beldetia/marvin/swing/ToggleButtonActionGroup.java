@@ -101,9 +101,8 @@ public class ToggleButtonActionGroup implements Serializable {
     }
 
     public Object getValue() {
-        // With nothing selected currentIndex is -1, so this throws ArrayIndexOutOfBoundsException
-        // instead of returning null.
-        return values[currentIndex];
+        // With nothing selected currentIndex is -1, so this returns null.
+        return currentIndex >= 0 ? values[currentIndex] : null;
     };
 
     public void setValue(Object value) {
