@@ -184,10 +184,12 @@ public class ContextActionRegistry implements ActionRegistry, RegistryListener {
 	}
 
 	public void actionRegistered(RegistryEvent e) {
+		actionCache.remove(e.getActionID());
 		fireActionRegistered(e.getActionID());
 	}
 
 	public void actionRemoved(RegistryEvent e) {
+		actionCache.remove(e.getActionID());
 		fireActionRemoved(e.getActionID());
 	}
 }
