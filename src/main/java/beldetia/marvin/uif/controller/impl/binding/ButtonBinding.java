@@ -53,8 +53,8 @@ class ButtonBinding implements Binding {
     }
 
     private void init() {
-        // Order matters: enablement reads context, so constructing with a null context throws
-        // here; listeners are registered before the first configuration.
+        // Order matters: enablement reads context, so with a null context it waits for
+        // setContext; listeners are registered before the first configuration.
         updateEnablement();
         updateVisibility();
         setActionCommand();
@@ -278,7 +278,9 @@ class ButtonBinding implements Binding {
      */
     private void updateEnablement() {
         // The button is enabled only when both the action and the context allow it.
-        button.setEnabled(isEnabeld() && context.isEnabled());
+        if (context != null) {
+            button.setEnabled(isEnabeld() && context.isEnabled());
+        }
     }
 
     /**
