@@ -143,6 +143,7 @@ public class ItemGroupModel {
 
     private void setGroup(ItemGroup model, final Item item) {
         this.model = model;
+        selectionModel.clearSelection();
         groupList.setGroup(model);
         updateActions();
         // The adapter lists every item of the group in group order, so model and view indexes
