@@ -45,9 +45,9 @@ public class PropertiesHelper implements PropertiesProvider {
 		DisplayProperties result = new DisplayProperties();
 		if (a != null) {
 			result.setIcon((Icon) a.getValue(Action.SMALL_ICON));
-			// The action's long description is read into the merged description, while configure
-			// writes it back as the short description.
-			result.setDescription((String) a.getValue(Action.LONG_DESCRIPTION));
+			// The action's short description is read into the merged description, matching the key
+			// configure writes it to.
+			result.setDescription((String) a.getValue(Action.SHORT_DESCRIPTION));
 
 			// The name is stored in encoded form so configure can parse it back with its mnemonic
 			// intact.
