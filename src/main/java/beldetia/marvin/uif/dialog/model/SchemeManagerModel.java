@@ -429,13 +429,20 @@ public class SchemeManagerModel {
     }
     /** Activates scheme. */
     private void doActivate() {
-        // oldIndex and newIndex both come from the current selection, so they are the same row.
-        final int oldIndex = schemeModel.indexOf(getSelectedScheme());
+        // oldIndex is the row of the scheme active before this call, newIndex the selected row.
+        int oldIndex = -1;
+        for (int i = 0; i < schemeModel.getSize(); i++) {
+            if (((ShortcutScheme)schemeModel.get(i)).isActive()) {
+                oldIndex = i;
+            }
+        }
         final int newIndex = schemeSelectionModel.getMinSelectionIndex();
         manager.setActive(getSelectedScheme().getID());
         // Setting an element to itself fires contentsChanged, so list renderers repaint the
         // active-scheme mark.
-        schemeModel.set(oldIndex, schemeModel.get(oldIndex));
+        if (oldIndex >= 0) {
+            schemeModel.set(oldIndex, schemeModel.get(oldIndex));
+        }
         schemeModel.set(newIndex, schemeModel.get(newIndex));
     }
 
@@ -630,6 +637,7 @@ public class SchemeManagerModel {
             super(name);
             update();
             getShortcutsSelection().addListSelectionListener(this);
+            getSchemeSelection().addListSelectionListener(this);
         }
         /** {@inheritDoc} */
         public void actionPerformed(final ActionEvent e) {
