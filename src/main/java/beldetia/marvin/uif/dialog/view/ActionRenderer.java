@@ -21,6 +21,7 @@ public class ActionRenderer implements ListCellRenderer {
 
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         String label;
+        Icon cellIcon = null;
         Action action = ((Action)value);
         if (action != null) {
             label = (String)action.getValue(Action.NAME);
@@ -33,11 +34,11 @@ public class ActionRenderer implements ListCellRenderer {
             }
 
             Icon icon = (Icon)action.getValue(Action.SMALL_ICON);
-            // This value is computed but not passed to the delegate.
+            // This value keeps labels aligned when the action has no icon.
             Icon nullIcon = icon != null ? null : new NullIcon(GUIDefaults.getDefaultMenuIconSize(),
                 GUIDefaults.getDefaultMenuIconSize());
 
-            delegate.setIcon((Icon)action.getValue(Action.SMALL_ICON));
+            cellIcon = icon != null ? icon : nullIcon;
             delegate.setToolTipText((String)action.getValue(Action.SHORT_DESCRIPTION));
         } else {
             label = null;
@@ -46,6 +47,8 @@ public class ActionRenderer implements ListCellRenderer {
         }
         // The delegate is shared, so icon and tooltip are reset on every call, including for null
         // values.
-        return delegate.getListCellRendererComponent(list, label, index, isSelected, cellHasFocus);
+        Component component = delegate.getListCellRendererComponent(list, label, index, isSelected, cellHasFocus);
+        delegate.setIcon(cellIcon);
+        return component;
     }
 }
