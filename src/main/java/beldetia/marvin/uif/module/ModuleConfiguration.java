@@ -8,7 +8,9 @@ import beldetia.marvin.uif.util.bean.Model;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -199,7 +201,18 @@ public class ModuleConfiguration extends Model {
         GUIRegistry registry;
         try {
             if (serialized) {
-                Object o = new ObjectInputStream(in).readObject();
+                Object o = new ObjectInputStream(in) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc)
+                            throws IOException, ClassNotFoundException {
+                        String name = desc.getName().replaceFirst("^\\[+L?", "");
+                        if (name.length() > 1 && !name.startsWith("java.")
+                                && !name.startsWith("javax.") && !name.startsWith("beldetia.marvin.")) {
+                            throw new InvalidClassException(desc.getName(), "Class not allowed in a configuration");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                }.readObject();
                 registry = o instanceof GUIRegistry ? (GUIRegistry) o : null;
             } else {
                 registry = RegistryXML.read(in);
