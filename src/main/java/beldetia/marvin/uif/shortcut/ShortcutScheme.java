@@ -373,14 +373,15 @@ public class ShortcutScheme extends Model {
         if (parent != null) {
             parentsCommand = parent.getCommandID(shortcut);
         }
-        // If the parent already maps this shortcut to the same command, the null marker left by
-        // removeShortcut stays in place. The shortcut then resolves to null here even though an
-        // "added" event is still fired.
+        // If the parent already maps this shortcut to the same command, any null marker left by
+        // removeShortcut is dropped so that the shortcut inherits the parent's binding again.
         if (parent == null || parentsCommand == null || !parentsCommand.equals(commandID)) {
             // Removing before putting moves the key to the end of the linked map's order.
             localShortcuts.remove(shortcut);
             localShortcuts.put(shortcut, commandID);
             addReverseMapping(commandID, shortcut);
+        } else {
+            localShortcuts.remove(shortcut);
         }
         fireShortcutAdded(commandID, shortcut);            
     }
