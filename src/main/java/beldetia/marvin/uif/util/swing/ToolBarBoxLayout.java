@@ -219,6 +219,8 @@ class ToolBarBoxLayout implements LayoutManager2 {
                         child.setSize(0, 0);
                     }
                 }
+            } else {
+                getMoreButton().setSize(0, 0);
             }
         }
     }
