@@ -78,10 +78,13 @@ class ToolBarLayout implements LayoutManager2, PropertyChangeListener {
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-        // A new delegate starts with empty caches and with the more-always-visible flag at its
-        // default of false.
-        if (evt.getPropertyName().equals("orientation"))
+        // A new delegate starts with empty caches; the more-always-visible flag is carried over
+        // from the old one.
+        if (evt.getPropertyName().equals("orientation")) {
+            boolean moreAlwaysVisible = delegate.isMoreAlwaysVisible();
             delegate = createDelegate(((Integer) evt.getNewValue()).intValue());
+            delegate.setMoreAlwaysVisible(moreAlwaysVisible);
+        }
     }
 
     public JComponent getMoreButton() {
