@@ -143,19 +143,28 @@ public final class CleanUtil {
         double[] radius = new double[n];
         DPoint3[] centers = new DPoint3[n];
         double perimeter = 0;
+        double maxR = 0;
         for (int i = 0; i < n; ++i) {
             centers[i] = mols[i].calcCenter();
             for (int j = 0; j < mols[i].getAtomCount(); ++j) {
                 MolAtom a = mols[i].getAtom(j);
                 radius[i] = Math.max(radius[i], Math.hypot(a.getX() - centers[i].x, a.getY() - centers[i].y));
             }
-            perimeter += 2 * (radius[i] + BOND_LENGTH);
+            if (i != fixed) {
+                perimeter += 2 * (radius[i] + BOND_LENGTH);
+                maxR = Math.max(maxR, radius[i] + BOND_LENGTH);
+            }
         }
-        double r = perimeter / (2 * Math.PI);
+        // each molecule on the circle takes the angle its disc subtends; these fit in a full turn
+        // when r is at least a quarter of the perimeter and at least the largest disc radius
+        double r = Math.max(perimeter / 4, maxR);
+        if (fixed >= 0) {
+            r = Math.max(r, radius[fixed] + BOND_LENGTH + maxR);
+        }
         DPoint3 origin = fixed >= 0 ? centers[fixed] : new DPoint3(0, 0, 0);
         double angle = 0;
         for (int i = 0; i < n; ++i) {
-            double step = 2 * (radius[i] + BOND_LENGTH) / r;
+            double step = i != fixed ? 2 * Math.asin((radius[i] + BOND_LENGTH) / r) : 0;
             angle += step / 2;
             if (i != fixed) {
                 double dx = origin.x + r * Math.cos(angle) - centers[i].x;
