@@ -397,7 +397,12 @@ public final class MolImportUtil {
      */
     public static MolAtom getLigandByOrder(MolAtom atom, int order) {
         MolAtom[] l = getLigandsInOrder(atom);
-        return order >= 1 && order <= l.length ? l[order - 1] : null;
+        for (int i = 0; order >= 1 && i < l.length; i++) {
+            if (atom.getLigandOrder(l[i]) == order) {
+                return l[i];
+            }
+        }
+        return null;
     }
 
     /**
