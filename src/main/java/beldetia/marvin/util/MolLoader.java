@@ -677,7 +677,7 @@ public class MolLoader implements Runnable {
         final Molecule[] mols = loadedMolecules;
         // Only results with more than one molecule qualify, and only the first molecule's input
         // format is checked.
-        if (mols.length > 1) {
+        if (mols != null && mols.length > 1) {
             if (mols[0] != null) {
                 final String format = mols[0].getInputFormat();
                 if (format != null) {
