@@ -360,17 +360,17 @@ public class CodeAssist
                                 showList();
                             } else if (autoPopup && e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
                                 // keyPressed fires before the letter reaches the document, so
-                                // showList sees the word without it. The queued setList rebuilds
-                                // the list once the letter has been inserted.
+                                // showList is queued to run once the letter has been inserted.
                                 if (String.valueOf(e.getKeyChar()).matches("[a-zA-Z]")) {
-                                    showList();
-                                    // Refreshing the list after the typed key
+                                    // Showing the list after the typed key
                                     // has been inserted.
                                     SwingUtilities.invokeLater(new Runnable()
                                         {
                                             public void run()
                                             {
-                                                setList();
+                                                if (popupWindow == null) {
+                                                    showList();
+                                                }
                                             }
                                         });
                                 }
