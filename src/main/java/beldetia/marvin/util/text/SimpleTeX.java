@@ -237,6 +237,9 @@ public final class SimpleTeX {
         StringBuffer ftblabel = new StringBuffer();
         for (int i = 0; i < getStringCount(); i++) {
             String seg = getString(i);
+            if (seg.length() == 0) {
+                continue;
+            }
             boolean isDigit = seg.charAt(0) >= '0' && seg.charAt(0) <= '9';
 
             // Despite the prev names, prevAtt holds the attributes of segment i, and prevPrevAtt
@@ -245,7 +248,7 @@ public final class SimpleTeX {
             // atom number & charges matter.
             String str = i > 0 ? getString(i - 1) : null;
             int prevPrevAtt = i > 0 ? getAttributes(i - 1) : 0;
-            char lastChar = str != null ? str.charAt(str.length() - 1) : 0;
+            char lastChar = str != null && str.length() > 0 ? str.charAt(str.length() - 1) : 0;
             boolean lastCharIsDigit = lastChar >= '0' && lastChar <= '9';
 
             if ((prevAtt & SUBSCRIPT) != 0) {
@@ -309,11 +312,11 @@ public final class SimpleTeX {
 		if (isCharge(str)){
 			if ((getAttributes(i) & SUPERSCRIPT) != 0){
 				String prevPrev = i > 0 ? getString(i - 1) : null;
-				char ch1 = prevPrev != null ? prevPrev.charAt(prevPrev.length() - 1) : 0;
+				char ch1 = prevPrev != null && prevPrev.length() > 0 ? prevPrev.charAt(prevPrev.length() - 1) : 0;
 				char ch2 = str.charAt(str.length() - 1);
 				boolean prevIsDigit = ch1 >= '0' && ch1 <= '9';
 				String next = i < getStringCount() - 1 ? getString(i + 1) : null;
-				char ch3 = next != null ? next.charAt(0) : 0;
+				char ch3 = next != null && next.length() > 0 ? next.charAt(0) : 0;
 				// A charge that follows a digit is not auto-superscripted, because the digit would
 				// be read as part of it. A + before a capital letter counts as a charge end.
 				if (!prevIsDigit
@@ -413,7 +416,7 @@ public final class SimpleTeX {
                 // Clears the digit flag so that a digit inside a charge does not open a subscript
                 // on the next step.
                 isDigit = false;
-            } else if (isDigit && !prevDigit && prevECode == -1) {
+            } else if (isDigit && !prevDigit && prevECode == -1 && status == 0) {
                 // A leading digit, as in "2H", stays in normal text unless MDL mode is on.
                 if ((offs & F_MDL) == 0 && i == 0) {
                     // at the first character do not put the subscript
