@@ -379,6 +379,7 @@ public class MDocStorage {
                 sr.fieldPainters.clear();
             }
             applyRequests(sr);
+            used.remove(index);
         }
         if (index >= size) {
             setSize(index + 1);
