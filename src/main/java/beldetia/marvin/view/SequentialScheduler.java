@@ -60,17 +60,19 @@ public class SequentialScheduler implements TaskScheduler {
    */
   public void invokeAndWait(Runnable target) throws InterruptedException,
                                                                     InvocationTargetException {
-    CmpRunnable toRun;
+    CmpRunnable toRun = null;
     synchronized (lock) {
       if (tasks == null) tasks = new TreeSet<CmpRunnable>();
-      // If the target is already queued this returns at once without waiting for it to run.
-      if (isEnqueued(target)) 
-        return;
+      // If the target is already queued this waits for the queued task instead of adding another.
+      if (isEnqueued(target)) {
+        for (CmpRunnable cmpr : tasks)
+          if (cmpr.getRunnable() == target) toRun = cmpr;
+      } else {
+        toRun = new CmpRunnable(target, 0, "urgent");
+        tasks.add(toRun);
 
-      toRun = new CmpRunnable(target, 0, "urgent");
-      tasks.add(toRun);
-
-      recreateTaskThreadIfNeeded();
+        recreateTaskThreadIfNeeded();
+      }
       // Holding the lock here is required because waitFor calls lock.wait; the wait releases it so
       // the worker can run.
       waitFor(toRun);
