@@ -190,17 +190,20 @@ class StoredRecordArray {
 		if (array == null) {
 			//TODO: Sync problem, either fast non-sync or slow sync!
 			return new Iterator<Entry>() {
-				// Iterates over a copy of the entries, so remove() here does not affect the map.
+				// Iterates over a copy of the entries; remove() also removes the entry from the map.
 				private Iterator<Map.Entry<Integer, StoredRecord>> it = new HashSet<Map.Entry<Integer, StoredRecord>>(map.entrySet()).iterator();
+				private Integer lastKey;
 				public boolean hasNext() {
 					return it.hasNext();
 				}
 				public Entry next() {
 					Map.Entry<Integer, StoredRecord> me = it.next();
+					lastKey = me.getKey();
 					return new Entry(me.getKey(), me.getValue());
 				}
 				public void remove() {
 					it.remove();
+					map.remove(lastKey);
 				}
 			};
 		}
