@@ -76,8 +76,15 @@ public class JavaScripter extends MarvinModule implements Runnable {
 			if (viewer != null) {
 				// The first three characters of the string are dropped before evaluation, so a
 				// string shorter than three characters throws.
-				jsScript = scriptName.substring(3);
-				(new Thread(this, "evalThread")).start();
+				final String script = scriptName.substring(3);
+				jsScript = script;
+				(new Thread(new Runnable() {
+					public void run() {
+						if (jscripter != null) {
+							jscripter.modfunc(script);
+						}
+					}
+				}, "evalThread")).start();
 			} else {
 				// Without a viewer the script runs synchronously on the caller's thread and
 				// requires an applet to have been passed first.
