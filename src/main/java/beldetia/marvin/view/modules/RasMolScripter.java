@@ -257,7 +257,9 @@ public class RasMolScripter extends MarvinModule implements Runnable, DispOptCon
                 else nestedScriptNames.addElement(script);
                 // Relative names resolve against baseURL; if no name follows, st.sval may be null
                 // or stale.
-                if (!loadScript(new URL(baseURL, script).openConnection().getInputStream())) return false;
+                boolean goOn = loadScript(new URL(baseURL, script).openConnection().getInputStream());
+                nestedScriptNames.removeElement(script);
+                if (!goOn) return false;
             } else if (sval.equals("load")) {
                 st.nextToken();
                 InputStream ism = new URL(baseURL, st.sval).openConnection().getInputStream();
