@@ -63,7 +63,7 @@ public class RecordFetcher {
     /**
      * MProgressMonitor for preread.
      */
-    protected SpreadsheetProgressMonitor prereadProgressMonitor;
+    protected SpreadsheetProgressMonitor prereadProgressMonitor = new SpreadsheetProgressMonitor(null);
     /**
      * Lock held while records are read from the storage.
      */
