@@ -829,7 +829,7 @@ public class TableSupport {
         // in-memory documents, which are non-empty and have no source.
         if ((mmf & 2) != 0 ||
             (mmf == 0 &&          // automatic mode
-             s.getSize() != 0 &&
+             s != null && s.getSize() != 0 &&
              s.getDocSource() == null)) {
 
             sb.append(",M");
