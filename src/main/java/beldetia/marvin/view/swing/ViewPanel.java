@@ -1036,7 +1036,12 @@ public class ViewPanel extends MolPanel implements
             getErrorDisplay().error("No selected cell", new Exception("No selected cell"));
             return;
         }
-        clean2dWedgeBonds(index, getDocument(index).getPrimaryMolecule());
+        MDocument doc = getDocument(index);
+        if (doc == null) {
+            getErrorDisplay().warning("No molecule.", null);
+            return;
+        }
+        clean2dWedgeBonds(index, doc.getPrimaryMolecule());
     }
 
     protected void showConformers(int index, Molecule selectedSubMolecule) {
@@ -2420,8 +2425,12 @@ public class ViewPanel extends MolPanel implements
             int numRecords = viewHandler.getNumRecords();
             int numMoleculesInRecord = viewHandler.getNumMoleculesInRecord();
             int numCells = numRecords * numMoleculesInRecord;
-            if (moleculeSelections == null) {
-                moleculeSelections = new AtomSelectionHandler[numCells];
+            if (moleculeSelections == null || moleculeSelections.length < numCells) {
+                AtomSelectionHandler[] grown = new AtomSelectionHandler[numCells];
+                if (moleculeSelections != null) {
+                    System.arraycopy(moleculeSelections, 0, grown, 0, moleculeSelections.length);
+                }
+                moleculeSelections = grown;
             }
             // The range check is inclusive at 0 and exclusive at records times molecules per
             // record; the message reports the length of the existing array.
@@ -2495,6 +2504,7 @@ public class ViewPanel extends MolPanel implements
         MDocument doc = viewHandler.getCachedDocument(recordIndex, cellIndex);
         if (doc == null) return;
         int numc = viewHandler.getNumMoleculesInRecord();
+        if (recordIndex * numc + cellIndex >= moleculeSelections.length) return; // added later, no selection
         AtomSelectionHandler selectAtom = moleculeSelections[recordIndex * numc + cellIndex];
         if (selectAtom == null) return; // no selection for this cell
         Molecule[] mols = doc.getPrimaryMolecules();
