@@ -56,6 +56,8 @@ public class FindText implements CallbackIface, FindInfo, KeyListener {
      */
     private int theIndexToGo = -1;
     private boolean caseSensitive = false;
+    /** The record of the last match of the word, or -1. */
+    private int lastFound = -1;
     private JTextField textField;
     private JDialog dialog;
     private JButton gotoButton;
@@ -106,6 +108,9 @@ public class FindText implements CallbackIface, FindInfo, KeyListener {
      */
     public void setWord(String newWord) {
         String oldWord = theWord;
+        if (!oldWord.equals(newWord)) {
+            lastFound = -1;
+        }
 
         String _theWord = newWord;
         theWord = _theWord;
@@ -336,6 +341,12 @@ public class FindText implements CallbackIface, FindInfo, KeyListener {
             indexOfRecordFromTop++;
         } while (viewHandler.rowFromRecordIndex(indexOfRecordFromTop) == rowInd);
 
+        // A match shown below the top row (on the last screen, which cannot scroll further) is
+        // passed over, so the search goes on after it.
+        int foundRow = lastFound < 0 ? -1 : viewHandler.rowFromRecordIndex(lastFound);
+        if (foundRow > rowInd && foundRow < rowInd + viewHandler.getVisibleRows()) {
+            indexOfRecordFromTop = lastFound + 1;
+        }
         findFromRecord(indexOfRecordFromTop);
     }
 
@@ -354,15 +365,8 @@ public class FindText implements CallbackIface, FindInfo, KeyListener {
 
                     int recordCount = firstRecordIndex;
 
-                    // The scan stops where the last screen begins. E.g. 100 records in 5 visible
-                    // rows of 3 gives 100 - 15 + 3 = 88; with one record per row it gives 100 - 5
-                    // = 95.
-                    int lastNormalRecordIndex = (numRecordsInARow == 1) ? numRecords -
-                        numRecordsInView : numRecords - numRecordsInView +
-                        numRecordsInARow;
-
                     for (recordCount = firstRecordIndex;
-                            recordCount < lastNormalRecordIndex;
+                            recordCount < numRecords;
                             recordCount++) {
                         values = viewHandler.readTextFieldValues(recordCount,
                                 values);
@@ -374,6 +378,7 @@ public class FindText implements CallbackIface, FindInfo, KeyListener {
                         }
 
                         if (matches(values, theWord, caseSensitive)) {
+                            lastFound = recordCount;
                             // Scrolls so the matching record's row becomes the top row: the row
                             // index times the column count.
                             int selectedCellIndex = (viewHandler.rowFromRecordIndex(recordCount) * viewHandler.getColumnCount());
