@@ -276,6 +276,7 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 		/* Structure */
 		menu = BasicActions.createStructureMenu(true);
 		viewPanel.makeStructureMenu(menu, viewer, null);
+		menubar.add(menu);
 
 		/* Tools */
 		viewPanel.addToolsMenu(menubar, null);
@@ -465,7 +466,7 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 		String prop = evt.getPropertyName();
 		Object val_new = evt.getNewValue();
 		if (prop.equals("editable")) {
-			if (val_new instanceof Integer) {
+			if (val_new instanceof Integer && msketchmi != null) {
 				msketchmi.setEnabled(((Integer)val_new).intValue() != 0);  
 			}
 		}
