@@ -218,7 +218,7 @@ public class MolsFrame extends JDialog implements ActionListener, WindowListener
      * only works with a parent and a built table.
      */
     public void actionPerformed(ActionEvent actionEvent) {
-	if (parent == null) {
+	if (parent == null || tableSupport == null) {
 	    return;
 	}
 	int selectedCell = vpan.getSelectedCellIndex();
