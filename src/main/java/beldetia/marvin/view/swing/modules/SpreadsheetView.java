@@ -578,7 +578,7 @@ public class SpreadsheetView extends ViewHandler {
         default: return;
         }
         next = Math.max(0, Math.min(n - 1, next));
-        if (next >= 0) {
+        if (next < n) {
             t.setRowSelectionInterval(next, next);
             t.scrollRectToVisible(t.getCellRect(next, 0, true));
         }
