@@ -190,9 +190,9 @@ public class Extractor {
     words.addLast(word);
     values.addLast(loc);
     // Once the buffer holds a full window of words, the longest name starting at the first word is
-    // tried; windowLength changes with optimizePrefixes, so the size is checked for equality on
+    // tried; windowLength changes with optimizePrefixes, so the size is compared with it on
     // every add.
-    if (words.size() == windowLength()) {
+    while (words.size() >= windowLength()) {
       process();
     }
 
@@ -298,10 +298,11 @@ public class Extractor {
         pure = word;
         token = decoded;
       } else {
-        // Pads the raw text with spaces so the matched text keeps its original spacing; this cast
-        // assumes values are Numbers whenever a phrase spans more than one word.
-        int n = ((Number) values.get(i)).intValue()
-            - ((Number) values.get(0)).intValue();
+        // Pads the raw text with spaces so the matched text keeps its original spacing; values
+        // that are not Numbers add no padding.
+        int n = values.get(i) instanceof Number && values.get(0) instanceof Number
+            ? ((Number) values.get(i)).intValue()
+                - ((Number) values.get(0)).intValue() : 0;
         while (pure.length() < n) {
           pure += " ";
         }
@@ -402,17 +403,17 @@ public class Extractor {
     String rewrite = null;
     String w0 = words.get(0);
     int i = w0.indexOf(':');
-    // The colon must be neither the first nor the last character, so both parts are non-empty; the
-    // cast requires an Integer location.
+    // The colon must be neither the first nor the last character, so both parts are non-empty; a
+    // location that is not an Integer is kept for the new words, as putWord does.
     if (i > 0 && i != w0.length() - 1) {
       rewrite = w0.substring(0, i);
       String last = w0.substring(i + 1);
       words.set(0, rewrite);
       words.add(1, ":");
       words.add(2, last);
-      int v0 = (Integer) values.get(0);
-      values.add(1, v0 + rewrite.length());
-      values.add(2, v0 + rewrite.length() + 1);
+      Object v0 = values.get(0);
+      values.add(1, v0 instanceof Integer ? (Integer) v0 + rewrite.length() : v0);
+      values.add(2, v0 instanceof Integer ? (Integer) v0 + rewrite.length() + 1 : v0);
       return true;
     }
     return false;
