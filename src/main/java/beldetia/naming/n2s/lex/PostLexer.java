@@ -49,9 +49,10 @@ public class PostLexer
             }
             if ("[IGNORE]".equals(cur.getValue()))
             {
-                // Stepping i back keeps the next token from being skipped after removal, but cur
-                // is still processed below and becomes last.
+                // Stepping i back keeps the next token from being skipped after removal, and cur
+                // is not processed further nor becomes last.
                 l.remove(i--);
+                continue;
             }
             if (cur instanceof LocantList)
             {
