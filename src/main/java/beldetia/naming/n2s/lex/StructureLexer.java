@@ -81,7 +81,7 @@ public class StructureLexer
         {
             // The space is taken as part of an acid name only when "acid" gives the same entry and
             // the SMILES, with the " |$" part removed, contains carbon.
-            if (getDict().get(leap + "acid").equals(premierOutcome)) //if first try is the same as second try with adding ' acid'
+            if (premierOutcome.equals(getDict().get(leap + "acid"))) //if first try is the same as second try with adding ' acid'
             {
                 if (premierOutcome.contains(" |$"))
                 {
