@@ -11,10 +11,11 @@ public class Anhydro extends Str {
     }
 
     /**
-     * Returns the same instance, so every use shares one locantsBefore.
+     * Returns a copy that keeps the locants consumed so far; a later consume replaces the copy's
+     * list, not the original's.
      */
     public Str cloneMe() {
-        return this;
+        return clone();
     }
 
     public Molecule createParentMolecule() {
