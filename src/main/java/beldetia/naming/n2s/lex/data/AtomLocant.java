@@ -75,18 +75,19 @@ public class AtomLocant extends Locant {
         String atom = "";
         int i = 0;
         char c;
-        // the index also steps past the first non-letter character
-        while (i < str.length() && Character.isLetter(c = str.charAt(i++))) {
+        // the index stops at the first non-letter character
+        while (i < str.length() && Character.isLetter(c = str.charAt(i))) {
             atom += c;
+            i++;
         }
         value = MolAtom.numOf(atom);
 
         if (i >= str.length()) {
             return;
         }
-        // Skips one more character past the one the loop already stepped over before counting
-        // primes. A single quote adds 1 to parent and a double quote adds 2.
-        String str2 = str.substring(i + 1);
+        // Counts primes in the rest of the string. A single quote adds 1 to parent and a double
+        // quote adds 2.
+        String str2 = str.substring(i);
         for (int j = 0; j < str2.length(); j++) {
             if (str2.charAt(j) == '\'') {
                 parent++;
