@@ -20,7 +20,7 @@ public class AzaLocant extends AtomLocant {
     }
 
     public int getParent() {
-        return azaIndex;
+        return value;
     }
 
     public int getNNumber() {
