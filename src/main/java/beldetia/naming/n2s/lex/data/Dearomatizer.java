@@ -317,7 +317,8 @@ public class Dearomatizer {
 
             // a single partially aromatic bond in the ring becomes double
 
-            if (partiallyAromaticCount == 1) {
+            if (partiallyAromaticCount == 1
+                    && !(aromaticCount == 3 && cycle.length == 5)) {
                 for (int i = cycle.length; --i >= 0;) {
                     MolBond bond = bond(cycle, i);
 
