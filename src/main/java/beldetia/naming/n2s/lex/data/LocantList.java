@@ -100,14 +100,15 @@ public class LocantList extends Token {
       locant = new BondNumber((SimpleLocant) locant);
     }
     if (getType() == SIMPLE_LOCANTS && locant instanceof BondNumber) {
-      type = BOND_NUMBERING;
       ArrayList<Locant> o = locantList;
-      locantList = new ArrayList<Locant>();
+      ArrayList<Locant> converted = new ArrayList<Locant>();
       for (Locant l : o) {
         // Simple lists may also contain aza, special or stereo locants, and this cast throws for
         // those.
-        locantList.add(new BondNumber((SimpleLocant) l));
+        converted.add(new BondNumber((SimpleLocant) l));
       }
+      type = BOND_NUMBERING;
+      locantList = converted;
     }
     // A single simple locant followed by a stereo number merges into one stereo complex locant,
     // e.g. "2" then "3E" gives a stereo value on 2:3.
