@@ -147,7 +147,7 @@ public class StereoNumber extends Locant {
 	
 	public void setStereoData(int stereoDatain) {
 		// OUT OF RANGE -> NOT_SET
-		if (stereoDatain < 0 || stereoDatain > 3)
+		if (stereoDatain < 0 || stereoDatain > STEREO_Z)
 			stereoDatain = STEREO_NOT_SET;
 		value = stereoDatain;
 	}
@@ -208,7 +208,7 @@ public class StereoNumber extends Locant {
 	}
 	
 	public boolean isChiral() {
-		return value == STEREO_R || value == STEREO_S || value == STEREO_s || value == STEREO_r;
+		return !bondstereo && (value == STEREO_R || value == STEREO_S || value == STEREO_s || value == STEREO_r);
 	}
 	
 	public int getStereoType() {
