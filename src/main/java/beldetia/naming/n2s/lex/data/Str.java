@@ -551,6 +551,8 @@ public abstract class Str extends Token implements Cloneable {
             // copied deeply.
             clone._mol = null;
             clone._locantMap = null;
+            clone.generating = false;
+            clone.generated = false;
             if (substituents != null) {
                 clone.substituents = new ArrayList<Str>(substituents.size());
                 for (Str src : substituents) {
@@ -731,8 +733,8 @@ public abstract class Str extends Token implements Cloneable {
             int chirality = getMol().getChirality(index);
             if (chirality == 8) {
                 getMol().setChirality(index, 16);
-            } else if (chirality == 8) {
-                getMol().setChirality(index, 16);
+            } else if (chirality == 16) {
+                getMol().setChirality(index, 8);
             }
             return true;
         }
