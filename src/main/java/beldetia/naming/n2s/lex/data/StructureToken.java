@@ -319,7 +319,7 @@ public class StructureToken extends Str implements Cloneable {
 	public boolean hasLocantForSubstituent(Locant lant) {
 		// Ortho/meta/para is refused for structures with default locants unless locants already
 		// precede the name; toluene, toluol and veratrole are exempt.
-		if (lant.isOrthoMetaPara() && hasDefaultLocants() && !locantsBefore.hasLocant())
+		if (lant.isOrthoMetaPara() && hasDefaultLocants() && (locantsBefore == null || !locantsBefore.hasLocant()))
 			if (!is("toluene") && !is("toluol") && !is("veratrole"))
 				return false;
 		return super.hasLocantForSubstituent(lant);
