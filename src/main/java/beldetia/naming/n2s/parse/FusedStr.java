@@ -99,7 +99,7 @@ public class FusedStr extends Str {
         dbg(result.toFormat("cxsmiles"));
         restoreDefaultHydrogens(result);
         if (stereoDataNeedToAdd(leftStructure)) {
-            addDefaultStereoData(leftMolecule);
+            addDefaultStereoData(result);
         }
         return result;
     }
