@@ -58,7 +58,7 @@ public class HantzschWidmanStr extends Str {
 			if (locantsBefore.size() != branches.size())
 				return null;
 		}
-		HantzschWidmanStr hant = new HantzschWidmanStr(ringSize, branches, aromatic.booleanValue(), postfix == "oline");
+		HantzschWidmanStr hant = new HantzschWidmanStr(ringSize, branches, aromatic.booleanValue(), "oline".equals(postfix));
 		if (locantsBefore != null)
 			hant.locantsBefore = locantsBefore;
 		return hant;
@@ -247,7 +247,7 @@ public class HantzschWidmanStr extends Str {
 			return Boolean.FALSE;
 		if (postfix.endsWith("ine") || postfix.endsWith("in") || UtilLegacy.isName(postfix, "irene") || UtilLegacy.isName(postfix, "ete") || UtilLegacy.isName(postfix, "ole"))
 			return Boolean.TRUE;
-		if (postfix == "olid")
+		if ("olid".equals(postfix))
 			return Boolean.FALSE;
 		// Null means the ending states no saturation, and create rejects the name.
 		return null;
