@@ -53,6 +53,8 @@ public class MonoCyclicSpiroSytem extends Str {
 		Molecule ret = StructureLegacy.readMol(toSmiles());
 		for (MolAtom a : ret.getAtomArray()) {
 			a.setValenceProp(-1);
+			// The spiro atom has four ring bonds, so the bracket H count is recomputed from them.
+			a.setImplicitHcount(-1);
 		}
 		return ret;
 	}
@@ -61,14 +63,14 @@ public class MonoCyclicSpiroSytem extends Str {
 		String ret = "";
 		String symbol = PeriodicSystem.getSymbol(this.atom);
 		// Two-letter symbols are written in brackets with an explicit H count of standard valence
-		// minus one, e.g. H3 for valence 4.
+		// minus two, e.g. H2 for valence 4.
 		if (symbol.length() == 2) {
-			int num = Chem.standardValence(this.atom) - 1;
+			int num = Chem.standardValence(this.atom) - 2;
 			symbol = "[" + symbol + "H" + num + "]";
 		}
 		String symbol2 = (this.atom2 == -1) ? null : PeriodicSystem.getSymbol(this.atom2);
 		if (symbol2 != null && symbol2.length() == 2) {
-			int num = Chem.standardValence(this.atom2) - 1;
+			int num = Chem.standardValence(this.atom2) - 2;
 			symbol2 = "[" + symbol2 + "H" + num + "]";
 		}
 		// Two locants give a plain two-ring spiro, more go through getComplexRing, and fewer yield
