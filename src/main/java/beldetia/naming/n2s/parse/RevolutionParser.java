@@ -1894,13 +1894,11 @@ public class RevolutionParser {
                         return false;
                     }
                 }
-                // Removes the tokens at indexes 2 to k-1, then the base and the separator, so only
-                // the acid remains.
-                for (int i = 2; i < k; i++) {
-                    tokens.remove(2);
+                // Removes the tokens from the base at index k down to index 1, so only the acid
+                // remains.
+                for (int i = k; i > 0; i--) {
+                    tokens.remove(i);
                 }
-                tokens.remove(2);
-                tokens.remove(1);
                 SaltEnding e = new SaltEnding(suffix.getValue(), multi, base.getValue(), 1, bonded);
                 e.setName(suffix.getName());
                 acid.addSuffix(e);
