@@ -32,6 +32,8 @@ public class VonBaeyerStr extends Str {
             // Valence property -1 is set on every atom of the cached molecule's clone, not on the
             // cache entry.
             atom.setValenceProp(-1);
+            // Bridgeheads have three ring bonds, so the bracket H count is recomputed from them.
+            atom.setImplicitHcount(-1);
         }
         return mol;
     }
@@ -83,9 +85,9 @@ public class VonBaeyerStr extends Str {
     private String buildSmiles(LocantList locs, int atno) {
         String a = PeriodicSystem.getSymbol(atno);
         // Two-letter symbols need brackets in SMILES, so they get explicit hydrogens equal to the
-        // standard valence minus 1.
+        // standard valence minus 2.
         if (a.length() == 2) {
-            int nH = Chem.standardValence(atno) - 1;
+            int nH = Chem.standardValence(atno) - 2;
             a = '[' + a + "H" + nH + ']';
         }
         final StringBuffer sb = new StringBuffer();
