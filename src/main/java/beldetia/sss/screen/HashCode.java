@@ -155,6 +155,7 @@ public final class HashCode {
         // Contraction is turned off while the union graph is read and restored afterwards. A
         // contracted view would hide the atoms of abbreviated groups.
         boolean isGuiContracted = mol.isGUIContracted();
+        final Molecule original = mol;
         if (isGuiContracted) {
             mol.setGUIContracted(false);
         }
@@ -187,7 +188,7 @@ public final class HashCode {
         processTautomerRegions(mol, union);
 
         if (isGuiContracted) {
-            mol.setGUIContracted(isGuiContracted);
+            original.setGUIContracted(isGuiContracted);
         }
     }
 
