@@ -223,8 +223,8 @@ class MaccsGenerator {
     }
 
     /**
-     * Bit positions are one less than the pattern slot numbers. Several slots in the counted
-     * section are matched again by the main loop, so their plain "present" bit is also set.
+     * Bit positions are one less than the pattern slot numbers. Slots in the counted section are
+     * not matched by the main loop, so only their own count rules set their bits.
      */
     public byte[] generate(Molecule molecule, boolean forQuery) {
         int atomCount = molecule.getAtomCount();
@@ -304,9 +304,9 @@ class MaccsGenerator {
         }
 
         ms.setTarget(molecule);
-        // First pass. Every non-null slot i sets bit i - 1 on a match, including the slots that
-        // are reused for counts below.
-        for (int i = 0; i < bits.length; i++) {
+        // First pass. Every non-null slot i below 120 sets bit i - 1 on a match. Slots from 120 on
+        // are handled below.
+        for (int i = 0; i < 120; i++) {
             if (bits[i] != null) {
                 if (matches(bits[i], forQuery))
                     set(data, i - 1);
@@ -366,8 +366,7 @@ class MaccsGenerator {
         if (hits > 1) set(data, 148);
         if (hits > 0) set(data, 159);
 
-        // Repeats keys 150 through 166 that were already handled in the first pass. Setting a bit
-        // twice is harmless.
+        // Handles keys 150 through 166, which the first pass does not cover.
         for (int i = 150; i <= 166; i++) {
             if (bits[i] != null) {
                 if (matches(bits[i], forQuery))
