@@ -17,7 +17,7 @@ public class SimpleFpCountGenerator {
             // Byte i counts the atoms whose mask has bit i set. For example, mask 0b101 adds one
             // to bytes 0 and 2.
             for (int i = 0; i < LENGTH_IN_BYTES; i++) {
-                if ((atomBits & (1 << i)) != 0) {
+                if ((atomBits & (1 << i)) != 0 && res[i] < Byte.MAX_VALUE) {
                     res[i]++;
                 }
             }
