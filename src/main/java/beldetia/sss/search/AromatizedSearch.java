@@ -657,6 +657,7 @@ class AromatizedSearch extends Search implements SimpleSearcher {
             // Setting up next query in Searcher
             nextQuery = molEnum.nextElement();
             nextQuery = aromatize(nextQuery, true); /*query aromatized?*/
+            standardizeNonEnum();
             setEnumerated();
             return true;
         } else {
@@ -884,7 +885,7 @@ class AromatizedSearch extends Search implements SimpleSearcher {
         // Once both molecules are initialized, the mode is not re-selected. Only the searcher or
         // options are refreshed if their flags are false.
         if (queryInitialized && targetInitialized) {
-            if (parametersInitialized && searcherInitialized) {
+            if (parametersInitialized && searcherInitialized && filterInitialized) {
                 return true;
             }
         } else {
