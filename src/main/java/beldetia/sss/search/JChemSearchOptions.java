@@ -488,8 +488,19 @@ public class JChemSearchOptions extends SearchOptions implements Serializable, S
             return matchCountOptions.toString();
         } else if ("markushScreening".equalsIgnoreCase(name)) {
             StringBuilder sb = new StringBuilder();
-            // Only "y" or "n" is returned; which types are enabled is not encoded.
+            // "y" or "n" is returned; when only some types are enabled, they follow a colon,
+            // comma separated.
             boolean markushScreeningEnabled = (markushScreeningOptions.size() > 0);
+            if (markushScreeningEnabled
+                    && markushScreeningOptions.size() < MarkushScreeningType.values().length) {
+                sb.append(':');
+                for (MarkushScreeningType mso : markushScreeningOptions) {
+                    if (sb.length() > 1) {
+                        sb.append(',');
+                    }
+                    sb.append(String.valueOf(mso));
+                }
+            }
             return (markushScreeningEnabled ? "y" : "n") + sb.toString();
         } else if ("haltOnError".equalsIgnoreCase(name)) {
             return String.valueOf(haltOnError);
