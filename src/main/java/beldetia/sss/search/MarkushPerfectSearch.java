@@ -411,9 +411,11 @@ class MarkushPerfectSearch extends StructureSearch {
 				}
 
 				// Only in the coordinate case is the center atom redundant and removed. Removing
-				// it shifts later indices, so the atom now at index i is not checked in this pass.
-				if (isCoord)
+				// it shifts later indices, so the index is stepped back to check the atom now at i.
+				if (isCoord) {
 					molToProc.removeAtom(multiCenterA);
+					i--;
+				}
 			}
 		}
 		return hasMultipos;
