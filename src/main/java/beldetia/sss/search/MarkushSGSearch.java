@@ -546,10 +546,10 @@ class MarkushSGSearch extends StructureSearch
             return false;
         }
 
-        // When ambiguous aromaticity must be checked, its result is returned directly. The D, U, X
-        // and H checks below are reached only otherwise.
-        if (needCheckingAmbigArom()) {
-            return checkAmbigAromaticityByEnumeration(restoredHit);
+        // When ambiguous aromaticity must be checked, a failing result rejects the hit. The D, U,
+        // X and H checks below still run otherwise.
+        if (needCheckingAmbigArom() && !checkAmbigAromaticityByEnumeration(restoredHit)) {
+            return false;
         }
         
         
@@ -598,7 +598,7 @@ class MarkushSGSearch extends StructureSearch
                 final MolAtom atom = sub.atoms[queryIndex];
                 
                 final int targetAtomIndex = hit[subAtomIndex];
-                final int unionIndex = sg.getOrigAtomIndex(targetAtomIndex);
+                final int unionIndex = sg.getOrigAtomIndex(atomIdxInAtomsArray[targetAtomIndex]);
                 MolAtom unionAtom = unionCopy.getAtom(unionIndex);
 
                 if (HomologyConstants.isHomology(unionAtom.getAliasstr())) {
@@ -935,7 +935,7 @@ class MarkushSGSearch extends StructureSearch
             if (explConn != -1) {
                 final MolAtom atom = sub.atoms[queryIndex];
                 final int targetAtomIndex = hit[subAtomIndex];
-                final int unionIndex = sg.getOrigAtomIndex(targetAtomIndex);
+                final int unionIndex = sg.getOrigAtomIndex(atomIdxInAtomsArray[targetAtomIndex]);
                 // The atomic number set below is written into the union atom itself.
                 MolAtom unionAtom = union.getAtom(unionIndex);
 
@@ -1775,7 +1775,7 @@ class MarkushSGSearch extends StructureSearch
 
     protected boolean isExplConnectionCountOk(final int queryAtom, final int targetAtom) {
         if (isQueryHomologyMode) {
-            return super.isConnectionOK(queryAtom, targetAtom);
+            return super.isExplConnectionCountOk(queryAtom, targetAtom);
         }
     	
         if (sub.explConnection[queryAtom] == -1) {
@@ -2854,13 +2854,15 @@ class MarkushSGSearch extends StructureSearch
         if (sgT == -1) {
             return;
         }
-        // Decrements the count of every ancestor up the chain. A count that reaches 0 drops its
-        // key.
+        // Decrements the count of each ancestor up the chain, stopping where other hit atoms
+        // remain under a parent, as addToHit does. A count that reaches 0 drops its key.
         int c = sg.getID(sgT);
         int p = sg.getParentIDByID(c);
         while (p != -1) {
             final int g = sg.getGroupByID(c);
-            removeParentAndGroup(p, g);
+            if (removeParentAndGroup(p, g) > 0) {
+                break;
+            }
             c = p;
             p = sg.getParentIDByID(c);
         }
