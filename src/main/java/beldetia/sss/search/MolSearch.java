@@ -772,6 +772,7 @@ public class MolSearch extends Search implements Licensable {
         }
         nextQuery = molEnum.nextElement();
         nextQuery = standardize(nextQuery, true);
+        standardizeNonEnum();
         setEnumerated();
         return true;
     }
@@ -876,9 +877,9 @@ public class MolSearch extends Search implements Licensable {
             return false;
         }
 
-        // Even when everything is already initialized, this early return skips re-applying the
-        // pre-match and the filter setup.
-        if (parametersInitialized && queryInitialized && targetInitialized) {
+        // When everything, including the filter, is already initialized, this early return skips
+        // re-applying the pre-match.
+        if (parametersInitialized && queryInitialized && targetInitialized && filterInitialized) {
             return true;
         }
 
