@@ -84,13 +84,10 @@ public class ReactionSearch extends StructureSearch {
         // reaction and the target is not.
         RxnMolecule q = (RxnMolecule) super.getQuery();
         super.initQuery();
-        // The per-atom query arrays are sized from the atom count reduced by the excluded query
-        // atoms.
+        // The per-atom query arrays are sized from the full atom count, since they are indexed by
+        // the atom's position in the whole reaction.
         int ac = q.getAtomCount();
         int i;
-        for (i = 0; i < ac; i++)
-            if (super.isExcluded(i))
-                ac--;
         // Arrays are reallocated only when they must grow, so they can be longer than queryLength,
         // and only the first queryLength entries are meaningful.
         if (queryLength == -1 || queryLength < ac) {
@@ -225,6 +222,8 @@ public class ReactionSearch extends StructureSearch {
         // Without unpaired map matching, each target atom needs to know its partner across the
         // arrow; compareAtoms rejects unpaired query maps on paired target atoms.
         if (!searchOptions.isReactionUnpairedMapMatching()) {
+            if (targetMapPair == null || targetMapPair.length < ac)
+                targetMapPair = new int[ac];
             for (int k = 0; k < targetLength; k++)
                 targetMapPair[k] = -1;
             initMapPair(t, targetMap, targetMapPair, targetLength);
@@ -312,8 +311,9 @@ public class ReactionSearch extends StructureSearch {
         //check the reaction stereo of the reactant atoms
         for (i = 0; i < queryLength; i++)
             if (query[i] < queryReactantCount) {
-                // Only reactant atoms with a positive reaction stereo attribute are checked.
-                if (queryReactionStereo[i] <= 0)
+                // Only reactant atoms with a positive reaction stereo attribute and a map partner
+                // are checked.
+                if (queryReactionStereo[i] <= 0 || queryMapPair[i] == -1)
                     continue;
                 // The second target atom is the hit of the query atom's map partner, so the target
                 // pair follows the query mapping.
@@ -421,8 +421,9 @@ public class ReactionSearch extends StructureSearch {
             reactants[r] = t.getReactant(r);
 
         // The reactant atom is marked as retaining. If the computed product then matches the drawn
-        // product the result is retain (2), otherwise invert (1). The mark stays on the atom
-        // afterwards.
+        // product the result is retain (2), otherwise invert (1). The previous attribute is
+        // restored afterwards.
+        int oldStereo = ratom.getReactionStereo();
         ratom.setReactionStereo(2);
 
         // Reactor, Reaction and searcher are created once and reused across calls.
@@ -440,6 +441,8 @@ public class ReactionSearch extends StructureSearch {
         } catch (ReactionException e) {
             throw new SearchException(
                     "Error during reaction processing: " + e);
+        } finally {
+            ratom.setReactionStereo(oldStereo);
         }
         if (searcher == null)
             searcher = new StructureSearch();
