@@ -305,9 +305,9 @@ public abstract class Search implements StereoConstants, SearchConstants, MolSea
         int[] match = findFirst();
         while (match != null) {
             for (int i = 0; i < match.length; i++) {
-                // A value of -1 marks a query atom with no mapped target atom, and such atoms are
+                // A negative value marks a query atom with no mapped target atom, and such atoms are
                 // left out of the set.
-                if (match[i] != -1) {
+                if (match[i] >= 0) {
                     appears.set(match[i]);
                 }
             }
