@@ -104,9 +104,8 @@ class SearchAtomDescriptor {
         if (val == null) {
             neighbors[bondType].put(an, 1);
         } else {
-            // This increments only the local Integer, so the stored count stays 1 after the first
-            // add and repeated neighbours are not counted.
-            val++;
+            // Store the incremented count so repeated neighbours are counted.
+            neighbors[bondType].put(an, val + 1);
         }
     }
 
