@@ -974,7 +974,7 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
             else if (HCountMatching == 0) return "A";
             else throw new IllegalArgumentException("Illegal value for option " + name);
         } else if ("t".equalsIgnoreCase(name)) {
-            // Type 0 has no code here and throws, though setOption accepts "ns" for it.
+            // Type 0 is written as "ns", the code setOption accepts for it.
             int iValue = getSearchType();
             if (iValue == 2) return "s";
             else if (iValue == 4) return "f";
@@ -983,6 +983,7 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
             else if (iValue == 5) return "d";
             else if (iValue == 3) return "i";
             else if (iValue == 1) return "na";
+            else if (iValue == 0) return "ns";
             else if (iValue == 8) return "mcs";
             else throw new IllegalArgumentException("Illegal value for option " + name);
         } else if ("implicitHMatching".equalsIgnoreCase(name)) {
@@ -1734,12 +1735,16 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
 
 
     /**
-     * Writes every name in getOptionNames, defaults included, separated by single spaces.
+     * Writes every name in getOptionNames that has a value, defaults included, separated by single
+     * spaces.
      */
     public String getAllOptionsAsString() {
         StringBuilder sb = new StringBuilder();
         for (String optionName : getOptionNames()) {
-            sb.append(optionName).append(":").append(getOption(optionName)).append(" ");
+            String value = getOption(optionName);
+            if (value != null) {
+                sb.append(optionName).append(":").append(value).append(" ");
+            }
         }
         String optionsString = sb.toString().trim();
         return optionsString;
