@@ -3212,15 +3212,14 @@ class StructureSearch extends Search {
                     for (l=0; l < sub.lstcnt[queryAtom]; l++) {
                         int m;
                         for (m=0; m < lstcnt[targetAtom]; m++) {
-                            // The inner loop compares the query list entry with the target atom type, not with
-                            // the target's own list, so the test does not depend on m.
-                            if (sub.lst[sub.lstidx[queryAtom] + l] == matom[targetAtom]) {
+                            // The inner loop looks for the query list entry in the target's own list.
+                            if (sub.lst[sub.lstidx[queryAtom] + l] == lst[lstidx[targetAtom] + m]) {
                                 break;
                             }
                         }
-                        // The loop stops early only when a query list entry equals the target atom type; any
-                        // such hit makes the exact list comparison fail.
-                        if (m != lstcnt[targetAtom]) {
+                        // The loop runs to the end only when the query list entry is missing from the target
+                        // list, which makes the exact list comparison fail.
+                        if (m == lstcnt[targetAtom]) {
                             return false;
                         }
                     }
