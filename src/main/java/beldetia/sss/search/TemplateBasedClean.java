@@ -314,6 +314,10 @@ public class TemplateBasedClean {
             tmp = new int[target.getAtomCount()];
             System.arraycopy(parities, 0, tmp, 0, parities.length);
             parities = tmp;
+            // Later searches see the added hydrogens, so the target paths are computed again.
+            if (sp != null) {
+                sp.calculate(target);
+            }
         }
 
         boolean queryHasWedge = false;
