@@ -122,7 +122,7 @@ public class UndefinedRAtomSearch extends Search {
 
     @Override
     public Molecule getQuery() {
-        return queryModifier.getOrigQuery();
+        return query;
     }
 
 
