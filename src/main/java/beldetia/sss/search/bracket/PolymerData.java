@@ -240,7 +240,7 @@ class PolymerData {
                     int atom2Ind = borderAtoms[i].get(1);
                     MolAtom atom1 = mol.getAtom(atom1Ind);
                     MolAtom atom2 = mol.getAtom(atom2Ind);
-                    if (!atom1.isBoundTo(atom2) && atom1 != atom2 ) {
+                    if (isPhaseShiftable(i) && !atom1.isBoundTo(atom2) && atom1 != atom2 ) {
                         MolBond cyclBond = new MolBond(atom1, atom2);
                         mol.add(cyclBond);
                     }
@@ -365,7 +365,8 @@ class PolymerData {
             MolBond crossingB = borderA.getBondTo(outerA);
             // The head flag is set only when the crossing bond is one of the first two head
             // crossing bonds.
-            if (crossingB == headBonds[0] || crossingB == headBonds[1]) {
+            if (crossingB == headBonds[0]
+                || (headBonds.length > 1 && crossingB == headBonds[1])) {
                 headTailBorder[currSgInd].add(0); // head border atom
             } else {
                 headTailBorder[currSgInd].add(1); // tail border atom
