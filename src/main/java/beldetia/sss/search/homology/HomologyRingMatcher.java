@@ -232,7 +232,7 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
                 for (int borderAtom : borderAtoms[crit]) {
                     if (completeHG) {
                         // query: cHn-cHn-cH; target: cHn-c-cH
-                        boolean illegalFusion = borderAtom > 0;
+                        boolean illegalFusion = borderAtom >= 0;
                         if (!illegalFusion) {
                             int realBorder = -borderAtom - 1;
                             illegalFusion = !hasAromaticBond(realBorder, true);
