@@ -180,6 +180,9 @@ public class LigandHandler {
         for (int t : groupHit[r] == null ? new int[0] : groupHit[r]) {
             MolAtom ta = source.getAtom(t);
             MolAtom la = copies.get(t);
+            if (la == null) {
+                continue;
+            }
             for (int k = 0; k < ta.getBondCount(); k++) {
                 MolAtom other = ta.getLigand(k);
                 int o = source.indexOf(other);
