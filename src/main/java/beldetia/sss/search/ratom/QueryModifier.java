@@ -204,6 +204,10 @@ public class QueryModifier {
             if (g != null && g.length > 0 && taken(g, chosen, k)) {
                 continue;
             }
+            if (g != null && g.length == 0 && undefinedRAtom < 4 && hydrogensTaken(k, chosen)
+                    >= target.getAtom(origHit[rNeighbour[k]]).getImplicitHcount()) {
+                continue;
+            }
             if (keepGroupOrder && g != null && !inOrder(k, g, chosen)) {
                 continue;
             }
@@ -211,6 +215,17 @@ public class QueryModifier {
             assign(store, origHit, choices, k + 1, chosen, matched);
         }
         chosen[k] = null;
+    }
+
+    /** The implicit hydrogens taken by earlier R atoms on the same query atom as R atom k. */
+    private int hydrogensTaken(int k, int[][] chosen) {
+        int n = 0;
+        for (int j = 0; j < k; j++) {
+            if (rNeighbour[j] == rNeighbour[k] && chosen[j] != null && chosen[j].length == 0) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Whether an earlier R atom took a group that shares an atom with g. */
