@@ -525,6 +525,7 @@ public class RgSearchComplex implements RgSearcher {
             // build 'conflicts' for group mappings
             this.conflicts = new boolean[rnodeCount][rnodeCount][][];
             hasValidHits = new boolean[rnodeCount];
+            hasValidHits[rnodeCount - 1] = rgnodes[rnodeCount - 1].validHitCount > 1;
 
             for (int rgIndex = 0; rgIndex < rnodeCount; rgIndex++) {
                 rgnodes[rgIndex].hasConflict = false;
@@ -532,8 +533,8 @@ public class RgSearchComplex implements RgSearcher {
 
             for (int rn1Index = 0; rn1Index < rnodeCount - 1; rn1Index++) {
 
-                // Only nodes up to rnodeCount - 2 are set here, so hasValidHits of the last node
-                // always stays false.
+                // Only nodes up to rnodeCount - 2 are set here; hasValidHits of the last node is
+                // set before this loop.
                 hasValidHits[rn1Index] = rgnodes[rn1Index].validHitCount > 1;
 
                 for (int rn2Index = rn1Index + 1; rn2Index < rnodeCount; rn2Index++) {
@@ -937,14 +938,14 @@ public class RgSearchComplex implements RgSearcher {
             } else {
                 // A non-positive id refers to an R-node neighbour; values at or below -1000 refer
                 // to its secondary attachment point, so -1003 means node 3, secondary point.
-                if (hitCombination[-idx] == 0) {
-                    return true;
-                }
-
                 int prisec = 0;
                 if (idx <= -1000) { // Attached on secondary att point
                     prisec = 1;
                     idx += 1000;
+                }
+
+                if (hitCombination[-idx] == 0) {
+                    return true;
                 }
 
                 RgNode rn = (RgNode)rgnodes[-idx];
