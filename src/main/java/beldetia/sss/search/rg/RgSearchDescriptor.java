@@ -105,7 +105,7 @@ public class RgSearchDescriptor {
                     // backwards stores them in reverse order.
                     for (int atomIndex = atoms.size()-1; atomIndex >= 0; atomIndex--) {
                         MolAtom atom = atoms.get(atomIndex);
-                        int index = root.indexOf(atom);
+                        int index = getRootIndexFromQueryIndex(rgQuery.indexOf(atom));
                         this.nonChiral.addElement(index);
                     }
                 }
