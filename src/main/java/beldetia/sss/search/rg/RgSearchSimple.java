@@ -104,7 +104,10 @@ public class RgSearchSimple implements RgSearcher {
       try {
         hit = combinedMolHit = molSearch.findNextHit();
       } catch (Exception e) {
-        e.printStackTrace();
+        if (e instanceof SearchException) {
+          throw (SearchException) e;
+        }
+        throw new RuntimeException(e);
       }
       if (hit != null) {
         convertHitToGroupHit(hit);
