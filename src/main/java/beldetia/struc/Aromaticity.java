@@ -146,7 +146,13 @@ final class Aromaticity {
                 return 2;
             }
             if (z == 8 || z == 16 || z == 34) {
-                return total >= 3 && chg > 0 ? 1 : 2;
+                return total < 3 && chg > 0 ? 1 : 2;
+            }
+            if (z == 6 && chg != 0) {
+                return chg < 0 ? 2 : 0;
+            }
+            if (z == 5) {
+                return chg < 0 ? 1 : 0;
             }
             return 1;
         }
