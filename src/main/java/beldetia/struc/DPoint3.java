@@ -117,6 +117,20 @@ public class DPoint3 implements Cloneable, Externalizable {
     
     
     /**
+     * Returns a hash code consistent with <code>equals</code>.
+     *
+     * @return  the hash code of the x, y, z components.
+     */
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, since the two compare equal in equals.
+        long h = Double.doubleToLongBits(x + 0.0);
+        h = 31 * h + Double.doubleToLongBits(y + 0.0);
+        h = 31 * h + Double.doubleToLongBits(z + 0.0);
+        return (int)(h ^ (h >>> 32));
+    }
+    
+    
+    /**
      * Returns the 3D distance from the point <code>p</code>.
      *
      * @param p the second point
