@@ -464,7 +464,8 @@ public class MacroMolecule {
             }
 
             public int getAtomType(int atomId) {
-                return mol.getAtom(getAtomIndex(atomId)).getAtno();
+                int i = getAtomIndex(atomId);
+                return i < 0 ? -1 : mol.getAtom(i).getAtno();
             }
 
             public float getX(int atomId) {
