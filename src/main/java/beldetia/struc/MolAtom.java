@@ -1089,7 +1089,7 @@ public class MolAtom implements Serializable, Cloneable {
                     if (off < 17) {
                         return 3;
                     }
-                    return off - 14;
+                    return off - 13;
                 }
             }
         }
@@ -1794,8 +1794,12 @@ public class MolAtom implements Serializable, Cloneable {
             return q;
         }
         boolean arom = queryAromaticity == 1 || queryAromaticity == 0 && hasAromaticBond();
-        StringBuilder sb = new StringBuilder(atno == LIST ? "[" : atno == PSEUDO && "X".equals(getAliasstr()) ? "[F,Cl,Br,I"
+        StringBuilder sb = new StringBuilder(atno == LIST || atno == NOTLIST ? "[" : atno == HETERO ? "[!#6;!#1"
+            : atno == PSEUDO && "X".equals(getAliasstr()) ? "[F,Cl,Br,I"
             : queryAromaticity == 2 ? "[" + (atno == ANY ? "A" : symbolOf(atno)) : atno == ANY ? "[*" : "[#" + atno);
+        for (int i = 0; atno == NOTLIST && i < getList().length; i++) {
+            sb.append(i > 0 ? ";!#" : "!#").append(getList()[i]);
+        }
         for (int i = 0; atno == LIST && i < getList().length; i++) {
             String s = symbolOf(getList()[i]);
             sb.append(i > 0 ? "," : "").append(arom ? s.toLowerCase() : s);
