@@ -560,7 +560,18 @@ public class Molecule extends MoleculeGraph implements MObjectContainer {
             }
             cloneSgroupTree(sg, src, dst, map);
         }
+        List<Sgroup> clones = new ArrayList<Sgroup>();
+        for (Sgroup sg : owner.sgroups) {
+            if (map.containsKey(sg)) {
+                clones.add(map.get(sg));
+            }
+        }
         for (Sgroup c : map.values()) {
+            if (!clones.contains(c)) {
+                clones.add(c);
+            }
+        }
+        for (Sgroup c : clones) {
             dst.addSgroupToList(c);
             if (dst != this) {
                 addSgroupToList(c);
