@@ -1538,7 +1538,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
     private Molecule whichStructureShouldContain(MoleculeGraph frag) {
         for (int i = 0; i < frag.getAtomCount(); ++i) {
             Molecule rstruct = whichStructureShouldContain(frag.getAtom(i));
-            if (rstruct != root) {
+            if (rstruct != null && rstruct != root) {
                 return rstruct;
             }
         }
