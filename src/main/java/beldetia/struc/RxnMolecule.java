@@ -340,6 +340,7 @@ public class RxnMolecule extends Molecule {
         }
         double gap = (pmin - rmax) * 0.2;
         arrow = new DPoint3[] {new DPoint3(rmax + gap, y, 0), new DPoint3(pmin - gap, y, 0)};
+        itsArrow = null;
     }
 
     /**
