@@ -326,6 +326,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
         remove(atomType,i,oldAtomCount,0);
         remove(neighborCount,i,oldAtomCount,0);
         remove(nodeEdgeList,i,oldAtomCount);
+        nodeEdgeList[oldAtomCount - 1] = new short[4];
         // modify the node indices in nodeEdgeList
         for (int j = 0; j < oldAtomCount - 1; j++) {
             byte ncount = neighborCount[j];
@@ -608,7 +609,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
         }
 
         // atom type followed by the neighbor counts, packed into one int
-        return (((((((((atomType[ai] << 8) + carboncntr) << 2) + ncntr) << 2) + ocntr) << 2) + hcntr) << 2) + othercntr;
+        return (((((((((atomType[ai] << 8) + carboncntr) << 4) + ncntr) << 4) + ocntr) << 4) + hcntr) << 4) + othercntr;
     }
 
     public void clearAtomMap(int at) {
@@ -624,10 +625,10 @@ public class StaticMolecule implements WSmolecule, Serializable {
     }
 
     public void reset(int flags) {
-        // Only properties whose flag is present in the old flags but absent in the new ones are
-        // cleared or created here. Connections are zeroed through the stored bond list, so this
+        // Properties whose flag is present in the old or the new flags are cleared or created
+        // here. Connections are zeroed through the stored bond list, so this
         // must run before bondCount is reset.
-        int toClear = arrayFlags & ~flags;
+        int toClear = arrayFlags | flags;
         name = null;
         Arrays.fill(neighborCount, 0, atomCount, (byte)0);
         for (int i = 0; i < bondCount; i++) {
@@ -894,6 +895,13 @@ public class StaticMolecule implements WSmolecule, Serializable {
 
         atomCount = 0;
         bondCount = 0;
+        short[] newIndex = new short[mol.getAtomCount()];
+        for (int si = 0, n = 0; si < newIndex.length; si++) {
+            newIndex[si] = (short)n;
+            if (mol.getAtom(si).getAtno() != 137) {
+                n++;
+            }
+        }
         if ((flags & 8) != 0) {
             mol.calcHybridization();
         }
@@ -954,9 +962,9 @@ public class StaticMolecule implements WSmolecule, Serializable {
                     if (atomStereo == null) {
                         atomStereo = new byte[atomType.length];
                     }
-                    // Stereo values are written at the source index i, not ni, while other
-                    // properties use ni.
-                    atomStereo[i] = (byte)par;
+                    // Stereo values are read at the source index i and written at ni, like
+                    // other properties.
+                    atomStereo[ni] = (byte)par;
                 }
             }
             if ((flags & 0x800) != 0) {
@@ -965,7 +973,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                     if (atomStereo == null) {
                         atomStereo = new byte[atomType.length];
                     }
-                    atomStereo[i] |= (byte)chi;
+                    atomStereo[ni] |= (byte)chi;
                 }
             }
 
@@ -976,7 +984,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
 
             if ((flags & 1) != 0) {
                 int connCount = a.getBondCount();
-                neighborCount[ni] = (byte)connCount;
+                neighborCount[ni] = 0;
                 nodeEdgeList[ni] = new short[connCount];
                 for (int k = 0; k < connCount; k++) {
                     MolBond b = a.getBond(k);
@@ -984,17 +992,17 @@ public class StaticMolecule implements WSmolecule, Serializable {
                     if (o.getAtno() == 137) {
                         continue;
                     }
-                    short j = (short)mol.indexOf(o);
-                    // Neighbor slot k mirrors the source bond order. A skipped multicenter partner
-                    // leaves its slot at 0 while neighborCount still counts it. The stored value
-                    // is the source index j.
-                    nodeEdgeList[ni][k] = j;
+                    int sj = mol.indexOf(o);
+                    short j = newIndex[sj];
+                    // Neighbors follow the source bond order. A skipped multicenter partner
+                    // is not counted. The stored value is the index j in this structure.
+                    nodeEdgeList[ni][neighborCount[ni]++] = j;
                     // Each bond is stored once, when its higher-index atom is processed, so the
                     // lower atom's entry already exists.
                     if (ni > j) { // each bond is stored once, when its higher-index atom is processed
                         int bondFlags = b.getFlags();
                         // The ring flag 0x400 is the bit isRingBond reads.
-                        if (ringPerception && getBondClassifier().isRingBond(j,ni)) {
+                        if (ringPerception && getBondClassifier().isRingBond(sj,i)) {
                             bondFlags |= 0x400;
                         }
                         connectionTable[index(j, ni)] = (short)(bondCount + 1);
@@ -1064,15 +1072,20 @@ public class StaticMolecule implements WSmolecule, Serializable {
     }
 
     private void copyRSG(Molecule mol, int ai) {
-        MolAtom a = mol.getAtom(ai);
+        // ai is the index in this structure; the source atom is found by skipping multicenter atoms.
+        int si = 0;
+        for (int n = ai; n > 0 || mol.getAtom(si).getAtno() == 137; si++) {
+            if (mol.getAtom(si).getAtno() != 137) {
+                n--;
+            }
+        }
+        MolAtom a = mol.getAtom(si);
         int atomType1 = a.getAtno();
         if (atomType1 == 134) {
             if (rgroupId == null) {
                 rgroupId = new short[mol.getAtomCount()];
             }
-            // ai is the index in this structure, but it is used here to look up the source
-            // molecule. This lookup agrees with the source only while no multicenter atom precedes
-            // it.
+            // The value is stored at ai, the index in this structure.
             rgroupId[ai] = (short)a.getRgroup();
         } else if (atomType1 == 135) {
             if (sgroupId == null) {
