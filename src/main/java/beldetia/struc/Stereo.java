@@ -175,9 +175,15 @@ final class Stereo {
         if (depth > 0 && at >= 0) {
             int from = path.get(path.size() - 1);
             path.add(at);
+            boolean aromDup = false;
             for (int nb : g.getCtab()[at]) {
                 MolBond b = a.getBondTo(g.getAtom(nb));
                 int order = b != null && b.getType() <= 3 ? Math.max(1, b.getType()) : 1;
+                if (b != null && b.getType() == MolBond.AROMATIC && !aromDup) {
+                    // one duplicate per aromatic atom, as in a Kekule structure
+                    order = 2;
+                    aromDup = true;
+                }
                 if (nb != from) {
                     sub.add(digraph(g, path.contains(nb) ? -1 - nb : nb, path, depth - 1));
                 }
