@@ -478,6 +478,10 @@ public class MAtomSetPoint extends MPoint {
     	
     	private transient MolAtom[] faces;
 
+    	public MultiFaceAtom() {
+    		faces = new MolAtom[0];
+    	}
+
     	public MultiFaceAtom(MolAtom a) {
     		if (getSgroupOf(a) != null) {
     			initSgroupAtom(a);
