@@ -135,7 +135,17 @@ public class MHCoords3DProp extends MProp implements MTransformable {
     
     
     public MProp cloneProp() {
-        return new MHCoords3DProp(coordMap, getGrinvCC());
+        HashMap m = new HashMap();
+        for (Iterator it = coordMap.keySet().iterator(); it.hasNext();) {
+            Integer ind = (Integer)it.next();
+            DPoint3[] pts = (DPoint3[])coordMap.get(ind);
+            DPoint3[] cp = new DPoint3[pts.length];
+            for (int i = 0; i < pts.length; i++) {
+                cp[i] = new DPoint3(pts[i].x, pts[i].y, pts[i].z);
+            }
+            m.put(ind, cp);
+        }
+        return new MHCoords3DProp(m, getGrinvCC());
     }
     
     
