@@ -91,9 +91,9 @@ public class DataSgroup extends Sgroup {
         this.displayedLines = sgroup.displayedLines;
         this.tag = sgroup.tag;
         this.pos = sgroup.pos;
-        // The data line list is shared with the source, not copied, so a change to the lines of
-        // one group also shows in the other.
-        this.dataLines = sgroup.dataLines;
+        // The data line list is copied from the source, so a change to the lines of one group
+        // does not show in the other.
+        this.dataLines = new Vector<String>(sgroup.dataLines);
         this.context = sgroup.context;
     }
 
