@@ -69,6 +69,10 @@ public class ReactionPerformer {
         reactant = schema.getReactant(0);
         final Molecule product = schema.getProduct(0);
 
+        productAtomAtomMap.clear();
+        atomMapProductAtomMap.clear();
+        productAtomMaps.clear();
+
         // A product atom with atom map 0 is unmapped and is left out of all three lookup
         // structures.
         for (int i = 0; i < product.getAtomCount(); i++) {
@@ -180,6 +184,11 @@ public class ReactionPerformer {
                 // This expects every neighbour of a created product atom to carry a non-zero map
                 // number. Otherwise the lookup yields null, and unboxing it throws.
                 final int am1 = productAtomAtomMap.get(atom2);
+
+                // A bond between two created atoms is made once, from its lower-numbered end.
+                if (productAtomMaps2.contains(am1) && am1 < aProductAtomMaps2) {
+                    continue;
+                }
 
                 final MolBond bond2 =
                     new MolBond(
