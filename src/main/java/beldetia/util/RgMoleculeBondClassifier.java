@@ -42,6 +42,7 @@ public class RgMoleculeBondClassifier implements RingClassifier, RgMoleculeRingC
             rgMol.setRoot((Molecule) mol);
         }
         this.union = rgMol.getGraphUnion();
+        this.ctab = null;
         ringMembershipRecords = new RingMembershipRecord[union.getAtomCount()];
         for (int i = 0; i < ringMembershipRecords.length; i++) {
             ringMembershipRecords[i] = new RingMembershipRecord();
@@ -190,7 +191,7 @@ public class RgMoleculeBondClassifier implements RingClassifier, RgMoleculeRingC
     }
 
     private int getLigandIndexByOrder(int atomIdx, int order) {
-        // The union connection table is built lazily on first use and is not rebuilt afterwards.
+        // The union connection table is built lazily on first use after each classify call.
         if (ctab == null) {
             this.ctab = union.getCtab();
         }
