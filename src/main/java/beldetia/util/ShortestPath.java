@@ -167,6 +167,7 @@ public class ShortestPath {
 
     public void setNNodes(int n) {
         nNodes = n;
+        maxNodes = n;
         pred = new int[n][n];
         d = new int[n][n];
     }
