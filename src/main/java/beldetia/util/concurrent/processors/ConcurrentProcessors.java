@@ -90,7 +90,11 @@ public final class ConcurrentProcessors {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 } catch (Exception e) {
-                    results.offer(e);
+                    try {
+                        results.put(e);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
                 } finally {
                     try {
                         results.put(END);
