@@ -598,8 +598,8 @@ public class IteratorFactory
 
 
         /**
-         * The skip loop only tests indices below atom.getBondCount(), so secondary bonds are
-         * returned without the exclusion checks.
+         * The skip loop tests the atom's own bonds and the secondary bonds alike, so both pass
+         * through the exclusion checks.
          */
         protected int nextBondIndex(int currentBond)
         {
@@ -607,7 +607,7 @@ public class IteratorFactory
             {
                 currentBond++;
             }
-            while (currentBond < atom.getBondCount() &&
+            while (currentBond < getBondCount() &&
                     (isExcludedBondPrivate(getBond(currentBond)) ||
                      isExcludedAtomPrivate(getBond(currentBond).getOtherAtom(atom))));
 
@@ -837,10 +837,20 @@ public class IteratorFactory
         @Override
         public boolean hasNext()
         {
-            // An R-group with zero members makes this false, so any R-groups after it are never
-            // reached.
-            return (current_rgroup < rgroup_count &&
-                    current_member < rgm.getRgroupMemberCount(current_rgroup));
+            // R-groups with zero members are passed over, so any R-groups after them are reached.
+            skipEmptyRgroups();
+            return (current_rgroup < rgroup_count);
+        }
+
+
+        private void skipEmptyRgroups()
+        {
+            while (current_rgroup < rgroup_count &&
+                    current_member >= rgm.getRgroupMemberCount(current_rgroup))
+            {
+                current_rgroup++;
+                current_member = 0;
+            }
         }
 
 
@@ -850,6 +860,7 @@ public class IteratorFactory
          */
         public Molecule nextComponent()
         {
+            skipEmptyRgroups();
             Molecule ret = rgm.getRgroupMember(current_rgroup, current_member);
 
             current_member++;
