@@ -120,13 +120,13 @@ public class ReadKEGGCpdClsPw {
 				else if (line.startsWith("PATHWAY")){
 					// only collect pathways for compounds:
 					all = line.split(" ");
-					// On the first PATHWAY line, ko01120 and ko04122 are skipped. Its class is
-					// added without a duplicate check and without checking that PwClass knows the
-					// ID.
+					// On the first PATHWAY line, ko01120 and ko04122 are skipped. Its pathway is
+					// kept only if PwClass knows the ID, and its class is added without a
+					// duplicate check.
 					String pathwayId = all[5];	
 					// avoid to collect ko01120 and ko04122
 					if(pathwayId.startsWith("ko")){
-						if(!pathwayId.equals("ko01120") && !pathwayId.equals("ko04122")){
+						if(!pathwayId.equals("ko01120") && !pathwayId.equals("ko04122") && PwClass.containsKey(pathwayId)){
 							pathways.add(pathwayId); 
 							classes.add(PwClass.get(pathwayId));
 						}
