@@ -14,10 +14,12 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -121,8 +123,8 @@ public class trackSM{
     public void execute(ArrayList<Scaffold> thisScafsList, ArrayList<Candidate> candidates, int start){
         boolean isSub;
 
-        // Any exception stops the remaining candidates of this call and only prints a stack trace;
-        // candidates already added to Results remain.
+        // An exception in one candidate skips only that candidate and prints a stack trace; the
+        // remaining candidates of this call are still processed.
         try{
             // One Isomorphism is reused and re-initialised for every scaffold-candidate pair.
             Isomorphism comparison = new Isomorphism(Algorithm.DEFAULT, true);
@@ -142,6 +144,7 @@ public class trackSM{
 
             for (int un = start; un < Math.min(start + 1500, candidates.size()); ++un){
                 thisCand = candidates.get(un);
+                try{
 
                 // the counters and the pathway, sub and super scaffold lists of this candidate
                 int subScafCount = 0;
@@ -186,7 +189,7 @@ public class trackSM{
                     String matchType = "No";
 
                     DecimalFormat twoDForm;
-                    twoDForm = new DecimalFormat("#.##");
+                    twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ROOT));
 
                     // Falls back to 1 when the atom mapping is null.
                     try{
@@ -451,6 +454,9 @@ public class trackSM{
                     Results.add(thisCand);
 
                     System.out.println(" done!");
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
             }// end for loop- candidates
 
         }catch(NullPointerException e){
