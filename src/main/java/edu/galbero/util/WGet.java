@@ -27,9 +27,12 @@ public class WGet {
 			BufferedReader dis = new BufferedReader(new InputStreamReader(fis));
 			String line;
 			while ((line = dis.readLine()) != null) {
+				BufferedReader r = null;
+				PrintWriter out = null;
+				try {
 				String url = "http://www.genome.jp/dbget-bin/www_bget?-f+m+compound+" + line;  
-				BufferedReader r = new BufferedReader ( new InputStreamReader( new URL(url).openStream() ));
-				PrintWriter out = new PrintWriter(new FileWriter("C:/Users/researcher/Documents/_RESEARCH/_Data/Raw Data/All KEGG Cpds/KEGG Cpds/" + line + ".sdf" ));
+				r = new BufferedReader ( new InputStreamReader( new URL(url).openStream() ));
+				out = new PrintWriter(new FileWriter("C:/Users/researcher/Documents/_RESEARCH/_Data/Raw Data/All KEGG Cpds/KEGG Cpds/" + line + ".sdf" ));
 				String s;
 				while ((s = r.readLine()) != null)
 					out.println(s);
@@ -40,6 +43,14 @@ public class WGet {
 				out.println("\n$$$$\n");
 				out.close();
 				System.out.println (line + " Done!"); 
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					if (out != null)
+						out.close();
+					if (r != null)
+						r.close();
+				}
 			}
 			dis.close();
 		} catch (IOException e) {
@@ -49,8 +60,8 @@ public class WGet {
 	
 	
 	/**
-	 * Returns true only when the response has at least one line; the output file is written either
-	 * way, so an empty reply still leaves a stub record.
+	 * Returns true only when the response has at least one line and no error occurs; the output
+	 * file is written either way, so an empty reply still leaves a stub record.
 	 */
 	public boolean getOneKEGGCpd(String Path, String id, String name){
 		boolean found = false;
@@ -79,6 +90,7 @@ public class WGet {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			found = false;
 		}
 		return found;
 	}
@@ -111,6 +123,7 @@ public class WGet {
 			System.out.println (id + " Done!"); 
 		} catch (IOException e) {
 			e.printStackTrace();
+			found = false;
 		}
 		return found;
 	}
@@ -127,7 +140,7 @@ public class WGet {
 				count++;
 			}
 			// Fewer than three lines is taken to mean no structure was returned; this returns
-			// early without closing the output file, and 1 is returned even after an IOException.
+			// early without closing the output file, and -1 is also returned after an IOException.
 			if(count < 3)
 				return -1;
 			
@@ -139,6 +152,7 @@ public class WGet {
 			System.out.println (cpdID + " Done!"); 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 1;
 	}
