@@ -2,9 +2,12 @@ package beldetia.marvin.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.io.ArrayMDocSource;
+import beldetia.struc.MDocument;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -53,5 +56,17 @@ public class MDocStorageTest {
         } catch (MDocStorage.RecordUnavailableException e) {
             assertEquals(3, st.getSize());
         }
+    }
+
+    @Test
+    public void keepsAChangedRecordWhenOthersAreRead() throws Exception {
+        MDocStorage st = new MDocStorage(1);
+        st.setDocSource(new ArrayMDocSource(new MDocument[] {new MDocument(MolImporter.importMol("C")),
+            new MDocument(MolImporter.importMol("N"))}), 0, 0);
+        st.getMainDoc(0);
+        MDocument edited = new MDocument(MolImporter.importMol("O"));
+        st.setDoc(0, edited);
+        st.getMainDoc(1);
+        assertSame(edited, st.getMainDoc(0));
     }
 }
