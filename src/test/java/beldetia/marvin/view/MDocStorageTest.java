@@ -3,6 +3,7 @@ package beldetia.marvin.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
@@ -68,5 +69,21 @@ public class MDocStorageTest {
         st.setDoc(0, edited);
         st.getMainDoc(1);
         assertSame(edited, st.getMainDoc(0));
+    }
+
+    @Test
+    public void invokeAndWaitWaitsForAnAlreadyQueuedTask() throws Exception {
+        SequentialScheduler sch = new SequentialScheduler();
+        final boolean[] ran = new boolean[1];
+        Runnable task = () -> ran[0] = true;
+        sch.invokeLater(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+        }, 0);
+        sch.invokeLater(task, 1);
+        sch.invokeAndWait(task);
+        assertTrue(ran[0]);
     }
 }
