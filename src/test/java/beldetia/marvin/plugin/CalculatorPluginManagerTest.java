@@ -140,4 +140,14 @@ public class CalculatorPluginManagerTest {
             System.setProperty("user.home", home);
         }
     }
+
+    @Test
+    public void documentSourceEndsAtItsRecordLimit() throws Exception {
+        List<Object> docs = new ArrayList<Object>();
+        docs.add(new beldetia.struc.MDocument(MolImporter.importMol("C")));
+        docs.add(new beldetia.struc.MDocument(MolImporter.importMol("N")));
+        PluginMDocSource src = new PluginMDocSource(docs.iterator(), 1);
+        assertNotNull(src.nextDoc());
+        assertTrue(src.isEndReached());
+    }
 }
