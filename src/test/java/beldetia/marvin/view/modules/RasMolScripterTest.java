@@ -99,4 +99,16 @@ public class RasMolScripterTest {
         assertTrue(r instanceof IOException);
         assertEquals("Axis not specified in rotate <axis> <angle>", ((IOException) r).getMessage());
     }
+
+    @Test
+    public void sameSubScriptMaySourceTwice() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("rasmol").toFile();
+        java.io.File sub = new java.io.File(dir, "sub");
+        java.nio.file.Files.write(sub.toPath(), "zoom 200\n".getBytes());
+        MarvinModule scripter = (MarvinModule) MarvinModule.load("view.RasMolScripter", null);
+        scripter.modfunc(dir.toURI().toURL());
+        assertNull(scripter.modfunc(new ByteArrayInputStream("source sub\nsource sub\n".getBytes())));
+        sub.delete();
+        dir.delete();
+    }
 }
