@@ -1643,8 +1643,7 @@ public class VisibleMolecule
                 return halfColor;
             } else
             {
-                // Secondary-structure type values are passed to the residue colour table here.
-                return Colors.getResidueByteColor(((Polymer.BondIterator)bondIterator).getSecondaryStructureType(i));
+                return Colors.getSecondaryTypeColor(((Polymer.BondIterator)bondIterator).getSecondaryStructureType(i));
             }
         }
         if(colorType == 12 && bfactorPalette != null)
