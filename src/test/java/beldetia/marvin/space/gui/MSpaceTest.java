@@ -3,6 +3,7 @@ package beldetia.marvin.space.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.marvin.space.ComponentElement;
 import beldetia.marvin.space.GraphicCell;
 import beldetia.marvin.space.GraphicScene;
 import beldetia.marvin.space.IonVisualizer;
@@ -12,6 +13,7 @@ import beldetia.marvin.space.MoleculeComponent;
 import beldetia.marvin.space.PolymerVisualizer;
 import beldetia.marvin.space.SecondaryStructureComponent;
 import beldetia.marvin.space.WaterVisualizer;
+import beldetia.marvin.space.monitor.Monitor;
 import beldetia.struc.Molecule;
 import beldetia.util.CLQ;
 
@@ -86,5 +88,18 @@ public class MSpaceTest {
             System.setOut(out);
         }
         assertTrue(printed.toString(), printed.toString().contains("2 structure(s) loaded"));
+    }
+
+    @Test
+    public void dihedralMonitorKeepsTheSignOfTheTorsion() {
+        // the last atom turned +60 degrees about the middle bond from the first
+        float[][] xyz = {{1, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0.5f, 0.866f, 1}};
+        MoleculeComponent mc = new MoleculeComponent(new Molecule());
+        ComponentElement[] atoms = new ComponentElement[4];
+        for (int i = 0; i < 4; i++) {
+            atoms[i] = new ComponentElement(mc, ComponentElement.TYPE_ATOM, i);
+            atoms[i].setCoordinates(xyz[i]);
+        }
+        assertEquals(60, new Monitor(Monitor.DIHEDRAL, atoms).getValue(), 0.1);
     }
 }
