@@ -1,5 +1,6 @@
 package beldetia.marvin.space.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,9 @@ import beldetia.marvin.space.MacroMoleculeComponent;
 import beldetia.marvin.space.MoleculeComponent;
 import beldetia.marvin.space.PolymerVisualizer;
 import beldetia.marvin.space.SecondaryStructureComponent;
+import beldetia.marvin.space.VisibleMolecule;
 import beldetia.marvin.space.WaterVisualizer;
+import beldetia.marvin.space.drawing.gl.def.GLLine;
 import beldetia.marvin.space.monitor.Monitor;
 import beldetia.struc.Molecule;
 import beldetia.util.CLQ;
@@ -22,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -101,5 +105,16 @@ public class MSpaceTest {
             atoms[i].setCoordinates(xyz[i]);
         }
         assertEquals(60, new Monitor(Monitor.DIHEDRAL, atoms).getValue(), 0.1);
+    }
+
+    @Test
+    public void lineKeepsItsPointsThroughInit() {
+        new VisibleMolecule(null, null, null); // installs the settings a line reads
+        float[] kept = new float[6];
+        new GLLine(FloatBuffer.wrap(new float[] {1, 2, 3, 4, 5, 6})) {{
+            init();
+            _vertices.rewind().get(kept);
+        }};
+        assertArrayEquals(new float[] {1, 2, 3, 4, 5, 6}, kept, 0);
     }
 }
