@@ -655,12 +655,22 @@ public class CheckerConfigurationPanel extends JPanel {
         public void actionPerformed(ActionEvent e) {
             if (getFileChooser() != null) {
                 if (getFileChooser().showOpenDialog(CheckerConfigurationPanel.this) == JFileChooser.APPROVE_OPTION) {
+                    FileInputStream in = null;
                     try {
-                        // The stream is not closed here. Only a missing file is caught; anything
-                        // the reader throws reaches the caller.
-                        readCheckers(new FileInputStream(getFileChooser().getSelectedFile()));
+                        // The stream is closed once reading has finished. Only a missing file is
+                        // caught; anything the reader throws reaches the caller.
+                        in = new FileInputStream(getFileChooser().getSelectedFile());
+                        readCheckers(in);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                     }
                 }
             }
