@@ -125,6 +125,18 @@ public class SketchPanelTest {
     }
 
     @Test
+    public void deletingATerminalBondWithItsAtomKeepsTheInnerAtom() throws Exception {
+        panel.setMol(MolImporter.importMol("CCO"), true);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.getEditor().setDeleteRemovesTerminalAtoms(true);
+            beldetia.marvin.sketch.MolEditor.selectAtom(panel.getMol().getAtom(1), panel.getEditor().getSelectionMolecule());
+            beldetia.marvin.sketch.MolEditor.selectAtom(panel.getMol().getAtom(2), panel.getEditor().getSelectionMolecule());
+            run("delete");
+            assertEquals("CC", panel.getMol().toFormat("smiles"));
+        });
+    }
+
+    @Test
     public void theBondOfTheBondModeFloatsUnderThePointer() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             mouse(MouseEvent.MOUSE_MOVED, new Point(150, 120), 0, 0);
