@@ -63,4 +63,13 @@ public class TemplateSetLocationTest {
         // A set whose file is missing is read as empty.
         assertTrue(fixed.getTemplateSet().getTemplates().isEmpty());
     }
+
+    @Test
+    public void readsAFolderWhoseUrlIsPercentEncoded() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "tsl " + System.nanoTime());
+        dir.mkdirs();
+        writeSet(dir, "rings.mrv", "C1CC1");
+        TemplateSet folder = new TemplateSetLocation("All", dir.toURI().toString()).getTemplateSet();
+        assertEquals(1, folder.getTemplateSets().size());
+    }
 }
