@@ -112,6 +112,13 @@ public class NameImportTest {
         }
     }
 
+    @Test
+    public void siliconVonBaeyerRingKeepsValence() throws Exception {
+        Molecule mol = new beldetia.naming.n2s.parse.VonBaeyerStr(
+                beldetia.naming.n2s.lex.data.LocantList.simpleList(2, 2, 1), 14).getMolPublic();
+        assertEquals("H12Si7", mol.getFormula());
+    }
+
     @Test(expected = LicenseException.class)
     public void refusedWithoutLicense() throws MolFormatException {
         MolImporter.importMol("ethanol", "name");
