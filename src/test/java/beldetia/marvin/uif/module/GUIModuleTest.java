@@ -1,10 +1,12 @@
 package beldetia.marvin.uif.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.uif.action.ActionRegistry;
 import beldetia.marvin.uif.action.Category;
+import beldetia.marvin.uif.action.manager.ActionManager;
 import beldetia.marvin.uif.action.support.AbstractStateAction;
 import beldetia.marvin.uif.action.support.BundleBasedConfigurer;
 import beldetia.marvin.uif.action.support.LabelInfo;
@@ -171,6 +173,18 @@ public class GUIModuleTest {
             }
             module.dispose();
         }
+    }
+
+    @Test
+    public void switchingToAnEmptyGroupClearsTheSelection() {
+        DefaultItemGroup group = new DefaultItemGroup("file");
+        group.add(new DefaultItem("open"));
+        group.add(new DefaultItem("save"));
+        ItemGroupModel items = new ItemGroupModel(new ActionManager(), group, null);
+        items.getSelectionModel().setSelectionInterval(1, 1);
+        items.setGroup(new DefaultItemGroup("empty"));
+        assertTrue(items.getSelectionModel().isSelectionEmpty());
+        assertFalse(items.getDeleteAction().isEnabled());
     }
 
     private static AbstractButton button(JToolBar toolBar, String text) {
