@@ -187,6 +187,10 @@ public class CalculatorPluginsTest {
         plugin.setMolecule(MolImporter.importMol("c1ccc2ccccc2c1"));
         assertTrue(plugin.run());
         assertEquals("0;1;2;3;8;9 3;4;5;6;7;8\t2", new CalculatorPluginOutput(plugin).getResult(null));
+        // no rings: the empty first field keeps its column
+        plugin.setMolecule(MolImporter.importMol("CCC"));
+        assertTrue(plugin.run());
+        assertEquals("\t0", new CalculatorPluginOutput(plugin).getResult(null));
     }
 
     /** Ethyl with the R-group R1 = methyl, chlorine or hydroxy, as an RGfile. */
