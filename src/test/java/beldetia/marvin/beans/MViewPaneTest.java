@@ -268,4 +268,34 @@ public class MViewPaneTest {
         assertEquals("C2H7N", a[0].getMViewPane().getM(0).getFormula());
         a[0].dispose();
     }
+
+    /** A word on the last screen is found; searching on then offers to start again at the top. */
+    @Test
+    public void findsAWordOnTheLastScreen() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane pane = new MViewPane();
+        SwingUtilities.invokeAndWait(() -> pane.setParams("rows=5\ncols=1\nvisibleRows=2\n"
+            + "layout=:2:1:M:0:0:1:1:c:b:1:1:T:1:0:1:1:c:h:0:0\ncell0=C|a\ncell1=C|b\ncell2=C|c\n"
+            + "cell3=C|d\ncell4=C|zz\n"));
+        ViewPanel vp = (ViewPanel) pane.getMolPanel();
+        beldetia.marvin.view.swing.modules.FindText find = new beldetia.marvin.view.swing.modules.FindText();
+        find.callback("setViewHandler", vp.getViewHandler());
+        find.setWord("zz");
+        find.callback("findAgain", null);
+        for (int i = 0; i < 50 && vp.getViewHandler().getTopLeft() != 3; ++i) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, vp.getViewHandler().getTopLeft());
+        find.callback("findAgain", null);
+        JDialog prompt = null;
+        for (int i = 0; i < 50 && prompt == null; ++i) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                prompt = w.isShowing() && w instanceof JDialog ? (JDialog) w : prompt;
+            }
+        }
+        assertTrue("the wrap prompt is shown", prompt != null);
+        prompt.dispose();
+        pane.exit();
+    }
 }
