@@ -298,4 +298,18 @@ public class MViewPaneTest {
         prompt.dispose();
         pane.exit();
     }
+
+    /** Atoms may be selected in a cell added after the first selection. */
+    @Test
+    public void selectsAnAtomInACellAddedLater() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane pane = new MViewPane();
+        SwingUtilities.invokeAndWait(() -> pane.setParams("rows=1\ncols=1\ncell0=CC\n"));
+        ViewPanel vp = (ViewPanel) pane.getMolPanel();
+        vp.selectAtom(0, 0, true);
+        Molecule cn = MolImporter.importMol("CN");
+        SwingUtilities.invokeAndWait(() -> pane.setM(2, cn));
+        vp.selectAtom(2, 1, true);
+        pane.exit();
+    }
 }
