@@ -35,6 +35,27 @@ public class SearchModulesTest {
     }
 
     @Test
+    public void substructureSearchMapsQueryPartsApart() throws Exception {
+        // the second part of the query need not lie next to the first
+        SubstructureSearch search = SubstructureSearch.initSSS();
+        search.setTarget(smiles("CC(=O)OCC"));
+        search.setQuery(smiles("C=O.CO"));
+        assertTrue(search.findFirst());
+    }
+
+    @Test
+    public void substructureSearchMapsNoMoreHydrogensThanTheAtomHas() throws Exception {
+        // atom 1 has one H atom and one implicit H: the two query H never both take the implicit one
+        SubstructureSearch search = SubstructureSearch.initSSS();
+        search.setTarget(smiles("[H]C(C)C"));
+        search.setQuery(smiles("[H]C([H])C"));
+        assertTrue(search.search());
+        for (int i = 0; i < search.getResultCount(); i++) {
+            assertFalse(search.getResult(i)[0] == -3 && search.getResult(i)[2] == -3);
+        }
+    }
+
+    @Test
     public void mcsOfTwoMolecules() throws Exception {
         MCS mcs = new MCS();
         mcs.setMolecules(smiles("c1ccccc1CCO"), smiles("Oc1ccccc1CC"));
