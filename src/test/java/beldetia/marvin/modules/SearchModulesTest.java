@@ -65,6 +65,36 @@ public class SearchModulesTest {
     }
 
     @Test
+    public void mcsListsTheBorderAtomsOfASmallHit() throws Exception {
+        // both hit atoms have unmapped target neighbours: five border entries for a two-atom hit
+        MCS mcs = new MCS();
+        mcs.setMolecules(smiles("CN"), smiles("N(C(C)(C)C)(C(C)(C)C)C(C)(C)C"));
+        mcs.setMinimumCommonSize(2);
+        assertTrue(mcs.findFirst());
+        assertEquals(5, mcs.getRGroupAtoms().length);
+    }
+
+    @Test
+    public void mcsKeepsTheBondsBetweenMappedAtoms() throws Exception {
+        // five atoms of the bicycle would need a bond that cyclohexane lacks
+        MCS mcs = new MCS();
+        mcs.setMolecules(smiles("C1CC2CC1C2"), smiles("C1CCCCC1"));
+        mcs.setDontBreakRingBonds(false);
+        mcs.setMinimumCommonSize(2);
+        assertTrue(mcs.search());
+        assertEquals(4, mcs.getResultSize());
+    }
+
+    @Test
+    public void mcsMapsFusedRingsWhole() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMolecules(smiles("C1CCC2CCCCC2C1"), smiles("C1CCC2CC3CCCCC3CC2C1"));
+        mcs.setMinimumCommonSize(2);
+        assertTrue(mcs.search());
+        assertEquals(10, mcs.getResultSize());
+    }
+
+    @Test
     public void mcesMapsTheCommonBonds() throws Exception {
         MCES mces = new MCES();
         mces.setMolecules(smiles("c1ccccc1CCO"), smiles("Oc1ccccc1CC"));
