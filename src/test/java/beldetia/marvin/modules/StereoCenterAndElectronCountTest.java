@@ -27,6 +27,12 @@ public class StereoCenterAndElectronCountTest {
     }
 
     @Test
+    public void equalLigandsWithoutStereoCenterGiveNone() throws Exception {
+        // the isopropyl CH atoms have two equal methyls: no center lies behind atom 3's equal ligands
+        assertArrayEquals(new boolean[8], Parity.chiralAtoms(MolImporter.importMol("CC(C)C(O)C(C)C")));
+    }
+
+    @Test
     public void electronCounts() throws Exception {
         LonePairCounter counter = new LonePairCounter();
         counter.callback("count", MolImporter.importMol("C[C+](C)C"));
