@@ -67,6 +67,16 @@ public class ViewerModulesTest {
     }
 
     @Test
+    public void smartsQuerifierTakesANotListAfterAList() throws Exception {
+        // the two-element list of the first atom must not become the next atom's collector
+        CallbackIface q = (CallbackIface) MarvinModule.load("SmartsAtomQuerifier", null);
+        q.callback("N,O", new MolAtom(6));
+        MolAtom a = new MolAtom(6);
+        assertEquals(null, q.callback("!#6;!#7;!#8", a));
+        assertEquals("[6, 7, 8]", java.util.Arrays.toString(a.getList()));
+    }
+
+    @Test
     public void newBranchGoesIntoTheLargestFreeAngle() throws Exception {
         Molecule m = new Molecule();
         MolAtom a = new MolAtom(6, 0, 0, 0);
