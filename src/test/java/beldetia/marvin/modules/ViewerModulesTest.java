@@ -77,6 +77,21 @@ public class ViewerModulesTest {
     }
 
     @Test
+    public void ringSearchesRunAgainOnTheSameGraph() throws Exception {
+        Molecule decalin = MolImporter.importMol("C1CCC2CCCCC2C1");
+        SSSR sssr = new SSSR();
+        sssr.setGraph(decalin.smol());
+        sssr.startRingSearch(false);
+        sssr.startRingSearch(true);
+        assertEquals(2, sssr.getRingCount());
+        // a search stopped by its ring count limit, then a full one
+        FindAllRings all = new FindAllRings(decalin);
+        all.startRingSearch(10, false, 1);
+        all.startRingSearch(10, false);
+        assertEquals(3, all.getRingsize());
+    }
+
+    @Test
     public void newBranchGoesIntoTheLargestFreeAngle() throws Exception {
         Molecule m = new Molecule();
         MolAtom a = new MolAtom(6, 0, 0, 0);
