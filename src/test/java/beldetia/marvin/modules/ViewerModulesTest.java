@@ -92,6 +92,18 @@ public class ViewerModulesTest {
     }
 
     @Test
+    public void fourBranchesOfALoneAtomAreTetrahedral() throws Exception {
+        CallbackIface branch = (CallbackIface) MarvinModule.load("AtomBranchCoords", null);
+        DPoint3[] p = (DPoint3[]) branch.callback("branch3d", new Object[] {new MolAtom(6), 1.0, 4});
+        for (int i = 0; i < 4; i++) {
+            assertEquals(1, Math.sqrt(p[i].x * p[i].x + p[i].y * p[i].y + p[i].z * p[i].z), 1e-6);
+            for (int j = 0; j < i; j++) {
+                assertEquals(-1. / 3, p[i].x * p[j].x + p[i].y * p[j].y + p[i].z * p[j].z, 1e-6);
+            }
+        }
+    }
+
+    @Test
     public void newBranchGoesIntoTheLargestFreeAngle() throws Exception {
         Molecule m = new Molecule();
         MolAtom a = new MolAtom(6, 0, 0, 0);
