@@ -50,6 +50,12 @@ public class MolSearchTest {
     }
 
     @Test
+    public void duplicateSearchComparesTheMembersOfAtomLists() throws Exception {
+        assertTrue(search("[C,N]O", "[N,C]O", 5).isMatching());
+        assertFalse(search("[C,N]O", "[S,P]O", 5).isMatching());
+    }
+
+    @Test
     public void tautomerSearchFindsTheTautomersOfAnAromaticQuery() throws Exception {
         MolSearch s = search("Oc1ccccn1", "O=c1cccc[nH]1", 2);
         assertFalse(s.isMatching());
