@@ -56,6 +56,14 @@ public class MolSearchTest {
     }
 
     @Test
+    public void aFilterSetAfterASearchAppliesToTheNextOne() throws Exception {
+        MolSearch s = search("CO", "CCO", 2);
+        assertTrue(s.isMatching());
+        s.setFilter("mass() > 1000");
+        assertFalse(s.isMatching());
+    }
+
+    @Test
     public void tautomerSearchFindsTheTautomersOfAnAromaticQuery() throws Exception {
         MolSearch s = search("Oc1ccccn1", "O=c1cccc[nH]1", 2);
         assertFalse(s.isMatching());
