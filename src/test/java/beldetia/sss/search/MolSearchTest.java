@@ -64,6 +64,13 @@ public class MolSearchTest {
     }
 
     @Test
+    public void reactionSearchWithAnExcludedTargetAtom() throws Exception {
+        MolSearch s = search("[C:1]O>>[C:1]Cl", "CCO", 2);
+        s.setTarget(MolImporter.importMol("C[CH2:1]O>>C[CH2:1]Cl"), new int[] {0});
+        assertArrayEquals(new int[] {1, 2, 4, 5}, s.findFirst());
+    }
+
+    @Test
     public void tautomerSearchFindsTheTautomersOfAnAromaticQuery() throws Exception {
         MolSearch s = search("Oc1ccccn1", "O=c1cccc[nH]1", 2);
         assertFalse(s.isMatching());
