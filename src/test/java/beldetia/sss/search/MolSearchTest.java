@@ -71,6 +71,24 @@ public class MolSearchTest {
     }
 
     @Test
+    public void twoUndefinedRAtomsDoNotTakeTheSameImplicitHydrogen() throws Exception {
+        Molecule q = MolImporter.importMol("CC(C)C"); // atoms 2 and 3 become R atoms on atom 1
+        for (int i = 2; i < 4; i++) {
+            q.getAtom(i).setAtno(134);
+            q.getAtom(i).setRgroup(i - 1);
+        }
+        MolSearch s = search("C", "CC(C)C", 2);
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setUndefinedRAtom(3);
+        s.setSearchOptions(o);
+        s.setQuery(q);
+        for (SearchHit h : s.findAllHits()) { // target atom 1 has one hydrogen
+            int[][] g = h.getGroupHit();
+            assertFalse(g[1][0] == 1 && g[2].length == 0 && g[3].length == 0);
+        }
+    }
+
+    @Test
     public void tautomerSearchFindsTheTautomersOfAnAromaticQuery() throws Exception {
         MolSearch s = search("Oc1ccccn1", "O=c1cccc[nH]1", 2);
         assertFalse(s.isMatching());
