@@ -1,7 +1,9 @@
 package edu.galbero.datastructures;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * This class represents the result of matching a candidate molecule with a
@@ -134,9 +136,9 @@ public class CpdScafMatch {
 
     //methods to use with the weighting
     public double getPathwayWeight() {
-        // The pattern uses the default locale, so where the decimal separator is a comma the
-        // formatted text does not parse back with Double.valueOf.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        // The pattern uses a fixed locale, so the formatted text parses back with Double.valueOf
+        // whatever the default locale's decimal separator.
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ROOT));
         // Weight is one over the number of the scaffold's pathways, rounded to two decimals, e.g.
         // 3 pathways give 1/3 formatted as "0.33", so 0.33. No pathways gives Infinity, which
         // formats as a non-numeric string and makes Double.valueOf throw.
