@@ -1,5 +1,6 @@
 package edu.galbero.pathway.io;
 
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
@@ -112,7 +113,15 @@ public class ReadPathwayData {
 	    		line = line.trim();
 	    		// Each line is treated as one molecule string; formula and mass come from
 	    		// BeldeTia.
-	    		Molecule molecule = MolImporter.importMol(line);
+	    		Molecule molecule;
+	    		try {
+	    			molecule = MolImporter.importMol(line);
+	    		} catch (MolFormatException e) {
+	    			// an unreadable line is left out; the lines after it are still read
+	    			e.printStackTrace();
+	    			id++;
+	    			continue;
+	    		}
 	    		String formula = molecule.getFormula();
 	    		double mw = molecule.getMass();
 	    		id++;
