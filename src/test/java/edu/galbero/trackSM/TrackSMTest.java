@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -159,5 +160,20 @@ public class TrackSMTest {
         assertEquals(3, lines.size());
         assertTrue(lines.get(1), lines.get(1).split("\t")[4].startsWith(" (1) Amino acid metabolism"));
         assertEquals(" (1) Carbohydrate metabolism (2) Energy metabolism", lines.get(2).split("\t")[4]);
+    }
+
+    @Test
+    public void aCommaDecimalSeparatorLeavesTheScoresReadable() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        File out;
+        try {
+            out = predict(SCAFFOLDS, CLASSES, PATHWAYS, "OC(C(CC(O)=O)C(O)=O)C(O)=O\n", 1, 2, 3);
+        } finally {
+            Locale.setDefault(old);
+        }
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size());
+        assertEquals(" (1) ko00020 (2) ko00630 (3) ko00720", lines.get(1).split("\t")[5]);
     }
 }
