@@ -176,4 +176,12 @@ public class TrackSMTest {
         assertEquals(2, lines.size());
         assertEquals(" (1) ko00020 (2) ko00630 (3) ko00720", lines.get(1).split("\t")[5]);
     }
+
+    @Test
+    public void anUnreadableCandidateLeavesTheNextOnes() throws Exception {
+        File out = predict(SCAFFOLDS, CLASSES, PATHWAYS, "C1CC(\nOC(C(CC(O)=O)C(O)=O)C(O)=O\n", 1, 2, 3);
+        List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size());
+        assertEquals("C6H8O7", lines.get(1).split("\t")[2]);
+    }
 }
