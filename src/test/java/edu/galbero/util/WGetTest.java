@@ -150,4 +150,27 @@ public class WGetTest {
 
         assertEquals(-1, wget.getMolTable("C99999", path));
     }
+
+    @Test
+    public void getAllCpdsGoesOnPastAnIdTheServerDoesNotFind() throws IOException {
+        File top = new File("C:");
+        boolean made = !top.exists();
+        File outDir = new File("C:/Users/researcher/Documents/_RESEARCH/_Data/Raw Data/All KEGG Cpds/KEGG Cpds");
+        outDir.mkdirs();
+        try {
+            File list = tmp.newFile("ids.txt");
+            // an empty ID is answered with "not found"
+            Files.write(list.toPath(), "\nC00031\n".getBytes(StandardCharsets.US_ASCII));
+            new WGet().getAllCpds(list.getPath());
+            assertEquals(12, record(new File(outDir, "C00031.sdf")).getAtomCount());
+        } finally {
+            delete(made ? top : outDir);
+        }
+    }
+
+    @Test
+    public void getMolTableReportsAFileError() {
+        String missing = tmp.getRoot().getPath() + File.separator + "missing" + File.separator;
+        assertEquals(-1, new WGet().getMolTable("C00022", missing));
+    }
 }
