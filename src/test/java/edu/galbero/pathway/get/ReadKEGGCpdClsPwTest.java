@@ -170,6 +170,24 @@ public class ReadKEGGCpdClsPwTest {
         assertTrue(pw.get(2), pw.get(2).endsWith("\t*\t*\tko00010"));
     }
 
+    @Test
+    public void aFirstPathwayWithoutAClassStillGivesTheStatistics() throws Exception {
+        File flat = write("in/compounds.txt", "ENTRY       C00022                      Compound\n"
+                + "NAME        Pyruvate\nFORMULA     C3H4O3\n"
+                + "PATHWAY     ko99999  Pathway without a class\n"
+                + "            ko00010  Glycolysis / Gluconeogenesis\n///\n");
+        File sdfDir = tmp.newFolder("sdf");
+        writeSdf(sdfDir, "C00022", "CC(=O)C(O)=O");
+        File out = tmp.newFolder("out");
+        ReadKEGGCpdClsPw r = new ReadKEGGCpdClsPw();
+        r.readData(flat.getPath(), sdfDir.getPath() + "/", out.getPath() + "/",
+                r.getCpds(write("in/ids.txt", "C00022\n").getPath()),
+                r.getPwCls(write("in/classes.txt", "ko00010\tCarbohydrate metabolism\n").getPath()));
+        String stats = new String(Files.readAllBytes(new File(out, "Stats_KEGGCpdInfo.txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(stats, stats.contains("Carbohydrate metabolism\t1"));
+    }
+
     private static String join(String[] a, int from) {
         StringBuilder sb = new StringBuilder();
         for (int i = from; i < a.length; i++) {
