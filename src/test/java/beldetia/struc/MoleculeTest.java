@@ -287,4 +287,20 @@ public class MoleculeTest {
             }
         }
     }
+
+    @Test
+    public void staticCopyRenumbersPastAMulticenterAtom() {
+        Molecule m = new Molecule();
+        MolAtom x = atom(m, 137, 0, 0);
+        MolAtom c1 = atom(m, 6, 1, 0);
+        MolAtom c2 = atom(m, 6, 2, 0);
+        bond(m, x, c1, 1);
+        bond(m, c1, c2, 1);
+        bond(m, c2, atom(m, 8, 3, 0), 1);
+        StaticMolecule s = new StaticMolecule(m);
+        assertEquals(3, s.getAtomCount());
+        assertEquals(2, s.getBondCount());
+        assertEquals(1, s.getNeighborCount(0));
+        assertEquals(1, s.getNeighbor(0, 0));
+    }
 }
