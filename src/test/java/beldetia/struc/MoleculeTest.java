@@ -303,4 +303,12 @@ public class MoleculeTest {
         assertEquals(1, s.getNeighborCount(0));
         assertEquals(1, s.getNeighbor(0, 0));
     }
+
+    @Test
+    public void cipLabelWithAnAromaticRingLigand() throws Exception {
+        // (S)-2-methyl-1-phenylpropan-1-ol: the phenyl, given with aromatic bonds, ranks above isopropyl
+        Molecule m = MolImporter.importMol("CC(C)[C@H](O)c1ccccc1");
+        m.clean(2, null);
+        assertEquals(Molecule.CHIRALITY_S, m.getChirality(3));
+    }
 }
