@@ -80,4 +80,20 @@ public class MReactorTest {
             assertEquals("Invalid reaction schema!", e.getMessage());
         }
     }
+
+    @Test
+    public void twoNewBondedAtomsGetOneBond() throws Exception {
+        MReactor reactor = new MReactor();
+        reactor.setSchema((RxnMolecule) MolImporter.importMol(
+                "[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O:3]CC"));
+        assertEquals(List.of(unique("CCOC(C)=O")), products(reactor, "CC(=O)O"));
+    }
+
+    @Test
+    public void aNewSchemaReplacesTheOldOne() throws Exception {
+        MReactor reactor = new MReactor();
+        reactor.setSchema((RxnMolecule) MolImporter.importMol("[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O:3]C"));
+        reactor.setSchema((RxnMolecule) MolImporter.importMol("CO>>CCl"));
+        assertEquals(List.of(unique("CCCl")), products(reactor, "CCO"));
+    }
 }
