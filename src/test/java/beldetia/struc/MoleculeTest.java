@@ -311,4 +311,12 @@ public class MoleculeTest {
         m.clean(2, null);
         assertEquals(Molecule.CHIRALITY_S, m.getChirality(3));
     }
+
+    @Test
+    public void thalliumCationGetsNoHydrogens() {
+        Molecule m = new Molecule();
+        atom(m, 81, 0, 0).setCharge(1);
+        m.valenceCheck();
+        assertEquals("Tl+", m.getFormula());
+    }
 }
