@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MPoint;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
 
 import java.awt.Font;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
@@ -87,5 +93,18 @@ public class GraphicsObjectsTest {
         MTextAttributes a = new MTextAttributes();
         a.setBold(true);
         assertEquals(new MFont("SansSerif", Font.BOLD, 10), new MTextDocument().getAttrFont(a));
+    }
+
+    @Test
+    public void atomSetPointIsReadBackFromAStream() throws Exception {
+        Molecule m = new Molecule();
+        MolAtom a = new MolAtom(6, 1, 2, 0);
+        m.add(a);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
+            oos.writeObject(new Object[] {m, new MAtomSetPoint(new MolAtom[] {a})});
+        }
+        Object[] r = (Object[]) new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+        assertAt(1, 2, (MAtomSetPoint) r[1]);
     }
 }
