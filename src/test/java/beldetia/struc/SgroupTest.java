@@ -88,4 +88,19 @@ public class SgroupTest {
         assertTrue(r.getSgroup(0).hasAtom(r.getAtom(6)));
         assertEquals(1.4, r.getAtom(0).getX(), 1e-9);
     }
+
+    @Test
+    public void copyKeepsTheOrderOfTheGroups() {
+        Molecule m = new Molecule();
+        for (int i = 0; i < 8; ++i) {
+            m.add(new MolAtom(6, i, 0, 0));
+            SuperatomSgroup sg = new SuperatomSgroup(m);
+            sg.setSubscript("G" + i);
+            m.setSgroupParent(m.getAtom(i), sg, false);
+        }
+        Molecule copy = m.cloneMolecule();
+        for (int i = 0; i < 8; ++i) {
+            assertEquals("G" + i, ((SuperatomSgroup) copy.getSgroup(i)).getSubscript());
+        }
+    }
 }
