@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.util.iterator.IteratorFactory;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -97,5 +99,20 @@ public class RgMoleculeTest {
         assertEquals(1, rg.unRgroupAtoms(s));
         assertEquals(0, rg.getRgroupCount());
         assertEquals(8, rg.getAtomCount());
+    }
+
+    @Test
+    public void componentIteratorPassesOverAnEmptyRgroup() {
+        RgMolecule rg = build();
+        Molecule br = new Molecule();
+        br.add(new MolAtom(35));
+        rg.addRgroup(2, br);
+        for (int i = 0; i < 2; ++i) {
+            rg.removeAtom(rg.getRgroupMember(0, 0).getAtom(0), 0);
+        }
+        IteratorFactory.RgComponentIterator it = new IteratorFactory(rg).createRgComponentIterator();
+        assertTrue(it.hasNext());
+        assertSame(br, it.next());
+        assertFalse(it.hasNext());
     }
 }
