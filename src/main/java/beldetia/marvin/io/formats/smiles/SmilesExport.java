@@ -547,7 +547,8 @@ public class SmilesExport extends MolExportModule {
     private void appendAtom(MolAtom atom, String chiral, StringBuilder sb) {
         if (getFormat().endsWith("smarts") && chiral.isEmpty()
                 && (atom.getQuerystr() != null || atom.hasSMARTSPropsExcluding("vrbsu")
-                    || atom.getAtno() == MolAtom.LIST || atom.getQueryAromaticity() == 1
+                    || atom.getAtno() == MolAtom.LIST || atom.getAtno() == MolAtom.NOTLIST
+                    || atom.getAtno() == MolAtom.HETERO || atom.getQueryAromaticity() == 1
                     || atom.getAtno() == MolAtom.PSEUDO && "X".equals(atom.getAliasstr()))) {
             sb.append(atom.getAtomSymbol(33, atom.getAtomMap(), mol, null));
             return;
