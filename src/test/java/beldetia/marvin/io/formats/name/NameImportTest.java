@@ -119,6 +119,13 @@ public class NameImportTest {
         assertEquals("H12Si7", mol.getFormula());
     }
 
+    @Test
+    public void siliconSpiroRingKeepsValence() throws Exception {
+        Molecule mol = new beldetia.naming.n2s.parse.MonoCyclicSpiroSytem(
+                beldetia.naming.n2s.lex.data.LocantList.simpleList(4, 5), 14).getMolPublic();
+        assertEquals("H18Si10", mol.getFormula());
+    }
+
     @Test(expected = LicenseException.class)
     public void refusedWithoutLicense() throws MolFormatException {
         MolImporter.importMol("ethanol", "name");
