@@ -86,6 +86,17 @@ public class SearchModulesTest {
     }
 
     @Test
+    public void mcsKeepsTheBondsBetweenMappedAtomsWhenBondTypesAreIgnored() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMolecules(smiles("C1CC2CC1C2"), smiles("C1CCCCC1"));
+        mcs.setDontBreakRingBonds(false);
+        mcs.setIgnoreBondType(true);
+        mcs.setMinimumCommonSize(2);
+        assertTrue(mcs.search());
+        assertEquals(4, mcs.getResultSize());
+    }
+
+    @Test
     public void mcsMapsFusedRingsWhole() throws Exception {
         MCS mcs = new MCS();
         mcs.setMolecules(smiles("C1CCC2CCCCC2C1"), smiles("C1CCC2CC3CCCCC3CC2C1"));
