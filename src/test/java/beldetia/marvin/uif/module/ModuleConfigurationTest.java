@@ -64,6 +64,14 @@ public class ModuleConfigurationTest {
     }
 
     @Test
+    public void registryNamingAnAbsentDTDIsImportedWithoutFetchingIt() throws Exception {
+        String xml = "<!DOCTYPE registry SYSTEM \"file:///nonexistent/registry.dtd\">"
+                + "<registry id='mine' name='Mine'><menubar id='menubar'/></registry>";
+        assertEquals("mine", new ModuleConfiguration().importConfiguration(
+                new ByteArrayInputStream(xml.getBytes("UTF-8")), false));
+    }
+
+    @Test
     public void defaultsAreResetAndRemovingTheActiveLeavesNone() {
         ModuleConfiguration conf = new ModuleConfiguration();
         conf.addRegistry(registry(), true);
