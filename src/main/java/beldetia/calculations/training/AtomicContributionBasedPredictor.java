@@ -204,9 +204,7 @@ public class AtomicContributionBasedPredictor implements Predictor<Molecule, dou
 			// effect.
 			algorithm.setCoefficients(trainingResults);
 
-			double result = algorithm.predict(atomicDescriptors[atomIndex]);
-
-			return result;
+			return algorithm.predict(atomicDescriptors[atomIndex]);
 		}
 	}//class AtomicContributionBasedPrediction
 
