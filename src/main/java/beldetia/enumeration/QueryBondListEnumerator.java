@@ -71,8 +71,7 @@ public class QueryBondListEnumerator extends QueryMolEnumerator {
 
     public Molecule nextElement() {
         if (hasMoreElements()) {
-            Molecule mol1 = generateOutMol();
-            return mol1;
+            return generateOutMol();
         }
 
         return null;

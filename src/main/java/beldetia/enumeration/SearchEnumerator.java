@@ -211,8 +211,7 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
     	features = adjustMarkushFeatures(features, orig);
     	MarkushEnumeratorFactory factory = getMarkushFactory(features);
     	
-    	MolEnumerator result = factory.createEnumerator(orig);
-        return result;
+    	return factory.createEnumerator(orig);
     }
 
     private static int adjustMarkushFeatures(int features, Molecule orig) {
@@ -245,8 +244,7 @@ public class SearchEnumerator implements Enumeration<Molecule>, Cloneable {
      */
     public static QueryMolEnumerator createQueryEnumerator(int features, Molecule mol) {
     	QueryEnumeratorFactory factory = getQueryFactory(features);
-    	QueryMolEnumerator result = factory.createEnumerator(mol);
-        return result;
+    	return factory.createEnumerator(mol);
     }
     
 	/**
