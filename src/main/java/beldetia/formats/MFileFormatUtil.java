@@ -308,8 +308,7 @@ public final class MFileFormatUtil {
         if (f == null) {
             return null;
         }
-        MolExportModule m = f.createExportModule();
-        return m;
+        return f.createExportModule();
     }
 
     /**
