@@ -126,9 +126,8 @@ public class HitDisplayFactory
     private static boolean isMarkush(MolSearchOptions searchOptions,
             final Molecule real_target)
     {
-        boolean isMarkush = searchOptions.isMarkushEnabled() &&
+        return searchOptions.isMarkushEnabled() &&
                 Supergraph.isMarkushMolecule(real_target);
-        return isMarkush;
     }
 
     /**

@@ -287,8 +287,7 @@ public final class SimilaritySearchDisplay {
         try {
             SimilarityCalculator<int[]> calc = SimilarityCalculatorFactory.create("Tanimoto");
             calc.setQueryFingerprint(fpQuery);
-            float dissimilarity = calc.getDissimilarity(fpTarget);
-            return dissimilarity;
+            return calc.getDissimilarity(fpTarget);
         } catch (ParseException e) {
             throw new RuntimeException("Invalid similarity metric!");
         }
