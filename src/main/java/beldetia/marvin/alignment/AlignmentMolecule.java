@@ -206,8 +206,7 @@ public class AlignmentMolecule implements Serializable {
                 throw new UnsupportedOperationException(exce);
             }
         }
-        byte[] yourBytes = bos.toByteArray();
-        return yourBytes;
+        return bos.toByteArray();
     }
 
     void setDistanceData(double[] mins, double[] maxs) {
@@ -1236,10 +1235,9 @@ public class AlignmentMolecule implements Serializable {
             // The threshold is in radians, and each angle is compared through dihedralDifference,
             // so wrap-around near the period does not count as a large step.
             double d_epsi = 0.008726646259971648; // half a degree
-            boolean smal_step = Math.abs(MolGeom.dihedralDifference(x[getPosition()], valueX)) < d_epsi
+            return Math.abs(MolGeom.dihedralDifference(x[getPosition()], valueX)) < d_epsi
                     && Math.abs(MolGeom.dihedralDifference(x[getPosition() + 1], valueY)) < d_epsi
                     && Math.abs(MolGeom.dihedralDifference(x[getPosition() + 2], valueZ)) < d_epsi;
-            return smal_step;
         }
     }
 }

@@ -154,8 +154,7 @@ class NodeList<T extends Node> implements Iterable<T>, Serializable {
                         // from the previous node.
                         tmp = node.markAtoms(tmp);
                         if (bs.equals(tmp)) {
-                                T ret = (T) node;
-                                return ret;
+                                return (T) node;
                         }
                 }
                 return null;
