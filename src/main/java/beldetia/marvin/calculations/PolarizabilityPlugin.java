@@ -306,8 +306,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 		}
 		double d = ((Double)result).doubleValue();
 		// NaN is formatted as is, not blanked as in the other plugins.
-		String r = format(d);
-		return r;
+		return format(d);
 	}
 	
 	/**
