@@ -1549,8 +1549,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         catch (Exception ex) {
             versionNumber = 0;
         }
-        boolean importOldFormat = (this.generatorProgram.startsWith("Mrv") && versionNumber < 540);
-        return importOldFormat;
+        return (this.generatorProgram.startsWith("Mrv") && versionNumber < 540);
     }
 
     private int getVersionNumber() {
