@@ -48,8 +48,7 @@ public class CASNumberConverter implements NameConverter{
                 return null;
             }
             String smiles = CAScache.get(name);
-            Molecule result = getStructure(smiles);
-            return result;
+            return getStructure(smiles);
         } else {
             return null;
         }
