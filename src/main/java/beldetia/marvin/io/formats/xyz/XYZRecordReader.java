@@ -121,8 +121,7 @@ public class XYZRecordReader extends AbstractMRecordReader
         // The record spans from the offset saved before reading up to the current file pointer.
         int[] info = endRecord(data == null);
         long next = getFilePointer();
-        MRecord record = new MRecord(u, next, l, data, pc, info);
-        return record;
+        return new MRecord(u, next, l, data, pc, info);
     }
 
 }
