@@ -2894,9 +2894,7 @@ public class JLinAlg
             for (int i = 0; i < this.nRank; ++i)
                 invEVa[i] = (1.0D / this.aEVa.getElement(i, i));
             JLinAlg.Matrix iEVa = new JLinAlg.Matrix(invEVa);
-            JLinAlg.Matrix m0 = JLinAlg.mMMultiply(JLinAlg.mtMMultiply(this.aREV, iEVa), this.aLEV);
-
-            return m0;
+            return JLinAlg.mMMultiply(JLinAlg.mtMMultiply(this.aREV, iEVa), this.aLEV);
         }
 
         public void Print() {
