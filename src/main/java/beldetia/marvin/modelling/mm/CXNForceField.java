@@ -1341,8 +1341,7 @@ public abstract class CXNForceField implements ForceField {
     	  if (angle<max) {
     		  tmp=max-angle;
     	  }
-    	  double s=scale(tmp,max);
-    	  return s;
+    	  return scale(tmp,max);
       }
       
       
@@ -1577,11 +1576,10 @@ public abstract class CXNForceField implements ForceField {
 
     @Override
     public String toString() {
-    	String s="Dihedral between: " + (a1.getID() + ATOM_LABEL_SHIFT) +
+    	return "Dihedral between: " + (a1.getID() + ATOM_LABEL_SHIFT) +
 		" " + (a2.getID() + ATOM_LABEL_SHIFT)  + 
 		" " + (a3.getID() + ATOM_LABEL_SHIFT)  + 
 		" " + (a4.getID() + ATOM_LABEL_SHIFT)+ " = " + MolGeom.forHumans(getPsi());
-    	return s;
     }
 
       /**
