@@ -37,9 +37,7 @@ public class AngleHashMap extends FFProviderHM {
             }
         	
         	//Otherwise use the extra parameter for the indeces
-        	ExtraAngleParameters param = 
-        		(ExtraAngleParameters) extraComponentProviderHM.getParams(index);
-        	return param;
+        	return (ExtraAngleParameters) extraComponentProviderHM.getParams(index);
         }
     }
     

@@ -126,8 +126,7 @@ public class AngleParameters extends MultipleFFComponentProvider implements FFCo
     @Override
     public double[] getOptimalValues() {
 		// A new array is returned on each call, so callers may change it freely.
-		double d[] = {theta0};
-		return d;
+		return new double[] {theta0};
 	}
     
     public AngleParameters(FFProvider.FFProviderTools ffpt) {
