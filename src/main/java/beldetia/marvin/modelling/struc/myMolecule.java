@@ -2514,8 +2514,7 @@ public class myMolecule implements Opt3D.MolCT {
   public CallbackIface get2DgetterCb(){
     if( get2Dcb == null ) get2Dcb =new CallbackIface(){
         public Object callback( final String name, final Object value ){
-          Molecule cleanCopy = get2DCleanedCopy();
-          return cleanCopy;
+          return get2DCleanedCopy();
         }
       };
     return get2Dcb;
