@@ -23,10 +23,9 @@ public class AtomBranchCoords implements CallbackIface {
             // For one branch this is a plus one step, so it is the first of the equally spaced
             // angles after the reference bond angle.
             final double angle = p[0] + p[1];
-            final DPoint3 point = new DPoint3(aFrom.getX() + length*Math.cos(angle),
-                                              aFrom.getY() + length*Math.sin(angle),
-                                              aFrom.getZ());
-            return point;
+            return new DPoint3(aFrom.getX() + length*Math.cos(angle),
+                               aFrom.getY() + length*Math.sin(angle),
+                               aFrom.getZ());
         }
         if (name.equals("branch3d")) {
             Object[] in = (Object[]) val;

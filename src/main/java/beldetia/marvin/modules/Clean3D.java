@@ -179,8 +179,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             if (m != null) {
                 m.setDim(3);
             }
-            Object o = new Integer(0); //for empty molecule successful error code 0
-            return o;
+            return new Integer(0); //for empty molecule successful error code 0
         }
 
         // The static option state is shared across calls, so it is reset on every entry. Settings

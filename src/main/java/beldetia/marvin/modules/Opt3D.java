@@ -1898,8 +1898,7 @@ public class Opt3D extends Optimization
         int ta = Types[a];
         int tb = Types[b];
 
-        double rab = DreidingEqn.Bond(ta,tb);
-        return rab;
+        return DreidingEqn.Bond(ta,tb);
     }
 
     public static void mul(double [] a , double c, double [] out) {
@@ -2296,8 +2295,7 @@ public double getBondEnergy() {
         int ta = Types[a];
         int tb = Types[b];
 
-        double rab = DreidingEqn.Bond(ta,tb);
-        return rab;
+        return DreidingEqn.Bond(ta,tb);
     }
 
 
