@@ -237,8 +237,7 @@ class GridBagMPageTable extends MultiPageTable {
 	}
 
 	private static String getMolName(MDocument document) {
-		String mname = document.getMainMoleculeGraph().getName();
-		return mname;
+		return document.getMainMoleculeGraph().getName();
 	}
 	
 	private static String getGenName(MDocument document) {

@@ -71,8 +71,7 @@ class SpreadsheetMPageTable extends MultiPageTable {
         // past the data get null values from the model.
         table = new JTable(tableModel) {
             public int getRowCount() {
-                int theRow = getMaxRecPerPage();
-                return theRow;
+                return getMaxRecPerPage();
             }
         };
 
