@@ -706,8 +706,7 @@ public class LinePainter {
 		}
 		drawPolygon(g, x, y);
 
-		double[][] returnValue = { x, y };
-		return returnValue;
+		return new double[][] { x, y };
 	}
 
 
@@ -2237,9 +2236,8 @@ public class LinePainter {
         public int compare(Object o1, Object o2) {
             Line2D s1 = (Line2D) o1;
             Line2D s2 = (Line2D) o2;
-            int dist = (int) Math.ceil(point.distance(s1.getX1(), s1.getY1()
+            return (int) Math.ceil(point.distance(s1.getX1(), s1.getY1()
                     ) - point.distance(s2.getX1(), s2.getY1()));
-            return dist;
         }
     }
 }
