@@ -4187,8 +4187,7 @@ private boolean isTransferCanceled() {
 public Object[] getLoadSaveArgs(File filename, String format, String browseMode, Molecule mol) {
     // browseMode must not be null. The molecule is included only for modes starting with "save";
     // otherwise that slot is null.
-    Object[] result = new Object[] {filename, format, browseMode, browseMode.startsWith("save")?mol:null};
-    return result;
+    return new Object[] {filename, format, browseMode, browseMode.startsWith("save")?mol:null};
 }
 
 
