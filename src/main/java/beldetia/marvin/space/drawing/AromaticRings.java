@@ -154,9 +154,7 @@ public class AromaticRings implements IDrawable {
 		double axis[] = VectorUtil.Cross(z, forward);
 		
 		// Axis and angle go out as x, y, z, angle, matching the four-argument setRot.
-		float rot[] = new float[] {(float)axis[0], (float)axis[1], (float)axis[2], -(float)angle};
-		
-		return rot;
+		return new float[] {(float)axis[0], (float)axis[1], (float)axis[2], -(float)angle};
 	}
 	
 	/**

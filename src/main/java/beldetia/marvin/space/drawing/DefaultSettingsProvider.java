@@ -157,8 +157,7 @@ public class DefaultSettingsProvider implements ISettingsProvider {
 
         if (GetColorType() == 3) {
             if (bii instanceof MacroMolecule.Polymer.BondIterator) {
-                byte[] colors = Colors.getResidueByteColor(((MacroMolecule.Polymer.BondIterator)bii).getResidueType(i));
-                return colors;
+                return Colors.getResidueByteColor(((MacroMolecule.Polymer.BondIterator)bii).getResidueType(i));
             } else {
                 Color colors = ((MacroMoleculeComponent.MoleculeVisualizer)mi).getColor();
                 return new byte[]{(byte)(colors.getRed()/2), (byte)(colors.getGreen()/2), (byte)(colors.getBlue()/2)};
@@ -167,14 +166,12 @@ public class DefaultSettingsProvider implements ISettingsProvider {
 
         if (GetColorType() == 4) {
             // Type 4 requires mi to be a PolymerVisualizer.
-            byte[] colors = Colors.getChainColor(((PolymerVisualizer)mi).getChainNumber());
-            return colors;
+            return Colors.getChainColor(((PolymerVisualizer)mi).getChainNumber());
         }
 
         if (GetColorType() == 5) {
             if (bii instanceof MacroMolecule.Polymer.BondIterator) {
-                byte[] colors = Colors.getSecondaryTypeColor(((MacroMolecule.Polymer.BondIterator)bii).getSecondaryStructureType(i));
-                return colors;
+                return Colors.getSecondaryTypeColor(((MacroMolecule.Polymer.BondIterator)bii).getSecondaryStructureType(i));
             } else {
                 Color colors = ((MacroMoleculeComponent.MoleculeVisualizer)mi).getColor();
                 return new byte[]{(byte)(colors.getRed()/2), (byte)(colors.getGreen()/2), (byte)(colors.getBlue()/2)};
