@@ -41,7 +41,7 @@ public class EvaluatorCodeAssistDataProvider implements CodeAssistDataProvider {
         final Iterator<Completable> itemIter = itemList.iterator();
         // The wrapper blocks remove() so callers cannot change the list through the iterator;
         // removeItem must be used instead.
-        Iterator<Completable> iter = new Iterator<Completable>() {
+        return new Iterator<Completable>() {
             public boolean hasNext() {
                 return itemIter.hasNext();
             }
@@ -54,7 +54,6 @@ public class EvaluatorCodeAssistDataProvider implements CodeAssistDataProvider {
                 throw new UnsupportedOperationException();
             }
         };
-        return iter;
     }
 
     /**
@@ -62,7 +61,7 @@ public class EvaluatorCodeAssistDataProvider implements CodeAssistDataProvider {
      */
     public Iterator<String> getKeywordIterator() {
         final Iterator<String> keywordIter = keywordList.iterator();
-        Iterator<String> iter = new Iterator<String>() {
+        return new Iterator<String>() {
             public boolean hasNext() {
                 return keywordIter.hasNext();
             }
@@ -75,7 +74,6 @@ public class EvaluatorCodeAssistDataProvider implements CodeAssistDataProvider {
                 throw new UnsupportedOperationException();
             }
         };
-        return iter;
     }
 
     
