@@ -2737,8 +2737,7 @@ public class ViewPanel extends MolPanel implements
         } else if (funcName.startsWith("rasmol_")) {
             Object[] pars = (Object[]) arg;
             int index = ((Integer) pars[0]).intValue();
-            Object o = execRasmolCommand(funcName.substring(7), index, pars[1]);
-            return o;
+            return execRasmolCommand(funcName.substring(7), index, pars[1]);
         } else if (funcName.equals("isImportEnabled")) {
             return isImportEnabled();
         } else if (funcName.equals("saveAll") || funcName.equals("saveMore")) {
