@@ -708,8 +708,7 @@ public class NameLexer extends Lexer {
                 throw e;
             }
             try {
-                String parsed = parseBeforeSpace(text, spaceIdx, tokens);
-                return parsed;
+                return parseBeforeSpace(text, spaceIdx, tokens);
             } catch (NameFormatException e2) {
                 // throw unknown exception
             }
@@ -724,8 +723,7 @@ public class NameLexer extends Lexer {
     private String parseBeforeSpace(String text, int spaceIdx, ArrayList<Token> tokens) throws NameFormatException {
         // parse prefix
         String prefix = text.substring(0, spaceIdx);
-        String parsed = parseText(prefix, tokens);
-        return parsed;
+        return parseText(prefix, tokens);
     }
 
     private String parseSplitAtSpace(String text, int spaceIdx, ArrayList<Token> tokens) throws NameFormatException {
