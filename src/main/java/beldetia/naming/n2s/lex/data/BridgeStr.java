@@ -19,8 +19,7 @@ public class BridgeStr extends Str {
         // Uses the single substituent's molecule and removes that substituent. Any other count
         // gives null.
         if (substituents != null && substituents.size() == 1) {
-            Molecule mol = substituents.remove(0).createParentMolecule();
-            return mol;
+            return substituents.remove(0).createParentMolecule();
         } else {
             return null;
         }
