@@ -251,7 +251,6 @@ public final class StrucFPConfig {
     public int getNumberOfIntegersNeeded() {
     	int count = getNumberOfKeys();
     	// One int holds 32 keys, rounded up. For example, 33 keys need 2 ints, and 0 keys need 0.
-    	int integers = (int) Math.ceil(count / 32.0);
-    	return integers;
+    	return (int) Math.ceil(count / 32.0);
     }
 }
