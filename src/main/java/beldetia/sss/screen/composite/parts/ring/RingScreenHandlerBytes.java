@@ -14,8 +14,7 @@ public class RingScreenHandlerBytes implements ScreenHandlerBytes {
 
     @Override
     public byte[] generateTargetDescriptor(Molecule targetMol) throws UnsupportedMoleculeException {
-        byte[] ringCountProperties = RingScreenUtil.calculateRingCountProperties(targetMol, false);
-        return ringCountProperties;
+        return RingScreenUtil.calculateRingCountProperties(targetMol, false);
     }
 
     @Override
@@ -23,11 +22,10 @@ public class RingScreenHandlerBytes implements ScreenHandlerBytes {
             throws IllegalArgumentException, UnsupportedMoleculeException {
         // Query properties are used only when both atom and bond matching are NATURAL. Under any
         // other option the query is measured by topology alone, as a target is.
-        byte[] ringCountProperties = RingScreenUtil.calculateRingCountProperties(queryMol,
+        return RingScreenUtil.calculateRingCountProperties(queryMol,
                 screenOptions.getBondMatchingOption() == MatchingStrictnessOption.NATURAL &&
                 screenOptions.getAtomMatchingOption() == MatchingStrictnessOption.NATURAL
         );
-        return ringCountProperties;
     }
 
     @Override
