@@ -1746,8 +1746,7 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
                 sb.append(optionName).append(":").append(value).append(" ");
             }
         }
-        String optionsString = sb.toString().trim();
-        return optionsString;
+        return sb.toString().trim();
     }
 
     public String getAllOptionsAsString(String sep) {

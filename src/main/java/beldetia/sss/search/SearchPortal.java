@@ -56,8 +56,7 @@ public class SearchPortal {
         //may throw ClassCastException
         try {
             // The catch covers both a failed load and a failed cast, so callers get null instead.
-            MolComparator molComparator = (MolComparator) SearcherStore.REACTING_CENTER_COMPARATOR.getInstance();
-            return molComparator;
+            return (MolComparator) SearcherStore.REACTING_CENTER_COMPARATOR.getInstance();
         } catch (Exception e) {
             return null;
         }
