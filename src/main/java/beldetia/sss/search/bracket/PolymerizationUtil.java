@@ -157,8 +157,7 @@ class PolymerizationUtil {
         mol.removeAtom(acceptorA);
 
 
-        MolAtom[] ret = {donorA, acceptorNeigh};
-        return ret;
+        return new MolAtom[] {donorA, acceptorNeigh};
     }
 
     private MolAtom findInnerDonor(Sgroup sg, MolAtom acceptorA) {
@@ -213,8 +212,7 @@ class PolymerizationUtil {
                     // The double bond becomes single and both of its atoms become border atoms
                     // that get star atoms.
                     bond.setType(MolBond.SINGLE);
-                    MolAtom[] ret = {bond.getAtom1(), bond.getAtom2()};
-                    return ret;
+                    return new MolAtom[] {bond.getAtom1(), bond.getAtom2()};
                 }
             }
         }
