@@ -67,8 +67,7 @@ class CycloAlkylMatcher extends HomologyRingMatcher {
             return false;
         }
         // The ring must be aliphatic and all-carbon. Fusion is permitted through canBeFused.
-        boolean res = searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getCarboHydro(ringIndex);
-        return res;
+        return searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getCarboHydro(ringIndex);
     }
 
 }

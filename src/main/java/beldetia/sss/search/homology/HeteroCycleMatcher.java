@@ -84,7 +84,6 @@ class HeteroCycleMatcher extends HomologyRingMatcher {
         }
         // The ring must be aliphatic and contain a heteroatom. Completeness of the CLG does not
         // relax this.
-        boolean res = searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getHetero(ringIndex);
-        return res;
+        return searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getHetero(ringIndex);
     }
 }
