@@ -1821,8 +1821,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
             info.setLength(info.length() - 1);
         }
         info.append(']');
-        final String res = info.toString();
-        return res;
+        return info.toString();
     }
 
 

@@ -250,8 +250,7 @@ public class SelectionMolecule extends MoleculeGraph {
 			// Stores each atom's current local parity in its flags before the partial clean.
 			for (int i = 0; i < sm.getAtomCount(); i++)
 				sm.getAtom(i).setFlags(sm.getLocalParity(i));
-			boolean ret = sm.partialClean(2, ops, suffix == null ? "2" : (suffix + '2'));
-			return ret;
+			return sm.partialClean(2, ops, suffix == null ? "2" : (suffix + '2'));
 		}
 		return super.clean(dim, suffix, mpm);
 	}
