@@ -66,8 +66,7 @@ public class Compound {
      * the < and > operators.
      */
     public int compareMIMW(Compound c) {
-        int x = Double.compare(MIMW, c.getMIMW());
-        return x;
+        return Double.compare(MIMW, c.getMIMW());
     }
 
 }

@@ -142,8 +142,7 @@ public class CpdScafMatch {
         // Weight is one over the number of the scaffold's pathways, rounded to two decimals, e.g.
         // 3 pathways give 1/3 formatted as "0.33", so 0.33. No pathways gives Infinity, which
         // formats as a non-numeric string and makes Double.valueOf throw.
-        double score = Double.valueOf(twoDForm.format(1.0 / (theScaf.getPathwaysList().size())));
-        return score;
+        return Double.valueOf(twoDForm.format(1.0 / (theScaf.getPathwaysList().size())));
     }
 
     public ArrayList<String> getPathways() {
