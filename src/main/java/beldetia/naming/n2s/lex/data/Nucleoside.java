@@ -24,34 +24,34 @@ public class Nucleoside extends StructureToken {
 	protected void addHydroxyGroups() {
 		// Thymidine gets no 2' hydroxy; every other nucleoside gets 2', 3' and 5'.
 		if (!is("thymidine")) {
-			StructureToken iight = new StructureToken("hydroxy", "O |$1$|");
+			StructureToken hydroxy2 = new StructureToken("hydroxy", "O |$1$|");
 			// Parent depth 1 makes the locant primed, so this is position 2', not 2.
-			iight.setLocantInParent(new SimpleLocant(2, 1));
-			addHydroxyGroup(iight);
+			hydroxy2.setLocantInParent(new SimpleLocant(2, 1));
+			addHydroxyGroup(hydroxy2);
 		}
 		
 		// always add to 3'
-		StructureToken phight = new StructureToken("hydroxy", "O |$1$|");
-		phight.setLocantInParent(new SimpleLocant(3, 1));
-		addHydroxyGroup(phight);
+		StructureToken hydroxy3 = new StructureToken("hydroxy", "O |$1$|");
+		hydroxy3.setLocantInParent(new SimpleLocant(3, 1));
+		addHydroxyGroup(hydroxy3);
 		
 		// always add to 5'
-		StructureToken vight = new StructureToken("hydroxy", "O |$1$|");
-		vight.setLocantInParent(new SimpleLocant(5, 1));
-		addHydroxyGroup(vight);
+		StructureToken hydroxy5 = new StructureToken("hydroxy", "O |$1$|");
+		hydroxy5.setLocantInParent(new SimpleLocant(5, 1));
+		addHydroxyGroup(hydroxy5);
 	}
 		
 	/** Called when adding hydroxy at 2', 3' or 5' */
-	protected void addHydroxyGroup(StructureToken iight) {
+	protected void addHydroxyGroup(StructureToken hydroxy) {
 		// A suffix at the same position takes the place of the hydroxy, so nothing is added.
-		if (ignoredBySuffix(iight))
+		if (ignoredBySuffix(hydroxy))
 			return;
 		
 		// remove 5'-deoxy-5'-iodo
 		ArrayList removable = new ArrayList();
-		Locant lf = iight.locantInParent.getLocant(0);
-		for (int phi = 0; phi < substituentCount(); phi ++) {
-			Str sn = (Str)substituents.get(phi);
+		Locant lf = hydroxy.locantInParent.getLocant(0);
+		for (int i = 0; i < substituentCount(); i ++) {
+			Str sn = (Str)substituents.get(i);
 			// Only substituents with exactly one locant at the same primed position are collected,
 			// e.g. both parts of 5'-deoxy-5'-iodo.
 			if (refersTo(sn.getLocantInParent(), lf)) {
@@ -60,7 +60,7 @@ public class Nucleoside extends StructureToken {
 						throw new RuntimeException("TODO: use general deoxy");
 					// A deoxy here cancels this hydroxy, so the deoxy is dropped and the hydroxy
 					// is never added.
-					removeSubstituent(phi);
+					removeSubstituent(i);
 					return; // deoxy then hydroxy: END
 				}
 				// Other groups at this position are moved under the new hydroxy, becoming
@@ -75,45 +75,45 @@ public class Nucleoside extends StructureToken {
 			// place and no extra O appears.
 			if (rn.isAcetate())
 				setOxyToAttach(rn);
-			iight.addSubstituent(Locant.One, rn);
+			hydroxy.addSubstituent(Locant.One, rn);
 			removeSubstituent(rn);
 		}
 		// Added only after the loop, so the collected groups already hang on the hydroxy.
-		addSubstituent(null, iight, true);	
+		addSubstituent(null, hydroxy, true);	
 	}
 	
 	
-	private boolean refersTo(LocantList iri, Locant mater) {
-		if (iri == null || iri.size() != 1)
+	private boolean refersTo(LocantList locants, Locant locant) {
+		if (locants == null || locants.size() != 1)
 			return false;
-		Locant pang = iri.getLocant(0);
+		Locant candidate = locants.getLocant(0);
 
 		// Both SimpleLocant and AtomLocant count as a match when value and prime depth agree.
-		if (pang instanceof SimpleLocant)
-			if (pang.getParent() == mater.getParent() && pang.getValue() == mater.getValue())
+		if (candidate instanceof SimpleLocant)
+			if (candidate.getParent() == locant.getParent() && candidate.getValue() == locant.getValue())
 				return true;
-		if (pang instanceof AtomLocant) {
-			AtomLocant aa = (AtomLocant)pang;
-			if (aa.getLocantIndex() == mater.getValue() && aa.getParent() == mater.getParent()) {
+		if (candidate instanceof AtomLocant) {
+			AtomLocant atomLocant = (AtomLocant)candidate;
+			if (atomLocant.getLocantIndex() == locant.getValue() && atomLocant.getParent() == locant.getParent()) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	protected boolean ignoredBySuffix(StructureToken nt1) {
-		Locant lf = nt1.locantInParent.getLocant(0);
+	protected boolean ignoredBySuffix(StructureToken hydroxy) {
+		Locant lf = hydroxy.locantInParent.getLocant(0);
 		for (int i = 0, suffsize = suffixCount(); i < suffsize; i ++) {
-			Suffix suffi = getSuffix(i);
-			if (suffi.hasLocant()) {
-				Locant lc = suffi.getLocant().getLocant(0);
+			Suffix suffix = getSuffix(i);
+			if (suffix.hasLocant()) {
+				Locant lc = suffix.getLocant().getLocant(0);
 				if (lc instanceof SimpleLocant)
 					if (lc.getParent() == lf.getParent() && lc.getValue() == lf.getValue()) {
 						// Suffix type 4 always replaces the hydroxy; type 2 does so only when this
 						// nucleoside is itself a substituent.
-						if (suffi.getType() == 4)
+						if (suffix.getType() == 4)
 							return true;
-						if (suffi.getType() == 2 && this.isSubstituent())
+						if (suffix.getType() == 2 && this.isSubstituent())
 							return true;
 					}
 			}
