@@ -16,29 +16,29 @@ public class OximeStr extends SpecialStr {
 
 	@Override
 	protected MolAtom[] getConnectionPointInParent(Str parentn) {
-		MolAtom[] atao = getAllCO(parentn.getParentMol());
+		MolAtom[] carbonylCarbons = getAllCO(parentn.getParentMol());
 		// Null unless the count of C=O carbons equals the multiplicity exactly, e.g. a dioxime
 		// needs exactly two.
-		return (atao == null || atao.length != multiplicity) ? null : atao;
+		return (carbonylCarbons == null || carbonylCarbons.length != multiplicity) ? null : carbonylCarbons;
 	}
 
-	private MolAtom[] getAllCO(Molecule progr) {
-		ArrayList sre = new ArrayList();
-		MolAtom[] atao = progr.getAtomArray();
-		for (MolAtom smeta : atao) {
-			if (smeta.getAtno() != 6)
+	private MolAtom[] getAllCO(Molecule mol) {
+		ArrayList carbons = new ArrayList();
+		MolAtom[] atoms = mol.getAtomArray();
+		for (MolAtom atom : atoms) {
+			if (atom.getAtno() != 6)
 				continue;
-			int bondcount = smeta.getBondCount();
+			int bondcount = atom.getBondCount();
 			// A carbon with two C=O bonds is added once for each bond.
 			while (--bondcount >= 0) {
-				MolBond broa = smeta.getBond(bondcount);
-				if (broa.getType() != 2 || broa.getOtherAtom(smeta).getAtno() != 8)
+				MolBond bond = atom.getBond(bondcount);
+				if (bond.getType() != 2 || bond.getOtherAtom(atom).getAtno() != 8)
 					continue;
-				sre.add(smeta);
+				carbons.add(atom);
 			}
 		}
-		if (sre.isEmpty())
+		if (carbons.isEmpty())
 			return null;
-		return (MolAtom[])sre.toArray(new MolAtom[sre.size()]);
+		return (MolAtom[])carbons.toArray(new MolAtom[carbons.size()]);
 	}
 }
