@@ -50,12 +50,12 @@ public class SimpleLocant extends Locant {
 	}
 
 	public MolAtom getAtom(Str targetn) {
-		MolAtom atao = (MolAtom)targetn.getLocantMap().get(toString(false));
+		MolAtom atom = (MolAtom)targetn.getLocantMap().get(toString(false));
 		// Ring lookups fall back to the numeric key, so "p" can match an atom stored under "4".
-		if (atao == null && targetn.isCyclic() && isOrthoMetaPara) {
-			atao = (MolAtom)targetn.getLocantMap().get(toString(true));
+		if (atom == null && targetn.isCyclic() && isOrthoMetaPara) {
+			atom = (MolAtom)targetn.getLocantMap().get(toString(true));
 		}
-		return atao;
+		return atom;
 	}
 
     public String getBasicLocantString() {
