@@ -194,13 +194,13 @@ public class StereoNumber extends Locant {
 			default:
 				break;
 		}
-		String extremain = (locant == null || isEmpty()) ? "" : locant.toString();
+		String locantText = (locant == null || isEmpty()) ? "" : locant.toString();
 		if (extraCis)
 			remain += "-cis";
 		if (extraTrans)
 			remain += "-trans";
 		// Locant 0 is not printed, so only the descriptor shows.
-		return extremain.equals("0") ? remain : extremain + remain;
+		return locantText.equals("0") ? remain : locantText + remain;
 	}
 
 	public boolean isBondStereo() {
@@ -224,23 +224,23 @@ public class StereoNumber extends Locant {
 		return locant.equals(oo.locant) && bondstereo == oo.bondstereo && value == oo.value;
 	}
 
-	protected static boolean isStereoDescriptor(String mama) {
-		return isVonBaeyerDescriptor(mama) || isLDconfigDescriptor(mama) || mama.endsWith("cis") || mama.endsWith("trans");
+	protected static boolean isStereoDescriptor(String descriptor) {
+		return isVonBaeyerDescriptor(descriptor) || isLDconfigDescriptor(descriptor) || descriptor.endsWith("cis") || descriptor.endsWith("trans");
 	}
 
-	protected static boolean isVonBaeyerDescriptor(String mama) {
+	protected static boolean isVonBaeyerDescriptor(String descriptor) {
 		// Throws on an empty string.
-		if (")]}".indexOf(mama.charAt(mama.length() - 1)) > -1)
-			mama = mama.substring(0, mama.length() - 1); // get rid of parenthesis mark "al)"
-		if (mama.endsWith("exo") || mama.endsWith("endo"))
+		if (")]}".indexOf(descriptor.charAt(descriptor.length() - 1)) > -1)
+			descriptor = descriptor.substring(0, descriptor.length() - 1); // get rid of parenthesis mark "al)"
+		if (descriptor.endsWith("exo") || descriptor.endsWith("endo"))
 			return true;
 		return false;
 	}
 
-	protected static boolean isLDconfigDescriptor(String mameInput) {
-		if (mameInput == null || mameInput.length() != 1)
+	protected static boolean isLDconfigDescriptor(String descriptor) {
+		if (descriptor == null || descriptor.length() != 1)
 			return false;
-		return mameInput.equals("L") || mameInput.equals("D");
+		return descriptor.equals("L") || descriptor.equals("D");
 	}
 
 	boolean isCis() {
@@ -293,14 +293,14 @@ public class StereoNumber extends Locant {
 		extraTrans = true;
 	}
 
-	public static boolean setChirality(Molecule progr, MolAtom atre, int chirality) {
+	public static boolean setChirality(Molecule mol, MolAtom atom, int chirality) {
 		boolean relative = (chirality & 1) != 0;
-		boolean ok = progr.setChirality(progr.indexOf(atre), chirality & ~1);
+		boolean ok = mol.setChirality(mol.indexOf(atom), chirality & ~1);
 		// Relative stereo, from the flag or global state, puts the atom in stereo group 1 of type
 		// 2.
 		if (ok && (N2S.getState().rel || relative)) {		
-			atre.setStereoGroupType(2);
-			atre.setStereoGroupNumber(1);
+			atom.setStereoGroupType(2);
+			atom.setStereoGroupNumber(1);
 		}
 		return ok;
 	}
