@@ -316,13 +316,13 @@ public class StructureToken extends Str implements Cloneable {
 		return l;
 	}
 
-	public boolean hasLocantForSubstituent(Locant lant) {
+	public boolean hasLocantForSubstituent(Locant locant) {
 		// Ortho/meta/para is refused for structures with default locants unless locants already
 		// precede the name; toluene, toluol and veratrole are exempt.
-		if (lant.isOrthoMetaPara() && hasDefaultLocants() && (locantsBefore == null || !locantsBefore.hasLocant()))
+		if (locant.isOrthoMetaPara() && hasDefaultLocants() && (locantsBefore == null || !locantsBefore.hasLocant()))
 			if (!is("toluene") && !is("toluol") && !is("veratrole"))
 				return false;
-		return super.hasLocantForSubstituent(lant);
+		return super.hasLocantForSubstituent(locant);
 	}
 
 	@Override
@@ -582,10 +582,10 @@ public class StructureToken extends Str implements Cloneable {
 		if (option == "FixOxoGroup") {
 			String[] ls = TextUtils.split(value, ' ');
 			for (String l : ls) {
-				MolAtom mao = getAtom(parseLocant(l));
+				MolAtom atom = getAtom(parseLocant(l));
 				MolAtom oxo = new MolAtom(8);
 				getParentMol().add(oxo);
-				getParentMol().add(new MolBond(mao, oxo, 2));
+				getParentMol().add(new MolBond(atom, oxo, 2));
 			}
 			return;
 		}
