@@ -50,8 +50,8 @@ public class Sugar extends StructureToken {
 	}
 
 	@Override
-	public boolean consume(LocantList ll, int lantType) {
-		if (lantType != -1)
+	public boolean consume(LocantList ll, int type) {
+		if (type != -1)
 			return false;
 		// tries to consume a dl or a Locant: either alpha or beta
 		return consumeAlphaBeta(ll) || consumeDL(ll);
