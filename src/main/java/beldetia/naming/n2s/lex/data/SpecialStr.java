@@ -20,7 +20,7 @@ public class SpecialStr extends Str {
 		throw new RuntimeException("Special structure");	
 	}
 
-	public MolAtom getAtomInCore(Locant loca) {
+	public MolAtom getAtomInCore(Locant locant) {
 		return null;
 	}
 }
