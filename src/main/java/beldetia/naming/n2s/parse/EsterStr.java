@@ -40,7 +40,7 @@ public class EsterStr extends Str {
         }
         Molecule result = acid.getCompleteStructure();
         MolAtom esterificationPoint;
-        for (final Str transaf : substituents) {
+        for (final Str substituent : substituents) {
             // Each used point is removed so the next group gets a fresh one. The method throws
             // once no point is left.
             esterificationPoint = acid.getEsterificationPoint();
@@ -52,10 +52,10 @@ public class EsterStr extends Str {
             if (esterificationPoint.getAtno() == 8 && esterificationPoint.getCharge() == -1) {
                 esterificationPoint.setCharge(0);
             }
-            Molecule transafCSMol = transaf.getCompleteStructure();
+            Molecule substituentMol = substituent.getCompleteStructure();
             // The radical is looked up before its molecule is fused into the result.
-            final MolAtom radical = getRadical(transafCSMol);
-            fuseCleared(result, transafCSMol);
+            final MolAtom radical = getRadical(substituentMol);
+            fuseCleared(result, substituentMol);
             addSimpleBond(result, esterificationPoint, radical, Molecule.BONDTYPE_SINGLE);
         }
         return result;
@@ -76,10 +76,10 @@ public class EsterStr extends Str {
         if (esterificationPoint2 == null) {
             throw new RuntimeException("Cannot esterify " + acid);
         }
-        final Molecule transafCSMol = ylene.getCompleteStructure();
-        final MolAtom a1 = transafCSMol.getAtom(0);
-        final MolAtom a2 = transafCSMol.getAtom(transafCSMol.getAtomCount() - 1);
-        fuseCleared(acidMol, transafCSMol);
+        final Molecule yleneMol = ylene.getCompleteStructure();
+        final MolAtom a1 = yleneMol.getAtom(0);
+        final MolAtom a2 = yleneMol.getAtom(yleneMol.getAtomCount() - 1);
+        fuseCleared(acidMol, yleneMol);
         addSimpleBond(acidMol, esterificationPoint, a1, Molecule.BONDTYPE_SINGLE);
         fuseCleared(acidMol, acidMol2);
         addSimpleBond(acidMol, esterificationPoint2, a2, Molecule.BONDTYPE_SINGLE);
