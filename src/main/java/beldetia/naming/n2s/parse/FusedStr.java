@@ -61,8 +61,8 @@ public class FusedStr extends Str {
     private LocantList cloneList(final LocantList ll) {
         final LocantList ret = new LocantList();
         for (int i = 0; i < ll.size(); i++) {
-            final FusedLocant flok = (FusedLocant) ll.getLocant(i);
-            ret.addLocant(new FusedLocant(flok.getFirst(), flok.getSecond(), flok.getValue()));
+            final FusedLocant locant = (FusedLocant) ll.getLocant(i);
+            ret.addLocant(new FusedLocant(locant.getFirst(), locant.getSecond(), locant.getValue()));
         }
         return ret;
     }
