@@ -2974,18 +2974,18 @@ public class RevolutionParser {
                 msl = pl;
                 pl = null;
             }
-            boolean efus = false;
+            boolean ontoSubstituents = false;
             // When the parent already has exactly nsub substituents, each copy goes onto the
             // matching substituent instead of onto the parent.
             if (parent.substituents != null && parent.substituents.size() == nsub) {
-                efus = true;
+                ontoSubstituents = true;
             }
             if (msl == null) {
                 Suffix suffix;
                 if ((suffix = parent.getSuffix("yl")) != null && suffix.hasLocant() && suffix.getLocant().size() == nsub) {
                     msl = suffix.getLocant();
                     parent.suffixes.remove(suffix);
-                    efus = false;
+                    ontoSubstituents = false;
                 } else if ((suffix = parent.getSuffix("ylidene")) != null) {
                     if (suffix.hasLocant() && 2 * suffix.getLocant().size() != nsub) {
                         if (suffix.getLocant().size() == nsub) {
@@ -2994,7 +2994,7 @@ public class RevolutionParser {
                                 msl.addLocant(locant);
                             }
                             parent.suffixes.remove(suffix);
-                            efus = false;
+                            ontoSubstituents = false;
                             grp = 2;
                         }
                     } else {
@@ -3009,7 +3009,7 @@ public class RevolutionParser {
                             }
                         }
                         parent.suffixes.remove(suffix);
-                        efus = false;
+                        ontoSubstituents = false;
                     }
                 } else if ((suffix = parent.getSuffix("ylidyne")) != null
                     && (!suffix.hasLocant() || suffix.getLocant().size() * 3 == nsub)) {
@@ -3025,7 +3025,7 @@ public class RevolutionParser {
                         }
                     }
                     parent.suffixes.remove(suffix);
-                    efus = false;
+                    ontoSubstituents = false;
                 }
             }
             if (msl == null && parent.is("ethbis")) {
@@ -3052,7 +3052,7 @@ public class RevolutionParser {
                 if (msl != null) {
                     msloc = msl.getLocant(i);
                 }
-                if (efus) {
+                if (ontoSubstituents) {
                     Str ms = parent.substituents.get(i);
                     ms.removeSuffixName("ylene");
                     ms.addSubstituent(msloc, sub);
@@ -3421,17 +3421,17 @@ public class RevolutionParser {
             if (!s.isMonoAtomic()) {
                 return false;
             }
-            String avis = "";
+            String smilesEnding = "";
             int k = 3;
             if (name(tokens, 3, "ite")) {
-                avis = " |$0;0;0;0;$|";
+                smilesEnding = " |$0;0;0;0;$|";
             } else if (name(tokens, 3, "id") && name(tokens, 4, "ite")) {
-                avis = "  |$0;0;0;0;$|";
+                smilesEnding = "  |$0;0;0;0;$|";
                 k = 4;
             } else if (name(tokens, 3, "ate")) {
-                avis = "=O  |$0;0;0;0;$|";
+                smilesEnding = "=O  |$0;0;0;0;$|";
             } else if (name(tokens, 3, "id") && name(tokens, 4, "ate")) {
-                avis = "=O  |$0;0;0;0;$|";
+                smilesEnding = "=O  |$0;0;0;0;$|";
                 k = 4;
             } else {
                 return false;
@@ -3447,7 +3447,7 @@ public class RevolutionParser {
             for (int i = n; i < 3; i++) {
                 smiles += "(O)";
             }
-            tokens.add(0, StructureToken.create(name, smiles + avis));
+            tokens.add(0, StructureToken.create(name, smiles + smilesEnding));
             return true;
         }
     }
