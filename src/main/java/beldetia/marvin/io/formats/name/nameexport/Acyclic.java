@@ -355,7 +355,7 @@ public class Acyclic {
         return null;
     }
 
-    private CharacteristicGroup part(int idx, MolAtom superParent, MolAtom conn, MolAtom mapStart, boolean wang) {
+    private CharacteristicGroup part(int idx, MolAtom superParent, MolAtom conn, MolAtom mapStart, boolean asParentGroup) {
         GroupMatch gm = match(idx);
         // Atoms matched to real query atoms get -2, which is below the -1 that the chain search
         // tests. branches() and getBestBranchJuniority skip anything at -2 or lower.
@@ -365,7 +365,7 @@ public class Acyclic {
         }
         Structure s = gm.group;
         ArrayList parts = null;
-        if (mapStart != null && (wang || !s.eatCarbon)) {
+        if (mapStart != null && (asParentGroup || !s.eatCarbon)) {
             for (int i = mapStart.getBondCount(); --i >= 0; ) {
                 MolAtom a = mapStart.getLigand(i);
                 int ai = m.indexOf(a);
@@ -401,8 +401,8 @@ public class Acyclic {
         return group(idx, superParent, null, mapStart, false);
     }
 
-    CharacteristicGroup group(int idx, MolAtom superParent, MolAtom conn, MolAtom mapStart, boolean wang) {
-        CharacteristicGroup g = part(idx, superParent, conn, mapStart, wang);
+    CharacteristicGroup group(int idx, MolAtom superParent, MolAtom conn, MolAtom mapStart, boolean asParentGroup) {
+        CharacteristicGroup g = part(idx, superParent, conn, mapStart, asParentGroup);
         GroupMatch match = match(idx);
         ArrayList substRoots = match.substituentRoots;
         if (substRoots.size() > 0) {
@@ -541,14 +541,14 @@ public class Acyclic {
         updateSeniority(match(i).group.suffixJuniority, cmp);
     }
 
-    private static void updateSeniority(int yeniStructureSuffixJuniority, int[] cmp) {
+    private static void updateSeniority(int juniority, int[] cmp) {
 
         // cmp[0] is the best (lowest) juniority so far and cmp[1] how often it occurs. -1 means no
         // suffix and is ignored, larger values are ignored, and ties increment the count.
-        if (yeniStructureSuffixJuniority == -1 || yeniStructureSuffixJuniority > cmp[0])
+        if (juniority == -1 || juniority > cmp[0])
             return;
-        if (yeniStructureSuffixJuniority < cmp[0]) {
-            cmp[0] = yeniStructureSuffixJuniority;
+        if (juniority < cmp[0]) {
+            cmp[0] = juniority;
             cmp[1] = 1;
         } else
             cmp[1]++;
