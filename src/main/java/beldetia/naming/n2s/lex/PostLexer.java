@@ -201,7 +201,7 @@ public class PostLexer
             return false;
         }
         Token lastToken = tokens.get(tokens.size() - 1);
-        boolean okhere = false;
+        boolean valid = false;
         String last = lastToken.getName();
 
         String op = "a";
@@ -210,13 +210,13 @@ public class PostLexer
         String checkVal = StructureLexer.getDict().get(checkToken);
         if (checkVal != null && checkVal.endsWith("*"))
         {
-            okhere = false;
+            valid = false;
         }
         else
         {
-            okhere = true;
+            valid = true;
         }
-        return okhere;
+        return valid;
     }
 
     private static boolean isIonNumbering(Token lastInList)
