@@ -75,26 +75,26 @@ public class StructureLexer
         tokens.addAll(toAdd);
     }
 
-    private static String fixAcid(String leap, String premierOutcome)
+    private static String fixAcid(String token, String dictToken)
     {
-        if (leap.endsWith(" ")) // substituted a space to the dash? e.g.: naphthyl acid
+        if (token.endsWith(" ")) // substituted a space to the dash? e.g.: naphthyl acid
         {
             // The space is taken as part of an acid name only when "acid" gives the same entry and
             // the SMILES, with the " |$" part removed, contains carbon.
-            if (premierOutcome.equals(getDict().get(leap + "acid"))) //if first try is the same as second try with adding ' acid'
+            if (dictToken.equals(getDict().get(token + "acid"))) //if first try is the same as second try with adding ' acid'
             {
-                if (premierOutcome.contains(" |$"))
+                if (dictToken.contains(" |$"))
                 {
-                    premierOutcome = premierOutcome.substring(0, premierOutcome.indexOf(" |$"));
+                    dictToken = dictToken.substring(0, dictToken.indexOf(" |$"));
                 }
-                if (premierOutcome.indexOf("C") > -1) //and there is a carbon in the chain, it was just a space
+                if (dictToken.indexOf("C") > -1) //and there is a carbon in the chain, it was just a space
                 {
 
-                    return leap + "acid";
+                    return token + "acid";
                 }
             }
         }
-        return leap;
+        return token;
     }
 
     static Token dictFormatToToken(String dictString, String name)
