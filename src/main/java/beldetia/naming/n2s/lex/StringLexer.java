@@ -74,7 +74,7 @@ public class StringLexer<T>
         }
     }
 
-    void lexLongestForwards(String s, ArrayList<String> resultList, String triedNext, boolean[] zooBlacklist)
+    void lexLongestForwards(String s, ArrayList<String> resultList, String triedNext, boolean[] failedLengths)
             throws LexingFailure
     {
         String deepestUnknownToken = s;
@@ -82,7 +82,7 @@ public class StringLexer<T>
         for (int prefixLength = Math.min(s.length(), longestKey); prefixLength >= shortestKey; prefixLength--)
         {
             // Lengths already marked as unable to lead to a full split are skipped.
-            if (zooBlacklist[triedNext.length() + prefixLength])
+            if (failedLengths[triedNext.length() + prefixLength])
             {
                 continue;
             }
@@ -96,13 +96,13 @@ public class StringLexer<T>
                 {
                     try
                     {
-                        lexLongestForwards(s.substring(prefixLength), resultList, triedNext + prefix, zooBlacklist);
+                        lexLongestForwards(s.substring(prefixLength), resultList, triedNext + prefix, failedLengths);
                     }
                     catch (LexingFailure e)
                     {
                         // Blacklisting by consumed length works because any split that reaches the
                         // same point leaves the same remainder.
-                        zooBlacklist[(triedNext + prefix).length()] = true;
+                        failedLengths[(triedNext + prefix).length()] = true;
                         if (e.prefix.length() > deepestPrefix.length())
                         {
                             deepestUnknownToken = e.unknownToken;
@@ -120,7 +120,7 @@ public class StringLexer<T>
         throw new LexingFailure(deepestPrefix, deepestUnknownToken);
     }
 
-    void lexLongestBackwards(String s, ArrayList<String> resultList, String triedBefore, boolean[] zooBlacklist)
+    void lexLongestBackwards(String s, ArrayList<String> resultList, String triedBefore, boolean[] failedLengths)
             throws LexingFailure
     {
         String deepestUnknownToken = s;
@@ -129,7 +129,7 @@ public class StringLexer<T>
         for (int postfixStart = Math.max(0, fullLength - longestKey); postfixStart <= fullLength - shortestKey; postfixStart++)
         {
             int postfixLength = fullLength - postfixStart;
-            if (zooBlacklist[triedBefore.length() + postfixLength])
+            if (failedLengths[triedBefore.length() + postfixLength])
             {
                 continue;
             }
@@ -141,11 +141,11 @@ public class StringLexer<T>
                 {
                     try
                     {
-                        lexLongestBackwards(s.substring(0, postfixStart), resultList, postfix + triedBefore, zooBlacklist);
+                        lexLongestBackwards(s.substring(0, postfixStart), resultList, postfix + triedBefore, failedLengths);
                     }
                     catch (LexingFailure e)
                     {
-                        zooBlacklist[(postfix + triedBefore).length()] = true;
+                        failedLengths[(postfix + triedBefore).length()] = true;
                         // The shortest unknown token seen is kept, since it marks the point that
                         // was reached deepest.
                         if (e.unknownToken.length() < deepestUnknownToken.length())
