@@ -117,8 +117,7 @@ public class AromaticityErrorChecker extends AbstractStructureChecker {
 				if(Arrays.asList(mcGroup.getAtomArray()).contains(molBond.getAtom1()) && 
 						Arrays.asList(mcGroup.getAtomArray()).contains(molBond.getAtom2()))
 					for (int j = 0; j < mcGroup.getCentralAtom().getBondCount(); j++) {
-						// bond type 9: coordinate bond
-						if (mcGroup.getCentralAtom().getBond(j).getType() == 9)
+						if (mcGroup.getCentralAtom().getBond(j).getType() == MolBond.COORDINATE)
 							return false;
 					}
 			}

@@ -24,7 +24,7 @@ public class WigglyDoubleBondChecker extends AbstractStructureChecker {
 		List<MolBond> bonds = new ArrayList<MolBond>();
 		for (int i = 0; i < molecule.getBondCount(); i++) {
 			MolBond bond = molecule.getBond(i);
-			if (bond.getType() == 1 && (bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY
+			if (bond.getType() == MolBond.SINGLE && (bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY
 					&& (hasDoubleBond(bond.getAtom1()) || hasDoubleBond(bond.getAtom2()))) {
 				bonds.add(bond);
 			}
@@ -35,7 +35,7 @@ public class WigglyDoubleBondChecker extends AbstractStructureChecker {
 
 	private static boolean hasDoubleBond(MolAtom atom) {
 		for (int i = 0; i < atom.getBondCount(); i++) {
-			if (atom.getBond(i).getType() == 2) {
+			if (atom.getBond(i).getType() == MolBond.DOUBLE) {
 				return true;
 			}
 		}

@@ -546,7 +546,7 @@ public class ExpansionUtil {
 		// Only ligands joined by bond type 4 count. A pair is used only when both of its ligands
 		// are in this set.
 		for (int i=0;i<ligands.length;++i) {		//ligands connected by aromatic bond
-			if (rNode.getBondTo(ligands[i]).getType() == 4) {
+			if (rNode.getBondTo(ligands[i]).getType() == MolBond.AROMATIC) {
 				orderedindizes.add(i);
 			}
 		}
@@ -559,7 +559,7 @@ public class ExpansionUtil {
 			// A path of length atoms has length - 1 bonds, and each bond between consecutive path
 			// atoms is set to type 4.
 			for (int i = length-1;i>=1;--i) {
-				molecule.getAtom(path[i]).getBondTo(molecule.getAtom(path[i-1])).setType(4);
+				molecule.getAtom(path[i]).getBondTo(molecule.getAtom(path[i-1])).setType(MolBond.AROMATIC);
 			}
 		}
 	}
@@ -609,7 +609,7 @@ public class ExpansionUtil {
 	public static boolean hasAromaticBond(MolAtom atom) {
 		for (int i = atom.getBondCount()-1;i>=0;--i) {
 			MolBond bond = atom.getBond(i);
-			if (bond.getType() == 4) {
+			if (bond.getType() == MolBond.AROMATIC) {
 				return true;
 			}
 		}
@@ -1092,7 +1092,7 @@ public class ExpansionUtil {
 				// Repetition bonds copy the outer bond with the smaller type (mbs[2] from
 				// getLinkBonds). Each new copy is bonded to the previous chain end.
 				MolBond repetitionBond = mb3.cloneBond(linkNodeCloneIn2,lastAtom2);
-				repetitionBond.setFlags(0, 48);		//clear wedge flags
+				repetitionBond.setFlags(0, MolBond.STEREO1_MASK);		//clear wedge flags
 				if (fillSetSel!=null) {
 					fillSetSel.fuse(repetedMol, false);
 				}
@@ -1346,12 +1346,12 @@ public class ExpansionUtil {
 				// so the same pair is not bridged twice.
 				if (reed2 != restoreEnd2 && (!isSpiro2 || reed1 != restoreEnd2)) {
 					backpattern2 = X[1].cloneBond(reed2, restoreEnd2);
-					backpattern2.setFlags(0, 48);
+					backpattern2.setFlags(0, MolBond.STEREO1_MASK);
 					backpattern2.setSetSeq(0);
 				}
 				if (reed1 != restoreEnd1 && reed1 != restoreEnd2) {
 					backpattern1 = X[3].cloneBond(reed1, restoreEnd1);
-					backpattern1.setFlags(0, 48);
+					backpattern1.setFlags(0, MolBond.STEREO1_MASK);
 					backpattern1.setSetSeq(0);
 				}
 				if(backpattern2 != null) {
@@ -1403,7 +1403,7 @@ public class ExpansionUtil {
 			if (!isTail2) {
 				backpattern2 = isHeadReedCurrent ? X[1].cloneBond(reed2, restoreEnd2) : resultBundle[1].cloneBond(reed2,
 					restoreEnd2);
-				backpattern2.setFlags(0, 48);
+				backpattern2.setFlags(0, MolBond.STEREO1_MASK);
 				backpattern2.setSetSeq(0);
 			}
 			if(isSpiro2) {
@@ -1415,7 +1415,7 @@ public class ExpansionUtil {
 					end1 = old1;				
 				}
 				backpattern1 = isHeadReedCurrent ? X[3].cloneBond(reed1, end1) : resultBundle[3].cloneBond(reed1, end1);
-				backpattern1.setFlags(0, 48);
+				backpattern1.setFlags(0, MolBond.STEREO1_MASK);
 				backpattern1.setSetSeq(0);
 			}
 
@@ -2004,7 +2004,7 @@ public class ExpansionUtil {
 		}
 		for (int i=0;i<mol.getBondCount();++i) {
 			MolBond bond = mol.getBond(i);
-			if (isBondList(bond) || (bond.getType()!=9
+			if (isBondList(bond) || (bond.getType()!=MolBond.COORDINATE
 					&& (bond.getAtom1().getAtno()==137 || bond.getAtom2().getAtno()==137))) {
 				return true;
 			}

@@ -28,7 +28,7 @@ public class CrossedDoubleBondFixer extends AbstractStructureFixer
 			{
 				for (int i = 0; i < atom.getBondCount() && wiggly == null; i++)
 				{
-					if (atom.getBond(i).getType() == 1)
+					if (atom.getBond(i).getType() == MolBond.SINGLE)
 					{
 						wiggly = atom.getBond(i);
 						start = atom;

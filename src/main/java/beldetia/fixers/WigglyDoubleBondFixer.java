@@ -26,7 +26,7 @@ public class WigglyDoubleBondFixer extends AbstractStructureFixer
 			{
 				for (int i = 0; i < atom.getBondCount(); i++)
 				{
-					if (atom.getBond(i).getType() == 2)
+					if (atom.getBond(i).getType() == MolBond.DOUBLE)
 					{
 						atom.getBond(i).setFlags(crossed, crossed);
 					}

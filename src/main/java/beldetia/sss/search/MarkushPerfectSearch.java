@@ -393,11 +393,11 @@ class MarkushPerfectSearch extends StructureSearch {
 
 				// When there are several type 9 bonds, the last one decides the far end.
 				for (int b = 0; b < multiCenterA.getBondCount(); b++) {
-					if (multiCenterA.getBond(b).getType() == 9) {
+					if (multiCenterA.getBond(b).getType() == MolBond.COORDINATE) {
 						isCoord = true;
 						bondOtherEnd = multiCenterA.getBond(b).getOtherAtom(
 								multiCenterA);
-						bondType = 9;
+						bondType = MolBond.COORDINATE;
 					}
 				}
 

@@ -296,11 +296,10 @@ public class RGroupDecomposition extends StandardizedMolSearch implements Licens
     * as having one implicit H.
     */
    private static int getImplicitHcount(MolAtom atom) {
-      // Aromatic bond type is 4.
       if (atom.getAtno() == 7
             && atom.getBondCount() == 2
-            && atom.getBond(0).getType() == 4
-            && atom.getBond(1).getType() == 4) {
+            && atom.getBond(0).getType() == MolBond.AROMATIC
+            && atom.getBond(1).getType() == MolBond.AROMATIC) {
          return 1;
       }
       return atom.getImplicitHcount();
@@ -324,12 +323,12 @@ public class RGroupDecomposition extends StandardizedMolSearch implements Licens
 	 */
 	private static int getLeastBondType(int bondType) {
 		switch (bondType) {
-			case 0:
-			case 5:
-			case 6:
+			case MolBond.ANY:
+			case MolBond.SINGLE_OR_DOUBLE:
+			case MolBond.SINGLE_OR_AROMATIC:
 				return MolBond.SINGLE;
-			case 7:
-				return 4;
+			case MolBond.DOUBLE_OR_AROMATIC:
+				return MolBond.AROMATIC;
 			default:
 				return bondType;
 		}
