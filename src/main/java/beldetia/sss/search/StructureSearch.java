@@ -1308,11 +1308,11 @@ class StructureSearch extends Search {
         } else if (atomType == 136) {
             int i = getSpecialPseudoIndex(index);
             // special pseudo atom types that a hydrogen atom may be matched to
-            if (i == 0
-                || i == 21 
-                || i == 19 
-                || i == 23
-                || i == 1) {             
+            if (i == PSEUDO_IDX_AH
+                || i == PSEUDO_IDX_MH 
+                || i == PSEUDO_IDX_QH 
+                || i == PSEUDO_IDX_XH
+                || i == PSEUDO_IDX_G1) {             
                 return true;
             }
         }
@@ -3397,9 +3397,9 @@ class StructureSearch extends Search {
                 int qPseudoIdx = getSpecialPseudoIndex(atomIdx);
                 // Only these special pseudo indices can stand for hydrogen; a -1 atom index (implicit H)
                 // cannot be a pseudo atom.
-                return qPseudoIdx == 0 || qPseudoIdx == 1 ||
-                        qPseudoIdx == 21 || qPseudoIdx == 19 ||
-                        qPseudoIdx == 23;
+                return qPseudoIdx == PSEUDO_IDX_AH || qPseudoIdx == PSEUDO_IDX_G1 ||
+                        qPseudoIdx == PSEUDO_IDX_MH || qPseudoIdx == PSEUDO_IDX_QH ||
+                        qPseudoIdx == PSEUDO_IDX_XH;
         }
         return false;
     }
@@ -3468,7 +3468,7 @@ class StructureSearch extends Search {
         int qPseudoIdx = getSpecialPseudoIndex(qAlias);
         int tmi = atomIdxInAtomsArray[targetAtom];
         boolean isTNotPseudo = !isPseudo(tmi);
-        if (qPseudoIdx == 0) {
+        if (qPseudoIdx == PSEUDO_IDX_AH) {
             return true;
         }
         //query is a special pseudo atom, target is an atom
@@ -3502,33 +3502,33 @@ class StructureSearch extends Search {
             return false;
         }
         switch (pseudoIdx) {
-            case 19:
+            case PSEUDO_IDX_QH:
                 return atomType != 6;
-            // Class 21 accepts H and then falls through to the metal test of class 20. Class 23 accepts
-            // H and falls through to 22, which rejects type 85 and then takes the halogen test of 17.
-            case 21:
+            // Class MH accepts H and then falls through to the metal test of class M. Class XH accepts
+            // H and falls through to X, which rejects type 85 and then takes the halogen test of G17.
+            case PSEUDO_IDX_MH:
                 if (atomType == 1) {
                     return true;
                 }
-            case 20:
+            case PSEUDO_IDX_M:
                 if (PeriodicSystem.isMetal(atomType)) {
                     return true;
                 }
                 return false;
-            case 23:
+            case PSEUDO_IDX_XH:
                 if (atomType == 1) {
                     return true;
                 }
-            case 22:
+            case PSEUDO_IDX_X:
                 if (atomType == 85) {
                     return false;
                 }
-            case 17:
+            case PSEUDO_IDX_G17:
                 if (PeriodicSystem.getColumn(atomType) == 17) { // halogens
                     return true;
                 }
                 return false;
-            case 0:
+            case PSEUDO_IDX_AH:
                 return true;
             case -1:
                 return false;
