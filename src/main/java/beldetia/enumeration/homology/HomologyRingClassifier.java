@@ -252,31 +252,31 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
     }
 
     private void setUnSaturated(int i, boolean un, boolean sat) {
-        ringTypes[i] = (un ? (ringTypes[i] | 1 << 7) : (ringTypes[i] & ~(1 << 7)));
+        ringTypes[i] = (un ? (ringTypes[i] | 1 << UNSAT_OFF) : (ringTypes[i] & ~(1 << UNSAT_OFF)));
         // Passing false clears the saturated bit; passing true leaves it as it is, so it is never
         // set again once cleared.
-        ringTypes[i] = (sat ? ringTypes[i] : (ringTypes[i] & ~(1 << 6)));
+        ringTypes[i] = (sat ? ringTypes[i] : (ringTypes[i] & ~(1 << SAT_OFF)));
     }
 
     private void setAromatic(int i, boolean arom, boolean aliph, boolean hetar) {
-        ringTypes[i] = (arom ? (ringTypes[i] | 1 << 3) : (ringTypes[i] & ~(1 << 3)));
-        ringTypes[i] = (aliph ? ringTypes[i] : (ringTypes[i] & ~(1 << 2)));
+        ringTypes[i] = (arom ? (ringTypes[i] | 1 << AROM_OFF) : (ringTypes[i] & ~(1 << AROM_OFF)));
+        ringTypes[i] = (aliph ? ringTypes[i] : (ringTypes[i] & ~(1 << ALIPH_OFF)));
         // The heteroaromatic bit is only ever set here, never cleared.
         ringTypes[i] = (hetar ? (ringTypes[i] | 1 << HETAROM_OFF) : ringTypes[i]);
     }
 
     private void setHetero(int i, boolean h, boolean c) {
-        ringTypes[i] = (h ? (ringTypes[i] | 1 << 5) : (ringTypes[i] & ~(1 << 5)));
-        ringTypes[i] = (c ? ringTypes[i] : (ringTypes[i] & ~(1 << 4)));
+        ringTypes[i] = (h ? (ringTypes[i] | 1 << HETERO_OFF) : (ringTypes[i] & ~(1 << HETERO_OFF)));
+        ringTypes[i] = (c ? ringTypes[i] : (ringTypes[i] & ~(1 << CARBO_OFF)));
     }
 
     private void setFused(int i, boolean f) {
         if (f) {
-            ringTypes[i] |= 1 << 1;
-            ringTypes[i] &= ~(1 << 0);
+            ringTypes[i] |= 1 << FUSED_OFF;
+            ringTypes[i] &= ~(1 << MONOCYC_OFF);
         } else {
-            ringTypes[i] |= 1 << 0;
-            ringTypes[i] &= ~(1 << 1);
+            ringTypes[i] |= 1 << MONOCYC_OFF;
+            ringTypes[i] &= ~(1 << FUSED_OFF);
         }
     }
 
