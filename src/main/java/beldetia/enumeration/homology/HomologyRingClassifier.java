@@ -312,8 +312,8 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
      * Reads the per-atomic-number count from ringAtomType; valid only after the ring data has been
      * built.
      */
-    public int getAtomNumber(int ringNum, int alabutt) {
-        return ringAtomType[ringNum][alabutt];
+    public int getAtomNumber(int ringNum, int atno) {
+        return ringAtomType[ringNum][atno];
     }
 
     public boolean getSaturated(int i) {
