@@ -114,19 +114,19 @@ public class ReactionPerformer {
 
         // map[j] is the index in reac_mol of the atom matched to reactant atom j.
         for (int j = 0; j < map.length; j++) {
-            final int ratginoAM = reactant.getAtom(j).getAtomMap();
-            final MolAtom productAtom = atomMapProductAtomMap.get(ratginoAM);
+            final int reactantAtomMap = reactant.getAtom(j).getAtomMap();
+            final MolAtom productAtom = atomMapProductAtomMap.get(reactantAtomMap);
 
             final MolAtom reactantAtom = reac_mol.getAtom(map[j]);
 
             // A matched atom whose map number occurs in the product is kept and takes the product
             // atom's element and charge. Every other matched atom is deleted at the end.
-            if (productAtomMaps2.contains(ratginoAM)) {
+            if (productAtomMaps2.contains(reactantAtomMap)) {
                 // Boxing selects remove(Object), which removes by value. remove(int) would remove
                 // by position.
-                productAtomMaps2.remove(Integer.valueOf(ratginoAM));
-                productAtomsInMolecule.put(ratginoAM, reactantAtom);
-                reactantAtom.setAtomMap(ratginoAM);
+                productAtomMaps2.remove(Integer.valueOf(reactantAtomMap));
+                productAtomsInMolecule.put(reactantAtomMap, reactantAtom);
+                reactantAtom.setAtomMap(reactantAtomMap);
                 reactantAtom.setAtno(productAtom.getAtno());
                 reactantAtom.setCharge(productAtom.getCharge());
 
