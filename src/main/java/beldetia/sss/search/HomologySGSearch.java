@@ -74,7 +74,7 @@ public class HomologySGSearch extends MarkushSGSearch {
       homologySub = new HomologySGSearch();
       sub = homologySub;
       homologySub.setOther(this);
-      isAllowedForQHomology();
+      checkAllowedForQHomology();
     } else {
       homologySub = null;
       super.createSub(query);
@@ -89,7 +89,7 @@ public class HomologySGSearch extends MarkushSGSearch {
     if (!_IAmTheQuery && (sub instanceof HomologySGSearch)) {
       logger.fine("Creating query-side matchers:");
       homologySub.createHomologyMatchers();
-      isAllowedForQHomology();
+      checkAllowedForQHomology();
       logger.fine("Creating target-side matchers:");
     }
     homologyMatchers = new HomologyMatcher[atomIdxInAtomsArrayLength];
@@ -134,7 +134,7 @@ public class HomologySGSearch extends MarkushSGSearch {
    * This throws for a Supergraph molecule with expanded Markush features when narrow translation
    * is ALL. Whether converted homologies count depends on broad translation being ALL.
    */
-  private void isAllowedForQHomology() {
+  private void checkAllowedForQHomology() {
     boolean checkConvertedHomologies = (searchOptions.getHomologyBroadTranslation()
         == HomologyTranslationOption.ALL);
     if ((this.molecule instanceof Supergraph)
