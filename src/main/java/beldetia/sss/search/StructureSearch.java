@@ -24,6 +24,7 @@ import beldetia.sss.search.options.HomologyTranslationOption;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Sgroup;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.util.IntIntQuickSort;
 import java.io.IOException;
@@ -607,7 +608,7 @@ class StructureSearch extends Search {
                     }
                     // Query records whose stereo bits equal 448 are dropped unless this is a
                     // perfect search; target records are always kept.
-                    if (!_IAmTheQuery || optIsPerfectSearch || (type & 0x1c0) != 448) {
+                    if (!_IAmTheQuery || optIsPerfectSearch || (type & StereoConstants.CTUMASK) != 448) {
                         this.storeCTInfo(bondIdx, neib1[j], neib2[k], type);
                     }
                 }
@@ -635,7 +636,7 @@ class StructureSearch extends Search {
     private int getStereo2(Molecule molecule2, MolBond bond,
                            MolAtom atom1, MolAtom atom2) {
         boolean ssho = this.searchOptions.getStereoModel() == 2;
-        return molecule2.getStereo2(bond, atom1, atom2, ssho) & 0x1c0;
+        return molecule2.getStereo2(bond, atom1, atom2, ssho) & StereoConstants.CTUMASK;
     }
 
     /**

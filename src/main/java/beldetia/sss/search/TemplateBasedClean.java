@@ -6,6 +6,7 @@ import beldetia.core.util.BondTable;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 import beldetia.util.ShortestPath;
 
 /**
@@ -249,7 +250,7 @@ public class TemplateBasedClean {
             MolAtom a4 = b.getCTAtom4();
             if (a1 != null && a4 != null) {
                 int s = target.getStereo2(b, a1, a4, false);
-                b.setFlags(s, 448);
+                b.setFlags(s, StereoConstants.CTUMASK);
             }
         }
 

@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 
@@ -63,7 +64,7 @@ public class RgSearchUtil {
    * or neither are.
    */
   public static boolean isRelevantCT(int x) {
-    x = x  & 448;
+    x = x  & StereoConstants.CTUMASK;
     if (((x & 128) > 0)
         || ((x & 64) > 0)) {
       if ((x & 192) == 192)
@@ -190,7 +191,7 @@ public class RgSearchUtil {
   }
 
   public static boolean isMatchingCT(int queryFlag, int targetFlag, boolean exactMatch) {
-    queryFlag = queryFlag & 448;
+    queryFlag = queryFlag & StereoConstants.CTUMASK;
     // With exactMatch the masked query flag must equal the whole target flag.
     if (exactMatch && queryFlag != targetFlag) {
       return false;
@@ -202,7 +203,7 @@ public class RgSearchUtil {
         && (((targetFlag & 512) > 0) || !isRelevantCT(targetFlag)))
       return true;
     // Bit 256 is removed from the query side before comparing with the masked target.
-    if ((queryFlag & ~256) == (targetFlag & 448))
+    if ((queryFlag & ~256) == (targetFlag & StereoConstants.CTUMASK))
       return true;
     return false;
   }
