@@ -478,10 +478,10 @@ class MarkushSGSearch extends StructureSearch
      */
     protected boolean areCompatibleAtoms(final  int atom1,final  int atom2) {
         // Atoms without a supergraph index are compatible with everything.
-        final int iMol = atomIdxInAtomsArray[atom1];
-        final int i1Mol = atomIdxInAtomsArray[atom2];
-        if (iMol >= 0 && i1Mol >= 0) {
-            return sg.isCompatible(iMol, i1Mol);
+        final int molIndex1 = atomIdxInAtomsArray[atom1];
+        final int molIndex2 = atomIdxInAtomsArray[atom2];
+        if (molIndex1 >= 0 && molIndex2 >= 0) {
+            return sg.isCompatible(molIndex1, molIndex2);
         }
         return true;
     }
