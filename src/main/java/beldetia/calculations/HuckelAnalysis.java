@@ -102,7 +102,7 @@ public class HuckelAnalysis {
     private boolean hasPiBond(MolAtom a) {
         for (int b = 0; b < a.getBondCount(); b++) {
             int t = a.getBond(b).getType();
-            if (t == 2 || t == MolBond.AROMATIC || t == 3) {
+            if (t == MolBond.DOUBLE || t == MolBond.AROMATIC || t == MolBond.TRIPLE) {
                 return true;
             }
         }
@@ -186,7 +186,7 @@ public class HuckelAnalysis {
 
     private boolean hasDoubleBond(MolAtom a) {
         for (int b = 0; b < a.getBondCount(); b++) {
-            if (a.getBond(b).getType() == 2) {
+            if (a.getBond(b).getType() == MolBond.DOUBLE) {
                 return true;
             }
         }

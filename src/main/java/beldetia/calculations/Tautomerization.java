@@ -227,14 +227,14 @@ public class Tautomerization {
                 }
                 for (int i = 0; i < ax.getBondCount(); i++) {
                     MolBond xy = ax.getBond(i);
-                    if (xy.getType() != 1) {
+                    if (xy.getType() != MolBond.SINGLE) {
                         continue;
                     }
                     MolAtom ay = xy.getOtherAtom(ax);
                     for (int j = 0; j < ay.getBondCount(); j++) {
                         MolBond yz = ay.getBond(j);
                         MolAtom az = yz.getOtherAtom(ay);
-                        if (yz.getType() != 2 || az == ax || !canTake(az, anion) || stereo[m.indexOf(az)]) {
+                        if (yz.getType() != MolBond.DOUBLE || az == ax || !canTake(az, anion) || stereo[m.indexOf(az)]) {
                             continue;
                         }
                         Molecule c = m.cloneMolecule();
@@ -242,8 +242,8 @@ public class Tautomerization {
                         int sign = anion ? -1 : 1;
                         c.getAtom(x).setCharge(c.getAtom(x).getCharge() - sign);
                         c.getAtom(z).setCharge(c.getAtom(z).getCharge() + sign);
-                        c.getBond(m.indexOf(xy)).setType(2);
-                        c.getBond(m.indexOf(yz)).setType(1);
+                        c.getBond(m.indexOf(xy)).setType(MolBond.DOUBLE);
+                        c.getBond(m.indexOf(yz)).setType(MolBond.SINGLE);
                         for (int changed : new int[] {x, z}) {
                             if (c.getAtom(changed).getValenceProp() >= 0) {
                                 c.getAtom(changed).setValenceProp(-1);
@@ -272,14 +272,14 @@ public class Tautomerization {
         for (int i = 0; i < ax.getBondCount(); i++) {
             MolBond xw = ax.getBond(i);
             MolAtom aw = xw.getOtherAtom(ax);
-            if (xw.getType() != 1 || aw.getCharge() <= 0) {
+            if (xw.getType() != MolBond.SINGLE || aw.getCharge() <= 0) {
                 continue;
             }
             Molecule c = m.cloneMolecule();
             int w = m.indexOf(aw);
             c.getAtom(x).setCharge(ax.getCharge() + 1);
             c.getAtom(w).setCharge(aw.getCharge() - 1);
-            c.getBond(m.indexOf(xw)).setType(2);
+            c.getBond(m.indexOf(xw)).setType(MolBond.DOUBLE);
             for (int changed : new int[] {x, w}) {
                 if (c.getAtom(changed).getValenceProp() >= 0) {
                     c.getAtom(changed).setValenceProp(-1);
@@ -299,7 +299,7 @@ public class Tautomerization {
             return false;
         }
         for (int b = 0; b < a.getBondCount(); b++) {
-            if (a.getBond(b).getType() != 1) {
+            if (a.getBond(b).getType() != MolBond.SINGLE) {
                 return false;
             }
         }
@@ -308,7 +308,7 @@ public class Tautomerization {
 
     /** Marks a new chain double bond as of unknown geometry when wiggly bonds are shown. */
     private void markWiggly(Molecule c, MolBond b) {
-        if (wigglyBondVisibility && b.getType() == 2 && !c.isRingBond(c.indexOf(b))
+        if (wigglyBondVisibility && b.getType() == MolBond.DOUBLE && !c.isRingBond(c.indexOf(b))
                 && b.getAtom1().getBondCount() > 1 && b.getAtom2().getBondCount() > 1) {
             b.setFlags(StereoConstants.CTUNSPEC, 0x1C0);
         }
@@ -456,14 +456,14 @@ public class Tautomerization {
                 for (int b = 0; ax.getCharge() < 0 && b < ax.getBondCount(); b++) {
                     MolBond xw = ax.getBond(b);
                     MolAtom aw = xw.getOtherAtom(ax);
-                    if (xw.getType() != 1 || aw.getCharge() <= 0) {
+                    if (xw.getType() != MolBond.SINGLE || aw.getCharge() <= 0) {
                         continue;
                     }
                     Molecule c = work.cloneMolecule();
                     int w = work.indexOf(aw);
                     c.getAtom(x).setCharge(ax.getCharge() + 1);
                     c.getAtom(w).setCharge(aw.getCharge() - 1);
-                    c.getBond(work.indexOf(xw)).setType(2);
+                    c.getBond(work.indexOf(xw)).setType(MolBond.DOUBLE);
                     c.getAtom(x).setImplicitHcount(-1);
                     c.getAtom(w).setImplicitHcount(-1);
                     if (sameHydrogens(work, c)) {
@@ -555,7 +555,7 @@ public class Tautomerization {
         if (protectDoubleBondStereo && m.getDim() > 0) {
             for (int b = 0; b < m.getBondCount(); b++) {
                 MolBond bond = m.getBond(b);
-                if (bond.getType() == 2 && !m.isRingBond(b) && m.getStereo2(bond) != 0) {
+                if (bond.getType() == MolBond.DOUBLE && !m.isRingBond(b) && m.getStereo2(bond) != 0) {
                     int i1 = m.indexOf(bond.getAtom1()), i2 = m.indexOf(bond.getAtom2());
                     noShift[i1] = noPath[i1] = noShift[i2] = noPath[i2] = true;
                 }
@@ -580,7 +580,7 @@ public class Tautomerization {
         }
         Set<Integer> ligands = new HashSet<Integer>();
         for (int b = 0; b < a.getBondCount(); b++) {
-            if (a.getBond(b).getType() != 1) {
+            if (a.getBond(b).getType() != MolBond.SINGLE) {
                 return false;
             }
             ligands.add(inv[m.indexOf(a.getLigand(b))]);
@@ -597,7 +597,7 @@ public class Tautomerization {
         for (int b = 0; b < c.getBondCount(); b++) {
             MolAtom l = c.getLigand(b);
             int t = c.getBond(b).getType();
-            if (t == 2 && (l.getAtno() == 8 || l.getAtno() == 16)) {
+            if (t == MolBond.DOUBLE && (l.getAtno() == 8 || l.getAtno() == 16)) {
                 carbonyl = true;
             } else if (t == 1 && l.getAtno() == 8 && l.getImplicitHcount() == 0 && l.getBondCount() == 2) {
                 ester = true;
@@ -630,7 +630,7 @@ public class Tautomerization {
         for (int b = 0; b < s.getBondCount(); b++) {
             MolBond bond = s.getBond(b);
             int i1 = s.indexOf(bond.getAtom1()), i2 = s.indexOf(bond.getAtom2());
-            if (bond.getType() == 2 && !noPath[i1] && !noPath[i2]) {
+            if (bond.getType() == MolBond.DOUBLE && !noPath[i1] && !noPath[i2]) {
                 pi[i1] = pi[i2] = true;
             }
         }
@@ -651,7 +651,7 @@ public class Tautomerization {
                 for (int b = 0; b < u.getBondCount(); b++) {
                     int v = s.indexOf(u.getLigand(b));
                     int t = u.getBond(b).getType();
-                    if (pi[v] && dist[v] < 0 && (t == 1 || t == 2)) {
+                    if (pi[v] && dist[v] < 0 && (t == MolBond.SINGLE || t == MolBond.DOUBLE)) {
                         dist[v] = dist[queue.get(q)] + 1;
                         queue.add(v);
                     }
@@ -665,7 +665,7 @@ public class Tautomerization {
                 if (c != null && (aromatic == null || keepsAromaticity(c, aromatic))
                         && !(excludeAntiAroma && isAntiAromatic(c)) && seen.add(tautomerKey(c))) {
                     for (int b = 0; b < c.getBondCount(); b++) {
-                        if (c.getBond(b).getType() == 2 && s.getBond(b).getType() != 2) {
+                        if (c.getBond(b).getType() == MolBond.DOUBLE && s.getBond(b).getType() != MolBond.DOUBLE) {
                             markWiggly(c, c.getBond(b));
                         }
                     }
@@ -699,7 +699,7 @@ public class Tautomerization {
             int used = h[i] + at.getRadicalCount();
             for (int b = 0; b < at.getBondCount(); b++) {
                 int t = at.getBond(b).getType();
-                used += dist[c.indexOf(at.getLigand(b))] >= 0 && (t == 1 || t == 2) ? 1 : t;
+                used += dist[c.indexOf(at.getLigand(b))] >= 0 && (t == MolBond.SINGLE || t == MolBond.DOUBLE) ? 1 : t;
             }
             need[i] = normalValence(at) - used;
             if (need[i] < 0 || need[i] > 1) {
@@ -715,7 +715,7 @@ public class Tautomerization {
             MolBond bond = c.getBond(b);
             int i1 = c.indexOf(bond.getAtom1()), i2 = c.indexOf(bond.getAtom2());
             int t = bond.getType();
-            if (dist[i1] >= 0 && dist[i2] >= 0 && (t == 1 || t == 2)) {
+            if (dist[i1] >= 0 && dist[i2] >= 0 && (t == MolBond.SINGLE || t == MolBond.DOUBLE)) {
                 bond.setType(mate[i1] == i2 ? 2 : 1);
             }
         }
@@ -769,7 +769,7 @@ public class Tautomerization {
                 MolBond bond = au.getBond(b);
                 int v = c.indexOf(au.getLigand(b));
                 int t = bond.getType();
-                if ((t == 2) != (pass == 0) || (t != 1 && t != 2) || dist[v] < 0 || need[v] != 1 || mate[v] >= 0) {
+                if ((t == MolBond.DOUBLE) != (pass == 0) || (t != MolBond.SINGLE && t != MolBond.DOUBLE) || dist[v] < 0 || need[v] != 1 || mate[v] >= 0) {
                     continue;
                 }
                 mate[u] = v;
@@ -811,7 +811,7 @@ public class Tautomerization {
                 boolean ringDouble = false, otherMultiple = false;
                 for (int b = 0; b < a.getBondCount(); b++) {
                     int t = a.getBond(b).getType();
-                    if (t == 2 && in.contains(c.indexOf(a.getLigand(b)))) {
+                    if (t == MolBond.DOUBLE && in.contains(c.indexOf(a.getLigand(b)))) {
                         ringDouble = true;
                     } else if (t != 1) {
                         otherMultiple = true;
@@ -927,7 +927,7 @@ public class Tautomerization {
         double hydrogens = 0;
         int[] doubles = new int[n];
         for (int b = 0; b < m.getBondCount(); b++) {
-            if (m.getBond(b).getType() == 2) {
+            if (m.getBond(b).getType() == MolBond.DOUBLE) {
                 doubles[m.indexOf(m.getBond(b).getAtom1())]++;
                 doubles[m.indexOf(m.getBond(b).getAtom2())]++;
             }
@@ -941,7 +941,7 @@ public class Tautomerization {
         }
         for (int b = 0; b < m.getBondCount(); b++) {
             int i1 = m.indexOf(m.getBond(b).getAtom1()), i2 = m.indexOf(m.getBond(b).getAtom2());
-            if (m.getBond(b).getType() == 2 && (doubles[i1] > 1 || doubles[i2] > 1)) {
+            if (m.getBond(b).getType() == MolBond.DOUBLE && (doubles[i1] > 1 || doubles[i2] > 1)) {
                 need[i1] = need[i2] = 0;
                 dist[i1] = dist[i2] = -1;
             }
@@ -968,7 +968,7 @@ public class Tautomerization {
             for (int b = 0; b < m.getBondCount(); b++) {
                 MolBond bond = m.getBond(b);
                 int i1 = m.indexOf(bond.getAtom1()), i2 = m.indexOf(bond.getAtom2());
-                if (dist[i1] >= 0 && dist[i2] >= 0 && (bond.getType() == 1 || bond.getType() == 2)) {
+                if (dist[i1] >= 0 && dist[i2] >= 0 && (bond.getType() == MolBond.SINGLE || bond.getType() == MolBond.DOUBLE)) {
                     bond.setType(k[i1] == i2 ? 2 : 1);
                 }
             }
@@ -993,7 +993,7 @@ public class Tautomerization {
         for (int b = 0; b < au.getBondCount() && found.size() < max; b++) {
             int v = c.indexOf(au.getLigand(b));
             int t = au.getBond(b).getType();
-            if ((t == 1 || t == 2) && need[v] == 1 && mate[v] < 0) {
+            if ((t == MolBond.SINGLE || t == MolBond.DOUBLE) && need[v] == 1 && mate[v] < 0) {
                 mate[u] = v;
                 mate[v] = u;
                 kekuleStructures(c, need, dist, mate, found, max);
@@ -1022,7 +1022,7 @@ public class Tautomerization {
                 for (int c = 0; c < x.getBondCount(); c++) {
                     MolAtom y = x.getLigand(c);
                     Double conj = e.get("conj " + z + " " + y.getAtno());
-                    if (x.getBond(c).getType() == 2 && y != d && conj != null) {
+                    if (x.getBond(c).getType() == MolBond.DOUBLE && y != d && conj != null) {
                         energy += conj;
                     }
                 }
@@ -1032,7 +1032,7 @@ public class Tautomerization {
             int inRing = 0;
             for (int k = 0; k < ring.length; k++) {
                 MolBond bond = m.getAtom(ring[k]).getBondTo(m.getAtom(ring[(k + 1) % ring.length]));
-                inRing += bond.getType() == 2 ? 1 : 0;
+                inRing += bond.getType() == MolBond.DOUBLE ? 1 : 0;
             }
             energy += e.get("aromatic " + ring.length) * inRing / (ring.length / 2);
         }

@@ -228,7 +228,7 @@ public class TopologyAnalyser implements Licensable {
      */
     public boolean isRotatableBond(int bond) {
         MolBond b = arom.getBond(bond);
-        if (b.getType() != 1 || isRingBond(bond)) {
+        if (b.getType() != MolBond.SINGLE || isRingBond(bond)) {
             return false;
         }
         int a1 = arom.indexOf(b.getAtom1()), a2 = arom.indexOf(b.getAtom2());
@@ -242,7 +242,7 @@ public class TopologyAnalyser implements Licensable {
         int heavy = 0;
         MolAtom a = arom.getAtom(atom);
         for (int k = 0; k < a.getBondCount(); k++) {
-            if (a.getBond(k).getType() == 3) {
+            if (a.getBond(k).getType() == MolBond.TRIPLE) {
                 return false;
             }
             heavy += a.getLigand(k).getAtno() != 1 ? 1 : 0;
