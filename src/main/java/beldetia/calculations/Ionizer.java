@@ -125,7 +125,7 @@ public class Ionizer{
 	private double[] pHCharge = null;
 	/** IsoelectricpH */
 	public double pI = Double.NaN;
-	private int pKaPrefixType = 1;
+	private int pKaPrefixType = STATICpKaPREFIX;
 	/**	Static Prefix Type: macropKa parameter sequence depends on ionization sites.	*/
 	public static final int STATICpKaPREFIX = 1;
 	/**	Dynamic Prefix Type: macropKa parameter sequence depends on pKa values.	*/
@@ -508,7 +508,7 @@ public class Ionizer{
 		resArray[2] = Double.NaN;
 		resArray[3] = Double.NaN;
 		int counter = 0, charge = 0;
-		if (this.pKaPrefixType == 2) {
+		if (this.pKaPrefixType == DYNAMICpKaPREFIX) {
 			if (Double.isNaN(this.macropKa[index]) && Double.isNaN(this.secondMacropKa[index]))
 				return res;
 			charge = this.getMolecule().getAtom(value1).getCharge();
@@ -553,7 +553,7 @@ public class Ionizer{
 					resArray[counter - 1] = addTempCorrection(index, resArray[counter - 1]);
 				}
 			}
-		} else if (this.pKaPrefixType == 1) {
+		} else if (this.pKaPrefixType == STATICpKaPREFIX) {
 			if (this.pkalc.aMultiplicity[index] == 1) {
 				double pKa = this.getpKa(value1, value2);
 				if (Double.isNaN(pKa)) return (double[]) null;
