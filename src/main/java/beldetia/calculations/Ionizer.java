@@ -777,7 +777,7 @@ public class Ionizer{
 		double value = -1E100, input = 0;
 		boolean b = false;
 		for (int i = 0; i < pkalc.pkaAtomCount; i++) {
-			input = getpKa(pkalc.pkaActiveAtoms[i], 1);
+			input = getpKa(pkalc.pkaActiveAtoms[i], BASIC);
 			if (!Double.isNaN(input)) {
 				if (input > value) {
 					value = input;
@@ -1638,9 +1638,9 @@ public class Ionizer{
 				molCenterParams[i][j] = p1.pKapara.pType[i][j];
 				molCenterParamValue[i][j] = 0;
 			}
-			if (type == -1) {
+			if (type == ACIDIC) {
 				ApKaCorrFactor[mindex] = getpKaCorrectionFactor(index, i);
-			} else if (type == 1) {
+			} else if (type == BASIC) {
 				BpKaCorrFactor[mindex] = getpKaCorrectionFactor(index, i);
 			}
 		}
@@ -2219,23 +2219,23 @@ public class Ionizer{
 	private boolean getChangeFlag(int index1, int index2) {
 		boolean b = false;
 		if (this.microK[index1] > this.microK[index2]) {
-			if (this.ionizationState[index1] == 1 && this.ionizationState[index2] == 1) {
+			if (this.ionizationState[index1] == BASIC && this.ionizationState[index2] == BASIC) {
 				b = false;
-			} else if (this.ionizationState[index1] == -1 && this.ionizationState[index2] == -1) {
+			} else if (this.ionizationState[index1] == ACIDIC && this.ionizationState[index2] == ACIDIC) {
 				b = true;
-			} else if (this.ionizationState[index1] == 1 && this.ionizationState[index2] == -1) {
+			} else if (this.ionizationState[index1] == BASIC && this.ionizationState[index2] == ACIDIC) {
 				b = true;
-			} else if (this.ionizationState[index1] == -1 && this.ionizationState[index2] == 1) {
+			} else if (this.ionizationState[index1] == ACIDIC && this.ionizationState[index2] == BASIC) {
 				b = false;
 			}
 		} else {
-			if (this.ionizationState[index1] == 1 && this.ionizationState[index2] == 1) {
+			if (this.ionizationState[index1] == BASIC && this.ionizationState[index2] == BASIC) {
 				b = true;
-			} else if (this.ionizationState[index1] == -1 && this.ionizationState[index2] == -1) {
+			} else if (this.ionizationState[index1] == ACIDIC && this.ionizationState[index2] == ACIDIC) {
 				b = false;
-			} else if (this.ionizationState[index1] == 1 && this.ionizationState[index2] == -1) {
+			} else if (this.ionizationState[index1] == BASIC && this.ionizationState[index2] == ACIDIC) {
 				b = false;
-			} else if (this.ionizationState[index1] == -1 && this.ionizationState[index2] == 1) {
+			} else if (this.ionizationState[index1] == ACIDIC && this.ionizationState[index2] == BASIC) {
 				b = true;
 			}
 		}
