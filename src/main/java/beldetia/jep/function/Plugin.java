@@ -219,9 +219,9 @@ public class Plugin extends ChemFunction {
 
         // bit 1 of the result domain: atomic results
         boolean calcForAll = marvinType == null
-                && (plugin.getResultDomain() & 1) != 0
+                && (plugin.getResultDomain() & CalculatorPlugin.ATOM) != 0
                 || marvinType != null
-                && (plugin.getResultDomain(marvinType) & 1) != 0;
+                && (plugin.getResultDomain(marvinType) & CalculatorPlugin.ATOM) != 0;
         int start;
         int end;
         double[] allResults = null;

@@ -348,9 +348,9 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
      */
     public int getResultDomain(Object resultType) {
         if (resultType.toString().equalsIgnoreCase("formalcharge")){
-            return 2;
+            return MOLECULE;
         }
-        return 1;
+        return ATOM;
     }
 
     public int getResultCount(Object resultType) {

@@ -646,7 +646,7 @@ public class ConformerPlugin extends CalculatorPlugin {
      * @return The result domain.
      */
     public int getResultDomain(Object type) {
-        return 4;
+        return MOLECULES;
     }
 
     /**

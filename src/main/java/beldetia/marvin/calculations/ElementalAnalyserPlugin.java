@@ -442,7 +442,7 @@ public class ElementalAnalyserPlugin extends CalculatorPlugin {
   public int getResultDomain(Object type) {
     // Result domain code stands for the molecule as a whole; getResultCount returns 1 so each type
     // has a single value.
-    return 2;
+    return MOLECULE;
   }
   
   

@@ -482,14 +482,14 @@ public class GeometryPlugin extends CalculatorPlugin {
      */
     public int getResultCount(Object type) {
         // domain 1: atom results
-        return getResultDomain(type) == 1 ? getAtomCount() : 1;
+        return getResultDomain(type) == ATOM ? getAtomCount() : 1;
     }
 
     public int getResultDomain(Object type) {
         // 1: atom domain, 2: molecule domain
         if (type.toString().equalsIgnoreCase("hindrance"))
-            return 1;
-        return 2;
+            return ATOM;
+        return MOLECULE;
     }
 
     public Object[] getResultTypes() {
@@ -541,7 +541,7 @@ public class GeometryPlugin extends CalculatorPlugin {
         mol.clearProperties();
         for (int i = 0; i < types.length; i++) {
             Object type = this.types[i];
-            if (getResultDomain(type) == 2) {
+            if (getResultDomain(type) == MOLECULE) {
                 Object result = getResult(type, 0);
                 if (type.toString().toLowerCase().equals("dreidingenergy")) {
                     if (!this.isDefaultEnergyUnit) {
@@ -577,7 +577,7 @@ public class GeometryPlugin extends CalculatorPlugin {
 
         for (int j = 0; j < types.length; j++) {
             Object type = types[j];
-            if (getResultDomain(type) == 1) {
+            if (getResultDomain(type) == ATOM) {
                 Molecule molWithAtomResult = getDisplayMolecule();
                 molWithAtomResult.clearProperties();
                 molWithAtomResult.setProperty(type.toString(), "");

@@ -559,9 +559,9 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
       String name = type.toString().toLowerCase();
       // Domain 2 covers whole-molecule and pH-scan results; domain 1 covers per-atom results.
       if (name.startsWith("ms") || name.endsWith("count"))
-         return 2;
+         return MOLECULE;
       // acc, don, accdon: atom results
-      return 1;
+      return ATOM;
    }
 
    public int getResultCount(Object type) {
@@ -789,7 +789,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
       for (int iType = 0; iType < types.length; iType++) {
          Object type = types[iType];
 
-         if (getResultDomain(type) == 1) { // atom results
+         if (getResultDomain(type) == ATOM) { // atom results
             // Labels are written onto the display molecule, which is assumed to match the atom
             // indexing used by getResult.
             for (int i = rmol.getAtomCount() - 1; i >= 0; i--) {

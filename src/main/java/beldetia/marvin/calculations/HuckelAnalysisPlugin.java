@@ -564,9 +564,9 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
     // value); every other type is per atom (domain 1, one per atom).
     if(type.toString().equals("pienergy") || type.toString().equals("eigenvalue") || type.toString().equals("eigenvector") || type.toString().equals("orbitals") ||
         type.toString().equals("hmopienergy") || type.toString().equals("hmoeigenvalue") || type.toString().equals("hmoeigenvector") || type.toString().equals("hmoorbitals")) {
-      return(2);
+      return(MOLECULE);
     } else {
-      return(1);
+      return(ATOM);
     }
   }
 
@@ -856,7 +856,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
     Molecule mol = getDisplayMolecule();
     for(int i = 0; i < types.length; i++){
       Object type = types[i];
-      if(getResultDomain(type) == 2) {
+      if(getResultDomain(type) == MOLECULE) {
         // Molecule-domain results ignore the id, so 0 is passed only as a placeholder.
         Object o = getResult(type, 0);
         mol.setProperty(type.toString(), getResultAsString(type, 0, o));

@@ -204,7 +204,7 @@ public class IonChargePlugin extends CalculatorPlugin {
 
     /* Results are given per atom. */
     public int getResultDomain(Object type) {
-        return 1;
+        return ATOM;
     }
 
     public int getResultCount(Object type) {

@@ -219,7 +219,7 @@ public class IsoelectricPointPlugin extends CalculatorPlugin {
     }
 
     public int getResultDomain(Object type) {
-        return 2;
+        return MOLECULE;
     }
 
 

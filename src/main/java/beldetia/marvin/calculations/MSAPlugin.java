@@ -195,7 +195,7 @@ public class MSAPlugin extends MajorMicrospeciesAccessorPlugin {
         // Per-atom increments belong to the atom domain (1). Every other type is a single
         // molecule-level value (2).
         return type.toString().equalsIgnoreCase("increments") ?
-               1 : 2;
+               ATOM : MOLECULE;
     }
     
     

@@ -273,7 +273,7 @@ public class MajorMicrospeciesPlugin extends CalculatorPlugin {
 
 
     public int getResultDomain(Object rangeType) {
-        return 2;
+        return MOLECULE;
     }
     
     public int getResultCount(Object rangeType) {

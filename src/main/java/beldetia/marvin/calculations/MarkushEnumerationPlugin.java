@@ -672,7 +672,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
 
     @Override
     public int getResultDomain(Object type) {
-        return 4;
+        return MOLECULES;
     }
 
     @Override

@@ -155,7 +155,7 @@ public class OrbitalElectronegativityPlugin extends MajorMicrospeciesAccessorPlu
 	
 	public int getResultDomain(Object type) {
 		// Every result type has one value per atom.
-		return 1;
+		return ATOM;
 	}
 
 	public int getResultCount(Object type) {

@@ -259,9 +259,9 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 		// "atomic" is per atom (domain 1); every other type is a single molecular value (domain
 		// 2).
 		if(type.toString().toLowerCase().equals("atomic")) {
-			return 1;
+			return ATOM;
 		} else {
-			return 2;
+			return MOLECULE;
 		}
 	}
 
@@ -321,7 +321,7 @@ public class PolarizabilityPlugin extends MajorMicrospeciesAccessorPlugin {
 			type = types[i];
     	// Domain 1 results become per-atom extra labels. Other results are stored as molecule
     	// properties keyed by the type name.
-    	if(getResultDomain(type) == 1) {
+    	if(getResultDomain(type) == ATOM) {
 	    	for(int j = molFin.getAtomCount() - 1; j >= 0; j--) {
 	    		String label = getResultAsString(type, j, getResult(type, j));
 	    		molFin.getAtom(j).setExtraLabel(label);

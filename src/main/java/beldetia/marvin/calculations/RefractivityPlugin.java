@@ -167,9 +167,9 @@ public class RefractivityPlugin extends CalculatorPlugin {
 		// "refractivity" is a single molecular value (domain 2). "increments" and "inch" are per
 		// atom (domain 1).
 		if(type.toString().toLowerCase().equals("refractivity")) {
-			return 2;
+			return MOLECULE;
 		} else {
-			return 1;
+			return ATOM;
 		}
 	}
 
@@ -239,7 +239,7 @@ public class RefractivityPlugin extends CalculatorPlugin {
 			type = types[i];
 			// Per-atom results become extra labels. The molecular value is stored as a property
 			// keyed by the type name.
-			if(getResultDomain(type) == 1) {
+			if(getResultDomain(type) == ATOM) {
 				for(int j = molFin.getAtomCount() - 1; j >= 0; j--) {
 					String label = getResultAsString(type, j, getResult(type, j));
 					molFin.getAtom(j).setExtraLabel(label);

@@ -231,7 +231,7 @@ public class ResonancePlugin extends CalculatorPlugin {
 	}
 
 	public int getResultDomain(Object t) {
-		return 4;
+		return MOLECULES;
 	}
 
 	public int getResultCount(Object t) {

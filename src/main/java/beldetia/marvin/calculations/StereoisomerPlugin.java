@@ -735,7 +735,7 @@ public class StereoisomerPlugin extends CalculatorPlugin {
 
 	public int getResultDomain(Object type) {
 		// Same domain for all result types.
-		return 4;
+		return MOLECULES;
 	}
 
 	public int getResultCount(Object type) {

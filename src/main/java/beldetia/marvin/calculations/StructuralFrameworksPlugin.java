@@ -1235,7 +1235,7 @@ public class StructuralFrameworksPlugin extends CalculatorPlugin {
      * @return Domain of a result.
      */
     public int getResultDomain(Object resultType) {
-        return 2;
+        return MOLECULE;
     }
 
     public Object[] getResultTypes() {

@@ -71,7 +71,7 @@ public class TPSAPlugin extends MajorMicrospeciesAccessorPlugin {
 
     public int getResultDomain(Object type) {
         // Constant domain; the single "psa" type has no per-atom or per-item breakdown.
-        return 2;
+        return MOLECULE;
     }
 
     public int getResultCount(Object type) {

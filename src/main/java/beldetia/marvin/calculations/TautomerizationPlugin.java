@@ -553,7 +553,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
      */
     public int getResultDomain(Object type) {
         // Constant for every type.
-        return 4;
+        return MOLECULES;
     }
 
     /**

@@ -1309,7 +1309,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
      * Atom-domain types give one result per atom; all others give one result.
      */
     public int getResultCount(Object type) {
-        return getResultDomain(type) == 1 ? getAtomCount() : 1;
+        return getResultDomain(type) == ATOM ? getAtomCount() : 1;
     }
 
 
@@ -1329,9 +1329,9 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
                 t.equalsIgnoreCase("distanceDegree") ||
                 t.equalsIgnoreCase("eccentricity") ||
                 t.equalsIgnoreCase("stericEffectIndex")) {
-            return 1;
+            return ATOM;
         }
-        return 2;
+        return MOLECULE;
     }
 
 
@@ -1569,7 +1569,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         Molecule mol = getDisplayMolecule();
         for (int i = 0; i < types.length; ++i) {
             Object type = types[i];
-            if (getResultDomain(type) == 2) {
+            if (getResultDomain(type) == MOLECULE) {
                 Object result = getResult(type, 0);
                 mol.setProperty(type.toString(), getResultAsString(type, 0, result));
             }
@@ -1590,7 +1590,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         }
         for (int i = 0; i < types.length; ++i) {
             Object type = types[i];
-            if (getResultDomain(type) == 1) {
+            if (getResultDomain(type) == ATOM) {
                 mol = getDisplayMolecule();
                 // An empty property named after the type identifies which result a copy carries.
                 mol.setProperty(type.toString(), "");

@@ -505,7 +505,7 @@ public class logDPlugin extends CalculatorPlugin {
    */
   public int getResultDomain(Object type) {
     // Returns 2 for every result type.
-    return 2;
+    return MOLECULE;
   }
 
   /**

@@ -462,10 +462,10 @@ public class logPPlugin extends CalculatorPlugin {
 	public int getResultDomain(Object o) {
 		String type = o.toString().toLowerCase();
         if (type.startsWith("log"))
-			return 2;
+			return MOLECULE;
         
         
-		return 1;    
+		return ATOM;    
 	}
 
     public int getResultCount(Object o) {
@@ -533,7 +533,7 @@ public class logPPlugin extends CalculatorPlugin {
 		// properties named by the type key.
 		for (int i = 0; i < types.length; i++) {
 			Object type = types[i];
-			if (getResultDomain(type) == 1) {
+			if (getResultDomain(type) == ATOM) {
 				for (int j = mol.getAtomCount() - 1; j >= 0; j--) {
 					String value = getResultAsString(type, j, getResult(type, j));
 					mol.getAtom(j).setExtraLabel(value);	

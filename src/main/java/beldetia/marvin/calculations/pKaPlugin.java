@@ -885,7 +885,7 @@ public class pKaPlugin extends CalculatorPlugin {
 	  // Domain 2 marks per-species data over pH. Domain 1 marks per-atom values, which
 	  // getResultMolecule writes as atom labels.
 	  return (sType.equalsIgnoreCase(TYPE_DISTR)) ? 
-				2 : 1;
+				MOLECULE : ATOM;
 	}
 
 
@@ -1252,7 +1252,7 @@ public class pKaPlugin extends CalculatorPlugin {
 			
 		  // Only per-atom types become labels. When several such types are requested, each
 		  // overwrites the label and color of the one before, so the last type wins.
-		  if (getResultDomain(type) == 1) {
+		  if (getResultDomain(type) == ATOM) {
         for (int index = ret.getAtomCount()-1; index >= 0; index--) {
 				  Object result = getResult(type, index);
 

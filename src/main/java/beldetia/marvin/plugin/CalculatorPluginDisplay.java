@@ -281,7 +281,7 @@ public class CalculatorPluginDisplay {
         // Only the first atomic result type adds a list, and then the method returns.
         for (int i = 0; i < rts.length; i++) {
             // 1: atomic result domain
-            if (plugin.getResultDomain(rts[i]) == 1) {
+            if (plugin.getResultDomain(rts[i]) == CalculatorPlugin.ATOM) {
                 notExists = false;
                 int naCount = resultMol.getAtomCount();
                 Object result;

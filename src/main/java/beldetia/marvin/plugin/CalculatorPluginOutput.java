@@ -200,7 +200,7 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
         }
         // Bit 1 of the result domain marks an atom-based result; only then is the fragment holding
         // the atom cut out, so the plugin runs on a single fragment.
-        if (((getResultDomain() & 1) != 0) && (! plugin.handlesMultiFragmentMolecules()) && (mol.getFragCount() > 1)) {
+        if (((getResultDomain() & CalculatorPlugin.ATOM) != 0) && (! plugin.handlesMultiFragmentMolecules()) && (mol.getFragCount() > 1)) {
             // The caller's molecule is not split; the work is done on a clone.
             Molecule molClone = mol.cloneMoleculeWithDocument();
             MolAtom ma = molClone.getAtom(atomIndex);
