@@ -1173,8 +1173,8 @@ public class pKaPlugin extends CalculatorPlugin {
 	  
 	  // red for acidic, blue for basic centers
 	  switch (getpKaType(index)) {
-  		case BASIC: return 0x0000FF;
-		case ACIDIC: return 0xFF0000;
+  		case BASIC: return BLUE;
+		case ACIDIC: return RED;
 	  }  
 	  
 	  return 0;
@@ -1196,11 +1196,11 @@ public class pKaPlugin extends CalculatorPlugin {
 		if (acidic && basic) {
 			// two colors packed: blue in the upper 32 bits, red in the lower
 			long col = 256L * 256 * 256 * 256;
-			return col * 0x0000FF + 0xFF0000;
+			return col * BLUE + RED;
 		} else if (acidic) {
-			return 0xFF0000L;
+			return RED;
 		} else if (basic) {
-			return 0x0000FFL;
+			return BLUE;
 		} 
 		
 		return 0L;
