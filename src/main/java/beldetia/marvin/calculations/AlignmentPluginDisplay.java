@@ -111,8 +111,8 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 
 		int cols = 1;
 		int visibleRows = 1;
-		int cellDim = 380;
-		int labelType = 0;
+		int cellDim = CELLSIZE;
+		int labelType = NONE;
 
 		return createViewPanel(results, visibleRows, cols, cellDim, labelType);
 	}
@@ -150,8 +150,8 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 
 		// When a pH is set and no label type was requested, labels are switched on in type 1 so
 		// the pH text can be shown.
-		if (!Double.isNaN(getPlugin().getpH()) && labelType == 0)
-			labelType = 1;
+		if (!Double.isNaN(getPlugin().getpH()) && labelType == NONE)
+			labelType = LABEL;
 
 		String layout;
 		String param;
@@ -159,15 +159,15 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 		// molecule cell, without them it comes first.
 		if (rows > visRows) {
 			switch (labelType) {
-			case 1:
+			case LABEL:
 				layout = ":2:1:M:0:0:1:1:c:b:1:1:L:1:0:1:1:c:n:0:1";
 				param = ":M:" + cellDim + ":" + cellDim + ":" + "L:12b";
 				break;			
-			case 2: 
+			case TEXT: 
 				layout = ":2:1:M:0:0:1:1:c:b:1:1:T:1:0:1:1:w:n:0:1";
 				param = ":M:" + cellDim + ":" + cellDim + ":" + "T:12b";
 				break;
-			case 3: 
+			case HTML: 
 				layout = ":2:1:M:0:0:1:1:c:b:1:1:T:1:0:1:1:w:n:0:1";
 				param = ":M:" + cellDim + ":" + cellDim + ":" + "T:12b:0";
 				break;
@@ -181,15 +181,15 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 		}
 		else {
 			switch (labelType) {
-			case 1:
+			case LABEL:
 				layout = ":2:1:M:1:0:1:1:c:b:1:1:L:0:0:1:1:c:n:0:1";
 				param = ":M:" + cellDim + ":" + cellDim + ":" + "L:12b";
 				break;			
-			case 2: 
+			case TEXT: 
 				layout = ":2:1:M:1:0:1:1:c:b:1:1:T:0:0:1:1:w:h:0:1";
 				param = ":M:" + cellDim + ":" + cellDim + ":" + "T:12b";
 				break;
-			case 3: 
+			case HTML: 
 				layout = ":2:1:M:1:0:1:1:c:b:1:1:T:0:0:1:1:w:n:0:1";
 				param = ":M:" + cellDim + ":" + cellDim + ":" + "T:12b:0";
 				break;
@@ -207,7 +207,7 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 		
 		// Type 1 labels get a grey panel background so the labels stand apart from the molecule
 		// background.
-		if (labelType == 1)
+		if (labelType == LABEL)
 			view.setBackground(new Color(0xcccccc));
 		else
 			view.setBackground(bgcolor);
@@ -220,7 +220,7 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 		for (int i = 0; i < results.length; i++) {
 			Molecule m = results[i];
 			
-			if (labelType != 0) {
+			if (labelType != NONE) {
 				String name = null;
 				
 				name = getPropertyText(m);
@@ -228,13 +228,13 @@ public class AlignmentPluginDisplay extends CalculatorPluginDisplay {
 				name = appendpHText(name);
 				if (name != null) {
 					switch (labelType) {
-					case 1:
+					case LABEL:
 						view.setL(i, name);
 						break;
-					case 2: 
+					case TEXT: 
 						view.setT(i, name);
 						break;
-					case 3: 
+					case HTML: 
 						view.setT(i, NameConverter.convertToSuperscriptedString(name));
 						break;
 					}

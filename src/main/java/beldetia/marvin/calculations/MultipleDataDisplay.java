@@ -55,7 +55,6 @@ public class MultipleDataDisplay extends CalculatorPluginDisplay {
 		if (resultMolList == null || resultMolList.isEmpty()) {
 			return null;
 		}
-		final int GAP = 1;
 		
 		// The first record's length fixes the expected width, and every other record must match it
 		// or an exception is thrown.
@@ -79,14 +78,14 @@ public class MultipleDataDisplay extends CalculatorPluginDisplay {
 				mols2[k++] = mols[x];
 			}
 		}
-		ViewPanel viewPanel1 = createViewPanel(mols1, ycount, xcount, cellSize1, 2);
+		ViewPanel viewPanel1 = createViewPanel(mols1, ycount, xcount, cellSize1, TEXT);
 		// With a single molecule per record there is nothing for the right side, so no split pane
 		// is built.
 		if (resultCount == 1) {
 			return viewPanel1;
 		}
 		
-		ViewPanel viewPanel2 = createViewPanel(mols2, ycount, resultCount-1, cellSize2, GAP);
+		ViewPanel viewPanel2 = createViewPanel(mols2, ycount, resultCount-1, cellSize2, LABEL);
 		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true);
 		splitPane.setOneTouchExpandable(true);
 		splitPane.setRightComponent(viewPanel2);
