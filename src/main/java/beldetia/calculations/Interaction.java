@@ -102,7 +102,7 @@ public class Interaction {
 		Molecule clone = m.cloneMoleculeWithDocument();
 
 		ionizer = new Ionizer();
-		ionizer.setpKaPrefixType(1);
+		ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
 		ionizer.setMolecule(clone);
 		ionizer.setMspHCalc(true);
 		ionizer.aromType = aromType;

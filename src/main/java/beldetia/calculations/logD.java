@@ -363,7 +363,7 @@ public class logD {
 			atomiclogP.setWeightOfMethods(weightVG, weightKLOP, weightPHYS, weightUSER);
 
 			atomiclogP.ionizer = new Ionizer();
-			atomiclogP.ionizer.setpKaPrefixType(1);
+			atomiclogP.ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
 			// The ionizer works on a clone, so the caller's molecule is not changed by ionization.
 			molCopy = mol.cloneMoleculeWithDocument();
 			atomiclogP.ionizer.setMolecule(molCopy);
@@ -459,7 +459,7 @@ public class logD {
 			atomiclogP.setWeightOfMethods(weightVG, weightKLOP, weightPHYS, weightUSER);
 
 			atomiclogP.ionizer = new Ionizer();
-			atomiclogP.ionizer.setpKaPrefixType(1);
+			atomiclogP.ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
 			molCopy = mol.cloneMoleculeWithDocument();
 			atomiclogP.ionizer.setMolecule(molCopy);
 			atomiclogP.ionizer.setCorrectionLibrary(pKaCorrectionLibraryId);

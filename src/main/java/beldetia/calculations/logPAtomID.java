@@ -308,7 +308,7 @@ public class logPAtomID {
 		// The molecule is replaced by a copy taken before ionization, so the pKa calculation does
 		// not change the structure that gets written out.
 		Molecule cMol = mol.cloneMoleculeWithDocument();
-		this.ionizer.setpKaPrefixType(1);
+		this.ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
 		this.ionizer.setMolecule(mol);
 		this.ionizer.setMspHCalc(true);
 		this.ionizer.calculatepKa(0.0);

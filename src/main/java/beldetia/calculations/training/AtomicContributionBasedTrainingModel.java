@@ -136,7 +136,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
     private void initIonizer() {
         ionizer = new Ionizer();
         ionizer.micropKaCalc = true;
-        ionizer.setpKaPrefixType(1);
+        ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
         ionizer.setMolecule(mol);
         ionizer.initMsCalculation();
     }
@@ -1952,7 +1952,7 @@ public class AtomicContributionBasedTrainingModel implements TrainingModel<Molec
     protected boolean isZwitterion(Molecule mol) {
         Ionizer ionizer = new Ionizer();
         Molecule pOTMol = mol.cloneMoleculeWithDocument();
-        ionizer.setpKaPrefixType(1);
+        ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
         ionizer.setMolecule(mol);
         ionizer.setMspHCalc(true);
         ionizer.calculatepKa(0);

@@ -182,7 +182,7 @@ public class LogDPredictor {
             atomiclogP.setWeightOfMethods(weightVG, weightKLOP, weightPHYS, weightUSER);
             ionizer = new Ionizer();
             atomiclogP.setIonizer(ionizer);
-            ionizer.setpKaPrefixType(1);
+            ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
             // The ionizer works on a clone, so the caller's molecule is left unchanged.
             molCopy = mol.cloneMoleculeWithDocument();
             ionizer.setMolecule(molCopy);
@@ -289,7 +289,7 @@ public class LogDPredictor {
             atomiclogP.setWeightOfMethods(weightVG, weightKLOP, weightPHYS, weightUSER);
             ionizer = new Ionizer();
             atomiclogP.setIonizer(ionizer);
-            ionizer.setpKaPrefixType(1);
+            ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
             molCopy = mol.cloneMoleculeWithDocument();
             ionizer.setMolecule(molCopy);
             ionizer.setCorrectionLibrary(pKaCorrectionLibraryId);

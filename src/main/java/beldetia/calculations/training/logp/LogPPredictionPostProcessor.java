@@ -515,7 +515,7 @@ public class LogPPredictionPostProcessor extends
 		Ionizer ret = new Ionizer();
 		// The full pKa calculation runs once per molecule, and the results are read later through
 		// getCarboxy, getMpk0 and getValenceState.
-		ret.setpKaPrefixType(1);
+		ret.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
 		ret.setMolecule(mol);
 		ret.setMspHCalc(true);
 		ret.calculatepKa(0);

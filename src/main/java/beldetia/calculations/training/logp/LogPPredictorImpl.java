@@ -444,7 +444,7 @@ public class LogPPredictorImpl
             case AMPHOTER:
                 if (isMacropKaCalcRequiredBylogp) {
                     ionizer = new Ionizer();
-                    ionizer.setpKaPrefixType(1);
+                    ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
                     ionizer.setMolecule(mol);
                     ionizer.setMspHCalc(true);
                     ionizer.calculatepKa(0);
@@ -454,7 +454,7 @@ public class LogPPredictorImpl
                 result[1] = result[0];
                 break;
             case NEUTRAL:
-                ionizer.setpKaPrefixType(1);
+                ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
                 ionizer.setMolecule(mol);
                 ionizer.micropKaCalc = true;
                 ionizer.initMsCalculation();
@@ -462,7 +462,7 @@ public class LogPPredictorImpl
                 result[1] = result[0];
                 break;
             case IONIC:
-                ionizer.setpKaPrefixType(1);
+                ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
                 ionizer.setMolecule(mol);
                 ionizer.micropKaCalc = true;
                 ionizer.initMsCalculation();
@@ -477,7 +477,7 @@ public class LogPPredictorImpl
 
     private Ionizer createSimpleIonizer(Molecule mol) {
         Ionizer ionizer = new Ionizer();
-        ionizer.setpKaPrefixType(1);
+        ionizer.setpKaPrefixType(Ionizer.STATICpKaPREFIX);
         ionizer.setMolecule(mol);
         ionizer.micropKaCalc = true;
         ionizer.initMsCalculation();
