@@ -569,8 +569,8 @@ public class logD {
 			for (int i = 0; i < ionCount; i++) {
 				bpKa[i] = Double.NaN;
 				apKa[i] = Double.NaN;
-				bpKa[i] = atomiclogP.ionizer.getpKa(ionizableAtoms[i], 1);
-				apKa[i] = atomiclogP.ionizer.getpKa(ionizableAtoms[i], -1);
+				bpKa[i] = atomiclogP.ionizer.getpKa(ionizableAtoms[i], Ionizer.BASIC);
+				apKa[i] = atomiclogP.ionizer.getpKa(ionizableAtoms[i], Ionizer.ACIDIC);
 			}
 		}
 		for (int i = 0; i < ionCount; i++) {

@@ -372,8 +372,8 @@ public class LogDPredictor {
             for (int i = 0; i < ionCount; i++) {
                 bpKa[i] = Double.NaN;
                 apKa[i] = Double.NaN;
-                bpKa[i] = ionizer.getpKa(io[i], 1); // basic pKa
-                apKa[i] = ionizer.getpKa(io[i], -1); // acidic pKa
+                bpKa[i] = ionizer.getpKa(io[i], Ionizer.BASIC); // basic pKa
+                apKa[i] = ionizer.getpKa(io[i], Ionizer.ACIDIC); // acidic pKa
             }
         }
         // is there an ionizable atom such that the npKa lies between the new and the last pH?
