@@ -82,7 +82,7 @@ public class trackSM{
                 classPredsCount, pwPredsCount);
     }// end main
 
-    public trackSM(String listFile, String scafFile, String classFile, int sc, int classPredsCount, int pwPredsCount){
+    public trackSM(String listFile, String scafFile, String pathwayFile, int sc, int classPredsCount, int pwPredsCount){
         int b;
         int bn;
 
@@ -90,7 +90,7 @@ public class trackSM{
 
         ReadPathwayData rd = new ReadPathwayData();
         ArrayList<Scaffold> allScafs = rd.readScaffoldsClass(scafFile); // read all scaffolds for the given library
-        allScafsPwys = rd.readScaffoldsPwy(classFile);
+        allScafsPwys = rd.readScaffoldsPwy(pathwayFile);
         classAssociation = rd.getClassAssociations(); // class -> scaf mapping
 
         ArrayList<Candidate> lists = rd.readCandidatesSMILES(listFile); // smiles
