@@ -93,15 +93,15 @@ public class trackSM{
         allScafsPwys = rd.readScaffoldsPwy(pathwayFile);
         classAssociation = rd.getClassAssociations(); // class -> scaf mapping
 
-        ArrayList<Candidate> lists = rd.readCandidatesSMILES(listFile); // smiles
+        ArrayList<Candidate> candidates = rd.readCandidatesSMILES(listFile); // smiles
 
         // Each pass hands execute a start index that is a multiple of 1500, and execute reads the
         // 1500 candidates from that index.
-        for (b = 0, bn = 1; b < lists.size(); b += 1500){
+        for (b = 0, bn = 1; b < candidates.size(); b += 1500){
             // A fresh list per pass, so each file holds only the candidates added during that
             // pass.
             Results = new ArrayList<>(); // set all satcaffold results lists
-            execute(allScafs, lists, b);
+            execute(allScafs, candidates, b);
 
             // write results to file
             String outDir = System.getProperty("user.dir")+"/output/"+date+"/";
