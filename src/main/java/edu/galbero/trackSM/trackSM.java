@@ -472,20 +472,20 @@ public class trackSM{
      * a file with no header, and an IOException ends the method with no message.
      */
     public void writeAllResultsTXT(ArrayList<Candidate> res, boolean hasPathwayInfo, String pathwayPathAnalysis, int classPredsCount, int pwPredsCount){
-        String head;
+        String line;
         PrintWriter out;
 
         try{
             out = new PrintWriter(new FileWriter(pathwayPathAnalysis));
 
             if(!res.isEmpty()){
-                head = "Candidate Structure ID"+"\t"
+                line = "Candidate Structure ID"+"\t"
                         + "MIMW"+"\t"
                         + "Formula"+"\t"
                         + "Canonical SMILES"+"\t"
                         + "Ranked Predicted Pathway Classes" + "\t"
                         + "Ranked individual Pathways";
-                out.println(head);
+                out.println(line);
 
                 Candidate thisC;
                 int row, id;
@@ -493,11 +493,11 @@ public class trackSM{
                 for (id=0, row=0; row<res.size(); ++row){
                     thisC = res.get(row);
                     // id is the 1-based row number in this file, not a candidate identifier.
-                    head = (++id)+"\t"+thisC.getMIMW()+"\t"+thisC.getFormula()+"\t"+thisC.getSMILES()+"\t";
-                    head += getSortedPredictions(thisC.getPredClassesList(), classPredsCount) +"\t";
-                    head += getSortedPredictions(thisC.getIndPathwaysList(), pwPredsCount);
+                    line = (++id)+"\t"+thisC.getMIMW()+"\t"+thisC.getFormula()+"\t"+thisC.getSMILES()+"\t";
+                    line += getSortedPredictions(thisC.getPredClassesList(), classPredsCount) +"\t";
+                    line += getSortedPredictions(thisC.getIndPathwaysList(), pwPredsCount);
 
-                    out.println (head);
+                    out.println (line);
                 }
 
             }// end if results not empty
