@@ -31,9 +31,9 @@ public class Scaffold extends Compound {
     }
 
     /**
-     * Despite its name, this sets pubID, the value getPubID returns.
+     * Sets pubID, the value getPubID returns.
      */
-    public void setKEGGID(String f) {
+    public void setPubID(String f) {
         pubID = f;
     }
 
