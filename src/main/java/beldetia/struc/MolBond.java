@@ -252,7 +252,7 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
   * Get bond type.
   */
   public final int getType() {
-    return flags & 0x0F;
+    return flags & TYPE_MASK;
   }
 
   /**
@@ -262,11 +262,11 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
   public void setType(int newtype) {
     int oldtype = getType();
 
-    flags = (flags & ~0x0F) | (newtype & 0x0F);
+    flags = (flags & ~TYPE_MASK) | (newtype & TYPE_MASK);
 
     // reset double bond stereo flags if the type cannot be double
-    if (newtype != 2 && newtype != 5 && newtype != 7 && newtype != 0) {
-      flags &= ~0x1C0;
+    if (newtype != DOUBLE && newtype != SINGLE_OR_DOUBLE && newtype != DOUBLE_OR_AROMATIC && newtype != ANY) {
+      flags &= ~CTUMASK;
     }
 
     if (theAtom1 != null && theAtom2 != null) {
@@ -593,9 +593,9 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
   * Uses the flags to calc the cis/trans value.
   */
   public void setStereo2Flags(MolAtom a1, MolAtom a2, int ctflags) {
-    int f = ctflags & 0x1C0;
+    int f = ctflags & CTUMASK;
 
-    flags = (flags & ~0x1C0) | transformCT(a1, a2, f);
+    flags = (flags & ~CTUMASK) | transformCT(a1, a2, f);
     resetGrinv();
   }
 
@@ -605,7 +605,7 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
   public int transformCT(MolAtom a1, MolAtom a2, int f) {
     int f2 = f & 0xC0;
 
-    if (f2 == 128 || f2 == 64) {
+    if (f2 == CIS || f2 == TRANS) {
       MolAtom ct1 = getCTAtom1();
       MolAtom ct4 = getCTAtom4();
 
@@ -679,7 +679,7 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
 
     // nearly perpendicular arrangement: both cis/trans bits are set
     return val * val < len22 * len22 * (dx1 * dx1 + dy1 * dy1 + dz1 * dz1) * (dx3 * dx3 + dy3 * dy3 + dz3 * dz3) * eps ? 192
-        : val > 0.0 ? 64 : 128;
+        : val > 0.0 ? TRANS : CIS;
   }
 
   /**
@@ -833,13 +833,13 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
     }
     // Bits 6, 7 and 8 of the flags are stored as separate bits of flg1; readObject maps them back
     // in the same order.
-    if ((fl & 0x80) != 0) {
+    if ((fl & CIS) != 0) {
       flg1 |= 0x04;
     }
-    if ((fl & 0x40) != 0) {
+    if ((fl & TRANS) != 0) {
       flg1 |= 0x08;
     }
-    if ((fl & 0x100) != 0) {
+    if ((fl & CTUNSPEC) != 0) {
       flg1 |= 0x10;
     }
     if ((fl & MolBond.STEREO2_CARE) != 0) {
@@ -889,9 +889,9 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
     // A plain bond with no stereo, topology, reaction or setsequence data costs a single type
     // byte.
     if (flg1 == 0 && flg2 == 0 && setseq == 0) {
-      out.writeByte(fl & 0x0F);
+      out.writeByte(fl & TYPE_MASK);
     } else {
-      out.writeByte((fl & 0x0F) | 0x80);
+      out.writeByte((fl & TYPE_MASK) | 0x80);
 
       int flg0 = 0;
       if (flg1 != 0) {
@@ -1001,13 +1001,13 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
         fl |= MolBond.DOWN;
       }
       if ((n & 0x04) != 0) {
-        fl |= 0x80;
+        fl |= CIS;
       }
       if ((n & 0x08) != 0) {
-        fl |= 0x40;
+        fl |= TRANS;
       }
       if ((n & 0x10) != 0) {
-        fl |= 0x100;
+        fl |= CTUNSPEC;
       }
       if ((n & 0x20) != 0) {
         fl |= MolBond.STEREO2_CARE;
