@@ -325,7 +325,7 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
 
   public final boolean isPositionVariation() {
     // position variation
-    return !(isCoordinate()) && (((getAtom1().getAtno() == 137) || (getAtom2().getAtno() == 137)));
+    return !(isCoordinate()) && (((getAtom1().getAtno() == MolAtom.MULTICENTER) || (getAtom2().getAtno() == MolAtom.MULTICENTER)));
   }
 
   /**
