@@ -96,14 +96,14 @@ public class MoleculeIterators {
 		for (int i=0; i<mol.getAtomCount(); ++i) {
 			// Atoms with atomic number 130 are counted here as lone pairs, the same value the
 			// iterators skip when hydrogens are excluded.
-			lonePairCount += mol.getAtom(i).getAtno() == 130 ? 1 : 0;
+			lonePairCount += mol.getAtom(i).getAtno() == MolAtom.LONE_PAIR ? 1 : 0;
 		}
 		return lonePairCount;
 	}
 	private static int countLonePairs(Smolecule smol) {
 		int lonePairCount = 0;
 		for (int i=0; i<smol.getAtomCount(); ++i) {
-			lonePairCount += smol.getAtomType(i) == 130 ? 1 : 0;
+			lonePairCount += smol.getAtomType(i) == MolAtom.LONE_PAIR ? 1 : 0;
 		}
 		return lonePairCount;
 	}
@@ -189,7 +189,7 @@ public class MoleculeIterators {
 				int atno = mol.getAtom(i).getAtno();
 
 				// skip hydrogens and lone pairs
-				if (atno != PeriodicSystem.H && atno != 130) return true;
+				if (atno != PeriodicSystem.H && atno != MolAtom.LONE_PAIR) return true;
 			}
 			return false;
 		}
@@ -204,7 +204,7 @@ public class MoleculeIterators {
 			++currentAtom;
 			while (currentAtom < mol.getAtomCount()) {
 				int atno = mol.getAtom(currentAtom).getAtno();
-				if (atno != PeriodicSystem.H && atno != 130) return currentAtom;
+				if (atno != PeriodicSystem.H && atno != MolAtom.LONE_PAIR) return currentAtom;
 				++currentAtom;
 			}
 			// -1 means the scan passed the last atom, and the cursor is left equal to the atom
@@ -443,7 +443,7 @@ public class MoleculeIterators {
 				int atno2 = a2.getAtno();
 				// skip bonds to hydrogens and lone pairs
 				if (atno1 != PeriodicSystem.H && atno2 != PeriodicSystem.H
-					&& atno1 != 130 && atno2 != 130
+					&& atno1 != MolAtom.LONE_PAIR && atno2 != MolAtom.LONE_PAIR
 				) return true;
 			}
 			// The atom indices are cleared on exhaustion, so the atom getters must not be called
@@ -549,7 +549,7 @@ public class MoleculeIterators {
 				int atno = smol.getAtomType(i);
 
 				// skip hydrogens and lone pairs
-				if (atno != PeriodicSystem.H && atno != 130) return true;
+				if (atno != PeriodicSystem.H && atno != MolAtom.LONE_PAIR) return true;
 			}
 			return false;
 
@@ -562,7 +562,7 @@ public class MoleculeIterators {
 			++currentAtom;
 			while (currentAtom<smol.getAtomCount()) {
 				int atno = smol.getAtomType(currentAtom);
-				if (atno != PeriodicSystem.H && atno != 130) return currentAtom;
+				if (atno != PeriodicSystem.H && atno != MolAtom.LONE_PAIR) return currentAtom;
 				++currentAtom;
 			}
 			return -1;
@@ -788,7 +788,7 @@ public class MoleculeIterators {
 							int atom2Type = smol.getAtomType(atom2);
 							// skip bonds to hydrogens and lone pairs
 							if (atom1Type != PeriodicSystem.H && atom2Type != PeriodicSystem.H
-								&& atom1Type != 130 && atom2Type != 130)
+								&& atom1Type != MolAtom.LONE_PAIR && atom2Type != MolAtom.LONE_PAIR)
 							{
 								return true;
 							}

@@ -1828,7 +1828,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
     protected void sumConservedQuantities(MolAtom a, int[] q, int mul) {
         // an R-atom counts with the atoms of its first R-group member
         int rgi;
-        if (a.getAtno() == 134 &&
+        if (a.getAtno() == MolAtom.RGROUP &&
             (rgi = findRgroupIndex(a.getRgroup())) >= 0) {
             // Only the first member is counted, and its atoms are summed with that member's own
             // rules.

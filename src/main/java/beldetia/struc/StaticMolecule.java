@@ -493,7 +493,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
         for (int i = 0; i < mcAtoms.length; i++) {
             // Atom type 134 is used for the R-group atoms, numbered from 1 in mcAtoms order and
             // bonded with a single bond.
-            MolAtom atom = new MolAtom(134);
+            MolAtom atom = new MolAtom(MolAtom.RGROUP);
             atom.setRgroup(i + 1);
             mol.add(atom);
             mol.add(new MolBond(atoms[mcAtoms[i]],atom,1));
@@ -898,7 +898,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
         short[] newIndex = new short[mol.getAtomCount()];
         for (int si = 0, n = 0; si < newIndex.length; si++) {
             newIndex[si] = (short)n;
-            if (mol.getAtom(si).getAtno() != 137) {
+            if (mol.getAtom(si).getAtno() != MolAtom.MULTICENTER) {
                 n++;
             }
         }
@@ -916,18 +916,18 @@ public class StaticMolecule implements WSmolecule, Serializable {
             short ni = (short)atomCount; //index of the atom in this structure
 
             // multicenter atoms are skipped
-            if (at == 137) {
+            if (at == MolAtom.MULTICENTER) {
                 continue;
             }
             addAtom(at);
 
-            if (at == 128 || at == 129) {
+            if (at == MolAtom.LIST || at == MolAtom.NOTLIST) {
                 atomLists[ni] = new byte[a.getList().length];
                 for (int k = 0; k < a.getList().length; k++) {
                     atomLists[ni][k] = (byte)a.getList()[k];
                 }
             }
-            if (at == 134 || at == 135) {
+            if (at == MolAtom.RGROUP || at == MolAtom.SGROUP) {
                 copyRSG(mol, ni);
             }
             if ((flags & 0x100) != 0) {
@@ -989,7 +989,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
                 for (int k = 0; k < connCount; k++) {
                     MolBond b = a.getBond(k);
                     MolAtom o = b.getOtherAtom(a);
-                    if (o.getAtno() == 137) {
+                    if (o.getAtno() == MolAtom.MULTICENTER) {
                         continue;
                     }
                     int sj = mol.indexOf(o);
@@ -1074,20 +1074,20 @@ public class StaticMolecule implements WSmolecule, Serializable {
     private void copyRSG(Molecule mol, int ai) {
         // ai is the index in this structure; the source atom is found by skipping multicenter atoms.
         int si = 0;
-        for (int n = ai; n > 0 || mol.getAtom(si).getAtno() == 137; si++) {
-            if (mol.getAtom(si).getAtno() != 137) {
+        for (int n = ai; n > 0 || mol.getAtom(si).getAtno() == MolAtom.MULTICENTER; si++) {
+            if (mol.getAtom(si).getAtno() != MolAtom.MULTICENTER) {
                 n--;
             }
         }
         MolAtom a = mol.getAtom(si);
         int atomType1 = a.getAtno();
-        if (atomType1 == 134) {
+        if (atomType1 == MolAtom.RGROUP) {
             if (rgroupId == null) {
                 rgroupId = new short[mol.getAtomCount()];
             }
             // The value is stored at ai, the index in this structure.
             rgroupId[ai] = (short)a.getRgroup();
-        } else if (atomType1 == 135) {
+        } else if (atomType1 == MolAtom.SGROUP) {
             if (sgroupId == null) {
                 sgroupId = new String[mol.getAtomCount()];
             }
@@ -1108,7 +1108,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
     private int multicenterAtomCount(Molecule mol) {
         int size = 0;
         for (int i = 0; i < mol.getAtomCount(); i++) {
-            size += mol.getAtom(i).getAtno() == 137 ? 1 : 0;
+            size += mol.getAtom(i).getAtno() == MolAtom.MULTICENTER ? 1 : 0;
         }
         return size;
     }

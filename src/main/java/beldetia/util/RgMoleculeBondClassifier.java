@@ -90,7 +90,7 @@ public class RgMoleculeBondClassifier implements RingClassifier, RgMoleculeRingC
         Molecule mol = (Molecule) parent;
         int bondCount = MolImportUtil.countBondsAndAttachments(atom);
         // Fewer than two bonds and attachments: not in ring, unless it is a single-bonded atom of atomic number 138
-        if (bondCount < 2 && (bondCount != 1 || atom.getAtno() != 138)) {  
+        if (bondCount < 2 && (bondCount != 1 || atom.getAtno() != MolAtom.ATTACH_POINT)) {  
             ringMembershipRecords[atomIdx].setRingMembership(attachIndex, atomIdx, parentIndex, RingMembership.NOT_RING);
             return RingMembership.NOT_RING;
         }

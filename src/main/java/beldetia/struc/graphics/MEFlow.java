@@ -534,7 +534,7 @@ public class MEFlow extends MPolyline {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
             // Sgroup atom: only accepted with exactly one free attachment atom
-            if (atom.getAtno() == 135) {
+            if (atom.getAtno() == MolAtom.SGROUP) {
                 if (((beldetia.struc.sgroup.SgroupAtom)atom).getSgroup().
                         getFreeLegalAttachAtoms().length != 1) {
                     continue;

@@ -231,7 +231,7 @@ public class RepeatingUnitSgroup extends Sgroup {
                 if (indexOf(a) == -1) {  // a is outside the sgroup
                     // terminal carbons attached to the unit become star atoms
                     if (a.getBondCount() < 2 && a.getAtno() == stramno) {
-                        a.setAtno(133);
+                        a.setAtno(MolAtom.STAR);
                         a.valenceCheck();
                     }
                 }
@@ -247,7 +247,7 @@ public class RepeatingUnitSgroup extends Sgroup {
                 MolAtom a = mb.getOtherAtom(cpub);
                 // Every neighbour with atomic number 133 becomes carbon again, whether or not it
                 // lies inside the Sgroup. Valence is not checked again here.
-                if (a.getAtno() == 133) {
+                if (a.getAtno() == MolAtom.STAR) {
                     a.setAtno(MolAtom.numOf("C"));
                 }
             }
@@ -255,7 +255,7 @@ public class RepeatingUnitSgroup extends Sgroup {
     }
 
     public boolean isStarAtom(MolAtom a) {
-        int sau = 133;
+        int sau = MolAtom.STAR;
         for (int i = getAtomCount() - 1; i >= 0; i--) {
             MolAtom cpub = getAtom(i);
             for (int j = cpub.getBondCount() - 1; j >= 0; j--) {

@@ -154,13 +154,13 @@ public class MolGraphDiffer implements Differ<MoleculeGraph[],MoleculeGraph> {
 		}
 
 		switch (atom1.getAtno()) {
-		case 134:
+		case MolAtom.RGROUP:
 			// compared by R-group number
 			return atom1.getRgroup() == atom2.getRgroup();
-		case 135:
+		case MolAtom.SGROUP:
 			// compared by symbol
 			return atom1.getSymbol().equals(atom2.getSymbol());
-		case 136:
+		case MolAtom.PSEUDO:
 			// compared by alias string
 			String s1 = atom1.getAliasstr();
 			String s2 = atom2.getAliasstr();

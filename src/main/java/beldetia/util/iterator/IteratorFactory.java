@@ -187,7 +187,7 @@ public class IteratorFactory
         // A cheap short-cut: with no atom flags set, only the hook can exclude the atom.
         if (atomRelatedBehavior != INCLUDE_ALL_ATOMS)
         {
-            if (skip_multicenter && atom.getAtno() == 137)
+            if (skip_multicenter && atom.getAtno() == MolAtom.MULTICENTER)
             {
                 return true;
             }
@@ -197,7 +197,7 @@ public class IteratorFactory
                 return true;
             }
 
-            if (skip_lone_pair && atom.getAtno() == 130)
+            if (skip_lone_pair && atom.getAtno() == MolAtom.LONE_PAIR)
             {
                 return true;
             }
@@ -227,7 +227,7 @@ public class IteratorFactory
             }
 
             if (replace_bonds_to_multicenter_with_secondary && bond.isCoordinate() &&
-                    (bond.getAtom1().getAtno() == 137 || bond.getAtom2().getAtno() == 137))
+                    (bond.getAtom1().getAtno() == MolAtom.MULTICENTER || bond.getAtom2().getAtno() == MolAtom.MULTICENTER))
             {
                 return true;
             }
@@ -368,13 +368,13 @@ public class IteratorFactory
                     {
                         MolAtom atom1 = bond.getAtom1();
                         MolAtom atom2 = bond.getAtom2();
-                        if (atom1.getAtno() == 137 || atom2.getAtno() == 137)
+                        if (atom1.getAtno() == MolAtom.MULTICENTER || atom2.getAtno() == MolAtom.MULTICENTER)
                         {
                             // Both ends are at atomic number 137: one bond of type 9 is made for
                             // every pair of members of the two containing multicenter S-groups.
                             // Example: 2 × 3 members gives 6 bonds. Each
                             // findContainingMulticenterSgroup result is used without a null check.
-                            if (atom1.getAtno() == 137 && atom2.getAtno() == 137)
+                            if (atom1.getAtno() == MolAtom.MULTICENTER && atom2.getAtno() == MolAtom.MULTICENTER)
                             {
                                 MulticenterSgroup multicenter1 = molecule.findContainingMulticenterSgroup(atom1);
                                 MulticenterSgroup multicenter2 = molecule.findContainingMulticenterSgroup(atom2);
@@ -388,7 +388,7 @@ public class IteratorFactory
                                     }
                                 }
                             }
-                            else if (atom1.getAtno() == 137)
+                            else if (atom1.getAtno() == MolAtom.MULTICENTER)
                             {
                                 MulticenterSgroup multicenter1 = molecule.findContainingMulticenterSgroup(atom1);
                                 for (int j=0; j<multicenter1.getAtomCount(); j++){
@@ -397,7 +397,7 @@ public class IteratorFactory
                                             9));
                                 }
                             }
-                            else if (atom2.getAtno() == 137)
+                            else if (atom2.getAtno() == MolAtom.MULTICENTER)
                             {
                                 MulticenterSgroup multicenter2 = molecule.findContainingMulticenterSgroup(atom2);
                                 for (int j=0; j<multicenter2.getAtomCount(); j++)
@@ -553,7 +553,7 @@ public class IteratorFactory
                     if (bond.isCoordinate())
                     {
                         MolAtom endAtom = bond.getOtherAtom(atom);
-                        if (endAtom.getAtno() == 137)
+                        if (endAtom.getAtno() == MolAtom.MULTICENTER)
                         {
                             MulticenterSgroup multicenter1 = molecule.findContainingMulticenterSgroup(endAtom);
                             for (int j=0; j<multicenter1.getAtomCount(); j++){
