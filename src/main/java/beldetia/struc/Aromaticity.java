@@ -238,9 +238,9 @@ final class Aromaticity {
             MolBond b = a.getBond(k);
             if (b.getType() == MolBond.AROMATIC) {
                 ++arom;
-            } else if (b.getType() >= 1 && b.getType() <= 3) {
+            } else if (b.getType() >= MolBond.SINGLE && b.getType() <= MolBond.TRIPLE) {
                 other += b.getType();
-                dbl |= b.getType() == 2;
+                dbl |= b.getType() == MolBond.DOUBLE;
             }
         }
         int h = a.isImplicitHFixed() ? a.getImplicitHcount() : 0;

@@ -408,7 +408,7 @@ final class Layout2D {
         for (int k = 0; k < ctWant.length; ++k) {
             MolBond b = g.getBond(k);
             MolAtom l1 = b.getCTAtom1(), l2 = b.getCTAtom4();
-            if (b.getType() != 2 || l1 == null || l2 == null) {
+            if (b.getType() != MolBond.DOUBLE || l1 == null || l2 == null) {
                 continue;
             }
             int a1 = g.indexOf(b.getAtom1()), a2 = g.indexOf(b.getAtom2());
@@ -814,7 +814,7 @@ final class Layout2D {
                 for (int v = bj; from[v] >= 0; v = from[v]) {
                     int u = from[v], p = u, r = v;
                     MolBond b = g.getAtom(u).getBondTo(g.getAtom(v));
-                    if (b == null || b.getType() != 1 || (sys[u] >= 0 && sys[u] == sys[v])) {
+                    if (b == null || b.getType() != MolBond.SINGLE || (sys[u] >= 0 && sys[u] == sys[v])) {
                         continue;
                     }
                     int id = ++stamp;

@@ -986,7 +986,7 @@ public class MolAtom implements Serializable, Cloneable {
         boolean dbl = false;
         for (int i = 0; i < bondCount; ++i) {
             arom += bonds[i].getType() == MolBond.AROMATIC ? 1 : 0;
-            dbl |= bonds[i].getType() == 2;
+            dbl |= bonds[i].getType() == MolBond.DOUBLE;
         }
         int g = groupOf(atno);
         if (arom > 0 && (dbl || charge == 0 && (g == 15 || g == 16) && bondCount == 18 - g)) {
@@ -1891,7 +1891,7 @@ public class MolAtom implements Serializable, Cloneable {
             return false;
         }
         MolBond b = bonds[0];
-        if (b.getOtherAtom(this).getAtno() == 1 || b.getType() != 1) {
+        if (b.getOtherAtom(this).getAtno() == 1 || b.getType() != MolBond.SINGLE) {
             return false;
         }
         return !((massno != 0 && (flags & 1) == 0) || (charge != 0 && (flags & 2) == 0)

@@ -1821,7 +1821,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
                 MolAtom ha = new MolAtom(1, a.getX() + len * Math.cos(ang), a.getY() + len * Math.sin(ang),
                                          a.getZ());
                 add(ha);
-                hb = new MolBond(a, ha, 1);
+                hb = new MolBond(a, ha, MolBond.SINGLE);
                 add(hb);
             }
             if (fixed) {
@@ -2246,7 +2246,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
      *         if the bond cannot be cis or trans
      */
     public int getStereo2(MolBond b) {
-        if (b.getType() != 2 || b.getAtom1().getBondCount() < 2 || b.getAtom2().getBondCount() < 2) {
+        if (b.getType() != MolBond.DOUBLE || b.getAtom1().getBondCount() < 2 || b.getAtom2().getBondCount() < 2) {
             return 0;
         }
         return b.calcStereo2() & StereoConstants.CTUMASK;
@@ -2262,7 +2262,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
      *         arrangement, {@link StereoConstants#CTUNSPEC} for a wavy double bond, or 0
      */
     public int getStereo2(MolBond b, MolAtom ct1, MolAtom ct4, boolean ssho) {
-        if (b.getType() != 2) {
+        if (b.getType() != MolBond.DOUBLE) {
             return 0;
         }
         if ((b.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
@@ -2769,7 +2769,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
      */
     public boolean canBeCT(int a1, int a2) {
         int bi = getBondTable().getBondIndex(a1, a2);
-        if (bi < 0 || getBond(bi).getType() != 2) {
+        if (bi < 0 || getBond(bi).getType() != MolBond.DOUBLE) {
             return false;
         }
         MolAtom x = getAtom(a1), y = getAtom(a2);

@@ -496,7 +496,7 @@ public class StaticMolecule implements WSmolecule, Serializable {
             MolAtom atom = new MolAtom(MolAtom.RGROUP);
             atom.setRgroup(i + 1);
             mol.add(atom);
-            mol.add(new MolBond(atoms[mcAtoms[i]],atom,1));
+            mol.add(new MolBond(atoms[mcAtoms[i]],atom,MolBond.SINGLE));
         }
         return mol;
     }
