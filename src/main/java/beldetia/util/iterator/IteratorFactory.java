@@ -384,7 +384,7 @@ public class IteratorFactory
                                     {
                                         secondaryBonds.add(new MolBond(multicenter1.getAtom(j1),
                                                 multicenter2.getAtom(j2),
-                                                9));
+                                                MolBond.COORDINATE));
                                     }
                                 }
                             }
@@ -394,7 +394,7 @@ public class IteratorFactory
                                 for (int j=0; j<multicenter1.getAtomCount(); j++){
                                     secondaryBonds.add(new MolBond(multicenter1.getAtom(j),
                                             atom2,
-                                            9));
+                                            MolBond.COORDINATE));
                                 }
                             }
                             else if (atom2.getAtno() == MolAtom.MULTICENTER)
@@ -404,7 +404,7 @@ public class IteratorFactory
                                 {
                                     secondaryBonds.add(new MolBond(atom1,
                                             multicenter2.getAtom(j),
-                                            9));
+                                            MolBond.COORDINATE));
                                 }
                             }
                         }
@@ -542,7 +542,7 @@ public class IteratorFactory
                         if (secondaryNeighbour.getBond(i).isCoordinate())
                         {
                            MolAtom neighbour = secondaryNeighbour.getBond(i).getOtherAtom(secondaryNeighbour);
-                           secondaryBonds.add(new MolBond(atom, neighbour, 9));
+                           secondaryBonds.add(new MolBond(atom, neighbour, MolBond.COORDINATE));
                         }
                     }
 
@@ -559,7 +559,7 @@ public class IteratorFactory
                             for (int j=0; j<multicenter1.getAtomCount(); j++){
                                 secondaryBonds.add(new MolBond(multicenter1.getAtom(j),
                                         atom,
-                                        9));
+                                        MolBond.COORDINATE));
                             }
                         }
                     }
@@ -576,8 +576,7 @@ public class IteratorFactory
         {
             MulticenterSgroup multicenter = null;
             Sgroup sgroup = molecule.findSmallestSgroupContaining(atom);
-            // type 14 is the multicenter S-group type
-            if (sgroup != null && sgroup.getType() == 14)
+            if (sgroup != null && sgroup.getType() == Sgroup.ST_MULTICENTER)
             {
                 multicenter = (MulticenterSgroup) sgroup;
                 MolAtom centralAtom = multicenter.getCentralAtom();
