@@ -102,15 +102,15 @@ public final class Transferables {
     private MTransferable createTransferable(TransferableDescriptor td) {
         if (td == null)
             return null;
-        MTransferable todo = null;
+        MTransferable transferable = null;
         try {
-            todo = (MTransferable)Class.forName(
+            transferable = (MTransferable)Class.forName(
             		td.getRepresentationClass()).newInstance();
         } catch (ClassNotFoundException e) {
         } catch (InstantiationException e) {
         } catch (IllegalAccessException e) {
         }
-        return todo;
+        return transferable;
     }
 
     public void init() {
