@@ -110,7 +110,7 @@ public final class CleanUtil {
     public static void setCTCrossedBond(Molecule mol) {
         for (int i = 0; i < mol.getBondCount(); ++i) {
             beldetia.struc.MolBond b = mol.getBond(i);
-            if (b.getType() != 2) {
+            if (b.getType() != beldetia.struc.MolBond.DOUBLE) {
                 continue;
             }
             MolAtom[] ends = {b.getAtom1(), b.getAtom2()};
