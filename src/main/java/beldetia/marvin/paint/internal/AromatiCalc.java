@@ -209,9 +209,9 @@ public class AromatiCalc {
         int bsnb = other_end_atom.getBondCount();
         int esnb = end_atom.getBondCount();
 
-        // Bits 0x30 hold the stereo flag; below, the value 16 inside these bits is checked as a
+        // The STEREO1_MASK bits hold the stereo flag; below, UP inside these bits is checked as a
         // wedge.
-        int stereo = bond.getFlags() & 0x30;
+        int stereo = bond.getFlags() & MolBond.STEREO1_MASK;
 
         boolean centered = false;
         // Only bonds that are not bold and have no stereo flag can be centered
@@ -1007,10 +1007,10 @@ public class AromatiCalc {
 
         int boldcount = 0;
         MolBond thisbond = (MolBond) visited.get(numatoms - 1);
-        int st = thisbond.getFlags() & 0x30;
+        int st = thisbond.getFlags() & MolBond.STEREO1_MASK;
         // Starts with the state of the last bond, so that runs of bold or wedge bonds that wrap
         // past index 0 are still counted as one run.
-        boolean wassingle = thisbond.isBold() || (st == 16);
+        boolean wassingle = thisbond.isBold() || (st == MolBond.UP);
 
         boolean waswedge = false;
         int waswedgecount1 = -1;
@@ -1019,9 +1019,9 @@ public class AromatiCalc {
         // Count consecutive bold or wedge bonds
         for (int i0 = 0; i0 < numatoms; ++i0) {
             MolBond thisbond2 = (MolBond) visited.get(i0);
-            int st2 = thisbond2.getFlags() & 0x30;
+            int st2 = thisbond2.getFlags() & MolBond.STEREO1_MASK;
 
-            if (!thisbond2.isBold() && st2 != 16) {
+            if (!thisbond2.isBold() && st2 != MolBond.UP) {
                 wassingle = false;
                 waswedge = false;
             } else {
@@ -1177,15 +1177,15 @@ public class AromatiCalc {
             MolBond bond4 = (MolBond) visited.get(getIndexByN(symside_index + numatoms /
                     2 + 1, numatoms));
 
-            int st1 = bond1.getFlags() & 0x30;
-            int st2 = bond2.getFlags() & 0x30;
-            int st3 = bond3.getFlags() & 0x30;
-            int st4 = bond4.getFlags() & 0x30;
+            int st1 = bond1.getFlags() & MolBond.STEREO1_MASK;
+            int st2 = bond2.getFlags() & MolBond.STEREO1_MASK;
+            int st3 = bond3.getFlags() & MolBond.STEREO1_MASK;
+            int st4 = bond4.getFlags() & MolBond.STEREO1_MASK;
 
             boolean bold_face = bond1.isBold() || bond3.isBold() ||
-                    (st1 == 16) || (st3 == 16);
+                    (st1 == MolBond.UP) || (st3 == MolBond.UP);
             boolean bold_side = bond2.isBold() || bond4.isBold() ||
-                    (st2 == 16) || (st4 == 16);
+                    (st2 == MolBond.UP) || (st4 == MolBond.UP);
 
             // Bold or wedge bonds next to the axis shorten the radius across it and push the
             // centre away.
@@ -1253,11 +1253,11 @@ public class AromatiCalc {
                 MolBond bond1 = (MolBond) visited.get(shortest_axe_index);
                 MolBond bond2 = (MolBond) visited.get(bondside_basesidemost_index);
 
-                int st1 = bond1.getFlags() & 0x30;
-                int st2 = bond2.getFlags() & 0x30;
+                int st1 = bond1.getFlags() & MolBond.STEREO1_MASK;
+                int st2 = bond2.getFlags() & MolBond.STEREO1_MASK;
 
-                boolean bold_face = bond1.isBold() || (st1 == 16);
-                boolean bold_side = bond2.isBold() || (st2 == 16);
+                boolean bold_face = bond1.isBold() || (st1 == MolBond.UP);
+                boolean bold_side = bond2.isBold() || (st2 == MolBond.UP);
 
                 if (bold_face || bold_side) {
                     coords[3] = coords[3] - rbs / 2;
@@ -1284,12 +1284,12 @@ public class AromatiCalc {
 
                     // When the bonds at the axis are not bold, bold or wedge bonds next to them
                     // only make the circle smaller; the centre stays where it is.
-                    if ((bond3.getFlags() & 0x30) == 16 || bond3.isBold() ||
-                            (bond4.getFlags() & 0x30) == 16 ||
+                    if ((bond3.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP || bond3.isBold() ||
+                            (bond4.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP ||
                             bond4.isBold() ||
-                            (bond5.getFlags() & 0x30) == 16 ||
+                            (bond5.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP ||
                             bond5.isBold() ||
-                            (bond6.getFlags() & 0x30) == 16 ||
+                            (bond6.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP ||
                             bond6.isBold()) {
                         coords[3] = coords[3] - rbs / 2;
                     }
@@ -1306,15 +1306,15 @@ public class AromatiCalc {
 
                 // Conditions are tested only between side's partners
 
-                int st1 = bond1.getFlags() & 0x30;
-                int st2 = bond2.getFlags() & 0x30;
-                int st3 = bond3.getFlags() & 0x30;
-                int st4 = bond4.getFlags() & 0x30;
+                int st1 = bond1.getFlags() & MolBond.STEREO1_MASK;
+                int st2 = bond2.getFlags() & MolBond.STEREO1_MASK;
+                int st3 = bond3.getFlags() & MolBond.STEREO1_MASK;
+                int st4 = bond4.getFlags() & MolBond.STEREO1_MASK;
 
                 boolean bold_face = bond1.isBold() || bond2.isBold() ||
-                        (st1 == 16) || (st2 == 16);
+                        (st1 == MolBond.UP) || (st2 == MolBond.UP);
                 boolean bold_side = bond3.isBold() || bond4.isBold() ||
-                        (st3 == 16) || (st4 == 16);
+                        (st3 == MolBond.UP) || (st4 == MolBond.UP);
 
                 if (bold_face || bold_side) {
                     coords[4] = coords[4] - rbs / 2;
@@ -2095,7 +2095,7 @@ public class AromatiCalc {
         int boldcount = 0;
         MolBond lastbond = visited.get(numatoms - 1);
         boolean wassingle = lastbond.isBold()
-                || (lastbond.getFlags() & 0x30) == 16;
+                || (lastbond.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP;
         boolean waswedge = false;
         int waswedgecount1 = -1;
         int waswedgecount2 = -1;
@@ -2109,8 +2109,8 @@ public class AromatiCalc {
             orbds += vi1.x * vi1.x;
             orbis += vi1.y * vi1.y;
             MolBond thisbond2 = (MolBond) visited.get(i0);
-            int st2 = thisbond2.getFlags() & 0x30;
-            if (!thisbond2.isBold() && st2 != 16) {
+            int st2 = thisbond2.getFlags() & MolBond.STEREO1_MASK;
+            if (!thisbond2.isBold() && st2 != MolBond.UP) {
                 wassingle = false;
                 waswedge = false;
             } else {
