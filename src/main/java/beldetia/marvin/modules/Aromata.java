@@ -871,7 +871,7 @@ public final class Aromata implements CallbackIface {
                             }
                         } else if(atno==5) {
                             if(charge!=0) return false;
-                        } else if(atno==6) {
+                        } else if(atno==CARBON) {
                             if(charge==-1&&i<1) {
                                 electron += 2;
                             } else if(charge!=1) {
@@ -954,7 +954,7 @@ public final class Aromata implements CallbackIface {
             } else if(r==0) {
                 // MDL rule: an atom without an in-ring double bond donates 2 electrons. A carbon
                 // may do so only when its charge is -1.
-                if(atno==6&&(atom.getCharge()!=-1)) return false;
+                if(atno==CARBON&&(atom.getCharge()!=-1)) return false;
                 electron += 2;
             } else {
                 return false;
@@ -1177,7 +1177,7 @@ public final class Aromata implements CallbackIface {
         // AROM_BASIC from sp2new means one in-ring double bond or an accepted exocyclic double
         // bond. The element and charge then decide whether the atom still donates one electron.
         if(r==AROM_BASIC) {
-            if(atno==16) {
+            if(atno==SULPHUR) {
                 if(charge==1&&atom.getValence()==3) {
                     electrons = 1;
                 } else {
@@ -1188,7 +1188,7 @@ public final class Aromata implements CallbackIface {
                 // When neutral, they give 1 with valence up to 3, or with valence 5 if the
                 // exocyclic partner has atomic number 8.
                 if((charge==1&&atom.getValence()==4)||
-                   charge==0&&(atom.getValence()<=3||(atom.getValence()==5&&neighbour!=-1&&m.getAtom(neighbour).getAtno()==8))) {
+                   charge==0&&(atom.getValence()<=3||(atom.getValence()==5&&neighbour!=-1&&m.getAtom(neighbour).getAtno()==OXYGEN))) {
                     electrons = 1;
                 } else if(atom.getBondCount()>2) {
                     return DL_ALIPHATIC;
@@ -1276,7 +1276,7 @@ public final class Aromata implements CallbackIface {
             if(molatom.getValence()>5) {
                 return DL_ALIPHATIC;
             }
-        } else if(atno==16) {
+        } else if(atno==SULPHUR) {
             // sulphur with too many bonds
             if(molatom.twicesumbonds(true,false)>8) {
                 return DL_ALIPHATIC;
@@ -1487,7 +1487,7 @@ public final class Aromata implements CallbackIface {
             val += 1;
         } else if(charge==0) {
             int value = atom2.getAtno();
-            if(atno==16) {
+            if(atno==SULPHUR) {
                 if(charge==0&&value==8) {
                     return 2;
                 } else {
@@ -1498,7 +1498,7 @@ public final class Aromata implements CallbackIface {
                  &&(aromElementsMarkushExt(atom2)||value==128)) {
                 atom2.setQProp(qpropfornonaromatize,1);
                 return MARKUSH_AMBIGUOUS;
-            } else if(atom2.getAtno()==6) {
+            } else if(atom2.getAtno()==CARBON) {
                 val += 1;
             } 
         }
@@ -1516,7 +1516,7 @@ public final class Aromata implements CallbackIface {
         // pseudo atoms, short-circuits to AMBIGUOUS_FIVEM_RA, which counts as 2 electrons.
         if(aromatizeAmbiguousFiveM) {
             if(atno==131) return AMBIGUOUS_FIVEM_RA;
-            if(atno==132) return AMBIGUOUS_FIVEM_RA;
+            if(atno==UNKNOWN_ATOM) return AMBIGUOUS_FIVEM_RA;
             if(atno==SPIRO_ATOM) return AMBIGUOUS_FIVEM_RA;
             if(ambig5AdditionalAtom(atom)) return AMBIGUOUS_FIVEM_RA;
         }
@@ -1575,7 +1575,7 @@ public final class Aromata implements CallbackIface {
         int val = 1;
         int atno = ma.getAtno();
         int charge = ma.getCharge();
-        if((atno==16&&getRealEdgeCount(ma,m)>2)||
+        if((atno==SULPHUR&&getRealEdgeCount(ma,m)>2)||
                charge>0||getRealValence(ma,m)>3||atno>=ELECTRONS.length) {
             val = 1; 
         } else {
@@ -1589,9 +1589,9 @@ public final class Aromata implements CallbackIface {
             val = 1;
         } else if(atno==7&&charge==-1&&bondcount==3) {
             val = 2;
-        } else if(atno==6&&charge==-1) {
+        } else if(atno==CARBON&&charge==-1) {
             val = 2;
-        } else if(atno==6&&charge==1&&bondcount==3) {
+        } else if(atno==CARBON&&charge==1&&bondcount==3) {
             val = ATOM_ADDING_0_ELECTRON;
         } else if(atoms!=null) {
             int[] hdb = new int[3];
@@ -1955,11 +1955,11 @@ public final class Aromata implements CallbackIface {
             // Mirrors sp2new: nitrogen and phosphorus need valence below 6, and sulphur needs a
             // doubled bond sum below 9.
             if(atom.getValence()<6) val = true;
-        } else if(atno==16) {
+        } else if(atno==SULPHUR) {
             if(atom.twicesumbonds(true,false)<9) {
                 val = true;
             }
-        } else if(atno==6) {
+        } else if(atno==CARBON) {
             // A carbon qualifies only with fewer than four neighbours, counting implicit
             // hydrogens.
             if(atom.getBondCount()+atom.getImplicitHcount()<4) {
