@@ -1366,7 +1366,7 @@ public final class SSSR implements CallbackIface {
         /**
          * Bond bitset of the path. It has the same layout as rings.
          */
-        long beep[];                        //Labels
+        long label[];                       //Labels
 
         /*
          * Constructs a message object which starts from i node and
@@ -1379,8 +1379,8 @@ public final class SSSR implements CallbackIface {
             last = new BitSet();
             last.set(j);
             firstEdge = ei;
-            beep = new long[bondc/64 + 1];
-            SSSR.set( ei, beep );
+            label = new long[bondc/64 + 1];
+            SSSR.set( ei, label );
         }
 
         final int getFirst() {
@@ -1391,8 +1391,8 @@ public final class SSSR implements CallbackIface {
             return last;
         }
 
-        final void mergeLast(final BitSet beholder) {
-            last.or(beholder);
+        final void mergeLast(final BitSet atoms) {
+            last.or(atoms);
         }
 
         final int getFirstEdge() {
@@ -1400,16 +1400,16 @@ public final class SSSR implements CallbackIface {
         }
 
         final boolean hasPassedEdge(final int i) {
-            return ((beep[i / 64] & (1l << (63 - (i % 64)))) != 0);
+            return ((label[i / 64] & (1l << (63 - (i % 64)))) != 0);
         }
 
         final long[] getLabel() {
-            return beep;
+            return label;
         }
 
         final void setLabel(final long cb[]) {
-            final int len = (beep.length < cb.length ? beep.length : cb.length);
-            System.arraycopy(cb, 0, beep, 0, len);
+            final int len = (label.length < cb.length ? label.length : cb.length);
+            System.arraycopy(cb, 0, label, 0, len);
         }
 
         final void setLast(final int last) {
@@ -1421,7 +1421,7 @@ public final class SSSR implements CallbackIface {
         }
 
         final void setMessage(final int bondi) {
-            SSSR.set(bondi, beep);
+            SSSR.set(bondi, label);
         }
 
         final void set(final IMessage im) {
@@ -1430,8 +1430,8 @@ public final class SSSR implements CallbackIface {
             firstEdge = im.getFirstEdge();
             final long[] tmpLabel = im.getLabel();
             // The label is enlarged if needed before copying, so a longer source is not truncated.
-            if( tmpLabel.length > beep.length ) {
-                beep = new long[tmpLabel.length]; 
+            if( tmpLabel.length > label.length ) {
+                label = new long[tmpLabel.length]; 
             }
             setLabel(tmpLabel);
         }
@@ -1443,12 +1443,12 @@ public final class SSSR implements CallbackIface {
             firstEdge = eij;
             // The label buffer is reused when it is wide enough and zeroed first. This keeps bits
             // from an earlier use out of the new label.
-            if(bondc/64 + 1 > beep.length) {
-                beep = new long[bondc/64 + 1];
+            if(bondc/64 + 1 > label.length) {
+                label = new long[bondc/64 + 1];
             } else {
-                SSSR.clear(beep);
+                SSSR.clear(label);
             }
-            SSSR.set(eij, beep);
+            SSSR.set(eij, label);
         }
     }
 
