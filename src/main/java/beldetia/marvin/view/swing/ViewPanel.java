@@ -463,7 +463,7 @@ public class ViewPanel extends MolPanel implements
         }
 
         // a new handler is created unless the old one has the same name and arguments
-        boolean huston = true;
+        boolean createHandler = true;
         MDocStorage oldStorage = null;
         SequentialScheduler scheduler = null;
         if (oldHandler != null) {
@@ -476,9 +476,9 @@ public class ViewPanel extends MolPanel implements
             oldHandler.destruct();
             // The old handler is reused only when no viewHandler parameter is given or its name
             // and arguments match; it is destructed in either case before init is called again.
-            huston = param_handler != null && !param_handler.equals(oldHandler.getNameAndArgs());
+            createHandler = param_handler != null && !param_handler.equals(oldHandler.getNameAndArgs());
         }
-        if (huston) {
+        if (createHandler) {
             if (oldStorage == null) {
                 newStorage = new MDocStorage(0);
             } else {
