@@ -513,10 +513,10 @@ public class LonePairPainter extends MarvinModule {
 	 * Returns the signed difference from the angle to the nearest bond, wrapped into about -pi to
 	 * pi; with no bonds it returns 2 pi, so no shift is made.
 	 */
-	private static double closestAngleDiff(double[] ggs, double a) {
+	private static double closestAngleDiff(double[] angles, double a) {
 		double result = 2*Math.PI;
-		for (int i = 0; i < ggs.length; i++) {
-			double dif = a - ggs[i];
+		for (int i = 0; i < angles.length; i++) {
+			double dif = a - angles[i];
 			if (dif - (-Math.PI) <= treshold) {
 				dif+=2*Math.PI;
 			} else if (dif - Math.PI > treshold) {
