@@ -82,9 +82,9 @@ public class BoldModeSM extends SketchMode implements StereoConstants
 		{
 		    int oflags = bond.getFlags();
 		    // Flags split into type (low 4 bits), stereo (0x3f0) and orientation (0xc00).
-		    int otype = oflags & 0xf;
-		    int ostereo = oflags & 0x3f0;
-		    int oorient = oflags & 0xc00;
+		    int otype = oflags & MolBond.TYPE_MASK;
+		    int ostereo = oflags & MolBond.STEREO_MASK;
+		    int oorient = oflags & MolBond.TOPOLOGY_MASK;
 
 		    boolean ungroup = false;
 		    // A plain single or double bond with no other flags becomes bold by setting bit

@@ -228,21 +228,21 @@ public class BondSM extends SketchMode implements StereoConstants {
                         }
                     }
                     int oflags = bond.getFlags();
-                    int otype = oflags & 0xf;
-                    int ostereo = oflags & 0x3f0;
-                    int oorient = oflags & 0xc00;
+                    int otype = oflags & MolBond.TYPE_MASK;
+                    int ostereo = oflags & MolBond.STEREO_MASK;
+                    int oorient = oflags & MolBond.TOPOLOGY_MASK;
                     int oreact = oflags & 0x200;
                     int flags = this.bond.getFlags();
-                    int type = flags & 0xf;
-                    int stereo = flags & 0x3f0;
-                    int orient = flags & 0xc00;
+                    int type = flags & MolBond.TYPE_MASK;
+                    int stereo = flags & MolBond.STEREO_MASK;
+                    int orient = flags & MolBond.TOPOLOGY_MASK;
                     int react = flags & 0x200;
                     boolean swapped = false;
                     if (stereo != 0) {
                         // Reacting-center templates toggle the 0x200 bit on the clicked bond; a
                         // non-single template type replaces the bond type first.
                         if (react != 0) {
-                            if (type != 1) oflags = (flags & ~0xf) | type;
+                            if (type != 1) oflags = (flags & ~MolBond.TYPE_MASK) | type;
                             if (oreact != 0)
                                 bond.setFlags(oflags & ~react);
                             else 
@@ -271,7 +271,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                         // Clicking with the same orientation clears it; any other orientation
                         // replaces it.
                         bond.setFlags(oorient == orient ? 0 : orient, 
-                                      0xc00);
+                                      MolBond.TOPOLOGY_MASK);
                         if (type != 1) bond.setType(type);
                     } else if (this.bond.isBold()) {
                         // The mask 0x400001ff covers the bold bit, type and low stereo bits; bits
@@ -285,7 +285,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                                otype >= 1 && otype < 3 &&
                                ostereo == 0 &&
                                !bond.isBold()) {   // cycle on the same bond type
-                        bond.setFlags(0, 0x3f0);
+                        bond.setFlags(0, MolBond.STEREO_MASK);
                         // wasDoubleBeforeClick sends a double bond, turned single by one click, to
                         // triple on the next, instead of back to double.
                         if (wasDoubleBeforeClick && otype == 1) {
@@ -304,7 +304,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                             oflags = bond.getFlags() & ~mask;
                             bond.setFlags(oflags | flags);
                         } else if (flags != oflags)
-                            bond.setFlags(oreact, 0x3f0);
+                            bond.setFlags(oreact, MolBond.STEREO_MASK);
                        else if (type == 9) 
                             bond.swap();
                         bond.setType(type);

@@ -119,7 +119,7 @@ public class KeyboardInput {
         PointedObject po = ed.getPointedObject();
         if (po instanceof BondPO) {
             MolBond b = ((BondPO) po).getBond();
-            ed.abEdit(42, ed.indexOf(b), (b.getFlags() & ~0xf) | d);
+            ed.abEdit(42, ed.indexOf(b), (b.getFlags() & ~MolBond.TYPE_MASK) | d);
         } else {
             sketchMode = new BondSM(ed, d);
         }
