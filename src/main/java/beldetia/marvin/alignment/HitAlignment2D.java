@@ -96,11 +96,11 @@ public class HitAlignment2D {
 
     // swaps wedge up (16) and wedge down (32) within the wedge bits (0x30)
     private static void flipWedge(MolBond b){
-        if((b.getFlags() & 0x30) == 16){
-            b.setFlags(32, 48);
+        if((b.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP){
+            b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
         }else{
-            if((b.getFlags() & 0x30) == 32){
-                b.setFlags(16, 48);
+            if((b.getFlags() & MolBond.STEREO1_MASK) == MolBond.DOWN){
+                b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
             }
         }
     }
