@@ -54,9 +54,9 @@ public class StereoCriteriaList  {
 
 		for (int bn = 0; bn < mol.getBondCount(); bn++) {
 			MolBond b = mol.getBond(bn);
-			// Only bond types 2 and 4 can carry a CIS/TRANS criterion; every other bond is skipped
+			// Only double and aromatic bonds can carry a CIS/TRANS criterion; every other bond is skipped
 			// before its atoms are looked up.
-			if (b.getType() != 2 && b.getType() != 4) continue;
+			if (b.getType() != MolBond.DOUBLE && b.getType() != MolBond.AROMATIC) continue;
         	int bai1 = mol.indexOf(b.getAtom1());
         	int bai2 = mol.indexOf(b.getAtom2());
 
