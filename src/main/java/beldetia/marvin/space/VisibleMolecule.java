@@ -334,16 +334,16 @@ public class VisibleMolecule
      */
     protected void setHighlightedMaterial()
     {
-        gl.glMaterialfv(1032, 4608, Colors.yellowF, 0);
-        gl.glMaterialfv(1032, 4610, Colors.whiteF, 0);
-        gl.glMaterialf(1032, 5633, 30F);
+        gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.yellowF, 0);
+        gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.whiteF, 0);
+        gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 30F);
     }
 
     protected void setMaterial()
     {
-        gl.glMaterialfv(1032, 4608, Colors.grayF, 0);
-        gl.glMaterialfv(1032, 4610, Colors.grayF, 0);
-        gl.glMaterialf(1032, 5633, 100F);
+        gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.grayF, 0);
+        gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.grayF, 0);
+        gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 100F);
     }
 
     /**
@@ -486,7 +486,7 @@ public class VisibleMolecule
                 gl.glTranslated(-x, -y, -z);
                 if(drawType != 4 && drawType != 7 && (atomIterator.getAtomType() == 1 || atomIterator.getAtomType() == 130))
                 {
-                    gl.glBegin(6);
+                    gl.glBegin(GL.GL_TRIANGLE_FAN);
                     gl.glVertex3d(x, y, z);
                     gl.glVertex3d(x - smallRadius, y, z);
                     gl.glVertex3d(x - smallDiagonal, y - smallDiagonal, z);
@@ -500,7 +500,7 @@ public class VisibleMolecule
                     gl.glEnd();
                 } else
                 {
-                    gl.glBegin(6);
+                    gl.glBegin(GL.GL_TRIANGLE_FAN);
                     gl.glVertex3d(x, y, z);
                     gl.glVertex3d(x - radius, y, z);
                     gl.glVertex3d(x - diagonal, y - diagonal, z);
@@ -550,7 +550,7 @@ public class VisibleMolecule
      */
     protected void generateDisplayList()
     {
-        gl.glNewList(displayList, 4864);
+        gl.glNewList(displayList, GL.GL_COMPILE);
         if(highlighted)
             setHighlightedMaterial();
         switch(drawType)
@@ -601,7 +601,7 @@ public class VisibleMolecule
      */
     protected void generateDisplayList2D()
     {
-        gl.glNewList(displayList2D, 4864);
+        gl.glNewList(displayList2D, GL.GL_COMPILE);
         gl.glCallList(wireDlist);
         gl.glEndList();
     }
@@ -614,7 +614,7 @@ public class VisibleMolecule
      */
     protected void generateSelectionDlist()
     {
-        gl.glNewList(selectedAtomsDlist, 4864);
+        gl.glNewList(selectedAtomsDlist, GL.GL_COMPILE);
         gl.glColor3bv(Colors.selected, 0);
         int i = 0;
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
@@ -906,7 +906,7 @@ public class VisibleMolecule
             // degenerates to zero for bonds exactly along the z axis.
             gl.glRotated(angle, -GeomCalc.getY(direction), GeomCalc.getX(direction), 0.0D);
             gl.glScaled(1.0D, 1.0D, length);
-            gl.glGetFloatv(2982, matrix, 0);
+            gl.glGetFloatv(GL.GL_MODELVIEW_MATRIX, matrix, 0);
             GeomCalc.setMatrix(inOnePieceMatrices[i], matrix);
             gl.glPopMatrix();
             if(oldStyleStickColoring)
@@ -918,14 +918,14 @@ public class VisibleMolecule
                 gl.glTranslated(GeomCalc.getX(start), GeomCalc.getY(start), GeomCalc.getZ(start));
                 gl.glRotated(angle, -GeomCalc.getY(direction), GeomCalc.getX(direction), 0.0D);
                 gl.glScaled(1.0D, 1.0D, halfLength);
-                gl.glGetFloatv(2982, matrix, 0);
+                gl.glGetFloatv(GL.GL_MODELVIEW_MATRIX, matrix, 0);
                 GeomCalc.setMatrix(firstHalfMatrices[i], matrix);
                 gl.glPopMatrix();
                 gl.glPushMatrix();
                 gl.glTranslated(GeomCalc.getX(middle), GeomCalc.getY(middle), GeomCalc.getZ(middle));
                 gl.glRotated(angle, -GeomCalc.getY(direction), GeomCalc.getX(direction), 0.0D);
                 gl.glScaled(1.0D, 1.0D, halfLength);
-                gl.glGetFloatv(2982, matrix, 0);
+                gl.glGetFloatv(GL.GL_MODELVIEW_MATRIX, matrix, 0);
                 GeomCalc.setMatrix(secondHalfMatrices[i], matrix);
                 gl.glPopMatrix();
             }
@@ -991,8 +991,8 @@ public class VisibleMolecule
      */
     protected void drawWire()
     {
-        gl.glDisable(2896);
-        gl.glEnable(3042);
+        gl.glDisable(GL.GL_LIGHTING);
+        gl.glEnable(GL.GL_BLEND);
         if(highlighted)
             gl.glLineWidth((float)lineWidth + 1.0F);
         else
@@ -1028,7 +1028,7 @@ public class VisibleMolecule
                             GeomCalc.scale(shift, (float)(bondRadius * bondDistance / 100D));
                             gl.glPushMatrix();
                             gl.glTranslated(GeomCalc.getX(shift), GeomCalc.getY(shift), GeomCalc.getZ(shift));
-                            gl.glBegin(1);
+                            gl.glBegin(GL.GL_LINES);
                             setColor(bondIterator, 1);
                             gl.glVertex3fv(GeomCalc.getVector(start), 0);
                             setColor(bondIterator, 2);
@@ -1037,7 +1037,7 @@ public class VisibleMolecule
                             // The first translation is still in effect, so moving by -2 * shift
                             // lands on the opposite side.
                             gl.glTranslated(-2F * GeomCalc.getX(shift), -2F * GeomCalc.getY(shift), -2F * GeomCalc.getZ(shift));
-                            gl.glBegin(1);
+                            gl.glBegin(GL.GL_LINES);
                             setColor(bondIterator, 1);
                             gl.glVertex3fv(GeomCalc.getVector(start), 0);
                             setColor(bondIterator, 2);
@@ -1048,15 +1048,15 @@ public class VisibleMolecule
                         } else
                         {
                             if(displayBondOrder && bondIterator.getBondType() == 4)
-                                gl.glEnable(2852);
-                            gl.glBegin(1);
+                                gl.glEnable(GL.GL_LINE_STIPPLE);
+                            gl.glBegin(GL.GL_LINES);
                             setColor(bondIterator, 1);
                             gl.glVertex3fv(GeomCalc.getVector(start), 0);
                             setColor(bondIterator, 2);
                             gl.glVertex3fv(GeomCalc.getVector(end), 0);
                             gl.glEnd();
                             if(displayBondOrder && bondIterator.getBondType() == 4)
-                                gl.glDisable(2852);
+                                gl.glDisable(GL.GL_LINE_STIPPLE);
                         }
                     }
                 }
@@ -1071,7 +1071,7 @@ public class VisibleMolecule
             {
                 gl.glPushMatrix();
                 gl.glTranslated(atomIterator.getX(), atomIterator.getY(), atomIterator.getZ());
-                gl.glBegin(1);
+                gl.glBegin(GL.GL_LINES);
                 gl.glVertex3d(ballRadius, 0.0D, 0.0D);
                 gl.glVertex3d(-ballRadius, 0.0D, 0.0D);
                 gl.glVertex3d(0.0D, ballRadius, 0.0D);
@@ -1087,8 +1087,8 @@ public class VisibleMolecule
         GeomCalc.deleteVector(start);
         GeomCalc.deleteVector(end);
         GeomCalc.deleteVector(reference);
-        gl.glDisable(3042);
-        gl.glEnable(2896);
+        gl.glDisable(GL.GL_BLEND);
+        gl.glEnable(GL.GL_LIGHTING);
         gl.glLineWidth(1.0F);
     }
 
@@ -1145,7 +1145,7 @@ public class VisibleMolecule
      */
     protected void generateDListOfWire()
     {
-        gl.glNewList(wireDlist, 4864);
+        gl.glNewList(wireDlist, GL.GL_COMPILE);
         if(oldStyleStickColoring)
             drawOldStyleWire();
         else
@@ -1161,7 +1161,7 @@ public class VisibleMolecule
      */
     protected void generateGlobalBallDlist()
     {
-        gl.glNewList(globalBallDlist, 4864);
+        gl.glNewList(globalBallDlist, GL.GL_COMPILE);
         glColor(((MacroMoleculeComponent.MoleculeVisualizer)molecule).getColor());
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
@@ -1181,7 +1181,7 @@ public class VisibleMolecule
 
     protected void generateGlobalSpacefillDlist()
     {
-        gl.glNewList(globalSpacefillDlist, 4864);
+        gl.glNewList(globalSpacefillDlist, GL.GL_COMPILE);
         glColor(((MacroMoleculeComponent.MoleculeVisualizer)molecule).getColor());
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
@@ -1205,7 +1205,7 @@ public class VisibleMolecule
      */
     protected void generateJointDlist()
     {
-        gl.glNewList(jointDlist, 4864);
+        gl.glNewList(jointDlist, GL.GL_COMPILE);
         glColor(((MacroMoleculeComponent.MoleculeVisualizer)molecule).getColor());
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
@@ -1233,7 +1233,7 @@ public class VisibleMolecule
     protected void generateGlobalBondDlist()
     {
         int i = 0;
-        gl.glNewList(globalBondDlist, 4864);
+        gl.glNewList(globalBondDlist, GL.GL_COMPILE);
         BondIteratorInterface bondIterator = molecule.getBondIterator(true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
@@ -1271,7 +1271,7 @@ public class VisibleMolecule
     protected void generateGlobalStickDlist()
     {
         int i = 0;
-        gl.glNewList(globalStickDlist, 4864);
+        gl.glNewList(globalStickDlist, GL.GL_COMPILE);
         BondIteratorInterface bondIterator = molecule.getBondIterator(true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
@@ -1295,7 +1295,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            gl.glNewList(ballDlists[atomIterator.current()], 4864);
+            gl.glNewList(ballDlists[atomIterator.current()], GL.GL_COMPILE);
             drawBall(atomIterator);
             gl.glEndList();
             atomIterator.next();
@@ -1331,7 +1331,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            gl.glNewList(spacefillDlists[atomIterator.current()], 4864);
+            gl.glNewList(spacefillDlists[atomIterator.current()], GL.GL_COMPILE);
             drawSpacefill(atomIterator);
             gl.glEndList();
             atomIterator.next();
@@ -1366,7 +1366,7 @@ public class VisibleMolecule
         BondIteratorInterface bondIterator = molecule.getBondIterator(true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
-            gl.glNewList(bondDlists[i], 4864);
+            gl.glNewList(bondDlists[i], GL.GL_COMPILE);
             if(oldStyleStickColoring)
                 drawOldStyleBondLike(1, bondIterator, i, oneBondDlist);
             else
@@ -1389,7 +1389,7 @@ public class VisibleMolecule
         BondIteratorInterface bondIterator = molecule.getBondIterator(true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
-            gl.glNewList(stickDlists[i], 4864);
+            gl.glNewList(stickDlists[i], GL.GL_COMPILE);
             if(oldStyleStickColoring)
                 drawOldStyleBondLike(2, bondIterator, i, oneStickDlist);
             else
@@ -1959,8 +1959,8 @@ public class VisibleMolecule
      */
     protected void drawOldStyleWire()
     {
-        gl.glDisable(2896);
-        gl.glEnable(3042);
+        gl.glDisable(GL.GL_LIGHTING);
+        gl.glEnable(GL.GL_BLEND);
         if(highlighted)
             gl.glLineWidth((float)lineWidth + 1.0F);
         else
@@ -2061,7 +2061,7 @@ public class VisibleMolecule
                         } else
                         {
                             if(displayBondOrder && bondIterator.getBondType() == 4)
-                                gl.glEnable(2852);
+                                gl.glEnable(GL.GL_LINE_STIPPLE);
                             if(drawBondOnePiece(bondIterator))
                             {
                                 setColor(bondIterator, 1);
@@ -2074,7 +2074,7 @@ public class VisibleMolecule
                                 drawLine(middle, end);
                             }
                             if(displayBondOrder && bondIterator.getBondType() == 4)
-                                gl.glDisable(2852);
+                                gl.glDisable(GL.GL_LINE_STIPPLE);
                         }
                         GeomCalc.deleteVector(middle);
                     }
@@ -2091,7 +2091,7 @@ public class VisibleMolecule
                 setColor(atomIterator);
                 gl.glPushMatrix();
                 gl.glTranslated(atomIterator.getX(), atomIterator.getY(), atomIterator.getZ());
-                gl.glBegin(1);
+                gl.glBegin(GL.GL_LINES);
                 gl.glVertex3d(ballRadius, 0.0D, 0.0D);
                 gl.glVertex3d(-ballRadius, 0.0D, 0.0D);
                 gl.glVertex3d(0.0D, ballRadius, 0.0D);
@@ -2107,14 +2107,14 @@ public class VisibleMolecule
         GeomCalc.deleteVector(start);
         GeomCalc.deleteVector(end);
         GeomCalc.deleteVector(reference);
-        gl.glDisable(3042);
-        gl.glEnable(2896);
+        gl.glDisable(GL.GL_BLEND);
+        gl.glEnable(GL.GL_LIGHTING);
         gl.glLineWidth(1.0F);
     }
 
     private void drawLine(int from, int to)
     {
-        gl.glBegin(1);
+        gl.glBegin(GL.GL_LINES);
         gl.glVertex3fv(GeomCalc.getVector(from), 0);
         gl.glVertex3fv(GeomCalc.getVector(to), 0);
         gl.glEnd();
@@ -2156,13 +2156,13 @@ public class VisibleMolecule
     {
         if(rings == null)
             return;
-        gl.glDisable(2896);
-        gl.glEnable(3042);
+        gl.glDisable(GL.GL_LIGHTING);
+        gl.glEnable(GL.GL_BLEND);
         for(int i = 0; i < rings.length; i++)
             rings[i].drawRing();
 
-        gl.glDisable(3042);
-        gl.glEnable(2896);
+        gl.glDisable(GL.GL_BLEND);
+        gl.glEnable(GL.GL_LIGHTING);
     }
 
     /**
@@ -2257,7 +2257,7 @@ public class VisibleMolecule
             gl.glRotated(angle, -GeomCalc.getY(normal), GeomCalc.getX(normal), 0.0D);
             gl.glRotated(-angleZ, 0.0D, 0.0D, 1.0D);
             int segments = ringAtoms.length * 10;
-            gl.glBegin(3);
+            gl.glBegin(GL.GL_LINE_STRIP);
             for(int j = 0; j < segments + 1; j++)
             {
                 if(j == 0)
@@ -2289,7 +2289,7 @@ public class VisibleMolecule
             double d = Math.acos(GeomCalc.getZ(normal)) * 180D / 3.1415926535897931D;
             gl.glRotated(d, -GeomCalc.getY(normal), GeomCalc.getX(normal), 0.0D);
             float matrix[] = new float[16];
-            gl.glGetFloatv(2982, matrix, 0);
+            gl.glGetFloatv(GL.GL_MODELVIEW_MATRIX, matrix, 0);
             zAxis = GeomCalc.newVector(1.0F, 0.0F, 0.0F);
             GeomCalc.multVectorWithMatrix(zAxis, matrix);
             GeomCalc.decrease(zAxis, center);

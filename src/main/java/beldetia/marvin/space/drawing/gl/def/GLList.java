@@ -2,6 +2,7 @@ package beldetia.marvin.space.drawing.gl.def;
 
 import beldetia.marvin.space.drawing.iface.IDrawable;
 
+import javax.media.opengl.GL;
 import javax.swing.SwingUtilities;
 
 public class GLList extends GLDrawableBase implements IDrawable {
@@ -42,7 +43,7 @@ public class GLList extends GLDrawableBase implements IDrawable {
   public void init() {
     _drawable.init();
     // 4864 = GL_COMPILE
-    gl.glNewList(_list, 4864);
+    gl.glNewList(_list, GL.GL_COMPILE);
     // Push/pop keeps the baked-in translate, rotate and scale from leaking into later drawing.
     gl.glPushMatrix();
     _transform.translate();
