@@ -165,7 +165,7 @@ public class VisibleMolecule
      */
     public VisibleMolecule(GL gl1, GLU glu1, MoleculeInterface m)
     {
-        drawType = 2;
+        drawType = DRAW_TYPE_WIRE;
         colorType = 1;
         quality = 2;
         rainbowPalette = null;
@@ -361,7 +361,7 @@ public class VisibleMolecule
             setHighlightedMaterial();
         switch(drawType)
         {
-        case 2:
+        case DRAW_TYPE_WIRE:
             gl.glCallList(wireDlist);
             // _aromaticRings is only assigned in generateGlobalAromaticRingDlist(). That runs
             // first here because needRecreateAromaticRings starts true, but it stays null if the
@@ -370,32 +370,32 @@ public class VisibleMolecule
                 _aromaticRings.draw();
             break;
 
-        case 3:
+        case DRAW_TYPE_BALL:
             gl.glCallList(globalBallDlist);
             break;
 
-        case 4:
+        case DRAW_TYPE_STICK:
             gl.glCallList(globalStickDlist);
             gl.glCallList(jointDlist);
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 5:
+        case DRAW_TYPE_BALL_AND_WIRE:
             gl.glCallList(wireDlist);
             gl.glCallList(globalBallDlist);
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 6:
+        case DRAW_TYPE_BALL_AND_STICK:
             gl.glCallList(globalBondDlist);
             gl.glCallList(globalBallDlist);
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 7:
+        case DRAW_TYPE_SPACEFILL:
             gl.glCallList(globalSpacefillDlist);
             break;
         }
@@ -432,11 +432,11 @@ public class VisibleMolecule
         double radius;
         switch(drawType)
         {
-        case 4:
+        case DRAW_TYPE_STICK:
             radius = stickRadius;
             break;
 
-        case 7:
+        case DRAW_TYPE_SPACEFILL:
             // In spacefill mode this carbon radius is only a placeholder. The radius is recomputed
             // per atom inside the loop from that atom's van der Waals radius, with lone pairs
             // given the hydrogen value.
@@ -460,9 +460,9 @@ public class VisibleMolecule
         {
             if(isAtomVisible(atomIterator.current()))
             {
-                if(drawType == 7)
+                if(drawType == DRAW_TYPE_SPACEFILL)
                 {
-                    if(atomIterator.getAtomType() == 130)
+                    if(atomIterator.getAtomType() == LONE_PAIR_TYPE)
                     {
                         radius = PeriodicSystem.getVanDerWaalsRadius(1);
                     } else
@@ -484,7 +484,7 @@ public class VisibleMolecule
                 gl.glTranslated(x, y, z);
                 gl.glMultMatrixf(GeomCalc.getMatrix(rotationMatrix), 0);
                 gl.glTranslated(-x, -y, -z);
-                if(drawType != 4 && drawType != 7 && (atomIterator.getAtomType() == 1 || atomIterator.getAtomType() == 130))
+                if(drawType != DRAW_TYPE_STICK && drawType != DRAW_TYPE_SPACEFILL && (atomIterator.getAtomType() == 1 || atomIterator.getAtomType() == LONE_PAIR_TYPE))
                 {
                     gl.glBegin(GL.GL_TRIANGLE_FAN);
                     gl.glVertex3d(x, y, z);
@@ -555,36 +555,36 @@ public class VisibleMolecule
             setHighlightedMaterial();
         switch(drawType)
         {
-        case 2:
+        case DRAW_TYPE_WIRE:
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 3:
+        case DRAW_TYPE_BALL:
             gl.glCallList(globalBallDlist);
             break;
 
-        case 4:
+        case DRAW_TYPE_STICK:
             gl.glCallList(globalStickDlist);
             gl.glCallList(jointDlist);
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 5:
+        case DRAW_TYPE_BALL_AND_WIRE:
             gl.glCallList(globalBallDlist);
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 6:
+        case DRAW_TYPE_BALL_AND_STICK:
             gl.glCallList(globalBondDlist);
             gl.glCallList(globalBallDlist);
             if(_aromaticRings != null)
                 _aromaticRings.draw();
             break;
 
-        case 7:
+        case DRAW_TYPE_SPACEFILL:
             gl.glCallList(globalSpacefillDlist);
             break;
         }
@@ -620,14 +620,14 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext() && i != selectedAtomCount;)
         {
-            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != 130) && 
+            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
                 selectedAtoms[atomIterator.current()])
             {
-                if(drawType == 7)
+                if(drawType == DRAW_TYPE_SPACEFILL)
                 {
                     gl.glCallList(spacefillDlists[atomIterator.current()]);
                 } else
-                if(drawType == 4 && (atomIterator.getAtomType() == 1 || atomIterator.getAtomType() == 130))
+                if(drawType == DRAW_TYPE_STICK && (atomIterator.getAtomType() == 1 || atomIterator.getAtomType() == LONE_PAIR_TYPE))
                 {
                     gl.glPushMatrix();
                     gl.glTranslated(atomIterator.getX(), atomIterator.getY(), atomIterator.getZ());
@@ -679,22 +679,22 @@ public class VisibleMolecule
         }
         // Ball lists are also rebuilt for stick and wire modes because the selection overlay uses
         // them.
-        if(drawType != 7 && needRecreateBalls)
+        if(drawType != DRAW_TYPE_SPACEFILL && needRecreateBalls)
         {
             generateBallLists();
             needRecreateBalls = false;
         }
-        if((drawType == 2 || drawType == 5) && needRecreateWire)
+        if((drawType == DRAW_TYPE_WIRE || drawType == DRAW_TYPE_BALL_AND_WIRE) && needRecreateWire)
         {
             generateDListOfWire();
             needRecreateWire = false;
         }
-        if((drawType == 3 || drawType == 6 || drawType == 5) && needRecreateGlobalBalls)
+        if((drawType == DRAW_TYPE_BALL || drawType == DRAW_TYPE_BALL_AND_STICK || drawType == DRAW_TYPE_BALL_AND_WIRE) && needRecreateGlobalBalls)
         {
             generateGlobalBallDlist();
             needRecreateGlobalBalls = false;
         }
-        if(drawType == 6)
+        if(drawType == DRAW_TYPE_BALL_AND_STICK)
         {
             if(needRecreateBonds)
             {
@@ -710,7 +710,7 @@ public class VisibleMolecule
             // modes.
             return;
         }
-        if(drawType == 7)
+        if(drawType == DRAW_TYPE_SPACEFILL)
         {
             if(needRecreateSpacefills)
             {
@@ -724,7 +724,7 @@ public class VisibleMolecule
             }
             return;
         }
-        if(drawType == 4)
+        if(drawType == DRAW_TYPE_STICK)
         {
             if(needRecreateSticks)
             {
@@ -1066,7 +1066,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            if(isolatedAtoms[atomIterator.current()] && (drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != 130) && 
+            if(isolatedAtoms[atomIterator.current()] && (drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
                 atomDrawTypes[atomIterator.current()] != -1 && atomDrawTypes[atomIterator.current()] != -2)
             {
                 gl.glPushMatrix();
@@ -1099,7 +1099,7 @@ public class VisibleMolecule
      */
     protected void drawBondLike(int bondDrawType, BondIteratorInterface bondIterator, int bondIndex, Cylinder cylinder)
     {
-        if(displayBondOrder && bondDrawType == 1 && bondIterator.getBondType() == 2)
+        if(displayBondOrder && bondDrawType == BOND_DRAW_TYPE_BOND && bondIterator.getBondType() == 2)
         {
             int start = GeomCalc.newVector(bondIterator.getX(1), bondIterator.getY(1), bondIterator.getZ(1));
             int end = GeomCalc.newVector(bondIterator.getX(2), bondIterator.getY(2), bondIterator.getZ(2));
@@ -1112,7 +1112,7 @@ public class VisibleMolecule
             gl.glPushMatrix();
             gl.glTranslated(GeomCalc.getX(shift), GeomCalc.getY(shift), GeomCalc.getZ(shift));
             gl.glMultMatrixf(GeomCalc.getMatrix(inOnePieceMatrices[bondIndex]), 0);
-            if(bondDrawType == 1)
+            if(bondDrawType == BOND_DRAW_TYPE_BOND)
                 gl.glScaled((double)bondWidth / 100D, (double)bondWidth / 100D, 1.0D);
             byte color1[] = getColor(bondIterator, 1);
             byte color2[] = getColor(bondIterator, 2);
@@ -1121,7 +1121,7 @@ public class VisibleMolecule
             gl.glPushMatrix();
             gl.glTranslated(-GeomCalc.getX(shift), -GeomCalc.getY(shift), -GeomCalc.getZ(shift));
             gl.glMultMatrixf(GeomCalc.getMatrix(inOnePieceMatrices[bondIndex]), 0);
-            if(bondDrawType == 1)
+            if(bondDrawType == BOND_DRAW_TYPE_BOND)
                 gl.glScaled((double)bondWidth / 100D, (double)bondWidth / 100D, 1.0D);
             byte color3[] = getColor(bondIterator, 1);
             byte color4[] = getColor(bondIterator, 2);
@@ -1166,7 +1166,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != 130) && 
+            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
                 atomDrawTypes[atomIterator.current()] != -1)
             {
                 setColor(atomIterator);
@@ -1186,7 +1186,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != 130) && 
+            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
                 atomDrawTypes[atomIterator.current()] != -1)
             {
                 setColor(atomIterator);
@@ -1210,7 +1210,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != 130) && 
+            if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
                 atomDrawTypes[atomIterator.current()] != -1)
             {
                 setColor(atomIterator);
@@ -1316,11 +1316,11 @@ public class VisibleMolecule
         if(scaledBalls)
         {
             double radius = PeriodicSystem.getAtomicRadius(atomiterator.getAtomType());
-            if(atomiterator.getAtomType() == 130)
+            if(atomiterator.getAtomType() == LONE_PAIR_TYPE)
                 radius = 0.5D;
             gl.glScaled(radius, radius, radius);
         } else
-        if(atomiterator.getAtomType() == 1 || atomiterator.getAtomType() == 130)
+        if(atomiterator.getAtomType() == 1 || atomiterator.getAtomType() == LONE_PAIR_TYPE)
             gl.glScaled(0.5D, 0.5D, 0.5D);
         gl.glCallList(oneBallDlist);
         gl.glPopMatrix();
@@ -1349,7 +1349,7 @@ public class VisibleMolecule
         gl.glPushMatrix();
         gl.glTranslated(atomiterator.getX(), atomiterator.getY(), atomiterator.getZ());
         double radius = PeriodicSystem.getVanDerWaalsRadius(atomiterator.getAtomType());
-        if(atomiterator.getAtomType() == 130)
+        if(atomiterator.getAtomType() == LONE_PAIR_TYPE)
             radius = PeriodicSystem.getVanDerWaalsRadius(1);
         gl.glScaled(radius, radius, radius);
         gl.glCallList(oneSpacefillDlist);
@@ -1368,9 +1368,9 @@ public class VisibleMolecule
         {
             gl.glNewList(bondDlists[i], GL.GL_COMPILE);
             if(oldStyleStickColoring)
-                drawOldStyleBondLike(1, bondIterator, i, oneBondDlist);
+                drawOldStyleBondLike(BOND_DRAW_TYPE_BOND, bondIterator, i, oneBondDlist);
             else
-                drawBondLike(1, bondIterator, i, bond);
+                drawBondLike(BOND_DRAW_TYPE_BOND, bondIterator, i, bond);
             gl.glEndList();
             bondIterator.next();
             i++;
@@ -1391,9 +1391,9 @@ public class VisibleMolecule
         {
             gl.glNewList(stickDlists[i], GL.GL_COMPILE);
             if(oldStyleStickColoring)
-                drawOldStyleBondLike(2, bondIterator, i, oneStickDlist);
+                drawOldStyleBondLike(BOND_DRAW_TYPE_STICK, bondIterator, i, oneStickDlist);
             else
-                drawBondLike(2, bondIterator, i, stick);
+                drawBondLike(BOND_DRAW_TYPE_STICK, bondIterator, i, stick);
             gl.glEndList();
             bondIterator.next();
             i++;
@@ -1860,7 +1860,7 @@ public class VisibleMolecule
     {
         if(colorType == 2)
             glColor(((MacroMoleculeComponent.MoleculeVisualizer)molecule).getColor());
-        if(displayBondOrder && bondDrawType == 1 && (bondIterator.getBondType() == 2 || bondIterator.getBondType() == 3))
+        if(displayBondOrder && bondDrawType == BOND_DRAW_TYPE_BOND && (bondIterator.getBondType() == 2 || bondIterator.getBondType() == 3))
         {
             int start = GeomCalc.newVector(bondIterator.getX(1), bondIterator.getY(1), bondIterator.getZ(1));
             int end = GeomCalc.newVector(bondIterator.getX(2), bondIterator.getY(2), bondIterator.getZ(2));
@@ -2085,7 +2085,7 @@ public class VisibleMolecule
         AtomIteratorInterface atomIterator = molecule.getAtomIterator(true);
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
-            if(isolatedAtoms[atomIterator.current()] && (drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != 130) && 
+            if(isolatedAtoms[atomIterator.current()] && (drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
                 atomDrawTypes[atomIterator.current()] != -1)
             {
                 setColor(atomIterator);
