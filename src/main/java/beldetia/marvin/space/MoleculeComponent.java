@@ -34,14 +34,14 @@ public class MoleculeComponent extends GraphicComponent
     private static final Map<String, Integer> DRAW_TYPES = new HashMap<String, Integer>();
 
     static {
-        DRAW_TYPES.put("wire", 2);
-        DRAW_TYPES.put("ball", 3);
-        DRAW_TYPES.put("stick", 4);
-        DRAW_TYPES.put("ballandwire", 5);
-        DRAW_TYPES.put("wireandball", 5);
-        DRAW_TYPES.put("ballandstick", 6);
-        DRAW_TYPES.put("stickandball", 6);
-        DRAW_TYPES.put("spacefill", 7);
+        DRAW_TYPES.put("wire", VisibleMolecule.DRAW_TYPE_WIRE);
+        DRAW_TYPES.put("ball", VisibleMolecule.DRAW_TYPE_BALL);
+        DRAW_TYPES.put("stick", VisibleMolecule.DRAW_TYPE_STICK);
+        DRAW_TYPES.put("ballandwire", VisibleMolecule.DRAW_TYPE_BALL_AND_WIRE);
+        DRAW_TYPES.put("wireandball", VisibleMolecule.DRAW_TYPE_BALL_AND_WIRE);
+        DRAW_TYPES.put("ballandstick", VisibleMolecule.DRAW_TYPE_BALL_AND_STICK);
+        DRAW_TYPES.put("stickandball", VisibleMolecule.DRAW_TYPE_BALL_AND_STICK);
+        DRAW_TYPES.put("spacefill", VisibleMolecule.DRAW_TYPE_SPACEFILL);
     }
 
     private Molecule molecule;
@@ -65,7 +65,7 @@ public class MoleculeComponent extends GraphicComponent
      * @param m the molecule (shown in 3D as it is)
      */
     public MoleculeComponent(Molecule m) {
-        drawType = 6;
+        drawType = VisibleMolecule.DRAW_TYPE_BALL_AND_STICK;
         setMolecule(m);
     }
 
@@ -77,7 +77,7 @@ public class MoleculeComponent extends GraphicComponent
     public MoleculeComponent(MacroMolecule.HeteroComponent hc, MacroMoleculeComponent mmc) {
         this.hetero = hc;
         this.mmc = mmc;
-        drawType = 6;
+        drawType = VisibleMolecule.DRAW_TYPE_BALL_AND_STICK;
         modifiesOrigin = false;
         setMolecule(hc.getMolecule());
         name = hc.getName();
