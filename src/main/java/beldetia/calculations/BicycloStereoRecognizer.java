@@ -700,8 +700,7 @@ public class BicycloStereoRecognizer {
                 continue;
             }
 
-            MolBond b = a.getBond(i);
-            int flags = b.getFlags();
+            int flags = a.getBond(i).getFlags();
 
             // A bond with both stereo bits set (0x30 == 48) is always classed as exo.
             cross = (flags & 0x30) == 48;

@@ -346,8 +346,7 @@ public class HuckelAnalysis {
             return null;
         }
         calcHMOPiEnergy();
-        int n = arom.getAtomCount();
-        double[] loc = new double[n];
+        double[] loc = new double[arom.getAtomCount()];
         Arrays.fill(loc, Double.NaN);
         for (int j = 0; j < pi.length; j++) {
             MolAtom a = arom.getAtom(pi[j]);

@@ -437,8 +437,7 @@ public class Ionizer{
 		if (pkalc.criticalError) return Double.NaN;
 		int index = pkalc.pkaAtomIndex[value];
 		if (index == -1) return Double.NaN;
-		double res = this.macropKa[index];
-		return addTempCorrection(index, res);
+		return addTempCorrection(index, this.macropKa[index]);
 	}
 
 	private int getAtomIndex(int iIndexMol) {

@@ -78,8 +78,7 @@ public final class StereoRecognizer {
 		BitSet activeAtoms = getActiveAtoms(mol, grinv, iflag);		
 		generateDescriptorPairs(activeAtoms,grinv,iflag);				
 		// Active atoms are reduced to those that ended up in a stereo group.
-		BitSet s = keepUsedAtoms(activeAtoms,stereoGroup);
-		activeAtomSet = s;
+		activeAtomSet = keepUsedAtoms(activeAtoms,stereoGroup);
 		return true;
 	}
 	
@@ -245,8 +244,7 @@ public final class StereoRecognizer {
 		setRingAtoms(sssrBondIs,iflag,m);
 		//find all double bond stereo centre
 		simpleDoubleBondStereo(m,ctab,activeAtomSet);		
-		ArrayList<int[]> l = biphenilNonTH(m,activeAtoms,grinv,sssrBondIs,iflag);
-		stereoGroup.addAll(l);		
+		stereoGroup.addAll(biphenilNonTH(m,activeAtoms,grinv,sssrBondIs,iflag));		
 		BondTable bondTable = m.getBondTable();
 		//calculate grinv stuff
 		for(int i = activeAtomSet.nextSetBit(0);i>=0;i=activeAtomSet.nextSetBit(i+1)){
