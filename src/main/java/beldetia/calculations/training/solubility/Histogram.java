@@ -90,8 +90,7 @@ public class Histogram
         this.incSize = incSize;
         for (int i = 0; i < y.length; i++)
         {
-            HistogramValue j = new HistogramValue(y[i], 1.0);
-            this.add(j);
+            this.add(new HistogramValue(y[i], 1.0));
         }
         this.ready();
     }
