@@ -240,9 +240,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
 			initNumOfEnumsFromBranch();
 		}
 		
-		int n = getIndexOfBranchToEnumerateFrom();
-
-		return randomValues[n];
+		return randomValues[getIndexOfBranchToEnumerateFrom()];
 	}
 
 	@Override
