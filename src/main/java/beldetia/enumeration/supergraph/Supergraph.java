@@ -460,8 +460,7 @@ public class Supergraph extends Molecule implements Licensable {
             // the walk continues one level higher.
             while ((r = parentIDs[r]) != -1) {
                 if (firstChildIDs[r] != -1) {
-                    int c = lastChildIDs[r];
-                    nextSiblingIDs[c] = id;
+                    nextSiblingIDs[lastChildIDs[r]] = id;
                     lastChildIDs[r] = id;
                     break;
                 } else {
@@ -1912,8 +1911,7 @@ public class Supergraph extends Molecule implements Licensable {
                     if (oa.getAtno() != 137) {
                         expandMultiBond(msg, oa, mb);
                     } else {
-                        MulticenterSgroup m = findContainingMulticenterSgroup(oa);
-                        expandMultiBond(msg, m, mb);
+                        expandMultiBond(msg, findContainingMulticenterSgroup(oa), mb);
                     }
                 } else {
                     hasCoordinateBond = true;
@@ -2841,8 +2839,7 @@ public class Supergraph extends Molecule implements Licensable {
             case HAS_AA_TRUE:
                 MolAtom ma1 = getAtom(a1);
                 MolAtom ma2 = getAtom(a2);
-                MolBond b = ma1.getBondTo(ma2);
-                int bIndex = indexOf(b);
+                int bIndex = indexOf(ma1.getBondTo(ma2));
                 r = isAABond[bIndex];
                 break;
 
@@ -3384,24 +3381,19 @@ public class Supergraph extends Molecule implements Licensable {
                         MolAtom atom = graph.getAtom(i);
                         StringBuffer label = new StringBuffer();
                         if (outputID) {
-                            int r = graph.getID(i);
-                            label.append("I:" + r + " ");
+                            label.append("I:" + graph.getID(i) + " ");
                         }
                         if (outputParentID) {
-                            int r = graph.getParentID(i);
-                            label.append("P:" + r + " ");
+                            label.append("P:" + graph.getParentID(i) + " ");
                         }
                         if (outputGroup) {
-                            int r = graph.getGroup(i);
-                            label.append("G:" + r + " ");
+                            label.append("G:" + graph.getGroup(i) + " ");
                         }
                         if (outputRootIndex) {
-                            int r = graph.getRootAtomIndex(i);
-                            label.append("R:" + (r + 1) + " ");
+                            label.append("R:" + (graph.getRootAtomIndex(i) + 1) + " ");
                         }
                         if (outputOrigIndex) {
-                            int r = graph.getOrigAtomIndex(i);
-                            label.append("O:" + (r + 1) + " ");
+                            label.append("O:" + (graph.getOrigAtomIndex(i) + 1) + " ");
                         }
                         if (outputWalk) {
                             int[] w = graph.getGraphUnionWalk(i);
