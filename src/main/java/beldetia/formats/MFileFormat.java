@@ -6,7 +6,6 @@ import beldetia.marvin.io.MolImportModule;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 
 /**
  * A molecule file format known to the importer and exporter: its name,
@@ -213,8 +212,7 @@ public class MFileFormat {
             return null;
         }
         try {
-            Constructor<?> c = Class.forName(className).getConstructor(types);
-            return c.newInstance(args);
+            return Class.forName(className).getConstructor(types).newInstance(args);
         } catch (ClassNotFoundException | NoClassDefFoundError e) {
             return null;
         } catch (java.lang.reflect.InvocationTargetException e) {
