@@ -63,8 +63,7 @@ public class FeatureNode extends Node {
 		    int idx = atom.getLinkNodeOuterAtom(o);
 		    if (idx == -1)
 			continue;
-		    MolBond b = atom.getBond(idx);
-		    ExpansionGraphUtil.addAttachment(atom, b, mol1);
+		    ExpansionGraphUtil.addAttachment(atom, atom.getBond(idx), mol1);
 		}
 		StructureNode node = new StructureNode(mol1, data);
 		result.add(node);
@@ -106,8 +105,7 @@ public class FeatureNode extends Node {
 	case 5:
 	    {
 		MoleculeGraph mol1 = data.feature2part.get(feature);
-		int s = feature.getData();
-		Sgroup group = data.markush.getSgroup(s);
+		Sgroup group = data.markush.getSgroup(feature.getData());
 		MolBond[] bonds = group.findCrossingBonds();
 		for (int bi = 0; bi < bonds.length; ++bi) {
 		    MolBond b = bonds[bi];
