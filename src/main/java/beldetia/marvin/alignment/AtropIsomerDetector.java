@@ -329,8 +329,7 @@ public class AtropIsomerDetector implements Licensable {
 			int a2 = results.get(i).d.nC.getFirstAtomSeq();
 			// The bond index is looked up in resultMolecule from the first atom of each side node,
 			// so the result refers to that molecule and not to a separately passed one.
-			int b=resultMolecule.getBondTable().getBondIndex(a1,a2);
-			r[i]=b;
+			r[i]=resultMolecule.getBondTable().getBondIndex(a1,a2);
 		}
 		return r;
 	}

@@ -334,8 +334,7 @@ class GaussianSum extends NodeList <MolecularGaussian> {
 		if (getRealAtomCount() == 0) throw new UnsupportedOperationException();
 		BitSet bs = new BitSet();
 		for (int i = 0; i < getRealAtomCount(); i++) {
-			MolecularGaussian p = sum.get(i);
-			color.markSingleTypes(bs, p.getType());
+			color.markSingleTypes(bs, sum.get(i).getType());
 		}
 		
 		boolean aromaticRingNodeExists = false;

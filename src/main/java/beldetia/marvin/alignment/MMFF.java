@@ -36,8 +36,7 @@ class MMFF implements ForceFieldInterface {
 
         Vector torsions = getTorsionComponents(aIn, bIn);
         for (int i = 0; i < torsions.size(); i++) {
-            double e = ((TorsionComponent) torsions.get(i)).getEnergy();
-            ret += e;
+            ret += ((TorsionComponent) torsions.get(i)).getEnergy();
         }
 
         return ret;

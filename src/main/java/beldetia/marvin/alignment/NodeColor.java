@@ -201,8 +201,7 @@ public abstract class NodeColor implements Serializable {
                 return "AROMRINGC";
             }
             // For example a shape labelled type SHAPE+6 prints as "T:6;SHAPE".
-            int tmp = withoutShapeLabel(type);
-            String add = "T:" + tmp;
+            String add = "T:" + withoutShapeLabel(type);
             if (isShapeLabelled(type)) {
                 add += ";SHAPE";
             }

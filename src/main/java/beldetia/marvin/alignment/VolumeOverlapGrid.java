@@ -113,8 +113,7 @@ class VolumeOverlapGrid extends VolumeOverlap {
                 p[1] = origin[1] + dim1 * bin;
                 for (int dim2 = 0; dim2 < zs; dim2++) {
                     p[2] = origin[2] + dim2 * bin;
-                    float tmpval = (float)value(p, type1, type2);
-                    data[dim2][dim1][dim0] = tmpval;
+                    data[dim2][dim1][dim0] = (float)value(p, type1, type2);
                     stepsFinished ++;
                     // Prints progress whenever the percentage crosses a multiple of ten, detected
                     // by the remainder modulo 10 dropping.
