@@ -439,8 +439,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable{
 			nbofmols++;
 			Molecule qMol=null;
 			if(ml!=null){
-				Object o=ml.next();
-				qMol=(Molecule)o;
+				qMol=(Molecule)ml.next();
 				finder.setInputMolecule(qMol);
 			}
 

@@ -524,8 +524,7 @@ public class ElementalAnalyserPlugin extends CalculatorPlugin {
     Molecule m=getDisplayMolecule();
     for (int i=0; i<type.length; i++) {
       Object t=type[i];
-      Object res=getResult(t,0);
-      m.setProperty(t.toString(), getResultAsString(t, 0, res));
+      m.setProperty(t.toString(), getResultAsString(t, 0, getResult(t,0)));
     }
     return m;
   }

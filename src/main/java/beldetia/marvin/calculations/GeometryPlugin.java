@@ -582,8 +582,7 @@ public class GeometryPlugin extends CalculatorPlugin {
                 molWithAtomResult.clearProperties();
                 molWithAtomResult.setProperty(type.toString(), "");
                 for (int i = molWithAtomResult.getAtomCount() - 1; i >= 0; i--) {
-                    Object result = getResult(type, i);
-                    String sResult = getResultAsString(type, i, result);
+                    String sResult = getResultAsString(type, i, getResult(type, i));
                     MolAtom atom = molWithAtomResult.getAtom(i);
                     atom.setExtraLabel(sResult);
                 }

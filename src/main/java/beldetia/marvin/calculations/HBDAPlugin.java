@@ -802,8 +802,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin {
                rmol.getAtom(i).setExtraLabelColor(rgbc);
             }
          } else if (!type.toString().toLowerCase().startsWith("ms")) {
-            Object result = getResult(type, 0);
-            rmol.setProperty(type.toString(), getResultAsString(type, 0, result));
+            rmol.setProperty(type.toString(), getResultAsString(type, 0, getResult(type, 0)));
          }
       }
       return rmol;

@@ -858,8 +858,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
       Object type = types[i];
       if(getResultDomain(type) == MOLECULE) {
         // Molecule-domain results ignore the id, so 0 is passed only as a placeholder.
-        Object o = getResult(type, 0);
-        mol.setProperty(type.toString(), getResultAsString(type, 0, o));
+        mol.setProperty(type.toString(), getResultAsString(type, 0, getResult(type, 0)));
       } else {
         // Atoms are walked by index of the display molecule, while the getters take that index as
         // an atom id and map it through getAtomIndex.

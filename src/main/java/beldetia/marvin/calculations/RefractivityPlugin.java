@@ -245,8 +245,7 @@ public class RefractivityPlugin extends CalculatorPlugin {
 					molFin.getAtom(j).setExtraLabel(label);
 				}
 			} else {
-				Object result = getResult(type, 0);
-				molFin.setProperty(type.toString(), getResultAsString(type, 0, result));
+				molFin.setProperty(type.toString(), getResultAsString(type, 0, getResult(type, 0)));
 			}
 		}
 		return molFin;

@@ -1570,8 +1570,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
         for (int i = 0; i < types.length; ++i) {
             Object type = types[i];
             if (getResultDomain(type) == MOLECULE) {
-                Object result = getResult(type, 0);
-                mol.setProperty(type.toString(), getResultAsString(type, 0, result));
+                mol.setProperty(type.toString(), getResultAsString(type, 0, getResult(type, 0)));
             }
         }
         return mol.getPropertyCount() > 0 ? mol : null;
@@ -1596,8 +1595,7 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
                 mol.setProperty(type.toString(), "");
                 // Each atom index is passed to getResult, which maps it through getAtomIndex.
                 for (int a = mol.getAtomCount() - 1; a >= 0; --a) {
-                    Object result = getResult(type, a);
-                    String s = getResultAsString(type, a, result);
+                    String s = getResultAsString(type, a, getResult(type, a));
                     MolAtom ma = mol.getAtom(a);
                     ma.setExtraLabel(s);
                 }

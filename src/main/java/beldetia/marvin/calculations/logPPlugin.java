@@ -535,8 +535,7 @@ public class logPPlugin extends CalculatorPlugin {
 			Object type = types[i];
 			if (getResultDomain(type) == ATOM) {
 				for (int j = mol.getAtomCount() - 1; j >= 0; j--) {
-					String value = getResultAsString(type, j, getResult(type, j));
-					mol.getAtom(j).setExtraLabel(value);	
+					mol.getAtom(j).setExtraLabel(getResultAsString(type, j, getResult(type, j)));	
 				}
 			} else { 
 				Object valueObj = getResult(type, 0);

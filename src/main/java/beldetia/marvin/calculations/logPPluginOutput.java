@@ -66,8 +66,7 @@ public class logPPluginOutput
 			// single value.
 			for (int j = 0; j < n; j++) {
                 if (j > 0) sb.append(";");
-                Object result = plugin.getResult(type, j);
-                sb.append(plugin.getResultAsString(type, j, result));
+                sb.append(plugin.getResultAsString(type, j, plugin.getResult(type, j)));
 			}
         }
         return new String(sb);

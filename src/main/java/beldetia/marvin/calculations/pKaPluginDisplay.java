@@ -73,8 +73,7 @@ public class pKaPluginDisplay extends CalculatorPluginDisplay {
 				parent instanceof MolPanel ? ((MolPanel)parent)
 					: null);
 
-		Molecule m = (Molecule)resultMolList.get(0);
-		rv.setTopMolViewer(m);
+		rv.setTopMolViewer((Molecule)resultMolList.get(0));
 
 		String[] menuitems = { "pKa Values", "Open Viewer" };
 		rv.setMenu(menuitems);
