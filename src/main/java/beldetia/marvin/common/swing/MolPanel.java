@@ -1469,8 +1469,7 @@ public abstract class MolPanel extends JPanel implements HourglassHandler, Callb
         try {
             URL base = applet != null ? applet.getCodeBase()
                     : new File(System.getProperty("user.dir")).toURI().toURL();
-            MolLoader l = new MolLoader(base, mol, id, this, errorDisplay, this, format, script, getDebug());
-            l.startThread();
+            new MolLoader(base, mol, id, this, errorDisplay, this, format, script, getDebug()).startThread();
         } catch (MalformedURLException e) {
             errorDisplay.error("Cannot load " + mol, e);
         }
