@@ -129,9 +129,8 @@ public class IntegerDialog implements CallbackIface, ActionListener, FocusListen
         } else if (c instanceof java.awt.Frame) {
             dialog = new JDialog((java.awt.Frame) c, true);
         }
-        ResourceBundle res = RESOURCES;
 
-        dialog.setTitle(res.getString("goToPage"));
+        dialog.setTitle(RESOURCES.getString("goToPage"));
 
         Container topContainer = dialog.getContentPane();
 
