@@ -50,8 +50,7 @@ public class MoleculeFieldAccessor extends MFieldAccessor {
                     // A missing property reads as an empty string rather than null.
                     res[i] = p == null ? new MStringProp("") : p;
                 } else {
-                    String value = textFieldValue(mol, keys, recno, i, left, right, total);
-                    res[i] = new MStringProp(value);
+                    res[i] = new MStringProp(textFieldValue(mol, keys, recno, i, left, right, total));
                 }
             }
         }
