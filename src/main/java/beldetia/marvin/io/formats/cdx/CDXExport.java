@@ -1905,8 +1905,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
   private void writeRepatCount(Sgroup s, ByteArrayOutputStream os) throws IOException{
   	if(s instanceof MultipleSgroup){
   		MultipleSgroup ms = (MultipleSgroup) s;
-  		double m = ms.getMultiplier();
-  		long value = Double.doubleToLongBits(m);
+  		long value = Double.doubleToLongBits(ms.getMultiplier());
       byte[] data = new byte[8];
       data[0] = (byte)((value >> 0) & 0xff);
       data[1] = (byte)((value >> 8) & 0xff);
