@@ -3212,9 +3212,8 @@ public class MolExport extends MolExportModule
 				tmpsbuf.append('-');
 			}
 			
-			String str = format4digitPosV3(Math.abs(v));
 			
-			stringBuffer.append(str);
+			stringBuffer.append(format4digitPosV3(Math.abs(v)));
 		}
 	}
 	

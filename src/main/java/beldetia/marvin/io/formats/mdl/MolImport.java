@@ -1121,8 +1121,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 else if (mstr.startsWith("V  ") && this.readAtomValues) {
                     currentColumn = 3;
                     MolAtom atom = m.getAtom(atoiV2(3) - 1);
-                    String str = this.currentLine.substring(currentColumn + 1);
-                    atom.setExtraLabel(str);
+                    atom.setExtraLabel(this.currentLine.substring(currentColumn + 1));
                 }
                 else if (mstr.equals("M  CHG")) {
                     int nc = atoiV2(3);

@@ -41,8 +41,7 @@ public class MolfileUtil {
                         "CAL CAH CEL CEH CHC CHH HAR HAH CXX " +
                         "CXH");
         while (toker.hasMoreElements()) {
-            final String tmp = toker.nextToken();
-            SPEC_BEILSTEIN_GENERICS.add(tmp);
+            SPEC_BEILSTEIN_GENERICS.add(toker.nextToken());
         }
     }
 
