@@ -267,8 +267,7 @@ public class MoleculeComparator {
      */
     private static String removeInchiParts(String s, String parts) {
         for (int i = 0; i < parts.length(); i++) {
-            char p = parts.charAt(i);
-            int j = s.indexOf("/" + p);
+            int j = s.indexOf("/" + parts.charAt(i));
             if (j != -1) {
                 int k = s.indexOf("/", j + 2);
                 if (k == -1) {
