@@ -413,8 +413,7 @@ public class Acyclic {
                 MolAtom sRoot = (MolAtom) i.next();
                 MolAtom endAtom;
                 while ((endAtom = (MolAtom) i.next()) != null) {
-                    Part p = new Acyclic(m, atomIndexMap, sRoot, endAtom, topologyAnalyser).branch(false, true);
-                    parts.add(p);
+                    parts.add(new Acyclic(m, atomIndexMap, sRoot, endAtom, topologyAnalyser).branch(false, true));
                 }
             }
             if (parts != null)

@@ -150,8 +150,7 @@ class BenzoHeterocycle extends SimplePart {
             }
             hetero += at.size();
             single = atno;
-            String p = Chem.replacementPrefix(atno);
-            String multiplied = Chem.greek(at.size()) + p;
+            String multiplied = Chem.greek(at.size()) + Chem.replacementPrefix(atno);
             if (component.length() > 0 && component.charAt(component.length() - 1) == 'a'
                     && Util.startsWithVowel(multiplied)) {
                 component.setLength(component.length() - 1);

@@ -26,8 +26,7 @@ public class Canonicalizer {
         MolAtom oa1 = SubmoleculeBuilder.originalAtom(a1);
         MolAtom oa2 = SubmoleculeBuilder.originalAtom(a2);
 
-        MolBond b = oa1.getBondTo(oa2);
-        Object o = bondStereo.get(b);
+        Object o = bondStereo.get(oa1.getBondTo(oa2));
         if (o == null) {
             return 0;
         }

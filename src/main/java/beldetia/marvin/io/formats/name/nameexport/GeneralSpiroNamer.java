@@ -54,8 +54,7 @@ abstract class GeneralSpiroNamer extends SimplePart {
     NameComponent nameRingSystem(int index, RingSystem ringSystem) {
         SubmoleculeBuilder builder = ringSystem.computeMolecule(originalMolecule);
         int[] map = builder.atomIndexMap.toArray();
-        SimplePart p = ringSystem.create(builder.getMolecule(), map);
-        return new NameComponent(p, map);
+        return new NameComponent(ringSystem.create(builder.getMolecule(), map), map);
     }
 
     NameComponent component(int i) {

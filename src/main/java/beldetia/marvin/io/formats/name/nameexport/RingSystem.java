@@ -409,8 +409,7 @@ public class RingSystem implements Cloneable {
 		StringBuffer s = new StringBuffer();
 		s.append("Rings: " + rings.size() + "\n");
 		for (Iterator iterateR = rings.iterator(); iterateR.hasNext();) {
-			int[] r = (int[]) iterateR.next();
-			s.append(Util.print(r) + "\n");
+			s.append(Util.print((int[]) iterateR.next()) + "\n");
 		}
 		s.append(Util.print(connections.toArray())).append("\n");
 		s.append(Util.print(spiroAtoms.toArray())).append("\n");

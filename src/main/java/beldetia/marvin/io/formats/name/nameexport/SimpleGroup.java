@@ -173,8 +173,7 @@ class SimpleGroup extends CharacteristicGroup {
      * @return the group of one atom on a parent atom
      */
     static SimpleGroup create(MolAtom root, MolAtom a) {
-        MolAtom o = SubmoleculeBuilder.originalAtom(a);
-        MolBond b = singleHeavyBond(o);
+        MolBond b = singleHeavyBond(SubmoleculeBuilder.originalAtom(a));
         return new SimpleGroup(root, a, b == null ? 1 : b.getType());
     }
 
