@@ -5,7 +5,6 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.io.formats.name.nameimport.lex.NameLexer;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
 import beldetia.marvin.io.formats.name.nameimport.parse.IUPACParserCore;
-import beldetia.marvin.io.formats.name.nameimport.parse.data.Structure;
 import beldetia.naming.NameConverter;
 import beldetia.naming.NameFormatException;
 import beldetia.naming.NamePrefixException;
@@ -30,8 +29,7 @@ public class SystematicNameConverter implements NameConverter {
 		ArrayList<Token> tokens = NameLexer.parse(name, prefixMode || N2S.getOptions().ocrCorrection);
 		Molecule s;
 		try {
-			Structure result = IUPACParserCore.parseTokens(tokens);
-			s = result.getMolecule();
+			s = IUPACParserCore.parseTokens(tokens).getMolecule();
 		} catch (RuntimeException ex) {
 			if (N2S.getOptions().dataMining) {
 				throw new NamePrefixException(name);
