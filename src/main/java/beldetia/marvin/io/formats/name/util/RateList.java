@@ -16,13 +16,11 @@ public class RateList<K> {
 	private HashMap<K, Stats> map = new HashMap<K, Stats>();
 
 	public void increment(K key) {
-		Stats s = get(key);
-		s.value++;
+		get(key).value++;
 	}
 
 	public void incrementCases(K key) {
-		Stats s = get(key);
-		s.cases++;
+		get(key).cases++;
 	}
 
 	public List<Map.Entry<K, Stats>> sort() {
