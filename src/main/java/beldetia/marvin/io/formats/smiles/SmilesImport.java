@@ -343,8 +343,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       }
 
       if (p > pos) {
-        String s = sb.substring(pos, p);
-        list.add(s);
+        list.add(sb.substring(pos, p));
         pos = p;
       }
 
