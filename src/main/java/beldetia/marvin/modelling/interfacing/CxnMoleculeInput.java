@@ -212,8 +212,7 @@ public class CxnMoleculeInput
 
   public void storeEnergy(double energy) {
     // Rounds to two decimals, for example 12.3456 is stored as "12.35".
-    String s = "" + (Math.rint(energy * 100.0) / 100.0);
-    mol.setProperty(ENERGYPROPLABEL, s);
+    mol.setProperty(ENERGYPROPLABEL, "" + (Math.rint(energy * 100.0) / 100.0));
   }
 
   public void storeEnergyAborted() {
