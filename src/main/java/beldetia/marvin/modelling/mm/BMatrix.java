@@ -207,14 +207,12 @@ public class BMatrix extends CXNForceField {
         for (int i = 0; i < ffComp.size(); i++) {
             Object o = ffComp.get(i);
             if (o instanceof FFBond) {
-                FFBond b = (FFBond) ffComp.get(i);
-                bonds[bnparam++] = b;
+                bonds[bnparam++] = (FFBond) ffComp.get(i);
             } else if (o instanceof FFAngle) {
                 FFAngle a = (FFAngle) ffComp.get(i);
                 angles[anparam++] = a;
             } else if (o instanceof FFDihedral) {
-                FFDihedral d = (FFDihedral) ffComp.get(i);
-                dihs[dnparam++] = d;
+                dihs[dnparam++] = (FFDihedral) ffComp.get(i);
             } else if (o instanceof FFInversion) {
                 FFInversion ino = (FFInversion) ffComp.get(i);
                 inv[ifparam++] = ino;

@@ -1164,8 +1164,7 @@ public abstract class CXNForceField implements ForceField {
 		
 		@Override
 		public String toString() {
-			String s="Bond " + super.toString();
-			return s+" bondSeqInMol: " + bondSeqInMol+ " Type: " + type+" dihedralCount: " + dihedralCount;
+			return "Bond " + super.toString()+" bondSeqInMol: " + bondSeqInMol+ " Type: " + type+" dihedralCount: " + dihedralCount;
 		}
 		
 		/** Creates a new instance of FFBond */
