@@ -59,8 +59,7 @@ public class FFProvider {
 
         /** @return 1, 2, 3 or 4 (aromatic) for the bond of the two atoms */
         public int getBondOrder(int[] index) {
-            MolBond b = mol.getBond(mol.getBondTable().getBondIndex(index[0], index[1]));
-            return b.getType();
+            return mol.getBond(mol.getBondTable().getBondIndex(index[0], index[1])).getType();
         }
 
         /**
