@@ -38,10 +38,8 @@ public class InternalCoordinateProjection {
         this.mol = mol;
         bm = new BMatrix(mol);
 
-        Molecule m = mol;
-
         // get atoms of ring-systems
-        int[][] rs = m.getSSSR();
+        int[][] rs = mol.getSSSR();
         // Marks every atom that belongs to any SSSR ring; angle rows are later filtered with this
         // set.
         for (int i = 0; i < rs.length; i++) {
