@@ -2565,8 +2565,7 @@ public class myMolecule implements Opt3D.MolCT {
     place3DApplet( atomvisDirective, coords, null );
   }
   public void place3DApplet( final String atomvisDirective, final double[][] coords, final String vectordirective ){
-    final String[] v = new String[]{vectordirective};
-    place3DApplets( atomvisDirective, new double[][][]{coords}, v );
+    place3DApplets( atomvisDirective, new double[][][]{coords}, new String[]{vectordirective} );
   }
 
 
