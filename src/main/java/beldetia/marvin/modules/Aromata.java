@@ -1732,8 +1732,7 @@ public final class Aromata implements CallbackIface {
         if(size!=5) return false;
         int nrofsingles = 0;
         for(int i=0;i<size;i++) {
-            int b = mbondtable.getBondIndex(ring[i],ring[(i+1)%size]);
-            MolBond mb = m.getBond(b);
+            MolBond mb = m.getBond(mbondtable.getBondIndex(ring[i],ring[(i+1)%size]));
             if(mb.getType()== 1) {
                 nrofsingles++;
             } else if(mb.getType()!=AROMBOND) {
@@ -1749,8 +1748,7 @@ public final class Aromata implements CallbackIface {
     final static boolean hasOnlyAromBonds(int[] ring,MoleculeGraph m,BondTable mbondtable) {
         int size = ring.length;
         for(int i=0;i<size;i++) {
-            int b = mbondtable.getBondIndex(ring[i],ring[(i+1)%size]);
-            MolBond mb = m.getBond(b);
+            MolBond mb = m.getBond(mbondtable.getBondIndex(ring[i],ring[(i+1)%size]));
             if(mb.getType()!=AROMBOND) {
                 return false;
             } 
@@ -1841,8 +1839,7 @@ public final class Aromata implements CallbackIface {
         }
     }
     private final static void setToAromatic(MolBond mb,boolean notqparse) {
-        int val = mb.getFlags();
-        int bondtype = val & 0xf;
+        int bondtype = mb.getFlags() & 0xf;
         // When notqparse is false, bonds that are already aromatic or OR-aromatic are left
         // untouched, so the query meaning of the input is kept.
         if(!notqparse&&(bondtype==AROMBOND||bondtype==SINGLE_OR_AROMATIC||bondtype==DOUBLE_OR_AROMATIC)) return;

@@ -43,8 +43,7 @@ public class LonePairCounter implements CallbackIface {
             MolAtom a = mol.getAtom(i);
             int order2 = 2 * a.getImplicitHcount();
             for (int k = 0; k < a.getBondCount(); ++k) {
-                MolBond b = a.getBond(k);
-                int t = b.getType();
+                int t = a.getBond(k).getType();
                 order2 += t == MolBond.AROMATIC ? 3 : (t >= 1 && t <= 3 ? 2 * t : 2);
             }
             int bonds = (order2 + 1) / 2;

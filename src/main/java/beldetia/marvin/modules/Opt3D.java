@@ -389,8 +389,7 @@ public class Opt3D extends Optimization
                        // This derivative value is overwritten by both branches below before it is
                        // used.
                        if (acc <= 0)  {
-                             double tmp_delta = Math.sqrt(-acc);
-                             derivative = -tmp_delta*INVALID_METRID_WEIGHT;
+                             derivative = -Math.sqrt(-acc)*INVALID_METRID_WEIGHT;
 
                        }
 
