@@ -619,8 +619,7 @@ class GridBagMPageTable extends MultiPageTable {
 			appendField(mol, fields[i], sbm);
 		}			
 		// Drops the trailing newline of the last field.
-		int l = (sbm.length() == 0) ? 0 : (sbm.length() - 1);
-		sbm.setLength(l);
+		sbm.setLength((sbm.length() == 0) ? 0 : (sbm.length() - 1));
 
 		return sbm.toString();
 	}
