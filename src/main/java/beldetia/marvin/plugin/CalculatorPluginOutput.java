@@ -156,8 +156,7 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
                 // for example "1.2;3.4".
                 out.append(";");
             }
-            Object result = plugin.getResult(type, i);
-            out.append(plugin.getResultAsString(type, i, result));
+            out.append(plugin.getResultAsString(type, i, plugin.getResult(type, i)));
         }
         return new String(out);
     }
