@@ -42,8 +42,7 @@ class ParameterItemUtil {
             // Only lines longer than the limit are wrapped at spaces; every line, wrapped or not,
             // ends with <br>. An empty input string becomes "<html></html>", not null.
             if (curToken.length() > charsPerLine) {
-                String str = StringUtil.convertToMultiLine(curToken, " ", "<br>", charsPerLine);
-                appendable = str + "<br>";
+                appendable = StringUtil.convertToMultiLine(curToken, " ", "<br>", charsPerLine) + "<br>";
             } else {
                 appendable = curToken + "<br>";
             }
