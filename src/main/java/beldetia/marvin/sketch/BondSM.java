@@ -123,8 +123,7 @@ public class BondSM extends SketchMode implements StereoConstants {
 
 
     public static Molecule createQueryBondMol(String querystr, MolAtom a1, MolAtom a2) {
-        QueryBond b = new QueryBond(a1, a2, querystr);
-        Molecule m = new Molecule(null, b);
+        Molecule m = new Molecule(null, new QueryBond(a1, a2, querystr));
         m.add(a1);
         m.add(a2);
 
@@ -141,8 +140,7 @@ public class BondSM extends SketchMode implements StereoConstants {
 
 
     public static Molecule createBondMol(int flags, MolAtom a1, MolAtom a2) {
-        MolBond b = new MolBond(a1, a2, flags);
-        Molecule m = new Molecule(null, b);
+        Molecule m = new Molecule(null, new MolBond(a1, a2, flags));
         m.add(a1);
         m.add(a2);
 

@@ -702,8 +702,7 @@ public class MolEditor {
             return new AtomSM(this, mol.getAtom(0));
         }
         if (simple && mol.isBond() && mol.getSgroupCount() == 0) {
-            MolBond b = mol.getBond(0);
-            return new BondSM(this, b.cloneBond(null, null));
+            return new BondSM(this, mol.getBond(0).cloneBond(null, null));
         }
         Molecule m = mol.cloneMolecule();
         if (center) {
@@ -1711,8 +1710,7 @@ public class MolEditor {
         if (p == null) {
             rotationAxis = null;
         } else {
-            DPoint3 q = new DPoint3(p.x, p.y, p.z + 1);
-            rotationAxis = new DPoint3[] {new DPoint3(p), q};
+            rotationAxis = new DPoint3[] {new DPoint3(p), new DPoint3(p.x, p.y, p.z + 1)};
         }
     }
 
@@ -1839,8 +1837,7 @@ public class MolEditor {
         if (dataSgroupObject == null) {
             return false;
         }
-        DPoint3 p = getMolFromScreenPos(pointer);
-        dataSgroupObject.setAbsoluteXY(p);
+        dataSgroupObject.setAbsoluteXY(getMolFromScreenPos(pointer));
         modified = true;
         return true;
     }

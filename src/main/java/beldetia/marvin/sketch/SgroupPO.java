@@ -1,6 +1,5 @@
 package beldetia.marvin.sketch;
 
-import beldetia.struc.DPoint3;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
@@ -61,8 +60,7 @@ public class SgroupPO implements PointedObject {
      */
     public MPoint getContainedObjectMPointerPos() {
         if (isDataLabelPointed && sgroup instanceof DataSgroup) {
-            DPoint3 p = ((DataSgroup) sgroup).getAbsoluteXY();
-            return new MPoint(p);
+            return new MPoint(((DataSgroup) sgroup).getAbsoluteXY());
         }
         if (sgroup == null) {
             return null;
