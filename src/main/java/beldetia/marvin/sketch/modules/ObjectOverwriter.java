@@ -61,8 +61,7 @@ public class ObjectOverwriter implements CallbackIface {
         // Atom number 0 with a valence property is a pure valence edit, not a change of element.
         if (overWriter.getValenceProp() != -1 && overWriterAtno == 0) {
             boolean histVal = medit.setHistorizeEnabled(false);
-            int value = overWriter.getValenceProp();
-            medit.abEdit(31, atomIdx, value);
+            medit.abEdit(31, atomIdx, overWriter.getValenceProp());
             done = true;
             medit.setHistorizeEnabled(histVal);
         } else if (overWriter.isQProp()) {
