@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -238,8 +237,7 @@ public class CheckerTable extends JPanel {
 	}
 
 	public void scrollToRow(final int row) {
-		Rectangle r = getTable().getCellRect(row, CHECKER_COLUMN_INDEX, true);
-		getTable().scrollRectToVisible(r);
+		getTable().scrollRectToVisible(getTable().getCellRect(row, CHECKER_COLUMN_INDEX, true));
 	}
 
 	public ListSelectionModel getSelectionModel() {
