@@ -326,8 +326,7 @@ public class JMSpaceToolBar extends JToolBar implements JMSpaceToolBarIface {
                 // comparison before docking.
                 PairwiseComparison pc = new PairwiseAlignment(AlignmentProperties.GAUSS_FAST_EXTENDED_ATOMTYPE);
                 pc.setCount(3);
-                DockingForMSpace d = new DockingForMSpace(graphicScene, pc);
-                d.dock();
+                new DockingForMSpace(graphicScene, pc).dock();
             }
         });
         pharmacophorePoint.addActionListener(pharmacophoreListener);
