@@ -155,8 +155,7 @@ public class TableSupport {
                     File f = TableSupport.this.viewPanel.getFile();
                     TableSupport.this.tableOptions.setSubsetChangable(f != null);
                 } else if (name.startsWith("doc")) {
-                    int i = Integer.parseInt(name.substring(3));
-                    MDocument doc = TableSupport.this.viewPanel.getDocument(i);
+                    MDocument doc = TableSupport.this.viewPanel.getDocument(Integer.parseInt(name.substring(3)));
                     TableSupport.this.tableOptions.updateFields(doc);
                 }
             }
