@@ -448,8 +448,7 @@ public class GridBagView extends ViewHandler {
     }
 
     private void fetchVisible() {
-        int n = numRecords();
-        int last = Math.min(topLeft + cells.length, n) - 1;
+        int last = Math.min(topLeft + cells.length, numRecords()) - 1;
         if (storage.getDocSource() != null && topLeft <= last) {
             fetcher.enqueueFetching(this, topLeft, last);
         }

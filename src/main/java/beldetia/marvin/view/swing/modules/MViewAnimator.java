@@ -4,7 +4,6 @@ import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.CTransform3D;
-import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.graphics.MMoleculeMovie;
 
@@ -142,8 +141,7 @@ public class MViewAnimator extends MarvinModule {
         r.setRotation(s[1], s[2], s[3], s[0]);
         CTransform3D t = p.getRTransform();
         t.mul(r);
-        DPoint3 c = doc.calcCenter();
-        t.setRotationCenter(c);
+        t.setRotationCenter(doc.calcCenter());
         p.setRTransform(t);
         viewPanel.repaintMolComponent(cell);
     }

@@ -133,8 +133,7 @@ public class SplittedTable extends JPanel {
         for (JTable t : parts) {
             ((AbstractTableModel) t.getModel()).fireTableDataChanged();
         }
-        Dimension d = parts[0].getPreferredSize();
-        parts[0].setPreferredScrollableViewportSize(new Dimension(d.width, 0));
+        parts[0].setPreferredScrollableViewportSize(new Dimension(parts[0].getPreferredSize().width, 0));
         scrollPane.revalidate();
     }
 
