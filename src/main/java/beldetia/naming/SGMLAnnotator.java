@@ -152,8 +152,7 @@ public class SGMLAnnotator {
 	}
 
 	public String annotate(String in){
-		StringReader r=new StringReader(in);
-		DocumentExtractor ex=new DocumentExtractor(r);
+		DocumentExtractor ex=new DocumentExtractor(new StringReader(in));
 		try{
 			ex.processHTML();
 			return annotate(in, ex.getHits());
