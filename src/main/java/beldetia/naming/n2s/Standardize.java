@@ -80,15 +80,13 @@ public class Standardize {
 			String codestring = name.substring(i,semicolonpos);
 			if (codestring.startsWith("x")) {
 				try {
-					char c = (char)Integer.parseInt(codestring.substring(1),16);
-					sb.append(c);
+					sb.append((char)Integer.parseInt(codestring.substring(1),16));
 				} catch (NumberFormatException e) {
 					return name;
 				}
 			} else {
 				try {
-					char c = (char)Integer.parseInt(codestring);
-					sb.append(c);
+					sb.append((char)Integer.parseInt(codestring));
 				} catch (NumberFormatException e) {
 					return name;
 				}
