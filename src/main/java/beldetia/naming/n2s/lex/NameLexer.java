@@ -450,11 +450,9 @@ public class NameLexer extends Lexer {
                 char atom = read();
                 locant = new AtomLocant(num, primes, atom);
             } else if (read("$l")) {
-                int val = parseLambda();
-                locant = new NonStdValenceLocant(num, 0, val);
+                locant = new NonStdValenceLocant(num, 0, parseLambda());
             } else if (read("\u03bb") || read("lambda") || read("-lambda")) {
-                int val = readInt();
-                locant = new NonStdValenceLocant(num, 0, val);
+                locant = new NonStdValenceLocant(num, 0, readInt());
             } else if (read("\u03b1") || read("-\u03b1")) {
                 locant = new SimpleLocant(num, 'a');
             } else if (read("\u03b2") || read("-\u03b2")) {
