@@ -537,8 +537,7 @@ public abstract class Str extends Token implements Cloneable {
 
 
     public static MolAtom getRadical(Molecule mol) {
-        Object result = mol.properties().getObject("radicalAtom");
-        return (MolAtom) result;
+        return (MolAtom) mol.properties().getObject("radicalAtom");
     }
 
     ////////// cloning //////////

@@ -449,8 +449,7 @@ public class StructureToken extends Str implements Cloneable {
 
 	public boolean firstAtomSubstituable() {
 		try {
-			Molecule m = MolImporter.importMol(smiles);
-			return m.getAtom(0).getImplicitHcount() > 0;
+			return MolImporter.importMol(smiles).getAtom(0).getImplicitHcount() > 0;
 		} catch (MolFormatException e) {
 			// A SMILES that cannot be parsed is treated as substitutable.
 			return true;

@@ -107,8 +107,7 @@ public class Sugar extends StructureToken {
 				// "... urea 1-sulfate"
 				// free the 1-position
 				MolAtom sp = getSpecialO();
-				MolAtom m = ((SaltEnding) id).getMolAtom();
-				changeAtom(sp, m.getAtno());
+				changeAtom(sp, ((SaltEnding) id).getMolAtom().getAtno());
 				setLocant(sp, null);
 				removeSuffixName("yl");
 			}
