@@ -24,8 +24,7 @@ public class ReactingCenterComparator extends MolComparator {
 	private boolean hasRc(Molecule m) {
 		int nb = m.getBondCount();
 		for (int i=0; i < nb; i++) {
-			MolBond b = m.getBond(i);
-			int rc = b.getFlags() & 0xf000;
+			int rc = m.getBond(i).getFlags() & 0xf000;
 			if (rc != 0) return true;
 		}
 		return false; 

@@ -400,8 +400,7 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
         Iterator<String> optionNameIt = jco.optionNames();
         while (optionNameIt.hasNext()) {
             String name = optionNameIt.next();
-            String value = jco.getStringValue(name);
-            setOption(name, value);
+            setOption(name, jco.getStringValue(name));
         }
     }
 

@@ -132,8 +132,7 @@ class SmartsBondMatcher implements SmartsBondTreeParserTreeConstants, StereoCons
             // with no children never matches.
             break;
         case 4: // negation
-            boolean value = evaluateSmartsBondTree(qs, (SimpleNode) node.jjtGetChild(0), queryBond, ts, targetBond);
-            return !value;
+            return !evaluateSmartsBondTree(qs, (SimpleNode) node.jjtGetChild(0), queryBond, ts, targetBond);
         case 5: // bond primitive
             final char value0 = node.getValue().charAt(0);
             switch (value0) {

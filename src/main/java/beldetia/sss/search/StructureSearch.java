@@ -623,8 +623,7 @@ class StructureSearch extends Search {
     private int getCovalentBondCount(MolAtom atom1) {
         int c = 0;
         for (int i = atom1.getBondCount() - 1; i >= 0; i--) {
-            MolBond b = atom1.getBond(i);
-            int bt = b.getType();
+            int bt = atom1.getBond(i).getType();
             if (bt != 9) {
                 c++;
             }
@@ -2819,8 +2818,7 @@ class StructureSearch extends Search {
         lPCount = ArrayTools.initArrayAndFill(lPCount, matomLength, 0);
 
         for (int l = 0; l < lpIndices.size(); l++) {
-            int i = lpIndices.get(l);
-            MolAtom atom = atoms[i];
+            MolAtom atom = atoms[lpIndices.get(l)];
             int edgeCount = atom.getBondCount();
             if (edgeCount == 0)
                 System.err.println("Structural Search: WARNING! Isolated lone pair is not supported!");
@@ -2849,8 +2847,7 @@ class StructureSearch extends Search {
 
         if (lpIndices != null) {
             for (int l = 0; l < lpIndices.size(); l++) {
-                int i = lpIndices.get(l);
-                MolAtom atom = atoms[i];
+                MolAtom atom = atoms[lpIndices.get(l)];
                 int edgeCount = atom.getBondCount();
                 if (edgeCount == 0)
                     System.err.println("Structural Search: WARNING! Isolated lone pair is not supported!");

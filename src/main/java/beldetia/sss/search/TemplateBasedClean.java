@@ -249,8 +249,7 @@ public class TemplateBasedClean {
             MolAtom a1 = b.getCTAtom1();
             MolAtom a4 = b.getCTAtom4();
             if (a1 != null && a4 != null) {
-                int s = target.getStereo2(b, a1, a4, false);
-                b.setFlags(s, StereoConstants.CTUMASK);
+                b.setFlags(target.getStereo2(b, a1, a4, false), StereoConstants.CTUMASK);
             }
         }
 
@@ -324,13 +323,11 @@ public class TemplateBasedClean {
         boolean queryHasWedge = false;
         /* Clean wedges out of the target only if template has wedges */
         for (int i = 0; i < query.getBondCount() && !queryHasWedge; ++i) {
-            MolBond b = query.getBond(i);
-            queryHasWedge = (b.getFlags() & STEREO1_MASK) != 0;
+            queryHasWedge = (query.getBond(i).getFlags() & STEREO1_MASK) != 0;
         }
         if (queryHasWedge) {
             for (int bi = 0; bi < target.getBondCount(); ++bi) {
-                MolBond b = target.getBond(bi);
-                b.setFlags(0, STEREO1_MASK);
+                target.getBond(bi).setFlags(0, STEREO1_MASK);
             }
         }
 
