@@ -11,7 +11,6 @@ import beldetia.sss.search.SearchHit;
 import beldetia.sss.search.SimpleSearcher;
 import beldetia.sss.search.SimpleSearcherFactory;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -811,8 +810,7 @@ public class RgSearchComplex implements RgSearcher {
                         MolAtom a = atom.getLigand(i);
                         if (a.getAtno() != 1) {
 
-                            MolBond b = atom.getBond(i);
-                            int bondIndex = target.indexOf(b);
+                            int bondIndex = target.indexOf(atom.getBond(i));
 
                             if (!hitBondIndexes.contains(bondIndex)) {
                                 return false;
@@ -885,9 +883,8 @@ public class RgSearchComplex implements RgSearcher {
                 RgMember member = rgnode.validHitMember[hitCombination[rgnodeIndex]];
                 // The member hit is found by reference identity, because validHits holds the same
                 // array objects as the member's hitList.
-                int y = Arrays.asList(member.hitList).indexOf(rgHit);
 
-                Hashtable<String, Boolean> memberStereo = member.stereoList[y];
+                Hashtable<String, Boolean> memberStereo = member.stereoList[Arrays.asList(member.hitList).indexOf(rgHit)];
                 if (!checkEnhancedStereo(enhStereoList, memberStereo)) {
                     return false;
                 }
