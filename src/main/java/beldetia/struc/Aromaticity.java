@@ -222,8 +222,7 @@ final class Aromaticity {
         }
         for (int i = 0; i < n; ++i) {
             if (match[i] > i) {
-                int b = g.getBondTable().getBondIndex(i, match[i]);
-                g.getBond(b).setFlags(2, MolBond.TYPE_MASK);
+                g.getBond(g.getBondTable().getBondIndex(i, match[i])).setFlags(2, MolBond.TYPE_MASK);
             }
         }
         return ok;

@@ -74,8 +74,7 @@ public class CTransform3D implements Serializable, Cloneable {
      * @return the element
      */
     public double get(int i, int j) {
-        double[][] m = toArray();
-        return m[i][j];
+        return toArray()[i][j];
     }
 
     /**

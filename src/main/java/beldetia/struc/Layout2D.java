@@ -83,8 +83,7 @@ final class Layout2D {
             if (comp[s] != 0) {
                 continue;
             }
-            int m = component(s, -1, comp, s + 1);
-            int[] atoms = new int[m];
+            int[] atoms = new int[component(s, -1, comp, s + 1)];
             boolean anyFixed = false;
             for (int i = s, k = 0; i < n; ++i) {
                 if (comp[i] == s + 1) {

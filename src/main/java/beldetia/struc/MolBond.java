@@ -1055,8 +1055,7 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
       }
     }
     if ((flg0 & 0x04) != 0) {
-      int n = in.readInt();
-      fl |= (n & MolBond.SETSEQ_MAX) << MolBond.SETSEQ_OFF;
+      fl |= (in.readInt() & MolBond.SETSEQ_MAX) << MolBond.SETSEQ_OFF;
     }
 
     // Going through setFlags also bumps the graph-invariant counters of the parent graphs, if

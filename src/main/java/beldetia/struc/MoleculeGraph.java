@@ -1937,8 +1937,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
             int z = a.getAtno();
             charge += a.getCharge();
             if (z > 0 && z < MolAtom.LIST) {
-                String s = MolAtom.symbolOf(z, a.getMassno());
-                counts.merge(s, 1, Integer::sum);
+                counts.merge(MolAtom.symbolOf(z, a.getMassno()), 1, Integer::sum);
             }
             int h = a.getImplicitHcount();
             if (h > 0) {

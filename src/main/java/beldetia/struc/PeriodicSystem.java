@@ -837,8 +837,7 @@ public final class PeriodicSystem {
         }
         Integer z = NUMBERS.get(symbol);
         if (z == null) {
-            String s = Character.toUpperCase(symbol.charAt(0)) + symbol.substring(1).toLowerCase();
-            z = NUMBERS.get(s);
+            z = NUMBERS.get(Character.toUpperCase(symbol.charAt(0)) + symbol.substring(1).toLowerCase());
         }
         return z != null ? z.intValue() : -1;
     }

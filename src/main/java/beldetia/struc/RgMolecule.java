@@ -1049,8 +1049,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
         for (int rgi = 0; rgi < rgroupCount; ++rgi) {
             final int memberCount = getRgroupMemberCount(rgi);
             for (int mi = 0; mi < memberCount; ++mi) {
-                MoleculeGraph m = getRgroupMember(rgi, mi);
-                m.checkConsistency();
+                getRgroupMember(rgi, mi).checkConsistency();
             }
         }
     }
@@ -1769,8 +1768,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
         for (int rgi = 0; rgi < rgroupCount; ++rgi) {
             final int memberCount = getRgroupMemberCount(rgi);
             for (int mi = 0; mi < memberCount; ++mi) {
-                MoleculeGraph m = getRgroupMember(rgi, mi);
-                m.checkSgroupConsistency();
+                getRgroupMember(rgi, mi).checkSgroupConsistency();
             }
         }
     }
