@@ -158,8 +158,7 @@ public class RepeatingUnitSgroup extends Sgroup {
         for (int i = 0; (freeBonds < 2) && (i < mg.getAtomCount()); i++) {
             MolAtom a = mg.getAtom(i);
             for (int j = 0; j < a.getBondCount(); j++) {
-                MolBond b = a.getBond(j);
-                MolAtom aa = b.getOtherAtom(a);
+                MolAtom aa = a.getBond(j).getOtherAtom(a);
                 if (!mg.contains(aa)) {
                     freeBonds++;
                 }
