@@ -125,8 +125,7 @@ public class ReadPathwayData {
 	    		String formula = molecule.getFormula();
 	    		double mw = molecule.getMass();
 	    		id++;
-	    	    Candidate c = new Candidate(id+"", formula, line, mw);
-	    	    theCandidates.add(c);
+	    	    theCandidates.add(new Candidate(id+"", formula, line, mw));
 	    	  }
 	    	  dis.close();
 	    } catch (IOException e) {
