@@ -54,22 +54,22 @@ protected synchronized StructureCheckerResult check1(Molecule molecule) {
 if (molecule.getFragCount() == 1 || molecule instanceof RxnMolecule) {
 	return null;
 }
-Molecule mas = molecule.cloneMolecule();
-List<String> name = Arrays.asList(mas.toFormat("smiles:u").split("\\."));
-for (int i = 0; i < mas.getAtomCount(); i++) {
+Molecule mappedMol = molecule.cloneMolecule();
+List<String> name = Arrays.asList(mappedMol.toFormat("smiles:u").split("\\."));
+for (int i = 0; i < mappedMol.getAtomCount(); i++) {
 	// Atom maps hold index plus one, so a map of 0 never appears; e.g. atom 0 is written as [C:1].
-	mas.getAtom(i).setAtomMap(i+1);
+	mappedMol.getAtom(i).setAtomMap(i+1);
 }
 // This relies on the mapped SMILES listing fragments in the same order as the unmapped one so that
 // index i matches.
-List<String> inChIs = Arrays.asList(mas.toFormat("smiles:u").split("\\."));
+List<String> mappedSmiles = Arrays.asList(mappedMol.toFormat("smiles:u").split("\\."));
 Set<String> fragList = new HashSet<String>();
 Set<String> fragName = new HashSet<String>();
 for (String s : solvents) {
 	for (int i = 0; i < name.size(); i++) {
 		if (s.equals(name.get(i))) {
 			fragName.add(name.get(i));
-			fragList.add(inChIs.get(i));
+			fragList.add(mappedSmiles.get(i));
 		}
 	}
 }
