@@ -138,7 +138,7 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
         boolean[] visited = null;
         for (int i = 0; i < ringNum; ++i) {
             //build ring from each system.
-            IntVector tmp = new IntVector();
+            IntVector ringAtoms = new IntVector();
             // A system made of more than one SSSR ring is fused, a single ring is monocyclic.
             setFused(i, sysSssrInd[i].length > 1);
 
@@ -152,14 +152,14 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
                     // Atoms shared by fused rings are listed once per system; visited is per
                     // system, so each atom gets the last system that holds it.
                     if (!visited[indexOfAtom]) {
-                        tmp.add(indexOfAtom);
+                        ringAtoms.add(indexOfAtom);
                         ringIndex[indexOfAtom] = i;
                         visited[indexOfAtom] = true;
                     }
                 }
             }
 
-            rings[i] = tmp.toArray();
+            rings[i] = ringAtoms.toArray();
 
             // Must follow the rings[i] assignment, because specifyRingType reads that atom list.
             specifyRingType(i);
