@@ -169,61 +169,61 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
     
     HomologyMatcher matcher;
     switch (homologyType) {
-    case 0:
+    case HomologyConstants.ANY_ATOM:
       matcher = new AnyAtomMatcher(hgIdx, searchObj);
       break;
-    case 1:
+    case HomologyConstants.ALKYL:
       matcher = new AlkylMatcher(hgIdx, searchObj);
       break;
-    case 2:
+    case HomologyConstants.ARYL:
       matcher = new ArylMatcher(hgIdx, searchObj);
       break;
-    case 3:
+    case HomologyConstants.CYCLOALKYL:
       matcher = new CycloAlkylMatcher(hgIdx, searchObj);
       break;
-    case 4:
+    case HomologyConstants.ALKENYL:
       matcher = new AlkenylMatcher(hgIdx, searchObj);
       break;
-    case 5:
+    case HomologyConstants.ALKYNYL:
       matcher = new AlkynylMatcher(hgIdx, searchObj);
       break;
-    case 6:
+    case HomologyConstants.CARBON_TREE:
       matcher = new CarbonTreeMatcher(hgIdx, searchObj);
       break;
-    case 7:
+    case HomologyConstants.HETEROARYL:
       matcher = new HeteroArylMatcher(hgIdx, searchObj);
       break;
-    case 8:
+    case HomologyConstants.HETEROCYCLYL:
       matcher = new HeteroCycleMatcher(hgIdx, searchObj);
       break;
-    case 9:
+    case HomologyConstants.FUSED_HETERO:
       matcher = new FusedHeteroMatcher(hgIdx, searchObj);
       break;
-    case 10:
+    case HomologyConstants.ANY_CYCLE:
       matcher = new AnyCycleMatcher(hgIdx, searchObj);
       break;
-    case 11:
+    case HomologyConstants.RING_SEGMENT:
       matcher = new RingSegmentMatcher(hgIdx, searchObj);
       break;
-    case 12:
+    case HomologyConstants.UNKNOWN:
       matcher = new UnknownMatcher(hgIdx, searchObj);
       break;
-    case 13:
+    case HomologyConstants.METAL:
       matcher = new MetalMatcher(hgIdx, searchObj);
       break;
-    case 14:
+    case HomologyConstants.ALKALI_METAL:
       matcher = new AlkaliMetalMatcher(hgIdx, searchObj);
       break;
-    case 15:
+    case HomologyConstants.OTHER_METAL:
       matcher = new OtherMetalMatcher(hgIdx, searchObj);
       break;
-    case 16:
+    case HomologyConstants.TRANSITION_METAL:
       matcher = new TransitionMetalMatcher(hgIdx, searchObj);
       break;
-    case 17:
+    case HomologyConstants.LANTHANIDE:
       matcher = new LanthanideMatcher(hgIdx, searchObj);
       break;
-    case 18:
+    case HomologyConstants.ACTINIDE:
       matcher = new ActinideMatcher(hgIdx, searchObj);
       break;
     default:
