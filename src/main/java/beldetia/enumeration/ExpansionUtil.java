@@ -784,15 +784,15 @@ public class ExpansionUtil {
 	 */
 	public static boolean isSpecialAromatic(MolAtom atom) {
 		int atno = atom.getAtno();
-		int cod = 0;
+		int aromaticBondCount = 0;
 		if (atno == 7 || atno == 15 || (atno==6 && atom.getCharge()==-1)) {
 			for (int i=atom.getBondCount()-1;i>=0;--i) {
 				if (atom.getBond(i).getType()==MolBond.AROMATIC) {
-					++cod;
+					++aromaticBondCount;
 				}
 			}
 		}
-		return (cod>=2);
+		return (aromaticBondCount>=2);
 	}
 
 	/**
