@@ -126,7 +126,7 @@ class HomologyPropertyEnumerationClassifier implements HomologyPropertyRingClass
 		
 		if (hgMappable[m]==null) {
 			MolAtom[] lgs = mol.getAtom(m).getLigands();
-			IntVector ltmp = new IntVector();
+			IntVector mappableLigands = new IntVector();
 			
 			for (MolAtom l:lgs) {
 				// Ligands with atno 138 are left out of the neighbour lists.
@@ -134,10 +134,10 @@ class HomologyPropertyEnumerationClassifier implements HomologyPropertyRingClass
 					// exclude it
 				}
 				else {
-					ltmp.add(mol.indexOf(l));
+					mappableLigands.add(mol.indexOf(l));
 				}
 			}
-			hgMappable[m] = ltmp.toArray();
+			hgMappable[m] = mappableLigands.toArray();
 		}
 		return hgMappable[m];
 	}
