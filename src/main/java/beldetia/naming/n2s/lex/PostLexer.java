@@ -56,7 +56,7 @@ public class PostLexer
             }
             if (cur instanceof LocantList)
             {
-                if (((LocantList) cur).getType() == 2 && i + 2 < l.size())
+                if (((LocantList) cur).getType() == LocantList.SIMPLE_LOCANTS && i + 2 < l.size())
                 {
                     Token nextSep = l.get(i + 1);
                     Token next = l.get(i + 2);
@@ -98,7 +98,7 @@ public class PostLexer
             if (cur instanceof BracketToken)
             {
 
-                if (last instanceof LocantList && last.getType() != 5)
+                if (last instanceof LocantList && last.getType() != LocantList.FUSED_LOCANTS)
                 {
                     // The dash goes at the bracket's position and i moves on, so i still points at
                     // the bracket.
@@ -162,8 +162,8 @@ public class PostLexer
         {
             return false;
         }
-        // Only a single type-2 locant qualifies as the leading number.
-        if (((LocantList) lastlast).size() != 1 || lastlast.getType() != 2) //numbers should have only 1 locant
+        // Only a single simple locant qualifies as the leading number.
+        if (((LocantList) lastlast).size() != 1 || lastlast.getType() != LocantList.SIMPLE_LOCANTS) //numbers should have only 1 locant
         {
             return false;
         }
@@ -175,12 +175,12 @@ public class PostLexer
         {
             return false;
         }
-        if (last.getType() != 2) //invalidSeparator
+        if (last.getType() != Separator.DASH) //invalidSeparator
         {
             return false;
         }
-        // The trailing part must be one locant of type 6.
-        if (((LocantList) cur).size() != 1 || cur.getType() != 6) //numbers should have only 1 locant
+        // The trailing part must be one atom locant.
+        if (((LocantList) cur).size() != 1 || cur.getType() != LocantList.ATOM_LOCANT) //numbers should have only 1 locant
         {
             return false;
         }
@@ -232,6 +232,6 @@ public class PostLexer
             BracketToken bt = (BracketToken) lastInList;
             checkLL = bt.toNumbering();
         }
-        return checkLL != null && checkLL.getType() == 4;
+        return checkLL != null && checkLL.getType() == LocantList.ION_NUMBERING;
     }
 }
