@@ -278,7 +278,7 @@ public class NameLexer extends Lexer {
         // When the list holds atom locants and a stereo number follows, the earlier locants are
         // converted to stereo numbers and nested as one sub-list. Any locant that cannot be
         // converted aborts the parse.
-        if (list.size() > 0 && locant instanceof StereoNumber && list.getType() == 6) {
+        if (list.size() > 0 && locant instanceof StereoNumber && list.getType() == LocantList.ATOM_LOCANT) {
             LocantList stereo = new LocantList();
             int size = list.size();
             for (int i = 0; i < size; i++) {
