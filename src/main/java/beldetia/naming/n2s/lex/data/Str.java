@@ -143,7 +143,7 @@ public abstract class Str extends Token implements Cloneable {
             return false;
         }
         for (Suffix suffix : suffixes) {
-            if (suffix.getType() == 4 || suffix.getName().endsWith(" acid")) {
+            if (suffix.getType() == Suffix.ACETATE || suffix.getName().endsWith(" acid")) {
                 return true;
             }
         }
@@ -1115,7 +1115,7 @@ public abstract class Str extends Token implements Cloneable {
                 unlocated += 1;
                 continue;
             }
-            if (hydro.getType() == 1) {
+            if (hydro.getType() == Hydro.DEHYDRO) {
                 ArrayList<Locant> listLocants = hydro.getLocants().getLocantsList();
                 // Dehydro locants come in pairs, one pair for each bond. For example, "1,2,3,4"
                 // turns bonds 1-2 and 3-4 into double bonds.
@@ -1137,7 +1137,7 @@ public abstract class Str extends Token implements Cloneable {
             hydrogenize(atoms);
         }
         if (unlocated > 0) {
-            if (unlocatedType.getType() == 1) {
+            if (unlocatedType.getType() == Hydro.DEHYDRO) {
                 throw new RuntimeException("dehydro without locant");
             }
             int valence3 = 0;
