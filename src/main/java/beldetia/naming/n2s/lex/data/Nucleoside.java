@@ -109,11 +109,11 @@ public class Nucleoside extends StructureToken {
 				Locant lc = suffix.getLocant().getLocant(0);
 				if (lc instanceof SimpleLocant)
 					if (lc.getParent() == lf.getParent() && lc.getValue() == lf.getValue()) {
-						// Suffix type 4 always replaces the hydroxy; type 2 does so only when this
+						// An ACETATE suffix always replaces the hydroxy; a RADICAL suffix does so only when this
 						// nucleoside is itself a substituent.
-						if (suffix.getType() == 4)
+						if (suffix.getType() == Suffix.ACETATE)
 							return true;
-						if (suffix.getType() == 2 && this.isSubstituent())
+						if (suffix.getType() == Suffix.RADICAL && this.isSubstituent())
 							return true;
 					}
 			}
