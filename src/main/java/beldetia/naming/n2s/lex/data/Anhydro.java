@@ -39,9 +39,9 @@ public class Anhydro extends Str {
         if (!locantsBefore.hasLocant()) {
             throw new RuntimeException("Missing locants for anhydro");
         }
-        // Type 3 lists hold locant pairs, and each pair is merged. Any other type must hold
+        // Complex locant lists hold locant pairs, and each pair is merged. Any other type must hold
         // exactly two locants.
-        if (locantsBefore.getType() == 3) {
+        if (locantsBefore.getType() == LocantList.COMPLEX_LOCANTS) {
             for (Locant numI : locantsBefore.getLocantsList()) {
                 ComplexLocant num = (ComplexLocant) numI;
                 merge(num.getFirstLocant(), num.getSecondLocant());
