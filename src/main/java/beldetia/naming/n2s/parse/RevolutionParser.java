@@ -217,7 +217,7 @@ public class RevolutionParser {
             return false;
         }
         LocantList list = (LocantList) token;
-        if (list.getType() != 2) {
+        if (list.getType() != LocantList.SIMPLE_LOCANTS) {
             return false;
         }
         for (Locant locant : list.getLocantsList()) {
@@ -877,7 +877,7 @@ public class RevolutionParser {
                 return false;
             }
             LocantList locants = (LocantList) get(tokens, k);
-            if (locants.getType() != 0) {
+            if (locants.getType() != LocantList.RING_NUMBERING) {
                 return false;
             }
             k++;
@@ -948,7 +948,7 @@ public class RevolutionParser {
             if (!(get(tokens, 0) instanceof LocantList)) {
                 return false;
             }
-            if (((LocantList) get(tokens, 0)).getType() != 5) {
+            if (((LocantList) get(tokens, 0)).getType() != LocantList.FUSED_LOCANTS) {
                 return false;
             }
             if (!(get(tokens, 1) instanceof BracketToken)) {
@@ -1054,7 +1054,7 @@ public class RevolutionParser {
             LocantList locants = null;
             if (get(tokens, k) instanceof LocantList) {
                 locants = (LocantList) get(tokens, k++);
-                if (locants.getType() != 0) {
+                if (locants.getType() != LocantList.RING_NUMBERING) {
                     return false;
                 }
             }
@@ -1201,7 +1201,7 @@ public class RevolutionParser {
                 return false;
             }
             LocantList locants = (LocantList) tokens.get(0);
-            if (locants.getType() == 5) {
+            if (locants.getType() == LocantList.FUSED_LOCANTS) {
                 return false;
             }
             if (!structure.tryAddLocantsBefore(locants, true)) {
@@ -1886,7 +1886,7 @@ public class RevolutionParser {
                     return false;
                 }
                 Suffix suffix = base.suffixes.get(0);
-                if (suffix.getType() != 3) {
+                if (suffix.getType() != Suffix.SALT) {
                     return false;
                 }
                 if (base.is("sulf") && suffix.is("ide")) {
@@ -2491,7 +2491,7 @@ public class RevolutionParser {
                 return false;
             }
             EndingToken e = (EndingToken) get(tokens, 0);
-            if (e.getType() == 2) {
+            if (e.getType() == EndingToken.ACID_ENDING) {
                 tokens.remove(0);
                 tokens.add(0, StructureToken.create(e.getName(), e.getValue()));
                 return true;
@@ -2823,7 +2823,7 @@ public class RevolutionParser {
                 return false;
             }
             LocantList list = (LocantList) b2.inside.get(0);
-            if (list.getType() != 4) {
+            if (list.getType() != LocantList.ION_NUMBERING) {
                 return false;
             }
             int value = list.getLocant(0).getValue();
@@ -3191,7 +3191,7 @@ public class RevolutionParser {
             if (name(tokens, 0, "carbox")) {
                 if (get(tokens, 1) instanceof EndingToken) {
                     EndingToken ending = (EndingToken) tokens.get(1);
-                    if (ending.getType() != 2) {
+                    if (ending.getType() != EndingToken.ACID_ENDING) {
                         return false;
                     }
                     if (ending.getValue().indexOf("Radical:") != -1) {
@@ -3703,7 +3703,7 @@ public class RevolutionParser {
                 return null;
             }
             LocantList l = (LocantList) this.get(current);
-            if (l.getType() != 5) {
+            if (l.getType() != LocantList.FUSED_LOCANTS) {
                 return null;
             }
             current++;
@@ -4019,8 +4019,8 @@ public class RevolutionParser {
             return false;
         }
         LocantList l = (LocantList) token;
-        if (l.getType() != 2
-            && l.getType() != 6) {
+        if (l.getType() != LocantList.SIMPLE_LOCANTS
+            && l.getType() != LocantList.ATOM_LOCANT) {
             return false;
         }
         return true;
@@ -4069,7 +4069,7 @@ public class RevolutionParser {
             return -1;
         }
         beldetia.naming.n2s.lex.data.Number n = (beldetia.naming.n2s.lex.data.Number) t;
-        if (!(n.getType() == 1 || n.getType() == 0)) {
+        if (!(n.getType() == beldetia.naming.n2s.lex.data.Number.MULTIPLIER || n.getType() == beldetia.naming.n2s.lex.data.Number.BOTH)) {
             return -1;
         }
         return n.getData();
@@ -4084,7 +4084,7 @@ public class RevolutionParser {
             return -1;
         }
         beldetia.naming.n2s.lex.data.Number n = (beldetia.naming.n2s.lex.data.Number) t;
-        if (!(n.getType() == 2 || n.getType() == 0)) {
+        if (!(n.getType() == beldetia.naming.n2s.lex.data.Number.CARBONCHAIN || n.getType() == beldetia.naming.n2s.lex.data.Number.BOTH)) {
             return -1;
         }
         return n.getData();
