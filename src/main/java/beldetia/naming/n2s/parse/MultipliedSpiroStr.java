@@ -34,17 +34,17 @@ public class MultipliedSpiroStr extends SpiroStr {
 	public Molecule createParentMolecule() {
 		Molecule ret = Util.newMolecule();
 		setMol(ret);
-		// Type 2 lists fuse one copy per locant and merge all named atoms into one spiro atom.
-		// Type 3 lists fuse copies up to the highest parent index and join each locant pair. Any
+		// Simple locant lists fuse one copy per locant and merge all named atoms into one spiro atom.
+		// Complex locant lists fuse copies up to the highest parent index and join each locant pair. Any
 		// other type throws.
-		if (this.locants.getType() == 2) {
+		if (this.locants.getType() == LocantList.SIMPLE_LOCANTS) {
                for (int i = 0; i < this.locants.size(); ++i) {
                    // Needs at least as many copies as locants, otherwise get fails.
                    ret.fuse(this.structures.get(i).getMolPublic());
                }
                connectWithSimpleLocant(ret);
            }
-           else if (this.locants.getType() == 3) {
+           else if (this.locants.getType() == LocantList.COMPLEX_LOCANTS) {
                final int maxIndex = RingUtil.getMaxParent(this.locants);
                for (int i = 0; i < maxIndex + 1; ++i) {
                    ret.fuse(this.structures.get(i).getMolPublic());
