@@ -49,9 +49,9 @@ public class PolyCyclicSpiroSystem extends SpiroStr{
     for(int idx=0; idx<structures.size();idx++){
       target.fuse(moleculeList.get(idx));
     }
-    // Type 2: locants come in pairs; the parent index of each locant picks its structure through
+    // Simple locants come in pairs; the parent index of each locant picks its structure through
     // getAtom. The list needs an even count.
-    if (locants.getType() == 2) {
+    if (locants.getType() == LocantList.SIMPLE_LOCANTS) {
       for (int i = 0; i < locants.size(); i += 2) {
         SimpleLocant target_loc = (SimpleLocant) locants.getLocant(i);
         MolAtom target_atm = getAtom(target_loc);
@@ -60,8 +60,8 @@ public class PolyCyclicSpiroSystem extends SpiroStr{
         mergeAtoms(target_atm, prev_spiro_atm);
       }
     }
-    else if (locants.getType() == 3){
-      // Type 3: each entry is a complex locant. The parent index of each half picks its structure
+    else if (locants.getType() == LocantList.COMPLEX_LOCANTS){
+      // Complex locants: each entry is a complex locant. The parent index of each half picks its structure
       // through getAtom.
       for(int i = 0; i < locants.size(); i++){
         SimpleLocant target_loc = ((ComplexLocant)locants.getLocant(i)).getFirstLocant();
