@@ -2516,7 +2516,7 @@ public class RevolutionParser {
             if (s == null) {
                 return false;
             }
-            parent.addSuffix(SuffixFactory.createSuffix(s.getMolPublic().toFormat("smiles"), s.getName(), (LocantList) null, 1, -1));
+            parent.addSuffix(SuffixFactory.createSuffix(s.getMolPublic().toFormat("smiles"), s.getName(), (LocantList) null, 1, Suffix.NOT_SET));
             int end = this.current; // keep only parent
             while (--end > 0) {
                 remove(end);
@@ -2549,7 +2549,7 @@ public class RevolutionParser {
             if (name(" ") && name("glycol")) {
                 remove(2);
                 remove(1);
-                pm.addSuffix(SuffixFactory.createSuffix("O", "glycol", (LocantList) null, 2, -1));
+                pm.addSuffix(SuffixFactory.createSuffix("O", "glycol", (LocantList) null, 2, Suffix.NOT_SET));
             }
             return true;
         }
@@ -2834,7 +2834,7 @@ public class RevolutionParser {
             } else {
                 sign = "+";
             }
-            Suffix s = new Suffix(sign, null, value, 7, 1);
+            Suffix s = new Suffix(sign, null, value, Suffix.ION, 1);
             s.setName("ion");
             atom.addSuffix(s);
             remove(1);
@@ -3040,9 +3040,9 @@ public class RevolutionParser {
                     loc.removePrimes();
                     Suffix ss;
                     if (grp == 1) {
-                        ss = SuffixFactory.createSuffix("|", "yl", loc, 1, 2);
+                        ss = SuffixFactory.createSuffix("|", "yl", loc, 1, Suffix.RADICAL);
                     } else if (grp == 2) {
-                        ss = SuffixFactory.createSuffix("|=", "ylidene", loc, 1, 2);
+                        ss = SuffixFactory.createSuffix("|=", "ylidene", loc, 1, Suffix.RADICAL);
                     } else {
                         throw new RuntimeException();
                     }
@@ -3085,7 +3085,7 @@ public class RevolutionParser {
             if (!acid.getName().endsWith(" acid")) {
                 return false;
             }
-            Suffix suffix = new Suffix(acid.getValue(), null, 1, 0, 1);
+            Suffix suffix = new Suffix(acid.getValue(), null, 1, Suffix.ACID, 1);
             suffix.setName(acid.getName());
             parent.addSuffix(suffix);
             tokens.remove(1);
