@@ -43,10 +43,10 @@ public class PreLexer {
 	}
 
 	private static String replaceCommonMisspellings(String name) {
-		String remove_us_from = name.replaceAll("tertbut", "tert-but").replaceAll("(([^a-z])t\\-but)|(^t\\-but)", "$2tert-but");
-		remove_us_from = remove_us_from.replaceAll("iso-", "iso");
-		remove_us_from = remove_us_from.replaceAll("O-acetyl", "acetyl");
-		return sulphaneToSulfane(remove_us_from);
+		String corrected = name.replaceAll("tertbut", "tert-but").replaceAll("(([^a-z])t\\-but)|(^t\\-but)", "$2tert-but");
+		corrected = corrected.replaceAll("iso-", "iso");
+		corrected = corrected.replaceAll("O-acetyl", "acetyl");
+		return sulphaneToSulfane(corrected);
 	}
 
 	/**
