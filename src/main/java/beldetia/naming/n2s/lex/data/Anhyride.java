@@ -54,11 +54,11 @@ public class Anhyride extends Str {
         if (a2 != null) {
             mergeAtoms(a1, a2);
         } else {
-            String aka = "anhydride pivot";
-            addLocant(a1, aka);
+            String pivotKeyword = "anhydride pivot";
+            addLocant(a1, pivotKeyword);
             m.fuse(m.cloneMolecule());
             for (MolAtom atom : m.getAtomArray()) {
-                if (hasKeyword(atom, aka) && atom != a1) {
+                if (hasKeyword(atom, pivotKeyword) && atom != a1) {
                     mergeAtoms(atom, a1);
                     break;
                 }
