@@ -2551,8 +2551,8 @@ public abstract class Str extends Token implements Cloneable {
     }
 
 
-    public Hydro getHydro(int variable) {
-        return hydros.get(variable);
+    public Hydro getHydro(int index) {
+        return hydros.get(index);
     }
     
 
