@@ -129,10 +129,10 @@ public class BenzoFusedStr extends Str {
      * @param type type of bonds needed to be set
      */
     private void setBondsType(final Molecule mol, final int ai, final int type) {
-        final MolAtom omol = mol.getAtom(ai);
-        for (int i = 0; i < omol.getBondCount(); i++) {
-            if (!UtilLegacy.isOxygen(omol.getBond(i).getOtherAtom(omol))) {
-                omol.getBond(i).setType(type);
+        final MolAtom atom = mol.getAtom(ai);
+        for (int i = 0; i < atom.getBondCount(); i++) {
+            if (!UtilLegacy.isOxygen(atom.getBond(i).getOtherAtom(atom))) {
+                atom.getBond(i).setType(type);
             }
         }
     }
