@@ -40,18 +40,18 @@ public class StructureToken extends Str implements Cloneable {
 			return new OximeStr();
 		if (value.equals("%"))
 			return new SpecialStr(name);
-		String type = isType(value, "NucleoBase");
-		if (type != null)
-			return new Nucleoside(name, type);
-		type = isType(value, "AminoAcid");
-		if (type != null)
-			return new AminoAcidStr(name, type);
-		type = isType(value, "KetoFuranose");
-		if (type != null)
-			return new Sugar(name, type, Sugar.Kind.KetoFuranose);
-		type = isType(value, "Sugar");
-		if (type != null)
-			return new Sugar(name, type);
+		String typedValue = removeTypeMarker(value, "NucleoBase");
+		if (typedValue != null)
+			return new Nucleoside(name, typedValue);
+		typedValue = removeTypeMarker(value, "AminoAcid");
+		if (typedValue != null)
+			return new AminoAcidStr(name, typedValue);
+		typedValue = removeTypeMarker(value, "KetoFuranose");
+		if (typedValue != null)
+			return new Sugar(name, typedValue, Sugar.Kind.KetoFuranose);
+		typedValue = removeTypeMarker(value, "Sugar");
+		if (typedValue != null)
+			return new Sugar(name, typedValue);
 
 		if (value.startsWith("|"))
 			return HeteroAtomStr.create(name, value.substring(1));
@@ -74,7 +74,7 @@ public class StructureToken extends Str implements Cloneable {
 	 * "X{AminoAcid;Stereo}" this gives "X{Stereo}" (the "{" is kept, so the constructor still
 	 * finds the options); with no ';' everything from "{" on is dropped, giving "X".
 	 */
-	private static String isType(String value, String type) {
+	private static String removeTypeMarker(String value, String type) {
 		int i = value.indexOf("{" + type);
 		if (i == -1)
 			return null;
