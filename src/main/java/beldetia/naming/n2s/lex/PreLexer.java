@@ -115,7 +115,7 @@ public class PreLexer
             {
                 // ok keeps the lowest score of all later fragments; any -1 fails at once, and in
                 // strict mode a 0 fails at the end.
-                ok = Math.min(isFragmentValidCASLigand(s), ok);
+                ok = Math.min(casLigandScore(s), ok);
                 if (ok < 0)
                 {
                     throw new NameImportException("Invalid CAS name.");
@@ -239,7 +239,7 @@ public class PreLexer
         return rewriter.rewrite(name);
     }
 
-    private static int isFragmentValidCASLigand(String s)
+    private static int casLigandScore(String s)
     {
         // A fragment ending like a hydrocarbon parent makes the whole CAS name invalid.
         if (s.endsWith("ane") || s.endsWith("ene") || s.endsWith("yne"))

@@ -85,7 +85,7 @@ public class PreLexer {
 		// appended instead.
 		String[] parts = name.split(", ");
 		String IUPACName = "";
-		int isValidName = 1;
+		int lowestScore = 1;
 		for (int i = 0; i < parts.length; i++) {
 			String p = parts[i];
 			if (p.length() == 0) {
@@ -94,8 +94,8 @@ public class PreLexer {
 			if (i > 0) {
 				// The lowest fragment score is kept; any -1 aborts at once, and with the pyridine
 				// rule a 0 also fails at the end.
-				isValidName = Math.min(isFragmentValidCASLigand(p), isValidName);
-				if (isValidName < 0) {
+				lowestScore = Math.min(casLigandScore(p), lowestScore);
+				if (lowestScore < 0) {
 					throw new NameImportException("Invalid CAS name.");
 				}
 			}
@@ -122,7 +122,7 @@ public class PreLexer {
 				}
 			}
 		}
-		if (pyridine && isValidName < 1) {
+		if (pyridine && lowestScore < 1) {
 			throw new NameImportException("Invalid CAS name.");
 		}
 		return IUPACName;
@@ -186,7 +186,7 @@ public class PreLexer {
 	/**
 	 * Returns 1 if valid CAS name, 0 if cannot decide, -1 if invalid.
 	 */
-	private static int isFragmentValidCASLigand(String name) {
+	private static int casLigandScore(String name) {
 		// Hydrocarbon endings mark an invalid ligand fragment.
 		if (!(name.endsWith("ane") || name.endsWith("ene") || name.endsWith("yne"))) {
 			if (name.endsWith("-") || name.endsWith("ester") || name.endsWith("acid") || name.endsWith("alcohol") || name.endsWith("acetate") || name.endsWith("ether") || name.endsWith("o")) {
