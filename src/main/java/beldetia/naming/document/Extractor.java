@@ -606,9 +606,9 @@ public class Extractor {
       if (name.endsWith(e.getUnknownToken() + "-")) {
         return splitName;
       }
-    } catch (beldetia.naming.n2s.UnknownTokenException s2se) {
-      prefixParsed(s2se.getPrefix());
-      if (name.endsWith(s2se.getUnknownToken() + "-")) {
+    } catch (beldetia.naming.n2s.UnknownTokenException e) {
+      prefixParsed(e.getPrefix());
+      if (name.endsWith(e.getUnknownToken() + "-")) {
         return splitName;
       }
     } catch (MolFormatException e) {
