@@ -173,12 +173,12 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
     }
 
     /**
-     * A negative atom gives an anion name with suffix type 4, any other gives a cation with type
-     * 6. The net charge is kept in charge.
+     * A negative atom gives an anion name with seniority class ANION, any other gives a cation with class
+     * CATION. The net charge is kept in charge.
      */
     void makeIon(MolAtom a) {
         boolean anion = a.getCharge() < 0;
-        setSuffix1(anion ? 4 : 6);
+        setSuffix1(anion ? GroupDictionary.ANION : GroupDictionary.CATION);
         if (anion) {
             charge--;
         } else {
@@ -192,11 +192,11 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
     }
 
     void makeEster() {
-        // Only acids still at suffix type 7 become esters, so ions and halides stay as they are.
-        if (getSuffix1() != 7) {
+        // Only acids still at seniority class ACID become esters, so ions and halides stay as they are.
+        if (getSuffix1() != GroupDictionary.ACID) {
             return;
         }
-        setSuffix1(9);
+        setSuffix1(GroupDictionary.ESTER);
         setAnionNames();
         prefixName = null;
     }
@@ -547,7 +547,7 @@ class Acid extends GroupDictionary.Structure implements Cloneable {
 
     boolean isAcceptable() {
         // A group marked notEster cannot be an ester that still keeps hydrogen.
-        if (notEster && getSuffix1() == 9
+        if (notEster && getSuffix1() == GroupDictionary.ESTER
                 && hydrogen > 0) {
             return false;
         }
