@@ -525,7 +525,7 @@ public class Acyclic {
         if (atom.getCharge() != 0)
             updateSeniority(SimpleGroup.ionSeniority(atom), cmp);
         if (AminoAcid.isAminoAcid(atom)) {
-            updateSeniority(Structure.seniority(7, 0, 0), cmp);
+            updateSeniority(Structure.seniority(GroupDictionary.ACID, 0, 0), cmp);
             return;
         } else if (Canonicalizer.isCoA(atom)) {
             updateSeniority(Structure.seniority(1, 0, 0), cmp);
