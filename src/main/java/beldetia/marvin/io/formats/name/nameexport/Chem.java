@@ -322,12 +322,12 @@ public class Chem {
     static boolean isEtherAnalog(MolAtom a) {
         MolAtom o = SubmoleculeBuilder.originalAtom(a);
         int atno = o.getAtno();
-        if (atno != 8 && atno != 16 && atno != 34 && atno != 52 || o.getCharge() != 0) {
+        if (atno != ATNO_O && atno != ATNO_S && atno != ATNO_Se && atno != ATNO_Te || o.getCharge() != 0) {
             return false;
         }
         int heavy = 0;
         for (int i = o.getBondCount(); --i >= 0;) {
-            if (o.getBond(i).getType() != 1) {
+            if (o.getBond(i).getType() != BT_S) {
                 return false;
             }
             if (o.getLigand(i).getAtno() != 1) {
