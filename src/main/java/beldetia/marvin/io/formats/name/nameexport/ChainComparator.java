@@ -106,8 +106,8 @@ class ChainComparator {
         int c = 0;
         for (int i = 1; i < n; i++) {
             MolBond b = ch[i - 1].getBondTo(ch[i]);
-            int t = b == null ? 1 : b.getType();
-            if (t != 1 && (type == 0 || t == type)) {
+            int t = b == null ? MolBond.SINGLE : b.getType();
+            if (t != MolBond.SINGLE && (type == 0 || t == type)) {
                 c++;
             }
         }
