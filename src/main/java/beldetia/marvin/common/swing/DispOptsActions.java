@@ -169,17 +169,17 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     // display options: mask and shift for each group of rbPropActions
     int[] masks = new int[] {
         //ImplicitH
-        3, 0,
+        IMPLICITH_MASK, 0,
         //NavMode
-        0, 3,
+        0, MM_OFFSET,
         //ColorScheme
-        192, 6,
+        COLORS_MASK, COLORS_OFFSET,
         //Rendering
-        917504, 17,
+        RENDERING_MASK, RENDERING_OFFSET,
         //DispQuality
-        8388608, 23,
+        QUALITY_MASK, QUALITY_OFFSET,
         //chirality
-        49152, 14
+        RS_MASK, RS_OFFSET
     };
     // Each group reads its bit field as (opts & mask) >> shift. For example, ColorScheme uses mask
     // 192 (0xC0) and shift 6, giving an index from 0 to 3. Rendering uses 917504 (0xE0000) and
@@ -198,25 +198,25 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     try {
       // Bits 3 to 5 (0x38) select an entry of MM_MODES, from 0 to 7. A value the navigation group
       // rejects leaves the current mode unchanged.
-      navmodeActions.setValue(MM_MODES[(opts & 0x38) >> 3]);
+      navmodeActions.setValue(MM_MODES[(opts & MM_MASK) >> MM_OFFSET]);
     }
     catch (IllegalArgumentException e) {
       // ignored
     }
     // flag bits in the order of flagPropActions
     int[] flagopts = new int[] {
-      256,
-      1024,
-      512,
-      2048,
-      4096,
-      16777216,
-      8192,
-      67108864,
-      65536,
-      33554432,
-      134217728,
-      8
+      SET_SCHEME_FLAG,
+      ATSYM_FLAG,
+      GRINV_FLAG,
+      ATNUM_FLAG,
+      ATMAP_FLAG,
+      LP_FLAG,
+      BONDLEN_FLAG,
+      RGROUPS_FLAG,
+      EZ_FLAG,
+      ABS_FLAG,
+      LP_AUTO_FLAG,
+      ATPROP_FLAG
     };
 
     // Every listed action is set explicitly, so a cleared bit deselects its action rather than
@@ -229,8 +229,8 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 
    /**<p> Sets display options*/
    public void setDispOptsExt(int opts) {
-     // Only bit 0x10 of the extended options is read; all other bits are ignored.
-     rlogicVisibleAcion.setSelected((opts&0x10)!=0);
+     // Only the RLOGIC_FLAG bit of the extended options is read; all other bits are ignored.
+     rlogicVisibleAcion.setSelected((opts&RLOGIC_FLAG)!=0);
   }
 
   /**
