@@ -175,9 +175,9 @@ public class RasMolScripter extends MarvinModule implements Runnable, DispOptCon
                 int style = styleObject.intValue();
                 Object on = e.nextElement();
                 if (on instanceof Boolean && ((Boolean)on).booleanValue()) {
-                    // The style index is shifted into bits 17 and up of the display options;
-                    // 917504 is the mask 0xE0000, bits 17 to 19.
-                    painter.getCommon().setDispopts(style << 17, 917504);
+                    // The style index is shifted into the RENDERING_MASK bits of the display
+                    // options.
+                    painter.getCommon().setDispopts(style << RENDERING_OFFSET, RENDERING_MASK);
                 }
             } else if (token.equals("rotate")) {
                 double[] axis = (double[])e.nextElement();
