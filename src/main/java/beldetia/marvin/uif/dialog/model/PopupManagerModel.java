@@ -109,11 +109,11 @@ public class PopupManagerModel {
 			throw new UnsupportedOperationException();
 		}
 
-		public void addAfter(String id, Item beneathItem) {
+		public void addAfter(String id, Item item) {
 			throw new UnsupportedOperationException();
 		}
 
-		public void addBefore(String id, Item antecedenceID) {
+		public void addBefore(String id, Item item) {
 			throw new UnsupportedOperationException();
 		}
 
