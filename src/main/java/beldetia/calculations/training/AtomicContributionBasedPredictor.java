@@ -189,10 +189,10 @@ public class AtomicContributionBasedPredictor implements Predictor<Molecule, dou
 			super(predictionAlgorithm, trainingModel);
 		}
 
-		protected void createDescriptors(Molecule pIem, Ionizer parentTitration) {
+		protected void createDescriptors(Molecule molecule, Ionizer parentTitration) {
 			
 			// Descriptors are requested for all atoms unless only trainable sites are predicted.
-			atomicDescriptors = ((AtomicContributionBasedTrainingModel) model).getDescriptorsByAtomId(pIem, !predictOnlytrainables, parentTitration);
+			atomicDescriptors = ((AtomicContributionBasedTrainingModel) model).getDescriptorsByAtomId(molecule, !predictOnlytrainables, parentTitration);
 		}
 
 		protected double getIncrementOf(int atomIndex) {
