@@ -633,10 +633,10 @@ public final class StereoRecognizer {
 		int retind = 0;
 		for (int j = 0; j < natom; j++) {
 			MolBond bond = a1.getBond(j);
-			int tomin = bond.getType();
+			int bondType = bond.getType();
 			// Skips the double bond between the pillars; more than two other bonds would overflow
 			// the result.
-			if(tomin != MolBond.DOUBLE){
+			if(bondType != MolBond.DOUBLE){
 				returnarr[retind++] = j;
 			}
 		}
@@ -889,8 +889,8 @@ public final class StereoRecognizer {
         int cdb = 0;
         for(int i=0;i<degree;i++){
 			MolBond bond =  anatom.getBond(i);
-			int tomin = bond.getType(); 
-			if(tomin==MolBond.DOUBLE){
+			int bondType = bond.getType(); 
+			if(bondType==MolBond.DOUBLE){
 				cdb++;
 				if(!allowsDoubleBond){
 					return false;
@@ -902,7 +902,7 @@ public final class StereoRecognizer {
 						return false;
 					}
 				}
-			}else if(tomin > MolBond.DOUBLE){
+			}else if(bondType > MolBond.DOUBLE){
 		  	return false;
 			}
         }	
