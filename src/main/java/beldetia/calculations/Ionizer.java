@@ -3064,7 +3064,7 @@ public class Ionizer{
 			this.calcMicropKa();
 			return;
 		}
-		Molecule mol11 = this.mol.cloneMoleculeWithDocument();
+		Molecule originalMol = this.mol.cloneMoleculeWithDocument();
 		this.mol.dearomatize();
 		this.mol.aromatize(2);
 		boolean b = false;
@@ -3098,7 +3098,7 @@ public class Ionizer{
 		int tc = res.getTCount();
 		if (tc == 1) {
 			tc = 0;
-			this.mol = mol11;
+			this.mol = originalMol;
 			return;
 		}
 		int semlyAtom = 0, atomceerc = 0;
