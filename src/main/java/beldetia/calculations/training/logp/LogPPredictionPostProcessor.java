@@ -365,8 +365,8 @@ public class LogPPredictionPostProcessor extends
 	 * Maps an anion/cation pair id to the ion types and search depth used
 	 * for the distance factor.
 	 */
-	private double calcDistanceFactor(int ionID) {
-		switch (ionID) {
+	private double calcDistanceFactor(int pairID) {
+		switch (pairID) {
 		case 1:
 			return calcDistanceFactor(COOn, Np, 15);
 		case 2:
