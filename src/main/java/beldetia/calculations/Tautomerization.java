@@ -310,7 +310,7 @@ public class Tautomerization {
     private void markWiggly(Molecule c, MolBond b) {
         if (wigglyBondVisibility && b.getType() == MolBond.DOUBLE && !c.isRingBond(c.indexOf(b))
                 && b.getAtom1().getBondCount() > 1 && b.getAtom2().getBondCount() > 1) {
-            b.setFlags(StereoConstants.CTUNSPEC, 0x1C0);
+            b.setFlags(StereoConstants.CTUNSPEC, StereoConstants.CTUMASK);
         }
     }
 
