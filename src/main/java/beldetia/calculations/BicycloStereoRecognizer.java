@@ -446,7 +446,7 @@ public class BicycloStereoRecognizer {
     private boolean checkBridgeheadLigands(BitSet[] bridgeSet, IntVector[] hashp, int[] conn, MolAtom a) {
         for (int i = 0; i < conn.length; i++) {
             // stereo flags of the bond
-            int last = a.getBond(i).getFlags() & 0x30;
+            int last = a.getBond(i).getFlags() & MolBond.STEREO1_MASK;
             int setidx = -1;
             int cidx = conn[i];
             if (bridgeSet[0].get(cidx)) {
@@ -459,14 +459,14 @@ public class BicycloStereoRecognizer {
             if(setidx < 0) {
                 continue;
             }
-            if (last == 16) {
+            if (last == MolBond.UP) {
                 if (hashp[1].contains(setidx)) {
                     return false;
                 }
                 if (!hashp[0].contains(setidx)) {
                     hashp[0].add(setidx);
                 }
-            } else if (last == 32) {
+            } else if (last == MolBond.DOWN) {
                 if (hashp[0].contains(setidx)) {
                     return false;
                 }
@@ -703,7 +703,7 @@ public class BicycloStereoRecognizer {
             int flags = a.getBond(i).getFlags();
 
             // A bond with both stereo bits set (0x30 == 48) is always classed as exo.
-            cross = (flags & 0x30) == 48;
+            cross = (flags & MolBond.STEREO1_MASK) == MolBond.WAVY;
 
             DPoint3 tempm = minus(nneighb, a);
 

@@ -39,14 +39,14 @@ public class StereoCorrector {
             MolBond bond = mol.getBond(i);
             // Bits 0x10 and 0x20 hold the wedge direction; zero means a plain bond, which is
             // skipped.
-            int wedgedir = bond.getFlags() & 0x30;
+            int wedgedir = bond.getFlags() & MolBond.STEREO1_MASK;
             if (wedgedir == 0) {
                 continue;
             }
 
             MolAtom atom1 = bond.getAtom1();
             // both wedge flags set at once
-            boolean down = wedgedir == 0x30;
+            boolean down = wedgedir == MolBond.WAVY;
 
             // such bonds are kept when the first atom has a double bond
             if (down && hasDoublebond(atom1)) {
@@ -86,7 +86,7 @@ public class StereoCorrector {
         boolean wedgeRemoved = false;
         for (int i = modifiableBonds.nextSetBit(0); i >= 0; i = modifiableBonds.nextSetBit(i + 1)) {
             wedgeRemoved = true;
-            mol.getBond(i).setFlags(0, 0x30);
+            mol.getBond(i).setFlags(0, MolBond.STEREO1_MASK);
         }
         return wedgeRemoved;
     }
@@ -255,7 +255,7 @@ public class StereoCorrector {
     private static boolean hasWedge(MolAtom atom) {
         int n = atom.getBondCount();
         for (int i = 0; i < n; i++) {
-            if ((atom.getBond(i).getFlags() & 0x30) != 0) {
+            if ((atom.getBond(i).getFlags() & MolBond.STEREO1_MASK) != 0) {
                 return true;
             }
         }

@@ -169,7 +169,7 @@ public final class StereoRecognizer {
 				for (int j = 0; j < degree && !done; j++) {
 					MolBond bond1 = atom.getBond(j);					
 					int bt = bond1.getFlags();
-					if((bt & 0x30) != 0){//up or down wedge
+					if((bt & MolBond.STEREO1_MASK) != 0){//up or down wedge
 						iflag[i] |= HASWEDGE;
 					}					
 					bt = bond1.getType();
@@ -608,7 +608,7 @@ public final class StereoRecognizer {
 			MolBond bond = a1.getBond(j);		   
 		    if(!excluded.get(ligandIds[j])){
 						int flag = bond.getFlags();
-						if((flag & 0x30) != 0){//up or down wedge
+						if((flag & MolBond.STEREO1_MASK) != 0){//up or down wedge
 							// A wedged ligand goes to slot 0; if slot 0 is already taken, the
 							// earlier ligand moves to slot 1.
 							if(retind==0){
@@ -807,9 +807,9 @@ public final class StereoRecognizer {
 					if(values[6]==-1){values[6]=i;}
 					int flag = getBondFlag(kb2,atom1,true);					
 					if(flag != 0){
-						if(flag==16){//wedge up
+						if(flag==MolBond.UP){//wedge up
 							values[3]++;
-						}else if(flag==32){//wedge down
+						}else if(flag==MolBond.DOWN){//wedge down
 							values[4]++;
 						}else{
 							values[5]++;
