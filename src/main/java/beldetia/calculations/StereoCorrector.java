@@ -46,10 +46,10 @@ public class StereoCorrector {
 
             MolAtom atom1 = bond.getAtom1();
             // both wedge flags set at once
-            boolean down = wedgedir == MolBond.WAVY;
+            boolean wavy = wedgedir == MolBond.WAVY;
 
             // such bonds are kept when the first atom has a double bond
-            if (down && hasDoublebond(atom1)) {
+            if (wavy && hasDoublebond(atom1)) {
                 continue;
             }
 
@@ -62,7 +62,7 @@ public class StereoCorrector {
 
             // A wedge is a removal candidate when its start atom has no parity, sits at a
             // symmetric position, or (for a non-0x30 wedge) has parity 3.
-            if (parity1 == 0 || isSymmetrycalAtom || (!down && parity1 == 3)) {
+            if (parity1 == 0 || isSymmetrycalAtom || (!wavy && parity1 == 3)) {
                 // we have done the calculation, so we check only this; otherwise check both atoms altogether as
                 // asymmetric node does not mean it has chirality
                 if (stereoAtomsCalculated) {
