@@ -916,9 +916,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
         int[][] ct = new int[atc][];
         BondTable bt = BondTable.createBondTable(atc);
         int[] cnt = new int[atc];
-        int[][] tmp = new int[atc][];
+        int[][] neighbours = new int[atc][];
         for (int i = 0; i < atc; ++i) {
-            tmp[i] = new int[4];
+            neighbours[i] = new int[4];
         }
         IdentityHashMap<MolAtom, Integer> idx = new IdentityHashMap<MolAtom, Integer>();
         for (int i = 0; i < atc; ++i) {
@@ -932,18 +932,18 @@ public class MoleculeGraph implements Serializable, Cloneable {
                 continue;
             }
             int a = i1, c = i2;
-            if (cnt[a] == tmp[a].length) {
-                tmp[a] = Arrays.copyOf(tmp[a], cnt[a] * 2);
+            if (cnt[a] == neighbours[a].length) {
+                neighbours[a] = Arrays.copyOf(neighbours[a], cnt[a] * 2);
             }
-            tmp[a][cnt[a]++] = c;
-            if (cnt[c] == tmp[c].length) {
-                tmp[c] = Arrays.copyOf(tmp[c], cnt[c] * 2);
+            neighbours[a][cnt[a]++] = c;
+            if (cnt[c] == neighbours[c].length) {
+                neighbours[c] = Arrays.copyOf(neighbours[c], cnt[c] * 2);
             }
-            tmp[c][cnt[c]++] = a;
+            neighbours[c][cnt[c]++] = a;
             bt.setBondIndex(a, c, k);
         }
         for (int i = 0; i < atc; ++i) {
-            ct[i] = Arrays.copyOf(tmp[i], cnt[i]);
+            ct[i] = Arrays.copyOf(neighbours[i], cnt[i]);
         }
         ctab = ct;
         btab = bt;
