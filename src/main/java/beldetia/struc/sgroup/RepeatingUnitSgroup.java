@@ -333,7 +333,7 @@ public class RepeatingUnitSgroup extends Sgroup {
      * @return the connecting bond, or null if it cannot be determined
      */
     private MolBond calcConnectingCrossingBond(boolean flip) {
-        MolBond tmpb = null;
+        MolBond connectingBond = null;
 
         if (tailCrossingBonds == null || headCrossingBonds == null) {
             return null;
@@ -342,10 +342,10 @@ public class RepeatingUnitSgroup extends Sgroup {
         // Connectivity 0 gives no connecting bond, and so does any value other than 0, 1 or 2.
         switch (getConnectivity()) {
             case 0:
-                tmpb = null;
+                connectingBond = null;
                 break;
             case 1:
-                tmpb = flip ? headCrossingBonds[1] : headCrossingBonds[0];
+                connectingBond = flip ? headCrossingBonds[1] : headCrossingBonds[0];
                 break;
             case 2:
                 DPoint3 center = new DPoint3();
@@ -371,10 +371,10 @@ public class RepeatingUnitSgroup extends Sgroup {
                 int i1 = GeomUtil.calculateAngle(h1, t1, center) < GeomUtil.calculateAngle(h1, t2, center) ? 0 : 1;
                 int i2 = i1 == 1 ? 0 : 1;
 
-                tmpb = flip ? tailCrossingBonds[i2] : tailCrossingBonds[i1];
+                connectingBond = flip ? tailCrossingBonds[i2] : tailCrossingBonds[i1];
                 break;
         }
-        return tmpb;
+        return connectingBond;
     }
 
     public boolean isCrossingBond(MolBond b) {
