@@ -1355,7 +1355,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      	  writeInt16(1024, os);
      	  writeInt16(2, os);
      	  switch(atno){
-		   		case 128: case 129:  		   			
+		   		case MolAtom.LIST: case MolAtom.NOTLIST:  		   			
      				writeInt16(2, os);
      				
      				writeInt16(0x0403, os);
@@ -1365,7 +1365,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      				writeInt16(2 + 2 * list.length, os);
 
      				StringBuffer buf = new StringBuffer();     								
-     				if(atno == 128)
+     				if(atno == MolAtom.LIST)
      					writeInt16(list.length, os);
      				else {
      					writeInt16(-list.length, os);
@@ -1382,18 +1382,18 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      				buf.append("]");
      				addSubTextbox(buf.toString(), a, os);
      			break;
-     		case 131: // any
+     		case MolAtom.ANY: // any
      			writeInt16(7, os);  
      			addSubTextbox("A", a, os);
 		   		break;
-		   	case 132: // Q
+		   	case MolAtom.HETERO: // Q
      			writeInt16(7, os);  
      			addSubTextbox("Q", a, os);
 		   		break;
-		   	case 133:
+		   	case MolAtom.STAR:
      			writeInt16(0, os);  		   		
 		   		break;
-		   	case 134: // Rgroup
+		   	case MolAtom.RGROUP: // Rgroup
 				writeInt16(9, os);  		   			
      			int rgroup1 = a.getRgroup();  
      			if(rgroup1 == 0)     			
@@ -1412,7 +1412,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      			}
      			rgroup = true;
 		   		break;
-		   	case 135: // Sgroup atom
+		   	case MolAtom.SGROUP: // Sgroup atom
 				writeInt16(5, os);
 				if(a instanceof SgroupAtom){
 					SgroupAtom sa = (SgroupAtom) a;
@@ -1425,12 +1425,12 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 				}
 				System.err.println("Atom with SGROUP number is not a sgroupatom");
 		   		break;
-		   	case 136:  
+		   	case MolAtom.PSEUDO:  
 				writeInt16(7, os);   	
 				// ALIAS
 				addSubTextbox(a.getAliasstr(), a, os);
 		   		break;
-		   	case 137:  
+		   	case MolAtom.MULTICENTER:  
 				writeInt16(10, os);   	
 				Sgroup[] sga = ((Molecule) molecule).getSgroupArray(); 
 				for(Sgroup sg : sga){
@@ -1452,7 +1452,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 					}
 				}
 		   		break;		   		
-		   	case 138: 
+		   	case MolAtom.ATTACH_POINT: 
      			writeInt16(12, os);
 		   		break;
 		   	default:
@@ -1723,13 +1723,13 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         	nAtomsOut[i] = new ByteArrayOutputStream();
         	
             MolAtom a = molecule.getAtom(i);
-            if(a.getAtno() == 130){
+            if(a.getAtno() == MolAtom.LONE_PAIR){
             	lonePairs.add(a);
             } else 
             	addAtom(a, atomIds, molecule, rgroupMap, nAtomsOut[i]);
-            if(a.getAtno() == 134)
+            if(a.getAtno() == MolAtom.RGROUP)
             	rgroupHydroPairs.add(i);
-            if(a.getAtno() == 138)
+            if(a.getAtno() == MolAtom.ATTACH_POINT)
             	attachmentPoints.add(i);
         }
         
@@ -1740,7 +1740,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
         for(int i = 0; i < molecule.getBondCount(); i++){
            MolBond b = molecule.getBond(i);
            
-           if(b.getAtom1().getAtno() == 130 || b.getAtom2().getAtno() == 130)
+           if(b.getAtom1().getAtno() == MolAtom.LONE_PAIR || b.getAtom2().getAtno() == MolAtom.LONE_PAIR)
            	continue;
                     
            addBond( b, atomIds, bos1);
@@ -2167,7 +2167,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
   private boolean hasOnlyLPBonds(MolAtom a){
   	for(int i = 0; i < a.getBondCount(); i++){
   		MolAtom oa = a.getBond(i).getOtherAtom(a);
-   		if(oa.getAtno() != 130)
+   		if(oa.getAtno() != MolAtom.LONE_PAIR)
    			return false;
   	}
   	return true;

@@ -484,7 +484,7 @@ public class MolExport extends MolExportModule
 				MolAtom atom = mg.getAtom(i);
 				
 				// Element number 134 marks an R-group atom here.
-				if ((atom.getAtno() == 134) &&
+				if ((atom.getAtno() == MolAtom.RGROUP) &&
 				(atom.getRgroup() > 999)) {
 					return true;
 				}
@@ -663,7 +663,7 @@ public class MolExport extends MolExportModule
 				MolAtom ma = graph.getAtom(i);
 				int atno = ma.getAtno();
 				
-				if (atno == 128 || atno == 129) {
+				if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) {
 					++qatoms;
 				}
 				
@@ -679,7 +679,7 @@ public class MolExport extends MolExportModule
 				if (hasSMARTSOnlyProps(ma)) {
 					++specials;
 				}
-				if (atno == 134) {
+				if (atno == MolAtom.RGROUP) {
 					int rgr = ma.getRgroup();
 					if (rgr > 0 && rgr < 1000) {
 						++rgrmembers;
@@ -786,7 +786,7 @@ public class MolExport extends MolExportModule
 					A_sm[sk++] = i;
 				}
 				
-				if (atno == 134) {
+				if (atno == MolAtom.RGROUP) {
 					int atomrg = ma.getRgroup();
 					if (atomrg > 0 && atomrg < 1000) {
 						R_ra[rd] = i;
@@ -969,8 +969,8 @@ public class MolExport extends MolExportModule
 				if (tas == 0) {
 					continue;
 				}
-				if ((atno != 128) &&
-				(atno != 129)) {
+				if ((atno != MolAtom.LIST) &&
+				(atno != MolAtom.NOTLIST)) {
 					continue;
 				}
 				
@@ -981,7 +981,7 @@ public class MolExport extends MolExportModule
 				}
 				
 				appendRight(i + 1, 3); // atom number
-				buf.append(atno == 128 ? " F" : " T");
+				buf.append(atno == MolAtom.LIST ? " F" : " T");
 				appendRight(tas, 5); // list length
 				
 				for (int l = 0; l < tas; ++l) {
@@ -1003,7 +1003,7 @@ public class MolExport extends MolExportModule
 					continue;
 				}
 				
-				boolean prop4 = ma.getAtno() == 136 ? true : false; // Beilstein prop
+				boolean prop4 = ma.getAtno() == MolAtom.PSEUDO ? true : false; // Beilstein prop
 				boolean bool = prop4 && MolfileUtil.isSpecBeilsteinGeneric(aliasstring) ?
 				true : false;
 				
@@ -1053,7 +1053,7 @@ public class MolExport extends MolExportModule
 					ma = graph.getAtom(qjk);
 					atno = ma.getAtno();
 				}
-				while ((atno != 128) && (atno != 129));
+				while ((atno != MolAtom.LIST) && (atno != MolAtom.NOTLIST));
 				
 				buf.append("M  ALS ");
 				appendRight(qjk + 1, 3);
@@ -1062,7 +1062,7 @@ public class MolExport extends MolExportModule
 				int tas = list != null ? list.length : 0;
 				
 				appendRight(tas, 3);
-				buf.append(atno == 128 ? " F " : " T ");
+				buf.append(atno == MolAtom.LIST ? " F " : " T ");
 				for (int l = 0; l < tas; ++l) {
 					appendLeft(MolAtom.symbolOf(list[l]), 4);
 				}
@@ -1803,7 +1803,7 @@ public class MolExport extends MolExportModule
 		int numberSpecB = 0;
 		for (int i = 0, mgAC = mg.getAtomCount(); i < mgAC; ++i) {
 			MolAtom atom = mg.getAtom(i);
-			if (atom.getAtno() == 136) { // [Beilstein prop]
+			if (atom.getAtno() == MolAtom.PSEUDO) { // [Beilstein prop]
 				if (MolfileUtil.isSpecBeilsteinGeneric(atom.getAliasstr())) {
 					++numberSpecB;
 				}
@@ -1864,16 +1864,16 @@ public class MolExport extends MolExportModule
 				buf.append("M  V30 ");
 				buf.append(i + 1);
 				buf.append(' ');
-				boolean bool = (atno == 136 && MolfileUtil.isSpecBeilsteinGeneric(
+				boolean bool = (atno == MolAtom.PSEUDO && MolfileUtil.isSpecBeilsteinGeneric(
 						ma.getAliasstr())) ? true : false;
 				
 				if (bool) {
 					buf.append("C");
 				}
-				else if (atno == 128 || atno == 129) {
+				else if (atno == MolAtom.LIST || atno == MolAtom.NOTLIST) {
 					// Negated atom lists are written as a quoted "NOT [...]" so the space stays
 					// inside one value.
-					buf.append(atno == 129 ? "\"NOT [" : "[");
+					buf.append(atno == MolAtom.NOTLIST ? "\"NOT [" : "[");
 					int[] list = ma.getList();
 					
 					for (int l2 = 0; l2 < list.length; ++l2) {
@@ -1883,12 +1883,12 @@ public class MolExport extends MolExportModule
 						buf.append(MolAtom.symbolOf(list[l2]));
 					}
 					
-					buf.append(atno == 129 ? "]\"" : "]");
+					buf.append(atno == MolAtom.NOTLIST ? "]\"" : "]");
 				}
-				else if (atno == 136) {
+				else if (atno == MolAtom.PSEUDO) {
 					buf.append(ma.getAliasstr());
 				}
-				else if (atno == 137) {
+				else if (atno == MolAtom.MULTICENTER) {
 					buf.append("\" \"");
 				}
 				else {
@@ -1957,7 +1957,7 @@ public class MolExport extends MolExportModule
 				if (attlist.contains(ma)) {
 					appendATTCHPT(ac, tmpbuf, ma);
 				}
-				if (ma.getAtno() == 134) {
+				if (ma.getAtno() == MolAtom.RGROUP) {
 					int[] ints = new int[1];
 					ints[0] = ma.getRgroup();
 					appendV3list("RGROUPS", ints, tmpbuf);
@@ -2216,7 +2216,7 @@ public class MolExport extends MolExportModule
 								break;
 							}
 							MolAtom atom = mol.getAtom(atomIdx);
-							if (atom.getAtno() == 136 && MolfileUtil.isSpecBeilsteinGeneric(atom.getAliasstr())) {
+							if (atom.getAtno() == MolAtom.PSEUDO && MolfileUtil.isSpecBeilsteinGeneric(atom.getAliasstr())) {
 								++beils;
 								// type definition
 								buf.append("M  V30 ");
@@ -3113,7 +3113,7 @@ public class MolExport extends MolExportModule
 	private static String symbolOf(MolAtom atom) {
 		String aliasstr = atom.getAliasstr();
 		
-		boolean beilstein = atom.getAtno() == 136;
+		boolean beilstein = atom.getAtno() == MolAtom.PSEUDO;
 		
 		boolean specB = beilstein && MolfileUtil.isSpecBeilsteinGeneric(aliasstr);
 		

@@ -848,7 +848,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     atno = 136;
                 }
                 atm = m.reuseAtom(atno, aidx);
-                if (atno == 136) {
+                if (atno == MolAtom.PSEUDO) {
                     atm.setAliasstr(convertMDL2Short(isotope));
                 }
                 atm.setForSpecIsotopeSymbol(isotope);
@@ -1044,7 +1044,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
             MolAtom at = m.getAtom(t0 - 1);
             char c = currentLine.charAt(4);
             if (c == 'T') {
-                at.setAtno(129);
+                at.setAtno(MolAtom.NOTLIST);
             }
             else if (c != 'F') {
                 throw new MolFormatException("T or F expected in column 5 of atom list block");
@@ -1106,13 +1106,13 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     currentColumn = 3;
                     MolAtom atom = m.getAtom(atoiV2(3) - 1);
                     String str = sp.readLine();
-                    if (str.startsWith("'") && str.endsWith("'") && str.length() > 2 && atom.getAtno() == 131) {
+                    if (str.startsWith("'") && str.endsWith("'") && str.length() > 2 && atom.getAtno() == MolAtom.ANY) {
                         str = str.substring(1, str.length() - 1);
-                        atom.setAtno(136);
+                        atom.setAtno(MolAtom.PSEUDO);
                     }
                     else {
                         if (MolfileUtil.isSpecBeilsteinGeneric(str)) {
-                            atom.setAtno(136);
+                            atom.setAtno(MolAtom.PSEUDO);
                         }
                     }
                     str = convertMDL2Short(str);
@@ -1178,7 +1178,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     int[] nums = new int[nv];
                     char ch = currentLine.charAt(14);
                     if (ch == 'T') {
-                        a.setAtno(129);
+                        a.setAtno(MolAtom.NOTLIST);
                     }
                     else if (ch != 'F') {
                         throw new MolFormatException("Error at \"M  ALS\"");

@@ -932,7 +932,7 @@ class MolImportX implements StereoConstants {
                         MolAtom atom = sg.getAtom(0);
                         mol.setSgroupParent(atom, sg, false);
                         mol.ungroupSgroup(sg);
-                        atom.setAtno(136);
+                        atom.setAtno(MolAtom.PSEUDO);
                         atom.setResidueSeq(0);
                         atom.setAliasstr(subscript.toUpperCase());
                     } else {
@@ -1487,7 +1487,7 @@ class MolImportX implements StereoConstants {
             }
             atom.setAtno(atno);
             atom.setForSpecIsotopeSymbol(name);
-            if (atno == 136) {
+            if (atno == MolAtom.PSEUDO) {
                 atom.setAliasstr(MolImport.convertMDL2Short(name));
             }
         }

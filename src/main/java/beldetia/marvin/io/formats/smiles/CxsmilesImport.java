@@ -647,7 +647,7 @@ public class CxsmilesImport extends SmilesImport {
                                     MolAtom center = mol.getAtom(recalculateAtomIndexIfReaction(num, aCountR, aCountP, aCountA));
                                     // The central atom is given the multicenter atomic number; its
                                     // parent molecule owns the new sgroup.
-                                    center.setAtno(137);
+                                    center.setAtno(MolAtom.MULTICENTER);
                                     molecule = (Molecule) center.getParent();
                                     mc = new MulticenterSgroup(molecule);
                                     mc.setCentralAtom(center);
@@ -780,14 +780,14 @@ public class CxsmilesImport extends SmilesImport {
                                     // takes that valence.
                                     apAtom.setRadical(0);
                                     if (att == 1 || att == 3) {
-                                        MolAtom attach = new MolAtom(138);
+                                        MolAtom attach = new MolAtom(MolAtom.ATTACH_POINT);
                                         attach.setRgroupAttachmentPointOrder(1);
                                         MolBond apBond = new MolBond(apAtom, attach, 1);
                                         mol.add(attach);
                                         mol.add(apBond);
                                     }
                                     if (att == 2 || att == 3) {
-                                        MolAtom attach = new MolAtom(138);
+                                        MolAtom attach = new MolAtom(MolAtom.ATTACH_POINT);
                                         attach.setRgroupAttachmentPointOrder(2);
                                         MolBond apBond = new MolBond(apAtom, attach, 1);
                                         mol.add(attach);
@@ -881,7 +881,7 @@ public class CxsmilesImport extends SmilesImport {
                                     if (extraLabel) {
                                         atommm.setExtraLabel(label);
                                     } else if (label.charAt(nx - 1) == 'p' && label.charAt(nx - 2) == '_') {
-                                        atommm.setAtno(136);
+                                        atommm.setAtno(MolAtom.PSEUDO);
                                         atommm.setAliasstr(label.substring(0, nx - 2));
                                     } else if (label.charAt(0) == '_' && label.charAt(1) == 'R') {
                                         int r = 0;
@@ -892,9 +892,9 @@ public class CxsmilesImport extends SmilesImport {
                                             }
                                             r = 10 * r + (int) (c - '0');
                                         }
-                                        if (atommm.getAtno() == 131 || atommm.getQuerystr().equals("[$([#1,*])]")) {
+                                        if (atommm.getAtno() == MolAtom.ANY || atommm.getQuerystr().equals("[$([#1,*])]")) {
                                             atommm.setQuerystr(null);
-                                            atommm.setAtno(134);
+                                            atommm.setAtno(MolAtom.RGROUP);
                                             atommm.setRgroup(r);
                                         }
                                     } else if (label.charAt(0) == '_' && label.charAt(1) == 'A' && label.charAt(2) == 'P') {
@@ -907,7 +907,7 @@ public class CxsmilesImport extends SmilesImport {
                                             ap = 10 * ap + (int) (c - '0');
                                         }
                                         atommm.setQuerystr(null);
-                                        atommm.setAtno(138);
+                                        atommm.setAtno(MolAtom.ATTACH_POINT);
                                         atommm.setRgroupAttachmentPointOrder(ap);
                                     } else {
                                         atommm.setAliasstr(label);

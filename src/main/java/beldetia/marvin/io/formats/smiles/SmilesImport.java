@@ -918,7 +918,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     for (int i = 0; i < mol.getAtomCount(); i++) {
       MolAtom atom = mol.getAtom(i);
       int atno = atom.getAtno();
-      boolean queryAtom = (atom.getQuerystr() != null) || (atno == 129);
+      boolean queryAtom = (atom.getQuerystr() != null) || (atno == MolAtom.NOTLIST);
       
       boolean isSmartsAtom = (atomFlags[i] & SMARTSATOM_MASK) != 0;
       if (!isSmartsAtom) {
@@ -982,7 +982,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           // or 4 when none is known. Example: carbon with two single bonds gives 4 - 4/2 - 0 = 2.
           int oxst = 4;
           if (MolAtom.numoxstatesOf(
-              atno == 129 ? 128 : atno) > 0) {
+              atno == MolAtom.NOTLIST ? MolAtom.LIST : atno) > 0) {
             oxst = Math.abs(MolAtom.oxstateOf(atno, 0));
           }
           int bc = atom.twicesumbonds(true, false) + getQueryBondCount(atom);
@@ -1016,14 +1016,14 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
           //not aromatic
           if ((qar == 0) && !hasAromaticBond(atom) &&
-              (((vProp > 2) && (atno != 131) && (atno != 132) &&
-              (atno != 129) && !isHalogen(atno, atom)) ||
+              (((vProp > 2) && (atno != ANYATOM) && (atno != MolAtom.HETERO) &&
+              (atno != MolAtom.NOTLIST) && !isHalogen(atno, atom)) ||
                (atno == 6 && canBeAromC(atom, vProp)))  
             ) {
             atom.setQueryAromaticity(QALIPHATIC);
           } else if (qar == QAROMALIPH) {
             atom.setQueryAromaticity(0);
-          } else if ((atno != 131) && (qar == QALIPHATIC) &&
+          } else if ((atno != ANYATOM) && (qar == QALIPHATIC) &&
               !hasAromaticBond(atom)) {
             if (vProp < 3) {
               atom.setQueryAromaticity(0);
@@ -1665,7 +1665,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
           isList = true;
           listAromFlag = aromFlag;
-          molAt.setAtno(128);
+          molAt.setAtno(MolAtom.LIST);
         } else if (ch == '&') {
           andUsed = true;
 
@@ -1901,7 +1901,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
       // Values 109 and above (except any-atom 131 and halogen 136) are query properties or charge.
       // They leave the element as any-atom unless an element was already read.
-      if ((atno >= 109) && (atno != ANYATOM) && (atno != 136)) {
+      if ((atno >= 109) && (atno != ANYATOM) && (atno != MolAtom.PSEUDO)) {
         // query properties and special atoms
         if ((listCount == 0) && !specialAtom) {
           molAt.setAtno(ANYATOM);
@@ -2042,7 +2042,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       aromFlag = molAt.getQueryAromaticity();
     } else if (isList && (listCount > 1)) {
       if (allHalogen(atomList)) {
-        molAt.setAtno(136); //FOR X
+        molAt.setAtno(MolAtom.PSEUDO); //FOR X
         molAt.setAliasstr("X");
       } else {
         molAt.setList(atomList, listCount);
@@ -2707,9 +2707,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       if (type == 1 && (explicitBond == null || !explicitBond.get(i))) {
         // atom can be aromatic or aliphatic
         boolean any1 = arom1 == QAROMALIPH ||
-            ((atom1.getAtno() == 129 || atom1.getAtno() == 131) && arom1 == 0);
+            ((atom1.getAtno() == MolAtom.NOTLIST || atom1.getAtno() == ANYATOM) && arom1 == 0);
         boolean any2 = arom2 == QAROMALIPH ||
-            ((atom2.getAtno() == 129 || atom2.getAtno() == 131) && arom2 == 0);
+            ((atom2.getAtno() == MolAtom.NOTLIST || atom2.getAtno() == ANYATOM) && arom2 == 0);
 
         if ((arom1 == QAROMATIC || any1) && (arom2 == QAROMATIC || any2)) {
           type = 6; // single or aromatic
@@ -2871,7 +2871,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
   }
   
   static boolean isHalogen(int atno, MolAtom atom) {
-      if (atno == 129 || atno ==128) {
+      if (atno == MolAtom.NOTLIST || atno ==MolAtom.LIST) {
           int[] an = atom.getList();
           for (int i = 0; i < an.length; i++) {
               if (!isHalogen(an[i], null)) {
@@ -2880,7 +2880,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           }
           return true;
           
-      } else if (atno == 136 && atom.getAliasstr().equals("X")) {
+      } else if (atno == MolAtom.PSEUDO && atom.getAliasstr().equals("X")) {
           return true;
       } else {
           return atno == 9 || atno == 17 || atno == 35 || atno == 53 || atno == 85;
