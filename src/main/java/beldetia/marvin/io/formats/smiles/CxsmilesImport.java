@@ -480,7 +480,7 @@ public class CxsmilesImport extends SmilesImport {
                                 if (bond != null) {
                                     int bdstat = 0;
                                     // A bond already marked trans that is now also marked cis gets
-                                    // the status 192 (both bits of the 448 mask), meaning either
+                                    // the status 192 (both bits of the cis/trans mask), meaning either
                                     // configuration.
                                     if (reassignBond[nx] != FCXTRANS) {
                                         int[][] connTab = mol.getCtab();
@@ -516,12 +516,12 @@ public class CxsmilesImport extends SmilesImport {
                                         }
                                         // transformCT expresses the cis relation (128) relative to
                                         // the chosen reference atoms.
-                                        bdstat = bond.transformCT(mol.getAtom(num1), mol.getAtom(num2), 128);
+                                        bdstat = bond.transformCT(mol.getAtom(num1), mol.getAtom(num2), MolBond.CIS);
                                     } else {
                                         bdstat = 192;
                                     }
                                     reassignBond[nx] |= FCXCIS;
-                                    bond.setFlags(bdstat, 448);
+                                    bond.setFlags(bdstat, MolBond.CTUMASK);
                                 }
                                 break;
                             }
@@ -562,12 +562,12 @@ public class CxsmilesImport extends SmilesImport {
                                         }
                                         // transformCT expresses the trans relation (64) relative
                                         // to the chosen reference atoms.
-                                        bdstat = bond.transformCT(mol.getAtom(num1), mol.getAtom(num2), 64);
+                                        bdstat = bond.transformCT(mol.getAtom(num1), mol.getAtom(num2), MolBond.TRANS);
                                     } else {
                                         bdstat = 192;
                                     }
                                     reassignBond[ny] |= FCXTRANS;
-                                    bond.setFlags(bdstat, 448);
+                                    bond.setFlags(bdstat, MolBond.CTUMASK);
                                 }
                                 break;
                             }
@@ -575,9 +575,9 @@ public class CxsmilesImport extends SmilesImport {
                                 int nz = recalculateBondIndexIfReaction(num, bCountR, bCountP, bCountA);
                                 bond = mol.getBond(nz);
                                 if (bond != null) {
-                                    // Adds bit 0x100 within the 448 cis/trans mask, keeping any
+                                    // Adds the CTUNSPEC bit within the cis/trans mask, keeping any
                                     // cis/trans bit already present.
-                                    bond.setFlags(bond.getFlags() | 0x100, 448);
+                                    bond.setFlags(bond.getFlags() | MolBond.CTUNSPEC, MolBond.CTUMASK);
                                 }
                                 break;
                             }
@@ -635,7 +635,7 @@ public class CxsmilesImport extends SmilesImport {
                                     // Appends a new lone pair atom at the next free index, bonded
                                     // to the given atom.
                                     MolAtom atom2 = mol.reuseAtom(0x82, nAtomInBond++);
-                                    mol.add(new MolBond(atom1, atom2, 1));
+                                    mol.add(new MolBond(atom1, atom2, MolBond.SINGLE));
                                 } else {
                                     throw new MolFormatException(
                                             "Extended Feature import error.\nCould not set the lone pair to the atom " +
@@ -782,14 +782,14 @@ public class CxsmilesImport extends SmilesImport {
                                     if (att == 1 || att == 3) {
                                         MolAtom attach = new MolAtom(MolAtom.ATTACH_POINT);
                                         attach.setRgroupAttachmentPointOrder(1);
-                                        MolBond apBond = new MolBond(apAtom, attach, 1);
+                                        MolBond apBond = new MolBond(apAtom, attach, MolBond.SINGLE);
                                         mol.add(attach);
                                         mol.add(apBond);
                                     }
                                     if (att == 2 || att == 3) {
                                         MolAtom attach = new MolAtom(MolAtom.ATTACH_POINT);
                                         attach.setRgroupAttachmentPointOrder(2);
-                                        MolBond apBond = new MolBond(apAtom, attach, 1);
+                                        MolBond apBond = new MolBond(apAtom, attach, MolBond.SINGLE);
                                         mol.add(attach);
                                         mol.add(apBond);
                                     }
@@ -1100,10 +1100,10 @@ public class CxsmilesImport extends SmilesImport {
                 MolBond bond = mol.getBond(n);
                 // With coordinates, a double bond whose geometry cannot be cis/trans loses its
                 // cis/trans flags.
-                if (bond.getType() == 2 &&
+                if (bond.getType() == MolBond.DOUBLE &&
                         !mol.canBeCT(mol.indexOf(bond.getAtom1()),
                                      mol.indexOf(bond.getAtom2()))) {
-                    bond.setFlags(0, 448);
+                    bond.setFlags(0, MolBond.CTUMASK);
                 }
             }
         }
