@@ -865,11 +865,11 @@ public class MolExport extends MolExportModule
 				MolAtom a2 = mb.getAtom2();
 				int idx1 = graph.indexOf(a1);
 				int idx2 = graph.indexOf(a2);
-				int topology = flags & 0xc00;
-				int reactionCenter = flags & 0xf000;
-				int bondType = flags & 0xf;
-				int bondStereo = flags & 0x30;
-				int careFlags = flags & 0x1c0;
+				int topology = flags & MolBond.TOPOLOGY_MASK;
+				int reactionCenter = flags & MolBond.REACTING_CENTER_MASK;
+				int bondType = flags & MolBond.TYPE_MASK;
+				int bondStereo = flags & MolBond.STEREO1_MASK;
+				int careFlags = flags & MolBond.CTUMASK;
 				
 				if ((careFlags & 0x100) != 0) {
 					B_re[reactJ++] = i;
@@ -883,18 +883,18 @@ public class MolExport extends MolExportModule
 				
 				// For double bonds only the both-care flags set a mask of 3. The wedge checks
 				// below apply to other bond types only.
-				if (bondType == 2) {
+				if (bondType == MolBond.DOUBLE) {
 					if ((careFlags & 0xc0) == 0xc0) {
 						mask = 3;
 					}
 				}
-				else if (bondStereo == 16) {
+				else if (bondStereo == MolBond.UP) {
 					mask = 1;
 				}
-				else if (bondStereo == 32) {
+				else if (bondStereo == MolBond.DOWN) {
 					mask = 6;
 				}
-				else if (bondStereo == 48) {
+				else if (bondStereo == MolBond.WAVY) {
 					mask = 4;
 				}
 				
@@ -916,7 +916,7 @@ public class MolExport extends MolExportModule
 				else {
 					buf.append("  ");
 					// Bond type 0 is written as 8.
-					buf.append((char)((bondType == 0) ?
+					buf.append((char)((bondType == MolBond.ANY) ?
 					'8' :
 					(c + bondType)));
 					buf.append("  ");
@@ -924,27 +924,27 @@ public class MolExport extends MolExportModule
 					buf.append("  0  ");
 					buf.append((topology == 0) ?
 					c :
-					(topology == 0x400 ?
+					(topology == MolBond.TOPOLOGY_RING ?
 					'1' : '2'));
 					
 					if (reactionCenter > 0) {
-						int flag4 = flags & 0xf000;
-						if (flag4 == 0x5000) {
+						int flag4 = flags & MolBond.REACTING_CENTER_MASK;
+						if (flag4 == MolBond.RC_NOT_CENTER) {
 							buf.append(" -1\n");
 						}
-						else if (flag4 == 0x1000) {
+						else if (flag4 == MolBond.RC_REACTING_CENTER) {
 							buf.append("  1\n");
 						}
-						else if (flag4 == 0x6000) {
+						else if (flag4 == MolBond.RC_NOT_MODIFIED) {
 							buf.append("  2\n");
 						}
-						else if (flag4 == 0x2000) {
+						else if (flag4 == MolBond.RC_MAKE_OR_BREAK) {
 							buf.append("  4\n");
 						}
-						else if (flag4 == 0x3000) {
+						else if (flag4 == MolBond.RC_CHANGE) {
 							buf.append("  8\n");
 						}
-						else if (flag4 == 0x4000) {
+						else if (flag4 == MolBond.RC_MAKE_AND_CHANGE) {
 							buf.append(" 12\n");
 						}
 						else {
@@ -1991,9 +1991,9 @@ public class MolExport extends MolExportModule
 					int idx1 = graph.indexOf(a1);
 					int idx2 = graph.indexOf(a2);
 					
-					int bondType = flags & 0xf;
+					int bondType = flags & MolBond.TYPE_MASK;
 					
-					buf.append((char)((bondType == 0) ? '8' : ('0' + bondType)));
+					buf.append((char)((bondType == MolBond.ANY) ? '8' : ('0' + bondType)));
 					
 					buf.append(' ');
 					buf.append(idx1 + 1);
@@ -2004,54 +2004,54 @@ public class MolExport extends MolExportModule
 						appendV3field("CFG", 1, tmpbuf);
 					}
 					
-					int isbondstereo = flags & 0x30;
-					int careFlags = flags & 0x1c0;
+					int isbondstereo = flags & MolBond.STEREO1_MASK;
+					int careFlags = flags & MolBond.CTUMASK;
 					
 					if (isbondstereo != 0) {
 						// Wedge flags 16, 32 and 48 map to CFG 1, 3 and 2.
-						int nstereo2v3 = (isbondstereo == 16) ?
+						int nstereo2v3 = (isbondstereo == MolBond.UP) ?
 						1 :
-						(isbondstereo == 32 ?
+						(isbondstereo == MolBond.DOWN ?
 						3 : 2);
 						appendV3field("CFG", nstereo2v3, tmpbuf);
 					}
-					else if (bondType == 2 &&
+					else if (bondType == MolBond.DOUBLE &&
 					careFlags == 0xc0) {
 						appendV3field("CFG", 2, tmpbuf);
 					}
 					
-					int isbondtopo = flags & 0xc00;
+					int isbondtopo = flags & MolBond.TOPOLOGY_MASK;
 					if (isbondtopo != 0) {
-						int nstereo2v3 = (isbondtopo == 0x400) ? 1 : 2;
+						int nstereo2v3 = (isbondtopo == MolBond.TOPOLOGY_RING) ? 1 : 2;
 						appendV3field("TOPO", nstereo2v3, tmpbuf);
 					}
 					
-					int reactionCenter = flags & 0xf000;
+					int reactionCenter = flags & MolBond.REACTING_CENTER_MASK;
 					if (reactionCenter != 0) {
 						int nstereo2v3 = 0;
-						if (reactionCenter == 0x5000) {
+						if (reactionCenter == MolBond.RC_NOT_CENTER) {
 							nstereo2v3 = -1;
 						}
-						else if (reactionCenter == 0x1000) {
+						else if (reactionCenter == MolBond.RC_REACTING_CENTER) {
 							nstereo2v3 = 1;
 						}
-						else if (reactionCenter == 0x6000) {
+						else if (reactionCenter == MolBond.RC_NOT_MODIFIED) {
 							nstereo2v3 = 2;
 						}
-						else if (reactionCenter == 0x2000) {
+						else if (reactionCenter == MolBond.RC_MAKE_OR_BREAK) {
 							nstereo2v3 = 4;
 						}
-						else if (reactionCenter == 0x3000) {
+						else if (reactionCenter == MolBond.RC_CHANGE) {
 							nstereo2v3 = 8;
 						}
-						else if (reactionCenter == 0x4000) {
+						else if (reactionCenter == MolBond.RC_MAKE_AND_CHANGE) {
 							nstereo2v3 = 12;
 						}
 						if (nstereo2v3 != 0) {
 							appendV3field("RXCTR", nstereo2v3, tmpbuf);
 						}
 					}
-					if ((flags & 0x200) != 0) {
+					if ((flags & MolBond.STEREO2_CARE) != 0) {
 						appendV3field("STBOX", 1, tmpbuf);
 					}
 					buf.append('\n');
