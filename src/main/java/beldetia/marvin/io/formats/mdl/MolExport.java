@@ -2344,7 +2344,7 @@ public class MolExport extends MolExportModule
 					// bracket type
 					if (sgroup.hasBrackets() &&
 					sgroup.getBracketCount() != 0) {
-						if (((MBracket)sgroup.getBrackets().get(0)).getType() == 0) {
+						if (((MBracket)sgroup.getBrackets().get(0)).getType() == MBracket.T_ROUND) {
 							appendV3field("BRKTYP", "PAREN", tmpbuf);
 						}
 					}
@@ -3585,12 +3585,12 @@ public class MolExport extends MolExportModule
 		}
 		for (int b1Idx = 0; b1Idx < mol.getBondCount(); b1Idx++) {
 			MolBond b1 = mol.getBond(b1Idx);
-			if (b1.getType() == 9) {
+			if (b1.getType() == MolBond.COORDINATE) {
 				MoleculeGraph graph = b1.getParent();
 				addData(mol, b1, "MRV_COORDINATE_BOND_TYPE", "" + (graph.indexOf(b1) + 1));
 				// Coordinate bonds (type 9) become type 0 and are recorded in a data Sgroup with
 				// the 1-based bond index.
-				b1.setType(0);
+				b1.setType(MolBond.ANY);
 			}
 		}
 	}
@@ -3657,7 +3657,7 @@ public class MolExport extends MolExportModule
 			Sgroup sgroup = mol.getSgroup(i);
 			if (sgroup.getBracketCount() != 0) {
 				if (((MBracket)sgroup.getBrackets().get(0)).
-					getType() == 0) {
+					getType() == MBracket.T_ROUND) {
 						sgroups.add(Integer.valueOf(i));
 				}
 			}

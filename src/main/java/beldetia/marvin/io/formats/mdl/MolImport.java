@@ -315,7 +315,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     for (int n = 0; n < this.roundedBrackets.size(); ++n) {
                         ArrayList bracketList = this.roundedBrackets.get(n).getBrackets();
                         for (int i = 0; i < bracketList.size(); ++i) {
-                            ((MBracket) bracketList.get(i)).setType(0);
+                            ((MBracket) bracketList.get(i)).setType(MBracket.T_ROUND);
                         }
                     }
                 }
@@ -585,7 +585,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
         catch (NumberFormatException e) {
         }
         if (atomIndex > 0) {
-            m.getBond(atomIndex - 1).setType(9);
+            m.getBond(atomIndex - 1).setType(MolBond.COORDINATE);
         }
         m.ungroupSgroup(s);
     }
@@ -1370,7 +1370,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 }
                 else if (mstr.equals("M  SPA")) {
                     int i = readSgroupNumberV2();
-                    if (sgroups[i].getType() == 1) {
+                    if (sgroups[i].getType() == Sgroup.ST_MULTIPLE) {
                         MultipleSgroup g = (MultipleSgroup) sgroups[i];
                         int nPAtoms = atoiV2(3);
                         while (nPAtoms-- > 0) {

@@ -928,7 +928,7 @@ class MolImportX implements StereoConstants {
                     readSAPV3(mi, sg, mol, word);
                 } else if (word.startsWith("LABEL=")) {
                     String subscript = word.substring(6);
-                    if (sg.getType() == 0 && sg.countAllAtoms() == 1 && isV3BeilsteinGeneric(subscript)) {
+                    if (sg.getType() == Sgroup.ST_SUPERATOM && sg.countAllAtoms() == 1 && isV3BeilsteinGeneric(subscript)) {
                         MolAtom atom = sg.getAtom(0);
                         mol.setSgroupParent(atom, sg, false);
                         mol.ungroupSgroup(sg);
@@ -961,7 +961,7 @@ class MolImportX implements StereoConstants {
                         ArrayList brackets = sg.getBrackets();
                         for (int j = 0; j < brackets.size(); j++) {
                             MBracket b = (MBracket) brackets.get(j);
-                            b.setType(0);
+                            b.setType(MBracket.T_ROUND);
                         }
                     }
                 } else if (word.startsWith("ESTATE=")) {
