@@ -953,7 +953,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
             else {
                 bt = atoiV2(3);
                 if (bt == 8) {// bond type 8 is stored as 0
-                    bt = 0;
+                    bt = MolBond.ANY;
                 }
                 else if (bt < 1 || bt > 8) {
                     throw new MolFormatException("Bad bond type " + bt);
@@ -967,10 +967,10 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     currentColumn += 3;
                     topology = atoiV2(3);
                     if (topology == 1) {
-                        topology = 1024;
+                        topology = MolBond.TOPOLOGY_RING;
                     }
                     else if (topology == 2) {
-                        topology = 2048;
+                        topology = MolBond.TOPOLOGY_CHAIN;
                     }
                     else {
                         topology = 0;
@@ -982,8 +982,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     }
                 }
                 bt |= topology | reactingCenter;
-                if (hilite[a1] && hilite[a2] && bondType == 2) {
-                    bt |= 0x200;
+                if (hilite[a1] && hilite[a2] && bondType == MolBond.DOUBLE) {
+                    bt |= MolBond.STEREO2_CARE;
                 }
             }
             MolAtom at1 = m.getAtom(a1);
@@ -998,19 +998,19 @@ public class MolImport extends MolImportModule implements StereoConstants {
     int parseReactingCenterBlock(int code) {
         switch (code) {
             case 1:
-                return 4096;
+                return MolBond.RC_REACTING_CENTER;
             case 2:
-                return 24576;
+                return MolBond.RC_NOT_MODIFIED;
             case 4:
-                return 8192;
+                return MolBond.RC_MAKE_OR_BREAK;
             case 8:
-                return 12288;
+                return MolBond.RC_CHANGE;
             case 12:
-                return 16384;
+                return MolBond.RC_MAKE_AND_CHANGE;
             case -1:
-                return 20480;
+                return MolBond.RC_NOT_CENTER;
             case 15:
-                return 20480;
+                return MolBond.RC_NOT_CENTER;
             default:
                 return 0;
 
@@ -1489,7 +1489,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                         m.getAtom(atoiV2(4) - 1).setSMARTS(currentLine.substring(15));
                     }
                     else if (tgr.equals(" CTU")) {
-                        act = 256;
+                        act = MolBond.CTUNSPEC;
                     }
                     else if (tgr.equals(" SDD")) {
                         this.currentColumn += tgr.length();
@@ -1505,7 +1505,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                             if (bidx >= m.getBondCount()) {
                                 throw new MolFormatException("Bond index " + (bidx + 1) + " is referenced but the molecule contains" + " only " + m.getBondCount() + " bonds.");
                             }
-                            m.getBond(bidx).setFlags(act, 448);
+                            m.getBond(bidx).setFlags(act, MolBond.CTUMASK);
                         }
                     }
                 }
@@ -1814,13 +1814,13 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
     private static int convertMolStereoToFlags(int x) {
         if (x == 1) {
-            return 16;
+            return MolBond.UP;
         }
         else if (x == 6) {
-            return 32;
+            return MolBond.DOWN;
         }
         else if (x == 4) {
-            return 48;
+            return MolBond.WAVY;
         }
         else if (x == 3) {
             return 192;
