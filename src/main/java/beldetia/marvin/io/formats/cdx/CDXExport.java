@@ -1163,25 +1163,25 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      int bt = b.getType();
          
      switch(bt){
-     	case 1: case 2:			 
+     	case MolBond.SINGLE: case MolBond.DOUBLE:			 
 	      writeInt16(b.getType(), os);
 	      break; 
-     	case 3:
+     	case MolBond.TRIPLE:
 	      writeInt16(0x0004, os);
 	      break;     	
-     	case 4:
+     	case MolBond.AROMATIC:
 	      writeInt16(0x0080, os);
 	      break; 
-     	case 5:
+     	case MolBond.SINGLE_OR_DOUBLE:
 	      writeInt16(0x0003, os);
 	      break;
-     	case 6:
+     	case MolBond.SINGLE_OR_AROMATIC:
 	      writeInt16(0x0081, os);
 	      break;
-     	case 7:
+     	case MolBond.DOUBLE_OR_AROMATIC:
 	      writeInt16(0x0082, os);
 	      break;
-     	case 9:
+     	case MolBond.COORDINATE:
 	      writeInt16(0x1000, os);
 	      break;
      	default: 
@@ -1194,24 +1194,24 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      
      // Bits 0x30 choose the display; any other value falls back to the bond type and flags. For
      // type 4, an extra property is also written inside this branch.
-     int lflag = flags & 0x30;
+     int lflag = flags & MolBond.STEREO1_MASK;
           
-     if( lflag == 16){
+     if( lflag == MolBond.UP){
      	writeInt16(6, os);
-     } else if (lflag == 32){
+     } else if (lflag == MolBond.DOWN){
      	writeInt16(3, os);
-     } else if (lflag == 48){
+     } else if (lflag == MolBond.WAVY){
      	writeInt16(8, os);     	
      } else {     
-     if(bt == 0)
+     if(bt == MolBond.ANY)
     	 writeInt16(1, os);
-     else if(bt == 4){
+     else if(bt == MolBond.AROMATIC){
     	 writeInt16(1, os);
     	 writeInt16(1538, os);
     	 writeInt16(2, os);
     	 writeInt16(1, os);
      }
-     else if((flags & 0x40000000) == 0x40000000)
+     else if((flags & MolBond.BOLD) == MolBond.BOLD)
     	 writeInt16(0x0005, os);
      else 
     	 writeInt16(0x0000, os);
@@ -1219,7 +1219,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
       
      // The value 192 (both 0x40 and 0x80 set) writes a second display property in addition to the
      // first.
-     int pflag = flags & 0x1c0;
+     int pflag = flags & MolBond.CTUMASK;
      if(pflag == 192){
      	writeInt16(1537, os);
      	writeInt16(2, os);
@@ -1229,51 +1229,51 @@ public class CDXExport extends MolExportModule implements CDXConstants {
      if(pflag != 0){
      	writeInt16(1546, os);
      	writeInt16(1, os);
-     	if (pflag == 128){
+     	if (pflag == MolBond.CIS){
      		os.write(2);
-     	} else if (pflag == 64){
+     	} else if (pflag == MolBond.TRANS){
      		os.write(3);
      	} else {
      		os.write(1);			
      	}
 		}	
       
-    int rflag = flags & 0xc00;  
+    int rflag = flags & MolBond.TOPOLOGY_MASK;  
     if(rflag != 0){
 		  writeInt16(1542, os);
 	  	writeInt16(1, os);
-	  	if(rflag == 2048)
+	  	if(rflag == MolBond.TOPOLOGY_CHAIN)
 	  		os.write(2);
-	  	else if(rflag == 1024)
+	  	else if(rflag == MolBond.TOPOLOGY_RING)
 	  		os.write(1);	  		
 	  	else 
 	  		os.write(3);
     }
     
-    int topflag = flags & 0xf000;
+    int topflag = flags & MolBond.REACTING_CENTER_MASK;
     if(topflag != 0){
     	writeInt16(1543, os);
     	writeInt16(1, os);
     	switch(topflag){
-    		case 4096: 
+    		case MolBond.RC_REACTING_CENTER: 
     	   		os.write(1);
     	  		break; 
-    		case 8192: 
+    		case MolBond.RC_MAKE_OR_BREAK: 
     	   		os.write(2);
     	  		break;
-    		case 12288: 
+    		case MolBond.RC_CHANGE: 
     	   		os.write(3);
     	  		break;
-    		case 16384: 
+    		case MolBond.RC_MAKE_AND_CHANGE: 
     	   		os.write(4);
     	  		break;
-    		case 20480: 
+    		case MolBond.RC_NOT_CENTER: 
     	   		os.write(5);
     	  		break;
-    		case 24576: 
+    		case MolBond.RC_NOT_MODIFIED: 
     	   		os.write(6);
     	  		break;
-    		case 28672: 
+    		case MolBond.RC_UNMAPPED: 
     	   		os.write(7);
     	  		break;
     		default: 
