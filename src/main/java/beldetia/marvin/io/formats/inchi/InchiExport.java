@@ -255,7 +255,7 @@ public class InchiExport extends MolExportModule {
             for (int i = 0; i < m.getBondCount(); i++) {
                 MolBond mb = m.getBond(i);
                 JniInchiStereo0D s0d;
-                if (mb.getType() == 2) {
+                if (mb.getType() == MolBond.DOUBLE) {
                     int stereobit = 0;
                     // With dimension 0 the stereo comes from the stored flags; otherwise it is
                     // computed.
@@ -269,9 +269,9 @@ public class InchiExport extends MolExportModule {
                         // Any other nonzero value, such as 192 with both mask bits set, is sent as
                         // UNKNOWN.
                         INCHI_PARITY parity = INCHI_PARITY.UNKNOWN;
-                        if (stereobit == 128) {
+                        if (stereobit == MolBond.CIS) {
                             parity = INCHI_PARITY.ODD;
-                        } else if (stereobit == 64) {
+                        } else if (stereobit == MolBond.TRANS) {
                             parity = INCHI_PARITY.EVEN;
                         }
                         // The outer neighbours are the bond's CT atoms 1 and 4, around the two

@@ -192,14 +192,14 @@ public class InchiImport extends MolImportModule {
                     JniInchiBond b = inchiStructure.getBond(i);
                     MolBond bond = new MolBond(mol.getAtom(atomIndex(inchiStructure, b.getOriginAtom())), mol.getAtom(atomIndex(inchiStructure, b.getTargetAtom())));
                     if(b.getBondType() == INCHI_BOND_TYPE.SINGLE) {
-                        bond.setType(1);
+                        bond.setType(MolBond.SINGLE);
                     } else if(b.getBondType() == INCHI_BOND_TYPE.DOUBLE) {
-                        bond.setType(2);
+                        bond.setType(MolBond.DOUBLE);
                     } else if(b.getBondType() == INCHI_BOND_TYPE.TRIPLE) {
-                        bond.setType(3);
+                        bond.setType(MolBond.TRIPLE);
                     } else if(b.getBondType() == INCHI_BOND_TYPE.ALTERN) {
                         // Bond types not listed here keep MolBond's default type.
-                        bond.setType(4);
+                        bond.setType(MolBond.AROMATIC);
                     }
                     mol.add(bond);
                 }
