@@ -403,7 +403,7 @@ public class SmilesExport extends MolExportModule {
             if (l == q) {
                 continue;
             }
-            if (b.getType() != 1 || inv[mol.indexOf(l)] == other) {
+            if (b.getType() != MolBond.SINGLE || inv[mol.indexOf(l)] == other) {
                 return null;
             }
             other = inv[mol.indexOf(l)];
@@ -437,7 +437,7 @@ public class SmilesExport extends MolExportModule {
      */
     private static int cisTrans(Molecule m, MolBond b, MolAtom x, MolAtom p, MolAtom q, MolAtom y) {
         int f = b.getFlags() & (StereoConstants.CIS | StereoConstants.TRANS);
-        if (b.getType() != 2 || !m.canBeCT(b) || (b.getFlags() & StereoConstants.CTUNSPEC) != 0
+        if (b.getType() != MolBond.DOUBLE || !m.canBeCT(b) || (b.getFlags() & StereoConstants.CTUNSPEC) != 0
             || (b.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY || f == (StereoConstants.CIS | StereoConstants.TRANS)) {
             return 0;
         }
@@ -726,7 +726,7 @@ public class SmilesExport extends MolExportModule {
             MolBond b = a.getBond(j);
             MolAtom q = b.getOtherAtom(a);
             MolAtom x = topLigand(m, a, q, r), y = topLigand(m, q, a, r);
-            int ct = b.getType() == 2 && x != null && y != null ? cisTrans(m, b, x, a, q, y) : 0;
+            int ct = b.getType() == MolBond.DOUBLE && x != null && y != null ? cisTrans(m, b, x, a, q, y) : 0;
             if (ct != 0) {
                 return ct == StereoConstants.CIS ? 3 : 6;
             }

@@ -1098,12 +1098,12 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                   int atm2 = rp.getSSSRAtom(i, (j+2)%n);
                   int bondId = bondTable.getBondIndex(atm1, atm2);
                   MolBond bondInRing = mol.getBond(bondId);
-                  if (bondInRing.getType() == 2) { //it's double, check neighbouring ring bonds
+                  if (bondInRing.getType() == MolBond.DOUBLE) { //it's double, check neighbouring ring bonds
                       int atm3 = rp.getSSSRAtom(i, j);
                       MolBond ext1 = mol.getBond(bondTable.getBondIndex(atm3, atm1));
                       int atm4 = rp.getSSSRAtom(i, (j+3)%n);
                       MolBond ext2 = mol.getBond(bondTable.getBondIndex(atm2, atm4));
-                      if ((ext1.getType() != 2) && (ext2.getType() != 2)) { //neither neighbour is double, fix is needed
+                      if ((ext1.getType() != MolBond.DOUBLE) && (ext2.getType() != MolBond.DOUBLE)) { //neither neighbour is double, fix is needed
                           toFix[count++] = bondId;
                           toFix[count++] = atm3;
                           toFix[count++] = atm4;                  
@@ -1398,7 +1398,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       // Ring-fusion cleanup. An implicit aromatic bond whose two atoms each have exactly three
       // aromatic bonds is kept aromatic only if it lies in an SSSR ring of all-aromatic atoms.
       // Otherwise it becomes single, or "single or aromatic" in queries.
-      if (!explicitBond.get(b) && (bond.getType() == 4)) {
+      if (!explicitBond.get(b) && (bond.getType() == MolBond.AROMATIC)) {
         boolean bc3At1 = isAromBondCount3(bond.getAtom1());
         MolAtom at2 = bond.getAtom2();
         boolean bc3At2 = bc3At1 ? isAromBondCount3(at2) : false;
@@ -1460,7 +1460,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     }
 
     for (int i = 0; i < 3; i++) {
-      if (atom.getBond(i).getType() != 4) {
+      if (atom.getBond(i).getType() != MolBond.AROMATIC) {
         return false;
       }
     }
@@ -1470,7 +1470,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
   private static boolean hasAromaticBond(MolAtom atom) {
     for (int i = 0; i < atom.getBondCount(); i++) {
-      if (atom.getBond(i).getType() == 4) {
+      if (atom.getBond(i).getType() == MolBond.AROMATIC) {
         return true;
       }
     }
@@ -1486,7 +1486,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           return false;
       }
       for (int i = 0; i < atom.getBondCount(); i++) {
-          if (atom.getBond(i).getType() == 2) {
+          if (atom.getBond(i).getType() == MolBond.DOUBLE) {
               return true;
           }
       }
@@ -2447,7 +2447,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
   private static boolean hasOnlyDoubleBond(MolAtom atom) { //alkene
     int bcc=atom.getBondCount();
     for (int b=0;b<bcc;b++){
-      if (atom.getBond(b).getType()!=2){
+      if (atom.getBond(b).getType()!=MolBond.DOUBLE){
         return false;
       }
     }
@@ -2480,7 +2480,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     int bcc= mol.getBondCount();
     for (int b=0;b<bcc;b++){
       MolBond bond= mol.getBond(b);
-      if (bond.getType() != 2) {
+      if (bond.getType() != MolBond.DOUBLE) {
         continue;
       }
       MolAtom atom1= bond.getAtom1();
@@ -2533,27 +2533,27 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           continue;
         }
         // 64 and 128 are the two opposite parities
-        int parityFlags = (mod1 & 2) == (mod2 & 2) ? 64 : 128;
+        int parityFlags = (mod1 & 2) == (mod2 & 2) ? MolBond.TRANS : MolBond.CIS;
         if (beginAtt) {
           if (lig1Idx < db1id && !endSubst1) {
-            parityFlags = parityFlags == 64 ? 128 : 64;
+            parityFlags = parityFlags == MolBond.TRANS ? MolBond.CIS : MolBond.TRANS;
           }
           if ((lig2Idx > db2id && !endSubst2) || endSubst2) {
-            parityFlags = parityFlags == 64 ? 128 : 64;
+            parityFlags = parityFlags == MolBond.TRANS ? MolBond.CIS : MolBond.TRANS;
           }
         } else if (lig1Idx > db1id && !endSubst1) {
-          parityFlags = parityFlags == 64 ? 128 : 64;
+          parityFlags = parityFlags == MolBond.TRANS ? MolBond.CIS : MolBond.TRANS;
         }
         if (endSubst1 && ((lig1Idx > db1id && (!finiAtt1 ^ beginAtt)) ||
             (lig1Idx < db1id && finiAtt1))) {
-          parityFlags = parityFlags == 64 ? 128 : 64;
+          parityFlags = parityFlags == MolBond.TRANS ? MolBond.CIS : MolBond.TRANS;
         }
         if (endSubst2 && ((lig2Idx > db2id && finiAtt2) ||
             (lig2Idx < db2id && !finiAtt2))) {
-          parityFlags = parityFlags == 64 ? 128 : 64;
+          parityFlags = parityFlags == MolBond.TRANS ? MolBond.CIS : MolBond.TRANS;
         }
         if ( ( (mod1 | mod2) & 4) != 0) {
-          parityFlags |= 0x100;
+          parityFlags |= MolBond.CTUNSPEC;
         }
 
         bond.setStereo2Flags(mol.getAtom(lig1Idx), mol.getAtom(lig2Idx), parityFlags);
@@ -2893,9 +2893,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       MolBond bond = atom.getBond(i);
       // Query bonds of type 0 count one half-bond each, and other type-0 bonds subtract two. This
       // adjusts twicesumbonds in the valence estimate.
-      if (bond instanceof QueryBond && bond.getType() == 0) {
+      if (bond instanceof QueryBond && bond.getType() == MolBond.ANY) {
         bc++;
-      } else if (bond.getType() == 0) {
+      } else if (bond.getType() == MolBond.ANY) {
         bc -= 2;
       }
     }
