@@ -373,7 +373,7 @@ class FunctionMoreMols extends Function
         variables = vars;
         // Counted before the new values are applied, so each degree of freedom compares the
         // incoming variables with its current state.
-        isSmallStep();
+        countSmallStep();
 
         // skipped while the numeric gradient is being computed
         if ((!isInsideNumericGradient) && (gr != null)) {
@@ -456,7 +456,7 @@ class FunctionMoreMols extends Function
     /**
      * Counts the steps where every degree of freedom made only a small step.
      */
-    private void isSmallStep()
+    private void countSmallStep()
     {
         // Skipped entirely at the default limit of -1.
         if (smallStepCountLimit == -1) {
