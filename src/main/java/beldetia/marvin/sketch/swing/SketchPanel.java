@@ -2541,14 +2541,14 @@ public class SketchPanel extends MolPanel
 
 
     public void doGoToPageFromMenu() {
-        CallbackIface d1=null;
+        CallbackIface dlg=null;
         MolEditor mv = getEditor();
         beginHourglass();
         try {
-            if ((d1 = (CallbackIface) MarvinModule.load("common.swing.IntegerDialog", this)) != null) {
-                d1.callback("setDocument", mv.getDocument());
-                d1.callback("setSketchPanel", this);
-                d1.callback("setSketchCanvas", sketchCanvas);
+            if ((dlg = (CallbackIface) MarvinModule.load("common.swing.IntegerDialog", this)) != null) {
+                dlg.callback("setDocument", mv.getDocument());
+                dlg.callback("setSketchPanel", this);
+                dlg.callback("setSketchCanvas", sketchCanvas);
             }
         } catch (SecurityException e) {
             getErrorDisplay().firewallError(e, null);
@@ -2557,18 +2557,18 @@ public class SketchPanel extends MolPanel
             endHourglass();
         }
         // Show is called outside the try, so the hourglass is already gone when the dialog opens.
-        if (d1 != null) {
-            d1.callback("show", null);
+        if (dlg != null) {
+            dlg.callback("show", null);
         }
     }
 
 
     public void doFit() {
-        CallbackIface d1 = null;
+        CallbackIface dlg = null;
         beginHourglass();
         try {
-            if ((d1 = (CallbackIface) MarvinModule.load("common.swing.Fit", this)) != null) {
-                d1.callback("setSketchPanel", this);
+            if ((dlg = (CallbackIface) MarvinModule.load("common.swing.Fit", this)) != null) {
+                dlg.callback("setSketchPanel", this);
             }
         } catch (SecurityException e) {
             getErrorDisplay().firewallError(e, null);
@@ -2577,8 +2577,8 @@ public class SketchPanel extends MolPanel
             endHourglass();
         }
         // As with the page dialog, show runs only after the hourglass has ended.
-        if (d1 != null) {
-            d1.callback("show", null);
+        if (dlg != null) {
+            dlg.callback("show", null);
         }
     }
 
