@@ -38,7 +38,7 @@ public class MDTools {
     final double[] coords;
     final double[] velocities;
     //immediate helpers
-    OldThermostat tt = null;
+    OldThermostat thermostat = null;
 
     //internal coordinate projection helpers
     protected InternalCoordinateProjection icp = null;
@@ -108,7 +108,7 @@ public class MDTools {
 
         // The thermostat receives the velocity array itself; setVelocities writes into that same
         // array in place, which is why velocities is final.
-        tt = new OldThermostat(settings,this.mdmol,velocities);
+        thermostat = new OldThermostat(settings,this.mdmol,velocities);
 
         mdStopper = new Stopper(false,"MD Stopper");
         bMatStopper = new Stopper(false,"BMat Stopper");
@@ -208,7 +208,7 @@ public class MDTools {
         // Scaling uses the degrees of freedom set by the projection just above, so it must come
         // after that step.
         if ( settings.getThermostat() > 0 ) {
-            tt.scaleTemperature(velocities,getDegreesOfFreedom());
+            thermostat.scaleTemperature(velocities,getDegreesOfFreedom());
         }
     }
 
@@ -217,7 +217,7 @@ public class MDTools {
      * Using this method you can set the initial velocities according to the thermostat settings.
      */
     public void setInitialVelocities() throws MDException {
-       tt.setInitialVelocities();
+       thermostat.setInitialVelocities();
     }
 
     /**
@@ -225,7 +225,7 @@ public class MDTools {
      * @return the temperature calculated from the kinetic energy
      */
     public double getRealTemperature() {
-        return tt.getRealTemperature(velocities,getDegreesOfFreedom());
+        return thermostat.getRealTemperature(velocities,getDegreesOfFreedom());
     }
 
     /**
@@ -233,7 +233,7 @@ public class MDTools {
      * @return the target temperature of the thermostat
      */
     public double getTemperature() {
-        return tt.getTemperature();
+        return thermostat.getTemperature();
     }
 
     /**
@@ -260,7 +260,7 @@ public class MDTools {
         }
         double[] proj = null;
         if ((Debug.debuglevel & 2) > 0) {
-            Debug.debugstream.println("Temperature at entering projection: " +tt.getTemperature(vel));
+            Debug.debugstream.println("Temperature at entering projection: " +thermostat.getTemperature(vel));
         }
         // Identity pairing, atom i fitted to atom i; it is built once and reused, so the atom
         // count must not change after the first projection.
@@ -332,7 +332,7 @@ public class MDTools {
             }
             projectionStopper.stop();
             if ((Debug.debuglevel & 2) > 0) {
-                Debug.debugstream.println("Temperature of internal projection: " +tt.getTemperature(proj));
+                Debug.debugstream.println("Temperature of internal projection: " +thermostat.getTemperature(proj));
             }
             // The projected component is the part along the bond-length constraints; subtracting
             // it from vel keeps only the motion that leaves bond lengths unchanged.
@@ -340,7 +340,7 @@ public class MDTools {
                 proj[i] = vel[i] - proj[i];
             }
             if ((Debug.debuglevel & 2) > 0) {
-                Debug.debugstream.println("Temperature after removal projection: " +tt.getTemperature(proj));
+                Debug.debugstream.println("Temperature after removal projection: " +thermostat.getTemperature(proj));
             }
             // Each independent bond constraint removes one degree of freedom; the thermostat uses
             // this count in setVelocities.
@@ -400,7 +400,7 @@ public class MDTools {
             proj[i*3+2] -= cr[i][2];
         }
         if ((Debug.debuglevel & 2) > 0) {
-            Debug.debugstream.println("Temperature after tr-rot removal: " +tt.getTemperature(proj));
+            Debug.debugstream.println("Temperature after tr-rot removal: " +thermostat.getTemperature(proj));
         }
         // Translation and rotation account for six degrees of freedom, the standard count for a
         // nonlinear body.
@@ -442,11 +442,11 @@ public class MDTools {
      * @return the current kinetic energy
      */
     public double getKineticEnergy() {
-        return tt.getKineticEnergy();
+        return thermostat.getKineticEnergy();
     }
 
     public double getKineticEnergy(double[] velocityArray) {
-        return tt.getKineticEnergy(velocityArray);
+        return thermostat.getKineticEnergy(velocityArray);
     }
 
     public long getProjectionTime() {

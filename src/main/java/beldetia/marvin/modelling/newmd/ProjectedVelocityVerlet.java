@@ -134,7 +134,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
         // throws instead.
         double[] projectedVelocities = getProjectedVelocities(velocities);
         if (getDegreesOfFreedom() > 0) {
-            tt.scaleTemperature(projectedVelocities, getDegreesOfFreedom());
+            thermostat.scaleTemperature(projectedVelocities, getDegreesOfFreedom());
         } else {
             throw new MDException("Degrees of freedom is 0");
         }
@@ -249,7 +249,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
             if ((Debug.debuglevel & 2) > 0) {
                 // Debug bit 2 traces temperature before and after projection and thermostat, while
                 // bit 1 dumps input coordinates and velocities.
-                Debug.debugstream.println("Temperature before projection: " + tt.getTemperature(velocities));
+                Debug.debugstream.println("Temperature before projection: " + thermostat.getTemperature(velocities));
             }
             NaNCheck(velocities);
             double[] vel = getProjectedVelocities(velocities);
@@ -257,7 +257,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
 
             if ((Debug.debuglevel & 2) > 0) {
                 Debug.debugstream.println("Temperature after projection: " +
-                        tt.getTemperature(vel));
+                        thermostat.getTemperature(vel));
             }
 
             NaNCheck(vel);
@@ -267,7 +267,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
             // projected array is the same object. Without a thermostat, the projected values are
             // copied back into velocities when a separate array was returned.
             if (settings.getThermostat() > 0) {
-                tt.scaleTemperature(vel, getDegreesOfFreedom());
+                thermostat.scaleTemperature(vel, getDegreesOfFreedom());
                 NaNCheck(vel);
                 NaNCheck(velocities);
             } else if (vel != velocities) {
@@ -277,7 +277,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
             }
             NaNCheck(velocities);
             if ((Debug.debuglevel & 2) > 0) {
-                Debug.debugstream.println("Temperature after termostate: " + tt.getTemperature(velocities));
+                Debug.debugstream.println("Temperature after termostate: " + thermostat.getTemperature(velocities));
             }
             NaNCheck(velocities);
             // Adds a drag term to the gradient for each atom, proportional to its speed times the
