@@ -701,8 +701,8 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
 	static class ElementInfoPanel extends JPanel {
 
         private static final long serialVersionUID = -5253173971526415109L;
-        private JLabel symbol = new JLabel();
-        private JLabel name = new JLabel();
+        private JLabel nameAndSymbol = new JLabel();
+        private JLabel atomicNumber = new JLabel();
         private JLabel mass = new JLabel();
         private JLabel electroneg = new JLabel();
         private JLabel ox = new JLabel();
@@ -731,12 +731,11 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
 			CellConstraints cc = new CellConstraints();
 			DefaultComponentFactory factory = DefaultComponentFactory.getInstance();
 			setLayout(new FormLayout(colSpecs, rowSpecs));
-			// The labels are swapped: the name title shows the name and symbol, and the "at no"
-			// title shows the value in the name label.
+			// The name title shows the name and symbol, and the "at no" title the atomic number.
 			add(factory.createTitle(RESOURCES.getString(ELEMENT_NAME)), cc.xy(2, 2));
-			add(symbol, cc.xy(4, 2));
+			add(nameAndSymbol, cc.xy(4, 2));
 			add(factory.createTitle(RESOURCES.getString(ELEMENT_AT_NO)), cc.xy(2, 4));
-			add(name, cc.xy(4, 4));
+			add(atomicNumber, cc.xy(4, 4));
 			add(factory.createTitle(RESOURCES.getString(ELEMENT_MASS)), cc.xy(2, 6));
 			add(mass, cc.xy(4, 6));
 			add(factory.createTitle(RESOURCES.getString(ELEMENT_ELECTRONEGATIVITY)), cc.xy(2, 8));
@@ -751,8 +750,8 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
             if (atno > PeriodicSystem.getElementCount()) {
                 return;
             }
-			symbol.setText(PeriodicSystem.getName(atno) + " ("+PeriodicSystem.getSymbol(atno) + ")");
-            name.setText(""+atno);
+			nameAndSymbol.setText(PeriodicSystem.getName(atno) + " ("+PeriodicSystem.getSymbol(atno) + ")");
+            atomicNumber.setText(""+atno);
             mass.setText(""+PeriodicSystem.getMass(atno));
             // The stored electronegativity is divided by 10. For example, a stored 25 displays as
             // 2.5.
