@@ -50,13 +50,12 @@ class AtomicHistogram {
 		if (getMaxBin() < second.getMinBin() || second.getMaxBin() < getMinBin()) {
 			return 0;
 		}
-		// The names are swapped: commonMin is the upper end of the overlap (exclusive) and
-		// commonMax is the lower end.
-		int commonMin = Math.min(getMaxBin(), second.getMaxBin());
-		int commonMax = Math.max(getMinBin(), second.getMinBin());
+		// The overlap runs from overlapStart to overlapEnd (exclusive).
+		int overlapEnd = Math.min(getMaxBin(), second.getMaxBin());
+		int overlapStart = Math.max(getMinBin(), second.getMinBin());
 		int common = 0;
 		int common2 = 0;
-		for (int i = commonMax; i < commonMin; i++) {
+		for (int i = overlapStart; i < overlapEnd; i++) {
 			common += Math.min(getValue(i), second.getValue(i));
 			common2 += Math.max(getValue(i), second.getValue(i));
 		}
@@ -67,19 +66,19 @@ class AtomicHistogram {
 		int atB = 0;
 		int atAOnly = 0;
 		int atBOnly = 0;
-		for (int i = second.getMinBin(); i < commonMax; i++) {
+		for (int i = second.getMinBin(); i < overlapStart; i++) {
 			ret += second.getValue(i);
 			atB = 1;
 		}
-		for (int i = getMinBin(); i < commonMax; i++) {
+		for (int i = getMinBin(); i < overlapStart; i++) {
 			ret += getValue(i);
 			atA = 1;
 		}
-		for (int i = commonMin; i < second.getMaxBin(); i++) {
+		for (int i = overlapEnd; i < second.getMaxBin(); i++) {
 			ret2 += second.getValue(i);
 			atAOnly = 1;
 		}
-		for (int i = commonMin; i < getMaxBin(); i++) {
+		for (int i = overlapEnd; i < getMaxBin(); i++) {
 			ret2 += getValue(i);
 			atBOnly = 1;
 		}
