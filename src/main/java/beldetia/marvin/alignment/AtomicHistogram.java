@@ -62,32 +62,32 @@ class AtomicHistogram {
 		// counts of the bins outside the overlapping range, below and above it
 		int ret = 0;
 		int ret2 = 0;
-		int atA = 0;
-		int atB = 0;
-		int atAOnly = 0;
-		int atBOnly = 0;
+		int firstBelow = 0;
+		int secondBelow = 0;
+		int secondAbove = 0;
+		int firstAbove = 0;
 		for (int i = second.getMinBin(); i < overlapStart; i++) {
 			ret += second.getValue(i);
-			atB = 1;
+			secondBelow = 1;
 		}
 		for (int i = getMinBin(); i < overlapStart; i++) {
 			ret += getValue(i);
-			atA = 1;
+			firstBelow = 1;
 		}
 		for (int i = overlapEnd; i < second.getMaxBin(); i++) {
 			ret2 += second.getValue(i);
-			atAOnly = 1;
+			secondAbove = 1;
 		}
 		for (int i = overlapEnd; i < getMaxBin(); i++) {
 			ret2 += getValue(i);
-			atBOnly = 1;
+			firstAbove = 1;
 		}
 		// Only one histogram can extend below the overlap and only one above it, because the
 		// overlap starts at the larger minimum and ends at the smaller maximum.
-		if (atB == 1 && atA == 1) {
+		if (secondBelow == 1 && firstBelow == 1) {
 			throw new UnsupportedOperationException();
 		}
-		if (atAOnly == 1 && atBOnly == 1) {
+		if (secondAbove == 1 && firstAbove == 1) {
 			throw new UnsupportedOperationException();
 		}
 		// If both histograms are empty over all bins, the ratio is undefined, so this stops
