@@ -345,8 +345,7 @@ public class Charge {
 
    private void setProtonCount() {
       for(int atomIdx = 0; atomIdx < this.MOLATOMS; ++atomIdx) {
-         MolAtom atom = this.mol.getAtom(atomIdx);
-         this.aSymbol[atomIdx] = atom.getSymbol();
+         this.aSymbol[atomIdx] = this.mol.getAtom(atomIdx).getSymbol();
       }
 
    }

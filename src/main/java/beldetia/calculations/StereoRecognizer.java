@@ -296,8 +296,7 @@ public final class StereoRecognizer {
 		final MolAtom atom = m.getAtom(atom1);
 		for (int j = 0; j < neighbor1.length; j++) {
 			int atom2 = neighbor1[j];			
-			MolBond bond = atom.getBond(j);
-			int Bt = bond.getType();
+			int Bt = atom.getBond(j).getType();
 			// Only neighbours flagged rigid are followed; the path set is restored after each
 			// branch so sibling branches see the same path.
 			if (Bt == MolBond.DOUBLE && (iflag[atom2]&RIGID)!=0) {				
@@ -334,8 +333,7 @@ public final class StereoRecognizer {
 		} else if((flag & TWO_DB_BOND) != 0) {//cumulated double bonds
 			for (int j=0;j<neighbors.length;j++) {				
 				int atom2 = neighbors[j];
-				MolBond bond = a.getBond(j);
-				int type = bond.getType();				
+				int type = a.getBond(j).getType();				
 				if (atom2 != fromatom && type == MolBond.DOUBLE && (iflag[atom2] & RIGID) != 0) {
 					rigidSet.set(atom2);
           locateRigidStrThoughDB(atom2,atom,m,ctab,iflag,sGroup,level+1,curatom,activeAtoms,sSSRBondIS,rigidSet);
@@ -632,8 +630,7 @@ public final class StereoRecognizer {
 		final int natom = a1.getBondCount();
 		int retind = 0;
 		for (int j = 0; j < natom; j++) {
-			MolBond bond = a1.getBond(j);
-			int bondType = bond.getType();
+			int bondType = a1.getBond(j).getType();
 			// Skips the double bond between the pillars; more than two other bonds would overflow
 			// the result.
 			if(bondType != MolBond.DOUBLE){
@@ -888,8 +885,7 @@ public final class StereoRecognizer {
 		final int degree = anatom.getBondCount();
         int cdb = 0;
         for(int i=0;i<degree;i++){
-			MolBond bond =  anatom.getBond(i);
-			int bondType = bond.getType(); 
+			int bondType = anatom.getBond(i).getType(); 
 			if(bondType==MolBond.DOUBLE){
 				cdb++;
 				if(!allowsDoubleBond){
