@@ -562,8 +562,7 @@ public class LogPPredictorImpl
         Molecule preprocessed = getPreprocessedItem(mol);
         double[] params = new double[2];
         int[] ioncount = new int[]{0};
-        Ionizer ionizer = createIonizer(preprocessed, methodType, params, ioncount);
-        initPostProcessor(ionizer, preprocessed, params);
+        initPostProcessor(createIonizer(preprocessed, methodType, params, ioncount), preprocessed, params);
         return ((LogPPredictionPostProcessor) postprocessor).getStructuralIncrement(mol);
     }
 
