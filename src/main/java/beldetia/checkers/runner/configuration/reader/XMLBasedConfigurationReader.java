@@ -109,8 +109,7 @@ public final class XMLBasedConfigurationReader implements ConfigurationReader {
                 // the document is parsed unvalidated.
                 if (schemaUrl != null) {
                     SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-                    Schema schema = schemaFactory.newSchema(schemaUrl);
-                    factory.setSchema(schema);
+                    factory.setSchema(schemaFactory.newSchema(schemaUrl));
                 }
                 
                 SAXParser parser = factory.newSAXParser();
