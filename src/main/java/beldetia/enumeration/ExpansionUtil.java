@@ -420,8 +420,7 @@ public class ExpansionUtil {
 		MolAtom[] ligands = MolImportUtil.getLigandsInOrder(atom);
 		MolAtom[] attachments = MolImportUtil.getAttachments(member);
 		String[] baseringProps = getBaseRingProps(atom);
-		int atomCount = member.getAtomCount();
-		int[] path = new int[atomCount];
+		int[] path = new int[member.getAtomCount()];
 		// Each stored pair selects two attachment points of the member. The shortest path between
 		// them is marked with the node's base ring props plus those shared by the pair's two
 		// ligands.
