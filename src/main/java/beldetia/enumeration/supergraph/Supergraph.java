@@ -1198,8 +1198,7 @@ public class Supergraph extends Molecule implements Licensable {
     private void store() {
         int count = getAtomCount();
         for (int i = 0; i < count; i++) {
-            MolAtom atom = getAtom(i);
-            store(atom, -1, -1);
+            store(getAtom(i), -1, -1);
         }
         storeSgroups(this, -1, -1);
     }
