@@ -330,8 +330,7 @@ public class MolImporter extends MDocSource {
         if (   options[0].startsWith("http:/")
             || options[0].startsWith("ftp:/")
             || options[0].startsWith("https:/")) {
-            URL url = new URL(options[0]);
-            URLConnection urlConnection = url.openConnection();
+            URLConnection urlConnection = new URL(options[0]).openConnection();
             InputStream is = urlConnection.getInputStream();
             stream = new MonitorableInputStream(is ,urlConnection.getContentLength());
         } else {
@@ -998,8 +997,7 @@ public class MolImporter extends MDocSource {
             throw new MolFormatException("Cannot recognize the format of the input");
         }
         try {
-            InputStream inputStream = new ByteArrayInputStream(data);
-            mi = new MolImporter(inputStream, options, encoding);
+            mi = new MolImporter(new ByteArrayInputStream(data), options, encoding);
             if (mi.recordImporter != null) {
                 mi.recordImporter.setThreadCount(1);
             }
@@ -1031,8 +1029,7 @@ public class MolImporter extends MDocSource {
             return false;
         }
         try {
-            InputStream inputStream = new ByteArrayInputStream(data);
-            mi = new MolImporter(inputStream, options, encoding);
+            mi = new MolImporter(new ByteArrayInputStream(data), options, encoding);
             if (mi.recordImporter != null) {
                 mi.recordImporter.setThreadCount(1);
             }
@@ -1061,8 +1058,7 @@ public class MolImporter extends MDocSource {
             return null;
         }
         try {
-            InputStream inputStream = new ByteArrayInputStream(data);
-            mi = new MolImporter(inputStream, options, encoding);
+            mi = new MolImporter(new ByteArrayInputStream(data), options, encoding);
             if (mi.recordImporter != null) {
                 mi.recordImporter.setThreadCount(1);
             }
