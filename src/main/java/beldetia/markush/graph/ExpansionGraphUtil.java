@@ -231,8 +231,7 @@ public class ExpansionGraphUtil {
 	int[] result = new int[atom.getBondCount()];
 	for (int i = 0; i < result.length; ++i) {
 	    MolAtom ligand = atom.getLigand(i);
-	    MolBond bond = atom.getBond(i);
-	    result[atom.getLigandOrder(ligand) - 1] = bond.getType();
+	    result[atom.getLigandOrder(ligand) - 1] = atom.getBond(i).getType();
 	}
 	return result;
     }
