@@ -470,8 +470,7 @@ public class AlignmentMolecule implements Serializable {
 
     void resetToOriginalCoordinates() {
         for (int i = 0; i < getAtomCount(); i++) {
-            double[] crd = nodes.get(i).getCrd();
-            MolGeom.arrayCopy(crdOrig[i], crd);
+            MolGeom.arrayCopy(crdOrig[i], nodes.get(i).getCrd());
         }
     }
 
@@ -758,8 +757,7 @@ public class AlignmentMolecule implements Serializable {
         String ret = "molID: " + molID + "\n";
         ret += "Nodes:\n";
         for (int i = 0; i < nodes.size(); i++) {
-            Node node = nodes.get(i);
-            ret += i + " " + node.toString() + "\n";
+            ret += i + " " + nodes.get(i).toString() + "\n";
 
         }
         if (mins != null) {

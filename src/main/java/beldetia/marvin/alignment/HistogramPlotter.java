@@ -166,8 +166,7 @@ class HistogramPlotter {
         //prepare outstring for data import from STDIN
         outstring.append("plot \\\n");
         for (int i = 0; i < h.length; i++) {
-            int type = h[i].getType();
-            String label = ds.getColor().typeLabel(type);
+            String label = ds.getColor().typeLabel(h[i].getType());
             // Every histogram except the last ends with ",\" so gnuplot reads the plot command as
             // one continued line.
             outstring.append("newhistogram \"\", " + "'-' ti " + "\"" + label + "\"" + (i < h.length - 1 ? ",\\\n" : "\n"));
