@@ -5,7 +5,6 @@ import beldetia.calculations.HBondViewer;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.util.MProgressMonitor;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.util.StringUtil;
 
@@ -583,8 +582,7 @@ public class GeometryPlugin extends CalculatorPlugin {
                 molWithAtomResult.setProperty(type.toString(), "");
                 for (int i = molWithAtomResult.getAtomCount() - 1; i >= 0; i--) {
                     String sResult = getResultAsString(type, i, getResult(type, i));
-                    MolAtom atom = molWithAtomResult.getAtom(i);
-                    atom.setExtraLabel(sResult);
+                    molWithAtomResult.getAtom(i).setExtraLabel(sResult);
                 }
                 molList.add(molWithAtomResult);
             }

@@ -98,8 +98,7 @@ public class IsoelectricPointPluginDisplay extends CalculatorPluginDisplay {
         double[][] values = new double[chargeList.size()][];
         chargeList.toArray(values);
 
-        double[] pHs = plugin.getpHs();
-        String[] labels = getLabels(pHs);
+        String[] labels = getLabels(plugin.getpHs());
 
         Molecule mol = (Molecule) resultMolList.get(0);
         String compound = getPropertyText(mol);
