@@ -132,8 +132,7 @@ public class SwingErrorDisplay implements ErrorDisplay {
     public void firewallError(SecurityException se, String cc) {
         se.printStackTrace();
         if (theApplet != null) {
-            URL codeBase = theApplet.getCodeBase();
-            String protocol = codeBase.getProtocol();
+            String protocol = theApplet.getCodeBase().getProtocol();
             String page;
             if ((cc == null && protocol.equals("file"))
                 || (cc != null && cc.equals("file"))) {
