@@ -62,8 +62,7 @@ public class RecentFileActions {
         }
         
         public void actionPerformed(ActionEvent e) {
-            File file = new File(fileName);
-            panel.openMolfile(file, null);
+            panel.openMolfile(new File(fileName), null);
         }
         
         /**
