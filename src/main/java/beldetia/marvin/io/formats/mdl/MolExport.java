@@ -356,8 +356,7 @@ public class MolExport extends MolExportModule
 					for (int i = 0;
 					(i < props.size()) && (toWriteCtabBlock != 0);
 					++i) {
-						String key = props.getKey(i);
-						MProp mprop = props.get(key);
+						MProp mprop = props.get(props.getKey(i));
 						
 						if (props.isValid(mprop)) {
 							Object propval = mprop.getPropValue();
@@ -1319,8 +1318,7 @@ public class MolExport extends MolExportModule
 						appendRight(l2 + 1, 4);
 						buf.append(' ');
 						
-						int type = sgroup.getType();
-						buf.append(MolfileUtil.SGROUP_TYPENAMES[type]);
+						buf.append(MolfileUtil.SGROUP_TYPENAMES[sgroup.getType()]);
 						
 						Sgroup parent =
 							sgroup.getParentSgroup();
@@ -1438,8 +1436,7 @@ public class MolExport extends MolExportModule
 					appendRight(r7, 3);
 					int atomNumb = r7 + l2;
 					for (int r11 = l2; r11 < atomNumb; ++r11) {
-						MolAtom atom = sgroup.getAtom(r11);
-						appendRight(graph.indexOf(atom) + 1, 4);
+						appendRight(graph.indexOf(sgroup.getAtom(r11)) + 1, 4);
 					}
 					buf.append('\n');
 					l2 += r7;
