@@ -493,8 +493,7 @@ public class Acyclic {
         MolAtom a0 = atoms[0];
         int index = m.indexOf(a0);
         for (int i = groupRoots.indexOf(index); i != -1; i = groupRoots.indexOf(index, i + 1)) {
-            GroupMatch match = match(i);
-            Structure s = match.group;
+            Structure s = match(i).group;
             if (s.eatCarbon)
                 return s;
         }

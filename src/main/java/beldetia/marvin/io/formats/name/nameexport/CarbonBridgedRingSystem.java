@@ -47,8 +47,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
     String nameDescriptor(int[] mainInfo, int[] secInfo, boolean onlyCount,
                           boolean chainName) {
         StringBuffer sb = new StringBuffer();
-        int ringCount = getRingCount();
-        sb.append(Chem.multiplier(ringCount));
+        sb.append(Chem.multiplier(getRingCount()));
         sb.append("cyclo[");
         sb.append(mainInfo[0]).append('.');
         sb.append(mainInfo[1]).append('.');

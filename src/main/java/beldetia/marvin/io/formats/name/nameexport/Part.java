@@ -70,8 +70,7 @@ abstract class Part {
 	abstract String getName();
 
 	String getRewrittenName() {
-		String name = getName();
-		return NamingCentral.rewrite(name);
+		return NamingCentral.rewrite(getName());
 	}
 
 	public String toString() {

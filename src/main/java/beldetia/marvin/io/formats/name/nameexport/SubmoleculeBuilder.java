@@ -101,8 +101,7 @@ public class SubmoleculeBuilder {
             atomIndexMap.add(idx1);
             // The clone is mapped to the root original, not to its immediate source, so a chain of
             // clones always resolves to the same atom.
-            final MolAtom originalAtom = originalAtom(atom1);
-            originalAtoms.put(atom2, originalAtom);
+            originalAtoms.put(atom2, originalAtom(atom1));
         }
         return atoms[idx1];
     }
