@@ -27,8 +27,7 @@ public class MoleculeWithExtraProperties extends Molecule
         public MoleculeWithExtraProperties(String sdf) {
             // Only the block that getStringBlock reads from the newline-split tokens is imported,
             // not necessarily the whole string.
-            StringTokenizer stringTokenizer = new StringTokenizer(sdf, "\n");
-            String str = StringConversionUtility.getStringBlock(stringTokenizer);
+            String str = StringConversionUtility.getStringBlock(new StringTokenizer(sdf, "\n"));
             try {
 				MolImporter.importMol(str, this);
 			} catch (MolFormatException e) {
