@@ -2289,8 +2289,7 @@ public final class Aromata implements CallbackIface {
             // Only atoms touched by a restored bond get a valence check.
             for(int i=0;i<atoms.length;i++) {
                 if(atoms[i]) {
-                    MolAtom atom = molecule.getAtom(i);
-                    atom.valenceCheck();
+                    molecule.getAtom(i).valenceCheck();
                 } 
             }
         }
