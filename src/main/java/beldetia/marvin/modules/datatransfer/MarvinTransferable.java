@@ -266,8 +266,7 @@ public abstract class MarvinTransferable implements MTransferable {
 					sb.append((char) buff);
 				}
 
-				URL url = new URL(sb.toString());
-				URLConnection urlCon = url.openConnection();
+				URLConnection urlCon = new URL(sb.toString()).openConnection();
 				is = urlCon.getInputStream();
 
 			} catch (IOException e) {
