@@ -244,8 +244,7 @@ public class AtomLabeller {
         // Bonds other than explicit hydrogens; 1 or fewer marks a terminal atom for the heteroterm
         // mode.
         int frees = a.getBondCount() - a.getExplicitHcount();
-        int dispopts = painterCommon.getDispopts();
-        int Hmode = dispopts & DispOptConsts.IMPLICITH_MASK;
+        int Hmode = painterCommon.getDispopts() & DispOptConsts.IMPLICITH_MASK;
         // HETEROTERM passes the HETERO test too, so it shows H on hetero atoms plus terminal
         // carbons.
         return Hmode == DispOptConsts.IMPLICITH_ALL ||
