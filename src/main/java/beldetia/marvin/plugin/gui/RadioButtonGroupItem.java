@@ -72,8 +72,7 @@ public class RadioButtonGroupItem extends ParameterItem {
      * Throws when no button is selected, because getSelectedIndex then returns -1.
      */
     public String getValue() {
-        int selectedIndex=getSelectedIndex();
-        return choices[selectedIndex].getValue();
+        return choices[getSelectedIndex()].getValue();
     }
 
     public void save(){ index=getSelectedIndex();  }
