@@ -138,8 +138,7 @@ public class SketchKeyBindings {
 				// previous state is restored even if the paste throws.
 				boolean historizeEnabled = sketchPanel.getEditor().setHistorizeEnabled(false);
 				try {
-					MTextBox mTextBox = sketchPanel.getEditor().getFocusedMTextBox();
-					pasteInTextBox(mTextBox);
+					pasteInTextBox(sketchPanel.getEditor().getFocusedMTextBox());
 				} finally {
 					sketchPanel.getEditor().setHistorizeEnabled(historizeEnabled);
 					sketchPanel.getEditor().historize();

@@ -5022,8 +5022,7 @@ public void setDispopts(int opts, boolean calchl, boolean editor) {
     
     @Override
     public Color getAtomSetColor(int set) {
-        MolPainter painter = getCanvas().getPainter();
-        return painterCommon.getAtomSetColor(set, null, painter.getColors());
+        return painterCommon.getAtomSetColor(set, null, getCanvas().getPainter().getColors());
     }
 
 
