@@ -467,8 +467,7 @@ public class CheckerConfigurationPanel extends JPanel {
                         // Empty text splits to the word "", which every string contains, so all
                         // items show.
                         String str = ((CheckerConfigurationItem)o).getName().toLowerCase() + " " + ((CheckerConfigurationItem)o).getDescription().toLowerCase();
-                        String text = getPopupFilterText().getText().trim().toLowerCase();
-                        String[] filterWords = text.split(" ");
+                        String[] filterWords = getPopupFilterText().getText().trim().toLowerCase().split(" ");
                         for (int i = 0; i < filterWords.length; i++) {
                             if (str.contains(filterWords[i])) {
                                 return true;
