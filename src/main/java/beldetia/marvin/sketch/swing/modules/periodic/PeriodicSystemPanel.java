@@ -500,8 +500,7 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
         });
 		// The list button is enabled only if the editor allows the wrapper molecule, checked once
 		// when the panel is built.
-		boolean isAllowed = sketchPanel.getEditor().isAllowed(listMolecule);
-		listButton.setEnabled(isAllowed);
+		listButton.setEnabled(sketchPanel.getEditor().isAllowed(listMolecule));
         add(listButton, cc.xywh(2, 17, 7, 1));// row 17
     }
     
@@ -526,8 +525,7 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
             	}
             }
         });
-		boolean isAllowed = sketchPanel.getEditor().isAllowed(xListMolecule);
-        xListButton.setEnabled(isAllowed);
+        xListButton.setEnabled(sketchPanel.getEditor().isAllowed(xListMolecule));
         
         add(xListButton, cc.xywh(2, 19, 7, 1));// row 19
     }
