@@ -182,8 +182,7 @@ public class TemplateSetLocation implements Comparable<TemplateSetLocation> {
     public static String getValidPath(String path) {
         try {
             URL url = new URL(path);
-            File file = new File(url.getFile());
-            return url.getProtocol()+":"+file.getPath();
+            return url.getProtocol()+":"+new File(url.getFile()).getPath();
         } catch (MalformedURLException e) {
         }
         return "";
