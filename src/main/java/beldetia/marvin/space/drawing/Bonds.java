@@ -71,8 +71,7 @@ public class Bonds implements IDrawable {
 			}
 			else{
 				float[] end = new float[] {bondIt.getX(2), bondIt.getY(2), bondIt.getZ(2)};
-				IDrawable bond = new Bond(gl, bondIt.getBondType(), start, end, color); 
-				bonds.add(bond);
+				bonds.add(new Bond(gl, bondIt.getBondType(), start, end, color));
 			}
 			
 			bondIt.next();
