@@ -179,8 +179,7 @@ public class MSpace extends MSpaceFrame {
                 String str = logPar.getString();
                 if (MSpaceEasy.isURL(str)) {
                     try {
-                        URL url = new URL(str);
-                        URLConnection urlCon = url.openConnection();
+                        URLConnection urlCon = new URL(str).openConnection();
                         logIs = urlCon.getInputStream();
                     } catch (Exception ex) {
                         ex.printStackTrace();
