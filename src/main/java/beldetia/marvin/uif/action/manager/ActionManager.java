@@ -374,8 +374,7 @@ public class ActionManager implements ActionRegistry, RegistryListener {
 				// Each context face is created once per entry and cached. Configurers see it after
 				// its fallback is wired, so unset values read through to the fallback.
 				if (face == null) {
-					ActionProperties fallback = getProperties(getFallback(ctx));
-					face = new DelegatingProperties(fallback);
+					face = new DelegatingProperties(getProperties(getFallback(ctx)));
 					configure(id, ctx, face);
 					contextMap.put(ctx, face);
 				}
