@@ -7,7 +7,6 @@ import beldetia.marvin.uif.util.Utils;
 import beldetia.marvin.uif.util.swing.ExceptionDialog;
 import beldetia.marvin.uif.util.swing.FileNameExtensionFilter;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -295,8 +294,7 @@ public class ConfigurationModel {
         // Opening the editor for a row that is not the default first makes it the default, so the
         // dialog edits the selected registry.
         if(canActivate()) doMakeActive();
-        Window window = SwingUtilities.getWindowAncestor(component);
-        customizeDialog.create(window, module).open();
+        customizeDialog.create(SwingUtilities.getWindowAncestor(component), module).open();
     }
     
     private void doExport() {

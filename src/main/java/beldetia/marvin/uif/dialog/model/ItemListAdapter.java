@@ -96,8 +96,7 @@ class ItemListAdapter extends ListModelAdapter {
             // untouched.
             List res = new ArrayList();
             for (int i = 0; i < group.getItemCount(); ++i) {
-                final Item item = group.getItem(i);
-                res.add(item);
+                res.add(group.getItem(i));
             }
             return res;
         }
