@@ -123,14 +123,12 @@ public class SpreadsheetProgressMonitor implements MProgressMonitor {
                     factor = factor * 10;
                     prevScaledProgress = prevScaledProgress / 10;
                     actualProgress *= 10;
-                    String message = message((double)actualProgress/factor, precision, act);
-                    progressBar.setString(message);
+                    progressBar.setString(message((double)actualProgress/factor, precision, act));
                     prevScaledProgress = actualProgress;
                     prevTime = act;
                 } else {
                     foundFactor = true;
-                    String message = message((double)actualProgress/factor, precision, act);
-                    progressBar.setString(message);
+                    progressBar.setString(message((double)actualProgress/factor, precision, act));
                     prevScaledProgress = actualProgress;
                     prevTime = act;
                 }

@@ -693,8 +693,7 @@ public class ViewPanel extends MolPanel implements
             return;
         }
         if (e.getSource() instanceof MolButton) {
-            MolButton molButton = (MolButton) e.getSource();
-            viewHandler.mouseReleasedOver(molButton);
+            viewHandler.mouseReleasedOver((MolButton) e.getSource());
         }
     }
 
@@ -3049,8 +3048,7 @@ public class ViewPanel extends MolPanel implements
         if (viewHandler == null) {
             return;
         }
-        MDocStorage storage = viewHandler.getStorage();
-        MDocument oldDoc = storage.getCachedDoc(index, null);
+        MDocument oldDoc = viewHandler.getStorage().getCachedDoc(index, null);
         MDocument newDoc = null;
         // One molecule keeps its own document if it has one; several are combined into one new
         // document; null or empty input clears the record.
