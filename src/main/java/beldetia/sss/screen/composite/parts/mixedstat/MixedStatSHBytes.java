@@ -44,8 +44,7 @@ public class MixedStatSHBytes implements ScreenHandlerBytes {
                 result,
                 MixedStatUtil.COMPARE_DATA_START,
                 MixedStatUtil.CONNECTION_DATA_LENGTH);
-        RingScreenHandlerBytes ringScreenHandlerBytes = new RingScreenHandlerBytes();
-        byte[] queryDescriptor = ringScreenHandlerBytes.generateQueryDescriptor(query, screenOptions);
+        byte[] queryDescriptor = new RingScreenHandlerBytes().generateQueryDescriptor(query, screenOptions);
         // Only the first two ring bytes are kept; they land at 35..36, the last count bytes.
         System.arraycopy(queryDescriptor, 0, result, MixedStatUtil.RING_DATA_START, 2);
         SimpleFpHandler sfph = new SimpleFpHandler();
@@ -73,8 +72,7 @@ public class MixedStatSHBytes implements ScreenHandlerBytes {
                 result,
                 MixedStatUtil.COMPARE_DATA_START,
                 MixedStatUtil.CONNECTION_DATA_LENGTH);
-        RingScreenHandlerBytes ringScreenHandlerBytes = new RingScreenHandlerBytes();
-        byte[] targetDescriptor = ringScreenHandlerBytes.generateTargetDescriptor(target);
+        byte[] targetDescriptor = new RingScreenHandlerBytes().generateTargetDescriptor(target);
         System.arraycopy(targetDescriptor, 0, result, MixedStatUtil.RING_DATA_START, 2);
         SimpleFpHandler sfph = new SimpleFpHandler();
         byte[] compositeFp = sfph.generateTargetDescriptor(target);

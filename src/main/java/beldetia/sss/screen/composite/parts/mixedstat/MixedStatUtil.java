@@ -83,8 +83,7 @@ class MixedStatUtil {
             // Any atom with a mass number set adds the EXIST bit and its element-class bit.
             if (atom.getMassno() != 0) {
                 value |= EXIST_BIT_INDEX;
-                int atNo = atom.getAtno();
-                value |= updateAtomByte(atNo);
+                value |= updateAtomByte(atom.getAtno());
             }
         }
         return value;
@@ -96,8 +95,7 @@ class MixedStatUtil {
         for (MolAtom atom : atoms) {
             if (atom.getCharge() != 0) {
                 value |= EXIST_BIT_INDEX;
-                int atNo = atom.getAtno();
-                value |= updateAtomByte(atNo);
+                value |= updateAtomByte(atom.getAtno());
             }
         }
         return value;
@@ -109,8 +107,7 @@ class MixedStatUtil {
         for (MolAtom atom : atoms) {
             if (atom.getRadicalCount() != 0) {
                 value |= EXIST_BIT_INDEX;
-                int atNo = atom.getAtno();
-                value |= updateAtomByte(atNo);
+                value |= updateAtomByte(atom.getAtno());
             }
         }
         return value;
