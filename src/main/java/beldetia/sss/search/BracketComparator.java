@@ -6,7 +6,6 @@ import beldetia.enumeration.bracket.MixtureUtil;
 import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.sss.search.bracket.MixtureSearchUtil;
 import beldetia.sss.search.bracket.PolymerMatcher;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -196,8 +195,7 @@ public class BracketComparator extends MolComparator {
 		// are recorded.
 		if(!types.contains(type)) return;
 		for (int i = 0; i < sgroup.getAtomCount(); i++) {
-			MolAtom atom = sgroup.getAtom(i);
-			int aInd = m.indexOf(atom);
+			int aInd = m.indexOf(sgroup.getAtom(i));
 			tempInd[aInd].add(sgInd);
 		}
 	}

@@ -1,7 +1,6 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.ArrayTools;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 
@@ -75,8 +74,7 @@ public class MDLComponentComparator extends MolComparator {
                 int c = getComNumber(m, sg, j);
                 int sac = sg.getAtomCount();
                 for (int i = 0; i < sac; i++) {
-                    MolAtom atom = sg.getAtom(i);
-                    int idx = m.indexOf(atom);
+                    int idx = m.indexOf(sg.getAtom(i));
                     com1[idx] = c;
                 }
             }

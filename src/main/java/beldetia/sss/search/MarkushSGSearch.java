@@ -260,8 +260,7 @@ class MarkushSGSearch extends StructureSearch
         // Hit index type 1 keeps supergraph indices; other types convert to Markush diagram
         // indices.
         if (isHitArrayNeeded && searchOptions.getHitIndexType() != 1) {
-            final int[] singleHit = rearrangedHit.getSingleHit();
-            rearrangedHit.setSingleHit(sgInd2MarkushInd(singleHit));
+            rearrangedHit.setSingleHit(sgInd2MarkushInd(rearrangedHit.getSingleHit()));
             return rearrangedHit;
         }
         return rearrangedHit;
@@ -3278,8 +3277,7 @@ class MarkushSGSearch extends StructureSearch
     }
     
     private int getCanBeHNonH(int atomIndex) {
-        final MolAtom atom = union.getAtom(atomIndex);
-        return getCanBeHNonH(atom);
+        return getCanBeHNonH(union.getAtom(atomIndex));
     }
 
     /**

@@ -2519,8 +2519,7 @@ class StructureSearch extends Search {
                         int[] ctabForAtom = molecule.getCtab()[atomiInMol];
                         for (int l = 0; l < ctabForAtom.length; l++) {
                             int n = ctabForAtom[l];
-                            MolBond bond = atom.getBond(l);
-                            int top = bond.getFlags() & 0xc00;
+                            int top = atom.getBond(l).getFlags() & 0xc00;
                             if (qbc.isRingBond(atomiInMol, n) || top == 1024) {
                                 value++;
                             }
