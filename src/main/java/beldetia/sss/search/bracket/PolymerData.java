@@ -198,8 +198,7 @@ class PolymerData {
         MoleculeGraph sgroupGr = mol.getSgroup(sgInd).getSgroupGraph();
 
         for (int i = 0; i < sgroupGr.getAtomCount(); i++) {
-            MolAtom atom = sgroupGr.getAtom(i);
-            int atomMolInd = mol.indexOf(atom);
+            int atomMolInd = mol.indexOf(sgroupGr.getAtom(i));
 
             if (bClass.isRingAtom(atomMolInd)) {
                 IntVector ringNeighV = new IntVector();
