@@ -714,8 +714,7 @@ public class RgSearchComplex implements RgSearcher {
 
                                 for (int conIndex = 0; conIndex < (int)node.connections; conIndex++) {
                                     int idxTarget = (int)attPoints[conIndex];
-                                    MolAtom atom = target.getAtom(idxTarget);
-                                    attPointsInTarget.add(atom);
+                                    attPointsInTarget.add(target.getAtom(idxTarget));
                                 }
                             }
                         }

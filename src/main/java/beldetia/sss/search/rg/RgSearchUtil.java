@@ -181,8 +181,7 @@ public class RgSearchUtil {
   public static int getRealId(int mapId, Molecule m) {
     int atomCount = m.getAtomCount();
     for (int i = 0; i < atomCount; i++) {
-      MolAtom atom = m.getAtom(i);
-      int map = RgSearchUtil.getAtomID(atom);
+      int map = RgSearchUtil.getAtomID(m.getAtom(i));
       if (map == mapId) {
         return i;
       }
