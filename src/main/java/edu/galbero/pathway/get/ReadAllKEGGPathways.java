@@ -30,8 +30,7 @@ public class ReadAllKEGGPathways {
 			FileWriter outFile = new FileWriter(outPath);
 			PrintWriter out = new PrintWriter(outFile);
 
-			File file = new File(inPath);
-			FileInputStream fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(new File(inPath));
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			DataInputStream dis = new DataInputStream(bis);
 
