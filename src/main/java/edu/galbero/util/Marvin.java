@@ -42,8 +42,7 @@ public class Marvin {
 		String smiles = "";
 		Molecule molecule;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(inFile);
-			MolImporter molImporter = new MolImporter(fileInputStream);
+			MolImporter molImporter = new MolImporter(new FileInputStream(inFile));
 			while ((molecule = molImporter.read()) != null) {
 				molecule.ungroupSgroups();
 				molecule.hydrogenize(false);
@@ -76,8 +75,7 @@ public class Marvin {
 		String sterSMILES = "";
 		Molecule molecule;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(inFile);
-			MolImporter molImporter = new MolImporter(fileInputStream);
+			MolImporter molImporter = new MolImporter(new FileInputStream(inFile));
 			while ((molecule = molImporter.read()) != null) {
 				molecule.ungroupSgroups();
 				// Must run before the hydrogen and clean steps, which change the structure, so
@@ -115,8 +113,7 @@ public class Marvin {
 		ArrayList<Compound> allCpds = new ArrayList<Compound>();
 		
 		try {
-			FileInputStream fileInputStream = new FileInputStream(path);
-			MolImporter molImporter = new MolImporter(fileInputStream);
+			MolImporter molImporter = new MolImporter(new FileInputStream(path));
 			while ((molecule = molImporter.read()) != null) {
 				molecule.ungroupSgroups();
 				molecule.hydrogenize(false);
@@ -156,8 +153,7 @@ public class Marvin {
 		Molecule molecule;
 		
 		try {
-			FileInputStream fileInputStream = new FileInputStream(path);
-			MolImporter molImporter = new MolImporter(fileInputStream);
+			MolImporter molImporter = new MolImporter(new FileInputStream(path));
 			while ((molecule = molImporter.read()) != null) {
 				molecule.ungroupSgroups();
 				molecule.hydrogenize(false);
@@ -194,8 +190,7 @@ public class Marvin {
 		ArrayList<Compound> allCpds = new ArrayList<Compound>();
 		
 		try {
-			FileInputStream fileInputStream = new FileInputStream(path);
-			MolImporter molImporter = new MolImporter(fileInputStream);
+			MolImporter molImporter = new MolImporter(new FileInputStream(path));
 			while ((molecule = molImporter.read()) != null) {
 				molecule.ungroupSgroups();
 				molecule.hydrogenize(false);
@@ -234,8 +229,7 @@ public class Marvin {
 		Molecule molecule;
 		
 		try {
-			FileInputStream fileInputStream = new FileInputStream(path);
-			MolImporter molImporter = new MolImporter(fileInputStream);
+			MolImporter molImporter = new MolImporter(new FileInputStream(path));
 			while ((molecule = molImporter.read()) != null) {
 				molecule.ungroupSgroups();
 				molecule.hydrogenize(false);
