@@ -3656,8 +3656,8 @@ public class RevolutionParser {
             return bool;
         }
 
-        boolean peek(Token bool) {
-            return peek(bool != null);
+        boolean peek(Token token) {
+            return peek(token != null);
         }
 
         /**
