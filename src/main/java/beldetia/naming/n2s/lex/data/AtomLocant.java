@@ -131,7 +131,7 @@ public class AtomLocant extends Locant {
     }
 
     public StereoNumber toStereoNumber() {
-        return possibleStereo ? new StereoNumber(16) : null;
+        return possibleStereo ? new StereoNumber(StereoNumber.STEREO_S) : null;
     }
 	
     public int getAtno(){
