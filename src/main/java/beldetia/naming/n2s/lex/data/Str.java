@@ -945,8 +945,8 @@ public abstract class Str extends Token implements Cloneable {
                             bond.setFlags(stereo.getStereoFlag(), 1008);
                         }
                     } else {
-                        // A stereo data value of 2 is skipped here.
-                        if (stereo.getStereoData() == 2) {
+                        // Exo descriptors are skipped here.
+                        if (stereo.getStereoData() == StereoNumber.EXO) {
                             continue;
                         }
                         if (stereo.isDLconfiguration()) {
