@@ -989,9 +989,9 @@ public abstract class Str extends Token implements Cloneable {
             // requested configuration differs from the default.
             if ((chirality & 0x18) != 0) {
                 found = true;
-                // A stereo value of 5 puts every chiral atom into stereo group type 3, number 1,
+                // DL puts every chiral atom into stereo group type 3, number 1,
                 // instead of flipping it.
-                if (stereo == 5) {
+                if (stereo == StereoNumber.STEREO_DL) {
                     molecule.getAtom(i).setStereoGroupType(3);
                     molecule.getAtom(i).setStereoGroupNumber(1);
                 } else if (stereo != defaultStereo) {
