@@ -107,14 +107,14 @@ public class StructureLexer
         // An entry that is only "*" is not taken as a multiplier.
         if (dictString.endsWith("*") && dictString.length() > 1) // but not only star
         {
-            int mulDefault = 1;
-            // A name ending in "a" gets a default multiplier of 0 instead of 1.
+            int numberType = 1;
+            // A name ending in "a" gets type 0 (BOTH) instead of 1 (MULTIPLIER).
             if (name.endsWith("a")) // methyla*
             {
-                mulDefault = 0;
+                numberType = 0;
 
             }
-            return new beldetia.naming.n2s.lex.data.Number(name, dictString, mulDefault);
+            return new beldetia.naming.n2s.lex.data.Number(name, dictString, numberType);
         }
         // "hydrogen" gets the same H entry but is kept as a structure token.
         if ((dictString.equalsIgnoreCase("H") || dictString.equalsIgnoreCase("-H")) && !name.equals("hydrogen"))
