@@ -107,11 +107,11 @@ public class StructureLexer
         // An entry that is only "*" is not taken as a multiplier.
         if (dictString.endsWith("*") && dictString.length() > 1) // but not only star
         {
-            int numberType = 1;
-            // A name ending in "a" gets type 0 (BOTH) instead of 1 (MULTIPLIER).
+            int numberType = beldetia.naming.n2s.lex.data.Number.MULTIPLIER;
+            // A name ending in "a" gets type BOTH instead of MULTIPLIER.
             if (name.endsWith("a")) // methyla*
             {
-                numberType = 0;
+                numberType = beldetia.naming.n2s.lex.data.Number.BOTH;
 
             }
             return new beldetia.naming.n2s.lex.data.Number(name, dictString, numberType);
