@@ -2115,17 +2115,17 @@ public class Opt3D extends Optimization
                   getScalar(v,w)) > 0.0 ) inv_cos = -1.0*inv_cos;
 
         lasttmp++;
-        double asdv[] = tmp[lasttmp];
+        double wInPlane[] = tmp[lasttmp];
 
-        mul(nuv_,-inv_sin,asdv);
-        add(w,asdv,asdv);
-        Normalize(asdv,asdv);
+        mul(nuv_,-inv_sin,wInPlane);
+        add(w,wInPlane,wInPlane);
+        Normalize(wInPlane,wInPlane);
         lasttmp++;
         double hvect[] = tmp[lasttmp];
 
         add(u,v,hvect);
         Normalize(hvect,hvect);
-        getScalar(asdv,hvect);
+        getScalar(wInPlane,hvect);
 
         DreidingEqn.Inversion(type,inv_cos,inv_sin,out);
 
