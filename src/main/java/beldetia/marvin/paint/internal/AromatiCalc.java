@@ -2131,10 +2131,10 @@ public class AromatiCalc {
         local_coords[1] = local_coords[1] / numatoms;
         local_coords[2] = local_coords[2] / numatoms;
 
-        double jhg = orbds / numatoms;
-        double jhh = orbis / numatoms;
-        double d1 = jhg - local_coords[0] * local_coords[0];
-        double e1 = jhh - local_coords[1] * local_coords[1];
+        double meanSqX = orbds / numatoms;
+        double meanSqY = orbis / numatoms;
+        double d1 = meanSqX - local_coords[0] * local_coords[0];
+        double e1 = meanSqY - local_coords[1] * local_coords[1];
 
         // Set radius
         double circumradius_sqr =
