@@ -400,11 +400,11 @@ class MixedStatUtil {
     private static byte updateAtomByte(int atNo) {
         switch (atNo) {
             case 6:
-                return 1;
+                return CARBON_BIT_INDEX;
             case 7:
-                return 4;
+                return NITROGEN_BIT_INDEX;
             case 8:
-                return 2;
+                return OXYGEN_BIT_INDEX;
             case 9:
                 //F
             case 17:
@@ -415,10 +415,10 @@ class MixedStatUtil {
                 //I
             case 85:
                 //At
-                return 8;
+                return HALOGEN_BIT_INDEX;
             default:
                 if (atNo < 109) {
-                    return 0x10;
+                    return OTHER_BIT_INDEX;
                 } else {
                     return 0;
                 }
