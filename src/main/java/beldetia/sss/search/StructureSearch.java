@@ -1184,58 +1184,58 @@ class StructureSearch extends Search {
      * according to the search options.
      */
     protected void selectInitMode() {
-        int queryMode = 0; //default
+        int queryMode = INITMODE_SPECIAL_HYDROGENS_ONLY; //default
         int impHMatch = searchOptions.getImplicitHMatching();
         // Implicit H matching 0 and 1 derive modes from the structures; 2 fixes minimal
         // protonation, 3 ignores hydrogens, any other value is rejected.
         if (impHMatch == 0
                 || impHMatch == 1) {
             //the default mode -> set the min H mode, if necessary...
-            int targetMode = 0; //fast initialization is a default mode
+            int targetMode = INITMODE_SPECIAL_HYDROGENS_ONLY; //fast initialization is a default mode
 
             //special hydrogens in the query
             if (hasSpecialHydrogen(true)) {
                 // Special hydrogens in the query force full hydrogen handling on the target; the
                 // query keeps its hydrogens, in mode 2 for perfect search and mode 1 otherwise.
-                targetMode = Math.max(targetMode, 2); //the H must be removed from the target
+                targetMode = Math.max(targetMode, INITMODE_ALL); //the H must be removed from the target
                 if (optIsPerfectSearch) {
-                    queryMode = Math.max(queryMode, 2); //H should not be removed from query
+                    queryMode = Math.max(queryMode, INITMODE_ALL); //H should not be removed from query
                 } else { //substructure search
-                    queryMode = Math.max(queryMode, 1); //H should not be removed from query
+                    queryMode = Math.max(queryMode, INITMODE_EXPLICIT); //H should not be removed from query
                 }
             }
             // Plain hydrogens among the prematched query atoms need only the minimal hydrogen
             // mode.
-            if (queryMode == 0) {
+            if (queryMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
                 //default mode hydrogens in the query -> only the min H mode is enough
                 for (int j = 0; j < preMatchLength; j++) {
                     if (isHydrogen(preMatchQueryAtoms[j], (sub.origQuery == null ? sub.molecule : sub.origQuery))) {
-                        queryMode = Math.max(queryMode, 1);
+                        queryMode = Math.max(queryMode, INITMODE_EXPLICIT);
                     }
                 }
             }
 
             //special hydrogens in the target
-            if (targetMode != 2 && hasSpecialHydrogen(false)) {
-                targetMode = Math.max(targetMode, 2); //H should be removed from the target
+            if (targetMode != INITMODE_ALL && hasSpecialHydrogen(false)) {
+                targetMode = Math.max(targetMode, INITMODE_ALL); //H should be removed from the target
                 if (searchOptions.isFullFragment()) {
-                    queryMode = Math.max(queryMode, 2); //H should not be removed from query
+                    queryMode = Math.max(queryMode, INITMODE_ALL); //H should not be removed from query
                 } else { //substructure search
-                    queryMode = Math.max(queryMode, 1); //H should not be removed from query
+                    queryMode = Math.max(queryMode, INITMODE_EXPLICIT); //H should not be removed from query
                 }
             }
             //all hydrogens are needed
             if (targetInit.isAllHydrogensNeeded) {
-                targetMode = Math.max(targetMode, 2); //H should be removed from the target
-                if (queryMode == 0) {
-                    queryMode = Math.max(queryMode, 1);
+                targetMode = Math.max(targetMode, INITMODE_ALL); //H should be removed from the target
+                if (queryMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
+                    queryMode = Math.max(queryMode, INITMODE_EXPLICIT);
                 }
             }
-            if (targetMode == 0) {
+            if (targetMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
                 //default mode hydrogens in the target -> only the min H mode is enough
                 for (int j = 0; j < preMatchLength; j++) {
                     if (isHydrogen(preMatchTargetAtoms[j], molecule)) {
-                        targetMode = Math.max(targetMode, 1);
+                        targetMode = Math.max(targetMode, INITMODE_EXPLICIT);
                     }
                 }
             }
@@ -1248,12 +1248,12 @@ class StructureSearch extends Search {
 
         } else if (impHMatch == 2) {
             //always use minimal protonation -> no adjustment...
-            setInitMode(1);
-            queryMode = 1;
+            setInitMode(INITMODE_EXPLICIT);
+            queryMode = INITMODE_EXPLICIT;
         } else if (impHMatch == 3) {
             //always ignore hydrogen -> no adjustment...
-            setInitMode(0);
-            queryMode = 0;
+            setInitMode(INITMODE_SPECIAL_HYDROGENS_ONLY);
+            queryMode = INITMODE_SPECIAL_HYDROGENS_ONLY;
         } else {
             throw new AssertionError();
         }
@@ -1385,7 +1385,7 @@ class StructureSearch extends Search {
         multiCenterCount = 0;
 
         assert (searchOptions.getImplicitHMatching() != 3
-                || initMode == 0 || isMarkushSearch) :
+                || initMode == INITMODE_SPECIAL_HYDROGENS_ONLY || isMarkushSearch) :
                 "In case of ignored implicit H matching hydrogen initialization mode must be " +
                         "INITMODE_NONIGNORED_SPECIAL_HYDROGENS for non-markush searches!";
 
@@ -1404,7 +1404,7 @@ class StructureSearch extends Search {
                 case 1: //hydrogen
                     // Special hydrogens are only collected in mode 0 with implicit H matching mode
                     // 3; isNonInitH relies on this set.
-                    if ((initMode == 0) && (searchOptions.getImplicitHMatching() == 3)
+                    if ((initMode == INITMODE_SPECIAL_HYDROGENS_ONLY) && (searchOptions.getImplicitHMatching() == 3)
                             && isSpecialHToHandle(atoms[i], searchOptions)) {
                         specialHToHandle.set(i, true);
                     }
@@ -1443,12 +1443,12 @@ class StructureSearch extends Search {
         hasSpecialHToHandle = specialHCount > 0;
 
 
-        if (initMode == 0) {
+        if (initMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
             // Mode 0 drops explicit hydrogens but keeps the special ones, so the count swaps one
             // for the other.
             atomsInSearch -= explicitHCount; //do not store explicit hydrogen
             atomsInSearch += specialHCount;  //but store special ones which are in relation with impl. H.
-        } else if (initMode == 2) {
+        } else if (initMode == INITMODE_ALL) {
             atomsInSearch += implicitHCount;
         }
         matom = ArrayTools.initArray(matom, atomsInSearch);
@@ -1464,7 +1464,7 @@ class StructureSearch extends Search {
         int listAtomMemberCount = 0; //sum of the number of atoms in atom lists
         // True when any atom is skipped from the search, which forces the per-ligand degree
         // correction below.
-        boolean hasNonInitializedAtoms = initMode == 0 && ((explicitHCount - specialHCount) > 0) ||
+        boolean hasNonInitializedAtoms = initMode == INITMODE_SPECIAL_HYDROGENS_ONLY && ((explicitHCount - specialHCount) > 0) ||
                 lonePairCount > 0 || excludedAtomsLength > 0 || multiCenterCount > 0; //if there is any atom to exclude
         //initialize atoms
         for (int atomIndex = 0; atomIndex < atomCount; atomIndex++) {
@@ -1525,7 +1525,7 @@ class StructureSearch extends Search {
                 }
             }
             //implicit hydrogens become neighbors in mode 2
-            if (initMode == 2) {
+            if (initMode == INITMODE_ALL) {
                 // In mode 2 each implicit hydrogen becomes a real neighbour, so it counts toward
                 // the degree and maxbonds.
                 bondCountOfAtom += implicitHCountPerAtom[atomIndex];
@@ -1548,7 +1548,7 @@ class StructureSearch extends Search {
         }
 
         //bond arrays' length specification
-        if (initMode == 2) {
+        if (initMode == INITMODE_ALL) {
             totalBondCount += implicitHCount;
         }
 
@@ -1586,7 +1586,7 @@ class StructureSearch extends Search {
         // hasDoubleBondStereo was set to false just above, so this is false whenever it is reached
         // here; the flag is restored after SMARTS preparation only when it is true.
         boolean hadDBSInSmarts = smartsBondTrees != null && hasDoubleBondStereo;
-        if (initMode == 0) {
+        if (initMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
             hcount = ArrayTools.initArray(hcount, atomsInSearch, 0);
             hidx = ArrayTools.initArray(hidx, atomsInSearch, 0);
             hcountLength = atomsInSearch;
@@ -1626,7 +1626,7 @@ class StructureSearch extends Search {
             acharge[atomSlot] = ma.getCharge();
             radical[atomSlot] = ma.getRadical();
             bondidx[atomSlot] = bondIndexStartingPosition;
-            if (initMode == 0) {
+            if (initMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
                 hidx[atomSlot] = hydrogenSlot;
             }
             int edgeCount = ma.getBondCount();
@@ -1682,11 +1682,11 @@ class StructureSearch extends Search {
                 }
             }
             //implicit H initializing
-            if (initMode == 2) {
+            if (initMode == INITMODE_ALL) {
                 // Reserves the parent's implicit-H bond slots; they are filled after all heavy
                 // atoms have reduced indices.
                 bondIndexStartingPosition += implicitHCount;
-            } else if (initMode == 0) {
+            } else if (initMode == INITMODE_SPECIAL_HYDROGENS_ONLY) {
                 for (int j = 0; j < implicitHCount; j++) {
                     // Implicit hydrogens are stored as the negated parent index; atom 0 cannot be
                     // negated distinctly, so Integer.MIN_VALUE stands in for it.
@@ -1698,7 +1698,7 @@ class StructureSearch extends Search {
             atomSlot++;
         }
 
-        if (initMode == 2) {
+        if (initMode == INITMODE_ALL) {
             // Implicit hydrogens get reduced indices after all stored heavy atoms, starting at the
             // count of atoms that are not excluded, lone pairs or multicenter atoms.
             int newHydrogenIdx = atomCount - excludedAtomCount - lonePairCount -
@@ -1868,7 +1868,7 @@ class StructureSearch extends Search {
 
     private final boolean isNonInitH(int atno, int atomIndex) {
         // Only in mode 0 are plain explicit hydrogens left out; special ones stay as atoms.
-        return initMode == 0 && atno == 1 && !specialHToHandle.get(atomIndex);
+        return initMode == INITMODE_SPECIAL_HYDROGENS_ONLY && atno == 1 && !specialHToHandle.get(atomIndex);
     }
 
     /**
@@ -2290,7 +2290,7 @@ class StructureSearch extends Search {
                 j++;
             }
             // In init mode 2, matom slots beyond the real atoms are marked aliphatic (2).
-            if (initMode == 2) {
+            if (initMode == INITMODE_ALL) {
                 for (int i = atomsLength; i < matomLength; i++) {
                     aromatic[i] = 2;
                 }
@@ -2765,7 +2765,7 @@ class StructureSearch extends Search {
 
         // In initMode 2 the slots from atomsLength up to matomLength are extra atoms with no
         // MolAtom, so they are given a connection and valence of 1.
-        if (initMode == 2) {
+        if (initMode == INITMODE_ALL) {
             //the extra atoms beyond the real ones get connection and valence 1
             for (int i = atomsLength; i < matomLength; i++) {
                 if (targetInit.isConnectionNeeded) {
@@ -4508,7 +4508,7 @@ class StructureSearch extends Search {
 
         int queryNonHConnection = sub.abonds[queryAtom];
         //H neighbours are subtracted unless init mode is 0 without special hydrogens
-        if (sub.initMode != 0 || sub.hasSpecialHToHandle) {
+        if (sub.initMode != INITMODE_SPECIAL_HYDROGENS_ONLY || sub.hasSpecialHToHandle) {
             for (int b = 0; b < sub.abonds[queryAtom]; b++) {
                 if (sub.matom[sub.bto[sub.bondidx[queryAtom] + b]] == 1) {
                     queryNonHConnection--;
@@ -4518,7 +4518,7 @@ class StructureSearch extends Search {
 
         int targetNonHConnection = abonds[targetAtom];
         //H neighbours are subtracted unless init mode is 0 without special hydrogens
-        if (initMode != 0 || hasSpecialHToHandle) {
+        if (initMode != INITMODE_SPECIAL_HYDROGENS_ONLY || hasSpecialHToHandle) {
             for (int b = 0; b < abonds[targetAtom]; b++) {
                 if (matom[bto[bondidx[targetAtom] + b]] == 1) {
                     targetNonHConnection--;
@@ -5636,8 +5636,8 @@ class StructureSearch extends Search {
         // The atom, bond and stereo counts below are only compared when both sides have initMode 0
         // with no special H handling, or both have initMode 2. In any other combination the counts
         // are not comparable, so preCheck passes.
-        if (!(sub.initMode == 0 && !sub.hasSpecialHToHandle && initMode == 0 && !hasSpecialHToHandle
-              || sub.initMode == 2 && initMode == 2)) {
+        if (!(sub.initMode == INITMODE_SPECIAL_HYDROGENS_ONLY && !sub.hasSpecialHToHandle && initMode == INITMODE_SPECIAL_HYDROGENS_ONLY && !hasSpecialHToHandle
+              || sub.initMode == INITMODE_ALL && initMode == INITMODE_ALL)) {
             return true;
         }
         String inputFormat = getQuery().getInputFormat();
@@ -5648,7 +5648,7 @@ class StructureSearch extends Search {
         // counts must be equal. CXSMARTS and a missing input format are both treated as SMARTS
         // here.
         if (!searchOptions.isSubgraphSearch()
-            && !isMarkushSearch && 0 == sub.initMode && 0 == initMode && !inputFormat.equals("smarts")
+            && !isMarkushSearch && INITMODE_SPECIAL_HYDROGENS_ONLY == sub.initMode && INITMODE_SPECIAL_HYDROGENS_ONLY == initMode && !inputFormat.equals("smarts")
             && (strAtoms != qryAtoms || btoLength != sub.btoLength)) {
             logger.fine("atom or bond length mismatch");
             return false;
