@@ -2319,7 +2319,7 @@ class StructureSearch extends Search {
         // the query value, or, when the query value is unspecified, the target's own aromatic (1)
         // value. For example, a query value of 1 gives (1<<5)|1 = 33.
         if (optIsExactQueryAtomMatching) {
-            v = v << 5;
+            v = v << QUERY_AROMATICITY_SHIFT;
             v |= vq;
         }
         if ((vq == 1) || (vq == 2)) {        // query: specified aromaticity  
@@ -3583,14 +3583,14 @@ class StructureSearch extends Search {
             aroT = aromatic[targetAtom];
         }
         if (optIsExactQueryAtomMatching) {
-            int aroQQ = aroQ >> 5;
-            int aroQT = aroT >> 5;
+            int aroQQ = aroQ >> QUERY_AROMATICITY_SHIFT;
+            int aroQT = aroT >> QUERY_AROMATICITY_SHIFT;
             if (aroQQ != aroQT) {
                 return false;
             }
         }
-        aroQ &= ~0x60;
-        aroT &= ~0x60;
+        aroQ &= ~QUERY_AROMATICITY_MASK;
+        aroT &= ~QUERY_AROMATICITY_MASK;
         // A query value of 0 is unset and a target value of 3 accepts any query. For example, aroQ 1
         // against aroT 2 fails, while aroQ 0 always passes.
         return aroQ != 0 && aroT != 3 ? aroQ == aroT : true;
