@@ -124,7 +124,7 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
         ringTypes = new int[ringNum];
         ringTypes = ArrayTools.initArrayAndFill(ringTypes,
                 ringNum,
-                0x00000055);
+                DEFAULT_RING_TYPE);
         // Counts are kept per atomic number; specifyRingType only records numbers below 109, so
         // the extra slots stay zero.
         ringAtomType = new int[ringNum][110];
