@@ -2102,7 +2102,7 @@ class StructureSearch extends Search {
                 if (0 == sgt || enantiomerAndNoEnh) {
                     if (!molecule.isAbsStereo() && !searchOptions.isTargetAbsoluteStereo() || enantiomerAndNoEnh) {
                         sgt = 3;
-                        sgtn = -2;
+                        sgtn = UNLABELLED_STEREOCENTER_AND_GROUP_LABEL;
                     } else {
                         sgt = 1;
                     }
