@@ -407,7 +407,7 @@ class FormulaParser {
      */
     private int[] getLimits() {
         // Digits must follow without spaces before the '-'. Spaces are only skipped by callers.
-        int[] limits = new int[2];
+        int[] limits = new int[BOUNDS];
         boolean hasFirst = false;
         boolean hasSecond = false;
         boolean isInterval = false;
