@@ -56,7 +56,7 @@ public class RgSearchDescriptor {
         private Map<Integer,Integer> indexesFromQueryToRoot = new HashMap<Integer,Integer>();
         
     public RgSearchDescriptor(RgMolecule rgQuery, MolSearchOptions o) throws SearchException {
-	    this(rgQuery, o, 10);
+	    this(rgQuery, o, RgSearchUtil.MAX_COMBINATIONS_FOR_SIMPLE_CASE);
     }
 
 
