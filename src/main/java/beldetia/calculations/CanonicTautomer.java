@@ -1025,11 +1025,11 @@ public class CanonicTautomer {
      * setAtomSphere. A lower total means delocalizable atoms sit closer, and getLargestFitIndex
      * prefers the lower value.
      */
-    private int setDelocProxyScore(int timuz){
+    private int setDelocProxyScore(int centerAtom){
        int hu = 0;
        for(int i = 0; i<sphereSize; i++){
          int actAtom = sphere[i];
-         if((charge.delocAble[actAtom]==1)&&(actAtom!=timuz)){
+         if((charge.delocAble[actAtom]==1)&&(actAtom!=centerAtom)){
             hu+=sAtom[actAtom];
          }
        }
