@@ -62,14 +62,14 @@ public class LogPPredictorImpl
         initPostProcessor(ionizer, mol, logPHBondCount, true);
     }
 
-    private void initPostProcessor(Ionizer ionizer, Molecule mol, double[] logPHBondCount, boolean atomicProcessions) {
+    private void initPostProcessor(Ionizer ionizer, Molecule mol, double[] logPHBondCount, boolean processIons) {
         if (postprocessor != null && postprocessor instanceof LogPPredictionPostProcessor) {
             LogPPredictionPostProcessor postpro = (LogPPredictionPostProcessor) postprocessor;
             postpro.setMethodWeights(new double[]{weightVG, weightKLOP, weightPHYS, weightUSER});
             postpro.setAnionConcentration(cAnion);
             postpro.setKationConcentration(cKation);
             postpro.resetIonizer(mol, logPHBondCount, ionizer);
-            postpro.processIons = atomicProcessions;
+            postpro.processIons = processIons;
         }
     }
 
@@ -84,13 +84,13 @@ public class LogPPredictorImpl
         ((LogPPredictionPostProcessor) postprocessor).setMethodWeights(weights);
     }
 
-    private double predict(double[] coefficients, double plier, Ionizer ionizer, Molecule mol, int atomIndex) {
+    private double predict(double[] coefficients, double methodWeight, Ionizer ionizer, Molecule mol, int atomIndex) {
         setCoefficients(coefficients);
         ((LogPPrediction) prediction).ionizer = ionizer;
         // atomIndex -1 asks for the whole-molecule logP; 0 or more asks for one atom's increment,
         // and index 0 also tells the base class to start a new per-atom pass. Either result is
         // scaled by the method weight.
-        return ((atomIndex == -1) ? super.predict(mol) : super.predictAtomicIncrement(mol, ionizer, atomIndex, atomIndex == 0)) * plier;
+        return ((atomIndex == -1) ? super.predict(mol) : super.predictAtomicIncrement(mol, ionizer, atomIndex, atomIndex == 0)) * methodWeight;
     }
 
     @Override
@@ -507,13 +507,13 @@ public class LogPPredictorImpl
      * result is replaced by a VG-only run, or by all NaN when a VG-only run already failed, so a
      * partial array is never returned.
      */
-    public double[] predictAtomicIncrements(Molecule mol, boolean atomicProcessions) {
+    public double[] predictAtomicIncrements(Molecule mol, boolean processIons) {
         valid = true;
         Molecule preprocessed = getPreprocessedItem(mol);
         double[] params = new double[2];
         int[] ioncount = new int[]{0};
         Ionizer ionizer = createIonizer(preprocessed, methodType, params, ioncount);
-        initPostProcessor(ionizer, preprocessed, params, atomicProcessions);
+        initPostProcessor(ionizer, preprocessed, params, processIons);
         // Sized from the preprocessed molecule, whose atoms the descriptors cover.
         double[] retval = new double[preprocessed.getAtomCount()];
         boolean failed = false;
