@@ -175,7 +175,7 @@ public class PolarGroups {
 
         // Holds the groupType chosen for the current branch: AMIDE/THIOAMIDE,
         // CARBAMIDE/THIOCARBAMIDE, SULFATEESTER/PHOSPHATEESTER, or OKETO/THIOKETO.
-        int wieso=0;
+        int chosenGroupType=0;
         // nitrogen neighbours of the partner atom and whether they carry an aryl substituent
         int[] nAt    ={-1,-1,-1,-1,-1,-1}, nKind  ={-1,-1,-1,-1,-1,-1};
         int[] etherO ={-1,-1,-1,-1,-1,-1}, alkoO  ={-1,-1,-1,-1,-1,-1};
@@ -590,8 +590,8 @@ public class PolarGroups {
                 // aryl amide / thioamide
                 } else if(noFlag==1 && aromaFlag==1 && nCount==1) {
 
-                    if(getSymbol(atom).equals("O")) wieso=AMIDE;
-                    else wieso=THIOAMIDE;
+                    if(getSymbol(atom).equals("O")) chosenGroupType=AMIDE;
+                    else chosenGroupType=THIOAMIDE;
 
                     carboxy[atom]=PhCONH2;
                     carboxy[nAt[0]]=PhCONH2;
@@ -601,7 +601,7 @@ public class PolarGroups {
                     if(kaucs[0] == RCONHR) {
                         for(int ii=0; ii<atomCount; ii++) {
                             if(groupIndex[ii]==kaucs[2]) {
-                                groupType[ii]=wieso;
+                                groupType[ii]=chosenGroupType;
                                 groupProperty[ii]=RCONHCOR;
                             }
                         }
@@ -635,7 +635,7 @@ public class PolarGroups {
 
                         for(int ii=0; ii<atomCount; ii++) {
                             if(groupIndex[ii]==kaucs[2]) {
-                                groupType[ii]=wieso;
+                                groupType[ii]=chosenGroupType;
                                 groupProperty[ii]=RCONHCOR;
                             }
                         }
@@ -643,9 +643,9 @@ public class PolarGroups {
                         groupIndex[nAt[0]]=kaucs[2];
                         groupIndex[partner]=kaucs[2];
 
-                        groupType[atom]=wieso;
-                        groupType[nAt[0]]=wieso;
-                        groupType[partner]=wieso;
+                        groupType[atom]=chosenGroupType;
+                        groupType[nAt[0]]=chosenGroupType;
+                        groupType[partner]=chosenGroupType;
 
                         groupProperty[atom]=RCONHCOR;
                         groupProperty[nAt[0]]=RCONHCOR;
@@ -656,9 +656,9 @@ public class PolarGroups {
                         groupIndex[nAt[0]]=gCount;
                         groupIndex[partner]=gCount;
 
-                        groupType[atom]=wieso;
-                        groupType[nAt[0]]=wieso;
-                        groupType[partner]=wieso;
+                        groupType[atom]=chosenGroupType;
+                        groupType[nAt[0]]=chosenGroupType;
+                        groupType[partner]=chosenGroupType;
 
                         groupProperty[atom]=RCONHR;
                         groupProperty[nAt[0]]=RCONHR;
@@ -670,8 +670,8 @@ public class PolarGroups {
                 // aryl urea / thiourea
                 } else if(noFlag==1 && aromaFlag==1 && nCount==2) {
 
-                    if(getSymbol(atom).equals("O")) wieso=CARBAMIDE;
-                    else wieso=THIOCARBAMIDE;
+                    if(getSymbol(atom).equals("O")) chosenGroupType=CARBAMIDE;
+                    else chosenGroupType=THIOCARBAMIDE;
 
                     carboxy[atom]=PhCONH2;
                     carboxy[partner]=PhCONH2;
@@ -722,7 +722,7 @@ public class PolarGroups {
                             
                         for(int ii = 0; ii<atomCount; ii++) {
                             if(groupIndex[ii]==kaucs[2]) {
-                                groupType[ii]=wieso;
+                                groupType[ii]=chosenGroupType;
                                 groupProperty[ii]=RCONHR;
                             }
                          }
@@ -731,10 +731,10 @@ public class PolarGroups {
                             groupIndex[nAt[1]]=kaucs[2];
                             groupIndex[partner]=kaucs[2];
 
-                            groupType[atom]=wieso;
-                            groupType[nAt[0]]=wieso;
-                            groupType[nAt[1]]=wieso;
-                            groupType[partner]=wieso;
+                            groupType[atom]=chosenGroupType;
+                            groupType[nAt[0]]=chosenGroupType;
+                            groupType[nAt[1]]=chosenGroupType;
+                            groupType[partner]=chosenGroupType;
 
                             groupProperty[atom]=RCONHR;
                             groupProperty[nAt[0]]=RCONHR;
@@ -746,10 +746,10 @@ public class PolarGroups {
                             groupIndex[nAt[1]]=gCount;
                             groupIndex[partner]=gCount;
 
-                            groupType[atom]=wieso;
-                            groupType[nAt[0]]=wieso;
-                            groupType[nAt[1]]=wieso;
-                            groupType[partner]=wieso;
+                            groupType[atom]=chosenGroupType;
+                            groupType[nAt[0]]=chosenGroupType;
+                            groupType[nAt[1]]=chosenGroupType;
+                            groupType[partner]=chosenGroupType;
                             
                             groupProperty[atom]=RNHCONHR;
                             groupProperty[nAt[0]]=RNHCONHR;
@@ -761,8 +761,8 @@ public class PolarGroups {
                 // amide / thioamide
                 } else if(noFlag==1 && chalcoFlag==1 && nCount==1 && partnerIsN==0) {
 
-                    if(getSymbol(atom).equals("O")) wieso=AMIDE;
-                    else wieso=THIOAMIDE;
+                    if(getSymbol(atom).equals("O")) chosenGroupType=AMIDE;
+                    else chosenGroupType=THIOAMIDE;
 
                     carboxy[atom]=CONH2;
                     carboxy[nAt[0]]=CONH2;
@@ -788,7 +788,7 @@ public class PolarGroups {
                         } else if(kaucs[0] == RNHCONHR) {
                             for(int ii=0; ii<atomCount; ii++) {
                                 if(groupIndex[ii]==kaucs[2]) {
-                                    groupType[ii]=wieso;
+                                    groupType[ii]=chosenGroupType;
                                     groupProperty[ii]=RCONHCOR;
                                 }
                             }
@@ -796,9 +796,9 @@ public class PolarGroups {
                             groupIndex[nAt[0]]=kaucs[2];
                             groupIndex[partner]=kaucs[2];
 
-                            groupType[atom]=wieso;
-                            groupType[nAt[0]]=wieso;
-                            groupType[partner]=wieso;
+                            groupType[atom]=chosenGroupType;
+                            groupType[nAt[0]]=chosenGroupType;
+                            groupType[partner]=chosenGroupType;
 
                             groupProperty[atom]=RCONHCOR;
                             groupProperty[nAt[0]]=RCONHCOR;
@@ -808,9 +808,9 @@ public class PolarGroups {
                             groupIndex[nAt[0]]=gCount;
                             groupIndex[partner]=gCount;
 
-                            groupType[atom]=wieso;
-                            groupType[nAt[0]]=wieso;
-                            groupType[partner]=wieso;
+                            groupType[atom]=chosenGroupType;
+                            groupType[nAt[0]]=chosenGroupType;
+                            groupType[partner]=chosenGroupType;
 
                             groupProperty[atom]=RCONHR;
                             groupProperty[nAt[0]]=RCONHR;
@@ -821,7 +821,7 @@ public class PolarGroups {
                     } else {
                         for(int ii=0; ii<atomCount; ii++) {
                             if(groupIndex[ii]==kaucs[2]) {
-                                groupType[ii]=wieso;
+                                groupType[ii]=chosenGroupType;
                                 groupProperty[ii]=RCONHCOR;
                             }
                         }
@@ -841,8 +841,8 @@ public class PolarGroups {
                 // amide-like group with two nitrogens
                 } else if(noFlag==1 && chalcoFlag==1 && nCount==2 && partnerIsN==0) {
 
-                    if(getSymbol(atom).equals("O")) wieso=AMIDE;
-                    else wieso=THIOAMIDE;
+                    if(getSymbol(atom).equals("O")) chosenGroupType=AMIDE;
+                    else chosenGroupType=THIOAMIDE;
 
                     carboxy[atom]=CONH2;
                     carboxy[nAt[0]]=CONH2;
@@ -853,7 +853,7 @@ public class PolarGroups {
                     if(kaucs[0]==RCONHR) {
                         for(int ii=0; ii<atomCount; ii++) {
                             if(groupIndex[ii]==kaucs[2]) {
-                                groupType[ii]=wieso;
+                                groupType[ii]=chosenGroupType;
                                 groupProperty[ii]=RCONHCOR;
                             }
                         }
@@ -889,7 +889,7 @@ public class PolarGroups {
                     } else if(kaucs[0]==RNHCONHR) {
                         for(int ii=0; ii<atomCount; ii++) {
                             if(groupIndex[ii]==kaucs[2]) {
-                                groupType[ii]=wieso;
+                                groupType[ii]=chosenGroupType;
                                 groupProperty[ii]=RCONHCOR;
                             }
                         }
@@ -898,10 +898,10 @@ public class PolarGroups {
                         groupIndex[nAt[1]]=kaucs[2];
                         groupIndex[partner]=kaucs[2];
 
-                        groupType[atom]=wieso;
-                        groupType[nAt[0]]=wieso;
-                        groupType[nAt[1]]=wieso;
-                        groupType[partner]=wieso;
+                        groupType[atom]=chosenGroupType;
+                        groupType[nAt[0]]=chosenGroupType;
+                        groupType[nAt[1]]=chosenGroupType;
+                        groupType[partner]=chosenGroupType;
 
                         groupProperty[atom]=RCONHCOR;
                         groupProperty[nAt[0]]=RCONHCOR;
@@ -913,10 +913,10 @@ public class PolarGroups {
                         groupIndex[nAt[1]]=gCount;
                         groupIndex[partner]=gCount;
 
-                        groupType[atom]=wieso;
-                        groupType[nAt[0]]=wieso;
-                        groupType[nAt[1]]=wieso;
-                        groupType[partner]=wieso;
+                        groupType[atom]=chosenGroupType;
+                        groupType[nAt[0]]=chosenGroupType;
+                        groupType[nAt[1]]=chosenGroupType;
+                        groupType[partner]=chosenGroupType;
 
                         groupProperty[atom]=RNHCONHR;
                         groupProperty[nAt[0]]=RNHCONHR;
@@ -1014,8 +1014,8 @@ public class PolarGroups {
                 // acid with both ester and hydroxyl oxygens
                 } else if(etherFound!=0 && chalcoFlag!=0 && alkoFound!=0) {
 
-                    if(getSymbol(partner).equals("S")) wieso=SULFATEESTER;
-                    else if(getSymbol(partner).equals("P")) wieso=PHOSPHATEESTER;
+                    if(getSymbol(partner).equals("S")) chosenGroupType=SULFATEESTER;
+                    else if(getSymbol(partner).equals("P")) chosenGroupType=PHOSPHATEESTER;
 
                     // All oxygens of a sulfate or phosphate share one group index. For phosphates,
                     // an ether oxygen already in another phosphate ester group (ESTER_ROR) makes
@@ -1026,7 +1026,7 @@ public class PolarGroups {
                     // etherO and alkoO are filled from index 0 and end at the first -1, so these
                     // loops stop at the number of oxygens recorded for this partner.
                     while(etherO[m]!=-1 && m<6) {
-                        if(wieso==PHOSPHATEESTER && groupProperty[etherO[m]]==ESTER_ROR)
+                        if(chosenGroupType==PHOSPHATEESTER && groupProperty[etherO[m]]==ESTER_ROR)
                             gType=groupIndex[etherO[m]];
                         m++;
                     }
@@ -1035,7 +1035,7 @@ public class PolarGroups {
                     while(etherO[m]!=-1 && m<6) {
                         carboxy[etherO[m]]=ESTER;
                         groupIndex[etherO[m]]=gType;
-                        groupType[etherO[m]]=wieso;
+                        groupType[etherO[m]]=chosenGroupType;
                         groupProperty[etherO[m]]=ESTER_ROR;
                         m++;
                     }
@@ -1046,7 +1046,7 @@ public class PolarGroups {
                         groupIndex[alkoO[m]]=gType;
                         groupType[alkoO[m]]=CARBACID;
                         
-                        if(wieso==PHOSPHATEESTER)
+                        if(chosenGroupType==PHOSPHATEESTER)
                             groupProperty[alkoO[m]]=H3PO4;
                         m++;
                     }
@@ -1073,26 +1073,26 @@ public class PolarGroups {
                 // ester
                 } else if(etherFound!=0 && chalcoFlag!=0) {
                     int m=0;
-                    wieso=0;
-                    if(getSymbol(partner).equals("S")) wieso=SULFATEESTER;
-                    else if(getSymbol(partner).equals("P")) wieso=PHOSPHATEESTER;
+                    chosenGroupType=0;
+                    if(getSymbol(partner).equals("S")) chosenGroupType=SULFATEESTER;
+                    else if(getSymbol(partner).equals("P")) chosenGroupType=PHOSPHATEESTER;
                     
                     // With a second terminal oxygen (for example a sulfonate ester), every ester
                     // oxygen is labelled. Otherwise only the last one found, etherAt, is added.
                     if(rtOFlag!=0) {
                         carboxy[atom]=ESTER;
                         groupIndex[atom]=gCount;
-                        groupType[atom]=wieso;
+                        groupType[atom]=chosenGroupType;
 
                         carboxy[partner]=ESTER;
                         groupIndex[partner]=gCount;
-                        groupType[partner]=wieso;
+                        groupType[partner]=chosenGroupType;
 
                         while(etherO[m]!=-1 && m<6) {
                             carboxy[etherO[m]]=ESTER;
 
                             groupIndex[etherO[m]]=gCount;
-                            groupType[etherO[m]]=wieso;
+                            groupType[etherO[m]]=chosenGroupType;
                             groupProperty[etherO[m]]=ESTER_ROR;
                             m++;
                         }
@@ -1107,12 +1107,12 @@ public class PolarGroups {
                         groupIndex[partner]=gCount;
 
                         groupProperty[etherAt]=ESTER_ROR;
-                        // wieso is 0 unless the partner is S or P. A carbon partner then gives
+                        // chosenGroupType is 0 unless the partner is S or P. A carbon partner then gives
                         // CSOR for C=S and COOR for C=O.
-                        if(wieso!=0) {
-                            groupType[atom]=wieso;
-                            groupType[etherAt]=wieso;
-                            groupType[partner]=wieso;
+                        if(chosenGroupType!=0) {
+                            groupType[atom]=chosenGroupType;
+                            groupType[etherAt]=chosenGroupType;
+                            groupType[partner]=chosenGroupType;
                         } else {
                             if(getSymbol(atom).equals("S")) {
                                 groupType[atom]=CSOR;
@@ -1165,9 +1165,9 @@ public class PolarGroups {
                 // keto / thioketo
                 } else if(chalcoFlag!=0) {
                     if(getSymbol(atom).equals("O")) {
-                        wieso=OKETO;
+                        chosenGroupType=OKETO;
                     } else {
-                        wieso=THIOKETO;
+                        chosenGroupType=THIOKETO;
                     }
 
                     carboxy[atom]=KETO;
@@ -1182,8 +1182,8 @@ public class PolarGroups {
                     
                     groupIndex[partner]=gCount;
                     groupIndex[atom]=gCount;
-                    groupType[atom]=wieso;
-                    groupType[partner]=wieso;
+                    groupType[atom]=chosenGroupType;
+                    groupType[partner]=chosenGroupType;
 
                     if(rtOFlag!=0) {
                         groupProperty[partner]=RSO2;
