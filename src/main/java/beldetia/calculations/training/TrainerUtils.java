@@ -77,14 +77,14 @@ public class TrainerUtils {
     /*
      * Retrieves a list of trained methods id, type pairs.
      */
-    private static final List<String> getTrainingIds(File rightfulParent, final String type) {
+    private static final List<String> getTrainingIds(File folder, final String type) {
         List l = new ArrayList();
         // A missing or non-directory folder yields an empty list rather than an error, so callers
         // may pass folders that do not exist.
-        if (rightfulParent == null || !rightfulParent.isDirectory()) {
+        if (folder == null || !folder.isDirectory()) {
             return l;
         }
-        File[] files = rightfulParent.listFiles(new FileFilter() {
+        File[] files = folder.listFiles(new FileFilter() {
             public boolean accept(File file) {
                 // A file counts only if its name has a dot and ends with the suffix; a name
                 // without a dot would make the later substring at the last dot fail.
@@ -106,7 +106,7 @@ public class TrainerUtils {
                 l.add(td);
             }
         }
-        files = rightfulParent.listFiles(new FileFilter() {
+        files = folder.listFiles(new FileFilter() {
             public boolean accept(File file) {
                 return file.isDirectory();
             }
