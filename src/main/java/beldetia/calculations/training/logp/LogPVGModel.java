@@ -324,10 +324,10 @@ public class LogPVGModel extends LogPTrainingModel {
 	
 	private boolean isHydrazine(int atom) {
 		for (int i=0; i < cHtab[atom].length; i++) {
-			int anMinoricAtom = cHtab[atom][i];
+			int otherAtom = cHtab[atom][i];
 			// Neighbour indices at or past atomArray.length are skipped, since atomArray has no
 			// entry for them.
-			if (anMinoricAtom < atomArray.length && atomArray[anMinoricAtom].getAtno() == 7)
+			if (otherAtom < atomArray.length && atomArray[otherAtom].getAtno() == 7)
 				return true;
 		}
 		
@@ -415,10 +415,10 @@ public class LogPVGModel extends LogPTrainingModel {
 	
 	private boolean isArAza(int atomIdx) {
 		for (int i = 0; i < cHtab[atomIdx].length; i++) {
-			int anMinoricAtom = cHtab[atomIdx][i];
-			if (anMinoricAtom >= atomArray.length)
+			int otherAtom = cHtab[atomIdx][i];
+			if (otherAtom >= atomArray.length)
 				continue;
-			if (atomArray[anMinoricAtom].getAtno() == 7) {
+			if (atomArray[otherAtom].getAtno() == 7) {
 				return true;
 			}
 		}
@@ -428,24 +428,24 @@ public class LogPVGModel extends LogPTrainingModel {
 
 	private boolean isDiHydrazono(int atomIdx) {
 		int bond = -1;
-		int anMinoricAtom = -1;
+		int otherAtom = -1;
 		int charge = 0;
 		int Hcount = 0;
 		
 		for (int i = 0; i < cHtab[atomIdx].length; i++) {
-			anMinoricAtom = cHtab[atomIdx][i];
-			if (anMinoricAtom >= atomArray.length)
+			otherAtom = cHtab[atomIdx][i];
+			if (otherAtom >= atomArray.length)
 				continue;
-			if (atomArray[anMinoricAtom].getAtno() == 7) {
+			if (atomArray[otherAtom].getAtno() == 7) {
 				// bHtab gives the bond index between the two atoms, which is then read from mol.
-				bond = bHtab[atomIdx][anMinoricAtom];
+				bond = bHtab[atomIdx][otherAtom];
 				// only a single bonded N neighbour counts
 				if (mol.getBond(bond).getType() == 1) {
-					charge =  atomArray[anMinoricAtom].getCharge();
-					Hcount =  atomArray[anMinoricAtom].getImplicitHcount();
+					charge =  atomArray[otherAtom].getCharge();
+					Hcount =  atomArray[otherAtom].getImplicitHcount();
 					// Implicit H plus explicit neighbours equal to 2 on a neutral N, for example
 					// one H and two neighbours, is what counts as a match.
-					if ((Hcount + cHtab[anMinoricAtom].length) == 2 && charge == 0)	 
+					if ((Hcount + cHtab[otherAtom].length) == 2 && charge == 0)	 
 						return true;	
 				} 
 			}
@@ -595,18 +595,18 @@ public class LogPVGModel extends LogPTrainingModel {
 		if (Hcount != 0)
 			return false;
 		
-		int anMinoricAtom = cHtab[atomIdx][0];
-		if (anMinoricAtom >= atomArray.length)
+		int otherAtom = cHtab[atomIdx][0];
+		if (otherAtom >= atomArray.length)
 			return false;
 		
-		Hcount = atomArray[anMinoricAtom].getImplicitHcount();
-		if (cHtab[anMinoricAtom].length != 2)
+		Hcount = atomArray[otherAtom].getImplicitHcount();
+		if (cHtab[otherAtom].length != 2)
 			return false;
 			
 		if (Hcount != 0)
 			return false;
 		
-		if (atomArray[anMinoricAtom].getAtno() != 6)
+		if (atomArray[otherAtom].getAtno() != 6)
 			return false;
 		
 		return true;
@@ -1220,11 +1220,11 @@ public class LogPVGModel extends LogPTrainingModel {
 	//needed only for Sn
 	private int getSulfurSnCount(int atomIdx) {
 		int n_o = 0;
-		int anMinoricAtom;
+		int otherAtom;
 		
 		for (int i = 0; i < cHtab[atomIdx].length; i++) {
-			anMinoricAtom = cHtab[atomIdx][i];
-			if (anMinoricAtom < atomArray.length && atomArray[anMinoricAtom].getAtno() == 16)
+			otherAtom = cHtab[atomIdx][i];
+			if (otherAtom < atomArray.length && atomArray[otherAtom].getAtno() == 16)
 				n_o++;
 		}
 		
@@ -1239,23 +1239,23 @@ public class LogPVGModel extends LogPTrainingModel {
 	}
 	
 	protected boolean isHeteroRing(int atomIdx) {
-		int anMinoricAtom;
+		int otherAtom;
 		
 		// Only the first neighbour is examined, and an atom with no neighbours would throw here
 		// before the -1 check.
-		anMinoricAtom = cHtab[atomIdx][0];
-		if (anMinoricAtom == -1)
+		otherAtom = cHtab[atomIdx][0];
+		if (otherAtom == -1)
 			return false;	
 			
-		int ind_ = ionizer.findSmallestAraRing(anMinoricAtom);
+		int ind_ = ionizer.findSmallestAraRing(otherAtom);
 		if (ind_ == -1)
 			return false;
 		
 		// The ring is a heteroring if any atom in the smallest aromatic ring containing that
 		// neighbour is not carbon.
 		for (int i = 0; i < ionizer.getAraAtoms()[ind_].length; i++) {
-			anMinoricAtom = ionizer.getAraAtoms()[ind_][i];
-			if (atomArray[anMinoricAtom].getAtno() != 6)
+			otherAtom = ionizer.getAraAtoms()[ind_][i];
+			if (atomArray[otherAtom].getAtno() != 6)
 				return true;
 		}
 		
