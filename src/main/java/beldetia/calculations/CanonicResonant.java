@@ -511,71 +511,71 @@ public class CanonicResonant {
     }	
       
     private void
-	    setFGScore(Molecule mol, int actIdx, int diasterNumber){
+	    setFGScore(Molecule mol, int actIdx, int structIndex){
     	// A value of -1 in carboxy means the atom belongs to no recognised group. In that case the
     	// aromatic, ring and cationic rules below apply instead.
     	if(charge.pg.carboxy[actIdx]!=-1) {
     	    int actCar = charge.pg.carboxy[actIdx];
     	    int groupProperty = charge.pg.groupProperty[actIdx];
     	    int groupType = charge.pg.groupType[actIdx];
-    	    if (actCar == 2) ++fgScore[diasterNumber];
-    	    else if (actCar == 100 | actCar == 1300) ++fgScore[diasterNumber];
+    	    if (actCar == 2) ++fgScore[structIndex];
+    	    else if (actCar == 100 | actCar == 1300) ++fgScore[structIndex];
     	    else if (actCar == 300) {
-    	    	if (groupType == 870) fgScore[diasterNumber] -= 0.5;
-    	    	else if (groupProperty != 600 & groupProperty != 800) ++fgScore[diasterNumber];
+    	    	if (groupType == 870) fgScore[structIndex] -= 0.5;
+    	    	else if (groupProperty != 600 & groupProperty != 800) ++fgScore[structIndex];
     	    }
-    	    else if (groupType == 850) fgScore[diasterNumber] += 1.5;
+    	    else if (groupType == 850) fgScore[structIndex] += 1.5;
     	    else if (actCar == 1000 |
     		     actCar == 400 |
     		     actCar == 800 |
     		     (actCar == 200 && groupProperty == 409) |
     		     actCar == 600 |
     		     actCar == 700) 	
-    		++fgScore[diasterNumber];
+    		++fgScore[structIndex];
     	    else if ((actCar == 200 | actCar == 500) &&
     		     (groupProperty == 409 | groupProperty == 410 | groupProperty == 411)) 	
-    		++fgScore[diasterNumber];
-    	    else if (groupProperty == 700) ++fgScore[diasterNumber];
-    	    else if (actCar == 1 && groupProperty != 1100)  	++fgScore[diasterNumber];
-    	    else if (actCar == 1 && groupProperty == 1100) fgScore[diasterNumber] -= 0.5;
-    	    else if (groupProperty == 422) ++fgScore[diasterNumber];
-    	    else if (actCar == 1600 | actCar == 1500)  	fgScore[diasterNumber] += 1;
+    		++fgScore[structIndex];
+    	    else if (groupProperty == 700) ++fgScore[structIndex];
+    	    else if (actCar == 1 && groupProperty != 1100)  	++fgScore[structIndex];
+    	    else if (actCar == 1 && groupProperty == 1100) fgScore[structIndex] -= 0.5;
+    	    else if (groupProperty == 422) ++fgScore[structIndex];
+    	    else if (actCar == 1600 | actCar == 1500)  	fgScore[structIndex] += 1;
     	    else if (actCar == 1700) {
-    		if (charge.sAra[actIdx] == 1 || charge.isArA(actIdx)) ++fgScore[diasterNumber];
-    		else if (isEXoNbExist(actIdx, mol)) fgScore[diasterNumber] -= 0.5;
+    		if (charge.sAra[actIdx] == 1 || charge.isArA(actIdx)) ++fgScore[structIndex];
+    		else if (isEXoNbExist(actIdx, mol)) fgScore[structIndex] -= 0.5;
     	    }
-    	    else if (actCar == 1200)  	fgScore[diasterNumber] += 1;
-    	    else if (charge.isArA(actIdx))  fgScore[diasterNumber] += 1;
+    	    else if (actCar == 1200)  	fgScore[structIndex] += 1;
+    	    else if (charge.isArA(actIdx))  fgScore[structIndex] += 1;
     	}
     	else if (charge.isArA(actIdx)) {	    		
     	    // Because the else binds to the inner if, this nesting means that neutral atoms get
     	    // 0.5 when they have an exocyclic double bond and 1.0 otherwise.
     	    if (actCHG == 0 ) 
-    	    	if (isExocyclic(mol, actIdx)) fgScore[diasterNumber] += 0.5;
-    	    	else fgScore[diasterNumber] += 1.0;	
+    	    	if (isExocyclic(mol, actIdx)) fgScore[structIndex] += 0.5;
+    	    	else fgScore[structIndex] += 1.0;	
     	    else if (actCHG != 0){		
     	    	// A charged aromatic carbon is penalised when it is a cation and rewarded when it
     	    	// is an anion; a charged aromatic heteroatom gets 0.85.
     	    	if (charge.getSymbol(actIdx).equals("C")) {
-    	    		if (actCHG > 0) fgScore[diasterNumber] -= 0.5;
-    	    		else fgScore[diasterNumber] += 0.5;
+    	    		if (actCHG > 0) fgScore[structIndex] -= 0.5;
+    	    		else fgScore[structIndex] += 0.5;
     	    	}
-    	    	else fgScore[diasterNumber] += 0.85;
+    	    	else fgScore[structIndex] += 0.85;
     	    }
-    	    else fgScore[diasterNumber] += 0.85;
+    	    else fgScore[structIndex] += 0.85;
     	}
     	else if (charge.sAra[actIdx] == 1) {	    		
     		if (actCHG == 0 ) 
-    			if (isExocyclic(mol, actIdx)) fgScore[diasterNumber] += 0.5;
-    			else fgScore[diasterNumber] += 1.0;    		
+    			if (isExocyclic(mol, actIdx)) fgScore[structIndex] += 0.5;
+    			else fgScore[structIndex] += 1.0;    		
     		else if (actCHG != 0){
     			if (charge.getSymbol(actIdx).equals("C")) {
-    				if (actCHG > 0) fgScore[diasterNumber] -= 0.5;
-    				else fgScore[diasterNumber] += 0.5;
+    				if (actCHG > 0) fgScore[structIndex] -= 0.5;
+    				else fgScore[structIndex] += 0.5;
     			}
-    			else fgScore[diasterNumber] += 0.85;
+    			else fgScore[structIndex] += 0.85;
     	    }
-    		else fgScore[diasterNumber] += 0.85;
+    		else fgScore[structIndex] += 0.85;
     	}
 
     	else if (actCHG > 0) {
@@ -583,10 +583,10 @@ public class CanonicResonant {
     		// double bond is penalised. Other cationic non-carbon atoms gain a point only when
     		// they have a multiple bond and also a metal neighbour.
     		if (charge.getSymbol(actIdx).equals("N")) {
-    			if (isEXoNbExist(actIdx, mol))  fgScore[diasterNumber] -= 0.5;
+    			if (isEXoNbExist(actIdx, mol))  fgScore[structIndex] -= 0.5;
     		} else if (!charge.getSymbol(actIdx).equals("C")) {
-    			if (isDBondExist(actIdx, mol) && isMetalNbExist(actIdx, mol))  ++fgScore[diasterNumber];
-    		} else if (charge.cHtab[actIdx].length == 3) --fgScore[diasterNumber];
+    			if (isDBondExist(actIdx, mol) && isMetalNbExist(actIdx, mol))  ++fgScore[structIndex];
+    		} else if (charge.cHtab[actIdx].length == 3) --fgScore[structIndex];
     	}
     }
 	
