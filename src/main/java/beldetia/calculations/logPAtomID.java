@@ -174,13 +174,13 @@ public class logPAtomID {
 		this.q = new int[IDCOUNT];
 	}
 
-	protected void createResultFiles(boolean orgNewState) {
+	protected void createResultFiles(boolean append) {
 		File regressionFile = new File(this.regressionFileName);
 		File logPparameterFile = new File(this.logPparameterFileName);
 		File resultFile = new File(this.resultFileName);
 
 		try {
-			this.info = new PrintWriter(new FileOutputStream(regressionFile, orgNewState));
+			this.info = new PrintWriter(new FileOutputStream(regressionFile, append));
 			this.info.close();
 		} catch (IOException e) {
 			System.err.println(e);
