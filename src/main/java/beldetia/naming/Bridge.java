@@ -14,7 +14,7 @@ public class Bridge {
     
     /**
     * Returns the NameConverter list, depending on {@code ng},
-    * according parameter the NG or the litegee implementations are
+    * according parameter the NG or the non-NG implementations are
     * returned.
     */
     public static final ArrayList<NameConverter> getNameConverters(boolean ng) {
