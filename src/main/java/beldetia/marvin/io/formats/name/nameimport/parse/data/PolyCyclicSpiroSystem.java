@@ -24,12 +24,12 @@ public class PolyCyclicSpiroSystem extends Structure {
 	protected ArrayList<Molecule> moleculeList = new ArrayList<Molecule>();
 
 	public PolyCyclicSpiroSystem(
-		ArrayList<Structure> structures, LocantList querLocants) 
+		ArrayList<Structure> structures, LocantList spiroLocants) 
 	{
 		this.structures = structures;
 		// Every component gets this system as its parent.
 		setParent(this.structures);
-		locants = querLocants;
+		locants = spiroLocants;
 		
 	}
 	
