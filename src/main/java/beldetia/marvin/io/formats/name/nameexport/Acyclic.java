@@ -566,11 +566,11 @@ public class Acyclic {
      */
     int[] chainSeniority(MolAtom[] ch, int nAtoms) {
         int[] cmp = new int[2];
-        // A single charged atom is ranked as an ion: anion class 4 or cation class 6, combined
+        // A single charged atom is ranked as an ion: class ANION or CATION, combined
         // with its element seniority.
         if (nAtoms == 1 && ch[0].getCharge() != 0) {
             MolAtom a = ch[0];
-            cmp[0] = Structure.seniority(a.getCharge() < 0 ? 4 : 6, Chem.seniority(a.getAtno()), 0);
+            cmp[0] = Structure.seniority(a.getCharge() < 0 ? GroupDictionary.ANION : GroupDictionary.CATION, Chem.seniority(a.getAtno()), 0);
             return cmp;
         }
         // Starts at MAX_VALUE so that the first real juniority always replaces it.
