@@ -1403,14 +1403,14 @@ public class MolExport extends MolExportModule
 				buf.append('\n');
 			}
 			
-			for (int r12 = 1; r12 <= sgroups; ++r12) {
-				Sgroup sgroup = graph.getSgroup(r12 - 1);
+			for (int sgroupNo = 1; sgroupNo <= sgroups; ++sgroupNo) {
+				Sgroup sgroup = graph.getSgroup(sgroupNo - 1);
 				int type = sgroup.getType();
 				
 				int subtype = sgroup.getSubType();
 				if (subtype != 0) {
 					buf.append("M  SST  1");
-					appendRight(r12, 4);
+					appendRight(sgroupNo, 4);
 					buf.append(' ');
 					buf.append(SGROUP_SUBTYPES[subtype]);
 					buf.append('\n');
@@ -1419,7 +1419,7 @@ public class MolExport extends MolExportModule
 				int conn = sgroup.getConnectivity();
 				if (conn != 0) {
 					buf.append("M  SCN  1");
-					appendRight(r12, 4);
+					appendRight(sgroupNo, 4);
 					buf.append(' ');
 					buf.append(SGROUP_CONNECTIVITIES[conn]);
 					buf.append(" \n");
@@ -1432,7 +1432,7 @@ public class MolExport extends MolExportModule
 					// 20 atoms give one line of 15 and one of 5.
 					int r7 = l2 < atomCount - 15 ? 15 : (atomCount - l2);
 					buf.append("M  SAL"); // Sgroup atoms
-					appendRight(r12, 4);
+					appendRight(sgroupNo, 4);
 					appendRight(r7, 3);
 					int atomNumb = r7 + l2;
 					for (int r11 = l2; r11 < atomNumb; ++r11) {
@@ -1449,7 +1449,7 @@ public class MolExport extends MolExportModule
 					for (int l2 = 0; l2 < atomCount2; ) {
 						int i13 = l2 < atomCount2 - 15 ? 15 : (atomCount2 - l2);
 						buf.append("M  SPA"); // Sgroup patoms
-						appendRight(r12, 4);
+						appendRight(sgroupNo, 4);
 						appendRight(i13, 3);
 						int i14 = i13 + l2;
 						for (int i15 = l2; i15 < i14; ++i15) {
@@ -1471,7 +1471,7 @@ public class MolExport extends MolExportModule
 					
 					for (int coor = 0; coor < coords.length; ++coor) {
 						buf.append("M  SDI");
-						appendRight(r12, 4);
+						appendRight(sgroupNo, 4);
 						appendRight(4, 3);
 						for (int ci = 0; ci < 6; ++ci) {
 							// Each row holds two 3-D points. Only X and Y are written, so ci takes
@@ -1494,7 +1494,7 @@ public class MolExport extends MolExportModule
 					
 					for (int coor = 0; coor < coords.length; ++coor) {
 						buf.append("M  SDI");
-						appendRight(r12, 4);
+						appendRight(sgroupNo, 4);
 						appendRight(4, 3);
 						for (int ci = 0; ci < 6; ++ci) {
 							if (ci % 3 != 2) { // not Z
@@ -1515,7 +1515,7 @@ public class MolExport extends MolExportModule
 							15 :
 							(rboxinfo.length - l2);
 							buf.append("M  CRS"); // bond connection info
-							appendRight(r12, 4);
+							appendRight(sgroupNo, 4);
 							appendRight(rlen, 3);
 							rlen += l2;
 							for (int n = l2; n < rlen; ++n) {
@@ -1533,7 +1533,7 @@ public class MolExport extends MolExportModule
 					for (int l2 = 0; l2 < bonds2.length; ) {
 						int r4 = l2 < bonds2.length - 15 ? 15 : (bonds2.length - l2);
 						buf.append("M  SBL");
-						appendRight(r12, 4);
+						appendRight(sgroupNo, 4);
 						appendRight(r4, 3);
 						int i11 = r4 + l2;
 						for (int i12 = l2; i12 < i11; ++i12) {
@@ -1550,7 +1550,7 @@ public class MolExport extends MolExportModule
 					convert2MDL(sgroup.getSubscript()) : sgroup.getSubscript();
 					if (s8.length() != 0) {
 						buf.append("M  SMT");
-						appendRight(r12, 4);
+						appendRight(sgroupNo, 4);
 						buf.append(' ');
 						buf.append(s8);
 						buf.append('\n');
@@ -1559,7 +1559,7 @@ public class MolExport extends MolExportModule
 				
 				if (type == 1) {
 					buf.append("M  SMT");
-					appendRight(r12, 4);
+					appendRight(sgroupNo, 4);
 					buf.append(' ');
 					buf.append(((MultipleSgroup)sgroup).getMultiplier());
 					buf.append('\n');
@@ -1573,29 +1573,29 @@ public class MolExport extends MolExportModule
 						int atomIdx = graph.indexOf(atom);
 						if (atom.getAttach() == 1 ||
 							atom.getAttach() == 2) {
-							appendSAPV2(buf, r12, atomIdx);
+							appendSAPV2(buf, sgroupNo, atomIdx);
 							hasAttach = true;
 						}
 						else if (atom.getAttach() == 3) {
 							// attachment value 3 is written as two points
-							appendSAPV2(buf, r12, atomIdx);
-							appendSAPV2(buf, r12, atomIdx);
+							appendSAPV2(buf, sgroupNo, atomIdx);
+							appendSAPV2(buf, sgroupNo, atomIdx);
 							hasAttach = true;
 						}
 					}
 					if (hasAttach) {
-						appendSCL(buf, r12);
+						appendSCL(buf, sgroupNo);
 					}
 				}
 				if (type == 10) {
-					appendDataSgroupV2(sgroup, r12);
+					appendDataSgroupV2(sgroup, sgroupNo);
 				}
 				
 				if (sgroup.getXState() == 1 &&
 				(sgroup instanceof Expandable) &&
 				((Expandable)sgroup).isExpanded()) {
 					buf.append("M  SDS EXP  1");
-					appendRight(r12, 4);
+					appendRight(sgroupNo, 4);
 					buf.append('\n');
 				}
 			}
@@ -2226,8 +2226,8 @@ public class MolExport extends MolExportModule
 							}
 					}
 				}
-				for (int r12 = 1; r12 <= sgroups; ++r12) {
-					Sgroup sgroup = mol.getSgroup(r12 - 1);
+				for (int sgroupNo = 1; sgroupNo <= sgroups; ++sgroupNo) {
+					Sgroup sgroup = mol.getSgroup(sgroupNo - 1);
 
                     if (!isSgroupToWrite(mol, sgroup, mapp6t)) {
                         continue;
@@ -2239,7 +2239,7 @@ public class MolExport extends MolExportModule
 					buf.append("M  V30 ");
 					// Sgroup numbers are shifted by the generic-atom superatoms written before
 					// them. PARENT adds this shift as well, SAP does not.
-					buf.append(beilsteinCount + r12);
+					buf.append(beilsteinCount + sgroupNo);
 					buf.append(' ');
 					buf.append(MolfileUtil.SGROUP_TYPENAMES[type]);
 					buf.append(" 0");
@@ -2258,11 +2258,11 @@ public class MolExport extends MolExportModule
 								
 								if (atom.getAttach() == 1 ||
 									atom.getAttach() == 2) {
-										appendSAPV3(r12, mol.indexOf(atom), atom.getAttach(), tmpbuf);
+										appendSAPV3(sgroupNo, mol.indexOf(atom), atom.getAttach(), tmpbuf);
 								}
 								else if (atom.getAttach() == 3) {
-									appendSAPV3(r12, mol.indexOf(atom), 1, tmpbuf);
-									appendSAPV3(r12, mol.indexOf(atom), 2, tmpbuf);
+									appendSAPV3(sgroupNo, mol.indexOf(atom), 1, tmpbuf);
+									appendSAPV3(sgroupNo, mol.indexOf(atom), 2, tmpbuf);
 								}
 						}
 					}
