@@ -1462,7 +1462,7 @@ public class MolExport extends MolExportModule
 				}
 				
 				// If there's no bracket, make one (not for types 0 and 10).
-				if (type != 0 &&
+				if (type != Sgroup.ST_SUPERATOM &&
 				type != 10 &&
 				sgroup.hasBrackets() &&
 				sgroup.getBracketCount() == 0) {
@@ -1527,7 +1527,7 @@ public class MolExport extends MolExportModule
 					}
 				}
 				
-				if (type == 0 || type == 1 ||
+				if (type == Sgroup.ST_SUPERATOM || type == Sgroup.ST_MULTIPLE ||
 				sgroup instanceof RepeatingUnitSgroup) {
 					MolBond[] bonds2 = sgroup.findCrossingBonds();
 					for (int l2 = 0; l2 < bonds2.length; ) {
@@ -1545,8 +1545,8 @@ public class MolExport extends MolExportModule
 					}
 				}
 				
-				if (type == 0 || sgroup instanceof RepeatingUnitSgroup) {
-					String s8 = type == 0 ?
+				if (type == Sgroup.ST_SUPERATOM || sgroup instanceof RepeatingUnitSgroup) {
+					String s8 = type == Sgroup.ST_SUPERATOM ?
 					convert2MDL(sgroup.getSubscript()) : sgroup.getSubscript();
 					if (s8.length() != 0) {
 						buf.append("M  SMT");
@@ -1557,7 +1557,7 @@ public class MolExport extends MolExportModule
 					}
 				}
 				
-				if (type == 1) {
+				if (type == Sgroup.ST_MULTIPLE) {
 					buf.append("M  SMT");
 					appendRight(sgroupNo, 4);
 					buf.append(' ');
@@ -1565,7 +1565,7 @@ public class MolExport extends MolExportModule
 					buf.append('\n');
 				}
 				
-				if (type == 0) {
+				if (type == Sgroup.ST_SUPERATOM) {
 					atomCount = sgroup.getAtomCount();
 					boolean hasAttach = false;
 					for (int l2 = 0; l2 < atomCount; ++l2) {
@@ -2250,7 +2250,7 @@ public class MolExport extends MolExportModule
 					}
 					appendV3list("ATOMS", ai, tmpbuf);
 					
-					if (type == 0 || type == 1) {
+					if (type == Sgroup.ST_SUPERATOM || type == Sgroup.ST_MULTIPLE) {
 						MolAtom[] attatom = sgroup.getAtomArray();
 						for (int sapIdx = 0; sapIdx < attatom.length;
 							sapIdx++) {
@@ -2267,7 +2267,7 @@ public class MolExport extends MolExportModule
 						}
 					}
 					
-					if (type == 0 || type == 1 ||
+					if (type == Sgroup.ST_SUPERATOM || type == Sgroup.ST_MULTIPLE ||
 						sgroup instanceof RepeatingUnitSgroup) {
 							// SGroup XBONDS
 							MolBond[] bonds = sgroup.findCrossingBonds();
@@ -2383,13 +2383,13 @@ public class MolExport extends MolExportModule
 						appendV3field("COMPNO", sgroup.getSubscript().substring(1), tmpbuf);
 					}
 					
-					if (type == 0 || sgroup instanceof RepeatingUnitSgroup) {
+					if (type == Sgroup.ST_SUPERATOM || sgroup instanceof RepeatingUnitSgroup) {
 						String label = convert2MDL(sgroup.getSubscript());
 						if (label.length() != 0) {
 							appendV3field("LABEL", label, tmpbuf);
 						}
 					}
-					else if (type == 1) {
+					else if (type == Sgroup.ST_MULTIPLE) {
 						appendV3field("MULT", ((MultipleSgroup)sgroup).getMultiplier(), tmpbuf);
 					}
 					else if (type == 10) {
