@@ -398,9 +398,7 @@ public class CxsmilesImport extends SmilesImport {
                                 int nn = recalculateBondIndexIfReaction(num, bCountR, bCountP, bCountA);
                                 bond = mol.getBond(nn);
                                 if (bond != null && node != null) {
-                                    // The mask 48 covers the wedge bits: 48 marks the bond as
-                                    // wiggly, 16 as up, 32 as down.
-                                    bond.setFlags(48, 48);
+                                    bond.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
                                     // The bond's first atom must be the atom the wedge starts
                                     // from, so the bond is reversed when needed.
                                     if (bond.getAtom1() != node) {
@@ -426,7 +424,7 @@ public class CxsmilesImport extends SmilesImport {
                                     if (bond.getAtom1() != node) {
                                         bond.swap();
                                     }
-                                    bond.setFlags(16, 48);
+                                    bond.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
                                     elem = UP;
                                 } else {
                                     throw new MolFormatException(
@@ -446,7 +444,7 @@ public class CxsmilesImport extends SmilesImport {
                                     if (bond.getAtom1() != node) {
                                         bond.swap();
                                     }
-                                    bond.setFlags(32, 48);
+                                    bond.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
                                     elem = DOWN;
                                 } else {
                                     throw new MolFormatException(

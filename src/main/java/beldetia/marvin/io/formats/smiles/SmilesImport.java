@@ -1413,10 +1413,9 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
           if (!aromaticRingIds[b]) {
             if (querySmarts) {
-              // Low four bits hold the bond type (mask 15). 6 means single or aromatic.
-              bond.setFlags(6, 15); // set single or aromatic
+              bond.setFlags(MolBond.SINGLE_OR_AROMATIC, MolBond.TYPE_MASK);
             } else {
-              bond.setFlags(1, 15); // set single
+              bond.setFlags(MolBond.SINGLE, MolBond.TYPE_MASK);
             }
           }
         }
