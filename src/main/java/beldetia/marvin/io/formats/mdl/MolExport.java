@@ -2313,7 +2313,7 @@ public class MolExport extends MolExportModule
 					
 					if (sgroup.hasBrackets() &&
 					sgroup.getBracketCount() == 0 &&
-					type != 0 && type != 10) {
+					type != Sgroup.ST_SUPERATOM && type != 10) {
 						double[][] coords =
 							DrawingUtil.getBracketCoords(sgroup);
 						

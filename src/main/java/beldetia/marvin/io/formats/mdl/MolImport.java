@@ -1748,10 +1748,10 @@ public class MolImport extends MolImportModule implements StereoConstants {
      * Creates an S-group of a type code of {@link MolfileUtil#SGROUP_TYPENAMES}.
      */
     public static Sgroup createSgroup(Molecule m, int type) {
-        if (type == 0) {
+        if (type == Sgroup.ST_SUPERATOM) {
             return new SuperatomSgroup(m);
         }
-        else if (type == 1) {
+        else if (type == Sgroup.ST_MULTIPLE) {
             return new MultipleSgroup(m, true);
         }
         else if (type == 10) {
