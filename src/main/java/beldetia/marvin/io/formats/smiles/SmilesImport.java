@@ -2703,7 +2703,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       boolean inRing = ringBonds != null ? ringBonds.get(i) : false;
 
       // Only implicit single bonds are reconsidered. Explicit '-' bonds stay single.
-      if (type == 1 && (explicitBond == null || !explicitBond.get(i))) {
+      if (type == MolBond.SINGLE && (explicitBond == null || !explicitBond.get(i))) {
         // atom can be aromatic or aliphatic
         boolean any1 = arom1 == QAROMALIPH ||
             ((atom1.getAtno() == MolAtom.NOTLIST || atom1.getAtno() == ANYATOM) && arom1 == 0);
