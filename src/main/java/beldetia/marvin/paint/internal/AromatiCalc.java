@@ -168,7 +168,7 @@ public class AromatiCalc {
             }
             boolean isaromatic = true;
             for (int l = 0; l < ringlen && isaromatic; l++) {
-                MolAtom atom = mol.getAtom(((Integer) ringlist.get(l)).intValue());
+                MolAtom atom = mol.getAtom(ringlist.get(l).intValue());
                 int bonds = atom.getBondCount();
                 for (int m = 0; m < bonds; m++) {
                     MolBond bond = atom.getBond(m);
@@ -227,7 +227,7 @@ public class AromatiCalc {
 
             if (is_ring_bond) {
                 if (linkringstab.size() == 1) {
-                    DPoint3 center = calcCenter(ringtab[((Integer) linkringstab.get(0)).intValue()]);
+                    DPoint3 center = calcCenter(ringtab[linkringstab.get(0).intValue()]);
                     return bondside * getBondSideToPoint(pbs1, pbs2, center);
                 } else {
                     return bondside * getBondSide_TwoRings(bond, other_end_atom, end_atom, pbs1, pbs2, ringtab, linkringstab);
@@ -269,7 +269,7 @@ public class AromatiCalc {
             if (mol.isRingBond(mol.indexOf(bond))) {
                 ArrayList<Integer> linkringstab = getRingsContainingBond(bond, atomringtab);
                 if (linkringstab.size() == 1) {
-                    DPoint3 center = calcCenter(ringtab[((Integer) linkringstab.get(0)).intValue()]);
+                    DPoint3 center = calcCenter(ringtab[linkringstab.get(0).intValue()]);
                     return bondside * getBondSideToPoint(pbs1, pbs2, center);
                 } else if (linkringstab.size() == 2) {
                     return bondside * getBondSide_TwoRings(bond, other_end_atom, end_atom, pbs1, pbs2, ringtab, linkringstab);
@@ -464,36 +464,36 @@ public class AromatiCalc {
     private int getBondSide_TwoRings(MolBond bond, MolAtom other_end_atom,
             MolAtom end_atom, DPoint3 pbs1, DPoint3 pbs2, int[][] ringtab,
             ArrayList<Integer> linkringstab) {
-        int size0 = ringtab[((Integer) linkringstab.get(0)).intValue()].length;
-        int size1 = ringtab[((Integer) linkringstab.get(1)).intValue()].length;
+        int size0 = ringtab[linkringstab.get(0).intValue()].length;
+        int size1 = ringtab[linkringstab.get(1).intValue()].length;
         // Prefer the six-membered ring
         if (size0 == 6 && size1 != 6) {
-            DPoint3 center = calcCenter(ringtab[((Integer) linkringstab.get(0)).intValue()]);
+            DPoint3 center = calcCenter(ringtab[linkringstab.get(0).intValue()]);
             return getBondSideToPoint(pbs1, pbs2, center);
         } else if (size1 == 6 && size0 != 6) {
-            DPoint3 center = calcCenter(ringtab[((Integer) linkringstab.get(1)).intValue()]);
+            DPoint3 center = calcCenter(ringtab[linkringstab.get(1).intValue()]);
             return getBondSideToPoint(pbs1, pbs2, center);
         } else {
             ArrayList<Integer> ringatoms0 = new ArrayList<Integer>();
-            for (int i = 0; i < ringtab[((Integer) linkringstab.get(0)).intValue()].length; i++) {
+            for (int i = 0; i < ringtab[linkringstab.get(0).intValue()].length; i++) {
                 ringatoms0.add(Integer.valueOf(
-                        ringtab[((Integer) linkringstab.get(0)).intValue()][i]));
+                        ringtab[linkringstab.get(0).intValue()][i]));
             }
 
             int sndnb0 = countSameTypeBondsInRing(bond, other_end_atom, end_atom, ringatoms0);
             ArrayList<Integer> ringatoms1 = new ArrayList<Integer>();
-            for (int i = 0; i < ringtab[((Integer) linkringstab.get(1)).intValue()].length; i++) {
+            for (int i = 0; i < ringtab[linkringstab.get(1).intValue()].length; i++) {
                 ringatoms1.add(Integer.valueOf(
-                        ringtab[((Integer) linkringstab.get(1)).intValue()][i]));
+                        ringtab[linkringstab.get(1).intValue()][i]));
             }
 
             int sndnb1 = countSameTypeBondsInRing(bond, other_end_atom, end_atom, ringatoms1);
 
             if (sndnb0 < sndnb1) {
-                DPoint3 center = calcCenter(ringtab[((Integer) linkringstab.get(1)).intValue()]);
+                DPoint3 center = calcCenter(ringtab[linkringstab.get(1).intValue()]);
                 return getBondSideToPoint(pbs1, pbs2, center);
             } else if (sndnb1 < sndnb0) {
-                DPoint3 center = calcCenter(ringtab[((Integer) linkringstab.get(0)).intValue()]);
+                DPoint3 center = calcCenter(ringtab[linkringstab.get(0).intValue()]);
                 return getBondSideToPoint(pbs1, pbs2, center);
             } else {
                 return 1;
@@ -698,9 +698,9 @@ public class AromatiCalc {
         int z = vcoords.size();
         // Index z - 2 is the last distinct point, because the start point is repeated at index z -
         // 1, so this checks the corner at the start point.
-        DPoint3 first_point = (DPoint3) vcoords.get(z - 2);
-        DPoint3 sec_point = (DPoint3) vcoords.get(0);
-        DPoint3 third_point = (DPoint3) vcoords.get(1);
+        DPoint3 first_point = vcoords.get(z - 2);
+        DPoint3 sec_point = vcoords.get(0);
+        DPoint3 third_point = vcoords.get(1);
         DPoint3 pbs1 = first_point;
         DPoint3 pbs2 = sec_point;
 
@@ -746,7 +746,7 @@ public class AromatiCalc {
 
     private void setRingDatas(List<Double> ringangels, boolean[] bigangle, ArrayList<Integer> ring) {
 
-        MolBond bond0 = (MolBond) visited.get(0);
+        MolBond bond0 = visited.get(0);
         MolAtom atom = mol.getAtom(ring.get(0).intValue());
         boolean sameselatt = atom.isSelected();
         boolean sameatom = true;
@@ -794,13 +794,13 @@ public class AromatiCalc {
 
         // Takes off the angle sum appended by setRingDatas, leaving only the corner angles. For a
         // regular hexagon the sum is 4*pi, so each corner must be within 0.1 rad of 2*pi/3.
-        double vg1 = ((Double) ringangels.remove(ringangels.size() - 1)).doubleValue();
+        double vg1 = ringangels.remove(ringangels.size() - 1).doubleValue();
 
         if (ringangels.size() == numatoms) {
             double vg2 = vg1 / numatoms;
 
             for (int p = 0; p < numatoms && symmetric; p++) {
-                if (Math.abs(((Double) ringangels.get(p)).doubleValue() - vg2) > 0.1D) {
+                if (Math.abs(ringangels.get(p).doubleValue() - vg2) > 0.1D) {
                     symmetric = false;
                 }
             }
@@ -845,7 +845,7 @@ public class AromatiCalc {
 
             Integer bondindex = Integer.valueOf(mol.indexOf(visited.get(i)));
             if (neighbouringbonds.containsKey(bondindex)) {
-                ArrayList<Integer> olist = (ArrayList<Integer>) neighbouringbonds.get(bondindex);
+                ArrayList<Integer> olist = neighbouringbonds.get(bondindex);
                 olist.addAll(ringbonds);
                 neighbouringbonds.put(bondindex, olist);
             } else {
@@ -879,7 +879,7 @@ public class AromatiCalc {
             DPoint3[] newvcoords = new DPoint3[numatoms];
             // Ring points rotated to start at point x
             for (int i0 = 0; i0 < numatoms; ++i0) {
-                newvcoords[i0] = (DPoint3) vcoords.get(getIndexByN(x + i0, numatoms));
+                newvcoords[i0] = vcoords.get(getIndexByN(x + i0, numatoms));
             }
 
             DPoint3 origo0 = new DPoint3((newvcoords[0].x + newvcoords[1].x) / 2,
@@ -1006,7 +1006,7 @@ public class AromatiCalc {
         coords[4] = oo_minst * 0.75;
 
         int boldcount = 0;
-        MolBond thisbond = (MolBond) visited.get(numatoms - 1);
+        MolBond thisbond = visited.get(numatoms - 1);
         int st = thisbond.getFlags() & MolBond.STEREO1_MASK;
         // Starts with the state of the last bond, so that runs of bold or wedge bonds that wrap
         // past index 0 are still counted as one run.
@@ -1018,7 +1018,7 @@ public class AromatiCalc {
         int waswedgetocount = -1;
         // Count consecutive bold or wedge bonds
         for (int i0 = 0; i0 < numatoms; ++i0) {
-            MolBond thisbond2 = (MolBond) visited.get(i0);
+            MolBond thisbond2 = visited.get(i0);
             int st2 = thisbond2.getFlags() & MolBond.STEREO1_MASK;
 
             if (!thisbond2.isBold() && st2 != MolBond.UP) {
@@ -1053,22 +1053,22 @@ public class AromatiCalc {
                     waswedgecount1 = waswedgetocount - 1;
                 }
                 movePointByVector(origopoint,
-                        (DPoint3) vcoords.get(getIndexByN(waswedgecount1 +
+                        vcoords.get(getIndexByN(waswedgecount1 +
                         numatoms / 2 + 1, numatoms)),
-                        new DPoint3((((DPoint3) vcoords.get(waswedgecount1)).x +
-                        ((DPoint3) vcoords.get(getIndexByN(waswedgecount1 + 1,
-                        numatoms))).x) / 2,
-                        (((DPoint3) vcoords.get(waswedgecount1)).y +
-                        ((DPoint3) vcoords.get(getIndexByN(waswedgecount1 + 1,
-                        numatoms))).y) / 2, 0), rbs, true, false);
+                        new DPoint3((vcoords.get(waswedgecount1).x +
+                        vcoords.get(getIndexByN(waswedgecount1 + 1,
+                        numatoms)).x) / 2,
+                        (vcoords.get(waswedgecount1).y +
+                        vcoords.get(getIndexByN(waswedgecount1 + 1,
+                        numatoms)).y) / 2, 0), rbs, true, false);
             } else if (boldcount == 2 && waswedgecount2 > -1) {
-                DPoint3 pg5 = (DPoint3) vcoords.get(getIndexByN(waswedgecount2 +
+                DPoint3 pg5 = vcoords.get(getIndexByN(waswedgecount2 +
                         numatoms / 2, numatoms));
-                DPoint3 pg6 = (DPoint3) vcoords.get(getIndexByN(waswedgecount2 +
+                DPoint3 pg6 = vcoords.get(getIndexByN(waswedgecount2 +
                         numatoms / 2 + 1, numatoms));
 
                 movePointByVector(origopoint, new DPoint3((pg5.x + pg6.x) / 2,
-                        (pg5.y + pg6.y) / 2, 0), (DPoint3) vcoords.get(waswedgecount2), rbs, true, false);
+                        (pg5.y + pg6.y) / 2, 0), vcoords.get(waswedgecount2), rbs, true, false);
             }
         }
 
@@ -1102,15 +1102,15 @@ public class AromatiCalc {
         Line2D.Double ds1 = new Line2D.Double();
         int symside_index = 0;
         // Defining first line of ring
-        DPoint3 pg1 = (DPoint3) vcoords.get(0);
-        DPoint3 wi1 = (DPoint3) vcoords.get(1);
+        DPoint3 pg1 = vcoords.get(0);
+        DPoint3 wi1 = vcoords.get(1);
         ds1.setLine(pg1.x, pg1.y, wi1.x, wi1.y);
         // Defines ring has horizontal symmetric axe
         boolean hor_symm_axe = false;
         // A side counts as vertical when its x difference is under 3.5% of dmove and its start
         // point is level with the opposite corner; this finds a horizontal symmetry axis.
         if (Math.abs(pg1.x - wi1.x) / dmove < 0.035 &&
-                Math.abs(pg1.y - ((DPoint3) vcoords.get(numatoms / 2 + 1)).y) /
+                Math.abs(pg1.y - vcoords.get(numatoms / 2 + 1).y) /
                 dmove < 0.35) {
             hor_symm_axe = true;
             symside_index = 0;
@@ -1120,10 +1120,10 @@ public class AromatiCalc {
         int shortest_axe_index = 0;
 
         for (int i0 = 1; i0 < numatoms / 2; i0++) {
-            pg1 = (DPoint3) vcoords.get(i0);
-            wi1 = (DPoint3) vcoords.get(i0 + 1);
+            pg1 = vcoords.get(i0);
+            wi1 = vcoords.get(i0 + 1);
             if (Math.abs(pg1.x - wi1.x) / dmove < 0.035 && Math.abs(pg1.y -
-                    ((DPoint3) vcoords.get(getIndexByN(numatoms / 2 + i0 + 1, numatoms))).y) /
+                    vcoords.get(getIndexByN(numatoms / 2 + i0 + 1, numatoms)).y) /
                     dmove < 0.35) {
                 hor_symm_axe = true;
                 symside_index = i0;
@@ -1136,7 +1136,7 @@ public class AromatiCalc {
                 shortest_axe_index = i0;
             }
         }
-        double centerpoint_side = ((DPoint3) vcoords.get(shortest_axe_index)).distance2D((DPoint3) vcoords.get(shortest_axe_index + 1));
+        double centerpoint_side = vcoords.get(shortest_axe_index).distance2D(vcoords.get(shortest_axe_index + 1));
 
         if (numatoms != 6) {
             double c = (centerpoint_side / 2) * Math.tan(((numatoms -
@@ -1147,9 +1147,9 @@ public class AromatiCalc {
             // hexagons get an ellipse that still fits.
             int switch_index = getIndexByN(shortest_axe_index - 1, numatoms);
 
-            double a = ((DPoint3) vcoords.get(shortest_axe_index)).distance2D((DPoint3) vcoords.get(shortest_axe_index + 1));
+            double a = vcoords.get(shortest_axe_index).distance2D(vcoords.get(shortest_axe_index + 1));
             double b =
-                    ((DPoint3) vcoords.get(switch_index)).distance2D((DPoint3) vcoords.get(shortest_axe_index + 2));
+                    vcoords.get(switch_index).distance2D(vcoords.get(shortest_axe_index + 2));
             double l =
                     Math.sqrt((a * (b / 2)) - (a * a) / 4);
             coords[3] = l * 0.75;
@@ -1165,16 +1165,16 @@ public class AromatiCalc {
         if (hor_symm_axe && symside_index != shortest_axe_index) {
             // ring has two bond side-symmetric axe
             coords[5] =
-                    origopoint.angle2D(((DPoint3) vcoords.get(symside_index)).x,
-                    (((DPoint3) vcoords.get(symside_index)).y +
-                    ((DPoint3) vcoords.get(symside_index + 1)).y) / 2);
+                    origopoint.angle2D(vcoords.get(symside_index).x,
+                    (vcoords.get(symside_index).y +
+                    vcoords.get(symside_index + 1).y) / 2);
 
-            MolBond bond1 = (MolBond) visited.get(symside_index + 1);
-            MolBond bond2 = (MolBond) visited.get(getIndexByN(symside_index - 1,
+            MolBond bond1 = visited.get(symside_index + 1);
+            MolBond bond2 = visited.get(getIndexByN(symside_index - 1,
                     numatoms));
-            MolBond bond3 = (MolBond) visited.get(getIndexByN(symside_index +
+            MolBond bond3 = visited.get(getIndexByN(symside_index +
                     numatoms / 2 - 1, numatoms));
-            MolBond bond4 = (MolBond) visited.get(getIndexByN(symside_index + numatoms /
+            MolBond bond4 = visited.get(getIndexByN(symside_index + numatoms /
                     2 + 1, numatoms));
 
             int st1 = bond1.getFlags() & MolBond.STEREO1_MASK;
@@ -1192,12 +1192,12 @@ public class AromatiCalc {
             if (bold_face || bold_side) {
                 coords[4] = coords[4] - rbs / 2;
 
-                movePointByVector(origopoint, (DPoint3) vcoords.get(getIndexByN(symside_index - 1, numatoms)),
-                        (DPoint3) vcoords.get(getIndexByN(symside_index + 2, numatoms)), rbs, bold_face, bold_side);
+                movePointByVector(origopoint, vcoords.get(getIndexByN(symside_index - 1, numatoms)),
+                        vcoords.get(getIndexByN(symside_index + 2, numatoms)), rbs, bold_face, bold_side);
             }
 
-            MolBond bond5 = (MolBond) visited.get(symside_index);
-            MolBond bond6 = (MolBond) visited.get(getIndexByN(symside_index +
+            MolBond bond5 = visited.get(symside_index);
+            MolBond bond6 = visited.get(getIndexByN(symside_index +
                     numatoms / 2, numatoms));
 
             bold_face = bond5.isBold();
@@ -1208,8 +1208,8 @@ public class AromatiCalc {
                 coords[3] = coords[3] - rbs / 2;
 
                 movePointByVector(origopoint,
-                        (DPoint3) vcoords.get(getIndexByN(symside_index + numatoms / 2, numatoms)),
-                        (DPoint3) vcoords.get(getIndexByN(symside_index + 1, numatoms)), rbs, bold_face, bold_side);
+                        vcoords.get(getIndexByN(symside_index + numatoms / 2, numatoms)),
+                        vcoords.get(getIndexByN(symside_index + 1, numatoms)), rbs, bold_face, bold_side);
             }
         } else {
             // ring has only one bond side-symmetric axe
@@ -1217,17 +1217,17 @@ public class AromatiCalc {
 
             // Define lines' angle around origo
             coords[5] =
-                    ((DPoint3) vcoords.get(bond_sym_face_index)).angle2D(
-                    ((DPoint3) vcoords.get(symmtoaxe_index)).x,
-                    ((DPoint3) vcoords.get(symmtoaxe_index)).y);
+                    vcoords.get(bond_sym_face_index).angle2D(
+                    vcoords.get(symmtoaxe_index).x,
+                    vcoords.get(symmtoaxe_index).y);
             // Checking if the opposite bond has similar length to axe's shorter
             // bond
             int b_symmtoaxe_index = -1;
             if (numatoms > 4) {
-                DPoint3 axe_pg1 = (DPoint3) vcoords.get(shortest_axe_index + 1);
-                DPoint3 axe_pg2 = (DPoint3) vcoords.get(shortest_axe_index + 2);
-                DPoint3 axe_pg3 = (DPoint3) vcoords.get(shortest_axe_index + numatoms / 2 - 1);
-                DPoint3 axe_pg4 = (DPoint3) vcoords.get(shortest_axe_index + numatoms / 2);
+                DPoint3 axe_pg1 = vcoords.get(shortest_axe_index + 1);
+                DPoint3 axe_pg2 = vcoords.get(shortest_axe_index + 2);
+                DPoint3 axe_pg3 = vcoords.get(shortest_axe_index + numatoms / 2 - 1);
+                DPoint3 axe_pg4 = vcoords.get(shortest_axe_index + numatoms / 2);
                 double l1 = axe_pg1.distance2D(axe_pg2);
                 double l3 = axe_pg3.distance2D(axe_pg4);
 
@@ -1250,8 +1250,8 @@ public class AromatiCalc {
                 int bondside_basesidemost_index = getIndexByN(shortest_axe_index +
                         numatoms / 2, numatoms);
                 /* side/side symmetric */
-                MolBond bond1 = (MolBond) visited.get(shortest_axe_index);
-                MolBond bond2 = (MolBond) visited.get(bondside_basesidemost_index);
+                MolBond bond1 = visited.get(shortest_axe_index);
+                MolBond bond2 = visited.get(bondside_basesidemost_index);
 
                 int st1 = bond1.getFlags() & MolBond.STEREO1_MASK;
                 int st2 = bond2.getFlags() & MolBond.STEREO1_MASK;
@@ -1263,24 +1263,24 @@ public class AromatiCalc {
                     coords[3] = coords[3] - rbs / 2;
                     coords[4] = coords[4] - rbs / 2;
 
-                    DPoint3 dp = new DPoint3((((DPoint3) vcoords.get(shortest_axe_index)).x +
-                            ((DPoint3) vcoords.get(shortest_axe_index + 1)).x) / 2,
-                            (((DPoint3) vcoords.get(shortest_axe_index)).y +
-                            ((DPoint3) vcoords.get(shortest_axe_index + 1)).y) / 2, 0);
+                    DPoint3 dp = new DPoint3((vcoords.get(shortest_axe_index).x +
+                            vcoords.get(shortest_axe_index + 1).x) / 2,
+                            (vcoords.get(shortest_axe_index).y +
+                            vcoords.get(shortest_axe_index + 1).y) / 2, 0);
                     int opposite_index = getIndexByN(bondside_basesidemost_index + 1, numatoms);
 
                     movePointByVector(origopoint,
-                            new DPoint3((((DPoint3) vcoords.get(bondside_basesidemost_index)).x +
-                            ((DPoint3) vcoords.get(opposite_index)).x) / 2,
-                            (((DPoint3) vcoords.get(bondside_basesidemost_index)).y +
-                            ((DPoint3) vcoords.get(opposite_index)).y) / 2, 0),
+                            new DPoint3((vcoords.get(bondside_basesidemost_index).x +
+                            vcoords.get(opposite_index).x) / 2,
+                            (vcoords.get(bondside_basesidemost_index).y +
+                            vcoords.get(opposite_index).y) / 2, 0),
                             dp, rbs, bold_face, bold_side);
                 } else {
-                    MolBond bond3 = (MolBond) visited.get(getIndexByN(shortest_axe_index - 1, numatoms));
-                    MolBond bond4 = (MolBond) visited.get(getIndexByN(shortest_axe_index - 2, numatoms));
+                    MolBond bond3 = visited.get(getIndexByN(shortest_axe_index - 1, numatoms));
+                    MolBond bond4 = visited.get(getIndexByN(shortest_axe_index - 2, numatoms));
 
-                    MolBond bond5 = (MolBond) visited.get(symmtoaxe_index);
-                    MolBond bond6 = (MolBond) visited.get(symmtoaxe_index - 1);
+                    MolBond bond5 = visited.get(symmtoaxe_index);
+                    MolBond bond6 = visited.get(symmtoaxe_index - 1);
 
                     // When the bonds at the axis are not bold, bold or wedge bonds next to them
                     // only make the circle smaller; the centre stays where it is.
@@ -1296,12 +1296,12 @@ public class AromatiCalc {
                 }
             } else {
                 /* side/side symmetric */
-                MolBond bond1 = (MolBond) visited.get(b_symmtoaxe_index + 1);
-                MolBond bond2 = (MolBond) visited.get(getIndexByN(b_symmtoaxe_index +
+                MolBond bond1 = visited.get(b_symmtoaxe_index + 1);
+                MolBond bond2 = visited.get(getIndexByN(b_symmtoaxe_index +
                         numatoms / 2 - 1, numatoms));
 
-                MolBond bond3 = (MolBond) visited.get(b_symmtoaxe_index - 1);
-                MolBond bond4 = (MolBond) visited.get(getIndexByN(b_symmtoaxe_index +
+                MolBond bond3 = visited.get(b_symmtoaxe_index - 1);
+                MolBond bond4 = visited.get(getIndexByN(b_symmtoaxe_index +
                         numatoms / 2 + 1, numatoms));
 
                 // Conditions are tested only between side's partners
@@ -1319,12 +1319,12 @@ public class AromatiCalc {
                 if (bold_face || bold_side) {
                     coords[4] = coords[4] - rbs / 2;
                     movePointByVector(origopoint,
-                            (DPoint3) vcoords.get(b_symmtoaxe_index - 1),
-                            (DPoint3) vcoords.get(getIndexByN(b_symmtoaxe_index + 2, numatoms)), rbs, bold_face, bold_side);
+                            vcoords.get(b_symmtoaxe_index - 1),
+                            vcoords.get(getIndexByN(b_symmtoaxe_index + 2, numatoms)), rbs, bold_face, bold_side);
                 }
 
-                bond1 = (MolBond) visited.get(b_symmtoaxe_index);
-                bond2 = (MolBond) visited.get(getIndexByN(b_symmtoaxe_index +
+                bond1 = visited.get(b_symmtoaxe_index);
+                bond2 = visited.get(getIndexByN(b_symmtoaxe_index +
                         numatoms / 2, numatoms));
 
                 bold_face = bond1.isBold();
@@ -1333,8 +1333,8 @@ public class AromatiCalc {
                 if (bold_face || bold_side) {
                     coords[3] = coords[3] - rbs / 2;
                     movePointByVector(origopoint,
-                            (DPoint3) vcoords.get(getIndexByN(b_symmtoaxe_index + numatoms / 2, numatoms)),
-                            (DPoint3) vcoords.get(b_symmtoaxe_index + 1), rbs, bold_face, bold_side);
+                            vcoords.get(getIndexByN(b_symmtoaxe_index + numatoms / 2, numatoms)),
+                            vcoords.get(b_symmtoaxe_index + 1), rbs, bold_face, bold_side);
                 }
 
             }
@@ -1552,7 +1552,7 @@ public class AromatiCalc {
         // Check if the midpoints of opposite points coincide
         DPoint3 pmin = vcoords.get(0);
         DPoint3 dpmax =
-                (DPoint3) vcoords.get(selected_middle);
+                vcoords.get(selected_middle);
 
         DPoint3 pcenter = new DPoint3((pmin.x + dpmax.x) / 2,
                 (pmin.y + dpmax.y) / 2, 0);
@@ -1563,8 +1563,8 @@ public class AromatiCalc {
 
         while (k < selected_middle && symmtoorigo) {
             double distbasesidepoint;
-            DPoint3 pg1 = (DPoint3) vcoords.get(k);
-            DPoint3 wi2 = (DPoint3) vcoords.get(k + selected_middle);
+            DPoint3 pg1 = vcoords.get(k);
+            DPoint3 wi2 = vcoords.get(k + selected_middle);
             DPoint3 opantcenter = new DPoint3((pg1.x + wi2.x) / 2,
                     (pg1.y + wi2.y) / 2, 0);
             distbasesidepoint = pcenter.distance2D(opantcenter);
@@ -1695,8 +1695,8 @@ public class AromatiCalc {
         double penultalfa = vcoords[1].angle2D(vcoords[0].x, vcoords[0].y);
 
         for (int k = 0; k < selected_sidedistsum_middle && symmtofuvalasido; k++) {
-            DPoint3 pg1 = (DPoint3) vcoords[k + 2];
-            DPoint3 pg2 = (DPoint3) vcoords[numatoms - 1 - k];
+            DPoint3 pg1 = vcoords[k + 2];
+            DPoint3 pg2 = vcoords[numatoms - 1 - k];
             double alfa = pg1.angle2D(pg2.x, pg2.y);
 
             // Every chord between mirrored points must be parallel to side 0-1, and its midpoint
@@ -2108,7 +2108,7 @@ public class AromatiCalc {
             local_coords[2] += vi1.z;
             orbds += vi1.x * vi1.x;
             orbis += vi1.y * vi1.y;
-            MolBond thisbond2 = (MolBond) visited.get(i0);
+            MolBond thisbond2 = visited.get(i0);
             int st2 = thisbond2.getFlags() & MolBond.STEREO1_MASK;
             if (!thisbond2.isBold() && st2 != MolBond.UP) {
                 wassingle = false;
