@@ -69,8 +69,8 @@ public class ParameterPanelCreator extends XmlImport {
                 // A self-closing tag is both opening and closing, so it passes through both
                 // branches in one iteration.
                 if(!isTagClosing() || isTagSingle()) {
-                    String label=(String)getTagProperty("Title");
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String label=getTagProperty("Title");
+                    String toolTip=getTagProperty("Tooltip");
                     tab=new ParameterTab(label, toolTip);
                 }
                 if(isTagClosing()) {
@@ -93,14 +93,14 @@ public class ParameterPanelCreator extends XmlImport {
             } else if(tagName.equals("Group")) {
                 if(!isTagClosing() || isTagSingle()) {
 
-                	String label=(String)getTagProperty("Title");
+                	String label=getTagProperty("Title");
                 	
                 	//a group without title gets an empty one
                 	if(label == null) {
                 		label = ""; //set empty title                		                		
                 	}
                                         
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String toolTip=getTagProperty("Tooltip");
                     gr=new ParameterGroup(label, toolTip);
                 }
                 // Groups do not nest: closing one takes every item collected since the last flush.
@@ -113,13 +113,13 @@ public class ParameterPanelCreator extends XmlImport {
                 }
             } else if(tagName.equals("Text")) {
                 if(!isTagClosing() || isTagSingle()) {
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Label");
-                    String defVal=(String)getTagProperty("Value");
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String txt=getTagProperty("Label");
+                    String defVal=getTagProperty("Value");
+                    String toolTip=getTagProperty("Tooltip");
                     String val=getValue(key, props, defVal);
                     item=new TextItem(key, txt, toolTip, val, defVal);
                     setIndentation(item);
@@ -132,13 +132,13 @@ public class ParameterPanelCreator extends XmlImport {
                 }
             } else if(tagName.equals("Boolean")) {
                 if(!isTagClosing() || isTagSingle()) {
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Label");
-                    String defVal=(String)getTagProperty("Value");
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String txt=getTagProperty("Label");
+                    String defVal=getTagProperty("Value");
+                    String toolTip=getTagProperty("Tooltip");
                     String val=getValue(key, props, defVal);
                     // Anything other than a case-insensitive "true", including a missing value,
                     // means unselected.
@@ -158,11 +158,11 @@ public class ParameterPanelCreator extends XmlImport {
                 }
             } else if(tagName.equals("Label")) {
                 if(!isTagClosing() || isTagSingle()) {
-                    String txt=(String)getTagProperty("Text");
+                    String txt=getTagProperty("Text");
                     if(txt==null) {
                         throw new IOException("Text attribute is mandatory for element: "+tagName);
                     }
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String toolTip=getTagProperty("Tooltip");
                     item=new LabelItem(txt, toolTip);
                     setIndentation(item);
                 }
@@ -181,20 +181,20 @@ public class ParameterPanelCreator extends XmlImport {
                 }
             } else if(tagName.equals("Number")) {
                 if(!isTagClosing() || isTagSingle()) {
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Label");
+                    String txt=getTagProperty("Label");
                     int typ=NumberItem.REAL;
                     // Type is read twice, once per accepted spelling; any other or missing Type
                     // keeps the real-number type.
                     if("int".equalsIgnoreCase(getTagProperty("Type"))||"integer".equalsIgnoreCase(getTagProperty("Type"))) {
                         typ=NumberItem.INTEGER;
                     }
-                    tmp=(String)getTagProperty("Range");
-                    String defVal=(String)getTagProperty("Value");
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    tmp=getTagProperty("Range");
+                    String defVal=getTagProperty("Value");
+                    String toolTip=getTagProperty("Tooltip");
                     String val=getValue(key, props, defVal);
                     item=new NumberItem(key, typ, txt, toolTip, val, tmp, defVal);
                     setIndentation(item);
@@ -206,13 +206,13 @@ public class ParameterPanelCreator extends XmlImport {
             }
             else if(tagName.equals("Precision")) {
                 if(!isTagClosing() || isTagSingle()) {
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Label");
-                    String defVal=(String)getTagProperty("Value");
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String txt=getTagProperty("Label");
+                    String defVal=getTagProperty("Value");
+                    String toolTip=getTagProperty("Tooltip");
                     String val=getValue(key, props, defVal);
                     // Without an explicit Tooltip the built-in precision description is used.
                     item=new PrecisionItem(key, txt, toolTip != null ? toolTip : PRECISION_ITEM_TOOLTIP_TEXT, val, defVal);
@@ -225,12 +225,12 @@ public class ParameterPanelCreator extends XmlImport {
             }
             else if(tagName.equals("ColorPalette")) {
                 if(!isTagClosing() || isTagSingle()) {
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Label");
-                    String defVal=(String)getTagProperty("Value");
+                    String txt=getTagProperty("Label");
+                    String defVal=getTagProperty("Value");
                     String val=getValue(key, props, defVal);
                     item=new ColorPaletteItem(key, txt, val, defVal);
                     setIndentation(item);
@@ -249,13 +249,13 @@ public class ParameterPanelCreator extends XmlImport {
                         throw new IOException("Selection element should have Item subnodes: "+tagName);
                     }
 
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Label");
-                    String toolTip=(String)getTagProperty("Tooltip");
-                    String readerName = (String)getTagProperty("ChoiceListReaderJavaMethod");
+                    String txt=getTagProperty("Label");
+                    String toolTip=getTagProperty("Tooltip");
+                    String readerName = getTagProperty("ChoiceListReaderJavaMethod");
 
                     item=selectionItem=new SingleSelectionItem(key, txt, toolTip, readerName);
                     setIndentation(item);
@@ -264,13 +264,13 @@ public class ParameterPanelCreator extends XmlImport {
                 } else {
                     if(!isTagClosing()) {
 
-                        String key=(String)getTagProperty("Key");
+                        String key=getTagProperty("Key");
                         if(key==null) {
                             throw new IOException("Key attribute is mandatory for element: "+tagName);
                         }
-                        String txt=(String)getTagProperty("Label");
-                        String toolTip=(String)getTagProperty("Tooltip");
-                        String readerName = (String)getTagProperty("ChoiceListReaderJavaMethod");
+                        String txt=getTagProperty("Label");
+                        String toolTip=getTagProperty("Tooltip");
+                        String readerName = getTagProperty("ChoiceListReaderJavaMethod");
                         
                         if(readerName != null) {
                         	item=selectionItem=new SingleSelectionItem(key, txt, toolTip, readerName);
@@ -296,12 +296,12 @@ public class ParameterPanelCreator extends XmlImport {
                     throw new IOException("Selection element should have Item subnodes: "+tagName);
                 } else {
                     if(!isTagClosing()) {
-                        String key=(String)getTagProperty("Key");
+                        String key=getTagProperty("Key");
                         if(key==null) {
                             throw new IOException("Key attribute is mandatory for element: "+tagName);
                         }
-                        String txt=(String)getTagProperty("Label");
-                        String toolTip=(String)getTagProperty("Tooltip");
+                        String txt=getTagProperty("Label");
+                        String toolTip=getTagProperty("Tooltip");
                         item=multiSelectionItem=new MultipleSelectionItem(key, txt, toolTip);
                         setIndentation(item);
                         // Verification is switched off only by an explicit "false"; any other
@@ -323,11 +323,11 @@ public class ParameterPanelCreator extends XmlImport {
                     throw new IOException("Selection element should have Item subnodes: "+tagName);
                 } else {
                     if(!isTagClosing()) {
-                        String key=(String)getTagProperty("Key");
+                        String key=getTagProperty("Key");
                         if(key==null) {
                             throw new IOException("Key attribute is mandatory for element: "+tagName);
                         }
-                        String txt=(String)getTagProperty("Title");
+                        String txt=getTagProperty("Title");
                         item=radioButtonGroupItem=new RadioButtonGroupItem(key, txt);
                         setIndentation(item);
                     } else {
@@ -356,22 +356,22 @@ public class ParameterPanelCreator extends XmlImport {
                 }
             } else if(tagName.equals("Choice")) {
                 if(isTagSingle()) {
-                    String tmpVal=(String)getTagProperty("Value");
+                    String tmpVal=getTagProperty("Value");
                     if(tmpVal==null) {
                         throw new IOException("Value attribute is mandatory for element: "+tagName);
                     }
-                    String txt=(String)getTagProperty("Text");
+                    String txt=getTagProperty("Text");
                     if(txt==null) {
                         throw new IOException("Text attribute is mandatory for element: "+tagName);
                     }
-                    String toolTip=(String)getTagProperty("Tooltip");
+                    String toolTip=getTagProperty("Tooltip");
                     String key=null;
                     // A Choice belongs to whichever selection element is open, checked in the
                     // order single, multiple, radio; outside all three this dereferences null.
                     if(selectionItem != null) { key=selectionItem.key; }
                     else if(multiSelectionItem != null) { key=multiSelectionItem.key; }
                     else { key=radioButtonGroupItem.key; }
-                    boolean def="true".equalsIgnoreCase((String)getTagProperty("Selected"));
+                    boolean def="true".equalsIgnoreCase(getTagProperty("Selected"));
                     // Selection comes from the stored property value for the owning key, which may
                     // be a comma list; when nothing is stored, a choice marked Selected falls back
                     // to its own value and so is selected.
@@ -390,11 +390,11 @@ public class ParameterPanelCreator extends XmlImport {
                 // Dependency items must be self-closing and must come after an item's opening tag
                 // and before its closing tag.
                 if(isTagSingle()) {
-                    String key=(String)getTagProperty("Key");
+                    String key=getTagProperty("Key");
                     if(key==null) {
                         throw new IOException("Key attribute is mandatory for element: "+tagName);
                     }
-                    tmp=(String)getTagProperty("Range");
+                    tmp=getTagProperty("Range");
                     if(tmp==null) {
                         throw new IOException("Range attribute is mandatory for element: "+tagName);
                     }
@@ -432,7 +432,7 @@ public class ParameterPanelCreator extends XmlImport {
      * attributes are still current; a non-numeric Indent throws NumberFormatException.
      */
     private void setIndentation(ParameterItem item) {
-        String tmpStr=(String)getTagProperty("Indent");
+        String tmpStr=getTagProperty("Indent");
         if(tmpStr!=null) {
             item.setIndentation(Integer.valueOf(tmpStr));
         }
@@ -445,7 +445,7 @@ public class ParameterPanelCreator extends XmlImport {
     private static String getValue(String key, Properties props, String def) {
         String val=def;
         if(props!=null) {
-            val=(String)props.getProperty(key);
+            val=props.getProperty(key);
             if(val==null||val.length()==0) {
                 val=def;
             }
