@@ -190,7 +190,7 @@ public class RgSearchComplex implements RgSearcher {
 
             // The root hit arrays are cloned because they are rewritten in place further down, and
             // the root searcher's own hit must stay untouched for the next findNextHit.
-            lastHit = new SearchHit((int[])hit.getSingleHit().clone(), (int[][])hit.getGroupHit().clone());
+            lastHit = new SearchHit(hit.getSingleHit().clone(), hit.getGroupHit().clone());
 
             int[] singleHitOld = lastHit.getSingleHit();
             groupHitOld = lastHit.getGroupHit();
@@ -261,7 +261,7 @@ public class RgSearchComplex implements RgSearcher {
                     } else {
                         // hitCombination indexes validHits directly, so it must have been left by
                         // checkRootHit pointing at a real member hit.
-                        int[] memberHit = (int[])rgnodes[rnIndex].validHits[hitCombination[rnIndex]];
+                        int[] memberHit = rgnodes[rnIndex].validHits[hitCombination[rnIndex]];
                         RgMember rm = rgnodes[rnIndex].validHitMember[hitCombination[rnIndex]];
                         // attIndex[0] is the member atom at the primary attachment point; its
                         // target atom becomes the single hit of the R-atom and leads the group
@@ -373,9 +373,9 @@ public class RgSearchComplex implements RgSearcher {
 
                 rgnode.validHitIdxInMember.clear();
                 rgnode.validHitCount = 0;
-                int id = (int)rgnode.group;
+                int id = rgnode.group;
 
-                int[] attMap = (int[])rgnode.atomMap;
+                int[] attMap = rgnode.atomMap;
                 int[] idOnRoot = new int[2];
                 int[] attachIndex = new int[2];
                 RgGroup rg = descriptor.rgroups[id - 1];
@@ -395,8 +395,8 @@ public class RgSearchComplex implements RgSearcher {
                     }
 
                     if (am > 0) {
-                        idOnRoot[z] = RgSearchUtil.getRealId((int)am, descriptor.root);
-                        attachIndex[z] = (int)localHit[idOnRoot[z]];
+                        idOnRoot[z] = RgSearchUtil.getRealId(am, descriptor.root);
+                        attachIndex[z] = localHit[idOnRoot[z]];
                     } else {
                         // A negative attachment refers to another R-node, not to a root atom; this
                         // R-R connection is checked later in checkRRConnections.
@@ -407,7 +407,7 @@ public class RgSearchComplex implements RgSearcher {
                 ArrayList<RgMember> members = rg.members;
 
                 for (int y = 0; y < members.size(); y++) {
-                    RgMember rm = (RgMember)members.get(y);
+                    RgMember rm = members.get(y);
 
                     int[] memAtt = rm.attIndex;
                     int bondIndex;
@@ -440,13 +440,13 @@ public class RgSearchComplex implements RgSearcher {
                                     int foundAtt;
                                     int bondType;
 
-                                    int ma = (int)memAtt[p];
+                                    int ma = memAtt[p];
                                     if (ma == -1) {
                                         if (attMap[p] != 0) {
                                             throw new SearchException("An attachment point is not connected.");
                                         }
                                     } else {
-                                        foundAtt = (int)mhit[ma];
+                                        foundAtt = mhit[ma];
                                         catt[p] = foundAtt;
 
                                         if (attachIndex[p] >= 0) {
@@ -456,7 +456,7 @@ public class RgSearchComplex implements RgSearcher {
                                             if (foundAtt < 0 || foundAtt == Integer.MIN_VALUE) {
                                                 continue l1;
                                             }
-                                            bondIndex = targetBondTable.getBondIndex((int)attachIndex[p], (int)foundAtt);
+                                            bondIndex = targetBondTable.getBondIndex(attachIndex[p], foundAtt);
                                             if (bondIndex < 0) {
                                                 continue l1;
                                             }
@@ -470,16 +470,16 @@ public class RgSearchComplex implements RgSearcher {
 
                                             if (searchOptions.getStereoSearchType() != 1) {
                                                 for (int l = 0; l < rgnode.rootCT[p].size(); l++) {
-                                                    int[] ct = (int[])rgnode.rootCT[p].get(l);
+                                                    int[] ct = rgnode.rootCT[p].get(l);
 
                                                     int node1 = foundAtt;
-                                                    int node2 = (int)localHit[RgSearchUtil.getRealId((int)ct[1], (Molecule)descriptor.root)];
-                                                    int node3 = (int)localHit[RgSearchUtil.getRealId((int)ct[2], (Molecule)descriptor.root)];
-                                                    int node4 = (int)localHit[RgSearchUtil.getRealId((int)ct[3], (Molecule)descriptor.root)];
+                                                    int node2 = localHit[RgSearchUtil.getRealId(ct[1], descriptor.root)];
+                                                    int node3 = localHit[RgSearchUtil.getRealId(ct[2], descriptor.root)];
+                                                    int node4 = localHit[RgSearchUtil.getRealId(ct[3], descriptor.root)];
 
                                                     int cT = target.getStereo2(node1, node2, node3, node4);
 
-                                                    if (!RgSearchUtil.isMatchingCT((int)ct[0], cT, searchOptions.getStereoSearchType() == 2)) {
+                                                    if (!RgSearchUtil.isMatchingCT(ct[0], cT, searchOptions.getStereoSearchType() == 2)) {
                                                         continue l1;
                                                     }
                                                 }
@@ -548,12 +548,12 @@ public class RgSearchComplex implements RgSearcher {
                     // never conflicts.
                     for (int hit1Index = 0; hit1Index + 1 < rgnodes[rn1Index].validHitCount; hit1Index++) {
 
-                        int[] hit1 = (int[])rgnodes[rn1Index].validHits[hit1Index];
+                        int[] hit1 = rgnodes[rn1Index].validHits[hit1Index];
 
                         for (int hit2Index = 0; hit2Index + 1 < rgnodes[rn2Index].validHitCount; hit2Index++) {
 
                             // find hit2
-                            int[] hit2 = (int[])rgnodes[rn2Index].validHits[hit2Index];
+                            int[] hit2 = rgnodes[rn2Index].validHits[hit2Index];
 
                             // check
 
@@ -599,7 +599,7 @@ public class RgSearchComplex implements RgSearcher {
 
                         if (queryBondTable.getBondIndex(fromIndex, toIndex) >= 0) {
 
-                            hitBondIndexes.add(targetBondTable.getBondIndex((int)localHit[fromIndex], (int)localHit[toIndex]));
+                            hitBondIndexes.add(targetBondTable.getBondIndex(localHit[fromIndex], localHit[toIndex]));
                         }
                     }
                 }
@@ -629,7 +629,7 @@ public class RgSearchComplex implements RgSearcher {
                 if (hitCombination[level] == -1) {
                     // Entering a level counts one occurrence of its R-group; the count is taken
                     // back below if the node settles on its empty entry or is left behind.
-                    rOccurance[(int)rgnodes[level].group - 1]++;
+                    rOccurance[rgnodes[level].group - 1]++;
                 }
 
                 if (hitCombination[level] + 1 < rgnodes[level].validHitCount) {
@@ -639,7 +639,7 @@ public class RgSearchComplex implements RgSearcher {
                         compatible = true;
                         hitCombination[level]++;
 
-                        for (int prevLevel = 0; prevLevel < (int)level; prevLevel++) {
+                        for (int prevLevel = 0; prevLevel < level; prevLevel++) {
 
                             // A choice is only kept if it is compatible with every choice already
                             // made at lower levels.
@@ -652,7 +652,7 @@ public class RgSearchComplex implements RgSearcher {
                         // removed.
                         if (hitCombination[level] + 1 == rgnodes[level].validHitCount) {
                             if (rgnodes[level].hasDummy) {
-                                rOccurance[(int)rgnodes[level].group - 1]--;
+                                rOccurance[rgnodes[level].group - 1]--;
                             }
                         }
                     }
@@ -671,7 +671,7 @@ public class RgSearchComplex implements RgSearcher {
                     // For a dummy node the count was already removed on reaching the empty entry;
                     // only nodes without a dummy still hold it here.
                     if (!rgnodes[level].hasDummy) {
-                        rOccurance[(int)rgnodes[level].group - 1]--;
+                        rOccurance[rgnodes[level].group - 1]--;
                     }
                     hitCombination[level] = -1;
                     --level;
@@ -706,14 +706,14 @@ public class RgSearchComplex implements RgSearcher {
                             if (hitCombination[rnIndex] + (rgnodes[rnIndex].hasDummy ? 1 : 0) < rgnodes[rnIndex].validHitCount) {
 
                                 RgNode node = rgnodes[rnIndex];
-                                RHits[(int)node.group - 1]++;
+                                RHits[node.group - 1]++;
 
                                 // The connection count controls how many attachment atoms are
                                 // read, so validHitAtt entries must hold at least that many atoms.
-                                int[] attPoints = (int[])((int[])node.validHitAtt[((int)hitCombination[rnIndex])]);
+                                int[] attPoints = node.validHitAtt[hitCombination[rnIndex]];
 
-                                for (int conIndex = 0; conIndex < (int)node.connections; conIndex++) {
-                                    int idxTarget = (int)attPoints[conIndex];
+                                for (int conIndex = 0; conIndex < node.connections; conIndex++) {
+                                    int idxTarget = attPoints[conIndex];
                                     attPointsInTarget.add(target.getAtom(idxTarget));
                                 }
                             }
@@ -793,14 +793,14 @@ public class RgSearchComplex implements RgSearcher {
     private boolean checkRestH(int[] localHit) {
         for (int rnIndex = 0; rnIndex < rnodeCount; rnIndex++) {
             RgNode rgnode = rgnodes[rnIndex];
-            RgGroup rggroup = descriptor.rgroups[(int)rgnode.group - 1];
+            RgGroup rggroup = descriptor.rgroups[rgnode.group - 1];
 
             if (hitCombination[rnIndex] + (rgnodes[rnIndex].hasDummy ? 1 : 0) < rgnode.validHitCount) {
                 // R-group atom not on dummy
                 if (rggroup.restH) {
 
                     // get target atom specified by the valid hit of the R-node
-                    int atomIndex = (int)rgnode.validHitAttachAtom[(int)hitCombination[rnIndex]];
+                    int atomIndex = (int)rgnode.validHitAttachAtom[hitCombination[rnIndex]];
 
                     MolAtom atom = target.getAtom(atomIndex);
                     int bondCount = atom.getBondCount();
@@ -831,7 +831,7 @@ public class RgSearchComplex implements RgSearcher {
                         int indexInQuery = descriptor.query.indexOf(ligand);
                         if (indexInQuery >= 0) {
                             int indexInRoot = descriptor.getRootIndexFromQueryIndex(indexInQuery);
-                            int targetLigandIndex = (int)localHit[indexInRoot];
+                            int targetLigandIndex = localHit[indexInRoot];
 
                             int[] tbondIndexes = targetBondTable.getBondIndexesToAtom(targetLigandIndex);
 
@@ -896,12 +896,12 @@ public class RgSearchComplex implements RgSearcher {
     private boolean checkChiralityCenter(int[] localHit, Hashtable<String, Boolean> enhStereoList, int k) {
         int rootCenter;
         int[] ch = descriptor.chirality.get(k);
-        rootCenter = RgSearchUtil.getRealId((int)((int)ch[0]), descriptor.root);
+        rootCenter = RgSearchUtil.getRealId(ch[0], descriptor.root);
 
         int cent = localHit[rootCenter];
         MolAtom targetAtom = target.getAtom(cent);
 
-        int rst = (int)ch[8];
+        int rst = ch[8];
 
         // stereo group types: 0 none, 1 absolute, 2 or, 3 and
         int tst = targetAtom.getStereoGroupType();
@@ -924,13 +924,13 @@ public class RgSearchComplex implements RgSearcher {
         int[] i = new int[4];
 
         for (int l = 0; l < 4; l++) {
-            int idx = ch[(int)(l + 1)];
+            int idx = ch[l + 1];
             // Integer.MAX_VALUE marks a missing neighbour and is passed on to paritySign
             // unchanged.
             if (idx == Integer.MAX_VALUE) {
                 i[l] = idx;
             } else if (idx > 0) {
-                i[l] = (int)localHit[RgSearchUtil.getRealId((int)idx, descriptor.root)];
+                i[l] = localHit[RgSearchUtil.getRealId(idx, descriptor.root)];
             } else {
                 // A non-positive id refers to an R-node neighbour; values at or below -1000 refer
                 // to its secondary attachment point, so -1003 means node 3, secondary point.
@@ -944,9 +944,9 @@ public class RgSearchComplex implements RgSearcher {
                     return true;
                 }
 
-                RgNode rn = (RgNode)rgnodes[-idx];
-                int[] atts = (int[])rn.validHitAtt[(int)hitCombination[-idx]];
-                i[l] = (int)atts[prisec];
+                RgNode rn = rgnodes[-idx];
+                int[] atts = rn.validHitAtt[hitCombination[-idx]];
+                i[l] = atts[prisec];
             }
         }
 
@@ -956,8 +956,8 @@ public class RgSearchComplex implements RgSearcher {
 
         int tAtomStereo = getAtomStereo(target.getAtom(cent), par);
 
-        int qAtomStereo = (int)ch[7];
-        int chirality = RgSearchUtil.compareChiralities((int)ch[5], par, (int)ch[6], parSign, qAtomStereo, tAtomStereo,
+        int qAtomStereo = ch[7];
+        int chirality = RgSearchUtil.compareChiralities(ch[5], par, ch[6], parSign, qAtomStereo, tAtomStereo,
                 searchOptions.getStereoSearchType() != 1);
 
         // compareChiralities returns 0 for a mismatch, 1 and a further non-2 value for the two
@@ -1093,7 +1093,7 @@ public class RgSearchComplex implements RgSearcher {
             qbonds += rn.connections;
 
             ArrayList<IntVector> groupHitAtoms = new ArrayList<IntVector>();
-            int hitIdx = (int)rn.validHitIdxInMember.get((int)hitCombination[rgnodeIndex]);
+            int hitIdx = rn.validHitIdxInMember.get(hitCombination[rgnodeIndex]);
             qatoms += this.countGroupHitAtoms(rm.getGroupHit(hitIdx), groupHitAtoms);
             qbonds += this.countGroupHitBonds(groupHitAtoms);
         }
@@ -1140,7 +1140,7 @@ public class RgSearchComplex implements RgSearcher {
             if (hitV.length > 1) {
                 IntVector singleGroupHit = new IntVector();
                 for (int i = 0; i < hitV.length; i++) {
-                    int hit = (int)hitV[i];
+                    int hit = hitV[i];
                     // Indexes beyond the target atom count, such as added hydrogens, are not
                     // counted.
                     if (hit >= targetAtNo.length) {
@@ -1180,12 +1180,12 @@ public class RgSearchComplex implements RgSearcher {
                     for (int conIndex = 0; conIndex < rgnode1.connections; conIndex++) {
                         for (int ctrelIndex = 0; ctrelIndex < rgnode1.rNodeCT[conIndex].size(); ctrelIndex++) {
 
-                            int[] ct = (int[])rgnode1.rNodeCT[conIndex].get(ctrelIndex);
-                            int[] atts1 = (int[])rgnode1.validHitAtt[hit1Index];
+                            int[] ct = rgnode1.rNodeCT[conIndex].get(ctrelIndex);
+                            int[] atts1 = rgnode1.validHitAtt[hit1Index];
 
                             int node1 = atts1[conIndex];
-                            int node2 = (int)hit[RgSearchUtil.getRealId((int)ct[1], descriptor.root)];
-                            int node3 = (int)hit[RgSearchUtil.getRealId((int)ct[2], descriptor.root)];
+                            int node2 = hit[RgSearchUtil.getRealId(ct[1], descriptor.root)];
+                            int node3 = hit[RgSearchUtil.getRealId(ct[2], descriptor.root)];
                             // ct[3] is a 1-based R-node number and ct[4] selects the primary (0)
                             // or secondary (1) attachment point of that node.
                             int rn2Index = ct[3] - 1;
@@ -1198,7 +1198,7 @@ public class RgSearchComplex implements RgSearcher {
 
                             for (int hit2Index = 0; hit2Index < rgnode2.validHitCount - 1; hit2Index++) {
 
-                                int[] atts2 = (int[])rgnode2.validHitAtt[hit2Index];
+                                int[] atts2 = rgnode2.validHitAtt[hit2Index];
                                 int otherPriSec = ct[4];
                                 int node4 = atts2[otherPriSec];
 
@@ -1245,7 +1245,7 @@ public class RgSearchComplex implements RgSearcher {
                 continue;
             }
 
-            for (int con1Index = 0; con1Index < (int)rgnode1.connections; con1Index++) {
+            for (int con1Index = 0; con1Index < rgnode1.connections; con1Index++) {
 
                 if (rgnode1.atomMap[con1Index] >= 0) {
                     continue;
@@ -1253,14 +1253,14 @@ public class RgSearchComplex implements RgSearcher {
 
                 for (int hit1Index = 0; hit1Index + 1 < rgnode1.validHitCount; hit1Index++) {
                     int[] att = rgnode1.validHitAtt[hit1Index];
-                    int thisConn = (int)att[con1Index];
+                    int thisConn = att[con1Index];
 
                     // Negative atomMap entries encode an R-node as -(index + 1); for example, -2
                     // refers to rgnodes[1].
                     int rn2Index = -rgnode1.atomMap[con1Index] - 1;
                     RgNode rgnode2 = rgnodes[rn2Index];
 
-                    for (int con2Index = 0; con2Index < (int)rgnode2.connections; con2Index++) {
+                    for (int con2Index = 0; con2Index < rgnode2.connections; con2Index++) {
 
                         // Only the connection on the other node that points back to this node is
                         // the partner end of the R-R bond.
@@ -1268,7 +1268,7 @@ public class RgSearchComplex implements RgSearcher {
 
                             for (int hit2Index = 0; hit2Index + 1 < rgnode2.validHitCount; hit2Index++) {
 
-                                int thatConn = (int)rgnode2.validHitAtt[hit2Index][con2Index];
+                                int thatConn = rgnode2.validHitAtt[hit2Index][con2Index];
 
                                 int bondIndex = target.getBondTable().getBondIndex(thisConn, thatConn);
                                 if (bondIndex < 0) {
@@ -1296,11 +1296,11 @@ public class RgSearchComplex implements RgSearcher {
 
         for (IntVector singleGroupHit : groupHitAtoms) {
 
-            int n = (int)singleGroupHit.size();
+            int n = singleGroupHit.size();
             for (int i = 0; i < n; i++) {
-                int atom1 = (int)singleGroupHit.get((int)i);
+                int atom1 = singleGroupHit.get(i);
                 for (int j = i + 1; j < n; j++) {
-                    int atom2 = (int)singleGroupHit.get((int)j);
+                    int atom2 = singleGroupHit.get(j);
                     // countGroupHitAtoms must run first, since it fills targetBtab.
                     if (targetBtab.getBondIndex(atom1, atom2) != -1) {
                         groupHitBonds++;
