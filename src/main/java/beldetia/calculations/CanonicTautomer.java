@@ -296,7 +296,7 @@ public class CanonicTautomer {
             // allowed.
             mol = canonicStruc.getTMolecule(indxOfLargestScore);
             mol.aromatize(2);
-            canTau = (Molecule)mol.cloneMoleculeWithDocument();            
+            canTau = mol.cloneMoleculeWithDocument();            
             changed = true;
             if(!calcDominantCanonic){
               if(itAllowed){

@@ -537,7 +537,7 @@ public class HBondViewer {
 		isArom = new boolean[atomCount];
 		for (int k = 0; k < atomCount; k++)
 		{	
-			MolAtom actAtom = (MolAtom)(molCopy.getAtom(k));
+			MolAtom actAtom = molCopy.getAtom(k);
 			// pCount holds the atomic number despite its name. setDonors feeds it to electronegOf.
 			pCount[k] = actAtom.getAtno();
 			aSymbol[k] = actAtom.getSymbol();
@@ -581,7 +581,7 @@ public class HBondViewer {
 		don = new int [atomCount];
 		for (int k = 0; k < atomCount; k++)
 		{
-			MolAtom actAtom = (MolAtom)molCopy.getAtom(k);
+			MolAtom actAtom = molCopy.getAtom(k);
 			if ((actAtom.getImplicitHcount() != 0) || isExplicitHAdded(k)) 
 			{
 				// Only atoms that carry H and have electronegativity above 25 (on MolAtom's scale)
@@ -631,7 +631,7 @@ public class HBondViewer {
 		int atomCount = molCopy.getAtomCount();
 		for (int k = 0; k < atomCount; k++)
 		{
-			MolAtom aAtom = (MolAtom)molCopy.getAtom(k);
+			MolAtom aAtom = molCopy.getAtom(k);
 			if (aAtom.hasValenceError())
 			{
 				int vAtom = aAtom.getValence();
@@ -665,7 +665,7 @@ public class HBondViewer {
 			int bondCountOfCentralAtom = centerAtom.getBondCount();
 			for (int k = 0; k < bondCountOfCentralAtom; k++)
 			{
-				MolBond actBond = (MolBond)centerAtom.getBond(k);
+				MolBond actBond = centerAtom.getBond(k);
 				if (actBond.getType() == MolBond.DOUBLE)
 				{
 					return true;
@@ -726,10 +726,10 @@ public class HBondViewer {
 
 	private void setConformerCoordinates(int k)
 	{
-		Molecule conf = (Molecule)conformers[k];
+		Molecule conf = conformers[k];
 		for (int a = 0; a < atomCount; a++)
 		{
-			MolAtom ma = (MolAtom)(conf.getAtom(a));
+			MolAtom ma = conf.getAtom(a);
 			xyz[a][0] = ma.getX();
 			xyz[a][1] = ma.getY();
 			xyz[a][2] = ma.getZ();

@@ -2106,7 +2106,7 @@ public class Ionizer{
 				for (int l = 0; l < ionizableAtomCount; l++) {
 					if (k != l) {
 						if (symInfo[l][0] == 0) {
-							if (Math.abs(norm - macropKa[nArray[l]]) < (double) 1e-8) {
+							if (Math.abs(norm - macropKa[nArray[l]]) < 1e-8) {
 								symInfo[k][0] = group;
 								symInfo[k][1] = getAtomIndex(nArray[k]);
 								symInfo[l][0] = group;
@@ -2140,7 +2140,7 @@ public class Ionizer{
 				for (int iActiveAtom2 = 0; iActiveAtom2 < ionizableAtomCount; iActiveAtom2++) {
 					if (iActiveAtom1 != iActiveAtom2) {
 						if (symInfo[iActiveAtom2][0] == 0) {
-							if (Math.abs(pK1 - mpK[iActiveAtom2]) < (double) 1e-8) {
+							if (Math.abs(pK1 - mpK[iActiveAtom2]) < 1e-8) {
 								symInfo[iActiveAtom1][0] = group;
 								int ind = ionizedAtoms[iActiveAtom1];
 								symInfo[iActiveAtom1][1] = ind;
@@ -2189,7 +2189,7 @@ public class Ionizer{
 			for (int b1 = 0; b1 < ionizableAtomCount - a; b1++) {
 				boolean bb = false;
 				//get order information
-				if (Math.abs(mpK[b1] - mpK[b1 + 1]) < (double) 1e-8) { // equal pKa values: the sites are treated as symmetric
+				if (Math.abs(mpK[b1] - mpK[b1 + 1]) < 1e-8) { // equal pKa values: the sites are treated as symmetric
 					int in1 = ionizedAtoms[b1];
 					int in2 = ionizedAtoms[b1 + 1];
 					bb = pkalc.setAtomSphere(in1, 1, 1.0) < pkalc.setAtomSphere(in2, 1, 1.0);

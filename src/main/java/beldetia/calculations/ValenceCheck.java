@@ -624,7 +624,7 @@ public class ValenceCheck {
 	if (bonds[3] == 1) { //one triple bond
 	  // With a triple bond the H count is 3 minus the bond pairs, for example HCN nitrogen with 6
 	  // electrons gets 0 H; charged or radical atoms fail.
-	  int charge1 = (int) -(sbe / 2 - 3);
+	  int charge1 = -(sbe / 2 - 3);
 	  if (charge * charge + radicalCount != 0) {
 	    ma.setValenceError(true);
 	    return;
