@@ -165,7 +165,7 @@ public class CombinationEnumerator extends MolEnumerator
             // A marked homology pseudo atom left in a finished product means expansion failed. The
             // message that stage stored on the atom, if any, is attached to the exception.
             if (ExpansionUtil.isMarkedAtom(atom) && atom.isPseudo() && HomologyConstants.isHomology(atom.getAliasstr())) {
-                Object object = (Object) atom.getProperty(
+                Object object = atom.getProperty(
                         "homology_property_enumeration_failure");
                 String errmsg = object instanceof String ? (String) object : "";
                 throw new IllegalArgumentException(
@@ -180,7 +180,7 @@ public class CombinationEnumerator extends MolEnumerator
         // Products rejected by the filter are skipped. Null means the enumerator ran out without
         // an accepted product.
         while(ret==null && enumerator.hasMoreElements()){
-            ret = (Molecule) enumerator.nextElement();
+            ret = enumerator.nextElement();
             if (filter != null && !filter.accept(ret)) {//not accepted
                 ret = null;
             }
@@ -294,7 +294,7 @@ public class CombinationEnumerator extends MolEnumerator
         }
         // This pops the enumerate, and step() then refills the stacks with the next sibling
         // product. The work for the next call is therefore started before this result is finished.
-        Molecule retval = (Molecule) mols.pop();
+        Molecule retval = mols.pop();
         if (origNeeded){
             retval.setPropertyObject("nonEnumeratedMol", mol.cloneMolecule());
         }
@@ -348,7 +348,7 @@ public class CombinationEnumerator extends MolEnumerator
      * kept, or "" is stored if there is none.
      */
     private static void setEnumCode(Molecule mol, String structureID){
-        String oldEC = (String) mol.getProperty("Markush code");
+        String oldEC = mol.getProperty("Markush code");
         String ec = null;
         // The structure ID is null whenever enum codes are off or no ID was set; see
         // getStructureID.

@@ -134,7 +134,7 @@ public class QueryCombinationEnumerator extends QueryMolEnumerator {
     }
 
     private static Molecule getNextMol(QueryMolEnumerator me) {
-        return me.hasMoreElements()? (Molecule)me.nextElement() : null;
+        return me.hasMoreElements()? me.nextElement() : null;
     }
 
     /**
