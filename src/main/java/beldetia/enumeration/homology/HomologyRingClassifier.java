@@ -362,7 +362,7 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
             }
 
             globresult =
-                    (int[][]) ArrayTools.extendArray(globresult, ++ringNum);
+                    ArrayTools.extendArray(globresult, ++ringNum);
             globresult[ringNum - 1] = res.toArray();
         }
         return globresult;
@@ -404,8 +404,8 @@ public class HomologyRingClassifier implements HomologyPropertyRingClassifier,
         // The Boolean argument is passed to the SSSR module as it stands; its meaning depends on
         // that module.
         callbackIface.callback("startRingSearch", new Boolean(false));
-        sssr = ((int[][]) (int[][]) callbackIface.callback("getSSSR", null));
-        sssrBonds = ((int[][]) (int[][]) callbackIface.callback(
+        sssr = ((int[][]) callbackIface.callback("getSSSR", null));
+        sssrBonds = ((int[][]) callbackIface.callback(
                 "getSSSRBondIndexes",
                 null));
 
