@@ -219,9 +219,9 @@ public class Supergraph extends Molecule implements Licensable {
                             version + ")");
         }
         // parent, group, atomID - array
-        parentIDs = (int[]) (int[]) ois.readObject();
-        groups = (int[]) (int[]) ois.readObject();
-        unionIDs = (int[]) (int[]) ois.readObject();
+        parentIDs = (int[]) ois.readObject();
+        groups = (int[]) ois.readObject();
+        unionIDs = (int[]) ois.readObject();
         // exported structure
         int count = ois.readInt();
         theAtoms = new MolAtom[count];
@@ -302,7 +302,7 @@ public class Supergraph extends Molecule implements Licensable {
             setMolecule(mol);
             return;
         }
-        byte[] ser = (byte[]) (byte[]) mol.getPropertyObject(SG_STRUCTURE);
+        byte[] ser = (byte[]) mol.getPropertyObject(SG_STRUCTURE);
         if (ser == null) {
             throw new SupergraphException("SG_STRUCTURE molecule property is not set.\n" +
                     "molecule name: " + homologyConvMarkush.getName());
@@ -2660,7 +2660,7 @@ public class Supergraph extends Molecule implements Licensable {
         // Tries every combination of walk entries until the four original atoms form a bonded
         // chain. It returns -1 when none does.
         while (bt.hasMoreElements()) {
-            int[] oi = (int[]) (int[]) bt.nextElement();
+            int[] oi = bt.nextElement();
             if (inDihedral(oi, origatoms)) {
                 return homologyConvMarkushUnion.getStereo2(
                         origatoms[0][oi[0]], origatoms[1][oi[1]],
@@ -2999,7 +2999,7 @@ public class Supergraph extends Molecule implements Licensable {
         BackTrack bt = new BackTrack(walks);
 
         while (bt.hasMoreElements()) {
-            int[] idx = (int[]) bt.nextElement();
+            int[] idx = bt.nextElement();
             int aa1 = walks[0][idx[0]];
             int aa2 = walks[1][idx[1]];
             if (isConnectedInUnion(aa1, aa2)) return new int[]{aa1, aa2};
