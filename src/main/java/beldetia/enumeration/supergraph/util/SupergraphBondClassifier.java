@@ -56,7 +56,7 @@ public class SupergraphBondClassifier implements RingClassifier
         // union graph.
         BackTrack bt = new BackTrack(origatoms);
         while(bt.hasMoreElements()){
-            int[] indices = (int[])bt.nextElement();
+            int[] indices = bt.nextElement();
 
             if(isConnectedInUnion(origatoms[0][indices[0]], origatoms[1][indices[1]])){
                 int atom1 = origatoms[0][indices[0]];
