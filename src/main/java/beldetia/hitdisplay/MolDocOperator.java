@@ -144,7 +144,7 @@ class MolDocOperator {
      * In case of small Query  
      */
     void resizeSmallQueryFonts(double ratio) {
-        double newFontSize =  (double)ASSUMED_DEFAULT_FONT_SIZE * ratio;
+        double newFontSize =  ASSUMED_DEFAULT_FONT_SIZE * ratio;
         MFont resizedFont = new MFont(ASSUMED_DEFAULT_FONT_FAMILY, 
                 0, newFontSize);
         // These are the same atom sets that setColors paints as hit (4) and non-hit (3).
