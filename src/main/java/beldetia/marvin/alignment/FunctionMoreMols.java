@@ -117,7 +117,7 @@ class FunctionMoreMols extends Function
                 final AlignmentMolecule a_am = (AlignmentMolecule) i_am.next();
 
                 for (int i = 0; i < a_am.nodes.size(); i++) {
-                    final Node a_node = (Node) a_am.nodes.get(i);
+                    final Node a_node = a_am.nodes.get(i);
 
                     // Cleared first so that marks from an earlier mode do not persist.
                     a_node.setCenteringMember(false);
@@ -140,7 +140,7 @@ class FunctionMoreMols extends Function
         // Nodes tied by an alignment constraint always count, whatever the mode.
         if (constr != null) {
             for (int i = 0; i < constr.size(); i++) {
-                AlignmentConstraint a_c = (AlignmentConstraint) constr.get(i);
+                AlignmentConstraint a_c = constr.get(i);
 
                 a_c.getNode1().setCenteringMember(true);
                 a_c.getNode2().setCenteringMember(true);
@@ -213,7 +213,7 @@ class FunctionMoreMols extends Function
         markNodesForCentering();
         super.reset();
         for (int k = 0; k < am.size(); k++) {
-            AlignmentMolecule a_am = (AlignmentMolecule) am.get(k);
+            AlignmentMolecule a_am = am.get(k);
 
             if (!a_am.isRigid()) {
                 ((FlexibleMolecule) a_am).resetProximities();

@@ -54,13 +54,13 @@ class VolumeOverlap {
         MolecularGaussian n1, n2;
         //atomic multicenter restraints are not real atomic restraints
         for (int i = 0; i < sum1.size() - sum1.getMulticenterNodeCount(); ++i) {
-            n1 = (MolecularGaussian) sum1.get(i);
+            n1 = sum1.get(i);
             //in case of fixed alignments
             if (n1 instanceof AtomicGaussian && am1.isAssigned(i)) {
                 continue;
             }
             for (int j = 0; j < sum2.size() - sum2.getMulticenterNodeCount(); ++j) {
-                n2 = (MolecularGaussian) sum2.get(j);
+                n2 = sum2.get(j);
                 //in case of fixed alignments
                 if (n2 instanceof AtomicGaussian && am2.isAssigned(j)) {
                     continue;
