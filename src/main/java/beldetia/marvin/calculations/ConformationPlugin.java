@@ -439,7 +439,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable{
 			nbofmols++;
 			Molecule qMol=null;
 			if(ml!=null){
-				qMol=(Molecule)ml.next();
+				qMol=ml.next();
 				finder.setInputMolecule(qMol);
 			}
 

@@ -598,7 +598,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
     public Molecule getNextStructure() {
         if (hasMoreStructures()) {
             try {
-                return (Molecule) molEnum.nextElement();
+                return molEnum.nextElement();
             } finally {
                 // Random mode and the unlimited case rely on the enumerator's own limit. The
                 // finally block counts the call even if nextElement throws.
@@ -862,7 +862,7 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         @Override
         public Object next() {
             // Past the end it returns null instead of throwing NoSuchElementException.
-            return hasNext() ? (Object) getDocument((Molecule) enumerator.nextElement()) : null;
+            return hasNext() ? (Object) getDocument(enumerator.nextElement()) : null;
         }
 
         /**

@@ -37,6 +37,6 @@ public class MolecularDynamicsPluginDisplay extends MultipleMoleculeDisplay {
     }
 
     public void setParameters(Properties p) {
-        this.display = (String) p.getProperty("display", display);
+        this.display = p.getProperty("display", display);
     }
 }

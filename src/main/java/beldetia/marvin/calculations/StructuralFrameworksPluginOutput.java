@@ -33,7 +33,7 @@ public class StructuralFrameworksPluginOutput extends CalculatorPluginOutput {
         super.setParameters(parameters);
         // A missing format falls back to SDF with a warning, so isMolecular is always true after
         // this call.
-        format = (String)parameters.getProperty("format");
+        format = parameters.getProperty("format");
         if (format == null) {
             format = "sdf";
             System.err.println("Warning! No format given, using " + format);
