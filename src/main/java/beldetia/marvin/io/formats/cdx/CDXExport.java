@@ -778,9 +778,9 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 			Color c = (Color) colors.get(j);
 			// The colour components are 0..255, so multiplying by 0xff gives values up to 65025,
 			// which still fit in the 16 bits written.
-			writeInt16((int) (c.getRed() * 0xff), os);
-			writeInt16((int)(c.getGreen() * 0xff), os);
-			writeInt16((int)(c.getBlue() * 0xff), os);
+			writeInt16(c.getRed() * 0xff, os);
+			writeInt16(c.getGreen() * 0xff, os);
+			writeInt16(c.getBlue() * 0xff, os);
 			
 			colIds.put(c, Integer.toString(colId));
 			colId ++;
@@ -1781,7 +1781,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
       if(attachmentPoints.size() > 0){
       	String[] points = new String[attachmentPoints.size()];
       	for(int i = 0; i < attachmentPoints.size(); i ++){
-          MoleculeGraph mol = (MoleculeGraph) molecule;
+          MoleculeGraph mol = molecule;
           MolAtom a = mol.getAtom(attachmentPoints.get(i));
       		
   	      // The same 1-based mapping as the ligand order: an order of 0 uses the point's index. A
