@@ -2341,7 +2341,7 @@ public class MolExport extends MolExportModule
 					// bracket type
 					if (sgroup.hasBrackets() &&
 					sgroup.getBracketCount() != 0) {
-						if (((MBracket)sgroup.getBrackets().get(0)).getType() == MBracket.T_ROUND) {
+						if (sgroup.getBrackets().get(0).getType() == MBracket.T_ROUND) {
 							appendV3field("BRKTYP", "PAREN", tmpbuf);
 						}
 					}
@@ -3653,7 +3653,7 @@ public class MolExport extends MolExportModule
 		for (int i = 0; i < mol.getSgroupCount(); i++) {
 			Sgroup sgroup = mol.getSgroup(i);
 			if (sgroup.getBracketCount() != 0) {
-				if (((MBracket)sgroup.getBrackets().get(0)).
+				if (sgroup.getBrackets().get(0).
 					getType() == MBracket.T_ROUND) {
 						sgroups.add(Integer.valueOf(i));
 				}
