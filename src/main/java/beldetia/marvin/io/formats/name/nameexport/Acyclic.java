@@ -191,7 +191,7 @@ public class Acyclic {
             // would see earlier ones' marks.
             for (int i = principalChains.size(); --i >= 0; ) {
                 MolAtom[] ch = principalChains.get(i);
-                this.marker = (int[]) marker.clone();
+                this.marker = marker.clone();
                 parts[i] = createChain(ch, split);
             }
             return bestChain(parts);
@@ -220,7 +220,7 @@ public class Acyclic {
             int[] marker = this.marker;
             for (int i = principalChains.size(); --i >= 0; ) {
                 MolAtom[] ch = principalChains.get(i);
-                this.marker = (int[]) marker.clone();
+                this.marker = marker.clone();
                 Part p2;
                 if (rootBond != null) {
                     p2 = createChainOrGroup(ch, suffixRequired);
@@ -780,12 +780,12 @@ public class Acyclic {
             return null;
         // branches() marks the atoms it consumes, so the marker is saved and restored around both
         // trial calls.
-        int[] mark = (int[]) marker.clone();
+        int[] mark = marker.clone();
         Part[] two = branches(ch, null, true, true);
         marker = mark;
         if (two == null || two.length != 2)
             return null;
-        mark = (int[]) marker.clone();
+        mark = marker.clone();
         Part[] two2 = branches(ch, null, false, true);
         marker = mark;
         Part parent, branch, linker;

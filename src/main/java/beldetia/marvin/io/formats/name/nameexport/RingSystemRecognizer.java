@@ -31,7 +31,7 @@ abstract class RingSystemRecognizer {
             findRingSystem(i, rings, visitedRings, ringSystems, null);
         }
         RingSystem[] ringsSystemsArray =
-                (RingSystem[])(RingSystem[])ringSystems.toArray(new RingSystem[ringSystems.size()]);
+                (RingSystem[])ringSystems.toArray(new RingSystem[ringSystems.size()]);
         
         // Step 2 - find trees of spiro connected ring systems.
         int[] visitState = new int[ringSystems.size()];
@@ -62,7 +62,7 @@ abstract class RingSystemRecognizer {
         // getSSSR handed out.
         int[][] clonedRings = new int[rings.length][];
         for (int i=rings.length; --i>=0;) {
-            clonedRings[i] = (int[])rings[i].clone();
+            clonedRings[i] = rings[i].clone();
         }
         return clonedRings;
     }

@@ -161,9 +161,9 @@ public class SpiroNamer extends SimplePart {
 			// both directions are tried: save the state before the first, restore it before the second
 			if (direction == 0 && step == -1){
 				bsup = new Backup();
-				bsup.visitedBonds = (boolean[])visitedBonds.clone();
+				bsup.visitedBonds = visitedBonds.clone();
 				bsup.prefixes = (IntVector)prefixes.clone();
-				bsup.locants = (int[])locants.clone();
+				bsup.locants = locants.clone();
 				bsup.locantIndex = locantIndex;
 			} else {
 				if (direction == 0){
@@ -208,9 +208,9 @@ public class SpiroNamer extends SimplePart {
 								prefixes, locants, locantIndex, results);	                        
 					} else {
 						Backup bsup2 = new Backup();
-						bsup2.visitedBonds = (boolean[])visitedBonds.clone();
+						bsup2.visitedBonds = visitedBonds.clone();
 						bsup2.prefixes = (IntVector)prefixes.clone();
-						bsup2.locants = (int[])locants.clone();
+						bsup2.locants = locants.clone();
 						bsup2.locantIndex = locantIndex;
 						while (spiroBranchIndex != -1){						
 							recognize(connections.get(spiroBranchIndex), pos, visitedBonds,

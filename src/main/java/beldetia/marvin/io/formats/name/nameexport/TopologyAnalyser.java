@@ -204,7 +204,7 @@ public class TopologyAnalyser {
                         Part[] subs = new Part[pos];
                         int[] atomRefs = new int[pos];
                         for (int l = pos; --l >= 0;) {
-                            subs[l] = (Part) p.get(nl.size());
+                            subs[l] = p.get(nl.size());
                             atomRefs[l] = -1;
                             nl.add(null);
                         }
