@@ -355,7 +355,7 @@ public class CxsmilesImport extends SmilesImport {
                             ch = token.charAt(ii);
                             if (ch >= '0' && ch <= '9') {
                                 num *= 10;
-                                num += (int) (ch - '0');
+                                num += ch - '0';
                             } else {
                                 ii--;
                                 break;
@@ -888,7 +888,7 @@ public class CxsmilesImport extends SmilesImport {
                                             if (c > '9' || c < '0') {
                                                 break;
                                             }
-                                            r = 10 * r + (int) (c - '0');
+                                            r = 10 * r + (c - '0');
                                         }
                                         if (atommm.getAtno() == MolAtom.ANY || atommm.getQuerystr().equals("[$([#1,*])]")) {
                                             atommm.setQuerystr(null);
@@ -902,7 +902,7 @@ public class CxsmilesImport extends SmilesImport {
                                             if (c > '9' || c < '0') {
                                                 break;
                                             }
-                                            ap = 10 * ap + (int) (c - '0');
+                                            ap = 10 * ap + (c - '0');
                                         }
                                         atommm.setQuerystr(null);
                                         atommm.setAtno(MolAtom.ATTACH_POINT);
@@ -1262,7 +1262,7 @@ public class CxsmilesImport extends SmilesImport {
                     ch = token.charAt(ii);
                     if (ch >= '0' && ch <= '9') {
                         atomNo *= 10;
-                        atomNo += (int) (ch - '0');
+                        atomNo += ch - '0';
                     } else {
                         ii--;
                         break;
@@ -1354,7 +1354,7 @@ public class CxsmilesImport extends SmilesImport {
         char c = 0;
         int len = line.length();
         while (i < len) {
-            c = (char) line.charAt(i);
+            c = line.charAt(i);
             // "&#n;" encodes a character by its decimal code, so ':' ',' and '|' can appear inside
             // field text. Any other '&' use throws.
             if (c == '&') {
@@ -1363,7 +1363,7 @@ public class CxsmilesImport extends SmilesImport {
                     throw new MolFormatException();
                 } else {
                     i++;
-                    c = (char) line.charAt(i);
+                    c = line.charAt(i);
                     if (c >= '0' && c <= '9') {
                         c = 0;
                         while (i < len) {
