@@ -102,7 +102,7 @@ public abstract class VectGraphicsExport extends ImageExport implements Callback
         try {
             VectorGraphics vg = newVectorGraphics(os, sz);
             vg.setDeviceIndependent(true);
-            ((VectorGraphics)vg).startExport();
+            vg.startExport();
             vg.setColor(back);
             vg.setBackground(back);
             // Only an opaque background is painted. A null background fails inside the try block,
