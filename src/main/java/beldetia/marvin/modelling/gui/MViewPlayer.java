@@ -171,7 +171,7 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
 			// MD needs atoms to simulate, so the stream is registered only for a non-empty first
 			// molecule.
 			if (m != null && ! m.isEmpty())
-				registerStructureStream(new MD((Molecule) m), "Molecular dynamics");
+				registerStructureStream(new MD(m), "Molecular dynamics");
 		}
 		else
 		{
