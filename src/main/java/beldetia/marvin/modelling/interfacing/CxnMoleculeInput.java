@@ -132,7 +132,7 @@ public class CxnMoleculeInput
       }
       else if (isSelMolPresent()) {
         mol2 = getSelMol();
-        frags = (SelectionMolecule[]) getSelMol().findFrags(SelectionMolecule.class);
+        frags = getSelMol().findFrags(SelectionMolecule.class);
         for (int i = 0; i < frags.length; i++) {
           frags[i].setDim(getSelMol().getDim());
         }
