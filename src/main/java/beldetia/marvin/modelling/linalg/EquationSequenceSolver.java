@@ -68,7 +68,7 @@ public class EquationSequenceSolver {
 		}
 
 		if (solution == null) {
-			solution = new double[(int)coeffMat.nCols];
+			solution = new double[coeffMat.nCols];
 		}
 
 		// The iteration works in the row space. solY is the multiplier vector y with coeffMat *

@@ -112,10 +112,10 @@ public class GradientOptimization {
     public boolean run() throws GradientOptimizationException {
         converged = false;
         innerSteps = 0;
-        double[] x = (double[]) f.getVariables().clone();
+        double[] x = f.getVariables().clone();
         int n = x.length;
         double fx = f.getFunctionValue();
-        double[] g = (double[]) f.getFunctionGradient().clone();
+        double[] g = f.getFunctionGradient().clone();
         check(fx, g);
         double[][] s = new double[MEMORY][];
         double[][] y = new double[MEMORY][];
@@ -170,9 +170,9 @@ public class GradientOptimization {
                 stored = 0;
                 continue;
             }
-            double[] gNew = (double[]) f.getFunctionGradient().clone();
+            double[] gNew = f.getFunctionGradient().clone();
             check(fNew, gNew);
-            double[] xRead = (double[]) f.getVariables().clone();
+            double[] xRead = f.getVariables().clone();
             double[] sk = V.minus(xRead, x);
             if (changeCorrector != null) {
                 sk = changeCorrector.correct(sk);
