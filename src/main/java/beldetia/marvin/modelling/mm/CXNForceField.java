@@ -214,9 +214,9 @@ public abstract class CXNForceField implements ForceField {
 		gradientScaled=new double[this.mol.getAtomCount()*3];
 		int pos=0;
 		for (int i=0;i<this.mol.getAtomCount();i++){
-			crd[pos++] = (double) this.mol.getAtom(i).getX();
-			crd[pos++] = (double) this.mol.getAtom(i).getY();
-			crd[pos++] = (double) this.mol.getAtom(i).getZ();
+			crd[pos++] = this.mol.getAtom(i).getX();
+			crd[pos++] = this.mol.getAtom(i).getY();
+			crd[pos++] = this.mol.getAtom(i).getZ();
 		}
 		
 		if (freeAtoms != null) {
