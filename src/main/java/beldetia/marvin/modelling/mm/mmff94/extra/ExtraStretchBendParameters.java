@@ -81,11 +81,11 @@ public class ExtraStretchBendParameters implements FFComponentProvider {
         int[] jk = new int[]{indeces[1],indeces[2]};
         // the two bond lengths of the angle, followed by the angle itself
         InternalCoordinate[] iCoords = new InternalCoordinate[]{
-            (InternalCoordinate) ffpt.getInternalCoordinateSystem().getInternalCoordinateHashMap().get(
+            ffpt.getInternalCoordinateSystem().getInternalCoordinateHashMap().get(
                 InternalCoordinateSystem.getKeyForInternalCoordinate(
                 new Internals.InternalBondLength(
                 iCoord.getCartesianCoordinates(), ij))),
-            (InternalCoordinate) ffpt.getInternalCoordinateSystem().getInternalCoordinateHashMap().get(
+            ffpt.getInternalCoordinateSystem().getInternalCoordinateHashMap().get(
                 InternalCoordinateSystem.getKeyForInternalCoordinate(
                 new Internals.InternalBondLength(
                 iCoord.getCartesianCoordinates(), jk))),
