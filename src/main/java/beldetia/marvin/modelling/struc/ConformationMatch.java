@@ -595,7 +595,7 @@ public class ConformationMatch implements Runnable {
         Molecule[] retVal = new Molecule[getConformationCount()];
         // The array is sized under the lock but filled outside it, so a concurrent add can make
         // toArray return a larger array.
-        return (Molecule[]) conformations.toArray(retVal);
+        return conformations.toArray(retVal);
     }
 
     /**
@@ -720,7 +720,7 @@ public class ConformationMatch implements Runnable {
         System.err.println("Set count limit to " + countLimit);
         // Math.round of a long is the same long; a value above Integer.MAX_VALUE is narrowed by
         // the int cast.
-        this.countLimit = (int) Math.round(countLimit);
+        this.countLimit = Math.round(countLimit);
     }
 
     /**

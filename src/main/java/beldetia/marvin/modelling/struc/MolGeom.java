@@ -58,14 +58,14 @@ public class MolGeom {
 
     /** @return a copy of a */
     public static double[] arrayCopy(double[] a) {
-        return (double[]) a.clone();
+        return a.clone();
     }
 
     /** @return a deep copy of a */
     public static double[][] arrayCopy(double[][] a) {
         double[][] r = new double[a.length][];
         for (int i = 0; i < a.length; i++) {
-            r[i] = (double[]) a[i].clone();
+            r[i] = a[i].clone();
         }
         return r;
     }
