@@ -69,7 +69,7 @@ public class U {
 
     /** @return a copy of a */
     public static double[] clone(double[] a) {
-        return (double[]) a.clone();
+        return a.clone();
     }
 
     /** Copies src into dst. */
