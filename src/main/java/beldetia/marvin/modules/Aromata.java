@@ -2222,7 +2222,7 @@ public final class Aromata implements CallbackIface {
                                    int[] originalBondType ) {
         BondTable mbondtable = molecule.getBondTable();
         for(int i=0,size=rings.size();i<size;i++) {
-            int[] ring = (int[])rings.get(i);
+            int[] ring = rings.get(i);
             setQueryAromaticBonds(molecule,ring,originalBondType,mbondtable);
         }
     }

@@ -434,7 +434,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             }
             // The molecule is cloned before hydrogenization, so that the failure report below
             // prints the structure as it was given rather than with the added hydrogens.
-            cleanOriginal = (Molecule) m.cloneMolecule();
+            cleanOriginal = m.cloneMolecule();
             // The count of added hydrogens is measured as the difference in atom counts. For
             // example, going from 6 atoms to 12 gives 6 added.
             int delta = -m.getAtomCount();

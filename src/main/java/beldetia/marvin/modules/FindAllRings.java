@@ -400,8 +400,8 @@ public class FindAllRings implements CallbackIface {
         if (maxRingSize > 0 && firstnum + secondnum > maxRingSize) {
             return false;
         }
-        BitSet labelnfirst = (BitSet) labelNode.get(first);
-        BitSet labelnsecond = (BitSet) labelNode.get(second);
+        BitSet labelnfirst = labelNode.get(first);
+        BitSet labelnsecond = labelNode.get(second);
         // Shared interior nodes would make the joined path revisit an atom.
         if (!disjointLabels(labelnfirst, labelnsecond)) {
             return false;
@@ -415,7 +415,7 @@ public class FindAllRings implements CallbackIface {
      * Original bonds and recycled ids with a null label count as length 1.
      */
     private int getEdgeNumber(int i) {
-        BitSet ledge = (BitSet) labelEdge.get(i);
+        BitSet ledge = labelEdge.get(i);
         return ledge == null ? 1 : edgeNumber.get(i);
     }
     
@@ -518,7 +518,7 @@ public class FindAllRings implements CallbackIface {
     private int getTabIndex(int node, int tab1, boolean add) {
         // FIND SPACE FOR tab1
         int freeIndex = -1;
-        int[] indices = (int[]) tab[node];
+        int[] indices = tab[node];
         for (int i1 = 0; i1 < indices.length; i1++) {
             if (indices[i1] == tab1) {
                 return i1;

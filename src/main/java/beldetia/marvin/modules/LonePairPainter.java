@@ -46,7 +46,7 @@ public class LonePairPainter extends MarvinModule {
 		atomT.transform(loc);
 		
 		//Lone pairs are painted with a precision of .01
-		double lonePairLength = (double) Math.floor((Double)params[4]*100)/100;
+		double lonePairLength = Math.floor((Double)params[4]*100)/100;
 		paint(graphics, globalT, atomT, atom, loc, lonePairLength, (Integer)params[5], (Boolean)params[6], (Font)params[7]);
 		return null;
 	}

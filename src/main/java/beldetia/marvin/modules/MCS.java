@@ -1683,7 +1683,7 @@ public class MCS {
         
         sr.setGraph(queryMol.toMolecule().smol());
         sr.startRingSearch(false);
-        int[][] rings = (int[][])sr.getRings();
+        int[][] rings = sr.getRings();
         int bitmask;
         qRingCount = sr.getRingCount();
         bitmask = 1;

@@ -471,7 +471,7 @@ public class Opt3D extends Optimization
                           if (Math.abs(x[i*n+coord]) > MAX_QUAD_METRIC_PENALTY)
                              derivative=DIMENSION_WEIGHT*x[i*n+coord]/Math.abs(x[i*n+coord]);
 
-                          gradiensvektor[i*n+coord] += (double)derivative;
+                          gradiensvektor[i*n+coord] += derivative;
                   }
 
 
@@ -919,7 +919,7 @@ public class Opt3D extends Optimization
          double gyok = 0;
 
          for (int i = 0 ; i< a.length ; i++) {
-              gyok += (double)a[i]*(double)a[i];
+              gyok += a[i]*a[i];
          }
 
          double c = 0.0;

@@ -835,7 +835,7 @@ public final class SSSR implements CallbackIface {
         for (int j = memoSet.nextSetBit(0); j >= 0; j = memoSet.nextSetBit(
                 j + 1)) {
             final int actValue = fragIDs[j];
-            max = (int) (actValue > max ? actValue : max);
+            max = actValue > max ? actValue : max;
         }
         return max;
     }
