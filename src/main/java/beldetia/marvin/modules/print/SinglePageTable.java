@@ -224,11 +224,11 @@ class SinglePageTable implements PrintProvider {
                 // Centering happens only along the axis with slack, and only when that axis's
                 // ratio exceeds 1. In the example y = ceil((700 - 300) / 2) = 200.
                 if (scaleH > 1) {
-                    new_caller.y = (int) Math.ceil((double)(tableSize.height - vpDim.height * scale ) / 2.0) +  topLeft.height;
+                    new_caller.y = (int) Math.ceil((tableSize.height - vpDim.height * scale ) / 2.0) +  topLeft.height;
                 }
             } else {
                 if (scaleV > 1) {
-                    new_caller.x = (int) Math.ceil((double)(tableSize.width  - vpDim.width  * scale ) / 2.0) +  topLeft.width;
+                    new_caller.x = (int) Math.ceil((tableSize.width  - vpDim.width  * scale ) / 2.0) +  topLeft.width;
                 }
             }
 
@@ -241,7 +241,7 @@ class SinglePageTable implements PrintProvider {
             g2.setColor(fillPreviousColor);
 
             // The scaled panel area. Every per-component clip below is reset to this.
-            Rectangle localClip = new Rectangle((int) new_caller.x, (int) new_caller.y, (int) Math.ceil((double) vpDim.width * scale), (int) Math.ceil((double) vpDim.height * scale));
+            Rectangle localClip = new Rectangle(new_caller.x, new_caller.y, (int) Math.ceil((double) vpDim.width * scale), (int) Math.ceil((double) vpDim.height * scale));
             g2.setClip(localClip);
 
             Component component;

@@ -390,7 +390,7 @@ class SpreadsheetMPageTable extends MultiPageTable {
 
                 colName = getColumnName(columnIndex);
                 if (colName.equals("structure")) {
-                    return (MDocument) md;
+                    return md;
                 } else if (colName.equals("#")) {
                     // The record number is 1-based and absolute: shift 20 and row 0 give 21.
                     return new Integer(shift + rowIndex + 1);
