@@ -683,7 +683,7 @@ public abstract class CalculatorPlugin implements Licensable {
         }
 
         // not after if (copy) block
-        mol = (Molecule)mol.cloneMoleculeWithDocument();
+        mol = mol.cloneMoleculeWithDocument();
         
         // making an ordered list of atoms for later remapping
         int acnt = mol.getAtomCount();
@@ -824,7 +824,7 @@ public abstract class CalculatorPlugin implements Licensable {
     protected Molecule getDisplayMolecule() throws PluginException {
     	// origmol is set only by setMolecule; calling this before then throws
     	// NullPointerException.
-    	final Molecule mol = (Molecule)origmol.cloneMoleculeWithDocument();
+    	final Molecule mol = origmol.cloneMoleculeWithDocument();
         mol.clearProperties();
         // Dearomatization happens only when the molecule is unordered and the input had no
         // aromatic bond. With ordering, origmol is the caller's molecule and is displayed as

@@ -267,7 +267,7 @@ public class PluginFactory
         for (Enumeration enm = properties.propertyNames(); enm.hasMoreElements();)
         {
             String key = (String) enm.nextElement();
-            String value = (String)properties.getProperty(key);
+            String value = properties.getProperty(key);
 
             // splits properties by the separator given as first character of the value
             char separator = value.charAt( 0 );
@@ -322,7 +322,7 @@ public class PluginFactory
             }
         }
 
-        records = (PluginRecord[])new PluginRecord[list.size()];
+        records = new PluginRecord[list.size()];
         list.toArray(records);
         // Sorted by key before menu labels are made unique, so duplicates are renamed in key
         // order.
