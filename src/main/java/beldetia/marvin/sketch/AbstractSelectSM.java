@@ -254,7 +254,7 @@ public abstract class AbstractSelectSM extends SketchMode {
                 sm.regenBonds();                
                 ed.setCurfrag(MolEditor.createSelectionDoc(ed.getDocument()));
                 MDocument curfrag = ed.getCurfrag();
-                sm.clonelesscopy((MoleculeGraph)curfrag.getMainMoleculeGraph()); 
+                sm.clonelesscopy(curfrag.getMainMoleculeGraph()); 
 
                 for (int i = 0; i < selDoc.getObjectCount(); i++) {
                     MObject obj = selDoc.getObject(i);
@@ -636,7 +636,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 
     private void readObject(ObjectInputStream in) throws ClassNotFoundException,IOException {
         // Versions above 0 fail instead of being read with an unknown layout.
-        byte version = (byte)in.readByte();
+        byte version = in.readByte();
         if (version > 0) {
             throw new IOException("Cannot deserialize sketcher object with future version ("+version+")");
         }
@@ -748,7 +748,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 
             ed.unselect();            
             ed.setCurfrag(MolEditor.createSelectionDoc(ed.getDocument()));
-            MoleculeGraph mg = (MoleculeGraph)ed.getCurfrag().getMainMoleculeGraph();
+            MoleculeGraph mg = ed.getCurfrag().getMainMoleculeGraph();
             for (int j = 0; j < sg.getAtomCount(); j++) {
                 MolEditor.selectAtom(sg.getAtom(j), mg);
                 unselectSubSelection();

@@ -34,7 +34,7 @@ public class BondSM extends SketchMode implements StereoConstants {
         super(editor);
         // The template bond has no atoms; it only carries the type and flags copied onto bonds
         // that get clicked.
-        bond = new MolBond(null, null, (int)(btype));
+        bond = new MolBond(null, null, btype);
     }
 
 
@@ -170,7 +170,7 @@ public class BondSM extends SketchMode implements StereoConstants {
 
     public boolean isFloatingObjectPainted() {
         return super.isFloatingObjectPainted()
-               && ((MolEditor)getEditor())
+               && getEditor()
                .isBondDraggedAlong();
     }
 
