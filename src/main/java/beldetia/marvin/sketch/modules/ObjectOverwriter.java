@@ -117,7 +117,7 @@ public class ObjectOverwriter implements CallbackIface {
                     medit.abEdit(21, atomIdx, mno);
                 }
                 if (overWriterAtno == 136) {
-                    ((MolAtom) overWritten).setAliasstr(overWriter.getSymbol());
+                    overWritten.setAliasstr(overWriter.getSymbol());
                 }
                 done = true;
             }
