@@ -3435,7 +3435,7 @@ public class SketchPanel extends MolPanel
     // a bottom edge of 1100 scrolls only by 200.
     int ry = r.y + screen.height / 2 + r.height;
 
-    if ((double) startPoint.y + (double) screen.getHeight() / 2. < ry)
+    if ((double) startPoint.y + screen.getHeight() / 2. < ry)
       scroll(0, (int)(screen.getHeight() / 2.));
     else
       scroll(0, ry -startPoint.y);
@@ -3459,7 +3459,7 @@ public class SketchPanel extends MolPanel
     // by half a screen at most and stops there.
     int ry = r.y - screen.height / 2;
 
-    if ((double) startPoint.y - (double) screen.getHeight() / 2. > ry)
+    if ((double) startPoint.y - screen.getHeight() / 2. > ry)
       scroll(0, (int)(-screen.getHeight() / 2.));
     else
       scroll(0,ry -startPoint.y);
