@@ -187,7 +187,7 @@ public class ZoomModel
      */
     private void centeredZoom(int x, int y, double currentScale, double newScale)
     {
-        double mul = 1.0 - (  ((double)currentScale) / newScale );
+        double mul = 1.0 - (  currentScale / newScale );
         int deltax = (int)Math.round(mul * (x - (panel.getCanvas().getWidth() / 2)));
         int deltay = (int)Math.round(mul * (y - (panel.getCanvas().getHeight() / 2)));
         
