@@ -48,7 +48,7 @@ public class FormatDialog implements CallbackIface, ActionListener {
     public void setMObjects(MObject[] mobjs) {
         // The array is copied, so later changes to the caller's array do not reach the dialog; a
         // null argument throws.
-        this.mObjects = (MObject[])mobjs.clone();
+        this.mObjects = mobjs.clone();
     }
     public void setMolecule(Object molecule) {
         this.molecule = molecule;
