@@ -559,7 +559,7 @@ public class PolymerVisualizer implements MoleculeInterface, MoleculeVisualizer,
 
     public void drawAtomSelection(int n) {
         if (visibleMolecule != null) {
-            ((VisibleMolecule) visibleMolecule).drawAtomSelection(n, mmc.irm);
+            visibleMolecule.drawAtomSelection(n, mmc.irm);
         }
     }
 
@@ -575,7 +575,7 @@ public class PolymerVisualizer implements MoleculeInterface, MoleculeVisualizer,
             visibleMolecule.startIndex = startIndex;
             visibleMolecule.bfactorPalette = bfactorPalette;
         }
-        ((VisibleMolecule) visibleMolecule).init();
+        visibleMolecule.init();
     }
 
     protected void setValues() {

@@ -1701,7 +1701,7 @@ public class RibbonVisualizer {
                         gnv[zcount][4][ip] = GeomCalc.newVector(sheetWidth, 0, 0);
 
                     } else {
-                        gnv[zcount][4][ip] = GeomCalc.newVector((float) widthLength, 0, 0);
+                        gnv[zcount][4][ip] = GeomCalc.newVector(widthLength, 0, 0);
                     }
                 } else {
                     gnv[zcount][4][ip] = GeomCalc.newVector(coilWidth, 0, 0);

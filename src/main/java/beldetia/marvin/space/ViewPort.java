@@ -475,9 +475,9 @@ public class ViewPort {
         updateRotationMatrix();
 
         if ( boundingBox != null ){
-            origin[0] = (float) boundingBox.centerx();
-            origin[1] = (float) boundingBox.centery();
-            origin[2] = (float) boundingBox.centerz();
+            origin[0] = boundingBox.centerx();
+            origin[1] = boundingBox.centery();
+            origin[2] = boundingBox.centerz();
         }
 
         resetCameraZ( boundingBox );
