@@ -91,10 +91,10 @@ class DockingForMSpace {
 					ligandOrigComp = molComp;
 					// Clones are aligned so the scene's own molecules are not changed until the
 					// result is written back.
-					ligandOrig = ((MoleculeComponent) molComp).getMolecule().cloneMolecule();
+					ligandOrig = molComp.getMolecule().cloneMolecule();
 				} else if (molComp.isHighlighted()) {
 					ligandToDockComp = molComp;
-					ligandToDock = ((MoleculeComponent) ligandToDockComp).getMolecule().cloneMolecule();
+					ligandToDock = ligandToDockComp.getMolecule().cloneMolecule();
 				}
 			} else if (cell0.getComponent(i) instanceof MacroMoleculeComponent && ligandOrig == null) {
 
