@@ -249,7 +249,7 @@ public class ConfigurationModel {
         String id = getSelectedRegistry().getID();
         // The copy keeps the source ID as its parent, and receives a fresh ID built from the
         // "custom-" prefix that does not clash with any existing registry ID.
-        GUIRegistry registry = (GUIRegistry)configuration.getRegistry(id).clone();
+        GUIRegistry registry = configuration.getRegistry(id).clone();
         registry.setID(Utils.createUniqueID(CUSTOM_REGISTRY_PREFIX, Arrays.asList(configuration.getRegistryIDs())));
         registry.setParentID(id);
         registry.setDisplayName(name);
