@@ -171,7 +171,7 @@ public class ShortcutScheme extends Model {
      * @return the overriden shortcuts stored locally
      */
     public Shortcut[] getOverridenShortcuts() {
-        return (Shortcut[]) localShortcuts.keySet().toArray(
+        return localShortcuts.keySet().toArray(
                 new Shortcut[localShortcuts.keySet().size()]);
     }
 
@@ -445,7 +445,7 @@ public class ShortcutScheme extends Model {
         // This must test for the key, not a non-null value, so that a null marker returns null
         // instead of falling back to the parent.
         if (isLocallyDefined(shortcut)) {
-            return (String) localShortcuts.get(shortcut);
+            return localShortcuts.get(shortcut);
         }
         return parent != null ? parent.getCommandID(shortcut) : null;
     }
