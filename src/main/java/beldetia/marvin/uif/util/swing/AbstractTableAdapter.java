@@ -43,7 +43,7 @@ public abstract class AbstractTableAdapter
 	this.delegate = delegate;
 	// The array is cloned, so later changes to the caller's array cannot change the column
 	// headers.
-	this.columnNames = columnNames == null ? null : (String[])columnNames.clone();
+	this.columnNames = columnNames == null ? null : columnNames.clone();
 	// The listener is never removed, so the delegate keeps this adapter reachable for as long as
 	// the delegate itself lives.
 	delegate.addListDataListener(new ListChangeHandler());
