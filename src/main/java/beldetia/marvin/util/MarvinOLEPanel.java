@@ -330,7 +330,7 @@ public class MarvinOLEPanel extends JPanel implements OLEEmbeddable {
 					if (histories.get(id)!=null){
 						
 						log.fine("Setting history information for Panel.");
-						sketchPanel.setHistory((History)histories.get(id));
+						sketchPanel.setHistory(histories.get(id));
 						sketchPanel.getCanvas().getEditor().setHistorizeEnabled(false);
 						log.fine("History information set, HistorizeEnabled false for this Molecule.");
 					} else {

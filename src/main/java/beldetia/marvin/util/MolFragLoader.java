@@ -165,7 +165,7 @@ public class MolFragLoader {
             if (!target.isEmpty())
                 allMols.add(target);
 
-            while ((mol = (Molecule)mi.next()) != null) {
+            while ((mol = mi.next()) != null) {
                 if (dim == -1)
                     dim = mol.getDim();
                 cleanIfNeeded(mol, dim);
@@ -191,7 +191,7 @@ public class MolFragLoader {
         } else {
             if (dim != -1)
                 cleanIfNeeded(target, dim);
-            while ((mol = (Molecule)mi.next()) != null) {
+            while ((mol = mi.next()) != null) {
                 // In the non-circular path, the target is cleaned once, as soon as the first
                 // molecule fixes the dimension.
                 if (dim == -1){
@@ -215,7 +215,7 @@ public class MolFragLoader {
         MolIterator mi = new MolIterator();
         Molecule mol = null;
         int dim = target.getDim();
-        while ((mol = (Molecule)mi.next()) != null) {
+        while ((mol = mi.next()) != null) {
             cleanIfNeeded(mol, dim);
             // Each member is cleaned to the target's dimension before it is added to the group.
             target.addRgroup(group, mol);
