@@ -128,7 +128,7 @@ public class CodeAssist
                             String[] lines = helpText.split("\n");
                             // Every line uses the metrics of the whole help text plus 5 pixels of
                             // spacing.
-                            float lineHeight = (float) getFontMetrics(getFont()).getLineMetrics(
+                            float lineHeight = getFontMetrics(getFont()).getLineMetrics(
                                         helpText, g2).getHeight() + 5;
                             // Centres the block vertically. A height of 150 with two 20-pixel
                             // lines gives startY = 55. drawString treats y as the baseline.
@@ -578,8 +578,8 @@ public class CodeAssist
             // When the caret has no magic position, the popup is placed relative to the pane's
             // top-left corner.
             if (textPane.getCaret().getMagicCaretPosition() != null) {
-                caretLocation = (Point) ((Point) textPane.getCaret().
-                        getMagicCaretPosition()).clone();
+                caretLocation = (Point) textPane.getCaret().
+                        getMagicCaretPosition().clone();
             } else {
                 caretLocation = new Point(0, 0);
             }
