@@ -488,7 +488,7 @@ public class ViewPanel extends MolPanel implements
                     new Class[] {String.class, MDocStorage.class, SequentialScheduler.class, Integer.TYPE}, 
                     new Object[] {handlerArgs, newStorage, scheduler, new Integer(count)}, this);
         }
-        ((ViewHandler) viewHandler).init(this, molFrame);
+        viewHandler.init(this, molFrame);
         startLoad = true; // handle loading
         if ((param = getParameter("detachable")) != null) {
             setDetachable(Boolean.valueOf(param).booleanValue());
@@ -2177,7 +2177,7 @@ public class ViewPanel extends MolPanel implements
      */
     public ViewCanvas getCanvas(int index) {
         ViewHandler viewHandler = this.viewHandler;
-        return viewHandler != null ? (ViewCanvas) viewHandler.getCanvas(index) : null;
+        return viewHandler != null ? viewHandler.getCanvas(index) : null;
     }
 
     /**
@@ -4333,9 +4333,9 @@ public class ViewPanel extends MolPanel implements
         int index = getSelectedCellIndex();
         ViewCanvas c;
         if (index >= 0) {
-            c = (ViewCanvas) getCanvas(index);
+            c = getCanvas(index);
         } else {
-            c = (ViewCanvas) getCanvas(0);
+            c = getCanvas(0);
         }
         if (c != null) {
             MoleculeGraph mol = c.getDocument().getMainMoleculeGraph();
