@@ -205,7 +205,7 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 		canvas = viewPanel.getCanvas(ix);						
 		// Lays out with sketchDocument, because the new canvas has no document yet.
 		makeLayout(viewPanel, sketchDocument);
-		Molecule mol = (Molecule)sketchDocument.getPrimaryMolecule();						
+		Molecule mol = sketchDocument.getPrimaryMolecule();						
 		if (dim != mol.getDim()) {
 			MDialogProgressMonitor monitor = new MDialogProgressMonitor(viewPanel,"Cleaning...");			
 			mol.clean(dim,parentPanel.getCleanOpts(dim),monitor);

@@ -34,7 +34,7 @@ public class MViewSketch implements CallbackIface
             }
             mvpan.setWinmode(0,ix);
             synchronized(mspanels) {
-                SketchPanel mspan = (SketchPanel)mspanels.get(ix);
+                SketchPanel mspan = mspanels.get(ix);
                 if (mspan == null) {                   
                     mspan = new SketchPanel(mvpan, 2, ix, null, null);
                     mspanels.put(new Integer(ix), mspan);
@@ -58,7 +58,7 @@ public class MViewSketch implements CallbackIface
 			// "remove".
 			return mspanels.get((Integer)arg) != null;
 		} else if (action.equals("close")) {
-			SketchPanel mspan = (SketchPanel)mspanels.get((Integer)arg);
+			SketchPanel mspan = mspanels.get((Integer)arg);
 			if (mspan != null) {
 				mspan.setWinmode(false);
 			}            
