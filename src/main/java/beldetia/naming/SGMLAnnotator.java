@@ -87,7 +87,7 @@ public class SGMLAnnotator {
 			MolExporter sdf=new MolExporter(base+".sdf","sdf");
 			for(Map.Entry<String, Molecule> e: structures.entrySet()){
 				try{
-					sdf.write((Molecule) e.getValue());
+					sdf.write(e.getValue());
 				}catch (Exception x){
 				}					
 			}
