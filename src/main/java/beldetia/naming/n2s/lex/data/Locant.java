@@ -131,7 +131,7 @@ public abstract class Locant implements Cloneable {
   
   public MolAtom getAtom(Str str) {
     // Atoms are looked up by the string form of the basic locant in the map of str.
-    return (MolAtom) str.getLocantMap().get(getBasicLocantString());
+    return str.getLocantMap().get(getBasicLocantString());
   }
   
   public boolean applyToParent(Str str) {

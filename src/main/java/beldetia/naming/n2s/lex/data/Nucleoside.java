@@ -51,7 +51,7 @@ public class Nucleoside extends StructureToken {
 		ArrayList removable = new ArrayList();
 		Locant lf = hydroxy.locantInParent.getLocant(0);
 		for (int i = 0; i < substituentCount(); i ++) {
-			Str sn = (Str)substituents.get(i);
+			Str sn = substituents.get(i);
 			// Only substituents with exactly one locant at the same primed position are collected,
 			// e.g. both parts of 5'-deoxy-5'-iodo.
 			if (refersTo(sn.getLocantInParent(), lf)) {

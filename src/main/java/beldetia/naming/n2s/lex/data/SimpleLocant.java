@@ -50,10 +50,10 @@ public class SimpleLocant extends Locant {
 	}
 
 	public MolAtom getAtom(Str targetn) {
-		MolAtom atom = (MolAtom)targetn.getLocantMap().get(toString(false));
+		MolAtom atom = targetn.getLocantMap().get(toString(false));
 		// Ring lookups fall back to the numeric key, so "p" can match an atom stored under "4".
 		if (atom == null && targetn.isCyclic() && isOrthoMetaPara) {
-			atom = (MolAtom)targetn.getLocantMap().get(toString(true));
+			atom = targetn.getLocantMap().get(toString(true));
 		}
 		return atom;
 	}

@@ -12,7 +12,7 @@ public class SpecialStr extends Str {
 	}
 
 	public Str cloneMe() {
-		return (Str)clone();
+		return clone();
 	}
 
 	public Molecule createParentMolecule() {
