@@ -35,8 +35,8 @@ public class EsterStr extends Str {
             }
         }
         // A single ylene bridges two copies of the acid.
-        if (substituents.size() == 1 && ((Str) substituents.get(0)).isYlene()) {
-            return yleneEster(acid, (Str) substituents.get(0));
+        if (substituents.size() == 1 && substituents.get(0).isYlene()) {
+            return yleneEster(acid, substituents.get(0));
         }
         Molecule result = acid.getCompleteStructure();
         MolAtom esterificationPoint;

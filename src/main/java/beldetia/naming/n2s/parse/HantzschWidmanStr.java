@@ -46,7 +46,7 @@ public class HantzschWidmanStr extends Str {
 						return null;
 			}
 			// Only the last heteroatom prefix decides whether a six-membered ending fits.
-			ringSize = getRingSize(postfix, (HeteroAtomStr) branches.get(branches.size() - 1));
+			ringSize = getRingSize(postfix, branches.get(branches.size() - 1));
 			if (ringSize == -1)
 				return null;
 			if ((aromatic = isAromatic(postfix)) == null)
@@ -80,7 +80,7 @@ public class HantzschWidmanStr extends Str {
 		if (this.heteroAtoms.size() != 2)
 			return false;
 		for (int i = 0; i < 2; i++) {
-			if (((HeteroAtomStr)this.heteroAtoms.get(i)).getAtno() != 7)
+			if (this.heteroAtoms.get(i).getAtno() != 7)
 				return false;
 		}
 		return true;
@@ -117,10 +117,10 @@ public class HantzschWidmanStr extends Str {
 		if (this.locantsBefore != null && this.locantsBefore.size() == this.heteroAtoms.size()) {
 			int i = 0;
 			for (Locant locant : this.locantsBefore.getLocantsList()) {
-				((HeteroAtomStr) this.heteroAtoms.get(i++)).setLocantInParent(locant);
+				this.heteroAtoms.get(i++).setLocantInParent(locant);
 			}
 			this.locantsBefore = null;
-		} else if (((HeteroAtomStr) this.heteroAtoms.get(0)).getLocantInParent() == null) {
+		} else if (this.heteroAtoms.get(0).getLocantInParent() == null) {
 			RevolutionParser.setLocants(this.heteroAtoms, null, this.ringSize);
 		}
 		int doubleBondPos = getDoubleBondPosition();
@@ -192,7 +192,7 @@ public class HantzschWidmanStr extends Str {
 	}
 	
 	public Str cloneMe() {
-		return (Str) clone();
+		return clone();
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class HeteroChainStr extends Str {
 	}
 	
 	public Str cloneMe() {
-		return (Str) clone();
+		return clone();
 	}
 	
 	public Molecule createParentMolecule() {

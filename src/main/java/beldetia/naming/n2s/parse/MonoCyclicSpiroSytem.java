@@ -245,6 +245,6 @@ public class MonoCyclicSpiroSytem extends Str {
 	}
 	
 	public Str cloneMe() {
-		return (Str) clone();
+		return clone();
 	}
 }

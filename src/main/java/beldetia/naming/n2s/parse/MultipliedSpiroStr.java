@@ -71,7 +71,7 @@ public class MultipliedSpiroStr extends SpiroStr {
         final SimpleLocant sl = (SimpleLocant)this.locants.getLocant(0);
         // The first locant picks its atom from the copy given by its parent index, with primes
         // stripped.
-        MolAtom a0 = (MolAtom)this.structures.get(sl.getParent()).getAtom(this.noPrimes(sl));
+        MolAtom a0 = this.structures.get(sl.getParent()).getAtom(this.noPrimes(sl));
         for (int i = 1; i < this.locants.size(); ++i) {
             final MolAtom atom = this.getAtom((SimpleLocant)this.locants.getLocant(i));
             this.createConnection(ret, a0, atom);
@@ -91,6 +91,6 @@ public class MultipliedSpiroStr extends SpiroStr {
 	}
 	
 	public Str cloneMe() {
-		return (Str) this.clone();
+		return this.clone();
 	}
 }

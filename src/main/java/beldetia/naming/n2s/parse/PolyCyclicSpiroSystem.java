@@ -87,7 +87,7 @@ public class PolyCyclicSpiroSystem extends SpiroStr{
   }
   
   public Str cloneMe() {
-    return (Str)clone();
+    return clone();
   }
   
 }
