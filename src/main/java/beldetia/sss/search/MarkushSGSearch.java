@@ -1974,7 +1974,7 @@ class MarkushSGSearch extends StructureSearch
             return super.isRingBondCountOk(queryAtom, targetAtom);
     }
 
-        if (((StructureSearch)sub).ringBondCount[queryAtom] == -1) {
+        if (sub.ringBondCount[queryAtom] == -1) {
             return true;
         }
 
@@ -2002,7 +2002,7 @@ class MarkushSGSearch extends StructureSearch
 
         //compare the ringBondCount for Markush
         
-        int rbQ = ((StructureSearch)sub).ringBondCount[queryAtom];
+        int rbQ = sub.ringBondCount[queryAtom];
         int rbT = mringBondCount[targetAtom];
 
         // Query values of 1000 or more demand an exact count, so 1003 means exactly 3. Smaller
@@ -2797,7 +2797,7 @@ class MarkushSGSearch extends StructureSearch
         final IntVector descV = new IntVector();
         descV.add(p);
         while (!descV.isEmpty()) {
-            final int desc = (int) descV.removeLast();
+            final int desc = descV.removeLast();
             final int[] childrenIDs = sg.getChildrenIDs(desc);
             if (childrenIDs.length == 0) {
                 final int tAtom = idxAtomInMatomArray[sg.getAtomIndex(desc)];

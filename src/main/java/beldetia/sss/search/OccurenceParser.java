@@ -72,7 +72,7 @@ public class OccurenceParser {
 	 */
 	public boolean test(int tit) {
 		for (int x = 0; x < conditions.size(); x++) {
-			String cond = (String) conditions.get(x);
+			String cond = conditions.get(x);
 			if (testCondition(cond, tit)) {
 				return true;
 			}

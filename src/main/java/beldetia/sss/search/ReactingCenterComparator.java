@@ -52,8 +52,8 @@ public class ReactingCenterComparator extends MolComparator {
 		isReaction = true;
 		reaction = new Reaction();
 		try {
-			((Reaction)reaction).setRequiredData(2);
-			((Reaction)reaction).setReaction(t, false, false, false);
+			reaction.setRequiredData(2);
+			reaction.setReaction(t, false, false, false);
 		} catch (ReactionException e) {
 			e.printStackTrace();
 		}

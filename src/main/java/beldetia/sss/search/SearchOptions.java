@@ -519,7 +519,7 @@ public class SearchOptions implements SearchConstants, Cloneable, Serializable {
         if (userComparators == null)
             return null;
         else
-            return (MolComparator[])userComparators.toArray(new MolComparator[userComparators.size()]);
+            return userComparators.toArray(new MolComparator[userComparators.size()]);
     }
 
     public final boolean isDirty() {

@@ -3681,7 +3681,7 @@ class StructureSearch extends Search {
 
             int rbQ = -1, rbT = -1;
             if (sub.ringBondCountLength > 0) {
-                rbQ = ( (StructureSearch) sub).ringBondCount[queryAtom];
+                rbQ = sub.ringBondCount[queryAtom];
             }
             if (ringBondCountLength > 0) {
                 rbT = ringBondCount[targetAtom];
@@ -3905,10 +3905,10 @@ class StructureSearch extends Search {
 
     /** Compares the ring bond count of the query atom with the target atom */
     protected boolean isRingBondCountOk(int queryAtom, int targetAtom) {
-        if ( ( (StructureSearch) sub).ringBondCount[queryAtom] == -1) {
+        if ( sub.ringBondCount[queryAtom] == -1) {
             return true;
         }
-        int actRbQ = ( (StructureSearch) sub).ringBondCount[queryAtom];
+        int actRbQ = sub.ringBondCount[queryAtom];
         int actRbT = ringBondCount[targetAtom];
         // values from 1000 on require an exact count
         if (actRbQ >= 1000) {
@@ -5899,8 +5899,8 @@ class StructureSearch extends Search {
                     if (isHitArrayNeeded && actHit != null) {
 
                         // restore atom, group and polymer (if available) hit
-                        actHit = (SearchHit)restoreHitIndexes(actHit);
-                        actHit = (SearchHit)restoreRearrangedHitIndices(actHit);
+                        actHit = restoreHitIndexes(actHit);
+                        actHit = restoreRearrangedHitIndices(actHit);
                         actHit.setSingleHit(restorePolymerTransformation(actHit.getSingleHit()));
 
                         if (isValidHit(actHit)) {
