@@ -350,8 +350,8 @@ public class RgSearchUtil {
   }
 
   public static boolean haveCommonNumbers(int[] arr1, int[] arr2) {
-    int[] array1 =  (int[])arr1.clone();
-    int[] array2 =  (int[])arr2.clone();
+    int[] array1 =  arr1.clone();
+    int[] array2 =  arr2.clone();
 
     Arrays.sort(array1);
     Arrays.sort(array2);
