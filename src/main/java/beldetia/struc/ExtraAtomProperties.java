@@ -256,7 +256,7 @@ public class ExtraAtomProperties implements Serializable {
 
 
     int getRgroup() {
-        return (int)(rgroupId & RGROUP_MASK);
+        return rgroupId & RGROUP_MASK;
     }
 
     
