@@ -255,7 +255,7 @@ public class DataSgroup extends Sgroup {
             Sgroup parent = getParentSgroup() != null ? getParentSgroup() : this;
             if (parent.getBracketCount() != 0) {
                 // offset from the second point of the first bracket
-                MBracket br = (MBracket) parent.getBrackets().get(0);
+                MBracket br = parent.getBrackets().get(0);
                 DPoint3 rr = br.getPoint(1).getLocation();
                 r.x = rr.x + 0.154;
                 r.y = rr.y - 0.308;
