@@ -31,7 +31,7 @@ class RingMembershipRecord {
                                     final int atm2idx) {
         int tupleidx = getTupleIndex(atm1idx, atmidx, atm2idx);
         return (tupleidx != -1)
-               ? (RingMembership)ringMemberships.get(tupleidx) : null;
+               ? ringMemberships.get(tupleidx) : null;
 
     }
 
@@ -164,7 +164,7 @@ class RingMembershipRecord {
         // on a shared suffix.
         for (IntVector tmpringwalk : tmpringwalks) {
             for (int i = tmpnonringwalks.size() - 1; i >= 0; i--) {
-                IntVector tmpnonringwalk = (IntVector)tmpnonringwalks.get(i);
+                IntVector tmpnonringwalk = tmpnonringwalks.get(i);
                 if (isSubsetOf(tmpringwalk, tmpnonringwalk)) {
                     tmpnonringwalks.remove(i);
                 }
@@ -203,9 +203,9 @@ class RingMembershipRecord {
      */
     private void mergeParentWalkList(final List<IntVector> list) {
         for (int i = list.size() - 1; i >= 0; i--) {
-            final IntVector outerwalk = (IntVector)list.get(i);
+            final IntVector outerwalk = list.get(i);
             for (int j = list.size() - 1; j > i; j--) {
-                final IntVector innerwalk = (IntVector)list.get(j);
+                final IntVector innerwalk = list.get(j);
                 if (isSubsetOf(outerwalk, innerwalk)) {
                     list.remove(j);
                 } else if (isSubsetOf(innerwalk, outerwalk)) {
