@@ -395,7 +395,7 @@ public class trackSM{
                                         }
                                         predPathways.put(p, pps);
                                     }else{
-                                        PredictedPathwayScores pps = new PredictedPathwayScores((String)p,1,1,(double)score);
+                                        PredictedPathwayScores pps = new PredictedPathwayScores(p,1,1,score);
                                         predPathways.put(p, pps);
                                     }
                                 }
@@ -426,7 +426,7 @@ public class trackSM{
                                         }
                                         predPathways.put(p, pps);
                                     }else{
-                                        PredictedPathwayScores pps = new PredictedPathwayScores((String)p,1,2,(double)score);
+                                        PredictedPathwayScores pps = new PredictedPathwayScores(p,1,2,score);
                                         predPathways.put(p, pps);
                                     }
 
