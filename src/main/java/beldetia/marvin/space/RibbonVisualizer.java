@@ -157,7 +157,7 @@ public class RibbonVisualizer {
         // Detection runs only when every residue reports type 0, that is, when no secondary
         // structure is assigned.
         while (caa.hasNext()) {
-            if (caa.getSecondaryStructureType() != 0) {
+            if (caa.getSecondaryStructureType() != COIL) {
                 detectStructure = false;
                 break;
             }
