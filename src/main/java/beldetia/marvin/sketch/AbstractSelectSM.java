@@ -296,7 +296,7 @@ public abstract class AbstractSelectSM extends SketchMode {
 
             DPoint3 ap = ed.getPointerPos();
             // The search radius is 1.54 times the stick distance.
-            double dst = ed.getStickdst() * 1.54;
+            double dst = ed.getStickdst() * MolBond.CCLENGTH;
 
             MolAtom aa = null;
             MObject ao = null;

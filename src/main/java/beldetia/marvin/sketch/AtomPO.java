@@ -51,7 +51,7 @@ public class AtomPO implements PointedObject {
         }
         // The highlight size is 1.54 times the stick distance, the same factor used for bonds and
         // atom pairs.
-        double len = her.getStickdst() * 1.54;
+        double len = her.getStickdst() * MolBond.CCLENGTH;
         her.getPainter().hilitAtom(atom, len, g);
         // Returning null tells the caller this atom took the highlight instead of the join.
         return null;

@@ -3,6 +3,7 @@ package beldetia.marvin.sketch;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.graphics.MAtomSetPoint;
 
@@ -38,7 +39,7 @@ public class AtomPairPO implements PointedObject {
         // The pair outline is drawn only for modes that can point to atom pairs; the incipient
         // bond below is drawn regardless.
         if (title.canPointToAtomPair()) {
-            double len = her.getStickdst() * 1.54;
+            double len = her.getStickdst() * MolBond.CCLENGTH;
             p.hilitAtomPair(atoms[0], atoms[1], len, g);
         }
         // The two electron-flow modes are matched by class name, so renaming or moving those

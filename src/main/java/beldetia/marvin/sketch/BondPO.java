@@ -39,7 +39,7 @@ public class BondPO implements PointedObject {
             return join;
 
         //highlighting bond
-        double len = her.getStickdst()*1.54;
+        double len = her.getStickdst()*MolBond.CCLENGTH;
         her.getPainter().hilitBond(her.getMol(), bond, len,  g);
 
         //highlighting bond's sgroup label

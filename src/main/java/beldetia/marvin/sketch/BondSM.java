@@ -368,7 +368,7 @@ public class BondSM extends SketchMode implements StereoConstants {
             }
             // A release farther than 1.54 stick distances from the fragment's first atom counts as
             // a drag and places the fragment.
-            double len = mad.getStickdst() * 1.54; // slop
+            double len = mad.getStickdst() * MolBond.CCLENGTH; // slop
             if ((mad.getPointedObject() == null) ||
                 (mad.isDragged() && (dx * dx + dy * dy > len * len))) {
                 boolean edit = mad.endBondOrChainDrawing();
