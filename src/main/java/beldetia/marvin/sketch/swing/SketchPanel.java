@@ -2626,16 +2626,16 @@ public class SketchPanel extends MolPanel
         }
 
         int selectedPoint = getEditor().getSelectedPointCount();
-        if (moveMode == 0){
+        if (moveMode == TRANSFORMSEL_TRANSLATE){
             // Only the move check calls pntAB(true) on the editor before answering, so this query
             // is not free of calls on the editor.
             getEditor().pntAB(true);
             return selectedPoint > 0;
-        } else if (moveMode == 1) {
+        } else if (moveMode == TRANSFORMSEL_ROTZ) {
             return (selectedPoint > 1) && getEditor().canTransformStructure();
-        } else if (moveMode == 2) {
+        } else if (moveMode == TRANSFORMSEL_ROT3D) {
             return (selectedPoint > 1) && getEditor().can3DRotateStructure();
-        } else if (moveMode == -1) {
+        } else if (moveMode == TRANSFORMSEL_NONE) {
             return true;
         }
         return false;
@@ -2651,15 +2651,15 @@ public class SketchPanel extends MolPanel
         // Editor move modes 1, 2 and 3 map to transform modes 0, 1 and 2. Every other editor mode
         // reads as -1.
         if (getEditor().getMoveMode() == 1) {
-            return 0;
+            return TRANSFORMSEL_TRANSLATE;
         }
         else if (getEditor().getMoveMode() == 2) {
-            return 1;
+            return TRANSFORMSEL_ROTZ;
         }
         else if (getEditor().getMoveMode() == 3) {
-            return 2;
+            return TRANSFORMSEL_ROT3D;
         }
-        return -1;
+        return TRANSFORMSEL_NONE;
     }
 
 
@@ -2675,13 +2675,13 @@ public class SketchPanel extends MolPanel
         // This is the inverse of getSelectionTransformMode: 0->1, 1->2, 2->3, -1->0. Any other
         // value returns before anything changes.
         int moveMode = -1;
-        if (selectionTransformMode == 0) {
+        if (selectionTransformMode == TRANSFORMSEL_TRANSLATE) {
             moveMode = 1;
-        } else if (selectionTransformMode == 1) {
+        } else if (selectionTransformMode == TRANSFORMSEL_ROTZ) {
             moveMode = 2;
-        } else if (selectionTransformMode == 2) {
+        } else if (selectionTransformMode == TRANSFORMSEL_ROT3D) {
             moveMode = 3;
-        } else if (selectionTransformMode == -1) {
+        } else if (selectionTransformMode == TRANSFORMSEL_NONE) {
             moveMode = 0;
         } else {
             return;
@@ -2715,10 +2715,10 @@ public class SketchPanel extends MolPanel
         // Every 3D rotation mode, -1 included, first needs the selection to allow 3D rotation
         // (more than one selected point and can3DRotateStructure). Mode 5 also needs
         // can3DRotateGroup.
-        if (!isSelectionTransformModeEnabled(2)) {
+        if (!isSelectionTransformModeEnabled(TRANSFORMSEL_ROT3D)) {
             return false;
         }
-        if (rotation3DTransformMode == 5) {
+        if (rotation3DTransformMode == TRANSFROMSEL_ROT3D_AXIS_GROUP) {
             return (getEditor().getSelectedPointCount() > 1) && getEditor().can3DRotateGroup();
         }
         return true;
@@ -2732,24 +2732,24 @@ public class SketchPanel extends MolPanel
      */
     public int getRotation3DTransformMode() {
         if (getEditor().get3DRotationMode() == 0) {
-            return 0;
+            return TRANSFORMSEL_ROT3D_AXIS_ARBRITRARY;
         }
         else if (getEditor().get3DRotationMode() == 1) {
-            return 1;
+            return TRANSFORMSEL_ROT3D_AXIS_X;
         }
         else if (getEditor().get3DRotationMode() == 2) {
-            return 2;
+            return TRANSFORMSEL_ROT3D_AXIS_Y;
         }
         else if (getEditor().get3DRotationMode() == 3) {
-            return 3;
+            return TRANSFORMSEL_ROT3D_AXIS_Z;
         }
         else if (getEditor().get3DRotationMode() == 4) {
-            return 4;
+            return TRANSFROMSEL_ROT3D_AXIS_FREE;
         }
         else if (getEditor().get3DRotationMode() == 5) {
-            return 5;
+            return TRANSFROMSEL_ROT3D_AXIS_GROUP;
         }
-        return -1;
+        return TRANSFORMSEL_ROT3D_NONE;
     }
 
 
@@ -2770,25 +2770,25 @@ public class SketchPanel extends MolPanel
         }
 
         int rotationMode;
-        if (selection3DRotationMode == 0) {
+        if (selection3DRotationMode == TRANSFORMSEL_ROT3D_AXIS_ARBRITRARY) {
             // The message depends on the number of join atoms (0, 1 or 2). Any other count shows
             // nothing, and mode 0 is still set.
             showAxisChooserModeInformation(getEditor().getSelectedStructureJoinAtoms().size());
             rotationMode = 0;
         }
-        else if (selection3DRotationMode == 1) {
+        else if (selection3DRotationMode == TRANSFORMSEL_ROT3D_AXIS_X) {
             rotationMode = 1;
         }
-        else if (selection3DRotationMode == 2) {
+        else if (selection3DRotationMode == TRANSFORMSEL_ROT3D_AXIS_Y) {
             rotationMode = 2;
         }
-        else if (selection3DRotationMode == 3) {
+        else if (selection3DRotationMode == TRANSFORMSEL_ROT3D_AXIS_Z) {
             rotationMode = 3;
         }
-        else if (selection3DRotationMode == 4) {
+        else if (selection3DRotationMode == TRANSFROMSEL_ROT3D_AXIS_FREE) {
             rotationMode = 4;
         }
-        else if (selection3DRotationMode == 5) {
+        else if (selection3DRotationMode == TRANSFROMSEL_ROT3D_AXIS_GROUP) {
             // If no axis point can be set, the user picks an option instead. Cancelling the
             // dialog, or having no parent window, gives -1, which switches rotation off.
             int axisMode = getEditor().setRotationAxisPoint();
@@ -2801,7 +2801,7 @@ public class SketchPanel extends MolPanel
             }
 
         }
-        else if (selection3DRotationMode == -1) {
+        else if (selection3DRotationMode == TRANSFORMSEL_ROT3D_NONE) {
             rotationMode = -1;
         } else {
             return;
