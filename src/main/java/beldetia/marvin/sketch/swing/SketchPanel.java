@@ -2615,10 +2615,10 @@ public class SketchPanel extends MolPanel
      * This method checks whether the selection can be transformed in the given mode.
      *
      * @see #doSetSelectionMove(int)
-     * @param moveMode 0 for move, 1 for 2D rotation, 2 for 3D rotation, -1 for none
+     * @param selectionTransformMode 0 for move, 1 for 2D rotation, 2 for 3D rotation, -1 for none
      * @return true if the selection can be transformed in the specified mode, false otherwise
      */
-    public boolean isSelectionTransformModeEnabled(int moveMode) {
+    public boolean isSelectionTransformModeEnabled(int selectionTransformMode) {
         //we can't rotate something if nothing is selected
         if (!getEditor().hasSelection()) {
             // With no selection every mode is refused, including -1.
@@ -2626,16 +2626,16 @@ public class SketchPanel extends MolPanel
         }
 
         int selectedPoint = getEditor().getSelectedPointCount();
-        if (moveMode == TRANSFORMSEL_TRANSLATE){
+        if (selectionTransformMode == TRANSFORMSEL_TRANSLATE){
             // Only the move check calls pntAB(true) on the editor before answering, so this query
             // is not free of calls on the editor.
             getEditor().pntAB(true);
             return selectedPoint > 0;
-        } else if (moveMode == TRANSFORMSEL_ROTZ) {
+        } else if (selectionTransformMode == TRANSFORMSEL_ROTZ) {
             return (selectedPoint > 1) && getEditor().canTransformStructure();
-        } else if (moveMode == TRANSFORMSEL_ROT3D) {
+        } else if (selectionTransformMode == TRANSFORMSEL_ROT3D) {
             return (selectedPoint > 1) && getEditor().can3DRotateStructure();
-        } else if (moveMode == TRANSFORMSEL_NONE) {
+        } else if (selectionTransformMode == TRANSFORMSEL_NONE) {
             return true;
         }
         return false;
