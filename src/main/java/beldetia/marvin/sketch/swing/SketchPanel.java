@@ -1414,7 +1414,7 @@ public class SketchPanel extends MolPanel
 	public void closeGroupCreationDialog(final Window window) {
 		unregWindow(window);
 		updateControls();
-		doSetSelectionMove(-1);
+		doSetSelectionMove(TRANSFORMSEL_NONE);
 		sketchCanvas.repaint();
 	}
 
@@ -1964,7 +1964,7 @@ public class SketchPanel extends MolPanel
 		// success.
 		if (getEditor().edit(35)) {
 			setSketchMode(getLastSelectSM(), false, false, false, true);
-			doSetSelection3DRotationMode(5);
+			doSetSelection3DRotationMode(TRANSFROMSEL_ROT3D_AXIS_GROUP);
 			repaint();
 		}
 	}
@@ -5970,7 +5970,7 @@ public void setDispopts(int opts, boolean calchl, boolean editor) {
     public void doAddMulticenter(){
         final MolEditor sw = getEditor();
         if(sw != null) sw.createMulticenter();
-        doSetSelectionMove(-1);
+        doSetSelectionMove(TRANSFORMSEL_NONE);
         sketchCanvas.repaint();
         fireChangeEvent();
     }
