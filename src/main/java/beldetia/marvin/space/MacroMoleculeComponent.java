@@ -467,7 +467,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
         // Element type 1 means the whole macromolecule, as created by the active branch of
         // getComponentElement, and its position is the box centre. For other types, the component
         // part id must be a valid index.
-        if (ce.getElementType() == 1 && boundingBox != null) {
+        if (ce.getElementType() == ComponentElement.TYPE_COMPONENT && boundingBox != null) {
             float[] bc = boundingBox.getBoundingCenter();
             positions[0] = bc[0];
             positions[1] = bc[1];
@@ -518,7 +518,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
         // if set active
         else
-            pickedItem = new ComponentElement(this, 1, 0);
+            pickedItem = new ComponentElement(this, ComponentElement.TYPE_COMPONENT, 0);
 
         return pickedItem;
     }
@@ -564,7 +564,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
      */
     public String getDescription(ComponentElement ce) {
         // Element type 1 is the whole macromolecule, so it is described by its own name.
-        if (ce.getElementType() == 1)
+        if (ce.getElementType() == ComponentElement.TYPE_COMPONENT)
             return name;
         else {
             MoleculeVisualizer mc = components.get(ce.getComponentPartId());

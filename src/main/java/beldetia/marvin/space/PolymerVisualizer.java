@@ -399,7 +399,7 @@ public class PolymerVisualizer implements MoleculeInterface, MoleculeVisualizer,
      * chain name.
      */
     public String getDescription(ComponentElement el) {
-        if (el.getElementType() == 2) {
+        if (el.getElementType() == ComponentElement.TYPE_ATOM) {
             return atomProps.getLabel(el.getElementIndex());
         }
 

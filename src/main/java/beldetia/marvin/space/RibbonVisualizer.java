@@ -276,7 +276,7 @@ public class RibbonVisualizer {
             MacroMolecule.Protein.Helix helix = it.next();
             MacroMolecule.Protein.CAlphaAtomIterator ai = helix.getCAlphaAtomIterator();
             ai.reset();
-            cpel[index] = new ComponentElement(ssc, 1, 0);
+            cpel[index] = new ComponentElement(ssc, ComponentElement.TYPE_COMPONENT, 0);
             cpel[index].setDescription(helix.getLabel());
             cpel[index].setCoordinates(new float[] {ai.getX(), ai.getY(), ai.getZ()});
             color = Colors.getSecondaryTypeColor(HELIX);
@@ -289,7 +289,7 @@ public class RibbonVisualizer {
             MacroMolecule.Protein.Sheet sheet = it.next();
             MacroMolecule.Protein.CAlphaAtomIterator ai = sheet.getCAlphaAtomIterator();
             ai.reset();
-            cpel[index] = new ComponentElement(ssc, 1, 0);
+            cpel[index] = new ComponentElement(ssc, ComponentElement.TYPE_COMPONENT, 0);
             cpel[index].setDescription(sheet.getLabel());
             cpel[index].setCoordinates(new float[] {ai.getX(), ai.getY(), ai.getZ()});
             color = Colors.getSecondaryTypeColor(SHEET);
@@ -305,7 +305,7 @@ public class RibbonVisualizer {
      */
     private void createLabelInformation(MacroMolecule.NucleicAcid na) {
         labels = new ComponentElement[1];
-        labels[0] = new ComponentElement(ssc, 1, 0);
+        labels[0] = new ComponentElement(ssc, ComponentElement.TYPE_COMPONENT, 0);
         labels[0].setDescription(na.getName());
         labels[0].setCoordinates(GeomCalc.getFloatVector(backboneAtoms[0]));
         byte[] color = Colors.getSecondaryTypeColor(NUCLEIC);

@@ -392,7 +392,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface, Mac
   public String getDescription(ComponentElement componentElement) {
     // Element type 2 is treated as an atom element, whose index is passed straight to the atom
     // label lookup; every other type gets the component name.
-    if (componentElement.getElementType() == 2) { // atom element
+    if (componentElement.getElementType() == ComponentElement.TYPE_ATOM) { // atom element
       return water.getAtomLabel(componentElement.getElementIndex());
     }
     return water.getName();
