@@ -346,8 +346,7 @@ public final class SimpleTeX {
         if (ftblabel == null) {
             return null;
         }
-        // status is 0 for plain text, 1 for inside _{ and 2 for inside ^{. These equal SUBSCRIPT
-        // and SUPERSCRIPT, which the charge branch relies on.
+        // status is 0 for plain text, SUBSCRIPT inside _{ and SUPERSCRIPT inside ^{.
         int status = 0;
         boolean prevDigit = false;
         int prevECode = -1;
@@ -382,21 +381,21 @@ public final class SimpleTeX {
                         status = 0; // no braces
                     }
                 } else if (eCode == 1) { // '\s'
-                    if (status != 1) {
+                    if (status != SUBSCRIPT) {
                         if (status == 0) {
                             tmp.append("_{");
-                        } else if (status == 2) {
+                        } else if (status == SUPERSCRIPT) {
                             tmp.append("}_{");
                         }
-                        status = 1;
+                        status = SUBSCRIPT;
                     }
-                } else if (eCode == 2 && status != 2) { // '\S'
+                } else if (eCode == 2 && status != SUPERSCRIPT) { // '\S'
                     if (status == 0) {
                         tmp.append("^{");
-                    } else if (status == 1) {
+                    } else if (status == SUBSCRIPT) {
                         tmp.append("}^{");
                     }
-                    status = 2;
+                    status = SUPERSCRIPT;
                 }
             } else if ((offs & F_MDL) == 0 && isCharge(ftblabel,i) && prevECode == -1) {
                 // Superscripted charge
