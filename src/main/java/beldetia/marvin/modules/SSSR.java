@@ -1195,12 +1195,12 @@ public final class SSSR implements CallbackIface {
      * Basically the same than fillringIdx except that it uses atoms to indicate membership 
      * instead of bond indexes.
      *
-     * @param shallRingIdxes    Array filled with the rings as atom index arrays
+     * @param idxes    Array filled with the rings as atom index arrays
      * @param ringList   Atom markers, a positive value marks a not yet visited ring atom
      * @param m                 Molecule object
      * @param ringsLength       Number of rings
      */
-    final static void fillRingIdxFromAtoms(final int shallRingIdxes[][], final int ringList[], final Smolecule m, final int ringsLength) {
+    final static void fillRingIdxFromAtoms(final int idxes[][], final int ringList[], final Smolecule m, final int ringsLength) {
 
         int atomNumber1 = 0, tmpi;
         int ringIndices[];
@@ -1244,7 +1244,7 @@ public final class SSSR implements CallbackIface {
 
             System.arraycopy(indices, 0, ringIndices, 0, ringIndices.length);
             
-            shallRingIdxes[k] = ringIndices;
+            idxes[k] = ringIndices;
         }
     }
 
