@@ -265,11 +265,11 @@ class SpreadsheetMPageTable extends MultiPageTable {
                 cellTypes = new int[]{T_RECORD_NUMBER, T_MOLECULE};
             } else {
                 String s = headerDesc.replaceFirst(",\\|","");
-                String seemColon = "@#%";
+                String commaMask = "@#%";
                 // escaped commas are masked so they do not split the tokens
                 boolean replaceR = s.indexOf("\\,") != -1;
                 if (replaceR) {
-                    s = s.replaceAll("\\\\,",seemColon);
+                    s = s.replaceAll("\\\\,",commaMask);
                 }
                 // StringTokenizer skips empty tokens, so ",," adds no column.
                 StringTokenizer st = new StringTokenizer(s, ",");
@@ -279,7 +279,7 @@ class SpreadsheetMPageTable extends MultiPageTable {
                 for (int i = 0; i < cellTypes.length; i++) {
                     token = st.nextToken();
                     if (replaceR) {
-                        token = token.replaceAll(seemColon,",");
+                        token = token.replaceAll(commaMask,",");
                     }
                     // "#" is the record number and "M" the structure. "T:name" is a text column
                     // looked up by name. Any other token is a text column headed "*".
