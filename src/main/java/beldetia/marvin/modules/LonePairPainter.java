@@ -476,15 +476,15 @@ public class LonePairPainter extends MarvinModule {
 			return "";
 		}
 		boolean positive =  charge>0;
-		char minus;
+		char sign;
 		if (positive) {
-			minus = '+';
+			sign = '+';
 		} else if (charge==-1) {
 			// Only a charge of -1 uses the platform-chosen minus; larger negative charges always
 			// use the ASCII hyphen.
-			minus = NEGATIVE_CHARGE_CHAR;
+			sign = NEGATIVE_CHARGE_CHAR;
 		} else {
-			minus = '-';
+			sign = '-';
 		}
 		if (positive) {
 		} else {
@@ -492,10 +492,10 @@ public class LonePairPainter extends MarvinModule {
 		}
 		StringBuffer sb = new StringBuffer();
 		if (charge<=1) {
-			sb.append(minus);
+			sb.append(sign);
 		} else {
 			sb.append(charge);
-			sb.append(minus);
+			sb.append(sign);
 		}
 		return sb.toString();
 	}
