@@ -2084,7 +2084,7 @@ class StructureSearch extends Search {
                 }
                 // Parity bit 4 marks a non-specific value; any stereo atom without it makes the
                 // molecule count as having specific atom stereo.
-                if ((parity[k] & 4) == 0) {
+                if ((parity[k] & StereoConstants.PARITY_UNSPEC) == 0) {
                     hasSpecificAtomStereo = true;
                 }
                 MolAtom ma = molecule.getAtom(i);
@@ -4112,7 +4112,7 @@ class StructureSearch extends Search {
         // target is multivalent or stereo model 1 is used.
         if (isTetrahedralStereoSearch) {
             if (0 != sub.atomStereo[queryAtom]) {
-                if ((sub.parity[queryAtom] & 4) == 0) {
+                if ((sub.parity[queryAtom] & StereoConstants.PARITY_UNSPEC) == 0) {
                     if (0 == atomStereo[targetAtom] && !multiValentV[targetAtom]) {
                         if (searchOptions.getStereoModel() != 1) {
                             if (queryAtom == targetAtom)
