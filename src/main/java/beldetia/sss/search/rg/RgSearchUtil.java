@@ -60,14 +60,14 @@ public class RgSearchUtil {
   }
 
   /**
-   * Keeps only bits 64, 128 and 256; true when exactly one of 64 and 128 is set, false when both
-   * or neither are.
+   * Keeps only the TRANS (64), CIS (128) and CTUNSPEC (256) bits; true when exactly one of TRANS
+   * and CIS is set, false when both or neither are.
    */
   public static boolean isRelevantCT(int x) {
     x = x  & StereoConstants.CTUMASK;
-    if (((x & 128) > 0)
-        || ((x & 64) > 0)) {
-      if ((x & 192) == 192)
+    if (((x & StereoConstants.CIS) > 0)
+        || ((x & StereoConstants.TRANS) > 0)) {
+      if ((x & (StereoConstants.CIS | StereoConstants.TRANS)) == (StereoConstants.CIS | StereoConstants.TRANS))
         return false;
       else
         return true;
@@ -195,14 +195,14 @@ public class RgSearchUtil {
     if (exactMatch && queryFlag != targetFlag) {
       return false;
     }
-    if (((queryFlag & 128) > 0)
-        && ((queryFlag & 64) > 0))
+    if (((queryFlag & StereoConstants.CIS) > 0)
+        && ((queryFlag & StereoConstants.TRANS) > 0))
       return true;
-    if (((queryFlag & 256) > 0)
+    if (((queryFlag & StereoConstants.CTUNSPEC) > 0)
         && (((targetFlag & 512) > 0) || !isRelevantCT(targetFlag)))
       return true;
-    // Bit 256 is removed from the query side before comparing with the masked target.
-    if ((queryFlag & ~256) == (targetFlag & StereoConstants.CTUMASK))
+    // The CTUNSPEC bit is removed from the query side before comparing with the masked target.
+    if ((queryFlag & ~StereoConstants.CTUNSPEC) == (targetFlag & StereoConstants.CTUMASK))
       return true;
     return false;
   }
