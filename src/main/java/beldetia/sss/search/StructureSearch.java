@@ -1345,7 +1345,7 @@ class StructureSearch extends Search {
                     MolAtom ctAtom4 = bond.getCTAtom4();
                     if (ctAtom1 != null && ctAtom4 != null) {
                         int stereo = getStereo2(mol, bond, ctAtom1, ctAtom4);
-                        if (stereo == 128 || stereo == 64) {
+                        if (stereo == StereoConstants.CIS || stereo == StereoConstants.TRANS) {
                             isCTspecificH = true;
                         }
                     }
