@@ -29,7 +29,7 @@ public class pKaPluginDisplay extends CalculatorPluginDisplay {
 	public synchronized void setPlugin(CalculatorPlugin pl)
 	{
 		super.setPlugin(pl);
-		((pKaPlugin)getPlugin()).setModel(1);
+		((pKaPlugin)getPlugin()).setModel(pKaPlugin.MODEL_LARGE);
 	} //setPlugin(CalculatorPlugin)
 
 	public MProgressMonitor getProgressMonitor(Component par)
