@@ -239,13 +239,13 @@ public class Solubility
 
         MSAPlugin surf = new MSAPlugin();
         surf.setMolecule(mol);
-        surf.setSurfaceAreaType(0);
+        surf.setSurfaceAreaType(MSAPlugin.VAN_DER_WAALS);
         surf.run();
         descriptors[26] = surf.getSurfaceArea();
 
         MSAPlugin surf2 = new MSAPlugin();
         surf2.setMolecule(mol);
-        surf2.setSurfaceAreaType(1);
+        surf2.setSurfaceAreaType(MSAPlugin.SOLVENT);
         surf2.run();
         descriptors[27] = surf2.getASA();
         descriptors[28] = surf2.getASAPlus() / descriptors[27];
