@@ -347,7 +347,7 @@ public class RevolutionParser {
     public RevolutionParser() {
     }
 
-    static final String nbsp = "\u200b";
+    static final String zeroWidthSpace = "\u200b";
 
     /**
      * Matches parent, dash, locants, dash, ending, with an optional multiplier before the ending.
@@ -551,10 +551,10 @@ public class RevolutionParser {
             Str sub = structure();
             boolean bracketed = get(current - 1) instanceof BracketToken;
             // A dash followed by a zero-width-space separator is skipped as one unit.
-            if (sep(get(current), "-") && sep(get(current + 1), nbsp)) {
+            if (sep(get(current), "-") && sep(get(current + 1), zeroWidthSpace)) {
                 current += 2;
             } else {
-                optional(name(nbsp));
+                optional(name(zeroWidthSpace));
             }
             Str parent = structureNoBracket();
             if (parent == null || parent.is("oxy") || parent.is("oxo") || cannotBeParent(parent)) {
@@ -1190,7 +1190,7 @@ public class RevolutionParser {
             if (!(tokens.get(0) instanceof LocantList)) {
                 return false;
             }
-            if (!sep(get(tokens, 1), "-") && !sep(get(tokens, 1), nbsp)) {
+            if (!sep(get(tokens, 1), "-") && !sep(get(tokens, 1), zeroWidthSpace)) {
                 return false;
             }
             if (!(get(tokens, 2) instanceof Str)) {
@@ -1931,7 +1931,7 @@ public class RevolutionParser {
         @Override
         boolean rewrite() {
             if (get(-1) != null) {
-                if (!name(-1, " ") && !name(-1, ",") && !name(-1, nbsp)) {
+                if (!name(-1, " ") && !name(-1, ",") && !name(-1, zeroWidthSpace)) {
                     return false;
                 }
             }
@@ -2037,7 +2037,7 @@ public class RevolutionParser {
 
         @Override
         boolean rewrite(List<Token> tokens) {
-            if (before != null && !sep(before, " ") && !sep(before, nbsp)) {
+            if (before != null && !sep(before, " ") && !sep(before, zeroWidthSpace)) {
                 return false;
             }
             LocantList locants = null;
@@ -2421,7 +2421,7 @@ public class RevolutionParser {
 
         @Override
         boolean rewrite(List<Token> tokens) {
-            if (sep(get(tokens, 0), RevolutionParser.nbsp)) {
+            if (sep(get(tokens, 0), RevolutionParser.zeroWidthSpace)) {
                 if (before instanceof LocantList) {
                     if (((LocantList) before).isAllNumGreek()) {
                         return false;
@@ -3104,7 +3104,7 @@ public class RevolutionParser {
         @Override
         boolean rewrite() {
             Str modifier = structure();
-            if (name("-") && !name(nbsp)) {
+            if (name("-") && !name(zeroWidthSpace)) {
                 return false;
             }
             Str parent = structure();
@@ -3482,7 +3482,7 @@ public class RevolutionParser {
 
         @Override
         boolean rewrite(List<Token> tokens) {
-            if (sep(get(tokens, 1), "-") && sep(get(tokens, 2), nbsp)) {
+            if (sep(get(tokens, 1), "-") && sep(get(tokens, 2), zeroWidthSpace)) {
                 if (tokens.get(0) instanceof LocantList) {
                     tokens.remove(2);
                     return true;
@@ -3738,7 +3738,7 @@ public class RevolutionParser {
             if (this.get(current) instanceof LocantList) {
                 Token sep = this.get(current + 1);
                 if (RevolutionParser.sep(sep, "-")
-                    || RevolutionParser.sep(sep, RevolutionParser.nbsp)) {
+                    || RevolutionParser.sep(sep, RevolutionParser.zeroWidthSpace)) {
                     current += 2;
                     return (LocantList) this.get(current - 2);
                 } else {
