@@ -82,13 +82,13 @@ public class DocumentExtractor {
 		setSource(con.getContentLength(), con.getInputStream(), enc);
 	}
 	
-	private void setSource(long size, InputStream ii, String encoding) throws UnsupportedEncodingException {
+	private void setSource(long size, InputStream stream, String encoding) throws UnsupportedEncodingException {
 		// Progress estimation needs a known positive size; otherwise in stays null and no total is
 		// estimated.
 		if (size > 0) {
-			ii = in = new MonitorableInputStream(ii, (int) size);
+			stream = in = new MonitorableInputStream(stream, (int) size);
 		}
-		InputStreamReader r = encoding == null ? new InputStreamReader(ii) : new InputStreamReader(ii, encoding);
+		InputStreamReader r = encoding == null ? new InputStreamReader(stream) : new InputStreamReader(stream, encoding);
 		reader = new BufferedReader(r, 100);
 	}
 
