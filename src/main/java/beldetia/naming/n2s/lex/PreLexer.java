@@ -279,10 +279,10 @@ public class PreLexer
 
     private static String replaceTraditionalForms(String s)
     {
-        String CDK = s.replace("as-triazin", "1,2,4-triazin");
-        CDK = CDK.replace("s-triazin", "1,3,5-triazin");
-        CDK = CDK.replace("s-triazol", "1,2,4-triazol");
-        s = CDK;
+        String replaced = s.replace("as-triazin", "1,2,4-triazin");
+        replaced = replaced.replace("s-triazin", "1,3,5-triazin");
+        replaced = replaced.replace("s-triazol", "1,2,4-triazol");
+        s = replaced;
         return s;
     }
 
