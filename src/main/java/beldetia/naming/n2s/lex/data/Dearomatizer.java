@@ -139,7 +139,7 @@ public class Dearomatizer {
     private Molecule run() {
         // Each pass must change something. After more than 100 passes it stops with an error
         // instead of looping.
-        while (doSomething()) {
+        while (dearomatizePass()) {
             if (steps++ > 100) {
                 throw new RuntimeException("Dearomatizing forever");
             }
@@ -199,7 +199,7 @@ public class Dearomatizer {
         }
     }
 
-    boolean doSomething() {
+    boolean dearomatizePass() {
         if (partiallyAromaticBonds.isEmpty()) {
             return false;
         }
