@@ -1944,14 +1944,14 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
                 // second short move to bits 16-30. Bits 15 and 31 are never taken from the shorts;
                 // they are rebuilt from the flag byte below. For example, shorts 5 and 3 with
                 // flags 2 give 0x00038005.
-                int logic = logic_lowerhalf & 0x00007FFF | (logic_lowerhalf2 << 16) & 0x7FFF0000;
+                int logic = logic_lowerhalf & RG_ID_MASK | (logic_lowerhalf2 << RG_ID2_OFF) & RG_ID2_MASK;
                 if ((flags & 1) != 0) {
-                    logic |= 0x80000000;
+                    logic |= RG_RESTH;
                 }
                 // Streams older than version 2 carry no "different R#2" flag bit, so the flag is
                 // inferred when the stored R#2 is positive. Newer streams rely only on flag bit 2.
                 if ((flags & 2) != 0 || version < 2 && logic_lowerhalf2 > 0) {
-                    logic |= 0x00008000;
+                    logic |= RG_ID2_FLAG;
                 }
                 this.rgroupContainer.rlogic.add(new Integer(logic));
                 String rrange = (String)s.readObject();
