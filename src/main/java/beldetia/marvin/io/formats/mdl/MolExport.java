@@ -2684,11 +2684,11 @@ public class MolExport extends MolExportModule
 			
 			for (int i = 0; i < rgmol.getRgroupCount(); ++i) {
 				int rlogic = rgmol.getRlogic(i);
-				int range = rlogic & 0x7FFF;
+				int range = rlogic & RgMolecule.RG_ID_MASK;
 				// rlogic packs the group id in bits 0-14 and the if-then target in bits 16-30. The
 				// target is valid only when bit 15 is set. Bit 31 is the rest-H flag.
-				int ifthen = rlogic >> 16 & 0x7FFF;
-				if ((rlogic & 0x8000) == 0) {
+				int ifthen = rlogic >> RgMolecule.RG_ID2_OFF & RgMolecule.RG_ID_MASK;
+				if ((rlogic & RgMolecule.RG_ID2_FLAG) == 0) {
 					ifthen = -1;
 				}
 				
@@ -2697,7 +2697,7 @@ public class MolExport extends MolExportModule
 				
 				mainbuf.append(ifthen > 0 ? ifthen : 0);
 				
-				mainbuf.append((rlogic & 0x80000000) == 0 ? " 0 " : " 1 ");
+				mainbuf.append((rlogic & RgMolecule.RG_RESTH) == 0 ? " 0 " : " 1 ");
 				
 				// an empty range is written as a quoted empty string
 				String rlogicRangeStr = rgmol.getRlogicRange(i);
@@ -2731,10 +2731,10 @@ public class MolExport extends MolExportModule
 				for (int i = 0; i < rgmol.getRgroupCount(); ++i) {
 					int rlogic = rgmol.getRlogic(i);
 					
-					int range = rlogic & 0x7FFF;
-					int ifthen = rlogic >> 16 & 0x7FFF;
+					int range = rlogic & RgMolecule.RG_ID_MASK;
+					int ifthen = rlogic >> RgMolecule.RG_ID2_OFF & RgMolecule.RG_ID_MASK;
 					
-					if ((rlogic & 0x8000) == 0) {
+					if ((rlogic & RgMolecule.RG_ID2_FLAG) == 0) {
 						ifthen = -1;
 					}
 					
@@ -2744,7 +2744,7 @@ public class MolExport extends MolExportModule
 						mainbuf.append("M  LOG  1");
 						appendRight(range, 4);
 						appendRight(ifthen > 0 ? ifthen : 0, 4);
-						mainbuf.append((rlogic & 0x80000000) == 0 ?
+						mainbuf.append((rlogic & RgMolecule.RG_RESTH) == 0 ?
 							"   0   " : "   1   ");
 						mainbuf.append(rgmol.getRlogicRange(i));
 						mainbuf.append('\n');

@@ -391,7 +391,7 @@ class MolImportX implements StereoConstants {
             }
             for (int k = 0; k < rlogic.size(); k++) {
                 int logic = (Integer) rlogic.get(k);
-                int idx = rg.findRgroupIndex(logic & 0x7fff);
+                int idx = rg.findRgroupIndex(logic & RgMolecule.RG_ID_MASK);
                 if (idx >= 0) {
                     String range = (String) arng.get(k);
                     try {
@@ -542,12 +542,12 @@ class MolImportX implements StereoConstants {
                     range = range.substring(1, range.length() - 1);
                 }
             }
-            atno = atno & 0x7fff;
-            ifthen = ifthen & 0x7fff;
+            atno = atno & RgMolecule.RG_ID_MASK;
+            ifthen = ifthen & RgMolecule.RG_ID_MASK;
             if (restH != 0) restH = Integer.MIN_VALUE;
             if (range.length() == 0 || range.equals("\"\"")) range = ">0";
             atno = atno | restH;
-            if (ifthen > 0) atno = atno | 0x8000 | (ifthen << 16);
+            if (ifthen > 0) atno = atno | RgMolecule.RG_ID2_FLAG | (ifthen << RgMolecule.RG_ID2_OFF);
             reslo[0] = new Integer(atno);
             reslo[1] = range;
         }
