@@ -546,7 +546,7 @@ public abstract class MolExportModule {
                             if (sgrp instanceof MultipleSgroup) {
                                 expand = !((MultipleSgroup) sgrp).isExpanded();
                                 multipleSG = true;
-                            } else if (sgrp.getXState() == 3) {
+                            } else if (sgrp.getXState() == Sgroup.XSTATE_XC) {
                                 contracted = true;
                             }
                         }
@@ -615,11 +615,11 @@ public abstract class MolExportModule {
                         expandable.expand(expandOptions);
                         // re-read the sorted list after the expansion
                         sgroups = asMol.getSortedSgroups();
-                    } else if (sgrp.getXState() == 2) {
+                    } else if (sgrp.getXState() == Sgroup.XSTATE_C) {
                         // Option bit 4 is added only for this kind of expansion. The group's
                         // x-state is changed to 3 afterwards.
                         expandable.expand(expandOptions | 4);
-                        sgrp.setXState(3);
+                        sgrp.setXState(Sgroup.XSTATE_XC);
                     }
                 }
             }

@@ -610,7 +610,7 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 			// Visible superatom groups are switched to state 2 before export.
 			if(s instanceof SuperatomSgroup){
 				if( s.isVisible()){
-					s.setXState(2);
+					s.setXState(Sgroup.XSTATE_C);
 				}			
 			}
 		}

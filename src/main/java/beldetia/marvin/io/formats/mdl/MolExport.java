@@ -1591,7 +1591,7 @@ public class MolExport extends MolExportModule
 					appendDataSgroupV2(sgroup, sgroupNo);
 				}
 				
-				if (sgroup.getXState() == 1 &&
+				if (sgroup.getXState() == Sgroup.XSTATE_X &&
 				(sgroup instanceof Expandable) &&
 				((Expandable)sgroup).isExpanded()) {
 					buf.append("M  SDS EXP  1");
@@ -2396,7 +2396,7 @@ public class MolExport extends MolExportModule
 						appendDataSgroupV3((DataSgroup)sgroup, tmpbuf);
 					}
 					
-					if (sgroup.getXState() == 1 &&
+					if (sgroup.getXState() == Sgroup.XSTATE_X &&
 					(sgroup instanceof Expandable) &&
 					((Expandable)sgroup).isExpanded()) {
 						appendV3field("ESTATE", "E", tmpbuf);
