@@ -103,8 +103,8 @@ public class ReactionPerformer {
         // This works on a copy so the schema's list is not used up across calls. Whatever remains
         // after the first loop is a product atom with no matched counterpart, and those atoms are
         // created below.
-        final List<Integer> productAtomMaps2 = new ArrayList<Integer>();
-        productAtomMaps2.addAll(productAtomMaps);
+        final List<Integer> unmatchedProductAtomMaps = new ArrayList<Integer>();
+        unmatchedProductAtomMaps.addAll(productAtomMaps);
 
         final List<MolAtom> atomsToDelete = new ArrayList<MolAtom>();
         final List<MolBond> bondsToDelete = new ArrayList<MolBond>();
@@ -121,10 +121,10 @@ public class ReactionPerformer {
 
             // A matched atom whose map number occurs in the product is kept and takes the product
             // atom's element and charge. Every other matched atom is deleted at the end.
-            if (productAtomMaps2.contains(reactantAtomMap)) {
+            if (unmatchedProductAtomMaps.contains(reactantAtomMap)) {
                 // Boxing selects remove(Object), which removes by value. remove(int) would remove
                 // by position.
-                productAtomMaps2.remove(Integer.valueOf(reactantAtomMap));
+                unmatchedProductAtomMaps.remove(Integer.valueOf(reactantAtomMap));
                 productAtomsInMolecule.put(reactantAtomMap, reactantAtom);
                 reactantAtom.setAtomMap(reactantAtomMap);
                 reactantAtom.setAtno(productAtom.getAtno());
@@ -160,9 +160,9 @@ public class ReactionPerformer {
 
         // All new atoms are added before any new bond, so both ends of each bond exist when it is
         // created.
-        for (Integer aProductAtomMaps2 : productAtomMaps2) {
+        for (Integer newAtomMap : unmatchedProductAtomMaps) {
             final MolAtom productAtom =
-                atomMapProductAtomMap.get(aProductAtomMaps2);
+                atomMapProductAtomMap.get(newAtomMap);
             final MolAtom molecAtom = new MolAtom(productAtom.getAtno());
             molecAtom.setAtomMap(productAtom.getAtomMap());
 
@@ -171,9 +171,9 @@ public class ReactionPerformer {
             reac_mol.add(molecAtom);
         }
 
-        for (Integer aProductAtomMaps2 : productAtomMaps2) {
+        for (Integer newAtomMap : unmatchedProductAtomMaps) {
             final MolAtom productAtom =
-                atomMapProductAtomMap.get(aProductAtomMaps2);
+                atomMapProductAtomMap.get(newAtomMap);
 
             for (int j = 0; j < productAtom.getBondCount(); j++) {
                 final MolBond bond = productAtom.getBond(j);
@@ -186,13 +186,13 @@ public class ReactionPerformer {
                 final int am1 = productAtomAtomMap.get(atom2);
 
                 // A bond between two created atoms is made once, from its lower-numbered end.
-                if (productAtomMaps2.contains(am1) && am1 < aProductAtomMaps2) {
+                if (unmatchedProductAtomMaps.contains(am1) && am1 < newAtomMap) {
                     continue;
                 }
 
                 final MolBond bond2 =
                     new MolBond(
-                        productAtomsInMolecule.get(aProductAtomMaps2),
+                        productAtomsInMolecule.get(newAtomMap),
                         productAtomsInMolecule.get(am1));
                 bond2.setType(bond.getType());
                 reac_mol.add(bond2);
@@ -201,12 +201,12 @@ public class ReactionPerformer {
 
         // Removals are deferred to the end, so the index-based bond loop above walks a stable
         // molecule. Bonds are removed before atoms.
-        for (MolBond aBondsToDelete : bondsToDelete) {
-            reac_mol.removeBond(aBondsToDelete);
+        for (MolBond bondToDelete : bondsToDelete) {
+            reac_mol.removeBond(bondToDelete);
         }
 
-        for (MolAtom anAtomsToDelete : atomsToDelete) {
-            reac_mol.removeAtom(anAtomsToDelete);
+        for (MolAtom atomToDelete : atomsToDelete) {
+            reac_mol.removeAtom(atomToDelete);
         }
     }
 }
