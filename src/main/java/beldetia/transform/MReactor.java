@@ -60,9 +60,9 @@ public class MReactor
             final int[] map = search.getResult();
             // performReaction edits the molecule it gets in place, so it works on a clone and the
             // stored reactant stays intact.
-            final Molecule target2 = target.cloneMolecule();
-            performReaction(target2, map);
-            return target2;
+            final Molecule product = target.cloneMolecule();
+            performReaction(product, map);
+            return product;
         }
         // null means no further match was found.
         return null;
