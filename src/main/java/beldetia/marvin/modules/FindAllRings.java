@@ -388,7 +388,7 @@ public class FindAllRings implements CallbackIface {
      * Every pair test counts as one step against maxSteps, even if it is rejected. A zero or
      * negative maxSteps or maxRingSize disables that limit.
      */
-    private boolean checkEdges(int first, int second, int one, int two, int three)
+    private boolean checkEdges(int first, int second, int idx, int e1OtherIdx, int e2OtherIdx)
             throws TimeoutException {
         if (maxSteps > 0 && counter++ > maxSteps) {
             throw new TimeoutException();
@@ -406,8 +406,8 @@ public class FindAllRings implements CallbackIface {
         if (!disjointLabels(labelnfirst, labelnsecond)) {
             return false;
         }
-        return checkEdgeCompatibility(labelnfirst, labelnsecond, one, two,
-                three);
+        return checkEdgeCompatibility(labelnfirst, labelnsecond, idx, e1OtherIdx,
+                e2OtherIdx);
     }
 
 
@@ -426,7 +426,7 @@ public class FindAllRings implements CallbackIface {
      *
      * @return  true iff compatible edges
      */
-    protected boolean checkEdgeCompatibility(BitSet fix1, BitSet fix2, int one, int two, int three) {
+    protected boolean checkEdgeCompatibility(BitSet labelN1, BitSet labelN2, int idx, int e1OtherIdx, int e2OtherIdx) {
         return true;
     }
 
