@@ -12,6 +12,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.sgroup.DataSgroup;
 
 import java.util.ArrayList;
@@ -942,7 +943,7 @@ public abstract class Str extends Token implements Cloneable {
                     if (stereo.isBondStereo()) {
                         MolBond bond = getBond(stereo);
                         if (bond != null) {
-                            bond.setFlags(stereo.getStereoFlag(), 1008);
+                            bond.setFlags(stereo.getStereoFlag(), MolBond.STEREO_MASK);
                         }
                     } else {
                         // Exo descriptors are skipped here.
@@ -985,9 +986,9 @@ public abstract class Str extends Token implements Cloneable {
         boolean found = false;
         for (int i = 0; i < molecule.getAtomCount(); i++) {
             int chirality = molecule.getChirality(i);
-            // The mask 0x18 covers the chirality values 8 and 16, which are swapped when the
+            // CHIRALITY_MASK covers the chirality values 8 and 16, which are swapped when the
             // requested configuration differs from the default.
-            if ((chirality & 0x18) != 0) {
+            if ((chirality & StereoConstants.CHIRALITY_MASK) != 0) {
                 found = true;
                 // DL puts every chiral atom into stereo group type 3, number 1,
                 // instead of flipping it.
@@ -1362,7 +1363,7 @@ public abstract class Str extends Token implements Cloneable {
                 MolBond bond = getBond(locant);
                 bond.setType(bondType);
                 if (bondType == 2) {
-                    bond.setFlags(192, 448);
+                    bond.setFlags(192, MolBond.CTUMASK);
                 }
             }
         } else {
