@@ -341,7 +341,7 @@ public class MoleculeComparator {
             if (b.getType() != 2) {
                 continue;
             }
-            b.setFlags(192, 448);
+            b.setFlags(192, MolBond.CTUMASK);
         }
     }
 
