@@ -45,7 +45,7 @@ public class Canonicalizer {
                 MolBond b = mol.getBond(i);
 
                 // remember stereo info
-                int type = mol.getStereo2(mol.getBond(i)) & 0x1c0;
+                int type = mol.getStereo2(mol.getBond(i)) & MolBond.CTUMASK;
                 if (type != 0) {
                     if (type == 128
                             || type == 64) {
