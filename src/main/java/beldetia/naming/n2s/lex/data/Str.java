@@ -986,7 +986,7 @@ public abstract class Str extends Token implements Cloneable {
         boolean found = false;
         for (int i = 0; i < molecule.getAtomCount(); i++) {
             int chirality = molecule.getChirality(i);
-            // CHIRALITY_MASK covers the chirality values 8 and 16, which are swapped when the
+            // CHIRALITY_MASK covers CHIRALITY_R and CHIRALITY_S, which are swapped when the
             // requested configuration differs from the default.
             if ((chirality & StereoConstants.CHIRALITY_MASK) != 0) {
                 found = true;
@@ -996,10 +996,10 @@ public abstract class Str extends Token implements Cloneable {
                     molecule.getAtom(i).setStereoGroupType(3);
                     molecule.getAtom(i).setStereoGroupNumber(1);
                 } else if (stereo != defaultStereo) {
-                    if (chirality == 8) {
-                        molecule.setChirality(i, 16);
-                    } else if (molecule.getChirality(i) == 16) {
-                        molecule.setChirality(i, 8);
+                    if (chirality == StereoConstants.CHIRALITY_R) {
+                        molecule.setChirality(i, StereoConstants.CHIRALITY_S);
+                    } else if (molecule.getChirality(i) == StereoConstants.CHIRALITY_S) {
+                        molecule.setChirality(i, StereoConstants.CHIRALITY_R);
                     }
                 }
             }
