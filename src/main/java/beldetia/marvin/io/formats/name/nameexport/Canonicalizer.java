@@ -47,8 +47,8 @@ public class Canonicalizer {
                 // remember stereo info
                 int type = mol.getStereo2(mol.getBond(i)) & MolBond.CTUMASK;
                 if (type != 0) {
-                    if (type == 128
-                            || type == 64) {
+                    if (type == MolBond.CIS
+                            || type == MolBond.TRANS) {
                         bondStereo.put(b, type);
                     }
                 }
