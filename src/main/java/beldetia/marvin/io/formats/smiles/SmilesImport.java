@@ -224,14 +224,14 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
     chIdx = ('t' - 'A') + ('e' - 'a') * 26;
     ATNO_ARRAY2[chIdx] = 52;
 
-    BOND_TYPE_ARRAY['-'] = 1;
-    BOND_TYPE_ARRAY['='] = 2;
-    BOND_TYPE_ARRAY['#'] = 3;
-    BOND_TYPE_ARRAY[':'] = 4;
-    BOND_TYPE_ARRAY['~'] = 0;
-    BOND_TYPE_ARRAY['/'] = 1;
-    BOND_TYPE_ARRAY['\\'] = 1;
-    BOND_TYPE_ARRAY['@'] = 0;
+    BOND_TYPE_ARRAY['-'] = MolBond.SINGLE;
+    BOND_TYPE_ARRAY['='] = MolBond.DOUBLE;
+    BOND_TYPE_ARRAY['#'] = MolBond.TRIPLE;
+    BOND_TYPE_ARRAY[':'] = MolBond.AROMATIC;
+    BOND_TYPE_ARRAY['~'] = MolBond.ANY;
+    BOND_TYPE_ARRAY['/'] = MolBond.SINGLE;
+    BOND_TYPE_ARRAY['\\'] = MolBond.SINGLE;
+    BOND_TYPE_ARRAY['@'] = MolBond.ANY;
 
     //query properties
     QUERY_PROPERTY_ARRAY['v'] = 201; //valence
@@ -574,7 +574,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           chiralAtomFlag = 0;
           branchOpened = false;
           branchClosed = 0;
-          currentBondType = 1;
+          currentBondType = MolBond.SINGLE;
           currentBondIsExplicit = false;
 
           continue;
@@ -620,7 +620,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             pos = streamEnd_;
             branchOpened = false;
             branchClosed = 0;
-            currentBondType = 1;
+            currentBondType = MolBond.SINGLE;
             currentBondIsExplicit = false;
           } else {
             throw new MolFormatException("Unmatched square bracket in SMILES/SMARTS string: " + smiles);
@@ -631,7 +631,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
 
         if (state == S_NUMBER) {
           pos = readRingNumber(pos, ch, mol, smlen, smiles);
-          currentBondType = 1;
+          currentBondType = MolBond.SINGLE;
           currentBondIsExplicit = false;
           molHasRing = true;
           
@@ -689,7 +689,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             if ((i == 2) && (smilesBuffer[pos + 1] == '@')) { // !@
               // 2048 (0x800) marks "not ring bond". It is or-ed with a plain bond type in the
               // "!@x" case.
-              currentBondType = 2048;
+              currentBondType = MolBond.TOPOLOGY_CHAIN;
             } else if ((i == 3) && (smilesBuffer[pos + 1] == '@')) {
               // !@?
               char ch2;
@@ -700,7 +700,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                 queryBondString = new String(smilesBuffer, pos, i);
               } else {
                 // Example: "!@=" gives 2 | 0x800 = 2050, a non-ring double bond.
-                currentBondType = b3 | 0x800;
+                currentBondType = b3 | MolBond.TOPOLOGY_CHAIN;
               }
             } else {
               queryBondString = new String(smilesBuffer, pos, i);
@@ -711,7 +711,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           } else if (i == 1) {
             if (ch == '@') { //ring bond
               // 1024 (0x400) marks a ring bond. "@=" gives 2 | 0x400.
-              currentBondType = 1024;
+              currentBondType = MolBond.TOPOLOGY_RING;
               querySmarts = true;
               currentBondIsExplicit = true;
             } else if (stereo2CheckAllowed) {
@@ -722,7 +722,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             }else {
                currentBondIsExplicit = true;
             }
-            if ((currentBondType < 1) || (currentBondType > 4)) {
+            if ((currentBondType < MolBond.SINGLE) || (currentBondType > MolBond.AROMATIC)) {
               querySmarts = true;
             }
           } else if (i == 2) {
@@ -736,11 +736,11 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
                     doubleBondStereoModifiers, smilesBuffer,
                     pos);
               }
-              currentBondType = b2 | 0x400;
-            } else if ((currentBondType > 1) &&
+              currentBondType = b2 | MolBond.TOPOLOGY_RING;
+            } else if ((currentBondType > MolBond.SINGLE) &&
                 (smilesBuffer[pos + 1] == '@')) {
-              currentBondType = currentBondType | 0x400;
-            } else if ((currentBondType == 1) &&
+              currentBondType = currentBondType | MolBond.TOPOLOGY_RING;
+            } else if ((currentBondType == MolBond.SINGLE) &&
                 (smilesBuffer[pos + 1] == '?')) { // -?
               if (stereo2CheckAllowed) {
                 lastBondIsDBSM = checkUpDownBond(ch,
@@ -757,35 +757,35 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
               char ch2;
               int b3 = BOND_TYPE_ARRAY[ch2 = smilesBuffer[pos + 2]];
 
-              if ((currentBondType == 1) && (b3 == 2)) {
+              if ((currentBondType == MolBond.SINGLE) && (b3 == MolBond.DOUBLE)) {
                 if (stereo2CheckAllowed) {
                   lastBondIsDBSM = checkUpDownBond(ch,
                       doubleBondStereoModifiers, smilesBuffer, pos);
                 }
                 // Type 5 is "single or double", accepted in either order ("-,=" or "=,-").
-                currentBondType = 5;
-              } else if ((currentBondType == 2) && (b3 == 1)) {
+                currentBondType = MolBond.SINGLE_OR_DOUBLE;
+              } else if ((currentBondType == MolBond.DOUBLE) && (b3 == MolBond.SINGLE)) {
                 if (stereo2CheckAllowed) {
                   lastBondIsDBSM = checkUpDownBond(ch2,
                       doubleBondStereoModifiers, smilesBuffer, pos);
                 }
-                currentBondType = 5;
-              } else if ((currentBondType == 1) && (b3 == 4)) {
+                currentBondType = MolBond.SINGLE_OR_DOUBLE;
+              } else if ((currentBondType == MolBond.SINGLE) && (b3 == MolBond.AROMATIC)) {
                 if (stereo2CheckAllowed) {
                   lastBondIsDBSM = checkUpDownBond(ch,
                       doubleBondStereoModifiers, smilesBuffer, pos);
                 }
                 // Type 6 is "single or aromatic" and type 7 is "double or aromatic".
-                currentBondType = 6;
-              } else if ((currentBondType == 4) && (b3 == 1)) {
+                currentBondType = MolBond.SINGLE_OR_AROMATIC;
+              } else if ((currentBondType == MolBond.AROMATIC) && (b3 == MolBond.SINGLE)) {
                 if (stereo2CheckAllowed) {
                   lastBondIsDBSM = checkUpDownBond(ch2,
                       doubleBondStereoModifiers, smilesBuffer, pos);
                 }
-                currentBondType = 6;
-              } else if (((currentBondType == 2) && (b3 == 4)) ||
-                  ((currentBondType == 4) && (b3 == 2))) {
-                currentBondType = 7;
+                currentBondType = MolBond.SINGLE_OR_AROMATIC;
+              } else if (((currentBondType == MolBond.DOUBLE) && (b3 == MolBond.AROMATIC)) ||
+                  ((currentBondType == MolBond.AROMATIC) && (b3 == MolBond.DOUBLE))) {
+                currentBondType = MolBond.DOUBLE_OR_AROMATIC;
               } else {
                 queryBondString = new String(smilesBuffer, pos, i);
               }
@@ -812,7 +812,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
             }
             // A bond described only by a query string gets type 0. The string alone carries its
             // meaning.
-            currentBondType = 0;
+            currentBondType = MolBond.ANY;
           }
 
           // Index of the last character of the bond text. Query bonds map every character of their
@@ -1211,7 +1211,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
           ((atomFlags[atom2Idx] & AROM_MASK) == QAROMATIC)) {
         atom1.setQueryAromaticity(0);
         atom2.setQueryAromaticity(0);
-        bondType = 4;
+        bondType = MolBond.AROMATIC;
       }
       currentBondIsExplicit = currentBondIsExplicit || ringBondIsExplicit[ringNo];
       MolBond ringBond = null;
@@ -1293,7 +1293,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       //**************************//
       //  END OF PARITY STUFF     //
       //**************************//
-      if (stereo2CheckAllowed && (bondType == 2)) {
+      if (stereo2CheckAllowed && (bondType == MolBond.DOUBLE)) {
           int doubleBond = -1;
           for (int j = 0; j < nextStereo2Modifier; j++) {
             int[] db = doubleBondStereoModifiers[j];
@@ -1542,13 +1542,13 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
       MolAtom atom1 = molecule.getAtom(atomIdx);
       MolAtom atom2 = molecule.getAtom(currentAtomIndex);
 
-      // Every chain double bond gets modifier bits 0x80|0x40 on top of type 2.
-      if (bondType == 2) { //modifiers
-        bondType |= 0x80 | 0x40;
-      } else if (!querySmarts && (bondType == 1) && !currentBondIsExplicit &&
+      // Every chain double bond gets both cis/trans bits on top of its type.
+      if (bondType == MolBond.DOUBLE) { //modifiers
+        bondType |= MolBond.CIS | MolBond.TRANS;
+      } else if (!querySmarts && (bondType == MolBond.SINGLE) && !currentBondIsExplicit &&
                  (aromFlag == QAROMATIC) &&
                  ((atomFlags[currentAtomIndex] & AROM_MASK) == QAROMATIC)) {
-        bondType = 4;
+        bondType = MolBond.AROMATIC;
         atom1.setQueryAromaticity(0);
         atom2.setQueryAromaticity(0);
       }
@@ -1584,7 +1584,7 @@ public class SmilesImport extends MolImportModule implements CallbackIface, Ster
         }
 
         if (((atom1.getQuerystr() == null) && (atom2.getQuerystr() == null)) &&
-            (bondType == 4)) {
+            (bondType == MolBond.AROMATIC)) {
           // An explicit aromatic bond to a written-aliphatic atom makes that atom an aliphatic
           // query (2).
           if (((atomFlags[atomIdx] & AROM_MASK) == 0)) {
