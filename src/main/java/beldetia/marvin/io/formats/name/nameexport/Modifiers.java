@@ -476,7 +476,7 @@ class Modifiers {
         for (Iterator it = substituents.iterator(); it.hasNext();) {
             Substituent s = (Substituent) it.next();
             if (s.root == endingLocant && s.part instanceof SimpleGroup
-                    && ((SimpleGroup) s.part).getBondType() == 2 && "oxo".equals(s.part.getPrefixName())) {
+                    && ((SimpleGroup) s.part).getBondType() == MolBond.DOUBLE && "oxo".equals(s.part.getPrefixName())) {
                 return s;
             }
         }
