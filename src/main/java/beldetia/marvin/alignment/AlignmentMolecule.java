@@ -562,7 +562,7 @@ public class AlignmentMolecule implements Serializable {
             }
 
             if (withDummy) {
-                atm = new MolAtom(134);
+                atm = new MolAtom(MolAtom.RGROUP);
             } else {
                 atm = new MolAtom(type);
             }

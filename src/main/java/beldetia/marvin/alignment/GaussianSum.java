@@ -85,7 +85,7 @@ class GaussianSum extends NodeList <MolecularGaussian> {
 		double scaledAlpha = Math.pow(1.7671458676442586 * p * p, EXPONENT);
 		for (int i = 0; i < m.getAtomCount(); i++) {
 			double vdwRadius = PeriodicSystem.getVanDerWaalsRadius(m.getAtom(i).getAtno());
-			if (m.getAtom(i).getAtno() == 130) vdwRadius = 1.5;
+			if (m.getAtom(i).getAtno() == MolAtom.LONE_PAIR) vdwRadius = 1.5;
 			double a = scaledAlpha / (vdwRadius * vdwRadius);
 			AtomicGaussian atomicGaussian = new AtomicGaussian(p, a, node_coords[i], i, molID, atomRestypes != null? atomRestypes[i] : 0, m.getAtom(i).getAtno());
 			atomicGaussian.setVanDerWaalsRadius(vdwRadius);

@@ -66,7 +66,7 @@ public class Pharmacophore3D {
             // The index only advances when nothing is removed, because removal shifts the next
             // atom into the current slot.
             while (aix < pharma.getAtomCount()) {
-                if (pharma.getAtom(aix).getAtno() == 130) {
+                if (pharma.getAtom(aix).getAtno() == MolAtom.LONE_PAIR) {
                     pharma.removeAtom(aix);
                 } else {
                     aix++;
@@ -84,7 +84,7 @@ public class Pharmacophore3D {
                 if (addableLPCount > 0) {
                     MolAtom[] lps = new MolAtom[addableLPCount];
                     for (int j = 0; j < addableLPCount; j++) {
-                        lps[j] = new MolAtom(130);
+                        lps[j] = new MolAtom(MolAtom.LONE_PAIR);
                         // Lone pair pseudo atoms are appended after the real atoms, so the indices
                         // of the original atoms stay valid inside this loop.
                         pharmacophore.add(lps[j]);
@@ -174,7 +174,7 @@ public class Pharmacophore3D {
                     if (dreiding.getDreidingAtomTypeID(pat[i][j]) == 1) {
                         colors[i] |= DONR;
                     }
-                    if (pharmacophore.getAtom(pat[i][j]).getAtno() == 130) {
+                    if (pharmacophore.getAtom(pat[i][j]).getAtno() == MolAtom.LONE_PAIR) {
                         colors[i] |= ACCP;
                     }
                     if (pharmacophore.getBond(pharmacophore.getBondTable().getBondIndex(i, pat[i][j])).getType() == 4) {

@@ -88,22 +88,22 @@ public class ObjectOverwriter implements CallbackIface {
                 done = true;
             } else if (overWriterAtno == 209 || 
                     overWriterAtno == 210) {
-                // Atom maps are not set on atoms with atno 135.
-                if (atno != 135) {
+                // Atom maps are not set on S-group atoms.
+                if (atno != MolAtom.SGROUP) {
                     medit.abEdit(26, atomIdx, overWriter.getAtomMap());
                     done = true;
                 }
-            } else if (overWriterAtno == 135 || atno == 135) {
+            } else if (overWriterAtno == MolAtom.SGROUP || atno == MolAtom.SGROUP) {
                 boolean[] res = replaceAtom(mainMolecule, overWriter, overWritten);
                 done = res[0];
                 stateChange = res[1];
-            } else if (overWriterAtno == 134) {
+            } else if (overWriterAtno == MolAtom.RGROUP) {
                 medit.abEdit(24, atomIdx, overWriter.getRgroup());
                 done = true;
             } else if (overWriterAtno != 0) {
                 medit.abEdit(20, atomIdx, overWriter.getAtno());
                 
-                if (overWriter.getAtno() == 128 || overWriter.getAtno() == 129) {
+                if (overWriter.getAtno() == MolAtom.LIST || overWriter.getAtno() == MolAtom.NOTLIST) {
                     overWritten.setList(overWriter.getList());
                     stateChange = true;
                 }

@@ -478,8 +478,8 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
 	 */
     private void createAtomListButton(CellConstraints cc) {
 
-        // The list mode wraps an atom built with number 128, and the NOT list mode one with 129.
-        MolAtom listAtom = new MolAtom(128);
+        // The list mode wraps a LIST atom, and the NOT list mode a NOTLIST atom.
+        MolAtom listAtom = new MolAtom(MolAtom.LIST);
 		listMolecule = new AtomSM(sketchPanel.getEditor(), listAtom).getMol();
 		
         listButton = new JToggleButton(RESOURCES.getString(ATOM_LIST_TEXT));
@@ -509,7 +509,7 @@ public class PeriodicSystemPanel extends JPanel implements PeriodicSystemPM, Per
      * the current sketch mode 
      */
     private void createNOTListButton(CellConstraints cc) {
-        MolAtom xListAtom = new MolAtom(129);
+        MolAtom xListAtom = new MolAtom(MolAtom.NOTLIST);
 		xListMolecule = new AtomSM(sketchPanel.getEditor(), xListAtom).getMol();
 		
         xListButton = new JToggleButton(RESOURCES.getString(NOT_LIST_TEXT));
