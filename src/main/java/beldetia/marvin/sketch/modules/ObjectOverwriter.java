@@ -116,7 +116,7 @@ public class ObjectOverwriter implements CallbackIface {
                     }
                     medit.abEdit(21, atomIdx, mno);
                 }
-                if (overWriterAtno == 136) {
+                if (overWriterAtno == MolAtom.PSEUDO) {
                     overWritten.setAliasstr(overWriter.getSymbol());
                 }
                 done = true;
