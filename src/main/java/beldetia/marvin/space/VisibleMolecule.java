@@ -1012,7 +1012,7 @@ public class VisibleMolecule
             if(atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
                 if(drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1)
                 {
-                    if(drawLonePairs || bondIterator.getAtomType(1) != 130 && bondIterator.getAtomType(2) != 130)
+                    if(drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE)
                     {
                         GeomCalc.setVector(start, bondIterator.getX(1), bondIterator.getY(1), bondIterator.getZ(1));
                         GeomCalc.setVector(end, bondIterator.getX(2), bondIterator.getY(2), bondIterator.getZ(2));
@@ -1237,7 +1237,7 @@ public class VisibleMolecule
         BondIteratorInterface bondIterator = molecule.getBondIterator(true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
-            if((drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1) && (drawLonePairs || bondIterator.getAtomType(1) != 130 && bondIterator.getAtomType(2) != 130) && 
+            if((drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1) && (drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE) && 
                 atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
                 gl.glCallList(bondDlists[i]);
             bondIterator.next();
@@ -1275,7 +1275,7 @@ public class VisibleMolecule
         BondIteratorInterface bondIterator = molecule.getBondIterator(true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
-            if((drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1) && (drawLonePairs || bondIterator.getAtomType(1) != 130 && bondIterator.getAtomType(2) != 130) && 
+            if((drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1) && (drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE) && 
                 atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
                 gl.glCallList(stickDlists[i]);
             bondIterator.next();
@@ -1724,7 +1724,7 @@ public class VisibleMolecule
     {
         if(!drawHydrogens && props.getType(i) == 1)
             return false;
-        if(!drawLonePairs && props.getType(i) == 130)
+        if(!drawLonePairs && props.getType(i) == LONE_PAIR_TYPE)
             return false;
         return atomDrawTypes[i] != -1 && atomDrawTypes[i] != -2;
     }
@@ -1979,7 +1979,7 @@ public class VisibleMolecule
             if(atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
                 if(drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1)
                 {
-                    if(drawLonePairs || bondIterator.getAtomType(1) != 130 && bondIterator.getAtomType(2) != 130)
+                    if(drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE)
                     {
                         GeomCalc.setVector(start, bondIterator.getX(1), bondIterator.getY(1), bondIterator.getZ(1));
                         GeomCalc.setVector(end, bondIterator.getX(2), bondIterator.getY(2), bondIterator.getZ(2));
