@@ -15,6 +15,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import beldetia.util.NetUtil;
 
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -460,11 +461,11 @@ public class BondSM extends SketchMode implements StereoConstants {
     public int modkeyChange(final int mods) {
         MolEditor mad = getEditor();
         int omods = mad.getModifiers();
-        // Releasing modifier bit 1 while bit 0x10 is held snaps the current molecule onto a
-        // 15-degree line.
-        if ((mods & 1) == 0 &&
-            (omods & 1) != 0 &&
-            (mods & 0x10) != 0) {
+        // Releasing Shift while button 1 is held snaps the current molecule onto a 15-degree
+        // line.
+        if ((mods & InputEvent.SHIFT_MASK) == 0 &&
+            (omods & InputEvent.SHIFT_MASK) != 0 &&
+            (mods & InputEvent.BUTTON1_MASK) != 0) {
             mad.rotateCurrentMoleculeTo15DegreesLine();
             return 1;
         }
