@@ -4159,7 +4159,7 @@ private void transfer(boolean forceTransfer) {
 /**
  * Asks for confirmation only when the transfer dialog is enabled and the editor has unsaved
  * changes. An unchanged sketch is never cancelled. The transfer is cancelled only when the dialog
- * returns button 1.
+ * returns No.
  */
 private boolean isTransferCanceled() {
     boolean result = false;
@@ -4167,7 +4167,7 @@ private boolean isTransferCanceled() {
         if (sketchCanvas.getEditor().hasChanged()) {
             result = true;
             int button = showConfirmTransferDialog();
-            if (button != 1) {
+            if (button != JOptionPane.NO_OPTION) {
                 result = false;
             }
         }
