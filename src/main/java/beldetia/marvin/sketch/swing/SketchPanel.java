@@ -1265,7 +1265,7 @@ public class SketchPanel extends MolPanel
 		// within 100 ms of the last dialog, or after a yes/no answer,
 		// the last answer is reused instead of asking again
 		if (System.currentTimeMillis() - lastExitDialogTime >= 100  &&
-				lastExitDialogAnswer > 1) {
+				lastExitDialogAnswer > JOptionPane.NO_OPTION) {
 			final int answer = showIsSaveDialog();
 			lastExitDialogTime = System.currentTimeMillis();
 			lastExitDialogAnswer = answer;
