@@ -466,17 +466,17 @@ public class SmilesExport extends MolExportModule {
         int topo = smarts ? bond.getFlags() & MolBond.TOPOLOGY_MASK : 0; // @ ring, !@ chain bond
         sb.append(topo == MolBond.TOPOLOGY_RING ? "@" : topo != 0 ? "!@" : "");
         switch (type) {
-            case 1:
+            case MolBond.SINGLE:
                 if (dirs[mol.indexOf(bond)] != 0) {
                     sb.append(dirs[mol.indexOf(bond)]);
                 } else if (topo != 0 || isAromatic(a1) && isAromatic(a2)) {
                     sb.append('-');
                 }
                 break;
-            case 2:
+            case MolBond.DOUBLE:
                 sb.append('=');
                 break;
-            case 3:
+            case MolBond.TRIPLE:
                 sb.append('#');
                 break;
             case MolBond.AROMATIC:
