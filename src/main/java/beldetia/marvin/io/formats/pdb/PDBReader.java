@@ -105,7 +105,7 @@ public class PDBReader {
                     MolBond bond = new MolBond(a, b);
                     // each end lists the bond, so a double bond appears four times
                     int order = Math.min(3, Math.max(1, e.getValue() / 2));
-                    bond.setType(fixBondTypes ? order : 1);
+                    bond.setType(fixBondTypes ? order : MolBond.SINGLE);
                     mol.add(bond);
                 }
             }
