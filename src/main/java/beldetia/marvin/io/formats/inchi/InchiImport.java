@@ -170,7 +170,7 @@ public class InchiImport extends MolImportModule {
                         a.setRadical(2);
 			
                     } else if(at.getRadical() == INCHI_RADICAL.DOUBLET) {
-                        a.setRadical(1);
+                        a.setRadical(MolAtom.RAD1);
                     } else if(at.getRadical() == INCHI_RADICAL.TRIPLET) {
                         a.setRadical(10);
                     }
