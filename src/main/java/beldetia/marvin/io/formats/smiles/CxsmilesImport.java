@@ -272,7 +272,7 @@ public class CxsmilesImport extends SmilesImport {
                     break;
                 case 'C':
                     elem = SPECBOND;
-                    tstereobond = 9; // coordinate bond type
+                    tstereobond = MolBond.COORDINATE;
                     String special = "COORDINATE";
                     // Consumes as many characters of "COORDINATE" as match, so both "C" and
                     // "COORDINATE" are accepted. A partial spelling stops at the first mismatch
