@@ -168,7 +168,7 @@ public class CxsmilesImport extends SmilesImport {
 
         int elem = NONE;
         int i;
-        int tstereobond = 0;
+        int specialBondType = 0;
         int bicycloType = 0;
 
         // if rxn, indices of the string follow the order reactants, agents, products
@@ -272,7 +272,7 @@ public class CxsmilesImport extends SmilesImport {
                     break;
                 case 'C':
                     elem = SPECBOND;
-                    tstereobond = MolBond.COORDINATE;
+                    specialBondType = MolBond.COORDINATE;
                     String special = "COORDINATE";
                     // Consumes as many characters of "COORDINATE" as match, so both "C" and
                     // "COORDINATE" are accepted. A partial spelling stops at the first mismatch
@@ -683,7 +683,7 @@ public class CxsmilesImport extends SmilesImport {
                                 int nn = recalculateBondIndexIfReaction(num, bCountR, bCountP, bCountA);
                                 bond = mol.getBond(nn);
                                 if (bond != null && node != null) {
-                                    bond.setType(tstereobond);
+                                    bond.setType(specialBondType);
                                     if (bond.getAtom1() != node) {
                                         bond.swap();
                                     }
