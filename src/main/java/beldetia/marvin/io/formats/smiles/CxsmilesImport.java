@@ -874,13 +874,13 @@ public class CxsmilesImport extends SmilesImport {
                                 String label = token.substring(ll, ii);
                                 int nx = label.length();
                                 int n = recalculateAtomIndexIfReaction(atom, aCountR, aCountP, aCountA);
-                                MolAtom atommm = mol.getAtom(n);
-                                if (atommm != null) {
+                                MolAtom labeledAtom = mol.getAtom(n);
+                                if (labeledAtom != null) {
                                     if (extraLabel) {
-                                        atommm.setExtraLabel(label);
+                                        labeledAtom.setExtraLabel(label);
                                     } else if (label.charAt(nx - 1) == 'p' && label.charAt(nx - 2) == '_') {
-                                        atommm.setAtno(MolAtom.PSEUDO);
-                                        atommm.setAliasstr(label.substring(0, nx - 2));
+                                        labeledAtom.setAtno(MolAtom.PSEUDO);
+                                        labeledAtom.setAliasstr(label.substring(0, nx - 2));
                                     } else if (label.charAt(0) == '_' && label.charAt(1) == 'R') {
                                         int r = 0;
                                         for (int jj = 2; jj < nx; jj++) {
@@ -890,10 +890,10 @@ public class CxsmilesImport extends SmilesImport {
                                             }
                                             r = 10 * r + (c - '0');
                                         }
-                                        if (atommm.getAtno() == MolAtom.ANY || atommm.getQuerystr().equals("[$([#1,*])]")) {
-                                            atommm.setQuerystr(null);
-                                            atommm.setAtno(MolAtom.RGROUP);
-                                            atommm.setRgroup(r);
+                                        if (labeledAtom.getAtno() == MolAtom.ANY || labeledAtom.getQuerystr().equals("[$([#1,*])]")) {
+                                            labeledAtom.setQuerystr(null);
+                                            labeledAtom.setAtno(MolAtom.RGROUP);
+                                            labeledAtom.setRgroup(r);
                                         }
                                     } else if (label.charAt(0) == '_' && label.charAt(1) == 'A' && label.charAt(2) == 'P') {
                                         int ap = 0;
@@ -904,11 +904,11 @@ public class CxsmilesImport extends SmilesImport {
                                             }
                                             ap = 10 * ap + (c - '0');
                                         }
-                                        atommm.setQuerystr(null);
-                                        atommm.setAtno(MolAtom.ATTACH_POINT);
-                                        atommm.setRgroupAttachmentPointOrder(ap);
+                                        labeledAtom.setQuerystr(null);
+                                        labeledAtom.setAtno(MolAtom.ATTACH_POINT);
+                                        labeledAtom.setRgroupAttachmentPointOrder(ap);
                                     } else {
-                                        atommm.setAliasstr(label);
+                                        labeledAtom.setAliasstr(label);
                                     }
                                 } else {
                                     throw new MolFormatException("Extended Feature import error. \nCould not set alias string to the " +
