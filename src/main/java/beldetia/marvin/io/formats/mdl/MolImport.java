@@ -1992,8 +1992,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
         MolImportX.correctMUL(group);
     }
 
-    private void readRlogicLine(int i00, boolean b, Object[] txtBlock) throws MolFormatException, IOException {
-        MolImportX.readRlogicLine(this, i00, b, txtBlock);
+    private void readRlogicLine(int atno, boolean v3k, Object[] txtBlock) throws MolFormatException, IOException {
+        MolImportX.readRlogicLine(this, atno, v3k, txtBlock);
     }
 
     private void readRgroupBlockV3(RgMolecule molecule) throws MolFormatException, IOException {
