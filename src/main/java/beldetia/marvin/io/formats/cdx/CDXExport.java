@@ -1592,11 +1592,11 @@ public class CDXExport extends MolExportModule implements CDXConstants {
 			}
 		}
 		
-		int hastu = a.getQPropAsInt("H");
-		if(hastu != -1){
+		int queryHCount = a.getQPropAsInt("H");
+		if(queryHCount != -1){
 			writeInt16(16641, os);
 			writeInt16(2, os);
-			writeInt16(hastu, os);
+			writeInt16(queryHCount, os);
 		}
 		
 		int pval = a.getValenceProp();
