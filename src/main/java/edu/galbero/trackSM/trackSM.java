@@ -49,7 +49,7 @@ public class trackSM{
     boolean energyMinimization = true;
     boolean bondSens = true;
 
-    static double allowedMissmatch = 0.9; // minimum ratio of matched atoms for a non-subgraph match
+    static double minAtomMatchRatio = 0.9; // minimum ratio of matched atoms for a non-subgraph match
 
     static String dir = "";
 
@@ -62,7 +62,7 @@ public class trackSM{
  * @param args the command line arguments
  */
     public static void main(String[] args){
-        allowedMissmatch = 0.9;
+        minAtomMatchRatio = 0.9;
 
         /* set date and directory of the program */
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -160,7 +160,7 @@ public class trackSM{
 
                 int mapSize;
                 int atomMatchCount;
-                double atomMissmatchRatio;
+                double atomMatchRatio;
 
                 for (int i = 0; i < thisScafsList.size(); ++i){
                     thisScaf = thisScafsList.get(i);
@@ -219,13 +219,13 @@ public class trackSM{
                                 ++supScafCount;
                             }else{
                                 // This is the share of candidate atoms covered by the first
-                                // mapping. At allowedMissmatch 0.9, a 20-atom candidate needs at
+                                // mapping. At minAtomMatchRatio 0.9, a 20-atom candidate needs at
                                 // least 18 mapped atoms.
                                 atomMatchCount = comparison.getFirstAtomMapping().size();
-                                atomMissmatchRatio = (double)atomMatchCount/(double)candContainer.getAtomCount();
+                                atomMatchRatio = (double)atomMatchCount/(double)candContainer.getAtomCount();
                                 // if the match count is more than the allow missmatch of the candidate atoms, we still consider
                                 // this a good match
-                                if (atomMissmatchRatio >= allowedMissmatch){
+                                if (atomMatchRatio >= minAtomMatchRatio){
                                     score = Double.valueOf(twoDForm.format(score)); // two decimals places
                                     csm = new CpdScafMatch(thisCand, thisScaf, superStruct, mapSize, null, score);
                                     csm.setSubgraph(isSub);
@@ -248,10 +248,10 @@ public class trackSM{
                                 atomMatchCount = comparison.getFirstAtomMapping().size();
                                 // Here the share is of scaffold atoms: at 0.9, a 10-atom scaffold
                                 // needs at least 9 mapped atoms.
-                                atomMissmatchRatio = (double)atomMatchCount/(double)scafContainer.getAtomCount();
+                                atomMatchRatio = (double)atomMatchCount/(double)scafContainer.getAtomCount();
                                 // if the match count is more than the allow missmatch of the scaffold atoms, we still consider
                                 // this a good match
-                                if (atomMissmatchRatio >= allowedMissmatch){
+                                if (atomMatchRatio >= minAtomMatchRatio){
                                     score = Double.valueOf(twoDForm.format(score)); // two decimals places
                                     csm = new CpdScafMatch(thisCand, thisScaf, superStruct, mapSize, null, score);
                                     csm.setSubgraph(isSub);
