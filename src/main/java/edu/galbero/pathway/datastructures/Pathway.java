@@ -24,19 +24,19 @@ public class Pathway {
 	}
 
 	/**
-	 * Any isSub other than "Sub" (case-insensitive) goes to the sup side, so a typo silently
+	 * Any matchType other than "Sub" (case-insensitive) goes to the sup side, so a typo silently
 	 * counts as sup.
 	 */
-	public void updatedWeightedCount(double count, String isSub) {
-		if(isSub.equalsIgnoreCase("Sub"))
+	public void updatedWeightedCount(double count, String matchType) {
+		if(matchType.equalsIgnoreCase("Sub"))
 			wtSub += count;
 		else
 			wtSup += count;
 
 	}
 
-	public void updatedRegularCount(String isSub) {
-		if(isSub.equalsIgnoreCase("Sub"))
+	public void updatedRegularCount(String matchType) {
+		if(matchType.equalsIgnoreCase("Sub"))
 			regSub ++;
 		else
 			regSup ++;
@@ -46,8 +46,8 @@ public class Pathway {
 	/**
 	 * Keeps the maximum per side. Scores start at 0.0, so a negative score never replaces it.
 	 */
-	public void updatedScore(double score, String isSub) {
-		if(isSub.equalsIgnoreCase("Sub")){
+	public void updatedScore(double score, String matchType) {
+		if(matchType.equalsIgnoreCase("Sub")){
 			if(subScore < score)
 				subScore = score;
 		}
