@@ -33,12 +33,12 @@ public class ReadKEGGCpdClsPw {
 
 		// input 
 		String inAll = "D:/___Research/Pathway Predictions/PathPred_Basic/Input/Basic/All(17218)KEGGCpds_20110423.txt"; // all KEGG compounds
-		String inCpdId = "D:/___Research/Pathway Predictions/PathPred_Basic/Input/Basic/"; // input directory
-		String sdfIn = inCpdId + "cpdSDF/";
+		String inDir = "D:/___Research/Pathway Predictions/PathPred_Basic/Input/Basic/"; // input directory
+		String sdfIn = inDir + "cpdSDF/";
 		String outDir = "D:/___Research/Pathway Predictions/PathPred_Basic/OutPut/";
-		ArrayList<String> allcpdIDs = getCpds(inCpdId + "input_KEGGcpds_01182013.txt"); // inputs cpds for study: 
+		ArrayList<String> allcpdIDs = getCpds(inDir + "input_KEGGcpds_01182013.txt"); // inputs cpds for study: 
 
-		readData(inAll, sdfIn, outDir, allcpdIDs, getPwCls(inCpdId + "AllKEGGPwyCls.txt"));
+		readData(inAll, sdfIn, outDir, allcpdIDs, getPwCls(inDir + "AllKEGGPwyCls.txt"));
 
 	}
 
