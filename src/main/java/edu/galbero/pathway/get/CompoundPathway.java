@@ -32,11 +32,11 @@ public class CompoundPathway {
 	/**
 	 * The second argument is used as the output file path.
 	 */
-	public void readAllPathwaysCpdsfromKEGG(String AllPath, String pathwayPath){
+	public void readAllPathwaysCpdsfromKEGG(String AllPath, String outPath){
 
 		ReadPathways rdP = new ReadPathways();
 		rdP.readData(AllPath);
-		writeCpdPathwayData(rdP.getCpdPwyRelation(), pathwayPath);
+		writeCpdPathwayData(rdP.getCpdPwyRelation(), outPath);
 	}
 
 
