@@ -218,7 +218,7 @@ public class Marvin {
 	 * Prints the Name property of each record; the returned value is always "" because cpd is
 	 * never assigned.
 	 */
-	public String get(String path){
+	public String printNames(String path){
 		String smiles = "";
 		String id = "";
 		String formula = "";

@@ -78,7 +78,7 @@ public class MarvinTest {
         String line = m.getCpdSFM(sdf);
         assertTrue(line, line.startsWith("C00033\t" + smiles + "\tC2H4O2\t60.0"));
         assertTrue(line, line.endsWith("\tAcetate"));
-        assertEquals("", m.get(sdf));
+        assertEquals("", m.printNames(sdf));
     }
 
     @Test
