@@ -758,7 +758,7 @@ class MolImportX implements StereoConstants {
             atoiV3(mi);
             int ival = atoiV3(mi);
             if (ival == 8) {
-                ival = 0;
+                ival = MolBond.ANY;
             } else if (ival < 1 || ival > 8) {
                 throw new MolFormatException("Bad bond type " + ival);
             }
@@ -772,21 +772,21 @@ class MolImportX implements StereoConstants {
             String word;
             while ((word = readWordV3(mi)) != null) {
                 if (word.startsWith("CFG=")) {
-                    int btype = ival & 0xf;
+                    int btype = ival & MolBond.TYPE_MASK;
                     char c = word.charAt(4);
-                    if (btype == 1) {
+                    if (btype == MolBond.SINGLE) {
                         switch(c) {
                             case '1':
-                                ival |= 0x10;
+                                ival |= MolBond.UP;
                                 break;
                             case '2':
-                                ival |= 0x30;
+                                ival |= MolBond.WAVY;
                                 break;
                             case '3':
-                                ival |= 0x20;
+                                ival |= MolBond.DOWN;
                                 break;
                         }
-                    } else if (btype == 2 && c == '2') {
+                    } else if (btype == MolBond.DOUBLE && c == '2') {
                         ival |= 0xc0;
                     } else {
                         throw new MolFormatException("Invalid CFG=" + c + " value for bond type " + btype + ".");
@@ -794,15 +794,15 @@ class MolImportX implements StereoConstants {
                 } else if (word.startsWith("TOPO=")) {
                     switch(word.charAt(5)) {
                         case '1':
-                            ival |= 0x400;
+                            ival |= MolBond.TOPOLOGY_RING;
                             break;
                         case '2':
-                            ival |= 0x800;
+                            ival |= MolBond.TOPOLOGY_CHAIN;
                             break;
                     }
                 } else if (word.startsWith("STBOX=")) {
                     if (word.charAt(6) == '1') {
-                        ival |= 0x200;
+                        ival |= MolBond.STEREO2_CARE;
                     }
                 } else if (word.startsWith("RXCTR=")) {
                     StringTokenizer st = new StringTokenizer(word, "=");
@@ -813,22 +813,22 @@ class MolImportX implements StereoConstants {
                     switch(new Integer(siteStr).intValue()) {
                         case -1:
                         case 15:
-                            ival |= 0x5000;
+                            ival |= MolBond.RC_NOT_CENTER;
                             break;
                         case 1:
-                            ival |= 0x1000;
+                            ival |= MolBond.RC_REACTING_CENTER;
                             break;
                         case 2:
-                            ival |= 0x6000;
+                            ival |= MolBond.RC_NOT_MODIFIED;
                             break;
                         case 4:
-                            ival |= 0x2000;
+                            ival |= MolBond.RC_MAKE_OR_BREAK;
                             break;
                         case 8:
-                            ival |= 0x3000;
+                            ival |= MolBond.RC_CHANGE;
                             break;
                         case 12:
-                            ival |= 0x4000;
+                            ival |= MolBond.RC_MAKE_AND_CHANGE;
                             break;
                     }
                 }
@@ -1461,7 +1461,7 @@ class MolImportX implements StereoConstants {
         mi.currentColumn = col + 1;
         String name = line.substring(startCol, col);
         if (name.startsWith("NOT") || name.startsWith("[")) {
-            int type = name.startsWith("NOT") ? 129 : 128;
+            int type = name.startsWith("NOT") ? MolAtom.NOTLIST : MolAtom.LIST;
             int i1 = name.indexOf('[');
             int i2 = name.indexOf(']');
             if (i1 < 0 || i2 < 0 || i1 > i2) {
