@@ -657,7 +657,7 @@ public class MolExport extends MolExportModule
 			ArrayList attlist = ac.getAtomListForSimpleAttachment(); // attachments
 			int attcnt = attlist.size();
 			int attrgcnt = 0; // attachment rgroup count
-			int reacting = 0;
+			int ctuBondCount = 0;
 			for (int i = 0; i < atoms; ++i) {
 				MolAtom ma = graph.getAtom(i);
 				int atno = ma.getAtno();
@@ -702,7 +702,7 @@ public class MolExport extends MolExportModule
 			for (int i = 0; i < bonds; ++i) {
 				MolBond mb = graph.getBond(i);
 				if ((mb.getFlags() & 0x100) != 0) {
-					++reacting;
+					++ctuBondCount;
 				}
 			}
 			
@@ -716,7 +716,7 @@ public class MolExport extends MolExportModule
 			int[] A_un = new int[unsatcount];
 			int[] linatoms = lincount != 0 ? new int[lincount] : null;
 			int[] A_sm = specials != 0 ? new int[specials] : null;
-			int[] B_re = reacting != 0 ? new int[reacting] : null;
+			int[] B_ctu = ctuBondCount != 0 ? new int[ctuBondCount] : null;
 			int[] A_at = attcnt != 0 ? new int[attcnt] : null;
 			
 			char c = '0';
@@ -732,7 +732,7 @@ public class MolExport extends MolExportModule
 			buf.append("  0            999 V2000\n");
 			
 			int j = 0;
-			int reactJ = 0;
+			int ctuJ = 0;
 			int k = 0;
 			int lk = 0;
 			int sk = 0;
@@ -871,7 +871,7 @@ public class MolExport extends MolExportModule
 				int careFlags = flags & MolBond.CTUMASK;
 				
 				if ((careFlags & 0x100) != 0) {
-					B_re[reactJ++] = i;
+					B_ctu[ctuJ++] = i;
 				}
 				
 				int mask = 0;
@@ -1613,11 +1613,11 @@ public class MolExport extends MolExportModule
 				buf.append('\n');
 			}
 			
-			if (reactJ != 0) {
+			if (ctuJ != 0) {
 				buf.append("M  MRV CTU");
-				appendRight(reactJ, 3);
-				for (int l2 = 0; l2 < reactJ; ++l2) {
-					appendRight(B_re[l2] + 1, 4);
+				appendRight(ctuJ, 3);
+				for (int l2 = 0; l2 < ctuJ; ++l2) {
+					appendRight(B_ctu[l2] + 1, 4);
 				}
 				buf.append('\n');
 			}
