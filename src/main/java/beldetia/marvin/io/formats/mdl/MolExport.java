@@ -701,7 +701,7 @@ public class MolExport extends MolExportModule
 			}
 			for (int i = 0; i < bonds; ++i) {
 				MolBond mb = graph.getBond(i);
-				if ((mb.getFlags() & 0x100) != 0) {
+				if ((mb.getFlags() & MolBond.CTUNSPEC) != 0) {
 					++ctuBondCount;
 				}
 			}
@@ -870,7 +870,7 @@ public class MolExport extends MolExportModule
 				int bondStereo = flags & MolBond.STEREO1_MASK;
 				int careFlags = flags & MolBond.CTUMASK;
 				
-				if ((careFlags & 0x100) != 0) {
+				if ((careFlags & MolBond.CTUNSPEC) != 0) {
 					B_ctu[ctuJ++] = i;
 				}
 				
