@@ -295,7 +295,7 @@ public class StereoCriteriaList  {
 		for (int i = 0; i < getSize(); i++) {
 			// Type codes are 1 = CIS, 2 = TRANS, 3 = EVEN, 4 = ODD, as set by the add methods
 			// below.
-			if (get(i).type == 2) return true;
+			if (get(i).type == StereoCriteriaItem.TRANS) return true;
 		}
 		return false;
 	}
@@ -332,7 +332,7 @@ public class StereoCriteriaList  {
 	{
 		for (int ci = getSize()-1; ci >= 0; ci--) {
 			StereoCriteriaItem ite = get(ci);
-			if (ite.type == 2 || ite.type == 1) {
+			if (ite.type == StereoCriteriaItem.TRANS || ite.type == StereoCriteriaItem.CIS) {
 				boolean sm = false;
 				if (ite.atoms[1] == a1 && ite.atoms[2] == a2) sm = true;
 				else if (ite.atoms[1] == a2 && ite.atoms[2] == a1) {
@@ -350,7 +350,7 @@ public class StereoCriteriaList  {
 		//iterate from end
 		for (int ci = getSize()-1; ci >= 0; ci--) {
 			StereoCriteriaItem ite = get(ci);
-			if (ite.type == 2) {
+			if (ite.type == StereoCriteriaItem.TRANS) {
 				boolean sm = false;
 				if (ite.atoms[0] == a1 && ite.atoms[1] == a2 && ite.atoms[2] == a3 &&
 				  ite.atoms[3] == a4) sm = true;
@@ -362,24 +362,24 @@ public class StereoCriteriaList  {
 	}
 
 	public StereoCriteriaItem addCIS(int a1, int a2, int a3, int a4) {
-		StereoCriteriaItem ite = new StereoCriteriaItem(a1, a2, a3, a4, 1);
+		StereoCriteriaItem ite = new StereoCriteriaItem(a1, a2, a3, a4, StereoCriteriaItem.CIS);
 		items.add(ite);
 		return ite;
 	}
 
 	public StereoCriteriaItem addTRANS(int a1, int a2, int a3, int a4) {
-		StereoCriteriaItem ite = new StereoCriteriaItem(a1, a2,  a3, a4, 2);
+		StereoCriteriaItem ite = new StereoCriteriaItem(a1, a2,  a3, a4, StereoCriteriaItem.TRANS);
 		items.add(ite);
 		return ite;
 	}
 
 	public StereoCriteriaItem addEVEN(int cent, int[] lis, boolean impl_h[]) {
-		StereoCriteriaItem ite = new StereoCriteriaItem(cent, lis, impl_h, 3);
+		StereoCriteriaItem ite = new StereoCriteriaItem(cent, lis, impl_h, StereoCriteriaItem.EVEN);
 		items.add(ite);
 		return ite;
 	}
 	public StereoCriteriaItem addODD(int cent, int[] lis, boolean impl_h[]) {
-		StereoCriteriaItem ite = new StereoCriteriaItem(cent, lis, impl_h, 4);
+		StereoCriteriaItem ite = new StereoCriteriaItem(cent, lis, impl_h, StereoCriteriaItem.ODD);
 		items.add(ite);
 		return ite;
 	}
