@@ -207,7 +207,7 @@ public class MDTools {
         System.arraycopy(proj,0,velocities,0,atomcount*3);
         // Scaling uses the degrees of freedom set by the projection just above, so it must come
         // after that step.
-        if ( settings.getThermostat() > 0 ) {
+        if ( settings.getThermostat() > MDSettings.THERMOSTAT_NONE ) {
             thermostat.scaleTemperature(velocities,getDegreesOfFreedom());
         }
     }

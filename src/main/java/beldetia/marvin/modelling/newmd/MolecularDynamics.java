@@ -363,11 +363,11 @@ public class MolecularDynamics {
 		// Turning debugging off here clears any level set earlier, including the one from the
 		// settings constructor.
 		setDebugLevel(0, null);
-		// Every initialisation forces thermostat mode 1, whatever the settings held.
-		settings.setThermostat(1);
+		// Every initialisation forces the forced thermostat, whatever the settings held.
+		settings.setThermostat(MDSettings.THERMOSTAT_FORCED);
 		ff:
 			switch (settings.getForceFieldType()) {
-				case 0: {
+				case MDSettings.FF_DREIDING: {
 					Dreiding dreiding = new Dreiding();
 					dreiding.init(mol);
 					ff = dreiding; 
@@ -380,7 +380,7 @@ public class MolecularDynamics {
 
 				// If MMFF94 can't be set up or init fails (atoms without MMFF94 parameters), an
 				// MDException is raised, so no integrator is built with it.
-				case 2:
+				case MDSettings.FF_MMFF94:
 					try {
 						ff = new MMFF94();
 						if (!ff.init(mol)) {

@@ -266,7 +266,7 @@ public class ProjectedVelocityVerlet extends MDTools implements OldIntegrator {
             // With a thermostat, only vel is rescaled, and velocities changes only if the
             // projected array is the same object. Without a thermostat, the projected values are
             // copied back into velocities when a separate array was returned.
-            if (settings.getThermostat() > 0) {
+            if (settings.getThermostat() > MDSettings.THERMOSTAT_NONE) {
                 thermostat.scaleTemperature(vel, getDegreesOfFreedom());
                 NaNCheck(vel);
                 NaNCheck(velocities);
