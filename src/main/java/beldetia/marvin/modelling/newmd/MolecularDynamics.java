@@ -434,13 +434,13 @@ public class MolecularDynamics {
 			if (forcefield != null)
 			{
 				// Names not listed leave the current type unchanged. Null selects type 2, MMFF94.
-				if (forcefield.equalsIgnoreCase("mmff")) settings.setForceFieldType(2);
-				if (forcefield.equalsIgnoreCase("newdreiding")) settings.setForceFieldType(0);
-				if (forcefield.equalsIgnoreCase("dreiding")) settings.setForceFieldType(0);
+				if (forcefield.equalsIgnoreCase("mmff")) settings.setForceFieldType(MDSettings.FF_MMFF94);
+				if (forcefield.equalsIgnoreCase("newdreiding")) settings.setForceFieldType(MDSettings.FF_DREIDING);
+				if (forcefield.equalsIgnoreCase("dreiding")) settings.setForceFieldType(MDSettings.FF_DREIDING);
 				
 			} else
 			{
-				settings.setForceFieldType(2);
+				settings.setForceFieldType(MDSettings.FF_MMFF94);
 			};
 	};
 
@@ -457,13 +457,13 @@ public class MolecularDynamics {
 			{
 				// Unlisted names leave the type unchanged and null selects 1. Only
 				// ProjectedVelocityVerlet is ever built, whatever the type.
-				if (integrator.equalsIgnoreCase("positionverlet")) settings.setIntegratorType(0);
-				if (integrator.equalsIgnoreCase("leapfrog")) settings.setIntegratorType(2);
-				if (integrator.equalsIgnoreCase("stabilizedvelocityverlet")) settings.setIntegratorType(1);
+				if (integrator.equalsIgnoreCase("positionverlet")) settings.setIntegratorType(MDSettings.INTEGRATOR_POSITIONVERLET);
+				if (integrator.equalsIgnoreCase("leapfrog")) settings.setIntegratorType(MDSettings.INTEGRATOR_LEAPFROG);
+				if (integrator.equalsIgnoreCase("stabilizedvelocityverlet")) settings.setIntegratorType(MDSettings.INTEGRATOR_VELOCITYVERLET);
 				
 			} else
 			{
-				settings.setIntegratorType(1);
+				settings.setIntegratorType(MDSettings.INTEGRATOR_VELOCITYVERLET);
 			};
 	};
 
