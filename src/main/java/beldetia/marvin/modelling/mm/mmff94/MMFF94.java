@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.mm.mmff94;
 
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
+import beldetia.marvin.modelling.mm.CXNForceField;
 import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.struc.MolGeom;
 import beldetia.struc.MolAtom;
@@ -209,7 +210,7 @@ public class MMFF94 implements ForceField {
                 }
             }
         }
-        for (int k = 0; k < pairs.length && !disabled.get(4); k++) {
+        for (int k = 0; k < pairs.length && !disabled.get(CXNForceField.DISABLE_VDW); k++) {
             int i = pairs[k][0];
             int j = pairs[k][1];
             double r = distance(i, j);
@@ -230,7 +231,8 @@ public class MMFF94 implements ForceField {
     }
 
     /** The bit of disableEnergyComponent for each kind of term (stretch-bend goes with angles). */
-    private static final int[] DISABLE_BIT = {0, 1, 1, 3, 2};
+    private static final int[] DISABLE_BIT = {CXNForceField.DISABLE_BOND, CXNForceField.DISABLE_ANGLE,
+            CXNForceField.DISABLE_ANGLE, CXNForceField.DISABLE_INVERSION, CXNForceField.DISABLE_DIHEDRAL};
 
     public void disableEnergyComponent(BitSet whatToCalc) {
         disabled = whatToCalc == null ? new BitSet() : whatToCalc;
