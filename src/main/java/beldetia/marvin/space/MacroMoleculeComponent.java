@@ -181,13 +181,13 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
                 cai.reset();
                 while (cai.hasNext()) {
-                    float tmpfloat = npi.getBFactor(cai.current());
+                    float bfactor = npi.getBFactor(cai.current());
 
-                    if (bfactorMax < tmpfloat)
-                        bfactorMax = tmpfloat;
+                    if (bfactorMax < bfactor)
+                        bfactorMax = bfactor;
 
-                    if (bfactorMin > tmpfloat)
-                        bfactorMin = tmpfloat;
+                    if (bfactorMin > bfactor)
+                        bfactorMin = bfactor;
 
                     cai.next();
                 }
