@@ -431,8 +431,8 @@ public class RibbonVisualizer {
         if (this.drawType == DRAWTYPE_NONE) {
             return;
         }
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setDrawType(drawType);
         }
         initialised = false;
@@ -446,8 +446,8 @@ public class RibbonVisualizer {
         if (drawType == DRAWTYPE_NONE) {
             return;
         }
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setQuality(quality);
         }
         supGeom.qualityChanged();
@@ -455,104 +455,104 @@ public class RibbonVisualizer {
     }
 
     public void setHelixWidth(float helixWidth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setHelixWidth(helixWidth);
         }
         initialised = false;
     }
 
     public void setHelixDepth(float depth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setHelixDepth(depth);
         }
         initialised = false;
     }
 
     public void setHelixShift(float shift) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setHelixShift(shift);
         }
         initialised = false;
     }
 
     public void setHelixArrow(boolean draw) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setHelixArrow(draw);
         }
         initialised = false;
     }
 
     public void setHelixArrowWidth(float wouBWidth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setHelixArrowWidth(wouBWidth);
         }
         initialised = false;
     }
 
     public void setSheetWidth(float sheetWidth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setSheetWidth(sheetWidth);
         }
         initialised = false;
     }
 
     public void setSheetDepth(float depth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setSheetDepth(depth);
         }
         initialised = false;
     }
 
     public void setSheetArrow(boolean draw) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setSheetArrow(draw);
         }
         initialised = false;
     }
 
     public void setSheetArrowWidth(float sheetArrowWidth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setSheetArrowWidth(sheetArrowWidth);
         }
         initialised = false;
     }
 
     public void setCoilWidth(float coilWidth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setCoilWidth(coilWidth);
         }
         initialised = false;
     }
 
     public void setCoilDepth(float coilDepth) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setCoilDepth(coilDepth);
         }
         initialised = false;
     }
 
     public void setCoilUniform(boolean uniform) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setCoilUniform(uniform);
         }
         initialised = false;
     }
 
     public void setThreads(int nthreads) {
-        for (int count = 0; count < ribbonGeoms.size(); count++) {
-            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+        for (int i = 0; i < ribbonGeoms.size(); i++) {
+            RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
             ribbonGeom.setThreads(nthreads);
         }
         initialised = false;
@@ -605,13 +605,13 @@ public class RibbonVisualizer {
         if (drawType == DRAWTYPE_WIRE) {
             drawWireTrace();
         } else if (drawType == DRAWTYPE_RIBBON_LINES) { /* drawTypes that use lines(drawRibbonLines) */
-            for (int count = 0; count < ribbonGeoms.size(); count++) {
-                RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+            for (int i = 0; i < ribbonGeoms.size(); i++) {
+                RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
                 drawRibbonLines(ribbonGeom, ribbonGeom.nt);
             }
         } else if (drawType == DRAWTYPE_RIBBON_FLAT) {
-            for (int count = 0; count < ribbonGeoms.size(); count++) {
-                RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+            for (int i = 0; i < ribbonGeoms.size(); i++) {
+                RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
                 drawRibbonFlat(ribbonGeom, ribbonGeom.nt);
             }
         } else {
@@ -620,8 +620,8 @@ public class RibbonVisualizer {
             gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.whiteF, 0);
             gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 80.f);
             if (drawType == DRAWTYPE_CARTOON_SQUARE) {
-                for (int count = 0; count < ribbonGeoms.size(); count++) {
-                    RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+                for (int i = 0; i < ribbonGeoms.size(); i++) {
+                    RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
                     // Square cartoons are drawn as a four-sided surface with outlines along the
                     // same four threads.
                     drawRibbonSquare(ribbonGeom, 4); // CARTOON_SQUARE
@@ -631,8 +631,8 @@ public class RibbonVisualizer {
             if (drawType == DRAWTYPE_CARTOON ||
                     drawType == DRAWTYPE_TUBE ||
                     drawType == DRAWTYPE_PIPE_AND_PLANK) {
-                for (int count = 0; count < ribbonGeoms.size(); count++) {
-                    RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(count);
+                for (int i = 0; i < ribbonGeoms.size(); i++) {
+                    RibbonGeom ribbonGeom = (RibbonGeom) ribbonGeoms.get(i);
                     drawRibbonSquare(ribbonGeom, ribbonGeom.nt * 2);
                 }
             }
