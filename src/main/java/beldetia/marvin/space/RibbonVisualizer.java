@@ -716,22 +716,22 @@ public class RibbonVisualizer {
         gl.glEnable(GL.GL_BLEND);
         gl.glLineWidth(2.0f);
         int[][][] glv = rg.glv;
-        for (int count = 0; count < rg.ribbonAtomCount; count++) {
+        for (int k = 0; k < rg.ribbonAtomCount; k++) {
             if (drawType == DRAWTYPE_PIPE_AND_PLANK &&
-                    backboneAtomTypes[rg.startIndex + count] != COIL) {
+                    backboneAtomTypes[rg.startIndex + k] != COIL) {
                 continue;
             }
-            int ns = rg.getSample(count);
-            setCAlphaColor(rg.startIndex + count);
+            int ns = rg.getSample(k);
+            setCAlphaColor(rg.startIndex + k);
 
             for (int i = 0; i < nt; i++) {
                 gl.glBegin(GL.GL_LINE_STRIP);
                 for (int j = 0; j < ns + 1; j++) {
                     // Quality 1 keeps one colour per residue and skips per-sample colouring.
                     if (quality != 1) {
-                        setVertexColor(rg.startIndex + count, (float) j / ns);
+                        setVertexColor(rg.startIndex + k, (float) j / ns);
                     }
-                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][i][j]), 0);
+                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][i][j]), 0);
                 }
                 gl.glEnd();
             }
@@ -746,24 +746,24 @@ public class RibbonVisualizer {
         int[][][] glv = rg.glv;
         int[][][] gnv = rg.gnv;
 
-        for (int count = 0; count < rg.ribbonAtomCount; count++) {
+        for (int k = 0; k < rg.ribbonAtomCount; k++) {
             if (drawType == DRAWTYPE_PIPE_AND_PLANK &&
-                    backboneAtomTypes[rg.startIndex + count] != COIL) {
+                    backboneAtomTypes[rg.startIndex + k] != COIL) {
                 continue;
             }
-            int ns = rg.getSample(count);
-            setCAlphaColor(rg.startIndex + count);
+            int ns = rg.getSample(k);
+            setCAlphaColor(rg.startIndex + k);
             for (int i = 0; i < nt - 1; i++) {
                 gl.glBegin(GL.GL_QUAD_STRIP);
                 for (int j = 0; j < ns + 1; j++) {
 
                     if (quality != 1) {
-                        setVertexColor(rg.startIndex + count, (float) j / ns);
+                        setVertexColor(rg.startIndex + k, (float) j / ns);
                     }
-                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][i][j]), 0);
-                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][i][j]), 0);
-                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][i + 1][j]), 0);
-                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][i + 1][j]), 0);
+                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][i][j]), 0);
+                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][i][j]), 0);
+                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][i + 1][j]), 0);
+                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][i + 1][j]), 0);
                 }
                 gl.glEnd();
             }
@@ -771,22 +771,22 @@ public class RibbonVisualizer {
         gl.glDisable(GL.GL_LIGHTING);
         gl.glEnable(GL.GL_BLEND);
         // After the quads, the two outer threads 0 and nt - 1 are outlined with unlit lines.
-        for (int count = 0; count < rg.ribbonAtomCount; count++) {
-            int ns = rg.getSample(count);
-            setCAlphaColor(rg.startIndex + count);
+        for (int k = 0; k < rg.ribbonAtomCount; k++) {
+            int ns = rg.getSample(k);
+            setCAlphaColor(rg.startIndex + k);
             gl.glBegin(GL.GL_LINES);
             for (int j = 0; j < ns; j++) {
                 if (quality != 1) {
-                    setVertexColor(rg.startIndex + count, (float) j / ns);
+                    setVertexColor(rg.startIndex + k, (float) j / ns);
                 }
-                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][0][j]), 0);
-                gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][0][j]), 0);
-                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][0][j + 1]), 0);
-                gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][0][j + 1]), 0);
-                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][nt - 1][j]), 0);
-                gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][nt - 1][j]), 0);
-                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][nt - 1][j + 1]), 0);
-                gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][nt - 1][j + 1]), 0);
+                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][0][j]), 0);
+                gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][0][j]), 0);
+                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][0][j + 1]), 0);
+                gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][0][j + 1]), 0);
+                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][nt - 1][j]), 0);
+                gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][nt - 1][j]), 0);
+                gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][nt - 1][j + 1]), 0);
+                gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][nt - 1][j + 1]), 0);
             }
             gl.glEnd();
         }
@@ -802,46 +802,46 @@ public class RibbonVisualizer {
     private void drawRibbonSquare(RibbonGeom rg, int nt) {
         int[][][] glv = rg.glv;
         int[][][] gnv = rg.gnv;
-        for (int count = 0; count < rg.ribbonAtomCount; count++) {
+        for (int k = 0; k < rg.ribbonAtomCount; k++) {
             // In pipe-and-plank mode a whole run of one helix or sheet type becomes a single pipe
             // or plank. It reaches from the end of the residue before the run to the end of the
             // run's last residue.
             if (drawType == DRAWTYPE_PIPE_AND_PLANK &&
-                    backboneAtomTypes[rg.startIndex + count] != COIL &&
-                    backboneAtomTypes[rg.startIndex + count] != TURN) {
-                int count2;
-                for (count2 = count; count2 < rg.ribbonAtomCount &&
-                        backboneAtomTypes[rg.startIndex + count2] == backboneAtomTypes[rg.startIndex + count];
-                     count2++) {
+                    backboneAtomTypes[rg.startIndex + k] != COIL &&
+                    backboneAtomTypes[rg.startIndex + k] != TURN) {
+                int runEnd;
+                for (runEnd = k; runEnd < rg.ribbonAtomCount &&
+                        backboneAtomTypes[rg.startIndex + runEnd] == backboneAtomTypes[rg.startIndex + k];
+                     runEnd++) {
                 }
-                count2--;
-                int startIndex = count == 0 ? 0 : count - 1;
+                runEnd--;
+                int startIndex = k == 0 ? 0 : k - 1;
                 int ns2 = rg.getSample(startIndex);
-                int endIndex = count2;
+                int endIndex = runEnd;
                 int ns3 = rg.getSample(endIndex);
 
                 supGeom.drawPipeOrPlank(glv[startIndex][nt - 1][ns2], glv[endIndex][nt - 1][ns3],
-                                        rg.startIndex + count, rg.startIndex + endIndex,
-                                        (backboneAtomTypes[rg.startIndex + count] == HELIX));
+                                        rg.startIndex + k, rg.startIndex + endIndex,
+                                        (backboneAtomTypes[rg.startIndex + k] == HELIX));
                 // The loop's own increment then moves past the run.
-                count = count2;
+                k = runEnd;
                 continue;
 
             }
-            int ns = rg.getSample(count);
-            setCAlphaColor(rg.startIndex + count);
+            int ns = rg.getSample(k);
+            setCAlphaColor(rg.startIndex + k);
             for (int i = 0; i < nt; i++) {
                 int ni = (i + 1) % nt;
                 gl.glBegin(GL.GL_QUAD_STRIP);
                 for (int j = 0; j < ns + 1; j++) {
 
                     if (quality != 1) {
-                        setVertexColor(rg.startIndex + count, (float) j / ns);
+                        setVertexColor(rg.startIndex + k, (float) j / ns);
                     }
-                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][i][j]), 0);
-                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][i][j]), 0);
-                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[count][ni][j]), 0);
-                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[count][ni][j]), 0);
+                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][i][j]), 0);
+                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][i][j]), 0);
+                    gl.glNormal3fv(GeomCalc.getFloatVector(gnv[k][ni][j]), 0);
+                    gl.glVertex3fv(GeomCalc.getFloatVector(glv[k][ni][j]), 0);
                 }
                 gl.glEnd();
             }
@@ -855,12 +855,12 @@ public class RibbonVisualizer {
         gl.glLineWidth(2.0f);
         gl.glColor3bv(constantColor, 0);
         gl.glBegin(GL.GL_LINE_STRIP);
-        for (int count = 0; count < backboneAtomCount; count++) {
+        for (int k = 0; k < backboneAtomCount; k++) {
             // Colour type 2 keeps constantColor for the whole strip.
             if (colorType != 2) {
-                setCAlphaColor(count);
+                setCAlphaColor(k);
             }
-            gl.glVertex3fv(GeomCalc.getVector(backboneAtoms[count]), 0);
+            gl.glVertex3fv(GeomCalc.getVector(backboneAtoms[k]), 0);
         }
         gl.glEnd();
         gl.glDisable(GL.GL_BLEND);
@@ -1003,16 +1003,16 @@ public class RibbonVisualizer {
                 maxDistance = BROKEN_CHAIN_THRESHOLD_NUCLEIC;
             gl.glNewList(traceGlobalCylinderDlist, GL.GL_COMPILE);
             gl.glColor3bv(constantColor, 0);
-            for (int count = 1; count < backboneAtomCount; count++) {
+            for (int k = 1; k < backboneAtomCount; k++) {
 
-                setCAlphaColor(count);
-                double distance = GeomCalc.distance(backboneAtoms[count],
-                        backboneAtoms[count - 1]);
+                setCAlphaColor(k);
+                double distance = GeomCalc.distance(backboneAtoms[k],
+                        backboneAtoms[k - 1]);
                 // No cylinder is drawn across a chain break. Proteins use the 6.0 threshold and
                 // nucleic acids, where batoms is set, use 8.0.
                 if (distance < maxDistance) {
                     gl.glPushMatrix();
-                    glTransformYEToV(distance, backboneAtoms[count - 1], backboneAtoms[count]);
+                    glTransformYEToV(distance, backboneAtoms[k - 1], backboneAtoms[k]);
                     gl.glCallList(traceOneCylinderDlist);
                     gl.glPopMatrix();
                 }
@@ -1045,13 +1045,13 @@ public class RibbonVisualizer {
         private void generateTraceJointDlist() {
             gl.glNewList(traceJointDlist, GL.GL_COMPILE);
             gl.glColor3bv(constantColor, 0);
-            for (int count = 0; count < backboneAtomCount; count++) {
-                setCAlphaColor(count);
+            for (int k = 0; k < backboneAtomCount; k++) {
+                setCAlphaColor(k);
 
                 gl.glPushMatrix();
-                gl.glTranslatef(GeomCalc.getX(backboneAtoms[count]),
-                        GeomCalc.getY(backboneAtoms[count]),
-                        GeomCalc.getZ(backboneAtoms[count]));
+                gl.glTranslatef(GeomCalc.getX(backboneAtoms[k]),
+                        GeomCalc.getY(backboneAtoms[k]),
+                        GeomCalc.getZ(backboneAtoms[k]));
                 gl.glCallList(traceOneJointDlist);
                 gl.glPopMatrix();
             }
@@ -1147,16 +1147,16 @@ public class RibbonVisualizer {
                 double part = s_vt_length / (endIndex - startIndex + 1);
                 int traveler = GeomCalc.newVector(t);
 
-                for (int count = startIndex; count <= endIndex; count++) {
+                for (int k = startIndex; k <= endIndex; k++) {
                     if (colorType == RAINBOW_MODE) {
-                        setRainbowColor(count);
+                        setRainbowColor(k);
                     } else {
-                        setCAlphaColor(count);
+                        setCAlphaColor(k);
                     }
                     if (isPipe) {
-                        if (count == startIndex) {
+                        if (k == startIndex) {
                             drawPipeDisk(f, traveler, false);
-                        } else if (count == endIndex) {
+                        } else if (k == endIndex) {
                             drawPipeDisk(f, traveler, true);
                         }
                     }
@@ -1165,7 +1165,7 @@ public class RibbonVisualizer {
                     gl.glRotated(alpha, -GeomCalc.getY(e_unit_v),
                             GeomCalc.getX(e_unit_v),
                             0);
-                    gl.glTranslated(0, 0, (count - startIndex) * part);
+                    gl.glTranslated(0, 0, (k - startIndex) * part);
                     gl.glScaled(1, 1, part);
                     if (isPipe) {
                         gl.glCallList(pipeOneCylinderList);
@@ -1312,9 +1312,9 @@ public class RibbonVisualizer {
         }
 
         protected void onRemove() {
-            for (int count = 0; count < p.length; count++) {
-                GeomCalc.deleteVector(p[count]);
-                GeomCalc.deleteVector(q[count]);
+            for (int k = 0; k < p.length; k++) {
+                GeomCalc.deleteVector(p[k]);
+                GeomCalc.deleteVector(q[k]);
             }
             clearArrays();
             p = null;
@@ -1342,28 +1342,28 @@ public class RibbonVisualizer {
         }
 
         private void clearArrays() {
-            for (int count = 0; count < glv.length; count++) {
-                for (int count2 = 0; count2 < glv[count].length; count2++) {
-                    for (int count3 = 0; count3 < glv[count][count2].length; count3++) {
-                        if (glv[count][count2][count3] != 0) {
-                            GeomCalc.deleteVector(glv[count][count2][count3]);
-                            glv[count][count2][count3] = 0;
+            for (int i = 0; i < glv.length; i++) {
+                for (int j = 0; j < glv[i].length; j++) {
+                    for (int k = 0; k < glv[i][j].length; k++) {
+                        if (glv[i][j][k] != 0) {
+                            GeomCalc.deleteVector(glv[i][j][k]);
+                            glv[i][j][k] = 0;
                         }
-                        if (gnv[count][count2][count3] != 0) {
-                            GeomCalc.deleteVector(gnv[count][count2][count3]);
-                            gnv[count][count2][count3] = 0;
+                        if (gnv[i][j][k] != 0) {
+                            GeomCalc.deleteVector(gnv[i][j][k]);
+                            gnv[i][j][k] = 0;
                         }
                     }
-                    if (bsv[count][count2] != 0) {
-                        GeomCalc.deleteVector(bsv[count][count2]);
-                        bsv[count][count2] = 0;
+                    if (bsv[i][j] != 0) {
+                        GeomCalc.deleteVector(bsv[i][j]);
+                        bsv[i][j] = 0;
                     }
                 }
-                for (int count2 = 0; count2 < gpv[count].length; count2++) {
-                    for (int count3 = 0; count3 < gpv[count][count2].length; count3++) {
-                        if (gpv[count][count2][count3] != 0) {
-                            GeomCalc.deleteVector(gpv[count][count2][count3]);
-                            gpv[count][count2][count3] = 0;
+                for (int j = 0; j < gpv[i].length; j++) {
+                    for (int k = 0; k < gpv[i][j].length; k++) {
+                        if (gpv[i][j][k] != 0) {
+                            GeomCalc.deleteVector(gpv[i][j][k]);
+                            gpv[i][j][k] = 0;
                         }
                     }
                 }
@@ -2178,9 +2178,9 @@ public class RibbonVisualizer {
         private void reinitialize(boolean computeGuideCoordinates) {
             clearArrays();
             if (computeGuideCoordinates) {
-                for (int count = 0; count < p.length; count++) {
-                    GeomCalc.deleteVector(p[count]);
-                    GeomCalc.deleteVector(q[count]);
+                for (int k = 0; k < p.length; k++) {
+                    GeomCalc.deleteVector(p[k]);
+                    GeomCalc.deleteVector(q[k]);
                 }
                 if (batoms != null) {
                     computeNucleicAcidGuideCoordinates();
