@@ -1009,7 +1009,7 @@ public class VisibleMolecule
         Arrays.fill(isolatedAtoms, true);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
-            if(atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
+            if(atomDrawTypes[bondIterator.getAtomIndex(1)] != HIDDEN && atomDrawTypes[bondIterator.getAtomIndex(2)] != HIDDEN)
                 if(drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1)
                 {
                     if(drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE)
@@ -1067,7 +1067,7 @@ public class VisibleMolecule
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
             if(isolatedAtoms[atomIterator.current()] && (drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
-                atomDrawTypes[atomIterator.current()] != -1 && atomDrawTypes[atomIterator.current()] != -2)
+                atomDrawTypes[atomIterator.current()] != HIDDEN && atomDrawTypes[atomIterator.current()] != FADED)
             {
                 gl.glPushMatrix();
                 gl.glTranslated(atomIterator.getX(), atomIterator.getY(), atomIterator.getZ());
@@ -1167,7 +1167,7 @@ public class VisibleMolecule
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
             if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
-                atomDrawTypes[atomIterator.current()] != -1)
+                atomDrawTypes[atomIterator.current()] != HIDDEN)
             {
                 setColor(atomIterator);
                 gl.glCallList(ballDlists[atomIterator.current()]);
@@ -1187,7 +1187,7 @@ public class VisibleMolecule
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
             if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
-                atomDrawTypes[atomIterator.current()] != -1)
+                atomDrawTypes[atomIterator.current()] != HIDDEN)
             {
                 setColor(atomIterator);
                 gl.glCallList(spacefillDlists[atomIterator.current()]);
@@ -1211,7 +1211,7 @@ public class VisibleMolecule
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
             if((drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
-                atomDrawTypes[atomIterator.current()] != -1)
+                atomDrawTypes[atomIterator.current()] != HIDDEN)
             {
                 setColor(atomIterator);
                 gl.glPushMatrix();
@@ -1238,7 +1238,7 @@ public class VisibleMolecule
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
             if((drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1) && (drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE) && 
-                atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
+                atomDrawTypes[bondIterator.getAtomIndex(1)] != HIDDEN && atomDrawTypes[bondIterator.getAtomIndex(2)] != HIDDEN)
                 gl.glCallList(bondDlists[i]);
             bondIterator.next();
             i++;
@@ -1276,7 +1276,7 @@ public class VisibleMolecule
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
             if((drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1) && (drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE) && 
-                atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
+                atomDrawTypes[bondIterator.getAtomIndex(1)] != HIDDEN && atomDrawTypes[bondIterator.getAtomIndex(2)] != HIDDEN)
                 gl.glCallList(stickDlists[i]);
             bondIterator.next();
             i++;
@@ -1726,12 +1726,12 @@ public class VisibleMolecule
             return false;
         if(!drawLonePairs && props.getType(i) == LONE_PAIR_TYPE)
             return false;
-        return atomDrawTypes[i] != -1 && atomDrawTypes[i] != -2;
+        return atomDrawTypes[i] != HIDDEN && atomDrawTypes[i] != FADED;
     }
 
     public boolean isAtomFaded(int i)
     {
-        return atomDrawTypes[i] == -2;
+        return atomDrawTypes[i] == FADED;
     }
 
     public int getAtomDrawType(int i)
@@ -1745,7 +1745,7 @@ public class VisibleMolecule
      */
     public void setAtomDrawType(int i, int type)
     {
-        if(type == -2 || atomDrawTypes[i] == -2)
+        if(type == FADED || atomDrawTypes[i] == FADED)
         {
             needRecreateBonds = true;
             needRecreateSticks = true;
@@ -1976,7 +1976,7 @@ public class VisibleMolecule
         gl.glLineStipple(1, (short)-3856);
         for(bondIterator.reset(); bondIterator.hasNext();)
         {
-            if(atomDrawTypes[bondIterator.getAtomIndex(1)] != -1 && atomDrawTypes[bondIterator.getAtomIndex(2)] != -1)
+            if(atomDrawTypes[bondIterator.getAtomIndex(1)] != HIDDEN && atomDrawTypes[bondIterator.getAtomIndex(2)] != HIDDEN)
                 if(drawHydrogens || bondIterator.getAtomType(1) != 1 && bondIterator.getAtomType(2) != 1)
                 {
                     if(drawLonePairs || bondIterator.getAtomType(1) != LONE_PAIR_TYPE && bondIterator.getAtomType(2) != LONE_PAIR_TYPE)
@@ -2086,7 +2086,7 @@ public class VisibleMolecule
         for(atomIterator.reset(); atomIterator.hasNext();)
         {
             if(isolatedAtoms[atomIterator.current()] && (drawHydrogens || atomIterator.getAtomType() != 1) && (drawLonePairs || atomIterator.getAtomType() != LONE_PAIR_TYPE) && 
-                atomDrawTypes[atomIterator.current()] != -1)
+                atomDrawTypes[atomIterator.current()] != HIDDEN)
             {
                 setColor(atomIterator);
                 gl.glPushMatrix();
