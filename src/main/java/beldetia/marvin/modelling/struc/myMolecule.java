@@ -2419,16 +2419,16 @@ public class myMolecule implements Opt3D.MolCT {
       {
         MolBond mb = new MolBond(mptr.getAtom(bat1[i]),mptr.getAtom(bat2[i]));
 	switch( bos[i] ){
-	case 2:
+	case BONDORDER_SINGLE:
 	  mb.setFlags( 1 );
 	  break;
-	case 3:
+	case BONDORDER_AROMATIC:
 	  mb.setFlags( 4 );
 	  break;
-	case 4:
+	case BONDORDER_DOUBLE:
 	  mb.setFlags( 2 );
 	  break;
-	case 6:
+	case BONDORDER_TRIPLE:
 	  mb.setFlags( 3 );
 	  break;
 	default:
