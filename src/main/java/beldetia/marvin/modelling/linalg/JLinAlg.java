@@ -36,7 +36,7 @@ public class JLinAlg
         double res = 0.0D;
         int step = Math.min(m1.nCols, m2.nCols);
 
-        if ((m1.mType.get(2)) || (m1.mType.get(3)) || (m2.mType.get(2)) || (m2.mType.get(3)))
+        if ((m1.mType.get(Matrix.L_TRIA)) || (m1.mType.get(Matrix.U_TRIA)) || (m2.mType.get(Matrix.L_TRIA)) || (m2.mType.get(Matrix.U_TRIA)))
         {
             for (int i = 0; i < step; ++i)
                 res += m1.getElement(i1, i) * m2.getElement(i2, i);
@@ -319,8 +319,8 @@ public class JLinAlg
             BitSet mType = null;
             if ((nV1 == nV2) && (vSet1 == vSet2) && (vS1 == vS2)) {
                 mType = new BitSet(8);
-                mType.set(2);
-                mType.set(1);
+                mType.set(Matrix.L_TRIA);
+                mType.set(Matrix.SYMM_M);
             }
             m0 = new Matrix(nV1, nV2, mType);
         }
@@ -783,7 +783,7 @@ public class JLinAlg
         int nC = m2.nCols;
         int nR = m1.nRows;
         double[] vec = new double[m1.nCols];
-        if ((m1.mType.get(4)) && (m2.mType.get(0)))
+        if ((m1.mType.get(Matrix.DIAG_M)) && (m2.mType.get(Matrix.FULL_M)))
         {
             for (int i = 0; i < m1.nCols; ++i) {
                 int isrc = m2.pShft + m2.rowIndex(i);
@@ -791,7 +791,7 @@ public class JLinAlg
                 JLinAlg.VectScale(m2.nCols, m2.aVec, isrc, m1.getElement(i, i), m0.aVec, idst);
             }
         }
-        else if ((!m0.mType.get(3)) && (!m0.mType.get(2)))
+        else if ((!m0.mType.get(Matrix.U_TRIA)) && (!m0.mType.get(Matrix.L_TRIA)))
         {
             for (int k = 0; k < nC; ++k) {
                 m2.getCol(k, vec, 0);
@@ -805,7 +805,7 @@ public class JLinAlg
         else
         {
             double[] vec2 = new double[m1.nCols];
-            m0.mType.set(1);
+            m0.mType.set(Matrix.SYMM_M);
             for (int k = 0; k < nC; ++k) {
                 m2.getCol(k, vec, 0);
                 for (int i = 0; i <= k; ++i) {
@@ -828,8 +828,8 @@ public class JLinAlg
     public static Matrix mMMultiply(Matrix m1, Matrix m2)
     {
         BitSet mType = new BitSet(8);
-        if ((m1.mType.get(0)) || (m2.mType.get(0))) {
-            mType.set(0);
+        if ((m1.mType.get(Matrix.FULL_M)) || (m2.mType.get(Matrix.FULL_M))) {
+            mType.set(Matrix.FULL_M);
         }
         return JLinAlg.mMMultiply(m1, m2, mType);
     }
@@ -843,8 +843,8 @@ public class JLinAlg
         int nCol = m1.nCols;
         int nC = m2.nCols;
         Matrix m0 = new Matrix(nCol, nC, mType);
-        if ((m1.mType.get(0)) || (m2.mType.get(0))) {
-            m0.mType.set(0);
+        if ((m1.mType.get(Matrix.FULL_M)) || (m2.mType.get(Matrix.FULL_M))) {
+            m0.mType.set(Matrix.FULL_M);
         }
         JLinAlg.mtMMultiply(m1, m2, m0);
         return m0;
@@ -856,10 +856,10 @@ public class JLinAlg
     public static void mtMMultiply(Matrix m1, Matrix m2, Matrix m0) {
         int nCol = m1.nCols;
         int nC = m2.nCols;
-        if ((m0.mType.get(3)) || (m0.mType.get(2))) {
+        if ((m0.mType.get(Matrix.U_TRIA)) || (m0.mType.get(Matrix.L_TRIA))) {
             double[] vec = new double[m1.nRows];
             double[] vec2 = new double[m2.nRows];
-            m0.mType.set(1);
+            m0.mType.set(Matrix.SYMM_M);
             for (int k = 0; k < nCol; ++k) {
                 m1.getCol(k, vec, 0);
                 for (int i = 0; i <= k; ++i) {
@@ -887,8 +887,8 @@ public class JLinAlg
         int nR = m1.nRows;
         int nRt = m2.nRows;
         Matrix m0 = new Matrix(nR, nRt, mType);
-        if ((m1.mType.get(0)) || (m2.mType.get(0))) {
-            m0.mType.set(0);
+        if ((m1.mType.get(Matrix.FULL_M)) || (m2.mType.get(Matrix.FULL_M))) {
+            m0.mType.set(Matrix.FULL_M);
         }
         JLinAlg.mMtMultiply(m1, m2, m0);
         return m0;
@@ -896,8 +896,8 @@ public class JLinAlg
 
     public static Matrix mMtMultiply(Matrix m1, Matrix m2) {
         BitSet mType = new BitSet(8);
-        if ((m1.mType.get(0)) || (m2.mType.get(0))) {
-            mType.set(0);
+        if ((m1.mType.get(Matrix.FULL_M)) || (m2.mType.get(Matrix.FULL_M))) {
+            mType.set(Matrix.FULL_M);
         }
         return mMtMultiply(m1, m2, mType);
     }
@@ -908,8 +908,8 @@ public class JLinAlg
     public static void mMtMultiply(Matrix m1, Matrix m2, Matrix m0) {
         int nR = m1.nRows;
         int nRt = m2.nRows;
-        if ((m0.mType.get(3)) || (m0.mType.get(2))) {
-            m0.mType.set(1);
+        if ((m0.mType.get(Matrix.U_TRIA)) || (m0.mType.get(Matrix.L_TRIA))) {
+            m0.mType.set(Matrix.SYMM_M);
             for (int i = 0; i < nR; ++i)
                 for (int k = 0; k <= i; ++k) {
                     m0.setElement(i, k, JLinAlg.VDot(m1, i, m2, k));
@@ -932,8 +932,8 @@ public class JLinAlg
         int nC = m1.nCols;
         int nRt = m2.nRows;
         double[] col = new double[m1.nRows];
-        if ((m0.mType.get(3)) || (m0.mType.get(2))) {
-            m0.mType.set(1);
+        if ((m0.mType.get(Matrix.U_TRIA)) || (m0.mType.get(Matrix.L_TRIA))) {
+            m0.mType.set(Matrix.SYMM_M);
             for (int k = 0; k < nC; ++k) {
                 m1.getCol(k, col, 0);
                 for (int i = 0; i <= k; ++i) {
@@ -964,8 +964,8 @@ public class JLinAlg
 
     public static Matrix mtMtMultiply(Matrix m1, Matrix m2) {
         BitSet mType = new BitSet(8);
-        if ((m1.mType.get(0)) || (m2.mType.get(0))) {
-            mType.set(0);
+        if ((m1.mType.get(Matrix.FULL_M)) || (m2.mType.get(Matrix.FULL_M))) {
+            mType.set(Matrix.FULL_M);
         }
         return JLinAlg.mtMtMultiply(m1, m2, mType);
     }
@@ -979,10 +979,10 @@ public class JLinAlg
     {
         int nR = m.nRows;
         int effNC = Math.min(m.nCols, nC);
-        if (m.mType.get(4)) {
+        if (m.mType.get(Matrix.DIAG_M)) {
             JLinAlg.VVMul(effNC, m.aVec, m.pShft, v, iV, v0, iV0);
         }
-        else if ((m.mType.get(2)) && (m.mType.get(1))) {
+        else if ((m.mType.get(Matrix.L_TRIA)) && (m.mType.get(Matrix.SYMM_M))) {
             int dim = Math.min(m.nCols, nR);
             // The symmetric path accumulates with +=, so the output must start at zero.
             JLinAlg.VectClear(nR, v0, iV0);
@@ -1003,11 +1003,11 @@ public class JLinAlg
             double tmp = 0.0D;
             for (int i = 0; i < nR; ++i) {
                 tmp = 0.0D;
-                if (m.mType.get(0))
-                    if ((m.mType.get(2)) || (m.mType.get(3))) {
+                if (m.mType.get(Matrix.FULL_M))
+                    if ((m.mType.get(Matrix.L_TRIA)) || (m.mType.get(Matrix.U_TRIA))) {
                         int jmin = 0; int jmax = m.nCols;
-                        if (!m.mType.get(1)) {
-                            if (m.mType.get(3)) jmin = i; else jmax = i + 1;
+                        if (!m.mType.get(Matrix.SYMM_M)) {
+                            if (m.mType.get(Matrix.U_TRIA)) jmin = i; else jmax = i + 1;
                         }
                         for (int j = jmin; j < jmax; ++j) {
                             tmp += m.getElement(i, j) * v[(iV + j)];
@@ -1061,7 +1061,7 @@ public class JLinAlg
      */
     public static double[] miVMultiply(Matrix mat, double[] v, int iV, double[] v0, int iV0)
     {
-        if (!mat.mType.get(7)) mat.diagonalize();
+        if (!mat.mType.get(Matrix.HAVE_D)) mat.diagonalize();
         double[] v1 = JLinAlg.mVMultiply(mat.aLEV, v, iV);
         v1 = JLinAlg.vectVectDivide(mat.nRank, v1, 0, mat.aEVa.aVec, mat.aEVa.pShft, v1, 0);
         return JLinAlg.mtVMultiply(mat.aREV, v1, 0, v0, iV0);
@@ -1078,7 +1078,7 @@ public class JLinAlg
      */
     public static double[] mitVMultiply(Matrix mat, double[] vec, int iV, double[] v0, int iV0)
     {
-        if (!mat.mType.get(7)) mat.diagonalize();
+        if (!mat.mType.get(Matrix.HAVE_D)) mat.diagonalize();
         double[] v1 = JLinAlg.mVMultiply(mat.aREV, vec, iV);
         v1 = JLinAlg.vectVectDivide(mat.nRank, v1, 0, mat.aEVa.aVec, mat.aEVa.pShft, v1, 0);
         return JLinAlg.mtVMultiply(mat.aLEV, v1, 0, v0, iV0);
@@ -1126,10 +1126,10 @@ public class JLinAlg
     {
         if (source.aLen == target.aLen) {
             JLinAlg.VectCopy(source.aLen, source.aVec, source.pShft, target.aVec, target.pShft);
-            if ((source.mType.get(7)) && ((target.aEVa == null) || (target.aLEV == null) || (target.aREV == null))) {
-                target.mType.clear(7);
+            if ((source.mType.get(Matrix.HAVE_D)) && ((target.aEVa == null) || (target.aLEV == null) || (target.aREV == null))) {
+                target.mType.clear(Matrix.HAVE_D);
             }
-            else if (source.mType.get(7)) {
+            else if (source.mType.get(Matrix.HAVE_D)) {
                 int shift = 0;
                 if (target.aEVa != null) shift = target.aEVa.pShft;
                 JLinAlg.VectCopy(source.aEVa.aLen, source.aEVa.aVec, source.aEVa.pShft, target.aEVa.aVec, shift);
@@ -1291,7 +1291,7 @@ public class JLinAlg
      */
     public static void matrixDiagonalize(Matrix m, double rankTolerance, double regressionTolerance)
     {
-        if (m.mType.get(7)) {
+        if (m.mType.get(Matrix.HAVE_D)) {
             return;
         }
         m.nRank = Math.min(m.nRows, m.nCols);
@@ -1300,7 +1300,7 @@ public class JLinAlg
 
         double compEPS = 0.0D;
         while (repeatCalc) {
-            if (m.mType.get(1)) {
+            if (m.mType.get(Matrix.SYMM_M)) {
                 JLinAlg.matrixJacobiDiagonalize(m);
                 JLinAlg.SortEigValVect(m);
 
@@ -1315,7 +1315,7 @@ public class JLinAlg
 
             // Non-symmetric case: diagonalize M*M^T, then derive the right vectors from the left ones
             BitSet mType = new BitSet(8);
-            mType.set(2);
+            mType.set(Matrix.L_TRIA);
             // Bit 2 alone means packed lower storage. mMtMultiply then fills only k <= i and sets
             // bit 1, marking the product symmetric.
             Matrix m2 = JLinAlg.mMtMultiply(m, m, mType);
@@ -1385,7 +1385,7 @@ public class JLinAlg
         }
 
         // Bit 7 marks the decomposition as current; any setElement or setRow clears it.
-        m.mType.set(7);
+        m.mType.set(Matrix.HAVE_D);
         // Forces rank, aLEV rows and aREV rows to the same count.
         if ((m.nRank != m.aREV.nRows) || (m.nRank != m.aLEV.nRows))
         {
@@ -1432,7 +1432,7 @@ public class JLinAlg
         Matrix v;
         if (m.aLEV == null) {
             v = new Matrix(n, n);
-            v.mType.set(5);
+            v.mType.set(Matrix.UNIT_M);
             m.aLEV = v;
         }
         else {
@@ -1446,7 +1446,7 @@ public class JLinAlg
         Matrix d;
         if (m.aEVa == null) {
             BitSet mType = new BitSet(8);
-            mType.set(4);
+            mType.set(Matrix.DIAG_M);
             d = new Matrix(n, n, mType);
             m.aEVa = d;
         }
@@ -2174,8 +2174,8 @@ public class JLinAlg
             this.vOvr = vOvr;
             if (this.vOvr == null) {
                 BitSet mType = new BitSet(8);
-                mType.set(2);
-                mType.set(1);
+                mType.set(Matrix.L_TRIA);
+                mType.set(Matrix.SYMM_M);
                 this.vOvr = new Matrix(this.vSet.length, this.vSet.length, mType);
                 UpdateOverlap();
             }
@@ -2403,7 +2403,7 @@ public class JLinAlg
          */
         public Matrix(double[] vec) {
             BitSet aType = new BitSet(8);
-            aType.set(4);
+            aType.set(DIAG_M);
             setupFullMatrix(vec, vec.length, vec.length, 0, null, aType);
         }
 
@@ -2460,7 +2460,7 @@ public class JLinAlg
                 this.mType = new BitSet(8);
             }
             // Every accessor checks bit 0; without it, reads return NaN and writes do nothing.
-            this.mType.set(0);
+            this.mType.set(FULL_M);
             this.nRows = nRows;
             this.nCols = nCols;
 
@@ -2468,14 +2468,14 @@ public class JLinAlg
 
             this.aVec = vec;
             this.pShft = (vec == null) ? 0 : iStb;
-            if ((this.mType.get(2)) || (this.mType.get(3)))
+            if ((this.mType.get(L_TRIA)) || (this.mType.get(U_TRIA)))
             {
                 this.nRows = Math.min(this.nRows, this.nCols);
                 this.nCols = this.nRows;
                 // Triangular storage keeps n(n+1)/2 values, so a 3x3 matrix stores 6.
                 effV = this.nCols * (this.nCols + 1) / 2;
             }
-            else if (this.mType.get(4))
+            else if (this.mType.get(DIAG_M))
             {
                 this.nRows = Math.min(this.nRows, this.nCols);
                 this.nCols = this.nRows;
@@ -2487,7 +2487,7 @@ public class JLinAlg
             this.aLen = effV;
             if (this.aVec == null)
                 this.aVec = new double[effV];
-            if (m != null) { this.mType.set(6);
+            if (m != null) { this.mType.set(METR_M);
                 this.aMtr = m; }
         }
 
@@ -2498,18 +2498,18 @@ public class JLinAlg
          */
         public double getElement(int i, int j) {
             double m_val = Double.NaN;
-            if (this.mType.get(0))
-                if (this.mType.get(4)) {
+            if (this.mType.get(FULL_M))
+                if (this.mType.get(DIAG_M)) {
                     if (i == j)
                         m_val = this.aVec[(this.pShft + i)];
                 }
-                else if (this.mType.get(2)) {
-                    if ((this.mType.get(1)) || (i >= j))
+                else if (this.mType.get(L_TRIA)) {
+                    if ((this.mType.get(SYMM_M)) || (i >= j))
                         m_val = this.aVec[(this.pShft + lIndex(i, j))];
                 }
-                else if (this.mType.get(3)) {
-                    if ((this.mType.get(1)) || (i <= j))
-                        if ((this.mType.get(1)) || (j >= i))
+                else if (this.mType.get(U_TRIA)) {
+                    if ((this.mType.get(SYMM_M)) || (i <= j))
+                        if ((this.mType.get(SYMM_M)) || (j >= i))
                             m_val = this.aVec[(this.pShft + uIndex(i, j))];
                 }
                 else {
@@ -2526,11 +2526,11 @@ public class JLinAlg
         }
 
         public void getRow(int i, double[] vec, int iStb) {
-            if (this.mType.get(0)) {
-                if ((this.mType.get(3)) || (this.mType.get(2))) {
+            if (this.mType.get(FULL_M)) {
+                if ((this.mType.get(U_TRIA)) || (this.mType.get(L_TRIA))) {
                     int jmin = 0; int jmax = this.nCols;
-                    if (!this.mType.get(1)) {
-                        if (this.mType.get(3)) { jmin = i; JLinAlg.VectClear(i + 1, vec, iStb); }
+                    if (!this.mType.get(SYMM_M)) {
+                        if (this.mType.get(U_TRIA)) { jmin = i; JLinAlg.VectClear(i + 1, vec, iStb); }
                         else { jmax = i + 1; JLinAlg.VectClear(this.nCols - jmax, vec, iStb + jmax); }
 
                     }
@@ -2540,7 +2540,7 @@ public class JLinAlg
                 }
                 else
                 {
-                    if (this.mType.get(4)) {
+                    if (this.mType.get(DIAG_M)) {
                         JLinAlg.VectClear(this.nCols, vec, iStb); vec[i] = this.aVec[(this.pShft + i)]; } else {
                         JLinAlg.VectCopy(this.nCols, this.aVec, this.pShft + rowIndex(i), vec, iStb);
                     }
@@ -2557,11 +2557,11 @@ public class JLinAlg
         }
 
         public void getCol(int j, double[] vec, int iStb) {
-            if (this.mType.get(0)) {
-                if ((this.mType.get(3)) || (this.mType.get(2))) {
+            if (this.mType.get(FULL_M)) {
+                if ((this.mType.get(U_TRIA)) || (this.mType.get(L_TRIA))) {
                     int imin = 0; int imax = this.nCols;
-                    if (!this.mType.get(1)) {
-                        if (this.mType.get(2)) { imin = j; JLinAlg.VectClear(j + 1, vec, iStb); }
+                    if (!this.mType.get(SYMM_M)) {
+                        if (this.mType.get(L_TRIA)) { imin = j; JLinAlg.VectClear(j + 1, vec, iStb); }
                         else { imax = j + 1; JLinAlg.VectClear(this.nCols - imax, vec, iStb + imax); }
 
                     }
@@ -2571,7 +2571,7 @@ public class JLinAlg
                 }
                 else
                 {
-                    if (this.mType.get(4)) {
+                    if (this.mType.get(DIAG_M)) {
                         JLinAlg.VectClear(this.nCols, vec, iStb); vec[j] = this.aVec[(this.pShft + j)]; } else
                         for (int i = 0; i < this.nRows; ++i)
                             vec[i] = getElement(i, j);
@@ -2581,17 +2581,17 @@ public class JLinAlg
 
         public void setElement(int i, int j, double value)
         {
-            if (this.mType.get(0)) {
-                if (this.mType.get(4)) {
+            if (this.mType.get(FULL_M)) {
+                if (this.mType.get(DIAG_M)) {
                     if (i == j)
                         this.aVec[(this.pShft + i)] = value;
                 }
-                else if (this.mType.get(2)) {
-                    if ((this.mType.get(1)) || (i >= j))
+                else if (this.mType.get(L_TRIA)) {
+                    if ((this.mType.get(SYMM_M)) || (i >= j))
                         this.aVec[(this.pShft + lIndex(i, j))] = value;
                 }
-                else if (this.mType.get(3)) {
-                    if ((this.mType.get(1)) || (j >= i))
+                else if (this.mType.get(U_TRIA)) {
+                    if ((this.mType.get(SYMM_M)) || (j >= i))
                         this.aVec[(this.pShft + uIndex(i, j))] = value;
                 }
                 else
@@ -2600,19 +2600,19 @@ public class JLinAlg
                 }
             }
             // Any write invalidates the stored decomposition.
-            this.mType.clear(7);
+            this.mType.clear(HAVE_D);
         }
 
         public void setRow(int i, double[] vec, int iStb) {
-            if (this.mType.get(0))
+            if (this.mType.get(FULL_M))
             {
-                if (this.mType.get(4)) {
+                if (this.mType.get(DIAG_M)) {
                     this.aVec[(this.pShft + i)] = vec[(iStb + i)];
-                } else if (this.mType.get(2)) {
+                } else if (this.mType.get(L_TRIA)) {
                     for (int j = 0; j <= i; ++j)
                         this.aVec[(this.pShft + lIndex(i, j))] = vec[(iStb + j)];
                 }
-                else if (this.mType.get(3)) {
+                else if (this.mType.get(U_TRIA)) {
                     for (int j = i; j < this.nCols; ++j)
                         this.aVec[(this.pShft + uIndex(i, j))] = vec[(iStb + j)];
                 }
@@ -2621,13 +2621,13 @@ public class JLinAlg
                     JLinAlg.VectCopy(this.nCols, vec, iStb, this.aVec, this.pShft + rowIndex(i));
                 }
             }
-            this.mType.clear(7);
+            this.mType.clear(HAVE_D);
         }
 
         public int rowIndex(int r) {
-            if (this.mType.get(2)) return lIndex(r, 0);
-            if (this.mType.get(3)) return uIndex(r, 0);
-            if (this.mType.get(4)) return r;
+            if (this.mType.get(L_TRIA)) return lIndex(r, 0);
+            if (this.mType.get(U_TRIA)) return uIndex(r, 0);
+            if (this.mType.get(DIAG_M)) return r;
             return r * this.nCols;
         }
 
@@ -2637,12 +2637,12 @@ public class JLinAlg
         public int endIndex()
         {
             int r;
-            if (this.mType.get(2)) {
+            if (this.mType.get(L_TRIA)) {
                 r = lIndex(this.nRows, this.nRows);
-            } else if (this.mType.get(3)) {
+            } else if (this.mType.get(U_TRIA)) {
                 r = uIndex(this.nRows, this.nRows);
             }
-            else if (this.mType.get(4)) {
+            else if (this.mType.get(DIAG_M)) {
                 r = this.nRows - 1;
             }
             else {
@@ -2674,17 +2674,17 @@ public class JLinAlg
         public double rowDot(int k, int l)
         {
             double m_val = 0.0D;
-            if (this.mType.get(6)) {
+            if (this.mType.get(METR_M)) {
                 double[] vec = getRow(l);
                 double[] cVec = JLinAlg.mVMultiply(this, vec, 0);
                 getRow(k, vec, 0);
                 m_val = JLinAlg.VDot(this.nCols, vec, 0, cVec, 0);
             }
-            else if (this.mType.get(0)) {
-                if ((this.mType.get(3)) || (this.mType.get(3))) {
+            else if (this.mType.get(FULL_M)) {
+                if ((this.mType.get(U_TRIA)) || (this.mType.get(U_TRIA))) {
                     int imin = 0; int imax = this.nCols;
-                    if (!this.mType.get(1)) {
-                        if (this.mType.get(3)) imin = Math.max(k, l);
+                    if (!this.mType.get(SYMM_M)) {
+                        if (this.mType.get(U_TRIA)) imin = Math.max(k, l);
                         else imax = Math.min(k, l) + 1;
 
                     }
@@ -2694,7 +2694,7 @@ public class JLinAlg
                 }
                 else
                 {
-                    if (this.mType.get(4)) {
+                    if (this.mType.get(DIAG_M)) {
                         if (k == l)
                             m_val = this.aVec[(this.pShft + k)] * this.aVec[(this.pShft + k)];
                     }
@@ -2719,7 +2719,7 @@ public class JLinAlg
         {
             int effFirst = Math.max(0, fRow);
             int effRows = Math.min(this.nRows - effFirst, nRows);
-            if ((this.mType.get(2)) || (this.mType.get(2)))
+            if ((this.mType.get(L_TRIA)) || (this.mType.get(L_TRIA)))
             {
                 throw new RuntimeException("Triangular matrix is not allowed in removeRows.");
             }
@@ -2731,7 +2731,7 @@ public class JLinAlg
 
                 this.nRows -= effRows;
             }
-            if (this.mType.get(4))
+            if (this.mType.get(DIAG_M))
                 this.nCols = this.nRows;
         }
 
@@ -2745,7 +2745,7 @@ public class JLinAlg
          * the enlarged rows would exceed aLen.
          */
         public void insertRows(int fRow, int nRows, double[] vec, int iStb) {
-            if ((this.mType.get(2)) || (this.mType.get(2)))
+            if ((this.mType.get(L_TRIA)) || (this.mType.get(L_TRIA)))
             {
                 return;
             }
@@ -2762,7 +2762,7 @@ public class JLinAlg
             if (vec != null)
                 JLinAlg.VectCopy(aLen, vec, iStb, this.aVec, this.pShft + rowIndex(fRow));
             this.nRows += nRows;
-            if (this.mType.get(4))
+            if (this.mType.get(DIAG_M))
                 this.nCols = this.nRows;
         }
 
@@ -2774,7 +2774,7 @@ public class JLinAlg
          * Normalizes each row; only full, non-triangular, non-diagonal matrices qualify.
          */
         public void Unitary(double zeroLimit) {
-            if ((!this.mType.get(0)) || (this.mType.get(2)) || (this.mType.get(3)) || (this.mType.get(4)))
+            if ((!this.mType.get(FULL_M)) || (this.mType.get(L_TRIA)) || (this.mType.get(U_TRIA)) || (this.mType.get(DIAG_M)))
                 return;
             for (int i = 0; i < this.nRows; ++i)
                 JLinAlg.VectNormalize(this.nCols, this.aVec, this.pShft + i * this.nCols, this.aVec, this.pShft + i * this.nCols, null, zeroLimit);
@@ -2789,10 +2789,10 @@ public class JLinAlg
             for (int i = 0; i < 5; ++i)
                 if (this.mType.get(i))
                     cmType.set(i);
-            if ((!this.mType.get(1)) && ((this.mType.get(2)) || (this.mType.get(3)))) { cmType.flip(2); cmType.flip(3); }
+            if ((!this.mType.get(SYMM_M)) && ((this.mType.get(L_TRIA)) || (this.mType.get(U_TRIA)))) { cmType.flip(L_TRIA); cmType.flip(U_TRIA); }
             JLinAlg.Matrix m1 = new JLinAlg.Matrix(this.nCols, this.nRows, cmType);
 
-            if (this.mType.get(4)) {
+            if (this.mType.get(DIAG_M)) {
                 JLinAlg.VectCopy(this.nRows, this.aVec, this.pShft, m1.aVec, m1.pShft);
             }
             else
@@ -2807,8 +2807,8 @@ public class JLinAlg
          * matrices then get their rows normalized.
          */
         public void Symmetrize(int method) {
-            if (this.mType.get(1)) return;
-            if ((this.mType.get(2)) || (this.mType.get(3)) || ((method < 0) | (method > 2))) {
+            if (this.mType.get(SYMM_M)) return;
+            if ((this.mType.get(L_TRIA)) || (this.mType.get(U_TRIA)) || ((method < 0) | (method > 2))) {
                 System.err.println("Error in matrix symmetrization.");
                 throw new UnsupportedOperationException("Error in matrix symmetrization.");
             }
@@ -2831,8 +2831,8 @@ public class JLinAlg
 
             }
 
-            this.mType.set(1);
-            if ((this.mType.get(0)) && (!this.mType.get(2)) && (!this.mType.get(3)) && (!this.mType.get(4)))
+            this.mType.set(SYMM_M);
+            if ((this.mType.get(FULL_M)) && (!this.mType.get(L_TRIA)) && (!this.mType.get(U_TRIA)) && (!this.mType.get(DIAG_M)))
                 for (int i = 0; i < this.nRows; ++i)
                     JLinAlg.VectNormalize(this.nCols, this.aVec, this.pShft + i * this.nCols, this.aVec, this.pShft + i * this.nCols);
         }
@@ -2847,13 +2847,13 @@ public class JLinAlg
         }
 
         public void diagonalize() {
-            if (!this.mType.get(7))
+            if (!this.mType.get(HAVE_D))
                 JLinAlg.matrixDiagonalize(this, this.zeroLimit, 0.0D);
         }
 
         public void reDiagonalize(double zeroLimit)
         {
-            this.mType.clear(7);
+            this.mType.clear(HAVE_D);
             this.aLEV = null;
             this.aREV = null;
             this.aEVa = null;
@@ -2862,7 +2862,7 @@ public class JLinAlg
 
         public void reDiagonalize(double zeroLimit, double regLimit)
         {
-            this.mType.clear(7);
+            this.mType.clear(HAVE_D);
             this.aLEV = null;
             this.aREV = null;
             this.aEVa = null;
@@ -2888,7 +2888,7 @@ public class JLinAlg
          * below the limit were already removed by SetRank, so they are never inverted.
          */
         public JLinAlg.Matrix getInverse(double zeroLimit) {
-            if (!this.mType.get(7)) reDiagonalize(zeroLimit);
+            if (!this.mType.get(HAVE_D)) reDiagonalize(zeroLimit);
             double[] invEVa = new double[this.nRank];
 
             for (int i = 0; i < this.nRank; ++i)
@@ -3029,7 +3029,7 @@ public class JLinAlg
 
             if (cov.aLEV == null) {
                 this.v = new JLinAlg.Matrix(this.n, this.n);
-                this.v.mType.set(5);
+                this.v.mType.set(Matrix.UNIT_M);
                 cov.aLEV = this.v;
             }
             else {
@@ -3040,7 +3040,7 @@ public class JLinAlg
                 this.v.setElement(ip, ip, 1.0D);
             if (cov.aEVa == null) {
                 BitSet mType = new BitSet(8);
-                mType.set(4);
+                mType.set(Matrix.DIAG_M);
                 this.d = new JLinAlg.Matrix(this.n, this.n, mType);
                 cov.aEVa = this.d;
             }
