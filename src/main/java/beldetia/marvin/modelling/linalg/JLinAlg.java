@@ -111,7 +111,7 @@ public class JLinAlg
         return JLinAlg.MDot(vS1, vS2, null);
     }
 
-    public static void VCoeff(JLinAlg.VectorSet vS, int source, JLinAlg.VectorSet vSet, double[] coeff, int dest) { if ((vS.sType.get(2)) && (vSet.sType.get(2)) && 
+    public static void VCoeff(JLinAlg.VectorSet vS, int source, JLinAlg.VectorSet vSet, double[] coeff, int dest) { if ((vS.sType.get(VectorSet.METR_M)) && (vSet.sType.get(VectorSet.METR_M)) && 
       (vS.vMtr == vSet.vMtr));
 
         if (vS.vLen != vSet.vLen)
@@ -142,12 +142,12 @@ public class JLinAlg
         for (int i = 0; i < source.nVec; ++i) {
             JLinAlg.VectCopy(source.vLen, source.vSet[i], source.vShft[i], target.vSet[nv], target.vShft[nv]);
 
-            if (target.sType.get(0)) JLinAlg.VectNormalize(target.vLen, target.vSet[nv], target.vShft[nv], target.vSet[nv], target.vShft[nv], target.vMtr, limit);
+            if (target.sType.get(VectorSet.UNIT_V)) JLinAlg.VectNormalize(target.vLen, target.vSet[nv], target.vShft[nv], target.vSet[nv], target.vShft[nv], target.vMtr, limit);
             JLinAlg.VCoeff(target.vLen, target.vSet[nv], target.vShft[nv], nv, target.vSet, target.vShft, target.vMtr, aCoeff, 0);
             JLinAlg.VLinComb(target.vLen, aCoeff, 0, nv, target.vSet, target.vShft, aCoeff, coeffShift);
             JLinAlg.vectSubtract(target.vLen, target.vSet[nv], target.vShft[nv], aCoeff, coeffShift, target.vSet[nv], target.vShft[nv]);
             boolean goodVec;
-            if (target.sType.get(0))
+            if (target.sType.get(VectorSet.UNIT_V))
                 goodVec = JLinAlg.VectNormalize(target.vLen, target.vSet[nv], target.vShft[nv], target.vSet[nv], target.vShft[nv], target.vMtr, limit);
             else {
                 goodVec = Math.sqrt(JLinAlg.VDot(target.vLen, target.vSet[nv], target.vShft[nv], target.vSet[nv], target.vShft[nv], target.vMtr)) > limit;
@@ -291,7 +291,7 @@ public class JLinAlg
      * Uses the shared metric only when both sets have the metric bit and the same metric object.
      */
     public static Matrix MDot(JLinAlg.VectorSet vSet1, JLinAlg.VectorSet vSet2, Matrix m0) { Matrix m = null;
-        if ((vSet1.sType.get(2)) && (vSet2.sType.get(2)) && 
+        if ((vSet1.sType.get(VectorSet.METR_M)) && (vSet2.sType.get(VectorSet.METR_M)) && 
           (vSet1.vMtr == vSet2.vMtr)) m = vSet1.vMtr;
 
         int m1 = vSet1.vLen;
@@ -1841,8 +1841,8 @@ public class JLinAlg
         public static final int DIAG_O = 3;
 
         public SubSpace(JLinAlg.VectorSubSet vS) { this.sSType = new BitSet(4);
-            this.sSType.set(0);
-            this.sSType.set(1);
+            this.sSType.set(UNIT_V);
+            this.sSType.set(ORTH_V);
             SetupSubSpace(vS, null, this.sSType); }
 
         public SubSpace(JLinAlg.VectorSubSet vS, JLinAlg.VectorSet vSet) {
@@ -1862,11 +1862,11 @@ public class JLinAlg
             this.vSSet = vS;
             if (vSet == null) {
                 this.vSet = new JLinAlg.VectorSet(this.vSSet.nVec - 1, this.vSSet.vSet.nVec, this.vSSet.vSet.vOvr);
-                if (this.vSet.sType.get(2));
+                if (this.vSet.sType.get(VectorSet.METR_M));
                 int new1 = 0;
 
                 for (int i = 0; i < this.vSet.nVec; ++i) {
-                    int old2 = i + 1; if (this.sSType.get(2)) new1 = i;
+                    int old2 = i + 1; if (this.sSType.get(SEQV_S)) new1 = i;
                     this.vSet.vSet[i][(this.vSet.vShft[i] + this.vSSet.vInd[old2])] = -1.0D;
                     this.vSet.vSet[i][(this.vSet.vShft[i] + this.vSSet.vInd[new1])] = 1.0D;
                 }
@@ -1875,16 +1875,16 @@ public class JLinAlg
                 this.vSet = vSet;
             }
 
-            if (this.sSType.get(0)) {
+            if (this.sSType.get(UNIT_V)) {
                 this.vSet.NormalizeSet();
-                this.vSet.sType.set(0);
+                this.vSet.sType.set(VectorSet.UNIT_V);
             }
 
-            if (this.sSType.get(1)) {
-                this.vSet.sType.set(1);
+            if (this.sSType.get(ORTH_V)) {
+                this.vSet.sType.set(VectorSet.ORTH_V);
                 SchmidtO();
             }
-            else if (this.vSet.sType.get(0)) {
+            else if (this.vSet.sType.get(VectorSet.UNIT_V)) {
                 for (int i = 0; i < this.vSet.nVec; ++i)
                     this.vSet.Normalize(i);
             }
@@ -2100,7 +2100,7 @@ public class JLinAlg
 
         public VectorSet(int dim, int len, double[] vec, int iStb, Matrix vOvr) {
             this.sType = new BitSet(4);
-            this.sType.set(3);
+            this.sType.set(VOVR_M);
             CreateVectorSet(dim, len, vec, iStb, this.sType, vOvr, null);
         }
 
@@ -2146,13 +2146,13 @@ public class JLinAlg
             }
             if (vMtr != null) AddMetric(vMtr);
 
-            if ((this.sType.get(3)) || (vOvr != null))
+            if ((this.sType.get(VOVR_M)) || (vOvr != null))
                 AddOverlap(vOvr);
         }
 
         public void AddMetric(Matrix vMtr)
         {
-            this.sType.set(2);
+            this.sType.set(METR_M);
             this.vMtr = vMtr;
             if (this.vMtr == null) {
                 System.err.println("Required metric tensor is missing in VectorSet.");
@@ -2170,7 +2170,7 @@ public class JLinAlg
          */
         public void AddOverlap(Matrix vOvr)
         {
-            this.sType.set(3);
+            this.sType.set(VOVR_M);
             this.vOvr = vOvr;
             if (this.vOvr == null) {
                 BitSet mType = new BitSet(8);
@@ -2232,9 +2232,9 @@ public class JLinAlg
                 JLinAlg.VectCopy(this.vLen, vec, iStb, this.vSet[tInd], this.vShft[tInd]);
             }
 
-            if (this.sType.get(0)) Normalize(tInd);
+            if (this.sType.get(UNIT_V)) Normalize(tInd);
 
-            if (this.sType.get(3))
+            if (this.sType.get(VOVR_M))
                 UpdateOverlap(tInd);
         }
 
@@ -2244,9 +2244,9 @@ public class JLinAlg
          */
         public double vSetDot(int iV1, int iV2)
         {
-            if ((!this.sType.get(3)) || (this.vOvr == null))
+            if ((!this.sType.get(VOVR_M)) || (this.vOvr == null))
             {
-                if (this.sType.get(2)) {
+                if (this.sType.get(METR_M)) {
                     return JLinAlg.VDot(this.vLen, this.vSet[iV1], this.vShft[iV1], this.vSet[iV2], this.vShft[iV2], this.vMtr);
                 }
                 return JLinAlg.VDot(this.vLen, this.vSet[iV1], this.vShft[iV1], this.vSet[iV2], this.vShft[iV2]);
@@ -2255,7 +2255,7 @@ public class JLinAlg
 
         public double vSetDot0(int iV1, int iV2)
         {
-            if (this.sType.get(2)) {
+            if (this.sType.get(METR_M)) {
                 return JLinAlg.VDot(this.vLen, this.vSet[iV1], this.vShft[iV1], this.vSet[iV2], this.vShft[iV2], this.vMtr);
             }
             return JLinAlg.VDot(this.vLen, this.vSet[iV1], this.vShft[iV1], this.vSet[iV2], this.vShft[iV2]);
@@ -2266,7 +2266,7 @@ public class JLinAlg
             len = Math.min(this.vLen, len);
             JLinAlg.VectAdd(len, this.vSet[iV], this.vShft[iV], vec, iStb, this.vSet[iV], this.vShft[iV]);
 
-            if (this.sType.get(3))
+            if (this.sType.get(VOVR_M))
                 UpdateOverlap(iV);
         }
 
@@ -2287,23 +2287,23 @@ public class JLinAlg
 
         public void Normalize(int iV1, int iV2, double limit)
         {
-            if (this.sType.get(2))
+            if (this.sType.get(METR_M))
                 JLinAlg.VectNormalize(this.vLen, this.vSet[iV1], this.vShft[iV1], this.vSet[iV2], this.vShft[iV2], this.vMtr, limit);
             else {
                 JLinAlg.VectNormalize(this.vLen, this.vSet[iV1], this.vShft[iV1], this.vSet[iV2], this.vShft[iV2], null, limit);
             }
 
-            if (this.sType.get(3))
+            if (this.sType.get(VOVR_M))
                 UpdateOverlap(iV2);
         }
 
         public void NormalizeSet(double limit)
         {
             // Vectors are normalized only when the set is not already flagged as unit.
-            if (!this.sType.get(0))
+            if (!this.sType.get(UNIT_V))
                 for (int i = 0; i < this.nVec; ++i)
                     Normalize(i, i, limit);
-            this.sType.set(0);
+            this.sType.set(UNIT_V);
         }
 
         public void NormalizeSet()
@@ -2323,7 +2323,7 @@ public class JLinAlg
         }
 
         public void Unit(int iV, double[] vec, int iTrg, double limit) {
-            if (this.sType.get(2))
+            if (this.sType.get(METR_M))
                 JLinAlg.VectNormalize(this.vLen, this.vSet[iV], this.vShft[iV], vec, iTrg, this.vMtr, limit);
             else
                 JLinAlg.VectNormalize(this.vLen, this.vSet[iV], this.vShft[iV], vec, iTrg, null, limit);
