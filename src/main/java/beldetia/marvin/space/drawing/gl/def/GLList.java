@@ -42,7 +42,6 @@ public class GLList extends GLDrawableBase implements IDrawable {
    */
   public void init() {
     _drawable.init();
-    // 4864 = GL_COMPILE
     gl.glNewList(_list, GL.GL_COMPILE);
     // Push/pop keeps the baked-in translate, rotate and scale from leaking into later drawing.
     gl.glPushMatrix();
