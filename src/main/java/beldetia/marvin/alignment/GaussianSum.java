@@ -135,8 +135,8 @@ class GaussianSum extends NodeList <MolecularGaussian> {
 				nodeAtomNo = p.getType();
 				if (nodeAtomNo == -1)
 					nodeAtomNo = 2;
-				if (nodeAtomNo > 130)
-					nodeAtomNo = 131;
+				if (nodeAtomNo > MolAtom.LONE_PAIR)
+					nodeAtomNo = MolAtom.ANY;
 			}
 			MolAtom atom = new MolAtom(nodeAtomNo, p.getCrd()[0], p.getCrd()[1], p.getCrd()[2]);
 			
