@@ -576,7 +576,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                     if (vp != null) { vp.print("Optimization required");  }
                     if (opt == null) {
                         if (vp != null) { vp.print("Construct optimizer"); }
-                        OptimizerCalculation ncalc = new OptimizerCalculation(2);
+                        OptimizerCalculation ncalc = new OptimizerCalculation(OptimizerCalculation.OPTIMIZE);
                         ncalc.setOptLimit(cs.getOptLimitFinaloptValue());
                         ncalc.setCleanSettings(cs);
                         opt = new CxnMoleculeAdapter(ncalc);
@@ -606,7 +606,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                     if (vp != null) { vp.print("Energy calculation required"); }
                     if (dreid == null) {
                         if (vp != null) { vp.print("Construct force field"); }
-                        OptimizerCalculation ncalc = new OptimizerCalculation(1);
+                        OptimizerCalculation ncalc = new OptimizerCalculation(OptimizerCalculation.ENERGY);
                         ncalc.setCleanSettings(cs);
                         dreid = new CxnMoleculeAdapter(ncalc);
                     }
