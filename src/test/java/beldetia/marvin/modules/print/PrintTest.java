@@ -92,8 +92,11 @@ public class PrintTest {
                 }
             });
             ViewPanel vp = (ViewPanel) pane.getMolPanel();
-            for (int i = 0; i < 100 && (vp.getDocuments().length < 3
-                    || vp.getDocuments()[vp.getDocuments().length - 1] == null); ++i) {
+            for (int i = 0; i < 100; ++i) {
+                MDocument[] docs = vp.getDocuments(); // read once: the table grows while it loads
+                if (docs.length >= 3 && docs[docs.length - 1] != null) {
+                    break;
+                }
                 Thread.sleep(100);
             }
             Thread.sleep(1000);
