@@ -562,7 +562,8 @@ public class LogPPredictorImpl
         Molecule preprocessed = getPreprocessedItem(mol);
         double[] params = new double[2];
         int[] ioncount = new int[]{0};
-        initPostProcessor(createIonizer(preprocessed, methodType, params, ioncount), preprocessed, params);
+        Ionizer ionizer = createIonizer(preprocessed, methodType, params, ioncount);
+        initPostProcessor(ionizer, preprocessed, params);
         return ((LogPPredictionPostProcessor) postprocessor).getStructuralIncrement(mol);
     }
 
