@@ -3209,7 +3209,6 @@ public class MolExport extends MolExportModule
 				tmpsbuf.append('-');
 			}
 			
-			
 			stringBuffer.append(format4digitPosV3(Math.abs(v)));
 		}
 	}
