@@ -223,7 +223,7 @@ public class trackSM{
                                 // least 18 mapped atoms.
                                 atomMatchCount = comparison.getFirstAtomMapping().size();
                                 atomMatchRatio = (double)atomMatchCount/(double)candContainer.getAtomCount();
-                                // if the match count is more than the allow missmatch of the candidate atoms, we still consider
+                                // if the matched share of the candidate atoms reaches minAtomMatchRatio, we still consider
                                 // this a good match
                                 if (atomMatchRatio >= minAtomMatchRatio){
                                     score = Double.valueOf(twoDForm.format(score)); // two decimals places
@@ -249,7 +249,7 @@ public class trackSM{
                                 // Here the share is of scaffold atoms: at 0.9, a 10-atom scaffold
                                 // needs at least 9 mapped atoms.
                                 atomMatchRatio = (double)atomMatchCount/(double)scafContainer.getAtomCount();
-                                // if the match count is more than the allow missmatch of the scaffold atoms, we still consider
+                                // if the matched share of the scaffold atoms reaches minAtomMatchRatio, we still consider
                                 // this a good match
                                 if (atomMatchRatio >= minAtomMatchRatio){
                                     score = Double.valueOf(twoDForm.format(score)); // two decimals places
