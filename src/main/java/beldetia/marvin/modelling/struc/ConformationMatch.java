@@ -718,8 +718,8 @@ public class ConformationMatch implements Runnable {
      */
     public void setCountLimit(long countLimit) {
         System.err.println("Set count limit to " + countLimit);
-        // Math.round of a long is the same long; a value above Integer.MAX_VALUE is narrowed by
-        // the int cast.
+        // The long goes to Math.round(float), which returns an int; a value above
+        // Integer.MAX_VALUE gives Integer.MAX_VALUE.
         this.countLimit = Math.round(countLimit);
     }
 
