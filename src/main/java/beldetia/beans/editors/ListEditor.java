@@ -122,8 +122,9 @@ public class ListEditor extends JList implements PropertyEditor {
     }
 
     public String getJavaInitializationString() {
-        // A null value yields the quoted text "null", and numbers are quoted too.
-        return "\"" + getValue() + "\"";
+        // Only a String value is quoted; a null value yields the literal null.
+        Object value = getValue();
+        return (value instanceof String) ? "\"" + value + "\"" : String.valueOf(value);
     }
 
     public String[] getTags() {

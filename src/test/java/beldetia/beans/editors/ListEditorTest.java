@@ -37,4 +37,17 @@ public class ListEditorTest {
             assertEquals("many", e.getMessage());
         }
     }
+
+    @Test
+    public void givesJavaCodeOfTheValueOfItsType() {
+        ListEditor ed = new ListEditor("implicitH", new int[] {0, 1, 2},
+                new String[] {"off", "hetero", "all"});
+        assertEquals("null", ed.getJavaInitializationString());
+        ed.setValue(Integer.valueOf(2));
+        assertEquals("2", ed.getJavaInitializationString());
+        ListEditor names = new ListEditor("scheme", new Object[] {"cpk", "mono"},
+                new String[] {"CPK", "Mono"});
+        names.setValue("mono");
+        assertEquals("\"mono\"", names.getJavaInitializationString());
+    }
 }
