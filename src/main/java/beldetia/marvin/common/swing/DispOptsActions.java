@@ -215,8 +215,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
       RGROUPS_FLAG,
       EZ_FLAG,
       ABS_FLAG,
-      LP_AUTO_FLAG,
-      ATPROP_FLAG
+      LP_AUTO_FLAG
     };
 
     // Every listed action is set explicitly, so a cleared bit deselects its action rather than
@@ -229,8 +228,10 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 
    /**<p> Sets display options*/
    public void setDispOptsExt(int opts) {
-     // Only the RLOGIC_FLAG bit of the extended options is read; all other bits are ignored.
+     // Only the RLOGIC_FLAG and ATPROP_FLAG bits of the extended options are read; all other bits
+     // are ignored.
      rlogicVisibleAcion.setSelected((opts&RLOGIC_FLAG)!=0);
+     atomPropertiesVisibleAction.setSelected((opts&ATPROP_FLAG)!=0);
   }
 
   /**
