@@ -100,8 +100,9 @@ public class ExtendedToolBar extends JToolBar {
         if (old != null) {
             remove(old);
         }
-        add(component);
+        // The layout learns of the new button first, so addImpl keeps it, not the old one, last.
         layout.setMoreButton(component);
+        add(component);
     }
 
     /**
