@@ -400,6 +400,8 @@ public final class StereoRecognizer {
 
   private static boolean stepBranch(BitSet currentset, BitSet visitedset, int[] valencyIs, int[][] ctab, BondTable bt, long[] sSSRBondIS){
     boolean hit = false;        
+    // Counts are cleared before each step; the caller reads the last step's counts.
+    Arrays.fill(valencyIs,0);
     for (int i = currentset.nextSetBit(0);i>=0;i=currentset.nextSetBit(i+1)) {
       final int[] neighbors = ctab[i];
       for (int j=0;j<neighbors.length;j++) {
@@ -424,8 +426,6 @@ public final class StereoRecognizer {
         currentset.set(i);
       }
     }
-    // Counts are cleared after each step; only the last step's counts are seen by the caller.
-    Arrays.fill(valencyIs,0);
     return hit;
   }
 

@@ -63,6 +63,19 @@ public class CalculationsTest {
     }
 
     @Test
+    public void stereoAxisThroughARingReachesTheFacingAtom() throws Exception {
+        // 1-ethylidene-4-chloro-4-methylcyclohexane, the chlorine wedged at ring atom 5
+        Molecule m = mol("CC=C1CCC(C)(Cl)CC1");
+        MolBond wedge = m.getAtom(5).getBondTo(m.getAtom(7));
+        assertTrue(wedge.getAtom1() == m.getAtom(5));
+        wedge.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+        StereoRecognizer sr = new StereoRecognizer();
+        sr.calculateStereoAtoms(m);
+        assertEquals("{1, 5}", sr.getActiveAtoms().toString());
+        assertEquals(StereoRecognizer.AXIAL, sr.getStereoDefinitions()[0][0]);
+    }
+
+    @Test
     public void wedgeOnAnAtomThatIsNoStereoCenterIsRemoved() throws Exception {
         Molecule m = mol("CC(C)O");
         MolBond b = m.getBond(0);
