@@ -179,9 +179,6 @@ public class Pharmacophore3D {
                     }
                     if (pharmacophore.getBond(pharmacophore.getBondTable().getBondIndex(i, pat[i][j])).getType() == 4) {
                         colors[i] |= AROMATIC_ATOM;
-                        // The loop stops at the first aromatic bond, so donor and acceptor flags
-                        // from later neighbours are not added.
-                        break;
                     }
                 }
                 int dreid = dreiding.getDreidingAtomTypeID(i);

@@ -57,4 +57,27 @@ public class Pharmacophore3DTest {
         assertEquals(1, h.getValue(-1));
         assertEquals(1, h.getValue(10));
     }
+
+    @Test
+    public void aromaticRingNitrogenIsAlsoAcceptor() throws Exception {
+        // pyridine in aromatic form: the nitrogen's lone pair is bonded after its ring bonds
+        Molecule pyridine = MolImporter.importMol("pyridine\n  3D\n\n"
+                + "  6  6  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    1.3900    0.0000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.6950    1.2038    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -0.6950    1.2038    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -1.3900    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "   -0.6950   -1.2038    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.6950   -1.2038    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  4  0  0  0  0\n"
+                + "  2  3  4  0  0  0  0\n"
+                + "  3  4  4  0  0  0  0\n"
+                + "  4  5  4  0  0  0  0\n"
+                + "  5  6  4  0  0  0  0\n"
+                + "  6  1  4  0  0  0  0\n"
+                + "M  END\n");
+        int nitrogen = new Pharmacophore3D(pyridine).getColors()[0];
+        assertEquals("ARM;ACC", Pharmacophore3D.typeLabel(nitrogen));
+    }
+
 }
