@@ -364,11 +364,11 @@ public abstract class NodeColor implements Serializable {
 
         @Override
         public boolean isSelected(int node) {
-            // Types are stored one higher than the Dreiding index, so -1 after the shift means a
-            // stored 0; the selection and shape checks below then run on the shifted value.
+            // Ring centers and shape nodes are checked on the stored value. Types are stored one
+            // higher than the Dreiding index, so -1 after the shift means a stored 0.
+            if (isShapeLabelled(node) || isAliphaticRingCenter(node) || isAromaticRingCenter(node)) return true;
             node -= OFFSET;
             if (node == -1) return false;
-            if (isShapeLabelled(node) || isAliphaticRingCenter(node) || isAromaticRingCenter(node)) return true;
             // selected Dreiding atom types
             if ((node == 12) || (node == 11) || (node == 9) || (node == 10)) return true;
             if ((node == 16) || (node == 15) || (node == 13) || (node == 14) || (node == 59)) return true;

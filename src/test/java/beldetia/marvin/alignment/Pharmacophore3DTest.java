@@ -1,6 +1,8 @@
 package beldetia.marvin.alignment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
@@ -80,4 +82,12 @@ public class Pharmacophore3DTest {
         assertEquals("ARM;ACC", Pharmacophore3D.typeLabel(nitrogen));
     }
 
+    @Test
+    public void extendedAtomTypesSelectRingCentersAndShapePoints() {
+        NodeColor color = NodeColor.create(AlignmentProperties.ColoringScheme.EXTENDED_ATOMTYPES);
+        assertTrue(color.isSelected(Pharmacophore3D.AROMATIC_RINGCENTER));
+        assertTrue(color.isSelected(Pharmacophore3D.ALIPHATIC_RINGCENTER));
+        assertTrue(color.isSelected(color.labelWithShape(0)));
+        assertFalse(color.isSelected(0));
+    }
 }
