@@ -377,12 +377,11 @@ public class MDTools {
             origpcopy [i][2] = newp[i][2];
         }
         JQuatFit qf = new JQuatFit(origp);
-        // Squared masses serve as fit weights, so heavy atoms dominate the fit. Example: masses 1
-        // and 12 give weights 1 and 144.
+        // Masses serve as fit weights, so the removed motion carries all of the centre-of-mass
+        // momentum. Example: masses 1 and 12 give weights 1 and 12.
         final double[] massmatrix = new double[mdmol.getAtomCount()];
         for (int i=0;i<massmatrix.length; i++) {
             massmatrix[i] = mdmol.getAtom(i).getMass();
-            massmatrix[i] *= massmatrix[i];
         }
         // After this call origpcopy holds the displaced coordinates best superimposed onto origp;
         // its difference from newp is the rigid-body displacement.

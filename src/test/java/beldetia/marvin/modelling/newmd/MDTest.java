@@ -92,4 +92,28 @@ public class MDTest {
         }
         assertEquals(1.53, last.getAtom(0).getLocation().distance(last.getAtom(1).getLocation()), 0.05);
     }
+
+    @Test
+    public void translationRotationCoolingLeavesNoNetMomentum() throws Exception {
+        // only the hydroxyl hydrogen moves; after removing the rigid motion the molecule must not
+        // drift
+        MDSettings settings = new MDSettings();
+        settings.setCoolInternals(false);
+        settings.setCoolTranslationRotation(true);
+        settings.setThermostat(MDSettings.THERMOSTAT_NONE);
+        Molecule m = MolImporter.importMol(ETHANOL);
+        MDTools tools = new MDTools(settings, m);
+        double[] v = new double[3 * m.getAtomCount()];
+        v[3 * 8] = 0.01;
+        tools.setVelocities(v);
+        double[] p = new double[3];
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            for (int x = 0; x < 3; x++) {
+                p[x] += m.getAtom(i).getMass() * tools.getVelocities()[3 * i + x];
+            }
+        }
+        assertEquals(0, p[0], 1e-9);
+        assertEquals(0, p[1], 1e-9);
+        assertEquals(0, p[2], 1e-9);
+    }
 }
