@@ -337,10 +337,6 @@ class HistogramPlotter {
 
         Process p = Runtime.getRuntime().exec(GNUPLOT_LOCATION + " " + scriptFileName);
 
-        // stderr is read only after the process exits, so a large error output could fill the pipe
-        // before it is drained.
-        p.waitFor();
-
         p.getOutputStream();
         InputStream es = p.getErrorStream();
         p.getInputStream();
@@ -350,6 +346,10 @@ class HistogramPlotter {
             System.out.println("[Stderr] " + line);
         }
         bufferedReader.close();
+
+        // stderr is drained before waiting, so a large error output cannot fill the pipe and
+        // block gnuplot.
+        p.waitFor();
 
     } // callGnuPlot
 
