@@ -70,7 +70,8 @@ public class MPropFactory {
         Constructor cons = null;
         int paramCount = 0;
         try {
-            cls = Class.forName(className);
+            cls = Class.forName(className, false,
+                MPropFactory.class.getClassLoader()).asSubclass(MProp.class);
             try {
                 cons = cls.getConstructor(new Class[]{
                     String.class, MProgressMonitor.class});
@@ -126,7 +127,8 @@ public class MPropFactory {
         Class cls;
         Constructor cons;
         try {
-            cls = Class.forName(className);
+            cls = Class.forName(className, false,
+                MPropFactory.class.getClassLoader()).asSubclass(MProp.class);
             cons = cls.getConstructor(new Class[]{
                 String.class, Integer.TYPE, Integer.TYPE});
         } catch (Exception e) {
