@@ -11,16 +11,24 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 
 /**
- * Stores any object as Base64-encoded Java serialized data.
+ * Stores any object as Base64-encoded Java serialized data. Only strings,
+ * boxed primitives and arrays of these or of primitives are read back.
  */
 public class MObjectProp extends MProp {
     private static final long serialVersionUID = 4005646748655675692L;
+
+    /** The classes that the serialized data may hold. */
+    private static final ObjectInputFilter CLASS_FILTER =
+        ObjectInputFilter.Config.createFilter("java.lang.String;java.lang.Number;"
+            + "java.lang.Boolean;java.lang.Character;java.lang.Byte;java.lang.Short;"
+            + "java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;!*");
 
     private transient Object object;
 
@@ -50,6 +58,7 @@ public class MObjectProp extends MProp {
         ByteArrayInputStream bais = new ByteArrayInputStream(bv.toArray());
         try {
             ObjectInputStream ois = new ObjectInputStream(bais);
+            ois.setObjectInputFilter(CLASS_FILTER);
             object = ois.readObject();
             ois.close();
         } catch (IOException ioe) {
