@@ -75,7 +75,8 @@ public class MultiBondEnumerator extends MolEnumerator {
 	public Object clone() {
 		MultiBondEnumerator cloned = (MultiBondEnumerator) super.clone();
 		cloned.mol = this.mol;
-		cloned.multiBond = this.multiBond;
+		// The clone walks the variants with its own copy of the cursor.
+		cloned.multiBond = this.multiBond == null ? null : (MultiBond) this.multiBond.clone();
 		// The weight array is shared with the clone, not copied.
 		cloned.randomPossibilities = this.randomPossibilities;
 		return cloned;
@@ -214,7 +215,7 @@ public class MultiBondEnumerator extends MolEnumerator {
 	 * Walks the product of first-end atoms, second-end atoms and bond types, type fastest, second
 	 * atom next.
 	 */
-	private static class MultiBond implements Enumeration {
+	private static class MultiBond implements Enumeration, Cloneable {
 		int bondIndex = -1;
 		    int[] atomIndexes1 = null;
 		    int[] atomIndexes2 = null;
@@ -304,6 +305,15 @@ public class MultiBondEnumerator extends MolEnumerator {
 		
 		private int getBranchCount() {
 			return atomIndexes1.length * atomIndexes2.length * types.length;
+		}
+
+		/** The index arrays are never changed, so they are shared; the cursor is copied. */
+		public Object clone() {
+			try {
+				return super.clone();
+			} catch (CloneNotSupportedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		
 	}

@@ -184,6 +184,26 @@ public class CombinationEnumeratorTest {
         assertTrue(all(factory.createEnumerator(mols.get(2))).contains(u("CCCCO")));
     }
 
+    /** A clone walks the variants on its own: neither it nor the original skips any. */
+    @Test
+    public void aClonedMultiBondEnumeratorGivesEveryVariantToo() throws Exception {
+        Molecule m = MolImporter.importMol("C1=CC=CC=C1C");
+        MulticenterSgroup mc = new MulticenterSgroup(m);
+        for (int i = 0; i < 3; i++) {
+            mc.add(m.getAtom(i));
+        }
+        m.addSgroup(mc, true);
+        MolAtom cl = new MolAtom(17);
+        m.add(cl);
+        m.add(new MolBond(mc.addCentralAtom(), cl, 1));
+        MolEnumerator.unmarkUnionAtoms(m);
+        MultiBondEnumerator e = new MultiBondEnumerator(m);
+        MolEnumerator c = (MolEnumerator) e.clone();
+        List<String> products = all(e);
+        assertEquals(3, new HashSet<String>(products).size());
+        assertEquals(products, all(c));
+    }
+
     @Test
     public void refusesAnUndefinedRgroupAsTheCounterDoes() throws Exception {
         Molecule mol = markush();
