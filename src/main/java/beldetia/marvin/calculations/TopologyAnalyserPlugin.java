@@ -973,6 +973,11 @@ public class TopologyAnalyserPlugin extends CalculatorPlugin {
             return new Integer(getCyclomaticNumber());
         }
 
+        // The distance comes from the size option.
+        if (ts.equalsIgnoreCase("distanceCount")) {
+            return new Integer(getDistanceCount(atom, size));
+        }
+
         if (ts.equalsIgnoreCase("distanceDegree")) {
             return new Integer(getDistanceDegree(atom));
         }

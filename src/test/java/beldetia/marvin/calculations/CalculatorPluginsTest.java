@@ -178,6 +178,18 @@ public class CalculatorPluginsTest {
         assertEquals("1\t0\t2\t62", new CalculatorPluginOutput(plugin).getResult(null));
     }
 
+    /** The heavy atoms at the distance that the size option gives, from the atom asked for. */
+    @Test
+    public void distanceCountOfAnAtom() throws Exception {
+        TopologyAnalyserPlugin plugin = new TopologyAnalyserPlugin();
+        plugin.setLicenseEnvironment(VIEWER);
+        plugin.setParameters(params("type", "distanceCount", "size", "1"));
+        plugin.setMolecule(MolImporter.importMol("CC(O)C(=O)O"));
+        assertTrue(plugin.run());
+        assertEquals("1", new CalculatorPluginOutput(plugin).getResult(null));
+        assertEquals(3, plugin.getResult("distanceCount", 1));
+    }
+
     /** Ring results list each ring's atoms, not the array's identity. */
     @Test
     public void ringsOfNaphthalene() throws Exception {
