@@ -536,8 +536,8 @@ class MarkushPerfectSearch extends StructureSearch {
 	private AromatizedSearch initLargeSearcher() {
 		AromatizedSearch ms = new AromatizedSearch();
 		ms.setSearchOptions(getSearchOptions());
-		// Markush handling is turned off on the shared options object, so this search's own
-		// options are changed as well.
+		// setSearchOptions copied the options, so Markush handling is turned off for the large
+		// searcher only; this search's own options are left as they are.
 		ms.getSearchOptions().setMarkushEnabled(false);
 		return ms;
 	}
