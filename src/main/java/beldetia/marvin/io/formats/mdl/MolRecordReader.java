@@ -763,8 +763,6 @@ public class MolRecordReader extends AbstractMRecordReader {
      */
     private int readCountField(final int width) {
         final int pos = this.currentColumn;
-        // Because the column advances only on a non-blank field, a blank field repeats at the same
-        // position on the next call.
         if (this.currentLine.length() < pos + width) {
             return 0;
         }
@@ -775,6 +773,7 @@ public class MolRecordReader extends AbstractMRecordReader {
             }
         }
         if (empty) {
+            this.currentColumn = pos + width;
             return 0;
         }
         final String tldata = this.currentLine;
