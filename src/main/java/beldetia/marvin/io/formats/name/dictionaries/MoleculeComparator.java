@@ -384,7 +384,8 @@ public class MoleculeComparator {
 
     /**
      * Fragments are compared with default settings. Single atoms are kept without a check unless
-     * includeSingleAtoms is set. Returns the input itself when no duplicate is found.
+     * includeSingleAtoms is set. Returns the input itself when no duplicate is found; a rebuilt
+     * molecule keeps the absolute stereo flag of the input.
      */
     static Molecule removeDuplicateFragments(Molecule mol, boolean includeSingleAtoms) {
         if (mol.getFragCount() == 1) return mol;
@@ -420,6 +421,7 @@ public class MoleculeComparator {
         for (Molecule frag : uniqueFrags) {
             dupeFreeMol.fuse(frag, false);
         }
+        dupeFreeMol.setAbsStereo(mol.isAbsStereo());
         return dupeFreeMol;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.naming.n2s.NamingTestHome;
+import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,6 +62,12 @@ public class DictionaryToolsTest {
         assertFalse(cmp.eq(MolImporter.importMol("C[C@H](N)O"), MolImporter.importMol("C[C@@H](N)O")));
         assertTrue(new MoleculeComparator().ignoreStereo().eq(MolImporter.importMol("C[C@H](N)O"),
                 MolImporter.importMol("C[C@@H](N)O")));
+        // tautomers, which only the InChI check finds equal
+        Molecule twice = MolImporter.importMol("C[C@H](N)C(O)=N.C[C@H](N)C(O)=N");
+        Molecule once = MolImporter.importMol("C[C@H](N)C(N)=O");
+        twice.setAbsStereo(true);
+        once.setAbsStereo(true);
+        assertTrue(new MoleculeComparator().ignoreDuplicateFragments().eq(twice, once));
     }
 
     @Test
