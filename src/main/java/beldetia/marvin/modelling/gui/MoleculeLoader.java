@@ -107,10 +107,10 @@ public class MoleculeLoader
         }
       }
       while (! ret && currentFileIndex > -1);
-      // Reads the first molecule of the newly opened file; an empty file makes hasNext report
-      // false even if later files have molecules.
+      // Reads the first molecule of the newly opened file; an empty file is passed over to the
+      // files after it, up to the last one.
       giveNext = getCurrentMolecule() != null;
-      return getCurrentMolecule() != null;
+      return giveNext || (currentFileIndex < fileNames.size() - 1 && hasNext());
     }
     return true;
   }

@@ -75,4 +75,23 @@ public class MViewPlayerTest {
         }
         assertEquals(2, n);
     }
+
+    @Test
+    public void loaderPassesOverEmptyFile() throws Exception {
+        File empty = File.createTempFile("empty", ".sdf");
+        empty.deleteOnExit();
+        File f = File.createTempFile("traj", ".sdf");
+        f.deleteOnExit();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(frame(0));
+            w.write(frame(1));
+        }
+        MoleculeLoader loader = new MoleculeLoader(new String[] {empty.getPath(), f.getPath()});
+        int n = 0;
+        while (loader.hasNext()) {
+            loader.next();
+            n++;
+        }
+        assertEquals(2, n);
+    }
 }
