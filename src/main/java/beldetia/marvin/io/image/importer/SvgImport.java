@@ -16,7 +16,8 @@ public class SvgImport extends ImageImportModule {
         if (!im.markSupported())
             im = new BufferedInputStream(im);
         // Marking before wrapping in a reader lets reset rewind the stream that was passed in,
-        // despite the reader's buffering.
+        // despite the reader's buffering; a stream without mark support is wrapped, and only the
+        // wrapper is rewound.
         im.mark(Integer.MAX_VALUE);
 
         BufferedReader fr = new BufferedReader(new InputStreamReader(im));
