@@ -562,11 +562,6 @@ public class GenerFP {
                             }
                         }
                         System.out.print(Character.forDigit(h1, 16));
-                        // The separator is also placed between the two nibbles of one byte, so
-                        // each byte yields two fields.
-                        if (sep != '0') {
-                            System.out.print(sep);
-                        }
                         System.out.print(Character.forDigit(h2, 16));
                     }
                     System.out.println();

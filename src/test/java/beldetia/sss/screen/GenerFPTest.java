@@ -42,6 +42,16 @@ public class GenerFPTest {
     }
 
     @Test
+    public void hexadecimalOutputSeparatesWholeBytes() throws Exception {
+        String[] dec = run("CCO\n", "-fl", "8", "-fd")[0].split(",");
+        String[] hex = run("CCO\n", "-fl", "8", "-fh")[0].split(",");
+        assertEquals(8, hex.length);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(Integer.parseInt(dec[i]), Integer.parseInt(hex[i], 16));
+        }
+    }
+
+    @Test
     public void statisticsCountTheMolecules() throws Exception {
         String[] lines = run("CCO\nCCN\nc1ccccc1\n", "-stat", "-fl", "8", "-pl", "3", "-bc", "1");
         assertEquals("Number of molecules = 3", lines[0]);
