@@ -740,9 +740,6 @@ public final class StereoRecognizer {
 				MolBond kb = bat2.getBond(k);
 				if (kb.getType() == MolBond.AROMATIC) {
 					MolAtom other = kb.getOtherAtom(bat2);
-					// wedgebond2 ends as the last aromatic bond of the second atom, replacing the
-					// wedged bond found earlier.
-					wedgebond2 = kb;
 					if (other.getBondCount() > 2) {
 						arcount2++;
 					}

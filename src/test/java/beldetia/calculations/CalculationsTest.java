@@ -76,6 +76,21 @@ public class CalculationsTest {
     }
 
     @Test
+    public void biarylAxisWedgedOnTheFirstRingBondOfTheSecondAtom() throws Exception {
+        // axis 6-7; ring atom 8 comes before ring atom 13 in atom 7's bonds
+        Molecule m = mol("Cc1ccccc1-c1c(C)cccc1Cl");
+        MolBond wedge = m.getAtom(7).getBondTo(m.getAtom(8));
+        if (wedge.getAtom1() != m.getAtom(7)) {
+            wedge.swap();
+        }
+        wedge.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+        StereoRecognizer sr = new StereoRecognizer();
+        sr.calculateStereoAtoms(m);
+        assertEquals("{6, 7}", sr.getActiveAtoms().toString());
+        assertEquals(StereoRecognizer.AXIAL, sr.getStereoDefinitions()[0][0]);
+    }
+
+    @Test
     public void wedgeOnAnAtomThatIsNoStereoCenterIsRemoved() throws Exception {
         Molecule m = mol("CC(C)O");
         MolBond b = m.getBond(0);
