@@ -64,11 +64,10 @@ public abstract class MProp implements Serializable, Cloneable {
 
     /**
      * Gets the number of elements of an array property.
-     * @return the element count, 1 for a scalar
+     * @return the element count, -1 for a scalar
      */
     public int getPropArraySize() {
-        Object v = getPropValue();
-        return v != null && v.getClass().isArray() ? java.lang.reflect.Array.getLength(v) : 1;
+        return -1;
     }
 
     /**

@@ -1,5 +1,6 @@
 package beldetia.formats;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -303,6 +304,24 @@ public class MolImporterExporterTest {
         assertEquals("cpd2", m2.getProperty("ID"));
         assertEquals("C2H6O", m1.getFormula());
         assertEquals("C2H5NO2", m2.getFormula());
+    }
+
+    @Test
+    public void sdfileRoundTripKeepsTypedProperties() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setPropertyObject("N", Integer.valueOf(7));
+        m.setPropertyObject("X", Double.valueOf(2.5));
+        m.setPropertyObject("B", Boolean.TRUE);
+        m.setPropertyObject("NAMES", new String[] {"a", "b"});
+        m.setPropertyObject("V", new int[] {1, 2, 3});
+        m.setPropertyObject("VOL", new beldetia.marvin.modules.mprop.VolumetricData());
+        Molecule back = MolImporter.importMol(write(m, "sdf"));
+        assertEquals(Integer.valueOf(7), back.getPropertyObject("N"));
+        assertEquals(Double.valueOf(2.5), back.getPropertyObject("X"));
+        assertEquals(Boolean.TRUE, back.getPropertyObject("B"));
+        assertArrayEquals(new String[] {"a", "b"}, (String[]) back.getPropertyObject("NAMES"));
+        assertArrayEquals(new int[] {1, 2, 3}, (int[]) back.getPropertyObject("V"));
+        assertTrue(back.getPropertyObject("VOL") instanceof beldetia.marvin.modules.mprop.VolumetricData);
     }
 
     @Test
