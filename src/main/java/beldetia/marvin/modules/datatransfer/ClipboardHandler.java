@@ -41,7 +41,7 @@ import java.util.logging.SimpleFormatter;
  */
 public final class ClipboardHandler {
 
-    private static Clipboard mclipboard = null;
+    private static volatile Clipboard mclipboard = null;
     private static boolean workOnBackground = false;
     private static boolean clearClipboardBeforeExport = true;
     private static boolean resourcesStarted = false;
@@ -396,7 +396,7 @@ public final class ClipboardHandler {
     /**
      * <p>Copies an empty transferable to clipboard, so any previous content that is copied to clipboard may be wiped.
      */
-    public static synchronized void clearClipboard() {
+    public static void clearClipboard() {
         getClipboard().setContents(new EmptyTransferable(), null);
     }
 
@@ -412,9 +412,10 @@ public final class ClipboardHandler {
 
     /**
      * The clipboard is looked up once and cached. When the system clipboard is refused, a private
-     * clipboard is used for the rest of the run.
+     * clipboard is used for the rest of the run. Not synchronized: the queued background tasks
+     * call it while a synchronized method of this class waits for them.
      */
-    public static synchronized Clipboard getClipboard() {
+    public static Clipboard getClipboard() {
         Clipboard clip = mclipboard;
         if (clip == null) {
             try {

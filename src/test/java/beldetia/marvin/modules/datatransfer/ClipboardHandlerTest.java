@@ -9,6 +9,7 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import beldetia.util.ImageExportUtil;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -17,6 +18,7 @@ import java.awt.datatransfer.Transferable;
 import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -73,5 +75,25 @@ public class ClipboardHandlerTest {
         assertFalse(ClipboardHandler.isSupportedTransferFormat("no such format"));
         // text that is no structure pastes as nothing
         assertEquals(null, ClipboardHandler.getObjectFromTransferable(new StringSelection("%%%")));
+    }
+
+    /** A copy queued on the background thread is there when the clipboard is read at once. */
+    @Test
+    public void readsBackACopyMadeInTheBackground() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final String[] read = new String[1];
+        Thread t = new Thread(() -> {
+            ClipboardHandler.setWorkOnBackground(true);
+            try {
+                ClipboardHandler.putStringToClipboard("CCO");
+                read[0] = ClipboardHandler.getStringFromClipboard();
+            } finally {
+                ClipboardHandler.setWorkOnBackground(false);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(20000);
+        assertEquals("CCO", read[0]);
     }
 }
