@@ -144,6 +144,8 @@ class GridBagMPageTable extends MultiPageTable {
 		// Cache holds two pages' worth of records.
 		docStorage.setCacheCapacity(getMaxRecPerPage() * 2);
 		docStorage.setDocSource(docStorage.getDocSource(), shift, getMaxRecPerPage());
+		// As on the first page, the rows are counted for a full page; setDocSource left none.
+		docStorage.setSize(getMaxRecPerPage());
 		// When a record limit is set and the new shift passes it, the storage size is cut to shift
 		// - maxrec.
 		if(maxrec!=-1 && shift>maxrec)

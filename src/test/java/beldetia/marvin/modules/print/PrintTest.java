@@ -116,6 +116,43 @@ public class PrintTest {
         }
     }
 
+    /** Printing all records of a 2 x 2 grid puts both rows of the second page on it: records 5 to 7. */
+    @Test
+    public void printsEveryRowOfALaterGridPage() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File smi = File.createTempFile("table", ".smi");
+        smi.deleteOnExit();
+        Files.write(smi.toPath(), "CN\nCCN\nCCCN\nCCCCN\nCCCCCN\nCCCCCCN\nCCCCCCCN\n".getBytes());
+        final MViewPane pane = new MViewPane();
+        final JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setContentPane(pane);
+            frame.setSize(1200, 1000);
+            frame.setVisible(true);
+            pane.setParams("rows=2\ncols=2\n");
+            pane.getMolPanel().openMolfile(smi, null);
+        });
+        ViewPanel vp = (ViewPanel) pane.getMolPanel();
+        for (int i = 0; i < 100 && vp.getViewHandler().getNumRecords() < 7; ++i) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        PDDocument d = printToPdf(vp, 2);
+        assertEquals(2, d.getNumberOfPages());
+        BufferedImage page = new PDFRenderer(d).renderImageWithDPI(1, 100);
+        d.close();
+        int blue = 0;
+        for (int y = page.getHeight() / 2; y < page.getHeight(); ++y) {
+            for (int x = 0; x < page.getWidth(); ++x) {
+                Color c = new Color(page.getRGB(x, y));
+                blue += c.getBlue() - c.getRed() > 60 ? 1 : 0;
+            }
+        }
+        assertTrue("the N of record 7 in the second row", blue > 0);
+        pane.exit();
+        frame.dispose();
+    }
+
     @Test
     public void printsTheTableIntoAPdfAndPreviewsIt() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
