@@ -247,9 +247,9 @@ public class SelectionMolecule extends MoleculeGraph {
 				}
 			}
 
-			// Stores each atom's current local parity in its flags before the partial clean.
+			// Stores each atom's current local parity in its parity flags before the partial clean.
 			for (int i = 0; i < sm.getAtomCount(); i++)
-				sm.getAtom(i).setFlags(sm.getLocalParity(i));
+				sm.getAtom(i).setFlags(sm.getLocalParity(i), StereoConstants.PARITY_MASK);
 			return sm.partialClean(2, ops, suffix == null ? "2" : (suffix + '2'));
 		}
 		return super.clean(dim, suffix, mpm);

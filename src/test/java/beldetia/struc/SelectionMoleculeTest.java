@@ -44,4 +44,14 @@ public class SelectionMoleculeTest {
         assertEquals(9, m.getBondCount());
         assertTrue(m.contains(m.getBond(7)));
     }
+
+    @Test
+    public void cleanOfASelectionKeepsTheStereoCareFlag() {
+        Molecule m = MoleculeTest.benzoicAcid();
+        m.getAtom(6).setFlags(0x20000);
+        SelectionMolecule sel = new SelectionMolecule();
+        sel.add(m.getAtom(6));
+        sel.clean(2, null);
+        assertTrue(m.getAtom(6).getStereoCare());
+    }
 }
