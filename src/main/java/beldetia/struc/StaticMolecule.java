@@ -855,9 +855,9 @@ public class StaticMolecule implements WSmolecule, Serializable {
     }
 
     public final void setRgroupId(int index, int rgroupno) {
-        // The R-group number is stored plus one, so group 0 stays distinguishable from "not set".
-        // getRgroupId returns the stored value as it is.
-        this.rgroupId = setProperty(this.rgroupId,index,rgroupno + 1);
+        // The R-group number is stored as it is, as the other writers store it, and
+        // getRgroupId returns it.
+        this.rgroupId = setProperty(this.rgroupId,index,rgroupno);
     }
 
     public final int getParity(int atom) {

@@ -319,4 +319,16 @@ public class MoleculeTest {
         m.valenceCheck();
         assertEquals("Tl+", m.getFormula());
     }
+
+    @Test
+    public void staticCopyTakesAnRgroupNumberAsItIsGiven() {
+        Molecule m = ethanol();
+        MolAtom r = atom(m, MolAtom.RGROUP, 3.9, 0.75);
+        r.setRgroup(1);
+        bond(m, m.getAtom(2), r, 1);
+        StaticMolecule s = new StaticMolecule(m);
+        assertEquals(1, s.getRgroupId(3));
+        s.setRgroupId(3, 2);
+        assertEquals(2, s.getRgroupId(3));
+    }
 }
