@@ -358,16 +358,15 @@ public class MolBond implements StereoConstants, Serializable, CEdge {
     boolean bondallowed[] = MolAtom.IS_BOND_ALLOWED[i1][i2];
 
     if (bondallowed[3]) {
-      // A length is never negative, so with these thresholds this method returns 1 whenever an
-      // order is allowed.
-      if (blen < 0.0) {
+      // A length below the midpoint of the desired 3D lengths of two orders gives the higher one.
+      if (blen < (desiredLength(i1, i2, 2, 3) + desiredLength(i1, i2, 3, 3)) / 2) {
         return 3;
       }
     } else if (!bondallowed[2]) {
       return 1;
     }
 
-    if (blen < 0.0) {
+    if (blen < (desiredLength(i1, i2, 1, 3) + desiredLength(i1, i2, 2, 3)) / 2) {
       return 2;
     }
 

@@ -331,4 +331,16 @@ public class MoleculeTest {
         s.setRgroupId(3, 2);
         assertEquals(2, s.getRgroupId(3));
     }
+
+    @Test
+    public void bondOrderFromTheLengthOfACarbonNitrogenBond() {
+        Molecule m = new Molecule();
+        MolAtom n = atom(m, 7, 0, 0);
+        MolBond b = bond(m, atom(m, 6, 0, 0), n, 1);
+        double[] lengths = {1.16, 1.28, 1.47};
+        for (int i = 0; i < lengths.length; ++i) {
+            n.setX(lengths[i]);
+            assertEquals("C-N " + lengths[i], 3 - i, b.calcOrderFromLength());
+        }
+    }
 }
