@@ -45,7 +45,7 @@ public class ExtraAtomProperties implements Serializable {
     //The atom is an alias
     public static final int ATNO_ALIAS=208;
     //The attached value
-    public static final int ATNO_VALUE=209;
+    public static final int ATNO_VALUE=216;
     //The atom ID is direct atom-to-atom mapping
     public static final int ATNO_AAMAP=209;
     //The atom ID is direct atom-to-index mapping
@@ -62,7 +62,7 @@ public class ExtraAtomProperties implements Serializable {
     //The number of total connections
     public static final int SMARTS_EXP_CONN = 215;
     //The largest special atom number
-    public static final int ATNO_MAX=SMARTS_EXP_CONN;
+    public static final int ATNO_MAX=ATNO_VALUE;
     
     /**
      * Only the low 15 bits of rgroupId are read, so a sign bit from the short cast is dropped.
