@@ -224,7 +224,7 @@ public class SelectionMolecule extends MoleculeGraph {
 			int[] ops = null;
 
 			SelectionMolecule sm = new SelectionMolecule();
-			// The parents of all selected atoms are fused so the 2D clean sees the whole
+			// The parents of all selected atoms are fused, each once, so the 2D clean sees the whole
 			// structure; one atom without a parent makes the selection clean itself alone.
 			for (int i = getAtomCount() - 1; i >= 0; i--) {
 				MolAtom a = getAtom(i);
@@ -232,7 +232,7 @@ public class SelectionMolecule extends MoleculeGraph {
 					hasOrphan = true;
 					break;
 				}
-				sm.fuse(a.getParent());
+				sm.fuse(a.getParent(), true);
 			}
 			if (hasOrphan) {
 				sm = this;

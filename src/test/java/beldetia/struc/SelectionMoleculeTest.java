@@ -54,4 +54,18 @@ public class SelectionMoleculeTest {
         sel.clean(2, null);
         assertTrue(m.getAtom(6).getStereoCare());
     }
+
+    @Test
+    public void cleanOfASelectionOfSeveralAtomsOfAMolecule() {
+        Molecule m = MoleculeTest.benzoicAcid();
+        SelectionMolecule sel = new SelectionMolecule();
+        for (int i = 6; i < 9; ++i) {
+            sel.add(m.getAtom(i));
+        }
+        sel.clean(2, null);
+        assertEquals(9, m.getAtomCount());
+        for (int i = 6; i < 9; ++i) {
+            assertEquals("bond " + i, MolBond.CCLENGTH, m.getBond(i).getLength(), 1e-6);
+        }
+    }
 }
