@@ -792,10 +792,12 @@ public class SubstructureSearch
         for (int i=0;i < queryMol.getNeighborCount(qai);i++)
         {
             int queryNeighbor = queryMol.getNeighbor(qai, i);
-            // Only query neighbours already placed in the tree are checked, and qai2 is skipped
-            // because match() has already tested it. Each mapped neighbour's target must be bonded
-            // to tai with the same bond type unless bond types are ignored.
-            if (queryNeighbor != qai2 && queryAtomIndexToPos[queryNeighbor] <= pos)
+            // Only query neighbours already placed in the tree are checked (excluded ones are
+            // never placed), and qai2 is skipped because match() has already tested it. Each
+            // mapped neighbour's target must be bonded to tai with the same bond type unless bond
+            // types are ignored.
+            if (queryNeighbor != qai2 && isAllowedQueryAtom(queryNeighbor)
+                && queryAtomIndexToPos[queryNeighbor] <= pos)
             {
                 tn = valueToTargetAtomIndex[queryAtomIndexToPos[queryNeighbor]][state[queryAtomIndexToPos[queryNeighbor]]];
                 // The loop stops as soon as a neighbour maps to -1 or to a hydrogen entry, and
@@ -957,7 +959,7 @@ public class SubstructureSearch
         int si = startAtom;
 
         // traverse the different components of the query molecule
-        while (treeSize < queryMol.getAtomCount())
+        while (si < queryMol.getAtomCount())
         {
             aqs++;
             // The first pair of each component carries a negative parent, -aqs, which matches no
@@ -966,9 +968,9 @@ public class SubstructureSearch
             visitQueue.addLast(si);
             visit(aqs - 1);
 
-            // look for untouched atom
+            // look for an untouched allowed atom
             for (si = 0;
-                 si < queryMol.getAtomCount() && visited[si];
+                 si < queryMol.getAtomCount() && (visited[si] || !isAllowedQueryAtom(si));
                  si++);
 
 
@@ -1231,8 +1233,11 @@ public class SubstructureSearch
 
         lastSSMap = null;
         allHits.removeAllElements();
-        // Only mappings covering as many positions as the query has atoms are stored as solutions.
+        // Only mappings covering every allowed query atom are stored as solutions.
         minCommonSize = queryMol.getAtomCount();
+        for (int i = 0; i < queryMol.getAtomCount(); i++)
+            if (!isAllowedQueryAtom(i))
+                minCommonSize--;
 
       clear(ringCountOfAtoms);
       isRingCountOfAtomsSet = false;

@@ -56,6 +56,17 @@ public class SearchModulesTest {
     }
 
     @Test
+    public void substructureSearchLeavesAnExcludedQueryAtomUnmapped() throws Exception {
+        // the excluded N needs no partner, and none is given to it
+        SubstructureSearch search = SubstructureSearch.initSSS();
+        search.setTarget(smiles("CC=O"));
+        search.setQuery(smiles("O=CN"));
+        search.excludeQueryAtom(2);
+        assertTrue(search.findFirst());
+        assertArrayEquals(new int[] {2, 1, -1}, search.getResult());
+    }
+
+    @Test
     public void mcsOfTwoMolecules() throws Exception {
         MCS mcs = new MCS();
         mcs.setMolecules(smiles("c1ccccc1CCO"), smiles("Oc1ccccc1CC"));
