@@ -1656,11 +1656,9 @@ public class MCS {
         maxCommonSize = Math.min(queryMol.getAtomCount(), targetMol.getAtomCount());
         currentMaxCommonSize = 0;
         
-        // Starting points are rebuilt only after a new query has been set. Setting only a new
-        // target keeps the existing order and any skip marks.
-        if (queryMolChanged) {
-            initBFSStartingPoints();
-        }
+        // Starting points are rebuilt for every search: the skip marks that the fast modes set
+        // hold only for the hits of the search that set them.
+        initBFSStartingPoints();
         
         if (dontBreakRingBond) {
             clear(qRingToTRingMapped);

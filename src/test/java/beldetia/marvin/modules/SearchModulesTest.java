@@ -76,6 +76,18 @@ public class SearchModulesTest {
     }
 
     @Test
+    public void mcsTriesEveryStartingAtomAgainForANewTarget() throws Exception {
+        // the first hit covers the whole query; the next target still has its own hit
+        MCS mcs = new MCS();
+        mcs.setMolecules(smiles("CCO"), smiles("OCC"));
+        mcs.setMinimumCommonSize(2);
+        assertTrue(mcs.search());
+        mcs.setTarget(smiles("CC"));
+        assertTrue(mcs.search());
+        assertEquals(2, mcs.getResultSize());
+    }
+
+    @Test
     public void mcsListsTheBorderAtomsOfASmallHit() throws Exception {
         // both hit atoms have unmapped target neighbours: five border entries for a two-atom hit
         MCS mcs = new MCS();
