@@ -37,7 +37,7 @@ public class SubstructureSearch
     */
     private Smolecule queryMol  = null;
     /**
-     * True if the query molecule has been changed after the previous search.
+     * True if the query molecule or its excluded atoms have changed after the previous search.
      */
     private boolean queryMolChanged = true;
 
@@ -418,6 +418,8 @@ public class SubstructureSearch
 
         for (int i = 0; i < queryAtoms.length; i++)
             allowedQueryAtoms[queryAtoms[i]] = false;
+        // the start atom order is recomputed without the excluded atoms
+        queryMolChanged = true;
 
         for (int i = 0; i < targetAtoms.length; i++)
             allowedTargetAtoms[targetAtoms[i]] = false;
@@ -436,6 +438,7 @@ public class SubstructureSearch
             fill(allowedQueryAtoms, true);
         }
         allowedQueryAtoms[atom] = false;
+        queryMolChanged = true;
     }
 
     /**
@@ -1242,8 +1245,8 @@ public class SubstructureSearch
       clear(ringCountOfAtoms);
       isRingCountOfAtomsSet = false;
 
-      // The start order is recomputed only after a new query. A new target alone reuses the
-      // previous order.
+      // The start order is recomputed only after a new query or query exclusion. A new target
+      // alone reuses the previous order.
       if (queryMolChanged)
       {
         findStartingNode();

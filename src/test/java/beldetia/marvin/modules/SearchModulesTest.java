@@ -67,6 +67,17 @@ public class SearchModulesTest {
     }
 
     @Test
+    public void substructureSearchStartsFromAnAllowedAtomAfterALaterExclusion() throws Exception {
+        SubstructureSearch search = SubstructureSearch.initSSS();
+        search.setTarget(smiles("CCN"));
+        search.setQuery(smiles("O=CN"));
+        assertFalse(search.findFirst());
+        search.excludeQueryAtom(0);
+        assertTrue(search.findFirst());
+        assertArrayEquals(new int[] {-1, 1, 2}, search.getResult());
+    }
+
+    @Test
     public void mcsOfTwoMolecules() throws Exception {
         MCS mcs = new MCS();
         mcs.setMolecules(smiles("c1ccccc1CCO"), smiles("Oc1ccccc1CC"));
