@@ -267,7 +267,11 @@ public final class ClipboardHandler {
     }
 
     private static void OLEFailedOnCopy(Molecule mol, Properties props) {
-        clearClipboardConditionally();
+        // Cleared here, on the thread of the copy: a clear queued from the background thread
+        // would run after this task and wipe the copy below.
+        if (isClearClipboardBeforeExport()) {
+            clearClipboard();
+        }
         OLEFailureHandler();
         putMoleculeToClipboardImpl(mol, props, null);
     }
