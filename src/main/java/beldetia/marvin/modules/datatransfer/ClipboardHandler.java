@@ -43,7 +43,7 @@ public final class ClipboardHandler {
 
     private static volatile Clipboard mclipboard = null;
     private static boolean workOnBackground = false;
-    private static boolean clearClipboardBeforeExport = true;
+    private static volatile boolean clearClipboardBeforeExport = true;
     private static boolean resourcesStarted = false;
     private static ExecutorService executor = null;
     private static Queue<Future<?>> futures = null;
@@ -139,7 +139,7 @@ public final class ClipboardHandler {
         ClipboardHandler.clearClipboardBeforeExport = clearClipboardBeforeExport;
     }
 
-    public static synchronized boolean isClearClipboardBeforeExport() {
+    public static boolean isClearClipboardBeforeExport() {
         return clearClipboardBeforeExport;
     }
 
@@ -268,7 +268,8 @@ public final class ClipboardHandler {
 
     private static void OLEFailedOnCopy(Molecule mol, Properties props) {
         // Cleared here, on the thread of the copy: a clear queued from the background thread
-        // would run after this task and wipe the copy below.
+        // would run after this task and wipe the copy below. Nothing here takes the class lock,
+        // which a synchronized method may hold while it waits for this task.
         if (isClearClipboardBeforeExport()) {
             clearClipboard();
         }
@@ -276,7 +277,7 @@ public final class ClipboardHandler {
         putMoleculeToClipboardImpl(mol, props, null);
     }
     
-    private static synchronized void OLEFailureHandler(){
+    private static void OLEFailureHandler(){
         Transferables.getInstance().removeOLESupport();
         // Dropping the cached clipboard makes the next getClipboard call fetch it again.
         mclipboard = null; //to regenerate possibly found stuffs...
