@@ -680,7 +680,8 @@ public class CanonicTautomer {
     /**
      * Returns 3 only for an atom with three delocalizable neighbours, two single bonds and one
      * double bond. Otherwise it returns the count of delocalizable neighbours, or 0 when the atom
-     * does not have exactly three connections.
+     * does not have exactly three connections or has its three delocalizable neighbours in
+     * another bond pattern (e.g. two aromatic bonds and a single one).
      */
     private int isCrossAtom(Molecule m, int indx){
       int actAtom = indx;
@@ -708,6 +709,7 @@ public class CanonicTautomer {
         if((sBCount==2)&&(dBCount == 1)){
           return 3;
         }
+        return 0;
       } 
       return conjCount;    
     }

@@ -357,6 +357,15 @@ public class CalculationsTest {
     }
 
     @Test
+    public void aromaticAtomBesideAVinylGroupIsNotCrossConjugated() throws Exception {
+        // styrene: the ring carbon bearing the vinyl group has two aromatic bonds and a single one,
+        // so it adds 1.0 to the island of the vinyl group like its two carbons
+        CanonicTautomer ct = new CanonicTautomer();
+        ct.calcTautomerScore(MolImporter.importMol("C=Cc1ccccc1"));
+        assertEquals(3.0, ct.delocScore[0], 1e-9);
+    }
+
+    @Test
     public void logPFromAtomicIncrementsAndLogDOverPH() throws Exception {
         beldetia.calculations.training.logp.LogPPredictorImpl p = new beldetia.calculations.training.logp.LogPPredictorImpl();
         // Viswanadhan-Ghose increments (ALOGP): benzene 1.83 (measured 2.13), acetone -0.24 (-0.24)
