@@ -13,6 +13,7 @@ import beldetia.marvin.modelling.struc.ConformationMatch;
 import beldetia.marvin.modelling.struc.ConformationStream;
 import beldetia.marvin.modelling.util.Canceller;
 import beldetia.marvin.modelling.util.RunClass;
+import beldetia.marvin.modelling.util.SimpleCanceller;
 import beldetia.marvin.modelling.util.TimeoutCancellerImpl;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
@@ -192,12 +193,15 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable{
 		cm.setOpt(isOpt());
 		cm.setHasConformations(hasConformations);
 		cm.setAutomatic(automatic);
-		// The externally set canceller is overwritten two lines later by the timeout canceller, so
-		// cm only sees the timeout one. The external canceller is still checked before and after
-		// cm.run() below.
+		// The externally set canceller is replaced two lines later by one that asks the timeout
+		// canceller and then the external one, so either stops the search.
 		cm.setCanceller(getCanceller());
 		cm.setMaxNumberOfConformations(maxNumberOfConformations);
-		cm.setCanceller(canceller);
+		cm.setCanceller(new SimpleCanceller() {
+			public boolean isCancelled() {
+				return canceller.isCancelled() || (getCanceller() != null && getCanceller().isCancelled());
+			}
+		});
 		
 		if(automatic) {
 			System.err.println("Use automatic count stop criteria.");

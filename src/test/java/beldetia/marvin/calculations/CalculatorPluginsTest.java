@@ -613,6 +613,31 @@ public class CalculatorPluginsTest {
         }
     }
 
+    /** A cancel during the search stops it before the next conformation is compared (which needs 3D Alignment). */
+    @Test
+    public void conformationSearchStopsOnAnExternalCancel() throws Exception {
+        final beldetia.struc.Molecule m = MolImporter.importMol("CCCCO");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        final beldetia.marvin.modelling.util.CancellerImpl cancel = new beldetia.marvin.modelling.util.CancellerImpl(false);
+        ConformationPlugin finder = new ConformationPlugin();
+        finder.setInputMolecule(m);
+        finder.setFf(new beldetia.marvin.modelling.mm.mmff94.MMFF94());
+        finder.setCanceller(cancel);
+        finder.setStructureStream(new beldetia.marvin.modelling.struc.ConformationStream(
+                java.util.Arrays.asList(m.cloneMolecule(), m.cloneMolecule()).iterator()) {
+            public beldetia.struc.Molecule next() {
+                cancel.set();
+                return super.next();
+            }
+        });
+        try {
+            assertFalse(finder.run());
+        } finally {
+            new java.io.File("debugTrajctory.sdf").delete();
+        }
+    }
+
     @Test
     public void dynamicsFramesAndNames() throws Exception {
         MolecularDynamicsPlugin md = new MolecularDynamicsPlugin();
