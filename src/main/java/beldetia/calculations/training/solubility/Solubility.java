@@ -322,7 +322,7 @@ public class Solubility
         calcNeeded = true;
     }
 
-    public double[] getDescriptors(Molecule mol)
+    public double[] getDescriptors(Molecule mol) throws PluginException, AlignmentException
     {
         // This replaces any molecule set earlier.
         this.setMolecule(mol);
@@ -341,8 +341,10 @@ public class Solubility
      * 31.VdW vol 32.surface area/vdwvol<br>
      * 33.microspecies 34.wc 35.cc<br>
      * @return array of descriptors
+     * @throws PluginException if a plugin fails during the calculation
+     * @throws AlignmentException if the alignment fails during the calculation
      */
-    public double[] getDescriptors()
+    public double[] getDescriptors() throws PluginException, AlignmentException
     {
         if (calcNeeded)
         {
@@ -352,13 +354,15 @@ public class Solubility
             }
             catch (PluginException ex)
             {
-                // If an exception occurs, calcNeeded stays true, so the next call retries. The
-                // returned array may be partly filled.
+                // If an exception occurs, it is logged and passed on, and calcNeeded stays true, so
+                // the next call retries.
                 Logger.getLogger(Solubility.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
             catch (AlignmentException ex)
             {
                 Logger.getLogger(Solubility.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
         }
         return descriptors;
