@@ -307,19 +307,18 @@ public class ConfigurationModel {
         chooser.setFileFilter(filter);
         if(chooser.showSaveDialog(component)!=JFileChooser.APPROVE_OPTION) return;
         File selectedFile = chooser.getSelectedFile();
-        // A file that is chosen with its full name is checked for overwrite here; the extension
-        // added below is appended after this check.
-        if(selectedFile.exists()) {
-            int result = JOptionPane.showConfirmDialog(component, 
-                    MessageFormat.format(bundle.getString("overwrite.message"), selectedFile.getName()), 
-                    bundle.getString("overwrite.title"), JOptionPane.YES_NO_OPTION);
-            if(result!=JOptionPane.YES_OPTION) return;
-        }
         // A name with no dot gets the first extension of the chosen filter, e.g. "mine" with
         // extension "xml" becomes "mine.xml".
         if(selectedFile.getName().split("\\.").length==1 && chooser.getFileFilter() instanceof FileNameExtensionFilter) {
             String ext = ((FileNameExtensionFilter)chooser.getFileFilter()).getExtensions()[0];
             selectedFile = new File(selectedFile.getPath() + "." + ext);
+        }
+        // The file is checked for overwrite under the name it is written to, with the extension.
+        if(selectedFile.exists()) {
+            int result = JOptionPane.showConfirmDialog(component, 
+                    MessageFormat.format(bundle.getString("overwrite.message"), selectedFile.getName()), 
+                    bundle.getString("overwrite.title"), JOptionPane.YES_NO_OPTION);
+            if(result!=JOptionPane.YES_OPTION) return;
         }
         try{
             // The serialized format is chosen only when the serFilter is the active one; any other
