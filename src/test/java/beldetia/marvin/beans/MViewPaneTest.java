@@ -13,6 +13,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
@@ -171,6 +172,22 @@ public class MViewPaneTest {
         ViewPanel one = (ViewPanel) shown.getContentPane().getComponent(0);
         assertEquals("C2H7N", one.getDocument(0).getPrimaryMolecule().getFormula());
         shown.dispose();
+        pane[0].exit();
+        frame.dispose();
+    }
+
+    @Test
+    public void escapeClosesTheWindowOfARecord() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        final JFrame frame = new JFrame();
+        final ViewPanel vp = openInFrame("CCO ethanol\nCCN ethylamine\n", frame, pane);
+        SwingUtilities.invokeAndWait(() -> vp.doubleClick(1));
+        final JDialog shown = waitForViewFrame();
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> shown.dispatchEvent(new KeyEvent(shown, KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+        assertFalse(shown.isDisplayable());
         pane[0].exit();
         frame.dispose();
     }

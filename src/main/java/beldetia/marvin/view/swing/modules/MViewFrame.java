@@ -474,10 +474,11 @@ public final class MViewFrame extends JDialog implements CallbackIface,PagesActi
 
 	public void keyReleased(KeyEvent e) {	}
 	public void keyPressed(KeyEvent evt) {
-		// Escape only runs the close bookkeeping with a null event; it does not dispose the dialog
-		// itself.
-		if (evt.getKeyCode() == KeyEvent.VK_ESCAPE) 
+		// Escape runs the close bookkeeping with a null event and disposes the dialog, as Close does.
+		if (evt.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			windowClosing(null);
+			dispose();
+		}
 	}
 	public void keyTyped(KeyEvent e) {	}
 
