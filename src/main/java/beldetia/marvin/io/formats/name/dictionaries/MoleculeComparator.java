@@ -284,7 +284,11 @@ public class MoleculeComparator {
             return mol == mol2;
         }
 
-        // This and setAbsStereo below change the caller's molecules in place.
+        // This and setAbsStereo below change copies, so the caller's molecules are left untouched.
+        if (ignoreCisTrans || ignoreRelativeStereoDifferences) {
+            mol = mol.cloneMolecule();
+            mol2 = mol2.cloneMolecule();
+        }
         if (ignoreCisTrans) {
             removeCisTransInfo(mol);
             removeCisTransInfo(mol2);

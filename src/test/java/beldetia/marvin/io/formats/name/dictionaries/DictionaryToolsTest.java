@@ -76,4 +76,15 @@ public class DictionaryToolsTest {
         assertTrue(new MoleculeComparator().ignoreStereo().eqSmiles(MolImporter.importMol("C[C@H](N)O"),
                 MolImporter.importMol("C[C@@H](N)O")));
     }
+
+    @Test
+    public void moleculeComparatorLeavesTheGivenMoleculesUnchanged() throws Exception {
+        Molecule trans = MolImporter.importMol("C/C=C/C");
+        Molecule cis = MolImporter.importMol("C/C=C\\C");
+        trans.setAbsStereo(true);
+        String smiles = trans.toFormat("smiles");
+        assertTrue(new MoleculeComparator().ignoreCisTrans().ignoreRelativeStereoDifferences().eq(trans, cis));
+        assertEquals(smiles, trans.toFormat("smiles"));
+        assertTrue(trans.isAbsStereo());
+    }
 }
