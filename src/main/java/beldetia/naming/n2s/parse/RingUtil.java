@@ -300,8 +300,9 @@ public class RingUtil {
       numberingIndex = indexOf(mainString, ';', indexInString) + 1;
     }
     else { // smiles string
-      // Insertion point is just after the indexInString-th atom element.
-      numberingIndex = UtilLegacy.getLastIndexOfElement(mainString.toString(), indexInString) + 1;
+      // Insertion point is just after the indexInString-th atom element (counted from 1, while
+      // getLastIndexOfElement counts from 0).
+      numberingIndex = UtilLegacy.getLastIndexOfElement(mainString.toString(), indexInString - 1) + 1;
       //skip the postfixes of the atom (ring closures, etc.):
       for (; numberingIndex > 0 && (mainString.charAt(numberingIndex - 1) == ')' || mainString.charAt(numberingIndex - 1) == '('); numberingIndex--);
     }

@@ -120,6 +120,15 @@ public class NameImportTest {
     }
 
     @Test
+    public void vonBaeyerRingNumbersItsBridgeheadsOneAndFour() throws Exception {
+        beldetia.naming.n2s.parse.VonBaeyerStr ring = new beldetia.naming.n2s.parse.VonBaeyerStr(
+                beldetia.naming.n2s.lex.data.LocantList.simpleList(2, 2, 1), 6);
+        ring.getMolPublic();
+        assertEquals(3, ring.getLocantMap().get("1").getBondCount());
+        assertEquals(3, ring.getLocantMap().get("4").getBondCount());
+    }
+
+    @Test
     public void siliconSpiroRingKeepsValence() throws Exception {
         Molecule mol = new beldetia.naming.n2s.parse.MonoCyclicSpiroSytem(
                 beldetia.naming.n2s.lex.data.LocantList.simpleList(4, 5), 14).getMolPublic();
