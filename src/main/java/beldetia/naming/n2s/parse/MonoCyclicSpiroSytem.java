@@ -201,7 +201,7 @@ public class MonoCyclicSpiroSytem extends Str {
 			} else {
 				int fr = rn.getFirst();
 				int to = rn.getValue();
-				RingUtil.appendBridge(sb, spInds, lastPar, fr, to, ++branchCnt, symbols, ++lastPos, aCnt % 2);
+				RingUtil.appendBridge(sb, spInds, lastPar, fr, to, ++branchCnt, symbols, aCnt % 2, ++lastPos);
 				lastPos += rn.getValue() - 1;
 				lastPar = ((RingNumber)locants.getLocant(i)).getFirst();
 			}

@@ -161,7 +161,7 @@ public class VonBaeyerStr extends Str {
         ring++;
         int dist = locs.getLocant(0).getValue() + 2;
         final int size = 1;
-        RingUtil.appendBridge(sb, sb2, size, dist, bridge, ring, atom, ++atomnum, 1);
+        RingUtil.appendBridge(sb, sb2, size, dist, bridge, ring, atom, 1, ++atomnum);
         atomnum += locs.getLocant(2).getValue() - 1;
         for (int i = 3; i < locs.size(); i++) {
             RingNumber rn = (RingNumber) locs.getLocant(i);
@@ -174,7 +174,7 @@ public class VonBaeyerStr extends Str {
             smallest = (rn).getFirst();
             bridge = rn.getValue();
             ring++;
-            RingUtil.appendBridge(sb, sb2, dist, smallest, bridge, ring, atom, ++atomnum, yVal);
+            RingUtil.appendBridge(sb, sb2, dist, smallest, bridge, ring, atom, yVal, ++atomnum);
             atomnum += rn.getValue() - 1;
         }
         sb2.deleteCharAt(sb2.length() - 1);

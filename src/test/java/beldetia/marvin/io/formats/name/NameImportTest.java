@@ -129,6 +129,26 @@ public class NameImportTest {
     }
 
     @Test
+    public void twoElementVonBaeyerRingNumbersItsBridge() throws Exception {
+        beldetia.naming.n2s.parse.VonBaeyerStr ring = new beldetia.naming.n2s.parse.VonBaeyerStr(
+                beldetia.naming.n2s.lex.data.LocantList.simpleList(3, 2, 1), 6, 7);
+        ring.getMolPublic();
+        assertEquals("C", ring.getLocantMap().get("8").getSymbol());
+    }
+
+    @Test
+    public void twoElementDispiroRingNumbersItsBridge() throws Exception {
+        beldetia.naming.n2s.lex.data.LocantList locants = new beldetia.naming.n2s.lex.data.LocantList();
+        for (int[] r : new int[][] {{4, 0}, {2, 0}, {4, 8}, {2, 5}}) {
+            locants.addLocant(new beldetia.naming.n2s.lex.data.RingNumber(r[0], r[1]));
+        }
+        beldetia.naming.n2s.parse.MonoCyclicSpiroSytem ring =
+                new beldetia.naming.n2s.parse.MonoCyclicSpiroSytem(locants, 6, 7);
+        ring.getMolPublic();
+        assertEquals("C", ring.getLocantMap().get("14").getSymbol());
+    }
+
+    @Test
     public void siliconSpiroRingKeepsValence() throws Exception {
         Molecule mol = new beldetia.naming.n2s.parse.MonoCyclicSpiroSytem(
                 beldetia.naming.n2s.lex.data.LocantList.simpleList(4, 5), 14).getMolPublic();
