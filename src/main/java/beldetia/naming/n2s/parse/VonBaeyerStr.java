@@ -137,8 +137,15 @@ public class VonBaeyerStr extends Str {
     }
 
     private String buildSmiles(LocantList locs, int atno1, int atno2) {
-        final String a = PeriodicSystem.getSymbol(atno1);
-        final String b = PeriodicSystem.getSymbol(atno2);
+        String a = PeriodicSystem.getSymbol(atno1);
+        String b = PeriodicSystem.getSymbol(atno2);
+        // Two-letter symbols are bracketed as in the one-element builder.
+        if (a.length() == 2) {
+            a = '[' + a + "H" + (Chem.standardValence(atno1) - 2) + ']';
+        }
+        if (b.length() == 2) {
+            b = '[' + b + "H" + (Chem.standardValence(atno2) - 2) + ']';
+        }
         final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = new StringBuffer("|$");
         int atomnum = 0;

@@ -149,6 +149,13 @@ public class NameImportTest {
     }
 
     @Test
+    public void siliconOxygenVonBaeyerRingReadsItsSilicon() throws Exception {
+        Molecule mol = new beldetia.naming.n2s.parse.VonBaeyerStr(
+                beldetia.naming.n2s.lex.data.LocantList.simpleList(3, 3, 1), 8, 14).getMolPublic();
+        assertEquals("H6O5Si4", mol.getFormula());
+    }
+
+    @Test
     public void siliconSpiroRingKeepsValence() throws Exception {
         Molecule mol = new beldetia.naming.n2s.parse.MonoCyclicSpiroSytem(
                 beldetia.naming.n2s.lex.data.LocantList.simpleList(4, 5), 14).getMolPublic();
