@@ -12,7 +12,10 @@ import java.util.WeakHashMap;
  */
 class SpecialPart extends Part {
 
-    private static final Map<MolAtom, SpecialPart> FOUND = new WeakHashMap<MolAtom, SpecialPart>();
+    /**
+     * The atoms found, held weakly: a value that held its atom would keep the entry forever.
+     */
+    private static final Map<MolAtom, Boolean> FOUND = new WeakHashMap<MolAtom, Boolean>();
 
     private final MolAtom atom;
 
@@ -30,7 +33,7 @@ class SpecialPart extends Part {
             MolAtom a = m.getAtom(i);
             if (AminoAcid.isAminoAcid(a) || Canonicalizer.isCoA(a)) {
                 synchronized (FOUND) {
-                    FOUND.put(a, new SpecialPart(a));
+                    FOUND.put(a, Boolean.TRUE);
                 }
             }
         }
@@ -40,8 +43,9 @@ class SpecialPart extends Part {
      * @return the special group of an atom found by {@link #find(Molecule)}, or null
      */
     static SpecialPart get(MolAtom a) {
+        MolAtom o = SubmoleculeBuilder.originalAtom(a);
         synchronized (FOUND) {
-            return FOUND.get(SubmoleculeBuilder.originalAtom(a));
+            return FOUND.containsKey(o) ? new SpecialPart(o) : null;
         }
     }
 
