@@ -22,6 +22,8 @@ public class RxnMolecule extends Molecule {
 
     /** Straight arrow. */
     public static final int REGULAR_SINGLE = 0;
+    /** Arrow with heads at both ends, of resonance. */
+    public static final int TWO_HEADED_SINGLE = 1;
 
     @SuppressWarnings("unchecked")
     private final List<Molecule>[] comps = new List[] {

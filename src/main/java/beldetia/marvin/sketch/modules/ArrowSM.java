@@ -107,7 +107,7 @@ public abstract class ArrowSM extends LineSM {
 
         /** Creates the mode. */
         public TwoHeaded() {
-            super(RxnMolecule.REGULAR_SINGLE, twoHeaded());
+            super(RxnMolecule.TWO_HEADED_SINGLE, twoHeaded());
         }
 
         /**

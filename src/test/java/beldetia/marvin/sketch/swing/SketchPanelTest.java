@@ -11,6 +11,7 @@ import beldetia.marvin.sketch.AtomSM;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -122,6 +123,19 @@ public class SketchPanelTest {
         assertEquals(panel.getMol().toFormat("smiles"),
                      MolImporter.importMol(new String(Files.readAllBytes(smi.toPath())).trim()).toFormat("smiles"));
         assertFalse(panel.getEditor().isModified());
+    }
+
+    @Test
+    public void theResonanceArrowModeDrawsAResonanceArrow() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            run("reactionArrow2");
+            mouse(MouseEvent.MOUSE_MOVED, new Point(100, 150), 0, 0);
+            mouse(MouseEvent.MOUSE_PRESSED, new Point(100, 150), InputEvent.BUTTON1_MASK, 1);
+            mouse(MouseEvent.MOUSE_DRAGGED, new Point(200, 150), InputEvent.BUTTON1_MASK, 0);
+            mouse(MouseEvent.MOUSE_RELEASED, new Point(200, 150), InputEvent.BUTTON1_MASK, 1);
+            RxnMolecule rxn = RxnMolecule.getReaction(panel.getEditor().getDocument().getMainMoleculeGraph());
+            assertEquals(RxnMolecule.TWO_HEADED_SINGLE, rxn.getReactionArrowType());
+        });
     }
 
     @Test
