@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.beans.PropertyEditor;
 
 import javax.swing.JList;
+import javax.swing.event.ListSelectionEvent;
 
 /**
  * A JList that doubles as its own PropertyEditor: row i of the list shows displayNames[i] and
@@ -14,11 +15,14 @@ import javax.swing.JList;
 public class ListEditor extends JList implements PropertyEditor {
     private String propertyName;
     private Object[] propertyValues;
+    /** The value last told to the listeners. */
+    private Object lastValue;
 
     public ListEditor(String propertyName, Object[] values, String[] displayNames) {
         super(displayNames);
         this.propertyName = propertyName;
         this.propertyValues = values;
+        addListSelectionListener(this::selectionChanged);
     }
 
     public ListEditor(String propertyName, int[] values, String[] displayNames) {
@@ -27,6 +31,7 @@ public class ListEditor extends JList implements PropertyEditor {
         this.propertyValues = new Integer[values.length];
         for (int i = 0; i < values.length; i++)
             this.propertyValues[i] = new Integer(values[i]);
+        addListSelectionListener(this::selectionChanged);
     }
 
     // PropertyEditor implementation
@@ -39,23 +44,31 @@ public class ListEditor extends JList implements PropertyEditor {
     }
 
     public void setValue(Object value) throws IllegalArgumentException {
-        Object oldValue = getValue();
         for (int i = 0; i < propertyValues.length; i++) {
             Object checkValue = propertyValues[i];
             if ((checkValue == null && value == null) ||
                     (checkValue != null && value != null && checkValue.equals(value))) {
+                // the selection change tells the listeners, as a row that the user selects does
                 setSelectedIndex(i);
-                // Compares by reference, so an equal but distinct value still selects the row
-                // without firing a change event.
-                if (oldValue != checkValue) {
-                    firePropertyChange(propertyName, oldValue, checkValue);
-                }
                 return;
             }
         }
         // Reached only when no entry matches, including null when the list has no null entry; the
         // selection is left as it was.
         throw new IllegalArgumentException((value == null) ? "null" : value.toString());
+    }
+
+    /**
+     * Tells the listeners of the value of a newly selected row, whether setValue or the user
+     * selected it, once the selection stops adjusting.
+     */
+    private void selectionChanged(ListSelectionEvent e) {
+        // Compares by reference, so reselecting the same row fires no change event.
+        if (!e.getValueIsAdjusting() && lastValue != getValue()) {
+            Object oldValue = lastValue;
+            lastValue = getValue();
+            firePropertyChange(propertyName, oldValue, lastValue);
+        }
     }
 
     public Object getValue() {

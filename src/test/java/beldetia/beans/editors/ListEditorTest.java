@@ -3,7 +3,11 @@ package beldetia.beans.editors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,6 +40,21 @@ public class ListEditorTest {
         } catch (IllegalArgumentException e) {
             assertEquals("many", e.getMessage());
         }
+    }
+
+    @Test
+    public void tellsListenersOfARowThatTheUserSelects() {
+        ListEditor ed = new ListEditor("implicitH", new int[] {0, 1, 2},
+                new String[] {"off", "hetero", "all"});
+        final List<Object> changes = new ArrayList<Object>();
+        ed.addPropertyChangeListener("implicitH", e -> changes.add(e.getNewValue()));
+        Rectangle row = ed.getCellBounds(1, 1);
+        ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON1));
+        ed.dispatchEvent(new MouseEvent(ed, MouseEvent.MOUSE_RELEASED, 0, 0,
+                row.x + 2, row.y + 2, 1, false, MouseEvent.BUTTON1));
+        assertEquals(Integer.valueOf(1), ed.getValue());
+        assertEquals(Arrays.asList(Integer.valueOf(1)), changes);
     }
 
     @Test
