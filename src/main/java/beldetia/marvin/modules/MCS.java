@@ -56,9 +56,6 @@ public class MCS {
     // The molecules to be compared.
     private StaticMolecule targetMol = null;
     private StaticMolecule queryMol = null;
-    // Boolean parameter. Indicates that the query molecule has changed.
-    // Used in the init() method. The default is necessary to true to initialize the class.
-    private boolean queryMolChanged = true;
     // Minimum values for the size of the given Common Substructure
     private int minCommonSize = DEFAULT_MIN_COMMON_SIZE;
     // Max possible common size
@@ -201,7 +198,6 @@ public class MCS {
      */
     public void setMolecules(Molecule query, Molecule target) {
         queryMol = new StaticMolecule(query, true);
-        queryMolChanged = true;
         
         targetMol = new StaticMolecule(target);
         
@@ -221,7 +217,6 @@ public class MCS {
      */
     public void setMolecules(Molecule query, int[] queryAtomTypes, Molecule target, int[] targetAtomTypes) {
         queryMol = new StaticMolecule(query, true);
-        queryMolChanged = true;
         
         targetMol = new StaticMolecule(target);
         
@@ -254,7 +249,6 @@ public class MCS {
      */
     public void setMolecules(StaticMolecule queryMol, StaticMolecule targetMol) {
         this.queryMol = queryMol;
-        queryMolChanged = true;
         this.targetMol = targetMol;
         
         allowedQueryAtoms = null;
@@ -269,7 +263,6 @@ public class MCS {
     public void setQuery(Molecule query) {
         queryMol = new StaticMolecule(query, true);
         allowedQueryAtoms = null;
-        queryMolChanged = true;
         doElemAnal();
     }
     
@@ -1668,7 +1661,6 @@ public class MCS {
         }
         
         initAdequateAtoms();
-        queryMolChanged = false;
     }
     
     
